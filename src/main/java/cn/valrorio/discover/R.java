@@ -45,6 +45,8 @@ public final class R {
 
         public static int color_A9A9A9 = 0x7f060050;
 
+        public static int color_B7B7B7 = 0x7f0600a0;
+
         public static int color_BF2222 = 0x7f060052;
 
         public static int color_C40000 = 0x7f060053;

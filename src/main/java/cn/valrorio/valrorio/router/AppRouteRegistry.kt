@@ -34,6 +34,7 @@ import cn.valrorio.discover.pages.discover.driving_license.DiscoverDrivingLicens
 import cn.valrorio.discover.pages.discover.market.details.DiscoverMarketDetailsPage
 import cn.valrorio.discover.pages.discover.market.market.DiscoverMarketPage
 import cn.valrorio.discover.pages.discover.market.publish.DiscoverMarketPublishPage
+import cn.valrorio.discover.pages.discover.notepad.add.DiscoverNotepadAddPage
 import cn.valrorio.discover.pages.discover.notepad.notepad.DiscoverNotepadPage
 import cn.valrorio.discover.pages.discover.qimoyi.qimoyi.DiscoverQimoyiPage
 import cn.valrorio.discover.pages.discover.qimoyi.records.DiscoverQimoyiRecordsOrderPage
@@ -212,6 +213,7 @@ internal object AppRouteRegistry {
             AppRoutes.PaymentLiveStreamingProtocol -> PaymentLiveStreamingProtocolPage(params, onBack)
             AppRoutes.DiscoverCarMaintainRecordDetails -> DiscoverCarMaintainRecordDetailsPage(params, onBack, onNavigate)
             AppRoutes.DiscoverNotepad -> DiscoverNotepadPage(params, onBack, onNavigate)
+            AppRoutes.DiscoverNotepadAdd -> DiscoverNotepadAddPage(params, onBack, onNavigate)
             AppRoutes.DiscoverCitywideShops -> DiscoverCitywideShopsPage(params, onBack, onNavigate)
             AppRoutes.DiscoverCarMaintainDetails -> DiscoverCarMaintainDetailsPage(params, onBack, onNavigate)
             AppRoutes.DiscoverCitywideFuwu -> DiscoverCitywideFuwuPage(params, onBack)

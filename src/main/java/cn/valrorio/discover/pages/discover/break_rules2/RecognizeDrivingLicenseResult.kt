@@ -16,7 +16,7 @@ suspend fun recognizeDrivingLicenseResult(userId: Long, imagePath: String): Comm
 
 // Uploads the picked licence photo and reads the recognised fields (plate, VIN, engine number)
 // from the driving-licence OCR reply; null when recognition gives nothing.
-private suspend fun OcrService.uploadAndRecognize(userId: Long, imagePath: String): CommonDrivingLicenseInfo? {
+internal suspend fun OcrService.uploadAndRecognize(userId: Long, imagePath: String): CommonDrivingLicenseInfo? {
     val url = ossService.uploadImage(imagePath).url
     val data = carService.recognizeOCR(url = url, isDrivingLicense = true) ?: return null
     val info = data["info"] as? Map<*, *> ?: data

@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.car.churu
  * The nullable fields default to null, keeping an absent value apart from false or an empty list,
  * unlike the other fields.
  */
-private data class ChuruRouteState(
+internal data class ChuruRouteState(
     val book: ChuruBookLite = ChuruBookLite(),
     val bill: ChuruBillLite = ChuruBillLite(),
     val carSystem: String = "",

@@ -88,6 +88,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.ui.layout.ContentScale
 import cn.valrorio.common.models.DailyPersonFilterRef
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import cn.valrorio.book.pages.home.components.DailyItem
 
 private const val PAGE_SIZE = 20
 /**
@@ -113,9 +116,9 @@ private val dailyDetailsTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Loc
 // second parameter at its default.
 @Composable
 fun Details(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     CashbookDailyDetailsDetailsPage(params, onBack = onBack, onNavigate = onNavigate)
 }
@@ -124,10 +127,10 @@ fun Details(
 // and hosts the date picker and the label picker.
 @Composable
 fun CashbookDailyDetailsDetailsPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val coroutineScope = rememberCoroutineScope()
     // Lambdas created once still call the latest onNavigate passed in.
@@ -491,6 +494,123 @@ fun CashbookDailyDetailsDetailsPage(
 
 private typealias NavigateAction = (String, Map<String, Any?>) -> Unit
 private typealias ExitPageAction = () -> Unit
+
+// The list under the pull-to-refresh: the header with the totals and filters, the bills and the
+// load-more footer, with a to-top button once the list is scrolled away.
+@Composable
+private fun renderContent(
+    listState: LazyListState,
+    labelPickerController: LabelPickerController,
+    coroutineScope: CoroutineScope,
+    returnStateKey: String,
+    backupParams: DailyFilterParams,
+    queryParams: MutableState<DailyFilterParams>,
+    searchText: MutableState<String>,
+    selectedList: MutableState<List<DetailsDailySelectedTag>>,
+    refreshToken: MutableIntState,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    billList: MutableState<List<DailyItemData>>,
+    statisticsData: MutableState<DailyStatisticsData>,
+    lastPage: MutableState<Boolean>,
+    noMoreInDate: MutableState<Boolean>,
+    currentBookId: MutableState<Long>,
+    childNavigationPending: MutableState<Boolean>,
+    dateField: MutableState<DateField?>,
+    lastVisibleReached: State<Boolean>,
+    currentOnNavigate: State<NavigateAction>,
+    personCallbackId: String,
+    payTypeCallbackId: String,
+    itemCallbackId: String,
+) {
+    Box(modifier = Modifier.fillMaxSize()) {
+        LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
+            item(key = "daily_details_header") {
+                DailyDetailsHeader(
+                    statisticsData = statisticsData.value,
+                    queryParams = queryParams.value,
+                    searchText = searchText.value,
+                    selectedList = selectedList.value,
+                    onSaleTypePick = SaleTypePickAction(labelPickerController, queryParams, searchText, selectedList, refreshToken, coroutineScope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate),
+                    onPersonPick = {
+                        CashbookDailyDetailsDetailsPageOnPersonPick(coroutineScope, personCallbackId, queryParams, searchText, selectedList, refreshToken, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate, currentBookId, returnStateKey, backupParams, listState, childNavigationPending, currentOnNavigate)
+                    },
+                    onPayTypePick = {
+                        CashbookDailyDetailsDetailsPageOnPayTypePick(payTypeCallbackId, queryParams, searchText, selectedList, refreshToken, coroutineScope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate, currentBookId, returnStateKey, backupParams, listState, childNavigationPending, currentOnNavigate)
+                    },
+                    onItemPick = {
+                        cashbookDailyDetailsDetailsPageOnItemPick(coroutineScope, itemCallbackId, queryParams, searchText, selectedList, refreshToken, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate, currentBookId, returnStateKey, backupParams, listState, childNavigationPending, currentOnNavigate)
+                    },
+                    onSearchChange = { searchText.value = it },
+                    onSearchSubmit = {
+                        cashbookDailyDetailsDetailsPageOnSearchSubmit(searchText, queryParams, selectedList, refreshToken, coroutineScope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate)
+                    },
+                    onStartDatePick = { dateField.value = DateField.START },
+                    onEndDatePick = { dateField.value = DateField.END },
+                    onRemoveSelected = { tag ->
+                        cashbookDailyDetailsDetailsPageRemoveSelected(queryParams, searchText, selectedList, refreshToken, coroutineScope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate, tag.type)
+                    },
+                    onClearSelected = {
+                        cashbookDailyDetailsDetailsPageClearSelected(queryParams, searchText, selectedList, refreshToken, coroutineScope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate)
+                    },
+                )
+            }
+            if (billList.value.isEmpty()) {
+                item(key = "daily_details_empty") { DailyDetailsEmptyItem(loading) }
+            } else {
+                val bills = billList.value
+                itemsIndexed(bills, key = { index, bill -> bill.dailyDetailsItemKeyFor(refreshToken, index) }) { _, bill ->
+                    DailyItem(
+                        item = bill,
+                        onItemClick = OpenBillDetailAction(bill, coroutineScope, returnStateKey, backupParams, listState, currentBookId, queryParams, searchText, selectedList, statisticsData, billList, lastPage, pageNum, noMoreInDate, childNavigationPending, currentOnNavigate),
+                    )
+                }
+                item { LoadMore(loading = loadingMore.value, loadingText = listOf("正在拼命拉取...", detailsLoadingText(noMoreInDate.value))) }
+            }
+        }
+        if (lastVisibleReached.value) {
+            Image(
+                painter = painterResource(R.drawable.totop),
+                contentDescription = null,
+                contentScale = ContentScale.Fit,
+                modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(end = 16.dp, bottom = 90.dp)
+                    .size(45.dp)
+                    .clickable { scrollToTopAction(coroutineScope, listState) },
+            )
+        }
+    }
+}
+
+// Applies the picked date to the start or the end of the range, then closes the picker.
+private fun onDatePicked(
+    isStart: Boolean,
+    queryParams: MutableState<DailyFilterParams>,
+    searchText: MutableState<String>,
+    selectedList: MutableState<List<DetailsDailySelectedTag>>,
+    refreshToken: MutableIntState,
+    coroutineScope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    billList: MutableState<List<DailyItemData>>,
+    statisticsData: MutableState<DailyStatisticsData>,
+    lastPage: MutableState<Boolean>,
+    noMoreInDate: MutableState<Boolean>,
+    dateField: MutableState<DateField?>,
+    result: DatePickerSingleResult,
+) {
+    if (isStart) {
+        cashbookDailyDetailsDetailsPageUpdateStartDate(queryParams, searchText, selectedList, refreshToken, coroutineScope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate, result.date)
+    } else {
+        cashbookDailyDetailsDetailsPageUpdateEndDate(queryParams, searchText, selectedList, refreshToken, coroutineScope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate, result.date)
+    }
+    dateField.value = null
+}
 
 
 private val noOpAction: () -> Unit = {}
@@ -893,8 +1013,8 @@ private fun loadMore(
     scope.launch {
         try {
             val nextPage = pageNum.value + 1
-            val result = withContext(Dispatchers.IO) { fetchDailyBills(nextPage) }
-            billList.value = sortDailyDetailsBills(mergeDetailsBills(billList.value, result.list))
+            val result = withContext(Dispatchers.IO) { bookDailyBillService.getDailyList(nextPage, DETAILS_PAGE_SIZE) }
+            billList.value = mergeDetailsBills(billList.value, result.list).sortDailyDetailsBills()
             // The page number advances only after a successful fetch, so a failed request does not
             // skip a page.
             pageNum.value = nextPage
@@ -981,20 +1101,20 @@ private fun applyRouteParams(
 }
 
 private fun openDailyCreatePage(
-    title: String,
-    params: DailyFilterParams,
+    returnStateKey: String,
+    backupParams: DailyFilterParams,
     listState: LazyListState,
-    bookId: MutableState<Long>,
-    dailyParams: MutableState<DailyFilterParams>,
-    searchKeyword: MutableState<String>,
-    selectedTags: MutableState<List<DetailsDailySelectedTag>>,
-    statistics: MutableState<DailyStatisticsData>,
+    currentBookId: MutableState<Long>,
+    queryParams: MutableState<DailyFilterParams>,
+    searchText: MutableState<String>,
+    selectedList: MutableState<List<DetailsDailySelectedTag>>,
+    statisticsData: MutableState<DailyStatisticsData>,
     billList: MutableState<List<DailyItemData>>,
-    isInitialLoading: MutableState<Boolean>,
-    selectedFilterCount: MutableIntState,
-    isRefreshing: MutableState<Boolean>,
-    isLoadingMore: MutableState<Boolean>,
-    routeState: State<((String, Map<String, Any?>) -> Unit)?>,
+    lastPage: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    noMoreInDate: MutableState<Boolean>,
+    childNavigationPending: MutableState<Boolean>,
+    latestOnNavigate: State<NavigateAction>,
     bill: DailyItemData,
     billId: Long = 0L,
     billValue: Any? = null,
@@ -1006,20 +1126,20 @@ private fun openDailyCreatePage(
     // Dates come from the service's current params, not from the params argument.
     val currentParams = bookDailyBillService.dailyParams
     navigateChild(
-        title,
-        params,
+        returnStateKey,
+        backupParams,
         listState,
-        bookId,
-        dailyParams,
-        searchKeyword,
-        selectedTags,
-        statistics,
+        currentBookId,
+        queryParams,
+        searchText,
+        selectedList,
+        statisticsData,
         billList,
-        isInitialLoading,
-        selectedFilterCount,
-        isRefreshing,
-        isLoadingMore,
-        routeState,
+        lastPage,
+        pageNum,
+        noMoreInDate,
+        childNavigationPending,
+        latestOnNavigate,
         "pages/book/daily/create/create",
         mapOf(
             "title" to "修改账单",
@@ -1067,7 +1187,7 @@ internal fun openBillDetail(
     Uni.hideKeyboard()
     val billId = data.billId.toLongOrNull().orZero()
     // Refund entries load the refund bill instead of the original one.
-    val targetBillId = if (data.refund == 1 && data.refundId > 0) data.refundId else billId
+    val targetBillId = if (data.refund == 1 && data.refundId > 0) data.refundId.toLong() else billId
     // No positive id to fetch (for example a refund row whose refundId is 0 and whose billId
     // doesn't parse to a positive number), so the editor opens straight from the list row, with no
     // loading indicator and no network call.
@@ -1098,7 +1218,7 @@ internal fun openBillDetail(
             // The fetch runs on the IO dispatcher, and the navigation below resumes on the scope's
             // own dispatcher.
             val result = withContext(Dispatchers.IO) {
-                fetchBillDetail(targetBillId)
+                loadDailyDetail(targetBillId)
             }
             val bill = result.bill
             val raw = result.raw
@@ -1256,8 +1376,8 @@ internal fun onSaleTypePick(
     val selected = options.indexOf(queryParams.value.saleType).coerceAtLeast(0)
     controller.open(
         LabelPickerOptions(
-            items = options.map { PickerItem(label = it, value = it) },
-            selectedIndexes = listOf(selected),
+            data = options.map { PickerItem(label = it, value = it) },
+            value = listOf(selected),
             onConfirm = { result: PickerResult ->
                 if (result.label != queryParams.value.saleType) {
                     // Resets to page 1 before loading, because loadFirstPage reads the updated
@@ -1465,50 +1585,50 @@ fun CashbookDailyDetailsDetailsPageOnPersonPick(
         try {
             // The person list is fetched off the main thread before navigating. If it throws, no
             // listener is registered, no navigation happens, and only the failure toast shows.
-            val list = withContext(Dispatchers.IO) { personList() }
+            val list = withContext(Dispatchers.IO) { bookDailyBillService.getDailyPersons() }
             // Drop any stale listener and sticky result before subscribing for the picker's result
             EventUtil.off(personCallbackId)
             EventUtil.consumeSticky(personCallbackId)
             // The listener is registered before navigation starts, so a result sent as soon as the
             // picker closes is still caught.
             EventUtil.on(personCallbackId) { data ->
-                CashbookDailyDetailsDetailsPageApplyPersonSelection(
-                    queryParams = queryParams,
-                    searchText = searchText,
-                    selectedList = selectedList,
-                    refreshToken = refreshToken,
-                    scope = scope,
-                    loading = loading,
-                    loadingMore = loadingMore,
-                    refreshing = refreshing,
-                    pageNum = pageNum,
-                    billList = billList,
-                    statisticsData = statisticsData,
-                    lastPage = lastPage,
-                    noMoreInDate = noMoreInDate,
-                    data = data
+                applyPersonSelection(
+                    queryParams,
+                    searchText,
+                    selectedList,
+                    refreshToken,
+                    scope,
+                    loading,
+                    loadingMore,
+                    refreshing,
+                    pageNum,
+                    billList,
+                    statisticsData,
+                    lastPage,
+                    noMoreInDate,
+                    data
                 )
                 // One-shot listener: it unsubscribes after the first result, so a later event on
                 // the same id cannot apply a selection again.
                 EventUtil.off(personCallbackId)
             }
-            CashbookDailyDetailsDetailsPageNavigateChild(
-                returnStateKey = returnStateKey,
-                backupParams = backupParams,
-                listState = listState,
-                currentBookId = currentBookId,
-                queryParams = queryParams,
-                searchText = searchText,
-                selectedList = selectedList,
-                statisticsData = statisticsData,
-                billList = billList,
-                lastPage = lastPage,
-                pageNum = pageNum,
-                noMoreInDate = noMoreInDate,
-                childNavigationPending = childNavigationPending,
-                latestOnNavigate = latestOnNavigate,
-                url = "pages/book/common/muti_contact/muti_contact",
-                params = mapOf(
+            navigateChild(
+                returnStateKey,
+                backupParams,
+                listState,
+                currentBookId,
+                queryParams,
+                searchText,
+                selectedList,
+                statisticsData,
+                billList,
+                lastPage,
+                pageNum,
+                noMoreInDate,
+                childNavigationPending,
+                latestOnNavigate,
+                "pages/book/common/muti_contact/muti_contact",
+                mapOf(
                     "title" to "选择收/付款人",
                     "itemList" to list.map { it.toRouteMap() },
                     "curList" to queryParams.value.persons.map { it.toRouteMap() },
@@ -1561,41 +1681,41 @@ fun CashbookDailyDetailsDetailsPageOnPayTypePick(
     EventUtil.off(callbackId)
     EventUtil.consumeSticky(callbackId)
     EventUtil.on(callbackId) { data ->
-        CashbookDailyDetailsDetailsPageApplyPayTypeSelection(
-            queryParams = queryParams,
-            searchText = searchText,
-            selectedList = selectedList,
-            refreshToken = refreshToken,
-            scope = scope,
-            loading = loading,
-            loadingMore = loadingMore,
-            refreshing = refreshing,
-            pageNum = pageNum,
-            billList = billList,
-            statisticsData = statisticsData,
-            lastPage = lastPage,
-            noMoreInDate = noMoreInDate,
-            data = data
+        applyPayTypeSelection(
+            queryParams,
+            searchText,
+            selectedList,
+            refreshToken,
+            scope,
+            loading,
+            loadingMore,
+            refreshing,
+            pageNum,
+            billList,
+            statisticsData,
+            lastPage,
+            noMoreInDate,
+            data
         )
         EventUtil.off(callbackId)
     }
-    CashbookDailyDetailsDetailsPageNavigateChild(
-        returnStateKey = returnStateKey,
-        backupParams = backupParams,
-        listState = listState,
-        currentBookId = currentBookId,
-        queryParams = queryParams,
-        searchText = searchText,
-        selectedList = selectedList,
-        statisticsData = statisticsData,
-        billList = billList,
-        lastPage = lastPage,
-        pageNum = pageNum,
-        noMoreInDate = noMoreInDate,
-        childNavigationPending = childNavigationPending,
-        latestOnNavigate = latestOnNavigate,
-        url = "pages/book/common/filter_items/filter_items",
-        params = mapOf(
+    navigateChild(
+        returnStateKey,
+        backupParams,
+        listState,
+        currentBookId,
+        queryParams,
+        searchText,
+        selectedList,
+        statisticsData,
+        billList,
+        lastPage,
+        pageNum,
+        noMoreInDate,
+        childNavigationPending,
+        latestOnNavigate,
+        "pages/book/common/filter_items/filter_items",
+        mapOf(
             "type" to "payType",
             "title" to "选择收支账户",
             "items" to queryParams.value.payType,
@@ -1622,7 +1742,7 @@ internal fun cashbookDailyDetailsDetailsPageOnItemPick(
     refreshing: androidx.compose.runtime.MutableState<Boolean>,
     pageNum: androidx.compose.runtime.MutableIntState,
     billList: androidx.compose.runtime.MutableState<List<DailyItemData>>,
-    statisticsData: androidx.compose.runtime.MutableState<DailyStatisticsData?>,
+    statisticsData: androidx.compose.runtime.MutableState<DailyStatisticsData>,
     lastPage: androidx.compose.runtime.MutableState<Boolean>,
     noMoreInDate: androidx.compose.runtime.MutableState<Boolean>,
     currentBookId: androidx.compose.runtime.MutableState<Long>,
@@ -1640,7 +1760,7 @@ internal fun cashbookDailyDetailsDetailsPageOnItemPick(
             // The item list is fetched on the IO dispatcher. The following state and navigation
             // work runs back on the scope's dispatcher.
             val itemList =
-                withContext(Dispatchers.IO) { cashbookDailyDetailsDetailsPageOnItemPickList(queryParams) }
+                withContext(Dispatchers.IO) { bookDailyBillService.getDailyItems(queryParams.value.startDate, queryParams.value.endDate) }
             // With no items, no listener is registered and no navigation happens. Only a toast is
             // shown.
             if (itemList.isNotEmpty()) {
@@ -1650,7 +1770,7 @@ internal fun cashbookDailyDetailsDetailsPageOnItemPick(
                 // listener is added, so it cannot be delivered to the listener registered next.
                 EventUtil.consumeSticky(itemCallbackId)
                 EventUtil.on(itemCallbackId) {
-                    cashbookDailyDetailsDetailsPageApplyItemSelection(
+                    applyItemSelection(
                         queryParams, searchText, selectedList, refreshToken, scope,
                         loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate, it
                     )
@@ -1660,7 +1780,7 @@ internal fun cashbookDailyDetailsDetailsPageOnItemPick(
                 }
                 // The page's current state goes along with the navigation so it can be restored on
                 // return. The selector is preselected with only the first chosen item.
-                cashbookDailyDetailsDetailsPageNavigateChild(
+                navigateChild(
                     returnStateKey, backupParams, listState,
                     currentBookId, queryParams, searchText, selectedList, statisticsData, billList, lastPage,
                     pageNum, noMoreInDate, childNavigationPending, latestOnNavigate,
@@ -1701,7 +1821,7 @@ private fun cashbookDailyDetailsDetailsPageUpdateStartDate(
     refreshing: androidx.compose.runtime.MutableState<Boolean>,
     pageNum: androidx.compose.runtime.MutableIntState,
     billList: androidx.compose.runtime.MutableState<List<DailyItemData>>,
-    statisticsData: androidx.compose.runtime.MutableState<DailyStatisticsData?>,
+    statisticsData: androidx.compose.runtime.MutableState<DailyStatisticsData>,
     lastPage: androidx.compose.runtime.MutableState<Boolean>,
     noMoreInDate: androidx.compose.runtime.MutableState<Boolean>,
     date: String,
@@ -1712,10 +1832,10 @@ private fun cashbookDailyDetailsDetailsPageUpdateStartDate(
     // When DateUtils.checkDate holds for the new start against the current end, the end moves to
     // the last day of the new start's month. Otherwise the current end is kept.
     val nextEnd = if (DateUtils.checkDate(date, queryParams.value.endDate)) DateUtils.getMonthSEDate(date).end else currentEnd
-    cashbookDailyDetailsDetailsPageUpdateParams(
+    updateParams(
         queryParams, searchText, selectedList, refreshToken, mapOf("startDate" to date, "endDate" to nextEnd, "pageIndex" to 1),
     )
-    cashbookDailyDetailsDetailsPageLoadFirstPage(scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText, selectedList, refreshToken, billList, statisticsData, lastPage, noMoreInDate, LoadMode.DIALOG)
+    loadFirstPage(scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText, selectedList, refreshToken, billList, statisticsData, lastPage, noMoreInDate, LoadMode.DIALOG)
 }
 
 /**
@@ -1732,7 +1852,7 @@ private fun cashbookDailyDetailsDetailsPageUpdateEndDate(
     refreshing: androidx.compose.runtime.MutableState<Boolean>,
     pageNum: androidx.compose.runtime.MutableIntState,
     billList: androidx.compose.runtime.MutableState<List<DailyItemData>>,
-    statisticsData: androidx.compose.runtime.MutableState<DailyStatisticsData?>,
+    statisticsData: androidx.compose.runtime.MutableState<DailyStatisticsData>,
     lastPage: androidx.compose.runtime.MutableState<Boolean>,
     noMoreInDate: androidx.compose.runtime.MutableState<Boolean>,
     date: String,
@@ -1742,10 +1862,10 @@ private fun cashbookDailyDetailsDetailsPageUpdateEndDate(
     // The reverse of the start-date rule. The start is kept when checkDate holds for the new end
     // against it. Otherwise it moves to the first day of the new end's month.
     val nextStart = if (DateUtils.checkDate(date, queryParams.value.startDate)) currentStart else DateUtils.getMonthSEDate(date).start
-    cashbookDailyDetailsDetailsPageUpdateParams(
+    updateParams(
         queryParams, searchText, selectedList, refreshToken, mapOf("startDate" to nextStart, "endDate" to date, "pageIndex" to 1),
     )
-    cashbookDailyDetailsDetailsPageLoadFirstPage(scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText, selectedList, refreshToken, billList, statisticsData, lastPage, noMoreInDate, LoadMode.DIALOG)
+    loadFirstPage(scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText, selectedList, refreshToken, billList, statisticsData, lastPage, noMoreInDate, LoadMode.DIALOG)
 }
 
 /**
@@ -1763,16 +1883,16 @@ internal fun cashbookDailyDetailsDetailsPageOnSearchSubmit(
     refreshing: androidx.compose.runtime.MutableState<Boolean>,
     pageNum: androidx.compose.runtime.MutableIntState,
     billList: androidx.compose.runtime.MutableState<List<DailyItemData>>,
-    statisticsData: androidx.compose.runtime.MutableState<DailyStatisticsData?>,
+    statisticsData: androidx.compose.runtime.MutableState<DailyStatisticsData>,
     lastPage: androidx.compose.runtime.MutableState<Boolean>,
     noMoreInDate: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     // The text is trimmed before it is stored. An all-space entry still reloads, with an empty
     // search value.
-    cashbookDailyDetailsDetailsPageUpdateParams(
+    updateParams(
         queryParams, searchText, selectedList, refreshToken, mapOf("searchVal" to searchText.value.trim(), "pageIndex" to 1),
     )
-    cashbookDailyDetailsDetailsPageLoadFirstPage(scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText, selectedList, refreshToken, billList, statisticsData, lastPage, noMoreInDate, LoadMode.DIALOG)
+    loadFirstPage(scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText, selectedList, refreshToken, billList, statisticsData, lastPage, noMoreInDate, LoadMode.DIALOG)
 }
 
 private fun cashbookDailyDetailsDetailsPageRemoveSelected(
@@ -1786,7 +1906,7 @@ private fun cashbookDailyDetailsDetailsPageRemoveSelected(
     refreshing: androidx.compose.runtime.MutableState<Boolean>,
     pageNum: androidx.compose.runtime.MutableIntState,
     billList: androidx.compose.runtime.MutableState<List<DailyItemData>>,
-    statisticsData: androidx.compose.runtime.MutableState<DailyStatisticsData?>,
+    statisticsData: androidx.compose.runtime.MutableState<DailyStatisticsData>,
     lastPage: androidx.compose.runtime.MutableState<Boolean>,
     noMoreInDate: androidx.compose.runtime.MutableState<Boolean>,
     type: String,
@@ -1794,12 +1914,12 @@ private fun cashbookDailyDetailsDetailsPageRemoveSelected(
     // Only these three tag labels clear a filter, and they must match exactly. Any other label
     // changes nothing and skips the reload.
     val changed = when (type) {
-        "收/付款人" -> run { cashbookDailyDetailsDetailsPageUpdateParams(queryParams, searchText, selectedList, refreshToken, mapOf("persons" to emptyList<String>(), "pageIndex" to 1)); true }
-        "项目" -> run { cashbookDailyDetailsDetailsPageUpdateParams(queryParams, searchText, selectedList, refreshToken, mapOf("item" to emptyList<String>(), "pageIndex" to 1)); true }
-        "支付方式" -> run { cashbookDailyDetailsDetailsPageUpdateParams(queryParams, searchText, selectedList, refreshToken, mapOf("payType" to emptyList<String>(), "pageIndex" to 1)); true }
+        "收/付款人" -> run { updateParams(queryParams, searchText, selectedList, refreshToken, mapOf("persons" to emptyList<String>(), "pageIndex" to 1)); true }
+        "项目" -> run { updateParams(queryParams, searchText, selectedList, refreshToken, mapOf("item" to emptyList<String>(), "pageIndex" to 1)); true }
+        "支付方式" -> run { updateParams(queryParams, searchText, selectedList, refreshToken, mapOf("payType" to emptyList<String>(), "pageIndex" to 1)); true }
         else -> false
     }
-    if (changed) cashbookDailyDetailsDetailsPageLoadFirstPage(scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText, selectedList, refreshToken, billList, statisticsData, lastPage, noMoreInDate, LoadMode.DIALOG)
+    if (changed) loadFirstPage(scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText, selectedList, refreshToken, billList, statisticsData, lastPage, noMoreInDate, LoadMode.DIALOG)
 }
 
 internal fun cashbookDailyDetailsDetailsPageClearSelected(
@@ -1813,247 +1933,16 @@ internal fun cashbookDailyDetailsDetailsPageClearSelected(
     refreshing: androidx.compose.runtime.MutableState<Boolean>,
     pageNum: androidx.compose.runtime.MutableIntState,
     billList: androidx.compose.runtime.MutableState<List<DailyItemData>>,
-    statisticsData: androidx.compose.runtime.MutableState<DailyStatisticsData?>,
+    statisticsData: androidx.compose.runtime.MutableState<DailyStatisticsData>,
     lastPage: androidx.compose.runtime.MutableState<Boolean>,
     noMoreInDate: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     // All three list filters are cleared in one update, so only one reload runs. The dates and
     // search text are left as they are.
-    cashbookDailyDetailsDetailsPageUpdateParams(
+    updateParams(
         queryParams, searchText, selectedList, refreshToken, mapOf("persons" to emptyList<String>(), "item" to emptyList<String>(), "payType" to emptyList<String>(), "pageIndex" to 1),
     )
-    cashbookDailyDetailsDetailsPageLoadFirstPage(scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText, selectedList, refreshToken, billList, statisticsData, lastPage, noMoreInDate, LoadMode.DIALOG)
-}
-
-// Listens for bill reload events while the page is shown and cleans up on dispose
-internal fun cashbookDailyDetailsDetailsPageLambda78Lambda77(
-    scope: CoroutineScope,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
-    loadingMore: androidx.compose.runtime.MutableState<Boolean>,
-    refreshing: androidx.compose.runtime.MutableState<Boolean>,
-    pageNum: androidx.compose.runtime.MutableIntState,
-    queryParams: androidx.compose.runtime.MutableState<DailyFilterParams>,
-    searchText: androidx.compose.runtime.MutableState<String>,
-    selectedList: androidx.compose.runtime.MutableState<List<DetailsDailySelectedTag>>,
-    refreshToken: androidx.compose.runtime.MutableIntState,
-    billList: androidx.compose.runtime.MutableState<List<DailyItemData>>,
-    statisticsData: androidx.compose.runtime.MutableState<DailyStatisticsData?>,
-    lastPage: androidx.compose.runtime.MutableState<Boolean>,
-    noMoreInDate: androidx.compose.runtime.MutableState<Boolean>,
-    personsCallbackId: String,
-    itemCallbackId: String,
-    payTypeCallbackId: String,
-    backupParams: DailyFilterParams,
-    currentBookId: androidx.compose.runtime.MutableState<Long>,
-    returnStateKey: String,
-    listState: androidx.compose.foundation.lazy.LazyListState,
-    childNavigationPending: androidx.compose.runtime.MutableState<Boolean>,
-    effectScope: DisposableEffectScope,
-): DisposableEffectResult {
-    // Each reload event goes to the page's reload handler with the event payload.
-    val reloadListenerId = EventUtil.on("daily.bills.reload") {
-        cashbookDailyDetailsDetailsPageLambda78Lambda77Lambda75(
-            scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText, selectedList,
-            refreshToken, billList, statisticsData, lastPage, noMoreInDate, it
-        )
-    }
-    // The selector callbacks are unregistered along with the reload listener, so a selection
-    // delivered after the page is gone is not applied to its state.
-    return effectScope.onDispose {
-        EventUtil.off(personsCallbackId)
-        EventUtil.off(itemCallbackId)
-        EventUtil.off(payTypeCallbackId)
-        // The id returned at registration removes only this page's reload listener and leaves
-        // other listeners on the same event in place.
-        EventUtil.off("daily.bills.reload", reloadListenerId)
-    }
-}
-
-/**
- * This item only wires the header's callbacks to the filter actions. It holds no state of its own,
- * so all changes go through the holders passed in.
- */
-@Composable
-private fun LazyItemScope.DailyDetailsHeaderItem(
-    controller: LabelPickerController,
-    scope: CoroutineScope,
-    currentRequestId: String,
-    searchRequestId: String,
-    loadQuery: DailyFilterParams,
-    listState: LazyListState,
-    loading: State<Boolean>,
-    initialLoad: String,
-    loadMoreRequestId: String,
-    statistics: MutableState<DailyStatisticsData>,
-    appliedParams: MutableState<DailyFilterParams>,
-    draftSearch: MutableState<String>,
-    draftTags: MutableState<List<DetailsDailySelectedTag>>,
-    basePageSize: MutableIntState,
-    empty: MutableState<Boolean>,
-    endReached: MutableState<Boolean>,
-    noMoreInDate: MutableState<Boolean>,
-    currentPageSize: MutableIntState,
-    atTop: MutableState<Boolean>,
-    manualRefresh: MutableState<Boolean>,
-    pickForDateRange: MutableState<Boolean>,
-    filterApplied: MutableState<Boolean>,
-    scrollPending: MutableState<Boolean>,
-    datePickerField: MutableState<DateField?>,
-) {
-    // The header gets plain snapshots of the state for display, while each handler gets the
-    // MutableState holders it needs to write back. The request id strings are captured as they
-    // were at the last recomposition.
-    DailyDetailsHeader(
-        statistics = statistics.value,
-        appliedParams = appliedParams.value,
-        draftSearch = draftSearch.value,
-        draftTags = draftTags.value,
-        onSelectLabels = {
-            openLabelPicker(
-                controller = controller,
-                appliedParams = appliedParams,
-                draftSearch = draftSearch,
-                draftTags = draftTags,
-                basePageSize = basePageSize,
-                scope = scope,
-                empty = empty,
-                endReached = endReached,
-                noMoreInDate = noMoreInDate,
-                currentPageSize = currentPageSize,
-                statistics = statistics,
-                atTop = atTop,
-                manualRefresh = manualRefresh,
-                pickForDateRange = pickForDateRange,
-            )
-        },
-        onSubmitFilter = {
-            submitFilter(
-                scope = scope,
-                currentRequestId = currentRequestId,
-                appliedParams = appliedParams,
-                draftSearch = draftSearch,
-                draftTags = draftTags,
-                basePageSize = basePageSize,
-                empty = empty,
-                endReached = endReached,
-                noMoreInDate = noMoreInDate,
-                currentPageSize = currentPageSize,
-                statistics = statistics,
-                atTop = atTop,
-                manualRefresh = manualRefresh,
-                pickForDateRange = pickForDateRange,
-                filterApplied = filterApplied,
-                listState = listState,
-                searchRequestId = searchRequestId,
-                loadQuery = loadQuery,
-                scrollPending = scrollPending,
-                loading = loading,
-            )
-        },
-        onClearFilter = {
-            clearFilter(
-                initialLoad = initialLoad,
-                appliedParams = appliedParams,
-                draftSearch = draftSearch,
-                draftTags = draftTags,
-                basePageSize = basePageSize,
-                scope = scope,
-                empty = empty,
-                endReached = endReached,
-                noMoreInDate = noMoreInDate,
-                currentPageSize = currentPageSize,
-                statistics = statistics,
-                atTop = atTop,
-                manualRefresh = manualRefresh,
-                pickForDateRange = pickForDateRange,
-                filterApplied = filterApplied,
-                listState = listState,
-                searchRequestId = searchRequestId,
-                loadQuery = loadQuery,
-                scrollPending = scrollPending,
-                loading = loading,
-            )
-        },
-        onReset = {
-            resetFilter(
-                scope = scope,
-                loadMoreRequestId = loadMoreRequestId,
-                appliedParams = appliedParams,
-                draftSearch = draftSearch,
-                draftTags = draftTags,
-                basePageSize = basePageSize,
-                empty = empty,
-                endReached = endReached,
-                noMoreInDate = noMoreInDate,
-                currentPageSize = currentPageSize,
-                statistics = statistics,
-                atTop = atTop,
-                manualRefresh = manualRefresh,
-                pickForDateRange = pickForDateRange,
-                filterApplied = filterApplied,
-                listState = listState,
-                searchRequestId = searchRequestId,
-                loadQuery = loadQuery,
-                scrollPending = scrollPending,
-                loading = loading,
-            )
-        },
-        onSearchChange = { draftSearch.value = it },
-        onOpenDatePicker = {
-            openDatePicker(
-                draftSearch = draftSearch,
-                appliedParams = appliedParams,
-                draftTags = draftTags,
-                basePageSize = basePageSize,
-                scope = scope,
-                empty = empty,
-                endReached = endReached,
-                noMoreInDate = noMoreInDate,
-                currentPageSize = currentPageSize,
-                statistics = statistics,
-                atTop = atTop,
-                manualRefresh = manualRefresh,
-                pickForDateRange = pickForDateRange,
-            )
-        },
-        onPickerFrom = { datePickerField.value = DateField.START },
-        onPickerTo = { datePickerField.value = DateField.END },
-        onRemoveSelectedTag = { tag ->
-            removeSelected(
-                appliedParams = appliedParams,
-                draftSearch = draftSearch,
-                draftTags = draftTags,
-                basePageSize = basePageSize,
-                scope = scope,
-                empty = empty,
-                endReached = endReached,
-                noMoreInDate = noMoreInDate,
-                currentPageSize = currentPageSize,
-                statistics = statistics,
-                atTop = atTop,
-                manualRefresh = manualRefresh,
-                pickForDateRange = pickForDateRange,
-                type = tag.type,
-            )
-        },
-        onToggleFilter = {
-            toggleDailyDetailsFilter(
-                appliedParams = appliedParams,
-                draftSearch = draftSearch,
-                draftTags = draftTags,
-                basePageSize = basePageSize,
-                scope = scope,
-                empty = empty,
-                endReached = endReached,
-                noMoreInDate = noMoreInDate,
-                currentPageSize = currentPageSize,
-                statistics = statistics,
-                atTop = atTop,
-                manualRefresh = manualRefresh,
-                pickForDateRange = pickForDateRange,
-            )
-        },
-    )
+    loadFirstPage(scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText, selectedList, refreshToken, billList, statisticsData, lastPage, noMoreInDate, LoadMode.DIALOG)
 }
 
 /**
@@ -2062,54 +1951,6 @@ private fun LazyItemScope.DailyDetailsHeaderItem(
 @Composable
 private fun LazyItemScope.DailyDetailsEmptyItem(empty: MutableState<Boolean>) {
     DailyDetailsEmpty(empty.value)
-}
-
-/**
- * Load-more footer for the list. Its tap target and its loading text both come from the shared
- * loading, refreshing and end-of-date flags.
- */
-@Composable
-private fun LazyItemScope.DailyDetailsLoadingItem(
-    scope: CoroutineScope,
-    dailyItems: MutableState<List<DailyItemData>>,
-    loading: MutableState<Boolean>,
-    refreshing: MutableState<Boolean>,
-    loadMoreRequestId: MutableState<String>,
-    currentPageSize: MutableIntState,
-    endReached: MutableState<Boolean>,
-    noMoreInDate: MutableState<Boolean>,
-) {
-    // Taps are ignored while a load or a refresh is running, so a second tap can't start a request
-    // that overlaps one already in flight.
-    val loadMoreClickable = !loading.value && !refreshing.value
-    Box(
-        modifier = Modifier.clickable(enabled = loadMoreClickable) {
-            // The state holders are passed rather than their values, so loadMore can write the new
-            // items, request id, page size and end flags back, and every composable reading them
-            // recomposes.
-            loadMore(
-                scope,
-                dailyItems,
-                loadMoreRequestId,
-                loading,
-                refreshing,
-                currentPageSize,
-                endReached,
-                noMoreInDate,
-            )
-        },
-        contentAlignment = Alignment.TopStart,
-    ) {
-        // The second line of text depends on noMoreInDate, so it changes once the current date has
-        // no more items. Which of the two lines LoadMore shows is decided inside LoadMore.
-        LoadMore(
-            loading = loading.value,
-            text = listOf(
-                "正在拼命拉取...",
-                detailsLoadingText(noMoreInDate.value)
-            ),
-        )
-    }
 }
 
 // Lazy-list key for a daily item, combined with the current request token.
@@ -2162,17 +2003,10 @@ private fun DailyDetailsHeader(
           DailyDetailsFilterButton("收支账户", onPayTypePick)
           DailyDetailsFilterButton("筛选", onItemPick)
         }
-        // Both the search key and the keyboard Done action pass the final text on before
-        // submitting, so a submit never runs on stale text. Keying on both callbacks gives
-        // SearchInputBar the same lambda until one of them changes.
+        // The search key passes the final text on before submitting, so a submit never runs on
+        // stale text. Keying on both callbacks gives SearchInputBar the same lambda until one of
+        // them changes.
         val onSearch = remember(onSearchSubmit, onSearchChange) {
-          { text: String ->
-            onSearchChange(text)
-            onSearchSubmit()
-          }
-        }
-        // Same body and keys as onSearch, passed for the Done action.
-        val onDone = remember(onSearchSubmit, onSearchChange) {
           { text: String ->
             onSearchChange(text)
             onSearchSubmit()
@@ -2180,15 +2014,14 @@ private fun DailyDetailsHeader(
         }
         SearchInputBar(
           modifier = Modifier.width(150.dp).padding(start = 8.dp, end = 10.dp),
-          placeholderText = "搜索",
-          searchText = searchText,
-          height = 32f,
-          fontSize = 13f,
+          placeholder = "搜索",
+          text = searchText,
+          inputBarHeight = 32f,
+          inputFontSize = 13f,
           placeholderFontSize = 13f,
-          imeAction = ImeAction.Search,
-          onSearchTextChange = onSearchChange,
-          onSearch = onSearch,
-          onDone = onDone
+          enterKeyType = ImeAction.Search,
+          onTextChange = onSearchChange,
+          onTextSubmit = onSearch
         )
       }
       // With no tags, this row takes no space and the date row sits right under the search row.
@@ -2222,79 +2055,6 @@ private fun DailyDetailsHeader(
       }
     }
   }
-}
-
-// Applies the picked date to the start or end of the range, then closes the date picker.
-private fun cashbookDailyDetailsDetailsPageDateResult(
-  isStartDate: Boolean,
-  startDate: MutableState<String>,
-  localStartDate: MutableState<String>,
-  selectedStartYear: MutableState<String>,
-  selectedStartMonth: MutableIntState,
-  coroutineScope: CoroutineScope,
-  isLoadingStart: MutableState<Boolean>,
-  loadedStart: MutableState<Boolean>,
-  startLoadingJob: MutableState<Job?>,
-  totalCount: MutableIntState,
-  allLoading: MutableState<Boolean>,
-  allLoaded: MutableState<Boolean>,
-  allLoadingJob: MutableState<Job?>,
-  allError: MutableState<Boolean>,
-  datePickerField: MutableState<DateField?>,
-  result: DatePickerSingleResult
-): Unit {
-  // Only result.date is taken from the picker result.
-  if (isStartDate) {
-    updateStartDate(
-      startDate,
-      localStartDate,
-      selectedStartYear,
-      selectedStartMonth,
-      coroutineScope,
-      isLoadingStart,
-      loadedStart,
-      startLoadingJob,
-      totalCount,
-      allLoading,
-      allLoaded,
-      allLoadingJob,
-      allError,
-      result.date
-    )
-  } else {
-    updateEndDate(
-      startDate,
-      localStartDate,
-      selectedStartYear,
-      selectedStartMonth,
-      coroutineScope,
-      isLoadingStart,
-      loadedStart,
-      startLoadingJob,
-      totalCount,
-      allLoading,
-      allLoaded,
-      allLoadingJob,
-      allError,
-      result.date
-    )
-  }
-  // Runs after either branch, so any pick also closes the picker.
-  setDatePickerField(datePickerField = datePickerField, field = null)
-  return Unit
-}
-
-/**
- * Dismissing only closes the picker. Dates and loading state stay unchanged.
- */
-private fun cashbookDailyDetailsDetailsPageDismissStart(datePickerField: MutableState<DateField?>): Unit {
-  setDatePickerField(datePickerField = datePickerField, field = null)
-  return Unit
-}
-
-private fun cashbookDailyDetailsDetailsPageDismissEnd(datePickerField: MutableState<DateField?>): Unit {
-  setDatePickerField(datePickerField = datePickerField, field = null)
-  return Unit
 }
 
 // Daily summary row: total cost, total income and balance cells.
@@ -2355,9 +2115,9 @@ private fun DailyDetailsSummaryRow(data: DailyStatisticsData) {
 private fun DailyDetailsSummaryCell(
     title: String,
     value: String,
-    valueColorRes: Int,
-    headBgColorRes: Int,
-    headTextColorRes: Int,
+    valueColor: Int,
+    backgroundColor: Int,
+    labelColor: Int,
     modifier: Modifier = Modifier,
 ) {
     Column(
@@ -2372,14 +2132,14 @@ private fun DailyDetailsSummaryCell(
                 .fillMaxWidth()
                 .height(20.dp)
                 .background(
-                    color = colorResource(headBgColorRes),
+                    color = colorResource(backgroundColor),
                     shape = RoundedCornerShape(topStart = 4.dp, topEnd = 4.dp)
                 ),
             contentAlignment = Alignment.Center
         ) {
             Text(
                 text = title,
-                color = colorResource(headTextColorRes),
+                color = colorResource(labelColor),
                 fontSize = getDisplayService().getFontSize(11f).sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
@@ -2396,7 +2156,7 @@ private fun DailyDetailsSummaryCell(
             Text(
                 text = value,
                 modifier = Modifier.padding(horizontal = 4.dp),
-                color = colorResource(valueColorRes),
+                color = colorResource(valueColor),
                 fontSize = getDisplayService().getFontSize(15f).sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,

@@ -62,7 +62,7 @@ internal fun BookDailyBillService.restoreDetailsParams(params: DailyFilterParams
 }
 
 // Newest bills first, ordered by their create time.
-private fun List<DailyItemData>.sortDailyDetailsBills(): List<DailyItemData> =
+internal fun List<DailyItemData>.sortDailyDetailsBills(): List<DailyItemData> =
     sortedByDescending { it.createTime.toDailyDetailsMs() }
 
 // Unparseable or blank timestamps count as 0.

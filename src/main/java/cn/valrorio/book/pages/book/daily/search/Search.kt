@@ -88,6 +88,10 @@ import cn.valrorio.common.models.ApprovalInfo
 import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONObject
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import cn.valrorio.book.pages.home.components.DailyItem
+import cn.valrorio.common.components.SearchInputBar
 
 // Entry point of the daily search page; forwards to the page with the default modifier.
 @Composable
@@ -161,7 +165,7 @@ fun CashbookDailySearchSearchPage(
     params: Map<String, Any?> = emptyMap(),
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val scope = rememberCoroutineScope()
     // Callbacks created earlier still reach the newest onNavigate.
@@ -567,7 +571,7 @@ private fun navigateChild(
     noMoreInDate = noMoreInDate,
   )
   setPageOpened(pageOpened, true)
-  getNavigate(navigate).invoke(pageName, params2)
+  navigate.value(pageName, params2)
 }
 
 private fun exitPage(
@@ -809,7 +813,7 @@ internal fun cashbookDailySearchSearchPageOpenBillDetail(
     // A bill id that is not numeric becomes 0 and takes the no-fetch path below.
     val requestedBillId = data.billId.toLongOrNull().orZero()
     // Refunded bills open the refund bill instead
-    val billId = if (data.refund == 1 && data.refundId > 0L) data.refundId else requestedBillId
+    val billId = if (data.refund == 1 && data.refundId > 0L) data.refundId.toLong() else requestedBillId
     // A non-positive id, including 0 from a bad string, opens the clicked row at once with no
     // fetch and no loading indicator.
     if (billId <= 0L) {
@@ -1056,7 +1060,7 @@ private fun cashbookDailySearchSearchPageApplyPersonSelection(
     statisticsData: MutableState<DailyStatisticsData>,
     isRefreshing: MutableState<Boolean>,
     isLoadingMore: MutableState<Boolean>,
-    value: Any
+    value: Any?
 ) {
     // A value that cannot be read as a person is treated as clearing the filter.
     val selectedPerson = value.toDailyPersonOrNull() ?: DailyPersonFilterRef()
@@ -1114,7 +1118,7 @@ private fun cashbookDailySearchSearchPageApplyItemSelection(
     statisticsData: MutableState<DailyStatisticsData>,
     isRefreshing: MutableState<Boolean>,
     isLoadingMore: MutableState<Boolean>,
-    value: Any
+    value: Any?
 ) {
     val map = value.asMap()
     // Prefers "itemName" and falls back to "name"; surrounding spaces are trimmed before
@@ -1567,108 +1571,107 @@ private fun onRefreshRequested(
     )
 }
 
-/**
- * Callbacks are remembered so the header gets stable lambdas across recompositions. They capture
- * the state holders, not their values, so they read current values when invoked. Only plain values
- * captured by copy appear as remember keys.
- */
+// The list under the pull-to-refresh: the header with the totals, filters, search box, picked tags
+// and dates, the bills and the load-more footer, with a to-top button once the list is scrolled.
 @Composable
-private fun DailySearchHeaderItem(
-    labelPickerController: LabelPickerController,
-    scope: CoroutineScope,
-    previousDate: String,
-    bookId: String,
-    baseParams: DailyFilterParams,
+private fun DailySearchResultList(
     listState: LazyListState,
-    listScrolledState: State<Boolean>,
-    nextDate: String,
-    statisticsState: MutableState<DailyStatisticsData>,
-    filterParamsState: MutableState<DailyFilterParams>,
-    keywordState: MutableState<String>,
-    selectedTagsState: MutableState<List<SearchDailySelectedTag>>,
-    searchTokenState: MutableIntState,
-    itemsState: MutableState<List<DailyItemData>>,
-    loadingState: MutableState<Boolean>,
-    refreshingState: MutableState<Boolean>,
-    pageState: MutableIntState,
-    hasMoreState: MutableState<Boolean>,
-    noMoreInDateState: MutableState<Boolean>,
-    cursorDateState: MutableState<String?>,
-    dateNavigatingState: MutableState<Boolean>,
-    pendingScrollState: MutableState<Boolean>,
-    dateFieldState: MutableState<DateField?>,
+    controller: LabelPickerController,
+    scope: CoroutineScope,
+    personCallbackId: String,
+    returnStateKey: String,
+    backupParams: DailyFilterParams,
+    navigate: State<(String, Map<String, Any?>) -> Unit>,
+    itemCallbackId: String,
+    requestVersion: MutableIntState,
+    statisticsData: MutableState<DailyStatisticsData>,
+    queryParams: MutableState<DailyFilterParams>,
+    searchText: MutableState<String>,
+    selectedList: MutableState<List<SearchDailySelectedTag>>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    billList: MutableState<List<DailyItemData>>,
+    lastPage: MutableState<Boolean>,
+    noMoreInDate: MutableState<Boolean>,
+    bookId: MutableState<Long>,
+    childNavigationPending: MutableState<Boolean>,
+    datePickerField: MutableState<DateField?>,
+    showBackToTop: State<Boolean>,
 ) {
-    // Values are read here rather than inside the header, so this item recomposes whenever
-    // statistics, filters, keyword or tags change.
-    DailySearchHeader(
-        statisticsState.value,
-        filterParamsState.value,
-        keywordState.value,
-        selectedTagsState.value,
-        remember(labelPickerController, scope) {
-            {
-                openLabelPicker(
-                    labelPickerController, filterParamsState, keywordState, selectedTagsState, searchTokenState,
-                    scope, itemsState, loadingState, refreshingState, pageState, hasMoreState, statisticsState,
-                    noMoreInDateState, cursorDateState
-                )
+    Box(modifier = Modifier.fillMaxSize()) {
+        LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
+            item(key = "daily_search_header") {
+                Column(Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF))) {
+                    DailySearchSummaryRow(statisticsData.value)
+                    Row(Modifier.fillMaxWidth().height(45.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Row(Modifier.weight(1f).height(35.dp), verticalAlignment = Alignment.CenterVertically) {
+                            DailySearchFilterButton(queryParams.value.saleType) {
+                                cashbookDailySearchSearchPageOnSaleTypePick(controller, queryParams, searchText, selectedList, requestVersion, scope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate)
+                            }
+                            DailySearchFilterButton("收/付款人") {
+                                onPersonPick(scope, personCallbackId, queryParams, searchText, selectedList, requestVersion, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate, bookId, returnStateKey, backupParams, listState, childNavigationPending, navigate)
+                            }
+                            DailySearchFilterButton("筛选") {
+                                onItemPick(scope, itemCallbackId, queryParams, searchText, selectedList, requestVersion, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate, bookId, returnStateKey, backupParams, listState, childNavigationPending, navigate)
+                            }
+                        }
+                        SearchInputBar(
+                            modifier = Modifier.width(150.dp).padding(start = 8.dp, end = 10.dp),
+                            placeholder = "搜索",
+                            text = searchText.value,
+                            inputBarHeight = 32f,
+                            inputFontSize = 13f,
+                            placeholderFontSize = 13f,
+                            onTextChange = { searchText.value = it },
+                            onTextSubmit = {
+                                searchText.value = it
+                                onSearchSubmit(searchText, queryParams, selectedList, requestVersion, scope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate)
+                            },
+                        )
+                    }
+                    if (selectedList.value.isNotEmpty()) {
+                        DailySearchSelectedRow(
+                            selectedList.value,
+                            { tag -> removeSelected(queryParams, searchText, selectedList, requestVersion, scope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate, tag.type) },
+                            { clearSelected(queryParams, searchText, selectedList, requestVersion, scope, loading, loadingMore, refreshing, pageNum, billList, statisticsData, lastPage, noMoreInDate) },
+                        )
+                    }
+                    Row(Modifier.fillMaxWidth().height(40.dp).padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                        // The start date 1945-10-01 stands for no start and shows as dashes.
+                        val startDate = queryParams.value.startDate
+                        DailySearchDateButton(if (startDate == "1945-10-01") "----/--/--" else startDate, Modifier.weight(1f)) { datePickerField.value = DateField.START }
+                        Text(text = "-", modifier = Modifier.padding(horizontal = 5.dp), color = colorResource(R.color.color_8B8B8B))
+                        DailySearchDateButton(queryParams.value.endDate, Modifier.weight(1f)) { datePickerField.value = DateField.END }
+                    }
+                }
             }
-        },
-        remember(scope, previousDate, bookId, baseParams, listState, listScrolledState) {
-            {
-                // previousDate, bookId and baseParams are captured as values, so they are keys.
-                // Without them the lambda would keep navigating from a stale date.
-                showPreviousDate(
-                    scope, previousDate, filterParamsState, keywordState, selectedTagsState, searchTokenState,
-                    itemsState, loadingState, refreshingState, pageState, hasMoreState, statisticsState,
-                    noMoreInDateState, cursorDateState, dateNavigatingState, bookId, baseParams, listState,
-                    pendingScrollState, listScrolledState
-                )
+            if (billList.value.isEmpty()) {
+                item(key = "daily_search_empty") { DailySearchEmptyItem(loading) }
+            } else {
+                val bills = billList.value
+                itemsIndexed(bills, key = { index, bill -> dailySearchListKey(requestVersion, index, bill) }) { _, bill ->
+                    DailyItem(item = bill, onItemClick = {
+                        cashbookDailySearchSearchPageOpenBillDetail(scope, returnStateKey, backupParams, listState, bookId, queryParams, searchText, selectedList, statisticsData, billList, lastPage, pageNum, noMoreInDate, childNavigationPending, navigate, bill)
+                    })
+                }
+                item { LoadMore(loading = loadingMore.value, loadingText = listOf("正在拼命拉取...", searchLoadingText(noMoreInDate.value))) }
             }
-        },
-        remember(scope, nextDate, bookId, baseParams, listState, listScrolledState) {
-            {
-                showNextDate(
-                    scope, nextDate, filterParamsState, keywordState, selectedTagsState, searchTokenState,
-                    itemsState, loadingState, refreshingState, pageState, hasMoreState, statisticsState,
-                    noMoreInDateState, cursorDateState, dateNavigatingState, bookId, baseParams, listState,
-                    pendingScrollState, listScrolledState
-                )
-            }
-        },
-        remember { { keyword: String -> keywordState.value = keyword } },
-        remember(scope) {
-            {
-                // The keyword callback above only updates keywordState. The search itself starts
-                // here, using whatever keyword is in the state at submit time.
-                submitKeyword(
-                    keywordState, filterParamsState, selectedTagsState, searchTokenState, scope, itemsState,
-                    loadingState, refreshingState, pageState, hasMoreState, statisticsState, noMoreInDateState,
-                    cursorDateState
-                )
-            }
-        },
-        remember { { dateFieldState.value = DateField.START } },
-        remember { { dateFieldState.value = DateField.END } },
-        remember(scope) {
-            { tag: SearchDailySelectedTag ->
-                removeSelected(
-                    filterParamsState, keywordState, selectedTagsState, searchTokenState, scope, itemsState,
-                    loadingState, refreshingState, pageState, hasMoreState, statisticsState, noMoreInDateState,
-                    cursorDateState, tag.type
-                )
-            }
-        },
-        remember(scope) {
-            {
-                resetFilters(
-                    filterParamsState, keywordState, selectedTagsState, searchTokenState, scope, itemsState,
-                    loadingState, refreshingState, pageState, hasMoreState, statisticsState, noMoreInDateState,
-                    cursorDateState
-                )
-            }
-        },
-    )
+        }
+        if (showBackToTop.value) {
+            Image(
+                painter = painterResource(R.drawable.totop),
+                contentDescription = null,
+                contentScale = ContentScale.Fit,
+                modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(end = 16.dp, bottom = 90.dp)
+                    .size(45.dp)
+                    .clickable { scrollToTop(scope, listState) },
+            )
+        }
+    }
 }
 
 @Composable
@@ -1680,87 +1683,12 @@ private fun DailySearchEmptyItem(initialLoadingState: MutableState<Boolean>) {
 private fun dailySearchListKey(searchTokenState: MutableIntState, index: Int, item: DailyItemData): Any =
     item.dailySearchItemKey(index, searchTokenState.intValue)
 
-@Composable
-private fun DailySearchLoadMoreItem(
-    scope: CoroutineScope,
-    loadingState: MutableState<Boolean>,
-    refreshingState: MutableState<Boolean>,
-    itemsState: MutableState<List<DailyItemData>>,
-    hasMoreState: MutableState<Boolean>,
-    pageState: MutableIntState,
-    cursorDateState: MutableState<String?>,
-    noMoreInDateState: MutableState<Boolean>,
-) {
-    // Clicks are disabled while a page load or a refresh is running, so repeated taps cannot start
-    // overlapping page requests.
-    Box(
-        Modifier.clickable(
-            enabled = !loadingState.value && !refreshingState.value,
-            onClick = remember(scope) {
-                {
-                    loadMore(
-                        scope, itemsState, hasMoreState, loadingState, refreshingState, pageState,
-                        cursorDateState, noMoreInDateState
-                    )
-                }
-            }
-        )
-    ) {
-        // The second text depends on noMoreInDateState, so its wording follows the cursor state
-        // rather than a fixed message.
-        LoadMore(
-            loadingState.value,
-            texts = listOf("正在拼命拉取...", searchLoadingText(noMoreInDateState.value))
-        )
-    }
-}
-
 /**
  * animateScrollToItem is a suspend call, so it runs in the given scope. The scroll is animated,
  * not an immediate jump.
  */
 private fun scrollToTop(scope: CoroutineScope, listState: LazyListState) {
     scope.launch { listState.animateScrollToItem(0) }
-}
-
-/**
- * isStart picks which bound of the range result.date replaces. The other bound is left to the
- * update function.
- */
-private fun onDatePicked(
-    isStart: Boolean,
-    filterParamsState: MutableState<DailyFilterParams>,
-    keywordState: MutableState<String>,
-    selectedTagsState: MutableState<List<SearchDailySelectedTag>>,
-    searchTokenState: MutableIntState,
-    scope: CoroutineScope,
-    itemsState: MutableState<List<DailyItemData>>,
-    loadingState: MutableState<Boolean>,
-    refreshingState: MutableState<Boolean>,
-    pageState: MutableIntState,
-    hasMoreState: MutableState<Boolean>,
-    statisticsState: MutableState<DailyStatisticsData>,
-    noMoreInDateState: MutableState<Boolean>,
-    cursorDateState: MutableState<String?>,
-    dateFieldState: MutableState<DateField?>,
-    result: DatePickerSingleResult,
-) {
-    if (isStart) {
-        updateStartDate(
-            filterParamsState, keywordState, selectedTagsState, searchTokenState, scope, itemsState, loadingState,
-            refreshingState, pageState, hasMoreState, statisticsState, noMoreInDateState, cursorDateState,
-            result.date
-        )
-    } else {
-        updateEndDate(
-            filterParamsState, keywordState, selectedTagsState, searchTokenState, scope, itemsState, loadingState,
-            refreshingState, pageState, hasMoreState, statisticsState, noMoreInDateState, cursorDateState,
-            result.date
-        )
-    }
-    // The field is cleared only after the update call returns, so neither date stays marked as
-    // being picked once a date is chosen.
-    dateFieldState.value = null
 }
 
 /**

@@ -109,9 +109,9 @@ private val OverlayBlack = Color(0x80000000)
 // Public page entry points; each one forwards to the shared battery report screen.
 @Composable
 fun DiscoverBatteryReportBatteryReportPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     // With the defaults, the page can be called with no arguments: params is empty, and back and
     // navigation requests do nothing.
@@ -124,18 +124,18 @@ fun DiscoverBatteryReportBatteryReportPage(
  */
 @Composable
 fun DiscoverBatteryReportBatteryReportBatteryReportPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     BatteryReportScreen(params, onBack, onNavigate)
 }
 
 @Composable
 fun BatteryReportPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     BatteryReportScreen(params, onBack, onNavigate)
 }
@@ -143,39 +143,57 @@ fun BatteryReportPage(
 
 @Composable
 private fun BatteryReportScreen(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val scope = rememberCoroutineScope()
     val scrollState = rememberScrollState()
     // If params carries a "data" entry that asMap accepts, that inner map is the route; otherwise
     // params itself is used. It is recomputed only when params changes.
-    val route = remember(params) { asMap(params.get("data")) ?: params }
+    val route = remember(params) { params["data"].asMap() ?: params }
     var pageVisitId by remember { mutableIntStateOf(0) }
     var hasReported by remember { mutableStateOf(false) }
     var agreed by remember { mutableStateOf(false) }
-    var drivingLicense by remember { mutableStateOf("") }
-    var vin by remember { mutableStateOf("") }
-    var vinVerify by remember { mutableStateOf(true) }
-    var vinDialogVisible by remember { mutableStateOf(false) }
-    var vinConfirmed by remember { mutableStateOf(false) }
-    var licenseProgress by remember { mutableFloatStateOf(0f) }
-    var price by remember { mutableStateOf(0.0) }
-    // Starts from the current bookId; reloadData replaces it through its callback.
-    var pkg by remember { mutableStateOf(DiscoverBatteryPkg(bookService.bookId)) }
-    var batteryPayList by remember { mutableStateOf<List<BatteryPayItem>>(emptyList()) }
-    var isPaying by remember { mutableStateOf(false) }
-    var isQuerying by remember { mutableStateOf(false) }
-    var order by remember { mutableStateOf(DiscoverBatteryOrder()) }
-    var orderStatus by remember { mutableStateOf("待付款") }
-    var orderNo by remember { mutableStateOf("") }
-    var sysConfig by remember { mutableStateOf(BatterySystemConfig()) }
-    var errorMsg by remember { mutableStateOf<String?>(null) }
-    var agreeDpAction by remember { mutableFloatStateOf(0f) }
-    var agreeDpTime by remember { mutableIntStateOf(100) }
-    var vinDpAction by remember { mutableFloatStateOf(0f) }
-    var vinDpTime by remember { mutableIntStateOf(100) }
+    // The query, upload and payment helpers work on the state holders themselves, so the holders
+    // are kept beside the delegated values the layout reads.
+    val drivingLicenseState = remember { mutableStateOf("") }
+    var drivingLicense by drivingLicenseState
+    val vinState = remember { mutableStateOf("") }
+    var vin by vinState
+    val vinVerifyState = remember { mutableStateOf(true) }
+    var vinVerify by vinVerifyState
+    val vinDialogVisibleState = remember { mutableStateOf(false) }
+    var vinDialogVisible by vinDialogVisibleState
+    val vinConfirmedState = remember { mutableStateOf(false) }
+    var vinConfirmed by vinConfirmedState
+    val licenseProgressState = remember { mutableFloatStateOf(0f) }
+    var licenseProgress by licenseProgressState
+    val priceState = remember { mutableStateOf(0.0) }
+    // Starts from the current bookId; reloadData replaces it.
+    val pkgState = remember { mutableStateOf(DiscoverBatteryPkg(bookService.bookId)) }
+    val pkg by pkgState
+    val batteryPayListState = remember { mutableStateOf<List<BatteryPayItem>>(emptyList()) }
+    val isPayingState = remember { mutableStateOf(false) }
+    var isPaying by isPayingState
+    val isQueryingState = remember { mutableStateOf(false) }
+    val isQuerying by isQueryingState
+    val orderState = remember { mutableStateOf(DiscoverBatteryOrder()) }
+    var order by orderState
+    val orderStatusState = remember { mutableStateOf("待付款") }
+    var orderStatus by orderStatusState
+    val paymentCallbackId = remember { mutableStateOf("") }
+    val duplicateData = remember { mutableStateOf<Map<String, Any?>?>(null) }
+    val sysConfigState = remember { mutableStateOf(BatterySystemConfig()) }
+    val agreeDpActionState = remember { mutableFloatStateOf(0f) }
+    val agreeDpAction by agreeDpActionState
+    val agreeDpTimeState = remember { mutableIntStateOf(100) }
+    val agreeDpTime by agreeDpTimeState
+    val vinDpActionState = remember { mutableFloatStateOf(0f) }
+    val vinDpAction by vinDpActionState
+    val vinDpTimeState = remember { mutableIntStateOf(100) }
+    val vinDpTime by vinDpTimeState
+    val navigate: (String, Map<String, Any?>?) -> Unit = { url, args -> onNavigate(url, args.orEmpty()) }
 
     PromptBlockEffect(rememberPromptBlockOwner("discover-battery-report"), true, "电池报告页面")
 
@@ -224,7 +242,7 @@ private fun BatteryReportScreen(
     // Runs once per entry into composition. hasReported keeps the view log to one report for as
     // long as this remembered state lives.
     LaunchedEffect(Unit) {
-        reloadData(scope, { sysConfig = it }, { batteryPayList = it }, { price = it }) { pkg = it }
+        reloadData(sysConfigState, batteryPayListState, priceState, pkgState)
         if (!hasReported) { hasReported = true; systemService.reportBehaviorLog("查看", "电池报告查询") }
         pageVisitId = systemService.visitPage(86)
     }
@@ -236,7 +254,6 @@ private fun BatteryReportScreen(
             isPaying = false
             order = DiscoverBatteryOrder()
             orderStatus = "待付款"
-            orderNo = ""
         }
     }
 
@@ -250,7 +267,7 @@ private fun BatteryReportScreen(
         rightTextColor = rColor000000,
         rightTextFontSize = 16,
             onBackClick = onBack,
-            onRightClick = { onNavigate("discover-battery-report-record", emptyMap()) }
+            onRightClick = { openReportRecords(navigate) }
         )
         Box(modifier = Modifier.fillMaxWidth().weight(1f).background(batteryPageBg)) {
             Column(modifier = Modifier.fillMaxSize().verticalScroll(scrollState).padding(start = 15.dp, top = 15.dp, end = 15.dp, bottom = 20.dp)) {
@@ -259,7 +276,7 @@ private fun BatteryReportScreen(
                         LicenseImageBox(
                             drivingLicense,
                             licenseProgress,
-                            { drivingLicenseSelectImage(scope, sysConfig) { license, vinText -> drivingLicense = license; vin = vinText } },
+                            { onUploadClickAction(sysConfigState, drivingLicenseState, scope, vinState, vinDpTimeState, vinDpActionState) },
                             { licenseProgress = 0f },
                             {
                                 // Removing the license clears everything derived from it.
@@ -280,36 +297,45 @@ private fun BatteryReportScreen(
                             // must confirm again after any edit.
                             VinConfirmRow(vin, vinVerify, vinConfirmed, rColor000000, rColorDcdcdc, rColorC4c4c4, rColorF0f0f0, Modifier.offset(x = vinOffset), { vinConfirmed = false; vinDialogVisible = true })
                         }
-                        ProtocolAgreeRow(agreed, rColor8B8B8B, Modifier.offset(x = agreeOffset).padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 8.dp), { agreed = !agreed }, { onNavigate("discover-battery-report-protocol", emptyMap()) })
+                        ProtocolAgreeRow(agreed, rColor8B8B8B, Modifier.offset(x = agreeOffset).padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 8.dp), { agreed = !agreed }, { openProtocol(navigate) })
                     }
                     Box(modifier = Modifier.fillMaxWidth()) {
                         Row(modifier = Modifier.fillMaxWidth().padding(start = 25.dp, end = 25.dp, bottom = 12.dp)) {
                             BatteryActionButton(
                                 "充值查询包/设置", BatteryOrange,
                                 Modifier.weight(1f).height(42.dp).padding(end = 8.dp),
-                                { onNavigate("discover-battery-pkg", mapOf("pkg" to pkg)) }
+                                { openBatteryPayment(navigate, pkgState) }
                             )
                             BatteryQueryButton(
-                                pkg.count, buttonText(price),
+                                pkg.count, buttonText(priceState),
                                 Modifier.weight(1f).height(42.dp).padding(start = 8.dp),
                                 {
-                                    // isQuerying blocks repeated taps while a query runs. Only the
-                                    // completion callback clears it, so that callback must run on
-                                    // every outcome, or the button stays inert.
+                                    // isQuerying blocks repeated taps while a query runs; the query
+                                    // sets and clears it. The agreement is checked first, then the
+                                    // duplicate check leads on to payment or the query itself.
                                     if (!isQuerying) {
-                                        isQuerying = true
-                                        queryBatteryReport(scope, agreed, drivingLicense, vin, vinVerify, pkg, onNavigate, { errorMsg = it }) {
-                                            isQuerying = false
+                                        if (!agreed) {
+                                            runAgreeShake(scope, agreeDpTimeState, agreeDpActionState)
+                                            Uni.showToast("请阅读并同意服务协议")
+                                        } else {
+                                            scope.launch {
+                                                checkDuplicateBeforeQuery(
+                                                    vinState, pkgState, duplicateData, onNavigate, scope, drivingLicenseState,
+                                                    licenseProgressState, vinVerifyState, vinDialogVisibleState, vinConfirmedState,
+                                                    isQueryingState, batteryPayListState, priceState, orderState, isPayingState,
+                                                    orderStatusState, paymentCallbackId
+                                                )
+                                            }
                                         }
                                     }
                                 }
                             )
                         }
                         // This badge leads to the same package page as the left button.
-                        if (showShihui(pkg)) { Image(painter = painterResource(R.drawable.shihui), contentDescription = null, modifier = Modifier.padding(start = 10.dp, top = 0.dp, end = 0.dp, bottom = 0.dp).size(40.dp).clickable { onNavigate("discover-battery-pkg", mapOf("pkg" to pkg)) }, contentScale = ContentScale.Fit) }
+                        if (showShihui(pkgState)) { Image(painter = painterResource(R.drawable.shihui), contentDescription = null, modifier = Modifier.padding(start = 10.dp, top = 0.dp, end = 0.dp, bottom = 0.dp).size(40.dp).clickable { openBatteryPayment(navigate, pkgState) }, contentScale = ContentScale.Fit) }
                     }
                 }
-                QueryNoticeCard(rColor000000, rColor8B8B8B, rColorDcdcdc2, Modifier.padding(start = 0.dp, top = 18.dp, end = 0.dp, bottom = 20.dp), { onNavigate("discover-battery-report-notice", emptyMap()) })
+                QueryNoticeCard(rColor000000, rColor8B8B8B, rColorDcdcdc2, Modifier.padding(start = 0.dp, top = 18.dp, end = 0.dp, bottom = 20.dp), { openBatteryExample(navigate) })
             }
             Vin(
                 visible = vinDialogVisible,
@@ -335,6 +361,58 @@ private fun BatteryReportScreen(
 // whether a payment is needed before navigating on.
 val logger = Logger("DiscoverBatteryReport")
 
+private fun pkgOf(state: MutableState<DiscoverBatteryPkg>): DiscoverBatteryPkg = state.value
+
+private fun setPkg(state: MutableState<DiscoverBatteryPkg>, pkg: DiscoverBatteryPkg) {
+    state.value = pkg
+}
+
+private fun priceOf(state: MutableState<Double>): Double = state.value
+
+private fun setPrice(state: MutableState<Double>, price: Double) {
+    state.value = price
+}
+
+private fun batteryItemsOf(state: MutableState<List<BatteryPayItem>>): List<BatteryPayItem> = state.value
+
+private fun setBatteryItems(state: MutableState<List<BatteryPayItem>>, items: List<BatteryPayItem>) {
+    state.value = items
+}
+
+private fun orderOf(state: MutableState<DiscoverBatteryOrder>): DiscoverBatteryOrder = state.value
+
+private fun setOrder(state: MutableState<DiscoverBatteryOrder>, order: DiscoverBatteryOrder) {
+    state.value = order
+}
+
+private fun vinOf(state: MutableState<String>): String = state.value
+
+private fun setVinValue(state: MutableState<String>, vin: String) {
+    state.value = vin
+}
+
+private fun drivingLicenseOf(state: MutableState<String>): String = state.value
+
+private fun drivingLicenseValue(state: MutableState<String>): String = state.value
+
+private fun setDrivingLicenseValue(state: MutableState<String>, license: String) {
+    state.value = license
+}
+
+private fun systemConfigOf(state: MutableState<BatterySystemConfig>): BatterySystemConfig = state.value
+
+private fun setQuery(state: MutableState<Boolean>, querying: Boolean) {
+    state.value = querying
+}
+
+private fun setToBuy(state: MutableState<Boolean>, toBuy: Boolean) {
+    state.value = toBuy
+}
+
+private fun setTradeStatus(state: MutableState<String>, status: String) {
+    state.value = status
+}
+
 private fun CoroutineScope.reloadData(
     config: MutableState<BatterySystemConfig>,
     batteryItems: MutableState<List<BatteryPayItem>>,
@@ -346,7 +424,7 @@ private fun CoroutineScope.reloadData(
         // A config load failure is only logged, so items, price and package still load; errors
         // from those fetches are not caught here.
         try {
-            withContext(Dispatchers.IO) { loadConfigInBackground() }
+            withContext(Dispatchers.IO) { reloadConfig() }
         } catch (error: Exception) {
             logger.warn("[BatteryReport] initConfig error", error.message)
         }
@@ -366,7 +444,7 @@ fun CoroutineScope.checkIfNeedPay(
     currentPkg: MutableState<DiscoverBatteryPkg>,
     vin: MutableState<String>,
     drivingLicense: MutableState<String>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     rotate: MutableFloatState,
     isVinVerify: MutableState<Boolean>,
     showVirtualDrawerKeyboard: MutableState<Boolean>,
@@ -445,168 +523,6 @@ fun CoroutineScope.cancelPendingOrder(payment: MutableState<DiscoverBatteryOrder
 
 
 /**
- * 查询前做重复检测。
- */
-private fun checkDuplicateBeforeQuery(
-    scope: CoroutineScope,
-    vin: MutableState<String>,
-    pkg: MutableState<DiscoverBatteryPkg>,
-    params: MutableState<Map<String, Any?>>,
-    navigate: (String, Map<String, Any?>?) -> Unit,
-    drivingLicense: MutableState<String>,
-    rotation: MutableFloatState,
-    vinConfirmed: MutableState<Boolean>,
-    vinInputEnabled: MutableState<Boolean>,
-    licenseInputEnabled: MutableState<Boolean>,
-    querying: MutableState<Boolean>,
-    payItems: MutableState<List<BatteryPayItem>>,
-    amount: MutableState<Double>,
-    order: MutableState<DiscoverBatteryOrder?>,
-    submitted: MutableState<Boolean>,
-    contact: MutableState<String>,
-    note: MutableState<String>
-) {
-    scope.launch {
-        val vinValue = normalizeVin(vin.value)
-        // The VIN is checked again here, after normalizing, because this runs both straight from
-        // startQuery and later from the modal's cancel callback. Any value that is blank or not
-        // exactly 17 characters stops before the loading indicator is shown.
-        if (vinValue.isBlank() || vinValue.length != 17) {
-            Uni.showToast("请重新使用正确的行驶证照片且勿遮挡")
-            return@launch
-        }
-        Uni.showLoading("查询中...")
-        try {
-            val book = pkg.value
-            val response = checkVinOrder(vinValue, book.bookId)
-            // Status 0 is the only success case. Any other status shows the server message. The
-            // vinSearchId passed on is null when the response carries no data.
-            if (response.status == 0) {
-                pushIfEnabled(rotation, vinConfirmed, vinInputEnabled, licenseInputEnabled, querying, payItems, amount, order, submitted, contact, note) {
-                    navigate(
-                        "pages/discover/battery_report/result/result",
-                        mapOf("vinSearchId" to response.data?.vinSearchId, "bookId" to book.bookId)
-                    )
-                }
-            } else {
-                // Falls back to a generic server-error text when the message is blank.
-                Uni.showToast(response.msg.ifBlank { "服务器错误" })
-            }
-        } catch (e: Exception) {
-            logger.error("[BatteryReport] checkDuplicateBeforeQuery error", e.message)
-            Uni.showToast("网络异常，请稍后再试")
-        } finally {
-            // Loading is hidden in every path that showed it: success, a non-zero status and an
-            // exception. The early return above happens before showLoading, so it needs no hide.
-            Uni.hideLoading()
-        }
-    }
-}
-
-/**
- * 校验协议、车架号后发起重复检测。
- */
-private fun startQuery(
-    querying: MutableState<Boolean>,
-    agreed: MutableState<Boolean>,
-    scope: CoroutineScope,
-    agreeShakeDuration: MutableIntState,
-    agreeShakeX: MutableFloatState,
-    vinShakeDuration: MutableIntState,
-    vinShakeX: MutableFloatState,
-    vin: MutableState<String>,
-    vinConfirmed: MutableState<Boolean>,
-    pkg: MutableState<DiscoverBatteryPkg>,
-    params: MutableState<Map<String, Any?>>,
-    navigate: (String, Map<String, Any?>?) -> Unit,
-    drivingLicense: MutableState<String>,
-    rotation: MutableFloatState,
-    vinInputEnabled: MutableState<Boolean>,
-    licenseInputEnabled: MutableState<Boolean>,
-    payItems: MutableState<List<BatteryPayItem>>,
-    amount: MutableState<Double>,
-    order: MutableState<DiscoverBatteryOrder?>,
-    submitted: MutableState<Boolean>,
-    contact: MutableState<String>,
-    note: MutableState<String>
-) {
-    // Repeat taps are ignored while a query is already running.
-    if (isQuerying(querying)) return
-
-    // Both the agreement and the VIN field shake, so attention goes to the checkbox before
-    // anything else is validated.
-    if (!isAgreementChecked(agreed)) {
-        runAgreeShake(scope, agreeShakeDuration, agreeShakeX)
-        runVinShake(scope, vinShakeDuration, vinShakeX)
-        Uni.showToast("请阅读并同意服务协议")
-        return
-    }
-
-    if (vinValue(vin).isBlank() || vinValue(vin).length != 17) {
-        Uni.showToast("请重新使用正确的行驶证照片且勿遮挡")
-        return
-    }
-
-    if (!isVinConfirmed(vinConfirmed)) {
-        // The VIN is well-formed but not confirmed. "核对" (confirm) only shakes the VIN field so it
-        // can be rechecked. "不核对继续查" (cancel) runs the duplicate check anyway.
-        Uni.showModal(
-            title = "提示",
-            content = "温馨提示：车架号填写错误啦！请核对后再查！",
-            showCancel = true,
-            cancelText = "不核对继续查",
-            confirmText = "核对",
-            success = { result ->
-                if (result.confirm) {
-                    runVinShake(scope, vinShakeDuration, vinShakeX)
-                } else {
-                    checkDuplicateBeforeQuery(
-                        scope = scope,
-                        vin = vin,
-                        pkg = pkg,
-                        params = params,
-                        navigate = navigate,
-                        drivingLicense = drivingLicense,
-                        rotation = rotation,
-                        vinConfirmed = vinConfirmed,
-                        vinInputEnabled = vinInputEnabled,
-                        licenseInputEnabled = licenseInputEnabled,
-                        querying = querying,
-                        payItems = payItems,
-                        amount = amount,
-                        order = order,
-                        submitted = submitted,
-                        contact = contact,
-                        note = note
-                    )
-                }
-            }
-        )
-        return
-    }
-
-    checkDuplicateBeforeQuery(
-        scope = scope,
-        vin = vin,
-        pkg = pkg,
-        params = params,
-        navigate = navigate,
-        drivingLicense = drivingLicense,
-        rotation = rotation,
-        vinConfirmed = vinConfirmed,
-        vinInputEnabled = vinInputEnabled,
-        licenseInputEnabled = licenseInputEnabled,
-        querying = querying,
-        payItems = payItems,
-        amount = amount,
-        order = order,
-        submitted = submitted,
-        contact = contact,
-        note = note
-    )
-}
-
-/**
  * 选择行驶证并调用 OCR 识别。
  */
 private fun uploadLicense(
@@ -623,12 +539,12 @@ private fun uploadLicense(
 
     scope.launch {
         try {
-            val filePaths = withContext(Dispatchers.IO) { pickLicenseUri(onlyTake) }
+            val filePaths = withContext(Dispatchers.IO) { pickLicenseImage(onlyTake) }
             // A blank path ends the flow quietly, before any loading indicator appears.
             if (filePaths.isBlank()) return@launch
 
             Uni.showLoading("识别中...")
-            val result = withContext(Dispatchers.IO) { recognizeLicense(filePaths) }
+            val result = withContext(Dispatchers.IO) { recognizeDrivingLicense(filePaths) }
             // Loading is hidden before the null check, so a failed recognition does not leave the
             // indicator on screen.
             Uni.hideLoading()
@@ -701,7 +617,7 @@ private fun onUploadClick(
     Uni.showActionSheet(
         itemList = listOf("拍照", "从相册选择"),
         cancelText = "取消",
-        onSuccess = { result ->
+        success = { result ->
             when (result.tapIndex) {
                 // Index 0 opens the camera only (onlyTake = true), and index 1 opens the album.
                 // Any other index does nothing.
@@ -727,11 +643,6 @@ internal fun onUploadClickAction(
     onUploadClick(systemConfig, drivingLicense, scope, vin, vinShakeDuration, vinShakeX)
 }
 
-internal fun rotateRotationAngle(rotation: MutableFloatState) {
-    // The angle steps by 90° and wraps, e.g. 270 + 90 = 360, and 360 % 360 = 0.
-    setRotationAngle(rotation, (rotationAngle(rotation) + 90f) % 360f)
-}
-
 internal fun resetFormAction(
     vin: MutableState<String>,
     drivingLicense: MutableState<String>,
@@ -743,55 +654,12 @@ internal fun resetFormAction(
     resetForm(vin, drivingLicense, rotation, vinConfirmed, vinInputEnabled, licenseInputEnabled)
 }
 
-internal fun enableVinAndLicenseInput(
-    vinInputEnabled: MutableState<Boolean>,
-    licenseInputEnabled: MutableState<Boolean>
-) {
-    setVinInputEnabled(vinInputEnabled, true)
-    setLicenseInputEnabled(licenseInputEnabled, true)
-}
-
-internal fun toggleAgreement(agreed: MutableState<Boolean>) {
-    setAgreementChecked(agreed, !isAgreementChecked(agreed))
-}
-
 internal fun openProtocol(navigate: (String, Map<String, Any?>?) -> Unit) {
     navigate("pages/common/protocol/protocol", mapOf("index" to 14))
 }
 
 internal fun openBatteryPayment(navigate: (String, Map<String, Any?>?) -> Unit, pkg: MutableState<DiscoverBatteryPkg>) {
     navigate("pages/payment/battery/battery", mapOf("bookId" to pkgOf(pkg).bookId))
-}
-
-internal fun startQueryAction(
-    querying: MutableState<Boolean>,
-    agreed: MutableState<Boolean>,
-    scope: CoroutineScope,
-    agreeShakeDuration: MutableIntState,
-    agreeShakeX: MutableFloatState,
-    vinShakeDuration: MutableIntState,
-    vinShakeX: MutableFloatState,
-    vin: MutableState<String>,
-    vinConfirmed: MutableState<Boolean>,
-    pkg: MutableState<DiscoverBatteryPkg>,
-    params: MutableState<Map<String, Any?>>,
-    navigate: (String, Map<String, Any?>?) -> Unit,
-    drivingLicense: MutableState<String>,
-    rotation: MutableFloatState,
-    vinInputEnabled: MutableState<Boolean>,
-    licenseInputEnabled: MutableState<Boolean>,
-    payItems: MutableState<List<BatteryPayItem>>,
-    amount: MutableState<Double>,
-    order: MutableState<DiscoverBatteryOrder?>,
-    submitted: MutableState<Boolean>,
-    contact: MutableState<String>,
-    note: MutableState<String>
-) {
-    startQuery(
-        querying, agreed, scope, agreeShakeDuration, agreeShakeX, vinShakeDuration, vinShakeX,
-        vin, vinConfirmed, pkg, params, navigate, drivingLicense, rotation,
-        vinInputEnabled, licenseInputEnabled, payItems, amount, order, submitted, contact, note
-    )
 }
 
 internal fun openBatteryPaymentFromOrder(navigate: (String, Map<String, Any?>?) -> Unit, pkg: MutableState<DiscoverBatteryPkg>) {
@@ -802,32 +670,10 @@ internal fun openBatteryExample(navigate: (String, Map<String, Any?>?) -> Unit) 
     navigate("pages/discover/battery_report/example/example", emptyMap())
 }
 
-internal fun setInputEnabled(
-    vinInputEnabled: MutableState<Boolean>,
-    licenseInputEnabled: MutableState<Boolean>,
-    enabled: Boolean
-) {
-    setVinInputEnabled(vinInputEnabled, enabled)
-    setLicenseInputEnabled(licenseInputEnabled, enabled)
-}
-
 internal fun onVinChanged(vin: MutableState<String>, value: String) {
     // Every edit is normalized, so the stored VIN is always in the form that the length checks and
     // the query expect.
     setVinValue(vin, normalizeVin(value))
-}
-
-internal fun onVinRecognized(
-    vin: MutableState<String>,
-    vinInputEnabled: MutableState<Boolean>,
-    licenseInputEnabled: MutableState<Boolean>,
-    result: VinResult
-) {
-    setVinValue(vin, normalizeVin(result.vin))
-    // A recognized VIN locks both inputs. enableVinAndLicenseInput or setInputEnabled unlocks
-    // them.
-    setVinInputEnabled(vinInputEnabled, false)
-    setLicenseInputEnabled(licenseInputEnabled, false)
 }
 
 // Semi-transparent black behind the circular icon buttons
@@ -1192,18 +1038,18 @@ private fun QueryNoticeCard(
             }
         }
         NoticeLine(
-            label = "1、",
+            index = "1、",
             text = "优途通为您提供新能源车电池报告查询服务，皆在帮助您提高工作效率，请合法合理使用，查询结果请参考样例。",
             color = secondaryTextColor
         )
         NoticeLine(
-            label = "2、",
+            index = "2、",
             text = "查询结果仅作为交易参考资料之一，请您结合实车勘验结果和试乘试驾体验，做出审慎决策。",
             color = secondaryTextColor
         )
-        // Only this last line passes spacing = 0.dp; the two lines above use NoticeLine's default
+        // Only this last line passes bottom = 0.dp; the two lines above use NoticeLine's default
         // spacing.
-        NoticeLine(label = "3、", text = "如有其他疑问请联系优途通客服咨询。", color = secondaryTextColor, spacing = 0.dp)
+        NoticeLine(index = "3、", text = "如有其他疑问请联系优途通客服咨询。", color = secondaryTextColor, bottom = 0.dp)
     }
 }
 
@@ -1265,7 +1111,7 @@ private suspend fun fetchBatteryItems(): List<BatteryPayItem> {
         // Entries with a blank batteryId are dropped, so callers never see an item they cannot
         // identify.
         return asMapList(result["data"])
-            .map { BatteryPayItem(item = it) }
+            .map { BatteryPayItem(data = it) }
             .filter { it.batteryId.isNotBlank() }
     } catch (e: Exception) {
         logger.warn("[BatteryReport] fetchBatteryItems error", e.message)
@@ -1617,6 +1463,16 @@ private fun parseDateMillis(value: String): Long {
         }.getOrDefault(0L)
     }
 }
+
+// Call forms of the readers below, for the requests above that pass the value as an argument.
+@JvmName("responseCodeOf") private fun responseCode(response: Map<String, Any?>): Int = response.responseCode()
+@JvmName("asMapOf") private fun asMap(value: Any?): Map<String, Any?>? = value.asMap()
+@JvmName("asMapListOf") private fun asMapList(value: Any?): List<Map<String, Any?>> = value.asMapList()
+@JvmName("asTextOf") private fun asText(value: Any?, defaultValue: String = ""): String = value.asText(defaultValue)
+@JvmName("asLongOf") private fun asLong(value: Any?, defaultValue: Long = 0L): Long = value.asLong(defaultValue)
+@JvmName("asIntOf") private fun asInt(value: Any?, defaultValue: Int = 0): Int = value.asInt(defaultValue)
+@JvmName("asDoubleOf") private fun asDouble(value: Any?, defaultValue: Double = 0.0): Double = value.asDouble(defaultValue)
+@JvmName("asBooleanOf") private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean = value.asBoolean(defaultValue)
 
 private fun Map<String, Any?>.responseCode(): Int {
     // "code" wins. "status" is used when "code" is absent or not numeric, and 0 when both are.

@@ -41,7 +41,7 @@ internal fun DisposableEffectScope.onBatteryReportDispose(
         order.value.id > 0L &&
         order.value.orderNumber != "0"
     ) {
-        cancelPendingOrder(scope, order)
+        scope.cancelPendingOrder(order)
     }
     // Read the id now, because the launched coroutine runs after disposal.
     val leavingPageId = pageVisitId.intValue

@@ -14,11 +14,11 @@ import kotlinx.coroutines.launch
  * 查询前检查重复查询，有重复记录时弹窗提示。
  * 用户选"去查看"时跳转查询详情；选"继续查询"时执行 checkIfNeedPay。
  */
-private suspend fun checkDuplicateBeforeQuery(
+internal suspend fun checkDuplicateBeforeQuery(
     vin: MutableState<String>,
     pkg: MutableState<DiscoverBatteryPkg>,
-    duplicateData: MutableState<Map<String, Any>?>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    duplicateData: MutableState<Map<String, Any?>?>,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     scope: CoroutineScope,
     drivingLicense: MutableState<String>,
     rotateAngle: MutableFloatState,
@@ -58,7 +58,7 @@ private suspend fun checkDuplicateBeforeQuery(
                     } else {
                         // The cancel button is labelled "继续查询", so a non-confirm result continues
                         // to the payment check.
-                        checkIfNeedPay(scope, pkg, vin, drivingLicense, onNavigate, rotateAngle,
+                        scope.checkIfNeedPay(pkg, vin, drivingLicense, onNavigate, rotateAngle,
                             isVinVerify, showVinKeyboard, isCursor, isQuery, batteryItems, price, order, toBuy, tradeStatus, paymentCallbackId)
                     }
                 }
@@ -66,7 +66,7 @@ private suspend fun checkDuplicateBeforeQuery(
             // Returning here means checkIfNeedPay runs only from the dialog callback, never twice.
             return
         }
-        checkIfNeedPay(scope, pkg, vin, drivingLicense, onNavigate, rotateAngle,
+        scope.checkIfNeedPay(pkg, vin, drivingLicense, onNavigate, rotateAngle,
             isVinVerify, showVinKeyboard, isCursor, isQuery, batteryItems, price, order, toBuy, tradeStatus, paymentCallbackId)
     } catch (e: Exception) {
         // A failure before the normal hide would otherwise leave the spinner showing.
@@ -158,6 +158,58 @@ private fun readFloatState3(state: MutableFloatState): Float = state.floatValue
 
 private fun readIntState3(state: MutableIntState): Int = state.intValue
 
+private fun readVin(state: MutableState<String>): String = state.value
+
+private fun readDuplicateData(state: MutableState<Map<String, Any?>?>): Map<String, Any?>? = state.value
+
+private fun setDuplicateData(state: MutableState<Map<String, Any?>?>, map: Map<String, Any?>?) {
+    state.value = map
+}
+
+private fun writeText1(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun writeText2(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun writeText3(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun writeText4(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun writeConfig(state: MutableState<BatterySystemConfig>, config: BatterySystemConfig) {
+    state.value = config
+}
+
+private fun writeOrder(state: MutableState<DiscoverBatteryOrder>, order: DiscoverBatteryOrder) {
+    state.value = order
+}
+
+private fun writeFloatState1(state: MutableFloatState, f: Float) {
+    state.floatValue = f
+}
+
+private fun writeFloatState2(state: MutableFloatState, f: Float) {
+    state.floatValue = f
+}
+
+private fun writeFloatState3(state: MutableFloatState, f: Float) {
+    state.floatValue = f
+}
+
+private fun writeIntState2(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun writeIntState3(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
 // Falls back to the global book id when the package has no positive one.
 fun activeBookId(state: MutableState<DiscoverBatteryPkg>): Long {
     val l = readPkg(state).bookId.takeIf { it > 0L }
@@ -171,10 +223,10 @@ internal fun refreshConfig(state: MutableState<BatterySystemConfig>) {
 /**
  * Shown when the package has a positive count or a VIP discount applies.
  */
-private fun showShihui(state: MutableState<DiscoverBatteryPkg>): Boolean =
+internal fun showShihui(state: MutableState<DiscoverBatteryPkg>): Boolean =
     readPkg(state).count > 0 || hasVipDiscount()
 
-private fun buttonText(state: MutableState<Double>): String =
+internal fun buttonText(state: MutableState<Double>): String =
     formatPrice(readPrice(state))
 
 fun unregisterPaymentCallback(state: MutableState<String>) {
@@ -251,7 +303,7 @@ fun openDetails(function: (String, Map<String, Any?>) -> Unit, map: Map<String, 
     function("pages/discover/battery_report/details/details", mapOf("currentItem" to map))
 }
 
-private fun registerPaymentCallback(
+internal fun registerPaymentCallback(
     state: MutableState<String>,
     scope: CoroutineScope,
     state1: MutableState<String>,

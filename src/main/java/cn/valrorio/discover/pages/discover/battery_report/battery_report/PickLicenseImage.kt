@@ -5,6 +5,6 @@ import cn.valrorio.common.services.ocrService
 /**
  * onlyTake is passed straight to pickImage; the returned string is the picked image's uri.
  */
-private suspend fun pickLicenseImage(onlyTake: Boolean): String {
+internal suspend fun pickLicenseImage(onlyTake: Boolean): String {
     return ocrService.pickImage(onlyTake)
 }

@@ -5,6 +5,6 @@ import cn.valrorio.core.services.configService
 /**
  * Reinitializes the shared config service; callers suspend until initConfig returns.
  */
-private suspend fun reloadConfig() {
+internal suspend fun reloadConfig() {
     configService.initConfig()
 }

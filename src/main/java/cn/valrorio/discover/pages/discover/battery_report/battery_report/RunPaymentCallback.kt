@@ -12,7 +12,7 @@ private suspend fun queryAfterPayment(
     vinDelegate: MutableState<String>,
     drivingLicenseDelegate: MutableState<String>,
     pkgDelegate: MutableState<DiscoverBatteryPkg>,
-    onNavigate: (target: String, params: Map<String, Any>) -> Unit,
+    onNavigate: (target: String, params: Map<String, Any?>) -> Unit,
     rotateAngle: MutableFloatState,
     isVinVerifyDelegate: MutableState<Boolean>,
     showVinKeyboardDelegate: MutableState<Boolean>,
@@ -22,14 +22,14 @@ private suspend fun queryAfterPayment(
     // Waits 300 ms before querying, so the query starts only after that pause.
     delay(300)
     queryBatteryReport(
-        code = vinDelegate.value,
-        licenseNo = drivingLicenseDelegate.value,
-        bookId = if (pkgDelegate.value.count == 0) 0L else batteryReportScreenActiveBookId(pkgDelegate),
-        onDetailClick = {
-            batteryReportScreenOpenDetails(onNavigate, it)
+        vin = vinDelegate.value,
+        drivingLicense = drivingLicenseDelegate.value,
+        bookId = if (pkgDelegate.value.count == 0) 0L else activeBookId(pkgDelegate),
+        openDetails = {
+            openDetails(onNavigate, it)
         },
-        onComplete = {
-            batteryReportScreenResetForm(
+        onReset = {
+            resetForm(
                 vinDelegate,
                 drivingLicenseDelegate,
                 rotateAngle,

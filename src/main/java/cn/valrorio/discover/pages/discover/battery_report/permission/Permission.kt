@@ -71,7 +71,7 @@ private val logger = Logger("BatteryPermission")
 fun DiscoverBatteryReportPermissionPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (route: String, queryParams: Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (route: String, queryParams: Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     // With the default callbacks, back presses and navigation requests are silently dropped, so
     // callers that need either must pass their own.
@@ -90,7 +90,7 @@ fun DiscoverBatteryReportPermissionPage(
 fun BatteryReportPermissionPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (route: String, queryParams: Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (route: String, queryParams: Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     BatteryReportPermissionScreen(
         params,
@@ -106,7 +106,7 @@ fun BatteryReportPermissionPage(
 fun PermissionPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (route: String, queryParams: Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (route: String, queryParams: Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     BatteryReportPermissionScreen(
         params,
@@ -160,8 +160,8 @@ private fun BatteryReportPermissionScreen(
         NavBar(
             title = "\u8bbe\u7f6e\u65b0\u80fd\u6e90\u8f66\u7535\u6c60\u62a5\u544a\u67e5\u8be2\u6743\u9650",
             navBackgroundColor = colorResource(cn.valrorio.discover.R.color.color_FFFFFF),
-            leftItemColor = colorResource(cn.valrorio.discover.R.color.color_000000),
-            rightItemColor = colorResource(cn.valrorio.discover.R.color.color_000000),
+            titleColor = colorResource(cn.valrorio.discover.R.color.color_000000),
+            backIconColor = colorResource(cn.valrorio.discover.R.color.color_000000),
             onBackClick = onBack
         )
 
@@ -182,7 +182,7 @@ private fun BatteryReportPermissionScreen(
             }
 
             // 底部添加外部人员按钮 — 固定不动
-            AddExternalMemberBar(Modifier.align(Alignment.BottomCenter)) { barBack(onNavigate) }
+            AddExternalMemberBar(Modifier.align(Alignment.BottomCenter)) { onAdd(onNavigate) }
         }
     }
 }
@@ -205,6 +205,18 @@ private fun readExternalMembers(
 private fun readPendingModifyUserId(pendingModifyUserId: MutableLongState): Long = pendingModifyUserId.longValue
 
 private fun readCurrentBookId(bookId: MutableLongState): Long = bookId.longValue
+
+private fun setContacts(state: MutableState<List<BatteryPermissionContact>>, value: List<BatteryPermissionContact>) {
+    state.value = value
+}
+
+private fun setExternalMembers(state: MutableState<List<BatteryExternalMember>>, value: List<BatteryExternalMember>) {
+    state.value = value
+}
+
+private fun setPendingModifyUserId(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
 
 private fun updateContact(
     contactsState: MutableState<List<BatteryPermissionContact>>,
@@ -324,7 +336,7 @@ private fun externalMemberKey(item: BatteryExternalMember): Any = "${item.userId
 
 // ==================== 公共函数 ====================
 
-private fun onAdd(jump: (String, Map<String, Any>) -> Unit) {
+private fun onAdd(jump: (String, Map<String, Any?>) -> Unit) {
     jump("pages/discover/books/books/books", mapOf("type" to "contacts", "scene" to "battery_report"))
 }
 
@@ -388,71 +400,34 @@ internal fun openDeleteAlert(
     }
 }
 
-private fun LazyListScope.lazyColumnContent(
+// The list: the three role groups of book members, then the external members and a bottom spacer
+// that keeps the last row clear of the add bar.
+private fun listContent(
     partnerContacts: List<BatteryPermissionContact>,
     coreContacts: List<BatteryPermissionContact>,
     staffContacts: List<BatteryPermissionContact>,
     scope: CoroutineScope,
-    deletingUserId: MutableLongState,
     bookIdState: MutableLongState,
+    pendingModifyUserIdState: MutableLongState,
+    contactsState: MutableState<List<BatteryPermissionContact>>,
     externalMembersState: MutableState<List<BatteryExternalMember>>,
-    externalMembersForContent: MutableState<List<BatteryExternalMember>>,
-    bookIdForClick: MutableLongState
-) {
-    items(partnerContacts, key = { item -> contactKeyPartner(item) }) { contact ->
-        PermissionRow(
-            contact = contact,
-            isDeleting = false,
-            onDeleteClick = {},
-            onPermissionUpdated = {
-                scope.launch {
-                    // A permission change on a contact row reloads the external member list.
-                    loadExternalMembers(bookIdState, externalMembersState)
-                }
-            }
-        )
+    deletingUserIdState: MutableLongState,
+    lazyListScope: LazyListScope
+) = with(lazyListScope) {
+    items(partnerContacts, key = ::contactKeyPartner) { contact ->
+        BatteryPermissionContactRow(contact, remember(scope, bookIdState, contact) { ModifyContactCallback2(contact, scope, pendingModifyUserIdState, bookIdState, contactsState) })
     }
-    items(coreContacts, key = { item -> contactKeyCore(item) }) { contact ->
-        PermissionRow(
-            contact = contact,
-            isDeleting = false,
-            onDeleteClick = {},
-            onPermissionUpdated = {
-                scope.launch {
-                    loadExternalMembers(bookIdState, externalMembersState)
-                }
-            }
-        )
+    items(coreContacts, key = ::contactKeyCore) { contact ->
+        BatteryPermissionContactRow(contact, remember(scope, bookIdState, contact) { ModifyContactCallback4(contact, scope, pendingModifyUserIdState, bookIdState, contactsState) })
     }
-    items(staffContacts, key = { item -> contactKeyStaff(item) }) { contact ->
-        PermissionRow(
-            contact = contact,
-            isDeleting = false,
-            onDeleteClick = {},
-            onPermissionUpdated = {
-                scope.launch {
-                    loadExternalMembers(bookIdState, externalMembersState)
-                }
-            }
-        )
+    items(staffContacts, key = ::contactKeyStaff) { contact ->
+        BatteryPermissionContactRow(contact, remember(scope, bookIdState, contact) { ModifyContactCallback6(contact, scope, pendingModifyUserIdState, bookIdState, contactsState) })
     }
-    // The section title appears only when there is at least one external member.
-    if (externalMembersForContent.value.isNotEmpty()) {
-        item(key = "external_title") {
-            SectionTitle(text = "账本外成员", icon = "icon-zhangbenwaichengyuan", iconColor = Color(0xFF333333))
-        }
+    if (externalMembersState.value.isNotEmpty()) {
+        item(key = "external_title") { ExternalMemberHeader() }
     }
-    items(externalMembersForContent.value, key = { item -> externalMemberKey(item) }) { member ->
-        ExternalMemberRow(
-            member = member,
-            isDeleting = deletingUserId.value == member.userId,
-            onDeleteClick = { openDeleteAlert(scope, deletingUserId, bookIdForClick, externalMembersForContent, member) },
-            onPermissionUpdated = {
-                scope.launch {
-                    loadExternalMembers(bookIdForClick, externalMembersForContent)
-                }
-            }
-        )
+    items(externalMembersState.value, key = ::externalMemberKey) { member ->
+        BatteryExternalMemberRow(member, remember(scope, bookIdState, member) { OpenDeleteAlertCallback8(member, scope, deletingUserIdState, bookIdState, externalMembersState) })
     }
     item(key = "bottom_space") {
         Box(modifier = Modifier.height(100.dp))
@@ -488,7 +463,7 @@ private fun BatteryPermissionContactRow(
                 modifier = Modifier.weight(1f),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                PermissionAvatar(item.portrait)
+                PermissionAvatar(item.avatarUrl)
                 // The fixed 175dp width with one line and ellipsis keeps a long name from pushing
                 // the toggle along. Sizes go through the display service's font scaling.
                 Text(
@@ -548,7 +523,7 @@ private fun BatteryExternalMemberRow(
                 modifier = Modifier.weight(1f),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                PermissionAvatar(member.avatar)
+                PermissionAvatar(member.avatarUrl)
                 // A fixed 175dp width bounds both lines, so the single-line ellipsis cuts long
                 // names and phones at the same edge.
                 Column(

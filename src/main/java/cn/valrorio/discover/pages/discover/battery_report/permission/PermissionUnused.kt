@@ -66,3 +66,74 @@ private val logger = Logger("BatteryPermission")
 private val logger = Logger("BatteryPermission")
 private val BatteryRed = Color(0xFFC40000)
 private val logger = Logger("BatteryPermission")
+
+private fun LazyListScope.lazyColumnContent(
+    partnerContacts: List<BatteryPermissionContact>,
+    coreContacts: List<BatteryPermissionContact>,
+    staffContacts: List<BatteryPermissionContact>,
+    scope: CoroutineScope,
+    deletingUserId: MutableLongState,
+    bookIdState: MutableLongState,
+    externalMembersState: MutableState<List<BatteryExternalMember>>,
+    externalMembersForContent: MutableState<List<BatteryExternalMember>>,
+    bookIdForClick: MutableLongState
+) {
+    items(partnerContacts, key = { item -> contactKeyPartner(item) }) { contact ->
+        PermissionRow(
+            contact = contact,
+            isDeleting = false,
+            onDeleteClick = {},
+            onPermissionUpdated = {
+                scope.launch {
+                    // A permission change on a contact row reloads the external member list.
+                    loadExternalMembers(bookIdState, externalMembersState)
+                }
+            }
+        )
+    }
+    items(coreContacts, key = { item -> contactKeyCore(item) }) { contact ->
+        PermissionRow(
+            contact = contact,
+            isDeleting = false,
+            onDeleteClick = {},
+            onPermissionUpdated = {
+                scope.launch {
+                    loadExternalMembers(bookIdState, externalMembersState)
+                }
+            }
+        )
+    }
+    items(staffContacts, key = { item -> contactKeyStaff(item) }) { contact ->
+        PermissionRow(
+            contact = contact,
+            isDeleting = false,
+            onDeleteClick = {},
+            onPermissionUpdated = {
+                scope.launch {
+                    loadExternalMembers(bookIdState, externalMembersState)
+                }
+            }
+        )
+    }
+    // The section title appears only when there is at least one external member.
+    if (externalMembersForContent.value.isNotEmpty()) {
+        item(key = "external_title") {
+            SectionTitle(text = "账本外成员", icon = "icon-zhangbenwaichengyuan", iconColor = Color(0xFF333333))
+        }
+    }
+    items(externalMembersForContent.value, key = { item -> externalMemberKey(item) }) { member ->
+        ExternalMemberRow(
+            member = member,
+            isDeleting = deletingUserId.value == member.userId,
+            onDeleteClick = { openDeleteAlert(scope, deletingUserId, bookIdForClick, externalMembersForContent, member) },
+            onPermissionUpdated = {
+                scope.launch {
+                    loadExternalMembers(bookIdForClick, externalMembersForContent)
+                }
+            }
+        )
+    }
+    item(key = "bottom_space") {
+        Box(modifier = Modifier.height(100.dp))
+    }
+}

@@ -43,8 +43,8 @@ class MaintainExternalMemberItem(
             )
         }
         MaintainExternalMemberRow(
-            data = member,
-            onDelete = onDelete,
+            member = member,
+            onClick = onDelete,
         )
     }
 }

@@ -30,8 +30,8 @@ class MaintainPermissionContactItem(
             ModifyContactAction6(scope, pendingModifyUserId, bookId, contacts, contact)
         }
         MaintainPermissionContactRow(
-            data = contact,
-            onModify = onModify,
+            contact = contact,
+            onClick = onModify,
         )
     }
 }

@@ -16,12 +16,12 @@ internal class ModifyContactAction2(
     private val item: MaintainPermissionContact,
 ) : () -> Unit {
     override fun invoke() {
-        maintainPermissionScreenOnModify(
+        onModify(
             scope = scope,
-            pendingModifyUserId = pendingModifyUserId,
-            bookId = bookId,
-            contacts = contacts,
-            item = item,
+            pendingModifyUserIdState = pendingModifyUserId,
+            bookIdState = bookId,
+            contactsState = contacts,
+            contact = item,
         )
     }
 }

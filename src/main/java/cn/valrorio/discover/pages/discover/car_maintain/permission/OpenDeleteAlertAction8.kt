@@ -21,9 +21,9 @@ internal class OpenDeleteAlertAction8(
             scope = scope,
             deletingUserId = deletingUserId,
             bookId = bookId,
-            contacts = contacts,
-            externalMembers = externalMembers,
-            item = item,
+            partners = contacts,
+            external = externalMembers,
+            member = item,
         )
     }
 }

@@ -34,6 +34,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -77,9 +78,9 @@ private val logger = Logger("MaintainPermission")
 
 @Composable
 fun DiscoverCarMaintainPermissionPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) { MaintainPermissionScreen(params, onBack, onNavigate) }
 
 /**
@@ -88,16 +89,16 @@ fun DiscoverCarMaintainPermissionPage(
  */
 @Composable
 fun DiscoverCarMaintainPermissionPermissionPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) { MaintainPermissionScreen(params, onBack, onNavigate) }
 
 @Composable
 fun MaintainPermissionPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) { MaintainPermissionScreen(params, onBack, onNavigate) }
 
 /**
@@ -106,57 +107,57 @@ fun MaintainPermissionPage(
  */
 @Composable
 fun PermissionPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) { MaintainPermissionScreen(params, onBack, onNavigate) }
 
 @Composable
 private fun MaintainPermissionScreen(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val scope = rememberCoroutineScope()
     // Keyed on params, so a new params map re-seeds the id. It may hold 0 until the effect below
     // resolves a fallback.
-    var bookId by remember(params) { mutableLongStateOf(resolveBookId(params)) }
-    var contacts by remember { mutableStateOf(emptyList<MaintainPermissionContact>()) }
-    var externalMembers by remember { mutableStateOf(emptyList<MaintainExternalMember>()) }
-    var selectedContactId by remember { mutableLongStateOf(0L) }
-    var selectedMemberId by remember { mutableLongStateOf(0L) }
+    val bookId = remember(params) { mutableLongStateOf(resolveBookId(params)) }
+    val contacts = remember { mutableStateOf(emptyList<MaintainPermissionContact>()) }
+    val externalMembers = remember { mutableStateOf(emptyList<MaintainExternalMember>()) }
+    val selectedContactId = remember { mutableLongStateOf(0L) }
+    val selectedMemberId = remember { mutableLongStateOf(0L) }
 
     // Fall back to the current book when the params carry no valid book id
     LaunchedEffect(params) {
         // Only a positive id from params is kept; zero or negative falls back to the book service.
         // bookId is assigned before loadContacts so the load uses the resolved id.
-        bookId = resolveBookId(params).takeIf { it > 0L } ?: getBookService().getBookId()
+        bookId.longValue = resolveBookId(params).takeIf { it > 0L } ?: getBookService().getBookId()
         loadContacts(
-            bookId = bookId,
-            contacts = { contacts = it },
-            externalMembers = { externalMembers = it },
+            bookIdState = bookId,
+            contactsState = contacts,
+            externalMembersState = externalMembers,
         )
     }
 
     // Keyed on Unit, so it is set up once and is not restarted when params change.
     DisposableEffect(Unit) {
-        disposeEffect(this)
+        HideLoadingOnDispose()
     }
 
     // Roles are matched by exact string. Contacts with userId 0, or with any other role, fall into
     // none of the three groups.
-    val admins = contacts
+    val admins = contacts.value
         .filter {
             it.userId != 0L &&
                     (it.role == "管理员" ||
                             it.role == "合伙人")
         }
-    val coreStaff = contacts
+    val coreStaff = contacts.value
         .filter {
             it.userId != 0L &&
                     it.role == "核心员工"
         }
-    val staff = contacts
+    val staff = contacts.value
         .filter {
             it.userId != 0L &&
                     it.role == "员工"
@@ -196,17 +197,17 @@ private fun MaintainPermissionScreen(
                     staff,
                     scope,
                     bookId,
-                    { selectedContactId = it },
-                    { contacts = it },
+                    selectedContactId,
+                    contacts,
                     externalMembers,
-                    { selectedMemberId = it },
+                    selectedMemberId,
                     this
                 )
             }
             // The bar is drawn over the bottom of the list, not below it, since both share this
             // Box.
             AddExternalMemberBar(modifier = Modifier.align(Alignment.BottomCenter)) {
-                onAddMember(onNavigate, contacts, externalMembers)
+                maintainPermissionAddClick(onNavigate, contacts, externalMembers)
             }
         }
     }
@@ -220,6 +221,18 @@ private fun contacts(state: MutableState<List<MaintainPermissionContact>>): List
 private fun externalMembers(state: MutableState<List<MaintainExternalMember>>): List<MaintainExternalMember> = state.value
 
 private fun pendingModifyUserId(state: MutableLongState): Long = state.longValue
+
+private fun setPendingModifyUserId(state: MutableLongState, userId: Long) {
+    state.longValue = userId
+}
+
+private fun setContacts(state: MutableState<List<MaintainPermissionContact>>, list: List<MaintainPermissionContact>) {
+    state.value = list
+}
+
+private fun setExternalMembers(state: MutableState<List<MaintainExternalMember>>, list: List<MaintainExternalMember>) {
+    state.value = list
+}
 
 private fun currentUserId(state: MutableLongState): Long = state.longValue
 
@@ -292,14 +305,14 @@ private suspend fun loadExternalMembers(
     )
 }
 
-fun onModify(
+internal fun onModify(
     scope: CoroutineScope,
     pendingModifyUserIdState: MutableLongState,
     bookIdState: MutableLongState,
     contactsState: MutableState<List<MaintainPermissionContact>>,
     contact: MaintainPermissionContact,
 ) {
-    if (contact.isManager) {
+    if (contact.isManager()) {
         Uni.showToast("账本创建人不可关闭")
         return
     }
@@ -355,16 +368,16 @@ private fun maintainPermissionScreenDeleteMember(
 ) {
     // Skips ids of zero or below, and ignores a repeat tap while this same member's delete is
     // still running.
-    if (member.userId <= 0 || maintainPermissionScreenLambda37(deletingUserId) == member.userId) return
+    if (member.userId <= 0 || deletingUserId.longValue == member.userId) return
     // Marked before launching, so a second tap that arrives before the coroutine starts is already
     // rejected.
-    maintainPermissionScreenLambda38(deletingUserId, member.userId)
+    deletingUserId.longValue = member.userId
     scope.launch {
         Uni.showLoading()
         try {
             val result = deleteMaintainPermission(
                 userId = member.userId,
-                bookId = maintainPermissionScreenLambda25(bookId),
+                bookId = bookId.longValue,
             )
             // Loading is hidden before any toast is shown. The catch branches below do the same.
             Uni.hideLoading()
@@ -372,7 +385,7 @@ private fun maintainPermissionScreenDeleteMember(
                 Uni.showToast("删除成功")
                 // On success the lists are reloaded from the book rather than the row being
                 // removed locally.
-                maintainPermissionScreenLoadExternalMembers(
+                loadExternalMembers(
                     bookId,
                     partners,
                     external,
@@ -391,7 +404,7 @@ private fun maintainPermissionScreenDeleteMember(
         } finally {
             // Runs on success, failure and cancellation alike. Zero can never match a real member
             // because of the guard above.
-            maintainPermissionScreenLambda38(deletingUserId, 0L)
+            deletingUserId.longValue = 0L
         }
     }
 }
@@ -426,15 +439,15 @@ internal fun maintainPermissionScreenOpenDeleteAlert(
 }
 
 private fun maintainPermissionScreenOnAdd(
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     partners: MutableState<List<MaintainPermissionContact>>,
     external: MutableState<List<MaintainExternalMember>>,
 ) {
     // Joins both lists' ids, drops non-positive ones and removes repeats. For example, partners
     // [3, 0, 5] and external [5, 7] give [3, 5, 7].
     val excludeIds = (
-        maintainPermissionScreenLambda28(partners).map { it.userId } +
-            maintainPermissionScreenLambda31(external).map { it.userId }
+        partners.value.map { it.userId } +
+            external.value.map { it.userId }
         )
         .filter { it > 0 }
         .distinct()
@@ -448,145 +461,36 @@ private fun maintainPermissionScreenOnAdd(
     )
 }
 
-// Builds the list rows: partner, core and staff contacts, then the external members.
-private fun LazyListScope.maintainPermissionItems(
-    roleManagedPartners: List<MaintainPermissionContact>,
-    coreStaff: List<MaintainPermissionContact>,
-    staffPartners: List<MaintainPermissionContact>,
+// The list: the three role groups of book members, then the external members and a bottom spacer
+// that keeps the last row clear of the add bar.
+private fun buildContactList(
+    partnerContacts: List<MaintainPermissionContact>,
+    coreContacts: List<MaintainPermissionContact>,
+    staffContacts: List<MaintainPermissionContact>,
     scope: CoroutineScope,
-    bookId: MutableLongState,
-    updatingUserId: MutableLongState,
-    partners: MutableState<List<MaintainPermissionContact>>,
-    external: MutableState<List<MaintainExternalMember>>,
-    deletingUserId: MutableLongState,
-) {
-    // Lazy list keys must be unique. The section tag keeps a user who appears in two lists from
-    // clashing. Including isUseMaintain gives the row a new key when that flag changes.
-    items(
-        count = roleManagedPartners.size,
-        key = { roleManagedPartners[it].userId.toString() + "_partner_" + roleManagedPartners[it].isUseMaintain },
-    ) { index ->
-        val member = roleManagedPartners[index]
-        MaintainPermissionCard(
-            avatar = member.avatar,
-            name = member.name,
-            showRightArrow = true,
-            checked = null,
-            hasDangerIcon = false,
-            showAddButton = false,
-            onClick = {
-                if (member.isUseMaintain) {
-                    // Only members with isUseMaintain open the role dialog; a tap on any other row
-                    // does nothing.
-                    maintainPermissionScreenOpenRoleDialog(
-                        scope = scope,
-                        bookId = bookId,
-                        updatingUserId = updatingUserId,
-                        partners = partners,
-                        member = member,
-                    )
-                }
-            },
-        )
+    bookIdState: MutableLongState,
+    pendingModifyUserIdState: MutableLongState,
+    contactsState: MutableState<List<MaintainPermissionContact>>,
+    externalMembersState: MutableState<List<MaintainExternalMember>>,
+    deletingUserIdState: MutableLongState,
+    lazyListScope: LazyListScope,
+) = with(lazyListScope) {
+    items(partnerContacts, key = { "${it.userId}_partner_${it.isUseMaintain}" }) { contact ->
+        MaintainPermissionContactRow(contact, remember(scope, bookIdState, contact) { ModifyContactAction2(scope, pendingModifyUserIdState, bookIdState, contactsState, contact) })
     }
-
-    items(
-        count = coreStaff.size,
-        key = { coreStaff[it].userId.toString() + "_core_" + coreStaff[it].isUseMaintain },
-    ) { index ->
-        val member = coreStaff[index]
-        MaintainPermissionCard(
-            avatar = member.avatar,
-            name = member.name,
-            showRightArrow = true,
-            checked = null,
-            hasDangerIcon = false,
-            showAddButton = false,
-            onClick = {
-                if (member.isUseMaintain) {
-                    maintainPermissionScreenOpenRoleDialog(
-                        scope = scope,
-                        bookId = bookId,
-                        updatingUserId = updatingUserId,
-                        partners = partners,
-                        member = member,
-                    )
-                }
-            },
-        )
+    items(coreContacts, key = { "${it.userId}_core_${it.isUseMaintain}" }) { contact ->
+        MaintainPermissionContactRow(contact, remember(scope, bookIdState, contact) { ModifyContactAction4(scope, pendingModifyUserIdState, bookIdState, contactsState, contact) })
     }
-
-    items(
-        count = staffPartners.size,
-        key = { staffPartners[it].userId.toString() + "_staff_" + staffPartners[it].isUseMaintain },
-    ) { index ->
-        val member = staffPartners[index]
-        MaintainPermissionCard(
-            avatar = member.avatar,
-            name = member.name,
-            showRightArrow = true,
-            checked = null,
-            hasDangerIcon = false,
-            showAddButton = false,
-            onClick = {
-                if (member.isUseMaintain) {
-                    maintainPermissionScreenOpenRoleDialog(
-                        scope = scope,
-                        bookId = bookId,
-                        updatingUserId = updatingUserId,
-                        partners = partners,
-                        member = member,
-                    )
-                }
-            },
-        )
+    items(staffContacts, key = { "${it.userId}_staff_${it.isUseMaintain}" }) { contact ->
+        MaintainPermissionContactRow(contact, remember(scope, bookIdState, contact) { ModifyContactAction6(scope, pendingModifyUserIdState, bookIdState, contactsState, contact) })
     }
-
-    // The section title appears only when there is at least one external member.
-    if (maintainPermissionScreenLambda31(external).isNotEmpty()) {
-        item(key = "external_title") {
-            Text(
-                text = "账本外成员",
-                fontSize = 14.sp,
-                lineHeight = 20.sp,
-                fontWeight = FontWeight.Medium,
-                modifier = Modifier.padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 8.dp),
-            )
-        }
+    if (externalMembersState.value.isNotEmpty()) {
+        item(key = "external_title", content = ComposableSingletonsPermission.lambda1263705557)
     }
-
-    // The list is read once here, so the count and the key lambda index the same list.
-    val externalMembers = maintainPermissionScreenLambda31(external)
-    items(
-        count = externalMembers.size,
-        key = { "${externalMembers[it].userId}_external" },
-    ) { index ->
-        val member = externalMembers[index]
-        MaintainPermissionCard(
-            avatar = member.avatar,
-            name = member.name,
-            showRightArrow = false,
-            checked = null,
-            hasDangerIcon = true,
-            showAddButton = false,
-            onRightIconClick = {
-                maintainPermissionScreenOpenDeleteAlert(
-                    scope = scope,
-                    deletingUserId = deletingUserId,
-                    bookId = bookId,
-                    partners = partners,
-                    external = external,
-                    member = member,
-                )
-            },
-            onClick = null,
-        )
+    items(externalMembersState.value, key = { "${it.userId}_external" }) { member ->
+        MaintainExternalMemberRow(member, remember(scope, bookIdState, member) { OpenDeleteAlertAction8(scope, deletingUserIdState, bookIdState, contactsState, externalMembersState, member) })
     }
-
-    // Keeps a fixed gap after the last row.
-    item(key = "bottom_space") {
-        Spacer(modifier = Modifier.height(12.dp))
-    }
+    item(key = "bottom_space", content = ComposableSingletonsPermission.lambda1152298512)
 }
 
 /**
@@ -594,7 +498,7 @@ private fun LazyListScope.maintainPermissionItems(
  * exclusion.
  */
 internal fun maintainPermissionAddClick(
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     partners: androidx.compose.runtime.MutableState<List<MaintainPermissionContact>>,
     external: androidx.compose.runtime.MutableState<List<MaintainExternalMember>>,
 ) {
@@ -607,7 +511,7 @@ internal fun maintainPermissionAddClick(
 
 // Row for one maintenance contact: avatar, name and toggle, tappable, followed by a divider.
 @Composable
-private fun MaintainPermissionContactRow(contact: MaintainPermissionContact, onClick: () -> Unit) {
+internal fun MaintainPermissionContactRow(contact: MaintainPermissionContact, onClick: () -> Unit) {
     Row(
         modifier =
             Modifier.fillMaxWidth()
@@ -638,7 +542,7 @@ private fun MaintainPermissionContactRow(contact: MaintainPermissionContact, onC
                 // The fixed 175dp width plus single-line ellipsis keeps long names from pushing
                 // the toggle. Sizes go through the display service for font scaling.
                 Text(
-                    text = contact.displayName,
+                    text = contact.getDisplayName(),
                     modifier = Modifier.padding(start = 10.dp).width(175.dp),
                     color = colorResource(id = R.color.color_000000),
                     fontSize = getDisplayService().getFontSize(16f).sp,
@@ -689,7 +593,7 @@ fun MaintainExternalMemberRow(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start
             ) {
-                PermissionAvatar(member.avatar)
+                PermissionAvatar(member.getAvatar())
                 // The fixed 175dp width makes long names and phones cut off with an ellipsis on
                 // one line.
                 Column(
@@ -702,7 +606,7 @@ fun MaintainExternalMemberRow(
                     // Line height is one point above the font size (16 to 17), both passed through
                     // getFontSize.
                     Text(
-                        text = member.displayName,
+                        text = member.getDisplayName(),
                         color = colorResource(id = R.color.color_000000),
                         fontSize = getDisplayService().getFontSize(16f).sp,
                         fontWeight = FontWeight.Bold,
@@ -903,7 +807,7 @@ private suspend fun fetchMaintainBookContacts(bookId: Long): List<MaintainPermis
   val resp = withContext(Dispatchers.IO) {
     httpManager.post<Map<String, Any?>>("accountBook/get/contacts", mapOf(
       "bookId" to bookId,
-      "userId" to userService.getUser().getUserId(),
+      "userId" to userService.getUser().userId,
       "version" to "V2"
     ))
   }
@@ -914,7 +818,7 @@ private suspend fun fetchMaintainBookContacts(bookId: Long): List<MaintainPermis
 }
 
 private suspend fun fetchMaintainExternalMembers(bookId: Long): List<MaintainExternalMember> {
-  val meId = userService.getUser().getUserId()
+  val meId = userService.getUser().userId
   if (bookId <= 0 || meId <= 0) return emptyList()
   return try {
     val resp = withContext(Dispatchers.IO) {
@@ -957,7 +861,7 @@ private suspend fun setMaintainPermission(userId: Long, bookId: Long): Permissio
     ))
   }
   // Success means response code 200; msg is passed along either way.
-  return PermissionResult(resp.responseCode() == 200, asText(resp["msg"]))
+  return PermissionResult(resp.responseCode() == 200, resp.asText("msg"))
 }
 
 private suspend fun deleteMaintainPermission(userId: Long, bookId: Long): PermissionResult {
@@ -967,7 +871,7 @@ private suspend fun deleteMaintainPermission(userId: Long, bookId: Long): Permis
       "bookId" to bookId
     ))
   }
-  return PermissionResult(resp.responseCode() == 200, asText(resp["msg"]))
+  return PermissionResult(resp.responseCode() == 200, resp.asText("msg"))
 }
 
 // Helpers for the permission screen: reading loosely typed map and JSON values
@@ -992,7 +896,7 @@ private fun Map<String, Any?>.toMaintainPermissionContact(): MaintainPermissionC
         userId = asLong("userId"),
         name = asText("name", asText("na")),
         nickname = asText("nickname", asText("nk")),
-        portraitUrl = permissionAvatarUrl(),
+        portrait = permissionAvatarUrl(),
         role = asText("role"),
         roleName = asText("roleName", asText("rN")),
         isUseMaintain = asBoolean("isUseMaintain", asBoolean("iUM"))

@@ -68,3 +68,144 @@ private val logger = Logger("MaintainPermission")
 private val logger = Logger("MaintainPermission")
 private val MaintainRed = Color(0xFFC40000)
 private val logger = Logger("MaintainPermission")
+
+// Builds the list rows: partner, core and staff contacts, then the external members.
+private fun LazyListScope.maintainPermissionItems(
+    roleManagedPartners: List<MaintainPermissionContact>,
+    coreStaff: List<MaintainPermissionContact>,
+    staffPartners: List<MaintainPermissionContact>,
+    scope: CoroutineScope,
+    bookId: MutableLongState,
+    updatingUserId: MutableLongState,
+    partners: MutableState<List<MaintainPermissionContact>>,
+    external: MutableState<List<MaintainExternalMember>>,
+    deletingUserId: MutableLongState,
+) {
+    // Lazy list keys must be unique. The section tag keeps a user who appears in two lists from
+    // clashing. Including isUseMaintain gives the row a new key when that flag changes.
+    items(
+        count = roleManagedPartners.size,
+        key = { roleManagedPartners[it].userId.toString() + "_partner_" + roleManagedPartners[it].isUseMaintain },
+    ) { index ->
+        val member = roleManagedPartners[index]
+        MaintainPermissionCard(
+            avatar = member.avatar,
+            name = member.name,
+            showRightArrow = true,
+            checked = null,
+            hasDangerIcon = false,
+            showAddButton = false,
+            onClick = {
+                if (member.isUseMaintain) {
+                    // Only members with isUseMaintain open the role dialog; a tap on any other row
+                    // does nothing.
+                    maintainPermissionScreenOpenRoleDialog(
+                        scope = scope,
+                        bookId = bookId,
+                        updatingUserId = updatingUserId,
+                        partners = partners,
+                        member = member,
+                    )
+                }
+            },
+        )
+    }
+
+    items(
+        count = coreStaff.size,
+        key = { coreStaff[it].userId.toString() + "_core_" + coreStaff[it].isUseMaintain },
+    ) { index ->
+        val member = coreStaff[index]
+        MaintainPermissionCard(
+            avatar = member.avatar,
+            name = member.name,
+            showRightArrow = true,
+            checked = null,
+            hasDangerIcon = false,
+            showAddButton = false,
+            onClick = {
+                if (member.isUseMaintain) {
+                    maintainPermissionScreenOpenRoleDialog(
+                        scope = scope,
+                        bookId = bookId,
+                        updatingUserId = updatingUserId,
+                        partners = partners,
+                        member = member,
+                    )
+                }
+            },
+        )
+    }
+
+    items(
+        count = staffPartners.size,
+        key = { staffPartners[it].userId.toString() + "_staff_" + staffPartners[it].isUseMaintain },
+    ) { index ->
+        val member = staffPartners[index]
+        MaintainPermissionCard(
+            avatar = member.avatar,
+            name = member.name,
+            showRightArrow = true,
+            checked = null,
+            hasDangerIcon = false,
+            showAddButton = false,
+            onClick = {
+                if (member.isUseMaintain) {
+                    maintainPermissionScreenOpenRoleDialog(
+                        scope = scope,
+                        bookId = bookId,
+                        updatingUserId = updatingUserId,
+                        partners = partners,
+                        member = member,
+                    )
+                }
+            },
+        )
+    }
+
+    // The section title appears only when there is at least one external member.
+    if (external.value.isNotEmpty()) {
+        item(key = "external_title") {
+            Text(
+                text = "账本外成员",
+                fontSize = 14.sp,
+                lineHeight = 20.sp,
+                fontWeight = FontWeight.Medium,
+                modifier = Modifier.padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 8.dp),
+            )
+        }
+    }
+
+    // The list is read once here, so the count and the key lambda index the same list.
+    val externalMembers = external.value
+    items(
+        count = externalMembers.size,
+        key = { "${externalMembers[it].userId}_external" },
+    ) { index ->
+        val member = externalMembers[index]
+        MaintainPermissionCard(
+            avatar = member.avatar,
+            name = member.name,
+            showRightArrow = false,
+            checked = null,
+            hasDangerIcon = true,
+            showAddButton = false,
+            onRightIconClick = {
+                maintainPermissionScreenOpenDeleteAlert(
+                    scope = scope,
+                    deletingUserId = deletingUserId,
+                    bookId = bookId,
+                    partners = partners,
+                    external = external,
+                    member = member,
+                )
+            },
+            onClick = null,
+        )
+    }
+
+    // Keeps a fixed gap after the last row.
+    item(key = "bottom_space") {
+        Spacer(modifier = Modifier.height(12.dp))
+    }
+}

@@ -108,9 +108,9 @@ private val logger = Logger("CarMaintainRecord")
  */
 @Composable
 fun DiscoverCarMaintainRecordPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     CarMaintainRecordScreen(
         params = params,
@@ -123,9 +123,9 @@ fun DiscoverCarMaintainRecordPage(
 
 @Composable
 fun DiscoverCarMaintainRecordCarMaintainRecordPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     // Arguments are passed by position, so they must stay in the order params, onBack, onNavigate.
     // Every entry function here renders the same screen.
@@ -134,9 +134,9 @@ fun DiscoverCarMaintainRecordCarMaintainRecordPage(
 
 @Composable
 fun DiscoverCarMaintainRecordCarMaintainRecordCarMaintainRecordPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     CarMaintainRecordScreen(params, onBack, onNavigate)
 }
@@ -147,9 +147,9 @@ fun DiscoverCarMaintainRecordCarMaintainRecordCarMaintainRecordPage(
  */
 @Composable
 fun CarMaintainRecordPage(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     CarMaintainRecordScreen(params, onBack, onNavigate)
 }
@@ -180,66 +180,87 @@ private fun CarMaintainRecordScreen(
   val scrollState = rememberScrollState(restoredSnapshot?.scrollPosition ?: 0)
 
   // Keyed state resets to the new snapshot or to defaults whenever the key changes.
-  var recordStatus by remember(navigationMemoryKey) {
+  val recordStatusState = remember(navigationMemoryKey) {
     mutableStateOf(restoredSnapshot?.recordStatus ?: MaintainRecordStatus())
   }
-  var pkg by remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.pkg ?: MaintainRecordPkg()) }
-  var price by remember(navigationMemoryKey) { mutableFloatStateOf(restoredSnapshot?.price ?: 0f) }
-  var board by remember(navigationMemoryKey) {
+  var recordStatus by recordStatusState
+  val pkgState = remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.pkg ?: MaintainRecordPkg()) }
+  var pkg by pkgState
+  val priceState = remember(navigationMemoryKey) { mutableFloatStateOf(restoredSnapshot?.price ?: 0f) }
+  var price by priceState
+  val boardState = remember(navigationMemoryKey) {
     mutableStateOf(restoredSnapshot?.board ?: configService.getConfig().maintainRecordBoard)
   }
-  var drivingLicense by remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.drivingLicense ?: "") }
-  var vin by remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.vin ?: "") }
-  var licenseVin by remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.licenseVin ?: "") }
-  var licensePlate by remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.licensePlate ?: "") }
-  var carOwner by remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.carOwner ?: "") }
-  var carOwnerId by remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.carOwnerId ?: "") }
-  var licenseInfo by remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.licenseInfo ?: "") }
-  var agree by remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.userIsAgree ?: false) }
-  var rotate by remember(navigationMemoryKey) { mutableFloatStateOf(restoredSnapshot?.rotateAngle ?: 0f) }
+  var board by boardState
+  val drivingLicenseState = remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.drivingLicense ?: "") }
+  var drivingLicense by drivingLicenseState
+  val vinState = remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.vin ?: "") }
+  var vin by vinState
+  val licenseVinState = remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.licenseVin ?: "") }
+  var licenseVin by licenseVinState
+  val licensePlateState = remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.licensePlate ?: "") }
+  var licensePlate by licensePlateState
+  val carOwnerState = remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.carOwner ?: "") }
+  var carOwner by carOwnerState
+  val carOwnerIdState = remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.carOwnerId ?: "") }
+  var carOwnerId by carOwnerIdState
+  val licenseInfoState = remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.licenseInfo ?: "") }
+  var licenseInfo by licenseInfoState
+  val agreeState = remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.userIsAgree ?: false) }
+  var agree by agreeState
+  val rotateState = remember(navigationMemoryKey) { mutableFloatStateOf(restoredSnapshot?.rotateAngle ?: 0f) }
+  var rotate by rotateState
   // Starts as true so an untouched VIN field is not flagged as invalid.
-  var vinVerify by remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.isVinVerify ?: true) }
-  var vinKeyboardVisible by remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.showVinKeyboard ?: false) }
-  var vinKeyboardCursorVisible by remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.isCursor ?: false) }
+  val vinVerifyState = remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.isVinVerify ?: true) }
+  var vinVerify by vinVerifyState
+  val vinKeyboardVisibleState = remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.showVinKeyboard ?: false) }
+  var vinKeyboardVisible by vinKeyboardVisibleState
+  val vinKeyboardCursorVisibleState = remember(navigationMemoryKey) { mutableStateOf(restoredSnapshot?.isCursor ?: false) }
+  var vinKeyboardCursorVisible by vinKeyboardCursorVisibleState
   // Not keyed and not restored, so a recreated screen always starts with submission enabled.
-  var loading by remember { mutableStateOf(false) }
-  var payItems by remember(navigationMemoryKey) {
+  val loadingState = remember { mutableStateOf(false) }
+  var loading by loadingState
+  val payItemsState = remember(navigationMemoryKey) {
     mutableStateOf(restoredSnapshot?.payItems ?: emptyList<MaintainRecordPayItem>())
   }
-  var privilegeProject by remember(navigationMemoryKey) {
+  var payItems by payItemsState
+  val privilegeProjectState = remember(navigationMemoryKey) {
     mutableStateOf(restoredSnapshot?.hasVipDiscount ?: false)
   }
-  var privilegeProjectLoading by remember(navigationMemoryKey) {
+  var privilegeProject by privilegeProjectState
+  val privilegeProjectLoadingState = remember(navigationMemoryKey) {
     mutableStateOf(restoredSnapshot?.privilegeLoaded ?: false)
   }
-  var event by remember(navigationMemoryKey) {
+  var privilegeProjectLoading by privilegeProjectLoadingState
+  val eventState = remember(navigationMemoryKey) {
     mutableStateOf(restoredSnapshot?.eventName ?: params["event"].asText())
   }
-  var vinHistory by remember(navigationMemoryKey) {
+  var event by eventState
+  val vinHistoryState = remember(navigationMemoryKey) {
     mutableStateOf(restoredSnapshot?.vinHistory ?: emptyList<VinHistoryRow>())
   }
+  var vinHistory by vinHistoryState
 
   // These values are never saved in the snapshot and start fresh on every composition.
-  var order by remember { mutableStateOf("待付款") }
-  var orderInfo by remember { mutableStateOf(MaintainRecordOrder()) }
+  val orderState = remember { mutableStateOf("待付款") }
+  var order by orderState
+  val orderInfoState = remember { mutableStateOf(MaintainRecordOrder()) }
+  var orderInfo by orderInfoState
   var orderNo by remember { mutableStateOf("") }
   var showPayDialog by remember { mutableStateOf(false) }
   var agreeShakeTick by remember { mutableIntStateOf(0) }
   var payShakeTick by remember { mutableIntStateOf(0) }
   var isLoading by remember { mutableStateOf(false) }
   var lastRecordRefreshAt by remember { mutableLongStateOf(0L) }
+  val toBuyState = remember { mutableStateOf(false) }
+  val paymentCallbackIdState = remember { mutableStateOf("") }
 
   // The flag drops to false while the board is re-read and rises to true afterwards, so the
   // VIN-fill shake only applies once a reload has finished.
-  fun reloadData() {
-    scope.launch {
-      privilegeProjectLoading = false
-      board = configService.getConfig().maintainRecordBoard
-      privilegeProjectLoading = true
-    }
-  }
+  fun reloadData() =
+    reloadData(scope, privilegeProjectLoadingState, boardState, payItemsState, priceState, pkgState, recordStatusState, privilegeProjectState)
 
-  PromptBlockEffect(owner = rememberPromptBlockOwner("discover-car-maintain-record"), enabled = true, content = "维保记录查询页面")
+  PromptBlockEffect(owner = rememberPromptBlockOwner("discover-car-maintain-record"), blocked = true, reason = "维保记录查询页面")
 
   // Each tick flips the target between 0dp and 10dp. Tick 1 moves to 10dp and tick 2 moves back to
   // 0dp, each over 90ms, so every failed check produces a visible jolt.
@@ -338,50 +359,48 @@ private fun CarMaintainRecordScreen(
           .padding(horizontal = 15.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
       ) {
-        if (board.isNotBlank()) BoardCard(board = board, modifier = Modifier.padding(top = 8.dp))
+        if (board.isNotBlank()) BoardCard(text = board, modifier = Modifier.padding(top = 8.dp))
 
         RecordStatusCard(
           status = recordStatus,
           modifier = Modifier.padding(top = 10.dp, bottom = 15.dp),
-          isLoading = isLoading,
+          navigationPressed = isLoading,
         ) {
           // Taps are ignored while the record status is loading.
           if (!isLoading) {
-            onNavigate("services/car_maintain_record/car_record", mapOf("vin" to vin, "vrn" to drivingLicense, "licenseVin" to licenseVin))
+            onNavigate(RECORDS_ROUTE, mapOf("index" to 1, "bookId" to recordStatus.bookId))
           }
         }
 
         QueryCard(
-          vrn = drivingLicense,
+          drivingLicense = drivingLicense,
           vin = vin,
           licensePlate = licensePlate,
-          ownerName = carOwner,
-          idCard = carOwnerId,
-          acceptTerms = agree,
-          vinVerified = vinVerify,
+          carOwner = carOwner,
+          carOwnerId = carOwnerId,
+          userIsAgree = agree,
+          isVinVerify = vinVerify,
           rotateAngle = rotate,
-          packageCount = pkg.count,
+          pkgCount = pkg.count,
           price = price.toDouble(),
-          vinFillShake = privilegeProjectLoading && pkg.count == 0 && !privilegeProject,
-          isLoading = loading,
+          showShihui = privilegeProjectLoading && pkg.count == 0 && !privilegeProject,
+          isQuery = loading,
           agreeShakeOffset = shakeOffset,
           vinShakeOffset = vinShakeOffset,
-          onLicenseQuery = {
-            val plate = drivingLicense
+          onUpload = {
             scope.launch {
-              // The callback overwrites vin and licenseVin together, so both hold the looked-up
-              // VIN.
-              vinLicense(plate) { datas ->
-                vin = datas.vin ?: ""
-                licenseVin = datas.vin ?: ""
-                licensePlate = datas.plate_number ?: ""
-                carOwner = datas.name ?: ""
-                carOwnerId = datas.customer_no ?: ""
-                licenseInfo = datas.extend_info ?: ""
-              }
+              // The recognized licence overwrites vin and licenseVin together, so both hold the
+              // licence's VIN.
+              val datas = recognizeLicense(pickImageUri(false)) ?: return@launch
+              drivingLicense = datas.drivingLicense
+              vin = datas.vin
+              licenseVin = datas.vin
+              licensePlate = datas.licensePlate
+              carOwner = datas.carOwner
+              licenseInfo = datas.toLicenseInfoJson()
             }
           },
-          onClear = {
+          onReset = {
             drivingLicense = ""
             vin = ""
             licenseVin = ""
@@ -396,23 +415,23 @@ private fun CarMaintainRecordScreen(
           },
           onRotate = { rotate += 180f },
           onVinClick = {
-            if (normalizeLicense(drivingLicense).isNotEmpty()) {
+            if (drivingLicense.isNotBlank()) {
               // The VIN keyboard opens only once a plate has been entered.
               vinKeyboardVisible = true
               vinKeyboardCursorVisible = false
             }
           },
           onLicensePlateChange = { licensePlate = it },
-          onOwnerNameChange = { carOwner = it },
-          onIdCardChange = { carOwnerId = it },
-          onAgreeClick = { agree = !agree },
-          onAgreementClick = {
-            onNavigate("services/car_maintain_record/agreement", emptyMap())
+          onCarOwnerChange = { carOwner = it },
+          onCarOwnerIdChange = { carOwnerId = it },
+          onAgreeChange = { agree = !agree },
+          onProtocol = {
+            onNavigate(PROTOCOL_ROUTE, mapOf("index" to 14))
           },
-          onPackageClick = {
-            onNavigate("services/car_maintain_record/package", mapOf("count" to pkg.count))
+          onSetting = {
+            onNavigate(SETTING_ROUTE, mapOf("bookId" to (if (pkg.bookId > 0) pkg.bookId else bookService.bookId)))
           },
-          onAgree = {
+          onQuery = {
             vinKeyboardVisible = false
             if (!loading) {
               // The checks run in order and stop at the first failure, which shows a single
@@ -420,55 +439,48 @@ private fun CarMaintainRecordScreen(
               scope.launch {
                 if (!agree) {
                   agreeShakeTick += 1
-                  showMessage("请先阅读用户协议与隐私协议")
-                } else if (normalizeLicense(drivingLicense).isEmpty()) {
-                  showMessage("请输入车牌号")
+                  Uni.showToast("请先阅读用户协议与隐私协议")
+                } else if (drivingLicense.isBlank()) {
+                  Uni.showToast("请输入车牌号")
                 } else {
                   val normalized = normalizeVin(vin)
                   when {
                     // A failed verification is reported before the empty and length checks.
                     !vinVerify -> {
                       payShakeTick += 1
-                      showMessage("请输入正确车架号")
+                      Uni.showToast("请输入正确车架号")
                     }
                     normalizeVin(vin).isEmpty() -> {
                       payShakeTick += 1
-                      showMessage("车架号不能为空")
+                      Uni.showToast("车架号不能为空")
                     }
                     // A normalized VIN with fewer than 17 characters is rejected.
                     normalized.length < 17 -> {
                       payShakeTick += 1
-                      showMessage("车架号不能少于17位")
+                      Uni.showToast("车架号不能少于17位")
                     }
                     carOwner.isBlank() -> {
                       payShakeTick += 1
-                      showMessage("车主姓名不能为空")
+                      Uni.showToast("车主姓名不能为空")
                     }
                     carOwnerId.isBlank() -> {
                       payShakeTick += 1
-                      showMessage("车主身份号不能为空")
+                      Uni.showToast("车主身份号不能为空")
                     }
                     licenseInfo.isBlank() -> {
                       payShakeTick += 1
-                      showMessage("行驶证信息不能为空")
+                      Uni.showToast("行驶证信息不能为空")
                     }
                     else -> {
-                      // Set before navigating so repeated taps cannot open the order page twice.
-                      // It is cleared by ON_RESUME on return.
-                      loading = true
-                      onNavigate(
-                        "services/car_maintain_record/order_confirm",
-                        mapOf(
-                          "licensePlate" to drivingLicense,
-                          "vin" to vin,
-                          "licenseVin" to licenseVin,
-                          "name" to carOwner,
-                          "idNumber" to carOwnerId,
-                          "licenseInfo" to licenseInfo,
-                          "event" to event,
-                          "record" to recordStatus,
-                          "price" to price,
-                        ),
+                      // The query chain holds loading while its request runs, so repeated taps
+                      // cannot start a second query.
+                      checkDuplicateBeforeQuery(
+                        scope, vinState, vinHistoryState, pkgState, payItemsState, priceState, orderInfoState, orderState,
+                        toBuyState, paymentCallbackIdState, drivingLicenseState, carOwnerState, carOwnerIdState,
+                        licensePlateState, licenseInfoState, eventState, onNavigate, navigationMemoryKey, scrollState,
+                        recordStatusState, boardState, licenseVinState, agreeState, rotateState, vinVerifyState,
+                        vinKeyboardVisibleState, vinKeyboardCursorVisibleState, privilegeProjectState,
+                        privilegeProjectLoadingState, loadingState,
                       )
                     }
                   }
@@ -479,7 +491,7 @@ private fun CarMaintainRecordScreen(
         )
 
         QueryNoticeCard(modifier = Modifier.padding(top = 15.dp, bottom = 30.dp)) {
-          onNavigate("services/car_maintain_record/notice", emptyMap())
+          onNavigate(EXAMPLE_ROUTE, emptyMap())
         }
       }
     }
@@ -531,7 +543,7 @@ internal fun reloadData(
         } catch (e: Exception) {
             logger.warn("[CarMaintainRecord] initConfig error", e.message)
         }
-        board.value = configService.config.maintainRecordBoard
+        board.value = configService.getConfig().maintainRecordBoard
         val bookId = bookService.bookId
         payItems.value = fetchMaintainRecordItems(bookId)
         // Prefer the second pay item's amount, then the first, else the current price.
@@ -588,7 +600,7 @@ private fun checkBeforeExecuteQuery(
             // The network call runs on the IO dispatcher. The modals and state updates that follow
             // run back on the scope's own context.
             val map = withContext(Dispatchers.IO) {
-                fetchQueryResponse(pkg)
+                requestMaintainRecordCheck(pkg)
             }
             // The overlay is hidden before the response is inspected, because every branch below
             // either shows its own modal or starts a new flow.
@@ -912,7 +924,7 @@ private fun checkDuplicateBeforeQuery(
                 success = { r ->
                     if (r.confirm) {
                         checkBeforeExecuteQuery(
-                            coroutineScope = coroutineScope,
+                            scope = coroutineScope,
                             pkg = pkg,
                             payItems = payItems,
                             price = price,
@@ -956,7 +968,7 @@ private fun checkDuplicateBeforeQuery(
             Uni.showLoading()
             // The request runs on the IO dispatcher, and the modals and loading calls stay in the
             // calling scope's context.
-            val response = withContext(Dispatchers.IO) { queryResponse(vinValue, pkg) }
+            val response = withContext(Dispatchers.IO) { requestMaintainRecordVinCheck(vinValue, pkg) }
             val res = response
 
             // Loading is hidden before the code is checked so that neither the error modal nor the
@@ -979,7 +991,7 @@ private fun checkDuplicateBeforeQuery(
             // query proceeds to the regular pre-query checks.
             if (data == null) {
                 checkBeforeExecuteQuery(
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     pkg = pkg,
                     payItems = payItems,
                     price = price,
@@ -1018,6 +1030,7 @@ private fun checkDuplicateBeforeQuery(
             // parameter list exactly. Same-typed neighbours such as vin and licenseVin would swap
             // silently if reordered.
             confirmDuplicateAndContinue(
+                    coroutineScope,
                     onNavigate,
                     returnStateKey,
                     scrollState,
@@ -1042,7 +1055,6 @@ private fun checkDuplicateBeforeQuery(
                     privilegeLoaded,
                     eventName,
                     vinHistory,
-                    coroutineScope,
                     order,
                     tradeStatus,
                     toBuy,
@@ -1059,172 +1071,6 @@ private fun checkDuplicateBeforeQuery(
             Uni.showFailToast(title = "网络异常，请稍后再试")
         }
     }
-}
-
-
-@Composable
-fun CarMaintainRecordScreen(navController: NavController) {
-
-    var vinMatch by remember { mutableStateOf(true) }
-
-    var consent by loginServiceState.value.consent
-
-    var drivingLicense by remember { mutableStateOf("") }
-    var vin by remember { mutableStateOf("") }
-    var licenseVin by remember { mutableStateOf("") }
-    var licensePlate by remember { mutableStateOf("") }
-    var carOwner by remember { mutableStateOf("") }
-    var carOwnerId by remember { mutableStateOf("") }
-    var licenseInfo by remember { mutableStateOf("") }
-    var confirmCount by remember { mutableIntStateOf(0) }
-
-    // Saved across recreation, unlike the recognized license fields above, which reset to empty.
-    var retryCount by rememberSaveable { mutableIntStateOf(0) }
-
-    val scope = rememberCoroutineScope()
-
-    fun startQuery() {
-        if (!consent) {
-            retryCount += 1
-            Uni.showFailToast("请阅读并同意服务协议")
-            return
-        }
-        if (vin.length != 17) {
-            Uni.showModal(title = "温馨提示", content = "车架号识别错误：请手动修改下车架号啦，或重新上传更清晰或不反光的行驶证照片", showCancel = false, confirmText = "确定")
-            return
-        }
-        // licenseVin keeps the recognized value while vin may be edited, so the edited vin must
-        // stay close enough to it; skipped when recognition gave no 17-character vin.
-        if (licenseVin.length == 17) {
-            val rate = sameCharRate(vin, licenseVin)
-            if (rate < minVinSameRate()) {
-                Uni.showModal(title = "温馨提示", content = "请不要马赛克或遮挡照片哦，请重新上传清晰、完整、正确的行驶证照片", showCancel = false, confirmText = "确定")
-                return
-            }
-        }
-        if (vinMatch.not()) {
-            // The cancel button ("继续") goes on with the query, the confirm button ("取消") stops it
-            Uni.showModal(title = "注意", content = "车架号好像识别错了！建议核对下哦！", cancelText = "继续", confirmText = "取消", showCancel = true, success = { result ->
-                if (result.confirm) {
-                    confirmCount += 1
-                } else if (result.cancel) {
-                    // Continuing here goes straight to the duplicate check, so the plate, owner
-                    // and id checks below do not run on this path.
-                    checkDuplicateBeforeQuery()
-                }
-            })
-            return
-        }
-        if (licensePlate.length < 6) {
-            Uni.showModal(title = "温馨提示", content = "请不要马赛克或遮挡照片哦，请重新上传清晰、完整、正确的行驶证照片", showCancel = false, confirmText = "确定")
-            return
-        }
-        if (carOwner.length < 2) {
-            Uni.showModal(title = "温馨提示", content = "请不要马赛克或遮挡照片哦，请重新上传清晰、完整、正确的行驶证照片", showCancel = false, confirmText = "确定")
-            return
-        }
-        if (carOwnerId.isBlank()) {
-            Uni.showModal(title = "温馨提示", content = "请填写车主身份证号/证件号", showCancel = false, confirmText = "确定")
-            return
-        }
-        checkDuplicateBeforeQuery()
-    }
-
-    fun uploadLicense(onlyTake: Boolean) {
-        if (drivingLicense.isNotBlank()) return
-        scope.launch {
-            try {
-                val uploadedUri = withContext(Dispatchers.IO) {
-                    takeLicenseUri(onlyTake)
-                }
-                // A blank uri ends quietly, without the loading or any toast.
-                if (uploadedUri.isBlank()) {
-                    return@launch
-                }
-                Uni.showLoading("识别中...")
-                val info = withContext(Dispatchers.IO) {
-                    recognizeLicense(uploadedUri)
-                }
-                Uni.hideLoading()
-                if (info == null) {
-                    Uni.showFailToast("识别失败")
-                    return@launch
-                }
-
-                // Falls back to the uploaded uri when recognition returns no image, so
-                // drivingLicense is non-blank and further uploads are refused.
-                drivingLicense = info.drivingLicense.ifBlank { uploadedUri }
-                val vinNormalized = normalizeVin(info.vin)
-                vin = vinNormalized
-                licenseVin = vinNormalized
-                licensePlate = info.licensePlate
-                carOwner = info.carOwner
-                // A new license always clears the owner id, so it has to be entered again before
-                // querying.
-                carOwnerId = ""
-                licenseInfo = info.toLicenseInfoJson()
-
-                // The recognized values are kept even when too short; startQuery rejects them
-                // later.
-                if ((carOwner.length < 2) || (licensePlate.length < 6)) {
-                    Uni.showModal(
-                        title = "温馨提示",
-                        content = "请不要马赛克或遮挡照片哦，请重新上传清晰、完整、正确的行驶证照片",
-                        showCancel = false,
-                        confirmText = "确定"
-                    )
-                }
-            } catch (error: Exception) {
-                // Hides the loading here too, since the failure may come after showLoading;
-                // calling it when nothing is shown is harmless to this flow.
-                Uni.hideLoading()
-                logger.error("[CarMaintainRecord] uploadLicense error", error.message)
-                Uni.showFailToast("网络异常，请稍后再试")
-            }
-        }
-    }
-
-    // Uploads are blocked while purchasing is closed, unless the maintenance end date has passed
-    fun isUploadBlockedByMaintenance(): Boolean {
-        val config = configService.config
-        if (config.maintainBuy != "关闭") {
-            return false
-        }
-        val tip = config.maintainTip.ifBlank { "系统正在维护中，请稍后再试" }
-        if (config.maintainDate.isBlank()) {
-            Uni.showModal(content = tip, showCancel = false, confirmText = "确定")
-            return true
-        }
-        val maintainTime = parseDateMillis(config.maintainDate)
-        // A zero parse result counts like a future date, so uploads stay blocked.
-        if (maintainTime == 0L || maintainTime > System.currentTimeMillis()) {
-            Uni.showModal(content = tip, showCancel = false, confirmText = "确定")
-            return true
-        }
-        return false
-    }
-
-    fun onUploadClick() {
-        if (isUploadBlockedByMaintenance()) {
-            return
-        }
-        if (drivingLicense.isNotBlank()) {
-            return
-        }
-        Uni.showActionSheet(
-            itemList = listOf("拍照", "从相册选择"),
-            cancelText = "取消",
-            success = { result ->
-                when (result.tapIndex) {
-                    // Index 0 takes a photo only, 1 picks from the album; any other index does
-                    // nothing.
-                    0 -> uploadLicense(true)
-                    1 -> uploadLicense(false)
-                }
-            }
-        )
-    }
-
 }
 
 
@@ -1333,8 +1179,8 @@ private fun QueryCard(
                 fontSize = displayService.getFontSize(11f).sp
             )
             VinField(
-                value = vin,
-                isLocked = isVinVerify,
+                vin = vin,
+                isVinVerify = isVinVerify,
                 modifier = Modifier
                     .fillMaxWidth()
                     .offset(x = vinShakeOffset),
@@ -1395,21 +1241,21 @@ private fun QueryCard(
                 // leaves and the query button takes the full width.
                 if (drivingLicense.isBlank()) {
                     CapsuleButton(
-                        buttonText = "充值查询包/设置",
-                        buttonColor = MaintainRecordOrange,
+                        text = "充值查询包/设置",
+                        background = MaintainRecordOrange,
                         modifier = Modifier.weight(1f).height(42.dp).padding(end = 5.dp),
                         onClick = onSetting
                     )
                 }
                 QueryButton(
-                    count = pkgCount,
+                    pkgCount = pkgCount,
                     price = price,
-                    isLastCount = isQuery,
+                    isQuery = isQuery,
                     modifier = Modifier
                         .weight(1f)
                         .height(42.dp)
                         .padding(start = if (drivingLicense.isBlank()) 5.dp else 0.dp),
-                    onQuery = onQuery
+                    onClick = onQuery
                 )
             }
             // The badge sits over the settings button, so it follows the same blank-license
@@ -1777,19 +1623,18 @@ private fun QueryNoticeCard(
 
         }
         NoticeLine(
-            num = "1、",
+            index = "1、",
             text = "车商记为您提供维保记录查询服务，皆在帮助您提高工作效率，请合法合理使用，查询结果请参考样例。",
         )
         NoticeLine(
-            num = "2、",
+            index = "2、",
             text = "查询结果仅作为交易参考资料之一，请您结合实车勘验结果和试乘试驾体验，做出审慎决策。",
         )
-        // Only this last line passes 0.dp as a third argument. The first two use NoticeLine's
-        // default.
+        // Only this last line passes a bottom of 0.dp. The first two use NoticeLine's default.
         NoticeLine(
-            num = "3、",
+            index = "3、",
             text = "如有其他疑问请联系车商记客服咨询。",
-            0.dp,
+            bottom = 0.dp,
         )
     }
 }
@@ -1851,7 +1696,7 @@ internal suspend fun fetchMaintainRecordItems(bookId: Long): List<MaintainRecord
     }
 }
 
-private suspend fun fetchMaintainRecordPkg(bookId: Long): MaintainRecordPkg {
+internal suspend fun fetchMaintainRecordPkg(bookId: Long): MaintainRecordPkg {
     val userId = userService.getUser().userId
     if (userId <= 0L || bookId <= 0L) return MaintainRecordPkg(bookId = bookId)
     return try {
@@ -1987,7 +1832,7 @@ suspend fun queryMaintainRecord(
         }
 
         Uni.showModal(
-            msg = asText(response["msg"], "查询失败"),
+            content = asText(response["msg"], "查询失败"),
             showCancel = false,
             confirmText = "确定"
         )

@@ -147,6 +147,43 @@ private fun setFlag108(state: MutableState<Boolean>, value: Boolean) {
 private fun readTimestamp110(state: MutableLongState) = state.longValue
 
 // A package with a zero count yields 0 instead of its book id.
+private fun setText36(state: MutableState<String>, value: String) { state.value = value }
+private fun setText39(state: MutableState<String>, value: String) { state.value = value }
+private fun setText42(state: MutableState<String>, value: String) { state.value = value }
+private fun setText45(state: MutableState<String>, value: String) { state.value = value }
+private fun setText48(state: MutableState<String>, value: String) { state.value = value }
+private fun setText51(state: MutableState<String>, value: String) { state.value = value }
+private fun setText54(state: MutableState<String>, value: String) { state.value = value }
+private fun setProgress60(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun setVinHistory87(state: MutableState<List<VinHistoryRow>>, value: List<VinHistoryRow>) { state.value = value }
+private fun setText96(state: MutableState<String>, value: String) { state.value = value }
+private fun setTimestamp111(state: MutableLongState, value: Long) { state.longValue = value }
+private fun isQuerying(state: MutableState<Boolean>) = state.value
+private fun setQuerying(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getVin(state: MutableState<String>) = state.value
+private fun getDrivingLicense(state: MutableState<String>) = state.value
+private fun getCarOwner(state: MutableState<String>) = state.value
+private fun getCarOwnerId(state: MutableState<String>) = state.value
+private fun getLicensePlate(state: MutableState<String>) = state.value
+private fun getLicenseInfo(state: MutableState<String>) = state.value
+private fun getEventName(state: MutableState<String>) = state.value
+private fun getTradeId(state: MutableState<String>) = state.value
+private fun setTradeId(state: MutableState<String>, value: String) { state.value = value }
+private fun setTradeStatus(state: MutableState<String>, value: String) { state.value = value }
+private fun getOrder(state: MutableState<MaintainRecordOrder>) = state.value
+private fun setOrder(state: MutableState<MaintainRecordOrder>, value: MaintainRecordOrder) { state.value = value }
+private fun setPaying(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setToBuy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun payItemsValue(state: MutableState<List<MaintainRecordPayItem>>) = state.value
+private fun setPayItems(state: MutableState<List<MaintainRecordPayItem>>, value: List<MaintainRecordPayItem>) { state.value = value }
+private fun priceValue(state: MutableFloatState) = state.floatValue
+
+// Reloads the package after a query, then its record status.
+private suspend fun loadPkgQuery(pkg: MutableState<MaintainRecordPkg>, recordStatus: MutableState<MaintainRecordStatus>) {
+    pkg.value = fetchMaintainRecordPkg(readPkg(pkg).bookId)
+    refreshRecordStatus(pkg, recordStatus)
+}
+
 internal fun MutableState<MaintainRecordPkg>.pkgId(): Long {
     if (readPkg(this).count == 0) {
         return 0L
@@ -212,7 +249,7 @@ private fun saveReturnState(
 }
 
 private fun navigateToChild(
-    navigateTo: (String, Map<String, Any>) -> Unit,
+    navigateTo: (String, Map<String, Any?>) -> Unit,
     routeKey: String,
     scrollState: ScrollState,
     status: MutableState<MaintainRecordStatus>,
@@ -237,7 +274,7 @@ private fun navigateToChild(
     dialogMessage: MutableState<String>,
     vinHistory: MutableState<List<VinHistoryRow>>,
     routePath: String,
-    params: Map<String, Any>
+    params: Map<String, Any?>
 ) {
     // State is stored under routeKey before navigateTo runs, so the snapshot exists by the time
     // this page is left for the child route.
@@ -380,7 +417,7 @@ internal fun finishSuccessfulQuery(
 }
 
 internal fun openDetails(
-    navigateTo: (String, Map<String, Any>) -> Unit,
+    navigateTo: (String, Map<String, Any?>) -> Unit,
     routeKey: String,
     scrollState: ScrollState,
     status: MutableState<MaintainRecordStatus>,
@@ -404,7 +441,7 @@ internal fun openDetails(
     dialogVisible: MutableState<Boolean>,
     dialogMessage: MutableState<String>,
     vinHistory: MutableState<List<VinHistoryRow>>,
-    details: Map<String, Any>
+    details: Map<String, Any?>
 ) {
     // The details map is passed whole under the single key currentItem.
     navigateToChild(
@@ -444,7 +481,7 @@ private fun openRecord(
     reopen: MutableState<Boolean>,
     reopenStamp: MutableLongState,
     status: MutableState<MaintainRecordStatus>,
-    navigateTo: (String, Map<String, Any>) -> Unit,
+    navigateTo: (String, Map<String, Any?>) -> Unit,
     routeKey: String,
     scrollState: ScrollState,
     selectedPkg: MutableState<MaintainRecordPkg>,
@@ -557,7 +594,7 @@ internal fun executeQuery(
         // Inputs are read inside the coroutine, so they hold their values at launch time rather
         // than at call time.
         val mVim = getVin(vim)
-        val pkgID = pkgId(pkg)
+        val pkgID = pkg.pkgId()
         val drivingLicenseText = getDrivingLicense(drivingLicense)
         val carOwnerText = getCarOwner(carOwner)
         val carOwnerIdText = getCarOwnerId(carOwnerId)
@@ -636,6 +673,7 @@ internal fun executeQuery(
                     loadPkgQuery(pkg,recordStatus)
                 }
             },
+            { scope.launch { refreshRecordStatus(pkg, recordStatus) } },
             {
                 // The request reports its in-progress flag through this callback. This keeps
                 // isQuery, and therefore the guard above, in step.
@@ -646,11 +684,11 @@ internal fun executeQuery(
 }
 
 private fun registerPaymentCallback(
-    registeredEvent: MutableState<String>,
-    tradeId: MutableState<String>,
+    paymentCallbackId: MutableState<String>,
+    tradeStatus: MutableState<String>,
     order: MutableState<MaintainRecordOrder>,
-    isPaying: MutableState<Boolean>,
-    vim: MutableState<String>,
+    toBuy: MutableState<Boolean>,
+    vin: MutableState<String>,
     pkg: MutableState<MaintainRecordPkg>,
     drivingLicense: MutableState<String>,
     carOwner: MutableState<String>,
@@ -659,53 +697,53 @@ private fun registerPaymentCallback(
     licenseInfo: MutableState<String>,
     eventName: MutableState<String>,
     onNavigate: (String, Map<String, Any?>) -> Unit,
-    createdDate: String,
+    returnStateKey: String,
     scrollState: ScrollState,
     recordStatus: MutableState<MaintainRecordStatus>,
     price: MutableFloatState,
     board: MutableState<String>,
-    vin: MutableState<String>,
+    licenseVin: MutableState<String>,
     userIsAgree: MutableState<Boolean>,
     rotateAngle: MutableFloatState,
-    isShowBack: MutableState<Boolean>,
-    isShowHead: MutableState<Boolean>,
-    reSetVin: MutableState<Boolean>,
+    isVinVerify: MutableState<Boolean>,
+    showVinKeyboard: MutableState<Boolean>,
+    isCursor: MutableState<Boolean>,
     payItems: MutableState<List<MaintainRecordPayItem>>,
-    isLink: MutableState<Boolean>,
+    hasVipDiscount: MutableState<Boolean>,
     privilegeLoaded: MutableState<Boolean>,
     vinHistory: MutableState<List<VinHistoryRow>>,
     isQuery: MutableState<Boolean>,
-    eventKey: String,
+    callbackId: String,
 ) {
     // Any listener from an earlier registration is dropped first, so repeated calls never leave
     // two handlers reacting to the same payment result.
-    unregisterPaymentCallback(registeredEvent)
-    // Records eventKey in registeredEvent; both unregister calls rely on it to know which event to
+    unregisterPaymentCallback(paymentCallbackId)
+    // Records callbackId in paymentCallbackId; both unregister calls rely on it to know which event to
     // drop.
-    setTradeId(registeredEvent, eventKey)
+    setTradeId(paymentCallbackId, callbackId)
 
-    EventUtil.on(eventKey) { data ->
+    EventUtil.on(callbackId) { data ->
         val payload = data.asMap() ?: emptyMap()
         // With no tradeStatus in the payload, the status falls back to the value currently held in
-        // tradeId.
-        val status = payload["tradeStatus"].asText(getTradeId(tradeId))
+        // tradeStatus.
+        val status = payload["tradeStatus"].asText(getTradeId(tradeStatus))
         val orderData = payload["order"].asMap()
         if (orderData != null) {
             // The order is rebuilt from the payload but keeps the price already shown, whatever
             // price the payload carries.
             setOrder(order, MaintainRecordOrder(orderData, getOrder(order).price))
         }
-        setTradeStatus(tradeId, status)
+        setTradeStatus(tradeStatus, status)
 
         // Either the success flag or the completed status text marks the payment as done. Any
         // other outcome only updates the stored status.
         val paid = payload["success"].asBoolean() || status == "已完成"
         if (paid) {
-            setPaying(isPaying, false)
+            setPaying(toBuy, false)
             // Form values are captured here, before the switch to the main thread, so the
             // follow-up query uses what was entered when the result arrived.
-            val mVim = getVin(vim)
-            val pkgID = pkgId(pkg)
+            val mVim = getVin(vin)
+            val pkgID = pkg.pkgId()
             val drivingLicenseText = getDrivingLicense(drivingLicense)
             val carOwnerText = getCarOwner(carOwner)
             val carOwnerIdText = getCarOwnerId(carOwnerId)
@@ -715,24 +753,24 @@ private fun registerPaymentCallback(
 
             // 支付成功后在主线程继续处理
             CoroutineScope(Dispatchers.Main).launch {
-                handlePaymentSuccess(
-                    mVim = mVim,
-                    pkgID = pkgID,
-                    drivingLicenseText = drivingLicenseText,
-                    carOwnerText = carOwnerText,
-                    carOwnerIdText = carOwnerIdText,
-                    licensePlateText = licensePlateText,
-                    licenseInfoText = licenseInfoText,
-                    eventNameText = eventNameText,
+                registerPaymentCallbackQuery(
+                    queryVin = mVim,
+                    queryBookId = pkgID,
+                    queryDrivingLicense = drivingLicenseText,
+                    queryCarOwner = carOwnerText,
+                    queryCarOwnerId = carOwnerIdText,
+                    queryLicensePlate = licensePlateText,
+                    queryLicenseInfo = licenseInfoText,
+                    queryEventName = eventNameText,
                     onNavigate = onNavigate,
-                    createdDate = createdDate,
+                    returnStateKey = returnStateKey,
                     scrollState = scrollState,
                     pkg = pkg,
                     recordStatus = recordStatus,
                     price = price,
                     drivingLicense = drivingLicense,
-                    vim = vim,
                     vin = vin,
+                    licenseVin = licenseVin,
                     board = board,
                     licensePlate = licensePlate,
                     carOwner = carOwner,
@@ -740,11 +778,11 @@ private fun registerPaymentCallback(
                     licenseInfo = licenseInfo,
                     userIsAgree = userIsAgree,
                     rotateAngle = rotateAngle,
-                    isShowBack = isShowBack,
-                    isShowHead = isShowHead,
-                    isLink = isLink,
+                    isVinVerify = isVinVerify,
+                    showVinKeyboard = showVinKeyboard,
+                    hasVipDiscount = hasVipDiscount,
                     payItems = payItems,
-                    reSetVin = reSetVin,
+                    isCursor = isCursor,
                     privilegeLoaded = privilegeLoaded,
                     eventName = eventName,
                     vinHistory = vinHistory,
@@ -756,7 +794,7 @@ private fun registerPaymentCallback(
 
         // Runs after every event, paid or not, so each registration handles exactly one payment
         // result. The coroutine launched above is already started and still completes.
-        unregisterPaymentCallback(registeredEvent)
+        unregisterPaymentCallback(paymentCallbackId)
     }
 
 }
@@ -833,7 +871,7 @@ internal fun requestPaymentForQuery(
             // The order request runs on the IO dispatcher. The rest of this coroutine stays on the
             // scope's own context.
             val orderResponse: Map<String, Any?> = withContext(Dispatchers.IO) {
-                requestOrderResponse(maintainItemId, maintainAmount)
+                requestPaymentOrder(maintainItemId, maintainAmount)
             }
             // Loading is hidden here on success and in the catch block on failure, so the spinner
             // never stays up.
@@ -890,36 +928,15 @@ internal fun requestPaymentForQuery(
                 callbackId = callbackId,
             )
             navigateToChild(
-                onNavigate = onNavigate,
-                route = "pages/payment/cashier/cashier",
-                params = mapOf(
+                onNavigate, returnStateKey, scrollState, recordStatus, pkg, price, board, drivingLicense, vin,
+                licenseVin, licensePlate, carOwner, carOwnerId, licenseInfo, userIsAgree, rotateAngle, isVinVerify,
+                showVinKeyboard, isCursor, payItems, hasVipDiscount, privilegeLoaded, eventName, vinHistory,
+                "pages/payment/cashier/cashier",
+                mapOf(
                     "order" to maintainOrder.toRouteMap(),
                     "type" to "MAINTAIN_RECORD",
                     "callbackId" to callbackId,
                 ),
-                returnStateKey = returnStateKey,
-                scrollState = scrollState,
-                recordStatus = recordStatus,
-                pkg = pkg,
-                carOwner = carOwner,
-                carOwnerId = carOwnerId,
-                price = price,
-                board = board,
-                drivingLicense = drivingLicense,
-                vin = vin,
-                licenseVin = licenseVin,
-                licensePlate = licensePlate,
-                licenseInfo = licenseInfo,
-                eventName = eventName,
-                userIsAgree = userIsAgree,
-                rotateAngle = rotateAngle,
-                isVinVerify = isVinVerify,
-                showVinKeyboard = showVinKeyboard,
-                isCursor = isCursor,
-                payItems = payItems,
-                hasVipDiscount = hasVipDiscount,
-                privilegeLoaded = privilegeLoaded,
-                vinHistory = vinHistory,
             )
         } catch (e: Exception) {
             Uni.hideLoading()
@@ -935,513 +952,13 @@ internal fun requestPaymentForQuery(
 }
 
 
-/** 先 checkPaid，已支付才执行查询 */
-private fun checkPaidAndExecute(
-    scope: CoroutineScope,
-    pkg: MutableState<MaintainRecordPkg>,
-    isQuery: MutableState<Boolean>,
-    vin: MutableState<String>,
-    drivingLicense: MutableState<String>,
-    carOwner: MutableState<String>,
-    carOwnerId: MutableState<String>,
-    licensePlate: MutableState<String>,
-    licenseInfo: MutableState<String>,
-    eventName: MutableState<String>,
-    onNavigate: (String, Map<String, Any>?) -> Unit,
-    returnStateKey: String,
-    scrollState: ScrollState,
-    recordStatus: MutableState<MaintainRecordStatus>,
-    price: MutableFloatState,
-    board: MutableState<String>,
-    licenseVin: MutableState<String>,
-    userIsAgree: MutableState<Boolean>,
-    rotateAngle: MutableFloatState,
-    isVinVerify: MutableState<Boolean>,
-    showVinKeyboard: MutableState<Boolean>,
-    isCursor: MutableState<Boolean>,
-    payItems: MutableState<List<MaintainRecordPayItem>>,
-    hasVipDiscount: MutableState<Boolean>,
-    privilegeLoaded: MutableState<Boolean>,
-    vinHistory: MutableState<List<VinHistoryRow>>
-) {
-    // The call returns at once. Payment is checked in the background, and the query starts only
-    // after the server replies.
-    scope.launch {
-        try {
-            // The network call runs on the IO dispatcher. The result comes back to the scope's
-            // context before any state is read or written.
-            val res = withContext(Dispatchers.IO) {
-                Request.api("car/califor/vehicleActionQuery.checkPaid", mapOf("value" to pkg.value))
-            }
-            // The query runs only when the server answers 200 and `data` is true. Any other reply,
-            // such as unpaid or another code, ends here with nothing shown and no retry.
-            if (res.responseCode() == 200 && res["data"].asBoolean())
-                executeQuery(scope, isQuery, vin, pkg, drivingLicense, carOwner, carOwnerId,
-                    licensePlate, licenseInfo, eventName, onNavigate, returnStateKey, scrollState,
-                    recordStatus, price, board, licenseVin, userIsAgree, rotateAngle, isVinVerify,
-                    showVinKeyboard, isCursor, payItems, hasVipDiscount, privilegeLoaded, vinHistory)
-        } catch (e: Exception) { logger.warn("[CarMaintainRecord] checkPaidAndExecute error", e.message) }
-    }
-}
-
-/** 取消未付款订单 */
-private fun cancelUnpaidOrderIfNeeded(
-    scope: CoroutineScope,
-    status: MutableState<String>,
-    order: MutableState<MaintainRecordOrder>
-) {
-    // All three must hold: the status is unpaid, the order has a positive id, and the order number
-    // is not "0". Otherwise no request is sent.
-    if (readStatus(status) == "待付款" && readOrder(order).id > 0 && readOrder(order).orderNumber != "0")
-        scope.launch {
-            try {
-                val res = withContext(Dispatchers.IO) {
-                    Request.api("car/califor/vehicleActionQuery.cancelUnpaidOrder",
-                        mapOf("value" to mapOf("method" to "DELETE", "params" to mapOf("del" to 1))))
-                }
-                // The order is cleared only on a 200 reply. On failure it is kept, so the next
-                // resume tries to cancel it again.
-                if (res.responseCode() == 200) writeOrder(order, MaintainRecordOrder())
-            } catch (e: Exception) { logger.warn("[CarMaintainRecord] cancelUnpaidOrder error", e.message) }
-        }
-}
-
-/** 路由切换动画完成后清除对应标记 */
-@Composable
-private fun routeTransitionEffect(
-    requestId: MutableLongState,
-    routeFlag: MutableState<Boolean>
-) {
-    // Keyed on Unit, so the listener is registered once for the time this composable is in the
-    // composition, and removed in onDispose.
-    DisposableEffect(Unit) {
-        val s = EventUtil.on("main.routeTransition.finished") { p ->
-            val finishedId = p.asMap()?.get("__routeTransitionRequestId").asLong()
-            // A zero id never matches, so a `requestId` of 0 means no transition is awaited and
-            // any finish event is ignored.
-            if (finishedId != 0L && finishedId == readRequestId(requestId)) {
-                setRouteFlag(routeFlag, false)
-                // The id is reset after the match, so a repeated finish event with the same id
-                // leaves `routeFlag` alone.
-                writeRequestId(requestId, 0L)
-            }
-        }
-        onDispose { disposeRouteTransition(s) }
-    }
-}
-
-/** 生命周期：回前台时重载数据，处理待查询标记，并取消未付款订单 */
-@Composable
-private fun lifecycleEffect(
-    owner: LifecycleOwner,
-    scope: CoroutineScope,
-    privilegeLoaded: MutableState<Boolean>,
-    board: MutableState<String>,
-    payItems: MutableState<List<MaintainRecordPayItem>>,
-    price: MutableFloatState,
-    pkg: MutableState<MaintainRecordPkg>,
-    recordStatus: MutableState<MaintainRecordStatus>,
-    hasVipDiscount: MutableState<Boolean>,
-    pendingCheck: MutableState<Boolean>,
-    isQuery: MutableState<Boolean>,
-    vin: MutableState<String>,
-    drivingLicense: MutableState<String>,
-    carOwner: MutableState<String>,
-    carOwnerId: MutableState<String>,
-    licensePlate: MutableState<String>,
-    licenseInfo: MutableState<String>,
-    eventName: MutableState<String>,
-    onNavigate: (String, Map<String, Any>?) -> Unit,
-    returnStateKey: String,
-    scrollState: ScrollState,
-    licenseVin: MutableState<String>,
-    userIsAgree: MutableState<Boolean>,
-    rotateAngle: MutableFloatState,
-    isVinVerify: MutableState<Boolean>,
-    showVinKeyboard: MutableState<Boolean>,
-    isCursor: MutableState<Boolean>,
-    vinHistory: MutableState<List<VinHistoryRow>>,
-    status: MutableState<String>,
-    order: MutableState<MaintainRecordOrder>,
-    routeFlag: MutableState<Boolean>
-) {
-    // Keyed on `owner`, so a new owner removes the old observer and adds a fresh one.
-    DisposableEffect(owner) {
-        val obs = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) {
-                // Data is reloaded on every ON_RESUME, including the first one after the observer
-                // is added.
-                reloadData(scope, privilegeLoaded, board, payItems, price, pkg, recordStatus, hasVipDiscount)
-                if (readPending(pendingCheck)) {
-                    // The flag is cleared before the check is launched, so a second resume while
-                    // the check is still in flight does not start another one.
-                    writePending(pendingCheck, false)
-                    checkPaidAndExecute(scope, pkg, isQuery, vin, drivingLicense, carOwner, carOwnerId,
-                        licensePlate, licenseInfo, eventName, onNavigate, returnStateKey,
-                        scrollState, recordStatus, price, board, licenseVin, userIsAgree, rotateAngle,
-                        isVinVerify, showVinKeyboard, isCursor, payItems, hasVipDiscount, privilegeLoaded, vinHistory)
-                }
-                // This runs on every resume, whether or not a pending check was handled above.
-                cancelUnpaidOrderIfNeeded(scope, status, order)
-            }
-        }
-        // Adding the observer to a lifecycle already past RESUMED delivers ON_RESUME right away,
-        // so the reload also runs on first composition.
-        owner.lifecycle.addObserver(obs)
-        onDispose { disposeLifecycleObserver(owner, obs, status, order, routeFlag) }
-    }
-}
-
-/** 点击入口：返回页面 */
-private fun backNavigation(returnStateKey: String, onBack: () -> Unit) =
-    leavePage(returnStateKey, onBack)
-
-/** 点击入口：打开记录 */
-private fun openRecordClick(
-    recordStatus: MutableState<MaintainRecordStatus>,
-    requestId: MutableLongState,
-    pkg: MutableState<MaintainRecordPkg>,
-    onNavigate: (String, Map<String, Any>?) -> Unit,
-    returnStateKey: String,
-    scrollState: ScrollState,
-    board: MutableState<String>,
-    price: MutableFloatState,
-    drivingLicense: MutableState<String>,
-    carOwner: MutableState<String>,
-    carOwnerId: MutableState<String>,
-    licensePlate: MutableState<String>,
-    licenseInfo: MutableState<String>,
-    eventName: MutableState<String>,
-    vin: MutableState<String>,
-    isQuery: MutableState<Boolean>,
-    licenseVin: MutableState<String>,
-    rotateAngle: MutableFloatState,
-    userIsAgree: MutableState<Boolean>,
-    isVinVerify: MutableState<Boolean>,
-    showVinKeyboard: MutableState<Boolean>,
-    isCursor: MutableState<Boolean>,
-    payItems: MutableState<List<MaintainRecordPayItem>>,
-    hasVipDiscount: MutableState<Boolean>,
-    privilegeLoaded: MutableState<Boolean>,
-    vinHistory: MutableState<List<VinHistoryRow>>
-) = openRecord(recordStatus, requestId, pkg, onNavigate, returnStateKey, scrollState, board, price,
-    drivingLicense, carOwner, carOwnerId, licensePlate, licenseInfo, eventName, vin,
-    isQuery, licenseVin, rotateAngle, userIsAgree, isVinVerify, showVinKeyboard, isCursor, payItems,
-    hasVipDiscount, privilegeLoaded, vinHistory)
-
-/** 点击入口：上传 */
-private fun uploadClick(
-    pkg: MutableState<MaintainRecordPkg>,
-    scope: CoroutineScope,
-    drivingLicense: MutableState<String>,
-    carOwner: MutableState<String>,
-    licensePlate: MutableState<String>,
-    licenseInfo: MutableState<String>,
-    eventName: MutableState<String>,
-    vin: MutableState<String>
-) = onUploadClick(pkg, scope, drivingLicense, carOwner, licensePlate, licenseInfo, eventName, vin)
-
-/** 点击入口：重置表单 */
-private fun resetClick(
-    vin: MutableState<String>,
-    drivingLicense: MutableState<String>,
-    carOwner: MutableState<String>,
-    carOwnerId: MutableState<String>,
-    licensePlate: MutableState<String>,
-    licenseInfo: MutableState<String>,
-    eventName: MutableState<String>,
-    rotateAngle: MutableFloatState,
-    isVinVerify: MutableState<Boolean>,
-    isCursor: MutableState<Boolean>,
-    payItems: MutableState<List<MaintainRecordPayItem>>
-) = resetForm(vin, drivingLicense, carOwner, carOwnerId, licensePlate, licenseInfo, eventName,
-    rotateAngle, isVinVerify, isCursor, payItems)
-
-/** 点击入口：旋转角度 */
-private fun rotateClick(rotateAngle: MutableFloatState) =
-    writeAngle(rotateAngle, (readAngle(rotateAngle) + 90f) % 360f)
-
-/** 点击入口：VIN 非空时打开校验 */
-private fun searchClick(
-    vin: MutableState<String>,
-    isVinVerify: MutableState<Boolean>,
-    showVinKeyboard: MutableState<Boolean>
-) { if (readVinText(vin).isNotBlank()) { setPopupFlag(isVinVerify, true); setSubmitFlag(showVinKeyboard, true) } }
-
-/**
- * These are one-line adapters, so text fields pass their new value straight into the matching
- * state.
- */
-private fun onVinChanged(vin: MutableState<String>, it: String) = setVinText(vin, it)
-private fun onPlateChanged(licensePlate: MutableState<String>, it: String) = setPlateText(licensePlate, it)
-private fun onOwnerChanged(carOwner: MutableState<String>, it: String) = setOwnerText(carOwner, it)
-/** 点击入口：切换协议同意 */
-private fun toggleAgreement(userIsAgree: MutableState<Boolean>) =
-    writeFlag(userIsAgree, !readFlag(userIsAgree))
-
 /**
  * Shared by the border and the text of BoardCard so the two always match.
  */
 private val MaintainRecordRed = Color(0xFFC40000)
 
-/**
- * Opens the protocol page with the fixed argument index = 14. All other state is forwarded
- * unchanged.
- */
-fun openProtocolPage(
-    navigate: (String, Map<String, Any?>) -> Unit,
-    code: String,
-    scrollState: ScrollState,
-    isTestMode: MutableState<Boolean>,
-    record: MutableState<MaintainRecordPkg>,
-    menuRoomWidthPx: MutableFloatState,
-    showExportDialog: MutableState<Boolean>,
-    showBigScreen: MutableState<Boolean>,
-    showMaintainRecordQuery: MutableState<Boolean>,
-    showVinQuery: MutableState<Boolean>,
-    showApplySecond: MutableState<Boolean>,
-    showYixiadan: MutableState<Boolean>,
-    showXixiadan: MutableState<Boolean>,
-    currentScenario: MutableState<String>,
-    showUploadTab: MutableState<Boolean>,
-    slideOffsetPx: MutableFloatState,
-    showPdfDialog: MutableState<Boolean>,
-    showTestButtons: MutableState<Boolean>,
-    autoExit1Enabled: MutableState<Boolean>,
-    autoExit2Enabled: MutableState<Boolean>,
-    selectedFontSize: MutableState<String>,
-    allowAutoManagePopupLeftSlide: MutableState<Boolean>,
-    s1ManagePopupAutoLeftSlideEnabled: MutableState<Boolean>,
-    enableManagePopupAutoLeftSlide: MutableState<Boolean>
-) {
-    // navigateToChild takes its state arguments by position, and many share the type
-    // MutableState<Boolean>, so a swapped pair still compiles. Keep this order in step with the
-    // other page openers; the route and its argument map always come last.
-    navigateToChild(
-        navigate,
-        code,
-        scrollState,
-        isTestMode,
-        record,
-        menuRoomWidthPx,
-        showExportDialog,
-        showBigScreen,
-        showMaintainRecordQuery,
-        showVinQuery,
-        showApplySecond,
-        showYixiadan,
-        showXixiadan,
-        currentScenario,
-        showUploadTab,
-        slideOffsetPx,
-        showPdfDialog,
-        showTestButtons,
-        autoExit1Enabled,
-        autoExit2Enabled,
-        selectedFontSize,
-        allowAutoManagePopupLeftSlide,
-        s1ManagePopupAutoLeftSlideEnabled,
-        enableManagePopupAutoLeftSlide,
-        "pages/common/protocol/protocol",
-        mapOf("index" to 14)
-    )
-}
-
-/**
- * Unlike the other openers, record is the first parameter here, yet it is still passed fifth to
- * navigateToChild. Callers must follow this signature, not the shape of the others.
- */
-fun openMaintainRecordPage(
-    record: MutableState<MaintainRecordPkg>,
-    navigate: (String, Map<String, Any?>) -> Unit,
-    code: String,
-    scrollState: ScrollState,
-    isTestMode: MutableState<Boolean>,
-    menuRoomWidthPx: MutableFloatState,
-    showExportDialog: MutableState<Boolean>,
-    showBigScreen: MutableState<Boolean>,
-    showMaintainRecordQuery: MutableState<Boolean>,
-    showVinQuery: MutableState<Boolean>,
-    showApplySecond: MutableState<Boolean>,
-    showYixiadan: MutableState<Boolean>,
-    showXixiadan: MutableState<Boolean>,
-    currentScenario: MutableState<String>,
-    showUploadTab: MutableState<Boolean>,
-    slideOffsetPx: MutableFloatState,
-    showPdfDialog: MutableState<Boolean>,
-    showTestButtons: MutableState<Boolean>,
-    autoExit1Enabled: MutableState<Boolean>,
-    autoExit2Enabled: MutableState<Boolean>,
-    selectedFontSize: MutableState<String>,
-    allowAutoManagePopupLeftSlide: MutableState<Boolean>,
-    s1ManagePopupAutoLeftSlideEnabled: MutableState<Boolean>,
-    enableManagePopupAutoLeftSlide: MutableState<Boolean>
-) {
-    // A bookId of zero or below counts as absent, so the current book from getBookService() is
-    // sent instead.
-    navigateToChild(
-        navigate,
-        code,
-        scrollState,
-        isTestMode,
-        record,
-        menuRoomWidthPx,
-        showExportDialog,
-        showBigScreen,
-        showMaintainRecordQuery,
-        showVinQuery,
-        showApplySecond,
-        showYixiadan,
-        showXixiadan,
-        currentScenario,
-        showUploadTab,
-        slideOffsetPx,
-        showPdfDialog,
-        showTestButtons,
-        autoExit1Enabled,
-        autoExit2Enabled,
-        selectedFontSize,
-        allowAutoManagePopupLeftSlide,
-        s1ManagePopupAutoLeftSlideEnabled,
-        enableManagePopupAutoLeftSlide,
-        "pages/payment/maintain-record/maintainRecord",
-        // Falls back to the current book when the record carries no book id
-        mapOf("bookId" to (if (readRecord(record).bookId > 0) readRecord(record).bookId else getBookService().bookId))
-    )
-}
-
-fun runStartQuery(
-    record: MutableState<MaintainRecordPkg>,
-    jobId: MutableIntState,
-    showResult: MutableState<Boolean>,
-    error: MutableState<String?>,
-    loading: MutableState<Boolean>,
-    progress: MutableIntState,
-    coroutineScope: CoroutineScope,
-    maintainItems: MutableState<List<MaintainItem>>,
-    faultItems: MutableState<List<FaultItem>>,
-    techItems: MutableState<List<TechItem>>,
-    menuRoomWidthPx: MutableFloatState,
-    selectedPage: MutableState<String>,
-    allowAutoManagePopupLeftSlide: MutableState<Boolean>,
-    s1ManagePopupAutoLeftSlideEnabled: MutableState<Boolean>,
-    enableManagePopupAutoLeftSlide: MutableState<Boolean>,
-    vin: MutableState<String>,
-    bookId: MutableState<Long>,
-    expandedCardIndex: MutableState<Boolean>,
-    selectedFontSize: MutableState<String>,
-    showApplySecond: MutableState<Boolean>,
-    autoExit2Enabled: MutableState<Boolean>,
-    navigate: (String, Map<String, Any?>) -> Unit,
-    code: String,
-    scrollState: ScrollState,
-    isTestMode: MutableState<Boolean>,
-    isLoaded: MutableState<Boolean>,
-    slideOffsetPx: MutableFloatState,
-    showUploadTab: MutableState<Boolean>,
-    currentScenario: MutableState<String>,
-    maintainRecordJson: MutableState<String>,
-    showPdfDialog: MutableState<Boolean>,
-    showTestButtons: MutableState<Boolean>
-) {
-    // Arguments are positional and many share the type MutableState<Boolean>, so a swapped pair
-    // still compiles; keep this order exactly in step with startQuery's parameter list.
-    startQuery(record, jobId, showResult, error, loading, progress, coroutineScope, maintainItems, faultItems, techItems, menuRoomWidthPx, selectedPage, allowAutoManagePopupLeftSlide, s1ManagePopupAutoLeftSlideEnabled, enableManagePopupAutoLeftSlide, vin, bookId, expandedCardIndex, selectedFontSize, showApplySecond, autoExit2Enabled, navigate, code, scrollState, isTestMode, isLoaded, slideOffsetPx, showUploadTab, currentScenario, maintainRecordJson, showPdfDialog, showTestButtons)
-}
-
-fun openExamplePage(
-    navigate: (String, Map<String, Any?>) -> Unit,
-    code: String,
-    scrollState: ScrollState,
-    isTestMode: MutableState<Boolean>,
-    record: MutableState<MaintainRecordPkg>,
-    menuRoomWidthPx: MutableFloatState,
-    showExportDialog: MutableState<Boolean>,
-    showBigScreen: MutableState<Boolean>,
-    showMaintainRecordQuery: MutableState<Boolean>,
-    showVinQuery: MutableState<Boolean>,
-    showApplySecond: MutableState<Boolean>,
-    showYixiadan: MutableState<Boolean>,
-    showXixiadan: MutableState<Boolean>,
-    currentScenario: MutableState<String>,
-    showUploadTab: MutableState<Boolean>,
-    slideOffsetPx: MutableFloatState,
-    showPdfDialog: MutableState<Boolean>,
-    showTestButtons: MutableState<Boolean>,
-    autoExit1Enabled: MutableState<Boolean>,
-    autoExit2Enabled: MutableState<Boolean>,
-    selectedFontSize: MutableState<String>,
-    allowAutoManagePopupLeftSlide: MutableState<Boolean>,
-    s1ManagePopupAutoLeftSlideEnabled: MutableState<Boolean>,
-    enableManagePopupAutoLeftSlide: MutableState<Boolean>
-) {
-    // The example page needs no arguments, so an empty map is passed rather than null.
-    navigateToChild(
-        navigate,
-        code,
-        scrollState,
-        isTestMode,
-        record,
-        menuRoomWidthPx,
-        showExportDialog,
-        showBigScreen,
-        showMaintainRecordQuery,
-        showVinQuery,
-        showApplySecond,
-        showYixiadan,
-        showXixiadan,
-        currentScenario,
-        showUploadTab,
-        slideOffsetPx,
-        showPdfDialog,
-        showTestButtons,
-        autoExit1Enabled,
-        autoExit2Enabled,
-        selectedFontSize,
-        allowAutoManagePopupLeftSlide,
-        s1ManagePopupAutoLeftSlideEnabled,
-        enableManagePopupAutoLeftSlide,
-        "pages/discover/car_maintain_record/example/example",
-        emptyMap()
-    )
-}
-
-fun onVinChanged(
-    vin: MutableState<String>,
-    it: String
-) {
-    // Every edit is normalized before it is stored, so this path never writes raw input to vin.
-    setVin(vin, normalizeVin(it))
-}
-
-fun onVinResult(
-    vin: MutableState<String>,
-    showVinQuery: MutableState<Boolean>,
-    showMaintainRecordQuery: MutableState<Boolean>,
-    it: VinResult
-) {
-    // A scanned VIN goes through the same normalizeVin as typed input, so both sources store text
-    // in one form.
-    setVin(vin, normalizeVin(it.vin))
-    // Both query popups close only after the VIN is stored, so the popup never closes before its
-    // result is saved.
-    setFirstFlag(showVinQuery, false)
-    setSecondFlag(showMaintainRecordQuery, false)
-}
-
-fun onFlagsChanged(
-    showVinQuery: MutableState<Boolean>,
-    showMaintainRecordQuery: MutableState<Boolean>,
-    code: Boolean
-) {
-    // Both flags always receive the same value, so the VIN query and the maintain record query
-    // open and close together. Despite its name, code here is a Boolean.
-    setFirstFlag(showVinQuery, code)
-    setSecondFlag(showMaintainRecordQuery, code)
-}
-
 @Composable
-private fun BoardCard(
+internal fun BoardCard(
     text: String,
     modifier: Modifier = Modifier
 ) {
@@ -1587,6 +1104,18 @@ internal fun Any?.asDouble(defaultValue: Double = 0.0): Double {
         else -> defaultValue
     }
 }
+
+@JvmName("responseCodeOf") internal fun responseCode(response: Map<String, Any?>): Int = response.responseCode()
+
+@JvmName("asMapOf") internal fun asMap(value: Any?): Map<String, Any?>? = value.asMap()
+
+@JvmName("asBooleanOf") internal fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean = value.asBoolean(defaultValue)
+
+@JvmName("asTextOf") internal fun asText(value: Any?, defaultValue: String = ""): String = value.asText(defaultValue)
+
+@JvmName("asLongOf") internal fun asLong(value: Any?, defaultValue: Long = 0L): Long = value.asLong(defaultValue)
+
+@JvmName("asDoubleOf") internal fun asDouble(value: Any?, defaultValue: Double = 0.0): Double = value.asDouble(defaultValue)
 
 private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
     return when (this) {

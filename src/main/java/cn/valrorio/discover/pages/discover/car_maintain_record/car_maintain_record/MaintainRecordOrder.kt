@@ -6,9 +6,9 @@ data class MaintainRecordOrder(
     val orderNumber: String="0",
     val body: String="",
     val price: Double=0.0,
-    val rawData: Map<String, Any> = emptyMap(),
+    val rawData: Map<String, Any?> = emptyMap(),
 ){
-    constructor(data: Map<String, Any>, fallbackPrice: Double = 0.0) : this(
+    constructor(data: Map<String, Any?>, fallbackPrice: Double = 0.0) : this(
         id = asLong(data["id"]),
         totalAmount = asText(data["totalAmount"], "0"),
         orderNumber = asText(data["orderNumber"], "0"),
@@ -20,7 +20,7 @@ data class MaintainRecordOrder(
     /**
      * Later keys win in Map plus, so the parsed fields override any same-named raw entries.
      */
-    fun toRouteMap(): Map<String, Any> = rawData + mapOf(
+    fun toRouteMap(): Map<String, Any?> = rawData + mapOf(
         "id" to id,
         "totalAmount" to totalAmount,
         "orderNumber" to orderNumber,

@@ -4,7 +4,7 @@ data class MaintainRecordPayItem(
     val maintainId: String="",
     val money: Double=0.0,
 ){
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         maintainId = parseProductId(asText(
             data["maintainRecordId"],
             asText(

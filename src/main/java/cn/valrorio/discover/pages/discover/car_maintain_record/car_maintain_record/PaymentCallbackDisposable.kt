@@ -11,7 +11,7 @@ class PaymentCallbackDisposable(
   private val observer: LifecycleEventObserver,
   private val tradeStatus: MutableState<String>,
   private val order: MutableState<MaintainRecordOrder>,
-  private val paymentCallbackId: MutableState<Any?>,
+  private val paymentCallbackId: MutableState<String>,
 ) : DisposableEffectResult {
   override fun dispose() {
     // 1.删除lifecycle的订阅 2.在没有待付款的有效订单时注销支付回调

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Reads the package id when called, so a changed package refreshes its own status.
  */
 suspend fun refreshRecordStatus(pkg: MutableState<MaintainRecordPkg>, recordStatus: MutableState<MaintainRecordStatus>) {
-  recordStatus.value = fetchMaintainRecordStatus(pkg.value.id)
+  recordStatus.value = fetchMaintainRecordStatus(pkg.pkgId())
 }

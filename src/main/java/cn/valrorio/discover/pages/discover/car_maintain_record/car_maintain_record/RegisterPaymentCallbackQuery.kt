@@ -22,7 +22,7 @@ internal suspend fun registerPaymentCallbackQuery(
     queryLicensePlate: String,
     queryLicenseInfo: String,
     queryEventName: String,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     returnStateKey: String,
     scrollState: ScrollState,
     recordStatus: MutableState<MaintainRecordStatus>,
@@ -62,17 +62,17 @@ internal suspend fun registerPaymentCallbackQuery(
         licensePlate = queryLicensePlate,
         licenseInfo = queryLicenseInfo,
         eventName = queryEventName,
-        openDetail = { data ->
-            CarMaintainRecordScreen.openDetails(onNavigate, returnStateKey, scrollState, recordStatus, pkg, price, board, drivingLicense, vin, licenseVin, licensePlate, carOwner, carOwnerId, licenseInfo, userIsAgree, rotateAngle, isVinVerify, showVinKeyboard, isCursor, payItems, hasVipDiscount, privilegeLoaded, eventName, vinHistory, data)
+        openDetails = { data ->
+            openDetails(onNavigate, returnStateKey, scrollState, recordStatus, pkg, price, board, drivingLicense, vin, licenseVin, licensePlate, carOwner, carOwnerId, licenseInfo, userIsAgree, rotateAngle, isVinVerify, showVinKeyboard, isCursor, payItems, hasVipDiscount, privilegeLoaded, eventName, vinHistory, data)
         },
-        onQuerySuccess = {
-            CarMaintainRecordScreen.finishSuccessfulQuery(vinHistory, drivingLicense, vin, licenseVin, licensePlate, carOwner, carOwnerId, licenseInfo, rotateAngle, isVinVerify, showVinKeyboard, isCursor, returnStateKey, scrollState, recordStatus, pkg, price, board, userIsAgree, payItems, hasVipDiscount, privilegeLoaded, eventName, queryVin)
+        onSuccess = {
+            finishSuccessfulQuery(vinHistory, drivingLicense, vin, licenseVin, licensePlate, carOwner, carOwnerId, licenseInfo, rotateAngle, isVinVerify, showVinKeyboard, isCursor, returnStateKey, scrollState, recordStatus, pkg, price, board, userIsAgree, payItems, hasVipDiscount, privilegeLoaded, eventName, queryVin)
         },
-        fetchRecordAfterPayment = {
+        onRecordStatus = {
             CoroutineScope(Dispatchers.Main).launch {
                 // Runs in a new Main-dispatcher scope, not the caller's, so this fetch outlives
                 // cancellation of the calling coroutine.
-                fetchMaintainRecordAfterPayment(queryBookId, recordStatus)
+                recordStatus.value = fetchMaintainRecordStatus(queryBookId)
             }
         },
         setQuery = { flag -> isQuery.value = flag }

@@ -9,6 +9,6 @@ suspend fun requestMaintainRecordCheck(pkg: MutableState<MaintainRecordPkg>) =
   httpManager.post<Map<String, Any?>>(
     "maintainRecord/check", mapOf(
       "userId" to userService.user.userId,
-      "bookId" to pkg.value.id,
+      "bookId" to pkg.pkgId(),
     )
   )

@@ -9,7 +9,7 @@ suspend fun requestMaintainRecordVinCheck(currentVin: String, pkg: MutableState<
   httpManager.post<Map<String, Any?>>(
     "maintainRecord/check/vin", mapOf(
       "userId" to userService.user.userId,
-      "bookId" to pkg.value.id,
+      "bookId" to pkg.pkgId(),
       "vin" to currentVin,
     )
   )

@@ -12,6 +12,6 @@ suspend fun requestPaidCheck(pkg: MutableState<MaintainRecordPkg>) =
   httpManager.post<Map<String, Any?>>(
     "maintainRecord/check", mapOf(
       "userId" to userService.user.userId,
-      "bookId" to pkg.value.id,
+      "bookId" to pkg.pkgId(),
     )
   )

@@ -27,8 +27,8 @@ class ContactItemContent12(
             ModifyContact6Action(item, scope, pendingModifyUserId, bookId, contacts)
         }
         MaintainRecordPermissionContactRow(
-            item = item,
-            onModify = onModify
+            contact = item,
+            onClick = onModify
         )
     }
 }

@@ -19,5 +19,5 @@ internal class DeleteExternalMember8Action(
      * The states are passed as holders, so the alert handler sees current values, not those at
      * construction time.
      */
-    override fun invoke() = carMaintainRecordPermissionScreenOpenDeleteAlert(scope, deletingUserId, bookId, externalMembers, member)
+    override fun invoke() = openDeleteAlert(scope, deletingUserId, bookId, externalMembers, member)
 }

@@ -34,7 +34,7 @@ class ExternalMemberItemContent16(
         }
         MaintainRecordExternalMemberRow(
             member = item,
-            onDelete = onDelete
+            onClick = onDelete
         )
     }
 }

@@ -19,5 +19,5 @@ internal class ModifyContact2Action(
      * Reads no state itself; every argument goes straight to the shared modify handler at click
      * time.
      */
-    override fun invoke() = carMaintainRecordPermissionScreenOnModify(scope, pendingModifyUserId, bookId, contacts, item)
+    override fun invoke() = onModify(scope, pendingModifyUserId, bookId, contacts, item)
 }

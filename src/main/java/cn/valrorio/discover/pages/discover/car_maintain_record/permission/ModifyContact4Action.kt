@@ -19,5 +19,5 @@ internal class ModifyContact4Action(
      * Nothing is read here; the states are passed as holders so the handler sees the latest
      * values.
      */
-    override fun invoke() = carMaintainRecordPermissionScreenOnModify(scope, pendingModifyUserId, bookId, contacts, item)
+    override fun invoke() = onModify(scope, pendingModifyUserId, bookId, contacts, item)
 }

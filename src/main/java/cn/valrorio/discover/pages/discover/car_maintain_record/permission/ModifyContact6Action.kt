@@ -18,5 +18,5 @@ internal class ModifyContact6Action(
     /**
      * Forwards the captured contact and states to the modify handler on each click.
      */
-    override fun invoke() = carMaintainRecordPermissionScreenOnModify(scope, pendingModifyUserId, bookId, contacts, item)
+    override fun invoke() = onModify(scope, pendingModifyUserId, bookId, contacts, item)
 }

@@ -85,32 +85,11 @@ fun CarMaintainRecordPermissionPage(params: Map<String, Any?> = emptyMap(), onBa
 @Composable
 fun PermissionPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = {}, onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }) = CarMaintainRecordPermissionScreen(params, onBack, onNavigate)
 
-/**
- * This page has no layout of its own. It reuses the transfer screen in PERMISSION mode and passes
- * the callbacks through unchanged.
- */
 @Composable
 private fun CarMaintainRecordPermissionScreen(
-    params: Map<String, Any?>,
-    onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any?>) -> Unit
-) {
-    // A missing or non-String "bookId" becomes an empty string rather than failing the cast, so
-    // the transfer screen always receives a value.
-    val bookId = params["bookId"] as? String ?: ""
-    CarMaintainRecordTransferScreen(
-        mode = CarMaintainRecordActionMode.PERMISSION,
-        bookId = bookId,
-        onBack = onBack,
-        onNavigate = onNavigate
-    )
-}
-
-@Composable
-private fun CarMaintainRecordPermissionScreen(
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (route: String, params: Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (route: String, params: Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val scope = rememberCoroutineScope()
     // Keyed on params, so a new params map resets the id. It may hold 0 or a negative value until
@@ -132,7 +111,7 @@ private fun CarMaintainRecordPermissionScreen(
     }
     // Keyed on Unit, so it is not restarted when params change.
     DisposableEffect(Unit) {
-        permissionScreenDisposableEffect(this)
+        HideLoadingOnDispose()
     }
 
     // Group contacts by role; entries without a user id are skipped
@@ -161,7 +140,7 @@ private fun CarMaintainRecordPermissionScreen(
                 modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0)),
                 horizontalAlignment = Alignment.Start
             ) {
-                permissionListContent(
+                populateLazyColumn(
                     managers,
                     coreStaff,
                     staff,
@@ -176,7 +155,7 @@ private fun CarMaintainRecordPermissionScreen(
             }
             AddExternalMemberBar(
                 modifier = Modifier.align(Alignment.BottomCenter),
-                onClick = { openAddExternalMember(onNavigate, contacts, externalMembers) }
+                onClick = { onAddClicked(onNavigate, contacts, externalMembers) }
             )
         }
     }
@@ -190,6 +169,19 @@ private fun externalMembersOf(state: MutableState<List<MaintainRecordExternalMem
     state.value
 private fun pendingModifyUserIdOf(state: MutableLongState): Long = state.longValue
 private fun bookIdOf(state: MutableLongState): Long = state.longValue
+private fun deletingUserIdOf(state: MutableLongState): Long = state.longValue
+private fun setContacts(state: MutableState<List<MaintainRecordPermissionContact>>, value: List<MaintainRecordPermissionContact>) {
+    state.value = value
+}
+private fun setExternalMembers(state: MutableState<List<MaintainRecordExternalMember>>, value: List<MaintainRecordExternalMember>) {
+    state.value = value
+}
+private fun setPendingModifyUserId(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+private fun setDeletingUserId(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
 
 private fun updateContact(
     state: MutableState<List<MaintainRecordPermissionContact>>,
@@ -243,7 +235,7 @@ private suspend fun loadContacts(
     }
 }
 
-private fun onModify(
+internal fun onModify(
     scope: CoroutineScope,
     pendingModifyUserId: MutableLongState,
     bookId: MutableLongState,
@@ -324,7 +316,7 @@ private fun deleteMember(scope: CoroutineScope, deletingUserIdState: MutableLong
     }
 }
 
-private fun openDeleteAlert(scope: CoroutineScope, deletingUserIdState: MutableLongState, bookIdState: MutableLongState, externalMembersState: MutableState<List<MaintainRecordExternalMember>>, member: MaintainRecordExternalMember) {
+internal fun openDeleteAlert(scope: CoroutineScope, deletingUserIdState: MutableLongState, bookIdState: MutableLongState, externalMembersState: MutableState<List<MaintainRecordExternalMember>>, member: MaintainRecordExternalMember) {
     Uni.showModal(title = "提示", content = "确定删除此账本外成员吗？", showCancel = true, cancelText = "取消", confirmText = "确定", success = {
         openDeleteAlertResult(member, scope, deletingUserIdState, bookIdState, externalMembersState, it)
     })
@@ -337,7 +329,7 @@ private fun openDeleteAlertResult(member: MaintainRecordExternalMember, scope: C
     }
 }
 
-private fun onAdd(push: (String, Map<String, Any>) -> Unit, contactsState: MutableState<List<MaintainRecordPermissionContact>>, externalMembersState: MutableState<List<MaintainRecordExternalMember>>) {
+private fun onAdd(push: (String, Map<String, Any?>) -> Unit, contactsState: MutableState<List<MaintainRecordPermissionContact>>, externalMembersState: MutableState<List<MaintainRecordExternalMember>>) {
     // Ids from contacts and external members merged, with non-positive ids and duplicates dropped:
     // contacts [3, 0] and external [3, 5] give [3, 5].
     val boundIds = (contactsOf(contactsState).map { it.userId } + externalMembersOf(externalMembersState).map { it.userId })
@@ -358,14 +350,31 @@ private fun populateLazyColumn(partnerMembers: List<MaintainRecordPermissionCont
     }
     // The section title appears only when there are external members.
     if (externalMembersOf(externalMembersState).isNotEmpty()) {
-        lazyListScope.item(key = "external_title") { ExternalMembersTitle() }
+        lazyListScope.item(key = "external_title", content = ComposableSingletonsPermission.lambdaExternalMemberHeader)
     }
     val externalMembers = externalMembersOf(externalMembersState)
     lazyListScope.items(count = externalMembers.size, key = { index -> externalKey(member = externalMembers[index]) }) { index ->
         externalItem(externalMembers[index], scope, bookIdState, deletingUserIdState, externalMembersState)
     }
-    lazyListScope.item(key = "bottom_space") { BottomSpace() }
+    lazyListScope.item(key = "bottom_space", content = ComposableSingletonsPermission.lambdaBottomSpacer)
 }
+
+// One row per group; the click handler is remembered per contact, so rows keep it across recompositions.
+@Composable
+private fun partnerItem(contact: MaintainRecordPermissionContact, scope: CoroutineScope, bookIdState: MutableLongState, savingUserIdState: MutableLongState, contactsState: MutableState<List<MaintainRecordPermissionContact>>) =
+    MaintainRecordPermissionContactRow(contact, remember(scope, bookIdState, contact) { ModifyContact2Action(contact, scope, savingUserIdState, bookIdState, contactsState) })
+
+@Composable
+private fun coreItem(contact: MaintainRecordPermissionContact, scope: CoroutineScope, bookIdState: MutableLongState, savingUserIdState: MutableLongState, contactsState: MutableState<List<MaintainRecordPermissionContact>>) =
+    MaintainRecordPermissionContactRow(contact, remember(scope, bookIdState, contact) { ModifyContact4Action(contact, scope, savingUserIdState, bookIdState, contactsState) })
+
+@Composable
+private fun staffItem(contact: MaintainRecordPermissionContact, scope: CoroutineScope, bookIdState: MutableLongState, savingUserIdState: MutableLongState, contactsState: MutableState<List<MaintainRecordPermissionContact>>) =
+    MaintainRecordPermissionContactRow(contact, remember(scope, bookIdState, contact) { ModifyContact6Action(contact, scope, savingUserIdState, bookIdState, contactsState) })
+
+@Composable
+private fun externalItem(member: MaintainRecordExternalMember, scope: CoroutineScope, bookIdState: MutableLongState, deletingUserIdState: MutableLongState, externalMembersState: MutableState<List<MaintainRecordExternalMember>>) =
+    MaintainRecordExternalMemberRow(member, remember(scope, bookIdState, member) { DeleteExternalMember8Action(member, scope, deletingUserIdState, bookIdState, externalMembersState) })
 
 private fun partnerKey(partner: MaintainRecordPermissionContact): Any {
     // The key includes isUseMaintainRecord, so toggling it gives the row a new key and a fresh
@@ -385,13 +394,13 @@ private fun externalKey(member: MaintainRecordExternalMember): Any {
     return "${member.userId}_external"
 }
 
-private fun onAddClicked(push: (String, Map<String, Any>) -> Unit, contactsState: MutableState<List<MaintainRecordPermissionContact>>, externalMembersState: MutableState<List<MaintainRecordExternalMember>>) {
+private fun onAddClicked(push: (String, Map<String, Any?>) -> Unit, contactsState: MutableState<List<MaintainRecordPermissionContact>>, externalMembersState: MutableState<List<MaintainRecordExternalMember>>) {
     onAdd(push, contactsState, externalMembersState)
 }
 
 // Row for one maintenance-record permission contact: avatar, name, toggle and a divider.
 @Composable
-private fun MaintainRecordPermissionContactRow(
+internal fun MaintainRecordPermissionContactRow(
     contact: MaintainRecordPermissionContact,
     onClick: () -> Unit
 ) {
@@ -452,7 +461,7 @@ private fun MaintainRecordPermissionContactRow(
 
 // Draws one external member row: avatar, name and phone, with a delete button and a divider.
 @Composable
-private fun MaintainRecordExternalMemberRow(
+internal fun MaintainRecordExternalMemberRow(
     member: MaintainRecordExternalMember,
     onClick: () -> Unit
 ) {
@@ -494,7 +503,7 @@ private fun MaintainRecordExternalMemberRow(
                     // Sizes pass through displayService, and line height uses the next size up (16
                     // to 17, 12 to 13).
                     Text(
-                        text = member.getDisplayName(),
+                        text = member.displayName,
                         fontSize = displayService.getFontSize(16f).sp,
                         color = colorResource(id = R.color.color_000000),
                         fontWeight = FontWeight.Bold,
@@ -797,9 +806,9 @@ private fun Map<String, Any?>.toMaintainRecordPermissionContact(): MaintainRecor
         userId = this["userId"].asLong(),
         name = this["name"].asText(this["na"].asText()),
         nickname = this["nickname"].asText(this["nk"].asText()),
-        portraitUrl = permissionAvatarUrl(),
+        portrait = permissionAvatarUrl(),
         role = this["role"].asText(),
-        roleLabel = this["roleName"].asText(this["rN"].asText()),
+        roleName = this["roleName"].asText(this["rN"].asText()),
         isUseMaintainRecord = this["isUseMaintainRecord"].asBoolean(this["iUMR"].asBoolean()),
     )
 }

@@ -70,3 +70,24 @@ private val logger = Logger("CarMaintainRecordPermission")
 private val logger = Logger("CarMaintainRecordPermission")
 private val MaintainRecordRed = Color(0xFFC40000)
 private val logger = Logger("CarMaintainRecordPermission")
+
+/**
+ * This page has no layout of its own. It reuses the transfer screen in PERMISSION mode and passes
+ * the callbacks through unchanged.
+ */
+@Composable
+private fun CarMaintainRecordPermissionScreen(
+    params: Map<String, Any?>,
+    onBack: () -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit
+) {
+    // A missing or non-String "bookId" becomes an empty string rather than failing the cast, so
+    // the transfer screen always receives a value.
+    val bookId = params["bookId"] as? String ?: ""
+    CarMaintainRecordTransferScreen(
+        mode = CarMaintainRecordActionMode.PERMISSION,
+        bookId = bookId,
+        onBack = onBack,
+        onNavigate = onNavigate
+    )
+}

@@ -32,8 +32,7 @@ import cn.valrorio.common.utils.ThemeUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.configService
 import cn.valrorio.discover.pages.discover.citywide.citywide.components.cars.CitywideCars
-import cn.valrorio.discover.pages.discover.citywide.citywide.components.cars.clearCitywideCarsReturnCache
-import cn.valrorio.discover.pages.discover.citywide.citywide.components.cars.hasPendingCitywideCarsReturnShake
+import cn.valrorio.discover.pages.discover.citywide.citywide.components.cars.CitywideCarsReturnCache
 import cn.valrorio.discover.services.asMap
 
 import kotlinx.coroutines.CoroutineScope
@@ -68,7 +67,7 @@ private fun CitywideScreen(params: Map<String, Any?>, onBack: () -> Unit, onNavi
     // This is fixed at first composition: nonzero only when a return shake is pending, otherwise
     // 0L.
     val initialRefreshTime = remember {
-        if (hasPendingCitywideCarsReturnShake()) System.currentTimeMillis() else 0L
+        if (CitywideCarsReturnCache.hasPendingShake()) System.currentTimeMillis() else 0L
     }
 
     LaunchedEffect(Unit) {
@@ -81,7 +80,7 @@ private fun CitywideScreen(params: Map<String, Any?>, onBack: () -> Unit, onNavi
         onDispose {
             // The return cache is kept only while a child page is open
             if (!navigatingToChild) {
-                clearCitywideCarsReturnCache()
+                CitywideCarsReturnCache.clearOnPageExit()
             }
             // The id is copied first, and the leave report runs on its own IO scope, apart from
             // this composition. A zero id means visitPage had not returned, so no leave is
@@ -95,7 +94,7 @@ private fun CitywideScreen(params: Map<String, Any?>, onBack: () -> Unit, onNavi
         // The back button always clears the cache, because leaving to the parent never returns
         // here.
         NavBar("同行内网", navBackgroundColor = citywideThemeColor("#FFFFFF"), titleColor = citywideThemeColor("#333333"), backIconColor = citywideThemeColor("#333333"), onBackClick = {
-            clearCitywideCarsReturnCache()
+            CitywideCarsReturnCache.clearOnPageExit()
             onBack()
         })
         if (marketBoard.isNotBlank()) {
@@ -105,23 +104,23 @@ private fun CitywideScreen(params: Map<String, Any?>, onBack: () -> Unit, onNavi
                 val board = marketBoard.split("：", limit = 2)
                 Uni.showModal(title = if (board.size == 1) "公告" else board[0], content = if (board.size == 1) board[0] else board[1], showCancel = false, confirmText = "确定")
             }.padding(horizontal = 10.dp)) {
-                BoardMarquee(marketBoard, true, 6f, -1, true, color = CitywideBoardRed, fontSize = 14f, fontWeight = FontWeight.Bold, letterSpacing = 0f, height = 26f)
+                BoardMarquee(marketBoard, true, 6f, -1, true, fontColor = CitywideBoardRed, fontSize = 14f, fontWeight = FontWeight.Bold, heightValue = 26f)
             }
         }
         CitywideCars(
-            refreshTime = initialRefreshTime,
-            params = pageParams,
+            returnShakeSignal = initialRefreshTime,
+            routeParam = pageParams,
             modifier = Modifier.weight(1f).fillMaxWidth(),
-            onTo = { url, navParams ->
+            onNavigate = { url, navParams ->
                 navigatingToChild = true
-                onNavigate(url, navParams)
+                onNavigate(url, navParams ?: emptyMap())
             }
         )
     }
 }
 
 @Composable
-private fun citywideThemeColor(hex: String): Color {
+internal fun citywideThemeColor(hex: String): Color {
     // Collecting the flag makes every themed color recompose when dark mode changes.
     val darkMode = displayService.isDarkMode().collectAsState().value
     return ThemeUtil.getComposeColor(hex, darkMode)

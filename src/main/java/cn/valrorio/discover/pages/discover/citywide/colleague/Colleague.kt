@@ -48,7 +48,7 @@ import cn.valrorio.discover.pages.discover.citywide.common.cwMap
 import cn.valrorio.discover.pages.discover.citywide.common.cwText
 import cn.valrorio.discover.pages.discover.citywide.common.resolveCitywideCar
 import cn.valrorio.discover.services.CitywideActionResult
-import cn.valrorio.discover.services.CitywideService
+import cn.valrorio.discover.services.citywideService
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -66,7 +66,7 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
     val type = route.cwText("type").ifBlank { "申请" }
     // For a new application the order is taken from the car's embedded citywideOrder only when its
     // orderType is "申请操作", so an unrelated order on the car does not mark this as already applied.
-    var order by remember(route) { mutableStateOf(if (type == "申请") car.cwMap("citywideOrder").let { if (it.cwText("orderType") == "申请操作") it else emptyMap() } else rawOrder) }
+    var order by remember(route) { mutableStateOf<Map<String, Any?>>(if (type == "申请") car.cwMap("citywideOrder").let { if (it.cwText("orderType") == "申请操作") it else emptyMap() } else rawOrder) }
     // Keyed on order so the switch and remarks reset from the loaded detail whenever order is
     // replaced.
     var getShops by remember(order) { mutableStateOf(order.cwBool("getShops", true)) }
@@ -123,7 +123,7 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
             if (!confirm.confirm) return@showModal
             scope.launch {
                 Uni.showLoading("请稍候...")
-                val result: CitywideActionResult = withContext(Dispatchers.IO) { CitywideService.applyView(uid, car, getShops, remarks) }
+                val result: CitywideActionResult = withContext(Dispatchers.IO) { applyView(uid, car, getShops, remarks) }
                 showActionResult(result.success, result.message, "已申请")
             }
         }
@@ -139,7 +139,7 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
         }
         scope.launch {
             Uni.showLoading("请稍候...")
-            val result: CitywideActionResult = withContext(Dispatchers.IO) { CitywideService.handleApply(uid, orderId, status, reason) }
+            val result: CitywideActionResult = withContext(Dispatchers.IO) { handleOrder(uid, orderId, status, reason) }
             showActionResult(result.success, result.message, "已$status")
         }
     }
@@ -150,7 +150,7 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
             scope.launch {
                 Uni.showLoading("请稍候...")
                 // Deletion uses the "id" field, not "orderId" as handle does.
-                val result: CitywideActionResult = withContext(Dispatchers.IO) { CitywideService.deleteOrder(uid, order.cwLong("id", rawOrder.cwLong("id"))) }
+                val result: CitywideActionResult = withContext(Dispatchers.IO) { citywideService.deleteOrder(uid, order.cwLong("id", rawOrder.cwLong("id"))) }
                 showActionResult(result.success, result.message, "已删除")
             }
         }
@@ -160,7 +160,7 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
     // data as shown.
     LaunchedEffect(type, orderId) {
         if (type != "完成" || rawOrder.cwLong("id") <= 0L) return@LaunchedEffect
-        val loaded = withContext(Dispatchers.IO) { CitywideService.orderDetail(uid, rawOrder) }
+        val loaded = withContext(Dispatchers.IO) { loadOrder(uid, rawOrder) }
         loaded?.let { detail ->
             order = detail
             // Keeps the current car if the detail carries none, so the card never goes blank.
@@ -173,8 +173,8 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
     CitywideTradePage(
         if (type == "申请") "申请合作" else "合作申请",
         onBack,
-        primaryText = two,
-        onPrimary = if (type == "完成") ::deleteOrder else if (two.isNotBlank()) ({ showBtn = !showBtn }) else null,
+        rightText = two,
+        onRightClick = if (type == "完成") ::deleteOrder else if (two.isNotBlank()) ({ showBtn = !showBtn }) else null,
     ) {
         Box(modifier = Modifier.fillMaxSize().customKeyboardPan(), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
             // The larger bottom padding leaves room for the bottom action bar, which finished
@@ -182,7 +182,7 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
             Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = if (type == "完成") 20.dp else 76.dp)) {
                 CitywideTradeCarCard(car, type != "申请") { onNavigate(DETAILS_ROUTE, mapOf("id" to car.cwLong("id", car.cwLong("sbId")), "car" to car)) }
                 CitywideTradeSectionTip("以下是申请人信息")
-                CitywideTradeUserCard(applier, if (mine) "TA的靠谱" else "我的靠谱", null, getShops && type != "申请", { onNavigate(KAOPU_ROUTE, mapOf("title" to if (mine) "TA的靠谱评分" else "我的靠谱评分", "applier" to applier)) }) {
+                CitywideTradeUserCard(applier, if (mine) "TA的靠谱" else "我的靠谱", showShop = getShops && type != "申请", onScoreClick = { onNavigate(KAOPU_ROUTE, mapOf("title" to if (mine) "TA的靠谱评分" else "我的靠谱评分", "applier" to applier)) }) {
                     onNavigate(SHOPS_ROUTE, mapOf("type" to "查看", "userId" to applier.cwLong("userId")))
                 }
                 if (editable) {
@@ -207,7 +207,7 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
             if (type != "完成") {
                 // The owner of a pending request gets agree/reject. Everyone else gets the apply
                 // button, enabled only while editable.
-                if (type == "待处理" && mine) CitywideTradeBottomActions("同意查看", onPrimary = { handle("同意") }, secondText = "拒绝", onSecond = { rejectVisible = true }, modifier = Modifier.align(androidx.compose.ui.Alignment.BottomCenter))
+                if (type == "待处理" && mine) CitywideTradeBottomActions("同意查看", onPrimary = { handle("同意") }, secondaryText = "拒绝", onSecondary = { rejectVisible = true }, modifier = Modifier.align(androidx.compose.ui.Alignment.BottomCenter))
                 else CitywideTradeBottomActions(tip, editable, ::submitApply, modifier = Modifier.align(androidx.compose.ui.Alignment.BottomCenter))
             }
         }
@@ -220,6 +220,21 @@ fun DiscoverCitywideColleaguePage(params: Map<String, Any?> = emptyMap(), onBack
         text = { OutlinedTextField(rejectText, { if (it.text.length <= 100) rejectText = it }, placeholder = { Text("请输入拒绝原因（100字以内）") }, minLines = 3) },
     )
 }
+
+// Applies to see the car owner's shops: the owner, car and bill come from the car, and whether the
+// owner may see the applier's shops from the switch.
+private suspend fun applyView(userId: Long, car: Map<String, Any?>, getShops: Boolean, remarks: String): CitywideActionResult =
+    citywideService.applyOrder(
+        mapOf(
+            "userId" to userId,
+            "ownerId" to car.cwMap("from").cwLong("userId"),
+            "sbId" to car.cwLong("sbId"),
+            "billId" to car.cwLong("billId"),
+            "storeId" to car.cwLong("storeId"),
+            "getShops" to getShops,
+            "applyRemarks" to remarks.trim(),
+        ),
+    )
 
 /**
  * Alias entry point with the same parameters.

@@ -146,7 +146,7 @@ fun CitywideTradePage(
 
 @Composable
 fun CitywideTradeCarCard(
-    car: Map<String, Any>,
+    car: Map<String, Any?>,
     enabled: Boolean = true,
     onClick: () -> Unit = {},
 ) {
@@ -233,7 +233,7 @@ fun CitywideTradeCarCard(
  */
 @Composable
 fun CitywideTradeUserCard(
-    user: Map<String, Any>,
+    user: Map<String, Any?>,
     scoreLabel: String = "TA的靠谱",
     score: String = user.cwText("kaopu"),
     showShop: Boolean = false,
@@ -517,7 +517,7 @@ fun CitywideStarRating(
 
 @Composable
 fun CitywideStatusCard(
-    order: Map<String, Any>,
+    order: Map<String, Any?>,
     actionName: String,
 ) {
     val status = order.cwText("applyStatus")

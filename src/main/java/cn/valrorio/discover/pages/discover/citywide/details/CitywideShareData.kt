@@ -10,15 +10,14 @@ private data class CitywideShareData(
     val imageUrl: String = ""
 ) {
     /**
-     * Always builds a LINK share with the menu shown; summary becomes the share content.
+     * Always builds a LINK share.
      */
     fun toShareContent(): ShareContent =
         ShareContent(
             type = ShareType.LINK,
             title = title,
-            content = summary,
+            summary = summary,
             href = href,
-            imageUrl = imageUrl,
-            showMenu = true
+            imageUrl = imageUrl
         )
 }

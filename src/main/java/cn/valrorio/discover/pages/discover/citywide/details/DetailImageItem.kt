@@ -1,5 +1,7 @@
 package cn.valrorio.discover.pages.discover.citywide.details
 
+import cn.valrorio.discover.pages.discover.wholesale.details.withOssStyle
+
 /**
  * 详情页使用到的单个图片项。
  */

@@ -54,6 +54,7 @@ import cn.valrorio.discover.pages.discover.citywide.common.cwMap
 import cn.valrorio.discover.pages.discover.citywide.common.cwText
 import cn.valrorio.discover.pages.discover.citywide.common.resolveCitywideCar
 import cn.valrorio.discover.services.CitywideActionResult
+import cn.valrorio.discover.services.citywideService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -80,7 +81,7 @@ fun DiscoverCitywideOrderPage(
     // is "预约看车". Otherwise the form starts empty. Other modes edit the order passed in the route
     // data.
     val model = remember(routeData) {
-        mutableStateOf(
+        mutableStateOf<Map<String, Any?>>(
             when (mode) {
                 "预约" -> vehicle.value.cwMap("citywideOrder").takeIf { it.cwText("orderType") == "预约看车" } ?: emptyMap()
                 else -> source
@@ -134,7 +135,7 @@ fun DiscoverCitywideOrderPage(
     // location.
     LaunchedEffect(mode, source.cwLong("id")) {
         if (mode == "完成" && source.cwLong("id") > 0L) {
-            val detail = withContext(Dispatchers.IO) { loadOrderDetail(userId, source) }
+            val detail = withContext(Dispatchers.IO) { loadOrder(userId, source) }
             if (detail != null) {
                 model.value = detail
                 // The car is replaced only when the detail returns a non-empty car map, so an
@@ -202,9 +203,7 @@ fun DiscoverCitywideOrderPage(
         scope.launch {
             Uni.showLoading("请稍候...")
             val result: CitywideActionResult = withContext(Dispatchers.IO) {
-                orderService.handleOrderApply(
-                    cn.valrorio.common.services.HandleOrderApplyRequest(userId, orderId, status, rejectReason)
-                )
+                handlePendingOrderResult(userId, orderId, status, rejectReason)
             }
             // The success toast reads "已" plus the status, for example "已同意" or "已拒绝".
             showActionResult(result.success, result.message, "已$status")
@@ -217,19 +216,8 @@ fun DiscoverCitywideOrderPage(
                 scope.launch {
                     Uni.showLoading("请稍候...")
                     val result = withContext(Dispatchers.IO) {
-                        // When source.isDel is set, the record is deleted through deleteXqyd using
-                        // id, falling back to orderId. An existing order is deleted as the
-                        // employee's order. Otherwise deleteXqyd is called with source.id, or with
-                        // 0 when it is missing.
-                        when {
-                            source.cwBool("isDel", false) -> apiResult(
-                                orderService.deleteXqyd(source.cwLong("id", source.cwLong("orderId", 0)))
-                            ) { it.toBooleanStrict() }
-                            hasOrder -> orderService.deleteOrderByEmployee(
-                                cn.valrorio.common.services.DeleteOrderByEmployeeRequest(userId, model.value.cwLong("orderId", 0))
-                            )
-                            else -> apiResult(orderService.deleteXqyd(source.cwLong("id", 0))) { it.toBooleanStrict() }
-                        }
+                        // The loaded order's id wins, falling back to the one passed in.
+                        citywideService.deleteOrder(userId, model.value.cwLong("orderId", source.cwLong("orderId")))
                     }
                     Uni.hideLoading()
                     if (result.success) {
@@ -251,7 +239,7 @@ fun DiscoverCitywideOrderPage(
         title = if (mode == "预约") "预约看车" else "预约订单",
         rightText = secondary,
         onBack = onBack,
-        onRight = if (mode == "完成") { { deleteOrder() } } else if (secondary.isNotBlank()) { { cancelling = !cancelling } } else null
+        onRightClick = if (mode == "完成") { { deleteOrder() } } else if (secondary.isNotBlank()) { { cancelling = !cancelling } } else null
     ) {
         Box(Modifier.customKeyboardPan().fillMaxSize()) {
         Column(
@@ -266,14 +254,14 @@ fun DiscoverCitywideOrderPage(
             }
             CitywideTradeSectionTip("以下是预约看车详情")
             if (mode != "预约") {
-                CitywideTradeUserCard(user, if (owner) "TA的靠谱" else "我的靠谱", showShops = true, onEvaluation = {
+                CitywideTradeUserCard(user, if (owner) "TA的靠谱" else "我的靠谱", showShop = true, onScoreClick = {
                     onNavigate(KAOPU_ROUTE, mapOf("title" to if (owner) "TA的靠谱评分" else "我的靠谱评分", "applier" to user))
-                }, onViewShops = {
+                }, onShopClick = {
                     onNavigate(SHOPS_ROUTE, mapOf("type" to "查看", "userId" to user.cwLong("userId")))
                 })
             }
             CitywideTradeInfoRow("预约看车时间", time, enabled = editable, onClick = {
-                timeController.open.invoke(DateTimePickerOptions(mode = DateTimePickerMode.YMDHM, value = time, suggest = defaultAppointmentTime(0), max = "2030-01-01 00:00", onConfirm = { result: PickerResult -> time = result.label }))
+                timeController.open.invoke(DateTimePickerOptions(mode = DateTimePickerMode.YMDHM, value = time, start = defaultAppointmentTime(0), end = "2030-01-01 00:00", onConfirm = { result: PickerResult -> time = result.label }))
             })
             val oil = vehicle.value.cwMap("oilCost")
             // The address row appears for oilCost types "1" and "2", or whenever an address
@@ -353,6 +341,28 @@ fun OrderPage(
     onBack: () -> Unit = {},
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) = DiscoverCitywideOrderPage(params, onBack, onNavigate)
+
+// Books the viewing: the place label follows the car's oilCost type ("1" at the car, "2" where the
+// user says), and the typed address replaces the one in the order's location.
+private suspend fun submitCitywideOrder(
+    userId: Long,
+    order: Map<String, Any?>,
+    car: Map<String, Any?>,
+    oilCost: Map<String, Any?>,
+    time: String,
+    address: String,
+    loansType: String,
+    afterSale: String,
+    remarks: String,
+): CitywideActionResult {
+    val location = order.cwMap("location") + mapOf("address" to address)
+    val locationType = when (oilCost.cwText("type")) {
+        "1" -> "到对方车辆地址看车"
+        "2" -> "到我指定的位置看车"
+        else -> order.cwText("locationType")
+    }
+    return orderCarResult(userId, locationType, location, car, time, loansType, afterSale, remarks)
+}
 
 // Current time shifted by the given minutes, formatted for the date-time picker.
 private fun defaultAppointmentTime(offsetMinutes: Int = 5): String {

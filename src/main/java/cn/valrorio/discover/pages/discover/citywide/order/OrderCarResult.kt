@@ -10,29 +10,28 @@ internal suspend fun orderCarResult(
     userId: Long,
     locationType: String,
     location: Map<String, Any?>,
-    carDelegate: MutableState<Map<String, Any?>?>,
-    appointmentTimeDelegate: MutableState<String>,
-    loansTypeDelegate: MutableState<String>,
-    afterSaleDelegate: MutableState<String>,
-    remarksDelegate: MutableState<String>,
+    car: Map<String, Any?>,
+    appointmentTime: String,
+    loansType: String,
+    afterSale: String,
+    remarks: String,
 ): CitywideActionResult {
     // The owner id is read from the car's nested "from" map, not from the car map itself.
-    val ownerId = carOf(carDelegate).cwMap("from").cwLong("userId")
-    // The values are read from the delegates when this runs, so they reflect the latest edits.
+    val ownerId = car.cwMap("from").cwLong("userId")
     // Only the remarks are trimmed; the time and the other text fields are sent as held.
     val params = mapOf(
         "userId" to userId,
         "ownerId" to ownerId,
-        "sbId" to carOf(carDelegate).cwLong("sbId"),
-        "billId" to carOf(carDelegate).cwLong("billId"),
-        "storeId" to carOf(carDelegate).cwLong("storeId"),
+        "sbId" to car.cwLong("sbId"),
+        "billId" to car.cwLong("billId"),
+        "storeId" to car.cwLong("storeId"),
         "getShops" to true,
-        "time" to appointmentTimeOf(appointmentTimeDelegate),
+        "time" to appointmentTime,
         "locationType" to locationType,
         "location" to location,
-        "loansType" to loansTypeOf(loansTypeDelegate),
-        "afterSale" to afterSaleOf(afterSaleDelegate),
-        "applyRemarks" to remarksOf(remarksDelegate).trim(),
+        "loansType" to loansType,
+        "afterSale" to afterSale,
+        "applyRemarks" to remarks.trim(),
     )
     return citywideService.orderCar(params)
 }

@@ -295,13 +295,13 @@ private suspend fun loadData(
                     getShopService().getShopList().filter { !it.market }
                 }
                 // Counts are requested only for the non-market shops that remain after filtering.
-                val storeIds = shops.map { it.storeId }
+                val storeIds = shops.map { it.storeId.toLong() }
                 val countList = withContext(Dispatchers.IO) {
                     getCitywideService().getAgencyCount(self.userId, storeIds)
                 }.associateBy { it.storeId }
                 val rows = shops.map {
                     // A shop missing from the count response shows 0 rather than being dropped.
-                    it.toCitywideShopRow().withCount(countList[it.storeId]?.count ?: 0)
+                    it.toCitywideShopRow().withCount(countList[it.storeId.toLong()]?.count ?: 0)
                 }
                 shopList(rows)
                 // The header total sums admin rows only. For example, admin rows with 3 and 2 plus
@@ -346,7 +346,7 @@ private fun agencyCar(
         Uni.showLoading("正在添加...")
         try {
             val res = withContext(Dispatchers.IO) {
-                getCitywideService().agencyCar(car, item.storeId)
+                agencyCarResponse(car, item)
             }
             // The spinner is hidden before any dialog is shown. The catch block hides it as well,
             // so it never lingers.
@@ -572,13 +572,13 @@ private fun CitywideShopRouteParams.initialTitle(): String = when (type) {
  * withCount.
  */
 private fun Shop.toCitywideShopRow(): CitywideShopRow = CitywideShopRow(
-    storeId = storeId,
+    storeId = storeId.toLong(),
     storeName = storeName,
     storePortrait = storePortrait,
     storeRole = storeRole,
     carAdd = carAdd,
     ownerPhone = owner.phone,
-    isMarket = market,
+    market = market,
     raw = this,
 )
 
@@ -593,7 +593,7 @@ private fun Map<String, Any?>.toCitywideShopRow(): CitywideShopRow = CitywideSho
     storeRole = text("storeRole"),
     carAdd = text("carAdd"),
     ownerPhone = mapValue("owner").text("phone"),
-    isMarket = bool("market"),
+    market = bool("market"),
     count = this["count"].asInt(),
     raw = this,
 )

@@ -173,10 +173,11 @@ fun DiscoverNotepadNotepadNotepadPage(
  */
 @Composable
 private fun NotepadScreen(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit
+    onNavigate: (String, Map<String, Any?>) -> Unit
 ) {
+    val navigate: (String, Map<String, Any?>?) -> Unit = { url, args -> onNavigate(url, args.orEmpty()) }
     val density = LocalDensity.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
@@ -208,8 +209,8 @@ private fun NotepadScreen(
     val retryIndex = remember { mutableIntStateOf(0) }
     val overviewAuth = remember { mutableStateOf(true) }
     val resumeCount = remember { mutableIntStateOf(0) }
-    val searchKey = remember(routeKey) { mutableStateOf("") }
-    val scrollKey = remember(routeKey) { mutableLongStateOf(0L) }
+    val navigationPressedKey = remember(routeKey) { mutableStateOf("") }
+    val navigationTransitionRequestId = remember(routeKey) { mutableLongStateOf(0L) }
     val addTapFeedback = remember { mutableStateOf(false) }
     val showMenu = remember { mutableStateOf(false) }
 
@@ -224,9 +225,13 @@ private fun NotepadScreen(
     // every scroll frame.
     val isAtListEnd = remember { derivedStateOf { listState.isAtEnd() } }
 
-    fun loadNotepads(reset: Boolean, force: Boolean = false) {}
+    fun loadNotepads(reset: Boolean, force: Boolean = false) {
+        loadNotepads(scope, isLoading, isLastPage, dataList, isRefreshing, search, listState, pageIndex, retryIndex, reset)
+    }
 
-    fun refreshBookMenuCounts() {}
+    fun refreshBookMenuCounts() {
+        refreshBookMenuCounts(scope)
+    }
 
     fun leavePage() {
         // Drops any snapshot still stored under this key before leaving, so a later visit to the
@@ -278,13 +283,17 @@ private fun NotepadScreen(
         }
     }
 
-    // Runs when routeKey changes or the screen leaves composition, clearing the search and scroll
-    // keys held for the old route.
+    // Clears the pressed row once the page it opened has finished its transition; disposal (a new
+    // routeKey or leaving) unsubscribes and clears the pressed key and request id.
     DisposableEffect(routeKey) {
-        onDispose {
-            searchKey.value = ""
-            scrollKey.longValue = 0L
+        val subscription = EventUtil.on("main.routeTransition.finished") { payload ->
+            val requestId = payload.asMap()?.get("__routeTransitionRequestId").asLong()
+            if (requestId != 0L && requestId == navigationTransitionRequestId.longValue) {
+                navigationPressedKey.value = ""
+                navigationTransitionRequestId.longValue = 0L
+            }
         }
+        NotepadEventDisposable(subscription, navigationPressedKey, navigationTransitionRequestId)
     }
 
     Box(
@@ -303,7 +312,21 @@ private fun NotepadScreen(
                 titleColor = colorResource(R.color.color_333333),
                 backIconColor = colorResource(R.color.color_333333),
                 onBackClick = { leavePage() },
-                trailing = {
+                rightButton = {
+                    Text(
+                        text = "+ 新记笔记",
+                        modifier = Modifier.clickable {
+                            if (!addTapFeedback.value) {
+                                addTapFeedback.value = true
+                                scope.launch {
+                                    NotepadAddTapRoutine(navigate, overviewAuth, routeKey, listState, dataList, search, pageIndex, isLastPage, addTapFeedback)()
+                                }
+                            }
+                        }.padding(horizontal = 15.dp),
+                        color = colorResource(R.color.color_000000),
+                        fontSize = displayService.getFontSize(16f).sp,
+                        fontWeight = FontWeight.Bold,
+                    )
                 },
             )
 
@@ -335,6 +358,25 @@ private fun NotepadScreen(
                         },
                         modifier = Modifier.fillMaxSize(),
                     ) {
+                        LazyColumn(
+                            modifier = Modifier.fillMaxSize(),
+                            state = listState,
+                            contentPadding = PaddingValues(start = 15.dp, end = 15.dp, bottom = bottomSpace + 80.dp),
+                        ) {
+                            itemsIndexed(dataList.value, key = { _, item -> item.notepadPressKey() }) { _, item ->
+                                NotepadListItemCard(
+                                    item = item,
+                                    navigationPressed = navigationPressedKey.value == item.notepadPressKey(),
+                                    onTap = NotepadItemTapAction(
+                                        item, scope, overviewAuth, navigationTransitionRequestId, navigationPressedKey,
+                                        routeKey, listState, dataList, search, pageIndex, isLastPage, navigate,
+                                    ),
+                                )
+                            }
+                            item {
+                                NotepadLoadMoreView(isLastPage.value, isLoading.value, isRefreshing.value)
+                            }
+                        }
                     }
                 }
             }
@@ -364,27 +406,6 @@ private fun NotepadScreen(
 
 }
 
-@Composable
-private fun NotepadEmptyView(
-    isLoading: Boolean,
-) {
-    Column(
-        modifier = Modifier.fillMaxSize(),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-    }
-}
-
-class NotepadReturnSnapshot(
-    val dataList: List<NotepadUiItem>,
-    val search: String,
-    val pageIndex: Int,
-    val isLastPage: Boolean,
-    val listIndex: Int,
-    val listOffset: Int,
-)
-
 private fun androidx.compose.foundation.lazy.LazyListState.isAtEnd(): Boolean {
     val layoutInfo = layoutInfo
     val lastVisibleIndex = layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
@@ -405,6 +426,14 @@ private fun getSearchText(state: MutableState<String>): String = state.value
 
 private fun getPageIndex(state: MutableIntState): Int = state.intValue
 
+private fun setPageIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setNotepadList(state: MutableState<List<NotepadUiItem>>, value: List<NotepadUiItem>) {
+    state.value = value
+}
+
 internal fun getIsLastPage(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setIsLastPage(state: MutableState<Boolean>, value: Boolean) {
@@ -424,6 +453,10 @@ private fun setIsRefreshing(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun getRetryIndex(state: MutableIntState): Int = state.intValue
+
+private fun setRetryIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
 
 private fun getHasOverviewAuth(state: MutableState<Boolean>): Boolean = state.value
 
@@ -487,13 +520,59 @@ private fun saveReturnState(
         key = key,
         state = NotepadReturnSnapshot(
             dataList = getNotepadList(dataList).toList(),
-            searchText = getSearchText(search),
+            search = getSearchText(search),
             pageIndex = getPageIndex(pageIndex),
             isLastPage = getIsLastPage(isLastPage),
-            scrollIndex = listState.firstVisibleItemIndex,
-            scrollOffset = listState.firstVisibleItemScrollOffset,
+            listIndex = listState.firstVisibleItemIndex,
+            listOffset = listState.firstVisibleItemScrollOffset,
         ),
     )
+}
+
+internal fun onAddTap(
+    onNavigate: (String, Map<String, Any?>?) -> Unit,
+    overviewAuth: MutableState<Boolean>,
+    returnStateKey: String,
+    listState: LazyListState,
+    dataList: MutableState<List<NotepadUiItem>>,
+    search: MutableState<String>,
+    pageIndex: MutableIntState,
+    isLastPage: MutableState<Boolean>,
+) {
+    // Adding is refused while overview access is not granted.
+    if (!checkOverviewAuth(overviewAuth)) return
+    saveReturnState(returnStateKey, listState, dataList, search, pageIndex, isLastPage)
+    onNavigate(NOTEPAD_ADD_ROUTE, emptyMap())
+}
+
+internal fun onItemTap(
+    scope: CoroutineScope,
+    overviewAuth: MutableState<Boolean>,
+    navigationTransitionRequestId: MutableLongState,
+    pressedKeyState: MutableState<String>,
+    returnStateKey: String,
+    listState: LazyListState,
+    dataList: MutableState<List<NotepadUiItem>>,
+    search: MutableState<String>,
+    pageIndex: MutableIntState,
+    isLastPage: MutableState<Boolean>,
+    onNavigate: (String, Map<String, Any?>?) -> Unit,
+    item: NotepadUiItem,
+) {
+    if (!checkOverviewAuth(overviewAuth)) return
+    // A pending transition blocks further taps until the finished event or disposal resets it.
+    if (navigationTransitionRequestId.longValue != 0L) return
+    val requestId = System.nanoTime()
+    pressedKeyState.value = item.notepadPressKey()
+    navigationTransitionRequestId.longValue = requestId
+    saveReturnState(returnStateKey, listState, dataList, search, pageIndex, isLastPage)
+    scope.launch {
+        // Let two frames render the pressed state before navigating.
+        withFrameNanos { }
+        withFrameNanos { }
+        if (navigationTransitionRequestId.longValue != requestId) return@launch
+        onNavigate(NOTEPAD_ADD_ROUTE, mapOf("notepad" to item.toRouteMap(), "__routeTransitionRequestId" to requestId))
+    }
 }
 
 private fun leavePage(key: String, onLeave: () -> Unit) {
@@ -539,7 +618,7 @@ internal fun loadNotepads(
             setIsLastPage(isLastPage, result.isLastPage)
             setNotepadList(
                 dataList,
-                if (reset) result.list else mergeById(getNotepadList(dataList), result.list),
+                if (reset) result.list else getNotepadList(dataList).mergeById(result.list),
             )
             setRetryIndex(retryIndex, 0)
             setIsLoading(isLoading, false)
@@ -611,160 +690,6 @@ private fun submitSearch(
     )
 }
 
-@Composable
-fun NotepadScreen(
-    onNavigate: (String, Map<String, Any?>?) -> Unit
-) {
-    val scope = rememberCoroutineScope()
-    val overviewAllowed = remember { mutableStateOf(false) }
-    val hasOverview = remember { mutableStateOf(true) }
-    val addButtonHighlighted = remember { mutableStateOf(false) }
-    val items = remember { mutableStateOf(emptyList<NotepadUiItem>()) }
-    val keyword = remember { mutableStateOf("") }
-    val sortKey = remember { mutableStateOf("latest") }
-    val filterKey = remember { mutableStateOf("all") }
-    val statusText = remember { mutableStateOf("") }
-    val pressedKey = remember { mutableStateOf("") }
-    val listState = rememberLazyListState()
-    val scrollIndex = remember { mutableIntStateOf(0) }
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val pageIndex = remember { mutableIntStateOf(0) }
-    val resumeCount = remember { mutableIntStateOf(0) }
-    val transitionRequestId = remember { mutableLongStateOf(0L) }
-    val returnKey = "notepad_return_state"
-
-    fun onAddTap() {
-        // Adding is refused while overview access is not granted.
-        if (!checkOverviewAuth(overviewAllowed)) return
-        // The list position and contents are saved before leaving so the screen can be restored on
-        // return.
-        saveReturnState(returnKey, listState, items, keyword, scrollIndex, hasOverview)
-        onNavigate("pages/discover/notepad/add/add", emptyMap())
-    }
-
-    fun onItemTap(item: NotepadUiItem) {
-        if (!checkOverviewAuth(overviewAllowed)) return
-        // A non-zero id means a transition is already pending, so further taps are ignored until
-        // the finished event, a failure or disposal resets it to 0.
-        if (transitionRequestId.longValue != 0L) return
-        val key = notepadPressKey(item)
-        // The nanosecond timestamp tags this navigation so the finished event and the failure path
-        // can tell it apart from any later request.
-        val requestId = System.nanoTime()
-        pressedKey.value = key
-        transitionRequestId.longValue = requestId
-        saveReturnState(returnKey, listState, items, keyword, scrollIndex, hasOverview)
-        scope.launch {
-            try {
-                // Let two frames render the pressed state before navigating.
-                withFrameNanos { }
-                withFrameNanos { }
-                // A second tap or a disposal may have cleared or replaced the pending id during
-                // the two frames; navigating only when it still matches keeps a stale request from
-                // opening the page.
-                if (transitionRequestId.longValue != requestId) return@launch
-                onNavigate(
-                    "pages/discover/notepad/add/add",
-                    mapOf(
-                        "notepad" to item.toRouteMap(),
-                        "__routeTransitionRequestId" to requestId
-                    )
-                )
-            } catch (exception: Throwable) {
-                // The pressed state is cleared only if this request is still the current one, so a
-                // newer request keeps its highlight; the exception is rethrown, cancellation
-                // included.
-                if (transitionRequestId.longValue == requestId) {
-                    pressedKey.value = ""
-                    transitionRequestId.longValue = 0L
-                }
-                throw exception
-            }
-        }
-    }
-
-    // The observer is keyed to the lifecycle owner, so a new owner gets a fresh observer and the
-    // old one is removed.
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) {
-                resumeCount.intValue = resumeCount.intValue + 1
-                // The first resume is the initial display; only later resumes reload.
-                if (resumeCount.intValue > 1) {
-                    // If the auth query throws, access defaults to allowed rather than locking the
-                    // list.
-                    val auth = runCatching { bookService.overviewAuth() }.getOrDefault(true)
-                    overviewAllowed.value = auth
-                    // Counts and the list are reloaded on every resume after the first, so edits
-                    // made on the add page show up on return.
-                    refreshBookMenuCounts(scope)
-                    loadNotepads(
-                        scope,
-                        items,
-                        keyword,
-                        sortKey,
-                        filterKey,
-                        statusText,
-                        listState,
-                        scrollIndex,
-                        pageIndex,
-                        true
-                    )
-                }
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
-    }
-    DisposableEffect(Unit) {
-        val listenerId = EventUtil.on("main.routeTransition.finished") { payload ->
-            val map = payload.asMap()
-            val requestId = map?.get("__routeTransitionRequestId").asLong()
-            // Zero is the idle value, so a payload with no id (read as 0) never clears anything;
-            // only the event for the pending request releases the pressed row.
-            if (requestId != 0L && requestId == transitionRequestId.longValue) {
-                pressedKey.value = ""
-                transitionRequestId.longValue = 0L
-            }
-        }
-        // Resetting here keeps a row from staying highlighted and taps from staying blocked if the
-        // screen leaves before the finished event arrives.
-        onDispose {
-            EventUtil.off(listenerId)
-            pressedKey.value = ""
-            transitionRequestId.longValue = 0L
-        }
-    }
-
-    val addButtonContent: @Composable () -> Unit = {
-        val addButtonBg = if (addButtonHighlighted.value) {
-            colorResource(R.color.color_pressed)
-        } else {
-            Color.Transparent
-        }
-        val onAddClick = remember(scope, returnKey, items, keyword, scrollIndex, hasOverview, listState, onNavigate) {
-            { onAddTap() }
-        }
-        Box(
-            modifier = Modifier
-                .height(44.dp)
-                .background(addButtonBg, RoundedCornerShape(topStart = 3.dp, topEnd = 0.dp, bottomEnd = 0.dp, bottomStart = 3.dp))
-                .pressEffectClickable(PressPosition.Right, setOf(PressSide.Left), 15.dp, onClick = onAddClick),
-            contentAlignment = Alignment.Center
-        ) {
-            Text(
-                text = "+ 新记笔记",
-                color = colorResource(R.color.color_000000),
-                fontSize = displayService.getFontSize(16f).sp,
-                fontWeight = FontWeight.Bold,
-                lineHeight = displayService.getFontSize(18f).sp
-            )
-        }
-    }
-}
-
 /**
  * Top offset for the empty-state icon and text; the loading variant uses a larger offset so the
  * spinner sits lower.
@@ -772,207 +697,6 @@ fun NotepadScreen(
 private const val NOTEPAD_EMPTY_CONTENT_TOP_APP_BAR_SPACE_DP = 80
 
 private const val NOTEPAD_EMPTY_CONTENT_LOADING_TOP_APP_BAR_SPACE_DP = 120
-
-private fun onNotepadSearchRequested(
-    scope: kotlinx.coroutines.CoroutineScope,
-    isSearching: MutableState<Boolean>,
-    refreshing: MutableState<Boolean>,
-    onItemClick: (Int, NotepadUiItem) -> Unit,
-    loadState: MutableState<Boolean>,
-    keyword: String,
-    listState: LazyListState,
-    hasMore: MutableState<Boolean>,
-    loadingMore: MutableState<Boolean>,
-    page: MutableIntState,
-    notepads: MutableState<List<NotepadUiItem>>,
-) {
-    // A search already in flight makes this a no-op, so repeated taps never start overlapping
-    // loads.
-    if (isNotepadSearching(isSearching)) return
-    // Both flags are set before launching so the guard above and the refresh indicator take effect
-    // on this frame, not after the coroutine first runs.
-    setNotepadSearching(isSearching, true)
-    setNotepadRefreshing(refreshing, true)
-    scope.launch {
-        notepadSearchAndLoad(
-            keyword = keyword,
-            loadState = loadState,
-            hasMore = hasMore,
-            page = page,
-            notepads = notepads,
-            listState = listState,
-            loadingMore = loadingMore,
-            onItemClick = onItemClick,
-            isSearching = isSearching,
-        )
-    }
-}
-
-private fun onNotepadSearchChanged(
-    keyword: MutableState<String>,
-    value: String,
-) {
-    setNotepadKeyword(keyword, value)
-}
-
-private fun onNotepadSearchImeDone(
-    query: String,
-    searchVersion: MutableIntState,
-    scope: kotlinx.coroutines.CoroutineScope,
-    refreshing: MutableState<Boolean>,
-    loadState: MutableState<Boolean>,
-    hasMore: MutableState<Boolean>,
-    loadingMore: MutableState<Boolean>,
-    notepads: MutableState<List<NotepadUiItem>>,
-    listState: LazyListState,
-    page: MutableIntState,
-) {
-    // The query argument is not forwarded; the search reads its keyword from state elsewhere, so
-    // Done and Send behave identically.
-    notepadSubmitSearch(
-        searchVersion,
-        scope,
-        refreshing,
-        loadState,
-        hasMore,
-        loadingMore,
-        notepads,
-        listState,
-        page,
-    )
-}
-
-private fun onNotepadSearchImeSend(
-    query: String,
-    searchVersion: MutableIntState,
-    scope: kotlinx.coroutines.CoroutineScope,
-    refreshing: MutableState<Boolean>,
-    loadState: MutableState<Boolean>,
-    hasMore: MutableState<Boolean>,
-    loadingMore: MutableState<Boolean>,
-    notepads: MutableState<List<NotepadUiItem>>,
-    listState: LazyListState,
-    page: MutableIntState,
-) {
-    notepadSubmitSearch(
-        searchVersion,
-        scope,
-        refreshing,
-        loadState,
-        hasMore,
-        loadingMore,
-        notepads,
-        listState,
-        page,
-    )
-}
-
-private fun onNotepadRefresh(
-    scope: kotlinx.coroutines.CoroutineScope,
-    refreshing: MutableState<Boolean>,
-    notepads: MutableState<List<NotepadUiItem>>,
-    loadingMore: MutableState<Boolean>,
-    loadState: MutableState<Boolean>,
-    hasMore: MutableState<Boolean>,
-    listState: LazyListState,
-    page: MutableIntState,
-    searchVersion: MutableIntState,
-) {
-    // Both trailing flags are true here, unlike other callers, so pull-to-refresh always reloads
-    // from the start.
-    notepadLoadNotepads(
-        scope,
-        refreshing,
-        notepads,
-        loadingMore,
-        loadState,
-        hasMore,
-        listState,
-        page,
-        searchVersion,
-        true,
-        true,
-    )
-}
-
-@Composable
-private fun BoxScope.NotepadRefreshContent(
-    listState: LazyListState,
-    notepads: MutableState<List<NotepadUiItem>>,
-    loadState: MutableState<Boolean>,
-    keyword: String,
-    lastId: MutableLongState,
-    isRefreshing: MutableState<Boolean>,
-    page: MutableIntState,
-    loadMoreVisible: MutableState<Boolean>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    onItemClick: (Int, NotepadUiItem) -> Unit,
-    searchActive: MutableState<Boolean>,
-    loadingMore: MutableState<Boolean>,
-    hasMore: MutableState<Boolean>,
-    bottomInset: Float,
-) {
-    LazyColumn(
-        modifier = Modifier.fillMaxSize(),
-        state = listState,
-        contentPadding =
-            PaddingValues(
-                start = 15.dp,
-                end = 15.dp,
-                top = 0.dp,
-                bottom = (bottomInset + 80f).dp,
-            ),
-    ) {
-        // Keys must stay unique within the list; two items sharing a positive id would make
-        // Compose throw.
-        itemsIndexed(
-            items = notepadItemList(notepads),
-            key = ::notepadItemKey,
-        ) { index, item ->
-            NotepadListItem(
-                item = item,
-                index = index,
-                lastId = lastId,
-                loadState = loadState,
-                keyword = keyword,
-                notepads = notepads,
-                isRefreshing = isRefreshing,
-                page = page,
-                loadMoreVisible = loadMoreVisible,
-                listState = listState,
-                scope = scope,
-                onItemClick = onItemClick,
-                searchActive = searchActive,
-            )
-        }
-        // The footer is always emitted as the last item; its own arguments decide whether it shows
-        // a spinner, an end marker or nothing.
-        item {
-            NotepadLoadMoreView(
-                notepadLoadMoreVisible(loadMoreVisible),
-                notepadLoadingMore(loadingMore),
-                notepadHasMore(hasMore),
-            )
-        }
-    }
-}
-
-// Items without a positive id fall back to an index-based key.
-private fun notepadItemKey(
-    index: Int,
-    item: NotepadUiItem,
-): Any = if (item.id > 0L) item.id else "notepad-$index"
-
-private fun onNotepadScrollToTop(
-    scope: kotlinx.coroutines.CoroutineScope,
-    listState: LazyListState,
-) {
-    // Scrolling is a suspend animation, so it needs a coroutine; the caller's scope cancels it if
-    // the screen leaves composition.
-    scope.launch {
-        notepadScrollToTop(listState)
-    }
-}
 
 @Composable
 private fun NotepadEmptyView(isLoading: Boolean) {
@@ -1058,7 +782,7 @@ fun NotepadListItemCard(
             if (item.isAlarm) {
                 Icon(
                     symbol = "\uead3",
-                    fontSize = 15f,
+                    iconSize = 15f,
                     iconColor = colorResource(R.color.color_C40000),
                     modifier = Modifier.padding(end = 7.5.dp)
                 )
@@ -1234,12 +958,12 @@ private fun Any?.toNotepadListResult(
     // isLastPage wins over lastPage, which wins over a top-level isLastPage; only when all three
     // are absent is a short page taken as the end, e.g. 7 rows with pageSize 10 ends paging.
     val isLastPage = pageInfo?.get("isLastPage").asBoolean(
-        default = pageInfo?.get("lastPage").asBoolean(
-            default = wrappedPayload["isLastPage"].asBoolean(rows.size < pageSize)
+        defaultValue = pageInfo?.get("lastPage").asBoolean(
+            defaultValue = wrappedPayload["isLastPage"].asBoolean(rows.size < pageSize)
         )
     )
     return NotepadListResult(
-        items = rows.map { it.toNotepadUiItem() },
+        list = rows.map { it.toNotepadUiItem() },
         isLastPage = isLastPage
     )
 }
@@ -1262,14 +986,14 @@ private fun Map<String, Any?>.toNotepadUiItem(): NotepadUiItem {
         content = (this["content"] ?: this["notepadContent"]).asString(),
         imgList = (this["imgList"] ?: this["notepadImgList"] ?: this["imgs"]).toNotepadImageList(),
         isAlarm = (this["isAlarm"] ?: this["toAlarm"] ?: this["alarm"]).asBoolean(
-            default = alarmDate.isNotBlank()
+            defaultValue = alarmDate.isNotBlank()
         ),
         alarmDate = alarmDate,
         period = (this["period"] ?: this["notepadPeriod"]).asInt()
     )
 }
 
-private fun Any.toNotepadImageList(): List<String> {
+private fun Any?.toNotepadImageList(): List<String> {
     // imgList 可能是数组，也可能是逗号分隔的字符串，这里统一收成列表。
     val listValue = asStringList()
     if (listValue.isNotEmpty()) {

@@ -68,11 +68,11 @@ fun DiscoverWholesaleOrderPage(
     // When no type is passed, the page type comes from whether an order map exists. With no order
     // it is a new application ("申请"), otherwise it is pending ("待处理").
     val type = remember(routeData) { mutableStateOf(routeData.cwText("type").ifBlank { if (routeData.cwMap("order").isEmpty()) "申请" else "待处理" }) }
-    val order = remember(routeData) { mutableStateOf(routeData.cwMap("order")) }
-    val car = remember(routeData) { mutableStateOf(resolveCitywideCar(routeData)) }
+    val order = remember(routeData) { mutableStateOf<Map<String, Any?>>(routeData.cwMap("order")) }
+    val car = remember(routeData) { mutableStateOf<Map<String, Any?>>(resolveCitywideCar(routeData)) }
     val contract = remember(routeData) {
         // A contract embedded in the order wins over one passed directly in the route data.
-        mutableStateOf(order.value.cwMap("contract").takeIf { it.isNotEmpty() } ?: routeData.cwMap("contract"))
+        mutableStateOf<Map<String, Any?>>(order.value.cwMap("contract").takeIf { it.isNotEmpty() } ?: routeData.cwMap("contract"))
     }
     val identity = remember { mutableStateOf(mapOf<String, Any?>()) }
     // price, lastDate and remarks are remembered without keys, so they keep their first values
@@ -128,7 +128,7 @@ fun DiscoverWholesaleOrderPage(
     // The Unit key runs this setup once, and it captures the handler value computed on the first
     // composition.
     DisposableEffect(Unit) {
-        disposeEffect(contract, type, order, refreshKey, handler, this)
+        DiscoverWholesaleOrderPageLambda62Lambda61(contract, type, order, refreshKey, handler, this)
     }
     val rightAction = resolveRightAction(
         finished,
@@ -141,44 +141,30 @@ fun DiscoverWholesaleOrderPage(
     CitywideTradePage(
         title = title,
         onBack = onBack,
-        rightAction = rightAction,
+        rightText = rightAction,
         onRightClick = when (rightAction) {
             "撤销终止交易" -> {
                 {
-                    cancelTrade(
-                        userId = userId,
-                        order = order,
-                        scope = scope,
-                        onBack = onBack
-                    )
+                    DiscoverWholesaleOrderPageLambda67Lambda66(userId, order, scope, onBack)
                 }
             }
 
             "删除订单" -> {
                 {
-                    deleteOrder(
-                        userId = userId,
-                        order = order,
-                        scope = scope,
-                        onBack = onBack
-                    )
+                    DiscoverWholesaleOrderPageLambda69Lambda68(userId, order, scope, onBack)
                 }
             }
 
             "发送此车至账本" -> {
                 {
-                    sendToLedger(
-                        onNavigate,
-                        contract,
-                        car
-                    )
+                    DiscoverWholesaleOrderPageLambda65Lambda64(onNavigate, contract, car)
                 }
             }
 
             else -> null
         }
     ) {
-        contentBody(
+        WholesaleOrderPageContent(
             applyStatus,
             type,
             handler,
@@ -205,10 +191,10 @@ fun DiscoverWholesaleOrderPage(
     if (showConfirmDialog.value) {
         AlertDialog(
             onDismissRequest = { showConfirmDialog.value = false },
-            confirmButton = { confirmDialogContent(scope, userId, order, onBack, reasonInput, showConfirmDialog) },
-            dismissButton = { dismissDialogContent(showConfirmDialog) },
+            confirmButton = { RejectButton(scope, userId, order, onBack, reasonInput, showConfirmDialog) },
+            dismissButton = { CloseButton(showConfirmDialog) },
             title = { Text("提示", color = Color(0xFF2A2A2A)) },
-            text = { dialogText(reasonInput) }
+            text = { RemarkField(reasonInput) }
         )
     }
 }
@@ -219,13 +205,13 @@ private fun noopWithArgs(message: String, data: Map<String, Any>) = Unit
 
 private fun getStatus(state: MutableState<String>): String = state.value
 
-fun getOrderMap(state: MutableState<Map<String, Any>>): Map<String, Any> = state.value
+fun getOrderMap(state: MutableState<Map<String, Any?>>): Map<String, Any?> = state.value
 
-private fun getCarMap(state: MutableState<Map<String, Any>>): Map<String, Any> = state.value
+private fun getCarMap(state: MutableState<Map<String, Any?>>): Map<String, Any?> = state.value
 
-private fun getContractMap(state: MutableState<Map<String, Any>>): Map<String, Any> = state.value
+private fun getContractMap(state: MutableState<Map<String, Any?>>): Map<String, Any?> = state.value
 
-private fun getIdentityMap(state: MutableState<Map<String, Any>>): Map<String, Any> = state.value
+private fun getIdentityMap(state: MutableState<Map<String, Any?>>): Map<String, Any?> = state.value
 
 private fun getPrice(state: MutableState<String>): String = state.value
 
@@ -255,13 +241,41 @@ private fun writeSwitch(state: MutableState<Boolean>, value: Boolean) {
 
 fun getNote(state: MutableState<String>): String = state.value
 
+private fun setOrderMap(state: MutableState<Map<String, Any?>>, value: Map<String, Any?>) {
+    state.value = value
+}
+
+private fun setCarMap(state: MutableState<Map<String, Any?>>, value: Map<String, Any?>) {
+    state.value = value
+}
+
+private fun setContractMap(state: MutableState<Map<String, Any?>>, value: Map<String, Any?>) {
+    state.value = value
+}
+
+private fun setIdentityMap(state: MutableState<Map<String, Any?>>, value: Map<String, Any?>) {
+    state.value = value
+}
+
+private fun setPrice(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setLastDate(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setRemarks(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
 private suspend fun refreshOrder(
     status: MutableState<String>,
-    orderState: MutableState<Map<String, Any>>,
+    orderState: MutableState<Map<String, Any?>>,
     loadingState: MutableState<Boolean>,
     userId: Long,
-    carState: MutableState<Map<String, Any>>,
-    contractState: MutableState<Map<String, Any>>,
+    carState: MutableState<Map<String, Any?>>,
+    contractState: MutableState<Map<String, Any?>>,
     priceState: MutableState<String>,
     lastDateState: MutableState<String>,
     remarksState: MutableState<String>,
@@ -310,11 +324,11 @@ private suspend fun refreshOrder(
     setLoading(loadingState, false)
 }
 
-private suspend fun loadIdentity(
+internal suspend fun loadIdentity(
     applyId: Long,
-    contractState: MutableState<Map<String, Any>>,
-    carState: MutableState<Map<String, Any>>,
-    identityState: MutableState<Map<String, Any>>
+    contractState: MutableState<Map<String, Any?>>,
+    carState: MutableState<Map<String, Any?>>,
+    identityState: MutableState<Map<String, Any?>>
 ): Boolean {
     // "targetId" in the contract wins; otherwise the car owner's "userId" is used.
     val targetId = getContractMap(contractState).cwLong("targetId", getCarMap(carState).cwMap("owner").cwLong("userId"))
@@ -337,7 +351,7 @@ private const val ORDER_LONG_REMARK_MAX_CHARS = 1000
 private const val ORDER_REMARK_MAX_CHARS = 200
 
 // Action handlers
-private fun onEvaluateClick(isWholesale: Boolean, onOpenChildPage: (String, Map<String, Any?>) -> Unit, order: Map<String, Any?>) {
+internal fun onEvaluateClick(isWholesale: Boolean, onOpenChildPage: (String, Map<String, Any?>) -> Unit, order: Map<String, Any?>) {
     // The role picks both the target page and the key the order travels under: "applier" for
     // wholesale, "handler" otherwise. The receiving page must read the matching key.
     val url = if (isWholesale) "pages/discover/wholesale/kaopu/kaopu" else "pages/discover/wholesale/fuwu/fuwu"
@@ -346,44 +360,19 @@ private fun onEvaluateClick(isWholesale: Boolean, onOpenChildPage: (String, Map<
     onOpenChildPage(url, params)
 }
 
-/**
- * This handler forwards the order state so the chat flow can read or update it.
- */
-private fun onChatClick(onOpenChildPage: (String, Map<String, Any?>) -> Unit, order: Map<String, Any?>, orderStatus: MutableState<Map<String, Any?>>) {
-    openChat(onOpenChildPage, order, orderStatus)
-}
-
-private fun onCallPhone(order: Map<String, Any?>) {
+internal fun onCallPhone(order: Map<String, Any?>) {
     val phone = order.cwText("phone")
     // A missing or blank phone shows a toast instead of starting a call with an empty number.
     if (phone.isBlank()) Uni.showToast("暂无联系电话")
     else Uni.makePhoneCall(phone)
 }
 
-private fun onOpenDetails(onOpenChildPage: (String, Map<String, Any?>) -> Unit, order: MutableState<Map<String, Any?>>) {
+internal fun onOpenDetails(onOpenChildPage: (String, Map<String, Any?>) -> Unit, order: MutableState<Map<String, Any?>>) {
     val o = order.value
     // The whole order map is passed along with its id, and "tosignature" is fixed to "0" for this
     // entry point.
     onOpenChildPage("pages/discover/wholesale/details/details", mapOf("car" to o, "id" to o.cwLong("id"), "tosignature" to "0"))
 }
-
-private fun onSignContract(
-    onOpenChildPage: (String, Map<String, Any?>) -> Unit,
-    isBuyer: Boolean,
-    isSeller: Boolean,
-    isAgreed: Boolean,
-    scope: CoroutineScope,
-    showRejectDialog: MutableState<Boolean>,
-    orderStatus: MutableState<Boolean>,
-    isOwner: MutableState<Boolean>,
-    order: MutableState<Map<String, Any?>>,
-    isSigned: MutableState<Boolean>,
-    orderId: Long,
-    isEvaluated: MutableState<Boolean>,
-    checked: MutableState<Boolean>,
-    docName: MutableState<String>,
-    showContract: MutableState<Boolean>
-) = navigateContract(onOpenChildPage, isBuyer, isSeller, isAgreed, scope, showRejectDialog, orderStatus, isOwner, order, isSigned, orderId, isEvaluated, checked, docName, showContract, toContract = true)
 
 // Keeps only digits and the decimal point.
 private fun onAmountChanged(enabled: Boolean, amount: MutableState<String>, value: String) {
@@ -411,118 +400,7 @@ private fun onToggleFlag(flag: MutableState<Boolean>) { flag.value = !flag.value
 
 private fun onFlagChanged(flag: MutableState<Boolean>, value: Boolean) { flag.value = value }
 
-/**
- * Agreeing shares the toContract = true path with signing, so both open the contract flow with
- * identical state.
- */
-private fun onContractAgreed(
-    onOpenChildPage: (String, Map<String, Any?>) -> Unit,
-    isBuyer: Boolean,
-    isSeller: Boolean,
-    isAgreed: Boolean,
-    scope: CoroutineScope,
-    showRejectDialog: MutableState<Boolean>,
-    orderStatus: MutableState<Boolean>,
-    isOwner: MutableState<Boolean>,
-    order: MutableState<Map<String, Any?>>,
-    isSigned: MutableState<Boolean>,
-    orderId: Long,
-    isEvaluated: MutableState<Boolean>,
-    checked: MutableState<Boolean>,
-    docName: MutableState<String>,
-    showContract: MutableState<Boolean>
-) = navigateContract(onOpenChildPage, isBuyer, isSeller, isAgreed, scope, showRejectDialog, orderStatus, isOwner, order, isSigned, orderId, isEvaluated, checked, docName, showContract, toContract = true)
-
-/**
- * Declining, cancelling and rejecting all reach the same navigation with toContract = false. They
- * differ only in which button calls them.
- */
-private fun onContractDeclined(
-    onOpenChildPage: (String, Map<String, Any?>) -> Unit,
-    isBuyer: Boolean,
-    isSeller: Boolean,
-    isAgreed: Boolean,
-    scope: CoroutineScope,
-    showRejectDialog: MutableState<Boolean>,
-    orderStatus: MutableState<Boolean>,
-    isOwner: MutableState<Boolean>,
-    order: MutableState<Map<String, Any?>>,
-    isSigned: MutableState<Boolean>,
-    orderId: Long,
-    isEvaluated: MutableState<Boolean>,
-    checked: MutableState<Boolean>,
-    docName: MutableState<String>,
-    showContract: MutableState<Boolean>
-) = navigateContract(onOpenChildPage, isBuyer, isSeller, isAgreed, scope, showRejectDialog, orderStatus, isOwner, order, isSigned, orderId, isEvaluated, checked, docName, showContract, toContract = false)
-
-private fun onContractCancelled(
-    onOpenChildPage: (String, Map<String, Any?>) -> Unit,
-    isBuyer: Boolean,
-    isSeller: Boolean,
-    isAgreed: Boolean,
-    scope: CoroutineScope,
-    showRejectDialog: MutableState<Boolean>,
-    orderStatus: MutableState<Boolean>,
-    isOwner: MutableState<Boolean>,
-    order: MutableState<Map<String, Any?>>,
-    isSigned: MutableState<Boolean>,
-    orderId: Long,
-    isEvaluated: MutableState<Boolean>,
-    checked: MutableState<Boolean>,
-    docName: MutableState<String>,
-    showContract: MutableState<Boolean>
-) = navigateContract(onOpenChildPage, isBuyer, isSeller, isAgreed, scope, showRejectDialog, orderStatus, isOwner, order, isSigned, orderId, isEvaluated, checked, docName, showContract, toContract = false)
-
 private fun onOpenRejectDialog(showDialog: MutableState<Boolean>) { showDialog.value = true }
-
-private fun onContractRejected(
-    onOpenChildPage: (String, Map<String, Any?>) -> Unit,
-    isBuyer: Boolean,
-    isSeller: Boolean,
-    isAgreed: Boolean,
-    scope: CoroutineScope,
-    showRejectDialog: MutableState<Boolean>,
-    orderStatus: MutableState<Boolean>,
-    isOwner: MutableState<Boolean>,
-    order: MutableState<Map<String, Any?>>,
-    isSigned: MutableState<Boolean>,
-    orderId: Long,
-    isEvaluated: MutableState<Boolean>,
-    checked: MutableState<Boolean>,
-    docName: MutableState<String>,
-    showContract: MutableState<Boolean>
-) = navigateContract(onOpenChildPage, isBuyer, isSeller, isAgreed, scope, showRejectDialog, orderStatus, isOwner, order, isSigned, orderId, isEvaluated, checked, docName, showContract, toContract = false)
-
-/**
- * Both cancel paths use the same confirm prompt and success text. Only the action run after
- * confirmation differs.
- */
-private fun onCancelOrder(orderId: Long, orderStatus: MutableState<Boolean>, scope: CoroutineScope, onBack: () -> Unit) =
-    executeAction(scope, onBack, "确定取消此订单吗？", "已取消") {
-        cancelOrderAction(orderId, orderStatus)
-    }
-
-private fun onCancelOrderConfirm(orderId: Long, orderStatus: MutableState<Boolean>, scope: CoroutineScope, onBack: () -> Unit) =
-    executeAction(scope, onBack, "确定取消此订单吗？", "已取消") {
-        cancelOrderConfirmAction(orderId, orderStatus)
-    }
-
-/**
- * Success and failure differ only in the result label passed to the evaluation page.
- */
-private fun onEvaluationSuccess(
-    onOpenChildPage: (String, Map<String, Any?>) -> Unit,
-    isBuyer: Boolean,
-    order: MutableState<Map<String, Any?>>,
-    isEvaluated: MutableState<Boolean>
-) = openEvaluation(onOpenChildPage, isBuyer, order, isEvaluated, "成功")
-
-private fun onEvaluationFailure(
-    onOpenChildPage: (String, Map<String, Any?>) -> Unit,
-    isBuyer: Boolean,
-    order: MutableState<Map<String, Any?>>,
-    isEvaluated: MutableState<Boolean>
-) = openEvaluation(onOpenChildPage, isBuyer, order, isEvaluated, "失败")
 
 private fun onDismissDialog(flag: MutableState<Boolean>) { flag.value = false }
 
@@ -535,18 +413,22 @@ private fun RemarkField(remark: MutableState<String>) {
 }
 
 @Composable
-private fun RejectButton(scope: CoroutineScope, orderId: Long, orderStatus: MutableState<Boolean>, onBack: () -> Unit, rejectReason: MutableState<String>, showRejectDialog: MutableState<Boolean>) {
-    TextButton(onClick = { onRejectConfirm(scope, rejectReason, showRejectDialog, onBack, orderId, orderStatus) }) { Text("提交") }
+private fun RejectButton(scope: CoroutineScope, userId: Long, order: MutableState<Map<String, Any?>>, onBack: () -> Unit, rejectReason: MutableState<String>, showRejectDialog: MutableState<Boolean>) {
+    TextButton(onClick = { onRejectConfirm(scope, rejectReason, showRejectDialog, onBack, userId, order) }) { Text("提交") }
 }
 
-private fun onRejectConfirm(scope: CoroutineScope, rejectReason: MutableState<String>, showDialog: MutableState<Boolean>, onBack: () -> Unit, orderId: Long, orderStatus: MutableState<Boolean>) {
+private fun onRejectConfirm(scope: CoroutineScope, rejectReason: MutableState<String>, showDialog: MutableState<Boolean>, onBack: () -> Unit, userId: Long, order: MutableState<Map<String, Any?>>) {
     // The blank check runs before the dialog is hidden, so an empty or whitespace-only reason
     // leaves the dialog open with its text kept for editing.
     if (rejectReason.value.isBlank()) { Uni.showToast("请填写拒签原因"); return }
     // The dialog is hidden first and the request then runs in the coroutine. The submit button is
     // gone while the reject call is in flight.
     showDialog.value = false
-    scope.launch { rejectOrderAction(onBack, orderId, orderStatus, rejectReason) }
+    scope.launch {
+        runWholesaleAction("已拒签", onBack) {
+            wholesaleService.refuseOrder(userId, order.value.cwLong("id", order.value.cwLong("orderId")), rejectReason.value.trim())
+        }
+    }
 }
 
 @Composable

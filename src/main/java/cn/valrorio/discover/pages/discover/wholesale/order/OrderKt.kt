@@ -10,7 +10,7 @@ import cn.valrorio.discover.pages.discover.citywide.common.currentCitywideUser
 import cn.valrorio.discover.pages.discover.citywide.common.cwLong
 import cn.valrorio.discover.pages.discover.citywide.common.cwText
 import cn.valrorio.discover.services.WholesaleActionResult
-import cn.valrorio.discover.services.WholesaleService
+import cn.valrorio.discover.services.wholesaleService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -53,6 +53,8 @@ import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeUserCard
 import cn.valrorio.discover.pages.discover.citywide.common.cwMap
 import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeRed
 
+internal typealias OrderMap = Map<String, Any?>
+
 // Subscribes to signature and order-status events while the page is shown and refreshes the order state.
 fun DiscoverWholesaleOrderPageLambda62Lambda61(state: MutableState<Map<String, Any?>>, state1: MutableState<String>, state2: MutableState<Map<String, Any?>>, state3: MutableIntState, z: Boolean, scope: DisposableEffectScope): DisposableEffectResult {
     // Empty or non-map payloads are ignored, so a signature event without data changes no state
@@ -60,21 +62,21 @@ fun DiscoverWholesaleOrderPageLambda62Lambda61(state: MutableState<Map<String, A
     val subscription = EventUtil.on("wholesale.signature") { any ->
         (any as? Map<String, Any?>)?.let { incoming ->
             if (incoming.isNotEmpty()) {
-                DiscoverWholesaleOrderPageLambda18(state, incoming)
-                DiscoverWholesaleOrderPageLambda8(state1, "待处理")
+                state.value = incoming
+                state1.value = "待处理"
                 // The order id is read back from the contract just stored; with a value of zero or
                 // less the order map is left untouched.
-                val l = DiscoverWholesaleOrderPageLambda17(state).cwLong("orderId")
+                val l = state.value.cwLong("orderId")
                 if (l > 0) {
-                    DiscoverWholesaleOrderPageLambda11(state2, DiscoverWholesaleOrderPageLambda10(state2).toMutableMap().apply {
+                    state2.value = state2.value.toMutableMap().apply {
                         put("id", l)
                         put("orderId", l)
-                    })
+                    }
                 }
                 // Incrementing the counter gives observers a new value even when the maps compare
                 // equal to before.
-                val i = DiscoverWholesaleOrderPageLambda41(state3) + 1
-                DiscoverWholesaleOrderPageLambda42(state3, i)
+                val i = state3.intValue + 1
+                state3.intValue = i
             }
         }
         Unit
@@ -84,7 +86,7 @@ fun DiscoverWholesaleOrderPageLambda62Lambda61(state: MutableState<Map<String, A
         // A missing map or missing result still counts as completion, with an empty string stored
         // as the result.
         val s2 = map?.get("result")?.toString() ?: ""
-        val mutableMap = DiscoverWholesaleOrderPageLambda10(state2).toMutableMap()
+        val mutableMap = state2.value.toMutableMap()
         // The flag decides which side's pair of fields is written: result and orderStatus, or
         // result2 and orderStatus2; the other pair keeps its value.
         if (z) {
@@ -94,10 +96,10 @@ fun DiscoverWholesaleOrderPageLambda62Lambda61(state: MutableState<Map<String, A
             mutableMap.put("result2", s2)
             mutableMap.put("orderStatus2", "已完成")
         }
-        DiscoverWholesaleOrderPageLambda11(state2, mutableMap)
-        DiscoverWholesaleOrderPageLambda8(state1, "完成")
-        val i = DiscoverWholesaleOrderPageLambda41(state3) + 1
-        DiscoverWholesaleOrderPageLambda42(state3, i)
+        state2.value = mutableMap
+        state1.value = "完成"
+        val i = state3.intValue + 1
+        state3.intValue = i
     }
     // Both subscriptions are removed on dispose, so events after the page leaves do not write into
     // its state.
@@ -113,44 +115,44 @@ fun DiscoverWholesaleOrderPageLambda62Lambda61(state: MutableState<Map<String, A
  * be filled before any network call.
  */
 private fun DiscoverWholesaleOrderPageNavigateContract(onNavigate: (String, Map<String, Any?>) -> Unit, handler: Boolean, contractEffective: Boolean, completed: Boolean, scope: CoroutineScope, contract: MutableState<Map<String, Any?>>, car: MutableState<Map<String, Any?>>, agreed: MutableState<Boolean>, price: MutableState<String>, lastDate: MutableState<String>, userId: Long, type: MutableState<String>, identity: MutableState<Map<String, Any?>>, order: MutableState<Map<String, Any?>>, remarks: MutableState<String>, lookOnly: Boolean) {
-    val contractUrl = DiscoverWholesaleOrderPageLambda17(contract).cwText("contractUrl")
+    val contractUrl = contract.value.cwText("contractUrl")
     // Look-only mode skips the agreement, price and date checks only when a contract URL already
     // exists; without one it falls through and must pass them like a new contract.
     if (lookOnly && contractUrl.isNotBlank()) {
-        onNavigate("pages/discover/wholesale/contract/contract", mapOf("type" to if (handler) "甲方" else "乙方", "contract" to DiscoverWholesaleOrderPageLambda17(contract), "car" to DiscoverWholesaleOrderPageLambda13(car), "onlyLook" to true, "download" to (contractEffective || completed)))
+        onNavigate("pages/discover/wholesale/contract/contract", mapOf("type" to if (handler) "甲方" else "乙方", "contract" to contract.value, "car" to car.value, "onlyLook" to true, "download" to (contractEffective || completed)))
         return
     }
-    if (!lookOnly && !DiscoverWholesaleOrderPageLambda35(agreed)) {
+    if (!lookOnly && !agreed.value) {
         Uni.showToast("请阅读并同意合同")
         return
     }
-    if (DiscoverWholesaleOrderPageLambda24(price).isBlank()) {
+    if (price.value.isBlank()) {
         Uni.showToast("请填写成交价")
         return
     }
-    val s = DiscoverWholesaleOrderPageLambda28(lastDate)
+    val s = lastDate.value
     if (s.isBlank()) {
         Uni.showToast("请填写最迟过户/提档日期")
         return
     }
     scope.launch {
-        Uni.showLoading(if (DiscoverWholesaleOrderPageLambda7(type) == "申请") "生成订单合同..." else "获取合同...")
+        Uni.showLoading(if (type.value == "申请") "生成订单合同..." else "获取合同...")
         // Identity is fetched only when the cached map is empty; if that fetch fails, loading is
         // hidden and no contract request is sent.
-        if (DiscoverWholesaleOrderPageLambda20(identity).isEmpty() && !DiscoverWholesaleOrderPageLoadIdentity(userId, contract, car, identity)) {
+        if (identity.value.isEmpty() && !loadIdentity(userId, contract, car, identity)) {
             Uni.hideLoading()
             Uni.showFailToast("身份信息获取失败")
         } else {
-            val map = toContractPayload(DiscoverWholesaleOrderPageLambda17(contract), DiscoverWholesaleOrderPageLambda10(order), DiscoverWholesaleOrderPageLambda13(car), DiscoverWholesaleOrderPageLambda20(identity), userId, DiscoverWholesaleOrderPageLambda24(price), DiscoverWholesaleOrderPageLambda28(lastDate), DiscoverWholesaleOrderPageLambda32(remarks), handler)
+            val map = contract.value.toContractPayload(order.value, car.value, identity.value, userId, price.value, lastDate.value, remarks.value, handler)
             // The contract request runs on the IO dispatcher; the loading dialog is hidden before
             // the result is handled, so both branches below leave no dialog open.
-            val result = withContext(Dispatchers.IO) { WholesaleService.generateContract(map) }
+            val result = withContext(Dispatchers.IO) { wholesaleService.getContract(map) }
             Uni.hideLoading()
             // A success flag with an empty data map is treated as failure, so the stored contract
             // is never replaced by an empty map.
             if (result.success && result.data.isNotEmpty()) {
-                DiscoverWholesaleOrderPageLambda18(contract, result.data)
-                onNavigate("pages/discover/wholesale/contract/contract", mapOf("type" to if (handler) "甲方" else "乙方", "contract" to result.data, "car" to DiscoverWholesaleOrderPageLambda13(car), "onlyLook" to lookOnly, "download" to (contractEffective || completed)))
+                contract.value = result.data
+                onNavigate("pages/discover/wholesale/contract/contract", mapOf("type" to if (handler) "甲方" else "乙方", "contract" to result.data, "car" to car.value, "onlyLook" to lookOnly, "download" to (contractEffective || completed)))
             } else {
                 Uni.showFailToast(result.message)
             }
@@ -180,28 +182,28 @@ private fun DiscoverWholesaleOrderPageExecuteAction(scope: CoroutineScope, funct
 }
 
 private fun DiscoverWholesaleOrderPageOpenEvaluation(function: (String, Map<String, Any?>) -> Unit, handler: Boolean, order: MutableState<Map<String, Any?>>, car: MutableState<Map<String, Any?>>, result: String) {
-    function("pages/discover/wholesale/evaluation/evaluation", mapOf<String, Any?>("order" to DiscoverWholesaleOrderPageLambda10(order), "car" to DiscoverWholesaleOrderPageLambda13(car), "result" to result, "type" to "新增", "handler" to handler))
+    function("pages/discover/wholesale/evaluation/evaluation", mapOf<String, Any?>("order" to order.value, "car" to car.value, "result" to result, "type" to "新增", "handler" to handler))
 }
 
 fun DiscoverWholesaleOrderPageOpenChat(function: (String, Map<String, Any?>) -> Unit, map: Map<String, Any?>, state: MutableState<Map<String, Any?>>) {
-    function("pages/msg/chat/chat", mapOf("type" to "聊天", "applier" to currentCitywideUser(), "target" to map, "car" to DiscoverWholesaleOrderPageLambda13(state)))
+    function("pages/msg/chat/chat", mapOf("type" to "聊天", "applier" to currentCitywideUser(), "target" to map, "car" to state.value))
 }
 
 fun DiscoverWholesaleOrderPageLambda65Lambda64(function: (String, Map<String, Any?>) -> Unit, state: MutableState<Map<String, Any?>>, state1: MutableState<Map<String, Any?>>) {
-    function("pages/discover/wholesale/books/books", DiscoverWholesaleOrderPageLambda17(state).toBooksParams(DiscoverWholesaleOrderPageLambda13(state1)))
+    function("pages/discover/wholesale/books/books", state.value.toBooksParams(state1.value))
 }
 
 fun DiscoverWholesaleOrderPageLambda67Lambda66(l: Long, state: MutableState<Map<String, Any?>>, scope: CoroutineScope, function: () -> Unit) {
     // The order map is read when the action runs after confirmation, not when this function is
     // called.
     DiscoverWholesaleOrderPageExecuteAction(scope, function, "确定撤销终止交易吗？", "已撤销") {
-        WholesaleService.cancelOrder(l, DiscoverWholesaleOrderPageLambda10(state))
+        wholesaleService.cancelOrder(l, state.value.cwLong("id", state.value.cwLong("orderId")))
     }
 }
 
 fun DiscoverWholesaleOrderPageLambda69Lambda68(l: Long, state: MutableState<Map<String, Any?>>, scope: CoroutineScope, function: () -> Unit) {
     DiscoverWholesaleOrderPageExecuteAction(scope, function, "确定删除此订单吗？", "已删除") {
-        WholesaleService.deleteOrder(l, DiscoverWholesaleOrderPageLambda10(state))
+        wholesaleService.deleteOrder(l, state.value.cwLong("id", state.value.cwLong("orderId")))
     }
 }
 
@@ -211,30 +213,30 @@ fun DiscoverWholesaleOrderPageLambda69Lambda68(l: Long, state: MutableState<Map<
  * this function. isSeller picks the role-specific texts, and it picks which bottom actions appear.
  */
 @Composable
-private fun WholesaleOrderPageContent(orderStatus: String,
+internal fun WholesaleOrderPageContent(orderStatus: String,
     status: MutableState<String>,
     isSeller: Boolean,
-    sellerInfo: Map<String, Any>,
-    onOrderAction: (orderId: Any?, stage: Any?) -> Unit,
-    carInfo: MutableState<Map<String, Any>>,
-    carDetail: MutableState<Map<String, Any>>,
+    sellerInfo: Map<String, Any?>,
+    onOrderAction: (String, Map<String, Any?>) -> Unit,
+    carInfo: MutableState<Map<String, Any?>>,
+    carDetail: MutableState<Map<String, Any?>>,
     isFinished: Boolean,
     isLocked: Boolean,
     scope: CoroutineScope,
     orderId: Long,
-    orderInfo: MutableState<Map<String, Any>>,
+    orderInfo: MutableState<Map<String, Any?>>,
     loading: MutableState<Boolean>,
     agreed: MutableState<Boolean>,
     remark: MutableState<String>,
     phone: MutableState<String>,
-    extra: MutableState<String>,
+    extra: MutableState<Map<String, Any?>>,
     disputeNote: MutableState<String>,
     secondStatus: String,
     onCancel: () -> Unit,
     showRejectDialog: MutableState<Boolean>) {
     Box(modifier = Modifier.fillMaxSize().customKeyboardPan(), contentAlignment = Alignment.TopStart) {
         // Leave room at the bottom for the floating action bar when it is shown
-        Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = if (status.value.hasBottomActions(orderStatus)) 126.dp else 20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = if (hasBottomActions(status.value, orderStatus)) 126.dp else 20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // The spinner shows only on the first load, while orderInfo is still empty. A reload
             // keeps the old content on screen with no spinner. The banner and progress below are
             // drawn even while the map is empty.
@@ -254,17 +256,17 @@ private fun WholesaleOrderPageContent(orderStatus: String,
             else {
                 roleText = "诚信服务"
             }
-            CitywideTradeUserCard(info = sellerInfo, status = roleText, onClick = { openUserCard(isSeller, onOrderAction, sellerInfo) })
+            CitywideTradeUserCard(sellerInfo, roleText, onScoreClick = { onEvaluateClick(isSeller, onOrderAction, sellerInfo) })
             Row(modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF)).padding(horizontal = 15.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 Text(text = "聊天", fontSize = 13.sp, color = CitywideTradeRed, textAlign = TextAlign.Center, modifier = Modifier.weight(1f).clip(RoundedCornerShape(18.dp)).background(colorResource(R.color.color_F0F0F0)).clickable(onClick = {
-                    contactSeller(onOrderAction, sellerInfo, carInfo) }).padding(vertical = 9.dp))
+                    DiscoverWholesaleOrderPageOpenChat(onOrderAction, sellerInfo, carInfo) }).padding(vertical = 9.dp))
                 Text(text = "电话联系", fontSize = 13.sp, color = CitywideTradeRed, textAlign = TextAlign.Center, modifier = Modifier.weight(1f).clip(RoundedCornerShape(18.dp)).background(colorResource(R.color.color_F0F0F0)).clickable(onClick = {
-                    whCallPhone(sellerInfo) }).padding(vertical = 9.dp))
+                    onCallPhone(sellerInfo) }).padding(vertical = 9.dp))
             }
             Spacer(modifier = Modifier.height(10.dp))
-            val carSource: Map<String, Any> = carInfo.value
+            val carSource: Map<String, Any?> = carInfo.value
             // Fall back to the car info embedded in the detail when none was passed in
-            val carMap: Map<String, Any>
+            val carMap: Map<String, Any?>
             // An empty carInfo means no car was handed to the page. The car map is then read from
             // the "carInfo" key of carDetail. The card's click still passes the original carInfo,
             // which may be empty.
@@ -276,13 +278,13 @@ private fun WholesaleOrderPageContent(orderStatus: String,
             }
             // The car card gets deposit = true for every status except the application stage "申请".
             val carIsNotApply = status.value != "申请"
-            CitywideTradeCarCard(item = carMap, deposit = carIsNotApply, onClick = { openCarDetail(onOrderAction, carInfo) })
+            CitywideTradeCarCard(carMap, carIsNotApply, onClick = { onOpenDetails(onOrderAction, carInfo) })
             Spacer(modifier = Modifier.height(10.dp))
-            // The contract row, the contract title in the bottom bar and every "签合同" button call
-            // openContract with the same arguments. Any change to that list has to be made in all
-            // of these places.
+            // The contract row, the contract title in the bottom bar and every "签合同" button open
+            // the contract with the same arguments (the row and the title only to look at it). Any
+            // change to that list has to be made in all of these places.
             Row(modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF)).clickable(onClick = {
-                openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) }).padding(horizontal = 15.dp, vertical = 17.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                DiscoverWholesaleOrderPageNavigateContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote, true) }).padding(horizontal = 15.dp, vertical = 17.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Text(text = "合同详情", fontSize = 14.sp, color = colorResource(R.color.color_606060), modifier = Modifier.weight(1f))
                 Text(text = "《车辆交易合同》  ›", fontSize = 14.sp, color = CitywideTradeRed, fontWeight = FontWeight.Bold)
             }
@@ -320,7 +322,7 @@ private fun WholesaleOrderPageContent(orderStatus: String,
         }
         // Uses the same hasBottomActions check as the column's bottom padding. The two must stay
         // in step, or the floating bar covers the last field or leaves a gap.
-        if (status.value.hasBottomActions(orderStatus)) {
+        if (hasBottomActions(status.value, orderStatus)) {
             Column(modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(colorResource(R.color.color_FFFFFF)), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Tapping anywhere on the row toggles the agreement, as the checkbox does. The
                 // contract title inside it opens the contract and leaves the agreement unchanged.
@@ -332,30 +334,30 @@ private fun WholesaleOrderPageContent(orderStatus: String,
                     }, colors = CheckboxDefaults.colors(checkedColor = CitywideTradeRed))
                     Text(text = "本人已认真阅读并完全同意", fontSize = 12.sp, color = colorResource(R.color.color_606060))
                     Text(text = "《车辆交易合同》", fontSize = 12.sp, color = CitywideTradeRed, modifier = Modifier.clickable(onClick = {
-                        openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) }))
+                        DiscoverWholesaleOrderPageNavigateContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote, true) }))
                 }
                 // Branch order matters. The "申请" status wins over every role check, and the last
                 // branch is the fallback for any state not matched above. That includes sellers
                 // whose secondStatus is not "未完成".
                 if (status.value == "申请") {
                     CitywideTradeBottomActions(primaryText = "签合同", onPrimary = {
-                        openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) })
+                        DiscoverWholesaleOrderPageNavigateContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote, false) })
                 }
                 else if (isSeller && secondStatus == "未完成") {
                     // Sellers can reject from here. This only raises showRejectDialog, and the
                     // rejection itself is handled wherever that flag is observed.
                     CitywideTradeBottomActions(primaryText = "签合同", onPrimary = {
-                        openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) }, secondaryText = "拒签", onSecondary = { showRejectDialog.value = true })
+                        DiscoverWholesaleOrderPageNavigateContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote, false) }, secondaryText = "拒签", onSecondary = { showRejectDialog.value = true })
                 }
                 else if (!isSeller && orderInfo.value.cwText("orderStatus2") == "未完成" && orderInfo.value.cwText("orderStatus") == "进行中") {
                     CitywideTradeBottomActions(primaryText = "签合同", onPrimary = {
-                        openContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote) }, secondaryText = "取消订单", onSecondary = { cancelOrder(orderId, orderInfo, scope, onCancel) })
+                        DiscoverWholesaleOrderPageNavigateContract(onOrderAction, isSeller, isFinished, isLocked, scope, carDetail, carInfo, agreed, remark, phone, orderId, status, extra, orderInfo, disputeNote, false) }, secondaryText = "取消订单", onSecondary = { DiscoverWholesaleOrderPageExecuteAction(scope, onCancel, "确定取消此订单吗？", "已取消") { wholesaleService.cancelOrder(orderId, orderInfo.value.cwLong("id", orderInfo.value.cwLong("orderId"))) } })
                 }
                 else if (!isSeller && orderInfo.value.cwText("orderStatus") == "未完成") {
-                    CitywideTradeBottomActions(primaryText = "联系对方", onPrimary = { contactSeller(onOrderAction, sellerInfo, carInfo) }, secondaryText = "取消订单", onSecondary = { cancelOrder(orderId, orderInfo, scope, onCancel) })
+                    CitywideTradeBottomActions(primaryText = "联系对方", onPrimary = { DiscoverWholesaleOrderPageOpenChat(onOrderAction, sellerInfo, carInfo) }, secondaryText = "取消订单", onSecondary = { DiscoverWholesaleOrderPageExecuteAction(scope, onCancel, "确定取消此订单吗？", "已取消") { wholesaleService.cancelOrder(orderId, orderInfo.value.cwLong("id", orderInfo.value.cwLong("orderId"))) } })
                 }
                 else {
-                    CitywideTradeBottomActions(primaryText = "完成交易", onPrimary = { completeTrade(onOrderAction, isSeller, orderInfo, carInfo) }, secondaryText = "终止交易", onSecondary = { terminateTrade(onOrderAction, isSeller, orderInfo, carInfo) })
+                    CitywideTradeBottomActions(primaryText = "完成交易", onPrimary = { DiscoverWholesaleOrderPageOpenEvaluation(onOrderAction, isSeller, orderInfo, carInfo, "成功") }, secondaryText = "终止交易", onSecondary = { DiscoverWholesaleOrderPageOpenEvaluation(onOrderAction, isSeller, orderInfo, carInfo, "失败") })
                 }
             }
         }
@@ -393,9 +395,9 @@ private fun OrderMap.toContractPayload(
     contract["userId"] = userId
     // Falls back to "orderId" when the order has no "id".
     contract["orderId"] = order.cwLong("id", order.cwLong("orderId"))
-    contract["targetId"] = "targetId".cwLong(car.cwMap("owner").cwLong("userId"))
-    contract["applyId"] = "applyId".cwLong(userId)
-    contract["bindCarId"] = "bindCarId".cwLong(car.cwLong("id"))
+    contract["targetId"] = cwLong("targetId", car.cwMap("owner").cwLong("userId"))
+    contract["applyId"] = cwLong("applyId", userId)
+    contract["bindCarId"] = cwLong("bindCarId", car.cwLong("id"))
     // Works on a copy, so the car map passed in keeps its original fields.
     val carInfo = car.toMutableMap()
     carInfo["price"] = price

@@ -58,6 +58,7 @@ import cn.valrorio.discover.services.getWholesaleService
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
+import cn.valrorio.discover.pages.discover.wholesale.published.components.item.WholesaleItem
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.ui.unit.Dp
@@ -171,9 +172,9 @@ fun Published(
 // paging; list, filter and scroll state are restored when returning from a sub page.
 @Composable
 private fun WholesalePublishedScreen(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit
+    onNavigate: (String, Map<String, Any?>) -> Unit
 ) {
     val scope = rememberCoroutineScope()
     // The key includes the runtime user id, so a snapshot saved under one user is never restored
@@ -210,9 +211,108 @@ private fun WholesalePublishedScreen(
         else -> 20.dp
     }
 
-    DisposableEffect(Unit) {
-        onDispose {
+    fun reload(nextParam: PublishedParam) {
+        param.value = nextParam
+        scope.launch {
+            if (list.value.isNotEmpty()) listState.scrollToItem(0)
+            loadData(param, loadingMore, isLoading, isRefreshing, isLastPage, pendingReloadParam, lastReachEndIndex, list, condition, scope, listState, "reload", nextParam)
         }
+    }
+
+    fun load(mode: String) {
+        scope.launch {
+            loadData(param, loadingMore, isLoading, isRefreshing, isLastPage, pendingReloadParam, lastReachEndIndex, list, condition, scope, listState, mode, param.value)
+        }
+    }
+
+    fun navigateChild(route: String, args: Map<String, Any?>) {
+        Uni.hideKeyboard()
+        navigateChild(onNavigate, returnStateKey, listState, selectedScrollState, param, condition, list, isLastPage, route, args)
+    }
+
+    fun applyFilter(result: PublishedFilterResult) {
+        // Location falls back from the filter result to the current location, then to "全国".
+        val location = result.location.ifBlank { param.value.location.ifBlank { "全国" } }
+        val nextParam = param.value.copy(
+            location = location,
+            brand = result.brand,
+            cartype = result.cartype,
+            priceRate = result.priceRate.ifBlank { "不限" },
+            gearbox = result.gearbox.normalizeDefault("全部", "全部", "不限"),
+            outColor = result.outColor,
+            innerColor = result.innerColor,
+            carAge = result.carAge.ifBlank { "全部" },
+            displacement = result.displacement.ifBlank { "不限" },
+            fuel = result.fuel,
+            environmentalStandard = result.environmentalStandard,
+            vehicleMileage = result.vehicleMileage.ifBlank { "不限" },
+            driveMode = result.driveMode,
+            zuowei = result.zuowei,
+            pageIndex = 1,
+        )
+        if (nextParam == param.value) return
+        if (location != param.value.location) {
+            wholesaleService.setLocation(mapOf("province" to location, "city" to location))
+        }
+        reload(nextParam)
+    }
+
+    fun openFilter(focus: String = "") {
+        navigateChild(FILTER_ROUTE, mapOf("event" to "published.filter", "type" to "全国批发", "condition" to condition.value.toRequestMap(), "param" to param.value.toFilterParamMap(), "focus" to focus))
+    }
+
+    fun openEnvironmentalStandard() {
+        val options = condition.value.environmentalStandard
+        // Without options for the selector, open the full filter on the emission standard.
+        if (options.isEmpty()) {
+            openFilter("排放标准")
+            return
+        }
+        val selected = param.value.environmentalStandard.firstOrNull().orEmpty().ifBlank { "不限" }
+        navigateChild(SEARCH_SELECTOR_ROUTE, mapOf("title" to "选择排放标准", "list" to options, "value" to selected, "event" to ENVIRONMENTAL_STANDARD_EVENT_KEY))
+    }
+
+    fun submitSearch(keyword: String) {
+        Uni.hideKeyboard()
+        reload(param.value.copy(search = keyword.trim(), pageIndex = 1))
+    }
+
+    fun openCar(row: PublishedCarRow) {
+        navigateChild(DETAILS_ROUTE, mapOf("id" to row.id, "car" to row.raw, "from" to "全国批发", "published" to "published", "sendCar" to false))
+    }
+
+    DisposableEffect(Unit) {
+        val onLocation = { value: Any? ->
+            val payload = asMap(value)
+            val location = payload?.get("city").routeText(payload?.get("province").routeText()).ifBlank { "全国" }
+            if (location != param.value.location) {
+                wholesaleService.setLocation(mapOf("province" to payload?.get("province").routeText(location), "city" to location))
+                reload(param.value.copy(location = location, pageIndex = 1))
+            }
+        }
+        val onBrand = { value: Any? ->
+            val brands = listOfNotNull(asMap(value)).normalizeBrandList()
+            if (brands.isNotEmpty()) reload(param.value.copy(brand = brands, pageIndex = 1))
+        }
+        val onFilter = { value: Any? -> applyFilter(value.toFilterResult()) }
+        val onStandard = { value: Any? ->
+            val standard = value.routeText()
+            val nextParam = param.value.copy(
+                environmentalStandard = if (standard.isBlank() || standard == "全部" || standard == "不限") emptyList() else listOf(standard),
+                pageIndex = 1,
+            )
+            if (nextParam != param.value) reload(nextParam)
+        }
+        val updateSub = EventUtil.on(WHOLESALE_INFO_UPDATED_EVENT) { reload(param.value.copy(pageIndex = 1)) }
+        val locationSub = EventUtil.on("published.location", onLocation)
+        val brandSub = EventUtil.on("published.brand", onBrand)
+        val filterSub = EventUtil.on("published.filter", onFilter)
+        val standardSub = EventUtil.on(ENVIRONMENTAL_STANDARD_EVENT_KEY, onStandard)
+        EventUtil.consumeSticky("published.location")?.let(onLocation)
+        EventUtil.consumeSticky("published.brand")?.let(onBrand)
+        EventUtil.consumeSticky("published.filter")?.let(onFilter)
+        EventUtil.consumeSticky(ENVIRONMENTAL_STANDARD_EVENT_KEY)?.let(onStandard)
+        publishedDisposeEffect(updateSub, locationSub, brandSub, filterSub, standardSub)
     }
 
     // The first load uses "reload" mode with the param built above, so a restored filter is
@@ -241,11 +341,7 @@ private fun WholesalePublishedScreen(
             total to lastVisible
         }.collect { (total, lastVisible) ->
             if (lastVisible >= total - 4 && isLastPage.value.not() && isLoading.value.not()) {
-                submitSearch(
-                    param, scope, listState, list, loadingMore, isLoading, isRefreshing, isLastPage, pendingReloadParam, lastReachEndIndex,
-                    condition,
-                    ""
-                )
+                load("load")
             }
         }
     }
@@ -256,9 +352,9 @@ private fun WholesalePublishedScreen(
             .background(colorResource(R.color.color_F0F0F0))
     ) {
         NavBar(
-            text = "我的发布",
-            bg = colorResource(R.color.color_FFFFFF),
-            fronColor = colorResource(R.color.color_333333),
+            title = "我的发布",
+            navBackgroundColor = colorResource(R.color.color_FFFFFF),
+            backIconColor = colorResource(R.color.color_333333),
             titleColor = colorResource(R.color.color_333333),
             onBackClick = { exitPage(returnStateKey, onBack) }
         )
@@ -267,28 +363,24 @@ private fun WholesalePublishedScreen(
         // can be restored when the sub page returns.
         PublishedFilterPanel(
             param = param.value,
-            selectedItems = selectedItems,
+            selectedList = selectedItems,
             selectedScrollState = selectedScrollState,
-            onOpenLocation = {
-                openLocation(param, onNavigate, returnStateKey, listState, selectedScrollState, condition, list, isLastPage)
+            onLocationClick = {
+                val current = param.value.location.ifBlank { "全国" }
+                navigateChild(LOCATION_ROUTE, mapOf("event" to "published.location", "location" to mapOf("province" to current, "city" to current)))
             },
-            onOpenBrand = {
-                openBrand(param, onNavigate, returnStateKey, listState, selectedScrollState, condition, list, isLastPage)
+            onBrandClick = {
+                val brand = param.value.brand.firstOrNull()
+                navigateChild(BRAND_ROUTE, mapOf("level" to 2, "event" to "published.brand", "carBrandId" to (brand?.carBrandId ?: ""), "carSeriesId" to (brand?.carSeriesId ?: "")))
             },
-            onOpenCarType = {
-                openCarType(condition, param, onNavigate, returnStateKey, listState, selectedScrollState, list, isLastPage)
-            },
-            onOpenEnvironmentalStandard = {
-                openEnvironmentalStandard(condition, param, onNavigate, returnStateKey, listState, selectedScrollState, list, isLastPage)
-            },
-            onOpenMoreFilter = {
-                openMoreFilter(condition, param, onNavigate, returnStateKey, listState, selectedScrollState, list, isLastPage)
-            },
-            onKeywordChange = { keyword -> param.value = param.value.copy(keyword = keyword) },
-            onSearch = { keyword -> submitSearch(param, scope, listState, list, loadingMore, isLoading, isRefreshing, isLastPage, pendingReloadParam, lastReachEndIndex, condition, keyword) },
-            onBlurSearch = { keyword -> blurSearch(param, scope, listState, list, loadingMore, isLoading, isRefreshing, isLastPage, pendingReloadParam, lastReachEndIndex, condition, keyword) },
-            onRemoveSelected = { keyword -> removeSelected(param, scope, listState, list, loadingMore, isLoading, isRefreshing, isLastPage, pendingReloadParam, lastReachEndIndex, condition, keyword) },
-            onClearSelected = { clearSelected(param, scope, listState, list, loadingMore, isLoading, isRefreshing, isLastPage, pendingReloadParam, lastReachEndIndex, condition) }
+            onPriceClick = { openFilter("价格") },
+            onEnvironmentalClick = { openEnvironmentalStandard() },
+            onFilterClick = { openFilter() },
+            onSearchChange = { keyword -> param.value = param.value.copy(search = keyword) },
+            onSearchSubmit = { keyword -> submitSearch(keyword) },
+            onSearchBlur = { keyword -> if (keyword.isBlank() && param.value.search.isNotBlank()) submitSearch(keyword) },
+            onRemoveSelected = { type -> reload(param.value.removeSelected(type).copy(pageIndex = 1)) },
+            onClearSelected = { reload(param.value.clearSelected().copy(search = "", pageIndex = 1)) }
         )
 
         Box(
@@ -305,26 +397,23 @@ private fun WholesalePublishedScreen(
             } else {
                 Refresher(
                     refreshing = isRefreshing.value,
-                    onRefresh = {
-                        submitSearch(
-                            param,
-                            scope,
-                            listState,
-                            list,
-                            loadingMore,
-                            isLoading,
-                            isRefreshing,
-                            isLastPage,
-                            pendingReloadParam,
-                            lastReachEndIndex,
-                            condition,
-                            ""
-                        )
-                    },
+                    onRefresh = { load("refresh") },
                     modifier = androidx.compose.ui.Modifier.fillMaxSize()
 
                 ) {
-                    PublishedList(listState, list.value, bottomPadding)
+                    LazyColumn(
+                        modifier = Modifier.fillMaxSize(),
+                        state = listState,
+                        contentPadding = PaddingValues(bottom = bottomPadding + 8.dp),
+                    ) {
+                        items(list.value, key = ::publishedItemKey) { row ->
+                            WholesaleItem(item = row.raw, isPublished = true, modifier = Modifier.fillMaxWidth(), onClick = { openCar(row) })
+                        }
+                        // Key-less footer: a keyed one would keep the list scrolled past rows loading above it.
+                        if (list.value.isNotEmpty()) {
+                            item { PublishedLoadMoreFooter(loadingMore.value, isLastPage.value) }
+                        }
+                    }
                 }
             }
 
@@ -394,13 +483,13 @@ private fun saveReturnState(
     PageReturnStateStore.put(
         returnStateKey,
         PublishedReturnSnapshot(
-            pageParam = readParamA(pageParamState),
-            paramA = readCondition(paramState),
-            carRows = readCarRows(carRowsState).toList(),
-            searchCollapsed = readBoolD(searchCollapsedState),
-            firstVisibleItemIndex = listState.firstVisibleItemIndex,
-            firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset,
-            pageScrollValue = scrollState.value
+            param = readParamA(pageParamState),
+            condition = readCondition(paramState),
+            list = readCarRows(carRowsState).toList(),
+            isLastPage = readBoolD(searchCollapsedState),
+            listIndex = listState.firstVisibleItemIndex,
+            listOffset = listState.firstVisibleItemScrollOffset,
+            selectedScroll = scrollState.value
         )
     )
 }
@@ -409,7 +498,7 @@ private fun saveReturnState(
  * Stores the current state before opening another page so the screen can be restored after return.
  */
 private fun navigateChild(
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     returnStateKey: String,
     listState: LazyListState,
     scrollState: ScrollState,
@@ -418,7 +507,7 @@ private fun navigateChild(
     carRowsState: MutableState<List<PublishedCarRow>>,
     searchCollapsedState: MutableState<Boolean>,
     route: String,
-    params: Map<String, Any>
+    params: Map<String, Any?>
 ) {
     // Saving runs before onNavigate, so the snapshot is taken while this page's state still holds
     // what the user sees.
@@ -452,20 +541,18 @@ suspend fun loadData(
     pendingReloadParamState: MutableState<PublishedParam?>,
     lastReachEndIndexState: MutableIntState,
     carListState: MutableState<List<PublishedCarRow>>,
-    conditionState: MutableState<PublishedCondition?>,
+    conditionState: MutableState<PublishedCondition>,
     scope: CoroutineScope,
     carListState2: LazyListState,
     action: String,
     param: PublishedParam,
 ) {
-    val isBusy = readLoadingMore(loadingMoreState) || readLoading(loadingState) || readRefreshing(
-        refreshingState
-    )
-    if (action == "load" && (isBusy || readLastPage(lastPageState))) return
+    val isBusy = loadingMoreState.value || loadingState.value || refreshingState.value
+    if (action == "load" && (isBusy || lastPageState.value)) return
     if (action == "reload" && isBusy) {
         // A reload while busy is queued, not dropped. The running call's finally block starts it,
         // and a later reload overwrites an earlier queued one.
-        writePendingReloadParam(pendingReloadParamState, param.copy(pageIndex = 1))
+        pendingReloadParamState.value = param.copy(pageIndex = 1)
         return
     }
     // Unlike reload, a refresh while busy is simply dropped.
@@ -476,35 +563,35 @@ suspend fun loadData(
     val nextPageIndex = if (action == "load") originPageIndex + 1 else 1
     val requestParam = param.copy(userId = getUserService().getRuntimeUserId(), pageIndex = nextPageIndex, pageSize = 20)
     // Written before the request, so concurrent readers see the page being fetched.
-    writeParam(paramState, requestParam)
+    paramState.value = requestParam
 
     if (action == "load") {
-        writeLoadingMore(loadingMoreState, true)
+        loadingMoreState.value = true
     } else if (action == "refresh") {
-        writeRefreshing(refreshingState, true)
-        writeLoadingMore(loadingMoreState, false)
-        writeLastReachEndIndex(lastReachEndIndexState, -1)
+        refreshingState.value = true
+        loadingMoreState.value = false
+        lastReachEndIndexState.intValue = -1
     } else {
-        writeLoading(loadingState, true)
-        writeRefreshing(refreshingState, false)
-        writeLoadingMore(loadingMoreState, false)
-        writeLastPage(lastPageState, false)
-        writeLastReachEndIndex(lastReachEndIndexState, -1)
+        loadingState.value = true
+        refreshingState.value = false
+        loadingMoreState.value = false
+        lastPageState.value = false
+        lastReachEndIndexState.intValue = -1
     }
 
     try {
         // With no runtime user, show an empty, final list without requesting. The finally block
         // still clears the flags.
         if (requestParam.userId <= 0) {
-            writeCarList(carListState, emptyList())
-            writeLastPage(lastPageState, true)
+            carListState.value = emptyList()
+            lastPageState.value = true
             return
         }
 
         val response = requestPublishedCars(requestParam)
 
         // A reload was queued while this request ran; its result is dropped.
-        if (readPendingReloadParam(pendingReloadParamState) != null) {
+        if (pendingReloadParamState.value != null) {
             return
         }
 
@@ -512,49 +599,49 @@ suspend fun loadData(
             if (action == "load") {
                 // Undo the page advance so the next load retries the same page. For example,
                 // origin 3 requests 4, then the param goes back to 3.
-                writeParam(paramState, requestParam.copy(pageIndex = originPageIndex))
+                paramState.value = requestParam.copy(pageIndex = originPageIndex)
             }
             return
         }
 
         if (response.condition != null) {
-            writeCondition(conditionState, response.condition)
+            conditionState.value = response.condition
         }
 
         val nextCarRows = response.cars.map {
                 val row = it
                 PublishedCarRow(
                     id = row["id"].asLong(row["billId"].asLong(row["carId"].asLong())),
-                    data = row
+                    raw = row
                 )
             }
 
         val nextList: List<PublishedCarRow> = if (action == "load") {
-            readCarList(carListState) + nextCarRows
+            carListState.value + nextCarRows
         } else {
             nextCarRows
         }
-        writeCarList(carListState, nextList)
+        carListState.value = nextList
         // Without an explicit flag, a short page ends the list: 13 rows against a pageSize of 20
         // counts as last.
-        writeLastPage(lastPageState, response.isLastPage ?: (nextCarRows.size < requestParam.pageSize))
+        lastPageState.value = response.isLastPage ?: (nextCarRows.size < requestParam.pageSize)
     } catch (error: Exception) {
         // With a reload pending, the param is left alone because the queued reload replaces it.
-        if (action == "load" && readPendingReloadParam(pendingReloadParamState) == null) {
-            writeParam(paramState, requestParam.copy(pageIndex = originPageIndex))
+        if (action == "load" && pendingReloadParamState.value == null) {
+            paramState.value = requestParam.copy(pageIndex = originPageIndex)
         }
         logger.error("[WholesalePublished] loadData error", error.message)
     } finally {
-        writeLoading(loadingState, false)
-        writeRefreshing(refreshingState, false)
-        writeLoadingMore(loadingMoreState, false)
+        loadingState.value = false
+        refreshingState.value = false
+        loadingMoreState.value = false
         // Cleared before relaunching, or the relaunched reload would find its own param still
         // pending and drop its result.
-        val pendingReloadParam = readPendingReloadParam(pendingReloadParamState)
+        val pendingReloadParam = pendingReloadParamState.value
         if (pendingReloadParam != null) {
-            writePendingReloadParam(pendingReloadParamState, null)
+            pendingReloadParamState.value = null
             scope.launch {
-                if (readCarList(carListState).isNotEmpty()) {
+                if (carListState.value.isNotEmpty()) {
                     carListState2.scrollToItem(0)
                 }
                 loadData(
@@ -577,686 +664,6 @@ suspend fun loadData(
     }
 }
 
-@Composable
-fun WholesalePublishedScreen(
-    query: Map<String, Any>,
-    onFinish: () -> Unit,
-    navigate: (String, Map<String, Any>) -> Unit,
-) {
-    val scope = rememberCoroutineScope()
-    val listState = rememberLazyListState()
-    val scrollState = rememberScrollState()
-    val isLoading = remember { mutableStateOf(true) }
-    val loadingMore = remember { mutableStateOf(false) }
-    val isLastPage = remember { mutableStateOf(false) }
-    val isRefreshing = remember { mutableStateOf(false) }
-    val isRequesting = remember { mutableStateOf(false) }
-    // -1 means no reach-end load has fired yet; onReachEnd only loads once the first visible index
-    // moves past the stored value, so one scroll position cannot request the same next page twice.
-    val lastReachEndIndex = remember { mutableIntStateOf(-1) }
-    val pendingReloadParam = remember { mutableStateOf<PublishedParam?>(null) }
-    val param = remember { mutableStateOf(readPublishedParam(query, getProperty("父位置", "['全国']"))) }
-    val condition = remember { mutableStateOf(PublishedCondition()) }
-    val list = remember { mutableStateOf(listOf<PublishedCarRow>()) }
-
-    suspend fun ensureCondition() {
-        // The condition loads once: a non-empty id counts as loaded, and later calls return
-        // without fetching again.
-        if (condition.value.id.isNotEmpty()) return
-        condition.value = loadWholesalePublishedCondition()
-    }
-
-    // Scrolls back to the top (when there is something to scroll) and loads the first page again.
-    fun reload(nextParam: PublishedParam = param.value) {
-        scope.launch {
-            if (list.value.isNotEmpty()) {
-                listState.scrollToItem(0)
-            }
-            // The page is forced to 1 whatever page nextParam carried, so a reload never continues
-            // from a later page.
-            loadData("reload", nextParam.copy(page = 1))
-        }
-    }
-
-    fun applyFilter(result: PublishedFilterResult) {
-        // Location falls back from the filter result to the current location, and then to "全国"
-        // when both are blank.
-        val location = result.location.ifBlank { param.value.location.ifBlank { "全国" } }
-        val nextParam = param.value.copy(
-            location = location,
-            sosoValue = "",
-            brand = result.brand,
-            cartype = result.cartype,
-            priceRate = result.priceRate.ifBlank { "不限" },
-            gearbox = result.gearbox.normalizeDefault("全部", "全部", "不限"),
-            outColor = result.outColor,
-            innerColor = result.innerColor,
-            carAge = result.carAge.ifBlank { "全部" },
-            displacement = result.displacement.ifBlank { "不限" },
-            fuel = result.fuel,
-            environmentalStandard = result.environmentalStandard,
-            vehicleMileage = result.vehicleMileage.ifBlank { "不限" },
-            driveMode = result.driveMode,
-            zuowei = result.zuowei,
-            page = 1,
-        )
-        // An unchanged filter returns here, so it triggers neither a location update nor a reload.
-        if (nextParam == param.value) return
-        // Keep the service-wide location in sync when the filter changed it.
-        if (location != param.value.location) {
-            // Province and city both get the same location value.
-            wholesaleService.setLocation(mapOf("province" to location, "city" to location))
-        }
-        param.value = nextParam
-        reload(nextParam)
-    }
-
-    fun openLocation() {
-        Uni.hideKeyboard()
-        EventUtil.consumeSticky("published.location")
-        val current = param.value.location.ifBlank { "全国" }
-        navigateChild("pages/common/location/location", mapOf("event" to "published.location", "retainEvent" to true, "location" to mapOf("province" to current, "city" to current)))
-    }
-
-    fun openBrand() {
-        Uni.hideKeyboard()
-        EventUtil.consumeSticky("published.brand")
-        val brand = param.value.brand.firstOrNull()
-        navigateChild("pages/common/carsystem/carsystem", mapOf("level" to 2, "event" to "published.brand", "carBrandId" to (brand?.carBrandId ?: ""), "carSeriesId" to (brand?.carSeriesId ?: "")))
-    }
-
-    fun openFilter(focus: String = "") {
-        Uni.hideKeyboard()
-        EventUtil.consumeSticky("published.filter")
-        navigateChild("pages/book/common/filter/filter", mapOf("event" to "published.filter", "type" to "全国批发", "condition" to condition.value.toRequestMap(), "param" to param.value.toFilterParamMap(), "focus" to focus))
-    }
-
-    fun openEnvironmentalStandard() {
-        Uni.hideKeyboard()
-        val environmentalStandardList = condition.value.environmentalStandard
-        // Without options for the selector, open the full filter focused on the emission standard.
-        if (environmentalStandardList.isEmpty()) {
-            openFilter("排放标准")
-            return
-        }
-        EventUtil.consumeSticky("published.environmentalStandard")
-        // With nothing selected, the selector opens with "不限" as its value.
-        val selected = param.value.environmentalStandard.firstOrNull().orEmpty().ifBlank { "不限" }
-        navigateChild("pages/book/common/search_selector/search_selector", mapOf("title" to "选择排放标准", "list" to environmentalStandardList, "value" to selected, "event" to "published.environmentalStandard"))
-    }
-
-    fun submitSearch(keyword: String) {
-        // A submitted search drops every selected filter and keeps only the trimmed keyword.
-        val nextParam = param.value.clearSelected().copy(sosoValue = keyword.trim(), page = 1)
-        param.value = nextParam
-        reload(nextParam)
-        Uni.hideKeyboard()
-    }
-
-    fun blurSearch(keyword: String) {
-        // A non-blank keyword stays as it is on blur, and only submitting searches it. A blank one
-        // clears the keyword and selections and reloads.
-        if (keyword.trim().isNotEmpty()) return
-        val nextParam = param.value.clearSelected().copy(sosoValue = "", page = 1)
-        param.value = nextParam
-        reload(nextParam)
-    }
-
-    fun removeSelected(type: String) {
-        // Removing one selection also clears the search keyword.
-        val nextParam = param.value.removeSelected(type).copy(sosoValue = "", page = 1)
-        param.value = nextParam
-        reload(nextParam)
-    }
-
-    fun clearSelected() {
-        val nextParam = param.value.clearSelected().copy(sosoValue = "", page = 1)
-        param.value = nextParam
-        reload(nextParam)
-    }
-
-    fun openCar(row: PublishedCarRow) {
-        navigateChild("pages/discover/wholesale/wholesale_info/wholesale_info", mapOf("id" to row.id, "car" to row.raw, "from" to "全国批发", "published" to "published", "sendCar" to false))
-    }
-
-    // Runs again whenever query changes, rebuilding param from it. The condition is still fetched
-    // only the first time.
-    LaunchedEffect(query) {
-        val nextParam = readPublishedParam(query, getProperty("父位置", "['全国']"))
-        param.value = nextParam
-        ensureCondition()
-    }
-
-    ObservePublishedLoadedList(
-        list = list,
-        listState = listState,
-        isLastPage = isLastPage,
-        pendingReloadParam = pendingReloadParam,
-        lastReachEndIndex = lastReachEndIndex,
-    ) {
-        scope.launch {
-            // This path writes the advanced page back into param and resets rn to DEFAULT_RN, so
-            // the next load counts from it.
-            val nextParam = param.value.copy(page = param.value.page + 1, rn = DEFAULT_RN)
-            param.value = nextParam
-            loadPublished(
-                param = nextParam,
-                isLoading = isLoading,
-                loadingMore = loadingMore,
-                isRequesting = isRequesting,
-                isRefreshing = isRefreshing,
-                list = list,
-                isLastPage = isLastPage,
-                lastReachEndIndex = lastReachEndIndex,
-            )
-        }
-    }
-
-    BaseScaffold(backgroundColor = colorResource(R.color.bg), modifier = Modifier.fillMaxSize()) {
-        val statusBarHeight = with(BaseApp.appActivity) { Uni.getStatusBarHeightDp() }
-        // Combined height of the overlaid header. For example, a 24dp status bar gives 24 + 50 +
-        // 80 + 40 = 194dp. The list is padded by this height so its first row starts below the
-        // header.
-        val headerHeight = statusBarHeight + 50.dp + 80.dp + 40.dp
-
-        Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.bg)), horizontalAlignment = Alignment.CenterHorizontally) {
-            PublishedStatusBar(statusBarHeight)
-            PublishedNavBar(onBack = onFinish)
-
-            BCell(
-                title = "全国批发",
-                backgroundColor = colorResource(R.color.bg),
-                tabPaddingHorizontalDp = 0.dp,
-                labelColor = colorResource(R.color.f1),
-                selectedLabelColor = colorResource(R.color.c1),
-                indicatorHeightDp = 4.dp,
-                indicatorCornerDp = 2.dp,
-                indicatorWidthDp = 32.dp,
-                modifier = Modifier.fillMaxWidth(),
-            )
-
-            Box(modifier = Modifier.fillMaxWidth()) {
-                // onDragEnd does nothing until rows exist and the first visible index is at least
-                // 2. onReachEnd skips while a page is loading, after the last page, while page is
-                // still 1 (the observer above fetches that step), and when the first visible index
-                // has not passed lastReachEndIndex.
-                BScrollView(
-                    state = listState,
-                    isLoading = isLoading.value,
-                    isRefreshing = isRefreshing.value,
-                    isRequesting = isRequesting.value,
-                    onDragEnd = {
-                        if (list.value.isEmpty()) return@BScrollView
-                        if (listState.firstVisibleItemIndex < 2) return@BScrollView
-                        moveBackTop(
-                            scope,
-                            listState,
-                            scrollState,
-                            param,
-                            loadingMore,
-                            isLoading,
-                            isRefreshing,
-                            isLastPage,
-                            pendingReloadParam,
-                            lastReachEndIndex,
-                            list,
-                            condition,
-                        )
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                    contentPadding = androidx.compose.foundation.layout.PaddingValues(top = headerHeight),
-                    onReachEnd = {
-                        if (loadingMore.value) return@BScrollView
-                        if (isLastPage.value) return@BScrollView
-                        if (param.value.page <= 1) return@BScrollView
-                        if (listState.firstVisibleItemIndex <= lastReachEndIndex.intValue) return@BScrollView
-                        lastReachEndIndex.intValue = listState.firstVisibleItemIndex
-                        val nextParam = param.value.copy(page = param.value.page + 1, rn = DEFAULT_RN)
-                        scope.launch {
-                            // nextParam here is not stored into param, so param.value.page stays
-                            // where it was after this load.
-                            loadPublished(
-                                param = nextParam,
-                                isLoading = isLoading,
-                                loadingMore = loadingMore,
-                                isRequesting = isRequesting,
-                                isRefreshing = isRefreshing,
-                                list = list,
-                                isLastPage = isLastPage,
-                                lastReachEndIndex = lastReachEndIndex,
-                            )
-                        }
-                    },
-                ) {
-                    PublishedListSlot(
-                        list = list.value,
-                        loadingMore = loadingMore.value,
-                        isLastPage = isLastPage.value,
-                        listState = listState,
-                        onNavigateDetail = { row ->
-                            openCar(row)
-                        },
-                    )
-                }
-
-                // Placed after the list in the same Box, so it is drawn on top of the scrolled
-                // rows.
-                PublishedHeader(
-                    param = param.value,
-                    sosoValue = param.value.sosoValue,
-                    onLocationClick = {
-                        openLocation()
-                    },
-                    onBrandClick = {
-                        openBrand()
-                    },
-                    onFilterClick = {
-                        openFilter()
-                    },
-                    onEnvironmentalStandardClick = {
-                        openEnvironmentalStandard()
-                    },
-                    onSearchSubmit = ::submitSearch,
-                    onSearchBlur = ::blurSearch,
-                    onRemoveSelected = ::removeSelected,
-                    onClearSelected = ::clearSelected,
-                )
-            }
-        }
-    }
-}
-
-private fun publishWholesale(
-    scope: CoroutineScope,
-    navigate: (String, Map<String, Any?>?) -> Unit,
-    screen: String,
-    listState: LazyListState,
-    scrollState: ScrollState,
-    paramState: MutableState<PublishedParam>,
-    conditionState: MutableState<PublishedCondition>,
-    carRowsState: MutableState<List<PublishedCarRow>>,
-    loadingState: MutableState<Boolean>,
-) {
-    // Users without verified real-name status are sent to ID verification before they can publish.
-    // This branch covers accounts where hideTrade is false.
-    if (getUserService().user.identity.status != "已实名" && !getUserService().user.hideTrade) {
-        Uni.showModal(
-            content = "您暂未实名认证！无法使用该功能",
-            cancelText = "取消",
-            confirmText = "去认证",
-        ) { result ->
-            if (result.confirm) {
-                navigateChild(navigate, screen, listState, scrollState, paramState, conditionState, carRowsState, loadingState, "pages/payment/idcard/idcard", emptyMap())
-            }
-        }
-        return
-    }
-    // Reached only when hideTrade is true. The status rule is the same but the modal wording
-    // differs, and it leads to the same ID-card page.
-    if (getUserService().user.identity.status != "已实名") {
-        Uni.showModal(
-            content = "仅实名用户可以发布批发",
-            cancelText = "取消",
-            confirmText = "去实名",
-        ) { result ->
-            if (result.confirm) {
-                navigateChild(navigate, screen, listState, scrollState, paramState, conditionState, carRowsState, loadingState, "pages/payment/idcard/idcard", emptyMap())
-            }
-        }
-        return
-    }
-    // The behaviour log runs in its own coroutine, so navigation never waits on it or fails
-    // because of it.
-    scope.launch {
-        getSystemService().reportBehaviorLog("点击", "发布批发")
-    }
-    navigateChild(navigate, screen, listState, scrollState, paramState, conditionState, carRowsState, loadingState, "pages/discover/wholesale/publish/books/books", emptyMap())
-}
-
-/**
- * Registers the live listeners first, then replays any sticky values, so a value posted before
- * this screen subscribed is still applied once. Returns the disposal that unregisters all five.
- */
-private fun DisposableEffectScope.registerEventListeners(
-    scope: CoroutineScope,
-    paramState: MutableState<PublishedParam>,
-    listState: LazyListState,
-    carRowsState: MutableState<List<PublishedCarRow>>,
-    refreshingState: MutableState<Boolean>,
-    loadingMoreState: MutableState<Boolean>,
-    emptyState: MutableState<Boolean>,
-    errorState: MutableState<Boolean>,
-    pendingParamState: MutableState<PublishedParam>,
-    pageIntState: MutableIntState,
-    conditionState: MutableState<PublishedCondition>,
-    loadingState: MutableState<Boolean>,
-): DisposableEffectResult {
-    // Reload uses the current parameters; no filter is changed here.
-    val listener = EventUtil.on("wholesale.info.updated") {
-        reload(scope, paramState, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState)
-    }
-    val locationListener = EventUtil.on("published.location") { value ->
-        handleLocation(loadingState, paramState, scope, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState, value)
-    }
-    val brandListener = EventUtil.on("published.brand") { value ->
-        handleBrand(loadingState, paramState, scope, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState, value)
-    }
-    val filterListener = EventUtil.on("published.filter") { value ->
-        handleFilter(loadingState, paramState, scope, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState, value)
-    }
-    val environmentalStandardListener = EventUtil.on("published.environmentalStandard") { value ->
-        handleEnvironmentalStandard(loadingState, paramState, scope, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState, value)
-    }
-    // Sticky values are read after registration so that none posted in between is missed. Each one
-    // goes through the same handler as the live event.
-    EventUtil.consumeSticky("published.location")?.let { value ->
-        handleLocation(loadingState, paramState, scope, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState, value)
-    }
-    EventUtil.consumeSticky("published.brand")?.let { value ->
-        handleBrand(loadingState, paramState, scope, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState, value)
-    }
-    EventUtil.consumeSticky("published.filter")?.let { value ->
-        handleFilter(loadingState, paramState, scope, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState, value)
-    }
-    EventUtil.consumeSticky("published.environmentalStandard")?.let { value ->
-        handleEnvironmentalStandard(loadingState, paramState, scope, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState, value)
-    }
-    // Every listener must be removed here, or a disposed screen would keep reloading into stale
-    // state.
-    return onDispose {
-        EventUtil.off(listener)
-        EventUtil.off(locationListener)
-        EventUtil.off(brandListener)
-        EventUtil.off(filterListener)
-        EventUtil.off(environmentalStandardListener)
-    }
-}
-
-/**
- * Applies a picked location. It resets brand and page, then reloads the list from page 1.
- */
-private fun handleLocation(
-    loadingState: MutableState<Boolean>,
-    paramState: MutableState<PublishedParam>,
-    scope: CoroutineScope,
-    listState: LazyListState,
-    carRowsState: MutableState<List<PublishedCarRow>>,
-    refreshingState: MutableState<Boolean>,
-    loadingMoreState: MutableState<Boolean>,
-    emptyState: MutableState<Boolean>,
-    errorState: MutableState<Boolean>,
-    pendingParamState: MutableState<PublishedParam>,
-    pageIntState: MutableIntState,
-    conditionState: MutableState<PublishedCondition>,
-    value: Any?,
-) {
-    val payload = asMap(value)
-    // City wins, then province, then the nationwide label, so region is never blank. For example,
-    // a blank city with province "浙江" gives region "浙江".
-    val region = routeText(payload?.get("city"), routeText(payload?.get("province"))).ifBlank { "全国" }
-    setLoading(loadingState, true)
-    val nextParam = currentParam(paramState).copy(region = region, brand = "", page = 1)
-    // When only a province was picked, the stored city equals the province name.
-    getWholesaleService().setLocation(mapOf(
-        "province" to routeText(payload?.get("province"), region).ifBlank { region },
-        "city" to region,
-    ))
-    // State is updated before reload, so anything reading paramState during the reload sees the
-    // new region.
-    setParam(paramState, nextParam)
-    reload(scope, paramState, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState, nextParam)
-}
-
-private fun handleBrand(
-    loadingState: MutableState<Boolean>,
-    paramState: MutableState<PublishedParam>,
-    scope: CoroutineScope,
-    listState: LazyListState,
-    carRowsState: MutableState<List<PublishedCarRow>>,
-    refreshingState: MutableState<Boolean>,
-    loadingMoreState: MutableState<Boolean>,
-    emptyState: MutableState<Boolean>,
-    errorState: MutableState<Boolean>,
-    pendingParamState: MutableState<PublishedParam>,
-    pageIntState: MutableIntState,
-    conditionState: MutableState<PublishedCondition>,
-    value: Any?,
-) {
-    // A null or non-map value yields an empty list, and the event is then ignored completely: no
-    // loading flag and no reload.
-    val brands = normalizeBrandList(listOfNotNull(asMap(value)))
-    if (brands.isNotEmpty()) {
-        setLoading(loadingState, true)
-        // A single brand is cleared in favour of the brands list, and paging restarts at 1.
-        val nextParam = currentParam(paramState).copy(brands = brands, brand = "", page = 1)
-        setParam(paramState, nextParam)
-        reload(scope, paramState, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState, nextParam)
-    }
-}
-
-/**
- * Always shows loading and delegates to applyFilter, whatever the payload holds.
- */
-private fun handleFilter(
-    loadingState: MutableState<Boolean>,
-    paramState: MutableState<PublishedParam>,
-    scope: CoroutineScope,
-    listState: LazyListState,
-    carRowsState: MutableState<List<PublishedCarRow>>,
-    refreshingState: MutableState<Boolean>,
-    loadingMoreState: MutableState<Boolean>,
-    emptyState: MutableState<Boolean>,
-    errorState: MutableState<Boolean>,
-    pendingParamState: MutableState<PublishedParam>,
-    pageIntState: MutableIntState,
-    conditionState: MutableState<PublishedCondition>,
-    value: Any?,
-) {
-    setLoading(loadingState, true)
-    applyFilter(paramState, scope, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState, toFilterResult(value))
-}
-
-/**
- * Only one standard is kept. Blank, "全部" and "不限" all mean no restriction, so the list becomes
- * empty.
- */
-private fun handleEnvironmentalStandard(
-    loadingState: MutableState<Boolean>,
-    paramState: MutableState<PublishedParam>,
-    scope: CoroutineScope,
-    listState: LazyListState,
-    carRowsState: MutableState<List<PublishedCarRow>>,
-    refreshingState: MutableState<Boolean>,
-    loadingMoreState: MutableState<Boolean>,
-    emptyState: MutableState<Boolean>,
-    errorState: MutableState<Boolean>,
-    pendingParamState: MutableState<PublishedParam>,
-    pageIntState: MutableIntState,
-    conditionState: MutableState<PublishedCondition>,
-    value: Any?,
-) {
-    setLoading(loadingState, true)
-    val standard = routeText(value)
-    val nextParam = currentParam(paramState).copy(
-        brand = "",
-        environmentalStandards = if (standard.isBlank() || standard == "全部" || standard == "不限") emptyList() else listOf(standard),
-        page = 1,
-    )
-    // When the resulting parameters equal the current ones, it returns before setParam and reload,
-    // so no request is sent.
-    if (nextParam == currentParam(paramState)) return
-    setParam(paramState, nextParam)
-    reload(scope, paramState, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState, nextParam)
-}
-
-private fun priceFilterButton(
-    paramState: MutableState<PublishedParam>,
-    conditionState: MutableState<PublishedCondition>,
-    navigate: (String, Map<String, Any?>?) -> Unit,
-    screen: String,
-    listState: LazyListState,
-    scrollState: ScrollState,
-    carRowsState: MutableState<List<PublishedCarRow>>,
-    loadingState: MutableState<Boolean>,
-) {
-    // Opens the shared filter screen on its price section.
-    openFilter(paramState, conditionState, navigate, screen, listState, scrollState, carRowsState, loadingState, type = "价格")
-}
-
-private fun defaultFilterButton(
-    paramState: MutableState<PublishedParam>,
-    conditionState: MutableState<PublishedCondition>,
-    navigate: (String, Map<String, Any?>?) -> Unit,
-    screen: String,
-    listState: LazyListState,
-    scrollState: ScrollState,
-    carRowsState: MutableState<List<PublishedCarRow>>,
-    loadingState: MutableState<Boolean>,
-) {
-    // An empty type opens the filter screen without preselecting a section.
-    openFilter(paramState, conditionState, navigate, screen, listState, scrollState, carRowsState, loadingState, type = "")
-}
-
-/**
- * Publish entry in the header. Taps go through publishWholesale, which enforces the real-name
- * check before navigating.
- */
-@Composable
-private fun publishButton(
-    paramState: MutableState<PublishedParam>,
-    listState: LazyListState,
-    scrollState: ScrollState,
-    navigate: (String, Map<String, Any?>?) -> Unit,
-    scope: CoroutineScope,
-    screen: String,
-    conditionState: MutableState<PublishedCondition>,
-    carRowsState: MutableState<List<PublishedCarRow>>,
-    loadingState: MutableState<Boolean>,
-) {
-    Text(
-        text = "发布批发",
-        modifier = Modifier
-            .padding(end = 15.dp)
-            .clickable {
-                publishWholesale(scope, navigate, screen, listState, scrollState, paramState, conditionState, carRowsState, loadingState)
-            },
-        color = colorResource(R.color.color_C40000),
-        fontSize = getDisplayService().getFontSize(16f).sp,
-        fontWeight = FontWeight.Bold,
-    )
-}
-
-internal fun onKeywordChanged(state: MutableState<PublishedParam>, value: String) {
-    // Only the keyword is replaced. Every other field of the current param is kept.
-    setParam(state, currentParam(state).copy(keyword = value))
-}
-
-internal fun onRefreshRequested(
-    scope: CoroutineScope,
-    param: MutableState<PublishedParam>,
-    rows: MutableState<List<PublishedCarRow>>,
-    loadError: MutableState<String?>,
-    loadEmptyReason: MutableState<EmptyReason?>,
-    isRefreshing: MutableState<Boolean>,
-    isLoadingInitial: MutableState<Boolean>,
-    pageNum: MutableIntState,
-    hasMore: MutableState<Boolean>,
-    isLoadingMore: MutableState<Boolean>,
-    listState: LazyListState,
-) {
-    // Launched so a UI callback can start the refresh without suspending. The same scope is also
-    // passed into the refresh.
-    scope.launch {
-        publishedRefreshLaunch(
-            param,
-            rows,
-            loadError,
-            loadEmptyReason,
-            isRefreshing,
-            isLoadingInitial,
-            pageNum,
-            hasMore,
-            isLoadingMore,
-            scope,
-            listState,
-        )
-    }
-}
-
-@Composable
-private fun publishedRefreshContent(
-    bottomPadding: Dp,
-    listState: LazyListState,
-    itemState: MutableState<*>,
-    listScrollState: ScrollState,
-    onRowAction: (PublishedCarRow, Int) -> Unit,
-    rows: MutableState<List<PublishedCarRow>>,
-    label: String,
-    isLoadingInitial: MutableState<Boolean>,
-    endReached: MutableState<Boolean>,
-    loadingMore: MutableState<Boolean>,
-    refreshScope: BoxScope,
-) {
-    LazyColumn(
-        modifier = Modifier.fillMaxSize(),
-        state = listState,
-        contentPadding = PaddingValues(bottom = bottomPadding + 8.dp),
-        content = remember<LazyListScope.() -> Unit>(itemState, listState, listScrollState, onRowAction) {
-            {
-                publishedListContent(
-                    rows,
-                    itemState,
-                    listState,
-                    listScrollState,
-                    onRowAction,
-                    label,
-                    isLoadingInitial,
-                    endReached,
-                    loadingMore,
-                    this,
-                )
-            }
-        },
-    )
-}
-
-private fun publishedListContent(
-    rows: MutableState<List<PublishedCarRow>>,
-    itemState: MutableState<*>,
-    listState: LazyListState,
-    listScrollState: ScrollState,
-    onRowAction: (PublishedCarRow, Int) -> Unit,
-    label: String,
-    isLoadingInitial: MutableState<Boolean>,
-    endReached: MutableState<Boolean>,
-    loadingMore: MutableState<Boolean>,
-    lazyColumn: LazyListScope,
-) {
-    val itemList = currentRows(rows)
-    lazyColumn.items(
-        itemList,
-        key = { publishedItemKey(it) },
-    ) { row ->
-        publishedItemContent(
-            row,
-            itemState,
-            listState,
-            listScrollState,
-            onRowAction,
-            label,
-            isLoadingInitial,
-            rows,
-            endReached,
-        )
-    }
-    // The footer appears only after at least one row, so an empty list shows no loading or end
-    // marker.
-    if (currentRows(rows).isNotEmpty()) {
-        lazyColumn.item {
-            publishedLoadMoreItem(loadingMore, endReached)
-        }
-    }
-}
 
 // Rows without a positive id are keyed by the hash of their raw data.
 private fun publishedItemKey(row: PublishedCarRow): Any {
@@ -1269,27 +676,6 @@ private fun publishedItemKey(row: PublishedCarRow): Any {
     return id
 }
 
-@Composable
-private fun publishedLoadMoreItem(
-    loadingMoreState: MutableState<Boolean>,
-    endReachedState: MutableState<Boolean>,
-) {
-    PublishedLoadMoreFooter(
-        isLoadingMore(loadingMoreState),
-        isEndReached(endReachedState),
-    )
-}
-
-private fun launchScrollToTop(
-    scope: CoroutineScope,
-    listState: LazyListState,
-    showBackToTop: MutableState<Boolean>,
-) {
-    // Launched so a click handler can start the scroll without suspending.
-    scope.launch {
-        publishedScrollToTopLaunch(listState, showBackToTop)
-    }
-}
 
 /**
  * Stateless filter header. It reads only param.location and param.search, and passes every user
@@ -1397,11 +783,11 @@ private fun PublishedFilterPanel(
                     selectedList.forEach { selectedItem ->
                         val onItemRemove =
                             remember(selectedItem, onRemoveSelected) {
-                                { onRemoveSelected(selectedItem.key) }
+                                { onRemoveSelected(selectedItem.type) }
                             }
                         SelectedChip(
                             text = selectedItem.text,
-                            onItemRemove = onItemRemove
+                            onClick = onItemRemove
                         )
                     }
                     // Leaves 40dp of empty space after the last chip inside the scrollable area.
@@ -1736,8 +1122,8 @@ private fun PublishedCondition.toRequestMap(): Map<String, Any> {
 
 private fun Map<String, Any?>.toPublishedCondition(): PublishedCondition {
     return PublishedCondition(
-        priceRate = routeStringList(this["priceRate"]).ifEmpty { PublishedCondition().priceRate },
-        environmentalStandard = routeStringList(this["environmentalStandard"]),
+        priceRate = this["priceRate"].routeStringList().ifEmpty { PublishedCondition().priceRate },
+        environmentalStandard = this["environmentalStandard"].routeStringList(),
         isLastPage = asBoolean(this["isLastPage"])
     )
 }
@@ -1749,7 +1135,7 @@ private fun Map<String, Any?>.toPublishedCondition(): PublishedCondition {
 private fun selectedItems(param: PublishedParam): List<PublishedSelectedItem> {
     val items = mutableListOf<PublishedSelectedItem>()
     if (param.brand.isNotEmpty()) {
-        items.add(PublishedSelectedItem("车辆品牌", param.brand.joinToString(" ") { it.name }))
+        items.add(PublishedSelectedItem("车辆品牌", param.brand.joinToString(" ") { it.displayName() }))
     }
     if (param.cartype.isNotEmpty()) {
         items.add(PublishedSelectedItem("类型", param.cartype.joinToString(" ")))
@@ -1791,25 +1177,6 @@ private fun selectedItems(param: PublishedParam): List<PublishedSelectedItem> {
     return items
 }
 
-// Keys that mark a map as a filter result coming back from the filter route.
-private val FILTER_RESULT_KEYS = setOf(
-    "location",
-    "brand",
-    "brands",
-    "cartype",
-    "priceRate",
-    "gearbox",
-    "outColor",
-    "innerColor",
-    "carAge",
-    "environmentalStandard",
-    "vehicleMileage",
-    "driveMode",
-    "zuowei",
-    "displacement",
-    "fuel",
-)
-
 // Resets the filter shown by the chip with the given label to its default value.
 private fun PublishedParam.removeSelected(type: String): PublishedParam {
     // An unknown label returns the param unchanged.
@@ -1825,7 +1192,7 @@ private fun PublishedParam.removeSelected(type: String): PublishedParam {
         "座位数" -> copy(zuowei = emptyList())
         "排放标准" -> copy(environmentalStandard = emptyList())
         "燃料类型" -> copy(fuel = emptyList())
-        "车辆品牌" -> copy(brands = emptyList())
+        "车辆品牌" -> copy(brand = emptyList())
         "驱动方式" -> copy(driveMode = emptyList())
         else -> this
     }
@@ -1833,7 +1200,7 @@ private fun PublishedParam.removeSelected(type: String): PublishedParam {
 
 private fun PublishedParam.clearSelected(): PublishedParam {
     return copy(
-        brands = emptyList(),
+        brand = emptyList(),
         cartype = emptyList(),
         priceRate = "不限",
         gearbox = "全部",

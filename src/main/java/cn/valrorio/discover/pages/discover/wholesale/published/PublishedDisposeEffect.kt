@@ -8,7 +8,7 @@ import cn.valrorio.common.utils.EventUtil
  * Each subscription id must be removed under the same event name it was registered with, or the
  * listener stays attached after the screen leaves composition.
  */
-private fun DisposableEffectScope.publishedDisposeEffect(
+internal fun DisposableEffectScope.publishedDisposeEffect(
     updateSub: String,
     locationSub: String,
     brandSub: String,

@@ -1,6 +1,17 @@
 package cn.valrorio.discover.pages.discover.wholesale.wholesale
 
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import cn.valrorio.common.components.NavBar
+import cn.valrorio.common.components.Refresher
 import cn.valrorio.core.utils.Logger
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
@@ -31,7 +42,8 @@ import androidx.lifecycle.LifecycleOwner
 import cn.valrorio.common.components.ReturnShakeBox
 import cn.valrorio.common.components.SmoothPagedList
 import cn.valrorio.common.components.SmoothPagedListSkeletonType
-import cn.valrorio.discover.pages.discover.wholesale.wholesale.components.item.WholesaleItemComponent
+import cn.valrorio.discover.pages.discover.wholesale.published.components.item.WholesaleItem
+import cn.valrorio.common.components.SmoothPagedListPage
 import cn.valrorio.discover.services.asLong
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -130,6 +142,152 @@ fun DiscoverWholesaleWholesaleWholesalePage(
     DiscoverWholesaleWholesalePage(params = params, onBack = onBack, onNavigate = onNavigate)
 }
 
+/**
+ * Wholesale car list: location/search/filter panel over a paged list of cars; the filters come back
+ * through events, and the list and its position are kept in WholesaleReturnStateStore while a car is open.
+ */
+@Composable
+private fun WholesaleScreen(
+    params: Map<String, Any>,
+    onBack: () -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit
+) {
+    val scope = rememberCoroutineScope()
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val runtimeUserId = userService.runtimeUserId
+    val restored = remember { WholesaleReturnStateStore.restore(runtimeUserId) }
+    val param = remember { mutableStateOf(restored?.param ?: defaultWholesaleParam().applyRouteParams(params)) }
+    val pendingParam = remember { mutableStateOf(param.value) }
+    val condition = remember { mutableStateOf(restored?.condition ?: WholesaleCondition()) }
+    val carRows = remember { mutableStateOf(restored?.list ?: emptyList()) }
+    val smoothList = remember { restored?.smoothList ?: SmoothPagedListDataSource(PAGE_SIZE, itemKey = ::wholesaleScreenLambda29Lambda28) }
+    val isLoading = remember { mutableStateOf(false) }
+    val isRefreshing = remember { mutableStateOf(false) }
+    val loadFailed = remember { mutableStateOf(restored?.loadFailed ?: false) }
+    val showBtn = remember { mutableStateOf(restored?.showBtn ?: false) }
+    val skipSearchNext = remember { mutableStateOf(false) }
+    val listState = rememberLazyListState(restored?.listIndex ?: 0, restored?.listOffset ?: 0)
+    val selectedScrollState = rememberScrollState(restored?.selectedScroll ?: 0)
+    val returnShakeKey = remember { mutableStateOf(restored?.pendingShakeKey ?: "") }
+    val shaking = remember { mutableStateOf(false) }
+    val shakeTrigger = remember { mutableLongStateOf(0L) }
+    val handledShakeTrigger = remember { mutableLongStateOf(0L) }
+    val openingKey = remember { mutableStateOf("") }
+    val openingRequestId = remember { mutableLongStateOf(0L) }
+    val showTop = remember { derivedStateOf { wholesaleScreenLambda58Lambda57(listState) } }
+    // Verified (or trade-hidden) users may open cars; the others are sent to the ID card page.
+    val funcAuth = userService.user.identity.status == "已实名" || userService.user.hideTrade
+    val sendCar = asBoolean(params["sendCar"])
+
+    LaunchedEffect(Unit) {
+        // A restored list keeps its rows; only a fresh visit loads the first page.
+        if (restored == null) {
+            reload(scope, param, listState, carRows, smoothList, isLoading, isRefreshing, pendingParam, loadFailed, condition)
+        }
+        wholesaleScreenCheckPublishPermission(showBtn)
+    }
+
+    DisposableEffect(Unit) {
+        val onLocation = { data: Any? -> handleLocation(param, scope, listState, carRows, smoothList, isLoading, isRefreshing, pendingParam, loadFailed, condition, data) }
+        val onBrand = { data: Any? -> handleBrand(param, scope, listState, carRows, smoothList, isLoading, isRefreshing, pendingParam, loadFailed, condition, data) }
+        val onFilter = { data: Any? -> handleFilter(param, scope, listState, carRows, smoothList, isLoading, isRefreshing, pendingParam, loadFailed, condition, data) }
+        val onStandard = { data: Any? -> handleEnvironmentalStandard(param, scope, listState, carRows, smoothList, isLoading, isRefreshing, pendingParam, loadFailed, condition, data) }
+        val locationSub = EventUtil.on("wholesale.location", onLocation)
+        val brandSub = EventUtil.on("wholesale.brand", onBrand)
+        val filterSub = EventUtil.on("wholesale.filter", onFilter)
+        val standardSub = EventUtil.on(ENVIRONMENTAL_STANDARD_EVENT_KEY, onStandard)
+        val returnShakeSub = EventUtil.on("wholesale-car") { onReturnShakeTrigger(returnShakeKey, shaking, shakeTrigger, handledShakeTrigger, it) }
+        val routeSub = EventUtil.on("main.routeTransition.finished") { onRouteTransition(openingRequestId, openingKey, it) }
+        // Results posted before this page listened are applied once, in a fixed order.
+        EventUtil.consumeSticky("wholesale.location")?.let(onLocation)
+        EventUtil.consumeSticky("wholesale.brand")?.let(onBrand)
+        EventUtil.consumeSticky("wholesale.filter")?.let(onFilter)
+        EventUtil.consumeSticky(ENVIRONMENTAL_STANDARD_EVENT_KEY)?.let(onStandard)
+        WholesaleScreenOnDisposeSnapshot(
+            runtimeUserId, smoothList, listState, selectedScrollState, locationSub, brandSub, filterSub, standardSub,
+            returnShakeSub, routeSub, param, condition, showBtn, loadFailed, returnShakeKey,
+        )
+    }
+
+    DisposableEffect(lifecycleOwner) {
+        observeReturnShakeOnResume(lifecycleOwner, returnShakeKey, shaking, returnShakeKey, shaking, shakeTrigger, handledShakeTrigger)
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(wholesaleThemeColor("#F0F0F0"))
+    ) {
+        NavBar(
+            title = "全国批发",
+            navBackgroundColor = wholesaleThemeColor("#FFFFFF"),
+            titleColor = wholesaleThemeColor("#333333"),
+            backIconColor = wholesaleThemeColor("#333333"),
+            rightText = "我的发布",
+            rightTextColor = wholesaleThemeColor("#333333"),
+            onBackClick = { exitPage(onBack) },
+            onRightClick = { openMyPublished(onNavigate) },
+        )
+        WholesaleFilterPanel(
+            param = param.value,
+            showPublishButton = showBtn.value,
+            selectedList = param.value.selectedItems(),
+            selectedScrollState = selectedScrollState,
+            onLocationClick = { openLocation(onNavigate, param) },
+            onBrandClick = { openBrand(onNavigate, param) },
+            onPriceClick = { openFilter(onNavigate, condition, param, "价格") },
+            onEnvironmentalClick = { openEnvironmentalStandard(onNavigate, condition, param) },
+            onFilterClick = { openFilter(onNavigate, condition, param) },
+            onSearchChange = { param.value = param.value.copy(search = it) },
+            onSearchSubmit = { keyword ->
+                // The keyboard closes after a submit; its blur must not search a second time.
+                skipSearchNext.value = true
+                executeSearch(param, scope, listState, carRows, smoothList, isLoading, isRefreshing, pendingParam, loadFailed, condition, keyword)
+            },
+            onSearchBlur = { keyword ->
+                blurSearch(skipSearchNext, param, scope, listState, carRows, smoothList, isLoading, isRefreshing, pendingParam, loadFailed, condition, keyword)
+            },
+            onPublishClick = { publishWholesale(funcAuth, scope, onNavigate) },
+            onRemoveSelected = { type ->
+                removeSelected(param, scope, listState, carRows, smoothList, isLoading, isRefreshing, pendingParam, loadFailed, condition, type)
+            },
+            onClearSelected = {
+                clearSelected(param, scope, listState, carRows, smoothList, isLoading, isRefreshing, pendingParam, loadFailed, condition)
+            },
+        )
+        Box(modifier = Modifier.weight(1f)) {
+            Refresher(
+                refreshing = isRefreshing.value,
+                onRefresh = { refresh(scope, param, smoothList, isLoading, isRefreshing, pendingParam, carRows, loadFailed, condition) },
+                modifier = Modifier.fillMaxSize(),
+            ) {
+                WholesaleListContent(
+                    param, scope, carRows, listState, pendingParam, smoothList, loadFailed, condition, isLoading, isRefreshing,
+                    shaking, handledShakeTrigger, shakeTrigger, returnShakeKey, funcAuth, onNavigate, sendCar, openingKey,
+                    openingRequestId,
+                    loadPage = { page -> wholesaleScreenRequestSmoothPage(param, page) },
+                    onPageLoaded = { page, result -> wholesaleScreenOnSmoothPageLoaded(smoothList, condition, carRows, page, result) },
+                )
+            }
+            if (isLoading.value && carRows.value.isEmpty()) {
+                LoadingState()
+            }
+            if (showTop.value) {
+                Image(
+                    painter = painterResource(R.drawable.totop),
+                    contentDescription = null,
+                    modifier = Modifier
+                        .align(Alignment.BottomEnd)
+                        .padding(end = 10.dp, bottom = 90.dp)
+                        .size(42.dp)
+                        .clip(RoundedCornerShape(21.dp))
+                        .clickable { onScrollToTop(scope, listState) }
+                )
+            }
+        }
+    }
+}
+
 private const val PAGE_SIZE = 10
 
 private const val DEFAULT_MAX_RETRY_COUNT = 2
@@ -200,8 +358,8 @@ private fun refresh(
 ) {
     scope.launch {
         // pageSize is reset to 1 for every query.
-        val queryParam = paramValue(pagingParam).copy(pageSize = 1)
-        loadData(
+        val queryParam = pagingParam.value.copy(pageSize = 1)
+        wholesaleScreenLoadData(
             wholesaleDataSource,
             pagingParam,
             isLoading,
@@ -227,16 +385,16 @@ private fun reload(
     wholesaleParam: MutableState<WholesaleParam>,
     isError: MutableState<Boolean>,
     condition: MutableState<WholesaleCondition>,
-    queryParam: WholesaleParam = paramValue(pagingParam)
+    queryParam: WholesaleParam = pagingParam.value
 ) {
     scope.launch {
         // Scrolling is skipped when there are no rows, since there is no item 0 to scroll to.
-        if (carRows(wholesale).isNotEmpty()) {
+        if (wholesale.value.isNotEmpty()) {
             listState.scrollToItem(0)
         }
 
         val firstQueryParam = queryParam.copy(pageSize = 1)
-        var loaded = loadData(
+        var loaded = wholesaleScreenLoadData(
             wholesaleDataSource,
             pagingParam,
             isLoading,
@@ -256,7 +414,7 @@ private fun reload(
         while (!loaded && retries < 2) {
             retries++
             delay(500)
-            loaded = loadData(
+            loaded = wholesaleScreenLoadData(
                 wholesaleDataSource,
                 pagingParam,
                 isLoading,
@@ -287,7 +445,7 @@ private fun applyFilter(
 ) {
     // Blank filter fields get default labels before comparison, so a blank result and an explicit
     // default compare equal.
-    val current = paramValue(pagingParam)
+    val current = pagingParam.value
     val selectedLocation = result.location
     val location = selectedLocation.ifBlank { "全国" }
     val quotedPrice = result.priceRate
@@ -324,7 +482,7 @@ private fun applyFilter(
         carAge = plateAgeText,
         pageSize = 1
     )
-    val old = paramValue(pagingParam)
+    val old = pagingParam.value
     val baseline = old.copy(pageSize = 1)
     // The comparison ignores pageSize, because both sides carry 1, so a filter result matching the
     // current parameters triggers no reload or scroll.
@@ -334,7 +492,7 @@ private fun applyFilter(
 
     // The new parameters are stored before the reload starts, and reload also receives next
     // directly, so its first query does not depend on reading pagingParam again.
-    setParam(pagingParam, next)
+    pagingParam.value = next
     reload(
         scope,
         pagingParam,
@@ -352,7 +510,7 @@ private fun applyFilter(
 
 private fun openLocation(emit: (String, Map<String, Any>) -> Unit, wholesaleParam: MutableState<WholesaleParam>) {
     Uni.hideKeyboard()
-    val currentLocation = paramValue(wholesaleParam).location.ifBlank { "全国" }
+    val currentLocation = wholesaleParam.value.location.ifBlank { "全国" }
     val arg = mapOf(
         "event" to "wholesale.location",
         "location" to mapOf(
@@ -367,7 +525,7 @@ private fun openBrand(emit: (String, Map<String, Any>) -> Unit, wholesaleParam: 
     Uni.hideKeyboard()
     // Only the first selected brand is passed on; with none selected both ids go out as empty
     // strings.
-    val brand = paramValue(wholesaleParam).brand.firstOrNull()
+    val brand = wholesaleParam.value.brand.firstOrNull()
     val arg = mapOf(
         "level" to 2,
         "event" to "wholesale.brand",
@@ -387,8 +545,8 @@ private fun openFilter(
     val arg = mapOf(
         "event" to "wholesale.filter",
         "type" to "全国批发",
-        "condition" to conditionValue(condition).toRequestMap(),
-        "param" to paramValue(wholesaleParam).toFilterParamMap(),
+        "condition" to condition.value.toRequestMap(),
+        "param" to wholesaleParam.value.toFilterParamMap(),
         "focus" to focus
     )
     emit("pages/book/common/filter/filter", arg)
@@ -400,7 +558,7 @@ private fun openEnvironmentalStandard(
     wholesaleParam: MutableState<WholesaleParam>
 ) {
     Uni.hideKeyboard()
-    val options = conditionValue(condition).environmentalStandard
+    val options = condition.value.environmentalStandard
     // With no standard options available, the full filter page opens focused on the "排放标准" section
     // instead of the selector.
     if (options.isEmpty()) {
@@ -410,7 +568,7 @@ private fun openEnvironmentalStandard(
 
     // Only the first selected standard is shown as the current value, with "不限" when none or
     // blank.
-    val value = paramValue(wholesaleParam).environmentalStandard.firstOrNull().orEmpty()
+    val value = wholesaleParam.value.environmentalStandard.firstOrNull().orEmpty()
     val arg = mapOf(
         "title" to "选择排放标准",
         "list" to options,
@@ -435,8 +593,8 @@ private fun executeSearch(
 ) {
     // The keyword is trimmed and pageSize is reset to 1, so every search starts from a fresh
     // query.
-    val next = paramValue(pagingParam).copy(pageSize = 1, text = keyword.trim())
-    setParam(pagingParam, next)
+    val next = pagingParam.value.copy(pageSize = 1, search = keyword.trim())
+    pagingParam.value = next
     reload(
         scope,
         pagingParam,
@@ -467,7 +625,7 @@ private fun submitSearch(
     keyword: String
 ) {
     // The loading flag is set before the keyboard is hidden and the search starts.
-    setLoading(keywordLoading, true)
+    keywordLoading.value = true
     Uni.hideKeyboard()
     executeSearch(
         pagingParam,
@@ -526,9 +684,9 @@ private fun removeSelected(
 ) {
     // Page is forced back to 1. The compare below also sets page to 1 on the current value, so
     // being on a later page alone never counts as a change.
-    val nextParam = removeSelected(paramState.value, key).copy(page = 1)
+    val nextParam = paramState.value.removeSelected(key).copy(pageIndex = 1)
     // 参数未变化时不重新加载
-    if (nextParam == paramState.value.copy(page = 1)) {
+    if (nextParam == paramState.value.copy(pageIndex = 1)) {
         return
     }
     paramState.value = nextParam
@@ -552,8 +710,8 @@ private fun clearSelected(
 ) {
     // Clearing also empties the keyword, so a search term alone is enough to make this differ from
     // the current value and reload.
-    val nextParam = clearSelected(paramState.value).copy(keyword = "", page = 1)
-    if (nextParam == paramState.value.copy(page = 1)) {
+    val nextParam = paramState.value.clearSelected().copy(search = "", pageIndex = 1)
+    if (nextParam == paramState.value.copy(pageIndex = 1)) {
         return
     }
     paramState.value = nextParam
@@ -684,10 +842,10 @@ private fun handleLocation(
 ) {
     val mapData = asMap(data)
     // Province is the fallback when city is missing. Blank after both means nationwide ("全国").
-    val city = routeText(mapData?.get("city"), routeText(mapData?.get("province")))
+    val city = mapData?.get("city").routeText(mapData?.get("province").routeText())
     val newCity = if (city.isBlank()) "全国" else city
-    val nextParam = paramState.value.copy(location = newCity, page = 1)
-    if (nextParam == paramState.value.copy(page = 1)) {
+    val nextParam = paramState.value.copy(location = newCity, pageIndex = 1)
+    if (nextParam == paramState.value.copy(pageIndex = 1)) {
         return
     }
     paramState.value = nextParam
@@ -710,11 +868,11 @@ private fun handleBrand(
     conditionState: MutableState<WholesaleCondition>,
     data: Any?,
 ) {
-    val result = toWholesaleBrandResult(data)
+    val result = data.toWholesaleBrandResult()
     // An empty brand result is ignored, so this event can never clear the brand filter.
     if (result.isNotEmpty()) {
-        val nextParam = paramState.value.copy(brands = result, page = 1)
-        if (nextParam != paramState.value.copy(page = 1)) {
+        val nextParam = paramState.value.copy(brand = result, pageIndex = 1)
+        if (nextParam != paramState.value.copy(pageIndex = 1)) {
             paramState.value = nextParam
             reload(
                 scope, paramState, listState, carRowsState, source, loadingState, refreshingState,
@@ -741,7 +899,7 @@ private fun handleFilter(
     // selection.
     applyFilter(
         paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
-        pendingParamState, hasMoreState, conditionState, toFilterResult(data, paramState.value),
+        pendingParamState, hasMoreState, conditionState, data.toFilterResult(paramState.value),
     )
 }
 
@@ -758,15 +916,15 @@ private fun handleEnvironmentalStandard(
     conditionState: MutableState<WholesaleCondition>,
     data: Any?,
 ) {
-    val selectedLabel = routeText(data)
+    val selectedLabel = data.routeText()
     // Blank, "全部" and "不限" all mean no filter, stored as an empty list.
     val filters = if (!selectedLabel.isBlank() && selectedLabel != "全部" && selectedLabel != "不限") {
         listOf(selectedLabel)
     } else {
         emptyList()
     }
-    val nextParam = paramState.value.copy(environmentalStandards = filters, page = 1)
-    if (nextParam == paramState.value.copy(page = 1)) {
+    val nextParam = paramState.value.copy(environmentalStandard = filters, pageIndex = 1)
+    if (nextParam == paramState.value.copy(pageIndex = 1)) {
         return
     }
     paramState.value = nextParam
@@ -776,157 +934,8 @@ private fun handleEnvironmentalStandard(
     )
 }
 
-// 注册页面事件监听，并消费进入页面前已发出的粘性事件
-private fun DisposableEffectScope.wholesaleEventEffect(
-    paramState: MutableState<WholesaleParam>,
-    scope: CoroutineScope,
-    listState: LazyListState,
-    carRowsState: MutableState<List<WholesaleCarRow>>,
-    source: SmoothPagedListDataSource<WholesaleCarRow>,
-    loadingState: MutableState<Boolean>,
-    refreshingState: MutableState<Boolean>,
-    pendingParamState: MutableState<WholesaleParam>,
-    hasMoreState: MutableState<Boolean>,
-    conditionState: MutableState<WholesaleCondition>,
-    returnShakeState: MutableState<Boolean>,
-    returnOffsetState: MutableState<Float>,
-    returnStartState: MutableLongState,
-    returnDwellState: MutableLongState,
-    routeTransitionOpenStartState: MutableLongState,
-    activeRouteRequestIdState: MutableState<String>,
-    enterTime: Long,
-    scrollState: ScrollState,
-    disposeKeyState: MutableState<String>,
-): DisposableEffectResult {
-    // Listeners are registered before the sticky events are consumed below.
-    val locationListener = EventUtil.on("wholesale.location") { data ->
-        handleLocation(
-            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
-            pendingParamState, hasMoreState, conditionState, data,
-        )
-    }
-    val brandListener = EventUtil.on("wholesale.brand") { data ->
-        handleBrand(
-            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
-            pendingParamState, hasMoreState, conditionState, data,
-        )
-    }
-    val filterListener = EventUtil.on("wholesale.filter") { data ->
-        handleFilter(
-            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
-            pendingParamState, hasMoreState, conditionState, data,
-        )
-    }
-    val standardListener = EventUtil.on("wholesale.environmentalStandard") { data ->
-        handleEnvironmentalStandard(
-            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
-            pendingParamState, hasMoreState, conditionState, data,
-        )
-    }
-    val carListener = EventUtil.on("wholesale-car") { data ->
-        handleCarReturn(returnShakeState, returnOffsetState, returnStartState, returnDwellState, data)
-    }
-    val routeListener = EventUtil.on("main.routeTransition.finished") { data ->
-        handleRouteFinished(routeTransitionOpenStartState, activeRouteRequestIdState, data)
-    }
-    // Sticky events are applied in a fixed order: location, brand, filter, then standard. Each
-    // handler reads the paramState the previous one wrote, and each one that changes it starts its
-    // own reload, so up to four reloads can run here.
-    EventUtil.consumeSticky("wholesale.location")?.let { data ->
-        handleLocation(
-            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
-            pendingParamState, hasMoreState, conditionState, data,
-        )
-    }
-    EventUtil.consumeSticky("wholesale.brand")?.let { data ->
-        handleBrand(
-            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
-            pendingParamState, hasMoreState, conditionState, data,
-        )
-    }
-    EventUtil.consumeSticky("wholesale.filter")?.let { data ->
-        handleFilter(
-            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
-            pendingParamState, hasMoreState, conditionState, data,
-        )
-    }
-    EventUtil.consumeSticky("wholesale.environmentalStandard")?.let { data ->
-        handleEnvironmentalStandard(
-            paramState, scope, listState, carRowsState, source, loadingState, refreshingState,
-            pendingParamState, hasMoreState, conditionState, data,
-        )
-    }
-    // For the car return, only whether a sticky event exists matters. Its data is ignored, unlike
-    // in the live listener.
-    if (EventUtil.consumeSticky("wholesale-car") != null) {
-        triggerReturnShake(returnShakeState, returnOffsetState, returnStartState, returnDwellState)
-    }
-    // All six listener handles go to wholesaleOnDispose together with the states it needs when the
-    // effect leaves composition.
-    return wholesaleOnDispose(
-        enterTime, source, listState, scrollState,
-        locationListener, brandListener, filterListener, standardListener, carListener, routeListener,
-        paramState, conditionState, disposeKeyState, hasMoreState, returnShakeState,
-    )
-}
 
 private const val routeReturnShakeToken = "__routeTransitionRequestId"
-
-private fun onFilterResult(
-    wholesaleParam: MutableState<WholesaleParam>,
-    coroutineScope: CoroutineScope,
-    listState: LazyListState,
-    carRows: MutableState<List<WholesaleCarRow>>,
-    dataSource: SmoothPagedListDataSource<WholesaleCarRow>,
-    loading: MutableState<Boolean>,
-    refreshing: MutableState<Boolean>,
-    pageIndex: MutableState<Int>,
-    loadFailed: MutableState<Boolean>,
-    hasMore: MutableState<Boolean>,
-    data: Any?
-) {
-    handleFilter(
-        wholesaleParam,
-        coroutineScope,
-        listState,
-        carRows,
-        dataSource,
-        loading,
-        refreshing,
-        pageIndex,
-        loadFailed,
-        hasMore,
-        data
-    )
-}
-
-private fun onEnvironmentalStandardResult(
-    wholesaleParam: MutableState<WholesaleParam>,
-    coroutineScope: CoroutineScope,
-    listState: LazyListState,
-    carRows: MutableState<List<WholesaleCarRow>>,
-    dataSource: SmoothPagedListDataSource<WholesaleCarRow>,
-    loading: MutableState<Boolean>,
-    refreshing: MutableState<Boolean>,
-    pageIndex: MutableState<Int>,
-    loadFailed: MutableState<Boolean>,
-    hasMore: MutableState<Boolean>,
-    data: Any?
-) {
-    handleEnvironmentalStandard(
-        wholesaleParam,
-        coroutineScope,
-        listState,
-        carRows,
-        dataSource,
-        loading,
-        refreshing,
-        pageIndex,
-        loadFailed,
-        hasMore,
-        data
-    )
-}
 
 /**
  * The result data is ignored. Any result triggers the shake for the current key.
@@ -938,7 +947,7 @@ private fun onReturnShakeTrigger(
     handledShakeTrigger: MutableLongState,
     data: Any?,
 ) {
-    triggerReturnShake(returnShakeKey, shaking, shakeTrigger, handledShakeTrigger)
+    wholesaleScreenTriggerReturnShake(returnShakeKey, shaking, shakeTrigger, handledShakeTrigger)
 }
 
 // 路由转场结束后，清除正在打开的 item 标记
@@ -966,7 +975,7 @@ private fun DisposableEffectScope.observeReturnShakeOnResume(
 ): DisposableEffectResult {
     val observer = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_RESUME && latestReturnShakeKey.value.isNotBlank() && !latestShaking.value) {
-            triggerReturnShake(returnShakeKey, shaking, shakeTrigger, handledShakeTrigger)
+            wholesaleScreenTriggerReturnShake(returnShakeKey, shaking, shakeTrigger, handledShakeTrigger)
         }
     }
     lifecycleOwner.lifecycle.addObserver(observer)
@@ -977,32 +986,6 @@ private fun DisposableEffectScope.observeReturnShakeOnResume(
     }
 }
 
-private fun onMyPublishedClick(navigate: (String, Any?) -> Unit) {
-    openMyPublished(navigate)
-}
-
-private fun onPriceFilterClick(
-    navigate: (String, Any?) -> Unit,
-    wholesaleParam: MutableState<WholesaleParam>,
-    activeFilter: MutableState<String>,
-) {
-    // This differs from onFilterClick only in the filter name passed to openFilter.
-    openFilter(navigate, wholesaleParam, activeFilter, "价格")
-}
-
-private fun onFilterClick(
-    navigate: (String, Any?) -> Unit,
-    wholesaleParam: MutableState<WholesaleParam>,
-    activeFilter: MutableState<String>,
-) {
-    openFilter(navigate, wholesaleParam, activeFilter, "")
-}
-
-private fun onSearch(wholesaleParam: MutableState<WholesaleParam>, value: String) {
-    // Assigning a new copy changes the state value, so observers see the new keyword while the
-    // other filter fields stay as they were.
-    wholesaleParam.value = wholesaleParam.value.copy(keyword = value)
-}
 
 @Composable
 private fun BoxScope.WholesaleListContent(
@@ -1010,10 +993,10 @@ private fun BoxScope.WholesaleListContent(
     coroutineScope: CoroutineScope,
     carRows: MutableState<List<WholesaleCarRow>>,
     listState: LazyListState,
-    pageIndex: MutableState<Int>,
+    pageIndex: MutableState<WholesaleParam>,
     dataSource: SmoothPagedListDataSource<WholesaleCarRow>,
     loadFailed: MutableState<Boolean>,
-    hasMore: MutableState<Boolean>,
+    hasMore: MutableState<WholesaleCondition>,
     loading: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,
     shaking: MutableState<Boolean>,
@@ -1021,17 +1004,17 @@ private fun BoxScope.WholesaleListContent(
     shakeTrigger: MutableLongState,
     returnShakeKey: MutableState<String>,
     compact: Boolean,
-    navigate: (String, Any?) -> Unit,
+    navigate: (String, Map<String, Any>) -> Unit,
     pickMode: Boolean,
     openingKey: MutableState<String>,
     openingRequestId: MutableLongState,
-    loadPage: suspend (Int) -> List<WholesaleCarRow>,
-    onPageLoaded: (Int, List<WholesaleCarRow>) -> Unit,
+    loadPage: suspend (Int) -> SmoothPagedListPage<WholesaleCarRow>?,
+    onPageLoaded: (Int, SmoothPagedListPage<WholesaleCarRow>) -> Unit,
 ) {
     // The failure screen appears only when there is nothing to show and no load is running. A
     // failed later page keeps the rows already loaded on screen.
     if (loadFailed.value && carRows.value.isEmpty() && !loading.value) {
-        LoadFailedState(onReload = {
+        LoadFailedState(onRetry = {
             reload(
                 coroutineScope,
                 wholesaleParam,
@@ -1056,14 +1039,11 @@ private fun BoxScope.WholesaleListContent(
             loadPage,
             Modifier.fillMaxSize(),
             listState,
-            pullToRefreshEnabled = true,
-            preloadDistance = 300.dp,
-            skeletonItemHeight = 107.dp,
-            showSkeleton = true,
-            loadMoreEnabled = true,
+            triggerDistance = 300.dp,
+            estimatedItemHeight = 107.dp,
             skeletonType = SmoothPagedListSkeletonType.VEHICLE,
             onPageLoaded = onPageLoaded,
-            footer = { Spacer(modifier = Modifier.height(16.dp)) },
+            footerContent = { item { Spacer(modifier = Modifier.height(16.dp)) } },
         ) { _, row ->
             val key = row.stableKey()
             WholesaleReturnShakeItem(
@@ -1076,10 +1056,8 @@ private fun BoxScope.WholesaleListContent(
                 onShakeStart = { setShakeActive(shaking, shakeTrigger, handledShakeTrigger) },
                 onShakeEnd = { onShakeFinished(key, shaking, returnShakeKey) },
             ) {
-                WholesaleItemComponent(
-                    row.detail,
-                    compact = compact,
-                    highlighted = openingKey.value == key,
+                WholesaleItem(
+                    item = row.raw,
                     modifier = Modifier.fillMaxWidth(),
                     onClick = {
                         openCar(
@@ -1141,11 +1119,11 @@ private fun WholesaleReturnShakeItem(
     content: @Composable () -> Unit,
 ) {
     ReturnShakeBox(
-        requestId = trigger,
-        animate = active,
-        stableKey = dedupeKey,
-        onAnimationStart = onShakeStart,
-        onAnimationEnd = onShakeEnd,
+        trigger = trigger,
+        active = active,
+        dedupeKey = dedupeKey,
+        onShakeStart = onShakeStart,
+        onShakeEnd = onShakeEnd,
     ) {
         content()
     }
@@ -1165,8 +1143,8 @@ private fun WholesaleFilterPanel(
     onEnvironmentalClick: () -> Unit,
     onFilterClick: () -> Unit,
     onSearchChange: (String) -> Unit,
-    onSearchSubmit: ((String) -> Unit)?,
-    onSearchBlur: ((String) -> Unit)?,
+    onSearchSubmit: (String) -> Unit,
+    onSearchBlur: (String) -> Unit,
     onPublishClick: () -> Unit,
     onRemoveSelected: (String) -> Unit,
     onClearSelected: () -> Unit,
@@ -1313,12 +1291,11 @@ private fun WholesaleFilterPanel(
                         .horizontalScroll(selectedScrollState),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // Removal is keyed by the chip text, not its position. Two items with equal
-                    // text report the same key.
+                    // Removal is keyed by the chip type, not its position.
                     selectedList.forEach { item ->
                         SelectedChip(
                             text = item.text,
-                            onRemove = { onRemoveSelected(item.text) }
+                            onClick = { onRemoveSelected(item.type) }
                         )
                     }
                     // Leaves 30 dp after the last chip, the same width as the clear button, so the
@@ -1540,7 +1517,6 @@ private fun LoadingState() {
     }
 }
 
-private val logger = Logger("WholesalePage")
 
 @Composable
 private fun PressableRow(
@@ -1677,238 +1653,13 @@ private fun WholesaleCondition.toRequestMap(): Map<String, Any?> = mapOf(
     "isLastPage" to isLastPage
 )
 
-public data class WholesaleDisplacementRange(
-  public val start: Double = 0.0,
-  public val end: Double = 8.0,
-)
-
-public data class WholesaleHomeData(
-  public val categories: List<WholesaleCategoryItem> = emptyList(),
-  public val banners: List<WholesaleBannerItem> = emptyList(),
-  public val richTexts: List<String> = emptyList(),
-  public val recommendBrands: List<WholesaleBrandItem> = emptyList(),
-  public val brands: List<WholesaleBrandItem> = emptyList(),
-  public val priceRates: List<String> = emptyList(),
-  public val environmentalStandards: List<String> = emptyList(),
-)
-
-public data class WholesaleCategoryItem(
-  public val title: String = "",
-  public val imageUrl: String = "",
-  public val brands: List<WholesaleBrandItem> = emptyList(),
-)
-
-public data class WholesaleBannerItem(
-  public val url: String = "",
-  public val targetUrl: String = "",
-  public val id: String = "",
-  public val adType: String = "",
-)
-
-public data class WholesaleBrandItem(
-  public val id: Long = 0L,
-  public val name: String = "",
-  public val frontPic: String = "",
-) {
-  /**
-   * An id of 0 counts as no id and yields an empty string.
-   */
-  public fun idString(): String = if (id == 0L) "" else id.toString()
-
-  public fun displayName(): String = name
-}
-
-public data class WholesaleBrandDialogResult(
-  public val selected: List<WholesaleBrandItem> = emptyList(),
-)
-
-public data class WholesaleCondition(
-  public val priceRate: List<String> = listOf(
-    "0-5", "5-10", "10-15", "15-20", "20-30", "30-50", "50-100", "100万以上"
-  ),
-  public val environmentalStandards: List<String> = emptyList(),
-  public val is_last_page: Boolean = false,
-  public val total_pages: Int = 0,
-)
-
-public data class WholesaleParam(
-  public val location: String = "全部",
-  public val brand: List<WholesaleBrandItem> = emptyList(),
-  public val cartype: List<String> = emptyList(),
-  public val priceRate: String = "不限",
-  public val gearbox: String = "全部",
-  public val outColor: List<String> = emptyList(),
-  public val innerColor: List<String> = emptyList(),
-  public val carAge: String = "全部",
-  public val environmentalStandard: List<String> = emptyList(),
-  public val vehicleMileage: String = "不限",
-  public val driveMode: List<String> = emptyList(),
-  public val zuowei: List<String> = emptyList(),
-  public val displacement: String = "不限",
-  public val fuel: List<String> = emptyList(),
-  public val markets: List<String> = emptyList(),
-  public val carport: String = "全部",
-  public val sort: String = "最新上架",
-  public val newsTime: String = "",
-  public val order: String = "",
-  public val keyword: String = "",
-  public val page: Int = 1,
-) {
-  public fun backendParams(): Map<String, Any?> = mapOf(
-    "brand" to brand.map(WholesaleBrandItem::idString).filter(String::isNotBlank),
-    "brands" to brand.map(WholesaleBrandItem::idString).filter(String::isNotBlank),
-    "cartype" to cartype,
-    "priceRate" to priceRate,
-    "gearbox" to gearbox,
-    "outColor" to outColor,
-    "innerColor" to innerColor,
-    "carAge" to carAge,
-    "environmentalStandard" to environmentalStandard,
-    "vehicleMileage" to vehicleMileage,
-    "driveMode" to driveMode,
-    "zuowei" to zuowei,
-    "displacement" to displacement,
-    "fuel" to fuel,
-    "markets" to markets,
-    "carport" to carport,
-    "sort" to sort,
-    "newsTime" to newsTime,
-    "order" to order,
-    "keyword" to keyword,
-    "page" to page,
-    "limit" to 10,
-  )
-}
-
-public data class WholesaleFilterResult(
-  public val location: String = "全部",
-  public val brand: List<WholesaleBrandItem> = emptyList(),
-  public val cartype: List<String> = emptyList(),
-  public val priceRate: String = "不限",
-  public val gearbox: String = "全部",
-  public val outColor: List<String> = emptyList(),
-  public val innerColor: List<String> = emptyList(),
-  public val carAge: String = "全部",
-  public val environmentalStandard: List<String> = emptyList(),
-  public val vehicleMileage: String = "不限",
-  public val driveMode: List<String> = emptyList(),
-  public val zuowei: List<String> = emptyList(),
-  public val displacement: String = "不限",
-  public val fuel: List<String> = emptyList(),
-  public val markets: List<String> = emptyList(),
-  public val carport: String = "全部",
-  public val sort: String = "最新上架",
-)
-
-public data class WholesaleSelectedItem(
-  public val title: String,
-  public val value: String,
-)
-
-public data class WholesaleListBottomSheetResult(
-  public val selected: List<String> = emptyList(),
-)
-
-public data class WholesaleTab(
-  public val title: String,
-  public val value: String,
-  public val active: Boolean = false,
-)
-
-public data class WholesaleCarCardModel(
-  public val id: String = "",
-  public val title: String = "",
-  public val tags: List<String> = emptyList(),
-  public val image: String = "",
-  public val guidePrice: String = "",
-  public val wholesalePrice: String = "",
-)
-
-public data class WholesaleDiscountModel(
-  public val items: List<WholesaleDiscountItem> = emptyList(),
-  public val disableAvailableLimit: Boolean = false,
-  public val disableAllLimit: Boolean = false,
-)
-
-public data class WholesaleDiscountItem(
-  public val name: String? = null,
-  public val amount: String? = null,
-  public val isAll: Boolean? = null,
-  public val isAvailable: Boolean? = null,
-  public val categoryId: String? = null,
-  public val description: String? = null,
-  public val validUntil: String? = null,
-)
-
-public data class WholesaleDiscountTicketModel(
-  public val items: List<WholesaleDiscountTicketItem> = emptyList(),
-  public val disableAvailableLimit: Boolean = false,
-  public val disableAllLimit: Boolean = false,
-)
-
-public data class WholesaleDiscountTicketItem(
-  public val name: String? = null,
-  public val id: String? = null,
-  public val amount: String? = null,
-  public val isAll: Boolean? = null,
-  public val isAvailable: Boolean? = null,
-  public val categoryId: String? = null,
-  public val description: String? = null,
-  public val validUntil: String? = null,
-  public val useTimeDesc: String? = null,
-  public val usableNum: Int? = null,
-)
-
-/**
- * T1 wraps a ticket item and T2 a plain discount item, so one list can hold both kinds.
- */
-public sealed class WholesaleDiscountGroupItem {
-  public data class T1(
-    public val value: WholesaleDiscountTicketItem,
-  ) : WholesaleDiscountGroupItem()
-
-  public data class T2(
-    public val value: WholesaleDiscountItem,
-  ) : WholesaleDiscountGroupItem()
-}
-
-public data class WholesaleDetailMode(
-  public val _mode: String = "",
-  public val categoryId: String = "",
-  public val routeKeys: List<String> = emptyList(),
-)
-
-/**
- * Any one of these keys marks a map as a filter result. "brands" is included so a map holding only
- * a brand list still qualifies.
- */
-private val FILTER_RESULT_KEYS: Set<String> = setOf(
-  "location",
-  "brand",
-  "brands",
-  "cartype",
-  "priceRate",
-  "gearbox",
-  "outColor",
-  "innerColor",
-  "carAge",
-  "environmentalStandard",
-  "vehicleMileage",
-  "driveMode",
-  "zuowei",
-  "displacement",
-  "fuel",
-  "markets",
-  "carport",
-  "sort",
-)
 
 private fun Map<String, Any?>.toWholesaleCondition(): WholesaleCondition {
   return WholesaleCondition(
     priceRate = this["priceRate"].routeStringList().ifEmpty { WholesaleCondition().priceRate },
-    environmentalStandards = this["environmentalStandard"].routeStringList(),
-    is_last_page = this["isLastPage"].asBoolean(),
-    total_pages = this["totalPages"].asLong().toInt().coerceAtLeast(0),
+    environmentalStandard = this["environmentalStandard"].routeStringList(),
+    isLastPage = this["isLastPage"].asBoolean(),
+    totalPages = this["totalPages"].asLong().toInt().coerceAtLeast(0),
   )
 }
 
@@ -1990,7 +1741,7 @@ private fun WholesaleParam.applyRouteParams(params: Map<String, Any?>): Wholesal
   val brands = params.routeBrandList()
   // A route carrying brands starts a fresh brand search: the keyword is dropped and paging
   // restarts at 1. Without brands the param is returned unchanged.
-  return if (brands.isEmpty()) this else copy(keyword = "", brand = brands, page = 1)
+  return if (brands.isEmpty()) this else copy(search = "", brand = brands, pageIndex = 1)
 }
 
 // Looks for brands under "brands", then "brand", then inside nested "data", "params" or "param" maps.
@@ -1999,9 +1750,9 @@ private fun Map<String, Any?>.routeBrandList(): List<WholesaleBrandItem> {
   // and top-level lists shadow nested maps. Nested maps are searched with the same order.
   this["brands"].asListValue().mapNotNull { it.asMap() }.normalizeBrandList().takeIf { it.isNotEmpty() }?.let { return it }
   this["brand"].asListValue().mapNotNull { it.asMap() }.normalizeBrandList().takeIf { it.isNotEmpty() }?.let { return it }
-  this["data"].asMap()?.let(::routeBrandList)?.takeIf { it.isNotEmpty() }?.let { return it }
-  this["params"].asMap()?.let(::routeBrandList)?.takeIf { it.isNotEmpty() }?.let { return it }
-  this["param"].asMap()?.let(::routeBrandList)?.takeIf { it.isNotEmpty() }?.let { return it }
+  this["data"].asMap()?.routeBrandList()?.takeIf { it.isNotEmpty() }?.let { return it }
+  this["params"].asMap()?.routeBrandList()?.takeIf { it.isNotEmpty() }?.let { return it }
+  this["param"].asMap()?.routeBrandList()?.takeIf { it.isNotEmpty() }?.let { return it }
   return emptyList()
 }
 
@@ -2080,7 +1831,7 @@ private fun String.normalizeDefault(
 internal fun String.priceLabel(): String {
   val n = numberText()
   // "20" becomes "20万以上". Text with no number is returned as is.
-  return if (n.isNullOrBlank()) this else "$n万以上"
+  return if (n.isNullOrBlank()) this else "${n}万以上"
 }
 
 internal fun String.displacementLabel(): String {

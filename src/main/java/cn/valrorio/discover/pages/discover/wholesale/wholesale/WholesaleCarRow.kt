@@ -7,7 +7,7 @@ import cn.valrorio.discover.pages.discover.wholesale.wholesale.components.item.W
  */
 data class WholesaleCarRow(
     val id: Long = 0L,
-    val raw: Map<String, Any> = emptyMap(),
+    val raw: Map<String, Any?> = emptyMap(),
     val detail: WholesaleBillDetail = WholesaleBillDetail()
 ) {
     /**

@@ -7,7 +7,6 @@ import cn.valrorio.common.components.SmoothPagedListDataSource
 import cn.valrorio.common.components.SmoothPagedListPage
 import cn.valrorio.common.services.getUserService
 import cn.valrorio.core.utils.Logger
-import cn.valrorio.discover.pages.discover.wholesale.wholesale.components.item.toWholesaleBillDetail
 import cn.valrorio.discover.services.asLong
 import cn.valrorio.discover.services.asListValue
 import cn.valrorio.discover.services.asString
@@ -76,7 +75,7 @@ private fun wholesaleScreenLambda73(it: MutableState<String>): String = it.value
 
 private fun wholesaleScreenLambda76(it: MutableLongState): Long = it.longValue
 
-private fun wholesaleScreenTriggerReturnShake(
+internal fun wholesaleScreenTriggerReturnShake(
     returnTarget: MutableState<String>,
     publishRedirectPending: MutableState<Boolean>,
     lastTriggeredAt: MutableLongState,
@@ -89,12 +88,12 @@ private fun wholesaleScreenTriggerReturnShake(
         val shakeAt = wholesaleScreenLambda67(lastShakeAt)
         // Only start a new shake when none was triggered yet or the previous one has been played.
         if (last <= 0L || shakeAt == last) {
-            wholesaleScreenLambda65(lastTriggeredAt, System.currentTimeMillis())
+            lastTriggeredAt.longValue = System.currentTimeMillis()
         }
     }
 }
 
-private suspend fun wholesaleScreenCheckPublishPermission(hasNoPublishedCars: MutableState<Boolean>) {
+internal suspend fun wholesaleScreenCheckPublishPermission(hasNoPublishedCars: MutableState<Boolean>) {
     val userId = getUserService().runtimeUserId
     // A signed-out user is never flagged as having no published cars.
     if (userId <= 0L) {
@@ -110,13 +109,7 @@ private fun wholesaleScreenToSmoothPage(
     requestedPage: Int
 ): SmoothPagedListPage<WholesaleCarRow> {
     val cars = response.cars.map { car ->
-        val detail = toWholesaleBillDetail(car)
-        WholesaleCarRow(
-            // Fall back to the raw id fields when the parsed bill id is not positive.
-            detail.id.takeIf { it > 0L } ?: car["id"].asLong(car["billId"].asLong(car["carId"].asLong())),
-            car,
-            detail
-        )
+        WholesaleCarRow(car["id"].asLong(car["billId"].asLong(car["carId"].asLong())), car)
     }
     val condition = response.condition
     val totalPages = condition?.totalPages?.coerceAtLeast(0) ?: 0
@@ -132,10 +125,10 @@ private fun wholesaleScreenToSmoothPage(
     }
     return SmoothPagedListPage(
         items = cars,
-        estimatedSize = estimatedSize,
-        totalPages = totalPages,
-        requestPageSize = 10,
-        isLastPage = rawLastPage,
+        total = estimatedSize,
+        totalPage = totalPages,
+        pageSize = 10,
+        lastPage = rawLastPage,
         payload = response
     )
 }
@@ -147,7 +140,7 @@ internal suspend fun wholesaleScreenRequestSmoothPage(
     val baseParam = wholesaleScreenLambda34(requestParam)
     val param = baseParam.copy(
         userId = getUserService().runtimeUserId,
-        pageNum = page,
+        pageIndex = page,
         pageSize = 10
     )
     // Without a signed-in user no request is sent and the page yields null.
@@ -163,12 +156,12 @@ internal fun wholesaleScreenOnSmoothPageLoaded(
     currentPage: Int,
     result: SmoothPagedListPage<WholesaleCarRow>
 ) {
-    (result.payload as? WholesaleCarsResponse)?.condition?.let { wholesaleScreenLambda38(conditionState, it) }
+    (result.payload as? WholesaleCarsResponse)?.condition?.let { conditionState.value = it }
     // Shows every row the data source holds, not only the page just loaded.
-    wholesaleScreenLambda41(carsState, dataSource.loadedItems())
+    carsState.value = dataSource.loadedItems()
 }
 
-private suspend fun wholesaleScreenLoadData(
+internal suspend fun wholesaleScreenLoadData(
     dataSource: SmoothPagedListDataSource<WholesaleCarRow>,
     requestParam: MutableState<WholesaleParam>,
     isLoading: MutableState<Boolean>,
@@ -186,20 +179,20 @@ private suspend fun wholesaleScreenLoadData(
     }
     val param = baseParam.copy(
         userId = getUserService().runtimeUserId,
-        pageNum = 1,
+        pageIndex = 1,
         pageSize = 10
     )
     // Both states hold the page-1 param before the request, so later page requests reuse the same
     // filters.
-    wholesaleScreenLambda32(requestParam, param)
-    wholesaleScreenLambda35(currentParam, param)
+    requestParam.value = param
+    currentParam.value = param
     // A refresh keeps the shown rows and goes through beginFirstPage; any other reason empties the
     // cache and the shown rows before loading.
     if (loadReason == "refresh") {
         dataSource.beginFirstPage()
     } else {
         dataSource.restoreCached(emptyList())
-        wholesaleScreenLambda41(carsState, emptyList())
+        carsState.value = emptyList()
     }
     if (loadReason == "refresh") {
         wholesaleScreenLambda47(isRefreshing, true)
@@ -213,10 +206,10 @@ private suspend fun wholesaleScreenLoadData(
         if (param.userId > 0L) {
             val response = requestWholesaleCars(param)
             if (response != null) {
-                response.condition?.let { wholesaleScreenLambda38(conditionState, it) }
+                response.condition?.let { conditionState.value = it }
                 val page = wholesaleScreenToSmoothPage(response, 1)
                 dataSource.initialize(page)
-                wholesaleScreenLambda41(carsState, page.items)
+                carsState.value = page.items
                 wholesaleScreenLambda56(loadFailed, false)
                 loaded = true
             } else {

@@ -8,7 +8,7 @@ import cn.valrorio.common.components.SmoothPagedListDataSource
 import cn.valrorio.common.utils.EventUtil
 
 // Saves the screen state for a later return and unsubscribes the screen's events.
-class WholesaleScreenOnDisposeSnapshot(
+internal class WholesaleScreenOnDisposeSnapshot(
     private val runtimeUserId: Long,
     private val smoothList: SmoothPagedListDataSource<WholesaleCarRow>,
     private val listState: LazyListState,
@@ -23,7 +23,7 @@ class WholesaleScreenOnDisposeSnapshot(
     private val condition: MutableState<WholesaleCondition>,
     private val showBtn: MutableState<Boolean>,
     private val loadFailed: MutableState<Boolean>,
-    private val pendingShakeKey: MutableState<String?>
+    private val pendingShakeKey: MutableState<String>
 ) : DisposableEffectResult {
     /**
      * The snapshot is saved before unsubscribing, so state is captured while the screen's values
@@ -35,14 +35,14 @@ class WholesaleScreenOnDisposeSnapshot(
                 userId = runtimeUserId,
                 param = param.value,
                 condition = condition.value,
-                cachedItems = smoothList.contiguousLoadedItems().take(10),
+                list = smoothList.contiguousLoadedItems().take(10),
                 smoothList = smoothList,
                 showBtn = showBtn.value,
-                isFailed = loadFailed.value,
-                firstVisibleItemIndex = listState.firstVisibleItemIndex,
-                firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset,
-                scrollValue = selectedScrollState.value,
-                autoRequestFirstPage = true,
+                loadFailed = loadFailed.value,
+                listIndex = listState.firstVisibleItemIndex,
+                listOffset = listState.firstVisibleItemScrollOffset,
+                selectedScroll = selectedScrollState.value,
+                loaded = true,
                 pendingShakeKey = pendingShakeKey.value
             )
         )

@@ -44,7 +44,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.PageReturnStateStore
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.discover.R
-import cn.valrorio.discover.pages.discover.wholesale.wholesale.components.item.WholesaleItemComponent
+import cn.valrorio.discover.pages.discover.wholesale.published.components.item.WholesaleItem
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.components.LabelPickerOptions
@@ -97,9 +97,9 @@ private const val CLAIM_SETTLEMENT_ROUTE = "pages/book/car/claim_settlement/clai
 /** 批发车辆信息 — 入口函数 */
 @Composable
 fun DiscoverWholesaleWholesaleInfoPage(
-  params: Map<String, Any> = emptyMap(),
+  params: Map<String, Any?> = emptyMap(),
   onBack: () -> Unit = {},
-  onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+  onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
   // All entry names end here, so WholesaleInfoScreen is the single receiver of params, onBack and
   // onNavigate. If a caller omits them, params is empty and back and navigation do nothing.
@@ -111,9 +111,9 @@ fun DiscoverWholesaleWholesaleInfoPage(
  */
 @Composable
 fun DiscoverWholesaleWholesaleInfoWholesaleInfoPage(
-  params: Map<String, Any> = emptyMap(),
+  params: Map<String, Any?> = emptyMap(),
   onBack: () -> Unit = {},
-  onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+  onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
   DiscoverWholesaleWholesaleInfoPage(params, onBack, onNavigate)
 }
@@ -123,9 +123,9 @@ fun DiscoverWholesaleWholesaleInfoWholesaleInfoPage(
  */
 @Composable
 fun WholesaleInfoPage(
-  params: Map<String, Any> = emptyMap(),
+  params: Map<String, Any?> = emptyMap(),
   onBack: () -> Unit = {},
-  onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+  onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
   DiscoverWholesaleWholesaleInfoPage(params, onBack, onNavigate)
 }
@@ -135,9 +135,9 @@ fun WholesaleInfoPage(
  */
 @Composable
 fun WholesaleInfo(
-  params: Map<String, Any> = emptyMap(),
+  params: Map<String, Any?> = emptyMap(),
   onBack: () -> Unit = {},
-  onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+  onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
   DiscoverWholesaleWholesaleInfoPage(params, onBack, onNavigate)
 }
@@ -149,9 +149,9 @@ fun WholesaleInfo(
  */
 @Composable
 private fun WholesaleInfoScreen(
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     onBack: () -> Unit,
-    onNavigate: (String, Map<String, Any>) -> Unit
+    onNavigate: (String, Map<String, Any?>) -> Unit
 ) {
     val coroutineScope = rememberCoroutineScope()
     val keyboardController = remember { KeyboardController() }
@@ -160,7 +160,7 @@ private fun WholesaleInfoScreen(
     // Parsed once for each params map, so recomposition keeps the same route state and the same
     // key.
     val routeState = remember(params) { params.toRouteState() }
-    val isPublishMode = routeState.isPublishMode()
+    val isPublishMode = routeState.isPublishMode
 
     // Key under which the page state is kept while another page is open on top of it
     val returnStateKey = remember(routeState) {
@@ -301,8 +301,8 @@ private fun WholesaleInfoScreen(
                 showBack = !isPublishMode,
                 navBackgroundColor = colorResource(R.color.color_FFFFFF),
                 titleColor = colorResource(R.color.color_333333),
-                backColor = colorResource(R.color.color_333333),
-                hasUnsavedChanges = rememberHasUnsavedChanges(
+                backIconColor = colorResource(R.color.color_333333),
+                confirmUnsavedChanges = rememberHasUnsavedChanges(
                     listOf(
                         wholesalePriceState.value,
                         wholesaleRemarksState.value,
@@ -312,9 +312,9 @@ private fun WholesaleInfoScreen(
                     didInitState.value,
                     routeState
                 ),
-                onSave = if (isPublishMode) {
+                onSaveUnsavedChanges = if (isPublishMode) {
                     {
-                        publishInfo(
+                        WholesaleInfoScreenPublishInfo(
                             coroutineScope, routeState, funcAuth, carState, wholesalePriceState,
                             keyboardController, datePickerController, onNavigate, returnStateKey, scrollState,
                             wholesaleRemarksState, wholesaleDateState, showWholesaleDateState, onBack
@@ -332,7 +332,7 @@ private fun WholesaleInfoScreen(
                 rightTextColor = colorResource(R.color.color_333333),
                 onRightClick = if (isPublishMode) {
                     {
-                        publishInfo(
+                        WholesaleInfoScreenPublishInfo(
                             coroutineScope, routeState, funcAuth, carState, wholesalePriceState,
                             keyboardController, datePickerController, onNavigate, returnStateKey, scrollState,
                             wholesaleRemarksState, wholesaleDateState, showWholesaleDateState, onBack
@@ -343,7 +343,7 @@ private fun WholesaleInfoScreen(
                     // mode.
                     null
                 },
-                rightContent = if (isPublishMode) {
+                rightButton = if (isPublishMode) {
                     // Publish mode shows rightText, so no custom right content is given.
                     null
                 } else {
@@ -353,10 +353,10 @@ private fun WholesaleInfoScreen(
                             color = colorResource(R.color.color_333333),
                             fontSize = displayService.getFontSize(15f).sp,
                             modifier = Modifier.clickable {
-                                openCarEdit(
-                                    carState, keyboardController, datePickerController, returnStateKey,
-                                    wholesalePriceState, wholesaleRemarksState, wholesaleDateState,
-                                    showWholesaleDateState, scrollState, onNavigate
+                                openEditCar(
+                                    carState, keyboardController, datePickerController, onNavigate, returnStateKey,
+                                    scrollState, wholesalePriceState, wholesaleRemarksState, wholesaleDateState,
+                                    showWholesaleDateState
                                 )
                             }
                         )
@@ -410,10 +410,8 @@ private fun WholesaleInfoScreen(
                                     )
                                 }
                         ) {
-                            WholesaleItemComponent(
-                                car = carState.value,
-                                isWholesaleInfo = true,
-                                funcAuth = funcAuth,
+                            WholesaleItem(
+                                item = carState.value,
                                 modifier = Modifier.fillMaxWidth(),
                                 onClick = {
                                     openDetectionReport(
@@ -454,7 +452,7 @@ private fun WholesaleInfoScreen(
                         carState.value.text("maintenanceUrl").ifBlank { carState.value.text("maintenance") },
                         carState.value.text("claimSettlement"),
                         carState.value.text("batteryReport"),
-                        isNewEnergy(carState.value),
+                        carState.value.isNewEnergy(),
                         {
                             openWholesaleDatePicker(
                                 keyboardController, datePickerController, wholesaleDateState, carState
@@ -506,7 +504,7 @@ private fun WholesaleInfoScreen(
                                 .height(50.dp)
                                 .background(colorResource(R.color.color_FFFFFF))
                                 .clickable {
-                                    cancelWholesale(
+                                    deleteCar(
                                         coroutineScope, carState, wholesalePriceState, wholesaleRemarksState,
                                         wholesaleDateState, showWholesaleDateState, returnStateKey, onBack
                                     )
@@ -531,7 +529,7 @@ private fun WholesaleInfoScreen(
                         bottomInset,
                         "立即发布",
                         {
-                            publishInfo(
+                            WholesaleInfoScreenPublishInfo(
                                 coroutineScope, routeState, funcAuth, carState, wholesalePriceState,
                                 keyboardController, datePickerController, onNavigate, returnStateKey, scrollState,
                                 wholesaleRemarksState, wholesaleDateState, showWholesaleDateState, onBack
@@ -543,7 +541,7 @@ private fun WholesaleInfoScreen(
                     BottomActionBar(
                         bottomInset,
                         {
-                            refreshCar(
+                            WholesaleInfoScreenRefreshCar(
                                 coroutineScope, routeState, carState, wholesalePriceState, wholesaleRemarksState,
                                 wholesaleDateState, showWholesaleDateState, loadingState, isPublishMode
                             )
@@ -600,13 +598,13 @@ internal fun syncLocalFields(
   showWholesaleMaintenance.value = map.boolean("showWholesaleMaintenance", true)
 }
 
-private fun MutableState<Map<String, Any?>>.setCarField(key: String, value: Any?) {
+internal fun MutableState<Map<String, Any?>>.setCarField(key: String, value: Any?) {
   // Assigns a new map rather than mutating the current one, so the state write is seen and the
   // previous map is left unchanged.
   this.value = this.value.toMutableMap().apply { put(key, value) }
 }
 
-private fun MutableState<Map<String, Any?>>.setCarTextField(key: String, value: String) {
+internal fun MutableState<Map<String, Any?>>.setCarTextField(key: String, value: String) {
   setCarField(key, value)
 }
 
@@ -758,7 +756,7 @@ private fun openWholesaleDatePicker(
   // A blank or unlisted date selects index 0, which is "30天".
   val selected = options.indexOfFirst { it.label == wholesaleDate.value }.coerceAtLeast(0)
   datePicker.open(
-    LabelPickerOptions(options, listOf(selected), onPick = { picked ->
+    LabelPickerOptions(options, listOf(selected), onConfirm = { picked ->
       val value = picked.label.trim()
       if (value.isNotBlank()) {
         // Both the field and the car map are updated, so the snapshot and the update event agree.
@@ -949,19 +947,19 @@ private fun WholesaleInfoScreenPublishInfo(
 ) {
     scope.launch {
         // The car map is read again for each id lookup. An empty map stops the flow with a toast.
-        if (WholesaleInfoScreenLambda27(carState).isEmpty()) {
+        if (carState.value.isEmpty()) {
             Uni.showFailToast("暂无车辆数据")
             return@launch
         }
         val user = getUserService().runtimeUserId
-        val billId = long(WholesaleInfoScreenLambda27(carState), "billId")
-        val bookId = resolveBookId(WholesaleInfoScreenLambda27(carState), routeState.book)
+        val billId = carState.value.long("billId")
+        val bookId = resolveBookId(carState.value, routeState.book)
         // A user, bill or book id of zero or below stops the flow before any request is sent.
         if (user <= 0L || billId <= 0L || bookId <= 0L) {
             Uni.showFailToast("参数异常")
             return@launch
         }
-        if (!WholesaleInfoScreenValidateWholesalePrice(wholesalePriceState)) {
+        if (!validateWholesalePrice(wholesalePriceState)) {
             return@launch
         }
         // Without funcAuth, both dialog choices end this publish attempt. Confirming only opens
@@ -973,18 +971,18 @@ private fun WholesaleInfoScreenPublishInfo(
                 confirmText = WholesaleInfoGoAuthText
             )
             if (confirm.confirm) {
-                WholesaleInfoScreenNavigateToChild(
+                navigateToChild(
                     keyboardController = keyboardController,
-                    datePickerController = datePickerController,
-                    onNavigate = onNavigate,
-                    returnStateKey = returnStateKey,
+                    datePicker = datePickerController,
+                    navigate = onNavigate,
+                    returnIntentId = returnStateKey,
                     scrollState = scrollState,
-                    car = carState,
+                    carInfo = carState,
                     wholesalePrice = wholesalePriceState,
                     wholesaleRemarks = wholesaleRemarksState,
                     wholesaleDate = wholesaleDateState,
                     showWholesaleMaintenance = showWholesaleMaintenanceState,
-                    path = "pages/payment/idcard/idcard",
+                    route = "pages/payment/idcard/idcard",
                     params = emptyMap()
                 )
             }
@@ -1000,18 +998,18 @@ private fun WholesaleInfoScreenPublishInfo(
                 confirmText = WholesaleInfoGoRealNameText
             )
             if (confirm.confirm) {
-                WholesaleInfoScreenNavigateToChild(
+                navigateToChild(
                     keyboardController = keyboardController,
-                    datePickerController = datePickerController,
-                    onNavigate = onNavigate,
-                    returnStateKey = returnStateKey,
+                    datePicker = datePickerController,
+                    navigate = onNavigate,
+                    returnIntentId = returnStateKey,
                     scrollState = scrollState,
-                    car = carState,
+                    carInfo = carState,
                     wholesalePrice = wholesalePriceState,
                     wholesaleRemarks = wholesaleRemarksState,
                     wholesaleDate = wholesaleDateState,
                     showWholesaleMaintenance = showWholesaleMaintenanceState,
-                    path = "pages/payment/idcard/idcard",
+                    route = "pages/payment/idcard/idcard",
                     params = emptyMap()
                 )
             }
@@ -1020,7 +1018,7 @@ private fun WholesaleInfoScreenPublishInfo(
         try {
             Uni.showLoading("正在发布")
             val checkRes = withContext(Dispatchers.IO) {
-                checkResponse(user, billId)
+                publishInfoCheck(user, billId)
             }
             // Any code other than 200 ends the publish. The loading indicator is hidden first so
             // the dialog that follows is not covered by it.
@@ -1040,17 +1038,17 @@ private fun WholesaleInfoScreenPublishInfo(
                         confirmText = WholesaleInfoGoFillText
                     )
                     if (confirm.confirm) {
-                        WholesaleInfoScreenOpenEditCar(
-                            car = carState,
+                        openEditCar(
+                            carInfo = carState,
                             keyboardController = keyboardController,
-                            datePickerController = datePickerController,
-                            onNavigate = onNavigate,
-                            returnStateKey = returnStateKey,
+                            datePicker = datePickerController,
+                            navigate = onNavigate,
+                            returnIntentId = returnStateKey,
                             scrollState = scrollState,
                             wholesalePrice = wholesalePriceState,
                             wholesaleRemarks = wholesaleRemarksState,
                             wholesaleDate = wholesaleDateState,
-                            showWholesaleMaintenanceState = showWholesaleMaintenanceState
+                            showWholesaleMaintenance = showWholesaleMaintenanceState
                         )
                     }
                     return@launch
@@ -1065,15 +1063,9 @@ private fun WholesaleInfoScreenPublishInfo(
             // Publishing happens only after the check returned 200. The loading indicator stays up
             // across both IO calls.
             val publishRes = withContext(Dispatchers.IO) {
-                publishResponse(
-                    billId = billId,
-                    bookId = bookId,
-                    user = user,
-                    wholesalePrice = wholesalePriceState,
-                    car = carState,
-                    showWholesaleMaintenance = showWholesaleMaintenanceState,
-                    wholesaleRemarks = wholesaleRemarksState,
-                    wholesaleDate = wholesaleDateState
+                publishInfoResponse(
+                    billId, bookId, user, wholesalePriceState, carState, showWholesaleMaintenanceState,
+                    wholesaleRemarksState, wholesaleDateState
                 )
             }
             // Loading is hidden here, before the code is checked, so both the failure toast and
@@ -1088,8 +1080,8 @@ private fun WholesaleInfoScreenPublishInfo(
             // The event and the update notice run before leaving, while the form states still hold
             // the published values.
             EventUtil.fire("loadWholesaleData", null)
-            WholesaleInfoScreenNotifyWholesaleInfoUpdated(
-                car = carState,
+            notifyWholesaleInfoUpdated(
+                carInfo = carState,
                 wholesalePrice = wholesalePriceState,
                 wholesaleRemarks = wholesaleRemarksState,
                 wholesaleDate = wholesaleDateState,
@@ -1097,107 +1089,13 @@ private fun WholesaleInfoScreenPublishInfo(
             )
             // Waits 1200 ms so the success toast stays on screen before the page is left.
             delay(1200)
-            WholesaleInfoScreenLeavePage(returnStateKey, onBack)
+            leavePage(returnStateKey, onBack)
         } catch (e: Exception) {
             logger.error("[WholesaleInfoPage] publish failed", e.message)
             Uni.hideLoading()
             Uni.showFailToast("网络异常，请稍后再试")
         }
     }
-}
-
-// Clickable "edit car info" label; tapping it opens the car edit form.
-@Composable
-private fun EditCarInfoLabel(
-    selectedCar: MutableState<Map<String, Any>>,
-    keyboardController: KeyboardController,
-    labelPicker: LabelPickerController,
-    effectKey: String,
-    carListState: MutableState<List<Map<String, Any>>>,
-    carListLoadingState: MutableState<Boolean>,
-    dialogState: MutableState<WholesaleInfoDialogState>,
-    showDialogState: MutableState<Boolean>,
-    scrollState: ScrollState,
-    onCarUpdated: (String, Map<String, Any?>) -> Unit,
-) {
-    val color = colorResource(R.color.color_333333)
-    val fontSize = getDisplayService().getFontSize(16.0f).sp
-    // Every argument is a key, so the click handler is rebuilt only when one of them changes.
-    // Otherwise a recomposition reuses the same lambda, which still holds the values it captured.
-    val onClick = remember(
-        selectedCar, keyboardController, labelPicker, effectKey, carListState,
-        carListLoadingState, dialogState, showDialogState, scrollState, onCarUpdated,
-    ) {
-        {
-            // openEditCar takes onCarUpdated before effectKey and scrollState, and carListState
-            // after them. This differs from this function's own parameter order, so reordering
-            // either list needs care.
-            openEditCar(
-                selectedCar, keyboardController, labelPicker, onCarUpdated, effectKey, scrollState,
-                carListState, carListLoadingState, dialogState, showDialogState,
-            )
-        }
-    }
-    Text(
-        text = "\u4fee\u6539\u8f66\u8f86\u4fe1\u606f",
-        modifier = Modifier
-            .padding(end = 15.dp)
-            .clickable(onClick = onClick),
-        color = color,
-        fontSize = fontSize,
-        fontWeight = FontWeight.Bold,
-    )
-}
-
-// Opens the details view of the car described by the route state.
-private fun openCarDetails(
-    routeState: WholesaleInfoRouteState,
-    selectedCar: MutableState<Map<String, Any>>,
-    keyboardController: KeyboardController,
-    labelPicker: LabelPickerController,
-    onCarUpdated: (String, Map<String, Any?>) -> Unit,
-    effectKey: String,
-    scrollState: ScrollState,
-    carListState: MutableState<List<Map<String, Any>>>,
-    carListLoadingState: MutableState<Boolean>,
-    dialogState: MutableState<WholesaleInfoDialogState>,
-    showDialogState: MutableState<Boolean>,
-) {
-    openDetails(
-        routeState, selectedCar, keyboardController, labelPicker, onCarUpdated, effectKey, scrollState,
-        carListState, carListLoadingState, dialogState, showDialogState,
-    )
-}
-
-// Toggles the maintenance section and mirrors the flag into the car form.
-private fun toggleMaintenance(
-    maintenanceVisible: MutableState<Boolean>,
-    carForm: MutableState<Map<String, Any>>,
-) {
-    // The toggled value is read once and used for both writes, so the visibility state and the
-    // form's "showWholesaleMaintenance" field always end up equal.
-    val visible = !maintenanceVisible.value
-    maintenanceVisible.value = visible
-    setCarBooleanField(carForm, "showWholesaleMaintenance", visible)
-}
-
-/**
- * Passes its arguments to deleteCar unchanged and in the same order. The onDeleted callback is
- * handed over as is.
- */
-private fun deleteSelectedCar(
-    scope: CoroutineScope,
-    selectedCar: MutableState<Map<String, Any>>,
-    carListState: MutableState<List<Map<String, Any>>>,
-    carListLoadingState: MutableState<Boolean>,
-    dialogState: MutableState<WholesaleInfoDialogState>,
-    showDialogState: MutableState<Boolean>,
-    effectKey: String,
-    onDeleted: () -> Unit,
-) {
-    deleteCar(
-        scope, selectedCar, carListState, carListLoadingState, dialogState, showDialogState, effectKey, onDeleted,
-    )
 }
 
 // Price and remarks panel: lays out the wholesale price row, the date,
@@ -1260,7 +1158,7 @@ private fun PriceAndRemarksPanel(
                 claimSettlement = claimSettlement,
                 batteryReport = batteryReport,
                 isXny = isXny,
-                onToggleMaintenance = onToggleMaintenance,
+                onToggle = onToggleMaintenance,
                 onMaintenanceClick = onMaintenanceClick,
                 onClaimSettlementClick = onClaimSettlementClick,
                 onBatteryReportClick = onBatteryReportClick,
@@ -1390,7 +1288,6 @@ private fun WholesalePriceRow(
 // Rows for the wholesale info screen: a date row, a binding row and a generic
 // label/value row with an arrow, plus the colour used for the bound state.
 
-private val BoundGreen = Color(0xFF279F45)
 
 @Composable
 private fun WholesaleDateRow(
@@ -1625,7 +1522,7 @@ private fun WholesaleSwitch(
         // with the display setting.
         Icon(
             symbol = "\ueac3",
-            fontSize = 14f,
+            iconSize = 14f,
             iconColor = colorResource(cn.valrorio.discover.R.color.color_A9A9A9),
             modifier = Modifier.padding(start = 8.dp)
         )
@@ -1908,11 +1805,11 @@ private fun Map<String, Any?>.toRouteState(): WholesaleInfoRouteState {
     )
 }
 
-private fun Map<String, Any?>.text(key: String): String = asString(this[key])
+internal fun Map<String, Any?>.text(key: String): String = asString(this[key])
 
 internal fun Map<String, Any?>.long(key: String, defaultValue: Long = 0L): Long = asLong(this[key], defaultValue)
 
-private fun Map<String, Any?>.boolean(key: String, defaultValue: Boolean): Boolean = asBoolean(this[key], defaultValue)
+internal fun Map<String, Any?>.boolean(key: String, defaultValue: Boolean): Boolean = asBoolean(this[key], defaultValue)
 
 internal fun resolveBookId(car: Map<String, Any?>, book: Map<String, Any?>): Long {
     // A positive car bookId wins, then a positive book bookId; otherwise book id is returned even
@@ -1922,7 +1819,7 @@ internal fun resolveBookId(car: Map<String, Any?>, book: Map<String, Any?>): Lon
         ?: book.long("id")
 }
 
-private fun Map<String, Any?>.carTip(): String {
+internal fun Map<String, Any?>.carTip(): String {
     val licence = when {
         text("billType") != "新车" && text("firstLicenceDate").isNotBlank() -> "${text("firstLicenceDate")} "
         text("billType") == "新车" && text("departureDate").isNotBlank() -> "${text("departureDate")}出厂 "

@@ -2,6 +2,7 @@ package cn.valrorio.discover.pages.discover.wholesale.wholesale_info
 
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
 import cn.valrorio.common.components.KeyboardController
 import cn.valrorio.common.components.KeyboardOptions
 import cn.valrorio.common.components.KeyboardPanelType
@@ -43,13 +44,13 @@ private fun openClaimSettlementCallback(
     // Fallback order is the "claimSettlement" key, then "value", then the whole result as a
     // string.
     val text = asString(data["claimSettlement"]).ifBlank { asString(data["value"]) }
-    setCarTextField(car, "claimSettlement", text.ifBlank { asString(result) })
+    car.setCarTextField("claimSettlement", text.ifBlank { asString(result) })
     // State is saved after the field is updated, so a restored page shows the new text.
     saveReturnState(returnStateKey, scrollState, car, wholesalePrice, wholesaleRemarks, wholesaleDate, showWholesaleMaintenance)
     EventUtil.off(eventName, obInfo.element)
 }
 
-private fun openBatteryReport(
+internal fun openBatteryReport(
     routeState: WholesaleInfoRouteState,
     car: MutableState<Map<String, Any?>>,
     returnStateKey: String,
@@ -78,7 +79,7 @@ private fun openBatteryReport(
         // Same fallback order as the claim handler: "batteryReport", then "value", then the raw
         // result.
         val text = asString(map["batteryReport"]).ifBlank { asString(map["value"]) }
-        setCarTextField(car, "batteryReport", text.ifBlank { asString(result) })
+        car.setCarTextField("batteryReport", text.ifBlank { asString(result) })
         saveReturnState(returnStateKey, scrollState, car, wholesalePrice, wholesaleRemarks, wholesaleDate, showWholesaleMaintenance)
                 EventUtil.off(eventName, obInfo.element)
             }
@@ -96,11 +97,11 @@ private fun openBatteryReport(
                 "pages/book/car/battery_report/battery_report",
                 mapOf(
                     "type" to "修改",
-                    "billId" to carOf(car).long("billId"),
-                    "bookId" to resolveBookId(carOf(car), routeState.book),
-                    "carSystem" to carOf(car).carTip(),
+                    "billId" to car.value.long("billId"),
+                    "bookId" to resolveBookId(car.value, routeState.book),
+                    "carSystem" to car.value.carTip(),
                     "isXny" to true,
-                    "batteryReport" to carOf(car).text("batteryReport"),
+                    "batteryReport" to car.value.text("batteryReport"),
                     "canModifyInfo" to routeState.canModifyInfo,
                     "modifyMaintenance" to routeState.modifyMaintenance,
                     "event" to eventName,
@@ -109,9 +110,9 @@ private fun openBatteryReport(
     )
 }
 
-private fun openWholesalePriceKeyboard(
+internal fun openWholesalePriceKeyboard(
     keyboardController: KeyboardController,
-    amount: Long,
+    valueColor: Color,
     wholesalePrice: MutableState<String>,
     car: MutableState<Map<String, Any?>>,
     keyboardVisible: MutableState<Boolean>
@@ -121,25 +122,24 @@ private fun openWholesalePriceKeyboard(
         keyboardController.open(
             KeyboardOptions(
                 type = KeyboardPanelType.NUMX,
-                value = wholesalePriceOf(wholesalePrice),
-                confirm = { value ->
-                    setWholesalePrice(wholesalePrice, value)
-                    setCarTextField(car, "wholesalePrice", value)
+                defaultValue = wholesalePrice.value,
+                onConfirm = { value ->
+                    wholesalePrice.value = value
+                    car.setCarTextField("wholesalePrice", value)
                 },
-                preview = { text ->
-                    setWholesalePrice(wholesalePrice, text)
-                    setCarTextField(car, "wholesalePrice", text)
+                onInput = { text ->
+                    wholesalePrice.value = text
+                    car.setCarTextField("wholesalePrice", text)
                     text
                 },
-                confirmText = "批发一口价",
-                cornerMark = amount,
-                cornerText = "万元",
+                sureText = "批发一口价",
+                valueColor = valueColor,
+                unit = "万元",
                 disabled = false,
-                wneedbbri = true,
-                onUpdateWholesaleTransfer = { checked -> keyboardVisible.value = checked },
-                onHistoryUpdate = { value ->
-                    setWholesalePrice(wholesalePrice, value)
-                    setCarTextField(car, "wholesalePrice", value)
+                onShowOrHide = { checked -> keyboardVisible.value = checked },
+                onChange = { value ->
+                    wholesalePrice.value = value
+                    car.setCarTextField("wholesalePrice", value)
                 }
             )
         )
@@ -153,11 +153,11 @@ internal fun onRemarksInput(
     // Remarks are capped at 500 characters. The capped value goes to both stores so they stay
     // equal.
     val value = input.take(500)
-    setWholesaleRemarks(wholesaleRemarks, value)
-    setCarTextField(car, "wholesaleRemarks", value)
+    wholesaleRemarks.value = value
+    car.setCarTextField("wholesaleRemarks", value)
 }
 
-private fun deleteCar(
+internal fun deleteCar(
     coroutineScope: CoroutineScope,
     car: MutableState<Map<String, Any?>>,
     wholesalePrice: MutableState<String>,
@@ -168,7 +168,7 @@ private fun deleteCar(
     onBack: () -> Unit
 ) {
     coroutineScope.launch {
-        val data = carOf(car)
+        val data = car.value
         // With no car data loaded, nothing happens and no message is shown.
         if (data.isEmpty()) return@launch
         val uid = userService.getRuntimeUserId()
@@ -187,7 +187,7 @@ private fun deleteCar(
         if (!result.confirm) return@launch
         Uni.showLoading("正在下架...")
         try {
-            val resp = withContext(Dispatchers.IO) { requestDeleteCar(id, uid) }
+            val resp = withContext(Dispatchers.IO) { deleteCarResponse(id, uid) }
             // Loading is hidden before the code is checked, so it closes on both success and
             // failure.
             Uni.hideLoading()
@@ -216,23 +216,23 @@ internal fun wholesaleFormData(
     wholesaleRemarks: MutableState<String>,
     wholesaleDate: MutableState<String>
 ): Map<String, Any?> {
-    val claimSettle = carOf(car).text("claimSettlement")
-    val date = wholesaleDateOf(wholesaleDate)
+    val claimSettle = car.value.text("claimSettlement")
+    val date = wholesaleDate.value
 
     return mapOf(
-        "wholesalePrice" to wholesalePriceOf(wholesalePrice),
-        "wholesaleTransfer" to carOf(car).boolean("wholesaleTransfer", true),
-        "showWholesaleCondition" to carOf(car).boolean("showWholesaleCondition", true),
-        "showWholesaleMaintenance" to showWholesaleMaintenanceOf(showWholesaleMaintenance),
-        "maintenanceUrl" to (carOf(car).text("maintenanceUrl").ifBlank { carOf(car).text("maintenance") }),
+        "wholesalePrice" to wholesalePrice.value,
+        "wholesaleTransfer" to car.value.boolean("wholesaleTransfer", true),
+        "showWholesaleCondition" to car.value.boolean("showWholesaleCondition", true),
+        "showWholesaleMaintenance" to showWholesaleMaintenance.value,
+        "maintenanceUrl" to (car.value.text("maintenanceUrl").ifBlank { car.value.text("maintenance") }),
         "claimSettlement" to claimSettle,
-        "batteryReport" to carOf(car).text("batteryReport"),
-        "wholesaleRemarks" to wholesaleRemarksOf(wholesaleRemarks),
+        "batteryReport" to car.value.text("batteryReport"),
+        "wholesaleRemarks" to wholesaleRemarks.value,
         "wholesaleDate" to date.ifBlank { "30天" }
     )
 }
-private fun validateWholesalePrice(wholesalePrice: MutableState<String>): Boolean {
-    val price = wholesalePriceOf(wholesalePrice).trim()
+internal fun validateWholesalePrice(wholesalePrice: MutableState<String>): Boolean {
+    val price = wholesalePrice.value.trim()
     val n = price.toDoubleOrNull()
     // Blank, non-numeric and zero prices all fail the same way. For example, "0.00" parses to 0.0
     // and is rejected.
@@ -246,9 +246,9 @@ private fun validateWholesalePrice(wholesalePrice: MutableState<String>): Boolea
 private const val CONTACT_SAVE_RELEASE_DELAY_MS = 1500L
 
 // 保存批发信息，成功后通知上一页并延时返回。
-private fun saveInfo(
+internal fun saveInfo(
     scope: CoroutineScope,
-    car: MutableState<Map<String, Any>>,
+    car: MutableState<Map<String, Any?>>,
     wholesalePrice: MutableState<String>,
     showWholesaleMaintenance: MutableState<Boolean>,
     wholesaleRemarks: MutableState<String>,
@@ -257,14 +257,14 @@ private fun saveInfo(
     onBack: () -> Unit
 ) {
     scope.launch {
-        if (carMap(car).isEmpty()) {
+        if (car.value.isEmpty()) {
             Uni.showFailToast("暂无车辆数据")
             return@launch
         }
 
         val userId = getUserService().getRuntimeUserId()
-        val billId = carMap(car).long("billId")
-        val bookId = carMap(car).long("bookId")
+        val billId = car.value.long("billId")
+        val bookId = car.value.long("bookId")
         // All three ids must be positive, so a zero or negative value stops the save before any
         // request is sent.
         if (userId <= 0 || billId <= 0 || bookId <= 0) {
@@ -289,7 +289,7 @@ private fun saveInfo(
         Uni.showLoading("正在保存")
         try {
             val response = withContext(Dispatchers.IO) {
-                wholesaleSaveResponse(payload)
+                fetchWholesaleInfoResponse(payload)
             }
             // Loading is hidden before the code check, so both outcomes clear it.
             Uni.hideLoading()
@@ -301,7 +301,7 @@ private fun saveInfo(
             }
             Uni.showSuccessToast("保存成功")
             notifyWholesaleInfoUpdated(
-                car = car,
+                carInfo = car,
                 wholesalePrice = wholesalePrice,
                 wholesaleRemarks = wholesaleRemarks,
                 wholesaleDate = wholesaleDate,
@@ -320,20 +320,6 @@ private fun saveInfo(
 }
 
 
-internal fun checkResponse(detectionRecordId: Long, userId: Long): Map<String, Any?> {
-    return getCarService().checkWholesaleRefreshChance(
-        detectionRecordId = detectionRecordId,
-        userId = userId
-    )
-}
-
-private fun refreshResponse(detectionRecordId: Long, userId: Long): Map<String, Any?> {
-    return getCarService().refreshWholesaleCar(
-        detectionRecordId = detectionRecordId,
-        userId = userId
-    )
-}
-
 private fun refreshCarSync(
     car: MutableState<Map<String, Any?>>,
     wholesalePrice: MutableState<String>,
@@ -347,7 +333,7 @@ private fun refreshCarSync(
     return { value ->
         car.value = value
         if (!isPublishMode) {
-            WholesaleInfoScreenNotifyWholesaleInfoUpdated(
+            notifyWholesaleInfoUpdated(
                 car,
                 wholesalePrice,
                 wholesaleRemarks,
@@ -358,7 +344,7 @@ private fun refreshCarSync(
     }
 }
 
-private fun WholesaleInfoScreenRefreshCar(
+internal fun WholesaleInfoScreenRefreshCar(
     scope: CoroutineScope,
     routeState: WholesaleInfoRouteState,
     car: MutableState<Map<String, Any?>>,
@@ -381,7 +367,7 @@ private fun WholesaleInfoScreenRefreshCar(
         try {
             // Service calls run on Dispatchers.IO; toasts, modals and state writes stay on the
             // scope's own context.
-            val check = withContext(Dispatchers.IO) { checkResponse(billId, userId) }
+            val check = withContext(Dispatchers.IO) { refreshCarCheck(billId, userId) }
             if (check.responseCode() != 200) {
                 Uni.showFailToast(check["msg"].asString().ifBlank { "刷新失败" })
                 return@launch
@@ -406,7 +392,7 @@ private fun WholesaleInfoScreenRefreshCar(
                 return@launch
             }
             Uni.showLoading("正在刷新...")
-            val refresh = withContext(Dispatchers.IO) { refreshResponse(billId, userId) }
+            val refresh = withContext(Dispatchers.IO) { refreshCarResponse(billId, userId) }
             // The loading overlay covers only the refresh request; the catch block hides it too,
             // so a throwing request cannot leave it on screen.
             Uni.hideLoading()
@@ -422,10 +408,10 @@ private fun WholesaleInfoScreenRefreshCar(
             // "endTime" untouched.
             val endTime = refresh["data"].asString()
             if (endTime.isNotBlank()) {
-                WholesaleInfoScreenSetCarTextField(car, "endTime", endTime)
+                car.setCarTextField("endTime", endTime)
             }
             // Form fields are synced here even in publish mode, unlike the later detail reload.
-            WholesaleInfoScreenNotifyWholesaleInfoUpdated(
+            notifyWholesaleInfoUpdated(
                 car,
                 wholesalePrice,
                 wholesaleRemarks,
@@ -474,9 +460,9 @@ private fun DisposableEffectScope.WholesaleInfoScreenListenDetectionReport(
         // The report id may arrive under "reportId", "id" or "value"
         val reportId = data["reportId"].asLong(data["id"].asLong(data["value"].asLong()))
         if (reportId > 0L) {
-            WholesaleInfoScreenSetCarField(car, "detectionReportId", reportId)
+            car.setCarField("detectionReportId", reportId)
             // Runs after the field is set so the saved return state includes the new report id.
-            WholesaleInfoScreenSaveReturnState(
+            saveReturnState(
                 returnKey,
                 scrollState,
                 car,
@@ -489,38 +475,4 @@ private fun DisposableEffectScope.WholesaleInfoScreenListenDetectionReport(
     }
     // Unregisters on dispose so the listener never writes into a car state whose screen has left.
     return onDispose { EventUtil.off(listenerId) }
-}
-
-private fun WholesaleInfoScreenOnPublishClick(
-    scope: CoroutineScope,
-    routeState: WholesaleInfoRouteState,
-    isPublishMode: Boolean,
-    car: MutableState<Map<String, Any?>>,
-    publishing: MutableState<Boolean>,
-    keyboardController: KeyboardController,
-    labelPickerController: LabelPickerController,
-    onPublished: (Any?, Any?) -> Unit,
-    returnKey: String,
-    scrollState: ScrollState,
-    wholesalePrice: MutableState<String>,
-    wholesaleRemarks: MutableState<String>,
-    wholesaleDate: MutableState<String>,
-    onBack: () -> Unit
-) {
-    WholesaleInfoScreenPublishInfo(
-        scope,
-        routeState,
-        isPublishMode,
-        car,
-        publishing,
-        keyboardController,
-        labelPickerController,
-        onPublished,
-        returnKey,
-        scrollState,
-        wholesalePrice,
-        wholesaleRemarks,
-        wholesaleDate,
-        onBack
-    )
 }

@@ -27,3 +27,53 @@ import cn.valrorio.discover.services.asLong
 
 private val logger = Logger("WholesaleInfoPage")
 private val logger = Logger("WholesaleInfoPage")
+
+// The other version's request wrappers (CarService has no checkWholesaleRefreshChance/refreshWholesaleCar; the page
+// calls publishInfoCheck, refreshCarCheck and refreshCarResponse) and its publish click wrapper, which nothing calls.
+internal fun checkResponse(detectionRecordId: Long, userId: Long): Map<String, Any?> {
+    return getCarService().checkWholesaleRefreshChance(
+        detectionRecordId = detectionRecordId,
+        userId = userId
+    )
+}
+
+private fun refreshResponse(detectionRecordId: Long, userId: Long): Map<String, Any?> {
+    return getCarService().refreshWholesaleCar(
+        detectionRecordId = detectionRecordId,
+        userId = userId
+    )
+}
+
+private fun WholesaleInfoScreenOnPublishClick(
+    scope: CoroutineScope,
+    routeState: WholesaleInfoRouteState,
+    isPublishMode: Boolean,
+    car: MutableState<Map<String, Any?>>,
+    publishing: MutableState<Boolean>,
+    keyboardController: KeyboardController,
+    labelPickerController: LabelPickerController,
+    onPublished: (Any?, Any?) -> Unit,
+    returnKey: String,
+    scrollState: ScrollState,
+    wholesalePrice: MutableState<String>,
+    wholesaleRemarks: MutableState<String>,
+    wholesaleDate: MutableState<String>,
+    onBack: () -> Unit
+) {
+    WholesaleInfoScreenPublishInfo(
+        scope,
+        routeState,
+        isPublishMode,
+        car,
+        publishing,
+        keyboardController,
+        labelPickerController,
+        onPublished,
+        returnKey,
+        scrollState,
+        wholesalePrice,
+        wholesaleRemarks,
+        wholesaleDate,
+        onBack
+    )
+}

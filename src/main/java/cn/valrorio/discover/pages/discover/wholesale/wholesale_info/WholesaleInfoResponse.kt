@@ -6,6 +6,6 @@ import cn.valrorio.core.services.httpManager
  * Posts the request map unchanged to the wholesale-info modify endpoint and returns the decoded
  * response map.
  */
-private suspend fun fetchWholesaleInfoResponse(request: Map<String, Any>): Map<String, Any?> {
+internal suspend fun fetchWholesaleInfoResponse(request: Map<String, Any?>): Map<String, Any?> {
     return httpManager.post("bill/modify/wholesaleInfo", request)
 }

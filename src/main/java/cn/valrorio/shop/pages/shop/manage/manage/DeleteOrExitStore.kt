@@ -32,14 +32,14 @@ internal suspend fun deleteOrExitStore(
     // The delete response may already carry the updated shop list; removedLocal says whether this
     // sync dropped the shop.
     val removedLocal = shopService.syncShopsByDeleteResponse(
-      response = response["data"],
-      operatorUserId = userId,
+      resultData = response["data"],
+      userId = userId,
     )
     // Fall back to removing the shop locally when the response did not sync it
     if (!removedLocal) {
       shopService.removeShopLocal(
         storeId = target.storeId.toLong(),
-        operatorUserId = userId,
+        userId = userId,
       )
     }
     // The timestamp token makes each reload event distinct from the last one.

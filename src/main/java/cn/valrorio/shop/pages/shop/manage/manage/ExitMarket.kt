@@ -34,7 +34,7 @@ internal suspend fun exitMarket(
         Uni.hideLoading()
         if (responseCode(response) == 200) {
             val updatedLocally = shopService.syncShopsByDeleteResponse(
-                data = response["data"],
+                resultData = response["data"],
                 userId = userId
             )
             // Fall back to a full reload when the response could not be applied locally

@@ -81,6 +81,8 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.common.services.MessageConfig
 import cn.valrorio.common.services.weChatService
 import cn.valrorio.common.services.MiniProgramConfig
+import cn.valrorio.common.services.ShareMiniProgramConfig
+import cn.valrorio.common.services.ossService
 import cn.valrorio.common.services.ShareContent
 import cn.valrorio.common.services.ShareType
 import cn.valrorio.common.services.shareService
@@ -91,7 +93,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import cn.valrorio.shop.services.ShareCarService
-import cn.valrorio.shop.services.ShareCarShareStats
 import cn.valrorio.shop.pages.shop.share.car.components.ShareCarLinkComponent
 import cn.valrorio.shop.pages.shop.share.car.components.ShareCarPdfComponent
 import cn.valrorio.shop.pages.shop.share.car.components.ShareCarPosterComponent
@@ -130,12 +131,6 @@ import cn.valrorio.shop.services.ShareCarSourceShopUinfo
 import cn.valrorio.shop.services.PosterPresetTemplate
 import cn.valrorio.shop.services.PosterTemplateSize
 import java.util.Locale
-import cn.valrorio.common.models.asBoolean
-import cn.valrorio.common.models.asLong
-import cn.valrorio.common.models.asMap
-import cn.valrorio.common.models.asString
-import cn.valrorio.common.models.asStringList
-import cn.valrorio.shop.services.responseCode
 import androidx.compose.runtime.key
 
 private const val SHARE_BIZ_TYPE_CAR = "车源"
@@ -360,7 +355,7 @@ fun ShopShareCarPage(
     // Starts at -1, which is outside any item index.
     val sharingItemIndex = remember(pageData) { mutableIntStateOf(-1) }
     val sharingMessage = remember(pageData) { mutableStateOf("") }
-    val sharingFilePath = remember(pageData) { mutableStateOf<String?>(null) }
+    val sharingFilePath = remember(pageData) { mutableStateOf(ShareLayoutLanguageCode.Zh) }
 
     val promptBlockOwner = rememberPromptBlockOwner("shop-share-car")
     PromptBlockEffect(promptBlockOwner, true, "分享车辆页面")
@@ -453,7 +448,7 @@ fun ShopShareCarPage(
         val qr = videoFuzzyQr.value?.takeIf { fuzzyPriceIndex.intValue != 0 } ?: sourceQr.value
         renderDataFor(
             defaultConfigSelections, pageData, displaySourceShop, sourceHallQr, sourceQr,
-            car, false, videoImageSelections.value, qrOverride = qr
+            car, false, videoImageSelections.value, shopQr = qr
         )
     }
     val pricetagRenderDataList = remember(
@@ -571,7 +566,7 @@ fun ShopShareCarPage(
     }
 
     LaunchedEffect(enrichedSourceCar.value.carImg) {
-        val selections = toShareCarImageSelections(extractImageUrls(enrichedSourceCar.value))
+        val selections = enrichedSourceCar.value.extractImageUrls().toShareCarImageSelections()
         // Car images only fill selections that are still empty. Restored or user selections are
         // kept.
         if (selections.isNotEmpty()) {
@@ -618,13 +613,13 @@ fun ShopShareCarPage(
 
     LaunchedEffect(pageData.sourceCar.sbId, pageData.sourceShop.storeId, languageCode.value) {
         // The request is skipped only when both QR codes are already valid.
-        if (hasValidQrData(sourceQr.value) && hasValidQrData(sourceHallQr.value)) return@LaunchedEffect
+        if (sourceQr.value.hasValidQrData() && sourceHallQr.value.hasValidQrData()) return@LaunchedEffect
         val qr = requestShareCarQrData(pageData.sourceCar, pageData.sourceShop, languageCode.value)
-        if (hasValidQrData(qr)) {
+        if (qr.hasValidQrData()) {
             sourceQr.value = qr
             // The share QR fills the hall QR only when the hall QR is missing. An invalid response
             // leaves both unchanged.
-            if (!hasValidQrData(sourceHallQr.value)) {
+            if (!sourceHallQr.value.hasValidQrData()) {
                 sourceHallQr.value = qr
             }
         }
@@ -719,13 +714,12 @@ fun ShopShareCarPage(
     }
 
     DisposableEffect(lifecycleOwner) {
-        // The effect scope is passed in, and the helper's return value serves as this effect's
-        // onDispose result.
+        // The helper's return value serves as this effect's onDispose result.
         observeShareCarPageLifecycle(
             lifecycleOwner, navigatingToChild, scope, storage, posterImageSelections, pricetagItems,
             selectedPricetagIndex, videoImageSelections, videoAudioUrl, videoAudioPoints, defaultConfigSelections,
             posterConfigSelections, pageData, currentTabIndex, pagerState, selectedVideoIndex, videoItems,
-            videoCustomBgUrls, pageReturnReady, currentShop, onBack, pendingLeaveAfterRestore, this
+            videoCustomBgUrls, pageReturnReady, currentShop, onBack, pendingLeaveAfterRestore
         )
     }
 
@@ -759,7 +753,7 @@ fun ShopShareCarPage(
                     modifier = Modifier.fillMaxSize(),
                     beyondViewportPageCount = pageData.tabs.size
                 ) { page ->
-                    ShareCarPagerPage(
+                    ShopShareCarPage_pagerPage(
                         pageData, carTextEdited, carText, introduceTextEdited, introduceText, retailPriceText,
                         fuzzyPriceIndex, sharingItemIndex, sharingMessage, scope, currentTabIndex, selectedPosterIndex,
                         selectedPricetagIndex, selectedVideoIndex, introduceIndex, showLang, sourceQr, sourceHallQr,
@@ -780,18 +774,18 @@ fun ShopShareCarPage(
             languageCode.value,
             displaySourceShop,
             {
-                handleShareAction1(
+                shopShareCarPageShareWechat(
                     scope, currentTab, focusManager, softwareKeyboardController, hostActivity, pageFocusRequester,
                     pageData, displaySourceCar, sharingItemIndex, currentTabIndex, sharingMessage, carText,
                     sharingFilePath, languageCode, resolvedShareData, detailRawCarPayload, enrichedSourceCar,
                     carSystemEn, posterItems, selectedPosterIndex, fuzzyPriceIndex, introduceText, context,
                     selectedPricetagItem, defaultConfigSelections, retailPriceText, hallPriceText,
                     posterImageSelections, posterConfigSelections, displaySourceShop, sourceHallQr, sourceQr,
-                    selectedPricetagIndex
+                    selectedPricetagIndex, false
                 )
             },
             {
-                handleShareAction2(
+                shareMiniProgram(
                     scope, focusManager, softwareKeyboardController, hostActivity, pageFocusRequester, pageData,
                     displaySourceCar, currentTab, sharingItemIndex, currentTabIndex, sharingMessage, carText,
                     sharingFilePath, languageCode, resolvedShareData, detailRawCarPayload, enrichedSourceCar,
@@ -802,7 +796,18 @@ fun ShopShareCarPage(
                 )
             },
             {
-                handleShareAction3(
+                shopShareCarPageShareWechat(
+                    scope, currentTab, focusManager, softwareKeyboardController, hostActivity, pageFocusRequester,
+                    pageData, displaySourceCar, sharingItemIndex, currentTabIndex, sharingMessage, carText,
+                    sharingFilePath, languageCode, resolvedShareData, detailRawCarPayload, enrichedSourceCar,
+                    carSystemEn, posterItems, selectedPosterIndex, fuzzyPriceIndex, introduceText, context,
+                    selectedPricetagItem, defaultConfigSelections, retailPriceText, hallPriceText,
+                    posterImageSelections, posterConfigSelections, displaySourceShop, sourceHallQr, sourceQr,
+                    selectedPricetagIndex, true
+                )
+            },
+            {
+                shareWxWork(
                     scope, currentTab, focusManager, softwareKeyboardController, hostActivity, pageFocusRequester,
                     pageData, displaySourceCar, sharingItemIndex, currentTabIndex, sharingMessage, carText,
                     sharingFilePath, languageCode, resolvedShareData, detailRawCarPayload, enrichedSourceCar,
@@ -813,18 +818,7 @@ fun ShopShareCarPage(
                 )
             },
             {
-                handleShareAction4(
-                    scope, currentTab, focusManager, softwareKeyboardController, hostActivity, pageFocusRequester,
-                    pageData, displaySourceCar, sharingItemIndex, currentTabIndex, sharingMessage, carText,
-                    sharingFilePath, languageCode, resolvedShareData, detailRawCarPayload, enrichedSourceCar,
-                    carSystemEn, posterItems, selectedPosterIndex, fuzzyPriceIndex, introduceText, context,
-                    selectedPricetagItem, defaultConfigSelections, retailPriceText, hallPriceText,
-                    posterImageSelections, posterConfigSelections, displaySourceShop, sourceHallQr, sourceQr,
-                    selectedPricetagIndex
-                )
-            },
-            {
-                handleShareAction5(
+                ShopShareCarPage_copyShareLink(
                     scope, focusManager, softwareKeyboardController, hostActivity, pageFocusRequester, pageData,
                     displaySourceCar, currentTab, sharingItemIndex, currentTabIndex, sharingMessage, carText,
                     sharingFilePath, languageCode, resolvedShareData, detailRawCarPayload, enrichedSourceCar,
@@ -832,7 +826,7 @@ fun ShopShareCarPage(
                 )
             },
             {
-                handleShareAction6(
+                downloadCurrentTab(
                     currentTab, displaySourceCar, posterItems, selectedPosterIndex, retailPriceText, hallPriceText,
                     posterImageSelections, posterConfigSelections, defaultConfigSelections, pageData,
                     displaySourceShop, sourceHallQr, sourceQr, scope, videoActionBusy, context, selectedPricetagItem,
@@ -841,7 +835,7 @@ fun ShopShareCarPage(
                 )
             },
             {
-                handleShareAction7(
+                printCurrentPricetag(
                     selectedPricetagItem, displaySourceCar, pageData, defaultConfigSelections, scope, videoActionBusy,
                     hallPriceText, retailPriceText, displaySourceShop, sourceHallQr, sourceQr, navigatingToChild,
                     onNavigate, currentTabIndex, selectedPosterIndex, selectedPricetagIndex, selectedVideoIndex,
@@ -853,7 +847,7 @@ fun ShopShareCarPage(
                 )
             },
             {
-                handleShareAction8(
+                shopShareCarPageShareTargetApp(
                     displaySourceShop, scope, navigatingToChild, onNavigate, currentTabIndex, selectedPosterIndex,
                     selectedPricetagIndex, selectedVideoIndex, introduceIndex, carText, introduceText, customText,
                     languageCode, showLang, sourceQr, sourceHallQr, carTextEdited, introduceTextEdited,
@@ -862,11 +856,11 @@ fun ShopShareCarPage(
                     videoAudioUrl, videoAudioPoints, pageReturnReady, pendingLeaveAfterRestore, focusManager,
                     softwareKeyboardController, hostActivity, pageFocusRequester, pageData, displaySourceCar,
                     currentTab, sharingItemIndex, sharingMessage, sharingFilePath, resolvedShareData,
-                    detailRawCarPayload, enrichedSourceCar
+                    detailRawCarPayload, enrichedSourceCar, true
                 )
             },
             {
-                handleShareAction9(
+                shopShareCarPageShareTargetApp(
                     displaySourceShop, scope, navigatingToChild, onNavigate, currentTabIndex, selectedPosterIndex,
                     selectedPricetagIndex, selectedVideoIndex, introduceIndex, carText, introduceText, customText,
                     languageCode, showLang, sourceQr, sourceHallQr, carTextEdited, introduceTextEdited,
@@ -875,7 +869,7 @@ fun ShopShareCarPage(
                     videoAudioUrl, videoAudioPoints, pageReturnReady, pendingLeaveAfterRestore, focusManager,
                     softwareKeyboardController, hostActivity, pageFocusRequester, pageData, displaySourceCar,
                     currentTab, sharingItemIndex, sharingMessage, sharingFilePath, resolvedShareData,
-                    detailRawCarPayload, enrichedSourceCar
+                    detailRawCarPayload, enrichedSourceCar, false
                 )
             },
             {}
@@ -892,13 +886,13 @@ fun ShopShareCarPage(
             shop = currentShop.value,
             onLanguageChange = { code -> languageCode.value = code },
             onManage = {
-                handleShareLayoutAction(
+                ShopShareCarPagenavigateToChild(
                     navigatingToChild, onNavigate, currentTabIndex, selectedPosterIndex, selectedPricetagIndex,
                     selectedVideoIndex, introduceIndex, carText, introduceText, customText, languageCode, showLang,
                     sourceQr, sourceHallQr, carTextEdited, introduceTextEdited, lastAutoLanguageCode, carSystemEn,
                     fuzzyPriceIndex, posterItems, pricetagItems, videoItems, posterImageSelections,
                     posterConfigSelections, videoImageSelections, videoCustomBgUrls, videoAudioUrl, videoAudioPoints,
-                    pageReturnReady, pendingLeaveAfterRestore
+                    pageReturnReady, pendingLeaveAfterRestore, MANAGER_ROUTE, emptyMap()
                 )
             }
         )
@@ -944,10 +938,10 @@ private fun posterRenderCar(
     // The price is fuzzed according to renderType; the face plate is shown only when renderType is
     // 4.
     return car.copy(
-        price = price.fuzzyShareCarPrice(renderType),
-        designName = price,
-        colorCode = designName,
-        showFacePlate = renderType == 4
+        externalBiddingPrice = price.fuzzyShareCarPrice(renderType),
+        oldPrice = price,
+        oldHallPrice = designName,
+        showDownPayment = renderType == 4
     )
 }
 
@@ -958,10 +952,10 @@ private fun pricetagRenderCar(
     renderType: Int,
 ): ShareCarSourceCar {
     return car.copy(
-        waterMarkPrice = face.fuzzyShareCarPrice(renderType),
-        designName = designName,
-        colorCode = face,
-        showFacePlate = renderType == 4
+        hallPrice = face.fuzzyShareCarPrice(renderType),
+        oldPrice = designName,
+        oldHallPrice = face,
+        showDownPayment = renderType == 4
     )
 }
 
@@ -972,10 +966,10 @@ private fun videoRenderCar(
     renderType: Int,
 ): ShareCarSourceCar {
     return car.copy(
-        price = text.fuzzyShareCarPrice(renderType),
-        designName = text,
-        colorCode = designName,
-        showFacePlate = renderType == 4
+        externalBiddingPrice = text.fuzzyShareCarPrice(renderType),
+        oldPrice = text,
+        oldHallPrice = designName,
+        showDownPayment = renderType == 4
     )
 }
 
@@ -994,14 +988,14 @@ private fun renderDataFor(
     // Explicit share configs replace the page selection whenever they are non-null, even when
     // empty.
     return buildShareCarRenderData(
-        car = car,
+        sourceCar = car,
         imageUrls = data.imageUrls,
-        shop = shop,
+        sourceShop = shop,
         // An explicit QR wins; otherwise the flag picks which stored QR is used.
-        livingQr = shopQr ?: if (originalPrice) livingQr.value else shopQrState.value,
-        originalPrice = originalPrice,
-        selectedCoverUrls = selectedCoverUrls,
-        selectedConfigs = selectedShareConfigs ?: selectedConfigs,
+        sourceQr = shopQr ?: if (originalPrice) livingQr.value else shopQrState.value,
+        hall = originalPrice,
+        imageSelections = selectedCoverUrls,
+        configSelections = selectedShareConfigs ?: selectedConfigs,
     )
 }
 
@@ -1029,61 +1023,61 @@ suspend fun loadCurrentShopLiving(data: ShareCarPageData): Shop? {
  * both here and to ShareCarPageSnapshot, or it is lost on return from a child page.
  */
 private fun ShopShareCarPagesavePageSnapshot(
-    imageIndex: MutableIntState,
-    posterIndex: MutableIntState,
-    pricetagIndex: MutableIntState,
-    configIndex: MutableIntState,
-    videoIndex: MutableIntState,
-    posterTitle: MutableState<String>,
-    videoTitle: MutableState<String>,
-    videoShareText: MutableState<String>,
-    selectedLayoutLanguageCode: MutableState<ShareLayoutLanguageCode>,
-    hasUserSelectedLayoutLanguage: MutableState<Boolean>,
-    selectedVideoQr: MutableState<ShareCarSourceQr>,
-    selectedPosterQr: MutableState<ShareCarSourceQr>,
-    showPosterQr: MutableState<Boolean>,
-    showVideoQr: MutableState<Boolean>,
-    selectedPosterLanguageCode: MutableState<ShareLayoutLanguageCode>,
-    videoRemarks: MutableState<String>,
-    selectedConfigIndex: MutableIntState,
-    posterPreviewItems: MutableState<List<ShareCarPosterPreviewItem>>,
-    pricetagPreviewItems: MutableState<List<ShareCarPricetagPreviewItem>>,
-    videoPreviewItems: MutableState<List<ShareCarVideoPreviewItem>>,
-    selectedPosterImages: MutableState<List<ShareCarImageSelection>>,
-    selectedPosterConfigs: MutableState<List<ShareCarConfigSelection>>,
-    carImages: MutableState<List<ShareCarImageSelection>>,
-    carConfigs: MutableState<List<String>>,
-    carId: MutableState<String>,
-    selectedTemplateIds: MutableState<List<Int>>
+    currentTabIndex: MutableIntState,
+    selectedPosterIndex: MutableIntState,
+    selectedPricetagIndex: MutableIntState,
+    selectedVideoIndex: MutableIntState,
+    introduceIndex: MutableIntState,
+    carText: MutableState<String>,
+    introduceText: MutableState<String>,
+    customText: MutableState<String>,
+    languageCode: MutableState<ShareLayoutLanguageCode>,
+    showLang: MutableState<Boolean>,
+    sourceQr: MutableState<ShareCarSourceQr>,
+    sourceHallQr: MutableState<ShareCarSourceQr>,
+    carTextEdited: MutableState<Boolean>,
+    introduceTextEdited: MutableState<Boolean>,
+    lastAutoLanguageCode: MutableState<ShareLayoutLanguageCode>,
+    carSystemEn: MutableState<String>,
+    fuzzyPriceIndex: MutableIntState,
+    posterItems: MutableState<List<ShareCarPosterPreviewItem>>,
+    pricetagItems: MutableState<List<ShareCarPricetagPreviewItem>>,
+    videoItems: MutableState<List<ShareCarVideoPreviewItem>>,
+    posterImageSelections: MutableState<List<ShareCarImageSelection>>,
+    posterConfigSelections: MutableState<List<ShareCarConfigSelection>>,
+    videoImageSelections: MutableState<List<ShareCarImageSelection>>,
+    videoCustomBgUrls: MutableState<List<String>>,
+    videoAudioUrl: MutableState<String>,
+    videoAudioPoints: MutableState<List<Int>>
 ) {
     ShareCarPageStateCache.save(
         ShareCarPageSnapshot(
-            currentImageIndex = ShopShareCarPagelambda21(imageIndex),
-            currentPosterIndex = ShopShareCarPagelambda24(posterIndex),
-            currentPricetagIndex = ShopShareCarPagelambda27(pricetagIndex),
-            currentConfigIndex = ShopShareCarPagelambda37(configIndex),
-            currentVideoIndex = ShopShareCarPagelambda55(videoIndex),
-            posterTitle = ShopShareCarPagelambda58(posterTitle),
-            videoTitle = ShopShareCarPagelambda61(videoTitle),
-            videoShareText = ShopShareCarPagelambda64(videoShareText),
-            selectedLayoutLanguageCode = ShopShareCarPagelambda67(selectedLayoutLanguageCode),
-            hasUserSelectedLayoutLanguage = ShopShareCarPagelambda70(hasUserSelectedLayoutLanguage),
-            selectedVideoQr = ShopShareCarPagelambda76(selectedVideoQr),
-            selectedPosterQr = ShopShareCarPagelambda79(selectedPosterQr),
-            showPosterQr = ShopShareCarPagelambda91(showPosterQr),
-            showVideoQr = ShopShareCarPagelambda94(showVideoQr),
-            selectedPosterLanguageCode = ShopShareCarPagelambda97(selectedPosterLanguageCode),
-            videoRemarks = ShopShareCarPagelambda113(videoRemarks),
-            selectedConfigIndex = ShopShareCarPagelambda116(selectedConfigIndex),
-            posterPreviewItems = ShopShareCarPagelambda48(posterPreviewItems),
-            pricetagPreviewItems = ShopShareCarPagelambda52(pricetagPreviewItems),
-            videoPreviewItems = ShopShareCarPagelambda31(videoPreviewItems),
-            selectedPosterImages = ShopShareCarPagelambda147(selectedPosterImages),
-            selectedPosterConfigs = ShopShareCarPagelambda151(selectedPosterConfigs),
-            carImages = ShopShareCarPagelambda41(carImages),
-            carConfigs = ShopShareCarPagelambda44(carConfigs),
-            carId = ShopShareCarPagelambda106(carId),
-            selectedTemplateIds = ShopShareCarPagelambda110(selectedTemplateIds),
+            currentTabIndex = currentTabIndex.value,
+            selectedPosterIndex = selectedPosterIndex.value,
+            selectedPricetagIndex = selectedPricetagIndex.value,
+            selectedVideoIndex = selectedVideoIndex.value,
+            introduceIndex = introduceIndex.value,
+            carText = carText.value,
+            introduceText = introduceText.value,
+            customText = customText.value,
+            languageCode = languageCode.value,
+            showLang = showLang.value,
+            sourceQr = sourceQr.value,
+            sourceHallQr = sourceHallQr.value,
+            carTextEdited = carTextEdited.value,
+            introduceTextEdited = introduceTextEdited.value,
+            lastAutoLanguageCode = lastAutoLanguageCode.value,
+            carSystemEn = carSystemEn.value,
+            fuzzyPriceIndex = fuzzyPriceIndex.value,
+            posterItems = posterItems.value,
+            pricetagItems = pricetagItems.value,
+            videoItems = videoItems.value,
+            posterImageSelections = posterImageSelections.value,
+            posterConfigSelections = posterConfigSelections.value,
+            videoImageSelections = videoImageSelections.value,
+            videoCustomBgUrls = videoCustomBgUrls.value,
+            videoAudioUrl = videoAudioUrl.value,
+            videoAudioPoints = videoAudioPoints.value,
         ),
     )
 }
@@ -1094,73 +1088,73 @@ private fun ShopShareCarPagesavePageSnapshot(
  */
 private fun ShopShareCarPagenavigateToChild(
     navigatingToChild: MutableState<Boolean>,
-    onNavigateToChild: (String, Map<String, Any?>) -> Unit,
-    imageIndex: MutableIntState,
-    posterIndex: MutableIntState,
-    pricetagIndex: MutableIntState,
-    configIndex: MutableIntState,
-    videoIndex: MutableIntState,
-    posterTitle: MutableState<String>,
-    videoTitle: MutableState<String>,
-    videoShareText: MutableState<String>,
-    selectedLayoutLanguageCode: MutableState<ShareLayoutLanguageCode>,
-    hasUserSelectedLayoutLanguage: MutableState<Boolean>,
-    selectedVideoQr: MutableState<ShareCarSourceQr>,
-    selectedPosterQr: MutableState<ShareCarSourceQr>,
-    showPosterQr: MutableState<Boolean>,
-    showVideoQr: MutableState<Boolean>,
-    selectedPosterLanguageCode: MutableState<ShareLayoutLanguageCode>,
-    videoRemarks: MutableState<String>,
-    selectedConfigIndex: MutableIntState,
-    posterPreviewItems: MutableState<List<ShareCarPosterPreviewItem>>,
-    pricetagPreviewItems: MutableState<List<ShareCarPricetagPreviewItem>>,
-    videoPreviewItems: MutableState<List<ShareCarVideoPreviewItem>>,
-    selectedPosterImages: MutableState<List<ShareCarImageSelection>>,
-    selectedPosterConfigs: MutableState<List<ShareCarConfigSelection>>,
-    carImages: MutableState<List<ShareCarImageSelection>>,
-    carConfigs: MutableState<List<String>>,
-    carId: MutableState<String>,
-    selectedTemplateIds: MutableState<List<Int>>,
-    isPageReturnReady: MutableState<Boolean>,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    currentTabIndex: MutableIntState,
+    selectedPosterIndex: MutableIntState,
+    selectedPricetagIndex: MutableIntState,
+    selectedVideoIndex: MutableIntState,
+    introduceIndex: MutableIntState,
+    carText: MutableState<String>,
+    introduceText: MutableState<String>,
+    customText: MutableState<String>,
+    languageCode: MutableState<ShareLayoutLanguageCode>,
+    showLang: MutableState<Boolean>,
+    sourceQr: MutableState<ShareCarSourceQr>,
+    sourceHallQr: MutableState<ShareCarSourceQr>,
+    carTextEdited: MutableState<Boolean>,
+    introduceTextEdited: MutableState<Boolean>,
+    lastAutoLanguageCode: MutableState<ShareLayoutLanguageCode>,
+    carSystemEn: MutableState<String>,
+    fuzzyPriceIndex: MutableIntState,
+    posterItems: MutableState<List<ShareCarPosterPreviewItem>>,
+    pricetagItems: MutableState<List<ShareCarPricetagPreviewItem>>,
+    videoItems: MutableState<List<ShareCarVideoPreviewItem>>,
+    posterImageSelections: MutableState<List<ShareCarImageSelection>>,
+    posterConfigSelections: MutableState<List<ShareCarConfigSelection>>,
+    videoImageSelections: MutableState<List<ShareCarImageSelection>>,
+    videoCustomBgUrls: MutableState<List<String>>,
+    videoAudioUrl: MutableState<String>,
+    videoAudioPoints: MutableState<List<Int>>,
+    pageReturnReady: MutableState<Boolean>,
     pendingLeaveAfterRestore: MutableState<Boolean>,
     route: String,
     args: Map<String, Any?>,
 ) {
     ShopShareCarPagesavePageSnapshot(
-        imageIndex = imageIndex,
-        posterIndex = posterIndex,
-        pricetagIndex = pricetagIndex,
-        configIndex = configIndex,
-        videoIndex = videoIndex,
-        posterTitle = posterTitle,
-        videoTitle = videoTitle,
-        videoShareText = videoShareText,
-        selectedLayoutLanguageCode = selectedLayoutLanguageCode,
-        hasUserSelectedLayoutLanguage = hasUserSelectedLayoutLanguage,
-        selectedVideoQr = selectedVideoQr,
-        selectedPosterQr = selectedPosterQr,
-        showPosterQr = showPosterQr,
-        showVideoQr = showVideoQr,
-        selectedPosterLanguageCode = selectedPosterLanguageCode,
-        videoRemarks = videoRemarks,
-        selectedConfigIndex = selectedConfigIndex,
-        posterPreviewItems = posterPreviewItems,
-        pricetagPreviewItems = pricetagPreviewItems,
-        videoPreviewItems = videoPreviewItems,
-        selectedPosterImages = selectedPosterImages,
-        selectedPosterConfigs = selectedPosterConfigs,
-        carImages = carImages,
-        carConfigs = carConfigs,
-        selectedTemplateIds = selectedTemplateIds,
-        carId = carId,
+        currentTabIndex = currentTabIndex,
+        selectedPosterIndex = selectedPosterIndex,
+        selectedPricetagIndex = selectedPricetagIndex,
+        selectedVideoIndex = selectedVideoIndex,
+        introduceIndex = introduceIndex,
+        carText = carText,
+        introduceText = introduceText,
+        customText = customText,
+        languageCode = languageCode,
+        showLang = showLang,
+        sourceQr = sourceQr,
+        sourceHallQr = sourceHallQr,
+        carTextEdited = carTextEdited,
+        introduceTextEdited = introduceTextEdited,
+        lastAutoLanguageCode = lastAutoLanguageCode,
+        carSystemEn = carSystemEn,
+        fuzzyPriceIndex = fuzzyPriceIndex,
+        posterItems = posterItems,
+        pricetagItems = pricetagItems,
+        videoItems = videoItems,
+        posterImageSelections = posterImageSelections,
+        posterConfigSelections = posterConfigSelections,
+        videoImageSelections = videoImageSelections,
+        videoCustomBgUrls = videoCustomBgUrls,
+        videoAudioPoints = videoAudioPoints,
+        videoAudioUrl = videoAudioUrl,
     )
     // Marks the page as not ready, so a leave requested while the child is open or while returning
     // is only recorded by leavePage.
     navigatingToChild.value = true
-    ShopShareCarPagelambda14(isPageReturnReady, false)
+    pageReturnReady.value = false
     // Drops any leave left over from an earlier return, so it cannot fire after this child closes.
-    ShopShareCarPagelambda17(pendingLeaveAfterRestore, false)
-    onNavigateToChild(route, args)
+    pendingLeaveAfterRestore.value = false
+    onNavigate(route, args)
 }
 
 private fun ShopShareCarPagefinishChildReturn(
@@ -1219,7 +1213,7 @@ private fun ShopShareCarPageleavePage(
 
 private fun ShopShareCarPagecopyIntro(videoShareText: MutableState<String>, showToast: Boolean = true): Boolean {
     // Whitespace-only text counts as empty and is never copied.
-    val intro = ShopShareCarPagelambda61(videoShareText).trim()
+    val intro = videoShareText.value.trim()
     if (intro.isEmpty()) {
         if (showToast) Uni.showToast("暂无可复制文案")
         return false
@@ -1243,11 +1237,11 @@ private suspend fun ShopShareCarPageflushInputBeforeShare(
     activity: Activity?,
     rootFocusRequester: FocusRequester,
 ) {
-    ShopShareCarPagedismissEntryKeyboard(
+    dismissEntryKeyboard(
         focusManager = focusManager,
         softwareKeyboardController = softwareKeyboardController,
         activity = activity,
-        rootFocusRequester = rootFocusRequester,
+        fallbackFocusRequester = rootFocusRequester,
     )
     // 80 ms is a fixed pause after the dismissal, not a wait on any signal.
     delay(80)
@@ -1264,17 +1258,18 @@ private fun ShopShareCarPageswitchIntroduceText(
 ) {
     // The intro text is rebuilt from the new index, which replaces any edits made in
     // videoShareText.
-    val nextIndex = ShopShareCarPagelambda55(videoIndex).nextShareCarIntroduceIndex()
-    ShopShareCarPagelambda56(videoIndex, nextIndex)
+    val nextIndex = videoIndex.value.nextShareCarIntroduceIndex()
+    videoIndex.value = nextIndex
     // Resets the layout-language choice to not user-selected each time the intro style changes.
-    ShopShareCarPagelambda95(hasUserSelectedLayoutLanguage, false)
-    ShopShareCarPagelambda62(videoShareText, car.buildIntroduceText(
+    hasUserSelectedLayoutLanguage.value = false
+    videoShareText.value = buildIntroduceText(
+        car,
         nextIndex,
         appData.sourceShop,
-        ShopShareCarPagelambda76(selectedVideoQr),
+        selectedVideoQr.value,
         appData.isStock,
-        ShopShareCarPagelambda88(videoRemarks),
-    ))
+        videoRemarks.value,
+    )
 }
 
 /**
@@ -1300,15 +1295,12 @@ private fun ShopShareCarPageupdateSelectedPricetagItem(
     transform: (ShareCarPricetagPreviewItem) -> ShareCarPricetagPreviewItem,
 ) {
     // An out-of-range index, or an empty list, leaves the items unchanged.
-    if (ShopShareCarPagelambda27(selectedPricetagIndex) !in ShopShareCarPagelambda52(previewItems).indices) return
+    if (selectedPricetagIndex.value !in previewItems.value.indices) return
     // A new list is assigned instead of changing items in place. Only the item at the selected
     // index goes through transform.
-    ShopShareCarPagelambda53(
-        previewItems,
-        ShopShareCarPagelambda52(previewItems).mapIndexed { itemIndex, pricetagItem ->
-            if (itemIndex == ShopShareCarPagelambda27(selectedPricetagIndex)) transform(pricetagItem) else pricetagItem
-        },
-    )
+    previewItems.value = previewItems.value.mapIndexed { itemIndex, pricetagItem ->
+        if (itemIndex == selectedPricetagIndex.value) transform(pricetagItem) else pricetagItem
+    }
 }
 
 private fun ShopShareCarPageapplyModifyConfigResult(
@@ -1324,14 +1316,11 @@ private fun ShopShareCarPageapplyModifyConfigResult(
     // For "pricetag" the configs are applied to every pricetag preview item, not just the selected
     // one. Any other target updates the poster configs.
     if (target == "pricetag") {
-        ShopShareCarPagelambda53(
-            pricetagPreviewItems,
-            ShopShareCarPagelambda52(pricetagPreviewItems).map { item ->
-                item.copy(configSelections = configs)
-            },
-        )
+        pricetagPreviewItems.value = pricetagPreviewItems.value.map { item ->
+            item.copy(configSelections = configs)
+        }
     } else {
-        ShopShareCarPagelambda152(selectedPosterConfigs, configs)
+        selectedPosterConfigs.value = configs
     }
 }
 
@@ -1374,11 +1363,11 @@ private fun updatePosterFuzzyPrice(
                 val updated = posterListState.value.mapIndexed { i, item ->
                     if (i == index) item.copy(
                         fuzzyIndex = newType,
-                        qrDataJson = qrData.toFuzzyQrJson()
+                        fuzzyQr = qrData.toFuzzyQrJson()
                     ) else item
                 }
                 posterListState.value = updated
-                showFuzzyPriceToast(priceValue, newType)
+                ShopShareCarPageshowFuzzyPriceToast(priceValue, newType)
             } else {
                 Uni.showFailToast("分享信息获取失败")
             }
@@ -1429,14 +1418,14 @@ private fun updatePricetagFuzzyPrice(
                 val updated = pricetagListState.value.mapIndexed { i, item ->
                     if (i == selectedPricetagIndexState.intValue) item.copy(
                         fuzzyIndex = newType,
-                        qrDataJson = qrData.toFuzzyQrJson()
+                        fuzzyQr = qrData.toFuzzyQrJson()
                     ) else item
                 }
                 pricetagListState.value = updated
                 // Unlike the poster path, the pricetag path also mirrors the new type into the
                 // shared selection state, and only on a valid reply.
                 selectedFuzzyPriceTypeState.intValue = newType
-                showFuzzyPriceToast(priceValue, newType)
+                ShopShareCarPageshowFuzzyPriceToast(priceValue, newType)
             } else {
                 Uni.showFailToast("分享信息获取失败")
             }
@@ -1458,7 +1447,7 @@ private fun updateVideoFuzzyPrice(
     car: ShareCarSourceCar,
     data: ShareCarPageData,
     languageState: MutableState<ShareLayoutLanguageCode>,
-    videoQrState: MutableState<ShareCarSourceQr>,
+    videoQrState: MutableState<ShareCarSourceQr?>,
 
     ) {
     val s1 = s.trim()
@@ -1472,13 +1461,13 @@ private fun updateVideoFuzzyPrice(
     scope.launch {
         Uni.showLoading("\u8bf7\u7a0d\u5019...")
         try {
-            val qr = requestShareCarQrData(car, data.sourceShop, languageCode(languageState), nextFuzzy)
+            val qr = requestShareCarQrData(car, data.sourceShop, languageState.value, nextFuzzy)
             if (qr.hasValidQrData()) {
                 // The index only advances once valid QR data returns, so a failed request leaves
                 // the current type in place.
-                setFuzzyPriceIndex(fuzzyIndex, nextFuzzy)
-                setVideoFuzzyQr(videoQrState, qr)
-                showFuzzyPriceToast(s1, nextFuzzy)
+                fuzzyIndex.value = nextFuzzy
+                videoQrState.value = qr
+                ShopShareCarPageshowFuzzyPriceToast(s1, nextFuzzy)
             } else {
                 Uni.showFailToast("\u5206\u4eab\u4fe1\u606f\u83b7\u53d6\u5931\u8d25")
             }
@@ -1503,12 +1492,12 @@ private fun updateLinkFuzzyPrice(
         return
     }
     // Same step as the video path: 1 gives 2, 4 gives 1.
-    setFuzzyPriceIndex(fuzzyIndex, fuzzyIndex.value.takeIf { it != 4 }?.let { (it + 1) % 4 } ?: 1)
+    fuzzyIndex.value = fuzzyIndex.value.takeIf { it != 4 }?.let { (it + 1) % 4 } ?: 1
     // The link selection and its text are reset whenever the price type changes.
-    setLinkFuzzyIndex(linkIndex, -1)
-    setLinkFuzzyText(linkText, "")
+    linkIndex.value = -1
+    linkText.value = ""
     // Reads the index just written, so the toast names the new type.
-    showFuzzyPriceToast(s1, fuzzyIndex.value)
+    ShopShareCarPageshowFuzzyPriceToast(s1, fuzzyIndex.value)
 }
 
 private fun customIntroduce(
@@ -1535,16 +1524,16 @@ private fun customIntroduce(
                 val s = "$s3\n"
                 val z = introduceState.value.startsWith(s)
                 // Toggles: with front text "A", "A\nB" becomes "B" and "B" becomes "A\nB".
-                setIntroduceText(introduceState, (if (z) introduceState.value.removePrefix(s) else "$s${introduceState.value}"))
+                introduceState.value = (if (z) introduceState.value.removePrefix(s) else "$s${introduceState.value}")
             } else {
                 val s3 = introduce.endText.trim()
                 if (s3.isBlank()) return@launch
                 val s = "\n$s3"
                 val z = introduceState.value.endsWith(s)
                 // Same toggle at the end, with the newline placed before the text.
-                setIntroduceText(introduceState, (if (z) introduceState.value.dropLast(s.length) else "${introduceState.value}$s"))
+                introduceState.value = (if (z) introduceState.value.dropLast(s.length) else "${introduceState.value}$s")
             }
-            setIntroduceTextEdited(introduceEditedState, true)
+            introduceEditedState.value = true
         } catch (e: Exception) {
             shareCarLogger.error("[ShareCar] custom introduce failed", e.message ?: "")
             Uni.showFailToast("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
@@ -1556,15 +1545,12 @@ private fun customIntroduce(
 
 private fun modifyIntroduce(
     data: ShareCarPageData,
-    navigating: MutableState<Boolean>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    navigateToChild: (String, Map<String, Any?>) -> Unit,
     index: Int,
 ) {
     // A store id of zero or below falls back to shopService.getStoreId().
     val storeId = data.sourceShop.storeId.takeIf { it > 0L } ?: shopService.getStoreId()
     navigateToChild(
-        navigating,
-        onNavigate,
         SHARE_CAR_MODIFY_INTRODUCE_PATH,
         mapOf("index" to index, "storeId" to storeId),
     )
@@ -1579,9 +1565,9 @@ private fun onTabClick(
     index: Int,
 ) {
     if (index !in data.tabs.indices) return
-    if (index == tabIndex(tabIndexState)) return
+    if (index == tabIndexState.value) return
     // The index is set before the page animation starts, so the tab changes at once.
-    setTabIndex(tabIndexState, index)
+    tabIndexState.value = index
     scope.launch {
         pagerState.animateScrollToPage(index)
     }
@@ -1610,7 +1596,7 @@ private fun openPosterPreview(
     selectedPricetagIndex: MutableIntState,
     languageState: MutableState<ShareLayoutLanguageCode>,
     isNavigating: MutableState<Boolean>,
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     tabIndex: MutableIntState,
     selectedVideoIndex: MutableIntState,
     layoutIndex: MutableIntState,
@@ -1662,9 +1648,9 @@ private fun openPosterPreview(
     val payload = buildPosterPreviewPayload(
         pageData = data,
         renderData = renderData,
-        posterIndex = posterId,
-        pricetagIndex = selectedPricetagIndex.value,
-        car = car,
+        selectedPosterIndex = posterId,
+        selectedPricetagIndex = selectedPricetagIndex.value,
+        sourceCar = car,
         sourceShop = pageData.sourceShop,
         languageCode = languageState.value,
         showLang = showLang,
@@ -1680,7 +1666,7 @@ private fun openPosterPreview(
             "carType" to car.carType.ifBlank { "私家车" },
             "showLang" to showLang
         )
-        navigateToChild(
+        ShopShareCarPagenavigateToChild(
             isNavigating,
             navigate,
             tabIndex,
@@ -1736,7 +1722,7 @@ private fun openPricetagPreview(
     selectedPosterIndex: MutableIntState,
     languageState: MutableState<ShareLayoutLanguageCode>,
     isNavigating: MutableState<Boolean>,
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     tabIndex: MutableIntState,
     selectedVideoIndex: MutableIntState,
     layoutIndex: MutableIntState,
@@ -1802,7 +1788,7 @@ private fun openPricetagPreview(
             "carType" to car.carType.ifBlank { "私家车" },
             "showLang" to showLang
         )
-        navigateToChild(
+        ShopShareCarPagenavigateToChild(
             isNavigating,
             navigate,
             tabIndex,
@@ -1852,7 +1838,7 @@ private fun openVideoPreview(
     sharePathState: MutableState<String>,
     videoIntList: MutableState<List<Int>>,
     isNavigating: MutableState<Boolean>,
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     tabIndex: MutableIntState,
     selectedPosterIndex: MutableIntState,
     selectedPricetagIndex: MutableIntState,
@@ -1903,7 +1889,7 @@ private fun openVideoPreview(
     if (!storage.put("shareVideoPreviewPayload", payload.toString())) {
         Uni.showFailToast("操作失败")
     } else {
-        navigateToChild(
+        ShopShareCarPagenavigateToChild(
             isNavigating,
             navigate,
             tabIndex,
@@ -1947,7 +1933,7 @@ private fun openPosterModifyImage(
     storage: StorageUtil,
     imageSelections: MutableState<List<ShareCarImageSelection>>,
     isNavigating: MutableState<Boolean>,
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     tabIndex: MutableIntState,
     selectedPosterIndex: MutableIntState,
     selectedPricetagIndex: MutableIntState,
@@ -1991,7 +1977,7 @@ private fun openPosterModifyImage(
     } else if (!storage.put("shareModifyImageResult", "")) {
         Uni.showFailToast("操作失败")
     } else {
-        navigateToChild(
+        ShopShareCarPagenavigateToChild(
             isNavigating,
             navigate,
             tabIndex,
@@ -2037,7 +2023,7 @@ private fun openPosterModifyConfig(
     storage: StorageUtil,
     configSelections: MutableState<List<ShareCarConfigSelection>>,
     isNavigating: MutableState<Boolean>,
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     tabIndex: MutableIntState,
     selectedPosterIndex: MutableIntState,
     selectedPricetagIndex: MutableIntState,
@@ -2120,7 +2106,7 @@ private fun openPosterModifyConfig(
     } else if (!storage.put("shareModifyConfigResult", "")) {
         Uni.showFailToast("操作失败")
     } else {
-        navigateToChild(
+        ShopShareCarPagenavigateToChild(
             isNavigating,
             navigate,
             tabIndex,
@@ -2166,7 +2152,7 @@ private fun openPricetagModifyImage(
     pageData: ShareCarPageData,
     storage: StorageUtil,
     isNavigating: MutableState<Boolean>,
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     tabIndex: MutableIntState,
     selectedPosterIndex: MutableIntState,
     selectedPricetagIndex: MutableIntState,
@@ -2215,7 +2201,7 @@ private fun openPricetagModifyImage(
     } else if (!storage.put("shareModifyImageResult", "")) {
         Uni.showFailToast("操作失败")
     } else {
-        navigateToChild(
+        ShopShareCarPagenavigateToChild(
             isNavigating,
             navigate,
             tabIndex,
@@ -2266,7 +2252,7 @@ private fun openVideoModifyImage(
     storage: StorageUtil,
     videoImageSelections: MutableState<List<ShareCarImageSelection>>,
     loading: MutableState<Boolean>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     currentTab: MutableIntState,
     selectedPosterId: MutableIntState,
     selectedPricetagId: MutableIntState,
@@ -2353,7 +2339,7 @@ private fun openVideoModifyAudio(
     audioUrl: MutableState<String>,
     audioPoints: MutableState<List<Int>>,
     loading: MutableState<Boolean>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     currentTab: MutableIntState,
     selectedPosterId: MutableIntState,
     selectedPricetagId: MutableIntState,
@@ -2460,7 +2446,7 @@ private fun openVideoCustomBgCropper(
     videoSubtitles: MutableState<List<String>>,
     audioUrl: MutableState<String>,
     audioPoints: MutableState<List<Int>>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     videoMuted: MutableState<Boolean>,
     snapshotSaved: MutableState<Boolean>,
 ) {
@@ -2557,7 +2543,7 @@ private fun openPricetagModifyConfig(
     defaultConfigSelections: List<ShareCarConfigSelection>,
     storage: StorageUtil,
     loading: MutableState<Boolean>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     currentTab: MutableIntState,
     selectedPosterId: MutableIntState,
     selectedPricetagId: MutableIntState,
@@ -2683,7 +2669,7 @@ private fun openPosterBatchDownload(
     posterImageSelections: MutableState<List<ShareCarImageSelection>>,
     posterConfigSelections: MutableState<List<ShareCarConfigSelection>>,
     loading: MutableState<Boolean>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     currentTab: MutableIntState,
     selectedPricetagId: MutableIntState,
     selectedVideoId: MutableIntState,
@@ -2790,7 +2776,7 @@ private fun openPricetagBatchDownload(
     selectedImageIndex: MutableIntState,
     posterTemplateText: MutableState<String>,
     pricetagTemplateText: MutableState<String>,
-    shareTitle: MutableState<String?>,
+    shareTitle: MutableState<String>,
     contentLanguage: MutableState<ShareLayoutLanguageCode>,
     showShareHeader: MutableState<Boolean>,
     sourceQrCodePosition: MutableState<ShareCarSourceQr>,
@@ -2798,7 +2784,7 @@ private fun openPricetagBatchDownload(
     qrCodeVisible: MutableState<Boolean>,
     showVideoButton: MutableState<Boolean>,
     camouflageLanguage: MutableState<ShareLayoutLanguageCode>,
-    requestedSellStatus: MutableState<String?>,
+    requestedSellStatus: MutableState<String>,
     captureRequestId: MutableIntState,
     posterItems: MutableState<List<ShareCarPosterPreviewItem>>,
     pricetagItems: MutableState<List<ShareCarPricetagPreviewItem>>,
@@ -2821,10 +2807,10 @@ private fun openPricetagBatchDownload(
         // Defaults to 0 when there is no item.
         put("fuzzyPriceType", item?.fuzzyIndex ?: 0)
         putRouteValue("posterTemplate", JSONObject.NULL)
-        putRouteValue("pricetagTemplate", item?.let(::toPreviewJson) ?: JSONObject.NULL)
+        putRouteValue("pricetagTemplate", item?.toPreviewJson() ?: JSONObject.NULL)
         putRouteValue("imageSelections", item?.imageSelections?.toImageSelectionJsonArray() ?: shareData.imageUrls.toShareCarImageSelections().toImageSelectionJsonArray())
         putRouteValue("configSelections", item?.configSelections?.toConfigJsonArray() ?: configSelections.toConfigJsonArray())
-        putRouteValue("shopData", toPreviewJson(shareData.sourceShop))
+        putRouteValue("shopData", shareData.sourceShop.toPreviewJson())
     }
     // Navigation happens only after the payload is stored. If the write fails, the download page
     // is never opened.
@@ -2832,37 +2818,37 @@ private fun openPricetagBatchDownload(
         Uni.showFailToast("分享信息获取失败")
         return
     }
-    navigateToChild(
-        loading = loading,
-        navigate = navigate,
-        selectedTabIndex = selectedTabIndex,
+    ShopShareCarPagenavigateToChild(
+        loading,
+        navigate,
+        selectedTabIndex,
         selectedPosterIndex = selectedPosterIndex,
         selectedPricetagIndex = selectedPricetagIndex,
         selectedVideoIndex = selectedVideoIndex,
-        selectedImageIndex = selectedImageIndex,
-        posterTemplateText = posterTemplateText,
-        pricetagTemplateText = pricetagTemplateText,
-        shareTitle = shareTitle,
-        contentLanguage = contentLanguage,
-        showShareHeader = showShareHeader,
-        sourceQrCodePosition = sourceQrCodePosition,
-        previewQrCodePosition = previewQrCodePosition,
-        qrCodeVisible = qrCodeVisible,
-        showVideoButton = showVideoButton,
-        camouflageLanguage = camouflageLanguage,
-        requestedSellStatus = requestedSellStatus,
-        captureRequestId = captureRequestId,
+        selectedImageIndex,
+        posterTemplateText,
+        pricetagTemplateText,
+        shareTitle,
+        contentLanguage,
+        showShareHeader,
+        sourceQrCodePosition,
+        previewQrCodePosition,
+        qrCodeVisible,
+        showVideoButton,
+        camouflageLanguage,
+        requestedSellStatus,
+        captureRequestId,
         posterItems = posterItems,
         pricetagItems = pricetagItems,
         videoItems = videoItems,
         posterImageSelections = posterImageSelections,
-        pricetagConfigSelections = pricetagConfigSelections,
+        pricetagConfigSelections,
         videoImageSelections = videoImageSelections,
         videoCustomBgUrls = videoCustomBgUrls,
         videoAudioUrl = videoAudioUrl,
         videoAudioPoints = videoAudioPoints,
-        previewData = previewData,
-        previewRequested = previewRequested,
+        previewData,
+        previewRequested,
         route = "pages/shop/share/preview/download/cars",
         emptyMap()
     )
@@ -2888,13 +2874,13 @@ private fun saveVideoCustomBg(
             // A non-positive user id falls back to the runtime user id.
             val userId = userService.user.userId.takeIf { it > 0L } ?: userService.runtimeUserId
             val response = withContext(Dispatchers.IO) {
-                fetchCustomBgResponse(userId, shareData, bgUrl)
+                saveVideoCustomBgResponse(userId, shareData, bgUrl)
             }
-            if (response.responseCode() == 200) {
+            if (response.orEmpty().responseCode() == 200) {
                 // Read before the URL list is replaced, so it reflects the old selection.
                 val previousIndex = selectedVideo.value
                 // Custom backgrounds follow the built-in video items in the list.
-                val baseCount = (videoItemsOf(videoItems).size - videoCustomBgUrls.value.size).coerceAtLeast(0)
+                val baseCount = (videoItems.value.size - videoCustomBgUrls.value.size).coerceAtLeast(0)
                 val refreshed = requestVideoCustomBgUrls(shareData.sourceCar.sbId)
                 // An empty refresh falls back to appending the URL to the local list. Duplicates
                 // are dropped in both branches.
@@ -2904,9 +2890,9 @@ private fun saveVideoCustomBg(
                     refreshed.distinct()
                 }
                 val index = nextUrls.indexOf(bgUrl)
-                setVideoCustomBgUrls(videoCustomBgUrls, nextUrls)
+                videoCustomBgUrls.value = nextUrls
                 // If the saved URL is missing from the new list, the earlier selection is kept.
-                setSelectedVideoIndex(selectedVideo, if (index >= 0) baseCount + index else previousIndex)
+                selectedVideo.value = if (index >= 0) baseCount + index else previousIndex
             } else {
                 Uni.showFailToast("分享信息获取失败")
             }
@@ -2952,15 +2938,15 @@ private fun consumeModifyResults(
             val images = payload.opt("imgList").asShareCarImageSelections()
             when (payload.optString("mode")) {
                 "poster" -> if (images.isNotEmpty()) {
-                    setPosterImageSelections(posterImageSelections, images)
+                    posterImageSelections.value = images
                 }
                 "pricetag" -> if (images.isNotEmpty()) {
-                    updateSelectedPricetagItem(pricetagItems, selectedPricetagIndex) { item ->
-                        item.copy(imageSelections = images)
+                    ShopShareCarPageupdateSelectedPricetagItem(pricetagItems, selectedPricetagIndex) { item ->
+                        modifyPricetagItem(images, item)
                     }
                 }
                 "video" -> if (images.isNotEmpty()) {
-                    setVideoImageSelections(videoImageSelections, images)
+                    videoImageSelections.value = images
                 }
             }
         }
@@ -2969,15 +2955,15 @@ private fun consumeModifyResults(
     if (audioResult.isNotBlank()) {
         storage.put("shareModifyAudioResult", "")
         runCatching { JSONObject(audioResult) }.getOrNull()?.let { payload ->
-            setAudioUrl(videoAudioUrl, payload.optString("audioUrl").ifBlank { "https://download.vendor.example/poster/video/mic/bgm-10.mp3" })
-            setAudioPoints(videoAudioPoints, payload.opt("audioPoints").asVideoAudioPoints())
+            videoAudioUrl.value = payload.optString("audioUrl").ifBlank { "https://download.vendor.example/poster/video/mic/bgm-10.mp3" }
+            videoAudioPoints.value = payload.opt("audioPoints").asVideoAudioPoints()
         }
     }
     val configResult = storage.getSync("shareModifyConfigResult", "").asString()
     if (configResult.isNotBlank()) {
         storage.put("shareModifyConfigResult", "")
         runCatching { JSONObject(configResult) }.getOrNull()?.let { payload ->
-            applyModifyConfigResult(
+            ShopShareCarPageapplyModifyConfigResult(
                 pricetagConfigSelections,
                 pricetagItems,
                 posterConfigSelections,
@@ -2991,8 +2977,8 @@ private fun consumeModifyResults(
         val videoIndex = shareData.tabs.indexOfFirst { it.key == "video" }
         // The tab only switches when a video tab exists and is not already selected. The
         // background is saved even without a video tab.
-        if (videoIndex >= 0 && selectedTabIndex(selectedTabIndex) != videoIndex) {
-            setSelectedTabIndex(selectedTabIndex, videoIndex)
+        if (videoIndex >= 0 && selectedTabIndex.value != videoIndex) {
+            selectedTabIndex.value = videoIndex
             scope.launch { pagerState.scrollToPage(videoIndex) }
         }
         saveVideoCustomBg(
@@ -3030,7 +3016,7 @@ private fun downloadSelectedVideo(
 ) {
     // Returns silently while a download is in progress. The flag is cleared only in the
     // coroutine's `finally`.
-    if (isVideoDownloading(videoDownloading)) return
+    if (videoDownloading.value) return
     if (videoItems0.value.isEmpty()) {
         Uni.showFailToast("下载失败")
         return
@@ -3039,16 +3025,16 @@ private fun downloadSelectedVideo(
     // they are at call time. Later state changes do not alter the running job.
     val selectedIndex = selectedVideoIndex0.value.coerceInList(videoItems0.value)
     val previewPayload = buildVideoPreviewPayload(
-        items = videoItems0.value,
+        videoItems0.value,
         renderData = data,
-        selectedIndex = selectedIndex,
-        car = car0,
-        shop = page.sourceShop,
-        title = videoTitle(videoTitle0),
-        selectedSbIds = selectedVideoIds(selectedVideoIds0),
+        selectedIndex,
+        car0,
+        page.sourceShop,
+        videoTitle0.value,
+        selectedVideoIds0.value,
     )
     scope.launch {
-        setVideoDownloading(videoDownloading, true)
+        videoDownloading.value = true
         Uni.showLoading("正在生成视频...")
         try {
             val ok = generateAndSaveSharePreviewVideo(
@@ -3066,7 +3052,7 @@ private fun downloadSelectedVideo(
             Uni.showFailToast("下载失败")
         } finally {
             Uni.hideLoading()
-            setVideoDownloading(videoDownloading, false)
+            videoDownloading.value = false
         }
     }
 }
@@ -3081,13 +3067,13 @@ private fun saveCurrentTemplateImage(
 ) {
     if (templateDownloading.value) return
     scope.launch {
-        setTemplateDownloading(templateDownloading, true)
+        templateDownloading.value = true
         Uni.showLoading("正在下载...")
         try {
             // Only the path resolution runs on the IO dispatcher. The album save and the toasts
             // run on the scope's dispatcher.
             val filePath = withContext(Dispatchers.IO) {
-                resolveTemplateFilePath(appCtx, cssData, filePrefix)
+                exportCarTemplateFilePath(appCtx, cssData, filePrefix)
             }
             // A blank path is treated as a failed save without attempting the album write.
             val saved = if (filePath.isNotBlank()) {
@@ -3105,7 +3091,7 @@ private fun saveCurrentTemplateImage(
             Uni.showFailToast("下载失败")
         } finally {
             Uni.hideLoading()
-            setTemplateDownloading(templateDownloading, false)
+            templateDownloading.value = false
         }
     }
 }
@@ -3120,7 +3106,7 @@ private fun downloadCurrentPoster(
     configSelections0: MutableState<List<ShareCarConfigSelection>>,
     configItems: List<ShareCarConfigSelection>,
     page: ShareCarPageData,
-    previewSourceShop: ShareCarSourceShop?,
+    previewSourceShop: ShareCarSourceShop,
     previewSourceQr: MutableState<ShareCarSourceQr>,
     shareCarSourceQr: MutableState<ShareCarSourceQr>,
     scope: CoroutineScope,
@@ -3129,7 +3115,7 @@ private fun downloadCurrentPoster(
 ) {
     // `indexOfFirst` returns -1 when no poster has the selected id, and `coerceAtLeast(0)` turns
     // that into the first poster. So `selectedPoster` is null only when the list is empty.
-    val chosen = posterItems0.value.indexOfFirst { it.id == selectedPosterId(selectedPosterId0) }.coerceAtLeast(0)
+    val chosen = posterItems0.value.indexOfFirst { it.id == selectedPosterId0.value }.coerceAtLeast(0)
     val selectedPoster = posterItems0.value.getOrNull(chosen)
     if (selectedPoster == null) {
         Uni.showFailToast("模板数据异常")
@@ -3140,21 +3126,21 @@ private fun downloadCurrentPoster(
     // is parsed in both cases.
     val selectedPosterShop = if (selectedPoster.fuzzyIndex == 0) null else selectedPosterQr
     val ownRenderData = renderDataFor(
-        shopItems = configItems,
+        configItems,
         data = page,
-        sourceShop = previewSourceShop,
-        previewQr = previewSourceQr,
-        shareQr = shareCarSourceQr,
+        previewSourceShop,
+        previewSourceQr,
+        shareCarSourceQr,
         car = posterRenderCar(
-            videoHighExample = videoHighExample,
-            car0 = car0,
-            videoHighExampleExt = videoHighExampleExt,
-            fuzzyIndex = selectedPoster.fuzzyIndex,
+            videoHighExample,
+            car0,
+            videoHighExampleExt,
+            selectedPoster.fuzzyIndex,
         ),
-        pricetagMode = false,
-        imageSelection = imageSelections(imageSelections0),
-        configSelection = configSelections(configSelections0),
-        qr = selectedPosterShop,
+        false,
+        imageSelections0.value,
+        configSelections0.value,
+        selectedPosterShop,
     )
     val cssData = selectedPoster.buildShareCarDownloadCssData(ownRenderData, "poster")
     saveCurrentTemplateImage(
@@ -3174,7 +3160,7 @@ private fun downloadCurrentPricetag(
     car0: ShareCarSourceCar,
     videoHighExample: String,
     videoHighExampleExt: String,
-    previewSourceShop: ShareCarSourceShop?,
+    previewSourceShop: ShareCarSourceShop,
     previewSourceQr: MutableState<ShareCarSourceQr>,
     shareCarSourceQr: MutableState<ShareCarSourceQr>,
     selectedPricetagId0: MutableIntState,
@@ -3189,21 +3175,21 @@ private fun downloadCurrentPricetag(
     val pricetagQr = asShareCarSourceQrFromJson(item.fuzzyQr)
     val pricetagShop = if (item.fuzzyIndex == 0) null else pricetagQr
     val ownRenderData = renderDataFor(
-        shopItems = configItems,
+        configItems,
         data = page,
-        sourceShop = previewSourceShop,
-        previewQr = previewSourceQr,
-        shareQr = shareCarSourceQr,
+        previewSourceShop,
+        previewSourceQr,
+        shareCarSourceQr,
         car = pricetagRenderCar(
-            videoHighExample = videoHighExample,
-            car0 = car0,
-            videoHighExampleExt = videoHighExampleExt,
-            fuzzyIndex = item.fuzzyIndex,
+            videoHighExample,
+            car0,
+            videoHighExampleExt,
+            item.fuzzyIndex,
         ),
-        pricetagMode = true,
-        imageSelection = item.imageSelections ?: page.imageUrls.toShareCarImageSelections(),
-        configSelection = item.configSelections ?: configItems,
-        qr = pricetagShop,
+        true,
+        item.imageSelections ?: page.imageUrls.toShareCarImageSelections(),
+        item.configSelections ?: configItems,
+        pricetagShop,
     )
     val cssData = item.buildShareCarDownloadCssData(ownRenderData)
     saveCurrentTemplateImage(
@@ -3211,7 +3197,7 @@ private fun downloadCurrentPricetag(
         templateDownloading = templateDownloading,
         appCtx = appCtx,
         cssData = cssData,
-        filePrefix = "share_car_pricetag_${car0.sbId}_${selectedPricetagId(selectedPricetagId0)}",
+        filePrefix = "share_car_pricetag_${car0.sbId}_${selectedPricetagId0.value}",
         successText = "价签已保存",
     )
 }
@@ -3228,8 +3214,8 @@ private fun downloadCurrentPricetag(
     carTextValue: String,
     introduceTextValue: String,
     sourceShop: ShareCarSourceShop,
-    sourceHallQr: MutableState<ShareCarSourceQr?>,
-    sourceQr: MutableState<ShareCarSourceQr?>,
+    sourceHallQr: MutableState<ShareCarSourceQr>,
+    sourceQr: MutableState<ShareCarSourceQr>,
     navigatingToChild: MutableState<Boolean>,
     onNavigate: (String, Map<String, Any?>) -> Unit,
     currentTabIndex: MutableIntState,
@@ -3290,12 +3276,12 @@ private fun downloadCurrentPricetag(
     sourceHallQr,
     sourceQr,
     renderCar,
-    landscape = true,
-    imageSelections = item.imageSelections ?: pageData.imageUrls.toShareCarImageSelections(),
-    configSelections = item.configSelections ?: defaultConfigSelections,
-    pricetagFuzzyQr = fuzzyQr)
+    true,
+    item.imageSelections ?: pageData.imageUrls.toShareCarImageSelections(),
+    item.configSelections ?: defaultConfigSelections,
+    fuzzyQr)
     scope.launch {
-    setTemplateDownloading(templateDownloading, true)
+    templateDownloading.value = true
     Uni.showLoading("\u8bf7\u7a0d\u5019...")
     try {
     // The server check must pass before anything is rendered. Any non-200 code is handed to the
@@ -3371,10 +3357,125 @@ private fun downloadCurrentPricetag(
     Uni.showFailToast("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
   } finally {
     Uni.hideLoading()
-    setTemplateDownloading(templateDownloading, false)
+    templateDownloading.value = false
   }
   }
   }
+
+// A pricetag check that did not pass: the server's message, and the VIP page on confirm.
+private fun ShareCarPageData.handlePricetagCheckFailed(
+    navigatingToChild: MutableState<Boolean>,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    currentTabIndex: MutableIntState,
+    selectedPosterIndex: MutableIntState,
+    selectedPricetagIndex: MutableIntState,
+    selectedVideoIndex: MutableIntState,
+    introduceIndex: MutableIntState,
+    carText: MutableState<String>,
+    introduceText: MutableState<String>,
+    customText: MutableState<String>,
+    languageCode: MutableState<ShareLayoutLanguageCode>,
+    showLang: MutableState<Boolean>,
+    sourceHallQr: MutableState<ShareCarSourceQr>,
+    sourceQr: MutableState<ShareCarSourceQr>,
+    carTextEdited: MutableState<Boolean>,
+    introduceTextEdited: MutableState<Boolean>,
+    lastAutoLanguageCode: MutableState<ShareLayoutLanguageCode>,
+    carSystemEn: MutableState<String>,
+    fuzzyPriceIndex: MutableIntState,
+    posterItems: MutableState<List<ShareCarPosterPreviewItem>>,
+    pricetagItems: MutableState<List<ShareCarPricetagPreviewItem>>,
+    videoItems: MutableState<List<ShareCarVideoPreviewItem>>,
+    posterImageSelections: MutableState<List<ShareCarImageSelection>>,
+    posterConfigSelections: MutableState<List<ShareCarConfigSelection>>,
+    videoImageSelections: MutableState<List<ShareCarImageSelection>>,
+    videoCustomBgUrls: MutableState<List<String>>,
+    videoAudioUrl: MutableState<String>,
+    videoAudioPoints: MutableState<List<Int>>,
+    pageReturnReady: MutableState<Boolean>,
+    pendingLeaveAfterRestore: MutableState<Boolean>,
+    code: Int,
+    message: String,
+) {
+    shareCarLogger.info("[ShareCar] pricetag check failed", "$code ${sourceCar.sbId}")
+    Uni.showModal(title = "提示", content = message, showCancel = true, confirmText = "去开通", cancelText = "取消") { result ->
+        if (result.confirm) {
+            ShopShareCarPagenavigateToChild(
+                navigatingToChild, onNavigate, currentTabIndex, selectedPosterIndex, selectedPricetagIndex,
+                selectedVideoIndex, introduceIndex, carText, introduceText, customText, languageCode, showLang, sourceQr,
+                sourceHallQr, carTextEdited, introduceTextEdited, lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex,
+                posterItems, pricetagItems, videoItems, posterImageSelections, posterConfigSelections,
+                videoImageSelections, videoCustomBgUrls, videoAudioUrl, videoAudioPoints, pageReturnReady,
+                pendingLeaveAfterRestore, VIP_ROUTE, emptyMap()
+            )
+        }
+    }
+}
+
+// The print service takes the rendered pricetag as an uploaded image.
+private suspend fun resolvePricetagPrintUrl(
+    context: Context,
+    car: ShareCarSourceCar,
+    selectedPricetagIndex: MutableIntState,
+    item: ShareCarPricetagPreviewItem,
+    renderData: ShareCarMappedData,
+): String {
+    val path = withContext(Dispatchers.IO) {
+        exportCarTemplateFilePath(
+            context, item.buildShareCarDownloadCssData(renderData), "share_car_pricetag_${car.sbId}_${selectedPricetagIndex.intValue}"
+        )
+    }
+    return if (path.isBlank()) "" else ossService.uploadImage(path).url
+}
+
+private fun isSelectedPricetagLandscape(item: ShareCarPricetagPreviewItem): Boolean = item.designWidth > item.designHeight
+
+// Exports the selected poster or pricetag as it is rendered on the page, for sharing as an image.
+private suspend fun exportCurrentTemplateShareImage(
+    tab: ShareCarTab,
+    context: Context,
+    displaySourceCar: ShareCarSourceCar,
+    selectedPricetagItem: ShareCarPricetagPreviewItem?,
+    pageData: ShareCarPageData,
+    defaultConfigSelections: List<ShareCarConfigSelection>,
+    posterPreviewItems: MutableState<List<ShareCarPosterPreviewItem>>,
+    selectedPosterIndex: MutableIntState,
+    originalPrice: String,
+    originalHallPrice: String,
+    posterImageSelections: MutableState<List<ShareCarImageSelection>>,
+    posterConfigSelections: MutableState<List<ShareCarConfigSelection>>,
+    displaySourceShop: ShareCarSourceShop,
+    sourceHallQr: MutableState<ShareCarSourceQr>,
+    sourceQr: MutableState<ShareCarSourceQr>,
+    selectedPricetagIndex: MutableIntState,
+): String {
+    val cssData = if (tab.key == "pricetag") {
+        val item = selectedPricetagItem ?: return ""
+        val renderData = renderDataFor(
+            defaultConfigSelections, pageData, displaySourceShop, sourceHallQr, sourceQr,
+            pricetagRenderCar(originalHallPrice, displaySourceCar, originalPrice, item.fuzzyIndex), true,
+            item.imageSelections ?: pageData.imageUrls.toShareCarImageSelections(),
+            item.configSelections ?: defaultConfigSelections,
+            asShareCarSourceQrFromJson(item.fuzzyQr).takeIf { item.fuzzyIndex != 0 }
+        )
+        item.buildShareCarDownloadCssData(renderData)
+    } else {
+        val poster = posterPreviewItems.value.firstOrNull { it.id == selectedPosterIndex.intValue }
+            ?: posterPreviewItems.value.firstOrNull()
+            ?: return ""
+        val renderData = renderDataFor(
+            defaultConfigSelections, pageData, displaySourceShop, sourceHallQr, sourceQr,
+            posterRenderCar(originalPrice, displaySourceCar, originalHallPrice, poster.fuzzyIndex), false,
+            posterImageSelections.value, posterConfigSelections.value,
+            asShareCarSourceQrFromJson(poster.fuzzyQr).takeIf { poster.fuzzyIndex != 0 }
+        )
+        poster.buildShareCarDownloadCssData(renderData, "poster")
+    }
+    val index = if (tab.key == "pricetag") selectedPricetagIndex.intValue else selectedPosterIndex.intValue
+    return withContext(Dispatchers.IO) {
+        exportCarTemplateFilePath(context, cssData, "share_car_${tab.key}_${displaySourceCar.sbId}_$index")
+    }
+}
 
 /**
  * Pricetag and poster downloads share downloadBusy, while video downloads use their own videoBusy
@@ -3397,7 +3498,7 @@ private fun downloadCurrentTab(
     scope: CoroutineScope,
     downloadBusy: MutableState<Boolean>,
     context: Context,
-    pricetagItem: ShareCarPricetagPreviewItem,
+    pricetagItem: ShareCarPricetagPreviewItem?,
     selectedPricetagId: MutableIntState,
     mappedData: ShareCarMappedData,
     videoBusy: MutableState<Boolean>,
@@ -3572,9 +3673,9 @@ private suspend fun shopShareCarPageEnsureShareData(
     // Displayed index, text and language must all equal the saved ones, and a result with both
     // href and imageUrl blank never counts as current.
     val upToDate =
-        shareIndex(indexState) == savedIndexState.value &&
-            shareText(textState) == savedText.value &&
-            shareLanguage(languageState) == savedLanguage.value &&
+        indexState.value == savedIndexState.value &&
+            textState.value == savedText.value &&
+            languageState.value == savedLanguage.value &&
             (resolvedState.value.href.isNotBlank() || resolvedState.value.imageUrl.isNotBlank())
     if (!force && upToDate) {
         return true
@@ -3608,21 +3709,21 @@ private suspend fun shopShareCarPageEnsureShareData(
                 // The PDF needs the bill details once to fill the raw payload and the detailed car.
                 if (rawPayloadState.value.isEmpty()) {
                     requestShareCarBillDetails(data.sourceCar, data.sourceShop)?.let { detail ->
-                        setRawPayload(rawPayloadState, detail.rawPayload)
+                        rawPayloadState.value = detail.rawPayload
                         val detailedCar = data.sourceCar.copy().mergeShareCarIntroduceDetail(detail.sourceCar)
                         shareCarService.initCarExtraPriceData(detailedCar)
-                        setShareCar(carState, detailedCar)
+                        carState.value = detailedCar
                         // If no bill details come back, the element passed in is used unchanged
                         // and the raw payload stays empty, so the next PDF call requests them
                         // again.
-                        pdfElement = detailedCar.withLanguageCarSystem(code, carSystem(systemState))
+                        pdfElement = detailedCar.withLanguageCarSystem(code, systemState.value)
                     }
                 }
                 requestShareCarPdfData(pdfElement, data.sourceShop, mergePdfRawCarPayload(rawPayloadState.value, data.rawCarPayload), data.shareName, code, savedText.value)
             }
-            "link" -> requestShareCarTokenData(element, data.sourceShop, data.isStock, code, savedText.value, "链接", shopShareCarPageCurrentShareFuzzyPriceType(tab, posterItemsState, priceState, priceOffsetState))
-            "video" -> requestShareCarTokenData(element, data.sourceShop, data.isStock, code, savedText.value, "视频", shopShareCarPageCurrentShareFuzzyPriceType(tab, posterItemsState, priceState, priceOffsetState))
-            else -> requestShareCarTokenData(element, data.sourceShop, data.isStock, code, savedText.value, "海报", shopShareCarPageCurrentShareFuzzyPriceType(tab, posterItemsState, priceState, priceOffsetState))
+            "link" -> requestShareCarTokenData(element, data.sourceShop, data.isStock, code, savedText.value, "链接", currentShareFuzzyPriceType(tab, posterItemsState, priceState, priceOffsetState))
+            "video" -> requestShareCarTokenData(element, data.sourceShop, data.isStock, code, savedText.value, "视频", currentShareFuzzyPriceType(tab, posterItemsState, priceState, priceOffsetState))
+            else -> requestShareCarTokenData(element, data.sourceShop, data.isStock, code, savedText.value, "海报", currentShareFuzzyPriceType(tab, posterItemsState, priceState, priceOffsetState))
         }
         // Loading is hidden before the language check, so an outdated result still dismisses the
         // loader, but it shows no toast.
@@ -3634,12 +3735,12 @@ private suspend fun shopShareCarPageEnsureShareData(
             return false
         }
         if (resolved != null && (resolved.href.isNotBlank() || resolved.imageUrl.isNotBlank())) {
-            setResolvedShareData(resolvedState, resolved)
+            resolvedState.value = resolved
             // The displayed index, text and language are copied from the saved values only on
             // success, so a failed or empty result keeps upToDate false and the next call retries.
-            setShareIndex(indexState, savedIndexState.value)
-            setShareText(textState, savedText.value)
-            setShareLanguage(languageState, code)
+            indexState.value = savedIndexState.value
+            textState.value = savedText.value
+            languageState.value = code
             true
         } else {
             if (showProgress) {
@@ -3685,22 +3786,22 @@ private fun shopShareCarPageShareWechat(
     languageCode: MutableState<ShareLayoutLanguageCode>,
     resolvedShareData: MutableState<ShareCarResolvedShareData>,
     detailRawCarPayload: MutableState<Map<String, Any?>>,
-    enrichedSourceCar: MutableState<ShareCarSourceCar?>,
+    enrichedSourceCar: MutableState<ShareCarSourceCar>,
     carSystemEn: MutableState<String>,
     posterItems: MutableState<List<ShareCarPosterPreviewItem>>,
     selectedPosterIndex: MutableIntState,
     fuzzyPriceIndex: MutableIntState,
     introduceText: MutableState<String>,
     context: Context,
-    selectedPricetagItem: ShareCarPricetagPreviewItem,
+    selectedPricetagItem: ShareCarPricetagPreviewItem?,
     defaultConfigSelections: List<ShareCarConfigSelection>,
     originalPrice: String,
     originalHallPrice: String,
     posterImageSelections: MutableState<List<ShareCarImageSelection>>,
     posterConfigSelections: MutableState<List<ShareCarConfigSelection>>,
-    shop: ShareCarSourceShop?,
-    sourceHallQr: MutableState<ShareCarSourceQr?>,
-    sourceQr: MutableState<ShareCarSourceQr?>,
+    shop: ShareCarSourceShop,
+    sourceHallQr: MutableState<ShareCarSourceQr>,
+    sourceQr: MutableState<ShareCarSourceQr>,
     selectedPricetagIndex: MutableIntState,
     shareToTimeLine: Boolean,
 ) {
@@ -3709,28 +3810,28 @@ private fun shopShareCarPageShareWechat(
             // This runs before shopShareCarPageEnsureShareData, so the data resolved next reads
             // state after any pending input has been flushed.
             ShopShareCarPageflushInputBeforeShare(
-                manager = manager,
-                controller = controller,
+                manager,
+                controller,
                 activity = activity,
-                requester = requester,
+                requester,
             )
             val ready = shopShareCarPageEnsureShareData(
                 data = data,
-                car = car,
+                car,
                 tab = tab,
-                resolvedShareTabIndex = resolvedShareTabIndex,
-                currentTabIndex = currentTabIndex,
-                resolvedShareCarText = resolvedShareCarText,
-                carText = carText,
-                resolvedShareLanguageCode = resolvedShareLanguageCode,
-                languageCode = languageCode,
-                resolvedShareData = resolvedShareData,
-                detailRawCarPayload = detailRawCarPayload,
-                enrichedSourceCar = enrichedSourceCar,
-                carSystemEn = carSystemEn,
-                posterItems = posterItems,
-                selectedPosterIndex = selectedPosterIndex,
-                fuzzyPriceIndex = fuzzyPriceIndex,
+                resolvedShareTabIndex,
+                currentTabIndex,
+                resolvedShareCarText,
+                carText,
+                resolvedShareLanguageCode,
+                languageCode,
+                resolvedShareData,
+                detailRawCarPayload,
+                enrichedSourceCar,
+                carSystemEn,
+                posterItems,
+                selectedPosterIndex,
+                fuzzyPriceIndex,
             )
             // When the data is not ready, the routine ends silently. No failure toast is shown on
             // this path.
@@ -3745,11 +3846,11 @@ private fun shopShareCarPageShareWechat(
             // One message config is built before branching and reused by every tab. The title
             // reads carText, while the summary and thumbnail read resolvedShareData.
             val messageConfig = MessageConfig(
-                title = shopShareCarPagePreparedShareTitle(carText, languageCode, resolvedShareData),
-                description = shopShareCarPagePreparedShareSummary(languageCode = languageCode, resolvedShareData = resolvedShareData),
-                thumb = shopShareCarPageShareThumbUrl(
+                title = preparedShareTitle(carText, languageCode, resolvedShareData),
+                description = preparedShareSummary(languageCode = languageCode, resolvedShareData = resolvedShareData),
+                thumb = shareThumbUrl(
                     resolvedShareData = resolvedShareData,
-                    data = data,
+                    data,
                     car = car,
                 ),
                 shareType = shareScene,
@@ -3760,7 +3861,7 @@ private fun shopShareCarPageShareWechat(
                 "poster", "pricetag" -> {
                     // 海报 / 价签分享前需要先导出当前模板图片。
                     Uni.showLoading("请稍候...")
-                    val shareImageUrl = shopShareCarPageExportCurrentTemplateShareImage(
+                    val shareImageUrl = exportCurrentTemplateShareImage(
                         tab,
                         context,
                         car,
@@ -3868,7 +3969,7 @@ private fun shareMiniProgram(
     scope: CoroutineScope,
     manager: FocusManager,
     controller: SoftwareKeyboardController?,
-    activity: Activity,
+    activity: Activity?,
     activityFocusRequester: FocusRequester,
     data: ShareCarPageData,
     car: ShareCarSourceCar,
@@ -3881,7 +3982,7 @@ private fun shareMiniProgram(
     languageCode: MutableState<ShareLayoutLanguageCode>,
     resolvedShareData: MutableState<ShareCarResolvedShareData>,
     detailRawCarPayload: MutableState<Map<String, Any?>>,
-    enrichedSourceCar: MutableState<ShareCarSourceCar?>,
+    enrichedSourceCar: MutableState<ShareCarSourceCar>,
     carSystemEn: MutableState<String>,
     posterItems: MutableState<List<ShareCarPosterPreviewItem>>,
     selectedPosterIndex: MutableIntState,
@@ -3895,8 +3996,8 @@ private fun shareMiniProgram(
     posterImageSelections: MutableState<List<ShareCarImageSelection>>,
     posterConfigSelections: MutableState<List<ShareCarConfigSelection>>,
     displaySourceShop: ShareCarSourceShop,
-    sourceHallQr: MutableState<ShareCarSourceQr?>,
-    sourceQr: MutableState<ShareCarSourceQr?>,
+    sourceHallQr: MutableState<ShareCarSourceQr>,
+    sourceQr: MutableState<ShareCarSourceQr>,
     selectedPricetagIndex: MutableIntState,
 ) {
     // The whole flow runs in one coroutine, so input flushing, data resolution and sending happen
@@ -3904,8 +4005,8 @@ private fun shareMiniProgram(
     scope.launch {
         // Runs before ensureShareData so focus and the keyboard are released before the share data
         // is built from the current text state.
-        flushInputBeforeShare(manager, controller, activity, activityFocusRequester)
-        if (!ensureShareData(
+        ShopShareCarPageflushInputBeforeShare(manager, controller, activity, activityFocusRequester)
+        if (!shopShareCarPageEnsureShareData(
                 data,
                 car,
                 tab,
@@ -3934,7 +4035,7 @@ private fun shareMiniProgram(
         // A blank userName leaves no mini program to target, so the web share is used instead,
         // with the same arguments and false as the last flag.
         if (miniProgram.userName.isBlank()) {
-            shareWechat(
+            shopShareCarPageShareWechat(
                 scope,
                 tab,
                 manager,
@@ -3974,7 +4075,7 @@ private fun shareMiniProgram(
             return@launch
         }
         // The intro is copied before the send, so it happens whether or not the send succeeds.
-        copyIntro(introduceText, false)
+        ShopShareCarPagecopyIntro(introduceText, false)
         val thumb = shareMiniProgramThumbUrl(resolvedShareData, data, car)
         // webpageUrl falls back to the resolved href when the mini program gives none. originalId
         // comes from userName, which is known to be non-blank here.
@@ -3997,7 +4098,7 @@ private fun shareMiniProgram(
         // toast instead.
         if (!shared) {
             if (resolvedShareData.value.href.isNotBlank()) {
-                shareWechat(
+                shopShareCarPageShareWechat(
                     scope,
                     tab,
                     manager,
@@ -4062,7 +4163,7 @@ private fun shareWxWork(
     languageCode: MutableState<ShareLayoutLanguageCode>,
     resolvedShareData: MutableState<ShareCarResolvedShareData>,
     detailRawCarPayload: MutableState<Map<String, Any?>>,
-    enrichedSourceCar: MutableState<ShareCarSourceCar?>,
+    enrichedSourceCar: MutableState<ShareCarSourceCar>,
     carSystemEn: MutableState<String>,
     posterItems: MutableState<List<ShareCarPosterPreviewItem>>,
     selectedPosterIndex: MutableIntState,
@@ -4075,32 +4176,32 @@ private fun shareWxWork(
     originalHallPrice: String,
     posterImageSelections: MutableState<List<ShareCarImageSelection>>,
     posterConfigSelections: MutableState<List<ShareCarConfigSelection>>,
-    displaySourceShop: ShareCarSourceShop?,
-    sourceHallQr: MutableState<ShareCarSourceQr?>,
-    sourceQr: MutableState<ShareCarSourceQr?>,
+    displaySourceShop: ShareCarSourceShop,
+    sourceHallQr: MutableState<ShareCarSourceQr>,
+    sourceQr: MutableState<ShareCarSourceQr>,
     selectedPricetagIndex: MutableIntState
 ) {
     scope.launch {
         // Pending input is flushed first so ensureShareData reads the field state as last edited,
         // not a stale value.
-        flushInputBeforeShare(focusManager, softwareKeyboardController, hostActivity, pageFocusRequester)
-        val ok = ensureShareData(
-            pageData = pageData,
-            displaySourceCar = displaySourceCar,
-            currentTab = currentTab,
-            resolvedShareTabIndex = resolvedShareTabIndex,
-            currentTabIndex = currentTabIndex,
-            resolvedShareCarText = resolvedShareCarText,
-            carText = carText,
-            resolvedShareLanguageCode = resolvedShareLanguageCode,
-            languageCode = languageCode,
-            resolvedShareData = resolvedShareData,
-            detailRawCarPayload = detailRawCarPayload,
-            enrichedSourceCar = enrichedSourceCar,
-            carSystemEn = carSystemEn,
-            posterItems = posterItems,
-            selectedPosterIndex = selectedPosterIndex,
-            fuzzyPriceIndex = fuzzyPriceIndex
+        ShopShareCarPageflushInputBeforeShare(focusManager, softwareKeyboardController, hostActivity, pageFocusRequester)
+        val ok = shopShareCarPageEnsureShareData(
+            pageData,
+            displaySourceCar,
+            currentTab,
+            resolvedShareTabIndex,
+            currentTabIndex,
+            resolvedShareCarText,
+            carText,
+            resolvedShareLanguageCode,
+            languageCode,
+            resolvedShareData,
+            detailRawCarPayload,
+            enrichedSourceCar,
+            carSystemEn,
+            posterItems,
+            selectedPosterIndex,
+            fuzzyPriceIndex
         )
         // A false result ends the share with no toast from this function.
         if (!ok) {
@@ -4108,7 +4209,7 @@ private fun shareWxWork(
         }
         // The intro is copied before any branch runs, so it is already copied even when a later
         // step ends early with a toast or fails.
-        copyIntro(introduceText, false)
+        ShopShareCarPagecopyIntro(introduceText, false)
         try {
             if (
                 currentTab.key == "poster" ||
@@ -4204,7 +4305,7 @@ private fun shopShareCarPageShareTargetApp(
   shop: ShareCarSourceShop,
   scope: CoroutineScope,
   liveAlertShown: MutableState<Boolean>,
-  trackEvent: (String, Map<String, Any>) -> Unit,
+  trackEvent: (String, Map<String, Any?>) -> Unit,
   currentTabIndex: MutableIntState,
   selectedPosterIndex: MutableIntState,
   pageIndex: MutableIntState,
@@ -4244,7 +4345,7 @@ private fun shopShareCarPageShareTargetApp(
   resolvedShareCarText: MutableState<String>,
   resolvedShareLanguageCode: MutableState<ShareLayoutLanguageCode>,
   resolvedShareData: MutableState<ShareCarResolvedShareData>,
-  detailRawCarPayload: MutableState<Map<String, Any>>,
+  detailRawCarPayload: MutableState<Map<String, Any?>>,
   enrichedSourceCar: MutableState<ShareCarSourceCar>,
   isDouyin: Boolean,
 ) {
@@ -4265,38 +4366,38 @@ private fun shopShareCarPageShareTargetApp(
     ) { result ->
       if (result.confirm) {
         ShopShareCarPagenavigateToChild(
-          liveAlertShown = liveAlertShown,
-          trackEvent = trackEvent,
+          liveAlertShown,
+          trackEvent,
           currentTabIndex = currentTabIndex,
           selectedPosterIndex = selectedPosterIndex,
-          pageIndex = pageIndex,
-          selectedImageIndex = selectedImageIndex,
-          selectedCarIndex = selectedCarIndex,
+          pageIndex,
+          selectedImageIndex,
+          selectedCarIndex,
           carText = carText,
           introduceText = introduceText,
-          shareTitle = shareTitle,
+          shareTitle,
           languageCode = languageCode,
-          isAutoShare = isAutoShare,
-          qrSource = qrSource,
-          qrSourceResolved = qrSourceResolved,
-          isLoading = isLoading,
-          isSharing = isSharing,
-          shareLanguageCode = shareLanguageCode,
+          isAutoShare,
+          qrSource,
+          qrSourceResolved,
+          isLoading,
+          isSharing,
+          shareLanguageCode,
           carSystemEn = carSystemEn,
           fuzzyPriceIndex = fuzzyPriceIndex,
           posterItems = posterItems,
           pricetagItems = pricetagItems,
           videoItems = videoItems,
-          imageSelections = imageSelections,
-          configSelections = configSelections,
-          extraImageSelections = extraImageSelections,
-          tagList = tagList,
-          selectedTag = selectedTag,
-          selectedIndices = selectedIndices,
-          isPriceVisible = isPriceVisible,
-          isFocused = isFocused,
-          path = "pages/payment/live-streaming/liveStreaming",
-          params = mapOf("index" to sourceIndex),
+          imageSelections,
+          configSelections,
+          extraImageSelections,
+          tagList,
+          selectedTag,
+          selectedIndices,
+          isPriceVisible,
+          isFocused,
+          "pages/payment/live-streaming/liveStreaming",
+          mapOf("index" to sourceIndex),
         )
       }
     }
@@ -4311,26 +4412,26 @@ private fun shopShareCarPageShareTargetApp(
     ShopShareCarPageflushInputBeforeShare(
       focusManager = focusManager,
       softwareKeyboardController = softwareKeyboardController,
-      hostActivity = hostActivity,
-      pageFocusRequester = pageFocusRequester,
+      hostActivity,
+      pageFocusRequester,
     )
     val prepared = shopShareCarPageEnsureShareData(
-      pageData = pageData,
-      displaySourceCar = displaySourceCar,
-      currentTab = currentTab,
-      resolvedShareTabIndex = resolvedShareTabIndex,
-      currentTabIndex = currentTabIndex,
-      resolvedShareCarText = resolvedShareCarText,
-      carText = carText,
-      resolvedShareLanguageCode = resolvedShareLanguageCode,
-      languageCode = languageCode,
-      resolvedShareData = resolvedShareData,
-      detailRawCarPayload = detailRawCarPayload,
-      enrichedSourceCar = enrichedSourceCar,
-      carSystemEn = carSystemEn,
-      posterItems = posterItems,
-      selectedPosterIndex = selectedPosterIndex,
-      fuzzyPriceIndex = fuzzyPriceIndex,
+      pageData,
+      displaySourceCar,
+      currentTab,
+      resolvedShareTabIndex,
+      currentTabIndex,
+      resolvedShareCarText,
+      carText,
+      resolvedShareLanguageCode,
+      languageCode,
+      resolvedShareData,
+      detailRawCarPayload,
+      enrichedSourceCar,
+      carSystemEn,
+      posterItems,
+      selectedPosterIndex,
+      fuzzyPriceIndex,
     )
     // Stops without a toast here. Any message for a failed preparation comes from the preparation
     // step.
@@ -4340,8 +4441,8 @@ private fun shopShareCarPageShareTargetApp(
     // The intro is copied before the link and image are checked, so it is still copied when both
     // turn out blank.
     ShopShareCarPagecopyIntro(
-      introduceText = introduceText,
-      resetAfterCopy = false,
+      introduceText,
+      false,
     )
     // A blank string counts as missing, the same as an empty one.
     val hasLink = resolvedShareData.value.href.isNotBlank()
@@ -4356,8 +4457,8 @@ private fun shopShareCarPageShareTargetApp(
     val content = if (hasLink) {
       ShareContent(
         type = ShareType.LINK,
-        title = shopShareCarPagePreparedShareTitle(carText, languageCode, resolvedShareData),
-        summary = shopShareCarPagePreparedShareSummary(languageCode, resolvedShareData),
+        title = preparedShareTitle(carText, languageCode, resolvedShareData),
+        summary = preparedShareSummary(languageCode, resolvedShareData),
         href = resolvedShareData.value.href,
         imageUrl = resolvedShareData.value.imageUrl,
         miniProgram = resolvedShareData.value.miniProgram.toShareMiniProgramConfig(),
@@ -4366,8 +4467,8 @@ private fun shopShareCarPageShareTargetApp(
       // This branch is reached only when the href is blank, so the image URL here is never blank.
       ShareContent(
         type = ShareType.IMAGE,
-        title = shopShareCarPagePreparedShareTitle(carText, languageCode, resolvedShareData),
-        summary = shopShareCarPagePreparedShareSummary(languageCode, resolvedShareData),
+        title = preparedShareTitle(carText, languageCode, resolvedShareData),
+        summary = preparedShareSummary(languageCode, resolvedShareData),
         imageUrl = resolvedShareData.value.imageUrl,
       )
     }
@@ -4403,7 +4504,7 @@ private fun ShopShareCarPage_copyShareLink(
     resolvedShareLanguageCode: MutableState<ShareLayoutLanguageCode>,
     languageCode: MutableState<ShareLayoutLanguageCode>,
     resolvedShareData: MutableState<ShareCarResolvedShareData>,
-    detailRawCarPayload: MutableState<Map<String, Any>>,
+    detailRawCarPayload: MutableState<Map<String, Any?>>,
     enrichedSourceCar: MutableState<ShareCarSourceCar>,
     carSystemEn: MutableState<String>,
     posterItems: MutableState<List<ShareCarPosterPreviewItem>>,
@@ -4454,137 +4555,47 @@ private fun ShopShareCarPage_copyShareLink(
     }
 }
 
-private fun DisposableEffectScope.ShopShareCarPage_observeLifecycle(
+/**
+ * Back on this page from a child page (the observer sees ON_RESUME while navigatingToChild is set):
+ * the child's results are applied, the shop is reloaded and the return is finished.
+ */
+private fun observeShareCarPageLifecycle(
     lifecycleOwner: LifecycleOwner,
-    refreshOnNextResume: MutableState<Boolean>,
+    navigatingToChild: MutableState<Boolean>,
     scope: CoroutineScope,
-    storageUtil: StorageUtil,
-    carText: MutableState<String>,
-    resolvedShareCarText: MutableState<String>,
-    fuzzyPriceIndex: MutableIntState,
-    languageCode: MutableState<ShareLayoutLanguageCode>,
-    resolvedShareLanguageCode: MutableState<ShareLayoutLanguageCode>,
-    posterItems: MutableState<List<ShareCarPosterPreviewItem>>,
-    tabs: List<ShareCarTab>,
-    resolvedShareData: MutableState<ShareCarResolvedShareData>,
+    storage: StorageUtil,
+    posterImageSelections: MutableState<List<ShareCarImageSelection>>,
+    pricetagItems: MutableState<List<ShareCarPricetagPreviewItem>>,
+    selectedPricetagIndex: MutableIntState,
+    videoImageSelections: MutableState<List<ShareCarImageSelection>>,
+    videoAudioUrl: MutableState<String>,
+    videoAudioPoints: MutableState<List<Int>>,
+    defaultConfigSelections: List<ShareCarConfigSelection>,
+    posterConfigSelections: MutableState<List<ShareCarConfigSelection>>,
     pageData: ShareCarPageData,
-    selectedPosterIndex: MutableIntState,
-    pagerState: PagerState,
     currentTabIndex: MutableIntState,
-    enrichedSourceCar: MutableState<ShareCarSourceCar>,
-    carSystemEn: MutableState<String>,
-    childReturnPending: MutableState<Boolean>,
-    shareStats: MutableState<ShareCarShareStats?>,
-    onChildReturned: () -> Unit,
-    childReturnLock: MutableState<Boolean>
+    pagerState: PagerState,
+    selectedVideoIndex: MutableIntState,
+    videoItems: MutableState<List<ShareCarVideoPreviewItem>>,
+    videoCustomBgUrls: MutableState<List<String>>,
+    pageReturnReady: MutableState<Boolean>,
+    currentShop: MutableState<Shop?>,
+    onBack: () -> Unit,
+    pendingLeaveAfterRestore: MutableState<Boolean>,
 ): DisposableEffectResult {
-    // The observer forwards every lifecycle event. Only ON_RESUME is acted on further down.
     val observer = LifecycleEventObserver { _, event ->
-        ShopShareCarPage_onLifecycleEvent(
-            refreshOnNextResume,
-            scope,
-            storageUtil,
-            carText,
-            resolvedShareCarText,
-            fuzzyPriceIndex,
-            languageCode,
-            resolvedShareLanguageCode,
-            posterItems,
-            tabs,
-            resolvedShareData,
-            pageData,
-            selectedPosterIndex,
-            pagerState,
-            currentTabIndex,
-            enrichedSourceCar,
-            carSystemEn,
-            childReturnPending,
-            shareStats,
-            onChildReturned,
-            childReturnLock,
-            event
+        if (event != Lifecycle.Event.ON_RESUME || !navigatingToChild.value) return@LifecycleEventObserver
+        consumeModifyResults(
+            storage, posterImageSelections, pricetagItems, selectedPricetagIndex, videoImageSelections,
+            videoAudioUrl, videoAudioPoints, defaultConfigSelections, posterConfigSelections, pageData, scope,
+            currentTabIndex, pagerState, selectedVideoIndex, videoItems, videoCustomBgUrls
         )
+        navigatingToChild.value = false
+        scope.launch { loadCurrentShopIntoState(pageData, currentShop) }
+        ShopShareCarPagefinishChildReturn(scope, pageReturnReady, navigatingToChild, onBack, pendingLeaveAfterRestore)
     }
-    // With the androidx lifecycle, an observer added while the owner is already resumed receives
-    // the catch-up events up to ON_RESUME straight away. The resume handling can therefore run as
-    // soon as the effect starts.
     lifecycleOwner.lifecycle.addObserver(observer)
-    // Disposal removes the observer so a left composition gets no more events. It also clears the
-    // forced-refresh flag so it cannot leak into the next effect.
-    return onDispose {
-        lifecycleOwner.lifecycle.removeObserver(observer)
-        refreshOnNextResume.value = false
-    }
-}
-
-private fun ShopShareCarPage_onLifecycleEvent(
-    refreshOnNextResume: MutableState<Boolean>,
-    scope: CoroutineScope,
-    storageUtil: StorageUtil,
-    carText: MutableState<String>,
-    resolvedShareCarText: MutableState<String>,
-    fuzzyPriceIndex: MutableIntState,
-    languageCode: MutableState<ShareLayoutLanguageCode>,
-    resolvedShareLanguageCode: MutableState<ShareLayoutLanguageCode>,
-    posterItems: MutableState<List<ShareCarPosterPreviewItem>>,
-    tabs: List<ShareCarTab>,
-    resolvedShareData: MutableState<ShareCarResolvedShareData>,
-    pageData: ShareCarPageData,
-    selectedPosterIndex: MutableIntState,
-    pagerState: PagerState,
-    currentTabIndex: MutableIntState,
-    enrichedSourceCar: MutableState<ShareCarSourceCar>,
-    carSystemEn: MutableState<String>,
-    childReturnPending: MutableState<Boolean>,
-    shareStats: MutableState<ShareCarShareStats?>,
-    onChildReturned: () -> Unit,
-    childReturnLock: MutableState<Boolean>,
-    event: Lifecycle.Event
-) {
-    // Modify results are consumed on every resume, even when the refresh below is skipped. Edits
-    // made on a child page are never dropped this way.
-    if (event == Lifecycle.Event.ON_RESUME) {
-        ShopShareCarPage_consumeModifyResults(
-            storageUtil,
-            carText,
-            resolvedShareCarText,
-            fuzzyPriceIndex,
-            languageCode,
-            resolvedShareLanguageCode,
-            posterItems,
-            tabs,
-            resolvedShareData,
-            pageData,
-            scope,
-            selectedPosterIndex,
-            pagerState,
-            currentTabIndex,
-            enrichedSourceCar,
-            carSystemEn
-        )
-        // 标记了强制刷新或并非从子页返回时 才刷新并结束子页返回流程
-        val shouldRefresh = refreshOnNextResume.value || !childReturnPending.value
-        // The forced-refresh flag is one-shot and is cleared on every resume, whether or not a
-        // refresh follows. For example, with the flag true and a child return pending, this resume
-        // refreshes and the next one does not force it again.
-        refreshOnNextResume.value = false
-        // The refresh is skipped only when a child return is pending and no refresh was forced. In
-        // that case the stats keep their old value and the child-return flow stays open.
-        if (shouldRefresh) {
-            // Stats load in their own coroutine. `finishChildReturn` is called right after
-            // launching and does not wait for the load to finish.
-            scope.launch {
-                shareStats.value = ShareCarService.loadShareStats(pageData)
-            }
-            ShopShareCarPagefinishChildReturn(
-                scope,
-                childReturnPending,
-                refreshOnNextResume,
-                onChildReturned,
-                childReturnLock
-            )
-        }
-    }
+    return ShopShareCarPageDisposeEffect(lifecycleOwner, observer, navigatingToChild)
 }
 
 /**
@@ -4594,2530 +4605,299 @@ private fun ShopShareCarPage_onLifecycleEvent(
 @Composable
 private fun PagerScope.ShopShareCarPage_pagerPage(
     pageData: ShareCarPageData,
-    showCarTextEditor: MutableState<*>,
-    showLanguagePicker: MutableState<*>,
-    showPricePicker: MutableState<*>,
-    showPosterPicker: MutableState<*>,
-    shopId: String,
-    currentTabIndex: MutableIntState,
-    resolvedShareTabIndex: MutableIntState,
-    carText: MutableState<*>,
-    scope: CoroutineScope,
-    selectedPosterIndex: MutableIntState,
+    carTextEdited: MutableState<Boolean>,
+    carText: MutableState<String>,
+    introduceTextEdited: MutableState<Boolean>,
+    introduceText: MutableState<String>,
+    retailPriceText: String,
     fuzzyPriceIndex: MutableIntState,
+    resolvedShareTabIndex: MutableIntState,
+    resolvedShareCarText: MutableState<String>,
+    scope: CoroutineScope,
+    currentTabIndex: MutableIntState,
+    selectedPosterIndex: MutableIntState,
     selectedPricetagIndex: MutableIntState,
-    pricetagStyleIndex: MutableIntState,
-    posterStyleIndex: MutableIntState,
-    languageCode: MutableState<*>,
-    resolvedShareCarText: MutableState<*>,
-    resolvedShareLanguageCode: MutableState<*>,
-    resolvedShareData: MutableState<*>,
-    detailRawCarPayload: MutableState<*>,
-    enrichedSourceCar: MutableState<*>,
-    carSystemEn: MutableState<*>,
-    posterItems: MutableState<*>,
-    pricetagItems: MutableState<*>,
-    showShareSheet: MutableState<*>,
-    shareSheetType: MutableState<*>,
-    previewImagePath: MutableState<*>,
-    onShareAction: Function2<*, *, *>,
+    selectedVideoIndex: MutableIntState,
+    introduceIndex: MutableIntState,
+    showLang: MutableState<Boolean>,
+    sourceQr: MutableState<ShareCarSourceQr>,
+    sourceHallQr: MutableState<ShareCarSourceQr>,
+    lastAutoLanguageCode: MutableState<ShareLayoutLanguageCode>,
+    carSystemEn: MutableState<String>,
+    posterItems: MutableState<List<ShareCarPosterPreviewItem>>,
+    pricetagItems: MutableState<List<ShareCarPricetagPreviewItem>>,
+    videoItems: MutableState<List<ShareCarVideoPreviewItem>>,
+    posterImageSelections: MutableState<List<ShareCarImageSelection>>,
+    posterConfigSelections: MutableState<List<ShareCarConfigSelection>>,
+    videoImageSelections: MutableState<List<ShareCarImageSelection>>,
+    videoCustomBgUrls: MutableState<List<String>>,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     displaySourceCar: ShareCarSourceCar,
-    isSharing: MutableState<*>,
-    selectedPosterItem: ShareCarPosterPreviewItem,
-    posterMappedData: ShareCarMappedData,
-    posterOptions: List<*>,
-    sourceShop: ShareCarSourceShop,
-    shopName: String,
-    initialPageData: ShareCarPageData,
-    isEnglish: Boolean,
-    storageUtil: StorageUtil,
-    textMappedData: ShareCarMappedData,
-    pricetagOptions: List<*>,
-    selectedPricetagItem: ShareCarPricetagPreviewItem,
-    pricetagMappedData: ShareCarMappedData,
-    showDownloadDialog: MutableState<*>,
-    downloadProgress: MutableState<*>,
-    showSaveSuccess: MutableState<*>,
-    savedImagePath: MutableState<*>,
-    showQrCodeSheet: MutableState<*>,
-    qrCodeUrl: MutableState<*>,
-    showLinkSheet: MutableState<*>,
-    linkPreview: MutableState<*>,
-    showMoreSheet: MutableState<*>,
+    introduceRemarks: MutableState<String>,
+    selectedPosterItem: ShareCarPosterPreviewItem?,
+    posterRenderData: ShareCarMappedData,
+    defaultConfigSelections: List<ShareCarConfigSelection>,
+    displaySourceShop: ShareCarSourceShop,
+    hallPriceText: String,
+    previewPageData: ShareCarPageData,
+    canSwitchLanguage: Boolean,
+    storage: StorageUtil,
+    pricetagRenderData: ShareCarMappedData,
+    pricetagRenderDataList: List<ShareCarMappedData>,
+    selectedPricetagItem: ShareCarPricetagPreviewItem?,
+    videoRenderData: ShareCarMappedData,
+    videoFuzzyQr: MutableState<ShareCarSourceQr?>,
+    navigatingToChild: MutableState<Boolean>,
+    customText: MutableState<String>,
+    languageCode: MutableState<ShareLayoutLanguageCode>,
+    videoAudioUrl: MutableState<String>,
+    videoAudioPoints: MutableState<List<Int>>,
+    pageReturnReady: MutableState<Boolean>,
+    pendingLeaveAfterRestore: MutableState<Boolean>,
+    customTextEditing: MutableState<Boolean>,
     page: Int
 ) {
     // 页码超出 tab 范围时不渲染
     val tab = pageData.tabs.getOrNull(page) ?: return
+    val navigateToChild: (String, Map<String, Any?>) -> Unit = { route, args ->
+        ShopShareCarPagenavigateToChild(
+            navigatingToChild, onNavigate, currentTabIndex, selectedPosterIndex, selectedPricetagIndex,
+            selectedVideoIndex, introduceIndex, carText, introduceText, customText, languageCode, showLang, sourceQr,
+            sourceHallQr, carTextEdited, introduceTextEdited, lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex,
+            posterItems, pricetagItems, videoItems, posterImageSelections, posterConfigSelections,
+            videoImageSelections, videoCustomBgUrls, videoAudioUrl, videoAudioPoints, pageReturnReady,
+            pendingLeaveAfterRestore, route, args
+        )
+    }
+    val onIntroduceTextChange: (String) -> Unit = {
+        introduceTextEdited.value = true
+        introduceText.value = it
+    }
+    val onCarTextChange: (String) -> Unit = {
+        carTextEdited.value = true
+        carText.value = it
+    }
+    val onCustomFrontClick = { customIntroduce(scope, pageData, introduceText, introduceTextEdited, 4) }
+    val onCustomTailClick = { customIntroduce(scope, pageData, introduceText, introduceTextEdited, 5) }
+    val onCustomFrontLongPress = { modifyIntroduce(pageData, navigateToChild, 4) }
+    val onCustomTailLongPress = { modifyIntroduce(pageData, navigateToChild, 5) }
+    val onSwitchIntroduceClick = {
+        ShopShareCarPageswitchIntroduceText(
+            displaySourceCar, pageData, introduceIndex, introduceTextEdited, sourceQr, introduceRemarks, introduceText
+        )
+    }
+    val onCopyIntroduceClick: () -> Unit = { ShopShareCarPagecopyIntro(introduceText) }
     // Every tab's content goes inside a scrollable container, so tall tab content scrolls within
     // the page instead of being cut off.
     ShareCarScrollableContent {
-        ShopShareCarPage_pagerTabContent(
-            tab,
-            pageData,
-            showCarTextEditor,
-            showLanguagePicker,
-            showPricePicker,
-            showPosterPicker,
-            shopId,
-            currentTabIndex,
-            resolvedShareTabIndex,
-            carText,
-            scope,
-            selectedPosterIndex,
-            fuzzyPriceIndex,
-            selectedPricetagIndex,
-            pricetagStyleIndex,
-            posterStyleIndex,
-            languageCode,
-            resolvedShareCarText,
-            resolvedShareLanguageCode,
-            resolvedShareData,
-            detailRawCarPayload,
-            enrichedSourceCar,
-            carSystemEn,
-            posterItems,
-            pricetagItems,
-            showShareSheet,
-            shareSheetType,
-            previewImagePath,
-            onShareAction,
-            displaySourceCar,
-            isSharing,
-            selectedPosterItem,
-            posterMappedData,
-            posterOptions,
-            sourceShop,
-            shopName,
-            initialPageData,
-            isEnglish,
-            storageUtil,
-            textMappedData,
-            pricetagOptions,
-            selectedPricetagItem,
-            pricetagMappedData,
-            showDownloadDialog,
-            downloadProgress,
-            showSaveSuccess,
-            savedImagePath,
-            showQrCodeSheet,
-            qrCodeUrl,
-            showLinkSheet,
-            linkPreview,
-            showMoreSheet
-        )
-    }
-}
+        when (tab.key) {
+            "poster" -> ShareCarPosterComponent(
+                items = posterItems.value,
+                selectedIndex = selectedPosterIndex.intValue,
+                renderData = posterRenderData,
+                exportNodeId = "share_car_poster_snapshot_node",
+                showShoufuButton = selectedPosterItem?.showShoufu == true,
+                showConfigButton = selectedPosterItem?.showConfig == true,
+                carType = displaySourceCar.carType.ifBlank { "私家车" },
+                introduceText = introduceText.value,
+                isSold = !pageData.isStock,
+                onItemClick = {
+                    openPosterPreview(previewPageData, displaySourceCar, pageData, canSwitchLanguage, storage, posterItems,
+                        selectedPosterIndex, retailPriceText, hallPriceText, posterImageSelections, posterConfigSelections,
+                        defaultConfigSelections, displaySourceShop, sourceHallQr, sourceQr, selectedPricetagIndex, languageCode,
+                        navigatingToChild, onNavigate, currentTabIndex, selectedVideoIndex, introduceIndex, carText, introduceText,
+                        customText, showLang, carTextEdited, introduceTextEdited, lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex,
+                        pricetagItems, videoItems, videoImageSelections, videoCustomBgUrls, videoAudioUrl, videoAudioPoints,
+                        pageReturnReady, pendingLeaveAfterRestore, it)
+                },
+                onItemSelect = { selectedPosterIndex.intValue = it },
+                onFuzzyPriceClick = {
+                    updatePosterFuzzyPrice(retailPriceText, scope, posterItems, selectedPosterIndex, displaySourceCar, pageData, languageCode, false)
+                },
+                onShowDownPaymentClick = {
+                    updatePosterFuzzyPrice(retailPriceText, scope, posterItems, selectedPosterIndex, displaySourceCar, pageData, languageCode, true)
+                },
+                onReplaceImageClick = {
+                    openPosterModifyImage(storage, posterImageSelections, navigatingToChild, onNavigate, currentTabIndex,
+                        selectedPosterIndex, selectedPricetagIndex, selectedVideoIndex, introduceIndex, carText, introduceText,
+                        customText, languageCode, showLang, sourceQr, sourceHallQr, carTextEdited, introduceTextEdited,
+                        lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex, posterItems, pricetagItems, videoItems,
+                        posterConfigSelections, videoImageSelections, videoCustomBgUrls, videoAudioUrl, videoAudioPoints,
+                        pageReturnReady, pendingLeaveAfterRestore)
+                },
+                onReplaceConfigClick = {
+                    openPosterModifyConfig(displaySourceCar, storage, posterConfigSelections, navigatingToChild, onNavigate,
+                        currentTabIndex, selectedPosterIndex, selectedPricetagIndex, selectedVideoIndex, introduceIndex, carText,
+                        introduceText, customText, languageCode, showLang, sourceQr, sourceHallQr, carTextEdited, introduceTextEdited,
+                        lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex, posterItems, pricetagItems, videoItems,
+                        posterImageSelections, videoImageSelections, videoCustomBgUrls, videoAudioUrl, videoAudioPoints,
+                        pageReturnReady, pendingLeaveAfterRestore)
+                },
+                onBatchDownloadClick = {
+                    openPosterBatchDownload(storage, posterItems, selectedPosterIndex, pageData, posterImageSelections,
+                        posterConfigSelections, navigatingToChild, onNavigate, currentTabIndex, selectedPricetagIndex,
+                        selectedVideoIndex, introduceIndex, carText, introduceText, customText, languageCode, showLang, sourceQr,
+                        sourceHallQr, carTextEdited, introduceTextEdited, lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex,
+                        pricetagItems, videoItems, videoImageSelections, videoCustomBgUrls, videoAudioUrl, videoAudioPoints,
+                        pageReturnReady, pendingLeaveAfterRestore)
+                },
+                onIntroduceTextChange = onIntroduceTextChange,
+                onCustomFrontClick = onCustomFrontClick,
+                onCustomTailClick = onCustomTailClick,
+                onCustomFrontLongPress = onCustomFrontLongPress,
+                onCustomTailLongPress = onCustomTailLongPress,
+                onSwitchIntroduceClick = onSwitchIntroduceClick,
+                onCopyIntroduceClick = onCopyIntroduceClick
+            )
 
-// Draws the preview for the selected share tab (pricetag, poster, pdf, link or video)
-// and wires up its callbacks.
-@Composable
-fun shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385(
-    selectedTab: ShareCarTab,
-    pageData: ShareCarPageData,
-    titleInputState: MutableState<String>,
-    titleState: MutableState<String>,
-    noteInputState: MutableState<String>,
-    noteState: MutableState<String>,
-    shareKey: String,
-    selectedIndex: MutableIntState,
-    pageIndex: MutableIntState,
-    pageState: MutableState<Any?>,
-    scope: CoroutineScope,
-    sharePriceIndex: MutableIntState,
-    stylePageIndex: MutableIntState,
-    priceTagPageIndex: MutableIntState,
-    videoPageIndex: MutableIntState,
-    examplePageIndex: MutableIntState,
-    showShoufuState: MutableState<Boolean>,
-    showImgState: MutableState<Boolean>,
-    showExampleState: MutableState<Boolean>,
-    showCustomTextState: MutableState<String>,
-    showCustomTextEnabledState: MutableState<Boolean>,
-    posterPreviewItemsState: MutableState<List<ShareCarPosterPreviewItem>>,
-    pricetagPreviewItemsState: MutableState<List<ShareCarPricetagPreviewItem>>,
-    videoPreviewItemsState: MutableState<List<ShareCarVideoPreviewItem>>,
-    posterSelectedStyleState: MutableState<Any?>,
-    posterShoufuState: MutableState<Any?>,
-    videoShoufuState: MutableState<Any?>,
-    shortLinkShoufuState: MutableState<Any?>,
-    onAction: (Any?, Any?) -> Unit,
-    car: ShareCarSourceCar,
-    shareOptionsState: MutableState<Any?>,
-    currentPosterPreviewItem: ShareCarPosterPreviewItem?,
-    currentPosterMappedData: ShareCarMappedData,
-    posterStyleList: List<Any?>,
-    shopCard: ShareCarSourceShop,
-    pricetagShareKey: String,
-    sharePageData: ShareCarPageData,
-    isLoggedIn: Boolean,
-    storage: StorageUtil,
-    currentPricetagMappedData: ShareCarMappedData,
-    currentShopList: List<Any?>,
-    currentPricetagPreviewItem: ShareCarPricetagPreviewItem?,
-    currentVideoMappedData: ShareCarMappedData,
-    showImportState: MutableState<Any?>,
-    showImportDialogState: MutableState<Any?>,
-    configTipShowState: MutableState<Any?>,
-    selectedTemplateState: MutableState<Any?>,
-    selectedTemplatePriceIdState: MutableState<Any?>,
-    bizTypeListState: MutableState<Any?>,
-    configTypeListState: MutableState<Any?>,
-    shareExtraState: MutableState<Any?>,
-    customTextEditingState: MutableState<Boolean>
-) {
-    // This is always false. It is the fallback for the custom-text flag and the poster config flag
-    // when there is no current item, so those act like the other flags that fall back to a literal
-    // false.
-    val isEmpty = false
-    val tabKey = selectedTab.key
-    // Only these five keys draw anything. Any other tab key matches no branch, so the area stays
-    // empty and no callbacks are built.
-    when (tabKey) {
-        "pricetag" -> {
-            val addData = shopShareCarPageLambda52(pricetagPreviewItemsState)
-            // Each tab reads its own page-index state (pricetag, poster style, video), and no
-            // branch here writes another tab's index.
-            val i = shopShareCarPageLambda27(priceTagPageIndex)
-            // Each flag comes from the current pricetag item. When there is no item, all of them
-            // are false, which previews the pricetag with every option off.
-            val isShowShoufu = if (currentPricetagPreviewItem != null) currentPricetagPreviewItem.showShoufu else false
-            val isShowImg = if (currentPricetagPreviewItem != null) currentPricetagPreviewItem.showImg else false
-            val isShowExample = if (currentPricetagPreviewItem != null) currentPricetagPreviewItem.showConfig else false
-            // With no current pricetag item this is false, so the component gets a disabled
-            // custom-text toggle.
-            val isShowCustomTextEnabled = if (currentPricetagPreviewItem != null) currentPricetagPreviewItem.showCustomText else isEmpty
-            // Unlike the flags above, this is read from customTextEditingState and not from the
-            // preview item. A null item still leaves it driven by that state.
-            val isShowCustomText = shopShareCarPageLambda100(customTextEditingState)
-            // A missing item and an item with a null customText both end up as "" below, so the
-            // component never receives null.
-            val customText = if (currentPricetagPreviewItem != null) currentPricetagPreviewItem.customText else null
-            val customText1 = customText ?: ""
-            // Every tab takes its note or subtitle from the same noteState. Editing the note in
-            // one tab changes what the other tabs show.
-            val callback = shopShareCarPageLambda61(noteState)
+            "pricetag" -> ShareCarPricetagComponent(
+                items = pricetagItems.value,
+                renderData = pricetagRenderData,
+                perItemRenderDataList = pricetagRenderDataList,
+                selectedIndex = selectedPricetagIndex.intValue,
+                exportNodeId = "share_car_pricetag_snapshot_node",
+                showShoufuButton = selectedPricetagItem?.showShoufu == true,
+                showImageButton = selectedPricetagItem?.showImg == true,
+                showConfigButton = selectedPricetagItem?.showConfig == true,
+                showCustomTextButton = selectedPricetagItem?.showCustomText == true,
+                showCustomInput = customTextEditing.value,
+                customText = selectedPricetagItem?.customText.orEmpty(),
+                introduceText = introduceText.value,
+                onItemClick = {
+                    openPricetagPreview(previewPageData, pricetagRenderDataList, pricetagRenderData, displaySourceCar, pageData,
+                        canSwitchLanguage, defaultConfigSelections, storage, pricetagItems, selectedPricetagIndex, customTextEditing,
+                        selectedPosterIndex, languageCode, navigatingToChild, onNavigate, currentTabIndex, selectedVideoIndex,
+                        introduceIndex, carText, introduceText, customText, showLang, sourceQr, sourceHallQr, carTextEdited,
+                        introduceTextEdited, lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex, posterItems, videoItems,
+                        posterImageSelections, posterConfigSelections, videoImageSelections, videoCustomBgUrls, videoAudioUrl,
+                        videoAudioPoints, pageReturnReady, pendingLeaveAfterRestore, it)
+                },
+                onFuzzyPriceClick = {
+                    updatePricetagFuzzyPrice(hallPriceText, scope, pricetagItems, selectedPricetagIndex, displaySourceCar, pageData, languageCode, fuzzyPriceIndex)
+                },
+                onShowDownPaymentClick = {
+                    updatePricetagFuzzyPrice(hallPriceText, scope, pricetagItems, selectedPricetagIndex, displaySourceCar, pageData, languageCode, fuzzyPriceIndex, true)
+                },
+                onReplaceImageClick = {
+                    openPricetagModifyImage(selectedPricetagItem, pageData, storage, navigatingToChild, onNavigate, currentTabIndex,
+                        selectedPosterIndex, selectedPricetagIndex, selectedVideoIndex, introduceIndex, carText, introduceText,
+                        customText, languageCode, showLang, sourceQr, sourceHallQr, carTextEdited, introduceTextEdited,
+                        lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex, posterItems, pricetagItems, videoItems,
+                        posterImageSelections, posterConfigSelections, videoImageSelections, videoCustomBgUrls, videoAudioUrl,
+                        videoAudioPoints, pageReturnReady, pendingLeaveAfterRestore)
+                },
+                onReplaceConfigClick = {
+                    openPricetagModifyConfig(selectedPricetagItem, displaySourceCar, defaultConfigSelections, storage,
+                        navigatingToChild, onNavigate, currentTabIndex, selectedPosterIndex, selectedPricetagIndex, selectedVideoIndex,
+                        introduceIndex, carText, introduceText, customText, languageCode, showLang, sourceQr, sourceHallQr,
+                        carTextEdited, introduceTextEdited, lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex, posterItems,
+                        pricetagItems, videoItems, posterImageSelections, posterConfigSelections, videoImageSelections,
+                        videoCustomBgUrls, videoAudioUrl, videoAudioPoints, pageReturnReady, pendingLeaveAfterRestore)
+                },
+                onCustomTextClick = { customTextEditing.value = !customTextEditing.value },
+                onCustomTextChange = { text ->
+                    ShopShareCarPageupdateSelectedPricetagItem(pricetagItems, selectedPricetagIndex) { it.copy(customText = text) }
+                },
+                onBatchDownloadClick = {
+                    openPricetagBatchDownload(selectedPricetagItem, storage, pageData, defaultConfigSelections, navigatingToChild,
+                        onNavigate, currentTabIndex, selectedPosterIndex, selectedPricetagIndex, selectedVideoIndex, introduceIndex,
+                        carText, introduceText, customText, languageCode, showLang, sourceQr, sourceHallQr, carTextEdited,
+                        introduceTextEdited, lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex, posterItems, pricetagItems, videoItems,
+                        posterImageSelections, posterConfigSelections, videoImageSelections, videoCustomBgUrls, videoAudioUrl,
+                        videoAudioPoints, pageReturnReady, pendingLeaveAfterRestore)
+                },
+                onDesignClick = { showCustomPricetagDesignModal() },
+                onIntroduceTextChange = onIntroduceTextChange,
+                onCustomFrontClick = onCustomFrontClick,
+                onCustomTailClick = onCustomTailClick,
+                onCustomFrontLongPress = onCustomFrontLongPress,
+                onCustomTailLongPress = onCustomTailLongPress,
+                onSwitchIntroduceClick = onSwitchIntroduceClick,
+                onCopyIntroduceClick = onCopyIntroduceClick
+            )
 
-            // The page index chosen in the pager arrives as the last argument. All other arguments
-            // are positional and must stay in the order the callee declares.
-            val callback2 = { it: Int ->
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda311Lambda310(sharePageData, currentShopList, currentPricetagMappedData, car, pageData, isLoggedIn, posterStyleList, storage, pricetagPreviewItemsState, priceTagPageIndex, customTextEditingState, stylePageIndex, selectedTemplateState, showImportDialogState, onAction, sharePriceIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState, it)
-            }
-            // Prev and next get identical arguments, including pricetagShareKey and the coroutine
-            // scope. Only the callee tells them apart.
-            val callback3 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda313Lambda312(pricetagShareKey, scope, pricetagPreviewItemsState, priceTagPageIndex, car, pageData, selectedTemplateState, selectedIndex)
-            }
-            val callback4 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda315Lambda314(pricetagShareKey, scope, pricetagPreviewItemsState, priceTagPageIndex, car, pageData, selectedTemplateState, selectedIndex)
-            }
-            val callback5 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda317Lambda316(currentPricetagPreviewItem, pageData, storage, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val callback6 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda319Lambda318(currentPricetagPreviewItem, car, posterStyleList, storage, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val callback7 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda321Lambda320(customTextEditingState)
-            }
-            val callback8 = { it: String ->
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda324Lambda323(pricetagPreviewItemsState, priceTagPageIndex, it)
-            }
-            val callback9 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda326Lambda325(currentPricetagPreviewItem, storage, pageData, posterStyleList, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val callback10 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda328Lambda327()
-            }
-            val callback11 = { it: String ->
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda330Lambda329(noteInputState, noteState, it)
-            }
-            val callback12 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda332Lambda331(scope, pageData, noteState, noteInputState)
-            }
-            val callback13 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda334Lambda333(scope, pageData, noteState, noteInputState)
-            }
-            val callback14 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda336Lambda335(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val callback15 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda338Lambda337(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val callback16 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda340Lambda339(car, pageData, examplePageIndex, noteInputState, showImgState, shareOptionsState, noteState)
-            }
-            val callback17 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda342Lambda341(noteState)
-            }
-            // The pricetag and poster branches pass different fixed snapshot node keys. Keep each
-            // key unique per tab so each preview node can be told apart.
-            ShareCarPricetagComponent(pricetagList = addData, mappedData = currentPricetagMappedData, shopCard = currentShopList, currentIndex = i, snapshotNodeKey = "share_car_pricetag_snapshot_node", showShoufu = isShowShoufu, showImg = isShowImg, showExample = isShowExample, showCustomTextEnabled = isShowCustomTextEnabled, showCustomText = isShowCustomText, customText = customText1, note = callback, onPageSelected = callback2, onPrevClick = callback3, onNextClick = callback4, onShoufuChange = callback5, onImgChange = callback6, onCustomTextChange = callback7, onCustomTextClick = callback8, onUseDefaultNote = callback9, onCustomNoteChange = callback10, onSaveCustomNote = callback11, onResetCustomNote = callback12, onSelectTemplate = callback13, onTemplatePriceSelect = callback14, onConfigChange = callback15, onShowExampleChange = callback16, onNoteChange = callback17)
-        }
-        "poster" -> {
-            // The poster style pages come from posterPreviewItemsState and the current page from
-            // stylePageIndex. The two must be read together for the index to match the list.
-            val invoke = shopShareCarPageLambda48(posterPreviewItemsState)
-            val i1 = shopShareCarPageLambda24(stylePageIndex)
-            val isShowShoufu1 = if (currentPosterPreviewItem != null) currentPosterPreviewItem.showShoufu else false
-            // With no current poster item, the config toggle falls back to isEmpty, which is
-            // false.
-            val isShowExample1 = if (currentPosterPreviewItem != null) currentPosterPreviewItem.showConfig else isEmpty
-            val brand = car.carType
-            // isBlank treats "" and whitespace-only strings such as "  " as blank. Both get the
-            // fixed fallback label instead of an empty brand title.
-            val text = if (brand.isBlank()) "私家车" else brand
-            val callback18 = shopShareCarPageLambda61(noteState)
-            // The poster is marked sold out exactly when the page data says the car is not in
-            // stock.
-            val soldOut = !pageData.isStock
+            "video" -> ShareCarVideoComponent(
+                items = videoItems.value,
+                renderData = videoRenderData,
+                selectedIndex = selectedVideoIndex.intValue,
+                introduceText = introduceText.value,
+                onItemClick = {
+                    openVideoPreview(videoRenderData, displaySourceCar, pageData, storage, videoItems, selectedVideoIndex,
+                        videoAudioUrl, videoAudioPoints, navigatingToChild, onNavigate, currentTabIndex, selectedPosterIndex,
+                        selectedPricetagIndex, introduceIndex, carText, introduceText, customText, languageCode, showLang, sourceQr,
+                        sourceHallQr, carTextEdited, introduceTextEdited, lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex,
+                        posterItems, pricetagItems, posterImageSelections, posterConfigSelections, videoImageSelections,
+                        videoCustomBgUrls, pageReturnReady, pendingLeaveAfterRestore, it)
+                },
+                onFuzzyPriceClick = {
+                    updateVideoFuzzyPrice(retailPriceText, scope, fuzzyPriceIndex, displaySourceCar, pageData, languageCode, videoFuzzyQr)
+                },
+                onReplaceAudioClick = {
+                    openVideoModifyAudio(storage, videoAudioUrl, videoAudioPoints, navigatingToChild, onNavigate, currentTabIndex,
+                        selectedPosterIndex, selectedPricetagIndex, selectedVideoIndex, introduceIndex, carText, introduceText,
+                        customText, languageCode, showLang, sourceQr, sourceHallQr, carTextEdited, introduceTextEdited,
+                        lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex, posterItems, pricetagItems, videoItems,
+                        posterImageSelections, posterConfigSelections, videoImageSelections, videoCustomBgUrls, pageReturnReady,
+                        pendingLeaveAfterRestore)
+                },
+                onReplaceImageClick = {
+                    openVideoModifyImage(storage, videoImageSelections, navigatingToChild, onNavigate, currentTabIndex,
+                        selectedPosterIndex, selectedPricetagIndex, selectedVideoIndex, introduceIndex, carText, introduceText,
+                        customText, languageCode, showLang, sourceQr, sourceHallQr, carTextEdited, introduceTextEdited,
+                        lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex, posterItems, pricetagItems, videoItems,
+                        posterImageSelections, posterConfigSelections, videoCustomBgUrls, videoAudioUrl, videoAudioPoints,
+                        pageReturnReady, pendingLeaveAfterRestore)
+                },
+                onCustomBgClick = {
+                    openVideoCustomBgCropper(navigatingToChild, currentTabIndex, selectedPosterIndex, selectedPricetagIndex,
+                        selectedVideoIndex, introduceIndex, carText, introduceText, customText, languageCode, showLang, sourceQr,
+                        sourceHallQr, carTextEdited, introduceTextEdited, lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex,
+                        posterItems, pricetagItems, videoItems, posterImageSelections, posterConfigSelections, videoImageSelections,
+                        videoCustomBgUrls, videoAudioUrl, videoAudioPoints, onNavigate, pageReturnReady, pendingLeaveAfterRestore)
+                },
+                onIntroduceTextChange = onIntroduceTextChange,
+                onCustomFrontClick = onCustomFrontClick,
+                onCustomTailClick = onCustomTailClick,
+                onCustomFrontLongPress = onCustomFrontLongPress,
+                onCustomTailLongPress = onCustomTailLongPress,
+                onSwitchIntroduceClick = onSwitchIntroduceClick,
+                onCopyIntroduceClick = onCopyIntroduceClick
+            )
 
-            val callback19 = { it: Int ->
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda283Lambda282(sharePageData, car, pageData, isLoggedIn, storage, posterPreviewItemsState, stylePageIndex, shareKey, pricetagShareKey, posterSelectedStyleState, posterShoufuState, posterStyleList, shopCard, showExampleState, showImgState, priceTagPageIndex, selectedTemplateState, showImportDialogState, onAction, sharePriceIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, showShoufuState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, pricetagPreviewItemsState, videoPreviewItemsState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState, it)
-            }
-            val callback20 = { it: Int ->
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda285Lambda284(stylePageIndex, it)
-            }
-            // The poster prev and next callbacks use shareKey, while the pricetag ones use
-            // pricetagShareKey. Swapping the keys would share the other tab's content.
-            val callback21 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda287Lambda286(shareKey, scope, posterPreviewItemsState, stylePageIndex, car, pageData, selectedTemplateState)
-            }
-            val callback22 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda289Lambda288(shareKey, scope, posterPreviewItemsState, stylePageIndex, car, pageData, selectedTemplateState)
-            }
-            val callback23 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda291Lambda290(storage, posterSelectedStyleState, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val callback24 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda293Lambda292(car, storage, posterShoufuState, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val callback25 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda295Lambda294(storage, posterPreviewItemsState, stylePageIndex, pageData, posterSelectedStyleState, posterShoufuState, showImportDialogState, onAction, sharePriceIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, pricetagPreviewItemsState, videoPreviewItemsState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val callback26 = { it: String ->
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda297Lambda296(noteInputState, noteState, it)
-            }
-            val callback27 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda299Lambda298(scope, pageData, noteState, noteInputState)
-            }
-            val callback28 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda301Lambda300(scope, pageData, noteState, noteInputState)
-            }
-            val callback29 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda303Lambda302(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val callback30 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda305Lambda304(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val callback31 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda307Lambda306(car, pageData, examplePageIndex, noteInputState, showImgState, shareOptionsState, noteState)
-            }
-            val callback32 = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda309Lambda308(noteState)
-            }
-            ShareCarPosterComponent(stylePageList = invoke, currentIndex = i1, mappedData = currentPosterMappedData, snapshotNodeKey = "share_car_poster_snapshot_node", showShoufu = isShowShoufu1, showConfig = isShowExample1, brandTitle = text, note = callback18, soldOut = soldOut, onPageSelected = callback19, onShoufuChange = callback20, onImgChange = callback21, onShowShoufuChange = callback22, onShowImgChange = callback23, onConfigChange = callback24, onShowConfigChange = callback25, onPagerScrollInProgressChange = callback26, onNoteChange = callback27, onSaveCustomNote = callback28, onUseDefaultNote = callback29, onResetCustomNote = callback30, onImgNoteChange = callback31, onTemplateClick = callback32)
-        }
-        "pdf" -> {
-            // The PDF preview and the link preview both take their image from pageData.carImage,
-            // not from a preview item. Both show the car image no matter which style page is
-            // selected.
-            val carImg = pageData.carImage
-            // The PDF main title and the link title read the same titleState. A title edited in
-            // one tab appears in the other.
-            val mainTitle = shopShareCarPageLambda58(titleState)
-            val subTitle = shopShareCarPageLambda61(noteState)
-            val callback33 = { it: String ->
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda344Lambda343(titleInputState, titleState, it)
-            }
-            val callback34 = { it: String ->
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda346Lambda345(noteInputState, noteState, it)
-            }
-            val callback35 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda348Lambda347(titleInputState, titleState)
-            }
-            val callback36 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda350Lambda349(scope, pageData, noteState, noteInputState)
-            }
-            val callback37 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda352Lambda351(scope, pageData, noteState, noteInputState)
-            }
-            val callback38 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda354Lambda353(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val callback39 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda356Lambda355(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val callback40 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda358Lambda357(car, pageData, examplePageIndex, noteInputState, showImgState, shareOptionsState, noteState)
-            }
-            val callback41 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda360Lambda359(noteState)
-            }
-            // The PDF preview has no pager and no snapshot key. It renders only the image, the two
-            // titles and their edit callbacks.
-            ShareCarPdfComponent(carImg = carImg, mainTitle = mainTitle, subTitle = subTitle, onMainTitleChange = callback33, onSubTitleChange = callback34, onResetMainTitle = callback35, onUseDefaultSubTitle = callback36, onResetSubTitle = callback37, onConfigChange = callback38, onShowConfigChange = callback39, onShowExampleChange = callback40, onNoteChange = callback41)
-        }
-        "link" -> {
-            val imageUrl = pageData.carImage
-            val title = shopShareCarPageLambda58(titleState)
-            val description = shopShareCarPageLambda61(noteState)
-            // Text edits go to both the input state and the committed state. Passing only one of
-            // them would let the field and the preview disagree.
-            val onTitleChange = { it: String ->
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda262Lambda261(titleInputState, titleState, it)
-            }
-            val onDescriptionChange = { it: String ->
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda264Lambda263(noteInputState, noteState, it)
-            }
-            // This is the only callback that gets pageIndex and pageState. Restoring the default
-            // link title therefore works from the page's own index and state rather than from
-            // titleInputState.
-            val onUseDefaultTitle = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda266Lambda265(shareKey, selectedIndex, pageIndex, pageState)
-            }
-            // Resetting the title gets both the input and the committed title state, so the two
-            // can be written together.
-            val onResetTitle = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda268Lambda267(titleInputState, titleState)
-            }
-            // The default and reset description callbacks get the coroutine scope. Any work they
-            // launch is tied to that scope rather than to this composition pass.
-            val onUseDefaultDescription = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda270Lambda269(scope, pageData, noteState, noteInputState)
-            }
-            val onResetDescription = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda272Lambda271(scope, pageData, noteState, noteInputState)
-            }
-            val onBasicInfoChange = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda274Lambda273(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val onSellingPointChange = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda276Lambda275(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val onEquipmentChange = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda278Lambda277(car, pageData, examplePageIndex, noteInputState, showImgState, shareOptionsState, noteState)
-            }
-            val onNoteChange = {
-                shopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda280Lambda279(noteState)
-            }
-            // The link preview passes the image, title and description straight through. Its title
-            // and description callbacks share their states with the PDF tab.
-            ShareCarLinkComponent(imgUrl = imageUrl, titleText = title, descriptionText = description, onTitleChange = onTitleChange, onDescriptionChange = onDescriptionChange, onUseDefaultTitle = onUseDefaultTitle, onResetTitle = onResetTitle, onUseDefaultDescription = onUseDefaultDescription, onResetDescription = onResetDescription, onBasicInfoChange = onBasicInfoChange, onSellingPointChange = onSellingPointChange, onEquipmentChange = onEquipmentChange, onNoteChange = onNoteChange)
-        }
-        "video" -> {
-            // The video list and its index are read from their own states, separate from the
-            // poster and pricetag lists.
-            val addData1 = shopShareCarPageLambda31(videoPreviewItemsState)
-            val i2 = shopShareCarPageLambda37(videoPageIndex)
-            val callback42 = shopShareCarPageLambda61(noteState)
+            "link" -> ShareCarLinkComponent(
+                carImage = pageData.carImage,
+                carText = carText.value,
+                introduceText = introduceText.value,
+                onCarTextChange = onCarTextChange,
+                onIntroduceTextChange = onIntroduceTextChange,
+                onFuzzyPriceClick = { updateLinkFuzzyPrice(retailPriceText, fuzzyPriceIndex, resolvedShareTabIndex, resolvedShareCarText) },
+                onSwitchCarTextClick = { onCarTextChange(carText.value.switchCarPrefix()) },
+                onCustomFrontClick = onCustomFrontClick,
+                onCustomTailClick = onCustomTailClick,
+                onCustomFrontLongPress = onCustomFrontLongPress,
+                onCustomTailLongPress = onCustomTailLongPress,
+                onSwitchIntroduceClick = onSwitchIntroduceClick,
+                onCopyIntroduceClick = onCopyIntroduceClick
+            )
 
-            // Selecting a video page hands over the chosen index together with
-            // currentVideoMappedData, videoPreviewItemsState and videoPageIndex.
-            val callback43 = { it: Int ->
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda362Lambda361(currentVideoMappedData, car, pageData, storage, videoPreviewItemsState, videoPageIndex, selectedTemplatePriceIdState, bizTypeListState, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, configTypeListState, shareExtraState, it)
-            }
-            // The video copy action is the only place showImportState is passed. It is also the
-            // only video callback that gets shareKey and selectedIndex.
-            val callback44 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda364Lambda363(shareKey, scope, selectedIndex, car, pageData, selectedTemplateState, showImportState)
-            }
-            val callback45 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda366Lambda365(storage, selectedTemplatePriceIdState, bizTypeListState, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, configTypeListState, shareExtraState)
-            }
-            val callback46 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda368Lambda367(storage, videoShoufuState, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            // This callback takes the shared page states in a different positional order than its
-            // siblings, with onAction placed near the end. Match the callee's parameter list, not
-            // the neighbouring calls.
-            val callback47 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda370Lambda369(showImportDialogState, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, onAction, configTypeListState, shareExtraState)
-            }
-            val callback48 = { it: String ->
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda372Lambda371(noteInputState, noteState, it)
-            }
-            val callback49 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda374Lambda373(scope, pageData, noteState, noteInputState)
-            }
-            val callback50 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda376Lambda375(scope, pageData, noteState, noteInputState)
-            }
-            val callback51 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda378Lambda377(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val callback52 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda380Lambda379(pageData, showImportDialogState, onAction, sharePriceIndex, stylePageIndex, priceTagPageIndex, videoPageIndex, examplePageIndex, titleState, noteState, configTipShowState, selectedTemplateState, showShoufuState, showImgState, showExampleState, titleInputState, noteInputState, showCustomTextState, showCustomTextEnabledState, selectedIndex, posterPreviewItemsState, pricetagPreviewItemsState, videoPreviewItemsState, posterSelectedStyleState, posterShoufuState, videoShoufuState, shortLinkShoufuState, selectedTemplatePriceIdState, bizTypeListState, configTypeListState, shareExtraState)
-            }
-            val callback53 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda382Lambda381(car, pageData, examplePageIndex, noteInputState, showImgState, shareOptionsState, noteState)
-            }
-            val callback54 = {
-                ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda384Lambda383(noteState)
-            }
-            // The note value passed in comes from the same noteState reader used by the pricetag
-            // and poster branches.
-            ShareCarVideoComponent(videoPreviewList = addData1, mappedData = currentVideoMappedData, currentIndex = i2, note = callback42, onPageSelected = callback43, onCopyClick = callback44, onShoufuChange = callback45, onHasCarSourceChange = callback46, onHasShortLinkChange = callback47, onCustomTextChange = callback48, onCustomTextEnabledChange = callback49, onVideoShoufuChange = callback50, onImgChange = callback51, onConfigChange = callback52, onShowConfigChange = callback53, onNoteChange = callback54)
+            "pdf" -> ShareCarPdfComponent(
+                carImage = pageData.carImage,
+                carText = carText.value,
+                introduceText = introduceText.value,
+                onCarTextChange = onCarTextChange,
+                onIntroduceTextChange = onIntroduceTextChange,
+                onSwitchCarTextClick = { onCarTextChange(carText.value.switchPdfPrefix()) },
+                onCustomFrontClick = onCustomFrontClick,
+                onCustomTailClick = onCustomTailClick,
+                onCustomFrontLongPress = onCustomFrontLongPress,
+                onCustomTailLongPress = onCustomTailLongPress,
+                onSwitchIntroduceClick = onSwitchIntroduceClick,
+                onCopyIntroduceClick = onCopyIntroduceClick
+            )
         }
     }
 }
 
-// Event callbacks of the share page that forward clicks and text edits to the page's state helpers.
-@Suppress("ktlint")
-private fun shareCarIntroChanged(
-  state11: MutableState<Boolean>,
-  state12: MutableState<String>
-): (String) -> Unit = {
-  `ShopShareCarPage$lambda$92`(state11, true)
-  `ShopShareCarPage$lambda$59`(state12, it)
-}
-
-/**
- * Same body as shareCarPricetagIntroChanged. Editing one does not change the other. On every edit
- * the flag is set to true before the text is stored, with no check for whether the text actually
- * changed.
- */
-@Suppress("ktlint")
-private fun shareCarIntroChangedAlt(
-  state13: MutableState<Boolean>,
-  state14: MutableState<String>
-): (String) -> Unit = {
-  `ShopShareCarPage$lambda$95`(state13, true)
-  `ShopShareCarPage$lambda$62`(state14, it)
-}
-
-/**
- * text is captured by value when this factory runs, while the three states are read live by the
- * helper. If text changes, the lambda has to be built again, or the helper keeps getting the old
- * string.
- */
-@Suppress("ktlint")
-private fun shareCarLinkFuzzyPriceChanged(
-  text: String,
-  state4: MutableIntState,
-  state5: MutableIntState,
-  state6: MutableState<String>
-): () -> Unit = {
-  `ShopShareCarPage$updateLinkFuzzyPrice`(
-      text,
-      state4,
-      state5,
-      state6
-  )
-}
-
-/**
- * The current text is read when the click happens, not when this lambda is built. Repeated clicks
- * therefore apply switchCarPrefix to the previous result each time.
- */
-@Suppress("ktlint")
-private fun shareCarPrefixSwitched(
-  state11: MutableState<Boolean>,
-  state12: MutableState<String>
-): () -> Unit = {
-  `ShopShareCarPage$lambda$92`(state11, true)
-  `ShopShareCarPage$lambda$59`(state12, `ShopShareCarPage$lambda$58`(state12).switchCarPrefix())
-}
-
-/**
- * Identical to shareCarCustomIntroFive except for the final literal. The two must be kept in step.
- * The same pair appears again as shareCarPricetagIntroFour and shareCarPricetagIntroFive with the
- * same bodies.
- */
-@Suppress("ktlint")
-private fun shareCarCustomIntroFour(
-  scope: CoroutineScope,
-  data: ShareCarPageData,
-  state3: MutableState<String>,
-  state12: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$customIntroduce`(scope, data, state3, state12, 4) }
-
-/**
- * Differs from shareCarCustomIntroFour only in the literal 5 passed last.
- */
-@Suppress("ktlint")
-private fun shareCarCustomIntroFive(
-  scope: CoroutineScope,
-  data: ShareCarPageData,
-  state3: MutableState<String>,
-  state12: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$customIntroduce`(scope, data, state3, state12, 5) }
-
-/**
- * All 31 arguments are passed by position, and most of them have the same type,
- * MutableState<String>. A swapped pair still compiles and silently sends one field's state to
- * another. Keep this order matched to the parameter list of `ShopShareCarPage$modifyIntroduce`.
- * The 4 is appended after state28.
- */
-@Suppress("ktlint")
-private fun shareCarModifyIntroFour(
-  data: ShareCarPageData,
-  state: MutableState<Boolean>,
-  function: Function2<String, Int, Unit>,
-  state1: MutableIntState,
-  state2: MutableIntState,
-  state3: MutableIntState,
-  state4: MutableIntState,
-  state5: MutableIntState,
-  state6: MutableState<String>,
-  state7: MutableState<String>,
-  state8: MutableState<String>,
-  state9: MutableState<String>,
-  state10: MutableState<String>,
-  state11: MutableState<String>,
-  state12: MutableState<String>,
-  state13: MutableState<String>,
-  state14: MutableState<String>,
-  state15: MutableState<String>,
-  state16: MutableState<String>,
-  state17: MutableIntState,
-  state18: MutableState<String>,
-  state19: MutableState<String>,
-  state20: MutableState<String>,
-  state21: MutableState<String>,
-  state22: MutableState<String>,
-  state23: MutableState<String>,
-  state24: MutableState<String>,
-  state25: MutableState<String>,
-  state26: MutableState<String>,
-  state27: MutableState<String>,
-  state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$modifyIntroduce`(
-    data,
-    state,
-    function,
-    state1,
-    state2,
-    state3,
-    state4,
-    state5,
-    state6,
-    state7,
-    state8,
-    state9,
-    state10,
-    state11,
-    state12,
-    state13,
-    state14,
-    state15,
-    state16,
-    state17,
-    state18,
-    state19,
-    state20,
-    state21,
-    state22,
-    state23,
-    state24,
-    state25,
-    state26,
-    state27,
-    state28,
-    4
-) }
-
-/**
- * Same forwarding as shareCarModifyIntroFour, with 5 as the last argument. A change to the state
- * list must be made in both, and in the two pricetag copies.
- */
-@Suppress("ktlint")
-private fun shareCarModifyIntroFive(
-  data: ShareCarPageData,
-  state: MutableState<Boolean>,
-  function: Function2<String, Int, Unit>,
-  state1: MutableIntState,
-  state2: MutableIntState,
-  state3: MutableIntState,
-  state4: MutableIntState,
-  state5: MutableIntState,
-  state6: MutableState<String>,
-  state7: MutableState<String>,
-  state8: MutableState<String>,
-  state9: MutableState<String>,
-  state10: MutableState<String>,
-  state11: MutableState<String>,
-  state12: MutableState<String>,
-  state13: MutableState<String>,
-  state14: MutableState<String>,
-  state15: MutableState<String>,
-  state16: MutableState<String>,
-  state17: MutableIntState,
-  state18: MutableState<String>,
-  state19: MutableState<String>,
-  state20: MutableState<String>,
-  state21: MutableState<String>,
-  state22: MutableState<String>,
-  state23: MutableState<String>,
-  state24: MutableState<String>,
-  state25: MutableState<String>,
-  state26: MutableState<String>,
-  state27: MutableState<String>,
-  state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$modifyIntroduce`(
-    data,
-    state,
-    function,
-    state1,
-    state2,
-    state3,
-    state4,
-    state5,
-    state6,
-    state7,
-    state8,
-    state9,
-    state10,
-    state11,
-    state12,
-    state13,
-    state14,
-    state15,
-    state16,
-    state17,
-    state18,
-    state19,
-    state20,
-    state21,
-    state22,
-    state23,
-    state24,
-    state25,
-    state26,
-    state27,
-    state28,
-    5
-) }
-
-/**
- * Forwards the four text states by position to `ShopShareCarPageswitchIntroduceText`. The states
- * are passed as objects, so the helper reads and writes their values at click time.
- */
-@Suppress("ktlint")
-private fun shareCarSwitchIntro(
-  car: ShareCarSourceCar,
-  data: ShareCarPageData,
-  state: MutableIntState,
-  state1: MutableState<String>,
-  state2: MutableState<String>,
-  state3: MutableState<String>,
-  state4: MutableState<String>
-): () -> Unit = {
-  `ShopShareCarPageswitchIntroduceText`(
-      car,
-      data,
-      state,
-      state1,
-      state2,
-      state3,
-      state4
-  )
-}
-
-/**
- * Only the state is captured. The string copied is whatever state11 holds when the click fires.
- */
-@Suppress("ktlint")
-private fun shareCarCopyIntro(state11: MutableState<String>): () -> Unit = { `ShopShareCarPagecopyIntro`(state11) }
-
-/**
- * The Int this callback receives is passed through unchanged as the last argument, after state28.
- * data and data1 are separate parameters of the same type and are forwarded to separate positions,
- * so they must not be swapped. text and text1 are captured when the factory runs and do not follow
- * later changes.
- */
-@Suppress("ktlint")
-private fun shareCarPosterPreview(
-  data: ShareCarPageData,
-  car: ShareCarSourceCar,
-  data1: ShareCarPageData,
-  flag: Boolean,
-  util: StorageUtil,
-  state: MutableState<String>,
-  state1: MutableIntState,
-  text: String,
-  text1: String,
-  state2: MutableState<String>,
-  state3: MutableState<String>,
-  list: List<Any>,
-  shop: ShareCarSourceShop,
-  state4: MutableState<String>,
-  state5: MutableState<String>,
-  state6: MutableIntState,
-  state7: MutableState<String>,
-  state8: MutableState<String>,
-  function: Function2<String, Int, Unit>,
-  state9: MutableIntState,
-  state10: MutableIntState,
-  state11: MutableIntState,
-  state12: MutableState<String>,
-  state13: MutableState<String>,
-  state14: MutableState<String>,
-  state15: MutableState<String>,
-  state16: MutableState<String>,
-  state17: MutableState<String>,
-  state18: MutableState<String>,
-  state19: MutableState<String>,
-  state20: MutableIntState,
-  state21: MutableState<String>,
-  state22: MutableState<String>,
-  state23: MutableState<String>,
-  state24: MutableState<String>,
-  state25: MutableState<String>,
-  state26: MutableState<String>,
-  state27: MutableState<String>,
-  state28: MutableState<String>
-): (Int) -> Unit = {
-  `ShopShareCarPage$openPosterPreview`(
-      data,
-      car,
-      data1,
-      flag,
-      util,
-      state,
-      state1,
-      text,
-      text1,
-      state2,
-      state3,
-      list,
-      shop,
-      state4,
-      state5,
-      state6,
-      state7,
-      state8,
-      function,
-      state9,
-      state10,
-      state11,
-      state12,
-      state13,
-      state14,
-      state15,
-      state16,
-      state17,
-      state18,
-      state19,
-      state20,
-      state21,
-      state22,
-      state23,
-      state24,
-      state25,
-      state26,
-      state27,
-      state28,
-      it
-  )
-}
-
-/**
- * Forwards the received Int to `ShopShareCarPage$lambda$25` without any range check. Any bounds
- * handling has to happen in the caller or in that helper.
- */
-@Suppress("ktlint")
-private fun shareCarPosterIndex(state2: MutableIntState): (Int) -> Unit = { `ShopShareCarPage$lambda$25`(state2, it) }
-
-/**
- * This call stops after state2 and leaves out the trailing true that
- * shareCarPosterFuzzyPriceChanged passes. It relies on `ShopShareCarPage$updatePosterFuzzyPrice`
- * accepting the shorter call. text is captured at creation.
- */
-@Suppress("ktlint")
-private fun shareCarPosterFuzzyPriceDefault(
-  text: String,
-  scope: CoroutineScope,
-  state: MutableState<String>,
-  state1: MutableIntState,
-  car: ShareCarSourceCar,
-  data: ShareCarPageData,
-  state2: MutableState<Boolean>
-): () -> Unit = { `ShopShareCarPage$updatePosterFuzzyPrice`(
-    text,
-    scope,
-    state,
-    state1,
-    car,
-    data,
-    state2
-) }
-
-/**
- * Same arguments as shareCarPosterFuzzyPriceDefault plus a final true. This is the only difference
- * between the two lambdas.
- */
-@Suppress("ktlint")
-private fun shareCarPosterFuzzyPriceChanged(
-  text: String,
-  scope: CoroutineScope,
-  state: MutableState<String>,
-  state1: MutableIntState,
-  car: ShareCarSourceCar,
-  data: ShareCarPageData,
-  state2: MutableState<Boolean>
-): () -> Unit = {
-  `ShopShareCarPage$updatePosterFuzzyPrice`(
-      text,
-      scope,
-      state,
-      state1,
-      car,
-      data,
-      state2,
-      true
-  )
-}
-
-/**
- * All 31 arguments are passed by position to `ShopShareCarPage$openPosterModifyImage`. The order
- * must match that helper exactly, because many neighbouring parameters share a type and a swap
- * would not be caught by the compiler.
- */
-@Suppress("ktlint")
-private fun shareCarPosterModifyImage(
-  util: StorageUtil,
-  state: MutableState<String>,
-  state1: MutableState<String>,
-  function: Function2<String, Int, Unit>,
-  state2: MutableIntState,
-  state3: MutableIntState,
-  state4: MutableIntState,
-  state5: MutableIntState,
-  state6: MutableIntState,
-  state7: MutableState<String>,
-  state8: MutableState<String>,
-  state9: MutableState<String>,
-  state10: MutableState<String>,
-  state11: MutableState<String>,
-  state12: MutableState<String>,
-  state13: MutableState<String>,
-  state14: MutableState<String>,
-  state15: MutableState<String>,
-  state16: MutableState<String>,
-  state17: MutableState<String>,
-  state18: MutableIntState,
-  state19: MutableState<String>,
-  state20: MutableState<String>,
-  state21: MutableState<String>,
-  state22: MutableState<String>,
-  state23: MutableState<String>,
-  state24: MutableState<String>,
-  state25: MutableState<String>,
-  state26: MutableState<String>,
-  state27: MutableState<String>,
-  state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$openPosterModifyImage`(
-    util,
-    state,
-    state1,
-    function,
-    state2,
-    state3,
-    state4,
-    state5,
-    state6,
-    state7,
-    state8,
-    state9,
-    state10,
-    state11,
-    state12,
-    state13,
-    state14,
-    state15,
-    state16,
-    state17,
-    state18,
-    state19,
-    state20,
-    state21,
-    state22,
-    state23,
-    state24,
-    state25,
-    state26,
-    state27,
-    state28
-) }
-
-/**
- * Same argument list as shareCarPosterModifyImage, with car added in front. Keep both lists
- * aligned with their helpers when states are added or removed.
- */
-@Suppress("ktlint")
-private fun shareCarPosterModifyConfig(
-  car: ShareCarSourceCar,
-  util: StorageUtil,
-  state: MutableState<String>,
-  state1: MutableState<String>,
-  function: Function2<String, Int, Unit>,
-  state2: MutableIntState,
-  state3: MutableIntState,
-  state4: MutableIntState,
-  state5: MutableIntState,
-  state6: MutableIntState,
-  state7: MutableState<String>,
-  state8: MutableState<String>,
-  state9: MutableState<String>,
-  state10: MutableState<String>,
-  state11: MutableState<String>,
-  state12: MutableState<String>,
-  state13: MutableState<String>,
-  state14: MutableState<String>,
-  state15: MutableState<String>,
-  state16: MutableState<String>,
-  state17: MutableState<String>,
-  state18: MutableIntState,
-  state19: MutableState<String>,
-  state20: MutableState<String>,
-  state21: MutableState<String>,
-  state22: MutableState<String>,
-  state23: MutableState<String>,
-  state24: MutableState<String>,
-  state25: MutableState<String>,
-  state26: MutableState<String>,
-  state27: MutableState<String>,
-  state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$openPosterModifyConfig`(
-    car,
-    util,
-    state,
-    state1,
-    function,
-    state2,
-    state3,
-    state4,
-    state5,
-    state6,
-    state7,
-    state8,
-    state9,
-    state10,
-    state11,
-    state12,
-    state13,
-    state14,
-    state15,
-    state16,
-    state17,
-    state18,
-    state19,
-    state20,
-    state21,
-    state22,
-    state23,
-    state24,
-    state25,
-    state26,
-    state27,
-    state28
-) }
-
-/**
- * In this list data sits fourth and there are only three string states before function, unlike the
- * other poster factories. Copying an argument list from a sibling will misalign it.
- */
-@Suppress("ktlint")
-private fun shareCarPosterBatchDownload(
-  util: StorageUtil,
-  state: MutableState<String>,
-  state1: MutableIntState,
-  data: ShareCarPageData,
-  state2: MutableState<String>,
-  state3: MutableState<String>,
-  state4: MutableState<String>,
-  function: Function2<String, Int, Unit>,
-  state5: MutableIntState,
-  state6: MutableIntState,
-  state7: MutableIntState,
-  state8: MutableIntState,
-  state9: MutableState<String>,
-  state10: MutableState<String>,
-  state11: MutableState<String>,
-  state12: MutableState<String>,
-  state13: MutableState<String>,
-  state14: MutableState<String>,
-  state15: MutableState<String>,
-  state16: MutableState<String>,
-  state17: MutableState<String>,
-  state18: MutableState<String>,
-  state19: MutableState<String>,
-  state20: MutableIntState,
-  state21: MutableState<String>,
-  state22: MutableState<String>,
-  state23: MutableState<String>,
-  state24: MutableState<String>,
-  state25: MutableState<String>,
-  state26: MutableState<String>,
-  state27: MutableState<String>,
-  state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$openPosterBatchDownload`(
-    util,
-    state,
-    state1,
-    data,
-    state2,
-    state3,
-    state4,
-    function,
-    state5,
-    state6,
-    state7,
-    state8,
-    state9,
-    state10,
-    state11,
-    state12,
-    state13,
-    state14,
-    state15,
-    state16,
-    state17,
-    state18,
-    state19,
-    state20,
-    state21,
-    state22,
-    state23,
-    state24,
-    state25,
-    state26,
-    state27,
-    state28
-) }
-
-/**
- * Same body as shareCarIntroChangedAlt. The flag is set to true before the new text is written, on
- * every edit.
- */
-@Suppress("ktlint")
-private fun shareCarPricetagIntroChanged(
-  state11: MutableState<Boolean>,
-  state12: MutableState<String>
-): (String) -> Unit = {
-  `ShopShareCarPage$lambda$95`(state11, true)
-  `ShopShareCarPage$lambda$62`(state12, it)
-}
-
-/**
- * Identical to shareCarCustomIntroFour. Only the final literal, 4, separates it from
- * shareCarPricetagIntroFive.
- */
-@Suppress("ktlint")
-private fun shareCarPricetagIntroFour(
-  scope: CoroutineScope,
-  data: ShareCarPageData,
-  state3: MutableState<String>,
-  state12: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$customIntroduce`(scope, data, state3, state12, 4) }
-
-/**
- * Identical to shareCarCustomIntroFive, passing 5 last.
- */
-@Suppress("ktlint")
-private fun shareCarPricetagIntroFive(
-  scope: CoroutineScope,
-  data: ShareCarPageData,
-  state3: MutableState<String>,
-  state12: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$customIntroduce`(scope, data, state3, state12, 5) }
-
-/**
- * Same positional forwarding to `ShopShareCarPage$modifyIntroduce` as shareCarModifyIntroFour,
- * with 4 appended. All four modifyIntroduce factories must change together.
- */
-@Suppress("ktlint")
-private fun shareCarPricetagModifyIntroFour(
-  data: ShareCarPageData,
-  state: MutableState<Boolean>,
-  function: Function2<String, Int, Unit>,
-  state1: MutableIntState,
-  state2: MutableIntState,
-  state3: MutableIntState,
-  state4: MutableIntState,
-  state5: MutableIntState,
-  state6: MutableState<String>,
-  state7: MutableState<String>,
-  state8: MutableState<String>,
-  state9: MutableState<String>,
-  state10: MutableState<String>,
-  state11: MutableState<String>,
-  state12: MutableState<String>,
-  state13: MutableState<String>,
-  state14: MutableState<String>,
-  state15: MutableState<String>,
-  state16: MutableState<String>,
-  state17: MutableIntState,
-  state18: MutableState<String>,
-  state19: MutableState<String>,
-  state20: MutableState<String>,
-  state21: MutableState<String>,
-  state22: MutableState<String>,
-  state23: MutableState<String>,
-  state24: MutableState<String>,
-  state25: MutableState<String>,
-  state26: MutableState<String>,
-  state27: MutableState<String>,
-  state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$modifyIntroduce`(
-    data,
-    state,
-    function,
-    state1,
-    state2,
-    state3,
-    state4,
-    state5,
-    state6,
-    state7,
-    state8,
-    state9,
-    state10,
-    state11,
-    state12,
-    state13,
-    state14,
-    state15,
-    state16,
-    state17,
-    state18,
-    state19,
-    state20,
-    state21,
-    state22,
-    state23,
-    state24,
-    state25,
-    state26,
-    state27,
-    state28,
-    4
-) }
-
-/**
- * Same as shareCarPricetagModifyIntroFour except for the final 5.
- */
-@Suppress("ktlint")
-private fun shareCarPricetagModifyIntroFive(
-  data: ShareCarPageData,
-  state: MutableState<Boolean>,
-  function: Function2<String, Int, Unit>,
-  state1: MutableIntState,
-  state2: MutableIntState,
-  state3: MutableIntState,
-  state4: MutableIntState,
-  state5: MutableIntState,
-  state6: MutableState<String>,
-  state7: MutableState<String>,
-  state8: MutableState<String>,
-  state9: MutableState<String>,
-  state10: MutableState<String>,
-  state11: MutableState<String>,
-  state12: MutableState<String>,
-  state13: MutableState<String>,
-  state14: MutableState<String>,
-  state15: MutableState<String>,
-  state16: MutableState<String>,
-  state17: MutableIntState,
-  state18: MutableState<String>,
-  state19: MutableState<String>,
-  state20: MutableState<String>,
-  state21: MutableState<String>,
-  state22: MutableState<String>,
-  state23: MutableState<String>,
-  state24: MutableState<String>,
-  state25: MutableState<String>,
-  state26: MutableState<String>,
-  state27: MutableState<String>,
-  state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$modifyIntroduce`(
-    data,
-    state,
-    function,
-    state1,
-    state2,
-    state3,
-    state4,
-    state5,
-    state6,
-    state7,
-    state8,
-    state9,
-    state10,
-    state11,
-    state12,
-    state13,
-    state14,
-    state15,
-    state16,
-    state17,
-    state18,
-    state19,
-    state20,
-    state21,
-    state22,
-    state23,
-    state24,
-    state25,
-    state26,
-    state27,
-    state28,
-    5
-) }
-
-/**
- * Same body as shareCarSwitchIntro. The states are read and written by the helper when the click
- * fires.
- */
-@Suppress("ktlint")
-private fun shareCarPricetagSwitchIntro(
-  car: ShareCarSourceCar,
-  data: ShareCarPageData,
-  state: MutableIntState,
-  state1: MutableState<String>,
-  state2: MutableState<String>,
-  state3: MutableState<String>,
-  state4: MutableState<String>
-): () -> Unit = {
-  `ShopShareCarPageswitchIntroduceText`(
-      car,
-      data,
-      state,
-      state1,
-      state2,
-      state3,
-      state4
-  )
-}
-
-/**
- * Only the state object is captured, so the copied text is its value at click time.
- */
-@Suppress("ktlint")
-private fun shareCarPricetagCopyIntro(state11: MutableState<String>): () -> Unit = { `ShopShareCarPagecopyIntro`(state11) }
-
-/**
- * 40 parameters plus the received Int, which goes last. data and data2 share a type, and so do
- * list and list1. Each pair goes to separate positions, and swapping either pair still compiles.
- */
-@Suppress("ktlint")
-private fun shareCarPricetagPreview(
-  data: ShareCarPageData,
-  list: List<Any>,
-  data1: ShareCarMappedData,
-  car: ShareCarSourceCar,
-  data2: ShareCarPageData,
-  flag: Boolean,
-  list1: List<Any>,
-  util: StorageUtil,
-  state: MutableState<String>,
-  state1: MutableIntState,
-  state2: MutableState<String>,
-  state3: MutableIntState,
-  state4: MutableState<String>,
-  state5: MutableState<String>,
-  function: Function2<String, Int, Unit>,
-  state6: MutableIntState,
-  state7: MutableIntState,
-  state8: MutableIntState,
-  state9: MutableState<String>,
-  state10: MutableState<String>,
-  state11: MutableState<String>,
-  state12: MutableState<String>,
-  state13: MutableState<String>,
-  state14: MutableState<String>,
-  state15: MutableState<String>,
-  state16: MutableState<String>,
-  state17: MutableState<String>,
-  state18: MutableState<String>,
-  state19: MutableIntState,
-  state20: MutableState<String>,
-  state21: MutableState<String>,
-  state22: MutableState<String>,
-  state23: MutableState<String>,
-  state24: MutableState<String>,
-  state25: MutableState<String>,
-  state26: MutableState<String>,
-  state27: MutableState<String>,
-  state28: MutableState<String>,
-  state29: MutableState<String>
-): (Int) -> Unit = {
-  `ShopShareCarPage$openPricetagPreview`(
-      data,
-      list,
-      data1,
-      car,
-      data2,
-      flag,
-      list1,
-      util,
-      state,
-      state1,
-      state2,
-      state3,
-      state4,
-      state5,
-      function,
-      state6,
-      state7,
-      state8,
-      state9,
-      state10,
-      state11,
-      state12,
-      state13,
-      state14,
-      state15,
-      state16,
-      state17,
-      state18,
-      state19,
-      state20,
-      state21,
-      state22,
-      state23,
-      state24,
-      state25,
-      state26,
-      state27,
-      state28,
-      state29,
-      it
-  )
-}
-
-/**
- * Leaves out the trailing true that shareCarPricetagFuzzyPriceChanged passes, relying on the
- * helper accepting the shorter call. text is fixed when this factory runs.
- */
-@Suppress("ktlint")
-private fun shareCarPricetagFuzzyPriceDefault(
-  text: String,
-  scope: CoroutineScope,
-  state: MutableState<String>,
-  state1: MutableIntState,
-  car: ShareCarSourceCar,
-  data: ShareCarPageData,
-  state2: MutableState<Boolean>,
-  state3: MutableIntState
-): () -> Unit = { `ShopShareCarPage$updatePricetagFuzzyPrice`(
-    text,
-    scope,
-    state,
-    state1,
-    car,
-    data,
-    state2,
-    state3
-) }
-
-/**
- * Same arguments as shareCarPricetagFuzzyPriceDefault plus a final true.
- */
-@Suppress("ktlint")
-private fun shareCarPricetagFuzzyPriceChanged(
-  text: String,
-  scope: CoroutineScope,
-  state: MutableState<String>,
-  state1: MutableIntState,
-  car: ShareCarSourceCar,
-  data: ShareCarPageData,
-  state2: MutableState<Boolean>,
-  state3: MutableIntState
-): () -> Unit = {
-  `ShopShareCarPage$updatePricetagFuzzyPrice`(
-      text,
-      scope,
-      state,
-      state1,
-      car,
-      data,
-      state2,
-      state3,
-      true
-  )
-}
-
-/**
- * item is captured when this factory runs. If the selected item changes, the lambda must be
- * rebuilt, or it acts on the old item.
- */
-@Suppress("ktlint")
-private fun shareCarPricetagModifyImage(
-  item: ShareCarPricetagPreviewItem,
-  data: ShareCarPageData,
-  util: StorageUtil,
-  state: MutableState<String>,
-  function: Function2<String, Int, Unit>,
-  state1: MutableIntState,
-  state2: MutableIntState,
-  state3: MutableIntState,
-  state4: MutableIntState,
-  state5: MutableIntState,
-  state6: MutableState<String>,
-  state7: MutableState<String>,
-  state8: MutableState<String>,
-  state9: MutableState<String>,
-  state10: MutableState<String>,
-  state11: MutableState<String>,
-  state12: MutableState<String>,
-  state13: MutableState<String>,
-  state14: MutableState<String>,
-  state15: MutableState<String>,
-  state16: MutableState<String>,
-  state17: MutableIntState,
-  state18: MutableState<String>,
-  state19: MutableState<String>,
-  state20: MutableState<String>,
-  state21: MutableState<String>,
-  state22: MutableState<String>,
-  state23: MutableState<String>,
-  state24: MutableState<String>,
-  state25: MutableState<String>,
-  state26: MutableState<String>,
-  state27: MutableState<String>,
-  state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$openPricetagModifyImage`(
-    item,
-    data,
-    util,
-    state,
-    function,
-    state1,
-    state2,
-    state3,
-    state4,
-    state5,
-    state6,
-    state7,
-    state8,
-    state9,
-    state10,
-    state11,
-    state12,
-    state13,
-    state14,
-    state15,
-    state16,
-    state17,
-    state18,
-    state19,
-    state20,
-    state21,
-    state22,
-    state23,
-    state24,
-    state25,
-    state26,
-    state27,
-    state28
-) }
-
-/**
- * item, car and list come before util here, while the other pricetag factories use a different
- * leading order. The remaining states are passed by position in the same order.
- */
-@Suppress("ktlint")
-private fun shareCarPricetagModifyConfig(
-  item: ShareCarPricetagPreviewItem,
-  car: ShareCarSourceCar,
-  list: List<Any>,
-  util: StorageUtil,
-  state: MutableState<String>,
-  function: Function2<String, Int, Unit>,
-  state1: MutableIntState,
-  state2: MutableIntState,
-  state3: MutableIntState,
-  state4: MutableIntState,
-  state5: MutableIntState,
-  state6: MutableState<String>,
-  state7: MutableState<String>,
-  state8: MutableState<String>,
-  state9: MutableState<String>,
-  state10: MutableState<String>,
-  state11: MutableState<String>,
-  state12: MutableState<String>,
-  state13: MutableState<String>,
-  state14: MutableState<String>,
-  state15: MutableState<String>,
-  state16: MutableState<String>,
-  state17: MutableIntState,
-  state18: MutableState<String>,
-  state19: MutableState<String>,
-  state20: MutableState<String>,
-  state21: MutableState<String>,
-  state22: MutableState<String>,
-  state23: MutableState<String>,
-  state24: MutableState<String>,
-  state25: MutableState<String>,
-  state26: MutableState<String>,
-  state27: MutableState<String>,
-  state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$openPricetagModifyConfig`(
-    item,
-    car,
-    list,
-    util,
-    state,
-    function,
-    state1,
-    state2,
-    state3,
-    state4,
-    state5,
-    state6,
-    state7,
-    state8,
-    state9,
-    state10,
-    state11,
-    state12,
-    state13,
-    state14,
-    state15,
-    state16,
-    state17,
-    state18,
-    state19,
-    state20,
-    state21,
-    state22,
-    state23,
-    state24,
-    state25,
-    state26,
-    state27,
-    state28
-) }
-
-/**
- * The current value is read at click time and its negation is written. Two quick clicks return the
- * flag to where it started.
- */
-@Suppress("ktlint")
-private fun shareCarToggleFlag(state30: MutableState<Boolean>): () -> Unit = { `ShopShareCarPage$lambda$101`(state30, !`ShopShareCarPage$lambda$100`(state30)) }
-
-/**
- * copy keeps every other field of the item and replaces only originalText. The selected item is
- * passed to `ShopShareCarPageupdateSelectedPricetagItem` along with the list state and state31.
- */
-@Suppress("ktlint")
-private fun shareCarPricetagTextChanged(
-  state32: MutableState<List<ShareCarPricetagPreviewItem>>,
-  state31: MutableIntState
-): (String) -> Unit = { value ->
-  `ShopShareCarPageupdateSelectedPricetagItem`(state32, state31) { item ->
-    item.copy(originalText = value)
-  }
-}
-
-/**
- * item is captured when this factory runs, like in shareCarPricetagModifyImage. The other 33
- * arguments are passed by position and must match `ShopShareCarPage$openPricetagBatchDownload`.
- */
-@Suppress("ktlint")
-private fun shareCarPricetagBatchDownload(
-  item: ShareCarPricetagPreviewItem,
-  util: StorageUtil,
-  data: ShareCarPageData,
-  list: List<Any>,
-  state: MutableState<String>,
-  function: Function2<String, Int, Unit>,
-  state1: MutableIntState,
-  state2: MutableIntState,
-  state3: MutableIntState,
-  state4: MutableIntState,
-  state5: MutableIntState,
-  state6: MutableState<String>,
-  state7: MutableState<String>,
-  state8: MutableState<String>,
-  state9: MutableState<String>,
-  state10: MutableState<String>,
-  state11: MutableState<String>,
-  state12: MutableState<String>,
-  state13: MutableState<String>,
-  state14: MutableState<String>,
-  state15: MutableState<String>,
-  state16: MutableState<String>,
-  state17: MutableIntState,
-  state18: MutableState<String>,
-  state19: MutableState<String>,
-  state20: MutableState<String>,
-  state21: MutableState<String>,
-  state22: MutableState<String>,
-  state23: MutableState<String>,
-  state24: MutableState<String>,
-  state25: MutableState<String>,
-  state26: MutableState<String>,
-  state27: MutableState<String>,
-  state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$openPricetagBatchDownload`(
-    item,
-    util,
-    data,
-    list,
-    state,
-    function,
-    state1,
-    state2,
-    state3,
-    state4,
-    state5,
-    state6,
-    state7,
-    state8,
-    state9,
-    state10,
-    state11,
-    state12,
-    state13,
-    state14,
-    state15,
-    state16,
-    state17,
-    state18,
-    state19,
-    state20,
-    state21,
-    state22,
-    state23,
-    state24,
-    state25,
-    state26,
-    state27,
-    state28
-) }
-
-/**
- * Captures nothing, so one instance can be reused across recompositions.
- */
-@Suppress("ktlint")
-private fun shareCarShowCustomPricetagDesign(): () -> Unit = {
-  showCustomPricetagDesignModal()
-}
-
-/**
- * The flag is set to true first and the text is stored second, both in this one call. Keep the
- * Lambda95/Lambda62 pairing; other handlers in this file write through Lambda92/Lambda59 instead,
- * with the same argument shapes.
- */
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda330Lambda329(
-    flag: MutableState<Boolean>,
-    text: MutableState<String>,
-    it: String
-): Unit {
-    ShopShareCarPageLambda95(flag, true)
-    ShopShareCarPageLambda62(text, it)
-    return Unit
-}
-
-
-/**
- * Passes mode 4 to ShopShareCarPageCustomIntroduce. The handler just below is identical except
- * that it passes 5, so that literal is the only thing telling the two apart.
- */
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda332Lambda331(
-    scope: CoroutineScope,
-    data: ShareCarPageData,
-    selected: MutableState<String>,
-    expanded: MutableState<Boolean>
-): Unit {
-    ShopShareCarPageCustomIntroduce(scope, data, selected, expanded, 4)
-    return Unit
-}
-
-
-/**
- * Twin of the handler above, with mode 5 in place of 4.
- */
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda334Lambda333(
-    scope: CoroutineScope,
-    data: ShareCarPageData,
-    selected: MutableState<String>,
-    expanded: MutableState<Boolean>
-): Unit {
-    ShopShareCarPageCustomIntroduce(scope, data, selected, expanded, 5)
-    return Unit
-}
-
-
-/**
- * Forwards every argument in declaration order and then appends mode 4.
- * ShopShareCarPageModifyIntroduce takes them by position, so reordering a parameter here without
- * the same change there silently swaps states of the same type.
- */
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda336Lambda335(
-    data: ShareCarPageData,
-    state: MutableState<*>,
-    function: Function2<*, *, *>,
-    state1: MutableIntState,
-    state2: MutableIntState,
-    state3: MutableIntState,
-    state4: MutableIntState,
-    state5: MutableIntState,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableState<*>,
-    state12: MutableState<*>,
-    state13: MutableState<*>,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    state16: MutableState<*>,
-    state17: MutableIntState,
-    state18: MutableState<*>,
-    state19: MutableState<*>,
-    state20: MutableState<*>,
-    state21: MutableState<*>,
-    state22: MutableState<*>,
-    state23: MutableState<*>,
-    state24: MutableState<*>,
-    state25: MutableState<*>,
-    state26: MutableState<*>,
-    state27: MutableState<*>,
-    state28: MutableState<*>
-): Unit {
-    // The trailing literal is the mode; the twin handler below sends 5.
-    ShopShareCarPageModifyIntroduce(data, state, function, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20, state21, state22, state23, state24, state25, state26, state27, state28, 4)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda338Lambda337(
-    data: ShareCarPageData,
-    state: MutableState<*>,
-    function: Function2<*, *, *>,
-    state1: MutableIntState,
-    state2: MutableIntState,
-    state3: MutableIntState,
-    state4: MutableIntState,
-    state5: MutableIntState,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableState<*>,
-    state12: MutableState<*>,
-    state13: MutableState<*>,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    state16: MutableState<*>,
-    state17: MutableIntState,
-    state18: MutableState<*>,
-    state19: MutableState<*>,
-    state20: MutableState<*>,
-    state21: MutableState<*>,
-    state22: MutableState<*>,
-    state23: MutableState<*>,
-    state24: MutableState<*>,
-    state25: MutableState<*>,
-    state26: MutableState<*>,
-    state27: MutableState<*>,
-    state28: MutableState<*>
-): Unit {
-    ShopShareCarPageModifyIntroduce(data, state, function, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20, state21, state22, state23, state24, state25, state26, state27, state28, 5)
-    return Unit
-}
-
-
-/**
- * The source car and the four states are handed on unchanged. expanded is an int state here, not
- * the Boolean state the CustomIntroduce handlers take under the same name.
- */
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda340Lambda339(
-    source: ShareCarSourceCar,
-    data: ShareCarPageData,
-    expanded: MutableIntState,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    state4: MutableState<*>
-): Unit {
-    ShopShareCarPageswitchIntroduceText(source, data, expanded, state1, state2, state3, state4)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda342Lambda341(
-    state: MutableState<*>
-): Unit {
-    // Second argument left at its default
-    ShopShareCarPagecopyIntro(state)
-    return Unit
-}
-
-
-/**
- * This handler writes through Lambda92/Lambda59, while its neighbours use Lambda95/Lambda62. The
- * flag is still written before the text.
- */
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda344Lambda343(
-    flag: MutableState<Boolean>,
-    text: MutableState<String>,
-    it: String
-): Unit {
-    ShopShareCarPageLambda92(flag, true)
-    ShopShareCarPageLambda59(text, it)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda346Lambda345(
-    flag: MutableState<Boolean>,
-    text: MutableState<String>,
-    it: String
-): Unit {
-    ShopShareCarPageLambda95(flag, true)
-    ShopShareCarPageLambda62(text, it)
-    return Unit
-}
-
-
-/**
- * The current text is read through Lambda58 before anything is written. The value given to
- * switchPdfPrefix is therefore the one from before this call, and the result replaces it.
- */
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda348Lambda347(
-    flag: MutableState<Boolean>,
-    text: MutableState<String>
-): Unit {
-    // The flag is raised before the rewritten text is stored, the same order as the handlers that
-    // take a new string.
-    ShopShareCarPageLambda92(flag, true)
-    ShopShareCarPageLambda59(text, ShopShareCarPageLambda58(text).switchPdfPrefix())
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda350Lambda349(
-    scope: CoroutineScope,
-    data: ShareCarPageData,
-    selected: MutableState<String>,
-    expanded: MutableState<Boolean>
-): Unit {
-    ShopShareCarPageCustomIntroduce(scope, data, selected, expanded, 4)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda352Lambda351(
-    scope: CoroutineScope,
-    data: ShareCarPageData,
-    selected: MutableState<String>,
-    expanded: MutableState<Boolean>
-): Unit {
-    ShopShareCarPageCustomIntroduce(scope, data, selected, expanded, 5)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda354Lambda353(
-    data: ShareCarPageData,
-    state: MutableState<*>,
-    function: Function2<*, *, *>,
-    state1: MutableIntState,
-    state2: MutableIntState,
-    state3: MutableIntState,
-    state4: MutableIntState,
-    state5: MutableIntState,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableState<*>,
-    state12: MutableState<*>,
-    state13: MutableState<*>,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    state16: MutableState<*>,
-    state17: MutableIntState,
-    state18: MutableState<*>,
-    state19: MutableState<*>,
-    state20: MutableState<*>,
-    state21: MutableState<*>,
-    state22: MutableState<*>,
-    state23: MutableState<*>,
-    state24: MutableState<*>,
-    state25: MutableState<*>,
-    state26: MutableState<*>,
-    state27: MutableState<*>,
-    state28: MutableState<*>
-): Unit {
-    ShopShareCarPageModifyIntroduce(data, state, function, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20, state21, state22, state23, state24, state25, state26, state27, state28, 4)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda356Lambda355(
-    data: ShareCarPageData,
-    state: MutableState<*>,
-    function: Function2<*, *, *>,
-    state1: MutableIntState,
-    state2: MutableIntState,
-    state3: MutableIntState,
-    state4: MutableIntState,
-    state5: MutableIntState,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableState<*>,
-    state12: MutableState<*>,
-    state13: MutableState<*>,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    state16: MutableState<*>,
-    state17: MutableIntState,
-    state18: MutableState<*>,
-    state19: MutableState<*>,
-    state20: MutableState<*>,
-    state21: MutableState<*>,
-    state22: MutableState<*>,
-    state23: MutableState<*>,
-    state24: MutableState<*>,
-    state25: MutableState<*>,
-    state26: MutableState<*>,
-    state27: MutableState<*>,
-    state28: MutableState<*>
-): Unit {
-    ShopShareCarPageModifyIntroduce(data, state, function, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20, state21, state22, state23, state24, state25, state26, state27, state28, 5)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda358Lambda357(
-    source: ShareCarSourceCar,
-    data: ShareCarPageData,
-    expanded: MutableIntState,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    state4: MutableState<*>
-): Unit {
-    ShopShareCarPageswitchIntroduceText(source, data, expanded, state1, state2, state3, state4)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda360Lambda359(
-    state: MutableState<*>
-): Unit {
-    // Second argument left at its default
-    ShopShareCarPagecopyIntro(state)
-    return Unit
-}
-
-
-/**
- * Unlike the introduce handlers, mode is not fixed here. Whatever the caller passes goes straight
- * through as the last argument of ShopShareCarPageOpenVideoPreview.
- */
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda362Lambda361(
-    item: ShareCarMappedData,
-    source: ShareCarSourceCar,
-    data: ShareCarPageData,
-    storage: StorageUtil,
-    state: MutableState<*>,
-    state1: MutableIntState,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    state4: MutableState<*>,
-    function: Function2<*, *, *>,
-    state5: MutableIntState,
-    state6: MutableIntState,
-    state7: MutableIntState,
-    state8: MutableIntState,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableState<*>,
-    state12: MutableState<*>,
-    state13: MutableState<*>,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    state16: MutableState<*>,
-    state17: MutableState<*>,
-    state18: MutableState<*>,
-    state19: MutableState<*>,
-    state20: MutableIntState,
-    state21: MutableState<*>,
-    state22: MutableState<*>,
-    state23: MutableState<*>,
-    state24: MutableState<*>,
-    state25: MutableState<*>,
-    state26: MutableState<*>,
-    state27: MutableState<*>,
-    state28: MutableState<*>,
-    mode: Int
-): Unit {
-    // The item, source car, page data and storage lead the call, ahead of every state. The callee
-    // takes them by position, so the order must match its signature.
-    ShopShareCarPageOpenVideoPreview(item, source, data, storage, state, state1, state2, state3, state4, function, state5, state6, state7, state8, state9, state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20, state21, state22, state23, state24, state25, state26, state27, state28, mode)
-    return Unit
-}
-
-
-/**
- * The incoming string is the first parameter and is forwarded first, ahead of the scope. The
- * callee's order is it, scope, expanded, source, data, videoSrcRaw, srtFilePath.
- */
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda364Lambda363(
-    it: String,
-    scope: CoroutineScope,
-    expanded: MutableIntState,
-    source: ShareCarSourceCar,
-    data: ShareCarPageData,
-    videoSrcRaw: MutableState<*>,
-    srtFilePath: MutableState<*>
-): Unit {
-    ShopShareCarPageUpdateVideoFuzzyPrice(it, scope, expanded, source, data, videoSrcRaw, srtFilePath)
-    return Unit
-}
-
-
-/**
- * The audio variant also receives srtFilePath; the image variant further down does not. Only this
- * path can depend on the subtitle file state, which is why its numbered states start at state3
- * rather than state2.
- */
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda366Lambda365(
-    storage: StorageUtil,
-    videoSrc: MutableState<*>,
-    videoSrcRaw: MutableState<*>,
-    srtFilePath: MutableState<*>,
-    function: Function2<*, *, *>,
-    state3: MutableIntState,
-    state4: MutableIntState,
-    state5: MutableIntState,
-    state6: MutableIntState,
-    state7: MutableIntState,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableState<*>,
-    state12: MutableState<*>,
-    state13: MutableState<*>,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    state16: MutableState<*>,
-    state17: MutableState<*>,
-    state18: MutableState<*>,
-    state19: MutableIntState,
-    state20: MutableState<*>,
-    state21: MutableState<*>,
-    state22: MutableState<*>,
-    state23: MutableState<*>,
-    state24: MutableState<*>,
-    state25: MutableState<*>,
-    state26: MutableState<*>,
-    state27: MutableState<*>,
-    state28: MutableState<*>
-): Unit {
-    // Storage and the three video-related states come before function. Keep that prefix intact
-    // when adding arguments.
-    ShopShareCarPageOpenVideoModifyAudio(storage, videoSrc, videoSrcRaw, srtFilePath, function, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20, state21, state22, state23, state24, state25, state26, state27, state28)
-    return Unit
-}
-
-
-/**
- * Same shape as the audio handler but without srtFilePath, so every following argument sits one
- * slot earlier.
- */
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda368Lambda367(
-    storage: StorageUtil,
-    videoSrc: MutableState<*>,
-    videoSrcRaw: MutableState<*>,
-    function: Function2<*, *, *>,
-    state2: MutableIntState,
-    state3: MutableIntState,
-    state4: MutableIntState,
-    state5: MutableIntState,
-    state6: MutableIntState,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableState<*>,
-    state12: MutableState<*>,
-    state13: MutableState<*>,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    state16: MutableState<*>,
-    state17: MutableState<*>,
-    state18: MutableIntState,
-    state19: MutableState<*>,
-    state20: MutableState<*>,
-    state21: MutableState<*>,
-    state22: MutableState<*>,
-    state23: MutableState<*>,
-    state24: MutableState<*>,
-    state25: MutableState<*>,
-    state26: MutableState<*>,
-    state27: MutableState<*>,
-    state28: MutableState<*>
-): Unit {
-    ShopShareCarPageOpenVideoModifyImage(storage, videoSrc, videoSrcRaw, function, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20, state21, state22, state23, state24, state25, state26, state27, state28)
-    return Unit
-}
-
-
-/**
- * In this signature function sits between state26 and state27, not near the front as in the other
- * handlers. It is forwarded in that same position, and editing by analogy with the other lists
- * would misplace it.
- */
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda370Lambda369(
-    state: MutableState<*>,
-    state1: MutableIntState,
-    state2: MutableIntState,
-    state3: MutableIntState,
-    state4: MutableIntState,
-    state5: MutableIntState,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableState<*>,
-    state12: MutableState<*>,
-    state13: MutableState<*>,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    state16: MutableState<*>,
-    state17: MutableIntState,
-    state18: MutableState<*>,
-    state19: MutableState<*>,
-    state20: MutableState<*>,
-    state21: MutableState<*>,
-    state22: MutableState<*>,
-    state23: MutableState<*>,
-    state24: MutableState<*>,
-    state25: MutableState<*>,
-    state26: MutableState<*>,
-    function: Function2<*, *, *>,
-    state27: MutableState<*>,
-    state28: MutableState<*>
-): Unit {
-    ShopShareCarPageOpenVideoCustomBgCropper(state, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20, state21, state22, state23, state24, state25, state26, function, state27, state28)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda372Lambda371(
-    flag: MutableState<Boolean>,
-    text: MutableState<String>,
-    it: String
-): Unit {
-    ShopShareCarPageLambda95(flag, true)
-    ShopShareCarPageLambda62(text, it)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda374Lambda373(
-    scope: CoroutineScope,
-    data: ShareCarPageData,
-    selected: MutableState<String>,
-    expanded: MutableState<Boolean>
-): Unit {
-    ShopShareCarPageCustomIntroduce(scope, data, selected, expanded, 4)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda376Lambda375(
-    scope: CoroutineScope,
-    data: ShareCarPageData,
-    selected: MutableState<String>,
-    expanded: MutableState<Boolean>
-): Unit {
-    ShopShareCarPageCustomIntroduce(scope, data, selected, expanded, 5)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda378Lambda377(
-    data: ShareCarPageData,
-    state: MutableState<*>,
-    function: Function2<*, *, *>,
-    state1: MutableIntState,
-    state2: MutableIntState,
-    state3: MutableIntState,
-    state4: MutableIntState,
-    state5: MutableIntState,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableState<*>,
-    state12: MutableState<*>,
-    state13: MutableState<*>,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    state16: MutableState<*>,
-    state17: MutableIntState,
-    state18: MutableState<*>,
-    state19: MutableState<*>,
-    state20: MutableState<*>,
-    state21: MutableState<*>,
-    state22: MutableState<*>,
-    state23: MutableState<*>,
-    state24: MutableState<*>,
-    state25: MutableState<*>,
-    state26: MutableState<*>,
-    state27: MutableState<*>,
-    state28: MutableState<*>
-): Unit {
-    ShopShareCarPageModifyIntroduce(data, state, function, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20, state21, state22, state23, state24, state25, state26, state27, state28, 4)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda380Lambda379(
-    data: ShareCarPageData,
-    state: MutableState<*>,
-    function: Function2<*, *, *>,
-    state1: MutableIntState,
-    state2: MutableIntState,
-    state3: MutableIntState,
-    state4: MutableIntState,
-    state5: MutableIntState,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableState<*>,
-    state12: MutableState<*>,
-    state13: MutableState<*>,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    state16: MutableState<*>,
-    state17: MutableIntState,
-    state18: MutableState<*>,
-    state19: MutableState<*>,
-    state20: MutableState<*>,
-    state21: MutableState<*>,
-    state22: MutableState<*>,
-    state23: MutableState<*>,
-    state24: MutableState<*>,
-    state25: MutableState<*>,
-    state26: MutableState<*>,
-    state27: MutableState<*>,
-    state28: MutableState<*>
-): Unit {
-    ShopShareCarPageModifyIntroduce(data, state, function, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20, state21, state22, state23, state24, state25, state26, state27, state28, 5)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda382Lambda381(
-    source: ShareCarSourceCar,
-    data: ShareCarPageData,
-    expanded: MutableIntState,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    state4: MutableState<*>
-): Unit {
-    ShopShareCarPageswitchIntroduceText(source, data, expanded, state1, state2, state3, state4)
-    return Unit
-}
-
-
-fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda384Lambda383(
-    state: MutableState<*>
-): Unit {
-    // Second argument left at its default
-    ShopShareCarPagecopyIntro(state)
-    return Unit
-}
-
-
-/**
- * Identical to the Lambda394Lambda393 handler except for the trailing Boolean: this one passes
- * false, that one passes true. keyboardController may be null and is forwarded as it is.
- */
-fun ShopShareCarPageLambda414Lambda390Lambda389(
-    scope: CoroutineScope,
-    shareTab: ShareCarTab,
-    focusManager: FocusManager,
-    keyboardController: SoftwareKeyboardController?,
-    activity: Activity,
-    focusRequester: FocusRequester,
-    data: ShareCarPageData,
-    source: ShareCarSourceCar,
-    state: MutableIntState,
-    state1: MutableIntState,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    state4: MutableState<*>,
-    state5: MutableState<*>,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableIntState,
-    state12: MutableIntState,
-    state13: MutableState<*>,
-    context: Context,
-    pricetagItem: ShareCarPricetagPreviewItem,
-    list: List<*>,
-    text: String,
-    text1: String,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    shop: ShareCarSourceShop,
-    state16: MutableState<*>,
-    state17: MutableState<*>,
-    state18: MutableIntState
-): Unit {
-    // shareTab goes second here. The Wechat call takes one more argument than the MiniProgram and
-    // WxWork calls: the Boolean at the end.
-    shopShareCarPageShareWechat(scope, shareTab, focusManager, keyboardController, activity, focusRequester, data, source, state, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, context, pricetagItem, list, text, text1, state14, state15, shop, state16, state17, state18, false)
-    return Unit
-}
-
-
-/**
- * The parameter list puts shareTab after source, unlike the Wechat and WxWork handlers where it
- * comes second. This mirrors what ShopShareCarPageShareMiniProgram expects, so copying an argument
- * list between these handlers needs care.
- */
-fun ShopShareCarPageLambda414Lambda392Lambda391(
-    scope: CoroutineScope,
-    focusManager: FocusManager,
-    keyboardController: SoftwareKeyboardController?,
-    activity: Activity,
-    focusRequester: FocusRequester,
-    data: ShareCarPageData,
-    source: ShareCarSourceCar,
-    shareTab: ShareCarTab,
-    state: MutableIntState,
-    state1: MutableIntState,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    state4: MutableState<*>,
-    state5: MutableState<*>,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableIntState,
-    state12: MutableIntState,
-    state13: MutableState<*>,
-    context: Context,
-    pricetagItem: ShareCarPricetagPreviewItem,
-    list: List<*>,
-    text: String,
-    text1: String,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    shop: ShareCarSourceShop,
-    state16: MutableState<*>,
-    state17: MutableState<*>,
-    state18: MutableIntState
-): Unit {
-    // No trailing Boolean; only the Wechat route takes one.
-    ShopShareCarPageShareMiniProgram(scope, focusManager, keyboardController, activity, focusRequester, data, source, shareTab, state, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, context, pricetagItem, list, text, text1, state14, state15, shop, state16, state17, state18)
-    return Unit
-}
-
-
-/**
- * Same arguments as the Lambda390Lambda389 handler, but the last value sent to
- * shopShareCarPageShareWechat is true.
- */
-fun ShopShareCarPageLambda414Lambda394Lambda393(
-    scope: CoroutineScope,
-    shareTab: ShareCarTab,
-    focusManager: FocusManager,
-    keyboardController: SoftwareKeyboardController?,
-    activity: Activity,
-    focusRequester: FocusRequester,
-    data: ShareCarPageData,
-    source: ShareCarSourceCar,
-    state: MutableIntState,
-    state1: MutableIntState,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    state4: MutableState<*>,
-    state5: MutableState<*>,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableIntState,
-    state12: MutableIntState,
-    state13: MutableState<*>,
-    context: Context,
-    pricetagItem: ShareCarPricetagPreviewItem,
-    list: List<*>,
-    text: String,
-    text1: String,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    shop: ShareCarSourceShop,
-    state16: MutableState<*>,
-    state17: MutableState<*>,
-    state18: MutableIntState
-): Unit {
-    shopShareCarPageShareWechat(scope, shareTab, focusManager, keyboardController, activity, focusRequester, data, source, state, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, context, pricetagItem, list, text, text1, state14, state15, shop, state16, state17, state18, true)
-    return Unit
-}
-
-
-/**
- * Takes exactly the Wechat argument list without the final Boolean. shareTab stays in second
- * place, matching ShopShareCarPageShareWxWork.
- */
-fun ShopShareCarPageLambda414Lambda396Lambda395(
-    scope: CoroutineScope,
-    shareTab: ShareCarTab,
-    focusManager: FocusManager,
-    keyboardController: SoftwareKeyboardController?,
-    activity: Activity,
-    focusRequester: FocusRequester,
-    data: ShareCarPageData,
-    source: ShareCarSourceCar,
-    state: MutableIntState,
-    state1: MutableIntState,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    state4: MutableState<*>,
-    state5: MutableState<*>,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableIntState,
-    state12: MutableIntState,
-    state13: MutableState<*>,
-    context: Context,
-    pricetagItem: ShareCarPricetagPreviewItem,
-    list: List<*>,
-    text: String,
-    text1: String,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    shop: ShareCarSourceShop,
-    state16: MutableState<*>,
-    state17: MutableState<*>,
-    state18: MutableIntState
-): Unit {
-    ShopShareCarPageShareWxWork(scope, shareTab, focusManager, keyboardController, activity, focusRequester, data, source, state, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, context, pricetagItem, list, text, text1, state14, state15, shop, state16, state17, state18)
-    return Unit
-}
 
 @Composable
 private fun ShareCarTabBar(
@@ -7148,7 +4928,6 @@ private fun ShareCarTabBar(
                         position = if (isFirst) PressPosition.Left else PressPosition.Normal,
                         tightSides = if (isFirst) setOf(PressSide.Right) else setOf(PressSide.Left, PressSide.Right),
                         if (isFirst) 15.dp else 0.dp,
-                        debounceInterval = 120L,
                     ) {
                         // Reports the position in tabs, not the tab itself.
                         onTabClick(index)
@@ -7353,11 +5132,11 @@ internal fun buildShareCarRenderData(
         val configs = configSelections ?: emptyList()
         shareCarService.get(
             ShareCarGetParams(
-                sourceCar = sourceCar,
-                imageSelections = selections,
-                configSelections = configs,
-                sourceShop = sourceShop,
-                sourceQr = sourceQr,
+                car = sourceCar,
+                imgList = selections,
+                configList = configs,
+                shop = sourceShop,
+                qrcode = sourceQr,
                 hall = hall
             )
         )
@@ -7374,9 +5153,9 @@ private fun List<String>.toShareCarImageSelections(): List<ShareCarImageSelectio
     return mapIndexed { index, url ->
         ShareCarImageSelection(
             url = url,
-            isSelected = true,
+            selected = true,
             index = index,
-            originalIndex = index
+            sortIndex = index
         )
     }
 }
@@ -7927,6 +5706,17 @@ private fun List<ShareCarImageSelection>.toImageSelectionJsonArray(): JSONArray 
     }
 }
 
+// Readers of the lists that the modify pages send back in the shapes written below.
+private fun Any?.asShareCarImageSelections(): List<ShareCarImageSelection> = asList().map { item ->
+    val row = item.asMap()
+    ShareCarImageSelection(row["url"].asString(), row["selected"] as? Boolean, row["index"].asInt(), row["sortIndex"].asInt())
+}.filter { it.url.isNotBlank() }
+
+private fun Any?.asShareCarConfigSelections(): List<ShareCarConfigSelection> = asList().map { item ->
+    val row = item.asMap()
+    ShareCarConfigSelection(row["name"].asString(), row["toggle"] as? Boolean)
+}.filter { it.name.isNotBlank() }
+
 private fun List<ShareCarConfigSelection>.toConfigJsonArray(): JSONArray {
     return JSONArray().also { array ->
         forEach { item ->
@@ -7985,9 +5775,9 @@ private fun Any?.toJsonValue(): Any {
 private suspend fun saveShareCarImageToAlbumAwait(path: String): Boolean {
     val completion = CompletableDeferred<Boolean>()
     Uni.saveImageToPhotosAlbum(
-        path = path,
-        onSuccess = { completion.complete(true) },
-        onFailure = { completion.complete(false) }
+        path,
+        { completion.complete(true) },
+        { completion.complete(false) }
     )
     // Suspends until one of the callbacks fires, so a callback that never fires leaves the caller
     // suspended.
@@ -8008,14 +5798,14 @@ private fun ShareCarPosterPreviewItem.buildShareCarDownloadCssData(
     // Preview and download flags are set only in poster mode.
     return buildTemplateCssData(
         BuildTemplateCssPayload(
-            elementJson = elementJson,
+            elementJson,
             designWidth = designWidth,
             designHeight = designHeight,
-            previewImage = previewImage,
-            variables = renderData.buildShareCarTemplateValueMap(),
-            showQr = false,
-            isPreview = mode == "poster",
-            isDownload = mode == "poster"
+            previewImage,
+            renderData.buildShareCarTemplateValueMap(""),
+            false,
+            mode == "poster",
+            mode == "poster"
         )
     )
 }
@@ -8030,12 +5820,12 @@ private fun ShareCarPricetagPreviewItem.buildShareCarDownloadCssData(
     // The QR code is shown only when some config entry has a blank name.
     return buildTemplateCssData(
         BuildTemplateCssPayload(
-            elementJson = elementJson,
+            elementJson,
             designWidth = designWidth,
             designHeight = designHeight,
-            previewImage = previewImage,
-            variables = renderData.buildShareCarTemplateValueMap(customText = customText),
-            showQr = renderData.configs.any { it.name.isBlank() }
+            previewImage,
+            renderData.buildShareCarTemplateValueMap(customText = customText),
+            renderData.configs.any { it.name.isBlank() }
         )
     )
 }
@@ -8141,9 +5931,9 @@ private fun Map<String, Any?>.toShareCarPageData(): ShareCarPageData {
     shareCarService.initPriceData(car)
     // Route image URLs are merged after the car's own, and withImg is the first of the merged
     // list.
-    val imageUrls = car.extractImageUrls().mergeImageUrls(extractRouteImageUrls())
+    val imageUrls = mergeImageUrls(car.extractImageUrls(), extractRouteImageUrls(this))
     val withImg = imageUrls.firstOrNull().orEmpty()
-    val shop = asShareCarSourceShop()
+    val shop = asShareCarSourceShop(this)
     val shopQr = asShareCarSourceQr(this["qrcode"])
     // Only the key's presence matters here: a "qrcodeHall" key with a null value still replaces
     // the shop QR.
@@ -8162,24 +5952,24 @@ private fun Map<String, Any?>.toShareCarPageData(): ShareCarPageData {
     val templates = this["templates"].asPricetagCustomTemplates()
     val posters = shareCarService.buildPosterItems(
         BuildPosterItemsParams(
-            imageUrls = baseRender.imgList,
-            withImg = withImg,
-            defaultAsset = 212
+            sourceImageUrls = baseRender.imgList,
+            fallbackUrl = withImg,
+            previewHeight = 212
         )
     )
     val pricetags = shareCarService.buildPricetagItems(
         BuildPricetagItemsParams(
-            imageUrls = pricetagRender.imgList,
-            withImg = withImg,
-            defaultAsset = 212,
-            templates = templates
+            sourceImageUrls = pricetagRender.imgList,
+            fallbackUrl = withImg,
+            previewHeight = 212,
+            customTemplates = templates
         )
     )
     val videos = shareCarService.buildVideoItems(
         BuildVideoItemsParams(
-            imageUrls = pdfRender.imgList,
-            withImg = withImg,
-            defaultAsset = 212
+            sourceImageUrls = pdfRender.imgList,
+            fallbackUrl = withImg,
+            previewHeight = 212
         )
     )
 
@@ -8217,8 +6007,8 @@ private fun Map<String, Any?>.toShareCarPageData(): ShareCarPageData {
         pricetagRender,
         pdfRender,
         if (withImg.isBlank()) R.drawable.empty else withImg,
-        car.buildCarText(),
-        car.buildIntroduceText(0, shop, shopQr, laji),
+        buildCarText(car),
+        buildIntroduceText(car, 0, shop, shopQr, laji, ""),
         posters,
         pricetags,
         videos,
@@ -8410,6 +6200,9 @@ private fun resolveCarImageList(source: Map<String, Any?>): ImageList? {
     ).firstNotNullOfOrNull { asImageList(it) }
 }
 
+private fun ShareCarSourceCar.extractImageUrls(): List<String> =
+    filterUsableImageUrls(listOf(carImg?.first.orEmpty()) + carImg?.list.orEmpty().map { it.url })
+
 /**
  * Gathers every candidate URL from top-level keys, then from nested car and bill maps, in that
  * order. The first occurrence keeps its position after dedupe.
@@ -8439,6 +6232,19 @@ private fun extractRouteImageUrls(source: Map<String, Any?>): List<String> {
         addRouteImageUrls(urls, resolveCarImageList(nested))
     }
     return filterUsableImageUrls(urls)
+}
+
+// An image list value: the ImageList itself, or a map with a "list" of images (maps with "url" or
+// plain URLs) and a "first" cover. Anything else gives null.
+private fun asImageList(value: Any?): ImageList? {
+    if (value is ImageList) return value
+    val map = asMap(value)
+    if (!map.containsKey("list") && !map.containsKey("first")) return null
+    val items = map["list"].asList().mapIndexed { index, item ->
+        val row = asMap(item)
+        ImageItem(sortIndex = index, url = if (row.isEmpty()) asString(item) else asString(row["url"]))
+    }
+    return ImageList(items, asString(map["first"]))
 }
 
 /**
@@ -8560,7 +6366,7 @@ private fun ShareCarSourceShop.withCurrentShop(shop: Shop?): ShareCarSourceShop 
     }
 
     return ShareCarSourceShop(
-        storeId = shop.storeId.takeIf { it > 0L } ?: storeId,
+        storeId = shop.storeId.toLong().takeIf { it > 0L } ?: storeId,
         storeName = shop.storeName.trim().ifBlank { storeName },
         storePortrait = shop.storePortrait.trim().ifBlank { storePortrait },
         storeBg = shop.storeBg.trim().ifBlank { storeBg },
@@ -8593,7 +6399,7 @@ private fun asShareCarSourceQr(value: Any?): ShareCarSourceQr {
             lowerRoute.endsWith(".webp") ||
             lowerRoute.endsWith(".gif")
         return if (looksLikeImage) {
-            ShareCarSourceQr(qrcode = route, qrcode2 = route)
+            ShareCarSourceQr(qrcode1 = route, qrcode2 = route)
         } else {
             ShareCarSourceQr()
         }
@@ -8605,12 +6411,20 @@ private fun asShareCarSourceQr(value: Any?): ShareCarSourceQr {
     // qrcode1.
     val qrcode1 = asString(source["qrcode1"]).ifBlank { qrcode }
     return ShareCarSourceQr(
-        qrcode = qrcode1,
+        qrcode1 = qrcode1,
         qrcode2 = asString(source["qrcode2"]).ifBlank { qrcode },
         href = asString(source["href"]),
         href2 = asString(source["href2"])
     )
 }
+
+private fun ShareCarSourceQr?.hasValidQrData(): Boolean =
+    this != null && (qrcode1.isNotBlank() || href.isNotBlank())
+
+// The reverse of asShareCarSourceQrFromJson: the fuzzy-price QR is stored on its item as JSON.
+private fun ShareCarSourceQr.toFuzzyQrJson(): String = JSONObject(
+    mapOf("qrcode1" to qrcode1, "qrcode2" to qrcode2, "href" to href, "href2" to href2)
+).toString()
 
 private fun asShareCarSourceQrFromJson(json: String): ShareCarSourceQr? {
     val text = json.trim()
@@ -8645,6 +6459,9 @@ private fun buildIntroduceText(
         "$modelText\n【车辆详情】$linkText\n【联系方式】$phoneText${if (introduceIndex == 0) "\n【诚信经营】$storeText" else ""}"
     }
 }
+
+private fun buildCarText(car: ShareCarSourceCar, languageCode: ShareLayoutLanguageCode = ShareLayoutLanguageCode.Zh): String =
+    if (languageCode == ShareLayoutLanguageCode.En) car.carSystemEn.trim().ifBlank { car.carSystem.trim() } else car.carSystem.trim()
 
 private fun buildIntroduceModelText(car: ShareCarSourceCar, introduceIndex: Int, selectedRemarks: String = ""): String {
     val modelName = buildIntroduceCarSystem(car)
@@ -8951,11 +6768,7 @@ private suspend fun requestShareCarTokenData(
         }
         if (response.responseCode() != 200) return null
         // The request title doubles as the fallback title when parsing the share data.
-        response["data"].asShareCarResolvedTokenData(
-            isStock = isStock,
-            titleFallback = title,
-            languageCode = languageCode
-        )
+        response["data"].asShareCarResolvedTokenData(titleFallback = title)
     } catch (e: Exception) {
         shareCarLogger.error("[ShareCar] request token share data failed", e.message)
         null
@@ -8997,11 +6810,69 @@ private suspend fun requestShareCarPdfData(
         if (response.responseCode() != 200) {
             return null
         }
-        response["data"].asShareCarResolvedPdfData(title, languageCode)
+        response["data"].asShareCarResolvedPdfData(title)
     } catch (error: Exception) {
         shareCarLogger.error("[ShareCar] request pdf share data failed", error.message)
         null
     }
+}
+
+private fun ShareLayoutLanguageCode.toShareCarLangCode(): String = if (this == ShareLayoutLanguageCode.En) "en" else "zh"
+
+private fun Any?.asShareCarMiniProgramData(): ShareCarMiniProgramData {
+    val data = asMap()
+    return ShareCarMiniProgramData(
+        userName = data["userName"].asString(data["id"].asString()),
+        path = data["path"].asString(),
+        webpageUrl = data["webpageUrl"].asString(data["webUrl"].asString()),
+        miniprogramType = data["miniprogramType"].asInt(data["type"].asInt()),
+        withShareTicket = data["withShareTicket"].asBoolean(),
+        dyid = data["dyid"].asString(),
+        ksid = data["ksid"].asString(),
+        imageId = data["imageId"].asString(),
+    )
+}
+
+private fun ShareCarMiniProgramData.toShareMiniProgramConfig(): ShareMiniProgramConfig =
+    ShareMiniProgramConfig(userName, path, webpageUrl, miniprogramType, withShareTicket, dyid, ksid, imageId)
+
+// The token answer: link, title, summary, images and the mini program card. The request title
+// stands in when the server sends none.
+private fun Any?.asShareCarResolvedTokenData(titleFallback: String): ShareCarResolvedShareData {
+    val data = asMap()
+    return ShareCarResolvedShareData(
+        href = data["href"].asString(),
+        title = data["title"].asString(titleFallback),
+        summary = data["summary"].asString(),
+        imageUrl = data["imageUrl"].asString(),
+        mpImageUrl = data["mpImageUrl"].asString(),
+        mediaUrl = data["mediaUrl"].asString(data["videoUrl"].asString()),
+        miniProgram = data["miniProgram"].asShareCarMiniProgramData(),
+    )
+}
+
+// The PDF answer carries the file link as href (or url) and its cover.
+private fun Any?.asShareCarResolvedPdfData(titleFallback: String): ShareCarResolvedShareData {
+    val data = asMap()
+    val href = data["href"].asString(data["url"].asString(this as? String ?: ""))
+    return ShareCarResolvedShareData(
+        href = href,
+        title = data["title"].asString(titleFallback),
+        summary = data["summary"].asString(),
+        imageUrl = data["imageUrl"].asString(),
+    )
+}
+
+private fun Any?.asShareCarCustomIntroduceData(): ShareCarCustomIntroduceData {
+    val data = asMap()
+    return ShareCarCustomIntroduceData(
+        title1 = data["title1"].asString(),
+        title2 = data["title2"].asString(),
+        text1 = data["text1"].asString(),
+        text2 = data["text2"].asString(),
+        frontText = data["frontText"].asString(),
+        endText = data["endText"].asString(),
+    )
 }
 
 private suspend fun requestCarCustomIntroduce(
@@ -9067,8 +6938,8 @@ private suspend fun requestShareCarBillDetails(
             null
         } else {
             ShareCarBillDetailResult(
-                car = asShareCarSourceCar(payload),
-                payload = payload,
+                asShareCarSourceCar(payload),
+                payload,
             )
         }
     } catch (error: Exception) {
@@ -9239,9 +7110,9 @@ private fun Any?.parseIntroducePreciseRemarks(): String {
     item.asMap()["contents"].asList().forEach { contentValue ->
       val content = contentValue.asMap()
       setIntroduceRemarkSlot(
-        slots = slots,
-        name = asString(content["name"]),
-        value = asString(content["value"])
+        slots,
+        asString(content["name"]),
+        asString(content["value"])
       )
     }
   }
@@ -9376,7 +7247,7 @@ private suspend fun requestShowLangWhenMissing(storeId: Long): Boolean {
     // Without a positive user and shop id no request is sent, and the answer is "not shown".
     if (userId <= 0L || shopId <= 0L) return false
     return try {
-        val response: Map<String, Any> = withContext(Dispatchers.IO) {
+        val response: Map<String, Any?> = withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>(
                 "stores/ifShowLang",
                 mapOf("userId" to userId, "storeId" to shopId)
@@ -9399,7 +7270,7 @@ private suspend fun requestPricetagCustomTemplates(storeId: Long): List<PosterPr
 
     // Transport failures are caught here and parse failures in the second try. Both end in an
     // empty list, so an empty result can mean none or failed.
-    val response: Map<String, Any> = try {
+    val response: Map<String, Any?> = try {
         withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>(
                 "v2/shop/poster/design/list",
@@ -9548,6 +7419,22 @@ private fun JSONObject.putRouteValue(key: String, value: Any?) {
     put(key, value ?: JSONObject.NULL)
 }
 
+// Call forms of the readers below for callers that pass the value as an argument.
+@JvmName("asMapOf")
+private fun asMap(value: Any?): Map<String, Any?> = value.asMap()
+
+@JvmName("asStringOf")
+private fun asString(value: Any?, default: String = ""): String = value.asString(default)
+
+@JvmName("asLongOf")
+private fun asLong(value: Any?, defaultValue: Long = 0L): Long = value.asLong(defaultValue)
+
+@JvmName("asBooleanOf")
+private fun asBoolean(value: Any?, defaultValue: Boolean = false): Boolean = value.asBoolean(defaultValue)
+
+@JvmName("asStringListOf")
+private fun asStringList(value: Any?): List<String> = value.asStringList()
+
 private fun Any?.asMap(): Map<String, Any?> = when (this) {
     is Map<*, *> -> entries.associate { it.key.toString() to it.value }
     is JSONObject -> keys().asSequence().associateWith { key -> opt(key) }
@@ -9602,6 +7489,7 @@ private fun Any?.asPricetagCustomTemplate(index: Int): PosterPresetTemplate? {
         putIfAbsent("fuzzyIndex", 0)
         putIfAbsent("fuzzyQr", "")
     }
+    @Suppress("UNCHECKED_CAST")
     return PosterPresetTemplate(
         "custom",
         index,
@@ -9609,7 +7497,7 @@ private fun Any?.asPricetagCustomTemplate(index: Int): PosterPresetTemplate? {
         height,
         PosterPresetTemplateData(
             PosterTemplateSize(width, height),
-            normalizedApp
+            normalizedApp.filterValues { it != null } as Map<String, Any>
         ),
         false,
         false,
@@ -9743,7 +7631,8 @@ private fun Any?.asConfigNameString(): String {
     }
     val map = asMap()
     if (map.isNotEmpty()) {
-        val nestedName = map.pickFirstMeaningfulText(
+        val nestedName = pickFirstMeaningfulText(
+            map,
             "name",
             "configName",
             "config_name",

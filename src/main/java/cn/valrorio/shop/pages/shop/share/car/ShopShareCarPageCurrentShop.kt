@@ -7,7 +7,7 @@ import cn.valrorio.common.models.Shop
 /**
  * Suspends until the current shop loads, then overwrites the state, possibly with null.
  */
-private suspend fun loadCurrentShopIntoState(
+internal suspend fun loadCurrentShopIntoState(
     pageData: ShareCarPageData,
     state: MutableState<Shop?>
 ) {

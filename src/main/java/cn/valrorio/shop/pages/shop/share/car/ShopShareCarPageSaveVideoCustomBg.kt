@@ -2,7 +2,7 @@ package cn.valrorio.shop.pages.shop.share.car
 
 import cn.valrorio.core.services.httpManager
 
-private suspend fun saveVideoCustomBgResponse(
+internal suspend fun saveVideoCustomBgResponse(
     userId: Long,
     pageData: ShareCarPageData,
     normalizedBgUrl: String,

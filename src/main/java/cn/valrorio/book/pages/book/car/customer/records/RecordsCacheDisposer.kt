@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 internal class RecordsCacheDisposer(
     private val cacheKey: String,
-    private val latestSnapshot: State<RecordsPageCacheSnapshot>,
+    private val latestSnapshot: State<RecordsPageSnapshot>,
 ) : DisposableEffectResult {
     /**
      * Saves the latest snapshot while the page stays alive, and drops the cache once it is

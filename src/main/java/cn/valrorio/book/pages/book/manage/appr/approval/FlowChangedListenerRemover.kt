@@ -7,7 +7,7 @@ import cn.valrorio.common.utils.EventUtil
  * Unsubscribes this subscription id from the flow-changed event when the owning effect leaves
  * composition, so the handler stops firing afterwards.
  */
-private class FlowChangedListenerRemover(private val subscriptionId: String) : DisposableEffectResult {
+internal class FlowChangedListenerRemover(private val subscriptionId: String) : DisposableEffectResult {
     override fun dispose() {
         EventUtil.off("book_manage_appr_approval.flow_changed", subscriptionId)
     }

@@ -8,15 +8,15 @@ import androidx.compose.ui.graphics.Color
  * Item content for a lazy list of flows. It renders one FlowCard per index and passes the shared
  * type, colour and rename and open callbacks to every card.
  */
-private class FlowItemContent(
+internal class FlowItemContent(
     private val items: List<ApprovalFlowSetting>,
     private val type: Int,
     private val redColor: Color,
     private val onRename: (ApprovalFlowSetting) -> Unit,
     private val onOpen: (Int, ApprovalFlowSetting) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         FlowCard(
             item,

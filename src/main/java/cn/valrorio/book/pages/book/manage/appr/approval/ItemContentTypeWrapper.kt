@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.appr.approval
 
-private class ItemContentTypeWrapper(
+internal class ItemContentTypeWrapper(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.manage.appr.approval
 
-private class ItemKeyWrapper(
+internal class ItemKeyWrapper(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun renameFlow(
+internal suspend fun renameFlow(
     finalName: String,
     bookId: MutableLongState,
     currentFlowId: MutableLongState,

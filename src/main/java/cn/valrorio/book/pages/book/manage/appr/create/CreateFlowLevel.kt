@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.manage.appr.create
 /**
  * One level of a flow being created; defaults describe an empty, unchecked level.
  */
-internal data class CreateFlowLevel(
+data class CreateFlowLevel(
     val name: String = "",
     val check: Boolean = false,
     val persons: List<CreateFlowPerson> = emptyList(),

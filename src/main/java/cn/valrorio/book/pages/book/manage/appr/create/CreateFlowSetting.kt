@@ -9,7 +9,7 @@ data class CreateFlowSetting(
         val enable: Boolean = true,
         val type: Int = 0,
         val starter: List<CreateFlowPerson> = emptyList(),
-        val level1: CreateFlowLevel = CreateFlowLevel(enable = true),
+        val level1: CreateFlowLevel = CreateFlowLevel(check = true),
         val level2: CreateFlowLevel = CreateFlowLevel(),
         val level3: CreateFlowLevel = CreateFlowLevel(),
         val level4: CreateFlowLevel = CreateFlowLevel(),

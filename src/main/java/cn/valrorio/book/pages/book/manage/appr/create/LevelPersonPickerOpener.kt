@@ -15,7 +15,7 @@ internal class LevelPersonPickerOpener(
     private val bookIdState: MutableLongState,
     private val typeState: MutableIntState,
     private val isUpdatedState: MutableState<Boolean>,
-    private val pickerSubscriptions: Map<String, String>,
+    private val pickerSubscriptions: MutableMap<String, String>,
     private val pageStateKey: String,
     private val contactsState: MutableState<List<CreateFlowPerson>>,
     private val listState: LazyListState,

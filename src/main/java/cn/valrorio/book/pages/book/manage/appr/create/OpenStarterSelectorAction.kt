@@ -17,7 +17,7 @@ internal class OpenStarterSelectorAction(
     private val scope: CoroutineScope,
     private val isUpdatedState: MutableState<Boolean>,
     private val flowChangedEvent: String,
-    private val pickerSubscriptions: Map<String, String>,
+    private val pickerSubscriptions: MutableMap<String, String>,
     private val pageStateKey: String,
     private val contactsState: MutableState<List<CreateFlowPerson>>,
     private val listState: LazyListState,

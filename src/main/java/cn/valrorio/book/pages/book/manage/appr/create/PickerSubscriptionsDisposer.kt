@@ -8,7 +8,7 @@ import cn.valrorio.common.utils.EventUtil
  * Unsubscribes every picker event this page registered, then drops the cached page state unless a
  * child page is being opened.
  */
-private class PickerSubscriptionsDisposer(
+internal class PickerSubscriptionsDisposer(
     private val pickerSubscriptions: MutableMap<String, String>,
     private val pageStateKey: String
 ) : DisposableEffectResult {

@@ -14,8 +14,8 @@ suspend fun saveStarterRequest(
     starter: List<CreateFlowPerson>,
     bookId: MutableLongState,
 ): Map<String, Any> = httpManager.post(
-    apiPath = "apprflow/uptStarter",
-    params = mapOf(
+    url = "apprflow/uptStarter",
+    data = mapOf(
         "userId" to userId,
         "bookId" to bookIdValue(bookId),
         "id" to flowId,

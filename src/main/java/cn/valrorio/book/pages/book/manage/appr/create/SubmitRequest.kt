@@ -12,6 +12,6 @@ suspend fun submitRequest(
     setting: MutableState<CreateFlowSetting>,
     bookId: MutableLongState,
 ): Map<String, Any> = httpManager.post(
-    apiPath = apiPath,
-    params = settingValue(setting).toSubmitMap(userId, bookIdValue(bookId)) + params,
+    url = apiPath,
+    data = settingValue(setting).toSubmitMap(userId, bookIdValue(bookId)) + params,
 )

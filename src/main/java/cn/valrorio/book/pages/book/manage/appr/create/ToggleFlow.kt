@@ -28,7 +28,7 @@ internal suspend fun toggleFlow(
         // The request runs on the IO dispatcher; the UI calls around it stay on the calling
         // context.
         val response = withContext(Dispatchers.IO) {
-            toggleFlowResponse(currentUserId, nextEnable, bookIdState, settingState)
+            toggleFlowRequest(currentUserId, nextEnable, bookIdState, settingState)
         }
         // Loading is hidden on both success and error paths; the catch hides it again if the
         // request throws.

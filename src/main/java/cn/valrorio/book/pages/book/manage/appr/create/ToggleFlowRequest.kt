@@ -14,8 +14,8 @@ suspend fun toggleFlowRequest(
     bookId: MutableLongState,
     setting: MutableState<CreateFlowSetting>,
 ): Map<String, Any> = httpManager.post(
-    apiPath = "apprflow/enableFlow",
-    params = mapOf(
+    url = "apprflow/enableFlow",
+    data = mapOf(
         "userId" to userId,
         "bookId" to bookIdValue(bookId),
         "id" to settingValue(setting).id,

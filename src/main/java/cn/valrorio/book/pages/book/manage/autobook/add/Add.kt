@@ -196,17 +196,17 @@ fun BookManageAutobookAddPage(
         ) {
             NavBar(
                 title = "车辆记账",
-                rightText = if (isAdd) "" else "删除",
+                rightText = if (!isAdd) "删除" else if (activeHasAdditionalItems) "" else "添加账户",
                 rightTextColor = colorResource(R.color.color_333333),
-                horizontalPadding = 15.dp,
+                rightTextEndPadding = 15.dp,
                 onBackClick = ::onBackClick,
-                onRightClick = if (isAdd) null else ::confirmDelete,
-                titleDisabled = activeHasAdditionalItems,
-                onAddClick = {
-                    if (tab == 0) {
-                        costIndex += 1
-                    } else {
-                        saleIndex += 1
+                onRightClick = if (!isAdd) ::confirmDelete else {
+                    {
+                        if (tab == 0) {
+                            costIndex += 1
+                        } else {
+                            saleIndex += 1
+                        }
                     }
                 },
             )

@@ -1,5 +1,8 @@
 package cn.valrorio.book.pages.book.manage.contacts.history_info
 
+import cn.valrorio.book.services.asBoolean
+import cn.valrorio.book.services.asMap
+import cn.valrorio.book.services.asString
 import cn.valrorio.core.database.entities.BookEntity
 
 data class HistoryInfoBookInfo(

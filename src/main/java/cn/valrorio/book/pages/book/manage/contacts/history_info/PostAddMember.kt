@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.manage.contacts.history_info
 import androidx.compose.runtime.MutableState
 import cn.valrorio.core.services.httpManager
 
-private suspend fun postAddMember(
+internal suspend fun postAddMember(
     info: MutableState<HistoryInfoContactInfo>,
     book: MutableState<HistoryInfoBookInfo>,
 ): Map<String, Any?> {

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.manage.contacts.history_info
 import androidx.compose.runtime.MutableState
 import cn.valrorio.core.services.httpManager
 
-private suspend fun postDeleteContact(
+internal suspend fun postDeleteContact(
     ownerUserId: Long,
     book: MutableState<HistoryInfoBookInfo>,
     info: MutableState<HistoryInfoContactInfo>,

@@ -33,14 +33,14 @@ internal suspend fun confirmDeleteAccountAction(
         // The HTTP call runs on the IO dispatcher; UI calls before and after it stay on the
         // caller's context.
         val response = withContext(Dispatchers.IO) {
-            requestDeleteAccount(currentUserId, bookState, accountState)
+            ConfirmDeleteAccountRequest(currentUserId, bookState, accountState)()
         }
         // Any code other than 200 shows the server message, falling back to a default, and leaves
         // the page open.
-        if (responseCode(response) != 200) {
+        if (response.responseCode() != 200) {
             Uni.showModal(
                 title = "提示",
-                content = responseMsg(response, "删除失败"),
+                content = response.responseMsg("删除失败"),
                 showCancel = false,
                 confirmText = "我知道了",
                 contentAlign = UniModalContentAlign.Start

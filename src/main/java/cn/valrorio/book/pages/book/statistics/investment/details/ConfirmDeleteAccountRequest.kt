@@ -7,7 +7,7 @@ import cn.valrorio.core.services.httpManager
 /**
  * 确认删除账户：POST customItem/delete/item，返回接口响应。
  */
-private class ConfirmDeleteAccountRequest(
+internal class ConfirmDeleteAccountRequest(
     private val userId: Long,
     private val bookState: MutableState<DetailsInvestmentBook>,
     private val accountState: MutableState<DetailsInvestmentAccount>,

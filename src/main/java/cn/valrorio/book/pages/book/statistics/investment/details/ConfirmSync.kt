@@ -29,8 +29,8 @@ internal suspend fun confirmSyncAction(
         val response = withContext(Dispatchers.IO) {
             requestAccountSync(currentUserId, bookState, accountState)
         }
-        if (responseCode(response) != 200) {
-            Uni.showFailToast(responseMsg(response, "同步失败"))
+        if (response.responseCode() != 200) {
+            Uni.showFailToast(response.responseMsg("同步失败"))
             return
         }
 
@@ -39,10 +39,10 @@ internal suspend fun confirmSyncAction(
         // response.
         emitReloadEvents(
             mapOf(
-                "itemName" to currentAccount(accountState).itemName,
-                "id" to currentAccount(accountState).id,
-                "balance" to currentAccount(accountState).balance,
-                "balanceStr" to currentAccount(accountState).balanceStr
+                "itemName" to readAccount(accountState).itemName,
+                "id" to readAccount(accountState).id,
+                "balance" to readAccount(accountState).balance,
+                "balanceStr" to readAccount(accountState).balanceStr
             )
         )
         // Gives the success toast time to show before navigating back.

@@ -86,7 +86,7 @@ import org.json.JSONArray
  * Builds a per-ledger, per-asset key, so callbacks from the account editor for one asset never
  * reach the details page of another. Example: ledger 3, asset 17 gives "details_account_3_17".
  */
-private fun detailsAccountCallbackKey(ledgerId: Long, assetId: Long): String =
+internal fun detailsAccountCallbackKey(ledgerId: Long, assetId: Long): String =
     "details_account_${ledgerId}_${assetId}"
 
 @Composable
@@ -185,29 +185,26 @@ private fun InvestmentDetailsContent(
         }
         // Sticky payloads are consumed before the load so an edit posted while the page was away
         // is applied once, after fresh data, and not replayed on the next visit.
-        val callbackAccount = EventUtil.consumeSticky<DetailsInvestmentAccount>(
+        val callbackAccount = EventUtil.consumeSticky(
             detailsAccountCallbackKey(currentBook.value.bookId, currentAccount.value.id)
         )
-        val pendingAllAccount = EventUtil.consumeSticky<DetailsInvestmentAccount>(
+        val pendingAllAccount = EventUtil.consumeSticky(
             "details-account-all"
         )
         hasOverviewAuth.value = bookService.overviewAuth()
         withContext(Dispatchers.IO) {
-            markVisit()
+            ReportInvestmentSettingsView()()
         }
         // A failed visit-id lookup falls back to 0 instead of aborting the first load.
         val loadedVisitId = runCatching {
-            withContext(Dispatchers.IO) { loadPageVisitId() }
+            withContext(Dispatchers.IO) { VisitPageRequest()() }
         }.getOrDefault(0)
         pageVisitId.value = loadedVisitId
         loadAllDataSafely(
             logger,
             currentBook.value,
             currentAccount.value,
-            { (money, ratios) ->
-                allMoney.value = money
-                ratioRows.value = ratios
-            },
+            makeRatioUpdater(allMoney, ratioRows),
             { list ->
                 userList.value = list
             },
@@ -226,155 +223,114 @@ private fun InvestmentDetailsContent(
         // 0). Otherwise a per-account callback is applied, and at most one of the two runs.
         if (currentAccount.value.id == 0L && pendingAllAccount != null) {
             handleAllAccountUpdated(
-                scope = scope,
-                currentAccount = currentAccount,
-                logger = logger,
-                currentBook = currentBook,
-                allMoney = allMoney,
-                ratioRows = ratioRows,
-                userList = userList,
-                showInvestFlow = showInvestFlow,
-                isLoading = isLoading,
-                updatedAccount = pendingAllAccount,
+                scope,
+                currentAccount,
+                logger,
+                currentBook,
+                allMoney,
+                ratioRows,
+                userList,
+                showInvestFlow,
+                isLoading,
+                pendingAllAccount,
             )
         } else if (callbackAccount != null) {
             updateAccountFromPayload(
-                scope = scope,
-                logger = logger,
-                currentBook = currentBook,
-                currentAccount = currentAccount,
-                allMoney = allMoney,
-                ratioRows = ratioRows,
-                userList = userList,
-                showInvestFlow = showInvestFlow,
-                isLoading = isLoading,
-                updatedAccount = callbackAccount,
+                scope,
+                logger,
+                currentBook,
+                currentAccount,
+                allMoney,
+                ratioRows,
+                userList,
+                showInvestFlow,
+                isLoading,
+                callbackAccount,
             )
         }
     }
 
     DisposableEffect(Unit) {
-        // The key is captured once, from the book and account ids at first composition. Later
-        // changes to currentAccount do not move the listener to a new key.
-        val callbackKey = detailsAccountCallbackKey(currentBook.value.bookId, currentAccount.value.id)
-        val allCallbackKey = "details-account-all"
-        // The listeners cover updates posted while this page stays composed. The LaunchedEffect
-        // above covers those posted before it started.
-        EventUtil.listenOnceSticky<DetailsInvestmentAccount>(callbackKey) { updatedAccount ->
-            updateAccountFromPayload(
-                scope = scope,
-                logger = logger,
-                currentBook = currentBook,
-                currentAccount = currentAccount,
-                allMoney = allMoney,
-                ratioRows = ratioRows,
-                userList = userList,
-                showInvestFlow = showInvestFlow,
-                isLoading = isLoading,
-                updatedAccount = updatedAccount,
-            )
-        }
-        EventUtil.listenOnceSticky<DetailsInvestmentAccount>(allCallbackKey) { updatedAccount ->
-            handleAllAccountUpdated(
-                scope = scope,
-                currentAccount = currentAccount,
-                logger = logger,
-                currentBook = currentBook,
-                allMoney = allMoney,
-                ratioRows = ratioRows,
-                userList = userList,
-                showInvestFlow = showInvestFlow,
-                isLoading = isLoading,
-                updatedAccount = updatedAccount,
-            )
-        }
-        // Both keys are unregistered on dispose so a listener cannot write into state of a page
-        // that has left composition.
-        with(this) {
-            onDispose {
-                EventUtil.unregister(callbackKey)
-                EventUtil.unregister(allCallbackKey)
-            }
-        }
+        accountDisposableEffect(scope, currentAccount, logger, currentBook, allMoney, ratioRows, userList, showInvestFlow, isLoading, accountUpdateSubscription, currentPageVisitId)
     }
 
     InvestmentDetailsScaffold(
         title = currentTitle(currentAccount),
-        selectedAccount = currentAccount.value,
+        account = currentAccount.value,
         firstLoadDone = hasInitialLoaded.value,
-        isLoading = isLoading.value,
-        userList = userList.value,
+        loading = isLoading.value,
+        detailList = userList.value,
         ratioRows = ratioRows.value,
         allMoney = allMoney.value,
         showInvestFlow = showInvestFlow.value,
-        balanceColor = when {
+        accountBalanceColor = when {
             // Negative balances take the green colour, zero takes grey, and positive takes red.
             currentAccount.value.balance < 0 -> colorResource(R.color.color_279F45)
             currentAccount.value.balance == 0.0 -> colorResource(R.color.color_A9A9A9)
             else -> colorResource(R.color.color_C40000)
         },
         onBack = {
-            EventUtil.unregister(accountUpdateSubscription.value)
+            unregisterAccountUpdateCallback(accountUpdateSubscription)
             onBack()
         },
         onDeleteAccount = {
             confirmDeleteAccount(
-                hasOverviewAuth = hasOverviewAuth,
-                currentAccount = currentAccount,
-                scope = scope,
-                onBack = onBack,
-                logger = logger,
-                currentBook = currentBook,
+                hasOverviewAuth,
+                currentAccount,
+                scope,
+                onBack,
+                logger,
+                currentBook,
             )
         },
-        onOpenAccountEditor = {
+        onAccountClick = {
             openAccountEditor(
-                hasOverviewAuth = hasOverviewAuth,
-                accountUpdateSubscription = accountUpdateSubscription,
-                currentBook = currentBook,
-                currentAccount = currentAccount,
-                scope = scope,
-                logger = logger,
-                allMoney = allMoney,
-                ratioRows = ratioRows,
-                userList = userList,
-                showInvestFlow = showInvestFlow,
-                isLoading = isLoading,
-                onNavigate = onNavigateState,
+                hasOverviewAuth,
+                accountUpdateSubscription,
+                currentBook,
+                currentAccount,
+                scope,
+                logger,
+                allMoney,
+                ratioRows,
+                userList,
+                showInvestFlow,
+                isLoading,
+                onNavigateState,
             )
         },
         onOpenRecordAll = {
             openRecordAll(
-                onNavigate = onNavigateState,
-                currentBook = currentBook,
-                currentAccount = currentAccount,
+                onNavigateState,
+                currentBook,
+                currentAccount,
             )
         },
         onOpenRecordByUser = { item ->
             openRecordByUser(
-                onNavigate = onNavigateState,
-                currentBook = currentBook,
-                currentAccount = currentAccount,
-                item = item,
+                onNavigateState,
+                currentBook,
+                currentAccount,
+                item,
             )
         },
-        onConfirmSync = {
+        onSync = {
             confirmSync(
-                hasOverviewAuth = hasOverviewAuth,
-                currentAccount = currentAccount,
-                allMoney = allMoney,
-                scope = scope,
-                onBack = onBack,
-                logger = logger,
-                currentBook = currentBook,
+                hasOverviewAuth,
+                currentAccount,
+                allMoney,
+                scope,
+                onBack,
+                logger,
+                currentBook,
             )
         },
-        onOpenCreatePage = {
+        onAddInvest = {
             openCreatePage(
-                hasOverviewAuth = hasOverviewAuth,
-                onNavigate = onNavigateState,
-                currentBook = currentBook,
-                currentAccount = currentAccount,
+                hasOverviewAuth,
+                onNavigateState,
+                currentBook,
+                currentAccount,
             )
         },
     )
@@ -382,7 +338,7 @@ private fun InvestmentDetailsContent(
 
 private fun readIntState(state: MutableIntState): Int = state.value
 private fun readAuthFlag(state: MutableState<Boolean>): Boolean = state.value
-private fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readOverviewFlag(state: MutableState<Boolean>): Boolean = state.value
 private fun setOverviewFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readOverviewAuth(state: MutableState<Boolean>): Boolean = state.value
@@ -391,11 +347,15 @@ internal fun readBook(state: MutableState<DetailsInvestmentBook>): DetailsInvest
 internal fun readAccount(state: MutableState<DetailsInvestmentAccount>): DetailsInvestmentAccount = state.value
 private fun readDetailList(state: MutableState<List<InvestmentUserStat>>): List<InvestmentUserStat> = state.value
 private fun readRatioRows(state: MutableState<List<InvestmentRatioRow>>): List<InvestmentRatioRow> = state.value
-private fun readAllMoney(state: MutableState<Double>): Double = state.value
+internal fun readAllMoney(state: MutableState<Double>): Double = state.value
 private fun setAllMoney(state: MutableState<Double>, value: Double) { state.value = value }
 private fun readShowInvestFlow(state: MutableState<Boolean>): Boolean = state.value
 fun setShowInvestFlow(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readEventName(state: MutableState<String>): String = state.value
+private fun setEventName(state: MutableState<String>, value: String) { state.value = value }
+internal fun setAccount(state: MutableState<DetailsInvestmentAccount>, value: DetailsInvestmentAccount) { state.value = value }
+internal fun setDetailList(state: MutableState<List<InvestmentUserStat>>, value: List<InvestmentUserStat>) { state.value = value }
+private fun setRatioRows(state: MutableState<List<InvestmentRatioRow>>, value: List<InvestmentRatioRow>) { state.value = value }
 
 private fun currentTitle(state: MutableState<DetailsInvestmentAccount>): String {
     val account = readAccount(state)
@@ -404,9 +364,9 @@ private fun currentTitle(state: MutableState<DetailsInvestmentAccount>): String 
     return if (account.id == 0L) "总账户设置" else "${account.name.trim().ifBlank { "账户" }}账户"
 }
 
-private fun amountText(value: Double): String = formatAmount(value)
+internal fun Double.amountText(): String = formatAmount()
 
-private fun checkOverviewAuth(isOverviewState: MutableState<Boolean>): Boolean {
+internal fun checkOverviewAuth(isOverviewState: MutableState<Boolean>): Boolean {
     // Returns false after showing the toast, so callers must stop any change when the overview
     // book is open.
     if (readOverviewAuth(isOverviewState)) return true
@@ -423,11 +383,11 @@ internal fun unregisterAccountUpdateCallback(eventNameState: MutableState<String
     }
 }
 
-private fun emitEvent(name: String, data: Map<String, Any?>) {
+internal fun emitEvent(name: String, data: Map<String, Any?>) {
     EventUtil.fire(name, data)
 }
 
-private fun emitReloadEvents(data: Map<String, Any?>) {
+internal fun emitReloadEvents(data: Map<String, Any?>) {
     emitEvent("investment-reload", data)
     emitEvent("investment-account", data)
 }
@@ -461,7 +421,7 @@ private fun rebuildStatistics(
         InvestmentRatioRow(
             stat.name.ifBlank { "未命名成员" },
             stat.money,
-            formatAmount(stat.money),
+            stat.money.formatAmount(),
             percent,
             String.format(Locale.US, "%.2f%%", percent),
             color
@@ -470,7 +430,7 @@ private fun rebuildStatistics(
     setRatioRows(ratioRowsState, rows)
 }
 
-private fun updateAccountFromPayload(
+internal fun updateAccountFromPayload(
     scope: CoroutineScope,
     logger: Logger,
     bookState: MutableState<DetailsInvestmentBook>,
@@ -482,7 +442,7 @@ private fun updateAccountFromPayload(
     isLoadingState: MutableState<Boolean>,
     payload: Any?
 ) {
-    val data = asMap(payload)
+    val data = payload.asMap()
     // A payload that is not a map still triggers a full reload of the current book and account,
     // just without updating the account first.
     if (data == null) {
@@ -494,16 +454,17 @@ private fun updateAccountFromPayload(
                 makeRatioUpdater(allMoneyState, ratioRowsState),
                 { items -> setDetailList(detailListState, items) },
                 { show -> setShowInvestFlow(showInvestFlowState, show) },
-                { loading -> setLoading(isLoadingState, loading) }
+                { loading -> setLoading(isLoadingState, loading) },
+                false
             )
         }
         return
     }
     // Takes the first payload account matching the current one; the overall account (id 0) matches ids <= 0
-    val responseData = asMap(data["data"])
+    val responseData = data["data"].asMap()
     // An item list under "data" is tried first; only when no item there matches is the payload
     // itself read as the account.
-    val payloadAccount = responseData?.let { root -> asRecordList(root["items"]).firstNotNullOfOrNull { item -> toDetailsInvestmentAccount(item).takeIf { it.id == readAccount(accountState).id || (readAccount(accountState).id == 0L && it.id <= 0L) } } } ?: toDetailsInvestmentAccount(data).takeIf { it.id == readAccount(accountState).id || (readAccount(accountState).id == 0L && it.id <= 0L) }
+    val payloadAccount = responseData?.let { root -> root["items"].asRecordList().firstNotNullOfOrNull { item -> item.toDetailsInvestmentAccount().takeIf { it.id == readAccount(accountState).id || (readAccount(accountState).id == 0L && it.id <= 0L) } } } ?: data.toDetailsInvestmentAccount().takeIf { it.id == readAccount(accountState).id || (readAccount(accountState).id == 0L && it.id <= 0L) }
     if (payloadAccount != null) {
         // The account is replaced before the reload below, so loadAllDataSafely reads the updated
         // account rather than the one held before the event.
@@ -520,12 +481,13 @@ private fun updateAccountFromPayload(
             makeRatioUpdater(allMoneyState, ratioRowsState),
             { items -> setDetailList(detailListState, items) },
             { show -> setShowInvestFlow(showInvestFlowState, show) },
-            { loading -> setLoading(isLoadingState, loading) }
+            { loading -> setLoading(isLoadingState, loading) },
+            false
         )
     }
 }
 
-private fun makeRatioUpdater(
+internal fun makeRatioUpdater(
     allMoneyState: MutableState<Double>,
     ratioRowsState: MutableState<List<InvestmentRatioRow>>
 ): (List<InvestmentUserStat>) -> Unit =
@@ -568,7 +530,6 @@ private fun InvestmentDetailsScaffold(
     ) {
         NavBar(
             title = title,
-            titleFontSize = 16,
             rightText = titlebar2,
             rightTextColor = red,
             onBackClick = onBack,
@@ -584,22 +545,22 @@ private fun InvestmentDetailsScaffold(
         ) {
             InvestmentBalanceRow(
                 account = account,
-                balanceColor = accountBalanceColor,
+                amountColor = accountBalanceColor,
                 onClick = onAccountClick
             )
 
             Spacer(modifier = Modifier.fillMaxWidth().height(5.dp).background(bgcolor))
 
             InvestmentStatisticsCard(
-                allMoney = allMoney,
-                ratioRows = ratioRows
+                allMoney,
+                ratioRows
             )
 
             // The flow row, with its record-all and sync actions, is shown only when the caller
             // sets showInvestFlow.
             if (showInvestFlow) {
                 InvestmentFlowRow(
-                    onOpenRecordAll = onOpenRecordAll,
+                    onOpenRecord = onOpenRecordAll,
                     onSync = onSync
                 )
             }
@@ -612,8 +573,8 @@ private fun InvestmentDetailsScaffold(
                 InvestmentEmptyBlock("暂无投资款记录")
             } else {
                 InvestmentUserList(
-                    users = detailList,
-                    onClick = onOpenRecordByUser
+                    rows = detailList,
+                    onOpenRecordByUser = onOpenRecordByUser
                 )
             }
             // The 120dp tail spacer lets the last rows scroll clear of the bottom area instead of
@@ -693,7 +654,7 @@ private fun InvestmentBalanceRow(account: DetailsInvestmentAccount, amountColor:
         // balanceStr wins whenever it has non-blank text; only a blank or empty balanceStr falls
         // back to formatting the numeric balance, and the unit suffix 元 is appended either way.
         Text(
-            "${if (account.balanceStr.isNotBlank()) account.balanceStr else formatAmount(account.balance)}元",
+            "${if (account.balanceStr.isNotBlank()) account.balanceStr else account.balance.formatAmount()}元",
             color = amountColor,
             fontSize = displayService.getFontSize(14f).sp,
             fontWeight = FontWeight.Bold,
@@ -723,7 +684,7 @@ private fun InvestmentStatisticsCard(allMoney: Double, ratioRows: List<Investmen
             // The total uses the same formatAmount as the per-account fallback, so both figures
             // read alike.
             Text(
-                "总计 ${formatAmount(allMoney)}元",
+                "总计 ${allMoney.formatAmount()}元",
                 color = colorResource(R.color.color_C40000),
                 fontSize = displayService.getFontSize(15f).sp,
                 fontWeight = FontWeight.Bold
@@ -773,7 +734,7 @@ private fun InvestmentPieChart(
     ) {
         if (rows.isEmpty()) {
             Canvas(modifier = Modifier.fillMaxSize()) {
-                drawSolidPie(emptyColor, animatedRatio, this)
+                drawEmptyPie(emptyColor, animatedRatio.value)
             }
             Row(
                 modifier = Modifier
@@ -804,7 +765,7 @@ private fun InvestmentPieChart(
             )
         } else {
             Canvas(modifier = Modifier.fillMaxSize()) {
-                drawRatioPie(rows, animatedRatio, backgroundColor, this)
+                drawPieSlices(rows, animatedRatio.value, backgroundColor)
             }
             Row(
                 modifier = Modifier
@@ -837,36 +798,6 @@ private fun InvestmentPieChart(
                         )
                     }
                 }
-            }
-        }
-    }
-}
-
-@Composable
-private fun InvestmentPieChart(
-    ratios: List<InvestmentRatioRow>,
-    emptyColor: Color,
-    labelColor: Color,
-) {
-    // The sweep animates from 0 to 1 once, the first time the effect runs. Since animationStarted
-    // is never reset, a new ratios list redraws at full sweep without replaying the animation.
-    var animationStarted by remember { mutableStateOf(false) }
-    val sweep by animateFloatAsState(targetValue = if (animationStarted) 1f else 0f)
-    LaunchedEffect(ratios) { animationStarted = true }
-
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(getDp(500))
-            .padding(top = getDp(6))
-    ) {
-        if (ratios.isEmpty()) {
-            Canvas(modifier = Modifier.fillMaxSize()) {
-                drawEmptyPie(emptyColor, sweep)
-            }
-        } else {
-            Canvas(modifier = Modifier.fillMaxSize()) {
-                drawPieSlices(ratios, sweep, labelColor)
             }
         }
     }
@@ -1110,7 +1041,7 @@ private fun InvestmentUserList(
         // showDivider is false only for the last index; an empty list draws nothing.
         rows.forEachIndexed { index, userStat ->
             InvestmentUserRow(
-                item = userStat,
+                userStat,
                 showDivider = index < rows.lastIndex,
                 onClick = remember(onOpenRecordByUser, userStat) { { onOpenRecordByUser(userStat) } }
             )
@@ -1132,7 +1063,7 @@ private fun InvestmentUserRow(
     val lineColor = colorResource(R.color.color_DCDCDC)
     // A blank preformatted string falls back to formatting the raw amount, so whitespace-only text
     // never shows as the amount.
-    val moneyString = item.moneyStr.ifBlank { formatAmount(money) }
+    val moneyString = item.moneyStr.ifBlank { money.formatAmount() }
     // Trimming comes before the blank check, so a name of only spaces gets the placeholder, and
     // the same name goes to the avatar and the label.
     val displayName = item.name.trim().ifBlank { "未命名成员" }
@@ -1146,7 +1077,7 @@ private fun InvestmentUserRow(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Avatar(portrait = item.portrait, name = displayName)
+        Avatar(item.portrait, displayName)
         Row(
             modifier = Modifier
                 .weight(1f)
@@ -1277,7 +1208,7 @@ private fun Avatar(
 /**
  * 加载统计、行数据与同步状态，失败时记录日志
  */
-private suspend fun loadAllDataSafely(
+internal suspend fun loadAllDataSafely(
     logger: Logger,
     book: DetailsInvestmentBook,
     account: DetailsInvestmentAccount,
@@ -1366,7 +1297,7 @@ private suspend fun loadSyncStatus(
     return !data?.get("joinFlow").asBoolean(false)
 }
 
-private fun resolveUserId(): Long {
+internal fun resolveUserId(): Long {
     // A positive runtime id takes precedence over the stored user's id.
     return userService.runtimeUserId?.takeIf { it > 0L } ?: userService.user.userId
 }
@@ -1434,7 +1365,7 @@ private fun DetailsInvestmentAccount.normalized(): DetailsInvestmentAccount {
 }
 
 // The total-flow account (id 0) is handed to the editor as id -1.
-private fun DetailsInvestmentAccount.toAccountEditorRouteMap(): Map<String, Any?> {
+internal fun DetailsInvestmentAccount.toAccountEditorRouteMap(): Map<String, Any?> {
     if (id != 0L) return toRouteMap()
     return mapOf(
         "id" to -1L,
@@ -1452,12 +1383,12 @@ private fun DetailsInvestmentAccount.toAccountEditorRouteMap(): Map<String, Any?
  * The "status" field wins when present; "code" is only the default passed to asInt when "status"
  * is missing.
  */
-private fun Map<String, Any?>.responseCode(): Int = get("status").asInt(get("code").asInt())
+internal fun Map<String, Any?>.responseCode(): Int = get("status").asInt(get("code").asInt())
 
-private fun Map<String, Any?>.responseMsg(defaultValue: String): String =
+internal fun Map<String, Any?>.responseMsg(defaultValue: String): String =
     get("msg").asString(defaultValue).ifBlank { defaultValue }
 
-private fun Any?.asMap(): Map<String, Any?>? = when (this) {
+internal fun Any?.asMap(): Map<String, Any?>? = when (this) {
     // JSONObject.NULL is treated like null; a string that fails to parse as JSON also gives null.
     null, JSONObject.NULL -> null
     is Map<*, *> -> entries
@@ -1479,7 +1410,7 @@ private fun Any?.asRecordList(): List<Map<String, Any?>> {
     }
 }
 
-private fun Any?.asString(defaultValue: String = ""): String = when (this) {
+internal fun Any?.asString(defaultValue: String = ""): String = when (this) {
     null, JSONObject.NULL -> defaultValue
     is String -> this
     is Number, is Boolean -> toString()
@@ -1510,7 +1441,7 @@ private fun Any?.asInt(defaultValue: Int = 0): Int = when (this) {
  * Commas are stripped before parsing, so "1,234.5" gives 1234.5; any other text falls back to the
  * default.
  */
-private fun Any?.asDouble(defaultValue: Double = 0.0): Double = when (this) {
+internal fun Any?.asDouble(defaultValue: Double = 0.0): Double = when (this) {
     null, JSONObject.NULL -> defaultValue
     is Number -> toDouble()
     is String -> trim().replace(",", "").toDoubleOrNull() ?: defaultValue
@@ -1538,7 +1469,7 @@ private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (this)
  * Locale.US fixes the separators: 1234.567 formats as "1,234.57", and 5.0 as "5" because trailing
  * zero decimals are dropped.
  */
-private fun Double.formatAmount(): String =
+internal fun Double.formatAmount(): String =
     DecimalFormat("#,##0.##", DecimalFormatSymbols(Locale.US)).format(this)
 
 private fun JSONObject.toMap(): Map<String, Any?> {

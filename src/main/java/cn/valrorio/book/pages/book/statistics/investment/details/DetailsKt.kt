@@ -10,7 +10,7 @@ import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun handleAllAccountUpdated(
+internal fun handleAllAccountUpdated(
     scope: CoroutineScope,
     account: MutableState<DetailsInvestmentAccount>,
     logger: Logger,
@@ -23,14 +23,15 @@ private fun handleAllAccountUpdated(
     payload: Any?
 ) {
     // 仅处理汇总账户（id 为 0）
-    if (account.readAccount().id != 0L) return
+    if (readAccount(account).id != 0L) return
     payload.asMap()?.let { map -> //补充资产信息
         val bal = map["balance"].asDouble()
-        account.setAccount(
-            account.readAccount().copy(
+        setAccount(
+            account,
+            readAccount(account).copy(
                 balance = bal,
                 balanceStr = bal.formatAmount(),
-                remarks = map["remarks"].asString(account.readAccount().remarks)
+                remarks = map["remarks"].asString(readAccount(account).remarks)
             )
         )
         //触发其它页面刷新事件
@@ -38,28 +39,29 @@ private fun handleAllAccountUpdated(
             mapOf(
                 "itemName" to "__ALL__",
                 "id" to 0L,
-                "balance" to account.readAccount().balance,
-                "balanceStr" to account.readAccount().balanceStr
+                "balance" to readAccount(account).balance,
+                "balanceStr" to readAccount(account).balanceStr
             )
         )
         // Reloading happens in a coroutine so the event callback returns at once; the book and
         // account values are read when loadAllDataSafely starts.
         scope.launch {
             loadAllDataSafely(
-                logger = logger,
-                book = book.readBook(),
-                account = account.readAccount(),
-                allMoneyRatioUpdater(allMoney, ratioRows),
-                detailList::setDetailList,
-                showInvestFlow::setShowInvestFlow,
-                loading::setLoading
+                logger,
+                readBook(book),
+                readAccount(account),
+                makeRatioUpdater(allMoney, ratioRows),
+                { setDetailList(detailList, it) },
+                { setShowInvestFlow(showInvestFlow, it) },
+                { setLoading(loading, it) },
+                false
             )
         }
     }
 }
 
 
-private fun openAccountEditor(
+internal fun openAccountEditor(
     showOverview: MutableState<Boolean>,
     callbackKey: MutableState<String>,
     book: MutableState<DetailsInvestmentBook>,
@@ -71,21 +73,21 @@ private fun openAccountEditor(
     detailList: MutableState<List<InvestmentUserStat>>,
     showInvestFlow: MutableState<Boolean>,
     loading: MutableState<Boolean>,
-    navigate: State<(String, Map<String, Any?>) -> Unit>
+    navigate: State<(String, Map<String, Any>) -> Unit>
 ) {
     // Without overview permission the editor is never opened and no listener is registered.
-    if (!showOverview.checkOverviewAuth()) return
+    if (!checkOverviewAuth(showOverview)) return
     // Removes the listener from a previous editor visit before a new one is registered, so one
     // save never triggers two updates.
     unregisterAccountUpdateCallback(callbackKey)
     // start 1、监听账户更新,账户编辑保存成功后会发送此事件
-    val key = detailsAccountCallbackKey(book.readBook().bookId, account.readAccount().id)
+    val key = detailsAccountCallbackKey(readBook(book).bookId, readAccount(account).id)
     // Drops any sticky event left under this key by an earlier edit, so registering the listener
     // does not replay a stale account update.
     EventUtil.consumeSticky(key) //消费掉上次的事件
     // Stores the key so unregisterAccountUpdateCallback can remove this listener later, both on
     // the next editor visit and on dispose.
-    callbackKey.setCallbackKey(key)
+    callbackKey.value = key
     // The editor receives this same key as "event" in its route map; its save must emit under the
     // key for the update to arrive here.
     EventUtil.on(key) { payload ->
@@ -101,64 +103,64 @@ private fun openAccountEditor(
     }
     // end 1、监听账户更新
     // start 2、编辑账户
-    navigate.readNavigate().invoke(
+    navigate.value.invoke(
         "pages/book/common/paytype_selector/add/add",
         mapOf(
             "upt" to true,
-            "item" to account.readAccount().toAccountEditorRouteMap(),
-            "book" to book.readBook().toRouteMap(),
+            "item" to readAccount(account).toAccountEditorRouteMap(),
+            "book" to readBook(book).toRouteMap(),
             "event" to key
         )
     )
     // end 2、编辑账户
 }
 
-private fun openRecordAll(
-    navigate: State<(String, Map<String, Any?>) -> Unit>,
+internal fun openRecordAll(
+    navigate: State<(String, Map<String, Any>) -> Unit>,
     book: MutableState<DetailsInvestmentBook>,
     account: MutableState<DetailsInvestmentAccount>
 ) {
-    navigate.readNavigate().invoke(
+    navigate.value.invoke(
         "pages/book/statistics/investment/record/record",
         mapOf(
             "type" to "总计",
-            "book" to book.readBook().toRouteMap(),
-            "account" to account.readAccount().toRouteMap()
+            "book" to readBook(book).toRouteMap(),
+            "account" to readAccount(account).toRouteMap()
         )
     )
 }
 
-private fun openRecordByUser(
-    navigate: State<(String, Map<String, Any?>) -> Unit>,
+internal fun openRecordByUser(
+    navigate: State<(String, Map<String, Any>) -> Unit>,
     book: MutableState<DetailsInvestmentBook>,
     account: MutableState<DetailsInvestmentAccount>,
     stat: InvestmentUserStat
 ) {
-    navigate.readNavigate().invoke(
+    navigate.value.invoke(
         "pages/book/statistics/investment/record/record",
         mapOf(
             "type" to "个人",
-            "book" to book.readBook().toRouteMap(),
+            "book" to readBook(book).toRouteMap(),
             "userId" to stat.userId,
             "name" to stat.name,
-            "account" to account.readAccount().toRouteMap()
+            "account" to readAccount(account).toRouteMap()
         )
     )
 }
 
-private fun openCreatePage(
+internal fun openCreatePage(
     showOverview: MutableState<Boolean>,
-    navigate: State<(String, Map<String, Any?>) -> Unit>,
+    navigate: State<(String, Map<String, Any>) -> Unit>,
     book: MutableState<DetailsInvestmentBook>,
     account: MutableState<DetailsInvestmentAccount>
 ) {
-    if (!showOverview.checkOverviewAuth()) return
-    navigate.readNavigate().invoke(
+    if (!checkOverviewAuth(showOverview)) return
+    navigate.value.invoke(
         "pages/book/statistics/investment/create/create",
         mapOf(
             "title" to "记一笔投资款",
-            "book" to book.readBook().toRouteMap(),
-            "account" to account.readAccount().toRouteMap()
+            "book" to readBook(book).toRouteMap(),
+            "account" to readAccount(account).toRouteMap()
         )
     )
 }
@@ -166,13 +168,13 @@ private fun openCreatePage(
 private fun syncConfirmMessage(account: MutableState<DetailsInvestmentAccount>, allMoney: MutableState<Double>): String {
     // The result is the balance after the sync: current balance plus the investment total, e.g.
     // 1000 + (-200) = 800.
-    val currentBalance = account.readAccount().balance + allMoney.readAllMoney()
+    val currentBalance = readAccount(account).balance + readAllMoney(allMoney)
     // The text says "decrease" with the absolute value when the total is negative, otherwise
     // "increase"; zero counts as an increase of 0.
-    return "同步到账户流水里之后，当前账户总流水余额将${if (allMoney.readAllMoney() < 0.0) "减少${Math.abs(allMoney.readAllMoney()).amountText()}" else "增加${allMoney.readAllMoney().amountText()}"}元，即：总流水余额变成${currentBalance.amountText()}元。另外，同步之后投资款流水将在账户流水页面统一筛选查看，当前页面将取消查看投资款流水入口。"
+    return "同步到账户流水里之后，当前账户总流水余额将${if (readAllMoney(allMoney) < 0.0) "减少${Math.abs(readAllMoney(allMoney)).amountText()}" else "增加${readAllMoney(allMoney).amountText()}"}元，即：总流水余额变成${currentBalance.amountText()}元。另外，同步之后投资款流水将在账户流水页面统一筛选查看，当前页面将取消查看投资款流水入口。"
 }
 
-private fun confirmSync(
+internal fun confirmSync(
     showOverview: MutableState<Boolean>,
     account: MutableState<DetailsInvestmentAccount>,
     allMoney: MutableState<Double>,
@@ -181,7 +183,7 @@ private fun confirmSync(
     logger: Logger,
     book: MutableState<DetailsInvestmentBook>
 ) {
-    if (!showOverview.checkOverviewAuth()) return
+    if (!checkOverviewAuth(showOverview)) return
     Uni.showModal(
         title = "提示",
         content = syncConfirmMessage(account, allMoney),
@@ -197,7 +199,7 @@ private fun confirmSync(
 }
 
 
-private fun confirmDeleteAccount(
+internal fun confirmDeleteAccount(
     showOverview: MutableState<Boolean>,
     account: MutableState<DetailsInvestmentAccount>,
     scope: CoroutineScope,
@@ -207,10 +209,10 @@ private fun confirmDeleteAccount(
 ) {
     // Accounts with id 0 or less, such as the summary account, cannot be deleted, and the check
     // ends silently.
-    if (!showOverview.checkOverviewAuth() || account.readAccount().id <= 0) return
+    if (!checkOverviewAuth(showOverview) || readAccount(account).id <= 0) return
     // An account whose itemName or name is "其他" after trimming is the system default and is
     // refused with a toast.
-    if (account.readAccount().itemName.trim() == "其他" || account.readAccount().name.trim() == "其他") {
+    if (readAccount(account).itemName.trim() == "其他" || readAccount(account).name.trim() == "其他") {
         Uni.showToast("系统默认账户无法删除")
         return
     }
@@ -235,9 +237,9 @@ private fun confirmDeleteAccount(
 
 /**
  * Subscribes to the summary account update and the reload event for as long as this effect is in
- * composition; onDisposeResult handles the teardown.
+ * composition; InvestmentDetailsDisposable handles the teardown.
  */
-private fun DisposableEffectScope.accountDisposableEffect(
+internal fun DisposableEffectScope.accountDisposableEffect(
     scope: CoroutineScope,
     account: MutableState<DetailsInvestmentAccount>,
     logger: Logger,
@@ -248,8 +250,8 @@ private fun DisposableEffectScope.accountDisposableEffect(
     showInvestFlow: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     callbackKey: MutableState<String>,
-    onDispose: State<() -> Unit>
-): DisposableEffectResult = onDisposeResult(
+    latestPageVisitId: State<Int>
+): DisposableEffectResult = InvestmentDetailsDisposable(
     EventUtil.on("details-account-all") { payload ->
         handleAllAccountUpdated(
             scope,
@@ -261,14 +263,14 @@ private fun DisposableEffectScope.accountDisposableEffect(
     },
     EventUtil.on("investment-reload") {
         scope.launch {
-            reloadSubscription(
+            ReloadSubscriptionJob(
                 logger,
                 book,
                 account, allMoney, ratioRows, detailList, showInvestFlow, loading
-            )
+            )()
         }
     },
-    scope, callbackKey, onDispose)
+    scope, callbackKey, latestPageVisitId)
 
 /**
  * The callback is unregistered first, then the caller's dispose action runs, so no account update

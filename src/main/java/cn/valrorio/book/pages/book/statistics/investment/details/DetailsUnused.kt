@@ -121,4 +121,32 @@ private data class InvestmentRatioRow(
     val color: Color
 )
 
+@Composable
+private fun InvestmentPieChart(
+    ratios: List<InvestmentRatioRow>,
+    emptyColor: Color,
+    labelColor: Color,
+) {
+    // The sweep animates from 0 to 1 once, the first time the effect runs. Since animationStarted
+    // is never reset, a new ratios list redraws at full sweep without replaying the animation.
+    var animationStarted by remember { mutableStateOf(false) }
+    val sweep by animateFloatAsState(targetValue = if (animationStarted) 1f else 0f)
+    LaunchedEffect(ratios) { animationStarted = true }
 
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(getDp(500))
+            .padding(top = getDp(6))
+    ) {
+        if (ratios.isEmpty()) {
+            Canvas(modifier = Modifier.fillMaxSize()) {
+                drawEmptyPie(emptyColor, sweep)
+            }
+        } else {
+            Canvas(modifier = Modifier.fillMaxSize()) {
+                drawPieSlices(ratios, sweep, labelColor)
+            }
+        }
+    }
+}

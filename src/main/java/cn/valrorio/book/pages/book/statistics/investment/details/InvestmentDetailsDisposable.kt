@@ -29,7 +29,7 @@ class InvestmentDetailsDisposable(
         if (visitId > 0) {
             // Launched on the supplied scope because dispose cannot suspend; the reload only
             // outlives the page if that scope does.
-            scope.launch { reloadLatestPageVisit(visitId) }
+            scope.launch { LeaveInvestmentPage(visitId)() }
         }
     }
 }

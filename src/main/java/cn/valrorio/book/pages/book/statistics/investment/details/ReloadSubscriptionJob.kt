@@ -7,7 +7,7 @@ import cn.valrorio.core.utils.Logger
 /**
  * 重新加载任务：从 State 读取 book/account，加载全部数据并通过各写入回调写回 State。
  */
-private class ReloadSubscriptionJob(
+internal class ReloadSubscriptionJob(
     private val logger: Logger,
     private val bookState: MutableState<DetailsInvestmentBook>,
     private val accountState: MutableState<DetailsInvestmentAccount>,
@@ -22,13 +22,14 @@ private class ReloadSubscriptionJob(
         // the load is not seen until the next invoke. Results reach the UI only through the passed
         // writers, which update the list, the flow flag, loading and the statistics states.
         loadAllDataSafely(
-            logger = logger,
-            book = readBook(bookState),
-            targetItem = readAccount(accountState),
-            rebuildStatistics = ReloadStatRebuilder(allMoneyState, ratioRowsState),
-            writeDetailList = { writeDetailList(detailListState, it) },
-            writeShowInvestFlow = { writeShowInvestFlow(showInvestFlowState, it) },
-            writeLoading = { writeLoading(loadingState, it) },
+            logger,
+            readBook(bookState),
+            readAccount(accountState),
+            makeRatioUpdater(allMoneyState, ratioRowsState),
+            { setDetailList(detailListState, it) },
+            { setShowInvestFlow(showInvestFlowState, it) },
+            { setLoading(loadingState, it) },
+            false,
         )
     }
 }

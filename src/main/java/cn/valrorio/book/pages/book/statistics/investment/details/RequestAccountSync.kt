@@ -16,8 +16,8 @@ internal suspend fun requestAccountSync(
         "v3/bill/account/invest/sync",
         mapOf(
             "userId" to userId,
-            "bookId" to currentBook(bookState).bookId,
-            "account" to currentAccount(accountState).id
+            "bookId" to readBook(bookState).bookId,
+            "account" to readAccount(accountState).id
         )
     )
 }

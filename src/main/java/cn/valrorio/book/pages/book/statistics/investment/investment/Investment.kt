@@ -59,6 +59,10 @@ import cn.valrorio.common.utils.UniShowModalResult
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import cn.valrorio.book.pages.book.statistics.investment.details.formatAmount
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -482,8 +486,15 @@ private fun InvestmentPageContent(
     }
 
     DisposableEffect(Unit) {
-        onDispose {
+        // Both events reload the page; each keeps its own 120 ms duplicate window.
+        val onEvent = { action: String, data: Any? ->
+            if (!investmentPageContentShouldSkipDuplicatedEvent(eventTimeState, action)) {
+                investmentPageContentHandleReloadEvent(scope, smoothList, logger, loadingState, refreshingState, pageIndexState, totalState, showMoreState, bookState, billTypeState, dateTypeState, startDateState, endDateState, accountState, selectedPayTypeAccountIdState, checkedState, personsState, payPersonsState, itemsState, listItemsState, summaryState, summaryVersionState, payTypesState, payTypeOptionsState, isLastPageState, selectedListState, navTitleState, rightButtonTextState, data)
+            }
         }
+        val reloadSubscription = EventUtil.on("investment-reload") { onEvent("reload", it) }
+        val accountSubscription = EventUtil.on("investment-account") { onEvent("account", it) }
+        InvestmentPageDisposableEffect(reloadSubscription, accountSubscription, scope, personCallbackIdState, payPersonCallbackIdState, itemsCallbackIdState, checkedCallbackIdState, pageVisitIdState)
     }
 
     InvestmentContent(
@@ -1687,7 +1698,7 @@ internal fun InvestmentPageContent_openSimplePicker(
 }
 
 // Result of the item selector: stores the picked items and reloads when they changed
-private fun investmentPageContentOnItemsPickResult(
+internal fun investmentPageContentOnItemsPickResult(
     scope: CoroutineScope,
     items: MutableState<List<String>>,
     persons: MutableState<List<InvestmentPerson>>,
@@ -2439,13 +2450,13 @@ private fun investmentPageContentShouldSkipDuplicatedEvent(
     action: String,
 ): Boolean {
     val now = System.currentTimeMillis()
-    val last = if (action == "reload") investmentPageContentEventTime(state).reload else investmentPageContentEventTime(state).account
+    val last = if (action == "reload") state.value.reload else state.value.account
     // Each action keeps its own timestamp, and any action other than "reload" shares the account
     // slot. A skipped event does not update the time, so the 120 ms window counts from the last
     // accepted event.
     if (now - last < 120L) return true
-    val next = if (action == "reload") investmentPageContentEventTime(state).copy(reload = now) else investmentPageContentEventTime(state).copy(account = now)
-    investmentPageContentSetEventTime(state, next)
+    val next = if (action == "reload") state.value.copy(reload = now) else state.value.copy(account = now)
+    state.value = next
     return false
 }
 
@@ -2493,34 +2504,34 @@ private fun investmentPageContentHandleReloadEvent(
     }
     val changedName = json["itemName"].asString()
     // The "__ALL__" name is ignored here, and only an account with a positive id is renamed.
-    if (changedName.isNotBlank() && changedName != "__ALL__" && investmentPageContentAccount(account).id > 0L) {
-        investmentPageContentSetAccount(account, investmentPageContentAccount(account).copy(name = changedName, displayName = changedName))
+    if (changedName.isNotBlank() && changedName != "__ALL__" && readAccount(account).id > 0L) {
+        writeAccount(account, readAccount(account).copy(name = changedName, itemName = changedName))
     }
 
     val changedId = json["id"].asLong()
     // A balance applies only when the payload has a balance key and the ids match: the same
     // positive id, or a current id of 0 with a payload id of 0 or less.
     if ((json.containsKey("balance") || json.containsKey("balanceStr")) &&
-        ((investmentPageContentAccount(account).id > 0L && changedId == investmentPageContentAccount(account).id) || (investmentPageContentAccount(account).id == 0L && changedId <= 0L))
+        ((readAccount(account).id > 0L && changedId == readAccount(account).id) || (readAccount(account).id == 0L && changedId <= 0L))
     ) {
         val balance = json["balance"].asDouble()
         val balanceStr = json["balanceStr"].asString(balance.formatAmount())
         // A zero balance is written only when balanceStr is not blank.
         if (balance != 0.0 || balanceStr.isNotBlank()) {
-            investmentPageContentSetAccount(account, investmentPageContentAccount(account).copy(balance = balance, balanceStr = balanceStr))
+            writeAccount(account, readAccount(account).copy(balance = balance, balanceStr = balanceStr))
         }
     }
 
     // An account with id 0 takes any non-blank name, including "__ALL__".
-    if (investmentPageContentAccount(account).id == 0L && changedName.isNotBlank()) {
-        investmentPageContentSetAccount(account, investmentPageContentAccount(account).copy(name = changedName, displayName = changedName))
+    if (readAccount(account).id == 0L && changedName.isNotBlank()) {
+        writeAccount(account, readAccount(account).copy(name = changedName, itemName = changedName))
     }
 
     // The account is normalised first, so the selector id and nav title are built from the
     // normalised value.
-    investmentPageContentSetAccount(account, investmentPageContentNormalizeAccountForSelector(selectedPayTypeAccountId, investmentPageContentAccount(account)))
-    investmentPageContentSyncSelectedPayTypeAccountId(account, selectedPayTypeAccountId, payTypeOptions)
-    investmentPageContentUpdateNavTitle(account, navTitle, navSubtitle)
+    writeAccount(account, normalizeAccountForSelector(selectedPayTypeAccountId, readAccount(account)))
+    syncSelectedPayTypeAccountId(account, selectedPayTypeAccountId, payTypeOptions)
+    updateNavTitle(account, navTitle, navSubtitle)
     // The reload starts after every account update, so it reads the final account.
     scope.launch {
         reload(
@@ -2528,688 +2539,6 @@ private fun investmentPageContentHandleReloadEvent(
             startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items, list, summary, summaryVersion, payTypes, payTypeOptions, isLastPage, selectedList, "normal",
         )
     }
-}
-
-// Applies an account update carried by the event payload and reloads the page;
-// a payload that is not a map only triggers the reload.
-private fun InvestmentPageContentHandleAccountEvent(
-    scope: CoroutineScope,
-    loadSource: SmoothPagedListDataSource<InvestmentListItem>,
-    logger: Logger,
-    loading: MutableState<Boolean>,
-    refreshing: MutableState<Boolean>,
-    pageIndex: MutableIntState,
-    total: MutableIntState,
-    showMoreHint: MutableState<Boolean>,
-    book: MutableState<InvestmentBook>,
-    billType: MutableState<String>,
-    dateType: MutableState<String>,
-    startDate: MutableState<String>,
-    endDate: MutableState<String>,
-    account: MutableState<InvestmentAccount>,
-    accountId: MutableState<Long>,
-    type: MutableState<String>,
-    tagIds: MutableState<List<InvestmentPerson>>,
-    categories: MutableState<List<InvestmentPerson>>,
-    customDate: MutableState<List<String>>,
-    list: MutableState<List<InvestmentListItem>>,
-    statSummary: MutableState<InvestmentStatSummaryData>,
-    statSummaryRefreshKey: MutableIntState,
-    payTypeAccounts: MutableState<List<String>>,
-    payTypeInfoList: MutableState<List<InvestmentPayTypeOption>>,
-    shouldReload: MutableState<Boolean>,
-    headTypes: MutableState<List<InvestmentFilterSelectedTagItem>>,
-    accountName: MutableState<String>,
-    itemName: MutableState<String>,
-    rawPayload: Any?
-) {
-    val payload = rawPayload.asMap()
-    // Without a map there is no id to compare and no fields to merge. The page is still reloaded
-    // with the current filters.
-    if (payload == null) {
-        scope.launch {
-            reload(
-                loadSource = loadSource,
-                logger = logger,
-                loading = loading,
-                refreshing = refreshing,
-                pageIndex = pageIndex,
-                total = total,
-                showMoreHint = showMoreHint,
-                book = book,
-                billType = billType,
-                dateType = dateType,
-                startDate = startDate,
-                endDate = endDate,
-                account = account,
-                accountId = accountId,
-                type = type,
-                tagIds = tagIds,
-                categories = categories,
-                customDate = customDate,
-                list = list,
-                statSummary = statSummary,
-                statSummaryRefreshKey = statSummaryRefreshKey,
-                payTypeAccounts = payTypeAccounts,
-                payTypeInfoList = payTypeInfoList,
-                shouldReload = shouldReload,
-                headTypes = headTypes,
-                viewport = "normal"
-            )
-        }
-        return
-    }
-    val payloadId = payload["id"].asLong()
-    val currentId = account.value.id
-    // A payload id of 0 or a current account id of 0 or less counts as a match, so the update
-    // applies. An event is dropped only when both ids are set and they differ.
-    if (payloadId != 0L && currentId > 0 && payloadId != currentId) {
-        return // 非当前资金账户，不处理
-    }
-    val itemNameRaw = payload["itemName"].asString()
-    val balance = payload["balance"].asDouble()
-    // When the payload has no balanceStr, the formatted numeric balance is used instead.
-    val formatted = payload["balanceStr"].asString(balance.formatAmount())
-    val current = account.value
-    // The copy is built from the account read just above. A blank itemName keeps both name and
-    // itemName as they were.
-    account.value =
-        current.copy(
-            name = if (itemNameRaw.isNullOrBlank()) current.name else itemNameRaw,
-            itemName = if (itemNameRaw.isNullOrBlank()) current.itemName else itemNameRaw,
-            balance = if (balance == 0.0 && formatted.isNullOrBlank()) current.balance else balance,
-            balanceStr = if (balance == 0.0 && formatted.isNullOrBlank()) current.balanceStr else formatted
-        )
-    // Normalising happens after the merge so the selector sees the merged fields. The pay-type
-    // sync and the nav title then read the normalised account. These steps must come before the
-    // reload is launched, because the reload reads account and accountId.
-    account.value = InvestmentPageContentNormalizeAccountForSelector(accountId, account.value)
-    InvestmentPageContentSyncSelectedPayTypeAccountId(account, accountId, payTypeInfoList)
-    InvestmentPageContentUpdateNavTitle(account, accountName, itemName)
-    // The reload runs in a coroutine, so this function returns before loading has finished.
-    scope.launch {
-        reload(
-            loadSource = loadSource,
-            logger = logger,
-            loading = loading,
-            refreshing = refreshing,
-            pageIndex = pageIndex,
-            total = total,
-            showMoreHint = showMoreHint,
-            book = book,
-            billType = billType,
-            dateType = dateType,
-            startDate = startDate,
-            endDate = endDate,
-            account = account,
-            accountId = accountId,
-            type = type,
-            tagIds = tagIds,
-            categories = categories,
-            customDate = customDate,
-            list = list,
-            statSummary = statSummary,
-            statSummaryRefreshKey = statSummaryRefreshKey,
-            payTypeAccounts = payTypeAccounts,
-            payTypeInfoList = payTypeInfoList,
-            shouldReload = shouldReload,
-            headTypes = headTypes,
-            viewport = "normal"
-        )
-    }
-}
-
-/**
- * Inside one disposable effect, this subscribes to both "investment-reload" and
- * "investment-account". Each listener gets the same set of page states plus the raw event payload.
- */
-internal fun DisposableEffectScope.InvestmentPageContentLambda183Lambda182(
-    reloadEventTimeState: MutableState<InvestmentEventTimeState>,
-    scope: CoroutineScope,
-    loadSource: SmoothPagedListDataSource<InvestmentListItem>,
-    logger: Logger,
-    loading: MutableState<Boolean>,
-    refreshing: MutableState<Boolean>,
-    pageIndex: MutableIntState,
-    total: MutableIntState,
-    showMoreHint: MutableState<Boolean>,
-    book: MutableState<InvestmentBook>,
-    billType: MutableState<String>,
-    dateType: MutableState<String>,
-    startDate: MutableState<String>,
-    endDate: MutableState<String>,
-    account: MutableState<InvestmentAccount>,
-    accountId: MutableState<Long>,
-    type: MutableState<String>,
-    tagIds: MutableState<List<InvestmentPerson>>,
-    categories: MutableState<List<InvestmentPerson>>,
-    customDate: MutableState<List<String>>,
-    list: MutableState<List<InvestmentListItem>>,
-    statSummary: MutableState<InvestmentStatSummaryData>,
-    statSummaryRefreshKey: MutableIntState,
-    payTypeAccounts: MutableState<List<String>>,
-    payTypeInfoList: MutableState<List<InvestmentPayTypeOption>>,
-    shouldReload: MutableState<Boolean>,
-    headTypes: MutableState<List<InvestmentFilterSelectedTagItem>>,
-    accountName: MutableState<String>,
-    itemName: MutableState<String>,
-    refBook: MutableState<InvestmentBook>,
-    refDateType: MutableState<String>,
-    refStartDate: MutableState<String>,
-    refEndDate: MutableState<String>,
-    refAccountId: State<Long>
-): DisposableEffectResult {
-    val reloadOff =
-        EventUtil.on("investment-reload") { rawPayload ->
-            InvestmentPageContentLambda183Lambda182Lambda179(
-                reloadEventTimeState = reloadEventTimeState,
-                scope = scope,
-                loadSource = loadSource,
-                logger = logger,
-                loading = loading,
-                refreshing = refreshing,
-                pageIndex = pageIndex,
-                total = total,
-                showMoreHint = showMoreHint,
-                book = book,
-                billType = billType,
-                dateType = dateType,
-                startDate = startDate,
-                endDate = endDate,
-                account = account,
-                accountId = accountId,
-                type = type,
-                tagIds = tagIds,
-                categories = categories,
-                customDate = customDate,
-                list = list,
-                statSummary = statSummary,
-                statSummaryRefreshKey = statSummaryRefreshKey,
-                payTypeAccounts = payTypeAccounts,
-                payTypeInfoList = payTypeInfoList,
-                shouldReload = shouldReload,
-                headTypes = headTypes,
-                accountName = accountName,
-                itemName = itemName,
-                rawPayload = rawPayload
-            )
-        }
-    val accountOff =
-        EventUtil.on("investment-account") { rawPayload ->
-            InvestmentPageContentLambda183Lambda182Lambda180(
-                reloadEventTimeState = reloadEventTimeState,
-                scope = scope,
-                loadSource = loadSource,
-                logger = logger,
-                loading = loading,
-                refreshing = refreshing,
-                pageIndex = pageIndex,
-                total = total,
-                showMoreHint = showMoreHint,
-                book = book,
-                billType = billType,
-                dateType = dateType,
-                startDate = startDate,
-                endDate = endDate,
-                account = account,
-                accountId = accountId,
-                type = type,
-                tagIds = tagIds,
-                categories = categories,
-                customDate = customDate,
-                list = list,
-                statSummary = statSummary,
-                statSummaryRefreshKey = statSummaryRefreshKey,
-                payTypeAccounts = payTypeAccounts,
-                payTypeInfoList = payTypeInfoList,
-                shouldReload = shouldReload,
-                headTypes = headTypes,
-                accountName = accountName,
-                itemName = itemName,
-                rawPayload = rawPayload
-            )
-        }
-    // Both handles returned by EventUtil.on go to the dispose result, along with the ref states
-    // and the scope. They must be captured here, or the listeners cannot be reached when the
-    // effect leaves.
-    return InvestmentPageContentLambda183Lambda182OnDispose(
-        reloadOff = reloadOff,
-        accountOff = accountOff,
-        scope = scope,
-        refBook = refBook,
-        refDateType = refDateType,
-        refStartDate = refStartDate,
-        refEndDate = refEndDate,
-        refAccountId = refAccountId
-    )
-}
-
-internal fun InvestmentPageContentLambda183Lambda182Lambda179(
-    reloadEventTimeState: MutableState<InvestmentEventTimeState>,
-    scope: CoroutineScope,
-    loadSource: SmoothPagedListDataSource<InvestmentListItem>,
-    logger: Logger,
-    loading: MutableState<Boolean>,
-    refreshing: MutableState<Boolean>,
-    pageIndex: MutableIntState,
-    total: MutableIntState,
-    showMoreHint: MutableState<Boolean>,
-    book: MutableState<InvestmentBook>,
-    billType: MutableState<String>,
-    dateType: MutableState<String>,
-    startDate: MutableState<String>,
-    endDate: MutableState<String>,
-    account: MutableState<InvestmentAccount>,
-    accountId: MutableState<Long>,
-    type: MutableState<String>,
-    tagIds: MutableState<List<InvestmentPerson>>,
-    categories: MutableState<List<InvestmentPerson>>,
-    customDate: MutableState<List<String>>,
-    list: MutableState<List<InvestmentListItem>>,
-    statSummary: MutableState<InvestmentStatSummaryData>,
-    statSummaryRefreshKey: MutableIntState,
-    payTypeAccounts: MutableState<List<String>>,
-    payTypeInfoList: MutableState<List<InvestmentPayTypeOption>>,
-    shouldReload: MutableState<Boolean>,
-    headTypes: MutableState<List<InvestmentFilterSelectedTagItem>>,
-    accountName: MutableState<String>,
-    itemName: MutableState<String>,
-    rawPayload: Any?
-) {
-    // A reload event that counts as a duplicate under the "reload" key returns before any state is
-    // touched or any reload is launched.
-    if (InvestmentPageContentShouldSkipDuplicatedEvent(reloadEventTimeState, "reload")) return
-    InvestmentPageContentHandleReloadEvent(
-        scope = scope,
-        loadSource = loadSource,
-        logger = logger,
-        loading = loading,
-        refreshing = refreshing,
-        pageIndex = pageIndex,
-        total = total,
-        showMoreHint = showMoreHint,
-        book = book,
-        billType = billType,
-        dateType = dateType,
-        startDate = startDate,
-        endDate = endDate,
-        account = account,
-        accountId = accountId,
-        type = type,
-        tagIds = tagIds,
-        categories = categories,
-        customDate = customDate,
-        list = list,
-        statSummary = statSummary,
-        statSummaryRefreshKey = statSummaryRefreshKey,
-        payTypeAccounts = payTypeAccounts,
-        payTypeInfoList = payTypeInfoList,
-        shouldReload = shouldReload,
-        headTypes = headTypes,
-        accountName = accountName,
-        itemName = itemName,
-        rawPayload = rawPayload
-    )
-}
-
-// Callback for account events; an event already handled under the same key is skipped
-internal fun InvestmentPageContentAccountEventCallback(
-    lastEventState: MutableState<InvestmentEventTimeState>,
-    coroutineScope: CoroutineScope,
-    dataSource: SmoothPagedListDataSource,
-    logger: Logger,
-    bookState: MutableState<InvestmentBook>,
-    accountState: MutableState<InvestmentAccount>,
-    currentPageState: MutableIntState,
-    pageSizeState: MutableIntState,
-    searchTextState: MutableState<String>,
-    minAmountTextState: MutableState<String>,
-    maxAmountTextState: MutableState<String>,
-    sortAscendingState: MutableState<Boolean?>,
-    multiSelectState: MutableState<Boolean>,
-    selectedCountState: MutableState<Int>,
-    totalCountState: MutableState<Int>,
-    allSelectedState: MutableState<Boolean>,
-    actionResultState: MutableState<ActionResult?>,
-    selectedIdsState: MutableState<List<Int>>,
-    rowMenuExpandedIdState: MutableState<Int?>,
-    returnStateKeyState: MutableState<String?>,
-    filterRestoredState: MutableState<Boolean>,
-    searchToolbarVisibleState: MutableState<Boolean>,
-    dateKeyState: MutableIntState,
-    dateLabelState: MutableState<String>,
-    customStartState: MutableState<String>,
-    customEndState: MutableState<String>,
-    paymentStartState: MutableState<String>,
-    recordStartState: MutableState<String>,
-    pickerDateState: MutableState<String>
-) = { event: Any ->
-    if (!shouldSkipDuplicatedEvent(lastEventState, "account")) {
-        // The lambda runs this only when the event is not a repeat under the "account" key, and
-        // always returns Unit whatever the event was.
-        handleAccountEvent(
-            coroutineScope,
-            dataSource,
-            logger,
-            bookState,
-            accountState,
-            currentPageState,
-            pageSizeState,
-            searchTextState,
-            minAmountTextState,
-            maxAmountTextState,
-            sortAscendingState,
-            multiSelectState,
-            selectedCountState,
-            totalCountState,
-            allSelectedState,
-            actionResultState,
-            selectedIdsState,
-            rowMenuExpandedIdState,
-            returnStateKeyState,
-            filterRestoredState,
-            searchToolbarVisibleState,
-            dateKeyState,
-            dateLabelState,
-            customStartState,
-            customEndState,
-            paymentStartState,
-            recordStartState,
-            pickerDateState,
-            event
-        )
-    }
-    Unit
-}
-
-/**
- * Clears both saved stores for this page, resets the text and sort filters, then asks for an
- * initial locate. The filter store key comes from the current book and account, so call this
- * before either state changes, or the wrong scope's entry is removed.
- */
-internal fun resetAllFilters(
-    returnStateKey: String,
-    requestInitialLocate: () -> Unit,
-    bookState: MutableState<InvestmentBook>,
-    accountState: MutableState<InvestmentAccount>,
-    searchTextState: MutableState<String>,
-    minAmountTextState: MutableState<String>,
-    maxAmountTextState: MutableState<String>,
-    sortAscendingState: MutableState<String>
-) {
-    // The saved return state goes first so it cannot bring the old filters back when the page is
-    // located again.
-    PageReturnStateStore.remove(returnStateKey)
-    // Only the entry for the current book and account scope is dropped. Other scopes keep their
-    // saved filters.
-    InvestmentFilterStateStore.remove(currentFilterScopeKey(bookState, accountState))
-    clearCallbacks(searchTextState, minAmountTextState, maxAmountTextState, sortAscendingState)
-    // Runs last so the locate sees the stores already removed and the filters already cleared.
-    requestInitialLocate()
-}
-
-internal fun handleRefreshClick(
-    coroutineScope: CoroutineScope,
-    isRefreshing: MutableState<Boolean>,
-    refreshIcon: MutableState<Boolean>,
-    dataSource: SmoothPagedListDataSource,
-    logger: Logger,
-    currentPageState: MutableIntState,
-    pageSizeState: MutableIntState,
-    searchTextState: MutableState<String>,
-    minAmountTextState: MutableState<String>,
-    maxAmountTextState: MutableState<String>,
-    sortAscendingState: MutableState<Boolean?>,
-    totalCountState: MutableState<Int>,
-    multiSelectState: MutableState<Boolean>,
-    selectedIdsState: MutableState<List<Int>>,
-    selectedCountState: MutableState<Int>,
-    allSelectedState: MutableState<Boolean>,
-    actionResultState: MutableState<ActionResult?>,
-    bookState: MutableState<InvestmentBook>,
-    accountState: MutableState<InvestmentAccount>,
-    rowMenuExpandedIdState: MutableState<Int?>,
-    returnStateKeyState: MutableState<String?>,
-    dateKeyState: MutableIntState,
-    filterRestoredState: MutableState<Boolean>,
-    searchToolbarVisibleState: MutableState<Boolean>,
-    customStartState: MutableState<String>,
-    customEndState: MutableState<String>
-) {
-    // A tap while a refresh is running launches nothing and only turns the icon off, so taps never
-    // start overlapping refreshes. This function only reads isRefreshing and never sets it.
-    if (isRefreshing.value) {
-        refreshIcon.value = false
-        return
-    }
-    // The icon turns on before the coroutine is launched, so it shows at once rather than when the
-    // refresh body first runs.
-    refreshIcon.value = true
-    coroutineScope.launch {
-        refreshInvestmentPage(
-            dataSource,
-            logger,
-            isRefreshing,
-            refreshIcon,
-            currentPageState,
-            pageSizeState,
-            searchTextState,
-            minAmountTextState,
-            maxAmountTextState,
-            sortAscendingState,
-            totalCountState,
-            multiSelectState,
-            selectedIdsState,
-            selectedCountState,
-            allSelectedState,
-            actionResultState,
-            bookState,
-            accountState,
-            rowMenuExpandedIdState,
-            returnStateKeyState,
-            dateKeyState,
-            filterRestoredState,
-            searchToolbarVisibleState,
-            customStartState,
-            customEndState
-        )
-    }
-}
-
-internal fun onDateLabelClick(
-    coroutineScope: CoroutineScope,
-    dateLabelState: MutableState<String>,
-    dataSource: SmoothPagedListDataSource,
-    logger: Logger,
-    bookState: MutableState<InvestmentBook>,
-    accountState: MutableState<InvestmentAccount>,
-    currentPageState: MutableIntState,
-    pageSizeState: MutableIntState,
-    searchTextState: MutableState<String>,
-    minAmountTextState: MutableState<String>,
-    maxAmountTextState: MutableState<String>,
-    sortAscendingState: MutableState<Boolean?>,
-    totalCountState: MutableState<Int>,
-    multiSelectState: MutableState<Boolean>,
-    selectedIdsState: MutableState<List<Int>>,
-    selectedCountState: MutableState<Int>,
-    allSelectedState: MutableState<Boolean>,
-    actionResultState: MutableState<ActionResult?>,
-    rowMenuExpandedIdState: MutableState<Int?>,
-    returnStateKeyState: MutableState<String?>,
-    filterRestoredState: MutableState<Boolean>,
-    dateKeyState: MutableIntState,
-    searchToolbarVisibleState: MutableState<Boolean>,
-    customStartState: MutableState<String>,
-    customEndState: MutableState<String>,
-    paymentStartState: MutableState<String>
-) {
-    // Switches the label between the two date kinds. Any value other than "记账日期", including an
-    // empty one, becomes "记账日期". The label changes before the launch, so reloadDateLabel reads the
-    // new label from dateLabelState.
-    dateLabelState.value = if (dateLabelState.value == "记账日期") "收付款日期" else "记账日期"
-    coroutineScope.launch {
-        reloadDateLabel(
-            dataSource,
-            logger,
-            bookState,
-            accountState,
-            currentPageState,
-            pageSizeState,
-            searchTextState,
-            minAmountTextState,
-            maxAmountTextState,
-            dateLabelState,
-            sortAscendingState,
-            totalCountState,
-            multiSelectState,
-            selectedIdsState,
-            selectedCountState,
-            allSelectedState,
-            actionResultState,
-            rowMenuExpandedIdState,
-            returnStateKeyState,
-            filterRestoredState,
-            dateKeyState,
-            searchToolbarVisibleState,
-            customStartState,
-            customEndState,
-            paymentStartState
-        )
-    }
-}
-
-/**
- * Opens the shared picker for the payment start date. It differs from the record picker only in
- * passing paymentStartState and true as the last argument.
- */
-internal fun handleOpenPaymentDatePicker(
-    datePickerController: DatePickerController,
-    pickerDateState: MutableState<String>,
-    paymentStartState: MutableState<String>,
-    coroutineScope: CoroutineScope,
-    dateLabelState: MutableState<String>,
-    dataSource: SmoothPagedListDataSource,
-    logger: Logger,
-    pickerDateKeyState: MutableState<String>,
-    pickerDateLabelState: MutableState<String>,
-    currentPageState: MutableIntState,
-    pageSizeState: MutableIntState,
-    bookState: MutableState<InvestmentBook>,
-    accountState: MutableState<InvestmentAccount>,
-    searchTextState: MutableState<String>,
-    minAmountTextState: MutableState<String>,
-    maxAmountTextState: MutableState<String>,
-    sortAscendingState: MutableState<Boolean?>,
-    totalCountState: MutableState<Int>,
-    multiSelectState: MutableState<Boolean>,
-    selectedCountState: MutableState<Int>,
-    allSelectedState: MutableState<Boolean>,
-    actionResultState: MutableState<ActionResult?>,
-    dateKeyState: MutableIntState,
-    selectedIdsState: MutableState<List<Int>>,
-    rowMenuExpandedIdState: MutableState<Int?>,
-    returnStateKeyState: MutableState<String?>,
-    filterRestoredState: MutableState<Boolean>
-) {
-    // The trailing true selects the payment-date mode of openDatePicker.
-    // handleOpenRecordDatePicker passes false, so keep the two in step if the flag's meaning
-    // changes.
-    openDatePicker(
-        datePickerController,
-        pickerDateState,
-        paymentStartState,
-        coroutineScope,
-        dateLabelState,
-        dataSource,
-        logger,
-        pickerDateKeyState,
-        pickerDateLabelState,
-        currentPageState,
-        pageSizeState,
-        bookState,
-        accountState,
-        searchTextState,
-        minAmountTextState,
-        maxAmountTextState,
-        sortAscendingState,
-        totalCountState,
-        multiSelectState,
-        selectedCountState,
-        allSelectedState,
-        actionResultState,
-        dateKeyState,
-        selectedIdsState,
-        rowMenuExpandedIdState,
-        returnStateKeyState,
-        filterRestoredState,
-        true
-    )
-}
-
-/**
- * Opens the shared picker for the record start date. It differs from the payment picker only in
- * passing recordStartState and false as the last argument.
- */
-internal fun handleOpenRecordDatePicker(
-    datePickerController: DatePickerController,
-    pickerDateState: MutableState<String>,
-    recordStartState: MutableState<String>,
-    coroutineScope: CoroutineScope,
-    dateLabelState: MutableState<String>,
-    dataSource: SmoothPagedListDataSource,
-    logger: Logger,
-    pickerDateKeyState: MutableState<String>,
-    pickerDateLabelState: MutableState<String>,
-    currentPageState: MutableIntState,
-    pageSizeState: MutableIntState,
-    bookState: MutableState<InvestmentBook>,
-    accountState: MutableState<InvestmentAccount>,
-    searchTextState: MutableState<String>,
-    minAmountTextState: MutableState<String>,
-    maxAmountTextState: MutableState<String>,
-    sortAscendingState: MutableState<Boolean?>,
-    totalCountState: MutableState<Int>,
-    multiSelectState: MutableState<Boolean>,
-    selectedCountState: MutableState<Int>,
-    allSelectedState: MutableState<Boolean>,
-    actionResultState: MutableState<ActionResult?>,
-    dateKeyState: MutableIntState,
-    selectedIdsState: MutableState<List<Int>>,
-    rowMenuExpandedIdState: MutableState<Int?>,
-    returnStateKeyState: MutableState<String?>,
-    filterRestoredState: MutableState<Boolean>
-) {
-    openDatePicker(
-        datePickerController,
-        pickerDateState,
-        recordStartState,
-        coroutineScope,
-        dateLabelState,
-        dataSource,
-        logger,
-        pickerDateKeyState,
-        pickerDateLabelState,
-        currentPageState,
-        pageSizeState,
-        bookState,
-        accountState,
-        searchTextState,
-        minAmountTextState,
-        maxAmountTextState,
-        sortAscendingState,
-        totalCountState,
-        multiSelectState,
-        selectedCountState,
-        allSelectedState,
-        actionResultState,
-        dateKeyState,
-        selectedIdsState,
-        rowMenuExpandedIdState,
-        returnStateKeyState,
-        filterRestoredState,
-        false
-    )
 }
 
 /**
@@ -3283,7 +2612,7 @@ private fun InvestmentContent(
       ) {
         // The summary, filters, tags and paged list all sit inside the refresher, so
         // pull-to-refresh is available over the whole area under the nav bar.
-        investmentContentLambda227(
+        InvestmentListContent(
           smoothList, requestPage, listState, flingBehavior, onPageLoaded, account, summary, summaryVersion, startDate, endDate,
           showMore, onShowTip, onToggleShowMore, dateTypeText, billType, selectedList, onAccountPick,
           onDateTypeTap, onStartDateTap, onEndDateTap, onBillTypeTap, onPersonTap, onPayPersonTap,
@@ -3310,6 +2639,102 @@ private fun InvestmentContent(
     LabelDatePicker(controller = datePickerController)
     LabelPicker(controller = labelPickerController)
   }
+}
+
+// The stat card, the filter rows and the selected tags scroll above the paged records.
+@Composable
+private fun InvestmentListContent(
+  smoothList: SmoothPagedListDataSource<InvestmentListItem>,
+  requestPage: suspend (Int) -> SmoothPagedListPage<InvestmentListItem>,
+  listState: LazyListState,
+  flingBehavior: FlingBehavior,
+  onPageLoaded: (Int, SmoothPagedListPage<InvestmentListItem>) -> Unit,
+  account: InvestmentAccount,
+  summary: InvestmentStatSummaryData,
+  summaryVersion: Int,
+  startDate: String,
+  endDate: String,
+  showMore: Boolean,
+  onShowTip: () -> Unit,
+  onToggleShowMore: () -> Unit,
+  dateTypeText: String,
+  billType: String,
+  selectedList: List<InvestmentFilterSelectedTagItem>,
+  onAccountPick: () -> Unit,
+  onDateTypeTap: () -> Unit,
+  onStartDateTap: () -> Unit,
+  onEndDateTap: () -> Unit,
+  onBillTypeTap: () -> Unit,
+  onPersonTap: () -> Unit,
+  onPayPersonTap: () -> Unit,
+  onItemsTap: () -> Unit,
+  onCheckedTap: () -> Unit,
+  onSelectedTagTap: (Int) -> Unit,
+  onClearTags: () -> Unit,
+  loading: Boolean,
+  dateType: String,
+  onItemTap: (InvestmentListItem) -> Unit,
+  onCheckTap: (InvestmentListItem) -> Unit
+) {
+  SmoothPagedList(
+    smoothList,
+    requestPage,
+    Modifier.fillMaxSize(),
+    listState,
+    flingBehavior,
+    skeletonType = SmoothPagedListSkeletonType.INVESTMENT,
+    onPageLoaded = onPageLoaded,
+    headerContent = {
+      item(key = "stat", contentType = "investment_stat") {
+        InvestmentStatCard(account.toStatAccount(), summary, summaryVersion, startDate, endDate, showMore, onShowTip, onToggleShowMore)
+      }
+      item(key = "filter", contentType = "investment_filter") {
+        Column(modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF)).padding(horizontal = 10.dp)) {
+          Row(verticalAlignment = Alignment.CenterVertically) {
+            InvestmentFilterCell(account.name.ifBlank { "全部账户" }, onAccountPick)
+            InvestmentFilterCell(dateTypeText, onDateTypeTap)
+            InvestmentFilterCell(startDate, onStartDateTap)
+            Text("至", color = colorResource(R.color.color_8B8B8B), fontSize = displayService.getFontSize(13f).sp)
+            InvestmentFilterCell(endDate, onEndDateTap)
+          }
+          Row(modifier = Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+            InvestmentFilterCell(billType, onBillTypeTap)
+            InvestmentFilterCell("记账人", onPersonTap)
+            InvestmentFilterCell("收/付款人", onPayPersonTap)
+            InvestmentFilterCell("收支项目", onItemsTap)
+            InvestmentFilterCell("核对", onCheckedTap)
+          }
+          if (selectedList.isNotEmpty()) {
+            Row(modifier = Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+              selectedList.forEachIndexed { index, tag ->
+                InvestmentFilterCell("${tag.type}:${tag.texts.joinToString("、")} ×", { onSelectedTagTap(index) })
+              }
+              InvestmentFilterCell("清空", onClearTags)
+            }
+          }
+        }
+      }
+    },
+    footerContent = {
+      item(content = `ComposableSingletons$InvestmentKt`.`lambda$405429391`)
+    },
+    emptyContent = { InvestmentEmptyBlock(loading) },
+    itemContentType = { "investment_record" },
+    itemContent = { _, item ->
+      InvestmentRecordRow(item, dateType, account.id, { onItemTap(item) }, { onCheckTap(item) })
+    },
+  )
+}
+
+@Composable
+private fun InvestmentFilterCell(text: String, onClick: () -> Unit) {
+  Text(
+    text = text,
+    color = colorResource(R.color.color_333333),
+    fontSize = displayService.getFontSize(13f).sp,
+    maxLines = 1,
+    modifier = Modifier.clickable(onClick = onClick).padding(horizontal = 6.dp, vertical = 10.dp),
+  )
 }
 
 /**

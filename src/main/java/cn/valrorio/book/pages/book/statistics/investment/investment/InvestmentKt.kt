@@ -24,6 +24,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
 import org.json.JSONArray
 import org.json.JSONObject
+import cn.valrorio.book.pages.book.statistics.investment.details.formatAmount
 
 // Fetches only the investment summary for the current filters; returns null on a non-200 response
 // or on any exception, logging either case.
@@ -281,7 +282,7 @@ internal fun onPersonPick(
             rebuildSelectedList(personsState, selectedPersonsState, selectedPersonLabelsState, keywordFilterState, selectedFilterTagsState)
             // The reload is launched only after the state above has been updated, so the fetch
             // uses the new persons and filter tags.
-            coroutineScope.launch(block = investmentPersonPickCallback(
+            coroutineScope.launch { reload(
                 dataSource,
                 loggerKey,
                 loadingMoreState,
@@ -306,7 +307,7 @@ internal fun onPersonPick(
                 accountNamesState,
                 payTypeOptionsState,
                 refreshNonceState,
-                selectedFilterTagsState))
+                selectedFilterTagsState, "dialog") }
         },
     )
     // The returned id becomes the active request id. The next pick passes it back to
@@ -371,7 +372,7 @@ internal fun onPayPersonPick(scope: CoroutineScope, showMore: MutableState<Boole
             // The request runs on the IO dispatcher, and the result is used back on the scope's
             // dispatcher.
             val response = withContext(Dispatchers.IO) {
-                onPayPersonPickAvailableResponse(showMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items,)
+                investmentPayPersonAvailableResponse(showMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items,)
             }
             // A response that is not a map throws here and is caught by runCatching.
             val map = response as Map<String, Any?>
@@ -398,7 +399,7 @@ internal fun onPayPersonPick(scope: CoroutineScope, showMore: MutableState<Boole
             rebuildSelectedList(persons, payPersons, items, checked, selectedList)
             // The reload is launched separately, so the callback returns without waiting for it.
             scope.launch {
-                payPersonCallbackBody(smoothList, logger, loading, refreshing, pageIndex, total, showMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items, list, summary, summaryVersion, payTypes, payTypeOptions, isLastPage, selectedList,)
+                reload(smoothList, logger, loading, refreshing, pageIndex, total, showMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items, list, summary, summaryVersion, payTypes, payTypeOptions, isLastPage, selectedList, "dialog")
             }
         }
         // Stored so the next pick passes it to registerCallback as previousId.
@@ -419,7 +420,7 @@ internal fun onPayPersonPick(scope: CoroutineScope, showMore: MutableState<Boole
 internal fun onItemsPick(itemsCallbackId: MutableState<String>, scope: CoroutineScope, items: MutableState<List<String>>, persons: MutableState<List<InvestmentPerson>>, payPersons: MutableState<List<InvestmentPerson>>, checked: MutableState<String>, selectedList: MutableState<List<InvestmentFilterSelectedTagItem>>, source: SmoothPagedListDataSource<InvestmentListItem>, logger: Logger, loading: MutableState<Boolean>, refreshing: MutableState<Boolean>, pageIndex: MutableIntState, total: MutableIntState, showMore: MutableState<Boolean>, book: MutableState<InvestmentBook>, billType: MutableState<String>, dateType: MutableState<String>, startDate: MutableState<String>, endDate: MutableState<String>, account: MutableState<InvestmentAccount>, selectedPayTypeAccountId: MutableState<Long>, list: MutableState<List<InvestmentListItem>>, summary: MutableState<InvestmentStatSummaryData>, summaryVersion: MutableIntState, payTypes: MutableState<List<String>>, payTypeOptions: MutableState<List<InvestmentPayTypeOption>>, isLastPage: MutableState<Boolean>, returnStateKey: String, listState: LazyListState, navTitle: MutableState<String>, rightButtonText: MutableState<String>, statDaily: MutableState<Boolean>, latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>) {
     // Registered before navigating because the page needs the id in its parameters.
     val callbackId = InvestmentPageContent_registerCallback(book, account, itemsCallbackId.value, "items") { value ->
-        onItemsPicked(scope, items, persons, payPersons, checked, selectedList, source, logger, loading, refreshing, pageIndex, total, showMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, list, summary, summaryVersion, payTypes, payTypeOptions, isLastPage, value,)
+        investmentPageContentOnItemsPickResult(scope, items, persons, payPersons, checked, selectedList, source, logger, loading, refreshing, pageIndex, total, showMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, list, summary, summaryVersion, payTypes, payTypeOptions, isLastPage, value,)
     }
     // Kept so the next call passes this id to registerCallback.
     itemsCallbackId.value = callbackId
@@ -490,7 +491,7 @@ internal fun investmentPageContentOnCheckItem(
             }
             // Only the request runs on the IO dispatcher; the state writes below resume on the
             // scope's own context.
-            val resp = withContext(Dispatchers.IO) { onCheckItemRequest(param) }
+            val resp = withContext(Dispatchers.IO) { investmentCheckItemResponse(param) }
             // On a non-200 answer the list and summary stay untouched, and loading is hidden
             // before the toast.
             if (resp.responseCode() != 200) {
@@ -676,8 +677,8 @@ internal fun Map<String, Any?>?.toInvestmentSummaryData(): InvestmentStatSummary
     }
     return InvestmentStatSummaryData(
         balance = get("balance").toValueCell(),
-        investment = get("allCost").toValueCell(),
-        sale = get("allSale").toValueCell(),
+        allCost = get("allCost").toValueCell(),
+        allSale = get("allSale").toValueCell(),
         funds = get("funds").toValueCell(),
         carBalance = get("carBalance").toValueCell(),
         carCost = get("carCost").toValueCell(),
@@ -685,10 +686,10 @@ internal fun Map<String, Any?>?.toInvestmentSummaryData(): InvestmentStatSummary
         dailyBalance = get("dailyBalance").toValueCell(),
         dailyCost = get("dailyCost").toValueCell(),
         dailySale = get("dailySale").toValueCell(),
-        investmentItems = get("costs").toLineItems(),
-        saleItems = get("sales").toLineItems(),
-        dailyCostItems = get("dailyCosts").toLineItems(),
-        dailySaleItems = get("dailySales").toLineItems(),
+        costs = get("costs").toLineItems(),
+        sales = get("sales").toLineItems(),
+        dailyCosts = get("dailyCosts").toLineItems(),
+        dailySales = get("dailySales").toLineItems(),
         hecheItems = get("hecheItems").toSimpleLineItems(),
         investItems = get("investItems").toSimpleLineItems(),
         balanceItems = get("balanceItems").toSimpleLineItems()
@@ -702,7 +703,7 @@ private fun Any?.toValueCell(): InvestmentStatValueCell {
     val name = raw["name"].asString("0")
     return InvestmentStatValueCell(
         name = name,
-        value = raw["value"].asDouble(name.asAmountDouble()),
+        value = raw["value"].asDouble(name.asDouble()),
         unpaid = raw["unpaid"].asString()
     )
 }

@@ -5,4 +5,4 @@ import cn.valrorio.common.services.systemService
 /**
  * Ends the page visit recorded under visitId through systemService.
  */
-private suspend fun investmentPageContentLeavePage(visitId: Int) = systemService.leavePage(visitId)
+internal suspend fun investmentPageContentLeavePage(visitId: Int) = systemService.leavePage(visitId)

@@ -24,7 +24,7 @@ internal class InvestmentPageDisposableEffect(
     private val latestPageVisitId: State<Int>
 ) : DisposableEffectResult {
     override fun dispose() {
-        investmentPageContentClearCallbacks(
+        InvestmentPageContent_clearCallbacks(
             personCallbackId,
             payPersonCallbackId,
             itemsCallbackId,
@@ -36,9 +36,9 @@ internal class InvestmentPageDisposableEffect(
         EventUtil.off("investment-account", accountSubscription)
         // A visit id of zero or less means no visit to reload, so nothing is launched; the reload
         // runs in the given scope because dispose itself cannot suspend.
-        val visitId = investmentPageContentLatestPageVisit(latestPageVisitId)
+        val visitId = latestPageVisitId.value
         if (visitId > 0) {
-            scope.launch { investmentPageContentReloadLatestVisit(visitId) }
+            scope.launch { investmentPageContentLeavePage(visitId) }
         }
     }
 }

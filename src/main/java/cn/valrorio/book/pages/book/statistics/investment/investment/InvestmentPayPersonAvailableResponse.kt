@@ -20,7 +20,7 @@ internal suspend fun investmentPayPersonAvailableResponse(
 ): Map<String, Any?> {
     // The trailing null fills the last parameter of the shared body builder, leaving that field
     // unset for this request.
-    val body = investmentPageContentRequestBody(
+    val body = requestBody(
         showMore = showMore,
         book = book,
         billType = billType,

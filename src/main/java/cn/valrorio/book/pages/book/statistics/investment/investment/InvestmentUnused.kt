@@ -272,3 +272,685 @@ private fun InvestmentContent(
         },
     )
 }
+
+// Applies an account update carried by the event payload and reloads the page;
+// a payload that is not a map only triggers the reload.
+private fun InvestmentPageContentHandleAccountEvent(
+    scope: CoroutineScope,
+    loadSource: SmoothPagedListDataSource<InvestmentListItem>,
+    logger: Logger,
+    loading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageIndex: MutableIntState,
+    total: MutableIntState,
+    showMoreHint: MutableState<Boolean>,
+    book: MutableState<InvestmentBook>,
+    billType: MutableState<String>,
+    dateType: MutableState<String>,
+    startDate: MutableState<String>,
+    endDate: MutableState<String>,
+    account: MutableState<InvestmentAccount>,
+    accountId: MutableState<Long>,
+    type: MutableState<String>,
+    tagIds: MutableState<List<InvestmentPerson>>,
+    categories: MutableState<List<InvestmentPerson>>,
+    customDate: MutableState<List<String>>,
+    list: MutableState<List<InvestmentListItem>>,
+    statSummary: MutableState<InvestmentStatSummaryData>,
+    statSummaryRefreshKey: MutableIntState,
+    payTypeAccounts: MutableState<List<String>>,
+    payTypeInfoList: MutableState<List<InvestmentPayTypeOption>>,
+    shouldReload: MutableState<Boolean>,
+    headTypes: MutableState<List<InvestmentFilterSelectedTagItem>>,
+    accountName: MutableState<String>,
+    itemName: MutableState<String>,
+    rawPayload: Any?
+) {
+    val payload = rawPayload.asMap()
+    // Without a map there is no id to compare and no fields to merge. The page is still reloaded
+    // with the current filters.
+    if (payload == null) {
+        scope.launch {
+            reload(
+                loadSource = loadSource,
+                logger = logger,
+                loading = loading,
+                refreshing = refreshing,
+                pageIndex = pageIndex,
+                total = total,
+                showMoreHint = showMoreHint,
+                book = book,
+                billType = billType,
+                dateType = dateType,
+                startDate = startDate,
+                endDate = endDate,
+                account = account,
+                accountId = accountId,
+                type = type,
+                tagIds = tagIds,
+                categories = categories,
+                customDate = customDate,
+                list = list,
+                statSummary = statSummary,
+                statSummaryRefreshKey = statSummaryRefreshKey,
+                payTypeAccounts = payTypeAccounts,
+                payTypeInfoList = payTypeInfoList,
+                shouldReload = shouldReload,
+                headTypes = headTypes,
+                viewport = "normal"
+            )
+        }
+        return
+    }
+    val payloadId = payload["id"].asLong()
+    val currentId = account.value.id
+    // A payload id of 0 or a current account id of 0 or less counts as a match, so the update
+    // applies. An event is dropped only when both ids are set and they differ.
+    if (payloadId != 0L && currentId > 0 && payloadId != currentId) {
+        return // 非当前资金账户，不处理
+    }
+    val itemNameRaw = payload["itemName"].asString()
+    val balance = payload["balance"].asDouble()
+    // When the payload has no balanceStr, the formatted numeric balance is used instead.
+    val formatted = payload["balanceStr"].asString(balance.formatAmount())
+    val current = account.value
+    // The copy is built from the account read just above. A blank itemName keeps both name and
+    // itemName as they were.
+    account.value =
+        current.copy(
+            name = if (itemNameRaw.isNullOrBlank()) current.name else itemNameRaw,
+            itemName = if (itemNameRaw.isNullOrBlank()) current.itemName else itemNameRaw,
+            balance = if (balance == 0.0 && formatted.isNullOrBlank()) current.balance else balance,
+            balanceStr = if (balance == 0.0 && formatted.isNullOrBlank()) current.balanceStr else formatted
+        )
+    // Normalising happens after the merge so the selector sees the merged fields. The pay-type
+    // sync and the nav title then read the normalised account. These steps must come before the
+    // reload is launched, because the reload reads account and accountId.
+    account.value = InvestmentPageContentNormalizeAccountForSelector(accountId, account.value)
+    InvestmentPageContentSyncSelectedPayTypeAccountId(account, accountId, payTypeInfoList)
+    InvestmentPageContentUpdateNavTitle(account, accountName, itemName)
+    // The reload runs in a coroutine, so this function returns before loading has finished.
+    scope.launch {
+        reload(
+            loadSource = loadSource,
+            logger = logger,
+            loading = loading,
+            refreshing = refreshing,
+            pageIndex = pageIndex,
+            total = total,
+            showMoreHint = showMoreHint,
+            book = book,
+            billType = billType,
+            dateType = dateType,
+            startDate = startDate,
+            endDate = endDate,
+            account = account,
+            accountId = accountId,
+            type = type,
+            tagIds = tagIds,
+            categories = categories,
+            customDate = customDate,
+            list = list,
+            statSummary = statSummary,
+            statSummaryRefreshKey = statSummaryRefreshKey,
+            payTypeAccounts = payTypeAccounts,
+            payTypeInfoList = payTypeInfoList,
+            shouldReload = shouldReload,
+            headTypes = headTypes,
+            viewport = "normal"
+        )
+    }
+}
+
+/**
+ * Inside one disposable effect, this subscribes to both "investment-reload" and
+ * "investment-account". Each listener gets the same set of page states plus the raw event payload.
+ */
+internal fun DisposableEffectScope.InvestmentPageContentLambda183Lambda182(
+    reloadEventTimeState: MutableState<InvestmentEventTimeState>,
+    scope: CoroutineScope,
+    loadSource: SmoothPagedListDataSource<InvestmentListItem>,
+    logger: Logger,
+    loading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageIndex: MutableIntState,
+    total: MutableIntState,
+    showMoreHint: MutableState<Boolean>,
+    book: MutableState<InvestmentBook>,
+    billType: MutableState<String>,
+    dateType: MutableState<String>,
+    startDate: MutableState<String>,
+    endDate: MutableState<String>,
+    account: MutableState<InvestmentAccount>,
+    accountId: MutableState<Long>,
+    type: MutableState<String>,
+    tagIds: MutableState<List<InvestmentPerson>>,
+    categories: MutableState<List<InvestmentPerson>>,
+    customDate: MutableState<List<String>>,
+    list: MutableState<List<InvestmentListItem>>,
+    statSummary: MutableState<InvestmentStatSummaryData>,
+    statSummaryRefreshKey: MutableIntState,
+    payTypeAccounts: MutableState<List<String>>,
+    payTypeInfoList: MutableState<List<InvestmentPayTypeOption>>,
+    shouldReload: MutableState<Boolean>,
+    headTypes: MutableState<List<InvestmentFilterSelectedTagItem>>,
+    accountName: MutableState<String>,
+    itemName: MutableState<String>,
+    refBook: MutableState<InvestmentBook>,
+    refDateType: MutableState<String>,
+    refStartDate: MutableState<String>,
+    refEndDate: MutableState<String>,
+    refAccountId: State<Long>
+): DisposableEffectResult {
+    val reloadOff =
+        EventUtil.on("investment-reload") { rawPayload ->
+            InvestmentPageContentLambda183Lambda182Lambda179(
+                reloadEventTimeState = reloadEventTimeState,
+                scope = scope,
+                loadSource = loadSource,
+                logger = logger,
+                loading = loading,
+                refreshing = refreshing,
+                pageIndex = pageIndex,
+                total = total,
+                showMoreHint = showMoreHint,
+                book = book,
+                billType = billType,
+                dateType = dateType,
+                startDate = startDate,
+                endDate = endDate,
+                account = account,
+                accountId = accountId,
+                type = type,
+                tagIds = tagIds,
+                categories = categories,
+                customDate = customDate,
+                list = list,
+                statSummary = statSummary,
+                statSummaryRefreshKey = statSummaryRefreshKey,
+                payTypeAccounts = payTypeAccounts,
+                payTypeInfoList = payTypeInfoList,
+                shouldReload = shouldReload,
+                headTypes = headTypes,
+                accountName = accountName,
+                itemName = itemName,
+                rawPayload = rawPayload
+            )
+        }
+    val accountOff =
+        EventUtil.on("investment-account") { rawPayload ->
+            InvestmentPageContentLambda183Lambda182Lambda180(
+                reloadEventTimeState = reloadEventTimeState,
+                scope = scope,
+                loadSource = loadSource,
+                logger = logger,
+                loading = loading,
+                refreshing = refreshing,
+                pageIndex = pageIndex,
+                total = total,
+                showMoreHint = showMoreHint,
+                book = book,
+                billType = billType,
+                dateType = dateType,
+                startDate = startDate,
+                endDate = endDate,
+                account = account,
+                accountId = accountId,
+                type = type,
+                tagIds = tagIds,
+                categories = categories,
+                customDate = customDate,
+                list = list,
+                statSummary = statSummary,
+                statSummaryRefreshKey = statSummaryRefreshKey,
+                payTypeAccounts = payTypeAccounts,
+                payTypeInfoList = payTypeInfoList,
+                shouldReload = shouldReload,
+                headTypes = headTypes,
+                accountName = accountName,
+                itemName = itemName,
+                rawPayload = rawPayload
+            )
+        }
+    // Both handles returned by EventUtil.on go to the dispose result, along with the ref states
+    // and the scope. They must be captured here, or the listeners cannot be reached when the
+    // effect leaves.
+    return InvestmentPageContentLambda183Lambda182OnDispose(
+        reloadOff = reloadOff,
+        accountOff = accountOff,
+        scope = scope,
+        refBook = refBook,
+        refDateType = refDateType,
+        refStartDate = refStartDate,
+        refEndDate = refEndDate,
+        refAccountId = refAccountId
+    )
+}
+
+internal fun InvestmentPageContentLambda183Lambda182Lambda179(
+    reloadEventTimeState: MutableState<InvestmentEventTimeState>,
+    scope: CoroutineScope,
+    loadSource: SmoothPagedListDataSource<InvestmentListItem>,
+    logger: Logger,
+    loading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageIndex: MutableIntState,
+    total: MutableIntState,
+    showMoreHint: MutableState<Boolean>,
+    book: MutableState<InvestmentBook>,
+    billType: MutableState<String>,
+    dateType: MutableState<String>,
+    startDate: MutableState<String>,
+    endDate: MutableState<String>,
+    account: MutableState<InvestmentAccount>,
+    accountId: MutableState<Long>,
+    type: MutableState<String>,
+    tagIds: MutableState<List<InvestmentPerson>>,
+    categories: MutableState<List<InvestmentPerson>>,
+    customDate: MutableState<List<String>>,
+    list: MutableState<List<InvestmentListItem>>,
+    statSummary: MutableState<InvestmentStatSummaryData>,
+    statSummaryRefreshKey: MutableIntState,
+    payTypeAccounts: MutableState<List<String>>,
+    payTypeInfoList: MutableState<List<InvestmentPayTypeOption>>,
+    shouldReload: MutableState<Boolean>,
+    headTypes: MutableState<List<InvestmentFilterSelectedTagItem>>,
+    accountName: MutableState<String>,
+    itemName: MutableState<String>,
+    rawPayload: Any?
+) {
+    // A reload event that counts as a duplicate under the "reload" key returns before any state is
+    // touched or any reload is launched.
+    if (InvestmentPageContentShouldSkipDuplicatedEvent(reloadEventTimeState, "reload")) return
+    InvestmentPageContentHandleReloadEvent(
+        scope = scope,
+        loadSource = loadSource,
+        logger = logger,
+        loading = loading,
+        refreshing = refreshing,
+        pageIndex = pageIndex,
+        total = total,
+        showMoreHint = showMoreHint,
+        book = book,
+        billType = billType,
+        dateType = dateType,
+        startDate = startDate,
+        endDate = endDate,
+        account = account,
+        accountId = accountId,
+        type = type,
+        tagIds = tagIds,
+        categories = categories,
+        customDate = customDate,
+        list = list,
+        statSummary = statSummary,
+        statSummaryRefreshKey = statSummaryRefreshKey,
+        payTypeAccounts = payTypeAccounts,
+        payTypeInfoList = payTypeInfoList,
+        shouldReload = shouldReload,
+        headTypes = headTypes,
+        accountName = accountName,
+        itemName = itemName,
+        rawPayload = rawPayload
+    )
+}
+
+// Callback for account events; an event already handled under the same key is skipped
+internal fun InvestmentPageContentAccountEventCallback(
+    lastEventState: MutableState<InvestmentEventTimeState>,
+    coroutineScope: CoroutineScope,
+    dataSource: SmoothPagedListDataSource,
+    logger: Logger,
+    bookState: MutableState<InvestmentBook>,
+    accountState: MutableState<InvestmentAccount>,
+    currentPageState: MutableIntState,
+    pageSizeState: MutableIntState,
+    searchTextState: MutableState<String>,
+    minAmountTextState: MutableState<String>,
+    maxAmountTextState: MutableState<String>,
+    sortAscendingState: MutableState<Boolean?>,
+    multiSelectState: MutableState<Boolean>,
+    selectedCountState: MutableState<Int>,
+    totalCountState: MutableState<Int>,
+    allSelectedState: MutableState<Boolean>,
+    actionResultState: MutableState<ActionResult?>,
+    selectedIdsState: MutableState<List<Int>>,
+    rowMenuExpandedIdState: MutableState<Int?>,
+    returnStateKeyState: MutableState<String?>,
+    filterRestoredState: MutableState<Boolean>,
+    searchToolbarVisibleState: MutableState<Boolean>,
+    dateKeyState: MutableIntState,
+    dateLabelState: MutableState<String>,
+    customStartState: MutableState<String>,
+    customEndState: MutableState<String>,
+    paymentStartState: MutableState<String>,
+    recordStartState: MutableState<String>,
+    pickerDateState: MutableState<String>
+) = { event: Any ->
+    if (!shouldSkipDuplicatedEvent(lastEventState, "account")) {
+        // The lambda runs this only when the event is not a repeat under the "account" key, and
+        // always returns Unit whatever the event was.
+        handleAccountEvent(
+            coroutineScope,
+            dataSource,
+            logger,
+            bookState,
+            accountState,
+            currentPageState,
+            pageSizeState,
+            searchTextState,
+            minAmountTextState,
+            maxAmountTextState,
+            sortAscendingState,
+            multiSelectState,
+            selectedCountState,
+            totalCountState,
+            allSelectedState,
+            actionResultState,
+            selectedIdsState,
+            rowMenuExpandedIdState,
+            returnStateKeyState,
+            filterRestoredState,
+            searchToolbarVisibleState,
+            dateKeyState,
+            dateLabelState,
+            customStartState,
+            customEndState,
+            paymentStartState,
+            recordStartState,
+            pickerDateState,
+            event
+        )
+    }
+    Unit
+}
+
+/**
+ * Clears both saved stores for this page, resets the text and sort filters, then asks for an
+ * initial locate. The filter store key comes from the current book and account, so call this
+ * before either state changes, or the wrong scope's entry is removed.
+ */
+internal fun resetAllFilters(
+    returnStateKey: String,
+    requestInitialLocate: () -> Unit,
+    bookState: MutableState<InvestmentBook>,
+    accountState: MutableState<InvestmentAccount>,
+    searchTextState: MutableState<String>,
+    minAmountTextState: MutableState<String>,
+    maxAmountTextState: MutableState<String>,
+    sortAscendingState: MutableState<String>
+) {
+    // The saved return state goes first so it cannot bring the old filters back when the page is
+    // located again.
+    PageReturnStateStore.remove(returnStateKey)
+    // Only the entry for the current book and account scope is dropped. Other scopes keep their
+    // saved filters.
+    InvestmentFilterStateStore.remove(currentFilterScopeKey(bookState, accountState))
+    clearCallbacks(searchTextState, minAmountTextState, maxAmountTextState, sortAscendingState)
+    // Runs last so the locate sees the stores already removed and the filters already cleared.
+    requestInitialLocate()
+}
+
+internal fun handleRefreshClick(
+    coroutineScope: CoroutineScope,
+    isRefreshing: MutableState<Boolean>,
+    refreshIcon: MutableState<Boolean>,
+    dataSource: SmoothPagedListDataSource,
+    logger: Logger,
+    currentPageState: MutableIntState,
+    pageSizeState: MutableIntState,
+    searchTextState: MutableState<String>,
+    minAmountTextState: MutableState<String>,
+    maxAmountTextState: MutableState<String>,
+    sortAscendingState: MutableState<Boolean?>,
+    totalCountState: MutableState<Int>,
+    multiSelectState: MutableState<Boolean>,
+    selectedIdsState: MutableState<List<Int>>,
+    selectedCountState: MutableState<Int>,
+    allSelectedState: MutableState<Boolean>,
+    actionResultState: MutableState<ActionResult?>,
+    bookState: MutableState<InvestmentBook>,
+    accountState: MutableState<InvestmentAccount>,
+    rowMenuExpandedIdState: MutableState<Int?>,
+    returnStateKeyState: MutableState<String?>,
+    dateKeyState: MutableIntState,
+    filterRestoredState: MutableState<Boolean>,
+    searchToolbarVisibleState: MutableState<Boolean>,
+    customStartState: MutableState<String>,
+    customEndState: MutableState<String>
+) {
+    // A tap while a refresh is running launches nothing and only turns the icon off, so taps never
+    // start overlapping refreshes. This function only reads isRefreshing and never sets it.
+    if (isRefreshing.value) {
+        refreshIcon.value = false
+        return
+    }
+    // The icon turns on before the coroutine is launched, so it shows at once rather than when the
+    // refresh body first runs.
+    refreshIcon.value = true
+    coroutineScope.launch {
+        refreshInvestmentPage(
+            dataSource,
+            logger,
+            isRefreshing,
+            refreshIcon,
+            currentPageState,
+            pageSizeState,
+            searchTextState,
+            minAmountTextState,
+            maxAmountTextState,
+            sortAscendingState,
+            totalCountState,
+            multiSelectState,
+            selectedIdsState,
+            selectedCountState,
+            allSelectedState,
+            actionResultState,
+            bookState,
+            accountState,
+            rowMenuExpandedIdState,
+            returnStateKeyState,
+            dateKeyState,
+            filterRestoredState,
+            searchToolbarVisibleState,
+            customStartState,
+            customEndState
+        )
+    }
+}
+
+internal fun onDateLabelClick(
+    coroutineScope: CoroutineScope,
+    dateLabelState: MutableState<String>,
+    dataSource: SmoothPagedListDataSource,
+    logger: Logger,
+    bookState: MutableState<InvestmentBook>,
+    accountState: MutableState<InvestmentAccount>,
+    currentPageState: MutableIntState,
+    pageSizeState: MutableIntState,
+    searchTextState: MutableState<String>,
+    minAmountTextState: MutableState<String>,
+    maxAmountTextState: MutableState<String>,
+    sortAscendingState: MutableState<Boolean?>,
+    totalCountState: MutableState<Int>,
+    multiSelectState: MutableState<Boolean>,
+    selectedIdsState: MutableState<List<Int>>,
+    selectedCountState: MutableState<Int>,
+    allSelectedState: MutableState<Boolean>,
+    actionResultState: MutableState<ActionResult?>,
+    rowMenuExpandedIdState: MutableState<Int?>,
+    returnStateKeyState: MutableState<String?>,
+    filterRestoredState: MutableState<Boolean>,
+    dateKeyState: MutableIntState,
+    searchToolbarVisibleState: MutableState<Boolean>,
+    customStartState: MutableState<String>,
+    customEndState: MutableState<String>,
+    paymentStartState: MutableState<String>
+) {
+    // Switches the label between the two date kinds. Any value other than "记账日期", including an
+    // empty one, becomes "记账日期". The label changes before the launch, so reloadDateLabel reads the
+    // new label from dateLabelState.
+    dateLabelState.value = if (dateLabelState.value == "记账日期") "收付款日期" else "记账日期"
+    coroutineScope.launch {
+        reloadDateLabel(
+            dataSource,
+            logger,
+            bookState,
+            accountState,
+            currentPageState,
+            pageSizeState,
+            searchTextState,
+            minAmountTextState,
+            maxAmountTextState,
+            dateLabelState,
+            sortAscendingState,
+            totalCountState,
+            multiSelectState,
+            selectedIdsState,
+            selectedCountState,
+            allSelectedState,
+            actionResultState,
+            rowMenuExpandedIdState,
+            returnStateKeyState,
+            filterRestoredState,
+            dateKeyState,
+            searchToolbarVisibleState,
+            customStartState,
+            customEndState,
+            paymentStartState
+        )
+    }
+}
+
+/**
+ * Opens the shared picker for the payment start date. It differs from the record picker only in
+ * passing paymentStartState and true as the last argument.
+ */
+internal fun handleOpenPaymentDatePicker(
+    datePickerController: DatePickerController,
+    pickerDateState: MutableState<String>,
+    paymentStartState: MutableState<String>,
+    coroutineScope: CoroutineScope,
+    dateLabelState: MutableState<String>,
+    dataSource: SmoothPagedListDataSource,
+    logger: Logger,
+    pickerDateKeyState: MutableState<String>,
+    pickerDateLabelState: MutableState<String>,
+    currentPageState: MutableIntState,
+    pageSizeState: MutableIntState,
+    bookState: MutableState<InvestmentBook>,
+    accountState: MutableState<InvestmentAccount>,
+    searchTextState: MutableState<String>,
+    minAmountTextState: MutableState<String>,
+    maxAmountTextState: MutableState<String>,
+    sortAscendingState: MutableState<Boolean?>,
+    totalCountState: MutableState<Int>,
+    multiSelectState: MutableState<Boolean>,
+    selectedCountState: MutableState<Int>,
+    allSelectedState: MutableState<Boolean>,
+    actionResultState: MutableState<ActionResult?>,
+    dateKeyState: MutableIntState,
+    selectedIdsState: MutableState<List<Int>>,
+    rowMenuExpandedIdState: MutableState<Int?>,
+    returnStateKeyState: MutableState<String?>,
+    filterRestoredState: MutableState<Boolean>
+) {
+    // The trailing true selects the payment-date mode of openDatePicker.
+    // handleOpenRecordDatePicker passes false, so keep the two in step if the flag's meaning
+    // changes.
+    openDatePicker(
+        datePickerController,
+        pickerDateState,
+        paymentStartState,
+        coroutineScope,
+        dateLabelState,
+        dataSource,
+        logger,
+        pickerDateKeyState,
+        pickerDateLabelState,
+        currentPageState,
+        pageSizeState,
+        bookState,
+        accountState,
+        searchTextState,
+        minAmountTextState,
+        maxAmountTextState,
+        sortAscendingState,
+        totalCountState,
+        multiSelectState,
+        selectedCountState,
+        allSelectedState,
+        actionResultState,
+        dateKeyState,
+        selectedIdsState,
+        rowMenuExpandedIdState,
+        returnStateKeyState,
+        filterRestoredState,
+        true
+    )
+}
+
+/**
+ * Opens the shared picker for the record start date. It differs from the payment picker only in
+ * passing recordStartState and false as the last argument.
+ */
+internal fun handleOpenRecordDatePicker(
+    datePickerController: DatePickerController,
+    pickerDateState: MutableState<String>,
+    recordStartState: MutableState<String>,
+    coroutineScope: CoroutineScope,
+    dateLabelState: MutableState<String>,
+    dataSource: SmoothPagedListDataSource,
+    logger: Logger,
+    pickerDateKeyState: MutableState<String>,
+    pickerDateLabelState: MutableState<String>,
+    currentPageState: MutableIntState,
+    pageSizeState: MutableIntState,
+    bookState: MutableState<InvestmentBook>,
+    accountState: MutableState<InvestmentAccount>,
+    searchTextState: MutableState<String>,
+    minAmountTextState: MutableState<String>,
+    maxAmountTextState: MutableState<String>,
+    sortAscendingState: MutableState<Boolean?>,
+    totalCountState: MutableState<Int>,
+    multiSelectState: MutableState<Boolean>,
+    selectedCountState: MutableState<Int>,
+    allSelectedState: MutableState<Boolean>,
+    actionResultState: MutableState<ActionResult?>,
+    dateKeyState: MutableIntState,
+    selectedIdsState: MutableState<List<Int>>,
+    rowMenuExpandedIdState: MutableState<Int?>,
+    returnStateKeyState: MutableState<String?>,
+    filterRestoredState: MutableState<Boolean>
+) {
+    openDatePicker(
+        datePickerController,
+        pickerDateState,
+        recordStartState,
+        coroutineScope,
+        dateLabelState,
+        dataSource,
+        logger,
+        pickerDateKeyState,
+        pickerDateLabelState,
+        currentPageState,
+        pageSizeState,
+        bookState,
+        accountState,
+        searchTextState,
+        minAmountTextState,
+        maxAmountTextState,
+        sortAscendingState,
+        totalCountState,
+        multiSelectState,
+        selectedCountState,
+        allSelectedState,
+        actionResultState,
+        dateKeyState,
+        selectedIdsState,
+        rowMenuExpandedIdState,
+        returnStateKeyState,
+        filterRestoredState,
+        false
+    )
+}

@@ -193,7 +193,7 @@ private fun readStatusTabIndex(state: MutableIntState): Int {
  * 提交新的筛选参数：页码重置为 1，同步搜索文本，通知参数变化，
  * 按需持久化日期选择，最后触发重新加载。
  */
-private fun commitParams(
+internal fun commitParams(
   onParamsChange: (SoldFilterParams) -> Unit,
   onPersistDateSelection: (SoldFilterParams) -> Unit,
   onReloadNeeded: () -> Unit,
@@ -203,7 +203,7 @@ private fun commitParams(
   persist: Boolean = false
 ) {
   // Any filter change invalidates the current paging, so every commit restarts from page 1.
-  activeParams.value = params.copy(page = 1)
+  activeParams.value = params.copy(pageIndex = 1)
   // The search box follows the committed params, so restoring defaults also clears or resets the
   // visible search text.
   searchText.value = readParams(activeParams).search
@@ -234,46 +234,46 @@ internal fun onRemoveSelectedClick(
   val nextParams = when (item.type) {
     // 车辆品牌
     "车辆品牌" -> currentParams.copy(
-      brandId = "全部",
+      brand = "全部",
       brandInfo = BrandFilterInfo()
     )
     // 车辆标签
-    "车辆标签" -> currentParams.copy(carTagNames = emptyList())
+    "车辆标签" -> currentParams.copy(carLabels = emptyList())
     // 收车渠道
-    "收车渠道" -> currentParams.copy(incomeSource = emptyList())
+    "收车渠道" -> currentParams.copy(getcarChannels = emptyList())
     // 收车人
     "收车人" -> currentParams.copy(getcarPersons = emptyList())
     // 车库位置
-    "车库位置" -> currentParams.copy(showWareHouseNames = emptyList())
+    "车库位置" -> currentParams.copy(carports = emptyList())
     // 检测报告
-    "检测报告" -> currentParams.copy(checkTypes = emptyList())
+    "检测报告" -> currentParams.copy(reports = emptyList())
     // 收支项目
-    "收支项目" -> currentParams.copy(incomeCateIds = emptyList())
+    "收支项目" -> currentParams.copy(items = emptyList())
     // 收支账户
-    "收支账户" -> currentParams.copy(incomeBookIds = emptyList())
+    "收支账户" -> currentParams.copy(payAccounts = emptyList())
     // 客户来源
-    "客户来源" -> currentParams.copy(customerFrom = emptyList())
+    "客户来源" -> currentParams.copy(customerSources = emptyList())
     // 开票过户
-    "开票过户" -> currentParams.copy(transfer = emptyList())
+    "开票过户" -> currentParams.copy(kaipiaos = emptyList())
     // 销售人
-    "销售人" -> currentParams.copy(sellPersons = emptyList())
+    "销售人" -> currentParams.copy(salePersons = emptyList())
     // 合车人
-    "合车人" -> currentParams.copy(partnerPersons = emptyList())
+    "合车人" -> currentParams.copy(hechePersons = emptyList())
     // 筛选
-    "筛选" -> currentParams.copy(carFilter = emptyList())
+    "筛选" -> currentParams.copy(filters = emptyList())
     // 销售方式
     "销售方式" -> currentParams.copy(
-      saleModeName = "",
-      saleMode = emptyList()
+      saletype = "",
+      loan = emptyList()
     )
     // 利润分配
-    "利润分配" -> currentParams.copy(carProfitType = "全部")
+    "利润分配" -> currentParams.copy(profit = "全部")
     // 出入库状态
-    "出入库状态" -> currentParams.copy(carStatus = emptyList())
+    "出入库状态" -> currentParams.copy(churus = emptyList())
     // 排序方式
-    "排序方式" -> currentParams.copy(saleDateSortType = "销售日期从近到远")
+    "排序方式" -> currentParams.copy(positive = "销售日期从近到远")
     // 总览关联账本
-    "总览关联账本" -> currentParams.copy(linkBookId = emptyList())
+    "总览关联账本" -> currentParams.copy(links = emptyList())
     else -> currentParams
   }
 
@@ -321,25 +321,25 @@ internal fun onSearchSubmit(
     activeParams,
     searchText,
     currentParams.copy(
-      showWareHouseNames = emptyList(),
-      incomeSource = emptyList(),
-      customerFrom = emptyList(),
-      incomeBookIds = emptyList(),
-      incomeCateIds = emptyList(),
-      brandId = "全部",
+      carports = emptyList(),
+      getcarChannels = emptyList(),
+      customerSources = emptyList(),
+      payAccounts = emptyList(),
+      items = emptyList(),
+      brand = "全部",
       brandInfo = BrandFilterInfo(),
       getcarPersons = emptyList(),
-      sellPersons = emptyList(),
-      carStatus = emptyList(),
-      checkTypes = emptyList(),
-      carTagNames = emptyList(),
-      saleDateSortType = "销售日期从近到远",
-      carFilter = emptyList(),
-      saleModeName = "",
-      saleMode = emptyList(),
-      linkBookId = emptyList(),
-      transfer = emptyList(),
-      partnerPersons = emptyList(),
+      salePersons = emptyList(),
+      churus = emptyList(),
+      reports = emptyList(),
+      carLabels = emptyList(),
+      positive = "销售日期从近到远",
+      filters = emptyList(),
+      saletype = "",
+      loan = emptyList(),
+      links = emptyList(),
+      kaipiaos = emptyList(),
+      hechePersons = emptyList(),
       search = trimmed
     ),
     persist = false
@@ -379,7 +379,7 @@ internal fun onGetcarPersonClick(
         onReloadNeeded,
         activeParams,
         searchText,
-        readParams(activeParams).copy(getcarPersons = result.toPersonFilterRefList()),
+        readParams(activeParams).copy(getcarPersons = toPersonFilterRefList(result)),
         persist = false
       )
       // Unregistering after the first result makes the listener one-shot.
@@ -414,7 +414,7 @@ internal fun onSalePersonClick(
 ) {
     scope.launch {
         Uni.showLoading()
-        val personList = withContext(Dispatchers.IO) { loadSalePersons(activeBookId, activeParams) }
+        val personList = withContext(Dispatchers.IO) { soldSalePersonList(activeBookId, activeParams) }
         Uni.hideLoading()
 
         // The timestamp makes the event name unique per click, so the reply reaches only this
@@ -427,8 +427,8 @@ internal fun onSalePersonClick(
         callbackId = EventUtil.on(event) { data ->
             commitParams(
                 onParamsChange, onPersistDateSelection, onReloadNeeded, activeParams, searchText,
-                localSoldFilterParams(activeParams).copy(
-                    salePersons = data.toPersonFilterRefList()
+                readParams(activeParams).copy(
+                    salePersons = toPersonFilterRefList(data)
                 )
             )
             EventUtil.off(event, callbackId)
@@ -440,7 +440,7 @@ internal fun onSalePersonClick(
                 "title" to "选择销售人",
                 "itemList" to personList.map { it.toMapValue() },
                 "curList" to
-                        localSoldFilterParams(activeParams).salePersons.map { it.toMapValue() },
+                        readParams(activeParams).salePersons.map { it.toMapValue() },
                 "event" to event,
                 "callbackId" to event,
                 "bookId" to activeBookId
@@ -469,14 +469,14 @@ internal fun onSortClick(
         if (selectedKey.isNotBlank()) {
             commitParams(
                 onParamsChange, onPersistDateSelection, onReloadNeeded, activeParams, searchText,
-                localSoldFilterParams(activeParams).copy(positive = selectedKey)
+                readParams(activeParams).copy(positive = selectedKey)
             )
         }
         EventUtil.off(event, callbackId)
     }
 
     // A blank current sort is shown as "销售日期从近到远" when the selector opens.
-    val currentPositive = localSoldFilterParams(activeParams).positive
+    val currentPositive = readParams(activeParams).positive
     onNavigate(
         "pages/book/common/search_selector/search_selector",
         mapOf(
@@ -504,7 +504,7 @@ internal fun localSoldFilterOnFilterClick(
     scope.launch {
         Uni.showLoading()
         val delFilters = withContext(Dispatchers.IO) {
-            loadSoldFilterOptions(activeBookId, activeParams)
+            loadSoldFilterResult(activeBookId, activeParams)
         }
         Uni.hideLoading()
         val localizedDelFilters = delFilters.first
@@ -521,25 +521,25 @@ internal fun localSoldFilterOnFilterClick(
         var listenerId = ""
         // Receives the filter page's result once, applies it and unregisters itself.
         listenerId = EventUtil.on(callbackEvent) { payload ->
-            val data = payload.asMap() ?: emptyMap()
+            val data = asMap(payload) ?: emptyMap()
             // Starts from the current params. Each key overrides only when present with a non-null
             // value, so an absent key keeps the earlier selection.
             var next = activeParams.value
-            data["filters"]?.let { next = next.copy(filters = it.asStringList()) }
-            data["getcarChannels"]?.let { next = next.copy(getcarChannels = it.asStringList()) }
-            data["customerSources"]?.let { next = next.copy(customerSources = it.asStringList()) }
-            data["carLabels"]?.let { next = next.copy(carLabels = it.asStringList()) }
-            data["carports"]?.let { next = next.copy(carports = it.asStringList()) }
-            data["payAccounts"]?.let { next = next.copy(payAccounts = it.asStringList()) }
+            data["filters"]?.let { next = next.copy(filters = asStringList(it)) }
+            data["getcarChannels"]?.let { next = next.copy(getcarChannels = asStringList(it)) }
+            data["customerSources"]?.let { next = next.copy(customerSources = asStringList(it)) }
+            data["carLabels"]?.let { next = next.copy(carLabels = asStringList(it)) }
+            data["carports"]?.let { next = next.copy(carports = asStringList(it)) }
+            data["payAccounts"]?.let { next = next.copy(payAccounts = asStringList(it)) }
             data["saletype"]?.let { next = next.copy(saletype = it.toString()) }
-            data["loan"]?.let { next = next.copy(loan = it.asStringList()) }
-            data["churus"]?.let { next = next.copy(churus = it.asStringList()) }
-            data["items"]?.let { next = next.copy(items = it.asStringList()) }
-            data["reports"]?.let { next = next.copy(reports = it.asStringList()) }
-            data["links"]?.let { next = next.copy(links = it.toLinkBookFilterRefList()) }
-            data["kaipiaos"]?.let { next = next.copy(kaipiaos = it.asStringList()) }
+            data["loan"]?.let { next = next.copy(loan = asStringList(it)) }
+            data["churus"]?.let { next = next.copy(churus = asStringList(it)) }
+            data["items"]?.let { next = next.copy(items = asStringList(it)) }
+            data["reports"]?.let { next = next.copy(reports = asStringList(it)) }
+            data["links"]?.let { next = next.copy(links = toLinkBookFilterRefList(it)) }
+            data["kaipiaos"]?.let { next = next.copy(kaipiaos = asStringList(it)) }
             data["brand"]?.let { brandValue ->
-                val info = brandValue.toBrandFilterInfo()
+                val info = toBrandFilterInfo(brandValue)
                 if (info != null) {
                     // A blank carBrandId means no brand, so the params are reset to "全部" with an
                     // empty BrandFilterInfo. trim drops the space when series is empty, e.g. brand
@@ -554,9 +554,9 @@ internal fun localSoldFilterOnFilterClick(
             // Unlike the keys above, this one is applied whenever the key is present, even with a
             // null value.
             if (data.containsKey("hechePersons")) {
-                next = next.copy(hechePersons = data["hechePersons"].toPersonFilterRefList())
+                next = next.copy(hechePersons = toPersonFilterRefList(data["hechePersons"]))
             }
-            localSoldFilterCommitParams(
+            commitParams(
                 onParamsChange,
                 onPersistDateSelection,
                 onReloadNeeded,
@@ -636,14 +636,14 @@ internal fun localSoldFilterOnDateTypeClick(
     val index = soldDateTypeOptions.indexOf(resolveDateType(activeParams.value.dateType)).coerceAtLeast(0)
     onOptionsRequest(
         LabelPickerOptions(
-            items = soldDateTypeOptions.map { PickerItem(label = it, value = it) },
-            selectedIndexes = listOf(index),
-            onResult = { result ->
+            data = soldDateTypeOptions.map { PickerItem(label = it, value = it) },
+            value = listOf(index),
+            onConfirm = { result ->
                 val selected = result.label
                 if (resolveDateType(activeParams.value.dateType) != selected) {
                     // Commits only when the choice actually changes, so picking the current type
                     // triggers no reload.
-                    localSoldFilterCommitParams(
+                    commitParams(
                         onParamsChange,
                         onPersistDateSelection,
                         onReloadNeeded,
@@ -689,20 +689,20 @@ private fun onDatePickerBothConfirm(
         }
     }
     // 提交新的日期参数。
-    commitSoldFilterParams(
-        onChange = onChange,
-        onApply = onApply,
-        onDismiss = onDismiss,
-        paramsState = paramsState,
-        textState = textState,
+    commitParams(
+        onParamsChange = onChange,
+        onPersistDateSelection = onApply,
+        onReloadNeeded = onDismiss,
+        activeParams = paramsState,
+        searchText = textState,
         params = paramsState.value.copy(
             dateType = resolvedDateType,
             startDate = resolvedStartDate,
             endDate = resolvedEndDate,
-            startLabel = toYearMonthText(resolvedStartDate),
-            endLabel = toYearMonthText(resolvedEndDate)
+            startInuseDate = toYearMonthText(resolvedStartDate),
+            endInuseDate = toYearMonthText(resolvedEndDate)
         ),
-        notifyChange = true
+        persist = true
     )
 }
 
@@ -761,16 +761,16 @@ internal fun openDatePickerBothByField(
     // selectable.
     onShow(
         DatePickerBothConfig(
-            dateTypeLabels = soldDateTypeOptions,
-            dateTypeColorItems = soldDateTypeConfigList,
-            currentDataType = dateTypeState.value,
-            year1 = 1999,
-            year2 = Calendar.getInstance().get(Calendar.YEAR) + 1,
-            currentStartDate = startDateState.value,
-            currentEndDate = endDateState.value,
-            monthSelect = monthSelectState.intValue,
-            hideTitle = false,
-            onDatePickerBothConfirm = { result ->
+            dateTypeOptions = soldDateTypeOptions,
+            dateTypeConfigList = soldDateTypeConfigList,
+            dateType = dateTypeState.value,
+            startYear = 1999,
+            endYear = Calendar.getInstance().get(Calendar.YEAR) + 1,
+            initialStartDate = startDateState.value,
+            initialEndDate = endDateState.value,
+            initialActiveDateField = monthSelectState.intValue,
+            supportAvoidance = false,
+            onConfirm = { result ->
                 onDatePickerBothConfirm(
                     startDateState = startDateState,
                     endDateState = endDateState,
@@ -783,7 +783,7 @@ internal fun openDatePickerBothByField(
                     result = result
                 )
             },
-            onDatePickerBothCancel = { }
+            onHide = { }
         )
     )// 时间选择器的唤起要隐藏系统键盘
     Uni.hideKeyboard()
@@ -824,25 +824,25 @@ internal fun onProfitClick(
             // This exact text is not one of the options listed above. It starts a bulk status
             // change instead of a filter, so no filter parameters are committed on this branch.
             if(valueText=="把所有车辆改成\"利润已分\"状态"){
-                // markProfitAllocated is called here to build the coroutine body, and launch then
-                // runs that body in scope.
-                scope.launch(block = markProfitAllocated(
-                    accountId = accountId,
+                // confirmProfitModify checks the rights, asks for confirmation and runs the
+                // request in scope.
+                confirmProfitModify(
+                    activeBookId = accountId,
                     scope = scope,
-                    paramsState = paramsState,
-                    onChange = onChange,
-                    onApply = onApply,
-                    onDismiss = onDismiss,
-                    textState = textState,
-                ))
+                    activeParams = paramsState,
+                    onParamsChange = onChange,
+                    onPersistDateSelection = onApply,
+                    onReloadNeeded = onDismiss,
+                    searchText = textState,
+                )
             } else {
                 // 其它返回值继续沿用原筛选参数流程。
-                commitSoldFilterParams(
-                    onChange = onChange,
-                    onApply = onApply,
-                    onDismiss = onDismiss,
-                    paramsState = paramsState,
-                    textState = textState,
+                commitParams(
+                    onParamsChange = onChange,
+                    onPersistDateSelection = onApply,
+                    onReloadNeeded = onDismiss,
+                    activeParams = paramsState,
+                    searchText = textState,
                     params = paramsState.value.copy(profit = valueText)
                 )
             }
@@ -919,29 +919,29 @@ internal fun SoldFilterTopRow(
             verticalAlignment = Alignment.CenterVertically
         ) {
             SoldFilterButton(
-                title = "收车人",
+                text = "收车人",
                 modifier = Modifier.padding(start = 11.dp),
-                onSoldFilterSearchClick = onGetcarPersonClick
+                onClick = onGetcarPersonClick
             )
 
             SoldFilterButton(
-                title = "销售人",
+                text = "销售人",
                 modifier = Modifier.padding(start = 11.dp),
-                onSoldFilterSearchClick = onSalePersonClick
+                onClick = onSalePersonClick
             )
 
             SoldFilterButton(
-                title = "排序",
+                text = "排序",
                 modifier = Modifier.padding(start = 11.dp),
-                onSoldFilterSearchClick = onSortClick
+                onClick = onSortClick
             )
 
             // Only the last button gets end padding; with the search bar's 10dp start padding this
             // leaves a 15dp gap.
             SoldFilterButton(
-                title = "筛选",
+                text = "筛选",
                 modifier = Modifier.padding(start = 11.dp, end = 5.dp),
-                onSoldFilterSearchClick = onFilterClick
+                onClick = onFilterClick
             )
         }
 
@@ -953,43 +953,13 @@ internal fun SoldFilterTopRow(
                 .weight(1f)
                 .padding(start = 10.dp, end = 10.dp),
             "搜索",
-            searchText = searchText,
-            onSearchTextChange = onSearchTextChange,
-            onSearchSubmit = onSearchSubmit,
-            onSearchIconClick = onSearchSubmit,
-            searchBorder = colorResource(R.color.color_C40000)
+            text = searchText,
+            onTextChange = onSearchTextChange,
+            onTextSubmit = onSearchSubmit,
+            placeholderColor = colorResource(R.color.color_C40000)
         )
 
     }
-}
-
-/**
- * A null color or weight falls back to black and normal; the top row passes neither, so all four
- * buttons look the same.
- */
-@Composable
-private fun SoldFilterButton(
-    title: String,
-    modifier: Modifier = Modifier,
-    color: Color? = null,
-    weight: FontWeight? = null,
-    onSoldFilterSearchClick:()-> Unit
-){
-    // fillMaxHeight stretches the tap area over the full 35dp row, then wrapContentHeight centers
-    // the text inside that height, and wrapContentWidth keeps the width to the text.
-    Text(
-        text = title,
-        fontSize = 13.sp,
-        color = color ?: Color.Black,
-        fontWeight = weight ?: FontWeight.Normal,
-        modifier = modifier
-            .wrapContentWidth()
-            .fillMaxHeight()
-            .wrapContentHeight(Alignment.CenterVertically)
-            .pressable(pressedColor = null) {
-                onSoldFilterSearchClick()
-            }
-    )
 }
 
 // Date filter row: the date type button, start and end date boxes separated by a dash,
@@ -1013,7 +983,7 @@ internal fun SoldFilterDateRow(
     ) {
         // Only this button overrides color and weight; the profit button keeps SoldFilterButton's
         // defaults.
-        SoldFilterButton(dateType, Modifier.padding(start = 10.dp, end = 5.dp), color1 = colorResource(R.color.color_C40000), weight = FontWeight.Bold, onClick = onDateTypeClick)
+        SoldFilterButton(dateType, Modifier.padding(start = 10.dp, end = 5.dp), textColor = colorResource(R.color.color_C40000), fontWeight = FontWeight.Bold, onClick = onDateTypeClick)
         // This row's weight(1f) takes all width left over after the two buttons, so the buttons
         // keep their natural width and only the date boxes stretch.
         Row(
@@ -1022,7 +992,7 @@ internal fun SoldFilterDateRow(
         ) {
             // Both date boxes carry weight 1f, so they split the middle width equally around the
             // dash.
-            SoldDateBox(date = startDate, modifier = Modifier.weight(1f), onClick = onStartDateClick)
+            SoldDateBox(text = startDate, modifier = Modifier.weight(1f), onClick = onStartDateClick)
             // The dash's size goes through getDisplayService().getFontSize rather than a fixed sp
             // value.
             Text(
@@ -1031,7 +1001,7 @@ internal fun SoldFilterDateRow(
                 color = colorResource(R.color.color_333333),
                 fontSize = getDisplayService().getFontSize(14.0f).sp
             )
-            SoldDateBox(date = endDate, modifier = Modifier.weight(1f), onClick = onEndDateClick)
+            SoldDateBox(text = endDate, modifier = Modifier.weight(1f), onClick = onEndDateClick)
         }
         SoldFilterButton("利润分配", Modifier.padding(start = 5.dp, end = 10.dp), onClick = onProfitClick)
     }
@@ -1111,7 +1081,7 @@ private fun SoldFilterButton(
     Row(
         modifier = modifier
             .height(35.dp)
-            .pressClickable(onClick = onClick),
+            .pressClickable(normalColor = Color.Transparent, onClick = onClick),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // The 14sp size goes through getDisplayService().getFontSize, not a literal sp value. The
@@ -1152,7 +1122,7 @@ private fun SoldDateBox(
             )
             .pressClickable(
                 onClick = onClick,
-                backgroundColor = Color.Transparent,
+                normalColor = Color.Transparent,
                 shape = RoundedCornerShape(4.dp)
             ),
         verticalAlignment = Alignment.CenterVertically
@@ -1204,7 +1174,7 @@ private fun SoldSelectedTag(
             )
             .pressClickable(
                 onClick = onClick,
-                backgroundColor = colorResource(R.color.color_FFFFFF),
+                normalColor = colorResource(R.color.color_FFFFFF),
                 shape = RoundedCornerShape(3.dp)
             )
             .padding(
@@ -1282,14 +1252,14 @@ internal suspend fun requestSoldPersonList(
         val result = httpManager.post<Map<String, Any?>>(api, requestParams)
         val data = result.mapValue("data")
         val list = data?.let { it.listValue("list") }
-        return list?.map(::toPersonFilterRef).orEmpty()
+        return list?.map { it.toPersonFilterRef() }.orEmpty()
     } catch (e: Exception) {
         logger.error("[ProfitsBillsSoldFilter] requestSoldPersonList error", e.message)
         return emptyList()
     }
 }
 // 已售删除过的数据
-private suspend fun requestDelFilters(
+internal suspend fun requestDelFilters(
     bookId: Long
 ): SoldDelFilters {
     val userId = userService.user.userId
@@ -1303,14 +1273,14 @@ private suspend fun requestDelFilters(
         val result = httpManager.post<Map<String, Any?>>("bill/get/delFilters", requestParams)
         val data = result.mapValue("data")
         // A missing "data" map yields a default SoldDelFilters instead of null.
-        return data?.let(::toSoldDelFilters) ?: SoldDelFilters()
+        return data?.toSoldDelFilters() ?: SoldDelFilters()
     } catch (e: Exception) {
         logger.error("[ProfitsBillsSoldFilter] requestDelFilters error", e.message)
         return SoldDelFilters()
     }
 }
 
-private suspend fun requestSoldLoans(
+internal suspend fun requestSoldLoans(
     bookId: Long,
     params: SoldFilterParams,
 ): List<String> {
@@ -1324,13 +1294,13 @@ private suspend fun requestSoldLoans(
             pageSize = 1,
         )
         val result = httpManager.post<Map<String, Any?>>("bill/get/sold/loans?", requestParams)
-        return result["data"].asStringList()
+        return asStringList(result["data"])
     } catch (e: Exception) {
         logger.error("[ProfitsBillsSoldFilter] requestSoldLoans error", e.message)
         return emptyList()
     }
 }
-private suspend fun requestSoldHechePersonList(
+internal suspend fun requestSoldHechePersonList(
     bookId: Long,
     params: SoldFilterParams,
 ): List<SoldHechePersonRef> {
@@ -1343,13 +1313,13 @@ private suspend fun requestSoldHechePersonList(
         )
         val result = httpManager.post<Map<String, Any?>>("bill/get/sold/hechePersons", requestParams)
         val data = result.mapValue("data")
-        return data?.let { it.listValue("list") }?.map(::toSoldHechePersonRef).orEmpty()
+        return data?.let { it.listValue("list") }?.map { it.toSoldHechePersonRef() }.orEmpty()
     } catch (e: Exception) {
         logger.error("[ProfitsBillsSoldFilter] requestSoldHechePersonList error", e.message)
         return emptyList()
     }
 }
-private suspend fun modifyProfit(
+internal suspend fun modifyProfit(
     bookId: Long,
     params: SoldFilterParams,
 ): Boolean {
@@ -1373,7 +1343,7 @@ private suspend fun modifyProfit(
  * 检查当前用户在账本中的角色是否可修改全部利润
  * 管理员/合伙人才可修改
  */
-private suspend fun canModifyAllProfit(bookId: Long): Boolean {
+internal suspend fun canModifyAllProfit(bookId: Long): Boolean {
     // A non-positive bookId falls back to the current book. If that is also non-positive, the
     // result is false and no lookup is made.
     val id = if (bookId > 0) bookId else bookManagerService.getCurrentBookId()
@@ -1438,7 +1408,7 @@ private fun SoldFilterParams.toRequestBody(
  */
 internal fun buildSelectedList(params: SoldFilterParams): List<SoldSelectedItem> {
     val list = mutableListOf<SoldSelectedItem>()
-    // The default sort is the first entry of positiveList in defaultSoldFilterCondition. It is
+    // The default sort is the first entry of positive in defaultSoldFilterCondition. It is
     // hidden here so an untouched filter shows no chip, and both strings must stay in sync.
     if (params.positive.isNotBlank() && params.positive != "销售日期从近到远") list.add(SoldSelectedItem("排序方式", params.positive))
     if (params.getcarPersons.isNotEmpty()) list.add(SoldSelectedItem("收车人", params.getcarPersons))
@@ -1466,11 +1436,11 @@ private fun getSelectedText(item: SoldSelectedItem, currentLoan: List<String>): 
     val raw = item.value
     val textList = when {
         item.type == "收车人" || item.type == "销售人" || item.type == "合车人" ->
-            raw.toPersonFilterRefList().map { it.name }
+            toPersonFilterRefList(raw).map { it.name }
         item.type == "总览关联账本" ->
-            raw.toLinkBookFilterRefList().map { it.name }
+            toLinkBookFilterRefList(raw).map { it.name }
         item.type == "收支项目" ->
-            raw.asStringList().map { if (it.length > 2) it.substring(2) else it }
+            asStringList(raw).map { if (it.length > 2) it.substring(2) else it }
         // The "只显示" prefix is stripped so the preview shows only the option itself.
         raw is List<*> -> raw.map { it?.toString().orEmpty().replace("只显示", "").trim() }
         else -> listOf(raw?.toString().orEmpty().replace("只显示", "").trim())
@@ -1549,17 +1519,13 @@ private fun toYearMonthText(dateText: String): String {
 
 internal fun defaultSoldFilterCondition(): SoldCondition {
     return SoldCondition(
-        positiveList = listOf(
+        positive = listOf(
             "销售日期从近到远",
             "销售日期从远到近",
             "收车日期从近到远",
             "收车日期从远到近",
             "利润从高到低",
             "利润从低到高"
-        ),
-        settleList = listOf(
-            "未结清",
-            "已结清"
         )
     )
 }
@@ -1589,16 +1555,16 @@ private fun BrandFilterInfo.toMapValue(): Map<String, Any?> {
 
 private fun Map<String, Any?>.toPersonFilterRef(): PersonFilterRef {
     return PersonFilterRef(
-        name = this["name"].asString(),
-        userId = this["userId"].asLong()
+        name = asString(this["name"]),
+        userId = asLong(this["userId"])
     )
 }
 
 private fun Map<String, Any?>.toSoldHechePersonRef(): SoldHechePersonRef {
     return SoldHechePersonRef(
-        name = this["name"].asString(),
-        userId = this["userId"].asLong(),
-        portrait = this["portrait"].asString()
+        name = asString(this["name"]),
+        userId = asLong(this["userId"]),
+        portrait = asString(this["portrait"])
     )
 }
 

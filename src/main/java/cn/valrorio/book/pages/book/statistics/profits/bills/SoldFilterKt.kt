@@ -226,12 +226,14 @@ fun LocalSoldFilter(
                     )
                 },
                 onClearClick = {
-                    onClearSelectedClick(
+                    // Clearing every selected condition restores the default params.
+                    commitParams(
                         onParamsChange = onParamsChange,
                         onPersistDateSelection = onPersistDateSelection,
                         onReloadNeeded = onReloadNeeded,
-                        localParamsState = localParamsState,
-                        searchTextState = searchTextState,
+                        activeParams = localParamsState,
+                        searchText = searchTextState,
+                        params = createDefaultSoldParams(),
                     )
                 },
             )

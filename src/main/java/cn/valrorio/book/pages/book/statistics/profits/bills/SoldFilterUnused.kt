@@ -90,3 +90,34 @@ private val soldDateTypeOptions = listOf(
  */
 
 
+
+// Another version of SoldFilterButton (title/onSoldFilterSearchClick, pressable); the filter rows call the one with the arrow.
+/**
+ * A null color or weight falls back to black and normal; the top row passes neither, so all four
+ * buttons look the same.
+ */
+@Composable
+private fun SoldFilterButton(
+    title: String,
+    modifier: Modifier = Modifier,
+    color: Color? = null,
+    weight: FontWeight? = null,
+    onSoldFilterSearchClick:()-> Unit
+){
+    // fillMaxHeight stretches the tap area over the full 35dp row, then wrapContentHeight centers
+    // the text inside that height, and wrapContentWidth keeps the width to the text.
+    Text(
+        text = title,
+        fontSize = 13.sp,
+        color = color ?: Color.Black,
+        fontWeight = weight ?: FontWeight.Normal,
+        modifier = modifier
+            .wrapContentWidth()
+            .fillMaxHeight()
+            .wrapContentHeight(Alignment.CenterVertically)
+            .pressable(pressedColor = null) {
+                onSoldFilterSearchClick()
+            }
+    )
+}
+

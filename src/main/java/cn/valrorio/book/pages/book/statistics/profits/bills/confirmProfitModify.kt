@@ -22,7 +22,7 @@ fun confirmProfitModify(
     // The permission check comes first, so users without rights never see the confirmation dialog.
     scope.launch {
         val allowed = withContext(Dispatchers.IO) {
-            canModifyAllProfit(activeBookId = activeBookId)
+            canModifyAllProfit(bookId = activeBookId)
         }
         if (!allowed) {
             Uni.showToast("您暂无修改权限")
@@ -41,8 +41,8 @@ fun confirmProfitModify(
                     Uni.showLoading("正在修改")
                     val success = withContext(Dispatchers.IO) {
                         modifyProfit(
-                            activeBookId = activeBookId,
-                            params = readActiveParams(activeParams)
+                            bookId = activeBookId,
+                            params = readParams(activeParams)
                         )
                     }
                     // The loading indicator is hidden before either toast, so the result toast is
@@ -58,7 +58,7 @@ fun confirmProfitModify(
                             onReloadNeeded = onReloadNeeded,
                             activeParams = activeParams,
                             searchText = searchText,
-                            newParams = readActiveParams(activeParams).copy(profitState = "全部")
+                            params = readParams(activeParams).copy(profit = "全部")
                         )
                     } else {
                         Uni.showFailToast("修改失败")

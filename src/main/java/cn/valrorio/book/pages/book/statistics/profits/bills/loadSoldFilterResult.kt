@@ -16,8 +16,8 @@ suspend fun loadSoldFilterResult(
     activeParams: MutableState<SoldFilterParams>
 ): Triple<SoldDelFilters, List<SoldHechePersonRef>, List<String>> {
     return Triple(
-        requestDelFilters(activeBookId = activeBookId),
-        requestSoldHechePersonList(activeBookId = activeBookId, params = readActiveParams(activeParams)),
-        requestSoldLoans(activeBookId = activeBookId, params = readActiveParams(activeParams))
+        requestDelFilters(bookId = activeBookId),
+        requestSoldHechePersonList(bookId = activeBookId, params = readParams(activeParams)),
+        requestSoldLoans(bookId = activeBookId, params = readParams(activeParams))
     )
 }

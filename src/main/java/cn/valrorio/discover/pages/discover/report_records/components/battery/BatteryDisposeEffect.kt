@@ -30,17 +30,17 @@ internal class BatteryDisposeEffect(
      */
     override fun dispose() {
         BatteryReturnCache.save(
-            key = bookId,
-            state = BatteryReturnState(
-                dataList = batteryDataListValue(dataList),
-                isLastPage = batteryIsLastPageValue(isLastPage),
-                search = batterySearchValue(search),
-                person = batteryPersonValue(person),
-                pageIndex = batteryPageIndexValue(pageIndex),
-                errIndex = batteryErrIndexValue(errIndex),
+            bookId,
+            BatteryReturnState(
+                dataList = dataList.value,
+                isLastPage = isLastPage.value,
+                search = search.value,
+                person = person.value,
+                pageIndex = pageIndex.intValue,
+                errIndex = errIndex.intValue,
                 listIndex = listState.firstVisibleItemIndex,
                 listOffset = listState.firstVisibleItemScrollOffset,
-                selectedOffset = selectedScrollState.value
+                selectedScroll = selectedScrollState.value
             )
         )
         // Each subscription is removed by its own id. Without this, events after dispose would

@@ -21,7 +21,7 @@ internal class BatteryItemClickAction(
      * Delegates to onBatteryItemClick with the captured state and navigation callback.
      */
     override fun invoke() {
-        onBatteryItemClick(
+        onItemClick(
             scope = scope,
             navigationPressedKey = navigationPressedKey,
             navigationTransitionRequestId = navigationTransitionRequestId,

@@ -27,23 +27,23 @@ internal class BatteryLoadMoreCollector(
         // The non-empty check keeps an empty list from counting as fully scrolled. The loading and
         // last-page checks stop duplicate requests while a page is in flight or after the final
         // page.
-        if (value >= batteryDataListValue(dataList).size - 1 &&
-            batteryDataListValue(dataList).isNotEmpty() &&
-            !batteryIsLastPageValue(isLastPage) && !batteryIsLoadingValue(isLoading)
+        if (value >= dataList.value.size - 1 &&
+            dataList.value.isNotEmpty() &&
+            !isLastPage.value && !isLoading.value
         ) {
             // Passing refresh false appends the next page instead of replacing the list.
-            loadBatteryData(
+            loadData(
                 scope = scope,
                 isLoading = isLoading,
                 isRefresh = isRefresh,
-                data = dataList,
+                dataList = dataList,
                 pageIndex = pageIndex,
                 errIndex = errIndex,
                 bookId = bookId,
                 person = person,
                 search = search,
                 isLastPage = isLastPage,
-                refresh = false
+                isFirst = false
             )
         }
     }

@@ -11,7 +11,7 @@ data class BatteryReportItem(
     val date: String = "",
     val result: String = "",
     val user: BatteryUser = BatteryUser(),
-    val rawData: Map<String, Any> = emptyMap()
+    val rawData: Map<String, Any?> = emptyMap()
 ) {
     /**
      * An orderId that is blank or exactly "0" counts as no order.

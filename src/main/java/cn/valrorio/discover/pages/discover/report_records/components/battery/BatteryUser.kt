@@ -6,5 +6,5 @@ package cn.valrorio.discover.pages.discover.report_records.components.battery
 data class BatteryUser(
     val name: String = "",
     val portrait: String = "",
-    val rawData: Map<String, Any> = emptyMap()
+    val rawData: Map<String, Any?> = emptyMap()
 )

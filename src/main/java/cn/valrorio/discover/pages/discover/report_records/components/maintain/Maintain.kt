@@ -113,7 +113,7 @@ fun clearMaintainReturnCache() {
 @Composable
 fun Maintain(
     bookId: Long = 0L,
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     ReportRecordsMaintain(bookId = bookId, onNavigate = onNavigate)
 }
@@ -121,7 +121,7 @@ fun Maintain(
 @Composable
 fun Maintain(
     bookId: Int,
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     // Widens the Int id to Long without loss, so both overloads render the same
     // ReportRecordsMaintain.
@@ -133,7 +133,7 @@ fun Maintain(
 @Composable
 fun ReportRecordsMaintain(
     bookId: Long = 0L,
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val coroutineScope = rememberCoroutineScope()
     val density = LocalDensity.current
@@ -163,7 +163,7 @@ fun ReportRecordsMaintain(
 
     // derivedStateOf recomposes only when the boolean flips, not on every scroll frame.
     val showToTop by remember {
-        derivedStateOf { shouldShowToTop(listState) }
+        derivedStateOf { isScrolledPastThreshold(listState) }
     }
 
     // A restored session already holds its list, page and scroll position, so no request is made;
@@ -171,15 +171,15 @@ fun ReportRecordsMaintain(
     LaunchedEffect(bookId) {
         if (restored == null) {
             // 非恢复进入时重新加载列表。
-            reportRecordsMaintainReload(
+            reload(
                 isLoading = isLoading,
                 pageIndex = pageIndex,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 isRefresh = isRefresh,
                 dataList = dataList,
                 errIndex = errIndex,
                 bookId = bookId,
-                selectedPerson = selectedPerson,
+                person = selectedPerson,
                 search = search,
                 isLastPage = isLastPage
             )
@@ -189,7 +189,17 @@ fun ReportRecordsMaintain(
     // The effect scope is passed on so maintainReturnEffect returns the onDispose result for this
     // bookId; a new bookId disposes the old one first.
     DisposableEffect(bookId) {
-        maintainReturnEffect(bookId, isLoading, pageIndex, coroutineScope, isRefresh, dataList, errIndex, selectedPerson, search, isLastPage, judgeIndex, handleSearchText, listState, selectedPersonScrollState, this)
+        val recordsEffect = createRecordsEffect(bookId, isLoading, pageIndex, coroutineScope, isRefresh, dataList, errIndex, selectedPerson, search, isLastPage, judgeIndex, handleSearchText, listState, selectedPersonScrollState)
+        onDispose {
+            recordsEffect.dispose()
+            MaintainReturnCache.save(
+                bookId,
+                MaintainReturnState(
+                    dataList.value, isLastPage.value, search.value, selectedPerson.value, pageIndex.intValue, errIndex.intValue,
+                    listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset, selectedPersonScrollState.value
+                )
+            )
+        }
     }
 
     // Watches the last visible list item to decide on loading more records.
@@ -200,9 +210,7 @@ fun ReportRecordsMaintain(
         // The index is -1 when nothing is visible.
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
             .distinctUntilChanged()
-            .collect { lastIndex ->
-                loadMoreIfNeeded(lastIndex, dataList, isLastPage, isLoading, coroutineScope, isRefresh, pageIndex, errIndex, bookId, selectedPerson, search)
-            }
+            .collect(ReportRecordsLoadMoreCollector(dataList, isLastPage, isLoading, coroutineScope, isRefresh, pageIndex, errIndex, bookId, selectedPerson, search))
     }
 
     Column(
@@ -216,27 +224,27 @@ fun ReportRecordsMaintain(
 
         MaintainFilterBar(
             bookId = bookId,
-            keyword = keyword,
-            onKeywordChange = { search.value = it },
-            onSearch = {
-                reportRecordsMaintainOnSearchConfirm(
+            search = keyword,
+            onSearchChange = { search.value = it },
+            onSearchSubmit = {
+                onSearchConfirm(
                     search = search,
-                    value = it,
+                    text = it,
                     isLoading = isLoading,
                     pageIndex = pageIndex,
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     isRefresh = isRefresh,
                     dataList = dataList,
                     errIndex = errIndex,
                     bookId = bookId,
-                    selectedPerson = selectedPerson,
+                    person = selectedPerson,
                     isLastPage = isLastPage
                 )
             },
-            onRefresh = {
-                navigateFromFilterBar(onNavigate, bookId, selectedPerson)
+            onPersonClick = {
+                openContactSelector(onNavigate, bookId, selectedPerson)
             },
-            onClear = { clearFilter() }
+            onFilterClick = { fireRecordsIndex() }
         )
 
         // A userId of 0, as in the default MaintainPerson(), means no person is selected, so the
@@ -244,9 +252,9 @@ fun ReportRecordsMaintain(
         if (selectedPerson.value.userId != 0L) {
             MaintainSelectedPersonBar(
                 person = selectedPerson.value,
-                scrollState = selectedPersonScrollState,
+                selectedScrollState = selectedPersonScrollState,
                 onRemove = {
-                    reportRecordsMaintainOnRemoveSelected(
+                    onRemoveSelected(
                         selectedPerson,
                         isLoading,
                         pageIndex,
@@ -277,7 +285,7 @@ fun ReportRecordsMaintain(
                 Refresher(
                     refreshing = isRefresh.value,
                     onRefresh = {
-                        refreshRecords(isLoading, pageIndex, coroutineScope, isRefresh, dataList, errIndex, bookId, selectedPerson, search, isLastPage)
+                        reloadAfterChange(isLoading, pageIndex, coroutineScope, isRefresh, dataList, errIndex, bookId, selectedPerson, search, isLastPage)
                     },
                     modifier = Modifier.fillMaxSize()
                 ) {
@@ -293,7 +301,7 @@ fun ReportRecordsMaintain(
                         .padding(end = 10.dp, bottom = 60.dp + bottomPadding)
                         .size(42.dp)
                         .clickable {
-                            scrollToTop(coroutineScope, listState)
+                            launchMaintainReload(coroutineScope, listState)
                         }
                 )
             }
@@ -336,6 +344,34 @@ private fun getSelectedKey(state: MutableState<String>) = state.value
 
 private fun getRouteRequestId(state: MutableLongState) = state.longValue
 
+private fun setDataList(state: MutableState<List<MaintainRecordItem>>, value: List<MaintainRecordItem>) {
+    state.value = value
+}
+
+private fun setPageIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setErrIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setSearch(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setPerson(state: MutableState<MaintainPerson>, value: MaintainPerson) {
+    state.value = value
+}
+
+private fun setSelectedKey(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setRouteRequestId(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
 /**
  * firstVisibleItemScrollOffset is in pixels, so the threshold is passed once the first item has
  * scrolled 121 px or any later item is at the top.
@@ -344,7 +380,7 @@ private fun isScrolledPastThreshold(state: LazyListState): Boolean =
     state.firstVisibleItemIndex > 0 ||
         state.firstVisibleItemScrollOffset > 120
 
-private fun loadData(
+internal fun loadData(
     scope: CoroutineScope,
     isLoading: MutableState<Boolean>,
     isRefresh: MutableState<Boolean>,
@@ -535,7 +571,7 @@ private fun DisposableEffectScope.createRecordsEffect(
         )
     }
     val contactHandler = EventUtil.on(contactKey) { value ->
-        setPerson(person, toMaintainPerson(value))
+        setPerson(person, value.toMaintainPerson())
         reload(
             isLoading = isLoading,
             pageIndex = pageIndex,
@@ -550,7 +586,7 @@ private fun DisposableEffectScope.createRecordsEffect(
         )
     }
     val routeFinishedHandler = EventUtil.on("main.routeTransition.finished") { value ->
-        val finishedRequestId = asLong(asMap(value)?.get("__routeTransitionRequestId"))
+        val finishedRequestId = value.asMap()?.get("__routeTransitionRequestId").asLong()
         // Zero means no navigation is pending, so a finished event without an id never clears the
         // highlight. A stale transition's id no longer matches after a newer click.
         if (finishedRequestId != 0L && finishedRequestId == getRouteRequestId(routeRequestId)) {
@@ -610,67 +646,33 @@ private fun reloadAfterChange(
     reload(isLoading, pageIndex, scope, isRefresh, dataList, errIndex, bookId, person, search, isLastPage, refreshing = true)
 }
 
+// The record cards and, once records are loaded, the footer. A tapped card stays highlighted until
+// the details page it opens has finished its transition.
 @Composable
-private fun BoxScope.MaintainRefresherContent(
+private fun MaintainRecordList(
     paddingBottom: Dp,
     listState: LazyListState,
-    selected: MutableState<List<MaintainRecordItem>>,
+    dataList: MutableState<List<MaintainRecordItem>>,
     bookId: Long,
-    onItemClick: (MaintainRecordItem, Int) -> Unit,
-    showFooter: MutableState<Boolean>,
-    detailShow: MutableState<Boolean>,
-    pageId: MutableLongState,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    isLastPage: MutableState<Boolean>,
+    selectedKey: MutableState<String>,
+    routeRequestId: MutableLongState,
 ) {
-    // Bottom padding lets the last row and the footer scroll clear of anything overlaying the
-    // list's bottom edge.
+    val items = dataList.value
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         state = listState,
         contentPadding = PaddingValues(bottom = paddingBottom),
     ) {
-        MaintainLazyListContent(
-            selected = selected,
-            bookId = bookId,
-            onItemClick = onItemClick,
-            detailShow = detailShow,
-            pageId = pageId,
-            showFooter = showFooter,
-            scope = this,
-        )
-    }
-}
-
-private fun MaintainLazyListContent(
-    selected: MutableState<List<MaintainRecordItem>>,
-    bookId: Long,
-    onItemClick: (MaintainRecordItem, Int) -> Unit,
-    detailShow: MutableState<Boolean>,
-    pageId: MutableLongState,
-    showFooter: MutableState<Boolean>,
-    scope: LazyListScope,
-) {
-    // Both the key lambda and the item content index this one snapshot, so a key and its content
-    // always come from the same list.
-    val items = selected.value
-    scope.items(
-        count = items.size,
-        key = { index -> MaintainItemKey(items[index]) },
-    ) { index ->
-        MaintainItemContent(
-            item = items[index],
-            bookId = bookId,
-            onItemClick = onItemClick,
-            detailShow = detailShow,
-            pageId = pageId,
-        )
-    }
-    // The footer is only appended once the list has records
-    if (selected.value.isNotEmpty()) {
-        // A fixed key keeps the footer's identity stable while records above it are added or
-        // removed.
-        scope.item(key = "maintain_footer") {
-            // showFooter is read inside the item, so a change to it recomposes only the footer.
-            MaintainFooterItem(showFooter.value)
+        items(count = items.size, key = { index -> MaintainItemKey(items[index]) }) { index ->
+            val item = items[index]
+            MaintainRecordCard(item, bookId, selectedKey.value == item.stableKey) {
+                onItemClick(onNavigate, selectedKey, routeRequestId, item)
+            }
+        }
+        if (items.isNotEmpty()) {
+            item { MaintainFooterItem(isLastPage.value) }
         }
     }
 }
@@ -1056,26 +1058,26 @@ private fun MaintainCombinedRecords(
         MaintainCombinedRow(
             user = item.user,
             date = item.date,
-            label = if (bookId == 0L) {
+            text = if (bookId == 0L) {
                 "出险￥${FormatUtil.trimTrailingZeroFraction(item.priceText.ifBlank { item.price.toString() })}"
             } else {
                 "剩余 ${item.count} 次"
             },
-            color = colorResource(R.color.color_8B8B8B),
-            iconRes = R.drawable.success_icon,
+            textColor = colorResource(R.color.color_8B8B8B),
+            icon = R.drawable.success_icon,
         )
         // The second row flags a missing order: without hasOrder it switches to the red color and
         // the fail icon, and line 88 then adds the reason below it.
         MaintainCombinedRow(
             user = maintainRecord.user,
             date = maintainRecord.date,
-            label = if (bookId == 0L) {
+            text = if (bookId == 0L) {
                 "维保￥${FormatUtil.trimTrailingZeroFraction(maintainRecord.priceText.ifBlank { maintainRecord.price.toString() })}"
             } else {
                 "剩余 ${maintainRecord.count} 次"
             },
-            color = if (maintainRecord.hasOrder) colorResource(R.color.color_8B8B8B) else colorResource(R.color.color_C40000),
-            iconRes = if (maintainRecord.hasOrder) R.drawable.success_icon else R.drawable.fail_icon,
+            textColor = if (maintainRecord.hasOrder) colorResource(R.color.color_8B8B8B) else colorResource(R.color.color_C40000),
+            icon = if (maintainRecord.hasOrder) R.drawable.success_icon else R.drawable.fail_icon,
             modifier = Modifier.padding(top = 15.dp),
         )
         // The reason appears only for the second record, because the first row always shows the
@@ -1228,7 +1230,7 @@ private fun MaintainTip(text: String) {
                     fontSize = displayService.getFontSize(12f).sp
                 )
                 Icon(
-                    iconName = "\ueac3",
+                    symbol = "\ueac3",
                     iconSize = 13f,
                     iconColor = colorResource(id = R.color.color_A9A9A9)
                 )
@@ -1308,18 +1310,18 @@ private suspend fun fetchMaintainRecords(
         ),
     )
 
-    if (responseCode(response) != 200) {
-        // A failed first page leaves isEnd false, so the list is not closed before anything has
+    if (response.responseCode() != 200) {
+        // A failed first page leaves isLastPage false, so the list is not closed before anything has
         // loaded.
-        return@withContext MaintainRecordsResult(isEnd = pageIndex > 1)
+        return@withContext MaintainRecordsResult(isLastPage = pageIndex > 1)
     }
 
     val data = response["data"].asMap()
-    val records = data?.get("list").asRecordList().map(::toMaintainRecordItem)
+    val records = data?.get("list").asRecordList().map { it.toMaintainRecordItem() }
     val pageInfo = data?.get("pageInfo").asMap()
     MaintainRecordsResult(
-        records = records,
-        isEnd = pageInfo?.get("isLastPage").asBoolean(defaultValue = records.size < 10),
+        list = records,
+        isLastPage = pageInfo?.get("isLastPage").asBoolean(defaultValue = records.size < 10),
     )
 }
 
@@ -1342,7 +1344,7 @@ private fun Map<String, Any?>.toMaintainRecordItem(): MaintainRecordItem {
         brandName = this["brandName"].asString(),
         vin = this["vin"].asString(),
         priceText = this["price"].asString(),
-        priceValue = this["price"].asDouble(),
+        price = this["price"].asDouble(),
         count = this["count"].asInt(),
         date = this["date"].asString(),
         result = this["result"].asString(),
@@ -1358,7 +1360,7 @@ private fun Map<String, Any?>.toMaintainSubRecord(): MaintainSubRecord {
         id = this["id"].asString(),
         orderId = this["orderId"].asString(),
         priceText = this["price"].asString(),
-        priceValue = this["price"].asDouble(),
+        price = this["price"].asDouble(),
         count = this["count"].asInt(),
         date = this["date"].asString(),
         result = this["result"].asString(),

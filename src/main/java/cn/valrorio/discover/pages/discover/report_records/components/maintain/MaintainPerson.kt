@@ -8,12 +8,12 @@ data class MaintainPerson(
 	val name: String = ""
 	,
 	/** 原始数据。 */
-	val rawData: Map<String, Any> = emptyMap(),
+	val rawData: Map<String, Any?> = emptyMap(),
 ) {
 	/**
 	 * Entries on the right win, so userId and name override same-named keys in rawData.
 	 */
-	fun toRouteMap(): Map<String, Any> = rawData + linkedMapOf(
+	fun toRouteMap(): Map<String, Any?> = rawData + linkedMapOf(
 		"userId" to userId,
 		"name" to name
 	)

@@ -9,7 +9,7 @@ data class MaintainSubRecord(
     val date: String = "",
     val result: String = "",
     val user: MaintainUser = MaintainUser(),
-    val rawData: Map<String, Any> = emptyMap()
+    val rawData: Map<String, Any?> = emptyMap()
 ) {
     /**
      * A blank id or "0" both mean no order.
@@ -21,7 +21,7 @@ data class MaintainSubRecord(
      * Typed fields are added after rawData, so they override raw keys of the same name. The price
      * falls back to the number only when priceText is blank.
      */
-    fun toRouteMap(): Map<String, Any> = rawData + linkedMapOf(
+    fun toRouteMap(): Map<String, Any?> = rawData + linkedMapOf(
         "id" to id,
         "orderId" to orderId,
         "price" to priceText.ifBlank { price.toString() },

@@ -92,3 +92,68 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 private val logger = Logger("DiscoverReportRecordsMaintain")
+
+@Composable
+private fun BoxScope.MaintainRefresherContent(
+    paddingBottom: Dp,
+    listState: LazyListState,
+    selected: MutableState<List<MaintainRecordItem>>,
+    bookId: Long,
+    onItemClick: (MaintainRecordItem, Int) -> Unit,
+    showFooter: MutableState<Boolean>,
+    detailShow: MutableState<Boolean>,
+    pageId: MutableLongState,
+) {
+    // Bottom padding lets the last row and the footer scroll clear of anything overlaying the
+    // list's bottom edge.
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        state = listState,
+        contentPadding = PaddingValues(bottom = paddingBottom),
+    ) {
+        MaintainLazyListContent(
+            selected = selected,
+            bookId = bookId,
+            onItemClick = onItemClick,
+            detailShow = detailShow,
+            pageId = pageId,
+            showFooter = showFooter,
+            scope = this,
+        )
+    }
+}
+
+private fun MaintainLazyListContent(
+    selected: MutableState<List<MaintainRecordItem>>,
+    bookId: Long,
+    onItemClick: (MaintainRecordItem, Int) -> Unit,
+    detailShow: MutableState<Boolean>,
+    pageId: MutableLongState,
+    showFooter: MutableState<Boolean>,
+    scope: LazyListScope,
+) {
+    // Both the key lambda and the item content index this one snapshot, so a key and its content
+    // always come from the same list.
+    val items = selected.value
+    scope.items(
+        count = items.size,
+        key = { index -> MaintainItemKey(items[index]) },
+    ) { index ->
+        MaintainItemContent(
+            item = items[index],
+            bookId = bookId,
+            onItemClick = onItemClick,
+            detailShow = detailShow,
+            pageId = pageId,
+        )
+    }
+    // The footer is only appended once the list has records
+    if (selected.value.isNotEmpty()) {
+        // A fixed key keeps the footer's identity stable while records above it are added or
+        // removed.
+        scope.item(key = "maintain_footer") {
+            // showFooter is read inside the item, so a change to it recomposes only the footer.
+            MaintainFooterItem(showFooter.value)
+        }
+    }
+}

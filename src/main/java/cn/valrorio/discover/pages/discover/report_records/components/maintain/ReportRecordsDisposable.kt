@@ -24,7 +24,7 @@ private class ReportRecordsDisposable(
 	override fun dispose() {
 		// Saved per bookId so returning to the page can restore the same items, page counters and
 		// scroll offsets instead of reloading.
-		MaintainReturnCache.save(bookId, MaintainReturnState(reportRecordsDataList(dataList), reportRecordsIsLastPage(isLastPage), reportRecordsSearch(search), reportRecordsPerson(person), reportRecordsPageIndex(pageIndex), reportRecordsErrIndex(errIndex), listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset, selectedScrollState.value))
+		MaintainReturnCache.save(bookId, MaintainReturnState(dataList.value, isLastPage.value, search.value, person.value, pageIndex.intValue, errIndex.intValue, listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset, selectedScrollState.value))
 		// Each off call uses the id returned at subscription, so only this screen's listeners are
 		// removed.
 		EventUtil.off("records.reload", reloadSubscriptionId)

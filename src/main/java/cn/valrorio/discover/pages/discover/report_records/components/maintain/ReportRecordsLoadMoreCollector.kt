@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Receives a list index and triggers the next page load when that index reaches the last loaded
  * item.
  */
-private class ReportRecordsLoadMoreCollector(
+internal class ReportRecordsLoadMoreCollector(
 	private val dataList: androidx.compose.runtime.MutableState<List<MaintainRecordItem>>,
 	private val isLastPage: androidx.compose.runtime.MutableState<Boolean>,
 	private val isLoading: androidx.compose.runtime.MutableState<Boolean>,
@@ -22,9 +22,9 @@ private class ReportRecordsLoadMoreCollector(
 	override suspend fun emit(value: Int) {
 		// Requires a non-empty list so the first page is left to the initial load, and skips while
 		// loading or after the last page to avoid duplicate requests.
-		if (value >= reportRecordsDataList(dataList).size - 1 && reportRecordsDataList(dataList).isNotEmpty() && !reportRecordsIsLastPage(isLastPage) && !reportRecordsIsLoading(isLoading)) {
+		if (value >= dataList.value.size - 1 && dataList.value.isNotEmpty() && !isLastPage.value && !isLoading.value) {
 			// The final false marks this as an append rather than a refresh.
-			reportRecordsLoadData(scope, isLoading, isRefresh, dataList, pageIndex, errIndex, bookId, person, search, isLastPage, false)
+			loadData(scope, isLoading, isRefresh, dataList, pageIndex, errIndex, bookId, person, search, isLastPage, false)
 		}
 	}
 }

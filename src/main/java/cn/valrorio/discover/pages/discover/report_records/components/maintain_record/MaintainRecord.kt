@@ -110,7 +110,7 @@ fun clearMaintainRecordReturnCache() {
 fun MaintainRecord(
     bookId: Long = 0L,
     showBattery: Boolean = true,
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     ReportRecordsMaintainRecord(bookId, showBattery, onNavigate)
 }
@@ -120,7 +120,7 @@ fun MaintainRecord(
 fun MaintainRecord(
     bookId: Int,
     showBattery: Boolean = true,
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     // Int to Long widening never loses a value, so this overload hands ReportRecordsMaintainRecord
     // the same id a Long caller would.
@@ -135,7 +135,7 @@ fun MaintainRecord(
 fun MaintainRecordComp(
     bookId: Long = 0L,
     showBattery: Boolean = true,
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> }
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     ReportRecordsMaintainRecord(bookId, showBattery, onNavigate)
 }
@@ -186,17 +186,17 @@ fun ReportRecordsMaintainRecord(
         // A restored list already holds its loaded pages, page index and last-page flag, so the
         // first load runs only when nothing was cached for this bookId.
         if (restoredState == null) {
-            reportRecordsMaintainRecordReload(
-                pageIndex = pageIndex,
-                isLastPage = isLastPage,
-                isRefreshing = isRefreshing,
+            reload(
+                pageIndexState = pageIndex,
+                lastPageState = isLastPage,
+                refreshing = isRefreshing,
                 scope = scope,
-                isLoading = isLoading,
-                errIndex = errIndex,
+                loading = isLoading,
+                errIndexState = errIndex,
                 bookId = bookId,
-                person = selectedPerson,
-                search = search,
-                dataList = dataList
+                personState = selectedPerson,
+                searchState = search,
+                recordListState = dataList
             )
         }
     }
@@ -234,17 +234,17 @@ fun ReportRecordsMaintainRecord(
                 !isLastPage.value &&
                 !isLoading.value &&
                 lastVisibleIndex >= dataList.value.size - 1) {
-                reportRecordsMaintainRecordGetData(
-                    pageIndex = pageIndex,
-                    isLastPage = isLastPage,
-                    isRefreshing = isRefreshing,
+                loadData(
+                    pageIndexState = pageIndex,
+                    lastPageState = isLastPage,
+                    refreshing = isRefreshing,
                     scope = scope,
-                    isLoading = isLoading,
-                    errIndex = errIndex,
+                    loading = isLoading,
+                    errIndexState = errIndex,
                     bookId = bookId,
-                    person = selectedPerson,
-                    search = search,
-                    dataList = dataList
+                    personState = selectedPerson,
+                    searchState = search,
+                    recordListState = dataList
                 )
             }
         }
@@ -262,17 +262,17 @@ fun ReportRecordsMaintainRecord(
             { showBattery },
             { search.value = it },
             { keyword ->
-                reportRecordsMaintainRecordOnSearchSubmit(
-                    search = search,
-                    pageIndex = pageIndex,
-                    isLastPage = isLastPage,
-                    isRefreshing = isRefreshing,
+                onSearchSubmit(
+                    searchState = search,
+                    pageIndexState = pageIndex,
+                    lastPageState = isLastPage,
+                    refreshing = isRefreshing,
                     scope = scope,
-                    isLoading = isLoading,
-                    errIndex = errIndex,
+                    loading = isLoading,
+                    errIndexState = errIndex,
                     bookId = bookId,
-                    person = selectedPerson,
-                    dataList = dataList,
+                    personState = selectedPerson,
+                    recordListState = dataList,
                     keyword = keyword
                 )
             }
@@ -283,19 +283,19 @@ fun ReportRecordsMaintainRecord(
             // 已选人员层
             MaintainRecordSelectedPersonBar(
                 person = selectedPerson.value,
-                scrollState = selectedScrollState,
+                state = selectedScrollState,
                 onRemove = {
-                    reportRecordsMaintainRecordOnRemoveSelected(
-                        person = selectedPerson,
-                        pageIndex = pageIndex,
-                        isLastPage = isLastPage,
-                        isRefreshing = isRefreshing,
+                    onRemoveSelected(
+                        personState = selectedPerson,
+                        pageIndexState = pageIndex,
+                        lastPageState = isLastPage,
+                        refreshing = isRefreshing,
                         scope = scope,
-                        isLoading = isLoading,
-                        errIndex = errIndex,
+                        loading = isLoading,
+                        errIndexState = errIndex,
                         bookId = bookId,
-                        search = search,
-                        dataList = dataList
+                        searchState = search,
+                        recordListState = dataList
                     )
                 }
             )
@@ -313,19 +313,20 @@ fun ReportRecordsMaintainRecord(
             } else {
                 // 列表
                 Refresher(
-                    isRefreshing = isRefreshing.value,
+                    refreshing = isRefreshing.value,
                     onRefresh = {
-                        reportRecordsMaintainRecordReload(
-                            pageIndex = pageIndex,
-                            isLastPage = isLastPage,
-                            isRefreshing = isRefreshing,
+                        reload(
+                            pageIndexState = pageIndex,
+                            lastPageState = isLastPage,
+                            refreshing = isRefreshing,
                             scope = scope,
-                            isLoading = isLoading,
-                            errIndex = errIndex,
+                            loading = isLoading,
+                            errIndexState = errIndex,
                             bookId = bookId,
-                            person = selectedPerson,
-                            search = search,
-                            dataList = dataList
+                            personState = selectedPerson,
+                            searchState = search,
+                            recordListState = dataList,
+                            fromPullRefresh = true
                         )
                     },
                     modifier = Modifier.fillMaxSize()
@@ -377,6 +378,27 @@ private fun getPageIndex(state: MutableIntState): Int = state.intValue
 private fun getErrIndex(state: MutableIntState): Int = state.intValue
 private fun getSelectedKey(state: MutableState<String>): String = state.value
 private fun getRequestId(state: MutableLongState): Long = state.longValue
+private fun setRecordList(state: MutableState<List<MaintainRecordItem>>, value: List<MaintainRecordItem>) {
+    state.value = value
+}
+private fun setPageIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+private fun setErrIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+private fun setSearch(state: MutableState<String>, value: String) {
+    state.value = value
+}
+private fun setPerson(state: MutableState<MaintainRecordPerson>, value: MaintainRecordPerson) {
+    state.value = value
+}
+private fun setSelectedKey(state: MutableState<String>, value: String) {
+    state.value = value
+}
+private fun setRequestId(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
 
 /**
  * True from item index 6 onward.
@@ -417,9 +439,9 @@ internal fun loadData(
         runCatching {
             fetchMaintainRecordList(
                 bookId = bookId,
-                person = getPerson(personState),
-                search = getSearch(searchState),
-                pageIndex = targetPage
+                username = getPerson(personState),
+                searchText = getSearch(searchState),
+                page = targetPage
             )
         }.onSuccess { result ->
             setRecordList(
@@ -738,96 +760,33 @@ internal fun updateSearchFromInput(
     setSearch(searchState, value)
 }
 
-private fun reloadWithRefresh(
-  pageIndex: MutableIntState,
-  loading: MutableState<Boolean>,
-  refreshing: MutableState<Boolean>,
-  scope: CoroutineScope,
-  hasMore: MutableState<Boolean>,
-  pageSize: MutableIntState,
-  bookId: Long,
-  empty: MutableState<Boolean>,
-  error: MutableState<Boolean>,
-  loaded: MutableState<Boolean>
-) {
-  // Forwards every argument unchanged, in order, with true as the trailing flag.
-  reportRecordsReload(
-    pageIndex,
-    loading,
-    refreshing,
-    scope,
-    hasMore,
-    pageSize,
-    bookId,
-    empty,
-    error,
-    loaded,
-    true
-  )
-}
-
+// The record cards. A tapped card stays highlighted until the details page it opens has finished
+// its transition.
 @Composable
-private fun BoxScope.MaintainRecordRefresher(
-  bottomPadding: Dp,
+private fun MaintainRecordList(
   listState: LazyListState,
-  itemsState: MutableState<List<MaintainRecordItem>>,
+  dataList: List<MaintainRecordItem>,
   bookId: Long,
-  onItemClick: (MaintainRecordItem, Int) -> Unit,
-  footerState: MutableState<Boolean>,
-  offsetState: MutableState<Int>,
-  idState: MutableLongState
+  navigationBarHeight: Dp,
+  onNavigate: (String, Map<String, Any?>) -> Unit
 ) {
+  val navigationPressedKey = remember { mutableStateOf("") }
+  val navigationTransitionRequestId = remember { mutableLongStateOf(0L) }
+  DisposableEffect(Unit) {
+    val routeListener = EventUtil.on("main.routeTransition.finished") { payload ->
+      onRouteFinished(navigationTransitionRequestId, navigationPressedKey, payload)
+    }
+    onDispose { EventUtil.off("main.routeTransition.finished", routeListener) }
+  }
   LazyColumn(
     modifier = Modifier.fillMaxSize(),
     state = listState,
-    contentPadding = PaddingValues(bottom = bottomPadding),
-    content = {
-      maintainRecordItems(itemsState, bookId, onItemClick, offsetState, idState)
-      if (itemsState.value.isNotEmpty()) {
-        // The footer's fixed key must never equal any item's stableKey. The footer is added only
-        // when the list has items, so an empty list renders nothing.
-        item(key = "maintain_record_footer") {
-          MaintainRecordFooter(footerState.value)
-        }
-      }
+    contentPadding = PaddingValues(bottom = navigationBarHeight)
+  ) {
+    items(count = dataList.size, key = { dataList[it].stableKey }) { index ->
+      MaintainRecordItemContent(dataList, index, bookId, onNavigate, navigationPressedKey, navigationTransitionRequestId)
     }
-  )
-}
-
-private fun LazyListScope.maintainRecordItems(
-  state: MutableState<List<MaintainRecordItem>>,
-  bookId: Long,
-  onItemClick: (MaintainRecordItem, Int) -> Unit,
-  offsetState: MutableState<Int>,
-  idState: MutableLongState
-) {
-  // The list is read once, so the key lambda and every row use the same snapshot. Keys come from
-  // stableKey, and LazyColumn throws if two items share a key.
-  val list = state.value
-  items(
-    count = list.size,
-    key = { list[it].stableKey },
-    itemContent = { index ->
-      val item = list[index]
-      MaintainRecordRow(
-        item = item,
-        bookId = bookId,
-        onItemClick = onItemClick,
-        offsetState = offsetState,
-        idState = idState
-      )
-    }
-  )
-}
-
-@Composable
-private fun LazyItemScope.MaintainRecordRow(
-  item: MaintainRecordItem,
-  bookId: Long,
-  onItemClick: (MaintainRecordItem, Int) -> Unit,
-  offsetState: MutableState<Int>,
-  idState: MutableLongState
-) {
+  }
 }
 
 private fun scrollListToTop(scope: CoroutineScope, listState: LazyListState) {
@@ -983,33 +942,6 @@ private fun MaintainRecordSelectedPersonBar(
 
 // Empty-state placeholder and the maintenance record card, which lays out
 // the brand logo, the header, the VIN row and the record rows.
-internal data class MaintainRecordUser(
-    val name: String,
-    val phone: String
-)
-
-internal data class MaintainRecordSubItem(
-    @param:DrawableRes val maintainRecordIcon: Int,
-    val date: String,
-    val user: MaintainRecordUser
-)
-
-internal data class MaintainRecordItem(
-    @param:DrawableRes val brandLogo: Int,
-    val sellerType: String,
-    val brand: String,
-    val model: String,
-    val vin: String,
-    val score: String,
-    val result: String,
-    val riskLevel: String,
-    val hasOrder: Boolean,
-    val maintainRecordTip: String,
-    val date: String,
-    val user: MaintainRecordUser,
-    val maintainRecord: MaintainRecordSubItem?
-)
-
 @Composable
 private fun MaintainRecordEmpty(modifier: Modifier = Modifier) {
     Box(
@@ -1239,32 +1171,32 @@ private fun MaintainRecordCombinedRows(
         MaintainRecordCombinedRow(
             user = item.user,
             date = item.date,
-            result = if (bookId == 0L) {
+            text = if (bookId == 0L) {
                 "出险￥${FormatUtil.trimTrailingZeroFraction(
                     item.priceText.ifBlank { item.price.toString() }
                 )}"
             } else {
                 "剩余 ${item.count} 次"
             },
-            resultColor = colorResource(R.color.color_8B8B8B),
-            resultIcon = R.drawable.success_icon,
+            textColor = colorResource(R.color.color_8B8B8B),
+            icon = R.drawable.success_icon,
         )
         MaintainRecordCombinedRow(
             user = subItem.user,
             date = subItem.date,
-            result = if (bookId == 0L) {
+            text = if (bookId == 0L) {
                 "维保￥${FormatUtil.trimTrailingZeroFraction(
                     subItem.priceText.ifBlank { subItem.price.toString() }
                 )}"
             } else {
                 "剩余 ${subItem.count} 次"
             },
-            resultColor = if (subItem.hasOrder) {
+            textColor = if (subItem.hasOrder) {
                 colorResource(R.color.color_8B8B8B)
             } else {
                 colorResource(R.color.color_C40000)
             },
-            resultIcon = if (subItem.hasOrder) {
+            icon = if (subItem.hasOrder) {
                 R.drawable.success_icon
             } else {
                 R.drawable.fail_icon
@@ -1274,7 +1206,7 @@ private fun MaintainRecordCombinedRows(
         // The failure reason appears only together with the red colour and fail icon above it, so
         // all three change on hasOrder.
         if (!subItem.hasOrder) {
-            MaintainRecordFailureReason(reason = subItem.result)
+            MaintainRecordFailureReason(result = subItem.result)
         }
     }
 }
@@ -1436,7 +1368,7 @@ private fun MaintainRecordTip(text: String) {
         )
         Icon(
           "\ueac3",
-          13.dp,
+          13f,
           iconColor = colorResource(R.color.color_A9A9A9),
         )
       }
@@ -1497,7 +1429,7 @@ private fun mergeMaintainRecords(
   // to the end. With old [a1, b1] and new [b2, c2], the result is [a1, b2, c2].
   val map = oldList
     .plus(newList)
-    .associateBy { it.getStableKey() }
+    .associateBy { it.stableKey }
   return map.values.toList()
 }
 
@@ -1538,7 +1470,7 @@ private suspend fun fetchMaintainRecordList(
             val isLastPage = pageInfo?.get("isLastPage").asBoolean(records.size < maintainRecordPageSize)
 
             MaintainRecordResult(
-                records = records,
+                list = records,
                 isLastPage = isLastPage,
             )
         }
@@ -1551,7 +1483,7 @@ private fun Any?.toMaintainRecordPerson(): MaintainRecordPerson {
     return MaintainRecordPerson(
         userId = (map["userId"] ?: map["id"]).asLong(),
         name = map["name"].asString(),
-        source = map,
+        rawData = map,
     )
 }
 
@@ -1570,18 +1502,18 @@ private fun Map<String, Any?>.toMaintainRecordItem(): MaintainRecordItem {
         brandLogo = get("brandLogo").asString(),
         brandName = get("brandName").asString(),
         vin = get("vin").asString(),
-        price = priceRaw.asString(),
-        priceNumber = priceRaw.asDouble(),
+        priceText = priceRaw.asString(),
+        price = priceRaw.asDouble(),
         count = get("count").asInt(),
         date = get("date").asString(),
         result = get("result").asString(),
         user = user,
-        subItem = subItem,
+        maintainRecord = subItem,
         maintainRecordTip = get("maintainRecordTip").asString(),
         reportUrl = get("reportUrl").asString(),
         token = get("token").asString(),
         configImg = get("configImg").asString(),
-        source = this,
+        rawData = this,
     )
 }
 
@@ -1590,13 +1522,13 @@ private fun Map<String, Any?>.toMaintainRecordSubItem(): MaintainRecordSubItem {
     return MaintainRecordSubItem(
         id = get("id").asString(),
         orderId = get("orderId").asString(),
-        price = priceRaw.asString(),
-        priceNumber = priceRaw.asDouble(),
+        priceText = priceRaw.asString(),
+        price = priceRaw.asDouble(),
         count = get("count").asInt(),
         date = get("date").asString(),
         result = get("result").asString(),
         user = get("user").asMap().toMaintainRecordUser(),
-        source = this,
+        rawData = this,
     )
 }
 
@@ -1610,7 +1542,7 @@ private fun Map<String, Any?>?.toMaintainRecordUser(): MaintainRecordUser {
     return MaintainRecordUser(
         name = get("name").asString(),
         portraitUrl = get("portraitUrl").asString(),
-        source = this,
+        rawData = this,
     )
 }
 

@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
  */
 private class MaintainRecordItemClickAction(
     private val item: MaintainRecordItem,
-    private val onNavigate: (String, Map<String, Any>) -> Unit,
-    private val navigationPressedKey: MutableState<String?>,
+    private val onNavigate: (String, Map<String, Any?>) -> Unit,
+    private val navigationPressedKey: MutableState<String>,
     private val navigationTransitionRequestId: MutableLongState,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,12 +7,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.MaintainRecordItemContent(
+internal fun LazyItemScope.MaintainRecordItemContent(
     items: List<MaintainRecordItem>,
     index: Int,
     bookId: Long,
-    onNavigate: (String, Map<String, Any>) -> Unit,
-    navigationPressedKey: MutableState<String?>,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    navigationPressedKey: MutableState<String>,
     navigationTransitionRequestId: MutableLongState,
 ) {
     val item = items[index]

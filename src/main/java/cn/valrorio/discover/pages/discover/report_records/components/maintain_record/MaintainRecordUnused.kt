@@ -93,3 +93,122 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 private val logger = Logger("DiscoverReportRecordsMaintainRecord")
+
+internal data class MaintainRecordUser(
+    val name: String,
+    val phone: String
+)
+
+internal data class MaintainRecordSubItem(
+    @param:DrawableRes val maintainRecordIcon: Int,
+    val date: String,
+    val user: MaintainRecordUser
+)
+
+internal data class MaintainRecordItem(
+    @param:DrawableRes val brandLogo: Int,
+    val sellerType: String,
+    val brand: String,
+    val model: String,
+    val vin: String,
+    val score: String,
+    val result: String,
+    val riskLevel: String,
+    val hasOrder: Boolean,
+    val maintainRecordTip: String,
+    val date: String,
+    val user: MaintainRecordUser,
+    val maintainRecord: MaintainRecordSubItem?
+)
+
+private fun reloadWithRefresh(
+  pageIndex: MutableIntState,
+  loading: MutableState<Boolean>,
+  refreshing: MutableState<Boolean>,
+  scope: CoroutineScope,
+  hasMore: MutableState<Boolean>,
+  pageSize: MutableIntState,
+  bookId: Long,
+  empty: MutableState<Boolean>,
+  error: MutableState<Boolean>,
+  loaded: MutableState<Boolean>
+) {
+  // Forwards every argument unchanged, in order, with true as the trailing flag.
+  reportRecordsReload(
+    pageIndex,
+    loading,
+    refreshing,
+    scope,
+    hasMore,
+    pageSize,
+    bookId,
+    empty,
+    error,
+    loaded,
+    true
+  )
+}
+
+@Composable
+private fun BoxScope.MaintainRecordRefresher(
+  bottomPadding: Dp,
+  listState: LazyListState,
+  itemsState: MutableState<List<MaintainRecordItem>>,
+  bookId: Long,
+  onItemClick: (MaintainRecordItem, Int) -> Unit,
+  footerState: MutableState<Boolean>,
+  offsetState: MutableState<Int>,
+  idState: MutableLongState
+) {
+  LazyColumn(
+    modifier = Modifier.fillMaxSize(),
+    state = listState,
+    contentPadding = PaddingValues(bottom = bottomPadding),
+    content = {
+      maintainRecordItems(itemsState, bookId, onItemClick, offsetState, idState)
+      if (itemsState.value.isNotEmpty()) {
+        // The footer's fixed key must never equal any item's stableKey. The footer is added only
+        // when the list has items, so an empty list renders nothing.
+        item(key = "maintain_record_footer") {
+          MaintainRecordFooter(footerState.value)
+        }
+      }
+    }
+  )
+}
+
+private fun LazyListScope.maintainRecordItems(
+  state: MutableState<List<MaintainRecordItem>>,
+  bookId: Long,
+  onItemClick: (MaintainRecordItem, Int) -> Unit,
+  offsetState: MutableState<Int>,
+  idState: MutableLongState
+) {
+  // The list is read once, so the key lambda and every row use the same snapshot. Keys come from
+  // stableKey, and LazyColumn throws if two items share a key.
+  val list = state.value
+  items(
+    count = list.size,
+    key = { list[it].stableKey },
+    itemContent = { index ->
+      val item = list[index]
+      MaintainRecordRow(
+        item = item,
+        bookId = bookId,
+        onItemClick = onItemClick,
+        offsetState = offsetState,
+        idState = idState
+      )
+    }
+  )
+}
+
+@Composable
+private fun LazyItemScope.MaintainRecordRow(
+  item: MaintainRecordItem,
+  bookId: Long,
+  onItemClick: (MaintainRecordItem, Int) -> Unit,
+  offsetState: MutableState<Int>,
+  idState: MutableLongState
+) {
+}

@@ -148,7 +148,7 @@ private fun WholesalePublishBillsScreen(
     onNavigate: (String, Map<String, Any?>) -> Unit
 ) {
     val scope = rememberCoroutineScope()
-    val billsParams = remember(params) { toBillsPageParams(params) }
+    val billsParams = remember(params) { params.toBillsPageParams() }
     val targetBookId = billsParams.targetBookId
     // The book id is part of the key, so each book keeps its own saved page state and its own
     // picker events.
@@ -194,55 +194,23 @@ private fun WholesalePublishBillsScreen(
         // holders, so a later one works on what an earlier one left.
         if (returnState != null) {
             EventUtil.consumeSticky(personStickyKey)?.let { event ->
-                wholesalePublishBillsScreenApplyPersonSelection(
-                    stockParams = stockParams,
-                    targetBookId = targetBookId,
-                    scope = scope,
-                    loading = loading,
-                    errorText = errorText,
-                    searchText = searchText,
-                    billList = billList,
-                    stockCondition = stockCondition,
-                    selected = event
+                applyPersonSelection(
+                    stockParams, targetBookId, scope, loading, errorText, searchText, billList, stockCondition, event
                 )
             }
             EventUtil.consumeSticky(sortStickyKey)?.let { event ->
-                wholesalePublishBillsScreenApplySortSelection(
-                    stockParams = stockParams,
-                    targetBookId = targetBookId,
-                    scope = scope,
-                    loading = loading,
-                    errorText = errorText,
-                    searchText = searchText,
-                    billList = billList,
-                    stockCondition = stockCondition,
-                    selected = event
+                applySortSelection(
+                    stockParams, targetBookId, scope, loading, errorText, searchText, billList, stockCondition, event
                 )
             }
             EventUtil.consumeSticky(filterStickyKey)?.let { event ->
-                wholesalePublishBillsScreenApplyFilterSelection(
-                    stockParams = stockParams,
-                    targetBookId = targetBookId,
-                    scope = scope,
-                    loading = loading,
-                    errorText = errorText,
-                    searchText = searchText,
-                    billList = billList,
-                    stockCondition = stockCondition,
-                    selected = event
+                applyFilterSelection(
+                    stockParams, targetBookId, scope, loading, errorText, searchText, billList, stockCondition, event
                 )
             }
             EventUtil.consumeSticky(brandStickyKey)?.let { event ->
-                wholesalePublishBillsScreenApplyBrandSelection(
-                    stockParams = stockParams,
-                    targetBookId = targetBookId,
-                    scope = scope,
-                    loading = loading,
-                    errorText = errorText,
-                    searchText = searchText,
-                    billList = billList,
-                    stockCondition = stockCondition,
-                    selected = event
+                applyBrandSelection(
+                    stockParams, targetBookId, scope, loading, errorText, searchText, billList, stockCondition, event
                 )
             }
             // Skips the first-page load, so the restored list and scroll position stay unless an
@@ -252,18 +220,9 @@ private fun WholesalePublishBillsScreen(
         // Falls back to default params when nothing is cached for this book.
         val currentParams = wholesalePublishBillsStockParamsCache[targetBookId]
             ?: StockFilterParams()
-        // reset = true makes the load start over from the first page with the given params.
-        wholesalePublishBillsScreenLoadFirstPage(
-            targetBookId = targetBookId,
-            scope = scope,
-            stockParams = stockParams,
-            loading = loading,
-            errorText = errorText,
-            searchText = searchText,
-            billList = billList,
-            stockCondition = stockCondition,
-            params = currentParams,
-            reset = true
+        // The load starts over from the first page with the given params.
+        loadFirstPage(
+            targetBookId, scope, stockParams, loading, errorText, searchText, billList, stockCondition, currentParams
         )
     }
     // Keyed on Unit, so the keys captured on the first composition are the ones removed. Clearing
@@ -271,10 +230,10 @@ private fun WholesalePublishBillsScreen(
     // a later entry.
     DisposableEffect(Unit) {
         onDispose {
-            EventUtil.removeSticky(personStickyKey)
-            EventUtil.removeSticky(sortStickyKey)
-            EventUtil.removeSticky(filterStickyKey)
-            EventUtil.removeSticky(brandStickyKey)
+            EventUtil.consumeSticky(personStickyKey)
+            EventUtil.consumeSticky(sortStickyKey)
+            EventUtil.consumeSticky(filterStickyKey)
+            EventUtil.consumeSticky(brandStickyKey)
         }
     }
     Column(
@@ -289,12 +248,12 @@ private fun WholesalePublishBillsScreen(
             navBackgroundColor = pageBg,
             titleColor = titleColor,
             backIconColor = titleColor,
-            onBackClick = { wholesalePublishBillsScreenExitPage(returnStateKey, onBack) }
+            onBackClick = { exitPage(returnStateKey, onBack) }
         )
         // Reading the state here recomposes the top bar on every keystroke. The list reloads only
         // when a search is submitted.
         val currentSearchText = searchText.value
-        val selectedFilterItems = wholesalePublishBillsScreenSelectedFilters(stockParams)
+        val selectedFilterItems = selectedFilters(stockParams)
         StockTopBar(
             currentSearchText,
             selectedFilterItems,
@@ -304,20 +263,12 @@ private fun WholesalePublishBillsScreen(
             { searchText.value = it },
             {
                 // Typing only updates the text. This callback receives the keyword to search for.
-                wholesalePublishBillsScreenSubmitSearch(
-                    stockParams = stockParams,
-                    targetBookId = targetBookId,
-                    scope = scope,
-                    loading = loading,
-                    errorText = errorText,
-                    searchText = searchText,
-                    billList = billList,
-                    stockCondition = stockCondition,
-                    keyword = it
-                )
+                onWholesalePublishBillsSearch(it, stockParams) { next ->
+                    reloadWithParams(targetBookId, scope, stockParams, loading, errorText, searchText, billList, stockCondition, next)
+                }
             },
             {
-                wholesalePublishBillsScreenOnGetcarPersonFilterClick(
+                onGetcarPersonFilterClick(
                     scope = scope,
                     personEvent = personStickyKey,
                     targetBookId = targetBookId,
@@ -333,76 +284,31 @@ private fun WholesalePublishBillsScreen(
                 )
             },
             {
-                wholesalePublishBillsScreenOnSortFilterClick(
-                    sortEvent = sortStickyKey,
-                    stockCondition = stockCondition,
-                    stockParams = stockParams,
-                    targetBookId = targetBookId,
-                    scope = scope,
-                    loading = loading,
-                    errorText = errorText,
-                    searchText = searchText,
-                    billList = billList,
-                    onNavigate = onNavigate,
-                    returnStateKey = returnStateKey,
-                    listState = listState
+                onSortFilterClick(
+                    sortStickyKey, stockCondition, stockParams, targetBookId, scope, loading, errorText, searchText, billList,
+                    onNavigate, returnStateKey, listState
                 )
             },
             {
-                wholesalePublishBillsScreenOnSearchFilterClick(
-                    scope = scope,
-                    filterEvent = filterStickyKey,
-                    stockParams = stockParams,
-                    targetBookId = targetBookId,
-                    loading = loading,
-                    errorText = errorText,
-                    searchText = searchText,
-                    billList = billList,
-                    stockCondition = stockCondition,
-                    onNavigate = onNavigate,
-                    returnStateKey = returnStateKey,
-                    listState = listState
+                onSearchFilterClick(
+                    scope, filterStickyKey, stockParams, targetBookId, loading, errorText, searchText, billList, stockCondition,
+                    onNavigate, returnStateKey, listState
                 )
             },
             {
-                wholesalePublishBillsScreenOnBrandFilterClick(
-                    brandEvent = brandStickyKey,
-                    stockParams = stockParams,
-                    targetBookId = targetBookId,
-                    scope = scope,
-                    loading = loading,
-                    errorText = errorText,
-                    searchText = searchText,
-                    billList = billList,
-                    stockCondition = stockCondition,
-                    onNavigate = onNavigate,
-                    returnStateKey = returnStateKey,
-                    listState = listState
+                onBrandFilterClick(
+                    brandStickyKey, stockParams, targetBookId, scope, loading, errorText, searchText, billList, stockCondition,
+                    onNavigate, returnStateKey, listState
                 )
             },
             {
-                wholesalePublishBillsScreenRemoveSelectedFilter(
-                    stockParams = stockParams,
-                    targetBookId = targetBookId,
-                    scope = scope,
-                    loading = loading,
-                    errorText = errorText,
-                    searchText = searchText,
-                    billList = billList,
-                    stockCondition = stockCondition,
-                    item = it
+                removeSelectedFilter(
+                    stockParams, targetBookId, scope, loading, errorText, searchText, billList, stockCondition, it
                 )
             },
             {
-                wholesalePublishBillsScreenClearSelectedFilters(
-                    stockParams = stockParams,
-                    targetBookId = targetBookId,
-                    scope = scope,
-                    loading = loading,
-                    errorText = errorText,
-                    searchText = searchText,
-                    billList = billList,
-                    stockCondition = stockCondition
+                clearSelectedFilters(
+                    stockParams, targetBookId, scope, loading, errorText, searchText, billList, stockCondition
                 )
             }
         )
@@ -437,17 +343,11 @@ private fun WholesalePublishBillsScreen(
                         .padding(top = 8.dp),
                     state = listState
                 ) {
-                    wholesalePublishBillsScreenBillListContent(
-                        billList = billList,
-                        scope = scope,
-                        returnStateKey = returnStateKey,
-                        stockParams = stockParams,
-                        stockCondition = stockCondition,
-                        errorText = errorText,
-                        listState = listState,
-                        onNavigate = onNavigate,
-                        listScope = this
-                    )
+                    wholesalePublishBillsItems(billList, footer = { Spacer(modifier = Modifier.height(20.dp)) }) { bill ->
+                        StockBillItem(bill) {
+                            clickBill(scope, onNavigate, returnStateKey, listState, stockParams, stockCondition, billList, errorText, bill)
+                        }
+                    }
                 }
             }
         }
@@ -484,7 +384,7 @@ private fun saveReturnState(
 }
 
 private fun navigateChild(
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     pageId: String,
     listState: LazyListState,
     stockParamsState: MutableState<StockFilterParams>,
@@ -492,7 +392,7 @@ private fun navigateChild(
     listDataState: MutableState<List<Bill>>,
     searchState: MutableState<String>,
     url: String,
-    params: Map<String, Any>
+    params: Map<String, Any?>
 ) {
     saveReturnState(pageId, listState, stockParamsState, stockConditionState, listDataState, searchState)
     navigate(url, params)
@@ -563,7 +463,7 @@ private fun loadFirstPage(
         bookId = bookId,
         stockParams = stockParams,
         searchText = searchText,
-        params = params.copy(page = 1),
+        params = params.copy(pageIndex = 1),
         isSwitchedBook = bookManagerService.currentBookId == bookId
     )
     loading.value = showLoading
@@ -583,7 +483,7 @@ private fun loadFirstPage(
                 // applyStockParams skipped the service because another book was active.
                 bookStockBillService.editStockParams { saved -> saved.applyFrom(nextParams) }
                 val result = withContext(Dispatchers.IO) {
-                    loadStockBillResult()
+                    loadFirstPageResult()
                 }
                 stockCondition.value = result.condition
                 // The fetched list is re-sorted locally by the chosen sort key.
@@ -642,12 +542,12 @@ private fun applyPersonSelection(
     searchText: MutableState<String>,
     listData: MutableState<List<Bill>>,
     stockCondition: MutableState<StockCondition>,
-    value: Any
+    value: Any?
 ) {
     // Any new selection also clears the search text. The reload happens only when the resulting
     // params differ from the current ones.
     val nextStockParams = stockParams.value.copy(
-        personnels = value.toPersonFilterRefs(),
+        getcarPersons = value.toPersonFilterRefs(),
         search = ""
     )
     if (nextStockParams != stockParams.value) {
@@ -664,7 +564,7 @@ private fun applySortSelection(
     searchText: MutableState<String>,
     listData: MutableState<List<Bill>>,
     stockCondition: MutableState<StockCondition>,
-    value: Any
+    value: Any?
 ) {
     val positive = asString(value)
     // A blank sort value is ignored and the current sort stays.
@@ -688,15 +588,15 @@ private fun applyFilterSelection(
     searchText: MutableState<String>,
     listData: MutableState<List<Bill>>,
     stockCondition: MutableState<StockCondition>,
-    value: Any
+    value: Any?
 ) {
     // A value that is not a map is treated as an empty map.
     val result = asMap(value) ?: emptyMap()
     val nextStockParams = stockParams.value.copy(
-        funds = result["carports"].asStringList(),
-        getcarChannel = result["getcarChannels"].asStringList(),
-        mortgageMode = result["filters"].asStringList(),
-        statusFilters = result["carLabels"].asStringList(),
+        carports = result["carports"].asStringList(),
+        getcarChannels = result["getcarChannels"].asStringList(),
+        filters = result["filters"].asStringList(),
+        carLabels = result["carLabels"].asStringList(),
         search = ""
     )
     if (nextStockParams != stockParams.value) {
@@ -713,7 +613,7 @@ private fun applyBrandSelection(
     searchText: MutableState<String>,
     listData: MutableState<List<Bill>>,
     stockCondition: MutableState<StockCondition>,
-    value: Any
+    value: Any?
 ) {
     // A value that is not a map falls back to a default BrandFilterInfo. The brand text is always
     // rebuilt from the same info object, so the two fields stay consistent.
@@ -729,7 +629,7 @@ private fun applyBrandSelection(
 }
 
 private fun openEditCar(
-    navigate: (String, Map<String, Any>) -> Unit,
+    navigate: (String, Map<String, Any?>) -> Unit,
     pageId: String,
     listState: LazyListState,
     stockParamsState: MutableState<StockFilterParams>,
@@ -763,7 +663,7 @@ private fun openEditCar(
  * value.
  */
 private fun openPublish(
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     returnStateKey: String,
     listState: LazyListState,
     stockParams: MutableState<StockFilterParams>,
@@ -773,16 +673,10 @@ private fun openPublish(
     bill: Bill
 ) {
     navigateChild(
-        onNavigate = onNavigate,
-        returnStateKey = returnStateKey,
-        listState = listState,
-        stockParams = stockParams,
-        stockCondition = stockCondition,
-        billList = billList,
-        errorText = errorText,
-        path = "pages/discover/wholesale/wholesale_info/wholesale_info",
-        params = mapOf(
-            "bill" to toWholesaleInfoRouteMap(bill),
+        onNavigate, returnStateKey, listState, stockParams, stockCondition, billList, errorText,
+        "pages/discover/wholesale/wholesale_info/wholesale_info",
+        mapOf(
+            "bill" to bill.toWholesaleInfoRouteMap(),
             "from" to "发布",
             "type" to "发布",
         ),
@@ -790,7 +684,7 @@ private fun openPublish(
 }
 
 private fun openWholesaleDetail(
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     returnStateKey: String,
     listState: LazyListState,
     stockParams: MutableState<StockFilterParams>,
@@ -802,20 +696,14 @@ private fun openWholesaleDetail(
     // Non-positive ids are ignored so the details page never opens without a valid id.
     if (wholesaleId <= 0L) return
     navigateChild(
-        onNavigate = onNavigate,
-        returnStateKey = returnStateKey,
-        listState = listState,
-        stockParams = stockParams,
-        stockCondition = stockCondition,
-        billList = billList,
-        errorText = errorText,
-        path = "pages/discover/wholesale/details/details",
-        params = mapOf("id" to wholesaleId),
+        onNavigate, returnStateKey, listState, stockParams, stockCondition, billList, errorText,
+        "pages/discover/wholesale/details/details",
+        mapOf("id" to wholesaleId),
     )
 }
 
 private fun handleCheckResult(
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     returnStateKey: String,
     listState: LazyListState,
     stockParams: MutableState<StockFilterParams>,
@@ -867,7 +755,7 @@ private fun handleCheckResult(
  */
 private fun clickBill(
     scope: CoroutineScope,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     returnStateKey: String,
     listState: LazyListState,
     stockParams: MutableState<StockFilterParams>,
@@ -917,7 +805,7 @@ private fun onGetcarPersonFilterClick(
     searchText: MutableState<String>,
     billList: MutableState<List<Bill>>,
     stockCondition: MutableState<StockCondition>,
-    onNavigate: (String, Map<String, Any>) -> Unit,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
     returnStateKey: String,
     listState: LazyListState,
 ) {
@@ -925,37 +813,23 @@ private fun onGetcarPersonFilterClick(
         Uni.showLoading()
         // Contacts are fetched on the IO dispatcher. The spinner is hidden before the callback is
         // registered and the picker opens.
-        val contactList = withContext(Dispatchers.IO) { contacts() }
+        val contactList = withContext(Dispatchers.IO) { loadContacts() }
         Uni.hideLoading()
         // The callback unregisters its event before applying the selection, so each pick from the
         // contact page is applied at most once.
         registerChildCallback(personEvent) { selection ->
             EventUtil.off(personEvent)
             applyPersonSelection(
-                stockParams = stockParams,
-                targetBookId = targetBookId,
-                scope = scope,
-                loading = loading,
-                errorText = errorText,
-                searchText = searchText,
-                billList = billList,
-                stockCondition = stockCondition,
-                selection = selection,
+                stockParams, targetBookId, scope, loading, errorText, searchText, billList, stockCondition, selection,
             )
         }
         // The current filter's persons are sent as curList so the picker opens with them already
         // selected.
         val getcarList = stockParams.value.getcarPersons
         navigateChild(
-            onNavigate = onNavigate,
-            returnStateKey = returnStateKey,
-            listState = listState,
-            stockParams = stockParams,
-            stockCondition = stockCondition,
-            billList = billList,
-            errorText = errorText,
-            path = "pages/book/common/muti_contact/muti_contact",
-            params = mapOf(
+            onNavigate, returnStateKey, listState, stockParams, stockCondition, billList, errorText,
+            "pages/book/common/muti_contact/muti_contact",
+            mapOf(
                 "title" to "选择收车人",
                 "itemList" to contactList.map { mapOf("name" to it.name, "userId" to it.userId) },
                 "curList" to getcarList.map { mapOf("name" to it.name, "userId" to it.userId) },
@@ -991,7 +865,7 @@ private fun onSortFilterClick(
         "首次上牌日期从近到远",
         "首次上牌日期从远到近",
     )
-    val condition = readStockCondition(state)
+    val condition = state.value
     // The sort picker offers the server-supplied options and falls back to the fixed list only
     // when that list is empty.
     val list = condition.positive.takeIf { it.isNotEmpty() } ?: defaultOptions
@@ -1003,18 +877,12 @@ private fun onSortFilterClick(
         applySortSelection(state1, l, scope, state2, state3, state4, state5, state, value)
     }
     navigateChild(
-        navigate = function,
-        target = target,
-        listState = state6,
-        params1 = state1,
-        condition1 = state,
-        bills = state5,
-        searchText = state3,
-        route = "pages/book/common/search_selector/search_selector",
-        data = mapOf(
+        function, target, state6, state1, state, state5, state3,
+        "pages/book/common/search_selector/search_selector",
+        mapOf(
             "title" to "选择排序方式",
             "list" to list,
-            "value" to readStockParams(state1).positive,
+            "value" to state1.value.positive,
             "event" to s,
             "callbackId" to s
         )
@@ -1039,7 +907,7 @@ private fun onSearchFilterClick(
     // only after they arrive, so its "2" lists are filled.
     scope.launch {
         Uni.showLoading()
-        val filterBookData = withContext(Dispatchers.IO) { loadStockDelFilters() }
+        val filterBookData = withContext(Dispatchers.IO) { loadFilters() }
         Uni.hideLoading()
         registerChildCallback(s) { value ->
             EventUtil.off(s)
@@ -1048,34 +916,28 @@ private fun onSearchFilterClick(
         // Each "...List" entry comes from the current condition and each "...List2" entry from the
         // freshly loaded options. The plural keys carry the values already chosen in the params.
         navigateChild(
-            navigate = function,
-            target = target,
-            listState = state6,
-            params1 = state,
-            condition1 = state5,
-            bills = state4,
-            searchText = state2,
-            route = "pages/book/common/search_filter/search_filter",
-            data = mapOf(
+            function, target, state6, state, state5, state4, state2,
+            "pages/book/common/search_filter/search_filter",
+            mapOf(
                 "title" to "筛选",
-                "carportList" to readStockCondition(state5).carport,
+                "carportList" to state5.value.carport,
                 "carportList2" to filterBookData.carport,
-                "filterList" to readStockCondition(state5).filter,
-                "getcarChannelList" to readStockCondition(state5).getcarChannel,
+                "filterList" to state5.value.filter,
+                "getcarChannelList" to state5.value.getcarChannel,
                 "getcarChannelList2" to filterBookData.getcarChannel,
-                "carLabelList" to readStockCondition(state5).carLabel,
+                "carLabelList" to state5.value.carLabel,
                 "carLabelList2" to filterBookData.carLabel,
                 "payAccountList2" to filterBookData.payAccounts,
-                "carports" to readStockParams(state).carports,
-                "filters" to readStockParams(state).filters,
-                "getcarChannels" to readStockParams(state).getcarChannels,
-                "carLabels" to readStockParams(state).carLabels,
-                "payAccounts" to readStockParams(state).payAccounts,
+                "carports" to state.value.carports,
+                "filters" to state.value.filters,
+                "getcarChannels" to state.value.getcarChannels,
+                "carLabels" to state.value.carLabels,
+                "payAccounts" to state.value.payAccounts,
                 "showBrand" to false,
                 "showPayAccount" to false,
                 "event" to s,
                 "callbackId" to s,
-                "carType" to resolveCarType(readBillList(state4))
+                "carType" to resolveCarType(state4.value)
             )
         )
     }
@@ -1102,19 +964,13 @@ private fun onBrandFilterClick(
     // The car-system picker opens at level 2 and gets the car type taken from the current bill
     // list.
     navigateChild(
-        navigate = function,
-        target = target,
-        listState = state6,
-        params1 = state,
-        condition1 = state5,
-        bills = state4,
-        searchText = state2,
-        route = "pages/common/carsystem/carsystem",
-        data = mapOf(
+        function, target, state6, state, state5, state4, state2,
+        "pages/common/carsystem/carsystem",
+        mapOf(
             "level" to 2,
             "event" to s,
             "callbackId" to s,
-            "carType" to resolveCarType(readBillList(state4))
+            "carType" to resolveCarType(state4.value)
         )
     )
 }
@@ -1132,7 +988,7 @@ private fun removeSelectedFilter(
     state5: MutableState<StockCondition>,
     item: SelectedFilterItem
 ) {
-    val currentParams = readStockParams(state)
+    val currentParams = state.value
     var params = currentParams
 
     // An unmatched type leaves the groups unchanged, but the keyword is still cleared and the list
@@ -1141,14 +997,14 @@ private fun removeSelectedFilter(
         "收车人" -> params = params.copy(payAccounts = emptyList())
         "车库位置" -> params = params.copy(carports = currentParams.carports.filterNot { it in item.texts })
         "收车渠道" -> params = params.copy(getcarChannels = currentParams.getcarChannels.filterNot { it in item.texts })
-        "车辆品牌" -> params = params.copy(brand = "全部", models = BrandFilterInfo())
+        "车辆品牌" -> params = params.copy(brand = "全部", brandInfo = BrandFilterInfo())
         "车辆标签" -> params = params.copy(carLabels = currentParams.carLabels.filterNot { it in item.texts })
         "筛选" -> params = params.copy(filters = currentParams.filters.filterNot { it in item.texts })
         "排序方式" -> params = params.copy(positive = "收车日期从近到远")
     }
 
     // Any chip removal also drops the search keyword.
-    params = params.copy(keyword = "")
+    params = params.copy(search = "")
     reloadWithParams(l, scope, state, state1, state2, state3, state4, state5, params)
 }
 
@@ -1164,22 +1020,22 @@ private fun clearSelectedFilters(
 ) {
     // Every filter group, the brand, the keyword and the sort go back to the defaults that
     // removeSelectedFilter uses one by one.
-    val params = readStockParams(state).copy(
+    val params = state.value.copy(
         carports = emptyList(),
         filters = emptyList(),
         getcarChannels = emptyList(),
         carLabels = emptyList(),
         payAccounts = emptyList(),
         brand = "全部",
-        models = BrandFilterInfo(),
-        keyword = "",
+        brandInfo = BrandFilterInfo(),
+        search = "",
         positive = "收车日期从近到远"
     )
     reloadWithParams(l, scope, state, state1, state2, state3, state4, state5, params)
 }
 
 private fun onSearchTextChanged(state: MutableState<String>, text: String) {
-    writeText(state, text)
+    state.value = text
 }
 
 // Search callback: reloads with the new keyword (sorted by receive date, newest first) only when it changed.
@@ -1193,7 +1049,7 @@ internal fun onWholesalePublishBillsSearch(
     if (keyword != stockParams.value.search) {
         reloadWithParams(
             stockParams.value.copy(
-                sort = "\u6536\u8f66\u65e5\u671f\u4ece\u8fd1\u5230\u8fdc",
+                positive = "\u6536\u8f66\u65e5\u671f\u4ece\u8fd1\u5230\u8fdc",
                 search = keyword
             )
         )
@@ -1262,7 +1118,7 @@ private fun StockTopBar(
             StockTopBarButton(
                 text = "收车人",
                 position = PressPosition.Left,
-                leftPadding = 15.dp,
+                edgeContentInset = 15.dp,
                 onClick = onGetcarPersonClick,
             )
             StockTopBarButton(
@@ -1323,7 +1179,7 @@ private fun StockTopBar(
                     selectedFilters.forEach { item ->
                         StockSelectedChip(
                             item = item,
-                            onClick = remember(item, onRemoveSelected) {
+                            onRemove = remember(item, onRemoveSelected) {
                                 { onRemoveSelected(item) }
                             },
                         )
@@ -1405,7 +1261,6 @@ private fun StockTopBarButton(
                 position = position,
                 tightSides = pressSides,
                 edgeContentInset = edgeContentInset,
-                pressDelayMillis = 0L,
                 onClick = onClick
             ),
         verticalAlignment = Alignment.CenterVertically
@@ -1491,8 +1346,7 @@ internal fun StockBillItem(
         // 使用 StockItemBig 组件显示详细信息
         StockItemBig(
             item = item,
-            showModel = false,
-            bookRole = item.bookRole.ifBlank { getBookManagerService().book.bookRole.ifBlank { "成员" } },
+            memberRole = item.bookRole.ifBlank { getBookManagerService().book.bookRole.ifBlank { "成员" } },
             modifier = Modifier.fillMaxWidth()
         )
         DividerLine()
@@ -1509,7 +1363,7 @@ private suspend fun checkWholesaleCar(userId: Long, billId: Long): CheckCarResul
     }
     // Returns the response code and message without checking them, so the caller decides on
     // failure.
-    return CheckCarResult(code = res.responseCode(), msg = res["msg"].asString())
+    return CheckCarResult(code = res.responseCode(), message = res["msg"].asString())
 }
 
 private fun Map<String, Any?>.toBillsPageParams(): BillsPageParams {
@@ -1530,12 +1384,12 @@ private fun Map<String, Any?>.toBillsPageParams(): BillsPageParams {
 private fun buildSelectedFilters(params: StockFilterParams): List<SelectedFilterItem> {
     val items = mutableListOf<SelectedFilterItem>()
     if (params.getcarPersons.isNotEmpty()) items += SelectedFilterItem("收车人", persons = params.getcarPersons)
-    if (params.positive != "收车日期从近到远") items += SelectedFilterItem("排序方式", single = params.positive)
-    if (params.brand != "全部" && params.brand.isNotBlank()) items += SelectedFilterItem("车辆品牌", single = params.brand)
-    if (params.filters.isNotEmpty()) items += SelectedFilterItem("筛选", multi = params.filters)
-    if (params.getcarChannels.isNotEmpty()) items += SelectedFilterItem("收车渠道", multi = params.getcarChannels)
-    if (params.carLabels.isNotEmpty()) items += SelectedFilterItem("车辆标签", multi = params.carLabels)
-    if (params.carports.isNotEmpty()) items += SelectedFilterItem("车库位置", multi = params.carports)
+    if (params.positive != "收车日期从近到远") items += SelectedFilterItem("排序方式", text = params.positive)
+    if (params.brand != "全部" && params.brand.isNotBlank()) items += SelectedFilterItem("车辆品牌", text = params.brand)
+    if (params.filters.isNotEmpty()) items += SelectedFilterItem("筛选", texts = params.filters)
+    if (params.getcarChannels.isNotEmpty()) items += SelectedFilterItem("收车渠道", texts = params.getcarChannels)
+    if (params.carLabels.isNotEmpty()) items += SelectedFilterItem("车辆标签", texts = params.carLabels)
+    if (params.carports.isNotEmpty()) items += SelectedFilterItem("车库位置", texts = params.carports)
     return items
 }
 

@@ -6,4 +6,4 @@ import cn.valrorio.common.models.PersonFilterRef
 /**
  * Fetches the list of people used by the person filter.
  */
-private suspend fun loadContacts(): List<PersonFilterRef> = bookStockBillService.getStockGetcarPersons()
+internal suspend fun loadContacts(): List<PersonFilterRef> = bookStockBillService.getStockGetcarPersons()

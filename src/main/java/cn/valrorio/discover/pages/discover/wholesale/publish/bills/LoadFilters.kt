@@ -6,4 +6,4 @@ import cn.valrorio.book.services.bookStockBillService
 /**
  * Fetches the filter options for the list.
  */
-private suspend fun loadFilters(): StockDelFilters = bookStockBillService.getDelFilters()
+internal suspend fun loadFilters(): StockDelFilters = bookStockBillService.getDelFilters()

@@ -3,7 +3,7 @@ package cn.valrorio.discover.pages.discover.wholesale.publish.bills
 import cn.valrorio.book.services.StockBillListResult
 import cn.valrorio.book.services.bookStockBillService
 
-private suspend fun loadFirstPageResult(): StockBillListResult {
+internal suspend fun loadFirstPageResult(): StockBillListResult {
     // Always fetches page 1 with 50 rows.
-    return bookStockBillService.getStockList(page = 1, rows = 50)
+    return bookStockBillService.getStockList(pageIndex = 1, pageSize = 50)
 }

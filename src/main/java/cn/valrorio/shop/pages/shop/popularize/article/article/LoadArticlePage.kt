@@ -7,7 +7,7 @@ import cn.valrorio.shop.services.ShopArticlePromotionContext
 import cn.valrorio.shop.services.shopArticleService
 
 // The first tab lists the store's own articles; the other tabs are paged news channels.
-private suspend fun loadArticlePage(
+internal suspend fun loadArticlePage(
     category: ArticleChannel,
     index: Int,
     refresh: Boolean,

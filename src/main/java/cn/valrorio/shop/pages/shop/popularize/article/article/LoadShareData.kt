@@ -11,7 +11,7 @@ import cn.valrorio.shop.services.shopArticleService
  * Reads the promotion context at call time, so the share data reflects its current value, not the
  * one when the row was built.
  */
-private suspend fun loadShareData(
+internal suspend fun loadShareData(
     item: ShopArticle,
     promotion: MutableState<ShopArticlePromotionContext>
 ): ShopArticleShareData? =

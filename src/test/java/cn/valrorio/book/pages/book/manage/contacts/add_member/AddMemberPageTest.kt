@@ -11,6 +11,7 @@ import cn.valrorio.common.services.authService
 import cn.valrorio.common.services.bookManagerService
 import cn.valrorio.common.services.loginService
 import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
@@ -56,6 +57,10 @@ class AddMemberPageTest {
             bookId = (created["data"] as JSONObject).getLong("bookId")
             signIn()
         }
+        // The second sign-in can race the session check the first one started into its "signed in elsewhere" modal,
+        // which would cover the page: the check is stopped and such a modal cleared.
+        authService.stopSessionMonitor()
+        Uni.finishModal(UniShowModalResult(cancel = true))
         bookManagerService.selectBook(bookId)
     }
 
@@ -83,12 +88,14 @@ class AddMemberPageTest {
         compose.waitForIdle()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("王五")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("13900000003")
+        var refreshed: Any? = null
+        val listener = EventUtil.on("contacts.init") { refreshed = it }
         compose.onNodeWithText("立即添加").performClick()
-        compose.waitUntil(20_000) { Uni.promptState.value.toast != null }
-        assertEquals("添加成功", Uni.promptState.value.toast?.title)
-        // The page stays a second on the success toast before it goes back.
-        compose.mainClock.advanceTimeBy(1_000)
+        // The success toast and the page's one-second stay run on the test clock, so the toast can come and go within
+        // one idle pass: the test waits for the page to go back and checks the contacts refresh only a saved member fires.
         compose.waitUntil(20_000) { closed }
+        EventUtil.off("contacts.init", listener)
+        assertEquals(mapOf("refresh" to true), refreshed)
     }
 
     @Test

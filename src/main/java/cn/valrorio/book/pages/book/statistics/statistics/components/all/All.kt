@@ -76,6 +76,8 @@ import cn.valrorio.book.pages.book.statistics.statistics.components.item.Cashboo
 import cn.valrorio.book.pages.book.statistics.statistics.components.item.CashbookStatisticsToggle
 import cn.valrorio.book.pages.book.statistics.statistics.components.item.openStatisticsVehicleDetails
 import cn.valrorio.book.pages.book.statistics.statistics.components.all.components.AllFilterPanelParamView
+import cn.valrorio.book.pages.book.statistics.statistics.components.all.components.AllStatisticsFilterPanel
+import cn.valrorio.book.pages.book.statistics.statistics.components.all.components.AllStatisticsStatCard
 import cn.valrorio.common.components.GifResourceImage
 import cn.valrorio.common.models.LinkBookFilterRef
 import cn.valrorio.book.pages.book.statistics.statistics.components.all.components.StatisticsHecheItem
@@ -97,8 +99,8 @@ private val allDateTypeConfigList = listOf(DatePickerBothDateTypeConfig(DATE_TYP
 private val dateFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
 
 // Per-book caches of list position, panel state and callback records.
-private val allListScrollCache = mutableMapOf<Long, Pair<Int, Int>>()
-private val allPanelStateCache = mutableMapOf<Long, AllPanelStateCache>()
+internal val allListScrollCache = mutableMapOf<Long, Pair<Int, Int>>()
+internal val allPanelStateCache = mutableMapOf<Long, AllPanelStateCache>()
 private val allCallbackRecords = mutableMapOf<String, Pair<String, String>>()
 
 /**
@@ -117,7 +119,7 @@ fun resetAllStatisticsPanelCache() {
 fun CashbookStatisticsAllPanel(
     modifier: Modifier = Modifier,
     bookId: Long = 0L,
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
     active: Boolean = true,
     keyboardController: KeyboardCustomController? = null
 ) {
@@ -186,7 +188,7 @@ fun CashbookStatisticsAllPanel(
             20,
             false,
             true,
-            ::smoothListLoader
+            ::cashbookStatisticsAllPanelLambda10Lambda9
         )
     }
 
@@ -207,7 +209,7 @@ fun CashbookStatisticsAllPanel(
     val condition = remember(effectiveBookId){ mutableStateOf(existingCache?.condition ?: AllCondition()) }
     val allParams = remember(effectiveBookId){
         mutableStateOf(
-            existingCache?.param ?: getBookAllBillService().allParams
+            existingCache?.param ?: getBookAllBillService().getAllParams()
         )
     }
     val showMore = remember(effectiveBookId){ mutableStateOf(existingCache?.showMore ?: false) }
@@ -236,51 +238,42 @@ fun CashbookStatisticsAllPanel(
     val selectedListState = remember(paramsForView) { buildSelectedList(paramsForView) }
 
     val filterParamView = remember(paramsForView) {
-        toFilterPanelParamView(paramsForView)
+        paramsForView.toFilterPanelParamView()
     }
 
     // derivedStateOf recomposes only when the boolean flips, not on every scroll frame.
     val showScrollToTop = remember {
-        derivedStateOf { showToTopDerived(listState) }
+        derivedStateOf { cashbookStatisticsAllPanelLambda64Lambda63(listState) }
     }
 
     // Restarts whenever active toggles, and the previous run is cancelled. Keying on the panel's
     // visibility lets it load data on demand.
     LaunchedEffect(active){
-        loadPanelData(
-            active = active, effectiveBookId = effectiveBookId,
-            initialLoaded = initialLoaded, allParams = allParams,
+        InitialLoadLambda(
+            active = active, cacheBookId = effectiveBookId,
+            initialLoaded = initialLoaded, param = allParams,
             memberRole = memberRole, smoothList = smoothList,
-            showFilterDialog = filterPanelMenuPop,
-            isLoading = isLoading,
-            isRefreshing = isRefreshing,
+            loadingMore = filterPanelMenuPop,
+            loading = isLoading,
+            refreshing = isRefreshing,
             pageNum = pageNum,
             condition = condition, summaryData = summaryData,
             billList = billList, lastPage = lastPage
-        )
+        )()
     }
 
     // Keyed on Unit, so it is set up once when this panel enters composition and disposed once
     // when it leaves. It reads active through currentActive.
     DisposableEffect(Unit) {
-        disposableEffectResult(
-            scope = scope,
-            currentActive = currentActive,
-            allParams = allParams,
-            smoothList = smoothList,
-            showFilterDialog = filterPanelMenuPop,
-            isLoading = isLoading,
-            isRefreshing = isRefreshing,
-            pageNum = pageNum,
-            condition = condition,
-            summaryData = summaryData,
-            billList = billList,
-            lastPage = lastPage,
-            effectiveBookId = effectiveBookId,
-            listState = listState,
-            showMore = showMore,
-            memberRole = memberRole,
-            initialLoaded = initialLoaded
+        // Reloads the list whenever the panel is shown while it is active.
+        val showEventSubscriptionId = EventUtil.on("statistics-all-show") {
+            if (currentActive.value) scope.launch {
+                ReloadFirstPageLambda(allParams, smoothList, isLoading, filterPanelMenuPop, isRefreshing, pageNum, condition, summaryData, billList, lastPage)()
+            }
+        }
+        StatisticsAllDisposer(
+            effectiveBookId, listState, smoothList, showEventSubscriptionId, billList, summaryData,
+            condition, allParams, showMore, lastPage, memberRole, initialLoaded, pageNum
         )
     }
 
@@ -290,52 +283,74 @@ fun CashbookStatisticsAllPanel(
             .background(colorResource(id = R.color.color_F0F0F0))
     ) {
         Refresher(
-            isRefreshing = isRefreshing.value,
+            refreshing = isRefreshing.value,
             onRefresh = remember(scope, smoothList, pageNum, allParams, condition, summaryData, billList, lastPage) {{
-                refreshPanel(
-                    scope = scope,
-                    smoothList = smoothList,
-                    showFilterDialog = filterPanelMenuPop,
-                    isLoading = isLoading,
-                    isRefreshing = isRefreshing,
-                    pageNum = pageNum,
-                    allParams = allParams,
-                    condition = condition,
-                    summaryData = summaryData,
-                    billList = billList,
-                    lastPage = lastPage,
-                )
+                scope.launch {
+                    RefreshFirstPageLambda(smoothList, isLoading, filterPanelMenuPop, isRefreshing, pageNum, allParams, condition, summaryData, billList, lastPage)()
+                }
             } },
             modifier = Modifier.fillMaxSize()
         ) {
-            panelContent(
-                smoothList = smoothList,
-                listState = listState,
-                filterParamView = filterParamView,
-                selectedListState = selectedListState,
-                scope = scope,
-                isRefreshing = isRefreshing,
-                cappedFling = cappedFling,
-                billList = billList,
-                currentOnNavigate = currentOnNavigate,
-                showMore = showMore,
-                filterPanelMenuPop = filterPanelMenuPop,
-                panelHeight = maxListWH,
-                controller = keyboardController,
-                allCallbackRecords = allCallbackRecords,
-                effectiveBookId = effectiveBookId,
-                allParams = allParams,
-                pageNum = pageNum,
-                lastPage = lastPage,
-                condition = condition,
-                summaryData = summaryData,
-                dateRangeStart = dateRangeStart,
-                dateRangeEnd = dateRangeEnd,
-                datePickerField = datePickerField,
-                showDatePicker = showDatePicker,
-                isLoading = isLoading,
-                memberRole = memberRole
-            )
+            SmoothPagedList(
+                dataSource = smoothList,
+                requestPage = { page -> requestSmoothPage(allParams, page) },
+                modifier = Modifier.fillMaxSize(),
+                state = listState,
+                flingBehavior = cappedFling,
+                onPageLoaded = { page, result -> onSmoothPageLoaded(smoothList, billList, pageNum, lastPage, page, result) },
+                headerContent = {
+                    item {
+                        AllStatisticsFilterPanel(
+                            param = filterParamView,
+                            selectedList = selectedListState,
+                            onStartDateChange = { openStartDatePicker(allParams, dateRangeStart, dateRangeEnd, datePickerField, showDatePicker) },
+                            onEndDateChange = { openEndDatePicker(allParams, dateRangeStart, dateRangeEnd, datePickerField, showDatePicker) },
+                            onSelectAllClick = { scope.cashbookStatisticsAllPanelOnSelectAllClick(allParams, billList, smoothList, isLoading, filterPanelMenuPop, isRefreshing, pageNum, condition, summaryData, lastPage) },
+                            onStartPricePicker = { openLowerPriceKeyboard(keyboardController, allParams, scope, smoothList, isLoading, filterPanelMenuPop, isRefreshing, pageNum, condition, summaryData, billList, lastPage) },
+                            onEndPricePicker = { openUpperPriceKeyboard(keyboardController, allParams, scope, smoothList, isLoading, filterPanelMenuPop, isRefreshing, pageNum, condition, summaryData, billList, lastPage) },
+                            onGetcarPersonPick = { openPersonPicker(scope, effectiveBookId, smoothList, isLoading, filterPanelMenuPop, isRefreshing, pageNum, allParams, condition, summaryData, billList, lastPage, allCallbackRecords, currentOnNavigate, "选择收车人", "getcar", allParams.value.getcarPersons, ::loadGetcarPersons) { result -> cashbookStatisticsAllPanelEditParams(allParams) { it.getcarPersons = result; it.pageIndex = 1 } } },
+                            onSalePersonPick = { openPersonPicker(scope, effectiveBookId, smoothList, isLoading, filterPanelMenuPop, isRefreshing, pageNum, allParams, condition, summaryData, billList, lastPage, allCallbackRecords, currentOnNavigate, "选择销售人", "sale", allParams.value.salePersons, ::loadSalePersons) { result -> cashbookStatisticsAllPanelEditParams(allParams) { it.salePersons = result; it.pageIndex = 1 } } },
+                            onPayPersonPick = { openPersonPicker(scope, effectiveBookId, smoothList, isLoading, filterPanelMenuPop, isRefreshing, pageNum, allParams, condition, summaryData, billList, lastPage, allCallbackRecords, currentOnNavigate, "选择付款人", "pay", allParams.value.payPersons, ::loadPayPersons) { result -> cashbookStatisticsAllPanelEditParams(allParams) { it.payPersons = result; it.payeePersons = emptyList(); it.pageIndex = 1 } } },
+                            onPayeePersonPick = { openPersonPicker(scope, effectiveBookId, smoothList, isLoading, filterPanelMenuPop, isRefreshing, pageNum, allParams, condition, summaryData, billList, lastPage, allCallbackRecords, currentOnNavigate, "选择收款人", "payee", allParams.value.payeePersons, ::loadAllPayeePersons) { result -> cashbookStatisticsAllPanelEditParams(allParams) { it.payeePersons = result; it.payPersons = emptyList(); it.pageIndex = 1 } } },
+                            onFilterClick = { CashbookStatisticsAllPanelOnFilterClick(scope, effectiveBookId, allParams, smoothList, isLoading, filterPanelMenuPop, isRefreshing, pageNum, condition, summaryData, billList, lastPage, allCallbackRecords, currentOnNavigate) },
+                            onRemoveSelectedClick = { index -> scope.cashbookStatisticsAllPanelOnRemoveSelectedClick(selectedListState, allParams, smoothList, isLoading, filterPanelMenuPop, isRefreshing, pageNum, condition, summaryData, billList, lastPage, index) },
+                            onClearSelectedClick = { scope.cashbookStatisticsAllPanelOnClearSelectedClick(allParams, smoothList, isLoading, filterPanelMenuPop, isRefreshing, pageNum, condition, summaryData, billList, lastPage) }
+                        )
+                        AllStatisticsStatCard(
+                            summaryData = summaryData.value,
+                            showMore = showMore.value,
+                            payPersonsCount = allParams.value.payPersons.size,
+                            payeePersonsCount = allParams.value.payeePersons.size,
+                            leftHeight = summaryData.value.leftContentHeight(showMore.value),
+                            rightHeight = summaryData.value.rightContentHeight(showMore.value),
+                            rightNoDataText = allParams.value.rightNoDataText(),
+                            resolvePayPersonName = { payAmountName(allParams, it) },
+                            resolvePayeePersonName = { payeeAmountName(allParams, it) },
+                            onShowTip = ::showTip,
+                            onToggleShowMore = { toggleExpanded(showMore) }
+                        )
+                    }
+                },
+                footerContent = { spacerItem(maxListWH) },
+                emptyContent = { emptyOrLoadingItem(isLoading) },
+            ) { _, bill ->
+                Column(modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF))) {
+                    Box(modifier = Modifier.fillMaxWidth()) {
+                        CashbookStatisticsBillItem(
+                            item = bill,
+                            status = "全部",
+                            memberRole = memberRole.value,
+                            modifier = Modifier.fillMaxWidth(),
+                            onTap = { openStatisticsVehicleDetails(bill, currentOnNavigate.value) }
+                        )
+                        CashbookStatisticsToggle(
+                            click = bill.click,
+                            onTap = { scope.cashbookStatisticsAllPanelOnBillSelectClick(billList, allParams, summaryData, bill) }
+                        )
+                    }
+                    HorizontalDivider(thickness = 0.5.dp, color = colorResource(R.color.color_DCDCDC))
+                }
+            }
         }
 
         // The button is hidden while the list is empty, even if the scroll state alone would show
@@ -350,7 +365,7 @@ fun CashbookStatisticsAllPanel(
                     .size(45.dp)
                     .clip(CircleShape)
                     .background(colorResource(R.color.color_FFFFFF))
-                    .clickable(onClick = remember(scope, listState) { { scrollToTop(scope, listState) } }),
+                    .clickable(onClick = remember(scope, listState) { { listState.scrollToTop(scope) } }),
                 contentScale = ContentScale.Fit
             )
         }
@@ -366,30 +381,16 @@ fun CashbookStatisticsAllPanel(
             DatePickerBoth(
                 dateTypeOptions = allDateTypeOptions,
                 dateTypeConfigList = allDateTypeConfigList,
-                selectedDateType = DATE_TYPE_GET_CAR,
-                defaultOpenDateType = 1999,
-                currentMaxDateOpenYear = supposeMaxYear,
-                startDate = startText,
-                endDate = endText,
-                useRangeStart = datePickerField,
-                singleDate = false,
-                onDateChange = remember(allParams, scope, smoothList, pageNum, condition, summaryData, billList, lastPage) {
-                    dateChangedHandler(
-                        scope = scope,
-                        showDatePicker = showDatePicker,
-                        allParams = allParams,
-                        smoothList = smoothList,
-                        showFilterDialog = filterPanelMenuPop,
-                        isLoading = isLoading,
-                        isRefreshing = isRefreshing,
-                        pageNum = pageNum,
-                        condition = condition,
-                        summaryData = summaryData,
-                        billList = billList,
-                        lastPage = lastPage
-                    )
+                dateType = DATE_TYPE_GET_CAR,
+                startYear = 1999,
+                endYear = supposeMaxYear,
+                initialStartDate = startText,
+                initialEndDate = endText,
+                initialActiveDateField = datePickerField,
+                onConfirm = remember(allParams, scope, smoothList, pageNum, condition, summaryData, billList, lastPage) {
+                    DatePickerBothConfirmHandler(scope, showDatePicker, allParams, smoothList, isLoading, filterPanelMenuPop, isRefreshing, pageNum, condition, summaryData, billList, lastPage)
                 },
-                onDismiss = remember { { dismissDatePicker(showDatePicker) } }
+                onHide = remember { { showDatePicker.dismissPanel() } }
             )
         }
 
@@ -502,18 +503,18 @@ private fun cashbookStatisticsAllPanelLambda64Lambda63(state: LazyListState): Bo
     return state.firstVisibleItemIndex > 0 || state.firstVisibleItemScrollOffset >= 100
 }
 
-private fun cashbookStatisticsAllPanelSyncParam(state: MutableState<AllQueryParams>): AllQueryParams {
-    cashbookStatisticsAllPanelLambda24(state, bookAllBillService.allParams)
+internal fun cashbookStatisticsAllPanelSyncParam(state: MutableState<AllQueryParams>): AllQueryParams {
+    writeQueryParams24(state, bookAllBillService.getAllParams())
     return cashbookStatisticsAllPanelLambda23(state)
 }
 
-private fun cashbookStatisticsAllPanelEditParams(
+internal fun cashbookStatisticsAllPanelEditParams(
     state: MutableState<AllQueryParams>,
     block: (AllQueryParams) -> Unit
 ): AllQueryParams {
     // The state takes the service's returned params, so it mirrors the service rather than a local
     // copy.
-    cashbookStatisticsAllPanelLambda24(
+    writeQueryParams24(
         state,
         bookAllBillService.updateAllParams(block)
     )
@@ -549,12 +550,12 @@ private suspend fun cashbookStatisticsAllPanelRefreshSummaryOnly(
     val freshSummary = withContext(Dispatchers.IO) {
         bookAllBillService.getAllStatisticsData()
     }
-    cashbookStatisticsAllPanelLambda18(summaryData, freshSummary.toSummaryData())
+    writeSummary18(summaryData, freshSummary.toSummaryData())
 }
 
 private val ALL_SMOOTH_PAGE_SIZE = 20
 
-private suspend fun loadFirstPage(
+internal suspend fun loadFirstPage(
     source: SmoothPagedListDataSource<Bill>,
     loadingState: MutableState<Boolean>,
     appendingState: MutableState<Boolean>,
@@ -569,63 +570,63 @@ private suspend fun loadFirstPage(
 ) {
     // Only one load runs at a time. A skipped refresh still clears its indicator so the
     // pull-to-refresh spinner does not stay on.
-    if (isLoading(loadingState) || isAppending(appendingState)) {
+    if (loadingState.value || appendingState.value) {
         if (mode == LoadMode.REFRESH) {
-            setRefreshing(refreshingState, false)
+            refreshingState.value = false
         }
         return
     }
-    setLoading(loadingState, true)
-    setRefreshing(refreshingState, mode == LoadMode.REFRESH)
+    loadingState.value = true
+    refreshingState.value = mode == LoadMode.REFRESH
     if (mode == LoadMode.DIALOG) {
         Uni.showLoading()
     }
     try {
         source.beginFirstPage()
         // The request below reads the page number from this state, so it must be reset to 1 first.
-        setPageNum(pageNumState, 1)
-        val effectiveRequest = editParams(queryParamsState) { it.pageIndex = 1 }
+        pageNumState.intValue = 1
+        val effectiveRequest = cashbookStatisticsAllPanelEditParams(queryParamsState) { it.pageIndex = 1 }
         val result = withContext(Dispatchers.IO) {
             bookAllBillService.getAllList(
-                page = currentPageNum(pageNumState),
-                size = ALL_SMOOTH_PAGE_SIZE
+                pageNum = pageNumState.intValue,
+                pageSize = ALL_SMOOTH_PAGE_SIZE
             )
         }
-        setCondition(conditionState, result.condition)
-        setSummary(summaryState, result.data.toSummaryData())
-        setBills(billsState, applyBillSelectedState(queryParamsState, result.list, effectiveRequest))
+        writeCondition21(conditionState, result.condition)
+        writeSummary18(summaryState, result.data.toSummaryData())
+        writeBills15(billsState, cashbookStatisticsAllPanelApplyBillSelectedState(queryParamsState, result.list, effectiveRequest))
         // Total is never below the rows held. A page shorter than the page size counts as last
         // even if the server says otherwise, e.g. 12 rows with size 20. A non-positive server page
         // size falls back to 20.
         source.initialize(
             page = SmoothPagedListPage(
-                items = currentBills(billsState),
-                total = result.total.coerceAtLeast(currentBills(billsState).size),
+                items = billsState.value,
+                total = result.total.coerceAtLeast(billsState.value.size),
                 totalPage = result.totalPage,
                 pageSize = result.pageSize.takeIf { it > 0 } ?: ALL_SMOOTH_PAGE_SIZE,
-                lastPage = result.lastPage || currentBills(billsState).size < ALL_SMOOTH_PAGE_SIZE,
+                lastPage = result.lastPage || billsState.value.size < ALL_SMOOTH_PAGE_SIZE,
             )
         )
-        setLastPage(lastPageState, result.lastPage)
-        syncParam(queryParamsState)
+        lastPageState.value = result.lastPage
+        cashbookStatisticsAllPanelSyncParam(queryParamsState)
         if (mode == LoadMode.DIALOG) {
             Uni.hideLoading()
         }
     } catch (e: Exception) {
         // On failure the list and the source cache are emptied, so no stale rows stay on screen.
-        setBills(billsState, emptyList())
+        writeBills15(billsState, emptyList())
         source.restoreCached(emptyList())
-        setSummary(summaryState, StatStatisticsSummaryData())
-        setLastPage(lastPageState, false)
+        writeSummary18(summaryState, StatStatisticsSummaryData())
+        lastPageState.value = false
         if (mode == LoadMode.DIALOG) {
             Uni.hideLoading()
         }
     } finally {
         // Runs on success and failure alike, so no loading, refreshing or appending flag is left
         // set.
-        setLoading(loadingState, false)
-        setRefreshing(refreshingState, false)
-        setAppending(appendingState, false)
+        loadingState.value = false
+        refreshingState.value = false
+        appendingState.value = false
     }
 }
 
@@ -635,11 +636,11 @@ private suspend fun requestSmoothPage(
 ): SmoothPagedListPage<Bill> {
     val result = withContext(Dispatchers.IO) {
         bookAllBillService.getAllList(
-            page = targetPage,
-            size = ALL_SMOOTH_PAGE_SIZE
+            pageNum = targetPage,
+            pageSize = ALL_SMOOTH_PAGE_SIZE
         )
     }
-    val list = applyBillSelectedState(queryParamsState, result.list)
+    val list = cashbookStatisticsAllPanelApplyBillSelectedState(queryParamsState, result.list)
     // Total is raised to at least the rows covered so far: page 3 with 5 rows gives at least 2 *
     // 20 + 5 = 45.
     return SmoothPagedListPage(
@@ -659,11 +660,85 @@ private fun onSmoothPageLoaded(
     requestedPage: Int,
     page: SmoothPagedListPage<Bill>
 ) {
-    setBills(billsState, source.loadedItems())
+    writeBills15(billsState, source.loadedItems())
     // maxOf keeps the page number from moving back when an earlier page finishes after a later
     // one.
-    setPageNum(pageNumState, maxOf(currentPageNum(pageNumState), requestedPage))
-    setLastPage(lastPageState, page.lastPage)
+    pageNumState.intValue = maxOf(pageNumState.intValue, requestedPage)
+    lastPageState.value = page.lastPage
+}
+
+internal fun cashbookStatisticsAllPanelRegisterCallback(
+    callbackMap: MutableMap<String, Pair<String, String>>,
+    bookId: Long,
+    ledgerFlag: String,
+    ledgerName: String,
+    callback: (Any?) -> Unit
+): String {
+    // Unregister any earlier handler for this flag first, so each flag has at most one live
+    // listener.
+    callbackMap[ledgerFlag]?.let { (oldCallbackName, oldFuncName) ->
+        EventUtil.off(oldCallbackName, oldFuncName)
+    }
+    val uniqueCallbackName = "statistics_all_${ledgerName}_${System.currentTimeMillis()}"
+    var uniqueFuncName = ""
+    // The lambda reads uniqueFuncName only when an event fires, after on() has returned and
+    // assigned it, so it can unregister its own handler.
+    uniqueFuncName = EventUtil.on(uniqueCallbackName) { data ->
+        callback(data)
+        // A book with no cache entry starts from a default AllPanelStateCache.
+        val currentCache = allPanelStateCache[bookId] ?: AllPanelStateCache()
+        allPanelStateCache[bookId] = currentCache.copy(param = bookAllBillService.getAllParams())
+        // One-shot callback: unregister itself after the first event
+        EventUtil.off(uniqueCallbackName, uniqueFuncName)
+        // Remove the map entry only if it still names this registration. A newer registration for
+        // the same flag may have replaced it, and that one must stay.
+        if (callbackMap[ledgerFlag]?.first == uniqueCallbackName) {
+            callbackMap.remove(ledgerFlag)
+        }
+    }
+    // Stored after on() returns, so the pair holds the real function name needed by off().
+    callbackMap[ledgerFlag] = uniqueCallbackName to uniqueFuncName
+    return uniqueCallbackName
+}
+
+// Resets every selected filter and reloads the first page.
+private fun CoroutineScope.cashbookStatisticsAllPanelOnClearSelectedClick(
+    paramState: MutableState<AllQueryParams>,
+    source: SmoothPagedListDataSource<Bill>,
+    loadingState: MutableState<Boolean>,
+    loadingMoreState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    pageNumState: MutableIntState,
+    conditionState: MutableState<AllCondition>,
+    summaryState: MutableState<StatStatisticsSummaryData>,
+    billListState: MutableState<List<Bill>>,
+    lastPageState: MutableState<Boolean>
+) {
+    cashbookStatisticsAllPanelEditParams(paramState) { next ->
+        next.getcarPersons = emptyList()
+        next.salePersons = emptyList()
+        next.payPersons = emptyList()
+        next.payeePersons = emptyList()
+        next.filters = emptyList()
+        next.getcarChannels = emptyList()
+        next.carLabels = emptyList()
+        next.carports = emptyList()
+        next.payAccounts = emptyList()
+        next.customerSources = emptyList()
+        next.churus = emptyList()
+        next.reports = emptyList()
+        next.items = emptyList()
+        next.links = emptyList()
+        next.kaipiaos = emptyList()
+        next.hechePersons = emptyList()
+        next.saletype = ""
+        next.loan = emptyList()
+        next.brandInfo = BrandFilterInfo()
+        next.pageIndex = 1
+    }
+    launch {
+        loadFirstPage(source, loadingState, loadingMoreState, refreshingState, pageNumState, paramState, conditionState, summaryState, billListState, lastPageState, LoadMode.DIALOG)
+    }
 }
 
 // Loads the selectable persons, registers a callback for the picked result and
@@ -696,15 +771,15 @@ private fun openPersonPicker(
       val list = withContext(Dispatchers.IO) { loader() }
       // Registered before navigating, so the page's result has a receiver. The same id is sent as
       // both "event" and "callbackId".
-      val callbackId = registerCallback(callbackRecords, cacheBookId, slot, slot) { value ->
-        val picked = toPersonFilterRefList(value)
+      val callbackId = cashbookStatisticsAllPanelRegisterCallback(callbackRecords, cacheBookId, slot, slot) { value ->
+        val picked = value.toPersonFilterRefList()
         // Compared with the list captured when the picker opened, using list equality, so the
         // order matters. Returning the same selection skips both onPicked and the reload.
         if (picked != currentList) {
           onPicked(picked)
           // The selection changed, so the bill list is reloaded.
           scope.launch {
-            refreshBills(
+            cashbookStatisticsCallbackId(
               smoothList,
               loading,
               loadingMore,
@@ -725,8 +800,8 @@ private fun openPersonPicker(
         "pages/book/common/muti_contact/muti_contact",
         mapOf(
           "title" to title,
-          "itemList" to list.map { toMapValue(it) },
-          "curList" to currentList.map { toMapValue(it) },
+          "itemList" to list.map { it.toMapValue() },
+          "curList" to currentList.map { it.toMapValue() },
           "event" to callbackId,
           "callbackId" to callbackId,
           "bookId" to cacheBookId
@@ -787,7 +862,7 @@ private fun CoroutineScope.cashbookStatisticsAllPanelOnSelectAllClick(
         copy.pageIndex = 1
     }
     launch {
-        cashbookStatisticsAllPanelLoadFirstPage(
+        loadFirstPage(
             source,
             loadingState,
             loadingMoreState,
@@ -888,7 +963,7 @@ private fun CoroutineScope.cashbookStatisticsAllPanelOnRemoveSelectedClick(
         copy.pageIndex = 1
     }
     launch {
-        cashbookStatisticsAllPanelLoadFirstPage(
+        loadFirstPage(
             source,
             loadingState,
             loadingMoreState,
@@ -914,7 +989,7 @@ private fun openStartDatePicker(
   endDate: MutableState<String>,
   pickerField: MutableIntState,
   showPicker: MutableState<Boolean>
-) = openDatePickerBothByField(queryParams, startDate, endDate, pickerField, showPicker, 0)
+) = CashbookStatisticsAllPanelOpenDatePickerBothByField(queryParams, startDate, endDate, pickerField, showPicker, 0)
 /**
  * Field index 1 marks the end date; the start-date opener passes 0 to the same shared routine.
  */
@@ -924,48 +999,48 @@ private fun openEndDatePicker(
   endDate: MutableState<String>,
   pickerField: MutableIntState,
   showPicker: MutableState<Boolean>
-) = openDatePickerBothByField(queryParams, startDate, endDate, pickerField, showPicker, 1)
+) = CashbookStatisticsAllPanelOpenDatePickerBothByField(queryParams, startDate, endDate, pickerField, showPicker, 1)
 /**
  * The trailing true selects the lower bound of the price range; the upper-bound opener passes
  * false.
  */
 private fun openLowerPriceKeyboard(
-  keyboardController: KeyboardCustomController,
+  keyboardController: KeyboardCustomController?,
   queryParams: MutableState<AllQueryParams>,
   scope: CoroutineScope,
   listDatasource: SmoothPagedListDataSource<Bill>,
-  selectedBook: MutableState<String>,
-  editingBook: MutableState<String>,
-  selectedBill: MutableState<String>,
+  selectedBook: MutableState<Boolean>,
+  editingBook: MutableState<Boolean>,
+  selectedBill: MutableState<Boolean>,
   selectedBillIndex: MutableIntState,
-  isCategoryModalVisible: MutableState<Boolean>,
-  systemCategories: MutableState<String>,
-  pendingCardAction: MutableState<String>,
+  isCategoryModalVisible: MutableState<AllCondition>,
+  systemCategories: MutableState<StatStatisticsSummaryData>,
+  pendingCardAction: MutableState<List<Bill>>,
   statisticsModalVisible: MutableState<Boolean>
-) = openPriceKeyboard(keyboardController, queryParams, scope, listDatasource, selectedBook, editingBook, selectedBill, selectedBillIndex, isCategoryModalVisible, systemCategories, pendingCardAction, statisticsModalVisible, true)
+) = cashbookStatisticsAllPanelOpenPriceKeyboard(keyboardController, queryParams, scope, listDatasource, selectedBook, editingBook, selectedBill, selectedBillIndex, isCategoryModalVisible, systemCategories, pendingCardAction, statisticsModalVisible, true)
 /**
  * Same keyboard as the lower bound, with false so the entry goes to the upper price limit.
  */
 private fun openUpperPriceKeyboard(
-  keyboardController: KeyboardCustomController,
+  keyboardController: KeyboardCustomController?,
   queryParams: MutableState<AllQueryParams>,
   scope: CoroutineScope,
   listDatasource: SmoothPagedListDataSource<Bill>,
-  selectedBook: MutableState<String>,
-  editingBook: MutableState<String>,
-  selectedBill: MutableState<String>,
+  selectedBook: MutableState<Boolean>,
+  editingBook: MutableState<Boolean>,
+  selectedBill: MutableState<Boolean>,
   selectedBillIndex: MutableIntState,
-  isCategoryModalVisible: MutableState<Boolean>,
-  systemCategories: MutableState<String>,
-  pendingCardAction: MutableState<String>,
+  isCategoryModalVisible: MutableState<AllCondition>,
+  systemCategories: MutableState<StatStatisticsSummaryData>,
+  pendingCardAction: MutableState<List<Bill>>,
   statisticsModalVisible: MutableState<Boolean>
-) = openPriceKeyboard(keyboardController, queryParams, scope, listDatasource, selectedBook, editingBook, selectedBill, selectedBillIndex, isCategoryModalVisible, systemCategories, pendingCardAction, statisticsModalVisible, false)
+) = cashbookStatisticsAllPanelOpenPriceKeyboard(keyboardController, queryParams, scope, listDatasource, selectedBook, editingBook, selectedBill, selectedBillIndex, isCategoryModalVisible, systemCategories, pendingCardAction, statisticsModalVisible, false)
 /**
  * Names are resolved against the payer selection, so the label follows whichever payers are
  * currently filtered.
  */
 private fun payAmountName(params: MutableState<AllQueryParams>, item: StatisticsAmountItem): String {
-  return resolvePersonAmountName(item, currentParams(params).payPersons)
+  return item.resolvePersonAmountName(params.value.payPersons)
 }
 
 /**
@@ -973,23 +1048,23 @@ private fun payAmountName(params: MutableState<AllQueryParams>, item: Statistics
  * chosen.
  */
 private fun payeeAmountName(params: MutableState<AllQueryParams>, item: StatisticsAmountItem): String {
-  return resolvePersonAmountName(item, currentParams(params).payeePersons)
+  return item.resolvePersonAmountName(params.value.payeePersons)
 }
 
 private fun showTip() {
   // The event carries no payload; listeners react only to the event name.
-  EventUtil.fire("statistics-showTip", emptyMap())
+  EventUtil.fire("statistics-showTip", emptyMap<String, Any>())
 }
 
 private fun toggleExpanded(expandedState: MutableState<Boolean>) {
-  setExpanded(expandedState, !isExpanded(expandedState))
+  expandedState.value = !expandedState.value
 }
 
 @Composable
 private fun LazyItemScope.emptyOrLoadingItem(loadingState: MutableState<Boolean>) {
   // One slot serves both cases: the loading view while a fetch is running, the empty view once it
   // has finished with nothing to show.
-  if (isLoading(loadingState)) {
+  if (loadingState.value) {
     AllLoadingState()
   } else {
     AllEmptyState()
@@ -1166,7 +1241,7 @@ private fun StatisticsAmountItem.resolvePersonAmountName(
  * but wins a tie with 摩托车. 摩托车 must beat both strictly. So 2 trucks, 2 motorcycles and 1 other
  * gives 卡车货车, and an empty list gives 私家车.
  */
-private fun List<Bill>.resolveCarType(): String {
+internal fun List<Bill>.resolveCarType(): String {
     var card = 0
     var personal = 0
     var lalu = 0
@@ -1184,7 +1259,7 @@ private fun List<Bill>.resolveCarType(): String {
     }
 }
 
-private fun resolveDateTextForPicker(
+internal fun resolveDateTextForPicker(
     sourceDateText: String,
     isEndDate: Boolean,
     fallbackDateText: String
@@ -1218,31 +1293,31 @@ private fun String.toDatePlaceholder(): String =
 /**
  * Trims before removing the suffix, so "1,200元" gives "1200", but "12 元" keeps its inner space.
  */
-private fun normalizePriceInput(value: String): String = value.trim().replace(",", "")
+internal fun normalizePriceInput(value: String): String = value.trim().replace(",", "")
     .removeSuffix("元")
 
-private fun isValidPriceInput(value: String): Boolean {
+internal fun isValidPriceInput(value: String): Boolean {
     // Blank counts as valid so the field can be cleared. Otherwise up to two decimals are allowed,
     // and a bare "12." also passes.
     if (value.isBlank()) return true
     return value.matches(Regex("-?\\d+(\\.\\d{0,2})?"))
 }
 
-private fun PersonFilterRef.toMapValue(): Map<String, Any?> {
+internal fun PersonFilterRef.toMapValue(): Map<String, Any?> {
     return mapOf(
         "name" to name,
         "userId" to userId
     )
 }
 
-private fun LinkBookFilterRef.toMapValue(): Map<String, Any?> {
+internal fun LinkBookFilterRef.toMapValue(): Map<String, Any?> {
     return mapOf(
         "bookId" to bookId,
         "name" to name
     )
 }
 
-private fun BrandFilterInfo.toMapValue(): Map<String, Any?> {
+internal fun BrandFilterInfo.toMapValue(): Map<String, Any?> {
     return mapOf(
         "brand" to brand,
         "carBrandId" to carBrandId,
@@ -1257,22 +1332,22 @@ private fun BrandFilterInfo.toMapValue(): Map<String, Any?> {
  */
 private fun Map<String, Any?>.toSummaryData(): StatStatisticsSummaryData = StatStatisticsSummaryData(
     allEarnings = this["allEarnings"].asString("0元").ifBlank { "0元" },
-    allPay = this["payPersonCost"].asString("0元").ifBlank { "0元" },
-    allPayItems = this["payPersonCosts"].toStatisticsAmountItems(),
-    allReceipts = this["payeePersonSale"].asString("0元").ifBlank { "0元" },
-    allReceiptItems = this["payeePersonSales"].toStatisticsAmountItems(),
-    payedCost = this["paidCost"].asString("0元").ifBlank { "0元" },
-    noPayCost = this["surplusCost"].asString("0元").ifBlank { "0元" },
-    payedSale = this["paidSale"].asString("0元").ifBlank { "0元" },
-    payedServiceCharge = this["paidServiceCharge"].asString(),
-    noReceiptSale = this["surplusSale"].asString("0元").ifBlank { "0元" },
+    payPersonCost = this["payPersonCost"].asString("0元").ifBlank { "0元" },
+    payPersonCosts = this["payPersonCosts"].toStatisticsAmountItems(),
+    payeePersonSale = this["payeePersonSale"].asString("0元").ifBlank { "0元" },
+    payeePersonSales = this["payeePersonSales"].toStatisticsAmountItems(),
+    paidCost = this["paidCost"].asString("0元").ifBlank { "0元" },
+    surplusCost = this["surplusCost"].asString("0元").ifBlank { "0元" },
+    paidSale = this["paidSale"].asString("0元").ifBlank { "0元" },
+    paidServiceCharge = this["paidServiceCharge"].asString(),
+    surplusSale = this["surplusSale"].asString("0元").ifBlank { "0元" },
     allCars = this["allCars"].asString("0辆").ifBlank { "0辆" },
-    allSales = this["allSale"].asString("0元").ifBlank { "0元" },
-    allCosts = this["allCost"].asString("0元").ifBlank { "0元" },
+    allSale = this["allSale"].asString("0元").ifBlank { "0元" },
+    allCost = this["allCost"].asString("0元").ifBlank { "0元" },
     biggerStockCars = this["biggerStockCars"].asString("0辆").ifBlank { "0辆" },
     biggerStockCost = this["biggerStockCost"].asString("0元").ifBlank { "0元" },
-    allDebtRate = this["stockRate"].asString("0%/月").ifBlank { "0%/月" },
-    allProfitRate = this["moneyRate"].asString("0%/月").ifBlank { "0%/月" },
+    stockRate = this["stockRate"].asString("0%/月").ifBlank { "0%/月" },
+    moneyRate = this["moneyRate"].asString("0%/月").ifBlank { "0%/月" },
     list = this["list"].toStatisticsLineItems(),
     list2 = this["list2"].toStatisticsLineItems(),
     heches = this["heches"].toStatisticsHecheItems()
@@ -1343,7 +1418,7 @@ private fun Any?.toStatisticsHecheItemOrNull(): StatisticsHecheItem? {
 }
 
 // Accepts a map, a JSONObject or JSON object text; anything else (or unparsable text) yields null.
-private fun Any?.asMap(): Map<String, Any?>? = when (this) {
+internal fun Any?.asMap(): Map<String, Any?>? = when (this) {
     is Map<*, *> -> this as Map<String, Any?>
     is JSONObject -> toMapValue()
     is String -> runCatching { JSONObject(this).toMapValue() }.getOrNull()
@@ -1353,7 +1428,7 @@ private fun Any?.asMap(): Map<String, Any?>? = when (this) {
 /**
  * Non-string values are rendered with toString, so 5 becomes "5".
  */
-private fun Any?.asString(defaultValue: String = ""): String = when (this) {
+internal fun Any?.asString(defaultValue: String = ""): String = when (this) {
     is String -> this
     null -> defaultValue
     else -> toString()
@@ -1387,7 +1462,7 @@ private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean = when (this)
 /**
  * Blank or null entries are dropped. A single non-blank string becomes a one-element list.
  */
-private fun Any?.asStringList(): List<String> = when (this) {
+internal fun Any?.asStringList(): List<String> = when (this) {
     is List<*> -> mapNotNull { it?.toString()?.takeIf(String::isNotBlank) }
     is JSONArray -> (0 until length()).mapNotNull { idx ->
         opt(idx)?.toString()?.takeIf(String::isNotBlank)
@@ -1396,7 +1471,7 @@ private fun Any?.asStringList(): List<String> = when (this) {
     else -> emptyList()
 }
 
-private fun Any?.toPersonFilterRefList(): List<PersonFilterRef> = when (this) {
+internal fun Any?.toPersonFilterRefList(): List<PersonFilterRef> = when (this) {
     is List<*> -> mapNotNull { it.toPersonFilterRefOrNull() }
     is JSONArray -> (0 until length()).mapNotNull { idx ->
         opt(idx).toPersonFilterRefOrNull()
@@ -1416,7 +1491,7 @@ private fun Any?.toPersonFilterRefOrNull(): PersonFilterRef? = when (this) {
     }
 }
 
-private fun Any?.toLinkBookFilterRefList(): List<LinkBookFilterRef> = when (this) {
+internal fun Any?.toLinkBookFilterRefList(): List<LinkBookFilterRef> = when (this) {
     is List<*> -> mapNotNull { it.toLinkBookFilterRefOrNull() }
     is JSONArray -> (0 until length()).mapNotNull { idx ->
         opt(idx).toLinkBookFilterRefOrNull()
@@ -1434,7 +1509,7 @@ private fun Any?.toLinkBookFilterRefOrNull(): LinkBookFilterRef? = when (this) {
     }
 }
 
-private fun Any?.toBrandFilterInfo(): BrandFilterInfo? = when (this) {
+internal fun Any?.toBrandFilterInfo(): BrandFilterInfo? = when (this) {
     is BrandFilterInfo -> this
     else -> {
         val map = asMap() ?: return null

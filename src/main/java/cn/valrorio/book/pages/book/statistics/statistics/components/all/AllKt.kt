@@ -1,5 +1,3 @@
-@file:JvmName("AllKt")
-
 package cn.valrorio.book.pages.book.statistics.statistics.components.all
 
 import androidx.compose.runtime.MutableIntState
@@ -47,7 +45,7 @@ import cn.valrorio.book.pages.book.statistics.statistics.components.all.componen
  * This must be assigned before a date picker is opened; reading it earlier throws
  * UninitializedPropertyAccessException.
  */
-private lateinit var dateFormatter: DateTimeFormatter
+private val dateFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
 
 /**
  * 处理筛选点击。
@@ -65,7 +63,7 @@ fun CashbookStatisticsAllPanelOnFilterClick(
     summaryData: MutableState<StatStatisticsSummaryData>,
     billList: MutableState<List<Bill>>,
     isLastPage: MutableState<Boolean>,
-    callbackRegistry: Map<String, Pair<String, String>>,
+    callbackRegistry: MutableMap<String, Pair<String, String>>,
     onNavigateRef: State<(String, Map<String, Any?>) -> Unit>
 ) {
     Uni.hideKeyboard()
@@ -74,18 +72,18 @@ fun CashbookStatisticsAllPanelOnFilterClick(
         try {
             // Both lookups run one after the other on the IO dispatcher, keeping disk or network
             // work off the main thread.
-            val currentFilterMap = withContext(Dispatchers.IO) { loadFilterMap() }
-            val currentHechePersonList = withContext(Dispatchers.IO) { loadHechePersonList() }
+            val currentFilterMap = withContext(Dispatchers.IO) { cashbookStatisticsSource() }
+            val currentHechePersonList = withContext(Dispatchers.IO) { cashbookStatisticsHechePersonList() }
             // The callback is registered before navigating, and the same event name is passed as
             // both "event" and "callbackId", so the filter page can report back to this handler.
-            val eventName = CashbookStatisticsAllPanelRegisterCallback(
+            val eventName = cashbookStatisticsAllPanelRegisterCallback(
                 callbackRegistry, currentBookId, "filter", "filter"
             ) { result ->
                 val resultMap = result.asMap().orEmpty()
                 // The copy is taken before editing, so the comparison below sees the old values
                 // even if the edit changes the stored object in place.
-                val originalSnapshot = CashbookStatisticsAllPanelLambda23(params).copy()
-                val newParams = CashbookStatisticsAllPanelEditParams(params) {
+                val originalSnapshot = params.value.copy()
+                val newParams = cashbookStatisticsAllPanelEditParams(params) {
                     it.filters = resultMap["filters"].asStringList()
                     it.getcarChannels = resultMap["getcarChannels"].asStringList()
                     it.carLabels = resultMap["carLabels"].asStringList()
@@ -114,7 +112,7 @@ fun CashbookStatisticsAllPanelOnFilterClick(
                     // The refresh runs in its own coroutine, so the filter callback returns
                     // without waiting for the reload.
                     scope.launch {
-                        CashbookStatisticsAllPanelRefreshFilteredList(
+                        cashbookStatisticsCallbackId(
                             listState,
                             isLoading,
                             isLoadingMore,
@@ -129,12 +127,12 @@ fun CashbookStatisticsAllPanelOnFilterClick(
                     }
                 }
             }
-            val currentParams = CashbookStatisticsAllPanelLambda23(params)
-            val currentCondition = CashbookStatisticsAllPanelLambda20(condition)
+            val currentParams = params.value
+            val currentCondition = condition.value
             // Loading is hidden before navigating, so the indicator does not stay over the filter
             // page.
             Uni.hideLoading()
-            CashbookStatisticsAllPanelLambda11(onNavigateRef)(
+            onNavigateRef.value(
                 "pages/book/common/search_filter/search_filter",
                 mapOf(
                     "title" to "筛选",
@@ -180,7 +178,7 @@ fun CashbookStatisticsAllPanelOnFilterClick(
                     "showHechePersons" to true,
                     "event" to eventName,
                     "callbackId" to eventName,
-                    "carType" to CashbookStatisticsAllPanelLambda14(billList).resolveCarType(),
+                    "carType" to billList.value.resolveCarType(),
                     "bookId" to currentBookId
                 )
             )
@@ -195,7 +193,7 @@ fun CashbookStatisticsAllPanelOnFilterClick(
 /**
  * 根据编辑字段打开对应日期选择器。
  */
-private fun CashbookStatisticsAllPanelOpenDatePickerBothByField(
+internal fun CashbookStatisticsAllPanelOpenDatePickerBothByField(
     params: MutableState<AllQueryParams>,
     tempStartDateStr: MutableState<String>,
     tempEndDateStr: MutableState<String>,
@@ -205,20 +203,14 @@ private fun CashbookStatisticsAllPanelOpenDatePickerBothByField(
 ) {
     // Today's date is formatted once and passed to both the start and end date resolution.
     val today = LocalDate.now().format(dateFormatter)
-    CashbookStatisticsAllPanelLambda54(
-        tempStartDateStr,
-        resolveDateTextForPicker(params.value.startDate, false, today)
-    )
-    CashbookStatisticsAllPanelLambda57(
-        tempEndDateStr,
-        resolveDateTextForPicker(params.value.endDate, true, today)
-    )
+    tempStartDateStr.value = resolveDateTextForPicker(params.value.startDate, false, today)
+    tempEndDateStr.value = resolveDateTextForPicker(params.value.endDate, true, today)
     // Only fieldType 1 is stored as 1; every other value, including unknown ones, becomes 0.
-    CashbookStatisticsAllPanelLambda60(editingDateFieldType, if (fieldType == 1) 1 else 0)
+    editingDateFieldType.intValue = if (fieldType == 1) 1 else 0
     Uni.hideKeyboard()
     // The picker is shown last, after both temporary dates and the edited field are set, so it
     // opens with those values already in place.
-    CashbookStatisticsAllPanelLambda51(showDatePicker, true)
+    showDatePicker.value = true
 }
 
 /**
@@ -239,10 +231,10 @@ internal fun cashbookStatisticsAllPanelOnDatePickerBothConfirm(
   lastPage: MutableState<Boolean>,
   result: DatePickerBothResult,
 ) {
-  cashbookStatisticsAllPanelSetFlag(datePickerVisible, false)
+  datePickerVisible.value = false
   // The picker is hidden before this check, so confirming an unchanged range closes it without
   // reloading.
-  if (cashbookStatisticsAllPanelParams(params).startDate == result.startDate && cashbookStatisticsAllPanelParams(params).endDate == result.endDate) return
+  if (params.value.startDate == result.startDate && params.value.endDate == result.endDate) return
   cashbookStatisticsAllPanelEditParams(params) {
     // Choosing a range also switches the date filter to this date type, whatever it was before.
     it.dateType = "收车日期"
@@ -253,7 +245,7 @@ internal fun cashbookStatisticsAllPanelOnDatePickerBothConfirm(
     it.pageIndex = 1
   }
   scope.launch {
-    cashbookStatisticsAllPanelLoadFirstPage(source, loading, loadingMore, refreshing, pageNum, params, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
+    loadFirstPage(source, loading, loadingMore, refreshing, pageNum, params, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
   }
 }
 
@@ -278,8 +270,8 @@ private fun cashbookStatisticsAllPanelCommitPrice(
     Uni.showToast("请输入正确金额")
     return
   }
-  var newStartPrice = if (isMinimum) next else cashbookStatisticsAllPanelParams(params).startPrice
-  var newEndPrice = if (isMinimum) cashbookStatisticsAllPanelParams(params).endPrice else next
+  var newStartPrice = if (isMinimum) next else params.value.startPrice
+  var newEndPrice = if (isMinimum) params.value.endPrice else next
   // If either bound doesn't parse as a number, the values are stored as given and never swapped.
   // Example: max "300", then min "800" is entered, so start becomes "300" and end "800".
   val min = newStartPrice.toDoubleOrNull()
@@ -296,14 +288,14 @@ private fun cashbookStatisticsAllPanelCommitPrice(
     it.pageIndex = 1
   }
   scope.launch {
-    cashbookStatisticsAllPanelLoadFirstPage(source, loading, loadingMore, refreshing, pageNum, params, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
+    loadFirstPage(source, loading, loadingMore, refreshing, pageNum, params, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
   }
 }
 
 /**
  * The same title also serves as the keyboard's cancel text.
  */
-private fun cashbookStatisticsAllPanelOpenPriceKeyboard(
+internal fun cashbookStatisticsAllPanelOpenPriceKeyboard(
   controller: KeyboardCustomController?,
   params: MutableState<AllQueryParams>,
   scope: CoroutineScope,
@@ -319,24 +311,22 @@ private fun cashbookStatisticsAllPanelOpenPriceKeyboard(
   isMinimum: Boolean,
 ) {
   val title = if (isMinimum) "车辆成本最小值" else "车辆成本最大值"
-  val old = cashbookStatisticsAllPanelParams(params)
+  val old = params.value
   val value = if (isMinimum) old.startPrice else old.endPrice
   // The custom keyboard is used when a controller exists. The system modal is only the fallback.
   if (controller != null) {
     controller.open(
       KeyboardCustomOptions(
-        panelType = KeyboardCustomPanelType.NUMX,
+        type = KeyboardCustomPanelType.NUMX,
         inputType = KeyboardCustomInputType.DIGIT,
         title = title,
-        value = value,
+        defaultValue = value,
         placeholder = "请输入金额",
-        maxLength = 10,
+        maxlength = 10,
         cancelText = title,
-        cancelColor = Color(0xFFC40000),
-        maskCurrency = "元",
-        showSpace = true,
-        showShift = true,
-        callback = { content ->
+        valueColor = Color(0xFFC40000),
+        unit = "元",
+        onConfirm = { content ->
           cashbookStatisticsAllPanelCommitPrice(scope, params, source, loading, loadingMore, refreshing, pageNum, condition, summaryData, billList, lastPage, isMinimum, content)
         },
       ),
@@ -348,136 +338,11 @@ private fun cashbookStatisticsAllPanelOpenPriceKeyboard(
     title = title,
     content = value,
     editable = true,
-    placeholder = "请输入金额",
-    maxlength = 10,
+    placeholderText = "请输入金额",
+    maxLength = 10,
   ) { result: UniShowModalResult ->
     if (result.confirm) {
       cashbookStatisticsAllPanelCommitPrice(scope, params, source, loading, loadingMore, refreshing, pageNum, condition, summaryData, billList, lastPage, isMinimum, result.content)
     }
-  }
-}
-
-@Composable
-fun LazyItemScope.AllStatisticsItem(
-  view: AllFilterPanelParamView,
-  accountBooks: List<Account>,
-  statsState: MutableState<StatStatisticsSummaryData>,
-  stateList: MutableState<SnapshotStateList<Map<String, Any>>>,
-  scope: CoroutineScope,
-  dataSource: SmoothPagedListDataSource<Map<String, Any>>,
-  pageIndex: MutableIntState,
-  reload: MutableState<Boolean>,
-  stateSummary: MutableState<StatStatisticsSummaryData>,
-  fav: MutableState<Boolean>,
-  keyboardController: KeyboardCustomController,
-  personMap: Map<Long, PersonDto>,
-  tapRefreshKey: Long,
-  allTab: State<Int>,
-  expanded: MutableState<Boolean>,
-  incomeTime: MutableState<Map<String, Any>>,
-  payTime: MutableState<Map<String, Any>>,
-  payTimeIndex: MutableIntState,
-  payType: MutableState<Int>,
-  payItem: MutableState<Map<String, Any>>,
-  incomeItem: MutableState<Map<String, Any>>,
-  accountId: MutableState<AccountQuery20Vm.DataAccount>
-) {
-  // Restarts paging from the first page and drops the loaded summary
-  fun reloadList() {
-    scope.launch {
-      // Paging always restarts from page 1 before the data source is reset.
-      pageIndex.intValue = 1
-      // Both flags are flipped rather than set, so every call changes their value, even repeated
-      // ones.
-      fav.value = !fav.value
-      reload.value = !reload.value
-      dataSource.reset()
-      stateSummary.value = StatStatisticsSummaryData()
-    }
-  }
-
-  fun resetFilter() {
-    // The fresh default object would lose the id, so it is saved and written back after the reset.
-    val currentStatsId = statsState.value.id
-    statsState.value = StatStatisticsSummaryData()
-    statsState.value.id = currentStatsId
-    reloadList()
-  }
-
-  Column(modifier = Modifier
-      .fillMaxWidth()
-      .background(colorResource(id = R.color.color_FFFFFF))
-      .padding(bottom = 10.dp),
-      verticalArrangement = Arrangement.Top,
-      horizontalAlignment = Alignment.Start
-  ) {
-    AllStatisticsFilterPanel(view, accountBooks,
-        {
-          // Clears the income time filter and puts the pay time back to "ALL"; the next callback
-          // applies the same reset.
-          statsState.value.isSearchTimeIncome = false
-          incomeTime.value = mapOf()
-          payTime.value = mapOf("time" to "ALL")
-          payTimeIndex.intValue = 3
-          payType.value = 3
-        },
-        {
-          statsState.value.isSearchTimePay = false
-          incomeTime.value = mapOf()
-          payTime.value = mapOf("time" to "ALL")
-          payTimeIndex.intValue = 3
-          payType.value = 3
-        },
-        ::resetFilter,
-        {
-          // Hides the custom keyboard before the list reloads.
-          keyboardController.hide()
-          reloadList()
-        },
-        {
-          keyboardController.hide()
-          reloadList()
-        },
-        { reloadList() },
-        { reloadList() },
-        { reloadList() },
-        { reloadList() },
-        ::reloadList,
-        { _ -> reloadList() },
-        ::reloadList)
-    AllStatisticsStatCard(
-      stateSummary.value,
-      expanded.value,
-      statsState.value.payPersons.size,
-      statsState.value.payeePersons.size,
-      leftContentHeight(stateSummary.value, expanded.value),
-      rightContentHeight(stateSummary.value, expanded.value),
-      rightNoDataText(statsState.value),
-      { amountItem ->
-        val expenseTotal = maxOf(statsState.value.income, statsState.value.expense)
-
-        when {
-          // Both totals are zero here, so a fixed 12.5% is returned instead of dividing by zero.
-          expenseTotal == 0.0 -> "12.5%"
-          // Bars scale against the larger of income and expense, which maps to 87.5%; e.g. expense
-          // 50, income 200 gives 50 / 200 * 87.5 = 21.9%. String.format uses the default locale,
-          // so the decimal separator may be a comma.
-          amountItem == StatisticsAmountItem.EXPENSE -> "${String.format("%.1f", statsState.value.expense / expenseTotal * 87.5)}%"
-          statsState.value.expense == 0.0 -> "87.5%"
-          else -> "${String.format("%.1f", statsState.value.expense / expenseTotal * 87.5)}%"
-        }
-      },
-      { amountItem ->
-        val incomeTotal = maxOf(statsState.value.income, statsState.value.expense)
-
-        when {
-          // Zero income gets a fixed 12.5%; otherwise incomeTotal is at least income, so the
-          // division never divides by zero.
-          statsState.value.income == 0.0 -> "12.5%"
-          else -> "${String.format("%.1f", statsState.value.income / incomeTotal * 87.5)}%"
-        }
-      },
-      { },
-      { expanded.value = !expanded.value })
   }
 }

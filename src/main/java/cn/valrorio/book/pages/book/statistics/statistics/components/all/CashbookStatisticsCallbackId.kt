@@ -26,17 +26,5 @@ suspend fun cashbookStatisticsCallbackId(
 ) {
     // DIALOG mode tells loadFirstPage the reload comes from the dialog rather than a normal load
     // or pull-to-refresh.
-    loadFirstPage(
-        smoothList = smoothList,
-        loading = loading,
-        loadingMore = loadingMore,
-        refreshing = refreshing,
-        pageNum = pageNum,
-        param = param,
-        condition = condition,
-        summaryData = summaryData,
-        billList = billList,
-        lastPage = lastPage,
-        loadMode = LoadMode.DIALOG
-    )
+    loadFirstPage(smoothList, loading, loadingMore, refreshing, pageNum, param, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
 }

@@ -35,20 +35,6 @@ internal class DatePickerBothConfirmHandler(
      * can close the picker and refresh the list.
      */
     override fun invoke(result: DatePickerBothResult) {
-        cashbookStatisticsAllPanelOnDatePickerBothConfirm(
-            scope = scope,
-            showDatePickerBoth = showDatePickerBoth,
-            param = param,
-            smoothList = smoothList,
-            loading = loading,
-            loadingMore = loadingMore,
-            refreshing = refreshing,
-            pageNum = pageNum,
-            condition = condition,
-            summaryData = summaryData,
-            billList = billList,
-            lastPage = lastPage,
-            result = result,
-        )
+        cashbookStatisticsAllPanelOnDatePickerBothConfirm(scope, showDatePickerBoth, param, smoothList, loading, loadingMore, refreshing, pageNum, condition, summaryData, billList, lastPage, result)
     }
 }

@@ -30,7 +30,7 @@ internal class InitialLoadLambda(
     private val refreshing: MutableState<Boolean>,
     private val pageNum: MutableIntState,
     private val condition: MutableState<AllCondition>,
-    private val summaryData: MutableState<StatStatisticsSummaryData?>,
+    private val summaryData: MutableState<StatStatisticsSummaryData>,
     private val billList: MutableState<List<Bill>>,
     private val lastPage: MutableState<Boolean>
 ) {
@@ -41,26 +41,14 @@ internal class InitialLoadLambda(
         // Fall back to the service's current book when no cached id is set
         val bookId = cacheBookId.takeIf { it > 0 } ?: bookService.bookId
         // Set before syncParam and the page load so both work against the resolved book.
-        bookAllBillService.currentBookId = bookId
-        syncParam(param)
+        bookAllBillService.setCurrentBookId(bookId)
+        cashbookStatisticsAllPanelSyncParam(param)
         // The role lookup runs on the IO dispatcher and is written back to state on the calling
         // context.
         memberRole.value = withContext(Dispatchers.IO) {
             BookRoleFetcher(bookId).invoke()
         }
-        loadFirstPage(
-            smoothList = smoothList,
-            loading = loading,
-            loadingMore = loadingMore,
-            refreshing = refreshing,
-            pageNum = pageNum,
-            param = param,
-            condition = condition,
-            summaryData = summaryData,
-            billList = billList,
-            lastPage = lastPage,
-            mode = LoadMode.NORMAL
-        )
+        loadFirstPage(smoothList, loading, loadingMore, refreshing, pageNum, param, condition, summaryData, billList, lastPage, LoadMode.NORMAL)
         // Set only after the first page returns; if any earlier step throws, the flag stays false
         // and a later call tries again.
         initialLoaded.value = true

@@ -20,7 +20,7 @@ internal class RefreshFirstPageLambda(
     private val pageNum: MutableIntState,
     private val param: MutableState<AllQueryParams>,
     private val condition: MutableState<AllCondition>,
-    private val summaryData: MutableState<StatStatisticsSummaryData?>,
+    private val summaryData: MutableState<StatStatisticsSummaryData>,
     private val billList: MutableState<List<Bill>>,
     private val lastPage: MutableState<Boolean>
 ) {
@@ -28,18 +28,6 @@ internal class RefreshFirstPageLambda(
      * Unlike the reload path, param is used as it stands, so a refresh repeats the last query.
      */
     suspend operator fun invoke() {
-        loadFirstPage(
-            smoothList = smoothList,
-            loading = loading,
-            loadingMore = loadingMore,
-            refreshing = refreshing,
-            pageNum = pageNum,
-            param = param,
-            condition = condition,
-            summaryData = summaryData,
-            billList = billList,
-            lastPage = lastPage,
-            mode = LoadMode.REFRESH
-        )
+        loadFirstPage(smoothList, loading, loadingMore, refreshing, pageNum, param, condition, summaryData, billList, lastPage, LoadMode.REFRESH)
     }
 }

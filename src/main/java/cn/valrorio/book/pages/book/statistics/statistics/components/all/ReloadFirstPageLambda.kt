@@ -21,26 +21,14 @@ internal class ReloadFirstPageLambda(
     private val refreshing: MutableState<Boolean>,
     private val pageNum: MutableIntState,
     private val condition: MutableState<AllCondition>,
-    private val summaryData: MutableState<StatStatisticsSummaryData?>,
+    private val summaryData: MutableState<StatStatisticsSummaryData>,
     private val billList: MutableState<List<Bill>>,
     private val lastPage: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {
         // Syncs the query parameters before loading so the new first page uses the current
         // filters.
-        syncParam(param)
-        loadFirstPage(
-            smoothList = smoothList,
-            loading = loading,
-            loadingMore = loadingMore,
-            refreshing = refreshing,
-            pageNum = pageNum,
-            param = param,
-            condition = condition,
-            summaryData = summaryData,
-            billList = billList,
-            lastPage = lastPage,
-            mode = LoadMode.NORMAL
-        )
+        cashbookStatisticsAllPanelSyncParam(param)
+        loadFirstPage(smoothList, loading, loadingMore, refreshing, pageNum, param, condition, summaryData, billList, lastPage, LoadMode.NORMAL)
     }
 }

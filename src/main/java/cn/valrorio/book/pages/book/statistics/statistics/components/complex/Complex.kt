@@ -61,6 +61,12 @@ import kotlinx.coroutines.withContext
 import cn.valrorio.common.components.SmoothPagedListPage
 import cn.valrorio.common.utils.Uni
 import androidx.compose.runtime.State
+import cn.valrorio.common.components.SmoothPagedList
+import androidx.compose.material3.HorizontalDivider
+import cn.valrorio.book.pages.book.statistics.statistics.components.item.CashbookStatisticsBillItem
+import cn.valrorio.book.pages.book.statistics.statistics.components.item.CashbookStatisticsToggle
+import cn.valrorio.book.pages.book.statistics.statistics.components.item.openStatisticsVehicleDetails
+import cn.valrorio.book.pages.book.statistics.statistics.components.complex.components.CashbookStatisticsComplexFilterPanel
 import cn.valrorio.common.components.DatePickerBothResult
 import cn.valrorio.common.models.PersonFilterRef
 import java.time.LocalDate
@@ -144,7 +150,7 @@ fun CashbookStatisticsComplexPanel(
 	modifier: Modifier = Modifier,
 	bookId: Long = 0L,
 	active: Boolean = true,
-	onNavigate: (String, Map<String, Any>) -> Unit = { route, args -> }
+	onNavigate: (String, Map<String, Any?>) -> Unit = { route, args -> }
 ) {
 	val scope = rememberCoroutineScope()
 
@@ -205,8 +211,7 @@ fun CashbookStatisticsComplexPanel(
 	val smoothList = remember(currentBookId) {
 		// The cached data source is reused so paging resumes where it stopped. A new source with
 		// page size 20 is built only when nothing was cached for this book.
-		savedPanelState?.smoothList ?: SmoothPagedListDataSource<Bill>(20, false, true) {
-		}
+		savedPanelState?.smoothList ?: SmoothPagedListDataSource<Bill>(20, false, true) { it.complexSelectKey() }
 	}
 
 	// **********************  LazyList State Area End  ************************
@@ -216,70 +221,70 @@ fun CashbookStatisticsComplexPanel(
 
 	val callbackRecords = complexCallbackRecords
 
-	var billList by remember(currentBookId) { mutableStateOf(savedPanelState?.billList ?: emptyList()) } // Compose-only UI list cache
+	val billList = remember(currentBookId) { mutableStateOf(savedPanelState?.billList ?: emptyList()) } // Compose-only UI list cache
 
-	var summaryData by remember(currentBookId) {
+	val summaryData = remember(currentBookId) {
 		mutableStateOf(savedPanelState?.summaryData ?: StatComplexSummaryData())
 	}
 
 	// 查询条件
-	var condition by remember(currentBookId) {
+	val condition = remember(currentBookId) {
 		mutableStateOf(savedPanelState?.condition ?: ComplexCondition())
 	}
 
 	// 请求参数
-	var param by remember(currentBookId) {
+	val param = remember(currentBookId) {
 		mutableStateOf(savedPanelState?.param ?: getBookComplexBillService().getComplexParams())
 	}
 
 	// 选中项
-	var selectedList by remember(currentBookId) {
+	val selectedList = remember(currentBookId) {
 		// When a cached list is absent but cached params exist, the selected tags are rebuilt from
 		// those params.
 		mutableStateOf(
-			savedPanelState?.selectedList ?: savedPanelState?.param?.let { buildSelectedList(it) }
+			savedPanelState?.selectedList ?: savedPanelState?.param?.buildSelectedList()
 			?: emptyList<ComplexSelectedTagItem>()
 		)
 	}
 
-	var showMore by remember(currentBookId) { mutableStateOf(savedPanelState?.showMore ?: false) }
+	val showMore = remember(currentBookId) { mutableStateOf(savedPanelState?.showMore ?: false) }
 
 	// Not keyed by book, so these flags keep their values across a book change within the same
 	// composition.
-	var searching by remember { mutableStateOf(false) } // 搜素按钮加载 UI
+	val searching = remember { mutableStateOf(false) } // 搜素按钮加载 UI
 
-	var refreshing by remember { mutableStateOf(false) }
+	val refreshing = remember { mutableStateOf(false) }
 
-	var resetSearching by remember { mutableStateOf(false) }
+	val resetSearching = remember { mutableStateOf(false) }
 
 	// 记住最后一页
 
-	var lastPage by remember(currentBookId) { mutableStateOf(savedPanelState?.lastPage ?: false) }
+	val lastPage = remember(currentBookId) { mutableStateOf(savedPanelState?.lastPage ?: false) }
 
 	// 成员 / 组管理员 / 管理员 / 创始人
-	var memberRole by remember(currentBookId) { mutableStateOf(savedPanelState?.memberRole ?: "成员") }
+	val memberRole = remember(currentBookId) { mutableStateOf(savedPanelState?.memberRole ?: "成员") }
 
-	var initialLoaded by remember(currentBookId) {
+	val initialLoaded = remember(currentBookId) {
 		mutableStateOf(savedPanelState?.initialLoaded ?: false)
 	} // 标记是否完成首次请求
 
 	// 记住当前页码
-	var pageNum by remember(currentBookId) { mutableIntStateOf(savedPanelState?.pageNum ?: 1) }
+	val pageNum = remember(currentBookId) { mutableIntStateOf(savedPanelState?.pageNum ?: 1) }
 
-	var datePickerLoading by remember { mutableStateOf(false) }
+	val datePickerLoading = remember { mutableStateOf(false) }
 
 	// 记住时间模式
-	var datePickerModelDate by remember { mutableStateOf("统计1项") }
-	var dateYearPicker by remember { mutableStateOf("") }
-	var dateMonthPicker by remember { mutableStateOf("") }
-	var dateModelType by remember { mutableIntStateOf(0) }
+	val datePickerModelDate = remember { mutableStateOf("统计1项") }
+	val dateYearPicker = remember { mutableStateOf("") }
+	val dateMonthPicker = remember { mutableStateOf("") }
+	val dateModelType = remember { mutableIntStateOf(0) }
 
 	val configuration = LocalConfiguration.current
 	// For example, an 800dp tall screen gives 160dp.
 	val filterTagHeight = configuration.screenHeightDp.dp * 0.2f
 
 	val filterPanelParamView =
-		remember(param) { toFilterPanelParamView(param) }
+		remember(param.value) { param.value.toFilterPanelParamView() }
 
 	// ==================== 监听滚动 ====================
 	val isShow by remember {
@@ -293,17 +298,16 @@ fun CashbookStatisticsComplexPanel(
 	}
 
 	val totalCostColor = colorResource(
-		if (allCostText(param, summaryData) == "总成本") R.color.color_279F45 else R.color.color_C40000
+		if (param.value.allCostText(summaryData.value) == "总成本") R.color.color_279F45 else R.color.color_C40000
 	)
 
-	// 副作用：当 active 变化时执行
+	// 副作用：当 active 变化时执行：首次激活时确定账本、成员角色并加载第一页
 	LaunchedEffect(active) {
-		// The page is reset only once per book. A cached initialLoaded of true means returning to
-		// the panel or toggling active keeps the current page.
-		if (active && !initialLoaded) {
-			pageNum = 1
-			lastPage = false
-			initialLoaded = true
+		if (active && !initialLoaded.value) {
+			bookComplexBillService.setCurrentBookId(currentBookId)
+			memberRole.value = withContext(Dispatchers.IO) { loadBookMemberRole(currentBookId) }
+			reloadFirstPage(param, selectedList, smoothList, searching, resetSearching, refreshing, pageNum, condition, summaryData, billList, lastPage)
+			initialLoaded.value = true
 		}
 	}
 
@@ -316,16 +320,16 @@ fun CashbookStatisticsComplexPanel(
 				listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset
 			complexPanelStateCache[currentBookId] = ComplexPanelStateCache(
 				smoothList = smoothList,
-				billList = billList,
-				summaryData = summaryData,
-				param = param,
-				condition = condition,
-				memberRole = memberRole,
-				initialLoaded = initialLoaded,
-				lastPage = lastPage,
-				pageNum = pageNum,
-				selectedList = selectedList,
-				showMore = showMore
+				billList = billList.value,
+				summaryData = summaryData.value,
+				param = param.value,
+				condition = condition.value,
+				memberRole = memberRole.value,
+				initialLoaded = initialLoaded.value,
+				lastPage = lastPage.value,
+				pageNum = pageNum.intValue,
+				selectedList = selectedList.value,
+				showMore = showMore.value
 			)
 		}
 	}
@@ -338,60 +342,65 @@ fun CashbookStatisticsComplexPanel(
 	) {
 
 		Refresher(
-			refreshing = refreshing,
+			refreshing = refreshing.value,
 			onRefresh = {
-
-				if (searching) {
-					// A refresh during a search is dropped. The flag is cleared so the indicator
-					// does not stay visible.
-					refreshing = false
-					return@Refresher
-				}
-
 				scope.launch {
-					refreshing = true
-					// Restarts paging from the first page and allows further loading again.
-					pageNum = 1
-					lastPage = false
-					refreshing = false
+					refreshFirstPage(smoothList, searching, resetSearching, refreshing, pageNum, param, selectedList, condition, summaryData, billList, lastPage)
 				}
 			},
 			modifier = Modifier.fillMaxSize(),
 			content = {
-
-				if (!searching && billList.isNotEmpty()) {
-					LazyColumn(
-						modifier = Modifier
-							.fillMaxSize()
-							.padding(horizontal = 16.dp),
-						state = listState,
-						flingBehavior = listFlingBehavior, // 使用限速后的惯性滑动行为
-						horizontalAlignment = Alignment.CenterHorizontally
-					) {
-						// Keys must be unique, because LazyColumn throws on duplicate keys. Stable
-						// ids also keep the scroll position when items are inserted above.
-						itemsIndexed(
-							items = billList,
-							key = { _, item ->
-								item.id
-							}
-						) {
-							index,
-							item ->
-
-							BillCollRow(
-								modifier = Modifier
-									.fillMaxWidth()
+				SmoothPagedList(
+					dataSource = smoothList,
+					requestPage = { page -> requestSmoothPage(param, page) },
+					modifier = Modifier.fillMaxSize(),
+					state = listState,
+					flingBehavior = listFlingBehavior, // 使用限速后的惯性滑动行为
+					onPageLoaded = { page, result -> onSmoothPageLoaded(smoothList, billList, pageNum, lastPage, page, result) },
+					headerContent = {
+						item {
+							CashbookStatisticsComplexFilterPanel(
+								param = filterPanelParamView,
+								selectedList = selectedList.value,
+								onDateRangeClick = { cashbookStatisticsComplexPanelOpenDateRangeSelector(currentBookId, scope, param, selectedList, smoothList, searching, resetSearching, refreshing, pageNum, condition, summaryData, billList, lastPage, complexCallbackRecords, currentOnNavigate) },
+								onStartDateChange = { cashbookStatisticsComplexPanelOpenDatePickerBothByField(param, datePickerModelDate, dateYearPicker, dateMonthPicker, dateModelType, datePickerLoading, START_DATE_FIELD) },
+								onEndDateChange = { cashbookStatisticsComplexPanelOpenDatePickerBothByField(param, datePickerModelDate, dateYearPicker, dateMonthPicker, dateModelType, datePickerLoading, END_DATE_FIELD) },
+								onSelectAllClick = { cashbookStatisticsComplexPanelOnSelectAllClick(scope, param, billList, selectedList, smoothList, searching, resetSearching, refreshing, pageNum, condition, summaryData, lastPage) },
+								onGetcarPersonPick = { cashbookStatisticsComplexPanelOpenPersonPicker(scope, currentBookId, smoothList, searching, resetSearching, refreshing, pageNum, param, selectedList, condition, summaryData, billList, lastPage, complexCallbackRecords, currentOnNavigate, "选择收车人", "getcar", param.value.getcarPersons, ::loadPersonFilters) { result -> editParams(param, selectedList) { it.getcarPersons = result; it.pageIndex = 1 } } },
+								onSalePersonPick = { cashbookStatisticsComplexPanelOpenPersonPicker(scope, currentBookId, smoothList, searching, resetSearching, refreshing, pageNum, param, selectedList, condition, summaryData, billList, lastPage, complexCallbackRecords, currentOnNavigate, "选择销售人", "sale", param.value.salePersons, ::loadComplexSalePersons) { result -> editParams(param, selectedList) { it.salePersons = result; it.pageIndex = 1 } } },
+								onPayPersonPick = { cashbookStatisticsComplexPanelOpenPersonPicker(scope, currentBookId, smoothList, searching, resetSearching, refreshing, pageNum, param, selectedList, condition, summaryData, billList, lastPage, complexCallbackRecords, currentOnNavigate, "选择付款人", "pay", param.value.payPersons, ::loadComplexPayPersons) { result -> editParams(param, selectedList) { it.payPersons = result; it.payeePersons = emptyList(); it.pageIndex = 1 } } },
+								onPayeePersonPick = { cashbookStatisticsComplexPanelOpenPersonPicker(scope, currentBookId, smoothList, searching, resetSearching, refreshing, pageNum, param, selectedList, condition, summaryData, billList, lastPage, complexCallbackRecords, currentOnNavigate, "选择收款人", "payee", param.value.payeePersons, ::loadComplexPayeePersons) { result -> editParams(param, selectedList) { it.payeePersons = result; it.payPersons = emptyList(); it.pageIndex = 1 } } },
+								onFilterClick = { onFilterClick(scope, currentBookId, param, selectedList, smoothList, searching, resetSearching, refreshing, pageNum, condition, summaryData, billList, lastPage, complexCallbackRecords, currentOnNavigate) },
+								onRemoveSelectedClick = { index -> cashbookStatisticsComplexPanelOnRemoveSelectedClick(scope, selectedList, param, smoothList, searching, resetSearching, refreshing, pageNum, condition, summaryData, billList, lastPage, index) },
+								onClearSelectedClick = { cashbookStatisticsComplexPanelOnClearSelectedClick(scope, param, selectedList, smoothList, searching, resetSearching, refreshing, pageNum, condition, summaryData, billList, lastPage) }
 							)
 						}
+					},
+					footerContent = { item { Spacer(modifier = Modifier.height(filterTagHeight)) } },
+					emptyContent = { if (searching.value) ComplexLoadingState() else ComplexEmptyState() },
+				) { _, bill ->
+					Column(modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF))) {
+						Box(modifier = Modifier.fillMaxWidth()) {
+							CashbookStatisticsBillItem(
+								item = bill,
+								status = "全部",
+								memberRole = memberRole.value,
+								modifier = Modifier.fillMaxWidth(),
+								onTap = { openStatisticsVehicleDetails(bill, currentOnNavigate.value) }
+							)
+							CashbookStatisticsToggle(
+								click = bill.click,
+								onTap = { cashbookStatisticsComplexPanelOnBillSelectClick(smoothList, scope, billList, param, selectedList, summaryData, bill) }
+							)
+						}
+						HorizontalDivider(thickness = 0.5.dp, color = colorResource(R.color.color_DCDCDC))
 					}
 				}
-
 			},
 		)
 
 		// 回到顶部
-		if (isShow && billList.isNotEmpty()) {
+		if (isShow && billList.value.isNotEmpty()) {
 			Image(
 				painter = painterResource(id = R.drawable.totop),
 				contentDescription = null,
@@ -413,26 +422,20 @@ fun CashbookStatisticsComplexPanel(
 			)
 		}
 
-		if (datePickerLoading) {
-
-			fun onDatePickerConfirm(result: Any?) {
-				datePickerLoading = false
-			}
-
+		if (datePickerLoading.value) {
 			DatePickerBoth(
-				cfgs = listOf(
-					DatePickerBothDateTypeConfig(datePickerModelDate, "yyyy-MM-dd")
+				dateTypeConfigList = listOf(
+					DatePickerBothDateTypeConfig(datePickerModelDate.value, "yyyy-MM-dd")
 				),
-				defaultType = datePickerModelDate,
-				minYear = 1999,
-				maxYear = Calendar.getInstance().get(Calendar.YEAR) + 1,
-				defaultYear = dateYearPicker,
-				defaultMonth = dateMonthPicker,
-				currentYearMaxAddMaxVal = dateModelType,
-				openTime = false,
-				onFinished = ::onDatePickerConfirm,
-				onCancel = {
-					datePickerLoading = false
+				dateType = datePickerModelDate.value,
+				startYear = 1999,
+				endYear = Calendar.getInstance().get(Calendar.YEAR) + 1,
+				initialStartDate = dateYearPicker.value,
+				initialEndDate = dateMonthPicker.value,
+				initialActiveDateField = dateModelType.intValue,
+				onConfirm = { result -> cashbookStatisticsComplexPanelOnDatePickerBothConfirm(scope, datePickerLoading, param, selectedList, smoothList, searching, resetSearching, refreshing, pageNum, condition, summaryData, billList, lastPage, result) },
+				onHide = {
+					datePickerLoading.value = false
 				}
 			)
 		}
@@ -485,9 +488,9 @@ internal fun syncParams(
     selectedItemsState: MutableState<List<ComplexSelectedTagItem>>
 ): ComplexQueryParams {
     val params = bookComplexBillService.getComplexParams()
-    setParams(paramsState, params)
+    paramsState.value = params
     // The tag list is built from the params just written to the state, so the two always match.
-    setSelectedItems(selectedItemsState, buildSelectedList(paramsOf(paramsState)))
+    selectedItemsState.value = paramsOf(paramsState).buildSelectedList()
     return paramsOf(paramsState)
 }
 
@@ -500,8 +503,8 @@ private fun updateComplexParams(
     transform: ComplexQueryParams.() -> Unit
 ): ComplexQueryParams {
     val params = bookComplexBillService.updateComplexParams(transform)
-    setParams(paramsState, params)
-    setSelectedItems(selectedItemsState, buildSelectedList(paramsOf(paramsState)))
+    paramsState.value = params
+    selectedItemsState.value = paramsOf(paramsState).buildSelectedList()
     return paramsOf(paramsState)
 }
 
@@ -539,9 +542,9 @@ private fun registerCallback(
         // With initialized set to false, the panel rebuilds itself from these cached params the
         // next time it is shown.
         complexPanelStateCache[panelStateKey] = currentCache.copy(
-            params = currentParams,
-            selectedItems = buildSelectedList(currentParams),
-            initialized = false
+            param = currentParams,
+            selectedList = currentParams.buildSelectedList(),
+            initialLoaded = false
         )
         
         EventUtil.off(eventName, callbackId)
@@ -557,7 +560,7 @@ private fun registerCallback(
     return eventName
 }
 
-private fun billSelectKey(bill: Bill): Any = complexSelectKey(bill)
+private fun billSelectKey(bill: Bill): Any = bill.complexSelectKey()
 
 // 空回调，忽略全部参数。
 private fun ignoredCallback(dummyId: String, dummyValue: Map<*, *>) {}
@@ -574,7 +577,7 @@ private fun applyBillSelectedState(
     val ignore = params.ignore.toSet()
 
     return bills.map { bill ->
-        val itemKey = complexSelectKey(bill)
+        val itemKey = bill.complexSelectKey()
         // The meaning of ignore flips with selectAll. With selectAll true and ignore {k2}, bill k1
         // is selected and k2 is not. With selectAll false, only k2 is selected.
         val selected = if (params.selectAll) {
@@ -582,7 +585,7 @@ private fun applyBillSelectedState(
         } else {
             itemKey in ignore
         }
-        bill.copy(selected = selected)
+        bill.copy(click = selected)
     }
 }
 
@@ -597,7 +600,7 @@ private suspend fun refreshSummaryOnly(state: MutableState<StatComplexSummaryDat
     val statData = withContext(Dispatchers.IO) {
         bookComplexBillService.getComplexStatisticsData()
     }
-    setSummary(state, statData.toComplexSummaryData())
+    state.value = toComplexSummaryData(statData)
 }
 
 suspend fun loadFirstPage(
@@ -616,26 +619,26 @@ suspend fun loadFirstPage(
 ) {
     // A load already in progress wins and this call is dropped. A pull-to-refresh still clears its
     // indicator so it does not keep spinning.
-    if (isLoading(loading) || isLoadingMore(loadingMore)) {
-        if (mode == LoadMode.REFRESH) setRefreshing(refreshing, false)
+    if (loading.value || loadingMore.value) {
+        if (mode == LoadMode.REFRESH) refreshing.value = false
         return
     }
-    setLoading(loading, true)
-    setRefreshing(refreshing, mode == LoadMode.REFRESH)
+    loading.value = true
+    refreshing.value = mode == LoadMode.REFRESH
     if (mode == LoadMode.DIALOG) {
         Uni.showLoading()
     }
     try {
         source.beginFirstPage()
         // The page number must be 1 before the request, which reads it back.
-        writePageNumber(pageNumber, 1)
-        val params = editParams(queryParams, selectedTags) { it.pageIndex = 1 }
+        pageNumber.intValue = 1
+        val params = updateComplexParams(queryParams, selectedTags) { pageIndex = 1 }
         val result = withContext(Dispatchers.IO) {
-            bookComplexBillService.getComplexList(readPageNumber(pageNumber), 20)
+            bookComplexBillService.getComplexList(pageNumber.intValue, 20)
         }
-        setCondition(condition, result.condition)
-        setSummary(summary, result.data.toComplexSummaryData())
-        setBills(bills, applyBillSelectedState(queryParams, result.list, params))
+        condition.value = result.condition
+        summary.value = toComplexSummaryData(result.data)
+        bills.value = applyBillSelectedState(queryParams, result.list, params)
         val billsList = billsOf(bills)
         // Total is never less than the rows actually received. A reported total of 0 with 20 rows
         // gives 20.
@@ -649,26 +652,26 @@ suspend fun loadFirstPage(
         source.initialize(
             SmoothPagedListPage(
                 items = billsList,
-                totalCount = totalCount,
-                totalPages = totalPages,
+                total = totalCount,
+                totalPage = totalPages,
                 pageSize = pageSize,
                 lastPage = lastPage
             )
         )
-        setLastPage(isLastPage, result.lastPage)
-        syncParam(queryParams, selectedTags)
+        isLastPage.value = result.lastPage
+        syncParams(queryParams, selectedTags)
     } catch (e: Exception) {
-        setBills(bills, emptyList())
+        bills.value = emptyList()
         source.restoreCached(emptyList())
-        setSummary(summary, StatComplexSummaryData())
-        setLastPage(isLastPage, false)
+        summary.value = StatComplexSummaryData()
+        isLastPage.value = false
     } finally {
         if (mode == LoadMode.DIALOG) {
             Uni.hideLoading()
         }
-        setLoading(loading, false)
-        setRefreshing(refreshing, false)
-        setLoadingMore(loadingMore, false)
+        loading.value = false
+        refreshing.value = false
+        loadingMore.value = false
     }
 }
 
@@ -688,8 +691,8 @@ suspend fun requestSmoothPage(
     val lastPage = result.lastPage || itemsWithSelection.size < 20
     return SmoothPagedListPage(
         items = itemsWithSelection,
-        totalCount = totalCount,
-        totalPages = totalPages,
+        total = totalCount,
+        totalPage = totalPages,
         pageSize = pageSize,
         lastPage = lastPage
     )
@@ -703,38 +706,226 @@ fun onSmoothPageLoaded(
     targetPage: Int,
     page: SmoothPagedListPage<Bill>
 ) {
-    setBills(bills, source.loadedItems())
+    bills.value = source.loadedItems()
     // The page number only moves forward, so reloading an earlier page does not lower it.
-    writePageNumber(pageNumber, maxOf(readPageNumber(pageNumber), targetPage))
-    setLastPage(isLastPage, page.lastPage)
+    pageNumber.intValue = maxOf(pageNumber.intValue, targetPage)
+    isLastPage.value = page.lastPage
 }
 
-private fun onDatePickerBothConfirm(result: DatePickerBothResult) {
-    editParams {
-        it.startDate = result.startDate
-        it.endDate = result.endDate
-        // A new date range starts again from the first page.
-        it.pageIndex = 1
+private fun editParams(
+    paramsState: MutableState<ComplexQueryParams>,
+    selectedItemsState: MutableState<List<ComplexSelectedTagItem>>,
+    block: (ComplexQueryParams) -> Unit
+): ComplexQueryParams = updateComplexParams(paramsState, selectedItemsState) { block(this) }
+
+/**
+ * Loads the selectable people and then opens the multi-contact page with them and the current
+ * selection. A reload in dialog mode happens only if the returned selection differs.
+ */
+private fun cashbookStatisticsComplexPanelOpenPersonPicker(
+    scope: CoroutineScope,
+    cacheBookId: Long,
+    source: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: androidx.compose.runtime.MutableIntState,
+    param: MutableState<ComplexQueryParams>,
+    selectedList: MutableState<List<ComplexSelectedTagItem>>,
+    condition: MutableState<ComplexCondition>,
+    summaryData: MutableState<StatComplexSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>,
+    callbacks: MutableMap<String, Pair<String, String>>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
+    title: String,
+    callbackId: String,
+    currentList: List<PersonFilterRef>,
+    prefetch: suspend () -> List<PersonFilterRef>,
+    onConfirm: (List<PersonFilterRef>) -> Unit
+) {
+    scope.launch {
+        Uni.showLoading()
+        try {
+            // Prefetching runs on the IO dispatcher so the caller's thread is not blocked while
+            // options load.
+            val options = withContext(Dispatchers.IO) {
+                prefetch()
+            }
+            // The picker page reports its selection back through this callback.
+            val registeredCallbackId = registerCallback(callbacks, cacheBookId, callbackId, callbackId) { data ->
+                val selected = data.toPersonFilterRefList()
+                // List equality is order-sensitive, so the same people in a different order count
+                // as a change. An identical selection skips both onConfirm and the reload.
+                if (selected != currentList) {
+                    onConfirm(selected)
+                    // The callback runs outside this coroutine, so the reload is started on the
+                    // scope as a new job.
+                    scope.launch {
+                        loadFirstPage(source, loading, loadingMore, refreshing, pageNum, param, selectedList, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
+                    }
+                }
+            }
+            // The loading indicator is hidden before navigating so it does not stay over the
+            // picker page.
+            Uni.hideLoading()
+            latestOnNavigate.value(
+                "pages/book/common/muti_contact/muti_contact",
+                mapOf(
+                    "title" to title,
+                    "itemList" to options.map { it.toMapValue() },
+                    "curList" to currentList.map { it.toMapValue() },
+                    "event" to registeredCallbackId,
+                    "callbackId" to registeredCallbackId,
+                    "bookId" to cacheBookId
+                )
+            )
+        } catch (e: Exception) {
+            // Any failure in prefetch or callback registration only hides the loading indicator,
+            // so the picker page never opens.
+            Uni.hideLoading()
+        }
     }
 }
 
-private fun onFilterClick() {
+fun cashbookStatisticsComplexPanelOpenDateRangeSelector(
+    cacheBookId: Long,
+    scope: CoroutineScope,
+    param: MutableState<ComplexQueryParams>,
+    selectedList: MutableState<List<ComplexSelectedTagItem>>,
+    source: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: androidx.compose.runtime.MutableIntState,
+    condition: MutableState<ComplexCondition>,
+    summaryData: MutableState<StatComplexSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>,
+    callbacks: MutableMap<String, Pair<String, String>>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
+) {
+    Uni.hideKeyboard()
+    // The callback is registered before navigating so its id can be passed to the date page.
+    val registeredCallbackId = registerCallback(callbacks, cacheBookId, "date_range", "date_range") { data ->
+        val nextRange = data.toComplexDateRange(param.value.dateRange)
+        // Only an actual change to the range edits the params and triggers a reload.
+        if (nextRange != param.value.dateRange) {
+            editParams(param, selectedList) { old ->
+                old.dateRange = nextRange
+                // A new date range makes earlier pages invalid, so paging restarts at page 1.
+                old.pageIndex = 1
+            }
+            scope.launch {
+                loadFirstPage(source, loading, loadingMore, refreshing, pageNum, param, selectedList, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
+            }
+        }
+    }
+
+    // The page opens preset to the current range and reports back through the registered id.
+    latestOnNavigate.value(
+        "pages/book/statistics/statistics/components/complex/components/date",
+        mapOf(
+            "dateRange" to param.value.dateRange.toMapValue(),
+            "event" to registeredCallbackId,
+            "callbackId" to registeredCallbackId,
+            "bookId" to cacheBookId
+        )
+    )
+}
+
+/**
+ * Fills the range, start and end texts from the current params, then shows the picker. Missing
+ * dates fall back to today's date in ISO yyyy-MM-dd form.
+ */
+private fun cashbookStatisticsComplexPanelOpenDatePickerBothByField(
+    param: MutableState<ComplexQueryParams>,
+    rangeText: MutableState<String>,
+    startText: MutableState<String>,
+    endText: MutableState<String>,
+    pickerMode: androidx.compose.runtime.MutableIntState,
+    showPicker: MutableState<Boolean>,
+    field: Int
+) {
+    val day = param.value.complexRangeText()
+    val currentDateText = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE)
+    rangeText.value = day
+    startText.value = resolveComplexDateTextForPicker(param.value.startDate, isEndDate = false, fallbackDateText = currentDateText)
+    endText.value = resolveComplexDateTextForPicker(param.value.endDate, isEndDate = true, fallbackDateText = currentDateText)
+    // A field of 1 selects mode 1, and every other value selects mode 0.
+    pickerMode.intValue = if (field == 1) 1 else 0
+    Uni.hideKeyboard()
+    // The picker is shown last so it opens with the texts already set.
+    showPicker.value = true
+}
+
+fun cashbookStatisticsComplexPanelOnDatePickerBothConfirm(
+    scope: CoroutineScope,
+    showPicker: MutableState<Boolean>,
+    param: MutableState<ComplexQueryParams>,
+    selectedList: MutableState<List<ComplexSelectedTagItem>>,
+    source: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: androidx.compose.runtime.MutableIntState,
+    condition: MutableState<ComplexCondition>,
+    summaryData: MutableState<StatComplexSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>,
+    data: DatePickerBothResult
+) {
+    // The picker closes before the comparison, so it also closes when the dates are unchanged.
+    showPicker.value = false
+    // When both the start and end dates match the current params, nothing is edited and nothing
+    // reloads. The picker has already closed by this point.
+    if (param.value.startDate == data.startDate && param.value.endDate == data.endDate) {
+        return
+    }
+    editParams(param, selectedList) { old ->
+        old.startDate = data.startDate
+        old.endDate = data.endDate
+        old.pageIndex = 1
+    }
+    // The first page is reloaded with the new dates in dialog mode.
+    scope.launch {
+        loadFirstPage(source, loading, loadingMore, refreshing, pageNum, param, selectedList, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
+    }
+}
+
+private fun onFilterClick(
+    scope: CoroutineScope,
+    cacheBookId: Long,
+    param: MutableState<ComplexQueryParams>,
+    selectedList: MutableState<List<ComplexSelectedTagItem>>,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    condition: MutableState<ComplexCondition>,
+    summaryData: MutableState<StatComplexSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>,
+    callbacks: MutableMap<String, Pair<String, String>>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
+) {
     Uni.hideKeyboard()
     scope.launch {
         Uni.showLoading()
         try {
             // Source data and the person list load one after another on IO, not in parallel.
-            val sourceData = withContext(Dispatchers.IO) { loadSource() }
+            val sourceData = withContext(Dispatchers.IO) { loadDelFilters() }
 
-            val hechePersons = withContext(Dispatchers.IO) { getHechePersonList() }
+            val hechePersons = withContext(Dispatchers.IO) { loadHechePersonList() }
 
             // 注册筛选回调
-            val callbackId = registerCallback("filter", "filter") { res ->
+            val callbackId = registerCallback(callbacks, cacheBookId, "filter", "filter") { res ->
                 (res.asMap() ?: emptyMap()).let { resMap ->
-                    val oldValue = param.copy()
+                    val oldValue = param.value.copy()
                     // oldValue is copied before this edit, so the comparison below sees the state
                     // from before the filter result was applied.
-                    val newValue = editParams {
+                    val newValue = editParams(param, selectedList) {
                         it.filters = resMap["filters"].asStringList()
                         it.getcarChannels = resMap["getcarChannels"].asStringList()
                         it.carLabels = resMap["carLabels"].asStringList()
@@ -765,7 +956,7 @@ private fun onFilterClick() {
                         // The reload runs in its own coroutine on scope, so the callback returns
                         // without waiting for it.
                         scope.launch {
-                            onFilterCallbackResult()
+                            reloadFirstPageFromFilter(smoothList, loading, loadingMore, refreshing, pageNum, param, selectedList, condition, summaryData, billList, lastPage)
                         }
                     }
                 }
@@ -773,15 +964,15 @@ private fun onFilterClick() {
 
             // Both values are read once, so every entry in the map below comes from the same
             // state.
-            val currentParam = param
-            val currentCondition = condition
+            val currentParam = param.value
+            val currentCondition = condition.value
 
             // The loading box is closed before navigating. The catch block closes it too if either
             // load throws.
             Uni.hideLoading()
             // The same callbackId is sent under both "event" and "callbackId"; the filter page
             // reports back through the callback registered above.
-            latestOnNavigate(
+            latestOnNavigate.value(
                 "pages/book/common/search_filter/search_filter",
                 mapOf(
                     "title" to "筛选",
@@ -821,7 +1012,7 @@ private fun onFilterClick() {
                     "showHechePersons" to true,
                     "event" to callbackId,
                     "callbackId" to callbackId,
-                    "carType" to billList.resolveCarType(),
+                    "carType" to billList.value.resolveCarType(),
                     "bookId" to cacheBookId
                 )
             )
@@ -829,6 +1020,208 @@ private fun onFilterClick() {
             // 出错时关闭加载框
             Uni.hideLoading()
         }
+    }
+}
+
+private fun cashbookStatisticsComplexPanelOnSelectAllClick(
+    scope: CoroutineScope,
+    param: MutableState<ComplexQueryParams>,
+    billList: MutableState<List<Bill>>,
+    selectedList: MutableState<List<ComplexSelectedTagItem>>,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    condition: MutableState<ComplexCondition>,
+    summaryData: MutableState<StatComplexSummaryData>,
+    lastPage: MutableState<Boolean>
+) {
+    val allSelected = param.value.selectAll
+    val targetSelectAll = !allSelected
+    val ignore = ArrayList<String>()
+    billList.value.map { bill ->
+        val key = bill.complexSelectKey()
+        // Turning select-all off inverts each bill's click, so the bills the user had excluded
+        // become the selected ones. Turning it on marks every bill clicked.
+        val nextClick = if (allSelected) !bill.click else true
+        // Example: select-all on, A excluded, B selected. After this, A is selected, B is not,
+        // ignore = [A], selectAll = false.
+        if (allSelected) {
+            if (nextClick) ignore.add(key)
+        } else {
+            // When turning select-all on, nextClick is always true, so ignore stays empty.
+            if (!nextClick) ignore.add(key)
+        }
+        bill.copy(click = nextClick)
+    }.also { updated ->
+        billList.value = updated
+    }
+
+    editParams(param, selectedList) {
+        it.selectAll = targetSelectAll
+        it.ignore = ignore
+        it.pageIndex = 1
+    }
+    scope.launch {
+        loadFirstPage(smoothList, loading, loadingMore, refreshing, pageNum, param, selectedList, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
+    }
+}
+
+private fun cashbookStatisticsComplexPanelOnBillSelectClick(
+    smoothList: SmoothPagedListDataSource<Bill>,
+    scope: CoroutineScope,
+    billList: MutableState<List<Bill>>,
+    param: MutableState<ComplexQueryParams>,
+    selectedList: MutableState<List<ComplexSelectedTagItem>>,
+    summaryData: MutableState<StatComplexSummaryData>,
+    bill: Bill
+) {
+    // The passed bill may be an older copy, since toggling replaces items with copies, so the key
+    // match is the fallback.
+    val index = billList.value.indexOfFirst {
+        it === bill || it.complexSelectKey() == bill.complexSelectKey()
+    }
+    if (index < 0 || index >= billList.value.size) return
+    val target = billList.value[index]
+    val nextClick = !target.click
+    billList.value.mapIndexed { itemIndex, item ->
+        if (itemIndex == index) item.copy(click = nextClick) else item
+    }.also { updated ->
+        billList.value = updated
+    }
+    smoothList.synchronizeLoadedItems(billList.value) {
+        it.complexSelectKey()
+    }
+
+    // target was read before the toggle, so target.click below is the old state: true means the
+    // bill has just been deselected.
+    val key = target.complexSelectKey()
+    val ignoreList = param.value.ignore.toMutableList()
+    val currentlyIgnored = ignoreList.contains(key)
+    // In select-all mode the ignore list holds deselected bills; otherwise it holds the selected ones.
+    if (param.value.selectAll) {
+        // Select-all mode: a bill that was selected and is now deselected joins the ignore list,
+        // and a reselected one leaves it.
+        if (target.click && !currentlyIgnored) ignoreList.add(key)
+        if (!target.click && currentlyIgnored) ignoreList.remove(key)
+    } else {
+        // Normal mode: a bill that was unselected and is now selected joins the list, and a
+        // deselected one leaves it.
+        if (!target.click && !currentlyIgnored) ignoreList.add(key)
+        if (target.click && currentlyIgnored) ignoreList.remove(key)
+    }
+    editParams(param, selectedList) {
+        it.ignore = ignoreList
+    }
+    scope.launch {
+        // Only the summary is refreshed. The list already shows the toggle locally.
+        refreshSummaryOnly(summaryData)
+    }
+}
+
+/**
+ * Removes the selected tag at index, clears the matching filter group in the params and reloads
+ * the first page in dialog mode.
+ */
+private fun cashbookStatisticsComplexPanelOnRemoveSelectedClick(
+    scope: CoroutineScope,
+    selectedList: MutableState<List<ComplexSelectedTagItem>>,
+    param: MutableState<ComplexQueryParams>,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    condition: MutableState<ComplexCondition>,
+    summaryData: MutableState<StatComplexSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>,
+    index: Int
+) {
+    // An index outside the current tag list returns here, so neither the params nor the list are
+    // touched and no reload starts.
+    val item = selectedList.value.getOrNull(index) ?: return
+    // Clears the filter group that the removed tag stands for
+    editParams(param, selectedList) { updated ->
+        when (item.type) {
+            "\u51fa\u5165\u5e93\u7533\u8bf7" -> updated.churus = emptyList()
+            "\u603b\u89c8\u5173\u8054\u8d26\u672c" -> updated.links = emptyList()
+            "\u7b5b\u9009" -> updated.filters = emptyList()
+            "\u4ed8\u6b3e\u4eba" -> updated.payPersons = emptyList()
+            "\u5408\u8f66\u4eba" -> updated.hechePersons = emptyList()
+            "\u6536\u6b3e\u4eba" -> updated.payeePersons = emptyList()
+            "\u6536\u8f66\u4eba" -> updated.getcarPersons = emptyList()
+            "\u9500\u552e\u4eba" -> updated.salePersons = emptyList()
+            "\u5ba2\u6237\u6765\u6e90" -> updated.customerSources = emptyList()
+            "\u5f00\u7968\u8fc7\u6237" -> updated.kaipiaos = emptyList()
+            "\u6536\u652f\u8d26\u6237" -> updated.payAccounts = emptyList()
+            "\u6536\u652f\u9879\u76ee" -> updated.items = emptyList()
+            "\u6536\u8f66\u6e20\u9053" -> updated.getcarChannels = emptyList()
+            "\u68c0\u6d4b\u62a5\u544a" -> updated.reports = emptyList()
+            "\u8f66\u5e93\u4f4d\u7f6e" -> updated.carports = emptyList()
+            "\u8f66\u8f86\u54c1\u724c" -> updated.brandInfo = BrandFilterInfo()
+            "\u8f66\u8f86\u6807\u7b7e" -> updated.carLabels = emptyList()
+            "\u9500\u552e\u65b9\u5f0f" -> {
+                // The sale-type tag covers two fields, so both the type and the loan list are
+                // cleared together.
+                updated.saletype = ""
+                updated.loan = emptyList()
+            }
+        }
+        // Any removal starts again from page 1; keeping a later page index would fetch a page past
+        // the shrunken result set. A type matching no branch still resets the page and reloads.
+        updated.pageIndex = 1
+    }
+    // The load is launched only after the edit, so it reads the updated params.
+    scope.launch {
+        loadFirstPage(smoothList, loading, loadingMore, refreshing, pageNum, param, selectedList, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
+    }
+}
+
+/**
+ * Drops every filter group at once and reloads the first page in dialog mode.
+ */
+private fun cashbookStatisticsComplexPanelOnClearSelectedClick(
+    scope: CoroutineScope,
+    param: MutableState<ComplexQueryParams>,
+    selectedList: MutableState<List<ComplexSelectedTagItem>>,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    condition: MutableState<ComplexCondition>,
+    summaryData: MutableState<StatComplexSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>
+) {
+    // These are the same fields the single-tag removal clears, so a new filter group has to be
+    // added in both places.
+    editParams(param, selectedList) { updated ->
+        updated.brandInfo = BrandFilterInfo()
+        updated.saletype = ""
+        updated.loan = emptyList()
+        updated.kaipiaos = emptyList()
+        updated.churus = emptyList()
+        updated.getcarPersons = emptyList()
+        updated.salePersons = emptyList()
+        updated.items = emptyList()
+        updated.hechePersons = emptyList()
+        updated.carports = emptyList()
+        updated.payeePersons = emptyList()
+        updated.payPersons = emptyList()
+        updated.filters = emptyList()
+        updated.getcarChannels = emptyList()
+        updated.carLabels = emptyList()
+        updated.customerSources = emptyList()
+        updated.payAccounts = emptyList()
+        updated.links = emptyList()
+        updated.reports = emptyList()
+        updated.pageIndex = 1
+    }
+    scope.launch {
+        loadFirstPage(smoothList, loading, loadingMore, refreshing, pageNum, param, selectedList, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
     }
 }
 
@@ -846,7 +1239,7 @@ private fun ComplexLoadingState() {
         Spacer(Modifier.height(100.dp))
         // FillBounds stretches the animation to exactly 90x60dp, ignoring its own aspect ratio.
         GifResourceImage(
-            drawableRes = R.drawable.loading2,
+            resId = R.drawable.loading2,
             modifier = Modifier.size(90.dp, 60.dp),
             contentScale = ContentScale.FillBounds
         )
@@ -883,7 +1276,7 @@ private fun ComplexEmptyState() {
  * Each section is read through asMap(). When that yields null, the matching converter returns its
  * data class defaults, so a partial response still builds a complete object.
  */
-private fun toComplexSummaryData(source: Map<String, Any>): StatComplexSummaryData {
+private fun toComplexSummaryData(source: Map<String, Any?>): StatComplexSummaryData {
     return StatComplexSummaryData(
         complex = toComplexTopSummaryData(source["complex"].asMap()),
         all = toVehicleSummaryData(source["all"].asMap()),
@@ -894,7 +1287,7 @@ private fun toComplexSummaryData(source: Map<String, Any>): StatComplexSummaryDa
 }
 
 // A missing map falls back to the data class defaults.
-private fun toComplexTopSummaryData(source: Map<String, Any>?): StatComplexTopSummaryData {
+private fun toComplexTopSummaryData(source: Map<String, Any?>?): StatComplexTopSummaryData {
     if (source == null) {
         return StatComplexTopSummaryData()
     }
@@ -916,7 +1309,7 @@ private fun toComplexTopSummaryData(source: Map<String, Any>?): StatComplexTopSu
     )
 }
 
-private fun toVehicleSummaryData(source: Map<String, Any>?): StatVehicleSummaryData {
+private fun toVehicleSummaryData(source: Map<String, Any?>?): StatVehicleSummaryData {
     if (source == null) {
         return StatVehicleSummaryData()
     }
@@ -934,11 +1327,11 @@ private fun toVehicleSummaryData(source: Map<String, Any>?): StatVehicleSummaryD
         salePerPrice = source["salePerPrice"].asString("0元/辆"),
         perEarnings = source["perEarnings"].asString("0元/辆"),
         payPersonCost = source["payPersonCost"].asString("0元"),
-        payPersonCostList = source["payPersonCosts"]
+        payPersonCosts = source["payPersonCosts"]
             .asMapList()
             .map { it.toAmountItem() },
         payeePersonSale = source["payeePersonSale"].asString("0元"),
-        payeePersonSaleList = source["payeePersonSales"]
+        payeePersonSales = source["payeePersonSales"]
             .asMapList()
             .map { it.toAmountItem() },
         paidCost = source["paidCost"].asString("0元"),
@@ -973,7 +1366,7 @@ private fun toVehicleSummaryData(source: Map<String, Any>?): StatVehicleSummaryD
     )
 }
 
-private fun toDailySummaryData(source: Map<String, Any>?): StatDailySummaryData {
+private fun toDailySummaryData(source: Map<String, Any?>?): StatDailySummaryData {
     if (source == null) {
         return StatDailySummaryData()
     }
@@ -1053,10 +1446,10 @@ private fun Map<String, Any?>.toHecheItem(): StatStatisticsHecheItem {
 
 private fun ComplexQueryParams.toFilterPanelParamView(): ComplexFilterPanelParamView {
     return ComplexFilterPanelParamView(
-        date = this.complexRangeText(),
+        rangeText = this.complexRangeText(),
         startDate = this.startDate,
         endDate = this.endDate,
-        viewCost = this.selectAll
+        selectAll = this.selectAll
     )
 }
 
@@ -1214,12 +1607,7 @@ private fun StatStatisticsAmountItem.resolvePersonAmountName(selectedList: List<
  * The type is part of the key so equal bill ids of different types stay distinct, e.g. "1-42" and
  * "2-42".
  */
-private fun Bill.complexSelectKey(): String = "${extra["type"].asLong()}-$billId"
-
-/**
- * Only type 1 is a daily item.
- */
-private fun Bill.isDailyItem(): Boolean = extra["type"].asLong() == 1L
+private fun Bill.complexSelectKey(): String = "$billType-$billId"
 
 private fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {

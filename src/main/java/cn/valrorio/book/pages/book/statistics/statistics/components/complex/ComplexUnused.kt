@@ -99,233 +99,9 @@ private val complexCallbackRecords = mutableMapOf<String, Pair<String, String>>(
 // 按面板 key 缓存的面板状态。
 private val complexPanelStateCache = mutableMapOf<Long, ComplexPanelStateCache>()
 
-/**
- * Loads the selectable people and then opens the multi-contact page with them and the current
- * selection. A reload in dialog mode happens only if the returned selection differs.
- */
-private fun cashbookStatisticsComplexPanelOpenPersonPicker(
-    scope: CoroutineScope,
-    cacheBookId: Long,
-    source: SmoothPagedListDataSource<Bill>,
-    loading: MutableState<Boolean>,
-    loadingMore: MutableState<Boolean>,
-    refreshing: MutableState<Boolean>,
-    pageNum: androidx.compose.runtime.MutableIntState,
-    param: MutableState<ComplexQueryParams>,
-    selectedList: MutableState<List<ComplexSelectedTagItem>>,
-    condition: MutableState<ComplexCondition>,
-    summaryData: MutableState<StatComplexSummaryData>,
-    billList: MutableState<List<Bill>>,
-    lastPage: MutableState<Boolean>,
-    callbacks: MutableMap<String, Pair<String, String>>,
-    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
-    title: String,
-    callbackId: String,
-    currentList: List<PersonFilterRef>,
-    prefetch: suspend () -> List<PersonFilterRef>,
-    onConfirm: (List<PersonFilterRef>) -> Unit
-) {
-    scope.launch {
-        Uni.showLoading()
-        try {
-            // Prefetching runs on the IO dispatcher so the caller's thread is not blocked while
-            // options load.
-            val options = withContext(Dispatchers.IO) {
-                prefetch()
-            }
-            // The picker page reports its selection back through this callback.
-            val registeredCallbackId = cashbookStatisticsComplexPanelRegisterCallback(
-                callbacks = callbacks,
-                bookId = cacheBookId,
-                callbackId = callbackId,
-                pageUrl = callbackId
-            ) { data ->
-                val selected = data.toPersonFilterRefList()
-                // List equality is order-sensitive, so the same people in a different order count
-                // as a change. An identical selection skips both onConfirm and the reload.
-                if (selected != currentList) {
-                    onConfirm(selected)
-                    // The callback runs outside this coroutine, so the reload is started on the
-                    // scope as a new job.
-                    scope.launch {
-                        cashbookStatisticsComplexPanelLoadFirstPage(
-                            source = source,
-                            loading = loading,
-                            loadingMore = loadingMore,
-                            refreshing = refreshing,
-                            pageNum = pageNum,
-                            param = param,
-                            selectedList = selectedList,
-                            condition = condition,
-                            summaryData = summaryData,
-                            billList = billList,
-                            lastPage = lastPage,
-                            mode = LoadMode.DIALOG
-                        )
-                    }
-                }
-            }
-            // The loading indicator is hidden before navigating so it does not stay over the
-            // picker page.
-            Uni.hideLoading()
-            cashbookStatisticsComplexPanelLambda16(latestOnNavigate).invoke(
-                "pages/book/common/muti_contact/muti_contact",
-                mapOf(
-                    "title" to title,
-                    "itemList" to options.map { it.toMapValue() },
-                    "curList" to currentList.map { it.toMapValue() },
-                    "event" to registeredCallbackId,
-                    "callbackId" to registeredCallbackId,
-                    "bookId" to cacheBookId
-                )
-            )
-        } catch (e: Exception) {
-            // Any failure in prefetch or callback registration only hides the loading indicator,
-            // so the picker page never opens.
-            Uni.hideLoading()
-        }
-    }
-}
 
-fun cashbookStatisticsComplexPanelOpenDateRangeSelector(
-    cacheBookId: Long,
-    scope: CoroutineScope,
-    param: MutableState<ComplexQueryParams>,
-    selectedList: MutableState<List<ComplexSelectedTagItem>>,
-    source: SmoothPagedListDataSource<Bill>,
-    loading: MutableState<Boolean>,
-    loadingMore: MutableState<Boolean>,
-    refreshing: MutableState<Boolean>,
-    pageNum: androidx.compose.runtime.MutableIntState,
-    condition: MutableState<ComplexCondition>,
-    summaryData: MutableState<StatComplexSummaryData>,
-    billList: MutableState<List<Bill>>,
-    lastPage: MutableState<Boolean>,
-    callbacks: MutableMap<String, Pair<String, String>>,
-    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
-) {
-    Uni.hideKeyboard()
-    // The callback is registered before navigating so its id can be passed to the date page.
-    val registeredCallbackId = cashbookStatisticsComplexPanelRegisterCallback(
-        callbacks = callbacks,
-        bookId = cacheBookId,
-        callbackId = "date_range",
-        pageUrl = "date_range"
-    ) { data ->
-        val nextRange = data.toComplexDateRange(param.value.dateRange)
-        // Only an actual change to the range edits the params and triggers a reload.
-        if (nextRange != param.value.dateRange) {
-            cashbookStatisticsComplexPanelEditParams(param, selectedList) { old ->
-                old.dateRange = nextRange
-                // A new date range makes earlier pages invalid, so paging restarts at page 1.
-                old.pageIndex = 1
-            }
-            scope.launch {
-                cashbookStatisticsComplexPanelLoadFirstPage(
-                    source = source,
-                    loading = loading,
-                    loadingMore = loadingMore,
-                    refreshing = refreshing,
-                    pageNum = pageNum,
-                    param = param,
-                    selectedList = selectedList,
-                    condition = condition,
-                    summaryData = summaryData,
-                    billList = billList,
-                    lastPage = lastPage,
-                    mode = LoadMode.DIALOG
-                )
-            }
-        }
-    }
 
-    // The page opens preset to the current range and reports back through the registered id.
-    cashbookStatisticsComplexPanelLambda16(latestOnNavigate).invoke(
-        "pages/book/statistics/statistics/components/complex/components/date",
-        mapOf(
-            "dateRange" to param.value.dateRange.toMapValue(),
-            "event" to registeredCallbackId,
-            "callbackId" to registeredCallbackId,
-            "bookId" to cacheBookId
-        )
-    )
-}
 
-/**
- * Fills the range, start and end texts from the current params, then shows the picker. Missing
- * dates fall back to today's date in ISO yyyy-MM-dd form.
- */
-private fun cashbookStatisticsComplexPanelOpenDatePickerBothByField(
-    param: MutableState<ComplexQueryParams>,
-    rangeText: MutableState<String>,
-    startText: MutableState<String>,
-    endText: MutableState<String>,
-    pickerMode: androidx.compose.runtime.MutableIntState,
-    showPicker: MutableState<Boolean>,
-    field: Int
-) {
-    val day = complexRangeText(param.value)
-    val currentDateText = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE)
-    cashbookStatisticsComplexPanelLambda62(rangeText, day)
-    cashbookStatisticsComplexPanelLambda65(
-        startText,
-        resolveComplexDateTextForPicker(param.value.startDate, isEndDate = false, fallbackDateText = currentDateText)
-    )
-    cashbookStatisticsComplexPanelLambda68(
-        endText,
-        resolveComplexDateTextForPicker(param.value.endDate, isEndDate = true, fallbackDateText = currentDateText)
-    )
-    // A field of 1 selects mode 1, and every other value selects mode 0.
-    cashbookStatisticsComplexPanelLambda71(pickerMode, if (field == 1) 1 else 0)
-    Uni.hideKeyboard()
-    // The picker is shown last so it opens with the texts already set.
-    cashbookStatisticsComplexPanelLambda59(showPicker, true)
-}
-
-fun cashbookStatisticsComplexPanelOnDatePickerBothConfirm(
-    scope: CoroutineScope,
-    showPicker: MutableState<Boolean>,
-    param: MutableState<ComplexQueryParams>,
-    selectedList: MutableState<List<ComplexSelectedTagItem>>,
-    source: SmoothPagedListDataSource<Bill>,
-    loading: MutableState<Boolean>,
-    loadingMore: MutableState<Boolean>,
-    refreshing: MutableState<Boolean>,
-    pageNum: androidx.compose.runtime.MutableIntState,
-    condition: MutableState<ComplexCondition>,
-    summaryData: MutableState<StatComplexSummaryData>,
-    billList: MutableState<List<Bill>>,
-    lastPage: MutableState<Boolean>,
-    data: DatePickerBothResult
-) {
-    // The picker closes before the comparison, so it also closes when the dates are unchanged.
-    cashbookStatisticsComplexPanelLambda59(showPicker, false)
-    // When both the start and end dates match the current params, nothing is edited and nothing
-    // reloads. The picker has already closed by this point.
-    if (param.value.startDate == data.startDate && param.value.endDate == data.endDate) {
-        return
-    }
-    cashbookStatisticsComplexPanelEditParams(param, selectedList) { old ->
-        cashbookStatisticsComplexPanelOnDatePickerBothConfirmLambda84(data, old)
-    }
-    // The first page is reloaded with the new dates in dialog mode.
-    scope.launch {
-        cashbookStatisticsComplexPanelLoadFirstPage(
-            source = source,
-            loading = loading,
-            loadingMore = loadingMore,
-            refreshing = refreshing,
-            pageNum = pageNum,
-            param = param,
-            selectedList = selectedList,
-            condition = condition,
-            summaryData = summaryData,
-            billList = billList,
-            lastPage = lastPage,
-            mode = LoadMode.DIALOG
-        )
-    }
-}
 
 private fun Bill.toComplexDailyItemData(): DailyItemData {
     return DailyItemData(
@@ -347,3 +123,17 @@ private fun Bill.toComplexDailyItemData(): DailyItemData {
     )
 }
 
+private fun onDatePickerBothConfirm(result: DatePickerBothResult) {
+    editParams {
+        it.startDate = result.startDate
+        it.endDate = result.endDate
+        // A new date range starts again from the first page.
+        it.pageIndex = 1
+    }
+}
+
+
+/**
+ * Only type 1 is a daily item.
+ */
+private fun Bill.isDailyItem(): Boolean = extra["type"].asLong() == 1L

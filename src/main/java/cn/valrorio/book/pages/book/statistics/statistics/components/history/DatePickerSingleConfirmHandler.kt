@@ -29,7 +29,7 @@ internal fun datePickerSingleConfirmHandler(
     billList: MutableState<List<Bill>>,
     lastPage: MutableState<Boolean>,
 ): (DatePickerSingleResult) -> Unit = { result ->
-    cashbookStatisticsHistoryPanelOnDatePickerSingleConfirm(
+    onDatePickerSingleConfirm(
         scope,
         showDatePickerSingle,
         param,

@@ -5,4 +5,4 @@ import cn.valrorio.book.services.getBookHistoryBillService
 /**
  * Passes through the service's delete-filter map; values are untyped, so callers cast them.
  */
-internal suspend fun getDelFilters(): Map<String, Any> = getBookHistoryBillService().getDelFilters()
+internal suspend fun getDelFilters(): Map<String, Any?> = getBookHistoryBillService().getDelFilters()

@@ -1,5 +1,10 @@
 package cn.valrorio.book.pages.book.statistics.statistics.components.history
 
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.CashbookStatisticsStockStatCard
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.StockComponentsStatStatisticsSummaryData
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.StatisticsAmountItem as StockAmountItem
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.StatisticsLineItem as StockLineItem
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.StatisticsHecheItem as StockHecheItem
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
@@ -71,9 +76,9 @@ import org.json.JSONObject
  * 清空某个已选筛选项
  */
 // The it-lambda form of editParams the panel's click handlers use.
-private fun cashbookStatisticsHistoryPanelEditParams(state: MutableState<HistoryQueryParams>, transform: (HistoryQueryParams) -> Unit): HistoryQueryParams = editParams(state) { transform(this) }
+internal fun cashbookStatisticsHistoryPanelEditParams(state: MutableState<HistoryQueryParams>, transform: (HistoryQueryParams) -> Unit): HistoryQueryParams = editParams(state) { transform(this) }
 
-private fun cashbookStatisticsHistoryPanelOnRemoveSelectedClick(
+internal fun cashbookStatisticsHistoryPanelOnRemoveSelectedClick(
     list: List<HistorySelectedTagItem>,
     scope: CoroutineScope,
     param: MutableState<HistoryQueryParams>,
@@ -151,7 +156,7 @@ private fun cashbookStatisticsHistoryPanelOnRemoveSelectedClick(
  * @param billList
  * @param lastPage
  */
-private fun onClearSelectedClick(
+internal fun onClearSelectedClick(
     scope: CoroutineScope,
     state: MutableState<HistoryQueryParams>,
     smoothList: SmoothPagedListDataSource<Bill>,
@@ -213,13 +218,136 @@ private fun onClearSelectedClick(
  * Every bill returns the same constant, so all bill rows share one content type and the lazy list
  * can reuse their compositions for one another.
  */
-private fun historyBillContentType(bill: Bill): Any = "statistics_history_bill"
+internal fun historyBillContentType(bill: Bill): Any = "statistics_history_bill"
 
-private fun LazyListScope.historyBottomSpacer(height: Dp) {
+internal fun LazyListScope.historyBottomSpacer(height: Dp) {
     // This is a separate list item, so it counts after the bill rows in item indices.
     item {
         Spacer(Modifier.height(height))
     }
+}
+
+/**
+ * Validates one edited price bound, keeps min ≤ max, then reloads the first page.
+ */
+private fun commitPrice(
+    scope: CoroutineScope,
+    panelParams: MutableState<HistoryQueryParams>,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    panelLoading: MutableState<Boolean>,
+    panelLoadingMore: MutableState<Boolean>,
+    panelRefreshing: MutableState<Boolean>,
+    panelPageNum: MutableIntState,
+    panelCondition: MutableState<HistoryCondition>,
+    panelSummaryData: MutableState<ComponentsStatStatisticsSummaryData>,
+    panelBillList: MutableState<List<Bill>>,
+    panelLastPage: MutableState<Boolean>,
+    isStart: Boolean,
+    raw: String
+) {
+    val value = normalizePriceInput(raw)
+    val validValue = isValidPriceInput(value)
+    // Invalid input shows a toast and leaves the params and list as they were.
+    if (!validValue) { Uni.showToast("请输入正确金额"); return }
+    // Only the edited bound takes the new value. The other bound is read back from the current
+    // params, so the range is always rebuilt from both sides.
+    var start = if (isStart) value else readParams(panelParams).startPrice
+    var end = if (isStart) readParams(panelParams).endPrice else value
+    // Swap only when both bounds parse as numbers, so an empty or non-numeric bound never triggers
+    // it. For example, entering a minimum of "500" while the maximum is "200" stores start "200"
+    // and end "500".
+    val sValue = start.toDoubleOrNull()
+    val eValue = end.toDoubleOrNull()
+    // Keep the range ordered: swap when the minimum exceeds the maximum.
+    if (sValue != null && eValue != null && sValue > eValue) {
+        run { val t = start; start = end; end = t }
+    }
+    cashbookStatisticsHistoryPanelEditParams(panelParams) {
+        it.startPrice = start
+        it.endPrice = end
+        // Reset paging because the price range changed.
+        it.pageIndex = 1
+    }
+    scope.launch {
+        cashbookStatisticsHistoryPanelLoadFirstPage(
+            smoothList,
+            panelLoading,
+            panelLoadingMore,
+            panelRefreshing,
+            panelPageNum,
+            panelParams,
+            panelCondition,
+            panelSummaryData,
+            panelBillList,
+            panelLastPage,
+            LoadMode.DIALOG
+        )
+    }
+}
+
+/**
+ * Prefers the custom keyboard. Without a controller it falls back to an editable modal with the
+ * same 10-character limit.
+ */
+internal fun openPriceKeyboard(
+    keyboardController: KeyboardCustomController?,
+    panelParams: MutableState<HistoryQueryParams>,
+    scope: CoroutineScope,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    panelLoading: MutableState<Boolean>,
+    panelLoadingMore: MutableState<Boolean>,
+    panelRefreshing: MutableState<Boolean>,
+    panelPageNum: MutableIntState,
+    panelCondition: MutableState<HistoryCondition>,
+    panelSummaryData: MutableState<ComponentsStatStatisticsSummaryData>,
+    panelBillList: MutableState<List<Bill>>,
+    panelLastPage: MutableState<Boolean>,
+    isStart: Boolean
+) {
+    val title = if (isStart) "车辆成本最小值" else "车辆成本最大值"
+    val params = readParams(panelParams)
+    val currentValue = if (isStart) params.startPrice else params.endPrice
+    if (keyboardController != null) {
+        keyboardController.open(
+            KeyboardCustomOptions(
+                type = KeyboardCustomPanelType.NUMX,
+                inputType = KeyboardCustomInputType.DIGIT,
+                title = title,
+                defaultValue = currentValue,
+                placeholder = "请输入金额",
+                maxlength = 10,
+                valueColor = Color(0xFFC40000),
+                unit = "元",
+                autoFocus = true,
+                autoClose = true,
+                onConfirm = { value ->
+                    commitPrice(
+                        scope, panelParams, smoothList, panelLoading, panelLoadingMore, panelRefreshing, panelPageNum,
+                        panelCondition, panelSummaryData, panelBillList, panelLastPage, isStart, value
+                    )
+                }
+            )
+        )
+        // Return here so the modal fallback is never shown alongside the custom keyboard.
+        return
+    }
+    Uni.showModal(
+        title = title,
+        content = currentValue,
+        editable = true,
+        placeholderText = "请输入金额",
+        maxLength = 10,
+        success = { res: UniShowModalResult ->
+            if (res.confirm) {
+                // Runs only on confirm. Modal text goes through the same validation and swap as
+                // keyboard input.
+                commitPrice(
+                    scope, panelParams, smoothList, panelLoading, panelLoadingMore, panelRefreshing, panelPageNum,
+                    panelCondition, panelSummaryData, panelBillList, panelLastPage, isStart, res.content
+                )
+            }
+        }
+    )
 }
 
 /**
@@ -242,7 +370,7 @@ fun History(
  * the same frame.
  */
 @Composable
-private fun HistoryLoadingState() {
+internal fun HistoryLoadingState() {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -260,7 +388,7 @@ private fun HistoryLoadingState() {
 }
 
 @Composable
-private fun HistoryEmptyState() {
+internal fun HistoryEmptyState() {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -279,9 +407,56 @@ private fun HistoryEmptyState() {
 }
 
 /**
+ * The summary card of the history panel: a past date's stock summary, shown on the stock panel's
+ * card. A balance (总结余) takes balanceColor, a cost costColor.
+ */
+@Composable
+internal fun HistoryStatCard(
+    data: ComponentsStatStatisticsSummaryData,
+    param: HistoryQueryParams,
+    showMore: Boolean,
+    costColor: Color,
+    balanceColor: Color,
+    onToggleShowMore: () -> Unit
+) {
+    CashbookStatisticsStockStatCard(
+        summaryData = data.toStockSummaryData(),
+        showMore = showMore,
+        payPersonsCount = param.payPersons.size,
+        payeePersonsCount = param.payeePersons.size,
+        allCostText = data.allCostText(),
+        allCostValue = data.allCostValue(),
+        allCostColor = if (data.allCostText() == "总成本") costColor else balanceColor,
+        noHecheCostText = data.noHecheCostText(),
+        noHecheCostValue = data.noHecheCostValue(),
+        perCostText = data.perCostText(),
+        perCostValue = data.perCostValue(),
+        leftHeight = data.leftContentHeight(showMore),
+        rightHeight = data.rightContentHeight(showMore),
+        rightNoDataText = param.rightNoDataText(),
+        resolvePayPersonName = { StatisticsAmountItem(it.userId, it.name, it.value).resolvePersonAmountName(param.payPersons) },
+        resolvePayeePersonName = { StatisticsAmountItem(it.userId, it.name, it.value).resolvePersonAmountName(param.payeePersons) },
+        onShowTip = { EventUtil.fire("statistics-showTip", emptyMap<String, Any>()) },
+        onToggleShowMore = onToggleShowMore
+    )
+}
+
+private fun ComponentsStatStatisticsSummaryData.toStockSummaryData() = StockComponentsStatStatisticsSummaryData(
+    stockCars, allCost, allCostHeche, payPersonCost,
+    payPersonCosts.map { StockAmountItem(it.userId, it.name, it.value) },
+    payeePersonSale,
+    payeePersonSales.map { StockAmountItem(it.userId, it.name, it.value) },
+    paidCost, surplusCost, allSale, paidSale, paidServiceCharge, surplusSale,
+    stockPerPrice, stockPerDay, stockShortestDay, stockLongestDay,
+    list.map { StockLineItem(it.name, it.value, it.paid, it.refund, it.unpaid, it.serviceCharge) },
+    list2.map { StockLineItem(it.name, it.value, it.paid, it.refund, it.unpaid, it.serviceCharge) },
+    heches.map { StockHecheItem(it.portrait, it.nickname, it.userId, it.count, it.stockPerDay, it.allMoney, it.showAllProfit, it.allProfitName, it.allProfit, it.showProfit, it.profitName, it.profit) }
+)
+
+/**
  * The date label comes from startDate only; no end date feeds the panel.
  */
-private fun HistoryQueryParams.toFilterPanelParamView(): HistoryFilterPanelParamView {
+internal fun HistoryQueryParams.toFilterPanelParamView(): HistoryFilterPanelParamView {
     return HistoryFilterPanelParamView(
         startDate = startDate.toDatePlaceholder(),
         selectAll = selectAll,
@@ -617,14 +792,15 @@ private fun asMap(value: Any?): Map<String, Any?>? {
 }
 
 // The receiver form the item mappers call.
-private fun Any?.asMap(): Map<String, Any?>? = asMap(this)
+@JvmName("asMapOf") internal fun Any?.asMap(): Map<String, Any?>? = asMap(this)
 
 private fun asString(value: Any?, defaultValue: String = ""): String {
     return value as? String ?: value?.toString() ?: defaultValue
 }
 
 // The receiver form the list mappers call.
-private fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
+@JvmName("asStringOf") internal fun Any?.asString(defaultValue: String = ""): String = asString(this, defaultValue)
+@JvmName("asStringListOf") internal fun Any?.asStringList(): List<String> = asStringList(this)
 
 /**
  * Fractions are truncated (3.9 becomes 3), but the text "3.9" falls back to the default because
@@ -662,7 +838,7 @@ private fun asStringList(value: Any?): List<String> {
     }
 }
 
-private fun toPersonFilterRefList(value: Any?): List<PersonFilterRef> {
+internal fun toPersonFilterRefList(value: Any?): List<PersonFilterRef> {
     return when (value) {
         is List<*> -> value.mapNotNull { it.toPersonFilterRefOrNull() }
         is JSONArray -> (0 until value.length()).mapNotNull { index ->
@@ -688,7 +864,7 @@ private fun Any?.toPersonFilterRefOrNull(): PersonFilterRef? {
     }
 }
 
-private fun toLinkBookFilterRefList(value: Any?): List<LinkBookFilterRef> {
+internal fun toLinkBookFilterRefList(value: Any?): List<LinkBookFilterRef> {
     return when (value) {
         is List<*> -> value.mapNotNull { it.toLinkBookFilterRefOrNull() }
         is JSONArray -> (0 until value.length()).mapNotNull { index ->

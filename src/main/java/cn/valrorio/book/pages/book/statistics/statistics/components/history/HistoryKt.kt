@@ -1,5 +1,16 @@
 package cn.valrorio.book.pages.book.statistics.statistics.components.history
 
+import cn.valrorio.common.components.DatePickerSingleResult
+import cn.valrorio.common.components.SmoothPagedList
+import cn.valrorio.book.pages.book.statistics.statistics.components.history.components.CashbookStatisticsHistoryFilterPanel
+import cn.valrorio.book.pages.book.statistics.statistics.components.item.CashbookStatisticsBillItem
+import cn.valrorio.book.pages.book.statistics.statistics.components.item.CashbookStatisticsToggle
+import cn.valrorio.book.pages.book.statistics.statistics.components.item.openStatisticsVehicleDetails
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.foundation.layout.fillMaxWidth
+import cn.valrorio.book.pages.book.statistics.statistics.components.history.components.HistoryFilterPanelParamView
+import cn.valrorio.book.pages.book.statistics.statistics.components.history.components.HistorySelectedTagItem
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -148,8 +159,8 @@ fun CashbookStatisticsHistoryPanel(
     val smoothList = remember(resolvedBookId) {
         // Reusing the cached source keeps the pages already loaded. Otherwise a new one starts
         // with PAGE_SIZE items per page.
-        cached?.smoothList ?: SmoothPagedListDataSource<Bill>(PAGE_SIZE, false, true) { pageNum ->
-            smoothListLoader(pageNum)
+        cached?.smoothList ?: SmoothPagedListDataSource<Bill>(PAGE_SIZE, false, true) { bill ->
+            billKey(bill)
         }
     }
 
@@ -230,7 +241,7 @@ fun CashbookStatisticsHistoryPanel(
         buildSelectedList(historyParamsState.value)
     }
     val filterParamViewCtr = remember(panelParams) {
-        toFilterPanelParamView(historyParamsState.value)
+        historyParamsState.value.toFilterPanelParamView()
     }
     // 是否展示回到顶部按钮
     val showToTopButton by remember {
@@ -255,23 +266,8 @@ fun CashbookStatisticsHistoryPanel(
     LaunchedEffect(active) {
         // The effect restarts on every change of active. The initiated flag, which is restored
         // from the cache, stops a reload on each reactivation or return visit.
-        if (active && !billListLiveItemsInitiated.value) {
-            reloadHistoryBills(
-                smoothList,
-                initialLoadingState,
-                isLoadingMoreState,
-                isRefreshingState,
-                pendingLoadPageState,
-                historyParamsState,
-                historyConditionState,
-                summaryDataState,
-                billListState,
-                isFullyLoadedState
-            )
-            // The flag is set only after the reload returns. If the effect is cancelled mid-load
-            // because active changed, the flag stays false and the next activation loads again.
-            billListLiveItemsInitiated.value = true
-        }
+        // The first load picks the book on the history service and reads the member's role.
+        loadInitialPage(active, resolvedBookId, billListLiveItemsInitiated, historyParamsState, currentMemberRoleState, smoothList, initialLoadingState, isLoadingMoreState, isRefreshingState, pendingLoadPageState, historyConditionState, summaryDataState, billListState, isFullyLoadedState)
     }
 
     // 离开时同步滚动位置与页面状态到缓存
@@ -309,7 +305,7 @@ fun CashbookStatisticsHistoryPanel(
                 refreshing = isRefreshingState.value,
                 onRefresh = {
                     coroutineScope.launch {
-                        reloadHistoryBills(
+                        refreshFirstPage(
                             smoothList,
                             initialLoadingState,
                             isLoadingMoreState,
@@ -381,34 +377,13 @@ fun CashbookStatisticsHistoryPanel(
             }
         if (showDatePickerState.value) {
             // 选中日期后关闭弹窗并按新日期重新加载
-            fun onHistoryDateSelect(date: String) {
-                // The picker is hidden before the reload starts, so it closes at once instead of
-                // waiting for the data.
-                showDatePickerState.value = false
-                coroutineScope.launch {
-                    applyHistoryDate(
-                        date,
-                        historyParamsState,
-                        smoothList,
-                        initialLoadingState,
-                        isLoadingMoreState,
-                        isRefreshingState,
-                        pendingLoadPageState,
-                        historyConditionState,
-                        summaryDataState,
-                        billListState,
-                        isFullyLoadedState
-                    )
-                }
-            }
             DatePickerSingle(
-                minYear = 1999, // 最小年份
-                maxYear = 1 + Calendar.getInstance().get(Calendar.YEAR), // 最大年份，明年
-                defaultDate = tempDatePickerTimeState.value, // 默认选中日期（格式"yyyy-MM-dd"）
-                formatter = "yyyy-MM-dd",
-                dialogTitle = "查看历史日期",
-                isFullDatePicker = false, // 如果你只需要年月，则将此参数设置为false
-                onSelect = ::onHistoryDateSelect,
+                startYear = 1999, // 最小年份
+                endYear = 1 + Calendar.getInstance().get(Calendar.YEAR), // 最大年份，明年
+                initialDate = tempDatePickerTimeState.value, // 默认选中日期（格式"yyyy-MM-dd"）
+                dateFormat = "yyyy-MM-dd",
+                tip = "查看历史日期",
+                onConfirm = datePickerSingleConfirmHandler(coroutineScope, showDatePickerState, historyParamsState, smoothList, initialLoadingState, isLoadingMoreState, isRefreshingState, pendingLoadPageState, historyConditionState, summaryDataState, billListState, isFullyLoadedState),
                 onCancel = {
                     //关闭弹窗
                     showDatePickerState.value = false
@@ -418,6 +393,87 @@ fun CashbookStatisticsHistoryPanel(
     }
 }
 
+
+// The paged bills of the history panel with the filter panel as the leading item; a bill row opens
+// the car, its toggle adds it to or takes it out of the selection.
+@Composable
+private fun HistoryBillListContent(
+    smoothList: SmoothPagedListDataSource<Bill>,
+    historyParamsState: MutableState<HistoryQueryParams>,
+    lazyListState: LazyListState,
+    flingBehavior: FlingBehavior,
+    billListState: MutableState<List<Bill>>,
+    pendingLoadPageState: MutableIntState,
+    isFullyLoadedState: MutableState<Boolean>,
+    filterParamView: HistoryFilterPanelParamView,
+    selectedList: List<HistorySelectedTagItem>,
+    coroutineScope: CoroutineScope,
+    historyConditionState: MutableState<HistoryCondition>,
+    summaryDataState: MutableState<ComponentsStatStatisticsSummaryData>,
+    keyboardController: KeyboardCustomController?,
+    callbackRecords: MutableMap<String, Pair<String, String>>,
+    bookId: Long,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    showMoreState: MutableState<Boolean>,
+    incomeColor: Color,
+    expenseColor: Color,
+    componentMaxHeight: Dp,
+    tempDatePickerTimeState: MutableState<String>,
+    showDatePickerState: MutableState<Boolean>,
+    initialLoadingState: MutableState<Boolean>,
+    isLoadingMoreState: MutableState<Boolean>,
+    isRefreshingState: MutableState<Boolean>,
+    memberRoleState: MutableState<String>
+) {
+    val latestOnNavigate = rememberUpdatedState(onNavigate)
+    // A picked person list replaces one filter and restarts paging.
+    fun openPicker(title: String, slot: String, current: List<PersonFilterRef>, loader: suspend () -> List<PersonFilterRef>, apply: (HistoryQueryParams, List<PersonFilterRef>) -> Unit) =
+        openPersonPicker(coroutineScope, bookId, smoothList, initialLoadingState, isLoadingMoreState, isRefreshingState, pendingLoadPageState, historyParamsState, historyConditionState, summaryDataState, billListState, isFullyLoadedState, callbackRecords, latestOnNavigate, title, slot, current, loader) { picked ->
+            cashbookStatisticsHistoryPanelEditParams(historyParamsState) {
+                apply(it, picked)
+                it.pageIndex = 1
+            }
+        }
+    SmoothPagedList(
+        smoothList,
+        { page -> cashbookStatisticsHistoryPanelRequestSmoothPage(historyParamsState, page) },
+        Modifier.fillMaxSize(),
+        lazyListState,
+        flingBehavior,
+        onPageLoaded = SmoothPageLoadedListener(smoothList, billListState, pendingLoadPageState, isFullyLoadedState),
+        headerContent = {
+            item(key = "filter", contentType = "statistics_history_filter") {
+                CashbookStatisticsHistoryFilterPanel(
+                    param = filterParamView,
+                    selectedList = selectedList,
+                    onStartDateChange = { openDatePickerSingle(historyParamsState, tempDatePickerTimeState, showDatePickerState) },
+                    onStartPricePicker = { openPriceKeyboard(keyboardController, historyParamsState, coroutineScope, smoothList, initialLoadingState, isLoadingMoreState, isRefreshingState, pendingLoadPageState, historyConditionState, summaryDataState, billListState, isFullyLoadedState, true) },
+                    onEndPricePicker = { openPriceKeyboard(keyboardController, historyParamsState, coroutineScope, smoothList, initialLoadingState, isLoadingMoreState, isRefreshingState, pendingLoadPageState, historyConditionState, summaryDataState, billListState, isFullyLoadedState, false) },
+                    onSelectAllClick = { cashbookStatisticsHistoryPanelOnSelectAllClick(coroutineScope, historyParamsState, billListState, smoothList, initialLoadingState, isLoadingMoreState, isRefreshingState, pendingLoadPageState, historyConditionState, summaryDataState, isFullyLoadedState) },
+                    onGetcarPersonPick = { openPicker("选择收车人", "getcar", historyParamsState.value.getcarPersons, ::loadGetcarPersons) { p, list -> p.getcarPersons = list } },
+                    onSalePersonPick = { openPicker("选择销售人", "sale", historyParamsState.value.salePersons, ::loadSalePersons) { p, list -> p.salePersons = list } },
+                    onPayPersonPick = { openPicker("选择付款人", "pay", historyParamsState.value.payPersons, ::loadPayPersons) { p, list -> p.payPersons = list; p.payeePersons = emptyList() } },
+                    onPayeePersonPick = { openPicker("选择收款人", "payee", historyParamsState.value.payeePersons, ::loadHistoryPayeePersons) { p, list -> p.payeePersons = list; p.payPersons = emptyList() } },
+                    onFilterClick = { onFilterClick(coroutineScope, bookId, historyParamsState, smoothList, initialLoadingState, isLoadingMoreState, isRefreshingState, pendingLoadPageState, historyConditionState, summaryDataState, billListState, isFullyLoadedState, callbackRecords, latestOnNavigate) },
+                    onRemoveSelectedClick = { index -> cashbookStatisticsHistoryPanelOnRemoveSelectedClick(selectedList, coroutineScope, historyParamsState, smoothList, initialLoadingState, isLoadingMoreState, isRefreshingState, pendingLoadPageState, historyConditionState, summaryDataState, billListState, isFullyLoadedState, index) },
+                    onClearSelectedClick = { onClearSelectedClick(coroutineScope, historyParamsState, smoothList, initialLoadingState, isLoadingMoreState, isRefreshingState, pendingLoadPageState, historyConditionState, summaryDataState, billListState, isFullyLoadedState) }
+                )
+            }
+            item(key = "stat", contentType = "statistics_history_stat") {
+                HistoryStatCard(summaryDataState.value, historyParamsState.value, showMoreState.value, incomeColor, expenseColor) { showMoreState.value = !showMoreState.value }
+            }
+        },
+        footerContent = { historyBottomSpacer(120.dp) },
+        emptyContent = { if (initialLoadingState.value) HistoryLoadingState() else HistoryEmptyState() },
+        itemContentType = ::historyBillContentType,
+        itemContent = { _, bill ->
+            Box(modifier = Modifier.fillMaxWidth()) {
+                CashbookStatisticsBillItem(item = bill, status = "库存", memberRole = memberRoleState.value, onTap = { openStatisticsVehicleDetails(bill, latestOnNavigate.value) })
+                CashbookStatisticsToggle(click = bill.click, onTap = { cashbookStatisticsHistoryPanelOnBillSelectClick(coroutineScope, billListState, historyParamsState, summaryDataState, bill) })
+            }
+        }
+    )
+}
 
 private fun readBills(state: MutableState<List<Bill>>): List<Bill> = state.value
 
@@ -486,12 +542,12 @@ internal fun billKey(bill: Bill): Any = bill.billId
 
 internal fun syncParams(state: MutableState<HistoryQueryParams>): HistoryQueryParams {
     // The service holds the params, and the state is refreshed from it.
-    updateParams(state, bookHistoryBillService.getHistoryParams())
+    state.value = bookHistoryBillService.getHistoryParams()
     return readParams(state)
 }
 
 internal fun editParams(state: MutableState<HistoryQueryParams>, transform: HistoryQueryParams.() -> Unit): HistoryQueryParams {
-    updateParams(state, bookHistoryBillService.updateHistoryParams(transform))
+    state.value = bookHistoryBillService.updateHistoryParams(transform)
     return readParams(state)
 }
 
@@ -505,11 +561,9 @@ private fun registerCallback(eventCallbackNameMap: MutableMap<String, Pair<Strin
     // off() when the event fires.
     offset = EventUtil.on(callbackName) { value ->
         onEvent(value)
-        // After each event the page's cached state takes the service's current params, and
-        // auto-open of card details is switched off.
+        // After each event the page's cached state takes the service's current params.
         historyPanelStateCache[pageId] = (historyPanelStateCache[pageId] ?: HistoryPanelStateCache()).copy(
-            params = bookHistoryBillService.getHistoryParams(),
-            autoOpenCardDetailOnModeBCharge = false
+            param = bookHistoryBillService.getHistoryParams()
         )
         EventUtil.off(callbackName, offset)
         // Removes the map entry only if it still names this callback, because a later registration
@@ -545,7 +599,7 @@ private suspend fun refreshSummaryOnly(state: MutableState<ComponentsStatStatist
     val historySummary = withContext(Dispatchers.IO) {
         bookHistoryBillService.getHistoryStatisticsData()
     }
-    updateSummary(state, historySummary.toHistorySummaryData())
+    state.value = historySummary.toHistorySummaryData()
 }
 
 internal suspend fun cashbookStatisticsHistoryPanelLoadFirstPage(
@@ -562,47 +616,44 @@ internal suspend fun cashbookStatisticsHistoryPanelLoadFirstPage(
     mode: LoadMode
 ) {
     // Skip while another load is still running
-    if (cashbookStatisticsHistoryPanelLambda29(loading) || cashbookStatisticsHistoryPanelLambda35(loadMoreGuard)) {
+    if (loading.value || loadMoreGuard.value) {
         // A skipped refresh must still clear refreshing, since the finally block below is never
         // reached.
         if (mode == LoadMode.REFRESH) {
-            cashbookStatisticsHistoryPanelLambda33(refreshing, false)
+            refreshing.value = false
         }
         return
     }
-    cashbookStatisticsHistoryPanelLambda30(loading, true)
-    cashbookStatisticsHistoryPanelLambda33(refreshing, mode == LoadMode.REFRESH)
+    loading.value = true
+    refreshing.value = mode == LoadMode.REFRESH
     if (mode == LoadMode.DIALOG) {
         Uni.showLoading()
     }
     try {
         smoothSource.beginFirstPage()
-        cashbookStatisticsHistoryPanelLambda48(pageNum, 1)
+        pageNum.intValue = 1
         val requestParams = cashbookStatisticsHistoryPanelEditParams(queryParams) { it.pageIndex = 1 }
         val data = withContext(Dispatchers.IO) {
             bookHistoryBillService.getHistoryList(
-                cashbookStatisticsHistoryPanelLambda47(pageNum),
+                pageNum.intValue,
                 20
             )
         }
-        cashbookStatisticsHistoryPanelLambda21(filterCondition, data.condition)
-        cashbookStatisticsHistoryPanelLambda18(summaryData, data.data.toHistorySummaryData())
-        cashbookStatisticsHistoryPanelLambda15(
-            historyList,
-            cashbookStatisticsHistoryPanelApplyBillSelectedState(
-                queryParams,
-                data.list,
-                requestParams
-            )
+        filterCondition.value = data.condition
+        summaryData.value = data.data.toHistorySummaryData()
+        historyList.value = applyBillSelectedState(
+            queryParams,
+            data.list,
+            requestParams
         )
-        val displayItems = cashbookStatisticsHistoryPanelLambda14(historyList)
+        val displayItems = historyList.value
         // The total never drops below the rows already loaded, even when the server reports fewer.
-        val totalCount = data.total.coerceAtLeast(cashbookStatisticsHistoryPanelLambda14(historyList).size)
+        val totalCount = data.total.coerceAtLeast(historyList.value.size)
         // A pageSize of zero or less from the server falls back to the 20 requested.
         val pageSize = if (data.pageSize > 0) data.pageSize else 20
         // A page shorter than the 20 requested counts as the last, even if the server flag says
         // otherwise.
-        val lastPage = data.lastPage || cashbookStatisticsHistoryPanelLambda14(historyList).size < 20
+        val lastPage = data.lastPage || historyList.value.size < 20
         smoothSource.initialize(
             SmoothPagedListPage(
                 items = displayItems,
@@ -612,8 +663,8 @@ internal suspend fun cashbookStatisticsHistoryPanelLoadFirstPage(
                 lastPage = lastPage
             )
         )
-        cashbookStatisticsHistoryPanelLambda39(noMore, data.lastPage)
-        cashbookStatisticsHistoryPanelSyncParam(queryParams)
+        noMore.value = data.lastPage
+        syncParams(queryParams)
         // Paired with showLoading above; each exit path hides it only in DIALOG mode.
         if (mode == LoadMode.DIALOG) {
             Uni.hideLoading()
@@ -621,18 +672,18 @@ internal suspend fun cashbookStatisticsHistoryPanelLoadFirstPage(
     } catch (e: Exception) {
         // On failure the list, cached pages and summary are reset to empty rather than left from
         // the previous query.
-        cashbookStatisticsHistoryPanelLambda15(historyList, emptyList())
+        historyList.value = emptyList()
         smoothSource.restoreCached(emptyList())
-        cashbookStatisticsHistoryPanelLambda18(summaryData, ComponentsStatStatisticsSummaryData())
-        cashbookStatisticsHistoryPanelLambda39(noMore, false)
+        summaryData.value = ComponentsStatStatisticsSummaryData()
+        noMore.value = false
         if (mode == LoadMode.DIALOG) {
             Uni.hideLoading()
         }
     } finally {
         // Runs on success and failure alike, so a failed request cannot leave later loads blocked.
-        cashbookStatisticsHistoryPanelLambda30(loading, false)
-        cashbookStatisticsHistoryPanelLambda33(refreshing, false)
-        cashbookStatisticsHistoryPanelLambda36(loadMoreGuard, false)
+        loading.value = false
+        refreshing.value = false
+        loadMoreGuard.value = false
     }
 }
 /**
@@ -646,7 +697,7 @@ internal suspend fun cashbookStatisticsHistoryPanelRequestSmoothPage(queryParams
             20
         )
     }
-    val billList = cashbookStatisticsHistoryPanelApplyBillSelectedState(queryParams, data.list)
+    val billList = applyBillSelectedState(queryParams, data.list)
     // Rows shown through this page, assuming every earlier page held a full 20; page 3 with 7
     // bills gives 2 * 20 + 7 = 47.
     val displayedTotal = (page - 1) * 20 + billList.size
@@ -672,11 +723,11 @@ fun onSmoothPageLoaded(
 ) {
     // The list is replaced with every item the source has loaded so far, not only this page's
     // items.
-    setBillList(billList, source.loadedItems())
+    billList.value = source.loadedItems()
     // The page counter only moves forward, so a late reload of an earlier page cannot roll it
     // back. With pageNum 3 and loadedPageNum 2 it stays 3.
-    setPageNum(pageNum, maxOf(getPageNum(pageNum), loadedPageNum))
-    setLastPage(lastPage, page.lastPage)
+    pageNum.intValue = maxOf(pageNum.intValue, loadedPageNum)
+    lastPage.value = page.lastPage
 }
 
 // Loads the candidate persons in the background, then opens the multi-select contact page.
@@ -695,7 +746,7 @@ private fun openPersonPicker(
     billList: MutableState<List<Bill>>,
     lastPage: MutableState<Boolean>,
     callbackRecords: MutableMap<String, Pair<String, String>>,
-    latestOnNavigate: State<(route: String, params: Map<String, Any>) -> Unit>,
+    latestOnNavigate: State<(route: String, params: Map<String, Any?>) -> Unit>,
     title: String,
     slot: String,
     currentList: List<PersonFilterRef>,
@@ -709,7 +760,7 @@ private fun openPersonPicker(
             val list = withContext(Dispatchers.IO) { loader() }
             // The same callbackId is sent as both "event" and "callbackId".
             val callbackId = registerCallback(callbackRecords, bookId, slot, slot) { result ->
-                val list = result.toPersonFilterRefList()
+                val list = toPersonFilterRefList(result)
                 // List equality compares elements in order, so picking the same persons in a
                 // different order still counts as a change and reloads.
                 if (list != currentList) {
@@ -717,7 +768,7 @@ private fun openPersonPicker(
                     // The callback is not a suspend function, so the reload runs in its own
                     // coroutine on the same scope.
                     scope.launch {
-                        applyPersonPickerResult(source, loading, loadingMore, refreshing, pageNum, param, condition, summaryData, billList, lastPage)
+                        cashbookStatisticsHistoryPanelLoadFirstPage(source, loading, loadingMore, refreshing, pageNum, param, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
                     }
                 }
             }
@@ -756,7 +807,7 @@ internal fun onFilterClick(
     summaryDataState: MutableState<ComponentsStatStatisticsSummaryData>,
     billListState: MutableState<List<Bill>>,
     lastPageState: MutableState<Boolean>,
-    callbackRecords: Map<String, Pair<String, String>>,
+    callbackRecords: MutableMap<String, Pair<String, String>>,
     latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
     Uni.hideKeyboard()
@@ -766,9 +817,9 @@ internal fun onFilterClick(
         try {
             // Both lists load one after the other off the main thread. The callback is registered
             // and the page opened only if both succeed.
-            val filterApiResult = withContext(Dispatchers.IO) { loadFilterOptions() }
+            val filterApiResult = withContext(Dispatchers.IO) { getDelFilters() }
             val filterListData = filterApiResult
-            val hechePersonApiResult = withContext(Dispatchers.IO) { loadHechePersonList() }
+            val hechePersonApiResult = withContext(Dispatchers.IO) { getHechePersonList() }
             val hechePersonListData = hechePersonApiResult
 
             // Applies the filter page's result and reloads the list only when the params changed
@@ -778,7 +829,7 @@ internal fun onFilterClick(
                 // values even if the block changes the current object in place.
                 val cur = paramState.value.copy()
 
-                val updated = editParams(paramState) {
+                val updated = cashbookStatisticsHistoryPanelEditParams(paramState) {
                     it.apply {
                         filters = map["filters"].asStringList()
                         getcarChannels = map["getcarChannels"].asStringList()
@@ -791,9 +842,9 @@ internal fun onFilterClick(
                         churus = map["churus"].asStringList()
                         reports = map["reports"].asStringList()
                         items = map["items"].asStringList()
-                        links = map["links"].toLinkBookFilterRefList()
+                        links = toLinkBookFilterRefList(map["links"])
                         kaipiaos = map["kaipiaos"].asStringList()
-                        hechePersons = map["hechePersons"].toPersonFilterRefList()
+                        hechePersons = toPersonFilterRefList(map["hechePersons"])
                         // A missing brand or one with a blank carBrandId becomes an empty
                         // BrandFilterInfo, so clearing the brand on the filter page clears it here
                         // too.
@@ -814,10 +865,10 @@ internal fun onFilterClick(
                 // The callback runs after this coroutine has finished, so the reload needs its own
                 // launch in the same scope.
                 scope.launch {
-                    loadFilteredBills(
+                    cashbookStatisticsHistoryPanelLoadFirstPage(
                         smoothList, loadingState, loadingMoreState, refreshingState,
                         pageNumState, paramState, conditionState, summaryDataState,
-                        billListState, lastPageState
+                        billListState, lastPageState, LoadMode.DIALOG
                     )
                 }
             }
@@ -875,6 +926,162 @@ internal fun onFilterClick(
             // On any failure the loading indicator is cleared and the filter page is not opened.
             Uni.hideLoading()
         }
+    }
+}
+
+internal fun onDatePickerSingleConfirm(
+    scope: CoroutineScope,
+    panelDateDialogShown: MutableState<Boolean>,
+    panelParams: MutableState<HistoryQueryParams>,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    panelLoading: MutableState<Boolean>,
+    panelLoadingMore: MutableState<Boolean>,
+    panelRefreshing: MutableState<Boolean>,
+    panelPageNum: MutableIntState,
+    panelCondition: MutableState<HistoryCondition>,
+    panelSummaryData: MutableState<ComponentsStatStatisticsSummaryData>,
+    panelBillList: MutableState<List<Bill>>,
+    panelLastPage: MutableState<Boolean>,
+    result: DatePickerSingleResult
+) {
+    // Close the dialog before any early return, so it closes even when the picked date is rejected
+    // or unchanged.
+    panelDateDialogShown.value = false
+    val normalized = result.date.normalizeDateForPicker()
+    // A blank result means the date could not be normalized, so the params are left untouched.
+    if (normalized.isBlank()) return
+    val current = readParams(panelParams)
+    // The same single day is already the whole range, so skip the reload and its request.
+    if (current.startDate == normalized && current.endDate == normalized) return
+    cashbookStatisticsHistoryPanelEditParams(panelParams) {
+        it.startDate = normalized
+        it.endDate = normalized
+        // A changed filter restarts paging from the first page.
+        it.pageIndex = 1
+    }
+    scope.launch {
+        cashbookStatisticsHistoryPanelLoadFirstPage(
+            smoothList,
+            panelLoading,
+            panelLoadingMore,
+            panelRefreshing,
+            panelPageNum,
+            panelParams,
+            panelCondition,
+            panelSummaryData,
+            panelBillList,
+            panelLastPage,
+            LoadMode.DIALOG
+        )
+    }
+}
+
+/**
+ * 全选操作
+ */
+
+internal fun cashbookStatisticsHistoryPanelOnSelectAllClick(
+    scope: CoroutineScope,
+    param: MutableState<HistoryQueryParams>,
+    billList: MutableState<List<Bill>>,
+    source: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    condition: MutableState<HistoryCondition>,
+    summaryData: MutableState<ComponentsStatStatisticsSummaryData>,
+    lastPage: MutableState<Boolean>
+) {
+    val old = readParams(param).selectAll
+    val newSelect = !old
+    // 按 billId 收集排除列表（selectAll 为 true 表示全选）
+    val ignore = mutableListOf<Long>()
+    val billsSnapshot = billList.value
+        .map { b ->
+            val newClick = if (old && b.click) false else !(old && b.click)
+            b.click = newClick
+            if (!old) {
+                // Turning select-all on leaves every loaded bill clicked, so nothing is added and
+                // ignore ends empty.
+                if (!b.click) ignore.add(b.billId)
+            } else {
+                if (b.click) ignore.add(b.billId)
+            }
+            b
+        }
+    // Bills were mutated in place; the same objects are written back as a new list.
+    billList.value = billsSnapshot
+
+    cashbookStatisticsHistoryPanelEditParams(param) {
+        it.selectAll = newSelect
+        it.ignore = ignore
+        // The selection is part of the query, so paging restarts from the first page.
+        it.pageIndex = 1
+    }
+
+    scope.launch {
+        cashbookStatisticsHistoryPanelLoadFirstPage(
+            source,
+            loading,
+            loadingMore,
+            refreshing,
+            pageNum,
+            param,
+            condition,
+            summaryData,
+            billList,
+            lastPage,
+            LoadMode.DIALOG
+        )
+    }
+}
+
+/**
+ * 单单据选择点击
+ */
+internal fun cashbookStatisticsHistoryPanelOnBillSelectClick(
+    scope: CoroutineScope,
+    billList: MutableState<List<Bill>>,
+    param: MutableState<HistoryQueryParams>,
+    summaryData: MutableState<ComponentsStatStatisticsSummaryData>,
+    bill: Bill
+) {
+    bill.click = !bill.click
+    billList.value = billList.value.toList()
+
+    // 按 billId 管理排除列表
+    val newIgnore = readParams(param).ignore.toMutableList()
+    val billId = bill.billId
+    // Checked first so a billId is never added to ignore twice.
+    val exists = newIgnore.contains(billId)
+
+    // The meaning of ignore depends on selectAll: with it, ignore holds unchecked bills
+    // (exclusions); without it, ignore holds checked bills.
+    if (readParams(param).selectAll) {
+        // 全选时，取消勾选 -> 加到排除列表；重新勾选 -> 移出排除列表
+        if (!bill.click && !exists) {
+            newIgnore.add(billId)
+        } else if (bill.click) {
+            newIgnore.remove(billId)
+        }
+    } else {
+        // 非全选时，勾选 -> 加入（剔除）列表；取消 -> 从列表移除
+        if (bill.click && !exists) {
+            newIgnore.add(billId)
+        } else if (!bill.click) {
+            newIgnore.remove(billId)
+        }
+    }
+    // Only ignore changes here; pageIndex is kept because the list is not reloaded.
+    cashbookStatisticsHistoryPanelEditParams(param) {
+        it.ignore = newIgnore
+    }
+
+    // A single toggle changes only the totals, so the summary is refreshed and the loaded pages
+    // stay.
+    scope.launch {
+        refreshSummaryOnly(summaryData)
     }
 }
 

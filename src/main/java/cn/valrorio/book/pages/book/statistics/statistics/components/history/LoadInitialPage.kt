@@ -33,7 +33,7 @@ internal suspend fun loadInitialPage(
 ) {
 	// Runs at most once: inactive calls and calls after the initial flag is set return at once, so
 	// later loads must use reload or refresh.
-	if (!active || isInitialLoaded(initialLoaded)) return
+	if (!active || initialLoaded.value) return
 	// cacheBookId <= 0 时回退到当前账本
 	val bookId = if (cacheBookId > 0) {
 		cacheBookId
@@ -43,12 +43,12 @@ internal suspend fun loadInitialPage(
 
 	// The service's book id is set before the params are synced and the first page loads, so both
 	// see the chosen book.
-	bookHistoryBillService.currentBookId = bookId
-	syncParam(param)
+	bookHistoryBillService.setCurrentBookId(bookId)
+	syncParams(param)
 	// 在 IO 线程查询当前账本角色
 	val roleFound = withContext(Dispatchers.IO) { loadBookRole(bookId) }
-	setMemberRole(memberRole, roleFound)
-	loadFirstPage(
+	memberRole.value = roleFound
+	cashbookStatisticsHistoryPanelLoadFirstPage(
 		smoothList,
 		loading,
 		loadingMore,
@@ -63,5 +63,5 @@ internal suspend fun loadInitialPage(
 	)
 	// The flag is set only after the first page finishes; if an earlier step throws, it stays
 	// false and the next active call tries again.
-	setInitialLoaded(initialLoaded, true)
+	initialLoaded.value = true
 }

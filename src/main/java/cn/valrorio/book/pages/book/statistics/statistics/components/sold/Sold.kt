@@ -43,7 +43,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import cn.valrorio.book.R
 import cn.valrorio.book.pages.book.statistics.statistics.components.sold.components.SoldComponentsStatStatisticsSummaryData
-import cn.valrorio.book.pages.book.statistics.statistics.components.sold.components.SoldComponentsStatStatisticsSummaryView
 import cn.valrorio.book.services.SoldStatCondition
 import cn.valrorio.common.components.DatePickerBoth
 import cn.valrorio.common.components.DatePickerBothResult
@@ -79,6 +78,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import cn.valrorio.book.pages.book.statistics.statistics.components.sold.components.SoldFilterPanelParamView
+import cn.valrorio.book.pages.book.statistics.statistics.components.sold.components.CashbookStatisticsSoldFilterPanel
+import cn.valrorio.book.pages.book.statistics.statistics.components.sold.components.CashbookStatisticsSoldStatCard
 import cn.valrorio.book.pages.book.statistics.statistics.components.sold.components.StatisticsAmountItem
 import cn.valrorio.book.pages.book.statistics.statistics.components.sold.components.SoldStatisticsFilterPanel
 import cn.valrorio.book.pages.book.statistics.statistics.components.sold.components.SoldStatisticsStatCard
@@ -207,7 +208,7 @@ fun CashbookStatisticsSoldPanel(
   // Reuses the cached data source for this book, so items submitted earlier stay in place when the
   // panel returns.
   val smoothList = remember(safeBookId) {
-    cached?.smoothList ?: SmoothPagedListDataSource<Bill>(20, false, true) { _, _ -> }
+    cached?.smoothList ?: SmoothPagedListDataSource<Bill>(20, false, true) { it.billId }
   }
 
   val currentOnNavigate = rememberUpdatedState(onNavigate)
@@ -215,81 +216,51 @@ fun CashbookStatisticsSoldPanel(
   // The same map goes to every list item.
   val callbackRecords = soldCallbackRecords
 
-  var billList by remember(safeBookId) { mutableStateOf(cached?.billList ?: emptyList()) }
-  var summaryData by remember(safeBookId) { mutableStateOf(cached?.summaryData ?: SoldComponentsStatStatisticsSummaryData()) }
-  var condition by remember(safeBookId) { mutableStateOf(cached?.condition ?: SoldStatCondition()) }
-  var param by remember(safeBookId) { mutableStateOf(cached?.param ?: bookStatisticsSoldService.getSoldStatParams()) }
-  var showMore by remember(safeBookId) { mutableStateOf(cached?.showMore ?: false) }
+  val billList = remember(safeBookId) { mutableStateOf(cached?.billList ?: emptyList()) }
+  val summaryData = remember(safeBookId) { mutableStateOf(cached?.summaryData ?: SoldComponentsStatStatisticsSummaryData()) }
+  val condition = remember(safeBookId) { mutableStateOf(cached?.condition ?: SoldStatCondition()) }
+  val param = remember(safeBookId) { mutableStateOf(cached?.param ?: bookStatisticsSoldService.getSoldStatParams()) }
+  val showMore = remember(safeBookId) { mutableStateOf(cached?.showMore ?: false) }
 
   // Not keyed by book and not cached, so it starts false on each mount.
-  var loading by remember { mutableStateOf(false) }
+  val loading = remember { mutableStateOf(false) }
 
   // refresh
-  var refreshing by remember { mutableStateOf(false) }
+  val refreshing = remember { mutableStateOf(false) }
 
-  var isLoadMoreLoading by remember { mutableStateOf(false) }
-  var lastPage by remember(safeBookId) { mutableStateOf(cached?.lastPage ?: false) }
-  var memberRole by remember(safeBookId) { mutableStateOf(cached?.memberRole ?: "成员") }
+  val isLoadMoreLoading = remember { mutableStateOf(false) }
+  val lastPage = remember(safeBookId) { mutableStateOf(cached?.lastPage ?: false) }
+  val memberRole = remember(safeBookId) { mutableStateOf(cached?.memberRole ?: "成员") }
 
-  var initialLoaded by remember(safeBookId) { mutableStateOf(cached?.initialLoaded ?: false) }
+  val initialLoaded = remember(safeBookId) { mutableStateOf(cached?.initialLoaded ?: false) }
 
-  var pageNum by remember(safeBookId) { mutableIntStateOf(cached?.pageNum ?: 1) }
+  val pageNum = remember(safeBookId) { mutableIntStateOf(cached?.pageNum ?: 1) }
 
-  var priceTarget by remember(safeBookId) { mutableStateOf(cached?.priceTarget ?: SoldPriceTarget()) }
+  val priceTarget = remember(safeBookId) { mutableStateOf(cached?.priceTarget ?: SoldPriceTarget()) }
 
   // date picker
-  var showDatePicker by remember { mutableStateOf(false) }
+  val showDatePicker = remember { mutableStateOf(false) }
   // Starts at the first entry of soldDateTypeOptions.
-  var filterTypeValue by remember { mutableStateOf("销售日期") }
-  var tmpDateFrom by remember { mutableStateOf("") }
-  var tmpDateTo by remember { mutableStateOf("") }
-  var tmpDateTab by remember { mutableIntStateOf(0) }
+  val filterTypeValue = remember { mutableStateOf("销售日期") }
+  val tmpDateFrom = remember { mutableStateOf("") }
+  val tmpDateTo = remember { mutableStateOf("") }
+  val tmpDateTab = remember { mutableIntStateOf(0) }
 
   // The filter panel may use at most 20% of the screen height; on an 800dp screen that is 160dp.
   val screenHeight = (LocalConfiguration.current.screenHeightDp * 0.2f).dp
 
   val currentYear = Calendar.getInstance().get(Calendar.YEAR)
 
-  val selectedItems = remember(param) { buildSelectedList(param) }
+  val selectedItems = remember(param.value) { buildSelectedList(param.value) }
 
-  val paramView = remember(param) { param.toFilterPanelParamView() }
+  val paramView = remember(param.value) { toFilterPanelParamView(param.value) }
 
   // derivedStateOf recomposes only when the first visible index crosses zero, not on every scroll
   // offset change.
   val showToTop by remember { derivedStateOf { lazyListState.firstVisibleItemIndex > 0 } }
 
-  // Reloads the first page, the condition and the summary for the current filter
-  suspend fun reloadSoldData() {
-    // pageNum must reset to 1 before the query, because the query reads it to fetch the first
-    // page.
-    loading = true
-    pageNum = 1
-    val result = bookStatisticsSoldService.querySoldStat(param, pageNum)
-    condition = result.condition
-    summaryData = result.summaryData
-    billList = result.billList
-    lastPage = result.lastPage
-    // Submitted after billList is replaced, so the data source holds the same list the LazyColumn
-    // shows.
-    smoothList.submitList(billList)
-    isLoadMoreLoading = false
-    // Clears the pull-to-refresh indicator for every reload, including ones started by filter or
-    // date changes.
-    refreshing = false
-    loading = false
-  }
-
-  fun onDateConfirm(result: DatePickerBothResult) {
-    showDatePicker = false
-    filterTypeValue = result.dateTypeText
-    param = param.copy(dateTypeFilter = result.dateType, dateFrom = result.dateFrom, dateTo = result.dateTo)
-    // The picker is closed and param updated before the reload, so the query uses the new date
-    // range.
-    scope.launch { reloadSoldData() }
-  }
-
   // priceType 0 gets one colour; every other value gets the other.
-  val priceColor = if (param.priceType == 0) {
+  val priceColor = if (param.value.priceType == 0) {
     colorResource(R.color.color_279F45)
   } else {
     colorResource(R.color.color_C40000)
@@ -297,19 +268,21 @@ fun CashbookStatisticsSoldPanel(
 
   // priceType 0 to 2 is drawn bold, anything above 2 normal weight.
   val textFontWeight = if (
-    param.priceType > 2
+    param.value.priceType > 2
   ) {
     FontWeight.Normal
   } else {
     FontWeight.Bold
   }
 
-  // Loads only the first time the panel is active; initialLoaded is set before the suspending
-  // load, so a relaunch when active changes never starts a second initial load.
+  // Loads only the first time the panel is active: resolves the book, the member role and page one.
   LaunchedEffect(active) {
-    if (!active || initialLoaded) return@LaunchedEffect
-    initialLoaded = true
-    reloadSoldData()
+    if (!active || initialLoaded.value) return@LaunchedEffect
+    bookStatisticsSoldService.setCurrentBookId(safeBookId)
+    syncParam(param)
+    memberRole.value = withContext(Dispatchers.IO) { MemberRoleLookup(safeBookId)() }
+    loadFirstPage(smoothList, loading, isLoadMoreLoading, refreshing, pageNum, param, condition, summaryData, billList, lastPage, LoadMode.NORMAL)
+    initialLoaded.value = true
   }
 
   // Runs only when the panel leaves composition, saving scroll position and panel state under the
@@ -319,16 +292,16 @@ fun CashbookStatisticsSoldPanel(
       soldListScrollCache[safeBookId] = lazyListState.firstVisibleItemIndex to lazyListState.firstVisibleItemScrollOffset
       soldPanelStateCache[safeBookId] = SoldPanelStateCache(
         smoothList = smoothList,
-        billList = billList,
-        summaryData = summaryData,
-        condition = condition,
-        param = param,
-        showMore = showMore,
-        lastPage = lastPage,
-        memberRole = memberRole,
-        initialLoaded = initialLoaded,
-        pageNum = pageNum,
-        priceTarget = priceTarget
+        billList = billList.value,
+        summaryData = summaryData.value,
+        condition = condition.value,
+        param = param.value,
+        showMore = showMore.value,
+        lastPage = lastPage.value,
+        memberRole = memberRole.value,
+        initialLoaded = initialLoaded.value,
+        pageNum = pageNum.intValue,
+        priceTarget = priceTarget.value
       )
     }
   }
@@ -339,68 +312,84 @@ fun CashbookStatisticsSoldPanel(
       .background(colorResource(R.color.color_F0F0F0)),
     contentAlignment = Alignment.TopStart
   ) {
-    // refreshing is set before the reload, which clears it when done.
-    Refresher(refreshing = refreshing, onRefresh = {
+    Refresher(refreshing = refreshing.value, onRefresh = {
       scope.launch {
-        refreshing = true
-        reloadSoldData()
+        loadFirstPage(smoothList, loading, isLoadMoreLoading, refreshing, pageNum, param, condition, summaryData, billList, lastPage, LoadMode.REFRESH)
       }
     }, modifier = Modifier.fillMaxSize()) {
-      Column(Modifier.fillMaxSize()) {
-        SoldFilterPanelHost(
-          param = param,
-          paramView = paramView,
-          selectedItems = selectedItems,
-          priceTarget = priceTarget,
-          expanded = showMore,
-          maxHeight = screenHeight,
-          keyboardController = keyboardController,
-          onParamChange = { newParam ->
-            param = newParam
-            scope.launch { reloadSoldData() }
-          },
-          onPriceTargetChange = { target ->
-            priceTarget = target
-          },
-          onToggleExpand = { expanded -> showMore = expanded },
-          onDateTap = {
-            tmpDateFrom = param.dateFrom ?: ""
-            tmpDateTo = param.dateTo ?: ""
-            showDatePicker = true
-          }
-        )
-
-        LazyColumn(
-          Modifier.weight(1f).padding(horizontal = 9.dp),
-          state = lazyListState,
-          flingBehavior = cappedFlingBehavior
-        ) {
-          // The summary is item 0, so the scroll-to-top button appears once the first bill reaches
-          // the top.
+      SmoothPagedList(
+        dataSource = smoothList,
+        requestPage = { page -> requestSmoothPage(param, page) },
+        modifier = Modifier.fillMaxSize(),
+        state = lazyListState,
+        flingBehavior = cappedFlingBehavior,
+        onPageLoaded = { page, result -> onSmoothPageLoaded(smoothList, billList, pageNum, lastPage, page, result) },
+        headerContent = {
           item {
-            SoldComponentsStatStatisticsSummaryView(summaryData, condition)
-          }
-
-          itemsIndexed(items = billList) { index, bill ->
-            SoldBillListItemView(
-              index = index,
-              bill = bill,
-              bookId = safeBookId,
-              memberRole = memberRole,
-              callbackRecords = callbackRecords,
-              onNavigate = currentOnNavigate.value,
-              isLastPage = lastPage,
-              lastItem = billList.lastIndex,
-              priceColor = priceColor,
-              textFontWeight = textFontWeight
+            CashbookStatisticsSoldFilterPanel(
+              view = paramView,
+              isInuseDateType = param.value.dateType == DATE_TYPE_INUSE,
+              selectedList = selectedItems,
+              currentPriceTypeText = currentPriceTypeText(param.value, priceTarget.value),
+              currentPriceTypeColor = priceColor,
+              currentPriceTypeWeight = textFontWeight,
+              showPriceTypeSuffix = param.value.priceType > 2,
+              onDateTypeClick = { cashbookStatisticsSoldPanelOnDateTypeClick(scope, param, smoothList, loading, isLoadMoreLoading, refreshing, pageNum, condition, summaryData, billList, lastPage) },
+              onStartInuseDateChange = { openDatePickerBothByField(param, filterTypeValue, tmpDateFrom, tmpDateTo, tmpDateTab, showDatePicker, START_DATE_FIELD) },
+              onEndInuseDateChange = { openDatePickerBothByField(param, filterTypeValue, tmpDateFrom, tmpDateTo, tmpDateTab, showDatePicker, END_DATE_FIELD) },
+              onStartDateChange = { openDatePickerBothByField(param, filterTypeValue, tmpDateFrom, tmpDateTo, tmpDateTab, showDatePicker, START_DATE_FIELD) },
+              onEndDateChange = { openDatePickerBothByField(param, filterTypeValue, tmpDateFrom, tmpDateTo, tmpDateTab, showDatePicker, END_DATE_FIELD) },
+              onSelectAllClick = { onSelectAllClick(scope, param, billList, smoothList, loading, isLoadMoreLoading, refreshing, pageNum, condition, summaryData, lastPage) },
+              onPriceTypeClick = { onPriceTypeClick(safeBookId, scope, param, priceTarget, smoothList, loading, isLoadMoreLoading, refreshing, pageNum, condition, summaryData, billList, lastPage, callbackRecords, currentOnNavigate) },
+              onStartPricePicker = { onPriceKeyboardOpenA(keyboardController, param, scope, smoothList, loading, isLoadMoreLoading, refreshing, pageNum, condition, summaryData, billList, lastPage) },
+              onEndPricePicker = { onPriceKeyboardOpenB(keyboardController, param, scope, smoothList, loading, isLoadMoreLoading, refreshing, pageNum, condition, summaryData, billList, lastPage) },
+              onGetcarPersonPick = { onGetcarPersonPick(param, scope, safeBookId, smoothList, loading, isLoadMoreLoading, refreshing, pageNum, condition, summaryData, billList, lastPage, callbackRecords, priceTarget, currentOnNavigate) },
+              onSalePersonPick = { onSalePersonPick(param, scope, safeBookId, smoothList, loading, isLoadMoreLoading, refreshing, pageNum, condition, summaryData, billList, lastPage, callbackRecords, priceTarget, currentOnNavigate) },
+              onPayPersonPick = { onPayPersonPick(param, scope, safeBookId, smoothList, loading, isLoadMoreLoading, refreshing, pageNum, condition, summaryData, billList, lastPage, callbackRecords, priceTarget, currentOnNavigate) },
+              onPayeePersonPick = { onPayeePersonPick(param, scope, safeBookId, smoothList, loading, isLoadMoreLoading, refreshing, pageNum, condition, summaryData, billList, lastPage, callbackRecords, priceTarget, currentOnNavigate) },
+              onFilterClick = { cashbookStatisticsSoldPanelOnFilterClick(scope, safeBookId, param, smoothList, loading, isLoadMoreLoading, refreshing, pageNum, condition, summaryData, billList, lastPage, callbackRecords, priceTarget, currentOnNavigate) },
+              onRemoveSelectedClick = { index -> onRemoveSelectedClick(selectedItems, scope, param, smoothList, loading, isLoadMoreLoading, refreshing, pageNum, condition, summaryData, billList, lastPage, index) },
+              onClearSelectedClick = { onClearSelectedClick(scope, param, smoothList, loading, isLoadMoreLoading, refreshing, pageNum, condition, summaryData, billList, lastPage) }
+            )
+            CashbookStatisticsSoldStatCard(
+              summaryData = summaryData.value,
+              showMore = showMore.value,
+              payPersonsCount = param.value.payPersons.size,
+              payeePersonsCount = param.value.payeePersons.size,
+              leftHeight = leftContentHeight(summaryData.value, showMore.value),
+              rightHeight = rightContentHeight(summaryData.value, showMore.value),
+              rightNoDataText = rightNoDataText(param.value),
+              resolvePayPersonName = { payPersonAmountName(param, it) },
+              resolvePayeePersonName = { payeePersonAmountName(param, it) },
+              onShowTip = ::showStatisticsTip,
+              onToggleShowMore = { toggleFlag(showMore) }
             )
           }
+        },
+        footerContent = { addSpacerItem(screenHeight) },
+        emptyContent = { soldListStatus(loading) },
+      ) { _, bill ->
+        Column(modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF))) {
+          Box(modifier = Modifier.fillMaxWidth()) {
+            CashbookStatisticsBillItem(
+              item = bill,
+              status = "已售",
+              memberRole = memberRole.value,
+              modifier = Modifier.fillMaxWidth(),
+              onTap = { openStatisticsVehicleDetails(bill) { route, data -> currentOnNavigate.value(route, data) } }
+            )
+            CashbookStatisticsToggle(
+              click = bill.click,
+              onTap = { onBillSelectClick(scope, billList, param, summaryData, bill) }
+            )
+          }
+          HorizontalDivider(thickness = 0.5.dp, color = colorResource(R.color.color_DCDCDC))
         }
       }
     }
 
     // Never shown for an empty list, even if an old scroll position is restored.
-    if (showToTop && billList.isNotEmpty()) {
+    if (showToTop && billList.value.isNotEmpty()) {
       Image(
         painter = painterResource(id = R.drawable.totop),
         contentDescription = null,
@@ -409,31 +398,117 @@ fun CashbookStatisticsSoldPanel(
           .size(45.dp)
           .clip(CircleShape)
           .background(colorResource(R.color.color_FFFFFF))
-          .clickable {
-            scope.launch {
-              lazyListState.animateScrollToItem(0)
-            }
-          },
+          .clickable { scrollSoldListToTop(scope, lazyListState) },
         contentScale = ContentScale.Fit)
     }
 
     // Years run from 1999 through next year.
-    if (showDatePicker) {
+    if (showDatePicker.value) {
       DatePickerBoth(
-        dateTypeList = soldDateTypeOptions,
+        dateTypeOptions = soldDateTypeOptions,
         dateTypeConfigList = soldDateTypeConfigList,
-        filterTypeValue = filterTypeValue,
-        minYear = 1999,
-        maxYear = currentYear + 1,
-        initialStartDate = tmpDateFrom,
-        initialEndDate = tmpDateTo,
-        initialTabIndex = tmpDateTab,
-        singleDate = false,
-        onConfirm = ::onDateConfirm,
-        onDismissRequest = { showDatePicker = false }
+        dateType = filterTypeValue.value,
+        startYear = 1999,
+        endYear = currentYear + 1,
+        initialStartDate = tmpDateFrom.value,
+        initialEndDate = tmpDateTo.value,
+        initialActiveDateField = tmpDateTab.intValue,
+        onConfirm = { result -> onDatePickerBothConfirm(scope, showDatePicker, filterTypeValue, param, smoothList, loading, isLoadMoreLoading, refreshing, pageNum, condition, summaryData, billList, lastPage, result) },
+        onHide = { closeSoldPanel(showDatePicker) }
       )
     }
   }
+}
+
+// Clears the tag's filter at the given index and reloads the first page.
+private fun onRemoveSelectedClick(
+    selectedTags: List<SoldSelectedTagItem>,
+    scope: CoroutineScope,
+    queryParams: MutableState<SoldStatQueryParams>,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    condition: MutableState<SoldStatCondition>,
+    summaryData: MutableState<SoldComponentsStatStatisticsSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>,
+    index: Int
+) {
+    val tag = selectedTags.getOrNull(index) ?: return
+    editParams(queryParams) {
+        when (tag.type) {
+            "出入库申请" -> it.churus = emptyList()
+            "总览关联账本" -> it.links = emptyList()
+            "筛选" -> it.filters = emptyList()
+            "付款人" -> it.payPersons = emptyList()
+            "合车人" -> it.hechePersons = emptyList()
+            "收款人" -> it.payeePersons = emptyList()
+            "收车人" -> it.getcarPersons = emptyList()
+            "销售人" -> it.salePersons = emptyList()
+            "利润分配" -> it.profits = emptyList()
+            "客户来源" -> it.customerSources = emptyList()
+            "开票过户" -> it.kaipiaos = emptyList()
+            "收支账户" -> it.payAccounts = emptyList()
+            "收支项目" -> it.items = emptyList()
+            "收车渠道" -> it.getcarChannels = emptyList()
+            "检测报告" -> it.reports = emptyList()
+            "车库位置" -> it.carports = emptyList()
+            "车辆品牌" -> it.brandInfo = BrandFilterInfo()
+            "车辆标签" -> it.carLabels = emptyList()
+            "销售方式" -> {
+                it.saletype = ""
+                it.loan = emptyList()
+            }
+        }
+        it.pageIndex = 1
+    }
+    scope.launch {
+        loadFirstPage(smoothList, loading, loadingMore, refreshing, pageNum, queryParams, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
+    }
+}
+
+// Clears every filter a tag can remove and reloads the first page.
+private fun onClearSelectedClick(
+    scope: CoroutineScope,
+    queryParams: MutableState<SoldStatQueryParams>,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    condition: MutableState<SoldStatCondition>,
+    summaryData: MutableState<SoldComponentsStatStatisticsSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>
+) {
+    editParams(queryParams) {
+        it.getcarPersons = emptyList()
+        it.salePersons = emptyList()
+        it.payPersons = emptyList()
+        it.payeePersons = emptyList()
+        it.filters = emptyList()
+        it.getcarChannels = emptyList()
+        it.carLabels = emptyList()
+        it.carports = emptyList()
+        it.payAccounts = emptyList()
+        it.customerSources = emptyList()
+        it.churus = emptyList()
+        it.reports = emptyList()
+        it.profits = emptyList()
+        it.items = emptyList()
+        it.links = emptyList()
+        it.kaipiaos = emptyList()
+        it.hechePersons = emptyList()
+        it.saletype = ""
+        it.loan = emptyList()
+        it.brandInfo = BrandFilterInfo()
+        it.pageIndex = 1
+    }
+    scope.launch {
+        loadFirstPage(smoothList, loading, loadingMore, refreshing, pageNum, queryParams, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
+    }
 }
 
 suspend fun loadFirstPage(
@@ -451,26 +526,26 @@ suspend fun loadFirstPage(
 ) {
     // A load already in flight wins; a refresh request still clears its indicator so it does not
     // stay spinning.
-    if (isLoading(isLoadingState) || isPending(isPendingState)) {
-        if (mode == LoadMode.REFRESH) setRefreshing(isRefreshingState, false)
+    if (isLoadingState.value || isPendingState.value) {
+        if (mode == LoadMode.REFRESH) isRefreshingState.value = false
         return
     }
-    setLoading(isLoadingState, true)
-    setRefreshing(isRefreshingState, mode == LoadMode.REFRESH)
+    isLoadingState.value = true
+    isRefreshingState.value = mode == LoadMode.REFRESH
     if (mode == LoadMode.DIALOG) Uni.showLoading()
     try {
         dataSource.beginFirstPage()
         // Reset before the request, because the request reads the page number from this state.
-        setPageNum(pageNumState, 1)
+        pageNumState.intValue = 1
         val params = editParams(queryParamState) { it.pageIndex = 1 }
         val res = withContext(Dispatchers.IO) {
-            bookStatisticsSoldService.getSoldStatList(readPageNum(pageNumState), 20)
+            bookStatisticsSoldService.getSoldStatList(pageNumState.intValue, 20)
         }
-        setCondition(conditionState, res.condition)
-        setSummary(summaryState, res.data.toSummaryData())
+        conditionState.value = res.condition
+        summaryState.value = res.data.toSummaryData()
         val pageList = applyBillSelectedState(queryParamState, res.list, params)
-        setBills(billsState, pageList)
-        val currentItems = readBills(billsState)
+        billsState.value = pageList
+        val currentItems = billsState.value
         // Never report fewer items than were received, e.g. a total of 0 with 5 items becomes 5.
         val total = res.total.coerceAtLeast(currentItems.size)
         // Falls back to 20 when the server sends zero or a negative size.
@@ -488,22 +563,22 @@ suspend fun loadFirstPage(
             ),
         )
 
-        setLastPage(isLastPageState, res.lastPage)
+        isLastPageState.value = res.lastPage
         syncParam(queryParamState)
         if (mode == LoadMode.DIALOG) Uni.hideLoading()
     } catch (e: Exception) {
         // On failure the list, cache and summary are emptied rather than left showing stale
         // results.
-        setBills(billsState, emptyList())
+        billsState.value = emptyList()
         dataSource.restoreCached(emptyList())
-        setSummary(summaryState, SoldComponentsStatStatisticsSummaryData())
-        setLastPage(isLastPageState, false)
+        summaryState.value = SoldComponentsStatStatisticsSummaryData()
+        isLastPageState.value = false
         if (mode == LoadMode.DIALOG) Uni.hideLoading()
     } finally {
         // Runs on both paths, so every flag is cleared, including pending.
-        setLoading(isLoadingState, false)
-        setRefreshing(isRefreshingState, false)
-        setPending(isPendingState, false)
+        isLoadingState.value = false
+        isRefreshingState.value = false
+        isPendingState.value = false
     }
 }
 
@@ -532,12 +607,470 @@ fun onSmoothPageLoaded(
     pageNum: Int,
     page: SmoothPagedListPage<Bill>,
 ) {
-    setBills(billsState, dataSource.loadedItems())
+    billsState.value = dataSource.loadedItems()
     // maxOf keeps the page number from moving back when an earlier page finishes after a later
     // one.
-    setPageNum(pageNumState, maxOf(readPageNum(pageNumState), pageNum))
-    setLastPage(isLastPageState, page.lastPage)
+    pageNumState.intValue = maxOf(pageNumState.intValue, pageNum)
+    isLastPageState.value = page.lastPage
 }
+
+private fun editParams(
+    queryParams: MutableState<SoldStatQueryParams>,
+    block: (SoldStatQueryParams) -> Unit
+): SoldStatQueryParams {
+    queryParams.value = bookStatisticsSoldService.updateSoldStatParams(block)
+    return queryParams.value
+}
+
+private fun syncParam(queryParams: MutableState<SoldStatQueryParams>): SoldStatQueryParams {
+    queryParams.value = bookStatisticsSoldService.getSoldStatParams()
+    return queryParams.value
+}
+
+// With selectAll the ignore list holds the deselected bills, otherwise the selected ones.
+private fun applyBillSelectedState(
+    queryParams: MutableState<SoldStatQueryParams>,
+    list: List<Bill>,
+    params: SoldStatQueryParams = queryParams.value
+): List<Bill> {
+    val ignored = params.ignore.toSet()
+    return list.map { bill ->
+        bill.click = if (params.selectAll) bill.billId !in ignored else bill.billId in ignored
+        bill
+    }
+}
+
+private suspend fun refreshSummaryOnly(summaryData: MutableState<SoldComponentsStatStatisticsSummaryData>) {
+    val raw = withContext(Dispatchers.IO) { bookStatisticsSoldService.getSoldStatStatisticsData() }
+    summaryData.value = raw.toSummaryData()
+}
+
+// One-shot callback: re-registering a key drops its earlier listener; when it fires, the latest
+// params and price target are kept in the panel cache.
+private fun registerCallback(
+    callbacks: MutableMap<String, Pair<String, String>>,
+    bookId: Long,
+    priceTarget: MutableState<SoldPriceTarget>,
+    key: String,
+    name: String,
+    callback: (Any?) -> Unit
+): String {
+    callbacks[key]?.let { (previousEvent, previousListener) -> EventUtil.off(previousEvent, previousListener) }
+    val eventName = "statistics_sold_" + name + "_" + System.currentTimeMillis()
+    var listenerId = ""
+    listenerId = EventUtil.on(eventName) { value ->
+        callback(value)
+        soldPanelStateCache[bookId] = (soldPanelStateCache[bookId] ?: SoldPanelStateCache()).copy(
+            param = bookStatisticsSoldService.getSoldStatParams(),
+            priceTarget = priceTarget.value,
+        )
+        EventUtil.off(eventName, listenerId)
+        if (callbacks[key]?.first == eventName) {
+            callbacks.remove(key)
+        }
+    }
+    callbacks[key] = eventName to listenerId
+    return eventName
+}
+
+// Loads the selectable persons, registers a callback for the picked result and opens the
+// multi-contact page; a changed selection reloads the list.
+private fun openPersonPicker(
+    scope: CoroutineScope,
+    bookId: Long,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    queryParams: MutableState<SoldStatQueryParams>,
+    condition: MutableState<SoldStatCondition>,
+    summaryData: MutableState<SoldComponentsStatStatisticsSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>,
+    callbacks: MutableMap<String, Pair<String, String>>,
+    priceTarget: MutableState<SoldPriceTarget>,
+    onNavigate: State<(String, Map<String, Any?>?) -> Unit>,
+    title: String,
+    key: String,
+    currentList: List<PersonFilterRef>,
+    loader: suspend () -> List<PersonFilterRef>,
+    onPicked: (List<PersonFilterRef>) -> Unit
+) {
+    scope.launch {
+        Uni.showLoading()
+        try {
+            val list = withContext(Dispatchers.IO) { loader() }
+            val callbackId = registerCallback(callbacks, bookId, priceTarget, key, key) { value ->
+                val picked = value.toPersonFilterRefList()
+                if (picked != currentList) {
+                    onPicked(picked)
+                    scope.launch {
+                        loadFirstPage(smoothList, loading, loadingMore, refreshing, pageNum, queryParams, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
+                    }
+                }
+            }
+            Uni.hideLoading()
+            onNavigate.value(
+                MUTI_CONTACT_ROUTE,
+                mapOf(
+                    "title" to title,
+                    "itemList" to list.map { it.toMapValue() },
+                    "curList" to currentList.map { it.toMapValue() },
+                    "event" to callbackId,
+                    "callbackId" to callbackId,
+                    "bookId" to bookId
+                )
+            )
+        } catch (e: Exception) {
+            Uni.hideLoading()
+        }
+    }
+}
+
+/**
+ * 筛选按钮点击：加载筛选选项后打开筛选页，回调中更新查询参数，参数有变化时重新加载列表。
+ */
+internal fun cashbookStatisticsSoldPanelOnFilterClick(
+    scope: CoroutineScope,
+    cacheBookId: Long,
+    paramState: MutableState<SoldStatQueryParams>,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loadingState: MutableState<Boolean>,
+    loadingMoreState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    pageNumState: MutableIntState,
+    conditionState: MutableState<SoldStatCondition>,
+    summaryDataState: MutableState<SoldComponentsStatStatisticsSummaryData>,
+    billListState: MutableState<List<Bill>>,
+    lastPageState: MutableState<Boolean>,
+    callbackRecords: MutableMap<String, Pair<String, String>>,
+    priceTargetState: MutableState<SoldPriceTarget>,
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
+) {
+    // The keyboard is closed before the loading overlay and the filter page appear.
+    Uni.hideKeyboard()
+    scope.launch {
+        Uni.showLoading()
+        try {
+            // The two option lists are loaded one after the other off the main thread; if either
+            // throws, nothing is shown.
+            val payload = withContext(kotlinx.coroutines.Dispatchers.IO) {
+                bookStatisticsSoldService.getDelFilters()
+            }
+            val hechePersonList = withContext(kotlinx.coroutines.Dispatchers.IO) {
+                fetchHechePersonList()
+            }
+            // The returned id is passed to the filter page both as "event" and as "callbackId";
+            // the page's result comes back through this lambda.
+            val conditionCallback = registerCallback(callbackRecords, cacheBookId, priceTargetState, "filter", "filter") { data ->
+                val dataMap = data.asMap() ?: emptyMap()
+                // The edit lambda assigns fields on the params object, so this copy keeps the old
+                // values apart; without it the snapshot could be the very object being edited and
+                // the change check below would never see a difference.
+                val beforeParams = paramState.value.copy()
+                val afterParams = editParams(paramState) {
+                    it.filters = dataMap["filters"].asStringList()
+                    it.getcarChannels = dataMap["getcarChannels"].asStringList()
+                    it.carLabels = dataMap["carLabels"].asStringList()
+                    it.carports = dataMap["carports"].asStringList()
+                    it.payAccounts = dataMap["payAccounts"].asStringList()
+                    it.customerSources = dataMap["customerSources"].asStringList()
+                    it.saletype = dataMap["saletype"].asString()
+                    it.loan = dataMap["loan"].asStringList()
+                    it.churus = dataMap["churus"].asStringList()
+                    it.reports = dataMap["reports"].asStringList()
+                    it.profits = dataMap["profits"].asStringList()
+                    it.items = dataMap["items"].asStringList()
+                    it.links = dataMap["links"].toLinkBookFilterRefList()
+                    it.kaipiaos = dataMap["kaipiaos"].asStringList()
+                    it.hechePersons = dataMap["hechePersons"].toPersonFilterRefList()
+                    // A brand with a blank carBrandId counts as no brand filter, as does a missing
+                    // or unreadable value.
+                    it.brandInfo = dataMap["brand"].toBrandFilterInfo()?.takeIf { info -> info.carBrandId.isNotBlank() } ?: BrandFilterInfo()
+                    // New filters always restart at the first page.
+                    it.pageIndex = 1
+                }
+                // Confirming the filter page without changing anything leaves the current list as
+                // is; only a real change triggers a reload.
+                if (afterParams != beforeParams) {
+                    // The callback is not a coroutine, so the reload is started on the shared
+                    // scope.
+                    scope.launch {
+                        loadFirstPage(smoothList, loadingState, loadingMoreState, refreshingState, pageNumState, paramState, conditionState, summaryDataState, billListState, lastPageState, LoadMode.DIALOG)
+                    }
+                }
+            }
+            // Current params and conditions are read only after both loads finish, so the page
+            // opens with the latest state.
+            val paramsNow = paramState.value
+            val conditionNow = conditionState.value
+            // The overlay is cleared before navigating so it does not stay over the filter page.
+            Uni.hideLoading()
+            latestOnNavigate.value(
+                "pages/book/common/search_filter/search_filter",
+                mapOf(
+                    "title" to "筛选",
+                    "carportList2" to payload["carport"].asStringList(),
+                    "carLabelList2" to payload["carLabel"].asStringList(),
+                    "payAccountList2" to payload["payAccounts"].asStringList(),
+                    "customerSourcesList2" to payload["customerSource"].asStringList(),
+                    "getcarChannelList2" to payload["getcarChannel"].asStringList(),
+                    "carportList" to conditionNow.carport,
+                    "filterList" to conditionNow.filter,
+                    "getcarChannelList" to conditionNow.getcarChannel,
+                    "carLabelList" to conditionNow.carLabel,
+                    "loanList" to conditionNow.loan,
+                    "carports" to paramsNow.carports,
+                    "filters" to paramsNow.filters,
+                    "getcarChannels" to paramsNow.getcarChannels,
+                    "customerSources" to paramsNow.customerSources,
+                    "carLabels" to paramsNow.carLabels,
+                    "links" to paramsNow.links.map { it.toMapValue() },
+                    "kaipiaos" to paramsNow.kaipiaos,
+                    "hechePersons" to paramsNow.hechePersons.map { it.toMapValue() },
+                    "hechePersonList" to hechePersonList.map { mapOf("name" to it.name, "userId" to it.userId, "portrait" to "") },
+                    "payAccounts" to paramsNow.payAccounts,
+                    "saletype" to paramsNow.saletype,
+                    "churus" to paramsNow.churus,
+                    "reports" to paramsNow.reports,
+                    "profits" to paramsNow.profits,
+                    "loan" to paramsNow.loan,
+                    "brand" to paramsNow.brandInfo.toMapValue(),
+                    "items" to paramsNow.items,
+                    "showItems" to "sold",
+                    "showBrand" to true,
+                    "showPayAccount" to true,
+                    "showCustomerSource" to true,
+                    "showSaletype" to true,
+                    "showChuru" to true,
+                    "showReports" to true,
+                    "showProfits" to true,
+                    "showHechePersons" to true,
+                    "event" to conditionCallback,
+                    "callbackId" to conditionCallback,
+                    "carType" to resolveCarType(billListState.value),
+                    "bookId" to cacheBookId,
+                ),
+            )
+        } catch (_: Exception) {
+            // Any failure while loading options or building the page arguments ends here: the
+            // loading overlay is cleared and the filter page is not opened.
+            Uni.hideLoading()
+        }
+    }
+}
+
+/**
+ * 日期类型切换：更新 dateType 并重置页码，类型有变化时重新加载列表。
+ */
+fun cashbookStatisticsSoldPanelOnDateTypeClick(
+    scope: CoroutineScope,
+    paramState: MutableState<SoldStatQueryParams>,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loadingState: MutableState<Boolean>,
+    loadingMoreState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    pageNumState: MutableIntState,
+    conditionState: MutableState<SoldStatCondition>,
+    summaryDataState: MutableState<SoldComponentsStatStatisticsSummaryData>,
+    billListState: MutableState<List<Bill>>,
+    lastPageState: MutableState<Boolean>,
+) {
+    Uni.showActionSheet(
+        soldDateTypeOptions,
+        title = "选择日期类型",
+        success = { res ->
+            val selected = soldDateTypeOptions.getOrNull(res.tapIndex)
+            if (selected != null && selected != paramState.value.dateType) {
+                editParams(paramState) {
+                    it.dateType = selected
+                    // A new date type restarts the list at the first page.
+                    it.pageIndex = 1
+                }
+                scope.launch {
+                    loadFirstPage(smoothList, loadingState, loadingMoreState, refreshingState, pageNumState, paramState, conditionState, summaryDataState, billListState, lastPageState, LoadMode.DIALOG)
+                }
+            }
+        },
+    )
+}
+
+private fun openPriceKeyboard(
+    customKeyboard: KeyboardCustomController?,
+    queryParams: MutableState<SoldStatQueryParams>,
+    scope: CoroutineScope,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    condition: MutableState<SoldStatCondition>,
+    summaryData: MutableState<SoldComponentsStatStatisticsSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>,
+    isMin: Boolean
+) {
+    val tipPrefix = keyboardTipPrefix(queryParams.value)
+    val tip = tipPrefix + if (isMin) "最小值" else "最大值"
+    // The current bound pre-fills the input, so reopening shows the value already applied.
+    val defaultValue = if (isMin) queryParams.value.startPrice else queryParams.value.endPrice
+    
+    // The custom keyboard is used when one is available. Otherwise the code falls back to an
+    // editable modal with the same 10-character limit.
+    if (customKeyboard != null) {
+        customKeyboard.open(KeyboardCustomOptions(
+            type = KeyboardCustomPanelType.NUMX,
+            inputType = KeyboardCustomInputType.DIGIT,
+            title = tip,
+            defaultValue = defaultValue,
+            placeholder = "请输入金额",
+            maxlength = 10,
+            cancelText = tip,
+            valueColor = Color(0xFFC40000),
+            unit = "元",
+            onConfirm = { newPrice ->
+                commitPrice(
+                    scope,
+                    queryParams,
+                    smoothList,
+                    loading, loadingMore, refreshing,
+                    pageNum,
+                    condition,
+                    summaryData,
+                    billList,
+                    lastPage,
+                    isMin,
+                    newPrice
+                )
+            }
+        ))
+    } else {
+        // Only a confirmed modal commits the price. Cancelling leaves the query params unchanged.
+        Uni.showModal(
+            title = tip,
+            content = defaultValue,
+            editable = true,
+            maxLength = 10,
+            placeholderText = "请输入金额"
+        ) { result ->
+            if (result.confirm) {
+                commitPrice(
+                    scope,
+                    queryParams,
+                    smoothList,
+                    loading, loadingMore, refreshing,
+                    pageNum,
+                    condition,
+                    summaryData,
+                    billList,
+                    lastPage,
+                    isMin,
+                    result.content
+                )
+            }
+        }
+    }
+}
+
+private fun onSelectAllClick(
+    scope: CoroutineScope,
+    queryParams: MutableState<SoldStatQueryParams>,
+    billList: MutableState<List<Bill>>,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    condition: MutableState<SoldStatCondition>,
+    summaryData: MutableState<SoldComponentsStatStatisticsSummaryData>,
+    lastPage: MutableState<Boolean>
+) {
+    val selectAll = queryParams.value.selectAll
+    val ignore = ArrayList<Long>()
+    val newList = billList.value.map { bill ->
+        bill.click = if (selectAll && bill.click) false else true
+        // The branch tests the mode before the toggle. Going into select-all, ignore collects
+        // unchecked bills, and after the line above there are none. Leaving it, ignore collects
+        // the now-checked bills, matching the non-select-all meaning of ignore.
+        if (!selectAll) {
+            if (!bill.click) {
+                ignore.add(bill.billId)
+            }
+        } else {
+            if (bill.click) {
+                ignore.add(bill.billId)
+            }
+        }
+        bill
+    }
+    billList.value = newList
+    editParams(queryParams) {
+        it.selectAll = !selectAll
+        it.ignore = ignore
+        // The selection mode changed, so paging restarts from the first page. The reload below
+        // uses that index.
+        it.pageIndex = 1
+    }
+    // The first page is reloaded with DIALOG loading, so the list matches the new select-all and
+    // ignore state.
+    scope.launch {
+        loadFirstPage(
+            smoothList,
+            loading, loadingMore, refreshing,
+            pageNum,
+            queryParams,
+            condition,
+            summaryData,
+            billList,
+            lastPage,
+            LoadMode.DIALOG
+        )
+    }
+}
+
+private fun onBillSelectClick(
+    scope: CoroutineScope,
+    billList: MutableState<List<Bill>>,
+    queryParams: MutableState<SoldStatQueryParams>,
+    summaryData: MutableState<SoldComponentsStatStatisticsSummaryData>,
+    bill: Bill
+) {
+    bill.click = !bill.click
+    billList.value = billList.value.toList()
+    
+    val ignore = queryParams.value.ignore.toMutableList()
+    // This holds the bill id, not a list position.
+    val existIndex = bill.billId
+    val existBill = ignore.contains(existIndex)
+    
+    // In select-all mode ignore lists the deselected bills, otherwise the selected ones
+    if (queryParams.value.selectAll) {
+        // Adding only when absent keeps ignore free of duplicate ids.
+        if (!bill.click && !existBill) {
+            ignore.add(existIndex)
+        } else if (bill.click) {
+            // ignore holds Long ids, so this removes by value, not by position. It is a no-op if
+            // the id is absent.
+            ignore.remove(existIndex)
+        }
+    } else {
+        if (bill.click && !existBill) {
+            ignore.add(existIndex)
+        } else if (!bill.click) {
+            ignore.remove(existIndex)
+        }
+    }
+    editParams(queryParams) {
+        it.ignore = ignore
+    }
+    // Only the summary is refreshed here. The list was already updated in place, so it is not
+    // reloaded.
+    scope.launch {
+        refreshSummaryOnly(summaryData)
+    }
+}
+
 
 private fun openDatePickerBothByField(
     queryParams: MutableState<SoldStatQueryParams>,
@@ -548,7 +1081,7 @@ private fun openDatePickerBothByField(
     showDatePickerBothDialog: MutableState<Boolean>,
     selectedField: Int
 ) {
-    val dateType = queryParams.value.resolvePickerDateType()
+    val dateType = resolvePickerDateType(queryParams.value)
     val now = LocalDate.now()
     val defaultStartDate = if (dateType == "上牌日期") now.withDayOfMonth(1).format(dateFormatter) else now.format(dateFormatter)
     val defaultEndDate = if (dateType == "上牌日期") now.withDayOfMonth(now.lengthOfMonth()).format(dateFormatter) else now.format(dateFormatter)
@@ -643,14 +1176,14 @@ private fun onPriceTypeClick(
     summaryData: MutableState<SoldComponentsStatStatisticsSummaryData>,
     billList: MutableState<List<Bill>>,
     lastPage: MutableState<Boolean>,
-    callbacks: Map<String, Pair<String, String>>,
-    onOpenNewPage: State<(String, Map<String, Any>) -> Unit>
+    callbacks: MutableMap<String, Pair<String, String>>,
+    onOpenNewPage: State<(String, Map<String, Any?>?) -> Unit>
 ) {
     val callbackId = registerCallback(callbacks, bookId, priceTypeTarget, "price_type", "price_type") { params ->
         val paramsMap = params.asMap().orEmpty()
-        val selectedId = asLong(paramsMap["userId"])
-        val selectedName = asString(paramsMap["name"])
-        val selectedPortrait = asString(paramsMap["portrait"])
+        val selectedId = paramsMap["userId"].asLong()
+        val selectedName = paramsMap["name"].asString()
+        val selectedPortrait = paramsMap["portrait"].asString()
         // Ids 1..3 select the built-in price types 0..2; larger ids select a member.
         val selectedPriceType = when {
             selectedId == 1L -> 0
@@ -795,18 +1328,18 @@ private fun onDatePickFieldD(
  * keyboard entry points.
  */
 private fun onPriceKeyboardOpenA(
-    controller: KeyboardCustomController,
+    controller: KeyboardCustomController?,
     paramsState: MutableState<SoldStatQueryParams>,
     scope: CoroutineScope,
     listSource: SmoothPagedListDataSource<Bill>,
-    priceStateA: MutableState<String>,
-    priceStateB: MutableState<String>,
-    priceStateC: MutableState<String>,
+    priceStateA: MutableState<Boolean>,
+    priceStateB: MutableState<Boolean>,
+    priceStateC: MutableState<Boolean>,
     indexState: MutableIntState,
-    priceStateD: MutableState<String>,
-    priceStateE: MutableState<String>,
-    priceStateF: MutableState<String>,
-    priceStateG: MutableState<String>
+    priceStateD: MutableState<SoldStatCondition>,
+    priceStateE: MutableState<SoldComponentsStatStatisticsSummaryData>,
+    priceStateF: MutableState<List<Bill>>,
+    priceStateG: MutableState<Boolean>
 ) {
     openPriceKeyboard(
         controller, paramsState, scope, listSource,
@@ -816,18 +1349,18 @@ private fun onPriceKeyboardOpenA(
 }
 
 private fun onPriceKeyboardOpenB(
-    controller: KeyboardCustomController,
+    controller: KeyboardCustomController?,
     paramsState: MutableState<SoldStatQueryParams>,
     scope: CoroutineScope,
     listSource: SmoothPagedListDataSource<Bill>,
-    priceStateA: MutableState<String>,
-    priceStateB: MutableState<String>,
-    priceStateC: MutableState<String>,
+    priceStateA: MutableState<Boolean>,
+    priceStateB: MutableState<Boolean>,
+    priceStateC: MutableState<Boolean>,
     indexState: MutableIntState,
-    priceStateD: MutableState<String>,
-    priceStateE: MutableState<String>,
-    priceStateF: MutableState<String>,
-    priceStateG: MutableState<String>
+    priceStateD: MutableState<SoldStatCondition>,
+    priceStateE: MutableState<SoldComponentsStatStatisticsSummaryData>,
+    priceStateF: MutableState<List<Bill>>,
+    priceStateG: MutableState<Boolean>
 ) {
     openPriceKeyboard(
         controller, paramsState, scope, listSource,
@@ -842,16 +1375,16 @@ private fun onGetcarPersonPick(
     personId: Long,
     listSource: SmoothPagedListDataSource<Bill>,
     stateA: MutableState<Boolean>,
-    stateB: MutableState<List<PersonFilterRef>>,
-    stateC: MutableState<List<PersonFilterRef>>,
+    stateB: MutableState<Boolean>,
+    stateC: MutableState<Boolean>,
     indexState: MutableIntState,
-    stateD: MutableState<String>,
-    stateE: MutableState<String>,
-    stateF: MutableState<String>,
-    stateG: MutableState<String>,
-    extras: Map<String, Any>,
-    stateH: MutableState<Boolean>,
-    stateI: State<Any?>
+    stateD: MutableState<SoldStatCondition>,
+    stateE: MutableState<SoldComponentsStatStatisticsSummaryData>,
+    stateF: MutableState<List<Bill>>,
+    stateG: MutableState<Boolean>,
+    extras: MutableMap<String, Pair<String, String>>,
+    stateH: MutableState<SoldPriceTarget>,
+    stateI: State<(String, Map<String, Any?>?) -> Unit>
 ) {
     // The getcar and pay pickers load candidates with costPersonsLoader, while the sale and payee
     // pickers use serviceMenLoader. Keep this pairing when adding a picker.
@@ -873,8 +1406,8 @@ private fun onGetcarPersonPick(
         stateI,
         "选择收车人",
         "getcar",
-        currentQueryParams(paramsState).getcarPersons,
-        costPersonsLoader()
+        paramsState.value.getcarPersons,
+        ::loadGetcarPersons
     ) {
         // The picked list replaces the whole getcar filter; it is not merged with the old one. An
         // empty list clears the filter.
@@ -914,16 +1447,16 @@ private fun onSalePersonPick(
     personId: Long,
     listSource: SmoothPagedListDataSource<Bill>,
     stateA: MutableState<Boolean>,
-    stateB: MutableState<List<PersonFilterRef>>,
-    stateC: MutableState<List<PersonFilterRef>>,
+    stateB: MutableState<Boolean>,
+    stateC: MutableState<Boolean>,
     indexState: MutableIntState,
-    stateD: MutableState<String>,
-    stateE: MutableState<String>,
-    stateF: MutableState<String>,
-    stateG: MutableState<String>,
-    extras: Map<String, Any>,
-    stateH: MutableState<Boolean>,
-    stateI: State<Any?>
+    stateD: MutableState<SoldStatCondition>,
+    stateE: MutableState<SoldComponentsStatStatisticsSummaryData>,
+    stateF: MutableState<List<Bill>>,
+    stateG: MutableState<Boolean>,
+    extras: MutableMap<String, Pair<String, String>>,
+    stateH: MutableState<SoldPriceTarget>,
+    stateI: State<(String, Map<String, Any?>?) -> Unit>
 ) {
     openPersonPicker(
         scope,
@@ -943,8 +1476,8 @@ private fun onSalePersonPick(
         stateI,
         "选择销售人",
         "sale",
-        currentQueryParams(paramsState).salePersons,
-        serviceMenLoader()
+        paramsState.value.salePersons,
+        ::loadSalePersons
     ) {
         // Like the getcar callback, this replaces the sale filter and restarts paging.
         onSalePersonsPicked(paramsState, it)
@@ -974,16 +1507,16 @@ private fun onPayPersonPick(
     personId: Long,
     listSource: SmoothPagedListDataSource<Bill>,
     stateA: MutableState<Boolean>,
-    stateB: MutableState<List<PersonFilterRef>>,
-    stateC: MutableState<List<PersonFilterRef>>,
+    stateB: MutableState<Boolean>,
+    stateC: MutableState<Boolean>,
     indexState: MutableIntState,
-    stateD: MutableState<String>,
-    stateE: MutableState<String>,
-    stateF: MutableState<String>,
-    stateG: MutableState<String>,
-    extras: Map<String, Any>,
-    stateH: MutableState<Boolean>,
-    stateI: State<Any?>
+    stateD: MutableState<SoldStatCondition>,
+    stateE: MutableState<SoldComponentsStatStatisticsSummaryData>,
+    stateF: MutableState<List<Bill>>,
+    stateG: MutableState<Boolean>,
+    extras: MutableMap<String, Pair<String, String>>,
+    stateH: MutableState<SoldPriceTarget>,
+    stateI: State<(String, Map<String, Any?>?) -> Unit>
 ) {
     openPersonPicker(
         scope,
@@ -1003,8 +1536,8 @@ private fun onPayPersonPick(
         stateI,
         "选择付款人",
         "pay",
-        currentQueryParams(paramsState).payPersons,
-        costPersonsLoader()
+        paramsState.value.payPersons,
+        ::loadPayPersons
     ) {
         onPayPersonsPicked(paramsState, it)
     }
@@ -1033,16 +1566,16 @@ private fun onPayeePersonPick(
     personId: Long,
     listSource: SmoothPagedListDataSource<Bill>,
     stateA: MutableState<Boolean>,
-    stateB: MutableState<List<PersonFilterRef>>,
-    stateC: MutableState<List<PersonFilterRef>>,
+    stateB: MutableState<Boolean>,
+    stateC: MutableState<Boolean>,
     indexState: MutableIntState,
-    stateD: MutableState<String>,
-    stateE: MutableState<String>,
-    stateF: MutableState<String>,
-    stateG: MutableState<String>,
-    extras: Map<String, Any>,
-    stateH: MutableState<Boolean>,
-    stateI: State<Any?>
+    stateD: MutableState<SoldStatCondition>,
+    stateE: MutableState<SoldComponentsStatStatisticsSummaryData>,
+    stateF: MutableState<List<Bill>>,
+    stateG: MutableState<Boolean>,
+    extras: MutableMap<String, Pair<String, String>>,
+    stateH: MutableState<SoldPriceTarget>,
+    stateI: State<(String, Map<String, Any?>?) -> Unit>
 ) {
     openPersonPicker(
         scope,
@@ -1062,8 +1595,8 @@ private fun onPayeePersonPick(
         stateI,
         "选择收款人",
         "payee",
-        currentQueryParams(paramsState).payeePersons,
-        serviceMenLoader()
+        paramsState.value.payeePersons,
+        ::loadPayeePersons
     ) {
         onPayeePersonsPicked(paramsState, it)
     }
@@ -1095,35 +1628,35 @@ private fun payPersonAmountName(
 ): String {
     // The label is resolved against the payer filter only. Because payer and payee filters exclude
     // each other, at most one of these two helpers sees a non-empty list.
-    return it.resolvePersonAmountName(currentQueryParams(paramsState).payPersons)
+    return resolvePersonAmountName(it, paramsState.value.payPersons)
 }
 
 private fun payeePersonAmountName(
     paramsState: MutableState<SoldStatQueryParams>,
     it: StatisticsAmountItem
 ): String {
-    return it.resolvePersonAmountName(currentQueryParams(paramsState).payeePersons)
+    return resolvePersonAmountName(it, paramsState.value.payeePersons)
 }
 
 private fun showStatisticsTip() {
     // This fires with an empty payload. Any handler registered for "statistics-showTip" must not
     // expect data in the map.
-    EventUtil.fire<Map<String, Any?>>(
+    EventUtil.fire(
         "statistics-showTip",
-        emptyMap()
+        emptyMap<String, Any?>()
     )
 }
 
 private fun toggleFlag(state: MutableState<Boolean>) {
     // This reads the current value before writing its negation. Two quick calls made before
     // recomposition still flip twice, because each call reads the stored value directly.
-    writeFlag(state, !readFlag(state))
+    state.value = !state.value
 }
 
 // Placeholder for an empty list: loading indicator while loading, empty state otherwise.
 @Composable
 private fun LazyItemScope.soldListStatus(state: MutableState<Boolean>) {
-    if (readLoadingFlag(state)) {
+    if (state.value) {
         SoldLoadingState()
     } else {
         SoldEmptyState()
@@ -1153,7 +1686,7 @@ internal fun scrollSoldListToTop(
     // Scrolling has to run in a coroutine, so it is launched in the given scope and this function
     // returns before the scroll finishes.
     scope.launch {
-        cn.valrorio.book.pages.book.statistics.statistics.components.sold.soldPanelScrollToStart(listState)
+        scrollToTop(listState)
     }
 }
 
@@ -1173,7 +1706,7 @@ internal fun closeSoldPanel(visible: MutableState<Boolean>) {
 @Composable
 fun Sold(
     modifier: Modifier = Modifier,
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>?) -> Unit = { _, _ -> },
 ) {
     CashbookStatisticsSoldPanel(
         modifier = modifier,
@@ -1198,7 +1731,7 @@ private fun SoldLoadingState() {
         GifResourceImage(
             resId = R.drawable.loading2,
             modifier = Modifier.padding(top = 100.dp, bottom = 60.dp).size(width = 90.dp, height = 60.dp),
-            scale = ContentScale.FillBounds,
+            contentScale = ContentScale.FillBounds,
         )
     }
 }

@@ -1,5 +1,8 @@
 package cn.valrorio.book.pages.book.statistics.statistics.components.stock
 
+import cn.valrorio.book.services.StockStatListResult
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.CashbookStatisticsStockFilterPanel
+import cn.valrorio.book.pages.book.statistics.statistics.components.stock.components.CashbookStatisticsStockStatCard
 import androidx.compose.runtime.Composable
 import cn.valrorio.book.services.bookStatisticsStockService
 import cn.valrorio.common.components.DatePickerBothDateTypeConfig
@@ -197,19 +200,8 @@ fun CashbookStatisticsStockPanel(
 
     // 分页数据源
     val smoothList = remember(id) {
-        // The cached data source is reused, so pages already loaded stay after returning. The
-        // fallback loader returns an empty page with hasNextPage false, so paging stops after the
-        // first request.
-        cachedState?.smoothList ?: SmoothPagedListDataSource(20, false, true) { pageNum ->
-            val pageSizeVal = 20
-            cn.valrorio.common.components.PagedData(
-                items = emptyList(),
-                total = 0,
-                pageNum = pageNum,
-                pageSize = pageSizeVal,
-                hasNextPage = false
-            )
-        }
+        // The cached data source is reused, so pages already loaded stay after returning.
+        cachedState?.smoothList ?: SmoothPagedListDataSource<Bill>(20, false, true) { bill -> bill.billId }
     }
     // The item lambdas read these holders, so they always call the latest onNavigate without being
     // rebuilt.
@@ -217,44 +209,52 @@ fun CashbookStatisticsStockPanel(
     val updatedActive = rememberUpdatedState(active)
     val callbackRecords = stockCallbackRecords
     
-    var billList by remember(id) { mutableStateOf(cachedState?.billList ?: emptyList()) } // 统计列表
-    var summaryData by remember(id) { mutableStateOf(cachedState?.summaryData ?: StockComponentsStatStatisticsSummaryData()) } // 统计数据
-    var statConditions by remember(id) { mutableStateOf(cachedState?.condition ?: StockStatCondition()) } // 统计条件
-    var bookStatParams by remember(id) { mutableStateOf(cachedState?.param ?: getBookStatisticsStockService().getStockStatParams()) }
+    val billListState = remember(id) { mutableStateOf(cachedState?.billList ?: emptyList()) } // 统计列表
+    var billList by billListState
+    val summaryDataState = remember(id) { mutableStateOf(cachedState?.summaryData ?: StockComponentsStatStatisticsSummaryData()) } // 统计数据
+    var summaryData by summaryDataState
+    val statConditionsState = remember(id) { mutableStateOf(cachedState?.condition ?: StockStatCondition()) } // 统计条件
+    var statConditions by statConditionsState
+    val bookStatParamsState = remember(id) { mutableStateOf(cachedState?.param ?: getBookStatisticsStockService().getStockStatParams()) }
+    var bookStatParams by bookStatParamsState
     
     // 其他状态变量
-    var pageLoading by remember(id) { mutableStateOf(cachedState?.showMore ?: false) } // 是否正在努力加载更多数据
+    val pageLoadingState = remember(id) { mutableStateOf(cachedState?.showMore ?: false) } // 是否正在努力加载更多数据
+    var pageLoading by pageLoadingState
 
     // These flags use plain remember with no id key. They are not stored in the panel cache, so
     // they reset when the panel is recreated.
-    var isLoading by remember { mutableStateOf(false) }
-    var isRefreshing by remember { mutableStateOf(false) }
-    var isLoadingMore by remember { mutableStateOf(false) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    val isRefreshingState = remember { mutableStateOf(false) }
+    var isRefreshing by isRefreshingState
+    val isLoadingMoreState = remember { mutableStateOf(false) }
 
-    var lastPage by remember(id) { mutableStateOf(cachedState?.lastPage ?: false) }
-    var currentMemberRole by remember(id) { mutableStateOf(cachedState?.memberRole ?: "成员") }
-    var initialLoaded by remember(id) { mutableStateOf(cachedState?.initialLoaded ?: false) }
-    var pageNum by remember(id) { mutableIntStateOf(cachedState?.pageNum ?: 1) }
-    var showStockFilterDrawer by remember { mutableStateOf(false) }
-    var stockDateTypeValue by remember { mutableStateOf("收车日期") }
-    var stockStartDate by remember { mutableStateOf("") }
-    var stockEndDate by remember { mutableStateOf("") }
-    var stockDateTypeHeight by remember { mutableIntStateOf(0) }
-    val stockFilterDrawerHeight = (LocalConfiguration.current.screenHeightDp * 0.2f).dp
+    val lastPageState = remember(id) { mutableStateOf(cachedState?.lastPage ?: false) }
+    var lastPage by lastPageState
+    val currentMemberRoleState = remember(id) { mutableStateOf(cachedState?.memberRole ?: "成员") }
+    var currentMemberRole by currentMemberRoleState
+    val initialLoadedState = remember(id) { mutableStateOf(cachedState?.initialLoaded ?: false) }
+    var initialLoaded by initialLoadedState
+    val pageNumState = remember(id) { mutableIntStateOf(cachedState?.pageNum ?: 1) }
+    var pageNum by pageNumState
+    val showStockFilterDrawerState = remember { mutableStateOf(false) }
+    var showStockFilterDrawer by showStockFilterDrawerState
+    val stockDateTypeValueState = remember { mutableStateOf("收车日期") }
+    val stockStartDateState = remember { mutableStateOf("") }
+    val stockEndDateState = remember { mutableStateOf("") }
+    val stockDateFieldState = remember { mutableIntStateOf(0) }
     val selectedList = remember(bookStatParams) { buildSelectedList(bookStatParams) }
-    val initialParam = remember(bookStatParams) { toFilterPanelParamView(bookStatParams) }
+    val initialParam = remember(bookStatParams) { bookStatParams.toFilterPanelParamView() }
     // derivedStateOf recomposes only when the boolean flips, not on every scroll frame.
     val showBackToTop by remember { derivedStateOf { listState.firstVisibleItemIndex > 0 } }
     val amountColor = colorResource(
-        if (isAllCostBalance(summaryData)) R.color.color_C40000 else R.color.color_279F45
+        if (summaryData.isAllCostBalance()) R.color.color_C40000 else R.color.color_279F45
     )
 
-    // initialLoaded becomes true the first time the panel is active. It never goes back to false
-    // here.
+    // The first activation loads the first page; initialLoaded keeps a return visit from loading
+    // again.
     LaunchedEffect(active) {
-        if (active && !initialLoaded) {
-            initialLoaded = true
-        }
+        initialLoadCashbookStock(active, id, initialLoadedState, bookStatParamsState, currentMemberRoleState, smoothList, isLoadingState, isLoadingMoreState, isRefreshingState, pageNumState, statConditionsState, summaryDataState, billListState, lastPageState)
     }
 
     // 离开时保存滚动位置和面板状态
@@ -279,6 +279,47 @@ fun CashbookStatisticsStockPanel(
         }
     }
 
+    // Loads the persons to choose from, registers the pick callback and opens the multi-contact
+    // page; a changed pick replaces that filter and reloads from page 1.
+    fun openPersonPicker(
+        title: String,
+        slot: String,
+        currentList: List<PersonFilterRef>,
+        loader: suspend () -> List<PersonFilterRef>,
+        apply: (StockStatQueryParams, List<PersonFilterRef>) -> Unit,
+    ) {
+        coroutineScope.launch {
+            Uni.showLoading()
+            try {
+                val list = withContext(Dispatchers.IO) { loader() }
+                val eventName = callbackRecords.registerCallback(id, slot, slot) { value ->
+                    val newList = value.toPersonFilterRefList()
+                    // An unchanged selection skips both the edit and the bill reload.
+                    if (newList != currentList) {
+                        editParams(bookStatParamsState) { apply(it, newList); it.pageIndex = 1 }
+                        coroutineScope.launch {
+                            cashbookStatisticsStockPanelLoadFirstPage(smoothList, isLoadingState, isLoadingMoreState, isRefreshingState, pageNumState, bookStatParamsState, statConditionsState, summaryDataState, billListState, lastPageState, LoadMode.DIALOG)
+                        }
+                    }
+                }
+                Uni.hideLoading()
+                updatedOnNavigate.value(
+                    "pages/book/common/muti_contact/muti_contact",
+                    mapOf(
+                        "title" to title,
+                        "itemList" to list.map { it.toMapValue() },
+                        "curList" to currentList.map { it.toMapValue() },
+                        "event" to eventName,
+                        "callbackId" to eventName,
+                        "bookId" to id,
+                    )
+                )
+            } catch (e: Exception) {
+                Uni.hideLoading()
+            }
+        }
+    }
+
     Box(
         modifier = modifier
             .fillMaxSize()
@@ -287,37 +328,77 @@ fun CashbookStatisticsStockPanel(
     ) {
         // 下拉刷新
         Refresher(
-            isRefreshing = isRefreshing,
+            refreshing = isRefreshing,
             onRefresh = {
                 coroutineScope.launch {
-                    isRefreshing = true
-                    // Paging restarts from page 1 with the last-page flag cleared.
-                    pageNum = 1
-                    lastPage = false
-                    isRefreshing = false
+                    refreshCashbookStockFirstPage(smoothList, isLoadingState, isLoadingMoreState, isRefreshingState, pageNumState, bookStatParamsState, statConditionsState, summaryDataState, billListState, lastPageState)
                 }
             },
             modifier = Modifier.fillMaxSize()
         ) {
 
-            // 列表内容区域
-            SmoothPagedListView(
-                items = billList,
-                dataSource = smoothList,
-                listState = listState,
-                generalDrawerModifier = Modifier,
-                topContent = null,
-                centeredContent = if (pageLoading && billList.isEmpty() && smoothList.hasMore) {
-                    { Box(modifier = Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = colorResource(R.color.basic_color)) } }
-                } else null,
-                itemContent = { item ->
-                    ItemStockList(
-                        item = item,
-                        onNavigate = { route, extras -> updatedOnNavigate.value(route, extras) }
-                    )
+            // 列表内容区域：筛选面板与统计卡片在前，随账单一起滚动
+            SmoothPagedList(
+                smoothList,
+                CashbookRequestSmoothPage(bookStatParamsState),
+                Modifier.fillMaxSize(),
+                listState,
+                cappedFlingBehavior,
+                onPageLoaded = CashbookSmoothPageLoaded(smoothList, billListState, pageNumState, lastPageState),
+                headerContent = {
+                    item(key = "filter", contentType = "statistics_stock_filter") {
+                        CashbookStatisticsStockFilterPanel(
+                            view = initialParam,
+                            isInuseDateType = bookStatParams.resolvePickerDateType() == DATE_TYPE_INUSE,
+                            selectedList = selectedList,
+                            onStartInuseDateChange = { cashbookStatisticsStockPanelOpenDatePickerBothByField(bookStatParamsState, stockDateTypeValueState, stockStartDateState, stockEndDateState, stockDateFieldState, showStockFilterDrawerState, START_DATE_FIELD) },
+                            onEndInuseDateChange = { cashbookStatisticsStockPanelOpenDatePickerBothByField(bookStatParamsState, stockDateTypeValueState, stockStartDateState, stockEndDateState, stockDateFieldState, showStockFilterDrawerState, END_DATE_FIELD) },
+                            onStartDateChange = { cashbookStatisticsStockPanelOpenDatePickerBothByField(bookStatParamsState, stockDateTypeValueState, stockStartDateState, stockEndDateState, stockDateFieldState, showStockFilterDrawerState, START_DATE_FIELD) },
+                            onEndDateChange = { cashbookStatisticsStockPanelOpenDatePickerBothByField(bookStatParamsState, stockDateTypeValueState, stockStartDateState, stockEndDateState, stockDateFieldState, showStockFilterDrawerState, END_DATE_FIELD) },
+                            onDateTypeClick = { CashbookStatisticsStockPanel_onDateTypeClick(coroutineScope, bookStatParamsState, smoothList, isLoadingState, isLoadingMoreState, isRefreshingState, pageNumState, statConditionsState, summaryDataState, billListState, lastPageState) },
+                            onFilterClick = { CashbookStatisticsStockPanel_onFilterClick(coroutineScope, id, bookStatParamsState, smoothList, isLoadingState, isLoadingMoreState, isRefreshingState, pageNumState, statConditionsState, summaryDataState, billListState, lastPageState, callbackRecords, updatedOnNavigate) },
+                            onSelectAllClick = { cashbookStatisticsStockPanelOnSelectAllClick(coroutineScope, bookStatParamsState, billListState, smoothList, isLoadingState, isLoadingMoreState, isRefreshingState, pageNumState, statConditionsState, summaryDataState, lastPageState) },
+                            onStartPricePicker = { cashbookStatisticsStockPanelOpenPriceKeyboard(keyboardController, bookStatParamsState, coroutineScope, smoothList, isLoadingState, isLoadingMoreState, isRefreshingState, pageNumState, statConditionsState, summaryDataState, billListState, lastPageState, true) },
+                            onEndPricePicker = { cashbookStatisticsStockPanelOpenPriceKeyboard(keyboardController, bookStatParamsState, coroutineScope, smoothList, isLoadingState, isLoadingMoreState, isRefreshingState, pageNumState, statConditionsState, summaryDataState, billListState, lastPageState, false) },
+                            onGetcarPersonPick = { openPersonPicker("选择收车人", "getcar", bookStatParams.getcarPersons, ::loadStockCarPersons) { p, list -> p.getcarPersons = list } },
+                            onPayPersonPick = { openPersonPicker("选择付款人", "pay", bookStatParams.payPersons, LoadStockPayPersons()::invoke) { p, list -> p.payPersons = list } },
+                            onPayeePersonPick = { openPersonPicker("选择收款人", "payee", bookStatParams.payeePersons, LoadStockPayeePersons()::invoke) { p, list -> p.payeePersons = list } },
+                            onClearSelectedClick = { cashbookStatisticsStockPanelOnClearSelectedClick(coroutineScope, bookStatParamsState, smoothList, isLoadingState, isLoadingMoreState, isRefreshingState, pageNumState, statConditionsState, summaryDataState, billListState, lastPageState) },
+                            onRemoveSelectedClick = { index -> cashbookStatisticsStockPanelOnRemoveSelectedClick(selectedList, coroutineScope, bookStatParamsState, smoothList, isLoadingState, isLoadingMoreState, isRefreshingState, pageNumState, statConditionsState, summaryDataState, billListState, lastPageState, index) }
+                        )
+                    }
+                    item(key = "stat", contentType = "statistics_stock_stat") {
+                        CashbookStatisticsStockStatCard(
+                            summaryData = summaryData,
+                            showMore = pageLoading,
+                            payPersonsCount = bookStatParams.payPersons.size,
+                            payeePersonsCount = bookStatParams.payeePersons.size,
+                            allCostText = summaryData.allCostText(),
+                            allCostValue = summaryData.allCostValue(),
+                            allCostColor = amountColor,
+                            noHecheCostText = summaryData.noHecheCostText(),
+                            noHecheCostValue = summaryData.noHecheCostValue(),
+                            perCostText = summaryData.perCostText(),
+                            perCostValue = summaryData.perCostValue(),
+                            leftHeight = summaryData.leftContentHeight(pageLoading),
+                            rightHeight = summaryData.rightContentHeight(pageLoading),
+                            rightNoDataText = bookStatParams.rightNoDataText(),
+                            resolvePayPersonName = { stockPayAmountName(bookStatParamsState, it) },
+                            resolvePayeePersonName = { stockPayeeAmountName(bookStatParamsState, it) },
+                            onShowTip = ::fireStockShowTip,
+                            onToggleShowMore = { toggleStockShowMore(pageLoadingState) }
+                        )
+                    }
                 },
-                itemKey = { item -> item.id?.toLong() ?: 0L },
-                centeredContentPadding = PaddingValues(0.dp)
+                footerContent = { stockPanelListFooter(120.dp, this) },
+                emptyContent = { StockFallbackContent(isLoadingState, this) },
+                itemContentType = ::stockBillContentType,
+                itemContent = { _, item ->
+                    Box(modifier = Modifier.fillMaxWidth()) {
+                        CashbookStatisticsBillItem(item = item, status = "库存", memberRole = currentMemberRole, onTap = { openStatisticsVehicleDetails(item, updatedOnNavigate.value) })
+                        CashbookStatisticsToggle(click = item.click, onTap = { cashbookStatisticsStockPanelOnBillSelectClick(coroutineScope, billListState, bookStatParamsState, summaryDataState, item) })
+                    }
+                }
             )
         }
 
@@ -344,28 +425,27 @@ fun CashbookStatisticsStockPanel(
         // 日期选择器
         if (showStockFilterDrawer) {
             DatePickerBoth(
-                stockDateTypeOptions = stockDateTypeOptions,
-                stockDateTypeConfigList = stockDateTypeConfigList,
-                value = stockDateTypeValue,
-                year = 1999,
-                month = Calendar.getInstance().get(Calendar.YEAR)+1,
-                startDate = stockStartDate,
-                endDate = stockEndDate,
-                type = stockDateTypeHeight,
-                showTime = false,
-                onSelect = { showStockFilterDrawer = false },
-                onDismiss = { showStockFilterDrawer = false }
+                dateTypeOptions = stockDateTypeOptions,
+                dateTypeConfigList = stockDateTypeConfigList,
+                dateType = stockDateTypeValueState.value,
+                startYear = 1999,
+                endYear = Calendar.getInstance().get(Calendar.YEAR)+1,
+                initialStartDate = stockStartDateState.value,
+                initialEndDate = stockEndDateState.value,
+                initialActiveDateField = stockDateFieldState.intValue,
+                onConfirm = { result -> cashbookStatisticsStockPanelOnDatePickerBothConfirm(coroutineScope, showStockFilterDrawerState, stockDateTypeValueState, bookStatParamsState, smoothList, isLoadingState, isLoadingMoreState, isRefreshingState, pageNumState, statConditionsState, summaryDataState, billListState, lastPageState, result) },
+                onHide = { showStockFilterDrawer = false }
             )
         }
     }
 
 }
 
-private fun syncParam(queryParamsState: MutableState<StockStatQueryParams>): StockStatQueryParams {
-    queryParamsState.value = bookStatisticsStockService.stockStatParams
+internal fun syncParam(queryParamsState: MutableState<StockStatQueryParams>): StockStatQueryParams {
+    queryParamsState.value = bookStatisticsStockService.getStockStatParams()
     return queryParamsState.value
 }
-private fun editParams(
+internal fun editParams(
 queryParamsState: MutableState<StockStatQueryParams>,
 edit: (StockStatQueryParams) -> Unit
 ): StockStatQueryParams {
@@ -386,7 +466,7 @@ onEvent: (Any?) -> Unit
     // The listener is declared first so the callback can pass its own handle to EventUtil.off.
     listener = EventUtil.on(eventId) { payload ->
         onEvent(payload)
-        stockPanelStateCache[statId] = (stockPanelStateCache[statId] ?: StockPanelStateCache()).copy(queryParams = bookStatisticsStockService.stockStatParams, toolbarVisible = false)
+        stockPanelStateCache[statId] = (stockPanelStateCache[statId] ?: StockPanelStateCache()).copy(param = bookStatisticsStockService.getStockStatParams())
         EventUtil.off(eventId, listener)
         // Removes the entry only if it still holds this event id, so a newer listener registered
         // under the same key stays.
@@ -409,27 +489,280 @@ queryParams: StockStatQueryParams = queryParamsState.value
         bill
     }
 }
-private suspend fun refreshSummaryOnly(summaryState: MutableState<StockComponentsStatStatisticsSummaryData>) {
+internal suspend fun refreshSummaryOnly(summaryState: MutableState<StockComponentsStatStatisticsSummaryData>) {
     // The fetch runs on the IO dispatcher; the summary is converted and assigned on the caller's
     // context.
     summaryState.value = withContext(Dispatchers.IO) { bookStatisticsStockService.getStockStatStatisticsData() }.toSummaryData()
 }
 
 /**
- * Reloads from the first page in REFRESH mode. It returns without waiting for the load to finish.
+ * Loads page 1 with its summary and conditions. A load already running wins; a refresh that finds
+ * one still clears its spinner.
  */
-private fun cashbookStatisticsStockPanelLambda162Lambda99Lambda98(scope: CoroutineScope, smoothList: SmoothPagedListDataSource<Bill>, loading: MutableState<Boolean>, loadingMore: MutableState<Boolean>, loadingRefresh: MutableState<Boolean>, pageNum: MutableIntState, param: MutableState<StockStatQueryParams>, condition: MutableState<StockStatCondition>, summaryData: MutableState<StockComponentsStatStatisticsSummaryData>, billList: MutableState<List<Bill>>, lastPage: MutableState<Boolean>) {
+internal suspend fun cashbookStatisticsStockPanelLoadFirstPage(
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    param: MutableState<StockStatQueryParams>,
+    condition: MutableState<StockStatCondition>,
+    summaryData: MutableState<StockComponentsStatStatisticsSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>,
+    mode: LoadMode
+) {
+    if (loading.value || loadingMore.value) {
+        if (mode == LoadMode.REFRESH) refreshing.value = false
+        return
+    }
+    loading.value = true
+    refreshing.value = mode == LoadMode.REFRESH
+    if (mode == LoadMode.DIALOG) Uni.showLoading()
+    try {
+        smoothList.beginFirstPage()
+        pageNum.intValue = 1
+        val requestParams = editParams(param) { it.pageIndex = 1 }
+        val data = withContext(Dispatchers.IO) { bookStatisticsStockService.getStockStatList(1, PAGE_SIZE) }
+        condition.value = data.condition
+        summaryData.value = data.data.toSummaryData()
+        billList.value = applyBillSelectedState(param, data.list, requestParams)
+        smoothList.initialize(data.toSmoothPage(1, billList.value))
+        lastPage.value = data.lastPage
+    } catch (e: Exception) {
+        // A failed load leaves an empty list and summary rather than the previous query's.
+        billList.value = emptyList()
+        smoothList.restoreCached(emptyList())
+        summaryData.value = StockComponentsStatStatisticsSummaryData()
+        lastPage.value = false
+    } finally {
+        if (mode == LoadMode.DIALOG) Uni.hideLoading()
+        loading.value = false
+        refreshing.value = false
+        loadingMore.value = false
+    }
+}
+
+internal suspend fun requestCashbookSmoothPage(param: MutableState<StockStatQueryParams>, page: Int): SmoothPagedListPage<Bill> {
+    val data = withContext(Dispatchers.IO) { bookStatisticsStockService.getStockStatList(page, PAGE_SIZE) }
+    return data.toSmoothPage(page, applyBillSelectedState(param, data.list))
+}
+
+// A page shorter than PAGE_SIZE is the last; the total never drops below the rows shown through it.
+private fun StockStatListResult.toSmoothPage(page: Int, bills: List<Bill>) = SmoothPagedListPage(
+    items = bills,
+    total = total.coerceAtLeast((page - 1) * PAGE_SIZE + bills.size),
+    totalPage = totalPage,
+    pageSize = if (pageSize > 0) pageSize else PAGE_SIZE,
+    lastPage = lastPage || bills.size < PAGE_SIZE
+)
+
+internal fun onCashbookSmoothPageLoaded(
+    smoothList: SmoothPagedListDataSource<Bill>,
+    billList: MutableState<List<Bill>>,
+    pageNum: MutableIntState,
+    lastPage: MutableState<Boolean>,
+    loadedPageNum: Int,
+    page: SmoothPagedListPage<Bill>
+) {
+    billList.value = smoothList.loadedItems()
+    // The page counter only moves forward, so a late reload of an earlier page cannot roll it back.
+    pageNum.intValue = maxOf(pageNum.intValue, loadedPageNum)
+    lastPage.value = page.lastPage
+}
+
+// Opens the search filter page; the filters picked there come back through the registered callback.
+internal fun CashbookStatisticsStockPanel_onFilterClick(
+    scope: CoroutineScope,
+    cacheBookId: Long,
+    param: MutableState<StockStatQueryParams>,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    condition: MutableState<StockStatCondition>,
+    summaryData: MutableState<StockComponentsStatStatisticsSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>,
+    callbackRecords: MutableMap<String, Pair<String, String>>,
+    latestOnNavigate: State<(String, Map<String, Any>) -> Unit>
+) {
+    Uni.hideKeyboard()
     scope.launch {
-        cashbookStatisticsStockPanelLoadFirstPage(smoothList, loading, loadingMore, loadingRefresh, pageNum, param, condition, summaryData, billList, lastPage, mode = LoadMode.REFRESH)
+        Uni.showLoading()
+        try {
+            // The carport options and the person list both load before the page opens; if either
+            // throws, control goes to the catch and the page is not opened.
+            val source = withContext(Dispatchers.IO) { bookStatisticsStockService.getDelFilters() }
+            val users = withContext(Dispatchers.IO) { bookStatisticsStockService.getStockStatHechePersons() }
+
+            // The callback is registered before navigating because its id goes to the filter page
+            // as both "event" and "callbackId".
+            val eventId = callbackRecords.registerCallback(cacheBookId, "filter", "filter") { filterData ->
+                val res = filterData.asMap() ?: emptyMap<String, Any?>()
+                // The copy is taken before the edit because the edit sets fields on the params in
+                // place; without it the check below would compare the object with itself.
+                val oldParams = param.value.copy()
+                val changed = editParams(param) {
+                    val rawSaleType = res["saletype"]
+                    val saleType = rawSaleType.asString()
+                    it.filters = res["filters"].asStringList()
+                    it.getcarChannels = res["getcarChannels"].asStringList()
+                    it.carLabels = res["carLabels"].asStringList()
+                    it.carports = res["carports"].asStringList()
+                    it.payAccounts = res["payAccounts"].asStringList()
+                    it.saletype = saleType
+                    // Loan filters only apply to the "贷款" sale type; any other sale type clears
+                    // them so they don't narrow the results.
+                    it.loan = if (saleType == "贷款") res["loan"].asStringList() else emptyList()
+                    it.churus = res["churus"].asStringList()
+                    it.reports = res["reports"].asStringList()
+                    it.items = res["items"].asStringList()
+                    it.links = res["links"].toLinkBookFilterRefList()
+                    it.kaipiaos = res["kaipiaos"].asStringList()
+                    it.hechePersons = res["hechePersons"].toPersonFilterRefList()
+                    val brandRef = res["brand"].toBrandFilterInfo()
+                    // A brand without a carBrandId counts as no brand and becomes an empty
+                    // BrandFilterInfo.
+                    it.brandInfo = if (brandRef != null && brandRef.carBrandId.isNotBlank()) brandRef else BrandFilterInfo()
+                    // The page index goes back to 1 so the reload starts from the first page under
+                    // the new filters.
+                    it.pageIndex = 1
+                }
+                // The snapshot is compared against the edited params, so a filter page that comes
+                // back with the same selections does not reload the list.
+                if (changed == oldParams) return@registerCallback
+                scope.launch {
+                    cashbookStatisticsStockPanelLoadFirstPage(
+                        smoothList,
+                        loading,
+                        loadingMore,
+                        refreshing,
+                        pageNum,
+                        param,
+                        condition,
+                        summaryData,
+                        billList,
+                        lastPage,
+                        LoadMode.DIALOG
+                    )
+                }
+            }
+
+            // The current params and condition are passed to the page as the preselected values.
+            val latestFilter = param.value
+            val currCondition = condition.value
+            // The loading indicator is hidden before navigating so it does not stay over the
+            // filter page.
+            Uni.hideLoading()
+            (latestOnNavigate.value)(
+                "pages/book/common/search_filter/search_filter",
+                mapOf(
+                    "title" to "筛选",
+                    "carportList2" to source["carport"].asStringList(),
+                    "carLabelList2" to source["carLabel"].asStringList(),
+                    "payAccountList2" to source["payAccounts"].asStringList(),
+                    "getcarChannelList2" to source["getcarChannel"].asStringList(),
+                    "carportList" to currCondition.carport,
+                    "filterList" to currCondition.filter,
+                    "getcarChannelList" to currCondition.getcarChannel,
+                    "carLabelList" to currCondition.carLabel,
+                    "loanList" to currCondition.loan,
+                    "carports" to latestFilter.carports,
+                    "filters" to latestFilter.filters,
+                    "getcarChannels" to latestFilter.getcarChannels,
+                    "customerSources" to emptyList<String>(),
+                    "carLabels" to latestFilter.carLabels,
+                    "links" to latestFilter.links.map { it.toMapValue() },
+                    "kaipiaos" to latestFilter.kaipiaos,
+                    "hechePersons" to latestFilter.hechePersons.map { it.toMapValue() },
+                    "hechePersonList" to users.map { mapOf("name" to (it.name), "userId" to (it.userId), "portrait" to "") },
+                    "payAccounts" to latestFilter.payAccounts,
+                    "saletype" to latestFilter.saletype,
+                    "churus" to latestFilter.churus,
+                    "reports" to latestFilter.reports,
+                    "loan" to latestFilter.loan,
+                    "brand" to latestFilter.brandInfo.toMapValue(),
+                    "items" to latestFilter.items,
+                    "showItems" to "stock",
+                    "showBrand" to true,
+                    "showPayAccount" to true,
+                    "showCustomerSource" to false,
+                    "showSaletype" to true,
+                    "showChuru" to true,
+                    "showReports" to true,
+                    "showHechePersons" to true,
+                    "event" to eventId,
+                    "callbackId" to eventId,
+                    "carType" to billList.value.resolveCarType(),
+                    "bookId" to cacheBookId
+                )
+            )
+        } catch (e: Exception) {
+            // The loading indicator is hidden on any failure, and the filter page is not opened.
+            Uni.hideLoading()
+        }
     }
 }
-private fun LazyListScope.cashbookStatisticsStockPanelLambda162Lambda156Lambda142Lambda141(view: StockFilterPanelParamView, items: List<*>, loading: MutableState<Boolean>, scope: CoroutineScope, smoothList: SmoothPagedListDataSource<Bill>, pageNum: MutableIntState, condition: MutableState<StockStatCondition>, summaryData: MutableState<StockComponentsStatStatisticsSummaryData>, billList: MutableState<List<Bill>>, param: MutableState<StockStatQueryParams>, controller: KeyboardCustomController, extras: Map<String, Any?>, refreshKey: Long, flag: State<Boolean>, extraKey: Long, lastPage: MutableState<Boolean>, showDialog: MutableState<Boolean>, showSheet: MutableState<Boolean>, showFilter: MutableState<Boolean>, showDate: MutableState<Boolean>, showBrand: MutableState<Boolean>, showTag: MutableState<Boolean>, selectedIndex: MutableIntState, editMode: MutableState<Boolean>) {
-    // The filter panel is a single leading item, so it scrolls away with the bills instead of
-    // staying pinned.
-    item {
-        cashbookStatisticsStockPanelLambda162Lambda156Lambda142Lambda141Lambda140(view, items, loading, scope, smoothList, pageNum, condition, summaryData, billList, param, controller, extras, refreshKey, flag, extraKey, lastPage, showDialog, showSheet, showFilter, showDate, showBrand, showTag, selectedIndex, editMode, this)
+
+// Lets the user pick which date the stock statistics are based on and reloads when it changes.
+internal fun CashbookStatisticsStockPanel_onDateTypeClick(
+    scope: CoroutineScope,
+    param: MutableState<StockStatQueryParams>,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    pageNum: MutableIntState,
+    condition: MutableState<StockStatCondition>,
+    summaryData: MutableState<StockComponentsStatStatisticsSummaryData>,
+    billList: MutableState<List<Bill>>,
+    lastPage: MutableState<Boolean>
+) {
+    Uni.showActionSheet(stockDateTypeOptions, "取消", "选择日期类型") { result ->
+        val target = stockDateTypeOptions.getOrNull(result.tapIndex) ?: return@showActionSheet
+        // Picking the date type already in use does nothing and triggers no reload.
+        if (target == param.value.dateType) return@showActionSheet
+        editParams(param) { params -> cashbookStatisticsStockPanelOnDateTypeClickLambda81Lambda80(target, params) }
+        scope.launch {
+            cashbookStatisticsStockPanelLoadFirstPage(smoothList, loading, loadingMore, refreshing, pageNum, param, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
+        }
     }
 }
+
+// Clears every selected filter, resets to the first page and reloads the list.
+private fun cashbookStatisticsStockPanelOnClearSelectedClick(scope: CoroutineScope, param: MutableState<StockStatQueryParams>, smoothList: SmoothPagedListDataSource<Bill>, loading: MutableState<Boolean>, loadingMore: MutableState<Boolean>, loadingRefresh: MutableState<Boolean>, pageNum: MutableIntState, condition: MutableState<StockStatCondition>, summaryData: MutableState<StockComponentsStatStatisticsSummaryData>, billList: MutableState<List<Bill>>, lastPage: MutableState<Boolean>) {
+    // The params are edited before the load is launched, so the first-page query reads the cleared
+    // filters. pageIndex goes back to 1 because the old page number does not apply to the new
+    // result set.
+    editParams(param, edit = {
+        it.getcarPersons = emptyList()
+        it.payPersons = emptyList()
+        it.payeePersons = emptyList()
+        it.filters = emptyList()
+        it.getcarChannels = emptyList()
+        it.carLabels = emptyList()
+        it.carports = emptyList()
+        it.payAccounts = emptyList()
+        it.churus = emptyList()
+        it.reports = emptyList()
+        it.items = emptyList()
+        it.links = emptyList()
+        it.kaipiaos = emptyList()
+        it.hechePersons = emptyList()
+        it.saletype = ""
+        it.loan = emptyList()
+        it.brandInfo = BrandFilterInfo()
+        it.pageIndex = 1
+    })
+    scope.launch {
+        // Uses LoadMode.DIALOG, while the refresh path uses LoadMode.REFRESH. Both go through the
+        // same first-page loader.
+        cashbookStatisticsStockPanelLoadFirstPage(smoothList, loading, loadingMore, loadingRefresh, pageNum, param, condition, summaryData, billList, lastPage, mode = LoadMode.DIALOG)
+    }
+}
+
 /**
  * Field index 0 selects the start date in the shared picker, and the end-date variant passes 1.
  */
@@ -489,7 +822,7 @@ private fun stockPayeeAmountName(params: MutableState<StockStatQueryParams>, it:
 
 private fun fireStockShowTip() {
     // Listeners match on this exact event name, and the event carries no payload.
-    EventUtil.fire("statistics-showTip", emptyMap())
+    EventUtil.fire("statistics-showTip", emptyMap<String, Any>())
 }
 
 private fun toggleStockShowMore(showMore: MutableState<Boolean>) {
@@ -538,10 +871,9 @@ private fun scrollListToTop(
 /**
  * Resets the stock panel flag by passing false to setStockPanelFlag.
  */
-private fun clearStockPanelFlag(state: MutableState<Boolean>) = setStockPanelFlag(
-    state,
-    false
-)
+private fun clearStockPanelFlag(state: MutableState<Boolean>) {
+    state.value = false
+}
 
 /**
  * 库存统计入口：以默认参数展示 [CashbookStatisticsStockPanel]。
@@ -621,7 +953,7 @@ private fun StockStatQueryParams.toFilterPanelParamView(): StockFilterPanelParam
 /**
  * 日期类型不在可选项中时回退为收车日期。
  */
-private fun StockStatQueryParams.resolvePickerDateType(): String {
+internal fun StockStatQueryParams.resolvePickerDateType(): String {
     // Any dateType outside stockDateTypeOptions, including an empty string, is shown in the picker
     // as "收车日期", so the picker always opens on a listed option.
     return if (dateType in stockDateTypeOptions) dateType else "收车日期"
@@ -636,67 +968,59 @@ private fun buildSelectedList(param: StockStatQueryParams): List<StockSelectedTa
     return buildList {
         if (param.getcarPersons.isNotEmpty()) {
             add(
-                StockSelectedTagItem(
-                    label = "收车人",
-                    values = param.getcarPersons.map { it.name }
+                StockSelectedTagItem(type = "收车人", texts = param.getcarPersons.map { it.name }
                 )
             )
         }
         if (param.payPersons.isNotEmpty()) {
             add(
-                StockSelectedTagItem(
-                    label = "付款人",
-                    values = param.payPersons.map { it.name }
+                StockSelectedTagItem(type = "付款人", texts = param.payPersons.map { it.name }
                 )
             )
         }
         if (param.payeePersons.isNotEmpty()) {
             add(
-                StockSelectedTagItem(
-                    label = "收款人",
-                    values = param.payeePersons.map { it.name }
+                StockSelectedTagItem(type = "收款人", texts = param.payeePersons.map { it.name }
                 )
             )
         }
         if (param.filters.isNotEmpty()) {
-            add(StockSelectedTagItem(label = "筛选", values = param.filters))
+            add(StockSelectedTagItem(type = "筛选", texts = param.filters))
         }
         if (param.getcarChannels.isNotEmpty()) {
-            add(StockSelectedTagItem(label = "收车渠道", values = param.getcarChannels))
+            add(StockSelectedTagItem(type = "收车渠道", texts = param.getcarChannels))
         }
         if (param.carLabels.isNotEmpty()) {
-            add(StockSelectedTagItem(label = "车辆标签", values = param.carLabels))
+            add(StockSelectedTagItem(type = "车辆标签", texts = param.carLabels))
         }
         if (param.carports.isNotEmpty()) {
-            add(StockSelectedTagItem(label = "车库位置", values = param.carports))
+            add(StockSelectedTagItem(type = "车库位置", texts = param.carports))
         }
         if (param.payAccounts.isNotEmpty()) {
-            add(StockSelectedTagItem(label = "收支账户", values = param.payAccounts))
+            add(StockSelectedTagItem(type = "收支账户", texts = param.payAccounts))
         }
         if (param.churus.isNotEmpty()) {
-            add(StockSelectedTagItem(label = "出入库申请", values = param.churus))
+            add(StockSelectedTagItem(type = "出入库申请", texts = param.churus))
         }
         if (param.reports.isNotEmpty()) {
-            add(StockSelectedTagItem(label = "检测报告", values = param.reports))
+            add(StockSelectedTagItem(type = "检测报告", texts = param.reports))
         }
         if (param.items.isNotEmpty()) {
             // Item names are shown through dropItemPrefix, not as stored.
-            add(StockSelectedTagItem(label = "收支项目", values = param.items.map { it.dropItemPrefix() }))
+            add(StockSelectedTagItem(type = "收支项目", texts = param.items.map { it.dropItemPrefix() }))
         }
         if (param.links.isNotEmpty()) {
-            add(StockSelectedTagItem(label = "总览关联账本", values = param.links.map { it.name }))
+            add(StockSelectedTagItem(type = "总览关联账本", texts = param.links.map { it.name }))
         }
         if (param.kaipiaos.isNotEmpty()) {
-            add(StockSelectedTagItem(label = "开票过户", values = param.kaipiaos))
+            add(StockSelectedTagItem(type = "开票过户", texts = param.kaipiaos))
         }
         if (param.hechePersons.isNotEmpty()) {
-            add(StockSelectedTagItem(label = "合车人", values = param.hechePersons.map { it.name }))
+            add(StockSelectedTagItem(type = "合车人", texts = param.hechePersons.map { it.name }))
         }
         if (param.saletype.isNotBlank()) {
             add(
-                StockSelectedTagItem(
-                    label = "销售方式",
-                    values = if (param.saletype == "贷款") listOf(param.saletype) + param.loan else listOf(param.saletype)
+                StockSelectedTagItem(type = "销售方式", texts = if (param.saletype == "贷款") listOf(param.saletype) + param.loan else listOf(param.saletype)
                 )
             )
         }
@@ -704,9 +1028,7 @@ private fun buildSelectedList(param: StockStatQueryParams): List<StockSelectedTa
         // blank.
         if (param.brandInfo.carBrandId.isNotBlank()) {
             add(
-                StockSelectedTagItem(
-                    label = "车辆品牌",
-                    values = listOf("${param.brandInfo.brand} ${param.brandInfo.series}".trim())
+                StockSelectedTagItem(type = "车辆品牌", texts = listOf("${param.brandInfo.brand} ${param.brandInfo.series}".trim())
                 )
             )
         }
@@ -864,7 +1186,7 @@ private fun String.toYearMonthPlaceholder(): String {
     return if (value.isBlank() || value.contains("----")) "----/--" else value.replace("-", "/")
 }
 
-private fun String.toYearMonthText(): String {
+internal fun String.toYearMonthText(): String {
     val normalized = normalizeDateTextForPicker(this, false)
     // Keeps the "yyyy-MM" prefix of the normalized date. Unparsable text stays empty.
     return normalized.takeIf { it.length >= 7 }?.substring(0, 7) ?: normalized

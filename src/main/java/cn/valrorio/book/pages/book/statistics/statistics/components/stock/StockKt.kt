@@ -55,8 +55,8 @@ internal fun cashbookStatisticsStockPanelOpenDatePickerBothByField(
     showPickerState: MutableState<Boolean>,
     field: Int
 ) {
-    val params = cashbookStatisticsStockPanelLambda28(paramsState)
-    val resolvedDateType = resolvePickerDateType(params)
+    val params = paramsState.value
+    val resolvedDateType = params.resolvePickerDateType()
     val today = LocalDate.now()
     // For "上牌日期" the default range is the current month, e.g. in a 30-day month the days run from
     // 01 to 30 in yyyyMMdd form. Other types default to today for both ends.
@@ -64,16 +64,16 @@ internal fun cashbookStatisticsStockPanelOpenDatePickerBothByField(
     val defaultEnd = if (resolvedDateType == "上牌日期") today.withDayOfMonth(today.lengthOfMonth()).format(dateFormatter) else today.format(dateFormatter)
 
     // The confirm handler falls back to this text when the picker returns a blank date type.
-    cashbookStatisticsStockPanelLambda59(dateTypeTextState, resolvedDateType)
+    dateTypeTextState.value = resolvedDateType
     // "上牌日期" reads and writes the in-use date fields. Every other type uses startDate and endDate.
-    val startSource = if (resolvedDateType == "上牌日期") cashbookStatisticsStockPanelLambda28(paramsState).startInuseDate else cashbookStatisticsStockPanelLambda28(paramsState).startDate
-    cashbookStatisticsStockPanelLambda62(startDateState, resolveDateTextForPicker(startSource, false, defaultStart))
-    val endSource = if (resolvedDateType == "上牌日期") cashbookStatisticsStockPanelLambda28(paramsState).endInuseDate else cashbookStatisticsStockPanelLambda28(paramsState).endDate
-    cashbookStatisticsStockPanelLambda65(endDateState, resolveDateTextForPicker(endSource, true, defaultEnd))
+    val startSource = if (resolvedDateType == "上牌日期") paramsState.value.startInuseDate else paramsState.value.startDate
+    startDateState.value = resolveDateTextForPicker(startSource, false, defaultStart)
+    val endSource = if (resolvedDateType == "上牌日期") paramsState.value.endInuseDate else paramsState.value.endDate
+    endDateState.value = resolveDateTextForPicker(endSource, true, defaultEnd)
     // Any field value other than 1 selects index 0.
-    cashbookStatisticsStockPanelLambda68(fieldIndexState, if (field == 1) 1 else 0)
+    fieldIndexState.intValue = if (field == 1) 1 else 0
     Uni.hideKeyboard()
-    cashbookStatisticsStockPanelLambda56(showPickerState, true)
+    showPickerState.value = true
 }
 
 fun cashbookStatisticsStockPanelOnDatePickerBothConfirm(
@@ -93,28 +93,28 @@ fun cashbookStatisticsStockPanelOnDatePickerBothConfirm(
     result: DatePickerBothResult
 ) {
     // The picker is closed before the early returns below, so it also closes when nothing changed.
-    cashbookStatisticsStockPanelLambda56(showPickerState, false)
-    val targetDateType = if (result.dateType.isBlank()) cashbookStatisticsStockPanelLambda58(dateTypeTextState) else result.dateType
+    showPickerState.value = false
+    val targetDateType = if (result.dateType.isBlank()) dateTypeTextState.value else result.dateType
     if (targetDateType == "上牌日期") {
         // For "上牌日期" the stored values are the year-month text. The unchanged check compares those
         // converted values, not the raw picker dates.
-        val start = toYearMonthText(result.startDate)
-        val end = toYearMonthText(result.endDate)
+        val start = result.startDate.toYearMonthText()
+        val end = result.endDate.toYearMonthText()
         // Confirming the same type and range returns without reloading.
-        if (cashbookStatisticsStockPanelLambda28(paramsState).dateType == targetDateType &&
-            cashbookStatisticsStockPanelLambda28(paramsState).startInuseDate == start &&
-            cashbookStatisticsStockPanelLambda28(paramsState).endInuseDate == end) return
-        cashbookStatisticsStockPanelEditParams(paramsState) {
+        if (paramsState.value.dateType == targetDateType &&
+            paramsState.value.startInuseDate == start &&
+            paramsState.value.endInuseDate == end) return
+        editParams(paramsState) {
             it.dateType = targetDateType
             it.startInuseDate = start
             it.endInuseDate = end
             it.pageIndex = 1
         }
     } else {
-        if (cashbookStatisticsStockPanelLambda28(paramsState).dateType == targetDateType &&
-            cashbookStatisticsStockPanelLambda28(paramsState).startDate == result.startDate &&
-            cashbookStatisticsStockPanelLambda28(paramsState).endDate == result.endDate) return
-        cashbookStatisticsStockPanelEditParams(paramsState) {
+        if (paramsState.value.dateType == targetDateType &&
+            paramsState.value.startDate == result.startDate &&
+            paramsState.value.endDate == result.endDate) return
+        editParams(paramsState) {
             it.dateType = targetDateType
             it.startDate = result.startDate
             it.endDate = result.endDate
@@ -150,8 +150,8 @@ private fun cashbookStatisticsStockPanelCommitPrice(
         return
     }
     // Only the bound being edited takes the new input. The other bound keeps its stored value.
-    var startPriceInput = if (isStartPrice) normalizedInput else cashbookStatisticsStockPanelLambda28(paramsState).startPrice
-    var endPriceInput = if (isStartPrice) cashbookStatisticsStockPanelLambda28(paramsState).endPrice else normalizedInput
+    var startPriceInput = if (isStartPrice) normalizedInput else paramsState.value.startPrice
+    var endPriceInput = if (isStartPrice) paramsState.value.endPrice else normalizedInput
     // If either bound does not parse, it is null and the swap is skipped, so a one-sided range is
     // stored as entered. When both parse, the swap moves the text itself: entering a minimum of
     // 500 against a maximum of 300 stores 300 as the start and 500 as the end.
@@ -165,7 +165,7 @@ private fun cashbookStatisticsStockPanelCommitPrice(
     }
     // Any price change restarts paging from page 1 and always reloads, even when the values are
     // the same.
-    cashbookStatisticsStockPanelEditParams(paramsState) {
+    editParams(paramsState) {
         it.startPrice = startPriceInput
         it.endPrice = endPriceInput
         it.pageIndex = 1
@@ -173,6 +173,57 @@ private fun cashbookStatisticsStockPanelCommitPrice(
     scope.launch {
         cashbookStatisticsStockPanelLoadFirstPage(smoothList, loadingState, loadingMoreState, refreshingState, pageNumState, paramsState, conditionState, summaryDataState, billListState, lastPageState, LoadMode.DIALOG)
     }
+}
+
+internal fun cashbookStatisticsStockPanelOpenPriceKeyboard(
+    controller: KeyboardCustomController?,
+    paramsState: MutableState<StockStatQueryParams>,
+    scope: CoroutineScope,
+    smoothList: SmoothPagedListDataSource<Bill>,
+    loadingState: MutableState<Boolean>,
+    loadingMoreState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
+    pageNumState: MutableIntState,
+    conditionState: MutableState<StockStatCondition>,
+    summaryDataState: MutableState<StockComponentsStatStatisticsSummaryData>,
+    billListState: MutableState<List<Bill>>,
+    lastPageState: MutableState<Boolean>,
+    isStartPrice: Boolean
+) {
+    val title = if (isStartPrice) "车辆成本最小值" else "车辆成本最大值"
+    val initial = if (isStartPrice) paramsState.value.startPrice else paramsState.value.endPrice
+    // The custom keyboard is used when a controller is present. Otherwise an editable modal is
+    // shown, with the same 10-character limit.
+    if (controller != null) {
+        controller.open(
+            KeyboardCustomOptions(
+                type = KeyboardCustomPanelType.NUMX,
+                inputType = KeyboardCustomInputType.DIGIT,
+                title = title,
+                defaultValue = initial,
+                placeholder = "请输入金额",
+                maxlength = 10,
+                sureText = title,
+                valueColor = Color(0xFFC40000),
+                unit = "元",
+                onConfirm = { value ->
+                    cashbookStatisticsStockPanelOpenPriceKeyboardLambda86(isStartPrice, scope, paramsState, smoothList, loadingState, loadingMoreState, refreshingState, pageNumState, conditionState, summaryDataState, billListState, lastPageState, value)
+                }
+            )
+        )
+        // This return stops the modal from opening as well.
+        return
+    }
+    Uni.showModal(
+        title = title,
+        content = initial,
+        editable = true,
+        placeholderText = "请输入金额",
+        maxLength = 10,
+        success = { modal ->
+            cashbookStatisticsStockPanelOpenPriceKeyboardLambda87(isStartPrice, scope, paramsState, smoothList, loadingState, loadingMoreState, refreshingState, pageNumState, conditionState, summaryDataState, billListState, lastPageState, modal)
+        }
+    )
 }
 
 @Suppress("UNUSED_VARIABLE", "UNUSED_PARAMETER", "UNUSED_VALUE", "ASSIGNED_BUT_NEVER_ACCESSED_VARIABLE", "UNUSED_ANONYMOUS_PARAMETER", "LocalVariableName")
@@ -237,13 +288,13 @@ internal fun cashbookStatisticsStockPanelOnSelectAllClick(
 ): Unit {
   // Read the flag before editing the params, since both the row marking and the ignore list depend
   // on the old value.
-  val old = cashbookStatisticsStockPanelLambda28(queryParams).selectAll
+  val old = queryParams.value.selectAll
   val selectAll = !old
   val ignore = mutableListOf<Long>()
   // Ignore means exclusions under select-all and explicit picks otherwise. Turning select-all on
   // checks every row, so the list stays empty. Turning it off flips each row, and the rows still
   // checked are recorded.
-  cashbookStatisticsStockPanelLambda19(billList).map { item ->
+  billList.value.map { item ->
     item.click = if (old) { !(item.click) } else true
     if (!old) {
       if (!(item.click)) {
@@ -254,12 +305,48 @@ internal fun cashbookStatisticsStockPanelOnSelectAllClick(
     }
     item
   }.also { marked ->
-    cashbookStatisticsStockPanelLambda20(billList, marked)
+    billList.value = marked
   }
   // Reset to page 1 in the same edit, so the reload below starts from the first page with the new
   // selection.
-  cashbookStatisticsStockPanelEditParams(queryParams) { it.selectAll = selectAll; it.ignore = ignore; it.pageIndex = 1 }
+  editParams(queryParams) { it.selectAll = selectAll; it.ignore = ignore; it.pageIndex = 1 }
   coroutineScope.launch { cashbookStatisticsStockPanelLoadFirstPage(pageLoader, total, loading, isLoadBackground, pageIndex, queryParams, filterCondition, summaryData, billList, isRowSelectType, LoadMode.DIALOG) }
+}
+
+/** 切换单条勾选，更新排除列表并刷新汇总 */
+@Suppress("UNUSED_VARIABLE", "UNUSED_PARAMETER", "UNUSED_VALUE", "ASSIGNED_BUT_NEVER_ACCESSED_VARIABLE", "UNUSED_ANONYMOUS_PARAMETER", "LocalVariableName")
+internal fun cashbookStatisticsStockPanelOnBillSelectClick(
+  coroutineScope: CoroutineScope,
+  billList: MutableState<List<Bill>>,
+  queryParams: MutableState<StockStatQueryParams>,
+  summaryData: MutableState<StockComponentsStatStatisticsSummaryData>,
+  it: Bill
+): Unit {
+  it.click = !(it.click)
+  // The bill was changed in place, so a copy is passed to give the state a new list instance.
+  billList.value = billList.value.toList()
+  val temp = queryParams.value.ignore.toMutableList()
+  val currentId = it.billId
+  val exists = temp.contains(currentId)
+  if (queryParams.value.selectAll) {
+    // Same rule as the select-all toggle: under select-all the list holds unchecked ids, otherwise
+    // it holds checked ids.
+    if (!(it.click) && !exists) {
+      temp.add(currentId)
+    } else if (it.click) {
+      temp.remove(currentId)
+    }
+  } else {
+    if (it.click && !exists) {
+      temp.add(currentId)
+    } else if (!(it.click)) {
+      temp.remove(currentId)
+    }
+  }
+  editParams(queryParams) { params -> params.ignore = temp }
+  // Only the summary is refreshed; the row is already updated locally, so the page is not
+  // reloaded.
+  coroutineScope.launch { refreshSummaryOnly(summaryData) }
 }
 
 /** 选中项移除 */
@@ -282,7 +369,7 @@ internal fun cashbookStatisticsStockPanelOnRemoveSelectedClick(
   // An index outside the tag list gives null, and the click then does nothing.
   val key = selectedStockItem.getOrNull(index)?.type
   if (key != null) {
-    cashbookStatisticsStockPanelEditParams(queryParams) { next ->
+    editParams(queryParams) { next ->
       when (key) {
         "筛选" -> {
           next.filters = listOf()
@@ -416,7 +503,7 @@ private fun Any?.asBoolean(defaultValue: Boolean = false): Boolean {
 /**
  * Null and blank entries are dropped. A single non-blank string becomes a one-element list.
  */
-private fun Any?.asStringList(): List<String> {
+internal fun Any?.asStringList(): List<String> {
     return when (this) {
         is List<*> -> this.mapNotNull { it?.toString()?.takeIf(String::isNotBlank) }
         is JSONArray -> buildList {
@@ -460,7 +547,7 @@ private fun Any?.toPersonFilterRefOrNull(): PersonFilterRef? {
     )
 }
 
-private fun Any?.toLinkBookFilterRefList(): List<LinkBookFilterRef> {
+internal fun Any?.toLinkBookFilterRefList(): List<LinkBookFilterRef> {
     return when (this) {
         is List<*> -> mapNotNull { it.toLinkBookFilterRefOrNull() }
         is JSONArray -> buildList {
@@ -486,7 +573,7 @@ private fun Any?.toLinkBookFilterRefOrNull(): LinkBookFilterRef? {
     )
 }
 
-private fun Any?.toBrandFilterInfo(): BrandFilterInfo? {
+internal fun Any?.toBrandFilterInfo(): BrandFilterInfo? {
     if (this is BrandFilterInfo) return this
     // Unlike the filter references, there is no required field here, so every field may come back
     // empty.

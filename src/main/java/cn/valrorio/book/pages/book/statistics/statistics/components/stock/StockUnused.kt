@@ -346,37 +346,6 @@ fun CashbookStatisticsStockPanel(
  */
 private val stockDateTypeOptions = listOf("收车日期", "上牌日期")
 
-// Clears every selected filter, resets to the first page and reloads the list.
-private fun cashbookStatisticsStockPanelOnClearSelectedClick(scope: CoroutineScope, param: MutableState<StockStatQueryParams>, smoothList: SmoothPagedListDataSource<Bill>, loading: MutableState<Boolean>, loadingMore: MutableState<Boolean>, loadingRefresh: MutableState<Boolean>, pageNum: MutableIntState, condition: MutableState<StockStatCondition>, summaryData: MutableState<StockComponentsStatStatisticsSummaryData>, billList: MutableState<List<Bill>>, lastPage: MutableState<Boolean>) {
-    // The params are edited before the load is launched, so the first-page query reads the cleared
-    // filters. pageIndex goes back to 1 because the old page number does not apply to the new
-    // result set.
-    cashbookStatisticsStockPanelEditParams(param, onEdit = {
-        it.getcarPersons = emptyList()
-        it.payPersons = emptyList()
-        it.payeePersons = emptyList()
-        it.filters = emptyList()
-        it.getcarChannels = emptyList()
-        it.carLabels = emptyList()
-        it.carports = emptyList()
-        it.payAccounts = emptyList()
-        it.churus = emptyList()
-        it.reports = emptyList()
-        it.items = emptyList()
-        it.links = emptyList()
-        it.kaipiaos = emptyList()
-        it.hechePersons = emptyList()
-        it.saletype = ""
-        it.loan = emptyList()
-        it.brandInfo = BrandFilterInfo()
-        it.pageIndex = 1
-    })
-    scope.launch {
-        // Uses LoadMode.DIALOG, while the refresh path uses LoadMode.REFRESH. Both go through the
-        // same first-page loader.
-        cashbookStatisticsStockPanelLoadFirstPage(smoothList, loading, loadingMore, loadingRefresh, pageNum, param, condition, summaryData, billList, lastPage, mode = LoadMode.DIALOG)
-    }
-}
 // Content of the refresher: the paged bill list with the filter panel as its leading item.
 @Composable
 fun BoxScope.cashbookStatisticsStockPanelLambda162Lambda156(smoothList: SmoothPagedListDataSource<Bill>, loading: MutableState<Boolean>, listState: LazyListState, flingBehavior: FlingBehavior, billList: MutableState<List<Bill>>, pageNum: MutableIntState, param: MutableState<StockStatQueryParams>, view: StockFilterPanelParamView, items: List<*>, scope: CoroutineScope, condition: MutableState<StockStatCondition>, summaryData: MutableState<StockComponentsStatStatisticsSummaryData>, controller: KeyboardCustomController, extras: Map<String, Any?>, refreshKey: Long, flag: State<Boolean>, lastPage: MutableState<Boolean>, extraKey: Long, spacing: Float, showDialog: MutableState<Boolean>, showSheet: MutableState<Boolean>, showFilter: MutableState<Boolean>, showDate: MutableState<Boolean>, showBrand: MutableState<Boolean>, showTag: MutableState<Boolean>, selectedIndex: MutableIntState, editMode: MutableState<Boolean>, confirmDelete: MutableState<Boolean>) {
@@ -1093,5 +1062,21 @@ private fun DisposableEffectScope.cashbookStatisticsStockPanelLambda97Lambda96(s
         // Removing by the id that on returned drops only this panel's listener. Without it, each
         // time the panel re-enters composition another listener would be added.
         EventUtil.off("statistics-stock-show", id)
+    }
+}
+
+/**
+ * Reloads from the first page in REFRESH mode. It returns without waiting for the load to finish.
+ */
+private fun cashbookStatisticsStockPanelLambda162Lambda99Lambda98(scope: CoroutineScope, smoothList: SmoothPagedListDataSource<Bill>, loading: MutableState<Boolean>, loadingMore: MutableState<Boolean>, loadingRefresh: MutableState<Boolean>, pageNum: MutableIntState, param: MutableState<StockStatQueryParams>, condition: MutableState<StockStatCondition>, summaryData: MutableState<StockComponentsStatStatisticsSummaryData>, billList: MutableState<List<Bill>>, lastPage: MutableState<Boolean>) {
+    scope.launch {
+        cashbookStatisticsStockPanelLoadFirstPage(smoothList, loading, loadingMore, loadingRefresh, pageNum, param, condition, summaryData, billList, lastPage, mode = LoadMode.REFRESH)
+    }
+}
+private fun LazyListScope.cashbookStatisticsStockPanelLambda162Lambda156Lambda142Lambda141(view: StockFilterPanelParamView, items: List<*>, loading: MutableState<Boolean>, scope: CoroutineScope, smoothList: SmoothPagedListDataSource<Bill>, pageNum: MutableIntState, condition: MutableState<StockStatCondition>, summaryData: MutableState<StockComponentsStatStatisticsSummaryData>, billList: MutableState<List<Bill>>, param: MutableState<StockStatQueryParams>, controller: KeyboardCustomController, extras: Map<String, Any?>, refreshKey: Long, flag: State<Boolean>, extraKey: Long, lastPage: MutableState<Boolean>, showDialog: MutableState<Boolean>, showSheet: MutableState<Boolean>, showFilter: MutableState<Boolean>, showDate: MutableState<Boolean>, showBrand: MutableState<Boolean>, showTag: MutableState<Boolean>, selectedIndex: MutableIntState, editMode: MutableState<Boolean>) {
+    // The filter panel is a single leading item, so it scrolls away with the bills instead of
+    // staying pinned.
+    item {
+        cashbookStatisticsStockPanelLambda162Lambda156Lambda142Lambda141Lambda140(view, items, loading, scope, smoothList, pageNum, condition, summaryData, billList, param, controller, extras, refreshKey, flag, extraKey, lastPage, showDialog, showSheet, showFilter, showDate, showBrand, showTag, selectedIndex, editMode, this)
     }
 }

@@ -39,12 +39,12 @@ suspend fun initialLoadCashbookStock(
     val bookId = if (cacheBookId > 0) cacheBookId else bookService.getBookId()
     // Set before syncing params and loading, so every later request in this load sees the resolved
     // book id.
-    bookStatisticsStockService.currentBookId = bookId
-    syncCashbookParam(param)
+    bookStatisticsStockService.setCurrentBookId(bookId)
+    syncParam(param)
     // The role lookup runs on the IO dispatcher; the state write happens back in the caller's
     // context.
     memberRole.value = withContext(Dispatchers.IO) { loadCashbookMemberRole(bookId) }
-    loadCashbookFirstPage(
+    cashbookStatisticsStockPanelLoadFirstPage(
         smoothList,
         loading,
         loadingMore,

@@ -25,7 +25,7 @@ suspend fun refreshCashbookStockFirstPage(
     billList: MutableState<List<Bill>>,
     lastPage: MutableState<Boolean>
 ) {
-    loadCashbookFirstPage(
+    cashbookStatisticsStockPanelLoadFirstPage(
         smoothList,
         loading,
         loadingMore,

@@ -32,6 +32,7 @@ import cn.valrorio.common.components.Refresher
 import cn.valrorio.common.components.SmoothPagedListDataSource
 import cn.valrorio.common.services.userService
 import cn.valrorio.discover.R
+import cn.valrorio.discover.pages.discover.citywide.citywide.citywideThemeColor
 import cn.valrorio.discover.pages.discover.citywide.citywide.components.car_item.preloadCitywideCarItemResources
 import cn.valrorio.discover.services.CitywideCarParam
 import cn.valrorio.discover.services.asMap
@@ -224,7 +225,7 @@ fun CitywideCars(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(citywideCarsThemeColor("#F0F0F0")),
+            .background(citywideThemeColor("#F0F0F0")),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -545,6 +546,14 @@ internal suspend fun requestSmoothPage(
 }
 
 // 处理瀑布流分页页加载回调。
+private fun setCondition(state: androidx.compose.runtime.MutableState<Map<String, List<String>>>, value: Map<String, List<String>>) {
+    state.value = value
+}
+
+private fun setLoadedRows(state: androidx.compose.runtime.MutableState<List<CitywideCarRow>>, value: List<CitywideCarRow>) {
+    state.value = value
+}
+
 internal fun onSmoothPageLoaded(
     source: SmoothPagedListDataSource<CitywideCarRow>,
     conditionState: androidx.compose.runtime.MutableState<Map<String, List<String>>>,
@@ -1583,106 +1592,6 @@ private fun openUnnamedFilter(
 }
 
 @Composable
-fun CitywideCars(
-    isTop: Boolean = true,
-    returnShakeTrigger: Long,
-    onOpen: ((refreshToken: Any) -> Unit)? = null,
-) {
-    var carParam by remember { mutableStateOf(CitywideCarParam()) }
-    // An empty string means no row. These keys are saveable and survive recreation, while
-    // shakeFlag and shakeTime reset.
-    var openKey by rememberSaveable { mutableStateOf("") }
-    var pendingKey by rememberSaveable { mutableStateOf("") }
-    var shakeActiveKey by rememberSaveable { mutableStateOf("") }
-    var shakeFlag by remember { mutableStateOf(false) }
-    var shakeTime by remember { mutableLongStateOf(0L) }
-
-    // Keyed only on isTop, so the source survives changes to carParam; the param lambda reads
-    // carParam at each fetch, so new filters apply on the next load without rebuilding the source.
-    val dataSource =
-        remember(isTop) {
-            citywideCarsDataSource(
-                pageSize = 8,
-                param = {
-                    val param = carParam
-                    CitywideCarsApi.Params(location = param.location, kind = param.kind)
-                },
-                hotPreloadBatches = 3
-            )
-        }
-    val listState = rememberLazyListState()
-    val coroutineScope = rememberCoroutineScope()
-
-    Refresher(
-        onScrollToTop = {
-            coroutineScope.launch {
-                // scrollToItem suspends, so it runs in the composition-scoped coroutine.
-                listState.scrollToItem(0)
-            }
-        },
-    ) {
-        SmoothPagedList(
-            data = dataSource,
-            onRefresh = ::refreshCitywideCars,
-            modifier = Modifier.fillMaxSize(),
-            listState = listState,
-            refreshEnabled = true,
-            refreshThreshold = 300.dp,
-            refreshHintBottomMargin = 124.dp,
-            refreshImeAware = true,
-            skeletonThrottle = true,
-            skeletonType = SmoothPagedListSkeletonType.VEHICLE,
-            loadMore = ::loadMoreCitywideCars,
-            emptyContent = { CitywideCarsEmpty() },
-        ) { _, row ->
-            val itemKey = row.stableKey()
-            // At most one row shakes: the one whose stable key matches shakeActiveKey.
-            val isShakePlaying = shakeActiveKey == itemKey
-            CitywideReturnShakeItem(
-                dedupeKey = itemKey,
-                trigger = returnShakeTrigger,
-                active = isShakePlaying,
-                onShakeStart = {
-                    // Only the row that is still the active one records the trigger.
-                    if (shakeActiveKey == itemKey) {
-                        shakeTime = returnShakeTrigger
-                        shakeFlag = true
-                    }
-                },
-                onShakeEnd = {
-                    if (pendingKey == itemKey) {
-                        // Cleared only if this row still owns the key, so a key set for another
-                        // row in the meantime is kept.
-                        pendingKey = ""
-                    }
-                    if (shakeActiveKey == itemKey) {
-                        // Same ownership check as pendingKey; shakeFlag below is cleared whichever
-                        // row ends.
-                        shakeActiveKey = ""
-                    }
-                    shakeFlag = false
-                },
-            ) {
-                val data = row.detail
-                // The compact layout applies only when the location equals this exact literal.
-                val isNationalLocation =
-                    carParam.location == "全国"
-                val isOpenActive =
-                    openKey == itemKey
-
-                CitywideCarItem(
-                    data = data,
-                    onClick = { openCar(row) },
-                    compact = isNationalLocation,
-                    noAnimate = isTop,
-                    isActive = isOpenActive
-                )
-            }
-        }
-    }
-}
-
-@Composable
 private fun CitywideReturnShakeItem(
     dedupeKey: String,
     trigger: Long,
@@ -1719,7 +1628,7 @@ private fun CitywideSearchHeader(
         modifier =
             Modifier.fillMaxWidth()
                 .height(40.dp)
-                .background(citywideCarsThemeColor("#FFFFFF")),
+                .background(citywideThemeColor("#FFFFFF")),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Only the end corners are rounded because the start side sits flush with the row's start.
@@ -1733,7 +1642,7 @@ private fun CitywideSearchHeader(
             // An empty location falls back to the nationwide label
             Text(
                 text = location.ifBlank { "全国" },
-                color = citywideCarsThemeColor("#333333"),
+                color = citywideThemeColor("#333333"),
                 fontSize = getDisplayService().getFontSize(13f).sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -1752,12 +1661,12 @@ private fun CitywideSearchHeader(
             placeholder = "快速搜索车辆",
             text = search,
             inputBarHeight = 32f,
-            inputBarBackgroundColor = citywideCarsThemeColor("#F0F0F0"),
+            inputBarBackgroundColor = citywideThemeColor("#F0F0F0"),
             inputFontSize = 13f,
             placeholderFontSize = 13f,
-            placeholderColor = citywideCarsThemeColor("#8B8B8B"),
-            inputColor = citywideCarsThemeColor("#272727"),
-            iconColor = citywideCarsThemeColor("#8B8B8B"),
+            placeholderColor = citywideThemeColor("#8B8B8B"),
+            inputColor = citywideThemeColor("#272727"),
+            iconColor = citywideThemeColor("#8B8B8B"),
             allowAutoFocus = false,
             onTextChange = onSearchChange,
             onTextSubmit = onSearchSubmit,
@@ -1780,7 +1689,7 @@ private fun CitywideSelectorBar(
         modifier =
             Modifier.fillMaxWidth()
                 .height(40.dp)
-                .background(citywideCarsThemeColor("#FFFFFF")),
+                .background(citywideThemeColor("#FFFFFF")),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -1847,7 +1756,7 @@ private fun SelectorButton(
     ) {
         Text(
             text = text,
-            color = citywideCarsThemeColor("#333333"),
+            color = citywideThemeColor("#333333"),
             fontSize = displayService.getFontSize(13f).sp
         )
         Image(
@@ -1867,7 +1776,7 @@ private fun CitywideSelectedTags(list: List<CitywideSelectedItem>, onRemove: (te
         modifier = Modifier
             .fillMaxWidth()
             .height(30.dp)
-            .background(citywideCarsThemeColor("#F0F0F0")),
+            .background(citywideThemeColor("#F0F0F0")),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Weight lets the list take whatever width the 30dp clear button leaves, scrolling when
@@ -1895,7 +1804,7 @@ private fun CitywideSelectedTags(list: List<CitywideSelectedItem>, onRemove: (te
         PressableRow(
             modifier = Modifier
                 .size(30.dp)
-                .background(citywideCarsThemeColor("#F0F0F0")),
+                .background(citywideThemeColor("#F0F0F0")),
             horizontalArrangement = Arrangement.Center,
             onClick = onClear
         ) {
@@ -1917,7 +1826,7 @@ fun CitywideSelectedTag(item: CitywideSelectedItem, onClick: () -> Unit) {
             .padding(start = 10.dp, top = 4.dp, bottom = 4.dp)
             .height(22.dp)
             .clip(shape = RoundedCornerShape(3.dp))
-            .background(citywideCarsThemeColor("#FFFFFF"))
+            .background(citywideThemeColor("#FFFFFF"))
             .padding(start = 10.dp, end = 10.dp),
         onClick = onClick
     ) {
@@ -1925,7 +1834,7 @@ fun CitywideSelectedTag(item: CitywideSelectedItem, onClick: () -> Unit) {
         Text(
             text = item.text,
             modifier = Modifier.padding(end = 5.dp),
-            color = citywideCarsThemeColor("#000000"),
+            color = citywideThemeColor("#000000"),
             fontSize = displayService.getFontSize(11f).sp,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1

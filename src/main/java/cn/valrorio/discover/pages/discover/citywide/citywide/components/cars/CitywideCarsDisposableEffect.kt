@@ -33,15 +33,15 @@ internal class CitywideCarsDisposableEffect(
         // Return state is saved before the listeners are removed, so it reflects the screen as
         // last shown.
         saveReturnState(
-            smoothList = smoothList,
+            source = smoothList,
             listState = listState,
-            param = param,
-            condition = condition,
-            noCars = noCars,
-            lastRouteBrandKey = lastRouteBrandKey,
-            lastMatchParamKey = lastMatchParamKey,
-            lastY = lastY,
-            pendingShakeKey = pendingShakeKey,
+            paramState = param,
+            conditionState = condition,
+            lastPageState = noCars,
+            keywordState = lastRouteBrandKey,
+            sortState = lastMatchParamKey,
+            shakeLastState = lastY,
+            returnTextState = pendingShakeKey,
         )
         // Each off pairs an event name with its own id. Swapping two of them would leave a
         // listener attached after the screen is gone.

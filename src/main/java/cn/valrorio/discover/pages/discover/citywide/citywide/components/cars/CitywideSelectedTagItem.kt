@@ -14,6 +14,6 @@ internal class CitywideSelectedTagItem(
         // The action is rebuilt only when onRemove or the item changes, so the tag receives the
         // same callback across recompositions.
         val remove = remember(onRemove, item) { CitywideSelectedRemoveAction(onRemove, item) }
-        CitywideSelectedTag(item = item, onRemove = remove)
+        CitywideSelectedTag(item = item, onClick = remove)
     }
 }

@@ -18,11 +18,11 @@ internal class SmoothPageLoadedHandler(
         // The index and page come from the caller. The shared states are the ones captured at
         // construction.
         onSmoothPageLoaded(
-            smoothList = smoothList,
-            condition = condition,
-            dataList = dataList,
-            noCars = noCars,
-            index = index,
+            source = smoothList,
+            conditionState = condition,
+            rowsState = dataList,
+            lastPageState = noCars,
+            pageIndex = index,
             page = page,
         )
     }

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.car.details.components.setting
 import androidx.compose.runtime.MutableState
 
 /** 打开介绍 */
-private class OpenIntroduceAction(
+internal class OpenIntroduceAction(
     private val onNavigate: (String, Map<String, Any?>?) -> Unit,
     private val canSetting: Boolean,
     private val canModify: Boolean,

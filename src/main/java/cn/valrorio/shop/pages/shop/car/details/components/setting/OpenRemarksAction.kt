@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.car.details.components.setting
 import androidx.compose.runtime.MutableState
 
 /** 打开备注 */
-private class OpenRemarksAction(
+internal class OpenRemarksAction(
     private val onNavigate: (String, Map<String, Any?>?) -> Unit,
     private val canSetting: Boolean,
     private val canModify: Boolean,

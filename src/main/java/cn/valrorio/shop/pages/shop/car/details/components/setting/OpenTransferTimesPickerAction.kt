@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.common.components.SelectSingleController
 
 /** 打开次数选择器 */
-private class OpenTransferTimesPickerAction(
+internal class OpenTransferTimesPickerAction(
     private val transferTimesController: SelectSingleController,
     private val canSetting: Boolean,
     private val canModify: Boolean,

@@ -23,15 +23,15 @@ class RefreshCarTask(
         val params = if (isMarket) {
             mapOf(
                 "userId" to userId,
-                "carId" to settingBill(billState).sbId,
+                "carId" to billState.value.sbId,
                 "marketId" to shop.storeId,
-                "shopId" to settingBill(billState).storeId,
+                "shopId" to billState.value.storeId,
                 "toBottom" to toBottom,
             )
         } else {
             mapOf(
                 "userId" to userId,
-                "sbId" to settingBill(billState).sbId,
+                "sbId" to billState.value.sbId,
                 "storeId" to shop.storeId,
                 "toBottom" to toBottom,
             )
@@ -43,7 +43,7 @@ class RefreshCarTask(
             Uni.hideLoading()
             // Any code other than 200 is shown as the daily refresh limit message, whatever the
             // server's own reason.
-            if (responseCode(map) == 200) {
+            if (map.responseCode() == 200) {
                 Uni.showSuccessToast("刷新成功")
                 // Listeners get the toBottom flag so they can re-sort before onBack leaves the
                 // screen.

@@ -89,20 +89,21 @@ private const val SETTING_ROW_HEIGHT = 50
 // Setting page entry point: builds the page parameters from the route map and forwards them to Setting.
 @Composable
 fun ShopCarDetailsComponentsSettingPage(
-    map: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     onBack: () -> Unit = {},
     onNavigate: (route: String, params: Map<String, Any>) -> Unit = { _, _ -> }
 ) {
-    // Keyed on map, so the route map is converted again only when a different map arrives, not on
+    // Keyed on params, so the route map is converted again only when a different map arrives, not on
     // every recomposition of this page.
-    val params = remember(map) { map.toSettingPageParams() }
+    val pageParams = remember(params) { params.toSettingPageParams() }
     Setting(
-        isRoot = params.isRoot,
-        bill = params.bill,
-        car = params.car,
-        shop = params.shop,
+        isRoot = pageParams.isRoot,
+        bill = pageParams.bill,
+        car = pageParams.car,
+        shop = pageParams.shop,
         onBack = onBack,
-        onNavigate = onNavigate,
+        // The pages opened from this tab take no null values.
+        onNavigate = { route, routeParams -> onNavigate(route, routeParams.orEmpty().filterValues { it != null } as Map<String, Any>) },
         modifier = Modifier.customKeyboardPan()
     )
 }
@@ -124,10 +125,6 @@ fun Setting(
     mutableStateOf(bill)
   }
   var settingBill by billState
-  // 打印类型
-  val printTypes = remember {
-    mutableStateListOf<Any>()
-  }
 
   // Both result keys include sbId, so a price-type result posted for one bill is not delivered to
   // another.
@@ -166,9 +163,6 @@ fun Setting(
   }
   val selfSerivceMod = shop.market
   val isAdmin = shop.storeRole == "管理员" || shop.storeRole == "管理者"
-  // The tip is shown only to administrators.
-  val isTip = isAdmin && settingBill.from.showTip
-  val isDirect = settingBill.from.type == "账本" && settingBill.from.showTip
   val enableEdit = remember(
     selfSerivceMod,
     isAdmin,
@@ -183,27 +177,15 @@ fun Setting(
         || settingBill.fromPerson.userId == userService.getUser().userId
         || shop.storeRole == "成员" && (shop.carRefresh == "是" || shop.carDelete == "是")
   }
-  // When either key changes, this block is disposed before it runs again. The old keys' sticky
-  // events, events and observers are removed before the new keys are observed. printTypes is also
-  // emptied then.
+  // One-shot callback names of the report pages this tab opens, with the scroll memory they save.
+  val eventCallbacks = remember { mutableStateListOf<String>() }
+  val offListeners = remember { mutableStateListOf<Pair<String, String>>() }
+  val ctx = remember(settingScrollStorageKey, lazyListState) { BillContext(settingScrollStorageKey, lazyListState, eventCallbacks) }
+  // The listed-price rows follow the ledger when the car came from one; isSelf: the car is the user's own.
+  val synced = settingBill.from.type == "账本"
+  val isSelf = settingBill.fromPerson.userId == userService.getUser().userId
   DisposableEffect(onlinePriceTypeEventKey, hallPriceTypeEventKey) {
-    StoreDetailsBus.resultType.observeSticky(scope, onlinePriceTypeEventKey, false) {
-      handlePriceTypeResult(scope, shop, billState, it, false)
-    }
-    StoreDetailsBus.resultHallPriceType.observeSticky(scope, hallPriceTypeEventKey, false) {
-      handlePriceTypeResult(scope, shop, billState, it, true)
-    }
-    onDispose {
-      EventUtil.removeAllStickyEvents(onlinePriceTypeEventKey)
-      EventUtil.removeAllStickyEvents(hallPriceTypeEventKey)
-      EventUtil.removeAllEvents(onlinePriceTypeEventKey)
-      EventUtil.removeAllEvents(hallPriceTypeEventKey)
-      StoreDetailsBus.resultType.removeStickyObserver(onlinePriceTypeEventKey)
-      StoreDetailsBus.resultType.removeObserver(onlinePriceTypeEventKey)
-      StoreDetailsBus.resultHallPriceType.removeStickyObserver(hallPriceTypeEventKey)
-      StoreDetailsBus.resultHallPriceType.removeObserver(hallPriceTypeEventKey)
-      printTypes.clear()
-    }
+    storeDetailsEffect(onlinePriceTypeEventKey, hallPriceTypeEventKey, billState, scope, shop, offListeners)
   }
   // Handles any sticky result that consumeSticky returns for each key. The last argument is false
   // for the online price type and true for the hall price type.
@@ -223,7 +205,7 @@ fun Setting(
     snapshotFlow {
       lazyListState.firstVisibleItemIndex to lazyListState.firstVisibleItemScrollOffset
     }.collectLatest { (index, offset) ->
-      SettingScrollMemory.save(settingScrollStorageKey, index, offset)
+      saveSettingScrollMemory(settingScrollStorageKey, index to offset)
     }
   }
   Box(
@@ -238,136 +220,16 @@ fun Setting(
       horizontalAlignment = Alignment.Start,
       state = lazyListState
     ) {
-      // 余额提示
-      if (selfSerivceMod) item() {
-        if (isTip) {
-          SFTip(
-            modifier = Modifier.padding(vertical = 10.dp),
-            icon = R.mipmap.icon_settings_indittent,
-            text = "充值后，请将充值金额入账到本店账本",
-            type = "error"
-          )
-        } else {
-          SFTip(
-            modifier = Modifier.padding(vertical = 10.dp),
-            icon = R.mipmap.icon_settings_tip,
-            text = "余额=充值-实收，如果余额异常，是没有记录入账。",
-            type = "info"
-          )
-        }
-      }
-
-      if (isDirect) item {
-        SFTip(
-          modifier = Modifier.padding(vertical = 10.dp),
-          icon = R.mipmap.icon_meesage_circle,
-          text = "本单使用【${settingBill.from.channel}】支付，需联系微信/支付宝商家获取交易单",
-          type = "warning"
-        )
-      }
-
       item {
-        BasicInfoSectionComp(
-          shop,
-          settingBill,
-          car,
-          onNavigate,
-          onSettingChange = {
-            settingBill = it
-          },
-          controller = keyboardCustomController,
-          customFromTransBaleController = modalSelectSingleController,
-          printTypes = printTypes,
-          modifier = Modifier
-        )
-      }
-
-      item {
-        PaymentMethodComp(
-          shop,
-          settingBill,
-          { settingBill = it },
-          enableEdit,
-          modifier = Modifier
-        )
-      }
-      item {
-        FromSetting(shop, { settingBill = it }, modifier = Modifier)
-      }
-      // 项目明细，私家车、代驾不显示
-      if (settingBill.from.type !in listOf("代驾", "私家车") && enableEdit) {
-        item {
-          ProjectSetting(
-            shop,
-            settingBill,
-            StoreDetailsBus,
-            { settingBill = it },
-            onNavigate,
-            modifier = Modifier
-          )
+        SettingCard(top = 10) {
+          settingSections(synced, enableEdit, billState, isSelf, scope, shop, hallPriceTypeEventKey, onlinePriceTypeEventKey, onNavigate, car, keyboardCustomController, modalSelectSingleController)
         }
       }
-      if ("管理者" in listOf(shop.storeRole, shop.storeRole)) {
-        item {
-          SettingSwitchComp(
-            "不统计", "",
-            settingBill.isNotStatisics,
-            { settingBill = it },
-            { SettingSwitchStatisticsParms(it) },
-            modifier = Modifier
-          )
-        }
-      }
-
-      if (isRoot) item {
-        Row(
-          modifier = Modifier
-            .padding(top = 20.dp, bottom = 10.dp)
-            .fillMaxWidth(),
-          verticalAlignment = Alignment.CenterVertically,
-          horizontalArrangement = Arrangement.spacedBy(
-            15.dp,
-            alignment = Alignment.CenterHorizontally
-          )
-        ) {
-          // 清除底版按钮
-          if (selfSerivceMod) Button(
-            shape = RoundedCornerShape(16),
-            onClick = {
-              scope.launch {
-                // Built from settingBill before the local processingStatus update, with sbId and
-                // status as they were at click time.
-                val clearStatus = ClearBaleStatus(
-                  settingBill.sbId,
-                  "STATUS_START",
-                  settingBill.status
-                )
-                settingBill = settingBill.copy(processingStatus = "STATUS_START")
-                // 更新状态
-                onNavigate(ACTION_TYPES.updateClearBaleStatus, clearStatus)
-                // The remembered scope runs this, so onBack follows 1.5 s after the update is
-                // dispatched. If Setting leaves composition first, the scope is cancelled and
-                // onBack is not called.
-                delay(1500L)
-                onBack()
-              }
-            },
-            modifier = Modifier
-              .padding(vertical = 10.dp)
-              .height(45.dp)
-              .width(90.dp),
-            colors = ButtonDefaults.buttonColors(
-              contentColor = colorResource(id = R.color.white),
-              containerColor = colorResource(id = R.color.light_blue),
-              disabledContainerColor = colorResource(id = R.color.light_blue_hover),
-              disabledContentColor = colorResource(id = R.color.white)
-            )
-          ) {
-            Text(text = "清除底版", fontSize = 18.sp)
-          }
-        }
-      }
-
+      if (enableEdit) settingCardsItem(scope, billState, ctx, onNavigate) else item { SettingItemContent(ctx, onNavigate, billState) }
+      settingSendCarItem(billState, { s, b -> openSend(onNavigate, s, b) }, shop)
+      if (settingBill.fromPerson.userId > 0L) settingOwnerItem(billState)
+      settingButtonsItem(isRoot, selfSerivceMod, shop, scope, billState, onBack)
+      item(content = lambda_685038235)
     }
 
     // The confirmed selection is written through billState, the same state the price-type handlers
@@ -416,7 +278,7 @@ private fun toggleReportStatus(scope: CoroutineScope, bill: MutableState<Setting
     }
 }
 
-private fun refreshCar(isMarket: Boolean, stores: SettingShop, scope: CoroutineScope, bill: MutableState<SettingBill>, navigateBack: () -> Unit, toBottom: Boolean) {
+internal fun refreshCar(isMarket: Boolean, stores: SettingShop, scope: CoroutineScope, bill: MutableState<SettingBill>, navigateBack: () -> Unit, toBottom: Boolean) {
     val roleName = if (isMarket) "市场" else "店铺"
     // Only members with carRefresh "否" are blocked; every other role goes straight to the confirm
     // dialog. The user id is checked only after the user confirms.
@@ -428,7 +290,7 @@ private fun refreshCar(isMarket: Boolean, stores: SettingShop, scope: CoroutineS
         val currentUserId = ensureUserId()
         if (currentUserId <= 0) return@showConfirm
         // 编排刷新流程
-        scope.launch { refreshCarRequest(isMarket, currentUserId, stores, toBottom, bill, navigateBack) }
+        scope.launch { RefreshCarTask(isMarket, currentUserId, stores, toBottom, bill, navigateBack).run() }
     }
 }
 
@@ -443,7 +305,7 @@ internal fun deleteCar(isMarket: Boolean, stores: SettingShop, scope: CoroutineS
     showConfirm(confirmContent, "确定下架") {
         val currentUserId = ensureUserId()
         if (currentUserId <= 0) return@showConfirm
-        scope.launch { deleteCarRequest(isMarket, currentUserId, stores, bill, navigateBack) }
+        scope.launch { settingDeleteCarRequest(isMarket, currentUserId, stores, bill, navigateBack) }
     }
 }
 
@@ -501,28 +363,28 @@ private fun DisposableEffectScope.storeDetailsEffect(
                 updateBill(bill) { it.copy(showNewprice = (dataMap["value"] ?: dataMap["showNewprice"]).asBoolean()) }
             },
             subscribeSettingEvent("stores-details.updateShowZdj") { data ->
-                updateShowZdj(bill, data)
+                setShowZdj(bill, data)
             },
             subscribeSettingEvent("stores-details.updateDownPayment") { data ->
-                updateDownPayment(bill, data)
+                setDownPaymentValue(bill, data)
             },
             subscribeSettingEvent("stores-details.updateMaintenance") { data ->
-                updateMaintenance(bill, data)
+                setMaintenanceUrl(bill, data)
             },
             subscribeSettingEvent("stores-details.claimSettlement") { data ->
-                claimSettlement(bill, data)
+                setClaimSettlement(bill, data)
             },
             subscribeSettingEvent("stores-details.batteryReport") { data ->
-                batteryReport(bill, data)
+                setBatteryReport(bill, data)
             },
             subscribeSettingEvent("stores-details.mileageRecord") { data ->
-                mileageRecord(bill, data)
+                setMileageRecord(bill, data)
             },
             subscribeSettingEvent(addRemarkEventKey) { data ->
-                firstEvent(scope, stores, bill, data)
+                onPriceTypePrimaryResult(scope, stores, bill, data)
             },
             subscribeSettingEvent(editRemarkEventKey) { data ->
-                secondEvent(scope, stores, bill, data)
+                onPriceTypeSecondaryResult(scope, stores, bill, data)
             }
         )
     // Every subscription made above is removed with the key and id that EventUtil.on returned.
@@ -538,7 +400,7 @@ private fun DisposableEffectScope.storeDetailsEffect(
 
 // Price, transfer, note and stage rows of the setting card.
 @Composable
-private fun ColumnScope.settingSections(synced: Boolean, canEdit: Boolean, state: MutableState<SettingBill>, isSelf: Boolean, scope: CoroutineScope, shop: SettingShop, pickerTitle: String, pickerSubtitle: String, onPick: (String, String) -> Unit, car: SettingCar, keyboardController: KeyboardCustomController, selectController: SelectSingleController) {
+private fun ColumnScope.settingSections(synced: Boolean, canEdit: Boolean, state: MutableState<SettingBill>, isSelf: Boolean, scope: CoroutineScope, shop: SettingShop, pickerTitle: String, pickerSubtitle: String, onPick: (String, Map<String, Any?>?) -> Unit, car: SettingCar, keyboardController: KeyboardCustomController, selectController: SelectSingleController) {
     // The listed-price rows and their price-type pickers appear only when the shop is synced with
     // the ledger. The rows below always appear, and their second label stays empty when not
     // synced.
@@ -552,22 +414,22 @@ private fun ColumnScope.settingSections(synced: Boolean, canEdit: Boolean, state
     }
     // Every row action gets canEdit and isSelf, so permission checks happen inside each handler
     // rather than by hiding rows.
-    PriceRow("店铺销售底价", if (synced) "同步账本" else "", state.value.floorPrice, Color(0xFF279F45), { floorPriceAction(state, car, keyboardController, canEdit, isSelf, scope, shop) })
+    PriceRow("店铺销售底价", if (synced) "同步账本" else "", state.value.floorPrice, Color(0xFF279F45), { editFloorPrice(state, car, keyboardController, canEdit, isSelf, scope, shop) })
     SettingDivider()
-    PriceRow("线上店铺独立标价", if (synced) "不同步账本" else "", state.value.shopPrice, Color(0xFFC40000), { shopPriceAction(state, keyboardController, canEdit, isSelf, scope, shop) })
+    PriceRow("线上店铺独立标价", if (synced) "不同步账本" else "", state.value.shopPrice, Color(0xFFC40000), { editShopPrice(state, keyboardController, canEdit, isSelf, scope, shop) })
     SettingDivider()
-    PriceRow("线下店铺独立标价", if (synced) "不同步账本" else "", state.value.hallShopPrice, Color(0xFFC40000), { hallShopPriceAction(state, keyboardController, canEdit, isSelf, scope, shop) })
+    PriceRow("线下店铺独立标价", if (synced) "不同步账本" else "", state.value.hallShopPrice, Color(0xFFC40000), { editHallShopPrice(state, keyboardController, canEdit, isSelf, scope, shop) })
     SettingDivider()
     // Unlike the lambda-wrapped actions, these two builders are called during composition, so they
     // run again on every recomposition and their results are handed to the row.
-    TransferTimesRow("过户次数", if (synced) "同步账本" else "", state.value.transferTimes, state.value.showTransferTimes, transferTimesClick(selectController, canEdit, isSelf, state), transferHistoryClick(scope, canEdit, isSelf, state))
+    TransferTimesRow("过户次数", if (synced) "同步账本" else "", state.value.transferTimes, state.value.showTransferTimes, OpenTransferTimesPickerAction(selectController, canEdit, isSelf, state), ToggleTransferTimesVisibleAction(scope, canEdit, isSelf, state))
     SettingDivider()
-    ArrowRow("给店铺内成员留言", if (synced) "同步账本" else "", staffNoteClick(onPick, canEdit, isSelf, state))
+    ArrowRow("给店铺内成员留言", if (synced) "同步账本" else "", OpenRemarksAction(onPick, canEdit, isSelf, state))
     SettingDivider()
-    ArrowRow("编辑车辆介绍", if (synced) "同步账本" else "", introEditClick(onPick, canEdit, isSelf, state))
+    ArrowRow("编辑车辆介绍", if (synced) "同步账本" else "", OpenIntroduceAction(onPick, canEdit, isSelf, state))
     SettingDivider()
     // The stages action is given only onPick, canEdit and state, with no isSelf.
-    StagesRow(state.value, { stagesClickAction(onPick, canEdit, state) })
+    StagesRow(state.value, { openStagesOnClick(onPick, canEdit, state) })
 }
 
 private fun externalPriceClick(state: MutableState<SettingBill>, keyboardController: KeyboardCustomController, canEdit: Boolean, isSelf: Boolean, scope: CoroutineScope, shop: SettingShop) {
@@ -588,7 +450,7 @@ private fun externalPriceClick(state: MutableState<SettingBill>, keyboardControl
     })
 }
 
-private fun externalPriceTypeClick(keyboardController: KeyboardCustomController, pickerTitle: String, pickerSubtitle: String, onPick: (String, String) -> Unit, synced: Boolean, canEdit: Boolean, isSelf: Boolean, state: MutableState<SettingBill>) {
+private fun externalPriceTypeClick(keyboardController: KeyboardCustomController, pickerTitle: String, pickerSubtitle: String, onPick: (String, Map<String, Any?>?) -> Unit, synced: Boolean, canEdit: Boolean, isSelf: Boolean, state: MutableState<SettingBill>) {
     // The final flag picks the price type to change: false for the online price, true for the hall
     // price.
     openPriceTypePicker(keyboardController, pickerTitle, pickerSubtitle, onPick, synced, canEdit, isSelf, state, false)
@@ -607,7 +469,7 @@ private fun hallPriceClick(state: MutableState<SettingBill>, keyboardController:
     })
 }
 
-private fun hallPriceTypeClick(keyboardController: KeyboardCustomController, pickerTitle: String, pickerSubtitle: String, onPick: (String, String) -> Unit, synced: Boolean, canEdit: Boolean, isSelf: Boolean, state: MutableState<SettingBill>) {
+private fun hallPriceTypeClick(keyboardController: KeyboardCustomController, pickerTitle: String, pickerSubtitle: String, onPick: (String, Map<String, Any?>?) -> Unit, synced: Boolean, canEdit: Boolean, isSelf: Boolean, state: MutableState<SettingBill>) {
     openPriceTypePicker(keyboardController, pickerTitle, pickerSubtitle, onPick, synced, canEdit, isSelf, state, true)
 }
 
@@ -698,6 +560,11 @@ internal fun editShopPrice(
 	)
 }
 
+// The independent shop prices follow no source price, so any value is taken.
+private fun validateShopPrice(newValue: String): String? = null
+
+private fun validateHallShopPrice(newValue: String): String? = null
+
 internal fun saveShopPrice(state: MutableState<SettingBill>, saved: String) {
 	updateBill(state) { it.copy(shopPrice = saved) }
 }
@@ -732,7 +599,7 @@ internal fun saveHallShopPrice(state: MutableState<SettingBill>, saved: String) 
 }
 
 internal fun openStagesOnClick(
-	stageOpener: OpenStages,
+	stageOpener: (String, Map<String, Any?>) -> Unit,
 	expanded: Boolean,
 	state: MutableState<SettingBill>
 ) {
@@ -743,20 +610,16 @@ internal fun openStagesOnClick(
 internal fun LazyListScope.settingCardsItem(
 	scope: CoroutineScope,
 	state: MutableState<SettingBill>,
-	dataKey: String,
-	listState: LazyListState,
-	stageOpener: OpenStages,
-	records: SnapshotStateList<AuditRecordResp>
+	ctx: BillContext,
+	update: (String, Map<String, Any?>) -> Unit
 ) {
 	item {
-		SettingCard(height = 10) {
+		SettingCard(top = 10) {
 			settingCardsContent(
 				scope = scope,
 				state = state,
-				dataKey = dataKey,
-				listState = listState,
-				stageOpener = stageOpener,
-				records = records
+				ctx = ctx,
+				update = update
 			)
 		}
 	}
@@ -766,48 +629,40 @@ internal fun LazyListScope.settingCardsItem(
 private fun ColumnScope.settingCardsContent(
 	scope: CoroutineScope,
 	state: MutableState<SettingBill>,
-	dataKey: String,
-	listState: LazyListState,
-	stageOpener: OpenStages,
-	records: SnapshotStateList<AuditRecordResp>
+	ctx: BillContext,
+	update: (String, Map<String, Any?>) -> Unit
 ) {
 	ReportEditRow(
 		icon = R.drawable.maintain_icon,
 		title = "出险记录",
-		syncLabel = "同步账本",
-		showStaff = state.value.showStaffMaintain2,
-		showCustomer = state.value.showCustomerMaintain2,
-		onStaffEdit = { faultRecordEdit(scope, state) },
-		onStaffToggle = { faultRecordSync(scope, state) },
-		onCustomerToggle = {
-			faultRecordSyncLedger(state, stageOpener, dataKey, listState, records)
-		}
+		subtitle = "同步账本",
+		staffChecked = state.value.showStaffMaintain2,
+		customerChecked = state.value.showCustomerMaintain2,
+		onStaffToggle = { state.onStaffMaintain2Click(scope) },
+		onCustomerToggle = { state.onCustomerMaintain2Click(scope) },
+		onClick = { state.openClaimSettlementModify(ctx, update) }
 	)
 	SettingDivider(45)
 	ReportEditRow(
 		icon = R.drawable.maintenance_icon,
 		title = "维保记录",
-		syncLabel = "同步账本",
-		showStaff = state.value.showStaffMaintain,
-		showCustomer = state.value.showCustomerMaintain,
-		onStaffEdit = { maintainRecordEdit(scope, state) },
-		onStaffToggle = { maintainRecordSync(scope, state) },
-		onCustomerToggle = {
-			maintainRecordSyncLedger(state, stageOpener, dataKey, listState, records)
-		}
+		subtitle = "同步账本",
+		staffChecked = state.value.showStaffMaintain,
+		customerChecked = state.value.showCustomerMaintain,
+		onStaffToggle = { state.onStaffMaintainClick(scope) },
+		onCustomerToggle = { state.onCustomerMaintainClick(scope) },
+		onClick = { state.openMaintenanceModify(ctx, update) }
 	)
 	SettingDivider(45)
 	ReportEditRow(
 		icon = R.drawable.mileagerecord,
 		title = "里程记录",
-		syncLabel = "同步账本",
-		showStaff = state.value.showStaffMileagerecord,
-		showCustomer = state.value.showCustomerMileagerecord,
-		onStaffEdit = { mileageRecordEdit(scope, state) },
-		onStaffToggle = { mileageRecordSync(scope, state) },
-		onCustomerToggle = {
-			mileageRecordSyncLedger(state, stageOpener, dataKey, listState, records)
-		}
+		subtitle = "同步账本",
+		staffChecked = state.value.showStaffMileagerecord,
+		customerChecked = state.value.showCustomerMileagerecord,
+		onStaffToggle = { state.onStaffMileagerecordClick(scope) },
+		onCustomerToggle = { state.onCustomerMileagerecordClick(scope) },
+		onClick = { state.openMileagerecordModify(ctx, update) }
 	)
 	// The divider sits inside the condition, so a non-isXny bill ends on the mileage row without a
 	// trailing divider.
@@ -816,14 +671,12 @@ private fun ColumnScope.settingCardsContent(
 		ReportEditRow(
 			icon = R.drawable.battery,
 			title = "电池报告",
-			syncLabel = "同步账本",
-			showStaff = state.value.showStaffBattery,
-			showCustomer = state.value.showCustomerBattery,
-			onStaffEdit = { batteryReportEdit(scope, state) },
-			onStaffToggle = { batteryReportSync(scope, state) },
-			onCustomerToggle = {
-				batteryReportSyncLedger(state, stageOpener, dataKey, listState, records)
-			}
+			subtitle = "同步账本",
+			staffChecked = state.value.showStaffBattery,
+			customerChecked = state.value.showCustomerBattery,
+			onStaffToggle = { state.onStaffBatteryClick(scope) },
+			onCustomerToggle = { state.onCustomerBatteryClick(scope) },
+			onClick = { state.openBatteryReportModify(ctx, update) }
 		)
 	}
 }
@@ -866,7 +719,6 @@ internal fun MutableState<SettingBill>.openClaimSettlementModify(
     openReportModify(
         ctx = ctx,
         update = update,
-        modify = ctx.modify,
         url = "pages/book/car/claim-settlement/claim-settlement",
         key = "claimSettlement",
         initialUrl = value.claimSettlement,
@@ -907,7 +759,6 @@ internal fun MutableState<SettingBill>.openMaintenanceModify(
     openReportModify(
         ctx = ctx,
         update = update,
-        modify = ctx.modify,
         url = "pages/book/car/maintenance/maintenance",
         key = "maintenanceUrl",
         initialUrl = value.maintenance,
@@ -944,7 +795,6 @@ internal fun MutableState<SettingBill>.openMileagerecordModify(
     openReportModify(
         ctx = ctx,
         update = update,
-        modify = ctx.modify,
         url = "pages/book/car/mileagerecord/mileagerecord",
         key = "mileagerecord",
         initialUrl = value.mileagerecord,
@@ -977,6 +827,13 @@ internal fun MutableState<SettingBill>.onCustomerBatteryClick(
     }, true)
 }
 
+// The report rows reach the helpers in SettingKt.kt with the scroll memory and callback names of ctx.
+private fun MutableState<SettingBill>.openReportModify(ctx: BillContext, update: (String, Map<String, Any?>) -> Unit, url: String, key: String, initialUrl: String, trackId: String) =
+    openReportModify(update, ctx.cacheKey, ctx.listState, this, ctx.eventCallbacks, url, key, initialUrl, trackId)
+
+private fun MutableState<SettingBill>.openSimpleReport(ctx: BillContext, update: (String, Map<String, Any?>) -> Unit, url: String, key: String, initialUrl: String, emptyMsg: String) =
+    openSimpleReport(update, ctx.cacheKey, ctx.listState, this, url, key, initialUrl, emptyMsg)
+
 internal fun MutableState<SettingBill>.openBatteryReportModify(
     ctx: BillContext,
     update: (String, Map<String, Any?>) -> Unit,
@@ -984,7 +841,6 @@ internal fun MutableState<SettingBill>.openBatteryReportModify(
     openReportModify(
         ctx = ctx,
         update = update,
-        modify = ctx.modify,
         url = "pages/book/car/battery-report/battery-report",
         key = "batteryReport",
         initialUrl = value.batteryReport,
@@ -1133,7 +989,7 @@ private fun PriceTypeRow(
                     // FillBounds stretches the image to exactly 36 by 22.5dp whatever its own
                     // aspect ratio.
                     AsyncImage(
-                        model = priceImgUrl.safeAsyncImageModel(256, 128),
+                        model = safeAsyncImageModel(priceImgUrl, 256, 128),
                         contentDescription = null,
                         contentScale = ContentScale.FillBounds,
                         modifier = Modifier
@@ -1509,7 +1365,7 @@ private fun ToggleImage(checked: Boolean) {
 
 // Owner card: portrait, name, phone and call button, followed by the owner's remark.
 @Composable
-private fun OwnerCard(
+internal fun OwnerCard(
     bill: SettingBill,
     onPhoneClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -1596,7 +1452,7 @@ private fun OwnerCard(
  * Three 40dp pill buttons in one row: delete, move to top, move to bottom.
  */
 @Composable
-private fun ActionButtons(
+internal fun ActionButtons(
     isRoot: Boolean,
     isMarket: Boolean,
     onDelete: () -> Unit,
@@ -2060,7 +1916,7 @@ private fun Any?.toSettingStoreLocation(): SettingStoreLocation {
     )
 }
 
-private fun Any.toSettingCar(): SettingCar {
+private fun Any?.toSettingCar(): SettingCar {
     return when (this) {
         is SettingCar -> this
         else -> {
@@ -2107,7 +1963,7 @@ private fun Any.toSettingOilCost(): SettingOilCost {
     return SettingOilCost(location = (map["location"] as? Any)?.toSettingLocationData() ?: SettingLocationData())
 }
 
-private fun Any.toSettingLocationData(): SettingLocationData {
+private fun Any?.toSettingLocationData(): SettingLocationData {
     val map = asMap() ?: return SettingLocationData()
     return SettingLocationData(
         location = (map["location"] as? Any)?.toSettingLocationPoint() ?: SettingLocationPoint(),
@@ -2141,7 +1997,7 @@ private fun SettingStoreLocation.toRouteMap(): Map<String, Any?> {
     )
 }
 
-private fun Any.toSettingShop(): SettingShop {
+private fun Any?.toSettingShop(): SettingShop {
     return when (this) {
         is SettingShop -> this
         else -> {

@@ -40,14 +40,14 @@ internal suspend fun settingDeleteCarRequest(
         Uni.hideLoading()
         // Only code 200 counts as success; any other code shows the server message, or a default
         // text.
-        if (responseCode(response) == 200) {
+        if (response.responseCode() == 200) {
             Uni.showSuccessToast("下架成功")
             // Listeners are notified before leaving the page, while billState still holds this
             // bill.
             notifyCarDeleted(billState)
             onBack()
         } else {
-            Uni.showFailToast(responseMsg(response, "下架失败"))
+            Uni.showFailToast(response.responseMsg("下架失败"))
         }
     }.onFailure { error ->
         Uni.hideLoading()

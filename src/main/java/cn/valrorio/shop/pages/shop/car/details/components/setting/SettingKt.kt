@@ -145,34 +145,34 @@ private fun checkPermission(isShopAdmin: Boolean, isLedgerMember: Boolean, state
     return true
 }
 
-private fun updatePrice(
-    keyboardController: KeyboardCustomController,
-    isShopAdmin: Boolean,
-    isLedgerMember: Boolean,
+internal fun updatePrice(
+    controller: KeyboardCustomController,
+    canEdit: Boolean,
+    canSave: Boolean,
     state: MutableState<SettingBill>,
     scope: kotlinx.coroutines.CoroutineScope,
     shop: SettingShop,
     title: String,
     value: String,
-    digitOnly: Boolean,
-    validate: (String) -> String?,
-    field: String,
-    toastText: String,
-    onUpdated: (String) -> Unit,
+    flag: Boolean,
+    validator: (String) -> String?,
+    url: String,
+    responseKey: String?,
+    save: (String) -> Unit,
 ) {
-    if (!checkPermission(isShopAdmin, isLedgerMember, state)) return
-    keyboardController.open(
+    if (!checkPermission(canEdit, canSave, state)) return
+    controller.open(
         KeyboardCustomOptions(
             type = KeyboardCustomPanelType.NUMX,
-            defaultType = KeyboardCustomInputType.DIGITX,
+            inputType = KeyboardCustomInputType.DIGITX,
             defaultValue = value,
             title = title,
-            zoomUnit = "万元",
-            digitOnly = digitOnly,
-            failCallback = false,
-            sysCallback = { input ->
+            unit = "万元",
+            // flag: digits only, no X key
+            showX = !flag,
+            onConfirm = { input ->
                 val newValue = input.trim()
-                val error = validate(newValue)
+                val error = validator(newValue)
                 if (error != null) {
                     showAlert(error)
                 } else {
@@ -181,16 +181,7 @@ private fun updatePrice(
                     // skipped without another message.
                     if (userId > 0L) {
                         scope.launch {
-                            savePrice(
-                                keyboardController = keyboardController,
-                                field = field,
-                                userId = userId,
-                                shop = shop,
-                                value = newValue,
-                                state = state,
-                                toastText = toastText,
-                                onUpdated = onUpdated,
-                            )
+                            UpdatePriceTask(controller, url, userId, shop, newValue, state, responseKey, save).run()
                         }
                     }
                 }
@@ -277,7 +268,7 @@ internal fun handlePriceTypeResult(
     )
 }
 
-private fun openPriceTypePicker(
+internal fun openPriceTypePicker(
     keyboardController: KeyboardCustomController,
     hallPriceTypeEvent: String,
     priceTypeEvent: String,
@@ -471,7 +462,7 @@ internal fun openSend(openPage: (String, Map<String, Any?>) -> Unit, shop: Setti
     )
 }
 
-private fun openSimpleReport(
+internal fun openSimpleReport(
     openPage: (String, Map<String, Any?>) -> Unit,
     cacheKey: String,
     listState: LazyListState,
@@ -497,7 +488,7 @@ private fun openSimpleReport(
     )
 }
 
-private fun openReportModify(
+internal fun openReportModify(
     openPage: (String, Map<String, Any?>) -> Unit,
     cacheKey: String,
     listState: LazyListState,
@@ -543,7 +534,7 @@ private fun openReportModify(
  * Unlike the string setters below, this falls back to "showZdj" only when "value" is missing or
  * null. A non-map payload reads as an empty map, so both keys are then missing.
  */
-private fun setShowZdj(state: MutableState<SettingBill>, payload: Any?) {
+internal fun setShowZdj(state: MutableState<SettingBill>, payload: Any?) {
     val map = payload.asMap().orEmpty()
     updateBill(state) {
         it.copy(
@@ -555,7 +546,7 @@ private fun setShowZdj(state: MutableState<SettingBill>, payload: Any?) {
 /**
  * A blank "value" counts as absent, so "showDownPayment" is used instead.
  */
-private fun setDownPaymentValue(state: MutableState<SettingBill>, payload: Any?) {
+internal fun setDownPaymentValue(state: MutableState<SettingBill>, payload: Any?) {
     updateBill(state) {
         it.copy(
             showDownPayment = payload.asMapValue("value")?.takeIf { value -> value.isNotBlank() }
@@ -564,7 +555,7 @@ private fun setDownPaymentValue(state: MutableState<SettingBill>, payload: Any?)
     }
 }
 
-private fun setMaintenanceUrl(state: MutableState<SettingBill>, payload: Any?) {
+internal fun setMaintenanceUrl(state: MutableState<SettingBill>, payload: Any?) {
     updateBill(state) {
         it.copy(
             // Falls back from "value" to "maintenanceUrl", then to "maintenance".
@@ -575,7 +566,7 @@ private fun setMaintenanceUrl(state: MutableState<SettingBill>, payload: Any?) {
     }
 }
 
-private fun setClaimSettlement(state: MutableState<SettingBill>, payload: Any?) {
+internal fun setClaimSettlement(state: MutableState<SettingBill>, payload: Any?) {
     updateBill(state) {
         it.copy(
             claimSettlement = payload.asMapValue(
@@ -586,7 +577,7 @@ private fun setClaimSettlement(state: MutableState<SettingBill>, payload: Any?) 
     }
 }
 
-private fun setBatteryReport(state: MutableState<SettingBill>, payload: Any?) {
+internal fun setBatteryReport(state: MutableState<SettingBill>, payload: Any?) {
     updateBill(state) {
         it.copy(
             batteryReport = payload.asMapValue("value")?.takeIf { value -> value.isNotBlank() }
@@ -598,7 +589,7 @@ private fun setBatteryReport(state: MutableState<SettingBill>, payload: Any?) {
 /**
  * The fallback key is the lowercase "mileagerecord", the same spelling as the bill field.
  */
-private fun setMileageRecord(state: MutableState<SettingBill>, payload: Any?) {
+internal fun setMileageRecord(state: MutableState<SettingBill>, payload: Any?) {
     updateBill(state) {
         val value = payload.asMapValue("value")?.takeIf { it.isNotBlank() }
             ?: payload.asMapValue("mileagerecord")
@@ -610,7 +601,7 @@ private fun setMileageRecord(state: MutableState<SettingBill>, payload: Any?) {
  * Identical to the secondary handler except for the trailing false flag passed to
  * handlePriceTypeResult.
  */
-private fun onPriceTypePrimaryResult(
+internal fun onPriceTypePrimaryResult(
     scope: CoroutineScope,
     shop: SettingShop,
     state: MutableState<SettingBill>,
@@ -619,130 +610,13 @@ private fun onPriceTypePrimaryResult(
     handlePriceTypeResult(scope, shop, state, payload, false)
 }
 
-private fun onPriceTypeSecondaryResult(
+internal fun onPriceTypeSecondaryResult(
     scope: CoroutineScope,
     shop: SettingShop,
     state: MutableState<SettingBill>,
     payload: Any?,
 ) {
     handlePriceTypeResult(scope, shop, state, payload, true)
-}
-
-/**
- * Adds the rows in this fixed order: agency, the mode-specific rows, the optional footer, then the
- * bottom spacer. Compact mode adds only the agency row, the compact price row and the footer rows.
- */
-private fun SettingLazyColumn(
-    isCompact: Boolean,
-    showPrimaryMaintain: Boolean,
-    showSecondaryMaintain: Boolean,
-    hasMaintenance: Boolean,
-    car: SettingCar,
-    shop: SettingShop,
-    submit: (Any?, Any?) -> Unit,
-    state: MutableState<SettingBill>,
-    isSelected: Boolean,
-    scope: CoroutineScope,
-    yearField: String,
-    attachPath: String,
-    keyboardController: KeyboardCustomController,
-    selectController: SelectSingleController,
-    uploadGroup: String,
-    uploadListState: LazyListState,
-    uploadImages: SnapshotStateList<Any?>,
-    canEdit: Boolean,
-    onSave: () -> Unit,
-    content: LazyListScope,
-) {
-    content.item {
-        Agency(
-            state.value.toAgencyBill(),
-            car.toAgencyCar(),
-            shop.toAgencyShop(),
-            isCompact,
-            submit,
-            modifier = Modifier.fillMaxWidth()
-        )
-    }
-    if (!isCompact) {
-        content.item {
-            SettingCard {
-                CardContent(
-                    showSecondaryMaintain = showSecondaryMaintain,
-                    isSelected = isSelected,
-                    state = state,
-                    showPrimaryMaintain = showPrimaryMaintain,
-                    scope = scope,
-                    shop = shop,
-                    yearField = yearField,
-                    attachPath = attachPath,
-                    submit = submit,
-                    car = car,
-                    keyboardController = keyboardController,
-                    selectController = selectController
-                )
-            }
-        }
-        // When both maintain sections are shown, the maintenance row replaces the staff row. The
-        // two are never both added.
-        if (showPrimaryMaintain && showSecondaryMaintain) {
-            content.item {
-                MaintenanceItem(
-                    scope = scope,
-                    state = state,
-                    uploadGroup = uploadGroup,
-                    uploadListState = uploadListState,
-                    submit = submit,
-                    uploadImages = uploadImages
-                )
-            }
-        } else if (state.value.showStaffMaintain2 || state.value.showStaffMaintain || state.value.showStaffMileagerecord || (state.value.showStaffBattery && state.value.isXny())) {
-            content.item {
-                StaffItem(
-                    uploadGroup = uploadGroup,
-                    uploadListState = uploadListState,
-                    submit = submit,
-                    state = state
-                )
-            }
-        }
-        content.item {
-            PriceItem(
-                state = state,
-                submit = submit,
-                shop = shop
-            )
-        }
-        content.item {
-            BatteryItem(
-                state = state
-            )
-        }
-    } else {
-        content.item {
-            PriceItemCompact(
-                state = state,
-                submit = submit,
-                shop = shop
-            )
-        }
-    }
-    // Without maintenance there is no footer. Upload follows canEdit, and the submit action
-    // appears only in compact mode.
-    if (hasMaintenance) {
-        content.item {
-            FooterItem(
-                hasUploadFlow = canEdit,
-                showSubmitAction = isCompact,
-                shop = shop,
-                scope = scope,
-                state = state,
-                onSave = onSave
-            )
-        }
-    }
-    // Always added last, giving 24dp of space below the final row in both modes.
-    content.item { Spacer(modifier = Modifier.height(24.dp)) }
 }
 
 fun LazyListScope.settingSendCarItem(
@@ -772,8 +646,8 @@ fun LazyListScope.settingOwnerItem(
         val contract = state.value
         // The phone number is read again when the row is tapped rather than taken from contract,
         // so the lambda keyed only on state still dials the current bill's owner.
-        val onClick = remember(state) { { settingMakePhoneCall(state.value.fromPerson.phone) } }
-        OwnerCard(bill = contract, onClick = onClick, modifier = Modifier.padding(top = 15.dp))
+        val onClick = remember(state) { { makePhoneCall(state.value.fromPerson.phone) } }
+        OwnerCard(bill = contract, onPhoneClick = onClick, modifier = Modifier.padding(top = 15.dp))
     }
 }
 
@@ -808,7 +682,7 @@ fun LazyListScope.settingButtonsItem(
         // of leaving a stale one in place.
         val onFirst = remember(canEdit, shop, scope, state, refresh) {
             {
-                refreshActions(
+                deleteCar(
                     canEdit,
                     shop,
                     scope,
@@ -820,26 +694,26 @@ fun LazyListScope.settingButtonsItem(
 
         val onSecond = remember(canEdit, shop, scope, state, refresh) {
             {
-                settingRefreshCar(
+                refreshCar(
                     canEdit, shop, scope, state, refresh, false
                 )
             }
         }
 
-        // Differs from onSecond only in passing true as the last argument to settingRefreshCar.
+        // Differs from onSecond only in passing true as the last argument to refreshCar.
         val onThird = remember(canEdit, shop, scope, state, refresh) {
             {
-                settingRefreshCar(
+                refreshCar(
                     canEdit, shop, scope, state, refresh, true
                 )
             }
         }
         ActionButtons(
-            isEnd = canEnd,
-            allowEdit = canEdit,
-            onFirst = onFirst,
-            onSecond = onSecond,
-            onThird = onThird,
+            isRoot = canEnd,
+            isMarket = canEdit,
+            onDelete = onFirst,
+            onTop = onSecond,
+            onBottom = onThird,
             modifier = Modifier.padding(top = 20.dp)
         )
     }

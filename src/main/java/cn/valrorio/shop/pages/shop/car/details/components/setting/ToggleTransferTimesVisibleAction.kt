@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** 切换次数的显示/隐藏 */
-private class ToggleTransferTimesVisibleAction(
+internal class ToggleTransferTimesVisibleAction(
     private val scope: CoroutineScope,
     private val canSetting: Boolean,
     private val canModify: Boolean,

@@ -32,19 +32,19 @@ class UpdatePriceTask(
 
         var nextValue = newValue
         response.onSuccess { map ->
-            if (responseCode(map) == 200) {
+            if (map.responseCode() == 200) {
                 // A non-blank "data" value from the server replaces the submitted value
                 if (responseValueKey != null) {
                     // Reads only "data"; responseValueKey just switches the override on, and its
                     // value is never used as a key.
-                    asString(map["data"])?.let { nextValue = it.ifBlank { nextValue } }
+                    map["data"].asString().let { nextValue = it.ifBlank { nextValue } }
                 }
                 // onSaved always gets a value, the submitted one if the server sent none.
                 onSaved(nextValue)
                 notifyCarsChanged(billState)
                 Uni.showSuccessToast("修改成功")
             } else {
-                Uni.showFailToast(responseMsg(map, "修改失败"))
+                Uni.showFailToast(map.responseMsg("修改失败"))
             }
         }
         response.onFailure { e ->

@@ -6,4 +6,4 @@ import cn.valrorio.common.services.shopService
 /**
  * Null means no current shop is available.
  */
-private suspend fun fetchCurrentShop(): Shop? = shopService.getCurrentShop()
+internal suspend fun fetchCurrentShop(): Shop? = shopService.getCurrentShop()

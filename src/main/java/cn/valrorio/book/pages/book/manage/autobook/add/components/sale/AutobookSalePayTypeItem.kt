@@ -9,7 +9,7 @@ package cn.valrorio.book.pages.book.manage.autobook.add.components.sale
  * @param balance 当前余额
  * @param hasBalance 是否有余额数据
  */
-private data class AutobookSalePayTypeItem(
+internal data class AutobookSalePayTypeItem(
     val id: Long = 0,
     val itemName: String = "",
     val balance: Double = 0.0,

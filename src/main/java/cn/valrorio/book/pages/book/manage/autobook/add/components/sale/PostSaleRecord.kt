@@ -9,7 +9,7 @@ import cn.valrorio.core.services.httpManager
  * Posts the sale item together with the current user and book ids; the response map is returned as
  * is.
  */
-private suspend fun postSaleRecord(route: String, next: AutobookSaleData, bookId: MutableState<Long>): Map<String, Any?> {
+internal suspend fun postSaleRecord(route: String, next: AutobookSaleData, bookId: MutableState<Long>): Map<String, Any?> {
   val payload = mapOf(
     "item" to next.toPayloadMap(),
     "userId" to userService.user.userId,

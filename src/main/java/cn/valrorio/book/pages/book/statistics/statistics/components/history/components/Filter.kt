@@ -571,10 +571,9 @@ private fun showHistoryStatTip(startDate: String) {
     val previousDateText = getHistoryPreviousDateText(startDate)
     Uni.showModal(
             title = "示例说明",
-            message = "您查看${previousDateText}库存历史：页面上的统计数据则是截止到${previousDateText}23时59分时“库存”状态的所有车辆，同时是按上述车辆里账单的收/付款日期截止到${previousDateText}计算得来。",
+            content = "您查看${previousDateText}库存历史：页面上的统计数据则是截止到${previousDateText}23时59分时“库存”状态的所有车辆，同时是按上述车辆里账单的收/付款日期截止到${previousDateText}计算得来。",
             showCancel = false,
-            confirmText = "确定",
-            showIcon = false
+            confirmText = "确定"
     )
 }
 

@@ -1,0 +1,75 @@
+package cn.valrorio.book.pages.book.attendance.group
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.valrorio.common.components.UniPromptHost
+import cn.valrorio.common.services.bookManagerService
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.LocalServer
+import cn.valrorio.core.services.SecurityService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.net.URLDecoder
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AttendanceGroupPageTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var server: LocalServer
+
+    @Before
+    fun setUp() {
+        server = LocalServer()
+        val app: Application = RuntimeEnvironment.getApplication()
+        StorageUtil.getInstance(app)
+        Uni.init(app)
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
+        userService.setRuntimeUser(userService.user.copy(userId = 7L))
+        bookManagerService.initializeBooks(listOf(mapOf("bookId" to 5L, "bookName" to "车行", "bookRole" to "管理员")), lastBookId = 5L, showBookset = false)
+    }
+
+    @After
+    fun tearDown() {
+        server.close()
+        userService.setRuntimeUser(userService.user.copy(userId = 0L))
+        bookManagerService.initializeBooks(emptyList(), lastBookId = 0L, showBookset = false)
+    }
+
+    private fun sentJson(path: String): String =
+        SecurityService.aesDecrypt(URLDecoder.decode(server.bodies[path].orEmpty().removePrefix("data="), "UTF-8")).toString()
+
+    // The group shows how many members it has; the members row opens the member page of this group.
+    @Test
+    fun theMembersRowOpensTheGroupsMembers() {
+        server.replies["/attendance/group/member/list"] = 200 to """{"code":200,"data":[{"userId":8,"name":"小李"},{"userId":9,"name":"小王"}]}"""
+        server.replies["/attendance/group/manager/list"] = 200 to """{"code":200,"data":[]}"""
+        var opened: Pair<String, Map<String, Any?>>? = null
+        compose.setContent {
+            UniPromptHost {
+                BookAttendanceGroupGroupPage(params = mapOf("group" to mapOf("groupId" to 3L, "name" to "早班")), onNavigate = { r, p -> opened = r to p })
+            }
+        }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("2人").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(sentJson("/attendance/group/member/list").contains("\"groupId\":3"))
+        compose.onNodeWithText("考勤打卡成员").performClick()
+        compose.waitUntil(20_000) { opened != null }
+        assertEquals("pages/book/attendance/member/member", opened?.first)
+        assertEquals(3L, opened?.second?.get("groupId"))
+    }
+}
