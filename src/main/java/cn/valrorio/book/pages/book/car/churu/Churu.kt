@@ -25,6 +25,8 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.valrorio.book.R
+import cn.valrorio.book.services.apiMessage
+import cn.valrorio.book.services.responseCode
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
@@ -178,7 +180,7 @@ internal suspend fun setChuruStatus(
     if (closed.value || hasTarget.value) overviewAuth.value = false
     val bookId = book.value?.bookId ?: 0L
     val response = runCatching { httpManager.post<Map<String, Any?>>("churu/get/flows", mapOf("bookId" to bookId)) }.getOrNull()
-    if (response.isOk()) flows.value = response.dataList().map { it.toChuruFlow() }
+    if (response?.responseCode() == 200) flows.value = response.dataList().map { it.toChuruFlow() }
 }
 
 // 读取申请单历史；待审批的单据由当前用户审批时 isAppr 为 true
@@ -195,7 +197,7 @@ internal suspend fun refreshChuru(
     val params = mapOf("bookId" to (book.value?.bookId ?: 0L), "billId" to (bill.value?.billId ?: 0L), "pageSize" to 100)
     val response = runCatching { httpManager.post<Map<String, Any?>>("churu/get/orders", params) }.getOrNull()
     if (showLoading) Uni.hideLoading()
-    if (!response.isOk()) return
+    if (response?.responseCode() != 200) return
     historyList.value = response.dataList().map { it.toChuruOrder() }.sortedByDescending { it.id }
     val pending = historyList.value.firstOrNull { it.apprStatus == "待审批" }
     val userId = userService.user.userId
@@ -345,16 +347,14 @@ private fun canOperate(closed: MutableState<Boolean>, hasTarget: MutableState<Bo
 }
 
 private fun finishChuruAction(response: Map<String, Any?>?, success: String, failure: String, latestOnBack: State<() -> Unit>) {
-    if (!response.isOk()) {
-        Uni.showFailToast(response?.get("msg")?.toString().orEmpty().ifBlank { failure })
+    if (response?.responseCode() != 200) {
+        Uni.showFailToast(response?.apiMessage(failure) ?: failure)
         return
     }
     Uni.showSuccessToast(success)
     EventUtil.fire("refreshChuru", null)
     latestOnBack.value()
 }
-
-private fun Map<String, Any?>?.isOk(): Boolean = this?.get("code")?.toString()?.toDoubleOrNull()?.toLong() == 200L
 
 private fun Map<String, Any?>?.dataList(): List<JSONObject> {
     val data = this?.get("data")

@@ -22,6 +22,8 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.valrorio.book.R
+import cn.valrorio.book.services.apiMessage
+import cn.valrorio.book.services.responseCode
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
@@ -108,8 +110,8 @@ private suspend fun saveFollow(route: RecordsRouteState, follow: RecordsFollowDa
         )
     }.getOrNull()
     Uni.hideLoading()
-    if (response == null || response["code"]?.toString()?.toDoubleOrNull()?.toLong() != 200L) {
-        Uni.showFailToast(response?.get("msg")?.toString().orEmpty().ifBlank { "保存失败" })
+    if (response?.responseCode() != 200) {
+        Uni.showFailToast(response?.apiMessage("保存失败") ?: "保存失败")
         return
     }
     val savedId = (response["data"] as? JSONObject)?.optLong("id", follow.id) ?: follow.id
@@ -120,8 +122,8 @@ private suspend fun saveFollow(route: RecordsRouteState, follow: RecordsFollowDa
 private suspend fun deleteFollow(route: RecordsRouteState, follow: MutableState<RecordsFollowData>, leave: () -> Unit) {
     val url = if (route.customerId > 0) "customer/delete/followRecord" else "bill/delete/followRecord"
     val response = runCatching { postDeleteRecord(url, follow) }.getOrNull()
-    if (response == null || response["code"]?.toString()?.toDoubleOrNull()?.toLong() != 200L) {
-        Uni.showFailToast(response?.get("msg")?.toString().orEmpty().ifBlank { "删除失败" })
+    if (response?.responseCode() != 200) {
+        Uni.showFailToast(response?.apiMessage("删除失败") ?: "删除失败")
         return
     }
     EventUtil.fire(route.callbackId, mapOf("index" to route.index, "deleted" to true))
