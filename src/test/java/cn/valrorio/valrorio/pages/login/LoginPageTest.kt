@@ -44,6 +44,7 @@ class LoginPageTest {
 
     @After
     fun tearDown() {
+        authService.stopSessionMonitor()
         server.stop()
         System.clearProperty("valrorio.server")
     }

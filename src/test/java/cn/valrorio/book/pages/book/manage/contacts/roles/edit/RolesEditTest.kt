@@ -65,6 +65,8 @@ class RolesEditTest {
     private suspend fun signIn() {
         authService.sendCode(PHONE)
         authService.login(PHONE, server.codeFor(PHONE)!!)
+        // The session check a sign-in starts would outlive this test and, against the next test's server, raise the "signed in elsewhere" modal over its page.
+        authService.stopSessionMonitor()
     }
 
     @After
