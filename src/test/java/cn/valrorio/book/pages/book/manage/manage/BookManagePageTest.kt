@@ -64,7 +64,7 @@ class BookManagePageTest {
     private suspend fun signIn() {
         authService.sendCode(PHONE)
         authService.login(PHONE, server.codeFor(PHONE)!!)
-        // The session check a sign-in starts would outlive this test and, against the next test's server, raise the "signed in elsewhere" modal over its page.
+        // The session check a sign-in starts could race the next sign-in into its "signed in elsewhere" modal over the page.
         authService.stopSessionMonitor()
     }
 
