@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Forwards the current form values to queryCarMaintain and wires its callbacks to this page's
  * state.
  */
-private suspend fun checkBeforeExecuteQuery(
+internal suspend fun checkBeforeExecuteQuery(
     isPro: Boolean,
     vin: MutableState<String>,
     qPro: MutableState<Boolean>,
@@ -35,12 +35,12 @@ private suspend fun checkBeforeExecuteQuery(
     queryCarMaintain(
         vin = vin.value,
         pkgId = pkgId(qPro, pkg),
-        licenseOrCompany = drivingLicense.value,
-        contact = carOwner.value,
+        drivingLicense = drivingLicense.value,
+        carOwner = carOwner.value,
         licensePlate = licensePlate.value,
-        accountId = licenseInfo.value,
+        licenseInfo = licenseInfo.value,
         proId = if (isPro) currentPro(licensePlate, pros)?.product?.proId ?: 0L else 0L,
-        eventType = eventName.value,
+        eventName = eventName.value,
         onNavigateToMaintenanceDetails = { params ->
             openDetails(onNavigate, params)
         },

@@ -867,7 +867,7 @@ private fun ClaimSettlementEditorContent(
         // tabs. weight is only reachable here because the branches sit inside the Column's scope.
         when (currentTab) {
             // 工时 tab 以嵌入模式复用 CarMaintain 页面。
-            ClaimSettlementLaborTab -> Box(modifier = Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) { CarMaintainCarMaintainCarMaintainPage(mapOf("embedded" to true), onBack, onNavigate) }
+            ClaimSettlementLaborTab -> Box(modifier = Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) { CarMaintainCarMaintainCarMaintainPage(mapOf("embedded" to true, "bookId" to pageParams.bookId), onBack, onNavigate) }
             // Deletion is by position in imgList, while retry is keyed by a String.
             ClaimSettlementImageTab -> ClaimSettlementImageEditor(imgList = imgList, pendingImages = pendingImages, onPreviewImageTap = onPreviewImageTap, onDeleteImageTap = onDeleteImageTap, onChooseImageTap = onChooseImageTap, onRetryImageTap = onRetryImageTap, modifier = Modifier.weight(1f))
             ClaimSettlementPdfTab -> ClaimSettlementPdfEditor(pdfUrl = pdfUrl, primaryText = primaryText, fieldBackground = fieldBackground, borderColor = borderColor, onUploadTap = onUploadPdfTap, onDeletePdfTap = onDeletePdfTap, modifier = Modifier.weight(1f))

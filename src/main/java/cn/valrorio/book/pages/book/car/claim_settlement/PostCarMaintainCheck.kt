@@ -8,7 +8,7 @@ import cn.valrorio.core.services.httpManager
  * Posts the user id with the package id from pkgId as bookId; the raw response map is returned
  * unchanged.
  */
-private suspend fun postCarMaintainCheck(
+internal suspend fun postCarMaintainCheck(
     qPro: MutableState<Boolean>,
     pkg: MutableState<MaintainPkg>
 ): Map<String, Any?> {

@@ -8,7 +8,7 @@ import cn.valrorio.core.services.httpManager
  * Same request as the package check plus the VIN, so the server checks that VIN against the chosen
  * package.
  */
-private suspend fun postCarMaintainVinCheck(
+internal suspend fun postCarMaintainVinCheck(
     currentVin: String,
     qPro: MutableState<Boolean>,
     pkg: MutableState<MaintainPkg>

@@ -25,4 +25,4 @@ internal suspend fun appendChosenImages(
     carVideo: MutableState<String>,
     certVideo: MutableState<String>,
     otherVideo: MutableState<String>
-) = pageBuilderAppendImagesFromUris(context, certImgs, otherImgs, carImgs, certUploadStates, otherUploadStates, carUploadStates, scope, token, pendingTempUpload, tempUploading, carVideo, certVideo, otherVideo, tab, uris.take(maxCount))
+) = appendImagesFromUris(context, certImgs, otherImgs, carImgs, certUploadStates, otherUploadStates, carUploadStates, scope, token, pendingTempUpload, tempUploading, carVideo, certVideo, otherVideo, tab, uris.take(maxCount))

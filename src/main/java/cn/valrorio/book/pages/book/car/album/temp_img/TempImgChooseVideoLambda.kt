@@ -23,5 +23,5 @@ class TempImgChooseVideoLambda(
      * switches tabs while the picker is open. The whole list is forwarded unfiltered; an empty
      * list still reaches the page builder.
      */
-    override fun invoke(uris: List<String>) = pageBuilderOnVideoChosen(scope, tab, certVideo, otherVideo, carVideo, token, pendingTempUpload, tempUploading, carImgs, certImgs, otherImgs, uris)
+    override fun invoke(uris: List<String>) = onVideoChosen(scope, tab, certVideo, otherVideo, carVideo, token, pendingTempUpload, tempUploading, carImgs, certImgs, otherImgs, uris)
 }

@@ -21,4 +21,4 @@ internal suspend fun uploadChosenVideo(
     carImgs: MutableState<List<ImageItem>>,
     certImgs: MutableState<List<ImageItem>>,
     otherImgs: MutableState<List<ImageItem>>
-) = pageBuilderUploadVideoForTab(certVideo, otherVideo, carVideo, scope, token, pendingTempUpload, tempUploading, carImgs, certImgs, otherImgs, tab, uri)
+) = uploadVideoForTab(certVideo, otherVideo, carVideo, scope, token, pendingTempUpload, tempUploading, carImgs, certImgs, otherImgs, tab, uri)

@@ -15,5 +15,5 @@ class TempImgDisposer(
      * The tab switch job is cancelled first so it cannot run after disposal; the loading indicator
      * is hidden even if no upload was running.
      */
-    override fun dispose() { pageBuilderGetTabSwitchJob(tabSwitchJob)?.cancel(); pageBuilderClearPreviewCallback(previewCallbackId); pageBuilderClearVideoCallback(videoCallbackId); Uni.hideLoading() }
+    override fun dispose() { tabSwitchJob.value?.cancel(); clearPreviewCallback(previewCallbackId); clearVideoCallback(videoCallbackId); Uni.hideLoading() }
 }

@@ -25,4 +25,4 @@ internal suspend fun retryFailedUploadsForTab(
     carVideo: MutableState<String>,
     certVideo: MutableState<String>,
     otherVideo: MutableState<String>
-) = pageBuilderRetryFailedUploads(certImgs, otherImgs, carImgs, certUploadStates, otherUploadStates, carUploadStates, scope, token, pendingTempUpload, tempUploading, carVideo, certVideo, otherVideo, tab)
+) = retryFailedUploads(certImgs, otherImgs, carImgs, certUploadStates, otherUploadStates, carUploadStates, scope, token, pendingTempUpload, tempUploading, carVideo, certVideo, otherVideo, tab)

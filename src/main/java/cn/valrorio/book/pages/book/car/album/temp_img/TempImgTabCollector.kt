@@ -13,11 +13,11 @@ internal class TempImgTabCollector(
     override suspend fun emit(v: Int) {
         // Values outside 0..2 and repeats of the current tab are dropped, so a repeated emission
         // neither resets delete mode nor rewrites the tab.
-        if (v in 0..2 && pageBuilderGetCurrentTab(currentTab) != v) {
+        if (v in 0..2 && currentTab.intValue != v) {
             // Delete mode is cleared before the switch so selected keys from the old tab never
             // apply to the new one.
-            pageBuilderExitDeleteMode(isDeleteMode, selectedKeys)
-            pageBuilderSetCurrentTab(currentTab, v)
+            exitDeleteMode(isDeleteMode, selectedKeys)
+            currentTab.intValue = v
         }
     }
 }
