@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * may run at a time; the job slot is shared through a one-element array so each new handler sees
  * the job started by the previous one.
  */
-private class ScrollRightToIndex(
+internal class ScrollRightToIndex(
     private val rightScrollJobRef: Array<Job?>,
     private val index: Int,
     private val scope: CoroutineScope,
@@ -60,12 +60,15 @@ private class ScrollRightToIndex(
         activeIndexDelegate.intValue = index
         // The job is stored back in the shared slot so the next request can cancel it.
         rightScrollJobRef[0] = scope.launch(
-            block = RightScrollBlock(
+            block = RightListScroll(
                 rightListState,
-                sections,
-                index,
-                rightScrollRequestId,
+                activeIndexDelegate,
+                programmaticRightScrollTargetDelegate,
                 rightScrollJobRef,
+                index,
+                rightScrollRequestIdDelegate,
+                rightScrollRequestId,
+                sections,
                 booksDelegate,
                 filtersDelegate,
                 profitsDelegate,
@@ -84,9 +87,6 @@ private class ScrollRightToIndex(
                 items4Delegate,
                 hechePersonsDelegate,
                 kaipiaosDelegate,
-                rightScrollRequestIdDelegate,
-                activeIndexDelegate,
-                programmaticRightScrollTargetDelegate,
             )
         )
     }

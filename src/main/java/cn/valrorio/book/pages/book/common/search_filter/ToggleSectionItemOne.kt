@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * creation. All list states are passed through because toggleItem picks the list to change by the
  * section key.
  */
-private class ToggleSectionItemOne(
+internal class ToggleSectionItemOne(
     private val section: SearchFilterSection,
     private val index: Int,
     private val booksDelegate: MutableState<List<SearchFilterItem>>,
