@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Passes everything straight on to savePermissionAndLoad, sending searchValue as rawSearchValue;
  * the mutable states it receives are there to be updated by that call.
  */
-private suspend fun permissionSaveAndLoad(
+internal suspend fun permissionSaveAndLoad(
     contactsPermission: MutableState<String>,
     onBack: () -> Unit,
     context: Context,

@@ -1,5 +1,7 @@
 package cn.valrorio.book.pages.book.manage.permission.permission
 
+import cn.valrorio.common.models.asString
+
 data class BookPermissionContact(
     val userId: Long = 0L,
     val name: String = "",

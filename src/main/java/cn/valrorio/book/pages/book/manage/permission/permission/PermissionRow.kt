@@ -4,7 +4,7 @@ package cn.valrorio.book.pages.book.manage.permission.permission
  * One row of the permission list; heightValue defaults to 110 and key is null when the row has
  * none.
  */
-private data class PermissionRow(
+internal data class PermissionRow(
   val title: String,
   val type: PermissionRowType,
   val key: PermissionKey? = null,

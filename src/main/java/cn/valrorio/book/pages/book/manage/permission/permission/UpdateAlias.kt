@@ -3,6 +3,8 @@ package cn.valrorio.book.pages.book.manage.permission.permission
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
+import cn.valrorio.book.services.apiMessage
+import cn.valrorio.book.services.responseCode
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
@@ -32,7 +34,7 @@ suspend fun updateAlias(
       contacts.updateContact(contact.userId) { it.copy(nickname = alias.ifBlank { contact.nickname }) }
       Uni.showSuccessToast("修改成功")
     } else {
-      Uni.showFailToast(response.responseMsg("修改失败"))
+      Uni.showFailToast(response.apiMessage("修改失败"))
     }
   }.onFailure { error ->
     logger.error("[BookManagePermissionPage] alias error", error.message ?: "")

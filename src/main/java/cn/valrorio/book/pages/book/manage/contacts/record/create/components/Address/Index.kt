@@ -110,7 +110,7 @@ fun RecordCreateAddress(
         runCatching {
             locationService.getCurrentLocation(
                 GetCurrentLocationOptions(
-                    triggerSource = "record_create_address"
+                    tag = "record_create_address"
                 )
             )
         }.onSuccess { locationInfo ->
@@ -207,9 +207,8 @@ fun RecordCreateAddress(
                             onNavigate(
                                 LOCATION_ROUTE,
                                 AddressRouteParams(
-                                    eventKey = LOCATION_EVENT_KEY,
-                                    selected = AddressLocationParam(province, city),
-                                    showCurrent = true
+                                    event = LOCATION_EVENT_KEY,
+                                    location = AddressLocationParam(province, city)
                                 ).toRouteMap()
                             )
                         }

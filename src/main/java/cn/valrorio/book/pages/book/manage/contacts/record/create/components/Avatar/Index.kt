@@ -130,7 +130,7 @@ fun RecordCreateAvatar(
                     // The upload runs on the IO dispatcher. The result is handled back on the
                     // scope's dispatcher, where the Compose state is updated.
                     val result = withContext(Dispatchers.IO) {
-                        OssService.instance.uploadImage(path)
+                        OssService.getInstance().uploadImage(path)
                     }
                     // The URL is trimmed before it is stored, so isNotBlank and openPreview see
                     // the same value that is saved.

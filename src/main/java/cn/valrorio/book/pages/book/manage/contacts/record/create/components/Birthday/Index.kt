@@ -228,15 +228,15 @@ private fun buildBirthdayPickerItems(): List<PickerItem> {
     return (currentYear + 1 downTo 1900).map { year ->
         PickerItem(
             label = year.toString(),
-            key = year.toString(),
+            value = year.toString(),
             children = (1..12).map { month ->
                 PickerItem(
                     label = month.toString(),
-                    key = month.toString(),
+                    value = month.toString(),
                     children = (1..daysInMonth(year, month)).map { day ->
                         PickerItem(
                             label = day.toString(),
-                            key = day.toString()
+                            value = day.toString()
                         )
                     }
                 )

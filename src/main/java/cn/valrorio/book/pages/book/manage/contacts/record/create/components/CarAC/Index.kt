@@ -76,7 +76,7 @@ fun RecordCreateCarAC(
     doc: RecordCarAcDoc = RecordCarAcDoc(),
     pickerController: LabelPickerController? = null,
     onDocChange: ((RecordCarAcDoc) -> Unit) = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val logger = remember { Logger("RecordCreateCarAC") }
     val focusManager = LocalFocusManager.current

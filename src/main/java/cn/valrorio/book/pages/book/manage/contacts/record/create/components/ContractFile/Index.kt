@@ -49,7 +49,7 @@ fun RecordCreateContractFile(
     bookId: Long = 0L,
     doc: RecordContractFileDoc = RecordContractFileDoc(),
     onDocChange: (RecordContractFileDoc) -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val focusManager = LocalFocusManager.current
     val interactionSource = remember { MutableInteractionSource() }

@@ -121,7 +121,7 @@ fun RecordCreateDepartment(
           DepartmentRouteParams(
             bookId = bookId,
             department = department,
-            callbackEvent = "doc.department"
+            event = "doc.department"
           ).toRouteMap()
         )
       },

@@ -55,7 +55,7 @@ fun RecordCreateDrivingLicenceImgs(
     bookId: Long = 0,
     doc: RecordDrivingLicenceImgsDoc = RecordDrivingLicenceImgsDoc(),
     onDocChange: (RecordDrivingLicenceImgsDoc) -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val logger = remember { Logger("RecordCreateDrivingLicenceImgs") }
     val focusManager = LocalFocusManager.current
@@ -146,7 +146,7 @@ fun RecordCreateDrivingLicenceImgs(
                         // next uri, so one bad file never aborts the rest.
                         runCatching {
                             withContext(kotlinx.coroutines.Dispatchers.IO) {
-                                OssService.instance.uploadImage(uri).url.trim()
+                                OssService.getInstance().uploadImage(uri).url.trim()
                             }
                         }.onSuccess { url ->
                             if (url.isNotBlank()) {

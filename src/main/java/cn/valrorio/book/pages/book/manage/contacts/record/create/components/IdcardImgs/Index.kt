@@ -247,7 +247,7 @@ private fun uploadImages(
                     // while the rest of the queue still uploads.
                     runCatching {
                         withContext(Dispatchers.IO) {
-                            OssService.instance.uploadImage(uri).url.trim()
+                            OssService.getInstance().uploadImage(uri).url.trim()
                         }
                     }.onSuccess { link ->
                         if (link.isNotBlank()) {

@@ -78,7 +78,7 @@ fun RecordCreateImgs(
     // handler.
     DisposableEffect(Unit) {
         EventUtil.consumeSticky(EVENT_KEY)?.let { value ->
-            toImgsFiles(value)?.let { next ->
+            toImgsFiles(value)?.filterNotNull()?.let { next ->
                 imgs = next
                 // Writes the result onto the passed doc as well as reporting a fresh
                 // RecordImgsDoc, so the caller's instance and the change callback carry the same
@@ -88,7 +88,7 @@ fun RecordCreateImgs(
             }
         }
         val id = EventUtil.on(EVENT_KEY) { value ->
-            toImgsFiles(value)?.let { next ->
+            toImgsFiles(value)?.filterNotNull()?.let { next ->
                 imgs = next
                 doc.imgs = next
                 onDocChange(RecordImgsDoc(next))
@@ -121,8 +121,8 @@ fun RecordCreateImgs(
                 // existing selection and reports back on the channel this composable listens to.
                 val next = ImgsRouteParams(
                     title = "其他照片/文件",
-                    imgs = imgs,
-                    eventKey = EVENT_KEY
+                    files = imgs,
+                    event = EVENT_KEY
                 )
                 onNavigate(FILES_ROUTE, next.toRouteMap())
             },

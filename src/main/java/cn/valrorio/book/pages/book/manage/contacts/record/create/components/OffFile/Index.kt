@@ -71,7 +71,7 @@ fun RecordCreateOffFile(
         // return from the files page from being lost.
         val sticky = EventUtil.consumeSticky("doc.offFile")
         if (sticky != null) {
-            val list = sticky.toOffFiles()
+            val list = sticky.toOffFiles()?.filterNotNull()
             // Payloads of a shape toOffFiles does not know give null and are ignored, so a bad
             // event never clears the list.
             if (list != null) {
@@ -79,7 +79,7 @@ fun RecordCreateOffFile(
             }
         }
         val id = EventUtil.on("doc.offFile") {
-            val list = it.toOffFiles()
+            val list = it.toOffFiles()?.filterNotNull()
             if (list != null) {
                 notifyChange(doc, onDocChange, offFile, list)
             }
@@ -159,8 +159,8 @@ fun RecordCreateOffFile(
 private fun notifyChange(
     doc: RecordOffFileDoc,
     onDocChange: (RecordOffFileDoc) -> Unit,
-    offFile: MutableState<List<Any?>>,
-    list: List<Any?>,
+    offFile: MutableState<List<Any>>,
+    list: List<Any>,
 ) {
     offFile.value = list
     doc.offFile = list
@@ -175,7 +175,7 @@ private fun hideInput(focusManager: FocusManager) {
 private fun openFiles(
     focusManager: FocusManager,
     onNavigate: (String, Map<String, Any?>) -> Unit,
-    offFile: MutableState<List<Any?>>,
+    offFile: MutableState<List<Any>>,
 ) {
     // Focus and keyboard are dropped before leaving so no open input stays on screen over the next
     // page.

@@ -68,7 +68,7 @@ fun RecordCreateResume(
     // Keyed on Unit, so the listener is registered once per entry into composition. The closures
     // see the doc from the first composition, not later ones.
     DisposableEffect(Unit) {
-        fun applyFiles(files: List<Any?>) {
+        fun applyFiles(files: List<Any>) {
             resumeFile = files
             // The result is written to the local state, mutated into the current doc, and reported
             // to the parent as a fresh RecordResumeDoc, so each of the three holders sees the same
@@ -80,7 +80,7 @@ fun RecordCreateResume(
         fun handle(value: Any?) {
             // Events whose payload is not a recognised file list are dropped without touching
             // state.
-            val files = toResumeFiles(value) ?: return
+            val files = toResumeFiles(value)?.filterNotNull() ?: return
             applyFiles(files)
         }
 
