@@ -376,7 +376,7 @@ private fun downloadVideoToCache(context: Context, url: String): String {
     }
 }
 
-private fun saveVideoToAlbum(context: Context, filePath: String): Boolean {
+internal fun saveVideoToAlbum(context: Context, filePath: String): Boolean {
     val file = File(filePath)
     if (!file.exists()) return false
     val resolver = context.contentResolver

@@ -25,12 +25,14 @@ import androidx.compose.ui.unit.dp
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.models.Shop
 import cn.valrorio.common.services.ShopLocalPatch
+import cn.valrorio.common.services.asMapListOrNull
 import cn.valrorio.common.services.getShopService
 import cn.valrorio.common.services.getUserService
 import cn.valrorio.common.services.toShop
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
+import cn.valrorio.shop.services.asMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -171,8 +173,7 @@ internal suspend fun refreshShopDetailFromRemote(target: Shop, logger: Logger, s
             "stores/get/store",
             mapOf("userId" to getUserService().getRuntimeUserId(), "storeId" to target.storeId),
         )
-        @Suppress("UNCHECKED_CAST")
-        val data = response["data"] as? Map<String, Any?>
+        val data = response["data"].asMap()
         if (responseCode(response) == 200 && data != null) shop.value = data.toShop()
     } catch (e: Exception) {
         logger.error("[ShopManage] refresh shop detail error", e.message.orEmpty())
@@ -186,8 +187,7 @@ internal suspend fun loadMarkets(logger: Logger, marketState: MutableState<ShopM
             mapOf("userId" to getUserService().getRuntimeUserId(), "shopId" to target.storeId),
         )
         if (responseCode(response) == 200) {
-            @Suppress("UNCHECKED_CAST")
-            val markets = (response["data"] as? List<*>).orEmpty().filterIsInstance<Map<String, Any?>>().map { it.toShop() }
+            val markets = response["data"].asMapListOrNull().orEmpty().map { it.toShop() }
             marketState.value = marketState.value.copy(markets = markets)
         }
     } catch (e: Exception) {
@@ -201,7 +201,7 @@ internal suspend fun loadBindBook(logger: Logger, bindBookState: MutableState<Bi
             "stores/get/bindBook",
             mapOf("userId" to getUserService().getRuntimeUserId(), "storeId" to target.storeId),
         )
-        val data = response["data"] as? Map<*, *>
+        val data = response["data"].asMap()
         if (responseCode(response) == 200 && data != null) {
             bindBookState.value = BindBookState(
                 bookId = (data["bookId"] as? Number)?.toLong() ?: 0L,

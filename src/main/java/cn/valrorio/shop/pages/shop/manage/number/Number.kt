@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.models.Shop
+import cn.valrorio.common.services.asMapListOrNull
 import cn.valrorio.common.services.getShopService
 import cn.valrorio.common.services.getUserService
 import cn.valrorio.common.utils.EventUtil
@@ -116,7 +117,7 @@ internal suspend fun getNumbers(
             ),
         )
         if ((response["code"] as? Number)?.toInt() == 200) {
-            nums.value = (response["data"] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>().map {
+            nums.value = response["data"].asMapListOrNull().orEmpty().map {
                 NumberOption(
                     prefix = it["prefix"]?.toString() ?: "-",
                     suffix = it["suffix"]?.toString().orEmpty(),
