@@ -16,7 +16,7 @@ internal data class ProfitsBillsPageStateCache(
     val memberRole: String = "成员",
     val memberTarget: MemberTarget = MemberTarget(),
     val filterParams: SoldFilterParams = SoldFilterParams(),
-    val condition: SoldCondition = defaultSoldCondition(),
+    val condition: SoldCondition = defaultSoldFilterCondition(),
     val billData: SoldData = SoldData(),
     val billList: List<Bill> = emptyList(),
     val pageNum: Int = 1,

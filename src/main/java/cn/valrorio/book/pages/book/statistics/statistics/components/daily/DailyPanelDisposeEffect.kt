@@ -52,7 +52,7 @@ internal class DailyPanelDisposeEffect(
                 lastPage = lastPage.value,
                 initialLoaded = initialLoaded.value,
                 pageNum = pageNum.intValue,
-                smoothListData = smoothList,
+                smoothList = smoothList,
             )
         }
         // Unsubscribes only this panel's listener, by its id, so other listeners of the event stay

@@ -1,5 +1,6 @@
 package cn.valrorio.book.pages.book.statistics.statistics.components.daily
 
+import cn.valrorio.book.services.bookDailyBillService
 import cn.valrorio.common.models.DailyPersonFilterRef
 
 /**
@@ -7,5 +8,5 @@ import cn.valrorio.common.models.DailyPersonFilterRef
  */
 internal suspend fun loadDailyPersonList(): List<DailyPersonFilterRef> {
     // Passes the getDailyPersons result through unchanged, with no caching or filtering here.
-    return getDailyPersons()
+    return bookDailyBillService.getDailyPersons()
 }

@@ -27,7 +27,7 @@ import cn.valrorio.common.services.bookService
  * @param billList 日统计日账单列表状态引用
  * @param lastPage 是否已加载至最后一页的状态引用
  */
-suspend fun cashbookStatisticsDailyPanelInitialLoad(
+internal suspend fun cashbookStatisticsDailyPanelInitialLoad(
     active: Boolean,
     cacheBookId: Long,
     initialLoaded: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import cn.valrorio.common.models.DailyItemData
 /**
  * 执行日统计首屏加载逻辑。
  */
-suspend fun loadNormalFirstPage(
+internal suspend fun loadNormalFirstPage(
   param: MutableState<DailyStatisticsParams>,
   smoothList: SmoothPagedListDataSource<DailyItemData>,
   loading: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import cn.valrorio.common.models.DailyItemData
 /**
  * 执行日统计刷新首屏加载逻辑。
  */
-suspend fun refreshFirstPage(
+internal suspend fun refreshFirstPage(
   smoothList: SmoothPagedListDataSource<DailyItemData>,
   loading: MutableState<Boolean>,
   loadingMore: MutableState<Boolean>,

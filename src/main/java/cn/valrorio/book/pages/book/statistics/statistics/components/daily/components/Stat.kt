@@ -227,9 +227,9 @@ private fun DailyStatFooter(
         )
         // 图标字体中的收起/展开箭头
         Icon(
-            text = if (showMore) "\ueab6" else "\ueab5",
-            size = 12f,
-            color = headerTextColor
+            symbol = if (showMore) "\ueab6" else "\ueab5",
+            iconSize = 12f,
+            iconColor = headerTextColor
         )
     }
 }
