@@ -5,7 +5,11 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -65,11 +69,17 @@ class AppStart {
         }
     }
 
-    /** Draws the activity's decor view into a bitmap and writes it as PNG under target/. */
+    /** Draws the activity's decor view, and a dialog's window over it, into a bitmap and writes it as PNG under target/. */
     private fun save(activity: Activity, screen: String) {
         val view: View = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
+        if (roots.size > 1) {
+            val top = compose.onAllNodes(isRoot()).onLast().captureToImage().asAndroidBitmap()
+            canvas.drawBitmap(top, ((bitmap.width - top.width) / 2).toFloat(), ((bitmap.height - top.height) / 2).toFloat(), null)
+        }
         val file = File("target/app-start-$screen.png")
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -3,8 +3,10 @@ package cn.valrorio.valrorio.router
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import cn.valrorio.common.pages.common.bluetooth.CommonBluetoothPage
+import cn.valrorio.common.pages.common.carsystem.CommonCarSystemPage
 import cn.valrorio.common.pages.common.cropper.CommonCropperPage
 import cn.valrorio.common.pages.common.image_preview.CommonImagePreviewPage
+import cn.valrorio.common.pages.common.location.CommonLocationPage
 import cn.valrorio.common.pages.common.protocol.CommonProtocolPage
 import cn.valrorio.common.pages.common.signature.CommonSignaturePage
 import cn.valrorio.common.pages.common.sort.CommonSortPage
@@ -15,7 +17,10 @@ import cn.valrorio.discover.pages.discover.break_rules2.DiscoverBreakRules2Break
 import cn.valrorio.discover.pages.discover.break_rules2.DiscoverBreakRules2RecordsPage
 import cn.valrorio.discover.pages.discover.break_rules2.DiscoverBreakRules2ResultPage
 import cn.valrorio.discover.pages.discover.calculator.DiscoverCalculatorPage
+import cn.valrorio.discover.pages.discover.car_details.DiscoverCarDetailsCarDetailsPage
+import cn.valrorio.discover.pages.discover.car_insurance.DiscoverCarInsuranceCarInsurancePage
 import cn.valrorio.discover.pages.discover.car_loan.DiscoverCarLoanPage
+import cn.valrorio.discover.pages.discover.car_maintain.car_maintain.DiscoverCarMaintainCarMaintainPage
 import cn.valrorio.discover.pages.discover.car_maintain.details.DiscoverCarMaintainDetailsPage
 import cn.valrorio.discover.pages.discover.car_maintain.example.DiscoverCarMaintainExamplePage
 import cn.valrorio.discover.pages.discover.car_maintain.permission.DiscoverCarMaintainPermissionPage
@@ -143,6 +148,7 @@ import cn.valrorio.valrorio.pages.atest.ShareDemoPage
 import cn.valrorio.valrorio.pages.atest.SkeletonDemoPage
 import cn.valrorio.valrorio.pages.atest.TestPage
 import cn.valrorio.valrorio.pages.atest.TiandiMapDemoPage
+import cn.valrorio.valrorio.pages.common.CommonDemoPage
 import cn.valrorio.valrorio.pages.manager.ManagerPage
 import cn.valrorio.valrorio.util.RouterUtil
 
@@ -173,6 +179,8 @@ internal object AppRouteRegistry {
             AppRoutes.CommonCropper -> CommonCropperPage(params, onBack)
             AppRoutes.CommonWebPage -> CommonWebPage(params, onBack)
             AppRoutes.CommonImagePreview -> CommonImagePreviewPage(params, onBack)
+            AppRoutes.CommonCarSystem -> CommonCarSystemPage(params, onBack, onBackDelta)
+            AppRoutes.CommonLocation -> CommonLocationPage(params, onBack)
             AppRoutes.AudioDemo -> AudioDemoPage(onBack)
             AppRoutes.FFmpegDemo -> FFmpegDemoPage(onBack)
             AppRoutes.TiandiMapDemo -> TiandiMapDemoPage(onBack)
@@ -182,6 +190,7 @@ internal object AppRouteRegistry {
             AppRoutes.EncryptDemo -> EncryptDemoPage(onBack)
             AppRoutes.EncryptDemoLegacy -> EncryptDemoPage(onBack)
             AppRoutes.Test -> TestPage(onBack, onNavigate)
+            AppRoutes.CommonDemo -> CommonDemoPage(onBack, onNavigate)
             AppRoutes.IconDemo -> IconDemoPage(onBack)
             AppRoutes.LocationDemo -> LocationDemoPage(onBack)
             AppRoutes.BluetoothDemo -> BluetoothDemoPage(onBack)
@@ -224,6 +233,9 @@ internal object AppRouteRegistry {
             AppRoutes.DiscoverMarketPublish -> DiscoverMarketPublishPage(params, onBack, onNavigate)
             AppRoutes.DiscoverMarketDetails -> DiscoverMarketDetailsPage(params, onBack, onNavigate)
             AppRoutes.DiscoverCarLoan -> DiscoverCarLoanPage(params, onBack, onNavigate)
+            AppRoutes.DiscoverCarDetails -> DiscoverCarDetailsCarDetailsPage(params, onBack, onNavigate)
+            AppRoutes.DiscoverCarMaintain -> DiscoverCarMaintainCarMaintainPage(params, onBack, onNavigate)
+            AppRoutes.DiscoverCarInsurance -> DiscoverCarInsuranceCarInsurancePage(params, onBack, onNavigate)
             AppRoutes.DiscoverBreakRules -> DiscoverBreakRules2BreakRulesPage(params, onBack, onNavigate)
             AppRoutes.DiscoverBreakRulesResult -> DiscoverBreakRules2ResultPage(params, onBack)
             AppRoutes.DiscoverCitywideOrder -> DiscoverCitywideOrderPage(params, onBack, onNavigate)
@@ -261,7 +273,7 @@ internal object AppRouteRegistry {
             AppRoutes.ShopPopularizeStatisticsRanklist -> ShopPopularizeStatisticsRanklistPage(params, onBack, onNavigate)
             AppRoutes.ShopPopularizePosterEditphoto -> ShopPopularizePosterEditphotoPage(params, onBack, onNavigate)
             AppRoutes.ShopPopularizeStatisticsLive -> ShopPopularizeStatisticsLivePage(params, onBack, onNavigate)
-            AppRoutes.ShopSharePreviewDownload -> ShopSharePreviewDownloadPage(params, onBack, onNavigate)
+            AppRoutes.ShopSharePreviewDownload -> ShopSharePreviewDownloadPage(params, onBack) { name, args -> onNavigate(name, args ?: emptyMap()) }
             AppRoutes.ShopSharePreviewDownloadCars -> ShopSharePreviewDownloadCarsPage(params, onBack, onNavigate)
             AppRoutes.ShopPrize -> ShopPrizePage(params, onBack, onNavigate)
             AppRoutes.ShopSharePreviewShopPoster -> ShopSharePreviewShopPosterPage(params, onBack, onNavigate)

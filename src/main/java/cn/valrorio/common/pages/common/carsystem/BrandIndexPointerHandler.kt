@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Pointer handler for the brand letter index: pressing or dragging selects the group under the
  * finger, and lifting hides the letter toast 300 ms later.
  */
-private class BrandIndexPointerHandler(
+internal class BrandIndexPointerHandler(
     private val brands: List<CarBrandGroup>,
     private val density: Density,
     private val coroutineScope: CoroutineScope,

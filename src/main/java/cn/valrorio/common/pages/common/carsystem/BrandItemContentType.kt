@@ -5,7 +5,7 @@ import cn.valrorio.common.services.CarBrand
 /**
  * Content type is always "brand", so every row can reuse the same compositions.
  */
-private class BrandItemContentType(
+internal class BrandItemContentType(
     private val items: List<CarBrand>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {

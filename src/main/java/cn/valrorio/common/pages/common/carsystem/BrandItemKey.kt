@@ -5,7 +5,7 @@ import cn.valrorio.common.services.CarBrand
 /**
  * Key provider that passes the index and its brand to the caller's key function.
  */
-private class BrandItemKey(
+internal class BrandItemKey(
     private val key: (Int, CarBrand) -> Any,
     private val items: List<CarBrand>,
 ) : (Int) -> Any {

@@ -35,8 +35,8 @@ private fun ModelRow(
     dividerColor: Color,
     onClick: () -> Unit
 ) {
-    // Shows the model name with its start year in brackets, e.g. "X5 [2019]".
-    val displayName = "${model.cheXingName} [${model.startYearName}]"
+    // Shows the model name with its model year in brackets, e.g. "X5 [2019]".
+    val displayName = "${model.carSystem} [${model.year.orEmpty()}]"
 
     // The selected row takes the selected color as background; clicks cover the whole column,
     // divider included.
@@ -63,8 +63,8 @@ private fun ModelRow(
   * Item renderer for a lazy list whose entries must all be CarModel; any other element fails the
   * cast when rendered.
   */
- class CarModelItem(private val items:List<Any>, private val selectedModelId:String, private val selectedColor:Color, private val white:Color, private val textColor:Color, private val dividerColor:Color, private val onCarClick:(CarModel)->Unit): @Composable LazyItemScope.(Int)->Unit{
-    @Composable operator override fun invoke(p1:LazyItemScope, p2:Int):Unit = run{
+ class CarModelItem(private val items:List<Any>, private val selectedModelId:String, private val selectedColor:Color, private val white:Color, private val textColor:Color, private val dividerColor:Color, private val onCarClick:(CarModel)->Unit){
+    @Composable operator fun invoke(p1:LazyItemScope, p2:Int):Unit = run{
         // Throws ClassCastException if the index points at a non-CarModel entry.
         val car = items[p2] as CarModel
         // A row counts as selected only when its cheXingId equals selectedModelId exactly.

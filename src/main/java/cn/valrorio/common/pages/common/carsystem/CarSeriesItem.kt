@@ -67,8 +67,8 @@ private fun SeriesRow(
  /**
   * Item renderer for a lazy list of CarSeries entries; the selection is matched by cheXiId.
   */
- class CarSeriesItem(private val items:List<Any>, private val selectedSeriesId:String, private val selectedColor:Color, private val white:Color, private val onSeriesClick:(CarSeries)->Unit, private val dividerColor:Color, private val textColor:Color): @Composable LazyItemScope.(Int)->Unit{
-    @Composable operator override fun invoke(p1:LazyItemScope, p2:Int):Unit = run{
+ class CarSeriesItem(private val items:List<Any>, private val selectedSeriesId:String, private val selectedColor:Color, private val white:Color, private val onSeriesClick:(CarSeries)->Unit, private val dividerColor:Color, private val textColor:Color){
+    @Composable operator fun invoke(p1:LazyItemScope, p2:Int):Unit = run{
         // Throws ClassCastException if the entry at this index is not a CarSeries.
         val series = items[p2] as CarSeries
         SeriesRow(series, selectedSeriesId == series.cheXiId, selectedColor, white, onSeriesClick, dividerColor, textColor)

@@ -1,5 +1,7 @@
 package cn.valrorio.common.pages.common.carsystem
 
+import cn.valrorio.common.models.BillDetail
+
 /**
  * 车型系统页面参数
  */
@@ -19,4 +21,7 @@ data class CarSystemParams(
     val pinpaiList: Set<String>? = null,
     val chexiList: Set<String>? = null,
     val chexingList: Set<String>? = null,
+    // 开单页交来的账单（选中的车型写入其中）和选完后的回调
+    val bill: BillDetail? = null,
+    val onSelected: (() -> Unit)? = null,
 )

@@ -10,7 +10,7 @@ import cn.valrorio.common.services.CarBrand
  * Unit` callback is expected. All sixteen states are held by reference, so the call reads their
  * current values when it runs, not when this object is built.
  */
-private class CloseSeriesOrReturnBrandAction(
+internal class CloseSeriesOrReturnBrandAction(
     private val initialParams: CarSystemParams,
     private val motorIndex: MutableIntState,
     private val gearboxIndex: MutableIntState,

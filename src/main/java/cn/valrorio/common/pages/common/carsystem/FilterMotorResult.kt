@@ -5,7 +5,7 @@ import cn.valrorio.common.services.CarModelGroup
 /**
  * A blank selection means no filter on that field, so two blank strings keep every model.
  */
-private fun filterMotorResult(
+internal fun filterMotorResult(
     sourceGroups: List<CarModelGroup>,
     selectedFadongji: String,
     selectedPailiang: String

@@ -7,12 +7,12 @@ import cn.valrorio.common.services.CarModelGroup
  */
 data class FilterResult(
     val groups: List<CarModelGroup>,
-    val gearboxList: List<String>? = null,
-    val driveList: List<String>? = null,
-    val batteryList: List<String>? = null,
-    val suspendList: List<String>? = null,
-    val resetGearbox: Boolean = false,
-    val resetDrive: Boolean = false,
-    val resetBattery: Boolean = false,
-    val resetSuspend: Boolean = false,
+    val gearboxOptions: List<String>? = null,
+    val driveOptions: List<String>? = null,
+    val batteryOptions: List<String>? = null,
+    val suspendOptions: List<String>? = null,
+    val updateGearbox: Boolean = false,
+    val updateDrive: Boolean = false,
+    val updateBattery: Boolean = false,
+    val updateSuspend: Boolean = false,
 )

@@ -5,7 +5,7 @@ import cn.valrorio.common.services.CarModel
 /**
  * Every index yields the same content type, "model".
  */
-private class ModelContentType(
+internal class ModelContentType(
     private val items: List<CarModel>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {

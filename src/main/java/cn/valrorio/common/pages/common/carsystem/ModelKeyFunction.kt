@@ -5,7 +5,7 @@ import cn.valrorio.common.services.CarModel
 /**
  * Maps a list index to the caller's key for the car at that index.
  */
-private class ModelKeyFunction(
+internal class ModelKeyFunction(
     private val key: (Int, CarModel) -> Any,
     private val items: List<CarModel>
 ) : (Int) -> Any {

@@ -10,7 +10,7 @@ import cn.valrorio.common.services.CarSeries
  * Adapts `onCarClick` to a `(CarModel) -> Unit` callback for model rows; the selection states are
  * read when a row is tapped.
  */
-private class OnCarClickAction(
+internal class OnCarClickAction(
     private val selectedModelId: MutableState<String>,
     private val selectedBrand: MutableState<CarBrand?>,
     private val selectedSeries: MutableState<CarSeries?>,

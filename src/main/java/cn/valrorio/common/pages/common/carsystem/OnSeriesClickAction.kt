@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * nine filter indexes and their nine option lists, so a series click can rebuild models and
  * filters together.
  */
-private class OnSeriesClickAction(
+internal class OnSeriesClickAction(
     private val initialParams: CarSystemParams,
     private val scope: CoroutineScope,
     private val selectedSeries: MutableState<CarSeries?>,

@@ -8,7 +8,7 @@ import cn.valrorio.common.services.CarBrand
  * Callback form of `selectBrand`; holds the states by reference so the brand chosen at invoke time
  * is used.
  */
-private class SelectBrandAction(
+internal class SelectBrandAction(
     private val selectedBrand: MutableState<CarBrand?>,
     private val initialParams: CarSystemParams,
     private val onBackLayer: (Int) -> Unit,

@@ -9,7 +9,7 @@ import cn.valrorio.common.services.CarSeries
  * Callback form of `selectChexi`; the selected brand and series are read when invoked, not when
  * constructed.
  */
-private class SelectChexiAction(
+internal class SelectChexiAction(
     private val selectedBrand: MutableState<CarBrand?>,
     private val selectedSeries: MutableState<CarSeries?>,
     private val initialParams: CarSystemParams,

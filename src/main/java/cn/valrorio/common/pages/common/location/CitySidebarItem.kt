@@ -25,7 +25,7 @@ import cn.valrorio.common.services.getDisplayService
 /**
  * Draws one city row in the sidebar, with its plate text on the right and a divider underneath.
  */
-private class CitySidebarItem(
+internal class CitySidebarItem(
     private val items: List<Any?>,
     private val currentCity: String,
     private val currentProvinceLabel: String,

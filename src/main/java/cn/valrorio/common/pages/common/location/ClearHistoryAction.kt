@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Binds context and the history state so clearHistory can be passed as a no-argument click
  * handler.
  */
-private class ClearHistoryAction(
+internal class ClearHistoryAction(
     private val context: Context,
     private val oldKeywordList: MutableState<List<CommonLocationItem>>
 ) : () -> Unit {

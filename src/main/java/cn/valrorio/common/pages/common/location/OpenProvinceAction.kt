@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures everything openProvince needs, so a row can be handed a no-argument handler for its own
  * province.
  */
-private class OpenProvinceAction(
+internal class OpenProvinceAction(
     private val province: LocationProvince,
     private val scope: CoroutineScope,
     private val currentProvinceLabel: MutableState<String>,

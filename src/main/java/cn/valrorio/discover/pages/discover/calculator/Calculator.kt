@@ -41,7 +41,7 @@ import cn.valrorio.common.components.PressPosition
 import cn.valrorio.common.components.PressSide
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.discover.R
-import cn.valrorio.discover.pages.discover.car_insurance.DiscoverCarInsurancePage
+import cn.valrorio.discover.pages.discover.car_insurance.DiscoverCarInsuranceCarInsurancePage
 import cn.valrorio.discover.pages.discover.car_loan.CarLoan
 
 import kotlinx.coroutines.launch
@@ -169,7 +169,7 @@ private fun CalculatorScreen(
                 )
                 // An empty car map is passed as no params at all, not as a "car" entry holding an
                 // empty map.
-                1 -> DiscoverCarInsurancePage(
+                1 -> DiscoverCarInsuranceCarInsurancePage(
                     params = if (pageState.car.isEmpty()) emptyMap() else mapOf("car" to pageState.car),
                     onNavigate = onNavigate,
                     onBack = onBack,

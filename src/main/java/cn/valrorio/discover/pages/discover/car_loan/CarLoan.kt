@@ -61,6 +61,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import cn.valrorio.common.models.CarLoanMoneyDisplay
 import cn.valrorio.common.utils.FormatUtil
 import org.json.JSONArray
@@ -99,14 +100,14 @@ private val DeadlineOptions = listOf(
 fun DiscoverCarLoanPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
-    // The parse is cached per params instance, so recomposition reuses the same title and subtitle
+    // The parse is cached per params instance, so recomposition reuses the same price and default price
     // pair until a different map arrives.
     val carLoanParams = remember(params) { readCarLoanParams(params) }
     CarLoan(
-        title = carLoanParams.first,
-        subtitle = carLoanParams.second,
+        price = carLoanParams.first,
+        defaultPrice = carLoanParams.second,
         onNavigate = onNavigate,
     )
 }
@@ -115,7 +116,7 @@ fun DiscoverCarLoanPage(
 fun DiscoverCarLoanCarLoanPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     // This alias forwards everything unchanged, so both route names render the identical page.
     DiscoverCarLoanPage(params, onBack, onNavigate)
@@ -125,7 +126,7 @@ fun DiscoverCarLoanCarLoanPage(
 fun CarLoanPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     // This also forwards unchanged, keeping a third route name on the same implementation.
     DiscoverCarLoanPage(params, onBack, onNavigate)
@@ -145,33 +146,17 @@ fun CarLoan(
     val stateCacheKey = remember(price, defaultPrice) { CarLoanStateCache.buildKey(price, defaultPrice) }
     // A new cache key (either price changing) starts a fresh state. Otherwise the cached state
     // wins over one built from defaultPrice, falling back to price when defaultPrice is blank.
-    var state by remember(stateCacheKey) {
-        mutableStateOf(CarLoanStateCache.restore(stateCacheKey, CarLoanUiState(loanPrice = defaultPrice.ifBlank { price }.filterMoneyInput()).recalculateDownPayment()))
+    val stateHolder = remember(stateCacheKey) {
+        mutableStateOf(CarLoanStateCache.restore(stateCacheKey, CarLoanUiState(loanPrice = filterMoneyInput(defaultPrice.ifBlank { price })).recalculateDownPayment()))
     }
-    var deadlineError by remember { mutableStateOf(false) }
-    var insuranceLocked by remember { mutableStateOf(false) }
-    var refreshStamp by remember { mutableLongStateOf(0L) }
+    var state by stateHolder
+    val deadlineSheetOpen = remember { mutableStateOf(false) }
+    val insuranceLoading = remember { mutableStateOf(false) }
+    val pendingRequestId = remember { mutableLongStateOf(0L) }
 
-    // Receivers stay registered only while this screen is in the composition
-    DisposableEffect(Unit) {
-        // The lambda reads the delegated state when it runs, so a car applied from the bus builds
-        // on the latest inputs.
-        CarLoanStateBus.receiver = { carData ->
-            state = state.applyCarSelected(carData)
-        }
-        CarLoanStateBus.refreshBasicInfoReceiver = {
-            refreshStamp++
-        }
-        CarLoanStateBus.insuranceLockedReceiver = { locked ->
-            insuranceLocked = locked
-        }
-        // Clearing the receivers keeps the bus from writing into state after this screen leaves
-        // the composition.
-        onDispose {
-            CarLoanStateBus.receiver = null
-            CarLoanStateBus.refreshBasicInfoReceiver = null
-            CarLoanStateBus.insuranceLockedReceiver = null
-        }
+    // The listeners stay registered only while this screen is in the composition
+    DisposableEffect(stateHolder) {
+        insuranceEffect(stateHolder, pendingRequestId, insuranceLoading)
     }
     // Every state change is written to the cache, so coming back to this screen restores the last
     // inputs.
@@ -181,8 +166,8 @@ fun CarLoan(
     LaunchedEffect(Unit) {
         // The sticky payload is taken once, on first composition, and is not applied again on
         // recomposition.
-        EventUtil.consumeSticky<Any>("car-loan.insurance")?.let { payload ->
-            state = state.applyInsurancePayload(payload)
+        EventUtil.consumeSticky("car-loan.insurance")?.let { payload ->
+            applyInsurancePayload(stateHolder, payload)
         }
         // Failures in behavior logging are swallowed so they cannot break the screen.
         runCatching {
@@ -195,7 +180,7 @@ fun CarLoan(
             .customKeyboardPan()
             .fillMaxSize()
             .background(colorResource(R.color.color_FFFFFF))
-            .pointerInput(focusManager) { awaitEachGesture { focusManager.clearFocusOnTap() } },
+            .pointerInput(focusManager) { awaitEachGesture { closeKeyboardOnFirstDown(focusManager) } },
         contentAlignment = Alignment.TopStart,
     ) {
         Column(
@@ -210,70 +195,47 @@ fun CarLoan(
             LoanInputRow(
                 label = "购车价格",
                 value = state.loanPrice,
-                hint = "填写购车价",
-                unit = "元",
-                onValueChange = { state = state.copy(loanPrice = it.filterMoneyInput()).recalculateDownPayment() }
+                placeholder = "填写购车价",
+                suffix = "元",
+                onValueChange = { onDownPaymentInput(stateHolder, it) }
             )
 
             DownPaymentRow(
+                onClick = { openDownPaymentPicker(carSelectController, stateHolder) },
                 state = state,
-                onSelectClick = {
-                    val currentCarData = state.carData
-                    if (currentCarData == null) {
-                        Snackbar.show("请先确认购车价")
-                    } else {
-                        carSelectController.show(20)
-                    }
-                },
-                onRateChanged = { rateValue ->
-                    state = state.copy(downPaymentRate = rateValue).recalculateDownPayment()
-                }
+                onAmountChange = { onDownPaymentRateInput(stateHolder, it) }
             )
 
             SelectRow(
                 label = "贷款期限",
                 value = state.deadline,
-                isError = deadlineError,
-                onClick = {
-                    deadlineError = !deadlineSelectController.show(20, default = true)
-                }
+                retainedPressed = isDeadlineSheetOpen(deadlineSheetOpen),
+                onClick = { openDeadlinePicker(deadlineSelectController, stateHolder, deadlineSheetOpen) }
             )
 
             LoanInputRow(
                 label = "年利率",
                 value = state.annualInterestRate,
-                hint = "填写年利率",
-                unit = "%",
-                onValueChange = { state = state.copy(annualInterestRate = it.filterRateInput()).recalculateDownPayment() }
+                placeholder = "填写年利率",
+                suffix = "%",
+                onValueChange = { state = state.copy(annualInterestRate = filterMoneyInput(it)).recalculateDownPayment() }
             )
 
             InsuranceContainRow(
                 isContain = state.isContain,
-                onToggle = {
+                onClick = {
                     val nextIsContain = state.isContain.not()
                     state = state.copy(isContain = nextIsContain)
                 }
             )
             if (state.isContain) {
                 InsuranceAmountRow(
-                    value = state.insuranceAmount,
-                    isDisabled = insuranceLocked,
+                    insuranceAmount = state.insuranceAmount,
+                    navigationPressed = isInsuranceLoading(insuranceLoading),
                     onClick = {
-                        if (!insuranceLocked) {
-                            // Saves right away, without waiting for the effect above, so the cache
-                            // holds the current state before leaving.
-                            CarLoanStateCache.save(stateCacheKey, state)
-                            // The car entries go in first, so the from, insuranceAmount and
-                            // refreshStamp keys below replace any car entries with the same names.
-                            onNavigate(RouterConst.PAGE_STANDARD_INSURANCE_HOME, linkedMapOf<String, Any?>().apply {
-                                putAll(car)
-                                put("from", "car_loan")
-                                put("insuranceAmount", state.insuranceAmount)
-                                // Each refresh signal from the bus bumps this stamp, so every
-                                // navigation after a refresh carries a new value.
-                                put("refreshStamp", refreshStamp)
-                            })
-                        }
+                        // The inputs are cached under this screen's key before leaving, so coming
+                        // back restores them.
+                        goToInsurance(stateCacheKey, onNavigate, car, pendingRequestId, stateHolder, insuranceLoading)
                     }
                 )
             }
@@ -281,22 +243,13 @@ fun CarLoan(
 
         SelectSingle(
             controller = carSelectController,
-            showSearch = false,
-            onSelect = { result ->
-                val carData = result.data as CarData
-                state = state.applyCarSelected(carData)
-            }
+            onConfirm = { result -> onDownPaymentSelected(stateHolder, result) }
         )
 
         SelectSingle(
             controller = deadlineSelectController,
-            showSearch = false,
-            onSelect = { result ->
-                state = state.copy(deadline = (result.data as SelectSingleOption).data.toString())
-            },
-            onDismiss = {
-                deadlineError = false
-            }
+            onConfirm = { result -> onDeadlineSelected(stateHolder, result) },
+            onHide = { closeDeadlinePicker(deadlineSheetOpen) }
         )
     }
 }
@@ -374,6 +327,14 @@ private fun setDeadlineSheetOpen(state: MutableState<Boolean>, value: Boolean) {
 
 private fun pendingRequestId(state: MutableLongState): Long = state.longValue
 
+private fun setPendingRequestId(state: MutableLongState, value: Long) {
+  state.longValue = value
+}
+
+private fun updateState(state: MutableState<CarLoanUiState>, value: CarLoanUiState) {
+  state.value = value
+}
+
 // Listens for the chosen insurance and for the end of the pending route transition.
 private fun DisposableEffectScope.insuranceEffect(
   state: MutableState<CarLoanUiState>,
@@ -412,7 +373,7 @@ private fun applyInsurancePayload(
     state,
     currentState(state).copy(
       isContain = true,
-      insurance = CarLoanInsuranceAmount(
+      insuranceAmount = CarLoanInsuranceAmount(
         map["name"].asText(),
         map["value"].asDouble()
       )
@@ -431,12 +392,8 @@ private fun onDownPaymentInput(state: MutableState<CarLoanUiState>, raw: String)
 private fun onDownPaymentRateInput(state: MutableState<CarLoanUiState>, raw: String) {
   updateState(
     state,
-    currentState(state).copy(downPaymentInput = filterMoneyInput(raw)).recalculateDownPaymentRate()
+    currentState(state).copy(downPaymentAmount = filterMoneyInput(raw)).recalculateDownPaymentRate()
   )
-}
-
-private fun onMonthlyPaymentInput(state: MutableState<CarLoanUiState>, raw: String) {
-  updateState(state, currentState(state).copy(monthlyPaymentInput = filterMoneyInput(raw)))
 }
 
 private fun toggleInsurance(state: MutableState<CarLoanUiState>) {
@@ -450,8 +407,8 @@ private fun openDownPaymentPicker(
   Uni.hideKeyboard()
   selector.open(
     SelectSingleOpenParams(
-      selectedId = currentState(state).downPaymentAmountPer,
-      title = "选择首付比例",
+      value = currentState(state).downPaymentAmountPer,
+      tip = "选择首付比例",
       options = DownPaymentOptions,
     )
   )
@@ -467,8 +424,8 @@ private fun openDeadlinePicker(
   setDeadlineSheetOpen(deadlineSheetOpenState, true)
   selector.open(
     SelectSingleOpenParams(
-      selectedId = currentState(state).deadline,
-      title = "选择贷款期限",
+      value = currentState(state).deadline,
+      tip = "选择贷款期限",
       options = DeadlineOptions,
     )
   )
@@ -602,19 +559,6 @@ private fun LoanInputRow(
     }
 }
 
-@Composable
-private fun DownPaymentRow(
-    state: CarLoanUiState,
-    onSelectDownPayment: () -> Unit,
-    onDownPaymentInputChange: (String) -> Unit
-) {
-    FormRow {
-        // Passes the FormRow lambda's receiver on, so the content can use the same scope
-        // modifiers, such as weight, that LoanInputRow uses directly.
-        DownPaymentRowContent(onSelectDownPayment, state, onDownPaymentInputChange, this)
-    }
-}
-
 /**
  * The row keeps no state of its own: it shows the ratio and amount from state and passes taps and
  * edits up through onClick and onAmountChange.
@@ -733,7 +677,7 @@ private fun InsuranceAmountRow(
         // The fee is inserted through string templating with no number formatting, so whatever its
         // text form is follows the yen sign.
         Text(
-            text = "￥${insuranceAmount.fee}",
+            text = "￥${insuranceAmount.value}",
             color = colorResource(id = R.color.color_000000),
             fontSize = 15.sp
         )

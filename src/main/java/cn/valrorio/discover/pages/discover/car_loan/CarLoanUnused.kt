@@ -69,3 +69,21 @@ import kotlin.math.roundToInt
 
 private val CarLoanRed = Color(0xFFC40000)
 private val CarLoanRed = Color(0xFFC40000)
+
+@Composable
+private fun DownPaymentRow(
+    state: CarLoanUiState,
+    onSelectDownPayment: () -> Unit,
+    onDownPaymentInputChange: (String) -> Unit
+) {
+    FormRow {
+        // Passes the FormRow lambda's receiver on, so the content can use the same scope
+        // modifiers, such as weight, that LoanInputRow uses directly.
+        DownPaymentRowContent(onSelectDownPayment, state, onDownPaymentInputChange, this)
+    }
+}
+
+
+private fun onMonthlyPaymentInput(state: MutableState<CarLoanUiState>, raw: String) {
+  updateState(state, currentState(state).copy(monthlyPaymentInput = filterMoneyInput(raw)))
+}

@@ -1,5 +1,3 @@
-@file:JvmName("PermissionKt")
-
 package cn.valrorio.discover.pages.discover.battery_report.permission
 
 import androidx.compose.foundation.Image

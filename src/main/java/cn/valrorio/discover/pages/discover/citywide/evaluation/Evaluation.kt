@@ -58,8 +58,11 @@ import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeRed
 
 import coil.compose.AsyncImage
 
+import cn.valrorio.discover.services.citywideService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Upper bound on attached evaluation images; the add tile, the picker count and the clear prompt
@@ -264,6 +267,11 @@ fun DiscoverCitywideEvaluationPage(
                         serviceRating = serviceRating,
                         onBack = onBack,
                         scope = scope,
+                        userId = currentUserId,
+                        order = order,
+                        result = result,
+                        remark = remark,
+                        images = evaluationImages,
                     )
                 },
                 modifier = Modifier.align(Alignment.BottomCenter),
@@ -339,6 +347,11 @@ private fun submit(
     serviceRating: Int,
     onBack: () -> Unit,
     scope: CoroutineScope,
+    userId: Long,
+    order: Map<String, Any?>,
+    result: String,
+    remark: String,
+    images: List<String>,
 ) {
     // Zero means a star row was never touched, so the lister needs a trust rating and the other
     // side needs both an information rating and a service rating before the confirmation dialog
@@ -352,16 +365,35 @@ private fun submit(
         Uni.showFailToast("请给对方评分")
         return
     }
-    // Confirming only runs onBack; result, remark and images are not passed in here, so only the
-    // ratings affect whether the page can be left.
+    // The page is left only after the evaluation is accepted; on failure it stays open with the
+    // server message so the user can retry.
     Uni.showModal(
         content = "确定结束本次约看车吗？评价提交后无法修改。",
         confirmText = "确定完成",
         showCancel = true,
-        success = { result ->
-            if (result.confirm) {
+        success = { choice ->
+            if (choice.confirm) {
                 scope.launch {
-                    onBack()
+                    Uni.showLoading("请稍候...")
+                    val response = withContext(Dispatchers.IO) {
+                        citywideService.submitEvaluate(
+                            mapOf(
+                                "userId" to userId,
+                                "orderId" to order.cwLong("orderId"),
+                                "result" to result,
+                                "kaopu" to trustRating,
+                                "chengxin" to ownerOverallRating,
+                                "fuwu" to serviceRating,
+                                "remarks" to remark.trim(),
+                                "imgList" to images,
+                            )
+                        )
+                    }
+                    Uni.hideLoading()
+                    if (response.success) {
+                        Uni.showSuccessToast("已完成操作")
+                        onBack()
+                    } else Uni.showFailToast(response.message)
                 }
             }
         },

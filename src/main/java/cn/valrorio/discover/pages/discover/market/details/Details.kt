@@ -103,7 +103,7 @@ private val logger = Logger("MarketDetails")
 fun DiscoverMarketDetailsPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     MarketDetailsPage(params = params, onBack = onBack, onNavigate = onNavigate)
 }
@@ -159,14 +159,14 @@ fun MarketDetailsPage(
         NavBar(
             title = "求购详情",
             rightText = if (canDeleteClue(visibleState, detailState)) "删除" else "",
-            actionTextColor = MarketRed,
+            rightTextColor = MarketRed,
             onBackClick = onBack,
             onRightClick = {
                 confirmDeleteClue(
-                    visible = visibleState,
-                    detail = detailState,
+                    loadedState = visibleState,
+                    detailState = detailState,
                     coroutineScope = coroutineScope,
-                    onBack = onBack,
+                    navigate = onBack,
                 )
             },
         )
@@ -180,41 +180,41 @@ fun MarketDetailsPage(
                     .verticalScroll(scrollState),
             ) {
                 MarketHeader(
-                    detail = detailState.value,
-                    onMessage = {
+                    ui = detailState.value,
+                    onPrivateChatTap = {
                         openChatPage(
-                            onNavigate = onNavigate,
-                            visible = visibleState,
-                            detail = detailState,
+                            fireEvent = onNavigate,
+                            loadedState = visibleState,
+                            detailState = detailState,
                         )
                     },
                 )
-                MarketInfo(detail = detailState.value)
+                MarketInfo(ui = detailState.value)
                 HorizontalDivider(
                     modifier = Modifier.padding(start = 15.dp, top = 10.dp, end = 15.dp, bottom = 15.dp),
                     color = colorResource(R.color.color_F0F0F0),
                 )
                 ChatSection(
                     detail = detailState.value,
-                    chatItems = chatState.value,
+                    chatList = chatState.value,
                     currentUserId = currentUserId(),
-                    onSend = { sender ->
+                    onOpenMessageBox = { sender ->
                         openMessageBox(
-                            onNavigate = onNavigate,
-                            visible = visibleState,
+                            fireEvent = onNavigate,
+                            loadedState = visibleState,
                             coroutineScope = coroutineScope,
-                            detail = detailState,
-                            chatItems = chatState,
-                            sender = sender,
+                            detailState = detailState,
+                            commentListState = chatState,
+                            receiver = sender,
                         )
                     },
-                    onLongClick = { comment ->
+                    onDeleteComment = { comment ->
                         confirmDeleteComment(
-                            menuTargetId = menuTargetId,
+                            userIdState = menuTargetId,
                             coroutineScope = coroutineScope,
-                            visible = visibleState,
-                            detail = detailState,
-                            chatItems = chatState,
+                            loadedState = visibleState,
+                            detailState = detailState,
+                            commentListState = chatState,
                             comment = comment,
                         )
                     },
@@ -261,6 +261,8 @@ private fun commentList(commentListState: MutableState<List<MarketCommentUi>>): 
 private fun readUserIdState(userIdState: MutableState<Long>): Long = userIdState.value
 
 private fun setUserIdState(userIdState: MutableState<Long>, value: Long) { userIdState.value = value }
+
+private fun setCommentList(commentListState: MutableState<List<MarketCommentUi>>, value: List<MarketCommentUi>) { commentListState.value = value }
 
 internal fun currentUserId(): Long = userService.getRuntimeUserId()
 
@@ -405,7 +407,7 @@ private fun openMessageBox(
                 // Sending is launched in the given scope because the dialog callback cannot
                 // suspend.
                 coroutineScope.launch {
-                    sendMessage(result, normalizedReceiver, detailState, loadedState, commentListState)
+                    openMessageBox(result, normalizedReceiver, detailState) { loadChatList(loadedState, commentListState, detailState) }
                 }
             }
         }
@@ -433,7 +435,7 @@ private fun confirmDeleteComment(
         success = { result ->
             if (result.confirm) {
                 coroutineScope.launch {
-                    deleteComment(userIdState, loadedState, commentListState, detailState)
+                    confirmDeleteComment(userIdState) { loadChatList(loadedState, commentListState, detailState) }
                 }
             } else {
                 // Cancelling resets the pending id to 0 so a later delete cannot act on a comment
@@ -460,7 +462,7 @@ private fun confirmDeleteClue(
         success = { result ->
             if (result.confirm) {
                 coroutineScope.launch {
-                    deleteClue(navigate, detailState)
+                    confirmDeleteClue(navigate, detailState, ::currentUserId)
                 }
             }
         }
@@ -510,7 +512,7 @@ private fun MarketHeader(
                 Text("私聊", color = colorResource(R.color.color_000000), fontSize = 15.sp, modifier = Modifier.padding(end = 6.dp))
                 // Icon takes a glyph string, size and tint; this glyph sits after the chat label
                 // as its trailing marker.
-                Icon("\ueac3", 14.dp, colorResource(R.color.color_000000))
+                Icon("\ueac3", 14f, colorResource(R.color.color_000000))
             }
         }
     }
@@ -560,18 +562,18 @@ private fun MarketInfo(ui: MarketDetailUi) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        InfoRow("求购车型:", ui.brandText())
-        InfoRow("求购车龄:", ui.carAgeText())
-        InfoRow("外观颜色:", ui.outsideColorText())
+        InfoRow("求购车型:", brandText(ui))
+        InfoRow("求购车龄:", carAgeText(ui))
+        InfoRow("外观颜色:", outsideColorText(ui))
         // The purchase-method row appears only when buyType is exactly "贷款"; any other value,
         // including empty, omits the row, and when shown it is drawn in MarketRed.
         if (ui.buyType == "贷款") {
             InfoRow("求购方式:", ui.buyType, valueColor = MarketRed)
         }
-        InfoRow("预上牌照:", ui.plateText())
+        InfoRow("预上牌照:", plateText(ui))
         // The last row drops the default 8dp bottom gap because the column already adds 15dp
         // bottom padding.
-        InfoRow("其它备注:", ui.remarksText(), bottomPadding = 0.dp)
+        InfoRow("其它备注:", remarksText(ui), bottomPadding = 0.dp)
     }
 }
 
@@ -703,7 +705,7 @@ private fun CommentRow(
     onOpenMessageBox: (MarketSenderUi) -> Unit,
     onDeleteComment: (MarketCommentUi) -> Unit,
 ) {
-    val replyUser = item.replyTarget(detail)
+    val replyUser = replyTarget(item, detail)
     // A reply label is shown only for a real target (positive id) that is not the sender, so
     // self-replies render as plain comments.
     val hasReply = replyUser.userId > 0 && replyUser.userId != item.sender.userId
@@ -789,7 +791,7 @@ internal suspend fun sendMessage(
         // Hidden before either outcome toast, and again in the catch block, so the loading
         // indicator never outlives the request.
         Uni.hideLoading()
-        if (json.responseCode().isSuccessCode()) {
+        if (isSuccessCode(json.responseCode())) {
             Uni.showSuccessToast(if (replyUserId == 0L) "留言成功" else "回复成功")
             // Reloads only on success, so a failed send leaves the list unchanged.
             onReload()
@@ -884,7 +886,7 @@ private fun parseMarketDetailFromParams(params: Map<String, Any?>): MarketDetail
     // With neither a publisher nor an id there is nothing to show, so an empty default is returned
     // instead of a half-mapped detail.
     if (detail["publisher"] == null && detail["id"] == null) return MarketDetailUi()
-    return detail.toMarketDetail()
+    return toMarketDetail(detail)
 }
 
 // Helpers that turn loosely typed maps into market detail, publisher, brand, comment and sender
@@ -899,7 +901,7 @@ private fun toMarketDetail(m: Map<String, Any?>): MarketDetailUi {
         carAge = asString(m["carAge"]).trim().ifBlank { asString(m["car_age"]).trim() },
         startDate = asString(m["startDate"]).trim().ifBlank { asString(m["start_date"]).trim() },
         endDate = asString(m["endDate"]).trim().ifBlank { asString(m["end_date"]).trim() },
-        outsideColor = asStringList(m["outsideColor"]).ifEmpty { asStringList(m["outside_color"]) },
+        outsideColor = m["outsideColor"].asStringList().ifEmpty { m["outside_color"].asStringList() },
         buyType = asString(m["buyType"]).trim().ifBlank { asString(m["buy_type"]).trim() },
         publishDate = asString(m["publishDate"]).trim().ifBlank { asString(m["publish_date"]).trim() },
         remarks = asString(m["remarks"]).trim().ifBlank { asString(m["remark"]).trim() },

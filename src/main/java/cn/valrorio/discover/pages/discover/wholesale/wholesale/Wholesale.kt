@@ -1499,7 +1499,7 @@ private fun LoadFailedState(onRetry: () -> Unit) {
 }
 
 @Composable
-private fun LoadingState() {
+internal fun LoadingState() {
     Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center
@@ -1519,7 +1519,7 @@ private fun LoadingState() {
 
 
 @Composable
-private fun PressableRow(
+internal fun PressableRow(
     modifier: Modifier = Modifier,
     shape: RoundedCornerShape? = null,
     contentPadding: PaddingValues = PaddingValues(0.dp),

@@ -211,9 +211,10 @@ fun CarSystem(
             mapOf(
                 "carType" to carType,
                 "billType" to billType,
+                "bill" to billService.getBill(),
                 "onSelected" to {
-                    // The selection page passes nothing back, so the chosen values are re-read
-                    // from the bill.
+                    // The selection page writes the pick into the bill handed over and passes
+                    // nothing back, so the chosen values are re-read from the bill.
                     carSystem = billService.getBill().carSystem
                     carBrandId = billService.getBill().carBrandId
                     carSeriesIdValue = billService.getBill().carSeriesId

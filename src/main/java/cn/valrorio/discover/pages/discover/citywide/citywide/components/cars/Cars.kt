@@ -1,5 +1,6 @@
 package cn.valrorio.discover.pages.discover.citywide.citywide.components.cars
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -81,8 +82,12 @@ import cn.valrorio.discover.services.asListValue
 import cn.valrorio.discover.services.asString
 import org.json.JSONObject
 import org.json.JSONArray
+import cn.valrorio.discover.pages.discover.wholesale.wholesale.EmptyState
+import cn.valrorio.discover.pages.discover.wholesale.wholesale.LoadingState
+import cn.valrorio.discover.pages.discover.wholesale.wholesale.PressableRow
 
 // The citywide cars page: search header, selector bar, selected tags and the refreshable car list.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun CitywideCars(
     parentId: String = "",
@@ -117,15 +122,12 @@ fun CitywideCars(
     val smoothList = remember(savedState) {
         savedState?.smoothList ?: SmoothPagedListDataSource(
             pageSize = 10,
-            isSmooth = true,
-            isIgnoreChange = true
-        ) { pageNum, pageSize, sourceInstance ->
-            loadSmoothPage(pageNum, pageSize, sourceInstance)
-        }
+            itemKey = ::rowStableKey
+        )
     }
-    val param = remember { mutableStateOf(savedState?.param ?: defaultCitywideParam()) }
+    val param = remember { mutableStateOf(savedState?.param ?: CitywideCarParam()) }
     // Paging always restarts at page 1, even if the restored param holds a later page.
-    val pagingParam = remember { mutableStateOf((savedState?.param ?: defaultCitywideParam()).copy(page = 1)) }
+    val pagingParam = remember { mutableStateOf((savedState?.param ?: CitywideCarParam()).copy(pageIndex = 1)) }
     val dataList = remember { mutableStateOf(savedState?.dataList ?: emptyList()) }
     val condition = remember { mutableStateOf(savedState?.condition ?: emptyMap()) }
     val isLoading = remember { mutableStateOf(false) }
@@ -150,12 +152,12 @@ fun CitywideCars(
     // This is read on each recomposition, but the effect below is keyed on Unit and keeps the
     // value from the first composition.
     val funcAuth = userService.user.identity.status == "已实名" || userService.user.hideTrade
-    val selected = remember(param.value) { selectedItems(param.value) }
+    val selected = remember(param.value) { param.value.selectedItems() }
 
     // Keyed on Unit, so it is set up once when the page enters composition and disposed when it
     // leaves.
     DisposableEffect(Unit) {
-        observeCarsDisposal(
+        registerCarsEvents(
             scope, lastMatchParamKey, hasInitialLoaded, lastRouteBrandKey, param, dataList, noCars,
             smoothList, isLoading, pendingReloadParam, pagingParam, condition, funcAuth,
             pendingReloadTick, searchText, listState, lastY, pendingShakeKey
@@ -173,14 +175,14 @@ fun CitywideCars(
             )
             return@LaunchedEffect
         }
-        val routeBrandList = routeBrandList(routeParam)
+        val routeBrandList = routeParam.routeBrandList()
         if (routeBrandList.isNotEmpty()) {
-            val brandKey = brandListKey(routeBrandList)
+            val brandKey = routeBrandList.brandListKey()
             // The same brand selection arriving again does not reload. A new one replaces the
             // brands, resets to page 1 and clears the search text.
             if (brandKey != lastRouteBrandKey.value) {
                 lastRouteBrandKey.value = brandKey
-                val nextParam = param.value.copy(brandList = routeBrandList, page = 1, search = "")
+                val nextParam = param.value.copy(brand = routeBrandList, pageIndex = 1, search = "")
                 param.value = nextParam
                 hasInitialLoaded.value = true
                 loadData(
@@ -232,7 +234,7 @@ fun CitywideCars(
         CitywideSearchHeader(
             location = param.value.location,
             search = param.value.search,
-            onLocation = { openLocation(onNavigate, funcAuth, param) },
+            onLocationClick = { openLocation(onNavigate, funcAuth, param) },
             onSearchChange = { value -> param.value = param.value.copy(search = value) },
             onSearchSubmit = { text ->
                 submitSearch(
@@ -248,22 +250,22 @@ fun CitywideCars(
             }
         )
         CitywideSelectorBar(
-            onCartype = { openCartype(onNavigate, funcAuth, condition, param) },
-            onBrand = { openBrand(onNavigate, funcAuth, param) },
-            onCartypeAction = { openCartype(onNavigate, funcAuth, condition, param) },
-            onBrandAction = { openBrand(onNavigate, funcAuth, param) }
+            onTypeClick = { openCartype(onNavigate, funcAuth, condition, param) },
+            onBrandClick = { openBrand(onNavigate, funcAuth, param) },
+            onPriceClick = { openPriceFilter(onNavigate, funcAuth, condition, param) },
+            onFilterClick = { openUnnamedFilter(onNavigate, funcAuth, condition, param) }
         )
         if (selected.isNotEmpty()) {
             CitywideSelectedTags(
-                selected = selected,
+                list = selected,
                 onRemove = { key ->
-                    removeSelected(
+                    removeSelectedAndReload(
                         scope, param, smoothList, isLoading, pendingReloadParam, pagingParam, dataList,
                         noCars, condition, funcAuth, key
                     )
                 },
                 onClear = {
-                    clearSelected(
+                    clearSelectedAndReload(
                         scope, param, smoothList, isLoading, pendingReloadParam, pagingParam, dataList,
                         noCars, condition, funcAuth
                     )
@@ -291,7 +293,7 @@ fun CitywideCars(
             // The loading state covers the area only when the list is empty, so a reload over
             // existing cars keeps them visible.
             if (isLoading.value && dataList.value.isEmpty()) {
-                CitywideLoadingState()
+                LoadingState()
             }
             // Shown once the first item has scrolled fully out of view. An offset inside item 0
             // does not count.
@@ -310,6 +312,74 @@ fun CitywideCars(
                         }
                 )
             }
+        }
+    }
+}
+
+// The car list inside the refresher. Pages after the first are requested with the paging param;
+// the row the page returns to shakes once, and a tapped row opens the car's details.
+@Composable
+private fun carsBoxContent(
+    smoothList: SmoothPagedListDataSource<CitywideCarRow>,
+    funcAuth: Boolean,
+    listState: LazyListState,
+    pagingParam: MutableState<CitywideCarParam>,
+    condition: MutableState<Map<String, List<String>>>,
+    dataList: MutableState<List<CitywideCarRow>>,
+    noCars: MutableState<Boolean>,
+    returnShakeSignal: Long,
+    returningShakeKey: MutableState<String>,
+    consumedReturnShakeTick: MutableLongState,
+    returnShakeRunning: MutableState<Boolean>,
+    pendingShakeKey: MutableState<String>,
+    onNavigate: (String, Map<String, Any?>?) -> Unit,
+    onCarClick: (Map<String, Any?>) -> Unit,
+    param: MutableState<CitywideCarParam>,
+    openingKey: MutableState<String>,
+    lastRouteBrandKey: MutableState<String>,
+    lastMatchParamKey: MutableState<String>,
+    lastY: MutableLongState,
+    openingRequestId: MutableLongState,
+) {
+    val requestPage = remember(pagingParam, funcAuth) { SmoothPageRequester(pagingParam, funcAuth) }
+    val onPageLoaded = remember(smoothList) { SmoothPageLoadedHandler(smoothList, condition, dataList, noCars) }
+    SmoothPagedList(
+        smoothList,
+        requestPage,
+        Modifier.fillMaxSize(),
+        listState,
+        skeletonType = SmoothPagedListSkeletonType.VEHICLE,
+        onPageLoaded = onPageLoaded,
+        // Until the first page has arrived the loading state covers the list instead.
+        emptyContent = { if (smoothList.firstPageReady) EmptyState() },
+    ) { _, row ->
+        val key = row.stableKey()
+        CitywideReturnShakeItem(
+            dedupeKey = key,
+            trigger = returnShakeSignal,
+            active = returningShakeKey.value == key,
+            onShakeStart = {
+                consumedReturnShakeTick.longValue = returnShakeSignal
+                returnShakeRunning.value = true
+            },
+            onShakeEnd = {
+                // Each key is cleared only while it still names this row.
+                if (pendingShakeKey.value == key) pendingShakeKey.value = ""
+                if (returningShakeKey.value == key) returningShakeKey.value = ""
+                returnShakeRunning.value = false
+            },
+        ) {
+            CitywideCarItem(
+                data = row.detail,
+                isActive = openingKey.value == key,
+                onClick = {
+                    openCar(
+                        onCarClick, onNavigate, funcAuth, consumedReturnShakeTick, returnShakeRunning, returningShakeKey,
+                        pendingShakeKey, smoothList, listState, param, condition, noCars, lastRouteBrandKey,
+                        lastMatchParamKey, lastY, openingKey, openingRequestId, row
+                    )
+                },
+            )
         }
     }
 }
@@ -469,7 +539,7 @@ private fun triggerReturnShake(
     if (rowsRevision <= 0L) return
     // The same rows revision never triggers the shake twice.
     if (readCachedStamp(cachedKey) == rowsRevision) return
-    setShakeText(shakeState, text)
+    shakeState.value = text
 }
 
 // 保存瀑布流返回快照。
@@ -504,7 +574,7 @@ internal fun saveReturnState(
 }
 
 // 将瀑布流业务响应转换为分页契约页。
-private fun toSmoothPage(restored: Boolean, response: CitywideCarsResponse, pageIndex: Int): SmoothPagedListPage<CitywideCarRow> {
+private fun toSmoothPage(funcAuth: Boolean, response: CitywideCarsResponse, pageIndex: Int): SmoothPagedListPage<CitywideCarRow> {
     // The row key comes from "id", with "billId" given to asLong as the second argument.
     val rows = response.cars.map { row ->
         CitywideCarRow(
@@ -515,12 +585,12 @@ private fun toSmoothPage(restored: Boolean, response: CitywideCarsResponse, page
     }
     // Negative page counts from the response are treated as 0.
     val rawTotalPages = response.totalPages.coerceAtLeast(0)
-    // 非恢复时总页数最多取 5 页，每页 10 条。
-    val totalPages = if (!restored && rawTotalPages > 0) rawTotalPages.coerceAtMost(5) else rawTotalPages
-    // A page ends the list when it is page 5 or later outside a restore, when it reaches the known
-    // total page count, or when it holds fewer than 10 rows. A totalPages of 0 counts as unknown,
-    // so only the cap or a short page can end the list then.
-    val isLastPage = (!restored && pageIndex >= 5) || (totalPages > 0 && pageIndex >= totalPages) || rows.size < 10
+    // 未实名时总页数最多取 5 页，每页 10 条。
+    val totalPages = if (!funcAuth && rawTotalPages > 0) rawTotalPages.coerceAtMost(5) else rawTotalPages
+    // A page ends the list when it is page 5 or later for a user without real-name verification,
+    // when it reaches the known total page count, or when it holds fewer than 10 rows. A totalPages
+    // of 0 counts as unknown, so only the cap or a short page can end the list then.
+    val isLastPage = (!funcAuth && pageIndex >= 5) || (totalPages > 0 && pageIndex >= totalPages) || rows.size < 10
     // A short last page gives the exact count: page 3 with 4 rows gives 2 * 10 + 4 = 24. Otherwise
     // the total is estimated as totalPages * 10, so a reported 8 pages capped to 5 gives 50.
     val total = if (isLastPage && rows.size < 10) (pageIndex - 1) * 10 + rows.size else totalPages * 10
@@ -530,19 +600,19 @@ private fun toSmoothPage(restored: Boolean, response: CitywideCarsResponse, page
 // 请求一页瀑布流车源数据。
 internal suspend fun requestSmoothPage(
     paramState: androidx.compose.runtime.MutableState<CitywideCarParam>,
-    restored: Boolean,
+    funcAuth: Boolean,
     pageIndex: Int
 ): SmoothPagedListPage<CitywideCarRow>? {
     // The user id, page number and page size 10 always override whatever the saved parameter
     // holds.
     val requestParam = readParamForRequest(paramState).copy(
         userId = userService.runtimeUserId,
-        pageNo = pageIndex,
+        pageIndex = pageIndex,
         pageSize = 10
     )
     // A null response yields a null page with no fallback.
     val response = citywideService.getCars(requestParam) ?: return null
-    return toSmoothPage(restored, response, pageIndex)
+    return toSmoothPage(funcAuth, response, pageIndex)
 }
 
 // 处理瀑布流分页页加载回调。
@@ -592,7 +662,7 @@ private suspend fun loadData(
     if (loadingRef.value) {
         if (type == "reload") {
             lastParamRef.value = newParam.copy(
-                page = 1,
+                pageIndex = 1,
             )
         }
         return // 如果正在加载数据，则直接返回，不重复加载
@@ -603,7 +673,7 @@ private suspend fun loadData(
     val requestParam = newParam.copy(
         userId = getUserService().runtimeUserId,
         pageSize = 10,
-        page = 1,
+        pageIndex = 1,
     )
 
     // 更新搜索参数
@@ -644,7 +714,7 @@ private suspend fun loadData(
         val smoothPage = toSmoothPage(
             funcAuth = funcAuth,
             response = response,
-            page = 1,
+            pageIndex = 1,
         )
         pagedListDataSource.initialize(
             page = smoothPage,
@@ -718,7 +788,7 @@ private fun refreshCars(
                 funcAuth = funcAuth,
                 scope = scope,
                 type = "refresh",
-                newParam = searchParameter.value.copy(page = 1),
+                newParam = searchParameter.value.copy(pageIndex = 1),
             )
         } finally {
             // 队列完成后的处理
@@ -781,18 +851,18 @@ private fun applyFilter(
         location = result.location.ifBlank { "全国" },
         brand = result.brand,
         cartype = result.cartype,
-        price = result.priceRate.ifBlank { "不限" },
-        year = result.carAge.ifBlank { "全部" },
-        color = result.outColor,
-        incolor = result.innerColor,
-        transmission = normalizeDefault(result.gearbox, "全部", "全部", "不限"),
-        milage = result.vehicleMileage.ifBlank { "不限" },
-        displace = result.displacement.ifBlank { "不限" },
-        emissions = result.environmentalStandard,
+        priceRate = result.priceRate.ifBlank { "不限" },
+        carAge = result.carAge.ifBlank { "全部" },
+        outColor = result.outColor,
+        innerColor = result.innerColor,
+        gearbox = result.gearbox.normalizeDefault("全部", "全部", "不限"),
+        vehicleMileage = result.vehicleMileage.ifBlank { "不限" },
+        displacement = result.displacement.ifBlank { "不限" },
+        environmentalStandard = result.environmentalStandard,
         fuel = result.fuel,
-        drivem = result.driveMode,
-        count = result.zuowei,
-        pageindex = 1,
+        driveMode = result.driveMode,
+        zuowei = result.zuowei,
+        pageIndex = 1,
     )
     param.value = nextParam
     isLoading.value = true
@@ -818,13 +888,13 @@ private fun matchCars(
     customer: Map<String, Any?>
 ) {
     val matchParam = buildMatchParam(customer)
-    val key = matchKey(matchParam)
+    val key = matchParam.matchKey()
     // The same match is already loading
     if (key == lastMatchKey.value && isLoading.value) return
     // A repeat of the same match is skipped only while it is still loading, so the same match is
     // reloaded once that load has finished.
     lastMatchKey.value = key
-    brandKey.value = brandListKey(matchParam.brand)
+    brandKey.value = matchParam.brand.brandListKey()
     param.value = matchParam
     // Old rows and the empty state are cleared before loading, so results from the previous match
     // are not shown under the new one.
@@ -857,7 +927,7 @@ private fun executeSearch(
     keyword: String
 ) {
     // The keyword is trimmed and paging restarts at page 1.
-    val nextParam = param.value.copy(pageindex = 1, keyword = keyword.trim())
+    val nextParam = param.value.copy(pageIndex = 1, search = keyword.trim())
     param.value = nextParam
     isLoading.value = true
     scope.launch { loadData(source, param, loading, pendingReloadParam, pagingParam, dataList, noCars, condition, funcAuth, scope, "reload", nextParam) }
@@ -926,22 +996,9 @@ private fun openCartype(fire: (String, Map<String, Any?>) -> Unit, funcAuth: Boo
 // Handlers of the citywide cars list: they open the brand and filter pages, clear or remove
 // a selection and reload the list, open a car's details, and apply a market match or a
 // location to the citywide cars search.
-// Helpers used here and declared with the rest of the CitywideCars code:
-//   private fun currentParam(state: MutableState<CitywideCarParam>): CitywideCarParam
-//   private fun conditionMap(state: MutableState<Map<String, List<String>>>): Map<String, List<String>>
-//   private fun setBusy(state: MutableState<Boolean>, z: Boolean)
-//   private fun setLoading(state: MutableState<Boolean>, z: Boolean)
-//   private fun check(z: Boolean, function: (String, Map<String, Any?>) -> Unit): Boolean
-//   private fun removeSelected(param: CitywideCarParam, type: String): CitywideCarParam
-//   private fun clearSelected(param: CitywideCarParam): CitywideCarParam
-//   private fun routeText(value: Any?, defaultValue: String?): String
-//   private fun setParam(state: MutableState<CitywideCarParam>, param: CitywideCarParam)
-//   private fun setReturnKey(state: MutableState<String>, s: String)
-//   private fun setSearchText(state: MutableState<String>, s: String)
-//   private fun setLastTap(state: MutableLongState, l: Long)
-//   private fun setFocusKey(state: MutableState<String>, s: String)
-//   private fun setNavStamp(state: MutableLongState, l: Long)
-//   loadData, matchCars, saveReturnState
+// Helpers used here and declared with the rest of the CitywideCars code: readParamForList,
+// readCondition, setBusy, check, removeSelected, clearSelected, routeText, loadData, matchCars,
+// saveReturnState.
 
 private fun openBrand(
     navigate: (String, Map<String, Any?>) -> Unit,
@@ -952,7 +1009,7 @@ private fun openBrand(
     if (!check(loading, navigate)) return
     // Only the first selected brand is sent. With no brand selected, both ids go out as empty
     // strings.
-    val brand = currentParam(paramState).brand.firstOrNull()
+    val brand = readParamForList(paramState).brand.firstOrNull()
     navigate(
         "pages/common/carsystem/carsystem",
         mapOf(
@@ -981,8 +1038,8 @@ private fun openFilter(
         mapOf(
             "event" to "citywide.filter",
             "type" to "同行内网",
-            "condition" to conditionMap(conditionState),
-            "param" to currentParam(paramState).toRequestMap(),
+            "condition" to readCondition(conditionState),
+            "param" to readParamForList(paramState).toRequestMap(),
             "focus" to focus,
         ),
     )
@@ -993,7 +1050,7 @@ private fun removeSelectedAndReload(
     paramState: MutableState<CitywideCarParam>,
     dataSource: SmoothPagedListDataSource<CitywideCarRow>,
     loading: MutableState<Boolean>,
-    param: MutableState<CitywideCarParam>,
+    param: MutableState<CitywideCarParam?>,
     loaded: MutableState<CitywideCarParam>,
     items: MutableState<List<CitywideCarRow>>,
     noMore: MutableState<Boolean>,
@@ -1003,8 +1060,8 @@ private fun removeSelectedAndReload(
 ) {
     // The new param is written to state and also passed to loadData, so the launched reload uses
     // this value even if paramState changes before the coroutine runs.
-    val next = removeSelected(currentParam(paramState), key)
-    setParam(paramState, next)
+    val next = readParamForList(paramState).removeSelected(key)
+    paramState.value = next
     scope.launch {
         loadData(
             dataSource,
@@ -1028,7 +1085,7 @@ private fun clearSelectedAndReload(
     paramState: MutableState<CitywideCarParam>,
     dataSource: SmoothPagedListDataSource<CitywideCarRow>,
     loading: MutableState<Boolean>,
-    param: MutableState<CitywideCarParam>,
+    param: MutableState<CitywideCarParam?>,
     loaded: MutableState<CitywideCarParam>,
     items: MutableState<List<CitywideCarRow>>,
     noMore: MutableState<Boolean>,
@@ -1037,8 +1094,8 @@ private fun clearSelectedAndReload(
 ) {
     // The cleared param is stored first, then that same value is handed to the reload so both stay
     // in step.
-    val next = clearSelected(currentParam(paramState))
-    setParam(paramState, next)
+    val next = readParamForList(paramState).clearSelected()
+    paramState.value = next
     scope.launch {
         loadData(
             dataSource,
@@ -1081,12 +1138,12 @@ private fun openCar(
     if (!check(noAuth, navigate)) return
     // The tap time, the details loading flag and the search run id are reset before the route
     // changes.
-    setLastTap(lastTapAt, 0L)
-    setLoading(detailsNavigationLoading, false)
-    setSearchText(searchRunId, "")
+    lastTapAt.longValue = 0L
+    setBusy(detailsNavigationLoading, false)
+    searchRunId.value = ""
     // The return key must be set before saveReturnState, which is handed returnCarKey and saves it
     // along with the scroll state.
-    setReturnKey(returnCarKey, car.stableKey())
+    returnCarKey.value = car.stableKey()
     saveReturnState(
         dataSource,
         listState,
@@ -1101,8 +1158,8 @@ private fun openCar(
     // One nanoTime value serves as both the navigation stamp and the route's transition request
     // id, so the two can be matched up later.
     val requestKey = System.nanoTime()
-    setFocusKey(returnFocusKey, car.stableKey())
-    setNavStamp(navigationStartedAt, requestKey)
+    returnFocusKey.value = car.stableKey()
+    navigationStartedAt.longValue = requestKey
     // The raw car data is handed over before navigate is called, so it is already set when the
     // details page opens.
     onCarDetailData(car.raw)
@@ -1122,7 +1179,7 @@ private fun handleMarketMatch(
     noMore: MutableState<Boolean>,
     dataSource: SmoothPagedListDataSource<CitywideCarRow>,
     loading: MutableState<Boolean>,
-    param: MutableState<CitywideCarParam>,
+    param: MutableState<CitywideCarParam?>,
     loaded: MutableState<CitywideCarParam>,
     conditionState: MutableState<Map<String, List<String>>>,
     authReady: Boolean,
@@ -1155,7 +1212,7 @@ private fun handleLocation(
     loading: MutableState<Boolean>,
     dataSource: SmoothPagedListDataSource<CitywideCarRow>,
     busy: MutableState<Boolean>,
-    param: MutableState<CitywideCarParam>,
+    param: MutableState<CitywideCarParam?>,
     loaded: MutableState<CitywideCarParam>,
     items: MutableState<List<CitywideCarRow>>,
     noMore: MutableState<Boolean>,
@@ -1165,15 +1222,15 @@ private fun handleLocation(
 ) {
     val location = asMap(data)
     // The province is used when the city is missing or empty.
-    val city = routeText(location?.get("city"), routeText(location?.get("province")))
+    val city = location?.get("city").routeText(location?.get("province").routeText())
     // A blank result falls back to the fixed label instead of sending an empty city.
     val label = city.ifBlank { "全国" }
     // The page resets to 1 so the reload starts at the first page for the new location.
-    val next = currentParam(paramState).copy(
-        locationCityId = label,
-        currentPage = 1,
+    val next = readParamForList(paramState).copy(
+        location = label,
+        pageIndex = 1,
     )
-    setParam(paramState, next)
+    paramState.value = next
     // The loading flag is raised before the reload is launched.
     setBusy(loading, true)
     scope.launch {
@@ -1200,7 +1257,7 @@ private fun handleBrand(
   loadingState: MutableState<Boolean>,
   smoothList: SmoothPagedListDataSource<CitywideCarRow>,
   secondLoadingState: MutableState<Boolean>,
-  pendingReloadState: MutableState<CitywideCarParam>,
+  pendingReloadState: MutableState<CitywideCarParam?>,
   pagingState: MutableState<CitywideCarParam>,
   dataListState: MutableState<List<CitywideCarRow>>,
   noCarsState: MutableState<Boolean>,
@@ -1215,17 +1272,17 @@ private fun handleBrand(
     return
   }
   // 中文注释：品牌事件覆盖品牌条件、清空关键词并回到第一页。
-  val nextParam = readParam(paramState).copy(
-    page = 1,
-    brandIds = brandItems,
-    keyword = ""
+  val nextParam = readParamForList(paramState).copy(
+    pageIndex = 1,
+    brand = brandItems,
+    search = ""
   )
   // paramState is written before the coroutine starts, so an event arriving right after builds on
   // this change. loadData also gets nextParam directly, so the request uses this snapshot even if
   // paramState changes before the coroutine runs.
-  writeParam(paramState, nextParam)
+  paramState.value = nextParam
   // The loading flag is set synchronously, so it is already true before the launched reload runs.
-  setLoading(loadingState, true)
+  setBusy(loadingState, true)
   scope.launch {
     loadData(
       smoothList,
@@ -1250,7 +1307,7 @@ private fun handleFilter(
   loadingState: MutableState<Boolean>,
   smoothList: SmoothPagedListDataSource<CitywideCarRow>,
   secondLoadingState: MutableState<Boolean>,
-  pendingReloadState: MutableState<CitywideCarParam>,
+  pendingReloadState: MutableState<CitywideCarParam?>,
   pagingState: MutableState<CitywideCarParam>,
   dataListState: MutableState<List<CitywideCarRow>>,
   noCarsState: MutableState<Boolean>,
@@ -1259,7 +1316,7 @@ private fun handleFilter(
   item: Any?
 ) {
   // The filter result is built from the current param rather than a fresh one.
-  val filter = item.toFilterResult(readParam(paramState))
+  val filter = item.toFilterResult(readParamForList(paramState))
   applyFilter(
     scope,
     paramState,
@@ -1282,7 +1339,7 @@ private fun handleCartype(
   loadingState: MutableState<Boolean>,
   smoothList: SmoothPagedListDataSource<CitywideCarRow>,
   secondLoadingState: MutableState<Boolean>,
-  pendingReloadState: MutableState<CitywideCarParam>,
+  pendingReloadState: MutableState<CitywideCarParam?>,
   pagingState: MutableState<CitywideCarParam>,
   dataListState: MutableState<List<CitywideCarRow>>,
   noCarsState: MutableState<Boolean>,
@@ -1297,12 +1354,12 @@ private fun handleCartype(
     if (it.isBlank() || it == "不限" || it == "全部") null else it
   }
   // 中文注释：车型事件覆盖车型条件并回到第一页。
-  val nextParam = readParam(paramState).copy(
-    page = 1,
-    typeNames = carType?.let { listOf(it) }.orEmpty()
+  val nextParam = readParamForList(paramState).copy(
+    pageIndex = 1,
+    cartype = carType?.let { listOf(it) }.orEmpty()
   )
-  writeParam(paramState, nextParam)
-  setLoading(loadingState, true)
+  paramState.value = nextParam
+  setBusy(loadingState, true)
   scope.launch {
     loadData(
       smoothList,
@@ -1328,15 +1385,15 @@ private fun handleCartype(
  */
 private fun DisposableEffectScope.registerCarsEvents(
   scope: CoroutineScope,
-  originParams: MutableState<CitywideCarParam>,
+  originParams: MutableState<String>,
   loadingState: MutableState<Boolean>,
-  marketLoading: MutableState<Boolean>,
+  marketLoading: MutableState<String>,
   paramState: MutableState<CitywideCarParam>,
   dataListState: MutableState<List<CitywideCarRow>>,
   noCarsState: MutableState<Boolean>,
   smoothList: SmoothPagedListDataSource<CitywideCarRow>,
   secondLoadingState: MutableState<Boolean>,
-  pendingReloadState: MutableState<CitywideCarParam>,
+  pendingReloadState: MutableState<CitywideCarParam?>,
   pagingState: MutableState<CitywideCarParam>,
   conditionState: MutableState<Map<String, List<String>>>,
   funcAuth: Boolean,
@@ -1344,7 +1401,7 @@ private fun DisposableEffectScope.registerCarsEvents(
   routeText: MutableState<String>,
   listState: LazyListState,
   sortAnchor: MutableLongState,
-  destroyed: MutableState<Boolean>
+  destroyed: MutableState<String>
 ): DisposableEffectResult {
   val marketMatchOff = EventUtil.on("market-match") { item ->
     handleMarketMatch(
@@ -1435,13 +1492,13 @@ private fun DisposableEffectScope.registerCarsEvents(
     val payloadRequestId = map?.get("__routeTransitionRequestId").asLong()
     // A payload id of 0 is rejected because 0 is what the recorded id holds when no transition is
     // pending. A non-matching id belongs to another transition and must not clear routeText.
-    if (payloadRequestId == 0L || payloadRequestId != readRequestId(routeRequestId)) {
+    if (payloadRequestId == 0L || payloadRequestId != routeRequestId.longValue) {
       return@on
     }
-    setRouteText(routeText, "")
+    routeText.value = ""
     // Resetting the recorded id to 0 means a repeated finished event with the same id is ignored
     // by the check above.
-    writeRequestId(routeRequestId, 0L)
+    routeRequestId.longValue = 0L
   }
 
   // 中文注释：进入 Compose 后立刻消费一次市场匹配粘性事件。
@@ -1538,7 +1595,7 @@ private fun DisposableEffectScope.registerCarsEvents(
   }
   // Every off handle is passed here so the subscriptions can be released when the effect leaves
   // composition.
-  return onDisposeCars(
+  return CitywideCarsDisposableEffect(
     marketMatchOff,
     locationOff,
     brandOff,
@@ -1565,11 +1622,11 @@ private fun updateParamValue(
   keyword: String
 ) {
   // Only the keyword changes here. The page is not reset and no reload is started.
-  writeParam(paramState, readParam(paramState).copy(keyword = keyword))
+  paramState.value = readParamForList(paramState).copy(search = keyword)
 }
 
 private fun openPriceFilter(
-  open: (String, Map<String, Any>) -> Unit,
+  open: (String, Map<String, Any?>) -> Unit,
   funcAuth: Boolean,
   conditionState: MutableState<Map<String, List<String>>>,
   paramState: MutableState<CitywideCarParam>
@@ -1582,7 +1639,7 @@ private fun openPriceFilter(
  * The empty label keeps this entry separate from the labelled menus such as "价格".
  */
 private fun openUnnamedFilter(
-  open: (String, Map<String, Any>) -> Unit,
+  open: (String, Map<String, Any?>) -> Unit,
   funcAuth: Boolean,
   conditionState: MutableState<Map<String, List<String>>>,
   paramState: MutableState<CitywideCarParam>
@@ -1636,8 +1693,8 @@ private fun CitywideSearchHeader(
         PressableRow(
             modifier = Modifier.fillMaxHeight(),
             shape = RoundedCornerShape(topEnd = 3.dp, bottomEnd = 3.dp),
-            padding = PaddingValues(start = 15.dp, end = 5.dp),
-            action = onLocationClick,
+            contentPadding = PaddingValues(start = 15.dp, end = 5.dp),
+            onClick = onLocationClick,
         ) {
             // An empty location falls back to the nationwide label
             Text(
@@ -1706,7 +1763,7 @@ private fun CitywideSelectorBar(
                 horizontalArrangement = Arrangement.Start,
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(topEnd = 3.dp, bottomEnd = 3.dp),
-                padding = PaddingValues(start = 15.dp, end = 5.dp),
+                contentPadding = PaddingValues(start = 15.dp, end = 5.dp),
                 onClick = onTypeClick,
             )
             // The middle buttons keep SelectorButton's default shape and padding.
@@ -1727,7 +1784,7 @@ private fun CitywideSelectorBar(
                 horizontalArrangement = Arrangement.End,
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(topStart = 3.dp, bottomStart = 3.dp),
-                padding = PaddingValues(start = 5.dp, end = 15.dp),
+                contentPadding = PaddingValues(start = 5.dp, end = 15.dp),
                 onClick = onFilterClick,
             )
         }
@@ -1771,7 +1828,7 @@ private fun SelectorButton(
 
 
 @Composable
-private fun CitywideSelectedTags(list: List<CitywideSelectedItem>, onRemove: (text: String) -> Unit, onClear: () -> Unit) {
+private fun CitywideSelectedTags(list: List<CitywideSelectedItem>, onRemove: (type: String) -> Unit, onClear: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -1787,10 +1844,10 @@ private fun CitywideSelectedTags(list: List<CitywideSelectedItem>, onRemove: (te
                 .height(30.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Keys come from type, so two items with the same type would make LazyRow throw;
-            // removal is reported by text instead, so callers must match on text.
+            // Keys come from type, so two items with the same type would make LazyRow throw; removal
+            // is reported by type too, the title removeSelected matches on.
             items(list, key = { it.type }) { item ->
-                CitywideSelectedTag(item = item, onClick = { onRemove(item.text) })
+                CitywideSelectedTag(item = item, onClick = { onRemove(item.type) })
             }
 
             // Tags have only start padding, so this trailing item is the only space after the last
@@ -1857,8 +1914,8 @@ private fun CitywideCarParam.selectedItems(): List<CitywideSelectedItem> {
         if (brand.isNotEmpty()) {
             add(
                 CitywideSelectedItem(
-                    title = "车辆品牌",
-                    value = brand.joinToString(" ") { it.displayName() }
+                    type = "车辆品牌",
+                    text = brand.joinToString(" ") { it.displayName() }
                 )
             )
         }
@@ -1907,19 +1964,19 @@ private fun CitywideCarParam.selectedItems(): List<CitywideSelectedItem> {
 private fun CitywideCarParam.removeSelected(type: String): CitywideCarParam {
     // An unknown title returns the param unchanged and does not reset the page.
     return when (type) {
-        "车辆品牌" -> copy(brand = emptyList(), page = 1)
-        "类型" -> copy(cartype = emptyList(), page = 1)
-        "价格" -> copy(priceRate = "不限", page = 1)
-        "变速箱" -> copy(gearbox = "全部", page = 1)
-        "外观" -> copy(outColor = emptyList(), page = 1)
-        "内饰" -> copy(innerColor = emptyList(), page = 1)
-        "车龄" -> copy(carAge = "全部", page = 1)
-        "排量" -> copy(displacement = "不限", page = 1)
-        "燃料类型" -> copy(fuel = emptyList(), page = 1)
-        "排放标准" -> copy(environmentalStandard = emptyList(), page = 1)
-        "公里数" -> copy(vehicleMileage = "不限", page = 1)
-        "驱动方式" -> copy(driveMode = emptyList(), page = 1)
-        "座位数" -> copy(zuowei = emptyList(), page = 1)
+        "车辆品牌" -> copy(brand = emptyList(), pageIndex = 1)
+        "类型" -> copy(cartype = emptyList(), pageIndex = 1)
+        "价格" -> copy(priceRate = "不限", pageIndex = 1)
+        "变速箱" -> copy(gearbox = "全部", pageIndex = 1)
+        "外观" -> copy(outColor = emptyList(), pageIndex = 1)
+        "内饰" -> copy(innerColor = emptyList(), pageIndex = 1)
+        "车龄" -> copy(carAge = "全部", pageIndex = 1)
+        "排量" -> copy(displacement = "不限", pageIndex = 1)
+        "燃料类型" -> copy(fuel = emptyList(), pageIndex = 1)
+        "排放标准" -> copy(environmentalStandard = emptyList(), pageIndex = 1)
+        "公里数" -> copy(vehicleMileage = "不限", pageIndex = 1)
+        "驱动方式" -> copy(driveMode = emptyList(), pageIndex = 1)
+        "座位数" -> copy(zuowei = emptyList(), pageIndex = 1)
         else -> this
     }
 }
@@ -1943,7 +2000,7 @@ private fun CitywideCarParam.clearSelected(): CitywideCarParam {
         vehicleMileage = "不限",
         driveMode = emptyList(),
         zuowei = emptyList(),
-        page = 1
+        pageIndex = 1
     )
 }
 
@@ -2140,8 +2197,8 @@ private fun String.normalizeDefault(default: String, vararg defaults: String): S
 }
 
 private fun buildMatchParam(customer: Map<String, Any?>): CitywideCarParam {
-    val startPrice = routeText(customer["startPrice"])
-    val endPrice = routeText(customer["endPrice"])
+    val startPrice = customer["startPrice"].routeText()
+    val endPrice = customer["endPrice"].routeText()
     // Both bounds are required; a single bound gives "不限" rather than an open range. For example,
     // 5 and 10 give "5-10万".
     val priceRate = if (startPrice.isNotBlank() && endPrice.isNotBlank()) {
@@ -2149,14 +2206,14 @@ private fun buildMatchParam(customer: Map<String, Any?>): CitywideCarParam {
     } else {
         "不限"
     }
-    val raw = routeText(customer["carAge"])
+    val raw = customer["carAge"].routeText()
     val carAge = when {
         raw.isBlank() || raw == "不限车龄" -> "全部"
         raw == "自定义车龄范围" -> {
-            val start = routeText(customer["startAge"])
-            val end = routeText(customer["endAge"])
+            val start = customer["startAge"].routeText()
+            val end = customer["endAge"].routeText()
             // A half-filled custom range falls back to "全部"; ages 1 and 3 give "1-3年".
-            if (start.isNotBlank() && end.isNotBlank()) "$start-$end年" else "全部"
+            if (start.isNotBlank() && end.isNotBlank()) "$start-${end}年" else "全部"
         }
         // A custom registration date has no age form here, so it matches every age.
         raw == "自定义上牌日期" -> "全部"
@@ -2166,23 +2223,23 @@ private fun buildMatchParam(customer: Map<String, Any?>): CitywideCarParam {
     // fields.
     return CitywideCarParam(
         userId = userService.getRuntimeUserId(),
-        rangeScope = "全国",
-        brand = asListValue(customer["carBrands"]).mapNotNull { asMap(it) }.normalizeBrandList(),
+        location = "全国",
+        brand = normalizeBrandList(asListValue(customer["carBrands"]).mapNotNull { asMap(it) }),
         priceRate = priceRate,
         carAge = carAge,
         cartype = customer["carTypes"].routeStringList(),
         outColor = customer["outColors"].routeStringList(),
         innerColor = customer["innerColors"].routeStringList(),
-        shang = "全部",
-        zhu = "不限",
-        zhuLx = "不限",
-        drivingType = emptyList(),
-        dl = emptyList(),
-        jqx = emptyList(),
-        rdj = emptyList(),
-        pageNo = 1,
+        gearbox = "全部",
+        vehicleMileage = "不限",
+        displacement = "不限",
+        environmentalStandard = emptyList(),
+        fuel = emptyList(),
+        driveMode = emptyList(),
+        zuowei = emptyList(),
+        pageIndex = 1,
         pageSize = 10,
-        orderBy = "",
+        search = "",
         type = "车源"
     )
 }

@@ -4,7 +4,7 @@ import cn.valrorio.discover.pages.discover.citywide.citywide.components.car_item
 
 internal data class CitywideCarRow(
     val id: Long = 0L,
-    val raw: Map<String, Any> = emptyMap(),
+    val raw: Map<String, Any?> = emptyMap(),
     val detail: CitywideCarItemData = CitywideCarItemData(),
 ) {
     /**

@@ -11,8 +11,8 @@ import cn.valrorio.discover.services.CitywideCarParam
 internal class SmoothPageRequester(
     private val pagingParam: MutableState<CitywideCarParam>,
     private val funcAuth: Boolean,
-) : suspend (Int) -> SmoothPagedListPage<CitywideCarRow> {
-    override suspend fun invoke(page: Int): SmoothPagedListPage<CitywideCarRow> {
+) : suspend (Int) -> SmoothPagedListPage<CitywideCarRow>? {
+    override suspend fun invoke(page: Int): SmoothPagedListPage<CitywideCarRow>? {
         // The state object itself is passed, so each request reads the param current at that
         // moment.
         return requestSmoothPage(pagingParam, funcAuth, page)

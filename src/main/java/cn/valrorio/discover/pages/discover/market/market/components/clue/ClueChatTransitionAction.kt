@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Opens the chat for one fixed item, passing the transition id and the pressed-key state along
  * with the navigation callback.
  */
-private class ClueChatTransitionAction(
+internal class ClueChatTransitionAction(
     private val item: ClueItemUi,
     private val actionTransitionRequestId: MutableLongState,
     private val actionNavigationPressedKey: MutableState<String>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Click action for one clue. The item is fixed when the action is built, while the state holders
  * are read only when it is clicked.
  */
-private class ClueItemClickAction(
+internal class ClueItemClickAction(
     private val item: ClueItemUi,
     private val isMyClue: Boolean,
     private val userIdState: MutableState<Long>,

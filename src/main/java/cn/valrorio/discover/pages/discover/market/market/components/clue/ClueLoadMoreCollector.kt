@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Loads the next page when the emitted index reaches the last loaded item.
  */
-private class ClueLoadMoreCollector(
+internal class ClueLoadMoreCollector(
     private val dataListState: MutableState<List<ClueItemUi>>,
     private val isLoadingState: MutableState<Boolean>,
     private val pageInfoState: MutableState<CluePageInfoUi>,
@@ -34,7 +34,7 @@ private class ClueLoadMoreCollector(
                 (itemCount > 0) &&
                 (value >= itemCount - 1) &&
                 !isLoadingState.value &&
-                !pageInfoState.value.isLastPage()
+                !pageInfoState.value.isLastPage
 
             // isPullRefresh is false here, which separates this append from the pull-to-refresh in
             // ClueReloadAction.

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.TextLayoutResult
  * Tap handler for a clue message: long press runs onLongClick, and a tap opens the replyer or
  * sender, never the current user.
  */
-private class ClueMessageTextTap(
+internal class ClueMessageTextTap(
     private val onLongClick: () -> Unit,
     private val text: AnnotatedString,
     private val replyer: ClueSenderUi,

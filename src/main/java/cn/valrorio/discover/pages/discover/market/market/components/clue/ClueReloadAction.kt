@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Pull-to-refresh action. It shares every argument with the load-more path and differs only in
  * passing isPullRefresh as true.
  */
-private class ClueReloadAction(
+internal class ClueReloadAction(
     private val scope: CoroutineScope,
     private val paramsState: MutableState<ClueParamsUi>,
     private val isLoadingState: MutableState<Boolean>,

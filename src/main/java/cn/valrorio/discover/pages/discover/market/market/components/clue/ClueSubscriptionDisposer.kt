@@ -6,7 +6,7 @@ import cn.valrorio.common.utils.EventUtil
 /**
  * Unsubscribes all four listeners when the effect leaves composition.
  */
-private class ClueSubscriptionDisposer(
+internal class ClueSubscriptionDisposer(
     private val locationEventKey: String,
     private val locationSub: String,
     private val brandEventKey: String,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Publish action held as an object so the same handler can be passed around. It reads the state
  * holders only when it is invoked.
  */
-private class ClueToPublishAction(
+internal class ClueToPublishAction(
     private val userIdState: MutableState<Long>,
     private val isAuthState: MutableState<Boolean>,
     private val onNavigate: (String, Map<String, Any>?) -> Unit,

@@ -1,0 +1,80 @@
+package cn.valrorio.discover.pages.discover.market.details
+
+import android.app.Application
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.valrorio.common.components.UniPromptHost
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.services.httpManager
+import cn.valrorio.discover.services.asMap
+import cn.valrorio.discover.services.asRecordList
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MarketDetailsPageTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start(0)
+        System.setProperty("valrorio.server", server.baseUrl())
+        StorageUtil.getInstance(RuntimeEnvironment.getApplication())
+        Uni.init(RuntimeEnvironment.getApplication())
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
+        userService.setRuntimeUser(userService.user.copy(userId = 7L))
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("valrorio.server")
+        userService.setRuntimeUser(userService.user.copy(userId = 0L))
+    }
+
+    @Test
+    fun thePublisherDeletesTheClueAfterConfirmingAndThePageCloses() {
+        val publisher = mapOf("userId" to 7L, "nickname" to "老王")
+        val clue = runBlocking {
+            httpManager.post<Map<String, Any?>>("citywide/publish/clue", mapOf("remarks" to "要白色的", "publisher" to publisher))
+        }
+        val id = clue["data"].asMap()!!["id"]
+        var backs = 0
+        compose.setContent {
+            UniPromptHost {
+                DiscoverMarketDetailsPage(
+                    params = mapOf("detail" to mapOf("id" to id!!, "remarks" to "要白色的", "publisher" to publisher)),
+                    onBack = { backs++ },
+                )
+            }
+        }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("要白色的")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("删除").performClick()
+        compose.waitForIdle()
+        Uni.finishModal(UniShowModalResult(confirm = true))
+        compose.waitUntil(20_000) { backs == 1 }
+
+        val left = runBlocking {
+            httpManager.post<Map<String, Any?>>("citywide/get/clues", mapOf("currentPage" to 1, "pageSize" to 10))
+        }
+        assertEquals(0, left["data"].asMap()!!["list"].asRecordList().size)
+    }
+}
