@@ -30,6 +30,7 @@ import cn.valrorio.discover.pages.discover.car_maintain_record.example.DiscoverC
 import cn.valrorio.discover.pages.discover.car_maintain_record.permission.DiscoverCarMaintainRecordPermissionPage
 import cn.valrorio.discover.pages.discover.citywide.citywide.DiscoverCitywideCitywidePage
 import cn.valrorio.discover.pages.discover.citywide.colleague.DiscoverCitywideColleaguePage
+import cn.valrorio.discover.pages.discover.citywide.details.DiscoverCitywideDetailsPage
 import cn.valrorio.discover.pages.discover.citywide.evaluation.DiscoverCitywideEvaluationPage
 import cn.valrorio.discover.pages.discover.citywide.fuwu.DiscoverCitywideFuwuPage
 import cn.valrorio.discover.pages.discover.citywide.kaopu.DiscoverCitywideKaopuPage
@@ -51,10 +52,12 @@ import cn.valrorio.payment.pages.payment.coin_shop.my_coin.MyCoinPage
 import cn.valrorio.payment.pages.payment.coin_shop.select_coupon.PaymentCoinshopSelectcouponPage
 import cn.valrorio.payment.pages.payment.contract.ContractOmitPage
 import cn.valrorio.payment.pages.payment.contract.ContractPage
+import cn.valrorio.payment.pages.payment.corp.PaymentCorpPage
 import cn.valrorio.payment.pages.payment.fapiao.add.AddTaitouPage
 import cn.valrorio.payment.pages.payment.fapiao.details.FapiaoDetailsPage
 import cn.valrorio.payment.pages.payment.fapiao.fapiao.FapiaoPage
 import cn.valrorio.payment.pages.payment.idcard.result.ResultPage
+import cn.valrorio.payment.pages.payment.invoice.auth.InvoiceAuthPage
 import cn.valrorio.payment.pages.payment.invoice.info.InvoiceInfoPage
 import cn.valrorio.payment.pages.payment.invoice.invoice.InvoicePage
 import cn.valrorio.payment.pages.payment.invoice.invoices.InvoicesPage
@@ -62,16 +65,22 @@ import cn.valrorio.payment.pages.payment.live_streaming.PaymentLiveStreamingProt
 import cn.valrorio.payment.pages.payment.maintain.PaymentMaintainPage
 import cn.valrorio.payment.pages.payment.sms.SmsOmitPage
 import cn.valrorio.payment.pages.payment.sms.SmsPage
+import cn.valrorio.payment.pages.payment.vip.PaymentVipPage
 import cn.valrorio.shop.pages.shop.car.share.stock.ShopCarShareStockPage
 import cn.valrorio.shop.pages.shop.manage.background.ShopManageBackgroundPage
+import cn.valrorio.shop.pages.shop.manage.board.ShopManageBoardPage
 import cn.valrorio.shop.pages.shop.manage.books.ShopManageBooksPage
 import cn.valrorio.shop.pages.shop.manage.business_member.ShopManageBusinessMemberPage
+import cn.valrorio.shop.pages.shop.manage.business_service.ShopManageBusinessServicePage
 import cn.valrorio.shop.pages.shop.manage.business_time.ShopManageBusinessTimePage
 import cn.valrorio.shop.pages.shop.manage.channel.ShopManageChannelPage
 import cn.valrorio.shop.pages.shop.manage.company_intro.ShopManageCompanyIntroPage
+import cn.valrorio.shop.pages.shop.manage.contacts.add_member.ShopManageContactsAddMemberPage
 import cn.valrorio.shop.pages.shop.manage.contacts.books.ShopManageContactsBooksPage
 import cn.valrorio.shop.pages.shop.manage.contacts.code.ShopManageContactsCodePage
+import cn.valrorio.shop.pages.shop.manage.contacts.contacts.ShopManageContactsContactsPage
 import cn.valrorio.shop.pages.shop.manage.contacts.info.ShopManageContactsInfoPage
+import cn.valrorio.shop.pages.shop.manage.contacts.invite.ShopManageContactsInvitePage
 import cn.valrorio.shop.pages.shop.manage.contacts.role.ShopManageContactsRolePage
 import cn.valrorio.shop.pages.shop.manage.contacts.select_role.ShopManageContactsSelectRolePage
 import cn.valrorio.shop.pages.shop.manage.create.ShopManageCreatePage
@@ -87,6 +96,8 @@ import cn.valrorio.shop.pages.shop.manage.uinfo.ShopManageUinfoPhonePage
 import cn.valrorio.shop.pages.shop.manage.uinfo.ShopManageUinfoWorkwxPage
 import cn.valrorio.shop.pages.shop.manage.uinfo.ShopManageUinfoWxPage
 import cn.valrorio.shop.pages.shop.popularize.poster.editphoto.ShopPopularizePosterEditphotoPage
+import cn.valrorio.shop.pages.shop.popularize.poster.preview.ShopPopularizePosterPreviewPage
+import cn.valrorio.shop.pages.shop.popularize.poster.takephoto.ShopPopularizePosterTakephotoPage
 import cn.valrorio.shop.pages.shop.popularize.statistics.details.ShopPopularizeStatisticsDetailsPage
 import cn.valrorio.shop.pages.shop.popularize.statistics.live.live.ShopPopularizeStatisticsLivePage
 import cn.valrorio.shop.pages.shop.popularize.statistics.live.statistics.ShopPopularizeStatisticsLiveStatisticsPage
@@ -97,15 +108,20 @@ import cn.valrorio.shop.pages.shop.popularize.statistics.ranklist.ShopPopularize
 import cn.valrorio.shop.pages.shop.popularize.statistics.statistics.ShopPopularizeStatisticsPage
 import cn.valrorio.shop.pages.shop.prize.detail.ShopPrizeDetailPage
 import cn.valrorio.shop.pages.shop.prize.like_list.ShopPrizeLikeListPage
+import cn.valrorio.shop.pages.shop.prize.like_person.ShopPrizeLikePersonPage
 import cn.valrorio.shop.pages.shop.prize.prize.ShopPrizePage
+import cn.valrorio.shop.pages.shop.prize.setting.ShopPrizeSettingPage
 import cn.valrorio.shop.pages.shop.prize.sms_log.ShopPrizeSmsLogPage
 import cn.valrorio.shop.pages.shop.share.modify.editphoto.ShopShareModifyEditphotoPage
 import cn.valrorio.shop.pages.shop.share.modify.img.ShopShareModifyImgPage
 import cn.valrorio.shop.pages.shop.share.modify.introduce.ShopShareModifyIntroducePage
+import cn.valrorio.shop.pages.shop.share.modify.takephoto.ShopShareModifyTakephotoPage
 import cn.valrorio.shop.pages.shop.share.preview.download.ShopSharePreviewDownloadCarsPage
 import cn.valrorio.shop.pages.shop.share.preview.download.ShopSharePreviewDownloadPage
 import cn.valrorio.shop.pages.shop.share.preview.pdf.ShopSharePreviewPdfPage
+import cn.valrorio.shop.pages.shop.share.preview.poster.ShopSharePreviewPosterPage
 import cn.valrorio.shop.pages.shop.share.preview.shop_poster.ShopSharePreviewShopPosterPage
+import cn.valrorio.shop.pages.shop.share.preview.video.ShopSharePreviewVideoPage
 import cn.valrorio.shop.pages.shop.share.shop.ShopShareShopPage
 import cn.valrorio.user.pages.user.about.AboutPage
 import cn.valrorio.user.pages.user.corp.bind.UcenterCorpBindPage
@@ -236,6 +252,23 @@ internal object AppRouteRegistry {
             AppRoutes.DiscoverCarDetails -> DiscoverCarDetailsCarDetailsPage(params, onBack, onNavigate)
             AppRoutes.DiscoverCarMaintain -> DiscoverCarMaintainCarMaintainPage(params, onBack, onNavigate)
             AppRoutes.DiscoverCarInsurance -> DiscoverCarInsuranceCarInsurancePage(params, onBack, onNavigate)
+            AppRoutes.DiscoverCitywideDetails -> DiscoverCitywideDetailsPage(params, onBack, onNavigate)
+            AppRoutes.PaymentInvoiceAuth -> InvoiceAuthPage(params, onBack, onNavigate)
+            AppRoutes.PaymentVip -> PaymentVipPage(params, onBack, onNavigate)
+            AppRoutes.PaymentCorp -> PaymentCorpPage(params, onBack, onNavigate)
+            AppRoutes.ShopManageBoard -> ShopManageBoardPage(params, onBack, onNavigate)
+            AppRoutes.ShopManageBusinessService -> ShopManageBusinessServicePage(params, onBack)
+            AppRoutes.ShopManageContactsContacts -> ShopManageContactsContactsPage(params, onBack, onNavigate)
+            AppRoutes.ShopManageContactsInvite -> ShopManageContactsInvitePage(params, onBack)
+            AppRoutes.ShopManageContactsAddMember -> ShopManageContactsAddMemberPage(params, onBack, onNavigate)
+            AppRoutes.ShopPrizeLikePerson -> ShopPrizeLikePersonPage(params, onBack)
+            AppRoutes.ShopPrizeSetting -> ShopPrizeSettingPage(params, onBack, onBackDelta)
+            AppRoutes.ShopSharePreviewPoster -> ShopSharePreviewPosterPage(params, onBack)
+            AppRoutes.ShopSharePreviewVideo -> ShopSharePreviewVideoPage(params, onBack)
+            AppRoutes.ShopPopularizePosterPreview -> ShopPopularizePosterPreviewPage(params, onBack)
+            AppRoutes.ShopPopularizePosterTakephoto -> ShopPopularizePosterTakephotoPage(params, onBack, onNavigate)
+            AppRoutes.ShopShareModifyTakephoto -> ShopShareModifyTakephotoPage(params, onBack)
+            AppRoutes.ShopShareModifyCropper -> CommonCropperPage(params, onBack)
             AppRoutes.DiscoverBreakRules -> DiscoverBreakRules2BreakRulesPage(params, onBack, onNavigate)
             AppRoutes.DiscoverBreakRulesResult -> DiscoverBreakRules2ResultPage(params, onBack)
             AppRoutes.DiscoverCitywideOrder -> DiscoverCitywideOrderPage(params, onBack, onNavigate)

@@ -1,6 +1,7 @@
 package cn.valrorio.payment.pages.payment.corp
 
 import androidx.compose.runtime.MutableState
+import cn.valrorio.payment.pages.payment.invoice.invoice.unregisterPaymentCallback
 
 import kotlinx.coroutines.delay
 

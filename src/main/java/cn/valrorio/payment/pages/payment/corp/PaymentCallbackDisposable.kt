@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.payment.pages.payment.invoice.invoice.unregisterPaymentCallback
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +29,7 @@ class PaymentCallbackDisposable(
         // disposal and is never cancelled with it.
         CoroutineScope(Dispatchers.IO).launch {
             userService.refreshUserInfo()
-            EventUtil.fire("me.refresh", emptyMap())
+            EventUtil.fire("me.refresh", emptyMap<String, Any?>())
         }
     }
 }

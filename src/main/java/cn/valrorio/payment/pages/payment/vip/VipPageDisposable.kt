@@ -7,7 +7,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import cn.valrorio.common.services.getSystemService
 import cn.valrorio.common.services.getUserService
-import cn.valrorio.payment.models.PaymentOrder
+import cn.valrorio.payment.models.CashierOrderInfo
+import cn.valrorio.payment.pages.payment.invoice.invoice.unregisterPaymentCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -20,7 +21,7 @@ class VipPageDisposable(
     private val observer: LifecycleEventObserver,
     private val paymentCallbackId: MutableState<String>,
     private val pendingPayment: MutableState<Boolean>,
-    private val order: MutableState<PaymentOrder>,
+    private val order: MutableState<CashierOrderInfo>,
     private val pageVisitId: MutableIntState,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -4,7 +4,7 @@ package cn.valrorio.discover.pages.discover.citywide.details
  * One label/value line of the basic info block; labelWidth and valueMarginLeft default to 57.5 and
  * 5 when not given.
  */
-private data class CitywideBasicInfoRow(
+internal data class CitywideBasicInfoRow(
     val label: String,
     val value: String,
     val highlight: Boolean = false,

@@ -3,7 +3,7 @@ package cn.valrorio.discover.pages.discover.citywide.details
 /**
  * Keyed by route id; take removes the entry, so a saved position is restored at most once.
  */
-private object CitywideDetailsScrollCache {
+internal object CitywideDetailsScrollCache {
     /**
      * 进程内详情页滚动位置缓存，不持久化。
      */

@@ -8,7 +8,7 @@ package cn.valrorio.discover.pages.discover.citywide.details
  * - 一个标题
  * - 一个点击回调
  */
-private data class CitywideReportEntry(
+internal data class CitywideReportEntry(
     val icon: Int,
     val title: String,
     val onClick: () -> Unit

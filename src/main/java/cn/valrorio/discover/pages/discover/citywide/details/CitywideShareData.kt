@@ -3,7 +3,7 @@ package cn.valrorio.discover.pages.discover.citywide.details
 import cn.valrorio.common.services.ShareContent
 import cn.valrorio.common.services.ShareType
 
-private data class CitywideShareData(
+internal data class CitywideShareData(
     val href: String = "",
     val title: String = "",
     val summary: String = "",

@@ -6,6 +6,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import cn.valrorio.common.services.userService
 import cn.valrorio.payment.models.CashierOrderInfo
+import cn.valrorio.payment.pages.payment.invoice.invoice.unregisterPaymentCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun reloadAfterPaymentCallback(
     scope: CoroutineScope,
-    params: Map<String, Any>,
+    params: Map<String, Any?>,
     order: MutableState<CashierOrderInfo>,
     invoiceItem: MutableState<InvoiceAuthItem>,
     info: MutableState<InvoiceAuthInfo>,

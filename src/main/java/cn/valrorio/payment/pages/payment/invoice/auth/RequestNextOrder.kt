@@ -8,6 +8,6 @@ import cn.valrorio.payment.services.paymentService
 /**
  * Builds the order from whatever the item state holds at call time.
  */
-internal suspend fun requestNextOrder(invoiceItemState: MutableState<InvoiceAuthItem>): CashierOrderInfo {
+internal suspend fun requestNextOrder(invoiceItemState: MutableState<InvoiceAuthItem>): CashierOrderInfo? {
     return paymentService.unifiedInvoiceAuthOrder(currentInvoiceItem(invoiceItemState))
 }

@@ -16,6 +16,10 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
+import cn.valrorio.shop.pages.shop.prize.prize.components.prize_like.isAfterDateTime
+import cn.valrorio.shop.pages.shop.prize.prize.components.prize_record.extractDataNode
+import cn.valrorio.shop.pages.shop.prize.prize.components.prize_record.parseJsonValue
+import cn.valrorio.shop.pages.shop.prize.prize.components.prize_record.responseCode
 import cn.valrorio.shop.pages.shop.prize.prize.setPrizePageTabIndex
 
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +30,7 @@ import cn.valrorio.common.models.asLong
 import cn.valrorio.common.models.asMap
 import cn.valrorio.common.models.asString
 
-private class PrizeSettingPageState {
+internal class PrizeSettingPageState {
 
     private val logger = Logger("PrizeSettingPage")
 
@@ -121,16 +125,12 @@ private class PrizeSettingPageState {
         keyboardController.open(
             KeyboardOptions(
                 type = KeyboardPanelType.NUMX,
-                value = myForm.likeCount,
-                limit = 3,
+                defaultValue = myForm.likeCount,
+                maxlength = 3,
                 title = "点赞次数",
-                showDot = false,
+                showPoint = false,
                 showX = false,
-                onSubmit = {
-                    val value = digitsOnly(it, 3)
-                    patchForm(PrizeSettingFormPatch(likeCount = value))
-                    value
-                },
+                onConfirm = { patchForm(PrizeSettingFormPatch(likeCount = digitsOnly(it, 3))) },
                 onChange = { patchForm(PrizeSettingFormPatch(likeCount = digitsOnly(it, 3))) }
             )
         )
@@ -141,16 +141,12 @@ private class PrizeSettingPageState {
         keyboardController.open(
             KeyboardOptions(
                 type = KeyboardPanelType.NUMX,
-                value = myForm.prizeTimes,
-                limit = 3,
+                defaultValue = myForm.prizeTimes,
+                maxlength = 3,
                 title = "抽奖次数",
-                showDot = false,
+                showPoint = false,
                 showX = false,
-                onSubmit = {
-                    val value = digitsOnly(it, 3)
-                    patchForm(PrizeSettingFormPatch(prizeTimes = value))
-                    value
-                },
+                onConfirm = { patchForm(PrizeSettingFormPatch(prizeTimes = digitsOnly(it, 3))) },
                 onChange = { patchForm(PrizeSettingFormPatch(prizeTimes = digitsOnly(it, 3))) }
             )
         )

@@ -5784,7 +5784,7 @@ private suspend fun saveShareCarImageToAlbumAwait(path: String): Boolean {
     return completion.await()
 }
 
-private fun ShareCarPosterPreviewItem.buildShareCarDownloadCssData(
+internal fun ShareCarPosterPreviewItem.buildShareCarDownloadCssData(
     renderData: ShareCarMappedData,
     mode: String = "poster"
 ): PosterCssData {
@@ -5810,7 +5810,7 @@ private fun ShareCarPosterPreviewItem.buildShareCarDownloadCssData(
     )
 }
 
-private fun ShareCarPricetagPreviewItem.buildShareCarDownloadCssData(
+internal fun ShareCarPricetagPreviewItem.buildShareCarDownloadCssData(
     renderData: ShareCarMappedData
 ): PosterCssData {
     val elementJson = (templateData?.values?.get("poster")).asShareCarTemplateJson()

@@ -53,7 +53,7 @@ private const val EDIT_ROUTE = "pages/shop/manage/business_service/business_serv
  */
 private val logger = Logger("StoresBusinessService")
 
-private val ServiceList = listOf(
+internal val ServiceList = listOf(
     BusinessServiceButton("车辆收购", "https://download.carservice.example/app/service/clsg.png"),
     BusinessServiceButton("车辆销售", "https://download.carservice.example/app/service/clxs.png"),
     BusinessServiceButton("车源置换", "https://download.carservice.example/app/service/cyzh.png"),

@@ -9,7 +9,7 @@ import cn.valrorio.common.utils.Uni
 /**
  * Undoes the page's setup when it leaves composition.
  */
-private class AddMemberPageDispose(
+internal class AddMemberPageDispose(
     private val roleSubscriptionId: String,
     private val focusManager: FocusManager,
 ) : DisposableEffectResult {

@@ -1,9 +1,9 @@
 package cn.valrorio.shop.pages.shop.popularize.poster.preview
 
 /**
- * Private to this file; roundIcon defaults to false, so the icon stays square unless set.
+ * roundIcon defaults to false, so the icon stays square unless set.
  */
-private data class PosterPreviewAction(
+internal data class PosterPreviewAction(
     val key: String,
     val iconRes: Int,
     val text: String,

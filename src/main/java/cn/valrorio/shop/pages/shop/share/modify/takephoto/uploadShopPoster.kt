@@ -6,7 +6,7 @@ import cn.valrorio.shop.services.shopPosterService
 /**
  * Registers an already uploaded image URL as a poster for storeId.
  */
-private suspend fun uploadShopPoster(
+internal suspend fun uploadShopPoster(
     uploadedUrl: String,
     storeId: Long
 ): ShopPosterItem? = shopPosterService.uploadPoster(uploadedUrl, storeId)

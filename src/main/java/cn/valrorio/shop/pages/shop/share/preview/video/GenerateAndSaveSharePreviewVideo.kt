@@ -28,7 +28,7 @@ internal suspend fun generateAndSaveSharePreviewVideo(context: Context, input: J
     return withContext(Dispatchers.IO) { saveVideoToAlbum(context, result.filePath) }
 }
 
-private fun previewVideoPayloadOf(input: JSONObject): PreviewVideoPayload {
+internal fun previewVideoPayloadOf(input: JSONObject): PreviewVideoPayload {
     val items = input.optJSONArray("videoItems") ?: JSONArray()
     val renderData = input.optJSONObject("renderData") ?: JSONObject()
     val images = renderData.optJSONArray("imgList") ?: JSONArray()

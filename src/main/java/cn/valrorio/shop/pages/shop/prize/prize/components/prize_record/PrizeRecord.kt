@@ -248,7 +248,7 @@ internal fun extractDataNode(value: Any?): Any? {
     return current
 }
 
-private fun parseJsonValue(value: Any?): Any? {
+internal fun parseJsonValue(value: Any?): Any? {
     if (value !is String) return value
     val trimmed = value.trim()
     // A blank string is returned untrimmed rather than parsed.

@@ -1706,7 +1706,7 @@ private suspend fun saveImageToAlbumAwait(imagePath: String): Boolean {
     return deferred.await()
 }
 
-private fun exportShopPosterImage(
+internal fun exportShopPosterImage(
     context: Context,
     poster: ShopPosterItem,
     qrcodeUrl: String

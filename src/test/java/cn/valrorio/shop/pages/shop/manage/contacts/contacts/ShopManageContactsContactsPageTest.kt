@@ -1,0 +1,75 @@
+package cn.valrorio.shop.pages.shop.manage.contacts.contacts
+
+import android.app.Application
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.database.dbManager
+import cn.valrorio.core.services.getHttpManager
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ShopManageContactsContactsPageTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start(0)
+        System.setProperty("valrorio.server", server.baseUrl())
+        val app: Application = RuntimeEnvironment.getApplication()
+        StorageUtil.getInstance(app)
+        Uni.init(app)
+        dbManager.init(app)
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
+        userService.setRuntimeUser(userService.user.copy(userId = 7L))
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("valrorio.server")
+        userService.setRuntimeUser(userService.user.copy(userId = 0L))
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    // The shop's members are listed; an alias handed back on "contacts.init" replaces the name, and a
+    // member opens his info page.
+    @Test
+    fun anAliasFromContactsInitIsShownAndTheMemberOpensHisInfo() {
+        runBlocking {
+            getHttpManager().post<Map<String, Any?>>(
+                "stores/add/contact",
+                mapOf("storeId" to 5L, "userId" to 9L, "name" to "老张", "phone" to "13900000000", "roleName" to "普通成员"),
+            )
+        }
+        var opened: Pair<String, Map<String, Any?>>? = null
+        compose.setContent { ShopManageContactsContactsPage(params = mapOf("storeId" to 5L), onNavigate = { route, p -> opened = route to p }) }
+        compose.waitUntil(20_000) { shown("老张") }
+        EventUtil.fire("contacts.init", mapOf("refresh" to true, "targetId" to 9L, "alias" to "张师傅"))
+        compose.waitUntil(20_000) { shown("张师傅") }
+        compose.onNodeWithText("张师傅").performClick()
+        assertEquals("pages/shop/manage/contacts/info/info", opened?.first)
+        assertEquals(9L, (opened?.second?.get("info") as Map<*, *>)["userId"])
+    }
+}
