@@ -123,6 +123,7 @@ final class Api {
             case "user/check/ifAuthSuccess":
                 return "已实名".equals(userOf(params).getJSONObject("identity").getString("status"))
                     ? ok(true) : fail(400, "未实名认证");
+            case "car/get": case "car/get/truck": case "motor/getChexing": return ok(carModels(route, params));
             default: break;
         }
         if (path.contains("unified") || path.endsWith("unifiedOrder")) return createOrder(route, params);
@@ -295,6 +296,31 @@ final class Api {
     private JSONObject find(Route route, JSONObject params) {
         Long id = idOf(params, route.idName());
         return id == null ? null : table(route.table()).get(id);
+    }
+
+    /** A series' models grouped by their year (all), with the motors, gearboxes ... that they hold as the filters' options. */
+    private JSONObject carModels(Route route, JSONObject params) {
+        Map<String, JSONArray> years = new LinkedHashMap<>();
+        JSONObject answer = new JSONObject(true);
+        JSONArray motors = new JSONArray();
+        for (JSONObject model : filter(route, params)) {
+            years.computeIfAbsent(String.valueOf(model.getOrDefault("carDate", model.getOrDefault("year", ""))), y -> new JSONArray())
+                .add(shown(route.table(), model));
+            String motor = model.getString("carMotor");
+            if (motor != null && motors.stream().noneMatch(m -> motor.equals(((JSONObject) m).getString("name")))) {
+                motors.add(new JSONObject(Map.of("name", motor)));
+            }
+            for (String[] option : new String[][] {{"gearbox", "carGearbox"}, {"drive", "drive"}, {"battery", "battery"},
+                {"horsepower", "horsepower"}, {"trailer", "trailer"}, {"suspend", "suspend"}, {"fadongji", "fadongji"}, {"pailiang", "pailiang"}}) {
+                JSONArray values = answer.getJSONArray(option[0]);
+                if (values == null) answer.put(option[0], values = new JSONArray());
+                if (model.getString(option[1]) != null && !values.contains(model.getString(option[1]))) values.add(model.getString(option[1]));
+            }
+        }
+        answer.put("all", years.entrySet().stream().map(e -> new JSONObject(Map.of("carDate", e.getKey(), "carList", e.getValue())))
+            .collect(Collectors.toList()));
+        answer.put("motor", motors);
+        return answer;
     }
 
     private List<JSONObject> filter(Route route, JSONObject params) {
