@@ -128,6 +128,10 @@ final class Api {
         }
         if (path.contains("unified") || path.endsWith("unifiedOrder")) return createOrder(route, params);
         if (path.endsWith("checkPay") || path.endsWith("check/order")) return ok(findOrder(route, params).getBooleanValue("paid"));
+        // An order's state as the cashier reads it (vip/get/order/status ...), in the app's words for paid and waiting.
+        if (path.endsWith("order/status") || path.endsWith("getOrderStatus")) {
+            return ok(Map.of("tradeStatus", findOrder(route, params).getBooleanValue("paid") ? "已完成" : "待付款"));
+        }
         if (path.endsWith("getFree")) return ok(false);
         if (path.endsWith("cancel/order") || path.endsWith("cancelOrder")) {
             JSONObject order = table("order").remove(findOrder(route, params).getLongValue("id"));

@@ -3,6 +3,7 @@
 // valrorio.server=<baseUrl()>. It speaks what core's HttpManager sends: form-encoded POST, the fields AES-encrypted
 // into one "data" field except on HttpManager's plain paths, and JSON replies {code, msg, data}, encrypted likewise.
 // The work itself (records, sign-in, counts) is in Api; everything is held in memory. Binds to 127.0.0.1 only.
+// The message websocket (Sockets) listens on the next port; the push channel (push/v3/online) is an event stream here.
 package stubs.server;
 
 import com.alibaba.fastjson.JSON;
@@ -13,11 +14,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -32,10 +38,30 @@ public final class StandInServer {
         List.of("finance/", "v2/msg/", "v2/stat/", "v2/shop/", "v2/prize/", "preFapiao", "getDeviceStatus", "noenc");
 
     private final HttpServer http;
+    private final Sockets sockets;
     private final Api api = new Api();
+    // The open push channels of each user.
+    private final Map<Long, List<OutputStream>> pushStreams = new ConcurrentHashMap<>();
 
     private StandInServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // The websocket (Sockets) listens on the port after the HTTP port, where ConfigService looks for it.
+        HttpServer server;
+        ServerSocketChannel channel;
+        for (int tries = 1; ; tries++) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            channel = ServerSocketChannel.open();
+            try {
+                channel.bind(new InetSocketAddress("127.0.0.1", server.getAddress().getPort() + 1));
+                break;
+            } catch (IOException | IllegalArgumentException taken) {
+                channel.close();
+                server.stop(0);
+                if (port != 0 || tries == 20) throw new IOException("no free port for the websocket", taken);
+            }
+        }
+        http = server;
+        sockets = new Sockets(channel, api);
+        sockets.start();
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "stand-in-server");
@@ -56,6 +82,11 @@ public final class StandInServer {
 
     public void stop() {
         http.stop(0);
+        try {
+            sockets.stop(1000);
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The last code sent to the phone by code/get, as the text message would tell the user; null when none. */
@@ -97,8 +128,14 @@ public final class StandInServer {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
+            if (path.equals("push/v3/online")) {
+                streamPushes(exchange, params.getLongValue("userId"));
+                return;
+            }
             try {
-                text = JSON.toJSONString(api.call(path, params), SerializerFeature.DisableCircularReferenceDetect);
+                JSONObject reply = api.call(path, params);
+                if (path.endsWith("msg/send/chat") && reply.getIntValue("code") == 200) chatSent(params, reply.getJSONObject("data"));
+                text = JSON.toJSONString(reply, SerializerFeature.DisableCircularReferenceDetect);
             } catch (RuntimeException error) {
                 status = 500;
                 text = "{\"code\":500,\"msg\":\"" + error + "\"}";
@@ -108,6 +145,60 @@ public final class StandInServer {
             exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
             exchange.sendResponseHeaders(status, out.length);
             exchange.getResponseBody().write(out);
+        }
+    }
+
+    /** The push channel that PushSocketService reads: a server-sent event stream that says "ready", then "ping" every
+     *  15 s (the app answers through push/v3/online/pong and drops a stream silent for 22 s), and "push" (sealed) for a
+     *  chat message sent to the user; it ends when the app goes. */
+    private void streamPushes(HttpExchange exchange, long userId) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream out = exchange.getResponseBody();
+        List<OutputStream> streams = pushStreams.computeIfAbsent(userId, id -> new CopyOnWriteArrayList<>());
+        streams.add(out);
+        try {
+            sendEvent(out, "ready", "{}");
+            while (true) {
+                Thread.sleep(15_000);
+                sendEvent(out, "ping", "{}");
+            }
+        } catch (IOException | InterruptedException gone) {
+            // the app closed the stream, or the server stops
+        } finally {
+            streams.remove(out);
+        }
+    }
+
+    private static void sendEvent(OutputStream out, String event, String data) throws IOException {
+        synchronized (out) {
+            out.write(("event: " + event + "\ndata: " + data + "\n\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
+    }
+
+    /** A chat message stored through v2/msg/send/chat reaches its target: its msg, with the stored id as mid, as a "chat"
+     *  frame on the user's websockets, and as a "push" with the sender's name and text on the user's push channels. */
+    private void chatSent(JSONObject sent, JSONObject stored) {
+        JSONObject data = new JSONObject(true);
+        if (sent.get("msg") instanceof Map) data.putAll(sent.getJSONObject("msg"));
+        data.put("mid", stored.get("id"));
+        long target = sent.getLongValue("targetId");
+        JSONObject frame = new JSONObject(true);
+        frame.put("event", "chat");
+        frame.put("data", data);
+        sockets.send(target, frame.toJSONString());
+        JSONObject msg = data.get("msg") instanceof Map ? data.getJSONObject("msg") : new JSONObject();
+        JSONObject push = new JSONObject(true);
+        push.put("title", msg.get("userinfo") instanceof Map ? msg.getJSONObject("userinfo").getString("username") : null);
+        push.put("content", msg.get("content") instanceof Map ? msg.getJSONObject("content").getString("text") : null);
+        push.put("data", data);
+        for (OutputStream out : pushStreams.getOrDefault(target, List.of())) {
+            try {
+                sendEvent(out, "push", seal(push.toJSONString()));
+            } catch (IOException gone) {
+                // its own stream loop ends it
+            }
         }
     }
 

@@ -17,8 +17,9 @@ class LocalServer : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path
-            hitCounts.getOrPut(path) { AtomicInteger() }.incrementAndGet()
+            // The body is kept before the hit is counted, so a test that waits for the hit reads this body.
             bodies[path] = exchange.requestBody.readBytes().decodeToString()
+            hitCounts.getOrPut(path) { AtomicInteger() }.incrementAndGet()
             val (code, text) = replies[path] ?: (404 to "")
             val bytes = text.toByteArray()
             exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())

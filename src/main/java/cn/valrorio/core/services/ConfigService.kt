@@ -92,10 +92,11 @@ class ConfigService private constructor() {
         const val READ_TIMEOUT = 20000L
         const val WRITE_TIMEOUT = 20000L
         const val CALL_TIMEOUT = 25000L
-        // Setting: the JVM property valrorio.server (e.g. http://127.0.0.1:8123/) points all three at a server on this machine.
+        // Setting: the JVM property valrorio.server (e.g. http://127.0.0.1:8123/) points all three at a server on this machine;
+        // its websocket listens on the next port (ws://127.0.0.1:8124/websocket/).
         private val LocalServer: String? get() = System.getProperty("valrorio.server")?.trimEnd('/')?.plus("/")
         val API_BASE_URL: String get() = LocalServer ?: "https://api.app.example/"
-        val SOCKET_BASE_URL: String get() = LocalServer?.replaceFirst("http", "ws")?.plus("websocket/") ?: "ws://api.app.example/websocket/"
+        val SOCKET_BASE_URL: String get() = LocalServer?.let { java.net.URI(it).run { "ws://$host:${port + 1}/websocket/" } } ?: "ws://api.app.example/websocket/"
         val PUSH_BASE_URL: String get() = LocalServer ?: "https://api.app.example/"
         const val PADDING_SIZE_MINI = 5
         const val PADDING_SIZE_SMALL = 10

@@ -52,6 +52,7 @@ import cn.valrorio.payment.pages.payment.coin_shop.my_coin.MyCoinPage
 import cn.valrorio.payment.pages.payment.coin_shop.select_coupon.PaymentCoinshopSelectcouponPage
 import cn.valrorio.payment.pages.payment.contract.ContractOmitPage
 import cn.valrorio.payment.pages.payment.contract.ContractPage
+import cn.valrorio.payment.pages.payment.cashier.PaymentCashierPage
 import cn.valrorio.payment.pages.payment.corp.PaymentCorpPage
 import cn.valrorio.payment.pages.payment.fapiao.add.AddTaitouPage
 import cn.valrorio.payment.pages.payment.fapiao.details.FapiaoDetailsPage
@@ -256,6 +257,7 @@ internal object AppRouteRegistry {
             AppRoutes.PaymentInvoiceAuth -> InvoiceAuthPage(params, onBack, onNavigate)
             AppRoutes.PaymentVip -> PaymentVipPage(params, onBack, onNavigate)
             AppRoutes.PaymentCorp -> PaymentCorpPage(params, onBack, onNavigate)
+            AppRoutes.PaymentCashier -> PaymentCashierPage(params, onBack, onNavigate)
             AppRoutes.ShopManageBoard -> ShopManageBoardPage(params, onBack, onNavigate)
             AppRoutes.ShopManageBusinessService -> ShopManageBusinessServicePage(params, onBack)
             AppRoutes.ShopManageContactsContacts -> ShopManageContactsContactsPage(params, onBack, onNavigate)

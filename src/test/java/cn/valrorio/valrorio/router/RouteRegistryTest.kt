@@ -64,10 +64,19 @@ class RouteRegistryTest {
         drawRoute(AppRoutes.DiscoverCarInsurance, mapOf("showNav" to true), title = "车险计算器")
 
     @Test
-    fun aUserRouteDrawsItsPage() = drawRoute(AppRoutes.UserAbout, title = "关于车商记")
+    fun aUserRouteDrawsItsPage() = drawRoute(AppRoutes.UserAbout, title = "用户使用协议")
 
     @Test
     fun aPaymentRouteDrawsItsPage() = drawRoute(AppRoutes.PaymentSms, title = "短信充值")
+
+    @Test
+    fun aMsgRouteDrawsItsPage() = drawRoute(AppRoutes.MsgSearch, title = "查找聊天记录")
+
+    @Test
+    fun aFinanceRouteDrawsItsPage() = drawRoute("pages/bookset/checkout/checkout", title = "结账")
+
+    @Test
+    fun aCommonRouteDrawsItsPage() = drawRoute(AppRoutes.CommonBluetooth, title = "蓝牙设备")
 
     @Test
     fun aNameNoRegistryHoldsDrawsTheUnknownRoutePage() = drawRoute("pages/nowhere/nowhere", title = "未注册页面")

@@ -3,6 +3,7 @@ package cn.valrorio.book.pages.book.daily.bills
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.components.UniPromptHost
@@ -70,6 +71,8 @@ class DailyBillsPageTest {
         compose.waitUntil(20_000) { server.hits("/daily/get/bill") >= 1 }
         val body = sentJson("/daily/get/bill")
         assertTrue(body, body.contains("\"bookId\":5"))
+        // The list's end line shows once the bills are in; clicking before that hits the header.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("没有更多了", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.waitForIdle()
         compose.onAllNodes(hasClickAction()).onLast().performClick()
         compose.waitUntil(20_000) { opened != null }

@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.daily.details
 
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -29,6 +29,8 @@ import java.net.URLDecoder
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DailyDetailsPageTest {
+    // v2 (StandardTestDispatcher): the page's load goes on after its requests on the test's thread, as on the app's main
+    // thread; v1 went on on the request's IO thread and changed the list while the test's frame measured it.
     @get:Rule
     val compose = createComposeRule()
     private lateinit var server: LocalServer
@@ -72,7 +74,8 @@ class DailyDetailsPageTest {
         compose.waitUntil(20_000) { server.hits("/daily/get/bill") >= 1 }
         val body = sentJson("/daily/get/bill")
         assertTrue(body, body.contains("支出") && body.contains("房租"))
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("支出").fetchSemanticsNodes().isNotEmpty() }
+        // The list's end line shows once the bills are in ("支出" is the filter button, there before they arrive).
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("没有更多了", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.waitForIdle()
         compose.onAllNodes(hasClickAction()).onLast().performClick()
         compose.waitUntil(20_000) { opened != null }

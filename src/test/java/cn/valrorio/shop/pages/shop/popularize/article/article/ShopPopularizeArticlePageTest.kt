@@ -50,7 +50,7 @@ class ShopPopularizeArticlePageTest {
     @Test
     fun aStoreArticleOpensItsDetails() {
         server.replies["/stores/get/articles"] = 200 to
-            """{"code":200,"data":{"contentlist":[{"id":"3","title":"新车到店","channelId":"0","channelName":"车商记","pubDate":"2026-12-01 10:00:00","allList":["欢迎看车"]}],"currentPage":1,"allPages":1}}"""
+            """{"code":200,"data":{"contentlist":[{"id":"3","title":"新车到店","channelId":"0","channelName":"本店","pubDate":"2026-12-01 10:00:00","allList":["欢迎看车"]}],"currentPage":1,"allPages":1}}"""
         var opened: Pair<String, Map<String, Any?>>? = null
         compose.setContent {
             UniPromptHost { ShopPopularizeArticlePage(params = mapOf("storeId" to 5L, "type" to "微店"), onNavigate = { route, p -> opened = route to p }) }
