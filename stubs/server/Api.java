@@ -35,15 +35,20 @@ final class Api {
     private static final Set<String> TRANSPORT_KEYS = Set.of("native", "isNative", "version");
     // Where the app names a collection's id otherwise than <thing>Id.
     private static final Map<String, String> ID_NAMES =
-        Map.of("accountBook", "bookId", "stores", "storeId", "finance:bookset", "bsId", "user", "userId");
-    // Things that are the module's own records seen through a status (bill/get/stock, bill/search/sold ...).
+        Map.of("accountBook", "bookId", "stores", "storeId", "finance:bookset", "bsId", "user", "userId", "msg:chat", "mid");
+    // Things that are another thing's records, seen through a status where one is given (bill/get/stock,
+    // bill/search/sold ...; a chat sent, a clue's comment saved, the applications to join a book or shop listed).
     private static final Map<String, String[]> VIEWS = Map.of(
         "bill:stock", new String[] {"bill", "saleStatus", "库存"},
         "bill:sold", new String[] {"bill", "saleStatus", "已售"},
         "bill:statistic/stock", new String[] {"bill", "saleStatus", "库存"},
         "bill:statistic/sold", new String[] {"bill", "saleStatus", "已售"},
         "bill:statistic/all", new String[] {"bill", null, null},
-        "bill:statistic/complex", new String[] {"bill", null, null});
+        "bill:statistic/complex", new String[] {"bill", null, null},
+        "msg:send/chat", new String[] {"msg:chat", null, null},
+        "citywide:comment/clue", new String[] {"citywide:clueComment", null, null},
+        "accountBook:apply", new String[] {"accountBook:join", null, null},
+        "stores:apply", new String[] {"stores:join", null, null});
     // Status words in the names of counts (approvalCount, pendingCount, soldCount).
     private static final Map<String, String[]> STATUS_WORDS = Map.of(
         "approval", new String[] {"status", "待审批"}, "pending", new String[] {"status", "待审批"},
@@ -124,6 +129,16 @@ final class Api {
                 return "已实名".equals(userOf(params).getJSONObject("identity").getString("status"))
                     ? ok(true) : fail(400, "未实名认证");
             case "car/get": case "car/get/truck": case "motor/getChexing": return ok(carModels(route, params));
+            // A chat is kept as the row it carries, its id as mid; a recall takes it back.
+            case "msg/send/chat": return ok(create(route, chatOf(params)));
+            case "msg/repeal/chat": return delete(parse("msg/delete/chat"), params);
+            case "msg/get/msgDetails":
+                if ("聊天".equals(params.getString("type"))) return ok(page(route, params, conversation(params)));
+                break;
+            // A clue's comments, saved and listed by the clue's id (id), whoever wrote them.
+            case "citywide/comment/clue": params.put("clueId", params.remove("id")); break;
+            case "citywide/get/clueComment":
+                return ok(page(route, params, filter(route, new JSONObject(Map.of("clueId", params.getOrDefault("id", ""))))));
             default: break;
         }
         if (path.contains("unified") || path.endsWith("unifiedOrder")) return createOrder(route, params);
@@ -137,7 +152,9 @@ final class Api {
             JSONObject order = table("order").remove(findOrder(route, params).getLongValue("id"));
             return order == null ? fail(400, "订单不存在") : ok(true);
         }
-        if (route.token() && ("get".equals(route.verb()) || path.contains("generate"))) return ok(UUID.randomUUID().toString().replace("-", ""));
+        // An export's token (generate/.../token) is read as its file's link; a share's token (get/...Token) as the share.
+        if (route.token() && path.contains("generate")) return ok(UUID.randomUUID().toString().replace("-", ""));
+        if (route.token() && "get".equals(route.verb())) return ok(share(route, params));
         String verb = route.verb();
         if (DELETE.contains(verb)) return delete(route, params);
         if (UPDATE.contains(verb)) return update(route, params);
@@ -212,6 +229,13 @@ final class Api {
         String[] view = route.view();
         if (view != null && view[1] != null) record.putIfAbsent(view[1], view[2]);
         if ("apply".equals(route.verb())) record.putIfAbsent("status", "待审批");
+        // An application to join names who applies (applyId): the manager's list reads their name, phone and portrait.
+        JSONObject applier = "join".equals(route.thing()) ? brief(record.getLongValue("applyId")) : null;
+        if (applier != null) {
+            record.putIfAbsent("name", applier.get("nickname"));
+            record.putIfAbsent("phone", applier.get("phone"));
+            record.putIfAbsent("portraitUrl", applier.get("portraitUrl"));
+        }
         record.put("id", id);
         record.put(route.idName(), id);
         record.putIfAbsent("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -295,6 +319,35 @@ final class Api {
             if (parent != null) return ok(shown(route.module(), parent));
         }
         return ok(settingsOf(route.module(), params));
+    }
+
+    /** A chat as it is kept: the row it carries (msg), from userId to targetId. */
+    private static JSONObject chatOf(JSONObject params) {
+        JSONObject chat = params.get("msg") instanceof Map ? copy(params.getJSONObject("msg")) : new JSONObject(true);
+        chat.put("userId", params.get("userId"));
+        chat.put("targetId", params.get("targetId"));
+        return chat;
+    }
+
+    /** The chats between the user and the other one (id), both ways, newest first. */
+    private List<JSONObject> conversation(JSONObject params) {
+        Object user = params.get("userId");
+        Object other = params.get("id");
+        List<JSONObject> chats = table("msg:chat").values().stream()
+            .filter(c -> same(c.get("userId"), user) && same(c.get("targetId"), other)
+                || same(c.get("userId"), other) && same(c.get("targetId"), user))
+            .collect(Collectors.toList());
+        java.util.Collections.reverse(chats);
+        return chats;
+    }
+
+    /** A share of what the fields name, kept as a record, with its token and the link of its page. */
+    private JSONObject share(Route route, JSONObject params) {
+        JSONObject share = create(route, params);
+        share.put("token", UUID.randomUUID().toString().replace("-", ""));
+        // Chosen: the share page on the app's server (ConfigService.API_BASE_URL), named by the token.
+        share.put("href", "https://api.app.example/share?token=" + share.getString("token"));
+        return share;
     }
 
     private JSONObject find(Route route, JSONObject params) {
@@ -394,7 +447,7 @@ final class Api {
         if (!paging(params) && !OBJECT_LISTS.contains(route.path())) return new JSONArray(new ArrayList<>(rows));
         JSONObject page = new JSONObject(true);
         String name = route.thing().isEmpty() || route.view() != null ? route.table() : route.thing();
-        name = singular(name.substring(name.lastIndexOf('/') + 1).replaceFirst("^.*(?=[A-Z])", "").toLowerCase()) + "s";
+        name = singular(name.substring(name.lastIndexOf(name.contains("/") ? '/' : ':') + 1).replaceFirst("^.*(?=[A-Z])", "").toLowerCase()) + "s";
         page.put("list", rows);
         page.put(name, rows);
         page.put("total", all.size());
@@ -464,6 +517,13 @@ final class Api {
             user.keySet().removeAll(Set.of("token", "sessionId"));
             return user;
         }
+        if (table.equals("citywide:clueComment")) {
+            // A comment as the clue's page reads it: with who wrote it (sender) and whom it answers (replyTo).
+            JSONObject comment = copy(record);
+            comment.put("sender", brief(record.getLongValue("userId")));
+            comment.put("replyTo", brief(record.getLongValue("replyId")));
+            return comment;
+        }
         if (!table.equals("accountBook") && !table.equals("stores")) return copy(record);
         String idName = table.equals("accountBook") ? "bookId" : "storeId";
         long id = record.getLongValue("id");
@@ -473,13 +533,21 @@ final class Api {
             .filter(b -> b.getLongValue(idName) == id && "库存".equals(b.getString("saleStatus"))).count());
         JSONObject owner = table("user").get(record.getLongValue("userId"));
         if (owner != null) {
-            JSONObject brief = new JSONObject(true);
-            for (String key : List.of("userId", "nickname", "phone", "portraitUrl")) brief.put(key, owner.get(key));
+            JSONObject brief = brief(owner.getLongValue("userId"));
             brief.put("vip", vipStatusOf(owner));
             shown.put("owner", brief);
             shown.put("vipStatus", vipStatusOf(owner));
         }
         return shown;
+    }
+
+    /** A user as other records show them; null when the server holds no such user. */
+    private JSONObject brief(long userId) {
+        JSONObject user = table("user").get(userId);
+        if (user == null) return null;
+        JSONObject brief = new JSONObject(true);
+        for (String key : List.of("userId", "nickname", "phone", "portraitUrl")) brief.put(key, user.get(key));
+        return brief;
     }
 
     // ---- sign-in, session and VIP

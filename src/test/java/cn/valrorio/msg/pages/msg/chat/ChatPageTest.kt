@@ -1,17 +1,23 @@
 package cn.valrorio.msg.pages.msg.chat
 
 import android.app.Application
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.msg.services.MessageService
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,5 +76,36 @@ class ChatPageTest {
         assertEquals(1, compose.onAllNodes(hasText("车还在吗")).fetchSemanticsNodes().size)
         assertTrue(Uni.promptState.value.toast?.title != "发送失败")
         assertTrue(!back)
+    }
+
+    @Test
+    fun aSentChatShowsInBothSidesHistoryUntilTheSenderRecallsIt() {
+        val me = mutableLongStateOf(7L)
+        compose.setContent {
+            UniPromptHost {
+                // The page as the router opens it for the signed-in user, with the other one as the target.
+                key(me.longValue) {
+                    MsgChatPage(mapOf("type" to "聊天", "target" to mapOf("userId" to 15L - me.longValue, "nickname" to "对方")))
+                }
+            }
+        }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("对方")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("车还在吗")
+        compose.waitForIdle()
+        compose.onNodeWithText("发送").performClick()
+        compose.waitUntil(20_000) { runBlocking { MessageService.getInstance().getMessageDetails(8L, "聊天", 1, 20) }.list.size == 1 }
+        // Opened again, by the other side and then by the sender, the chat's history holds it.
+        for (user in listOf(8L, 7L)) {
+            userService.setRuntimeUser(userService.user.copy(userId = user))
+            me.longValue = user
+            compose.waitForIdle()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("车还在吗")).fetchSemanticsNodes().size == 1 }
+        }
+
+        compose.onNodeWithText("车还在吗").performTouchInput { longClick() }
+        compose.waitForIdle()
+        compose.onNodeWithText("撤销").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("车还在吗")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(runBlocking { MessageService.getInstance().getMessageDetails(8L, "聊天", 1, 20) }.list.isEmpty())
     }
 }

@@ -43,6 +43,7 @@ fun WholesaleScoreListScreen(params: Map<String, Any?>, scoreType: String, defau
     val routeParams = remember(params) { citywideRouteData(params) }
     val target = remember(routeParams) {
         routeParams.cwMap("applier")
+            .ifEmpty { routeParams.cwMap("handler") }
             .ifEmpty { routeParams.cwMap("item") }
             .ifEmpty { routeParams.cwMap("from") }
             .ifEmpty { routeParams }

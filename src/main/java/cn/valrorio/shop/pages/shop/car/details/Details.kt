@@ -58,7 +58,7 @@ import cn.valrorio.common.models.ShopCar
 import cn.valrorio.common.services.ShopInfo
 import org.json.JSONArray
 import org.json.JSONObject
-import cn.valrorio.common.models.asMap
+import cn.valrorio.common.models.asMap as asJsonMap
 import cn.valrorio.common.models.asString
 import cn.valrorio.shop.services.responseCode
 
@@ -284,7 +284,7 @@ private suspend fun initCar(
   }
   loadingState.value = false
   if (code == 200) {
-    val data = result["data"].asMap()
+    val data = result["data"].asJsonMap()
     if (data != null) {
       val currentInfo = detailMapState.value
       // The response is merged with the current detail map rather than replacing it outright.

@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.daily.bills
 
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -29,6 +29,8 @@ import java.net.URLDecoder
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DailyBillsPageTest {
+    // v2 (StandardTestDispatcher): the page's load goes on after its requests on the test's thread, as on the app's main
+    // thread; v1 went on on the request's IO thread and changed the list while the test's frame measured it.
     @get:Rule
     val compose = createComposeRule()
     private lateinit var server: LocalServer

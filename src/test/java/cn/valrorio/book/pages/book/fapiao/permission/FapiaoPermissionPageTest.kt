@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.components.UniPromptHost
@@ -28,6 +28,8 @@ import java.net.URLDecoder
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FapiaoPermissionPageTest {
+    // v2 (StandardTestDispatcher): the page's load goes on after its requests on the test's thread, as on the app's main
+    // thread; v1 went on on the request's IO thread and hid the loading cover (which swallows taps) only after the list showed.
     @get:Rule
     val compose = createComposeRule()
     private lateinit var server: LocalServer

@@ -1,12 +1,14 @@
 package cn.valrorio.discover.pages.discover.citywide.details
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.services.userService
+import cn.valrorio.common.services.weChatService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
@@ -22,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.StandInServer
 
@@ -73,5 +76,24 @@ class DetailsPageTest {
         val (route, args) = routes.single()
         assertEquals("pages/msg/chat/chat", route)
         assertEquals(9L, (args["target"] as Map<*, *>)["userId"].asLong())
+    }
+
+    @Test
+    fun theSharedCarGoesToWeChatWithItsShareLink() {
+        // The app's start sets WeChat up; no WeChat is installed here.
+        weChatService.init(RuntimeEnvironment.getApplication())
+        val id = runBlocking {
+            httpManager.post<Map<String, Any?>>("citywide/add/car", mapOf("carSystem" to "宝马 X5 2020款"))["data"].asMap()?.get("id").asLong()
+        }
+        val params = mapOf("id" to id, "car" to mapOf("id" to id, "carSystem" to "宝马 X5 2020款"), "__routeTransitionRequestId" to 1L)
+        compose.setContent { UniPromptHost { DiscoverCitywideDetailsPage(params = params) } }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("宝马 X5 2020款")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("分享").performClick()
+        // The share goes on in the share service's main-thread work once the token's reply is back.
+        compose.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Uni.promptState.value.modal?.content == "没有安装微信，请前往应用市场安装！"
+        }
+        Uni.finishModal(UniShowModalResult())
     }
 }

@@ -6,11 +6,13 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.components.UniPromptHost
+import cn.valrorio.common.models.UserIdentity
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.httpManager
+import cn.valrorio.discover.services.asLong
 import cn.valrorio.discover.services.asMap
 import cn.valrorio.discover.services.asRecordList
 import kotlinx.coroutines.runBlocking
@@ -76,5 +78,28 @@ class MarketDetailsPageTest {
             httpManager.post<Map<String, Any?>>("citywide/get/clues", mapOf("currentPage" to 1, "pageSize" to 10))
         }
         assertEquals(0, left["data"].asMap()!!["list"].asRecordList().size)
+    }
+
+    @Test
+    fun aCommentLeftOnTheClueShowsInItsListUnderItsWritersName() {
+        val publisher = mapOf("userId" to 9L, "nickname" to "老王")
+        val id = runBlocking {
+            httpManager.post<Map<String, Any?>>("citywide/publish/clue", mapOf("remarks" to "要白色的", "publisher" to publisher))
+        }["data"].asMap()!!["id"]!!
+        // The writer is a user the server knows, signed in by a code.
+        val writer = runBlocking {
+            httpManager.post<Map<String, Any?>>("code/get", mapOf("phone" to "13800000031"))
+            httpManager.post<Map<String, Any?>>("user/login", mapOf("phone" to "13800000031", "code" to server.codeFor("13800000031")))
+        }["data"].asMap()!!["user"].asMap()!!["userId"].asLong()
+        userService.setRuntimeUser(userService.user.copy(userId = writer, identity = UserIdentity(status = "已实名")))
+        compose.setContent {
+            UniPromptHost { DiscoverMarketDetailsPage(params = mapOf("detail" to mapOf("id" to id, "remarks" to "要白色的", "publisher" to publisher))) }
+        }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("当前还没有人发表留言")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("聊一下").performClick()
+        compose.waitForIdle()
+        Uni.finishModal(UniShowModalResult(confirm = true, content = "白色的有一台"))
+        val comment = hasText("用户0031", substring = true) and hasText("：白色的有一台", substring = true)
+        compose.waitUntil(20_000) { compose.onAllNodes(comment).fetchSemanticsNodes().isNotEmpty() }
     }
 }

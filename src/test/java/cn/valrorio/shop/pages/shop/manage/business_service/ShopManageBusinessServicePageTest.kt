@@ -2,7 +2,7 @@ package cn.valrorio.shop.pages.shop.manage.business_service
 
 import android.app.Application
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.services.shopService
@@ -29,6 +29,7 @@ import stubs.server.StandInServer
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ShopManageBusinessServicePageTest {
+    // v2 (StandardTestDispatcher): the page's work after its reads goes on on the test's thread, as on the app's main thread.
     @get:Rule
     val compose = createComposeRule()
     private lateinit var server: StandInServer
@@ -46,7 +47,8 @@ class ShopManageBusinessServicePageTest {
         Uni.hideLoading()
         userService.setRuntimeUser(userService.user.copy(userId = 7L))
         runBlocking {
-            val store = getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "城东车行"))
+            val store = getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "城东车行",
+                "businessService" to listOf(mapOf("itemName" to "车辆销售", "sortIndex" to 1, "selected" to true))))
             storeId = (store["data"].asMap()?.get("storeId") as Number).toLong()
             assertTrue(shopService.refreshShopsFromRemote(7L))
         }
@@ -64,12 +66,13 @@ class ShopManageBusinessServicePageTest {
     fun aPickedServiceIsSavedAsTheShopsSelection() {
         var backed = false
         compose.setContent { ShopManageBusinessServicePage(params = mapOf("storeId" to storeId), onBack = { backed = true }) }
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("车辆收购")).fetchSemanticsNodes().isNotEmpty() }
+        // The catalogue is there before the shop is read; its pick ("已选") shows once it is, and would undo an earlier tap.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("已选")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("车辆收购").performClick()
         compose.onNodeWithText("保存").performClick()
         compose.waitUntil(20_000) { backed }
         val items = runBlocking { shopService.getShop(storeId) }!!.businessService
-        assertEquals(listOf("车辆收购"), items.filter { it.selected }.map { it.itemName })
+        assertEquals(listOf("车辆收购", "车辆销售"), items.filter { it.selected }.map { it.itemName })
         assertEquals(25, items.size)
     }
 }

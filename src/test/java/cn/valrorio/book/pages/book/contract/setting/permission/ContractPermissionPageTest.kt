@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.contract.setting.permission
 
 import android.app.Application
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.components.UniPromptHost
@@ -26,6 +26,8 @@ import stubs.server.StandInServer
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ContractPermissionPageTest {
+    // v2 (StandardTestDispatcher): the page's load goes on after its requests on the test's thread, as on the app's main
+    // thread; v1 went on on the request's IO thread and changed the list while the test's frame measured it.
     @get:Rule
     val compose = createComposeRule()
     private lateinit var server: StandInServer

@@ -96,6 +96,20 @@ class ContactsPageTest {
         compose.waitUntil(20_000) { route == "pages/book/manage/contacts/info/info" }
         assert(info?.get("phone") == "13800000001")
     }
+
+    // An application to join, sent as the invite page sends it, shows in the book manager's list with the applier.
+    @Test
+    fun anApplicationToJoinShowsInTheManagersList() {
+        runBlocking {
+            httpManager.post<Map<String, Any?>>("code/get", mapOf("phone" to "13800000002"))
+            val login = httpManager.post<Map<String, Any?>>("user/login", mapOf("phone" to "13800000002", "code" to server.codeFor("13800000002")))
+            val applier = (login["data"] as JSONObject).getJSONObject("user").getLong("userId")
+            httpManager.post<Map<String, Any?>>("accountBook/apply/join", mapOf("userId" to userService.runtimeUserId, "bookId" to bookId, "applyId" to applier))
+        }
+        compose.setContent { UniPromptHost { BookManageContactsContactsPage(params = mapOf("bookId" to bookId)) } }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("用户0002").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("13800000002").assertExists()
+    }
 }
 
 private const val PHONE = "13800000001"

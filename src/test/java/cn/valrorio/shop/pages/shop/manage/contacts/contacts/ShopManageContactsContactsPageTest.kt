@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import cn.valrorio.common.services.shopService
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.StorageUtil
@@ -13,8 +14,10 @@ import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.database.dbManager
 import cn.valrorio.core.services.getHttpManager
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -71,5 +74,24 @@ class ShopManageContactsContactsPageTest {
         compose.onNodeWithText("张师傅").performClick()
         assertEquals("pages/shop/manage/contacts/info/info", opened?.first)
         assertEquals(9L, (opened?.second?.get("info") as Map<*, *>)["userId"])
+    }
+
+    // An application to join, sent as the invite page sends it, shows in the shop manager's list with the applier.
+    @Test
+    fun anApplicationToJoinShowsInTheManagersList() {
+        val storeId = runBlocking {
+            getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店", "storeRole" to "管理员"))
+            assertTrue(shopService.refreshShopsFromRemote(7L))
+            getHttpManager().post<Map<String, Any?>>("code/get", mapOf("phone" to "13800000032"))
+            val login = getHttpManager().post<Map<String, Any?>>("user/login", mapOf("phone" to "13800000032", "code" to server.codeFor("13800000032")))
+            val applier = (login["data"] as JSONObject).getJSONObject("user").getLong("userId")
+            val storeId = shopService.getCurrentShop()!!.storeId.toLong()
+            getHttpManager().post<Map<String, Any?>>("stores/apply/join", mapOf("userId" to 7L, "storeId" to storeId, "applyId" to applier))
+            storeId
+        }
+        compose.setContent { ShopManageContactsContactsPage(params = mapOf("storeId" to storeId)) }
+        compose.waitUntil(20_000) { shown("申请加入") }
+        compose.onNodeWithText("用户0032").assertExists()
+        compose.onNodeWithText("13800000032").assertExists()
     }
 }

@@ -1,7 +1,13 @@
 package cn.valrorio.shop.pages.shop.share.modify.takephoto
 
+import android.Manifest
 import android.app.Application
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.util.Size
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.services.userService
@@ -17,7 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import stubs.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,5 +64,31 @@ class ShopShareModifyTakephotoPageTest {
         compose.waitUntil(20_000) { Uni.promptState.value.toast != null }
         assertEquals("相机准备中，请稍后再试", Uni.promptState.value.toast?.title)
         assertEquals(false, backed)
+    }
+
+    // With the camera allowed and a back camera on the device, CameraX (camera2) binds the preview and the
+    // placeholder ("摄像头启动中..." or a camera error) leaves the camera area.
+    @Test
+    fun theCameraIsBoundWhenTheDeviceHasOne() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(back).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+            // Internal formats: 0x21 BLOB (JPEG) for the capture, 0x22 PRIVATE for a preview no larger than the screen.
+            set(
+                CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(0x21, Size(640, 480)).addOutputSize(0x22, Size(320, 240)).build(),
+            )
+        }
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
+        compose.setContent { ShopShareModifyTakephotoPage(params = mapOf("storeId" to 5L), onBack = {}) }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("摄像头", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithContentDescription("拍照").assertExists()
+        // CameraX is one per process: shut it down so that no later test finds this camera.
+        val shutdown = ProcessCameraProvider.getInstance(app).get().shutdownAsync()
+        compose.waitUntil(10_000) { shutdown.isDone }
     }
 }
