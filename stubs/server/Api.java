@@ -11,8 +11,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,22 +35,31 @@ final class Api {
     private static final List<String> WORD_KEYS = List.of("search", "keyword", "key", "searchVal", "searchKey", "kw", "word");
     private static final List<String> SCOPE_KEYS = List.of("bookId", "storeId", "bsId");
     private static final Set<String> TRANSPORT_KEYS = Set.of("native", "isNative", "version");
+    // The plain names a change of one field sends its value under (stores/modify/shopPrice: price).
+    private static final List<String> VALUE_KEYS = List.of("price", "money");
     // Where the app names a collection's id otherwise than <thing>Id.
     private static final Map<String, String> ID_NAMES =
-        Map.of("accountBook", "bookId", "stores", "storeId", "finance:bookset", "bsId", "user", "userId", "msg:chat", "mid");
+        Map.of("accountBook", "bookId", "stores", "storeId", "finance:bookset", "bsId", "user", "userId", "msg:chat", "mid",
+            "msg:service", "mid", "stores:bill", "sbId");
     // Things that are another thing's records, seen through a status where one is given (bill/get/stock,
-    // bill/search/sold ...; a chat sent, a clue's comment saved, the applications to join a book or shop listed).
-    private static final Map<String, String[]> VIEWS = Map.of(
-        "bill:stock", new String[] {"bill", "saleStatus", "库存"},
-        "bill:sold", new String[] {"bill", "saleStatus", "已售"},
-        "bill:statistic/stock", new String[] {"bill", "saleStatus", "库存"},
-        "bill:statistic/sold", new String[] {"bill", "saleStatus", "已售"},
-        "bill:statistic/all", new String[] {"bill", null, null},
-        "bill:statistic/complex", new String[] {"bill", null, null},
-        "msg:send/chat", new String[] {"msg:chat", null, null},
-        "citywide:comment/clue", new String[] {"citywide:clueComment", null, null},
-        "accountBook:apply", new String[] {"accountBook:join", null, null},
-        "stores:apply", new String[] {"stores:join", null, null});
+    // bill/search/sold ...; a chat or service chat sent, a clue's comment saved, the pending applications to join a book
+    // or shop listed, a member added to a book or shop, a book's or another shop's car shared into a shop).
+    private static final Map<String, String[]> VIEWS = Map.ofEntries(
+        Map.entry("bill:stock", new String[] {"bill", "saleStatus", "库存"}),
+        Map.entry("bill:sold", new String[] {"bill", "saleStatus", "已售"}),
+        Map.entry("bill:statistic/stock", new String[] {"bill", "saleStatus", "库存"}),
+        Map.entry("bill:statistic/sold", new String[] {"bill", "saleStatus", "已售"}),
+        Map.entry("bill:statistic/all", new String[] {"bill", null, null}),
+        Map.entry("bill:statistic/complex", new String[] {"bill", null, null}),
+        Map.entry("msg:send/chat", new String[] {"msg:chat", null, null}),
+        Map.entry("msg:send/service", new String[] {"msg:service", null, null}),
+        Map.entry("citywide:comment/clue", new String[] {"citywide:clueComment", null, null}),
+        Map.entry("accountBook:apply", new String[] {"accountBook:join", "status", "待审批"}),
+        Map.entry("stores:apply", new String[] {"stores:join", "status", "待审批"}),
+        Map.entry("accountBook:member", new String[] {"accountBook:contact", null, null}),
+        Map.entry("stores:member", new String[] {"stores:contact", null, null}),
+        Map.entry("stores:share/book/bill", new String[] {"stores:bill", null, null}),
+        Map.entry("stores:share/store/bill", new String[] {"stores:bill", null, null}));
     // Status words in the names of counts (approvalCount, pendingCount, soldCount).
     private static final Map<String, String[]> STATUS_WORDS = Map.of(
         "approval", new String[] {"status", "待审批"}, "pending", new String[] {"status", "待审批"},
@@ -62,6 +73,8 @@ final class Api {
     private final Map<String, JSONObject> trash = new HashMap<>();
     private final Map<String, JSONObject> settings = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
+    // The chats that a user deleted with their conversation (userId#id): gone from that user's list and history only.
+    private final Set<String> hiddenChats = new HashSet<>();
     private final Random random = new Random();
     private long lastId = 1000;
 
@@ -129,16 +142,42 @@ final class Api {
                 return "已实名".equals(userOf(params).getJSONObject("identity").getString("status"))
                     ? ok(true) : fail(400, "未实名认证");
             case "car/get": case "car/get/truck": case "motor/getChexing": return ok(carModels(route, params));
-            // A chat is kept as the row it carries, its id as mid; a recall takes it back.
-            case "msg/send/chat": return ok(create(route, chatOf(params)));
-            case "msg/repeal/chat": return delete(parse("msg/delete/chat"), params);
+            // A chat (or a service chat's message) is kept as the row it carries, its id as mid; a recall takes it back.
+            case "msg/send/chat": case "msg/send/service": return ok(create(route, chatOf(params)));
+            case "msg/repeal/chat": case "msg/repeal/service": return delete(parse(path.replace("repeal", "delete")), params);
+            case "msg/get/msgs": return ok(page(route, params, chatList(route, params)));
+            // A chat row's id is the other user's (chatList): deleting it deletes the conversation for this user.
+            case "msg/delete/msg": {
+                List<JSONObject> chats = table("msg").containsKey(idOf(params, "msgId")) ? List.of() : conversation(params);
+                if (chats.isEmpty()) break;
+                chats.forEach(chat -> hiddenChats.add(params.getLongValue("userId") + "#" + chat.getLongValue("id")));
+                return ok(true);
+            }
             case "msg/get/msgDetails":
                 if ("聊天".equals(params.getString("type"))) return ok(page(route, params, conversation(params)));
+                // A service chat (客服, 咨询客服): the messages sent under its serviceId (id).
+                if (String.valueOf(params.getString("type")).endsWith("客服")) {
+                    JSONObject wanted = new JSONObject(Map.of("serviceId", params.getOrDefault("id", "")));
+                    return ok(page(route, params, filter(parse("msg/get/service"), wanted)));
+                }
                 break;
             // A clue's comments, saved and listed by the clue's id (id), whoever wrote them.
             case "citywide/comment/clue": params.put("clueId", params.remove("id")); break;
             case "citywide/get/clueComment":
                 return ok(page(route, params, filter(route, new JSONObject(Map.of("clueId", params.getOrDefault("id", ""))))));
+            // A shop's posters as the poster pages read them, in categories; a favourite switches and answers the
+            // poster's new state, which its status reads.
+            case "stores/get/posters": return ok(posterCategories(route, params));
+            case "stores/favorite/poster": {
+                JSONObject poster = find(route, params);
+                if (poster == null) return fail(400, "记录不存在");
+                poster.put("isFavorite", !poster.getBooleanValue("isFavorite"));
+                return ok(poster.getBooleanValue("isFavorite"));
+            }
+            case "stores/get/poster/status": return read(parse("stores/get/poster"), params);
+            case "stores/share/book/bill": case "stores/share/store/bill": return ok(shareCars(route, params));
+            // An invoice title saved with no id (the title page's uptTaitou) is a new one.
+            case "fapiao/uptTaitou": if (idOf(params, "id") == null) return ok(create(route, params)); break;
             default: break;
         }
         if (path.contains("unified") || path.endsWith("unifiedOrder")) return createOrder(route, params);
@@ -236,6 +275,18 @@ final class Api {
             record.putIfAbsent("phone", applier.get("phone"));
             record.putIfAbsent("portraitUrl", applier.get("portraitUrl"));
         }
+        // A member added (addMember) is the applicant of the application it accepts (applyId: the application), which
+        // then leaves the pending list, or else the user who holds the phone given; none (0) for a phone no user holds.
+        if ("member".equals(route.thing()) && route.view() != null) {
+            JSONObject accepted = table(route.module() + ":join").get(record.getLongValue("applyId"));
+            if (accepted != null) accepted.put("status", "已同意");
+            long userId = accepted != null ? accepted.getLongValue("applyId") : table("user").values().stream()
+                .filter(u -> same(u.get("phone"), record.get("phone"))).mapToLong(u -> u.getLongValue("userId"))
+                .findFirst().orElse(0);
+            record.put("userId", userId);
+            JSONObject member = brief(userId);
+            if (member != null) for (String key : List.of("nickname", "portraitUrl")) record.putIfAbsent(key, member.get(key));
+        }
         record.put("id", id);
         record.put(route.idName(), id);
         record.putIfAbsent("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -278,12 +329,27 @@ final class Api {
             List<JSONObject> named = table(table).values().stream().filter(r -> sameIds(r, params)).collect(Collectors.toList());
             if (named.size() == 1) record = named.get(0);
         }
+        // The module's record named by its own id name (stores/modify/shopPrice with sbId: the shop car), the value sent
+        // under a plain name kept as the field the path names.
+        for (Map.Entry<String, String> name : ID_NAMES.entrySet()) {
+            Long id = longOf(params, name.getValue());
+            boolean own = name.getKey().startsWith(route.module() + ":") && !SCOPE_KEYS.contains(name.getValue());
+            if (record != null || id == null || !own) continue;
+            record = table(name.getKey()).get(id);
+            table = name.getKey();
+            String value = VALUE_KEYS.stream().filter(params::containsKey).findFirst().orElse(null);
+            if (record != null && value != null && !route.thing().contains("/") && !params.containsKey(route.thing())) {
+                params.put(route.thing(), params.remove(value));
+            }
+        }
         if (record == null && !route.thing().isEmpty()) {
             table = route.module();
             record = table(table).get(idOf(params, parentIdName(route)));
         }
         if (record == null) record = settingsOf(route.module(), params);
         copyFields(params, record);
+        // A hidden record (stores/hide/poster) is read back as hidden.
+        if ("hide".equals(route.verb())) record.put("isHidden", true);
         return ok(shown(table, record));
     }
 
@@ -321,11 +387,12 @@ final class Api {
         return ok(settingsOf(route.module(), params));
     }
 
-    /** A chat as it is kept: the row it carries (msg), from userId to targetId. */
+    /** A chat as it is kept: the row it carries (msg), with the fields sent beside it (userId, targetId or serviceId ...). */
     private static JSONObject chatOf(JSONObject params) {
         JSONObject chat = params.get("msg") instanceof Map ? copy(params.getJSONObject("msg")) : new JSONObject(true);
-        chat.put("userId", params.get("userId"));
-        chat.put("targetId", params.get("targetId"));
+        params.forEach((key, value) -> {
+            if (!key.equals("msg")) chat.put(key, value);
+        });
         return chat;
     }
 
@@ -336,9 +403,83 @@ final class Api {
         List<JSONObject> chats = table("msg:chat").values().stream()
             .filter(c -> same(c.get("userId"), user) && same(c.get("targetId"), other)
                 || same(c.get("userId"), other) && same(c.get("targetId"), user))
+            .filter(c -> !hiddenChats.contains(user + "#" + c.getLongValue("id")))
             .collect(Collectors.toList());
-        java.util.Collections.reverse(chats);
+        Collections.reverse(chats);
         return chats;
+    }
+
+    /** The chat list: a conversation for each one the user has chats with (id: that user; title, icon: theirs as the
+     *  server holds them; content, date: the last chat's), the latest first, then the user's other messages held. */
+    private List<JSONObject> chatList(Route route, JSONObject params) {
+        long user = params.getLongValue("userId");
+        Map<Long, JSONObject> rows = new LinkedHashMap<>();
+        for (JSONObject chat : table("msg:chat").values()) {
+            long other = chat.getLongValue("userId") == user ? chat.getLongValue("targetId")
+                : chat.getLongValue("targetId") == user ? chat.getLongValue("userId") : 0;
+            if (other == 0 || hiddenChats.contains(user + "#" + chat.getLongValue("id"))) continue;
+            JSONObject person = brief(other);
+            JSONObject body = chat.get("msg") instanceof Map ? chat.getJSONObject("msg") : new JSONObject();
+            JSONObject content = body.get("content") instanceof Map ? body.getJSONObject("content") : new JSONObject();
+            JSONObject row = new JSONObject(true);
+            row.put("id", other);
+            row.put("type", "聊天");
+            row.put("title", person == null ? "" : person.get("nickname"));
+            row.put("icon", person == null ? "" : person.get("portraitUrl"));
+            row.put("content", content.getString("text"));
+            row.put("date", chat.get("createTime"));
+            rows.remove(other);
+            rows.put(other, row);
+        }
+        List<JSONObject> list = new ArrayList<>(rows.values());
+        Collections.reverse(list);
+        list.addAll(filter(route, params));
+        return list;
+    }
+
+    /** A shop's posters (uploaded: stores/upload/poster) by type (posterType, else 自定义, as the app names an uploaded
+     *  one), the image sent (poster) as icon and url; the favourites again, last, under 已收藏. */
+    private JSONArray posterCategories(Route route, JSONObject params) {
+        Map<String, JSONArray> types = new LinkedHashMap<>();
+        JSONArray favorites = new JSONArray();
+        for (JSONObject record : filter(route, params)) {
+            JSONObject poster = copy(record);
+            poster.putIfAbsent("icon", record.get("poster"));
+            poster.putIfAbsent("url", record.get("poster"));
+            poster.putIfAbsent("posterType", "自定义");
+            types.computeIfAbsent(poster.getString("posterType"), type -> new JSONArray()).add(poster);
+            if (poster.getBooleanValue("isFavorite")) favorites.add(poster);
+        }
+        if (!favorites.isEmpty()) types.put("已收藏", favorites);
+        JSONArray categories = new JSONArray();
+        types.forEach((name, list) -> categories.add(new JSONObject(Map.of("name", name, "list", list))));
+        return categories;
+    }
+
+    /** Book cars (bill ids) or another shop's cars (sbIds) shared into a shop (storeId): each one whose book bill (billId)
+     *  the shop does not hold yet becomes a car of the shop with the fields of the car it copies; answers the ids sent
+     *  that were there already. */
+    private List<Long> shareCars(Route route, JSONObject params) {
+        boolean fromShop = route.thing().contains("store");
+        List<Long> already = new ArrayList<>();
+        JSONArray ids = params.getJSONArray("list");
+        for (Object sent : ids == null ? new JSONArray() : ids) {
+            JSONObject car = table(fromShop ? "stores:bill" : "bill").get(Long.valueOf(sent.toString()));
+            if (car == null) continue;
+            long billId = fromShop ? car.getLongValue("billId") : car.getLongValue("id");
+            if (table("stores:bill").values().stream()
+                .anyMatch(b -> same(b.get("storeId"), params.get("storeId")) && billId > 0 && b.getLongValue("billId") == billId)) {
+                already.add(Long.valueOf(sent.toString()));
+                continue;
+            }
+            JSONObject shared = copy(car);
+            shared.keySet().removeAll(Set.of("id", "sbId", "createTime"));
+            params.forEach((key, value) -> {
+                if (!key.equals("list") && !key.equals("userId")) shared.put(key, value);
+            });
+            create(route, shared);
+        }
+        return already;
     }
 
     /** A share of what the fields name, kept as a record, with its token and the link of its page. */
@@ -371,7 +512,8 @@ final class Api {
                 {"horsepower", "horsepower"}, {"trailer", "trailer"}, {"suspend", "suspend"}, {"fadongji", "fadongji"}, {"pailiang", "pailiang"}}) {
                 JSONArray values = answer.getJSONArray(option[0]);
                 if (values == null) answer.put(option[0], values = new JSONArray());
-                if (model.getString(option[1]) != null && !values.contains(model.getString(option[1]))) values.add(model.getString(option[1]));
+                String value = model.getString(option[1]);
+                if (value != null && !values.contains(value)) values.add(value);
             }
         }
         answer.put("all", years.entrySet().stream().map(e -> new JSONObject(Map.of("carDate", e.getKey(), "carList", e.getValue())))
@@ -390,7 +532,7 @@ final class Api {
         for (JSONObject record : table(route.table()).values()) {
             if (matches(record, wanted, scoped) && (word == null || mentions(record, word.trim()))) found.add(record);
         }
-        java.util.Collections.reverse(found);
+        Collections.reverse(found);
         return found;
     }
 

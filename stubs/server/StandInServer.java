@@ -134,7 +134,7 @@ public final class StandInServer {
             }
             try {
                 JSONObject reply = api.call(path, params);
-                if (path.endsWith("msg/send/chat") && reply.getIntValue("code") == 200) chatSent(params, reply.getJSONObject("data"));
+                if (path.endsWith("msg/send/chat") && reply.getIntValue("code") == 200) chatSent(reply.getJSONObject("data"));
                 text = JSON.toJSONString(reply, SerializerFeature.DisableCircularReferenceDetect);
             } catch (RuntimeException error) {
                 status = 500;
@@ -177,22 +177,19 @@ public final class StandInServer {
         }
     }
 
-    /** A chat message stored through v2/msg/send/chat reaches its target: its msg, with the stored id as mid, as a "chat"
+    /** A chat message stored through v2/msg/send/chat reaches its target: the stored row (its id as mid) as a "chat"
      *  frame on the user's websockets, and as a "push" with the sender's name and text on the user's push channels. */
-    private void chatSent(JSONObject sent, JSONObject stored) {
-        JSONObject data = new JSONObject(true);
-        if (sent.get("msg") instanceof Map) data.putAll(sent.getJSONObject("msg"));
-        data.put("mid", stored.get("id"));
-        long target = sent.getLongValue("targetId");
+    private void chatSent(JSONObject stored) {
+        long target = stored.getLongValue("targetId");
         JSONObject frame = new JSONObject(true);
         frame.put("event", "chat");
-        frame.put("data", data);
+        frame.put("data", stored);
         sockets.send(target, frame.toJSONString());
-        JSONObject msg = data.get("msg") instanceof Map ? data.getJSONObject("msg") : new JSONObject();
+        JSONObject msg = stored.get("msg") instanceof Map ? stored.getJSONObject("msg") : new JSONObject();
         JSONObject push = new JSONObject(true);
         push.put("title", msg.get("userinfo") instanceof Map ? msg.getJSONObject("userinfo").getString("username") : null);
         push.put("content", msg.get("content") instanceof Map ? msg.getJSONObject("content").getString("text") : null);
-        push.put("data", data);
+        push.put("data", stored);
         for (OutputStream out : pushStreams.getOrDefault(target, List.of())) {
             try {
                 sendEvent(out, "push", seal(push.toJSONString()));

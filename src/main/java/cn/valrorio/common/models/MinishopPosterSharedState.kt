@@ -53,8 +53,6 @@ class MinishopPosterSharedState(
         )
     }
 
-    private fun String.isFavoriteCategory(): Boolean = contains("收藏")
-
     private fun ShopPosterItem.resolvePosterType(categoryName: String): String {
         // Order matters: an explicit type wins, then the poster name, and the category name only
         // as a last resort; favourite categories never lend their name as a type.
@@ -201,3 +199,5 @@ class MinishopPosterSharedState(
         return changed
     }
 }
+
+internal fun String.isFavoriteCategory(): Boolean = contains("收藏")

@@ -14,7 +14,7 @@ data class TaitouItem(
     constructor(data: Map<String, Any?>) : this(
         id = data["id"].asLong(),
         name = data["name"].asText(),
-        taxNo = data["taxNo"].asText(data["taxNumber"].asText()),
+        taxNo = data["taxNo"].asText(data["number"].asText(data["taxNumber"].asText())),
         email = data["email"].asText(),
         phone = data["phone"].asText(),
         rawData = data

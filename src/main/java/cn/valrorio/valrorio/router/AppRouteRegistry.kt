@@ -52,9 +52,15 @@ import cn.valrorio.payment.pages.payment.coin_shop.my_coin.MyCoinPage
 import cn.valrorio.payment.pages.payment.coin_shop.select_coupon.PaymentCoinshopSelectcouponPage
 import cn.valrorio.payment.pages.payment.contract.ContractOmitPage
 import cn.valrorio.payment.pages.payment.contract.ContractPage
+import cn.valrorio.payment.pages.payment.battery.PaymentBatteryPage
 import cn.valrorio.payment.pages.payment.cashier.PaymentCashierPage
+import cn.valrorio.payment.pages.payment.finance.auth.PaymentFinanceAuthPage
+import cn.valrorio.payment.pages.payment.finance.finance.PaymentFinancePage
+import cn.valrorio.payment.pages.payment.idcard.PaymentIdcardPage
+import cn.valrorio.payment.pages.payment.order.PaymentOrderPage
 import cn.valrorio.payment.pages.payment.corp.PaymentCorpPage
 import cn.valrorio.payment.pages.payment.fapiao.add.AddTaitouPage
+import cn.valrorio.payment.pages.payment.fapiao.taitou.TaitouPage
 import cn.valrorio.payment.pages.payment.fapiao.details.FapiaoDetailsPage
 import cn.valrorio.payment.pages.payment.fapiao.fapiao.FapiaoPage
 import cn.valrorio.payment.pages.payment.idcard.result.ResultPage
@@ -87,6 +93,7 @@ import cn.valrorio.shop.pages.shop.manage.contacts.select_role.ShopManageContact
 import cn.valrorio.shop.pages.shop.manage.create.ShopManageCreatePage
 import cn.valrorio.shop.pages.shop.manage.portrait.ShopManagePortraitPage
 import cn.valrorio.shop.pages.shop.manage.score.cars.ShopManageScoreCarsPage
+import cn.valrorio.shop.pages.shop.manage.score.score.ShopManageScorePage
 import cn.valrorio.shop.pages.shop.manage.score.statistics.ShopManageScoreStatisticsPage
 import cn.valrorio.shop.pages.shop.manage.setting.ShopManageSettingPage
 import cn.valrorio.shop.pages.shop.manage.shop_img.ShopManageShopImgPage
@@ -97,6 +104,7 @@ import cn.valrorio.shop.pages.shop.manage.uinfo.ShopManageUinfoPhonePage
 import cn.valrorio.shop.pages.shop.manage.uinfo.ShopManageUinfoWorkwxPage
 import cn.valrorio.shop.pages.shop.manage.uinfo.ShopManageUinfoWxPage
 import cn.valrorio.shop.pages.shop.popularize.poster.editphoto.ShopPopularizePosterEditphotoPage
+import cn.valrorio.shop.pages.shop.popularize.poster.poster.ShopPopularizePosterPosterPage
 import cn.valrorio.shop.pages.shop.popularize.poster.preview.ShopPopularizePosterPreviewPage
 import cn.valrorio.shop.pages.shop.popularize.poster.takephoto.ShopPopularizePosterTakephotoPage
 import cn.valrorio.shop.pages.shop.popularize.statistics.details.ShopPopularizeStatisticsDetailsPage
@@ -143,6 +151,7 @@ import cn.valrorio.user.pages.user.setting.gesture.GesturePage
 import cn.valrorio.user.pages.user.setting.msg.MsgSettingPage
 import cn.valrorio.user.pages.user.setting.safety.SafetyPage
 import cn.valrorio.user.pages.user.setting.tabbar.UcenterSettingTabbarPage
+import cn.valrorio.user.pages.user.uinfo.uinfo.UcenterUinfoPage
 import cn.valrorio.user.pages.user.uinfo.logout.delete.UcenterUinfoLogoutDeletePage
 import cn.valrorio.user.pages.user.uinfo.logout.logout.UcenterUinfoLogoutPage
 import cn.valrorio.user.pages.user.uinfo.logout.reason.UcenterUinfoLogoutReasonPage
@@ -186,7 +195,7 @@ internal object AppRouteRegistry {
         val onNavigate = remember(actions) {
             { name: String, args: Map<String, Any?> -> actions.pushName(name, args) }
         }
-        when (RouterUtil.normalizeRouteNamePath(route.name)) {
+        when (RouterUtil.normalizeRouteNamePath(route.name).toRouteRegistryName()) {
             AppRoutes.CommonVideo -> CommonVideoPage(params, onBack)
             AppRoutes.CommonBluetooth -> CommonBluetoothPage(onBack)
             AppRoutes.CommonVideoAndroid -> CommonVideoPage(params, onBack)
@@ -233,6 +242,7 @@ internal object AppRouteRegistry {
             AppRoutes.PaymentFapiao -> FapiaoPage(params, onBack, onNavigate)
             AppRoutes.PaymentMyCoin -> MyCoinPage(params, onBack, onNavigate)
             AppRoutes.PaymentFapiaoAdd -> AddTaitouPage(params, onBack)
+            AppRoutes.PaymentFapiaoTaitou -> TaitouPage(params, onBack, onNavigate)
             AppRoutes.PaymentMaintain -> PaymentMaintainPage(params, onBack, onNavigate)
             AppRoutes.PaymentContract -> ContractPage(params, onBack, onNavigate)
             AppRoutes.PaymentIdcardResult -> ResultPage(params, onBack, onNavigate)
@@ -258,6 +268,11 @@ internal object AppRouteRegistry {
             AppRoutes.PaymentVip -> PaymentVipPage(params, onBack, onNavigate)
             AppRoutes.PaymentCorp -> PaymentCorpPage(params, onBack, onNavigate)
             AppRoutes.PaymentCashier -> PaymentCashierPage(params, onBack, onNavigate)
+            AppRoutes.PaymentOrder -> PaymentOrderPage(params, onBack)
+            AppRoutes.PaymentIdcard -> PaymentIdcardPage(params, onBack, onNavigate)
+            AppRoutes.PaymentBattery -> PaymentBatteryPage(params, onBack, onNavigate)
+            AppRoutes.PaymentFinance -> PaymentFinancePage(params, onBack, onNavigate)
+            AppRoutes.PaymentFinanceAuth -> PaymentFinanceAuthPage(params, onBack, onNavigate)
             AppRoutes.ShopManageBoard -> ShopManageBoardPage(params, onBack, onNavigate)
             AppRoutes.ShopManageBusinessService -> ShopManageBusinessServicePage(params, onBack)
             AppRoutes.ShopManageContactsContacts -> ShopManageContactsContactsPage(params, onBack, onNavigate)
@@ -306,6 +321,7 @@ internal object AppRouteRegistry {
             AppRoutes.ShopManageChannel -> ShopManageChannelPage(params, onBack, onNavigate)
             AppRoutes.ShopPopularizeStatisticsPreviewDetails -> ShopPopularizeStatisticsPreviewDetailsPage(params, onBack, onNavigate)
             AppRoutes.ShopPopularizeStatisticsRanklist -> ShopPopularizeStatisticsRanklistPage(params, onBack, onNavigate)
+            AppRoutes.ShopPopularizePoster -> ShopPopularizePosterPosterPage(onBack, onNavigate)
             AppRoutes.ShopPopularizePosterEditphoto -> ShopPopularizePosterEditphotoPage(params, onBack, onNavigate)
             AppRoutes.ShopPopularizeStatisticsLive -> ShopPopularizeStatisticsLivePage(params, onBack, onNavigate)
             AppRoutes.ShopSharePreviewDownload -> ShopSharePreviewDownloadPage(params, onBack) { name, args -> onNavigate(name, args ?: emptyMap()) }
@@ -314,6 +330,7 @@ internal object AppRouteRegistry {
             AppRoutes.ShopSharePreviewShopPoster -> ShopSharePreviewShopPosterPage(params, onBack, onNavigate)
             AppRoutes.ShopManageTransfer -> ShopManageTransferPage(params, onBack, onBackDelta, onNavigate)
             AppRoutes.ShopSharePreviewPdf -> ShopSharePreviewPdfPage(params, onBack, onNavigate)
+            AppRoutes.ShopManageScore -> ShopManageScorePage(onBack, onNavigate)
             AppRoutes.ShopManageScoreCars -> ShopManageScoreCarsPage(params, onBack, onNavigate)
             AppRoutes.ShopManageScoreStatistics -> ShopManageScoreStatisticsPage(params, onBack, onNavigate)
             AppRoutes.ShopShareShop -> ShopShareShopPage(params, onBack, onNavigate)
@@ -346,6 +363,7 @@ internal object AppRouteRegistry {
             AppRoutes.UserCoursePlaying -> CoursePlayingPage(params, onBack, onNavigate)
             AppRoutes.UserCourseDetails -> CourseDetailsPage(params, onBack, onNavigate)
             AppRoutes.UserSettingTabbar -> UcenterSettingTabbarPage(params, onBack)
+            AppRoutes.UserUinfo -> UcenterUinfoPage(params, onBack, onNavigate)
             AppRoutes.UserUinfoPhone -> UcenterUinfoPhonePage(params, onBack, onNavigate)
             AppRoutes.UserUinfoLogoutDelete -> UcenterUinfoLogoutDeletePage(params, onBack, onNavigate)
             AppRoutes.UserCorp -> UcenterCorpPage(params, onBack, onNavigate)

@@ -79,5 +79,9 @@ class RouteRegistryTest {
     fun aCommonRouteDrawsItsPage() = drawRoute(AppRoutes.CommonBluetooth, title = "蓝牙设备")
 
     @Test
+    fun theOtherPageAliasDrawsTheWebPage() =
+        drawRoute("pages/common/webpage/other-page", mapOf("url" to "about:blank", "title" to "帮助"), title = "帮助")
+
+    @Test
     fun aNameNoRegistryHoldsDrawsTheUnknownRoutePage() = drawRoute("pages/nowhere/nowhere", title = "未注册页面")
 }

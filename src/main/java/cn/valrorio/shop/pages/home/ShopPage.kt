@@ -1188,7 +1188,7 @@ private fun storeBg(shop: Shop?): String = shop?.storeBg.orEmpty().takeIf { it.i
 /**
  * A null shop matches neither role, so it is never a root role.
  */
-private fun Shop?.isRootRole(): Boolean = this?.storeRole == "管理员" || this?.storeRole == "管理者"
+internal fun Shop?.isRootRole(): Boolean = this?.storeRole == "管理员" || this?.storeRole == "管理者"
 
 // Corp info is applied only when it belongs to this shop; otherwise the corp fields are cleared.
 private fun Shop?.withVerifiedCorpInfo(info: ShopCorpInfo?, resolvedShopId: Long): Shop? {

@@ -79,6 +79,21 @@ class MsgPageTest {
         assertEquals("客户", opened.single().second["type"])
     }
 
+    // A chat sent to the user adds its conversation to the list; tapped, it opens the chat with the sender.
+    @Test
+    fun aChatSentToTheUserShowsAsAConversation() {
+        runBlocking {
+            MessageService.getInstance().sendChatMessage(8L, mapOf("type" to "user", "msg" to mapOf("type" to "text", "content" to mapOf("text" to "车还在吗"))))
+        }
+        userService.setRuntimeUser(userService.user.copy(userId = 8L))
+        val opened = mutableListOf<Pair<String, Map<String, Any?>>>()
+        compose.setContent { UniPromptHost { MsgPage(onNavigate = { path, params -> opened += path to params }) } }
+        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount("车还在吗") == 1 }
+        compose.onNodeWithText("车还在吗").performClick()
+        compose.waitUntil(20_000) { opened.isNotEmpty() }
+        assertEquals("pages/msg/chat/chat" to 7L, opened.single().first to opened.single().second["id"])
+    }
+
     @Test
     fun aDeletedConversationLeavesTheListAndTheServer() {
         showPage()
@@ -88,6 +103,24 @@ class MsgPageTest {
         compose.waitForIdle()
         compose.onNodeWithText("确定").performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithTextCount("张先生询问底价") == 0 }
+        assertTrue(runBlocking { MessageService.getInstance().getMessageList(1, 20) }.isEmpty())
+    }
+
+    // A chat's conversation (its id: the other user's) deleted from the list stays deleted when the list is loaded again.
+    @Test
+    fun aDeletedChatConversationStaysDeleted() {
+        runBlocking {
+            MessageService.getInstance().sendChatMessage(8L, mapOf("type" to "user", "msg" to mapOf("type" to "text", "content" to mapOf("text" to "车还在吗"))))
+        }
+        userService.setRuntimeUser(userService.user.copy(userId = 8L))
+        compose.setContent { UniPromptHost { MsgPage() } }
+        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount("车还在吗") == 1 }
+        compose.onNodeWithText("车还在吗").performTouchInput { longClick() }
+        compose.waitForIdle()
+        compose.onNodeWithText("删除历史消息").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("确定").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount("车还在吗") == 0 }
         assertTrue(runBlocking { MessageService.getInstance().getMessageList(1, 20) }.isEmpty())
     }
 }

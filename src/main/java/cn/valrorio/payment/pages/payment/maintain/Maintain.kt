@@ -56,9 +56,10 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.payment.models.UnifiedOrderParams
 import kotlinx.coroutines.delay
 
-private const val IDCARD_ROUTE = "pages/payment/idcard/idcard"
-
 private const val BOOKS_ROUTE = "pages/discover/books/books/books"
+
+// The books page is opened with this event and fires it (sticky) with the picked book's "bookId".
+private const val BOOK_SELECTED_EVENT = "payment.maintain.book.selected"
 
 private const val PERMISSION_ROUTE = "pages/discover/car_maintain/permission/permission"
 
@@ -86,7 +87,7 @@ private const val DEFAULT_SELECTED_INDEX = 3
 fun PaymentMaintainPage(
     params: Map<String, Any> = emptyMap(),
     onBack: () -> Unit = {},
-    onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
+    onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
 ) {
     val scope = rememberCoroutineScope()
     val scrollState = rememberScrollState()
@@ -106,6 +107,9 @@ fun PaymentMaintainPage(
     val myOrderStatus = remember(params) { mutableStateOf("待付款") }
     //收银订单信息
     val priceInfo = remember(params) { mutableStateOf(CashierOrderInfo()) }
+    //支付回调事件及等待状态
+    val paymentEvent = remember(params) { mutableStateOf("") }
+    val paymentWaiting = remember(params) { mutableStateOf(false) }
     //授权开关
     val agreed = remember(params) { mutableStateOf(false) }
     //左右抖动动画
@@ -153,6 +157,14 @@ fun PaymentMaintainPage(
             // page leaves composition.
             off()
         }
+    }
+
+    // A pick reported while this page was not composed waits as the sticky payload; later picks reach the listener.
+    DisposableEffect(Unit) {
+        val onPicked: (Any?) -> Unit = { applySelectedBook(scope, bookId, remoteBook, maintainPkg, items, selectedIndex, it) }
+        EventUtil.consumeSticky(BOOK_SELECTED_EVENT)?.let(onPicked)
+        val listenerId = EventUtil.on(BOOK_SELECTED_EVENT, onPicked)
+        onDispose { EventUtil.off(BOOK_SELECTED_EVENT, listenerId) }
     }
 
     // Keyed on bookId as well, so the observer is re-added whenever the book changes. Adding an
@@ -221,7 +233,7 @@ fun PaymentMaintainPage(
                     bookNameText,
                     blackColor,
                     bookSelectorColor,
-                    { onNavigate(BOOKS_ROUTE, emptyMap()) },
+                    { onNavigate(BOOKS_ROUTE, mapOf("event" to BOOK_SELECTED_EVENT)) },
                 )
                 val textHintColor = colorResource(R.color.color_8B8B8B)
                 MaintainSummary(
@@ -262,7 +274,10 @@ fun PaymentMaintainPage(
                 { agreed.value = !agreed.value },
                 { onNavigate(PROTOCOL_ROUTE, emptyMap()) },
                 {
-                    onNavigate(IDCARD_ROUTE, emptyMap())
+                    requestPayment(
+                        scope, items, selectedIndex, agreed, shakeDuration, shakeOffset, onNavigate, remoteBook, bookId,
+                        priceInfo, myOrderStatus, paymentEvent, paymentWaiting, maintainPkg,
+                    )
                 },
                 Modifier.align(Alignment.BottomCenter),
             )
@@ -270,7 +285,7 @@ fun PaymentMaintainPage(
     }
 }
 
-private fun selectedItem(
+internal fun selectedItem(
     items: MutableState<List<MaintainItem>>,
     selectedIndex: MutableIntState,
 ): MaintainItem? = items.value.getOrNull(selectedIndex.intValue)
@@ -289,7 +304,7 @@ private fun ensureSelection(selectedIndex: MutableIntState, items: List<Maintain
 /**
  * The loaded book's id wins when positive; otherwise the stored id is used.
  */
-private fun activeBookId(book: MutableState<Book?>, bookId: MutableLongState): Long =
+internal fun activeBookId(book: MutableState<Book?>, bookId: MutableLongState): Long =
     book.value?.bookId?.takeIf { it > 0L } ?: bookId.longValue
 
 private fun unregisterPaymentCallback(paymentEvent: MutableState<String>) {
@@ -302,7 +317,7 @@ private fun unregisterPaymentCallback(paymentEvent: MutableState<String>) {
     paymentEvent.value = ""
 }
 
-private fun reloadData(
+internal fun reloadData(
     scope: CoroutineScope,
     book: MutableState<Book?>,
     bookId: MutableLongState,
@@ -351,7 +366,7 @@ private fun reloadCount(
     }
 }
 
-private fun registerPaymentCallback(
+internal fun registerPaymentCallback(
     paymentEvent: MutableState<String>,
     paymentWaiting: MutableState<Boolean>,
     paymentStatus: MutableState<String>,

@@ -1,7 +1,7 @@
 package cn.valrorio.payment.pages.payment.maintain
 
-// Moved out of Maintain.kt: a payment request of another version of the page that nothing calls (its registerPaymentCallback
-// call, order/trade-status setters and book-selection helpers are not in the tree). Left out in build/sources/payment.txt.
+// Moved out of Maintain.kt: the page's payment request (its buy button) and applySelectedBook (a book picked on the
+// books page, reported through the event the page opens it with), run on the page's state.
 
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
@@ -50,6 +50,7 @@ import cn.valrorio.payment.models.asBool
 import cn.valrorio.payment.models.asMap
 import cn.valrorio.payment.models.asText
 import cn.valrorio.payment.services.paymentService
+import cn.valrorio.payment.services.responseCode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableFloatState
@@ -75,8 +76,8 @@ private fun runAgreeShake(
         for (index in keyframes.indices) {
             // The duration is set before the offset, so each move animates with its own step's
             // duration.
-            setAgreeShakeDuration(agreeShakeDuration, durations[index])
-            setAgreeShakeX(agreeShakeX, keyframes[index])
+            agreeShakeDuration.intValue = durations[index]
+            agreeShakeX.floatValue = keyframes[index]
             delay(durations[index].toLong())
         }
     }
@@ -91,7 +92,7 @@ private fun showOrderFailedAlert(message: String = "获取订单信息失败") {
     )
 }
 
-private fun requestPayment(
+internal fun requestPayment(
     scope: CoroutineScope,
     selectedItems: MutableState<List<MaintainItem>>,
     selectedIndex: MutableIntState,
@@ -101,16 +102,16 @@ private fun requestPayment(
     onNavigate: (String, Map<String, Any?>) -> Unit,
     book: MutableState<Book?>,
     bookId: MutableLongState,
-    order: MutableState<CashierOrderInfo?>,
+    order: MutableState<CashierOrderInfo>,
     tradeStatus: MutableState<String>,
     paymentCallbackId: MutableState<String>,
     pendingPayment: MutableState<Boolean>,
-    pkg: MutableState<MaintainPkg?>
+    pkg: MutableState<MaintainPkg>
 ) {
     // Without a selected item, the tap does nothing.
     val item = selectedItem(selectedItems, selectedIndex) ?: return
 
-    if (!isAgreed(agreed)) {
+    if (!agreed.value) {
         runAgreeShake(scope, agreeShakeDuration, agreeShakeX)
         Uni.showToast(title = "请阅读并同意服务协议")
         return
@@ -166,21 +167,21 @@ private fun requestPayment(
                 return@launch
             }
 
-            setOrder(order, cashierOrder)
-            setTradeStatus(tradeStatus, "待付款")
-            val callbackId = buildPaymentCallbackId()
+            order.value = cashierOrder
+            tradeStatus.value = "待付款"
+            val callbackId = "maintain-page-payment-${System.currentTimeMillis()}-${(0..9999).random()}"
             // The callback is registered before navigating, so the id passed to the cashier page
             // already has a handler.
             registerPaymentCallback(
-                paymentCallbackId = paymentCallbackId,
-                pendingPayment = pendingPayment,
-                tradeStatus = tradeStatus,
-                order = order,
+                paymentEvent = paymentCallbackId,
+                paymentWaiting = pendingPayment,
+                paymentStatus = tradeStatus,
+                paymentOrder = order,
                 book = book,
                 bookId = bookId,
                 pkg = pkg,
                 scope = scope,
-                callbackId = callbackId
+                event = callbackId
             )
             onNavigate(
                 "pages/payment/cashier/cashier",
@@ -198,23 +199,23 @@ private fun requestPayment(
     }
 }
 
-private fun applySelectedBook(
+internal fun applySelectedBook(
     scope: CoroutineScope,
     bookId: MutableLongState,
     book: MutableState<Book?>,
-    pkg: MutableState<MaintainPkg?>,
+    pkg: MutableState<MaintainPkg>,
     selectedItems: MutableState<List<MaintainItem>>,
     selectedIndex: MutableIntState,
     data: Any?
 ) {
-    val selectedBookId = extractMaintainBookId(data)
+    val selectedBookId = asLong(asMap(data)?.get("bookId"))
     // A non-positive id means no usable selection, so it is ignored.
     if (selectedBookId <= 0L) return
     // Only a reselection of the current book reloads here. A different book only switches the
     // selection and the stored id.
-    if (selectedBookId != currentBookId(bookId)) {
+    if (selectedBookId != bookId.longValue) {
         bookManagerService.selectBook(selectedBookId)
-        setBookId(bookId, selectedBookId)
+        bookId.longValue = selectedBookId
         return
     }
     reloadData(scope, book, bookId, pkg, selectedItems, selectedIndex, selectedBookId)

@@ -271,7 +271,7 @@ private fun onMorePosterClick(
  * Null fields are dropped by JSONObject's map constructor, so the receiving page should treat a
  * missing key as null.
  */
-private fun ShopPosterItem.toJsonText(): String {
+internal fun ShopPosterItem.toJsonText(): String {
     return JSONObject(
         mapOf(
             "id" to id,
@@ -285,7 +285,7 @@ private fun ShopPosterItem.toJsonText(): String {
     ).toString()
 }
 
-private fun List<ShopPosterItem>.toJsonText(): String {
+internal fun List<ShopPosterItem>.toJsonText(): String {
     val array = JSONArray()
 
     // Each item is reparsed into a JSONObject so the array holds objects rather than escaped

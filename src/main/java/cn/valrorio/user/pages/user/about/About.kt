@@ -296,7 +296,7 @@ private fun AboutRow(
  * Any failure in the lookup, as well as a null versionName, falls back to "1.0.0", the same value
  * the page shows before this runs.
  */
-private fun resolveVersionName(packageManager: PackageManager, packageName: String): String {
+internal fun resolveVersionName(packageManager: PackageManager, packageName: String): String {
     return runCatching {
         packageManager.getPackageInfo(packageName, 0).versionName ?: "1.0.0"
     }.getOrDefault("1.0.0")

@@ -1,17 +1,23 @@
 package cn.valrorio.msg.pages.msg.service
 
 import android.app.Application
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.msg.services.MessageService
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,12 +56,15 @@ class ServicePageTest {
         userService.setRuntimeUser(userService.user.copy(userId = 0L))
     }
 
+    // Sent, the text stays in the service chat, also when the chat is opened again (its history, by the serviceId), until
+    // it is recalled.
     @Test
     fun aSentTextStaysInTheServiceChat() {
         var back = false
+        val opening = mutableIntStateOf(0)
         compose.setContent {
             UniPromptHost {
-                MsgServicePage(mapOf("id" to 31L, "type" to "客服", "title" to "张先生"), { back = true })
+                key(opening.intValue) { MsgServicePage(mapOf("id" to 31L, "type" to "客服", "title" to "张先生"), { back = true }) }
             }
         }
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("张先生")).fetchSemanticsNodes().isNotEmpty() }
@@ -70,5 +79,14 @@ class ServicePageTest {
         assertEquals(1, compose.onAllNodes(hasText("车还在吗")).fetchSemanticsNodes().size)
         assertTrue(Uni.promptState.value.toast?.title != "发送失败")
         assertTrue(!back)
+
+        opening.intValue++
+        compose.waitForIdle()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("车还在吗")).fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithText("车还在吗").performTouchInput { longClick() }
+        compose.waitForIdle()
+        compose.onNodeWithText("撤销").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("车还在吗")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(runBlocking { MessageService.getInstance().getMessageDetails(31L, "客服", 1, 20) }.list.isEmpty())
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.positionChange
 
-private suspend fun AwaitPointerEventScope.trackImmediatePress(
+internal suspend fun AwaitPointerEventScope.trackImmediatePress(
     immediatePressed: MutableState<Boolean>,
 ) {
     // Initial pass and requireUnconsumed = false let the press show even when a child consumes the

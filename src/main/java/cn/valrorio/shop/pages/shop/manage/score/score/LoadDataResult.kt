@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.manage.score.score
 import cn.valrorio.common.models.Shop
 import cn.valrorio.core.utils.Logger
 
-private suspend fun requestLoadDataScore(
+internal suspend fun requestLoadDataScore(
     shop: Shop?,
     state: ScorePageState,
     logger: Logger

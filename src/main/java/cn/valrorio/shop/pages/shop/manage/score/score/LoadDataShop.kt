@@ -6,6 +6,6 @@ import cn.valrorio.common.services.shopService
 /**
  * Same lookup as loadCurrentShop; the result may be null.
  */
-private suspend fun loadDataCurrentShop(): Shop? {
+internal suspend fun loadDataCurrentShop(): Shop? {
     return shopService.getCurrentShop()
 }

@@ -6,6 +6,6 @@ import cn.valrorio.core.database.entities.BookEntity
 /**
  * The refreshed entity may be null.
  */
-private suspend fun refreshBookPermissions(): BookEntity? {
+internal suspend fun refreshBookPermissions(): BookEntity? {
     return bookService.refreshPermissions()
 }

@@ -2,7 +2,7 @@ package cn.valrorio.shop.pages.shop.manage.score.score
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ScrollCacheCollector(
+internal class ScrollCacheCollector(
     private val scrollCacheKey: String
 ) : FlowCollector<Int> {
     /**

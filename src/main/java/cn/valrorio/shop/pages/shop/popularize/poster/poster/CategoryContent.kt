@@ -40,23 +40,23 @@ internal class CategoryContent(
     private val menuCategoryIndexDelegate: MutableIntState,
     private val menuPosterIndexDelegate: MutableIntState,
     private val primaryText: Color,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]
         // Selection is recomputed from the shared index on every recomposition, so only one row is
         // highlighted at a time.
-        val selected = selectedCategoryIndex(selectedCategoryIndexDelegate) == index
+        val selected = selectedCategoryIndexDelegate.intValue == index
         // The handler is rebuilt only when the scope, index or either list state changes; the
         // MutableIntState holders are read at click time, so they need not be keys.
         val onClick = remember(coroutineScope, index, rightListState, leftListState) {
-            categoryClick(
+            SelectCategoryAndScroll(
                 index = index,
-                coroutineScope = coroutineScope,
-                selectedCategoryIndexDelegate = selectedCategoryIndexDelegate,
-                menuRequestSerialDelegate = menuRequestSerialDelegate,
-                menuCategoryIndexDelegate = menuCategoryIndexDelegate,
-                menuPosterIndexDelegate = menuPosterIndexDelegate,
+                scope = coroutineScope,
+                selectedCategoryIndex = selectedCategoryIndexDelegate,
+                menuRequestSerial = menuRequestSerialDelegate,
+                menuCategoryIndex = menuCategoryIndexDelegate,
+                menuPosterIndex = menuPosterIndexDelegate,
                 rightListState = rightListState,
                 leftListState = leftListState,
             )

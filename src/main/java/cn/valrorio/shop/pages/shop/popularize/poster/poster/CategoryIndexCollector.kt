@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collects category indices from a flow and syncs the selection and the left list with them.
  * Out-of-range indices are clamped, so 7 on a three-item list selects index 2.
  */
-private class CategoryIndexCollector(
+internal class CategoryIndexCollector(
     private val leftListState: LazyListState,
     private val categoryList: MutableState<List<ShopPosterCategory>>,
     private val selectedCategoryIndex: MutableIntState

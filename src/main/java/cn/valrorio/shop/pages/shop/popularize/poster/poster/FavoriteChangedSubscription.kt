@@ -8,7 +8,7 @@ import cn.valrorio.common.utils.EventUtil
  * Handle returned from a DisposableEffect so the favorite-changed listener is removed when the
  * effect leaves composition.
  */
-private class FavoriteChangedSubscription(private val subscriptionId: String) : DisposableEffectResult {
+internal class FavoriteChangedSubscription(private val subscriptionId: String) : DisposableEffectResult {
     override fun dispose() {
         // The event name must match the one used when subscribing, or the listener stays
         // registered.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Favorite action for one poster. Unlike the menu action it also carries lastPosterListChangedAt,
  * which is passed to favoritePoster.
  */
-private class FavoritePosterAction(
+internal class FavoritePosterAction(
     private val scope: CoroutineScope,
     private val categoryList: MutableState<List<ShopPosterCategory>>,
     private val menuRequestSerial: MutableIntState,

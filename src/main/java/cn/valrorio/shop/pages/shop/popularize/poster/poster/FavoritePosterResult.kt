@@ -5,5 +5,5 @@ import cn.valrorio.shop.services.shopPosterService
 /**
  * Returns the service's boolean result for favoriting this poster id and type.
  */
-private suspend fun favoritePosterResult(posterId: Int, posterType: String): Boolean? =
+internal suspend fun favoritePosterResult(posterId: Int, posterType: String): Boolean? =
     shopPosterService.favoritePoster(posterId, posterType)

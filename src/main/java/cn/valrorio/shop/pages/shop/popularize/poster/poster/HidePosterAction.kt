@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Hide action for one poster. It adds a sticky flag and lastPosterListChangedAt to the menu state,
  * and favoritePoster takes the same state.
  */
-private class HidePosterAction(
+internal class HidePosterAction(
     private val scope: CoroutineScope,
     private val categoryList: MutableState<List<ShopPosterCategory>>,
     private val menuRequestSerial: MutableIntState,

@@ -5,5 +5,5 @@ import cn.valrorio.shop.services.shopPosterService
 /**
  * Returns the service's message for hiding a poster; deleted is passed through unchanged.
  */
-private suspend fun hidePosterResultMessage(posterId: Int, posterType: String, deleted: Boolean): String =
+internal suspend fun hidePosterResultMessage(posterId: Int, posterType: String, deleted: Boolean): String =
     shopPosterService.hidePoster(posterId, posterType, deleted)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Menu button handler for one poster. It holds the shared filter, menu state and selection so
  * onMenuClick can update them.
  */
-private class MenuClickAction(
+internal class MenuClickAction(
     private val scope: CoroutineScope,
     private val categoryList: MutableState<List<ShopPosterCategory>>,
     private val menuCategoryIndex: MutableIntState,

@@ -9,7 +9,7 @@ import cn.valrorio.common.models.ShopPosterItem
  * Poster tap handler taking the poster and its category and poster positions. It passes the
  * current category list holder, not a snapshot.
  */
-private class PosterClickAction(
+internal class PosterClickAction(
     private val onNavigate: (String, Map<String, Any?>) -> Unit,
     private val menuRequestSerial: MutableIntState,
     private val menuCategoryIndex: MutableIntState,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Click handler for a category. Selecting one also closes any open poster menu and scrolls both
  * lists.
  */
-private class SelectCategoryAndScroll(
+internal class SelectCategoryAndScroll(
     private val index: Int,
     private val scope: CoroutineScope,
     private val selectedCategoryIndex: MutableIntState,

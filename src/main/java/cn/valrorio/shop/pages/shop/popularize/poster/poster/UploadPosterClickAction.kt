@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
  * Keeps the upload-click state as a stable callable object, so callers pass one value instead of a
  * new lambda.
  */
-private class UploadPosterClickAction(
+internal class UploadPosterClickAction(
     private val onNavigate: (String, Map<String, Any?>) -> Unit,
     private val menuRequestSerial: MutableIntState,
     private val menuCategoryIndex: MutableIntState,

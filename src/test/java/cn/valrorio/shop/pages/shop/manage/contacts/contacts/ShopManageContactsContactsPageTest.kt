@@ -1,10 +1,14 @@
 package cn.valrorio.shop.pages.shop.manage.contacts.contacts
 
 import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.services.shopService
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
@@ -13,6 +17,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.database.dbManager
 import cn.valrorio.core.services.getHttpManager
+import cn.valrorio.shop.pages.shop.manage.contacts.select_role.ShopManageContactsSelectRolePage
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -76,9 +81,10 @@ class ShopManageContactsContactsPageTest {
         assertEquals(9L, (opened?.second?.get("info") as Map<*, *>)["userId"])
     }
 
-    // An application to join, sent as the invite page sends it, shows in the shop manager's list with the applier.
+    // An application to join, sent as the invite page sends it, shows in the shop manager's list with the applier;
+    // accepted on the role page the list opens, it leaves the list and the applier shows among the members.
     @Test
-    fun anApplicationToJoinShowsInTheManagersList() {
+    fun anApplicationToJoinShowsInTheManagersListUntilAccepted() {
         val storeId = runBlocking {
             getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店", "storeRole" to "管理员"))
             assertTrue(shopService.refreshShopsFromRemote(7L))
@@ -89,9 +95,24 @@ class ShopManageContactsContactsPageTest {
             getHttpManager().post<Map<String, Any?>>("stores/apply/join", mapOf("userId" to 7L, "storeId" to storeId, "applyId" to applier))
             storeId
         }
-        compose.setContent { ShopManageContactsContactsPage(params = mapOf("storeId" to storeId)) }
+        var opened by mutableStateOf<Map<String, Any?>?>(null)
+        compose.setContent {
+            UniPromptHost {
+                val params = opened
+                if (params == null) ShopManageContactsContactsPage(params = mapOf("storeId" to storeId), onNavigate = { _, p -> opened = p })
+                else ShopManageContactsSelectRolePage(params = params, onBack = { opened = null })
+            }
+        }
         compose.waitUntil(20_000) { shown("申请加入") }
         compose.onNodeWithText("用户0032").assertExists()
         compose.onNodeWithText("13800000032").assertExists()
+        compose.onNodeWithText("去处理").performClick()
+        compose.waitUntil(20_000) { shown("添加店铺成员") }
+        compose.onAllNodes(hasText("确定添加"))[0].performClick()
+        compose.waitUntil(20_000) { shown("确定添加吗？") }
+        compose.onNodeWithText("确定").performClick()
+        compose.waitUntil(20_000) { shown("店铺成员（1）") }
+        assertTrue(!shown("申请加入"))
+        compose.onNodeWithText("用户0032").assertExists()
     }
 }
