@@ -35,8 +35,9 @@ final class Api {
     private static final List<String> WORD_KEYS = List.of("search", "keyword", "key", "searchVal", "searchKey", "kw", "word");
     private static final List<String> SCOPE_KEYS = List.of("bookId", "storeId", "bsId");
     private static final Set<String> TRANSPORT_KEYS = Set.of("native", "isNative", "version");
-    // The plain names a change of one field sends its value under (stores/modify/shopPrice: price).
-    private static final List<String> VALUE_KEYS = List.of("price", "money");
+    // The plain names a change of one field sends its value under (stores/modify/shopPrice: price;
+    // stores/modify/hallPriceType: priceType).
+    private static final List<String> VALUE_KEYS = List.of("price", "money", "priceType");
     // Where the app names a collection's id otherwise than <thing>Id.
     private static final Map<String, String> ID_NAMES =
         Map.of("accountBook", "bookId", "stores", "storeId", "finance:bookset", "bsId", "user", "userId", "msg:chat", "mid",
@@ -176,6 +177,16 @@ final class Api {
             }
             case "stores/get/poster/status": return read(parse("stores/get/poster"), params);
             case "stores/share/book/bill": case "stores/share/store/bill": return ok(shareCars(route, params));
+            case "stores/get": return ok(userShops(params.getLongValue("userId")));
+            // The price type page's 修改全部在售 (modifyAll): the type sent (priceType) on every car the shop (storeId)
+            // has in stock, not only on the one (sbId) it was chosen from.
+            case "stores/modify/shop/priceType": case "stores/modify/shop/hallPriceType": {
+                String field = route.thing().substring("shop/".length());
+                table("stores:bill").values().stream()
+                    .filter(car -> same(car.get("storeId"), params.get("storeId")) && "库存".equals(car.getString("saleStatus")))
+                    .forEach(car -> car.put(field, params.get("priceType")));
+                return ok(true);
+            }
             // An invoice title saved with no id (the title page's uptTaitou) is a new one.
             case "fapiao/uptTaitou": if (idOf(params, "id") == null) return ok(create(route, params)); break;
             default: break;
@@ -456,9 +467,9 @@ final class Api {
         return categories;
     }
 
-    /** Book cars (bill ids) or another shop's cars (sbIds) shared into a shop (storeId): each one whose book bill (billId)
-     *  the shop does not hold yet becomes a car of the shop with the fields of the car it copies; answers the ids sent
-     *  that were there already. */
+    /** Book cars (bill ids) or another shop's cars (sbIds) shared into a shop (storeId): each one whose book bill (billId),
+     *  or for a shop car its own id (sbId, kept on the copy as fromSbId), the shop does not hold yet becomes a car of the
+     *  shop with the fields of the car it copies; answers the ids sent that were there already. */
     private List<Long> shareCars(Route route, JSONObject params) {
         boolean fromShop = route.thing().contains("store");
         List<Long> already = new ArrayList<>();
@@ -467,13 +478,15 @@ final class Api {
             JSONObject car = table(fromShop ? "stores:bill" : "bill").get(Long.valueOf(sent.toString()));
             if (car == null) continue;
             long billId = fromShop ? car.getLongValue("billId") : car.getLongValue("id");
-            if (table("stores:bill").values().stream()
-                .anyMatch(b -> same(b.get("storeId"), params.get("storeId")) && billId > 0 && b.getLongValue("billId") == billId)) {
+            long sbId = fromShop ? car.getLongValue("sbId") : 0;
+            if (table("stores:bill").values().stream().anyMatch(b -> same(b.get("storeId"), params.get("storeId"))
+                && (billId > 0 && b.getLongValue("billId") == billId || sbId > 0 && b.getLongValue("fromSbId") == sbId))) {
                 already.add(Long.valueOf(sent.toString()));
                 continue;
             }
             JSONObject shared = copy(car);
             shared.keySet().removeAll(Set.of("id", "sbId", "createTime"));
+            if (sbId > 0) shared.put("fromSbId", sbId);
             params.forEach((key, value) -> {
                 if (!key.equals("list") && !key.equals("userId")) shared.put(key, value);
             });
@@ -764,10 +777,29 @@ final class Api {
                 JSONObject member = table(members).values().stream()
                     .filter(m -> m.getLongValue("userId") == userId && m.getLongValue(idName) == r.getLongValue("id"))
                     .findFirst().orElseThrow();
-                shown.put(table.equals("accountBook") ? "bookRole" : "role", member.getString("role"));
+                String role = table.equals("accountBook") ? "bookRole" : table.equals("stores") ? "storeRole" : "role";
+                shown.put(role, member.getString("role"));
                 shown.put("managerRole", "管理员".equals(member.getString("role")));
                 return shown;
             }).collect(Collectors.toList());
+    }
+
+    /** The user's shops (stores/get), newest first: those they created or are a member of, each with their role in it
+     *  (storeRole): the one their contact in the shop holds (the creator's 管理员, a member's as added), else, for a
+     *  creator the server holds no contact of, 管理员. */
+    private List<JSONObject> userShops(long userId) {
+        List<JSONObject> shops = new ArrayList<>();
+        for (JSONObject shop : table("stores").values()) {
+            JSONObject contact = table("stores:contact").values().stream()
+                .filter(c -> c.getLongValue("userId") == userId && c.getLongValue("storeId") == shop.getLongValue("id"))
+                .findFirst().orElse(null);
+            if (contact == null && shop.getLongValue("userId") != userId) continue;
+            JSONObject shown = shown("stores", shop);
+            shown.put("storeRole", contact != null ? contact.getString("role") : "管理员");
+            shops.add(shown);
+        }
+        Collections.reverse(shops);
+        return shops;
     }
 
     private JSONObject checkSession(JSONObject params) {

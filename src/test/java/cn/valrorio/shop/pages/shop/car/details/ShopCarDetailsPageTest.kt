@@ -16,6 +16,7 @@ import cn.valrorio.core.utils.Logger
 import cn.valrorio.shop.pages.shop.car.details.components.setting.SettingBill
 import cn.valrorio.shop.pages.shop.car.details.components.setting.SettingShop
 import cn.valrorio.shop.pages.shop.car.details.components.setting.editShopPrice
+import cn.valrorio.shop.pages.shop.car.details.components.setting.handlePriceTypeResult
 import cn.valrorio.shop.services.ShopCarQueryParams
 import cn.valrorio.shop.services.getShopCarList
 import kotlinx.coroutines.coroutineScope
@@ -87,5 +88,18 @@ class ShopCarDetailsPageTest {
         coroutineScope { editShopPrice(mutableStateOf(SettingBill(sbId = sbId, storeId = 5L)), keyboard, true, true, this, SettingShop(storeId = 5L)) }
         val cars = getShopCarList(5L, "库存", ShopCarQueryParams(), 1, 20, Logger("test")).list
         assertEquals(listOf("12.5"), cars.map { it.shopPrice })
+    }
+
+    // The price type page's 修改全部在售 (modifyAll), picked on one car, sets the type on every car the shop has in stock.
+    @Test
+    fun aPriceTypeForAllIsSetOnEveryCarInStock() = runBlocking {
+        val http = getHttpManager()
+        val sbIds = listOf("宝马3系", "奥迪A4").map {
+            (http.post<Map<String, Any?>>("stores/add/bill", mapOf("storeId" to 5L, "saleStatus" to "库存", "carSystem" to it))["data"] as JSONObject).getLong("sbId")
+        }
+        val picked = mapOf("priceType" to 2, "modifyAll" to true)
+        coroutineScope { handlePriceTypeResult(this, SettingShop(storeId = 5L), mutableStateOf(SettingBill(sbId = sbIds[0], storeId = 5L)), picked, false) }
+        val cars = getShopCarList(5L, "库存", ShopCarQueryParams(), 1, 20, Logger("test")).list
+        assertEquals(listOf(2, 2), cars.map { it.priceType })
     }
 }
