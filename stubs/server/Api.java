@@ -60,12 +60,19 @@ final class Api {
         Map.entry("accountBook:member", new String[] {"accountBook:contact", null, null}),
         Map.entry("stores:member", new String[] {"stores:contact", null, null}),
         Map.entry("stores:share/book/bill", new String[] {"stores:bill", null, null}),
-        Map.entry("stores:share/store/bill", new String[] {"stores:bill", null, null}));
+        Map.entry("stores:share/store/bill", new String[] {"stores:bill", null, null}),
+        // The orders a module's unified order made (smsBuy/get/orders: the records page's list).
+        Map.entry("smsBuy:order", new String[] {"order", "module", "smsBuy"}),
+        Map.entry("contractBuy:order", new String[] {"order", "module", "contractBuy"}),
+        Map.entry("maintainBuy:order", new String[] {"order", "module", "maintainBuy"}));
     // Status words in the names of counts (approvalCount, pendingCount, soldCount).
     private static final Map<String, String[]> STATUS_WORDS = Map.of(
         "approval", new String[] {"status", "待审批"}, "pending", new String[] {"status", "待审批"},
         "waiting", new String[] {"status", "待审批"}, "askoff", new String[] {"status", "待审批"},
         "sold", new String[] {"saleStatus", "已售"}, "stock", new String[] {"saleStatus", "库存"});
+    // Who belongs to a book, finance book or shop: its table, the table of its members, the id name that joins them.
+    private static final String[][] MEMBERS = {{"accountBook", "accountBook:contact", "bookId"},
+        {"finance:bookset", "finance:member", "bsId"}, {"stores", "stores:contact", "storeId"}};
     // Lists the callers read as an object ({list, <things>, total ...}) although they send no paging.
     private static final Set<String> OBJECT_LISTS = Set.of("accountBook/get/contacts", "bookRole/get",
         "bill/getBills/byIds", "stores/get/contacts", "finance/member/get", "finance/bookset/get", "finance/subject/get");
@@ -177,13 +184,26 @@ final class Api {
             }
             case "stores/get/poster/status": return read(parse("stores/get/poster"), params);
             case "stores/share/book/bill": case "stores/share/store/bill": return ok(shareCars(route, params));
-            case "stores/get": return ok(userShops(params.getLongValue("userId")));
-            // The price type page's 修改全部在售 (modifyAll): the type sent (priceType) on every car the shop (storeId)
-            // has in stock, not only on the one (sbId) it was chosen from.
-            case "stores/modify/shop/priceType": case "stores/modify/shop/hallPriceType": {
-                String field = route.thing().substring("shop/".length());
-                table("stores:bill").values().stream()
-                    .filter(car -> same(car.get("storeId"), params.get("storeId")) && "库存".equals(car.getString("saleStatus")))
+            case "stores/get": return ok(memberOf(params.getLongValue("userId"), MEMBERS[2]));
+            // A role picked on a role page (roleType) is the role of the member it was picked for (targetId) in the book
+            // or shop sent (bookId, storeId; the finance book's role page sends its finance book's id as bookId).
+            case "accountBook/set/contact/role": case "stores/set/contact/role": {
+                Object scope = params.get(ID_NAMES.get(route.module()));
+                JSONObject member = Arrays.stream(MEMBERS).flatMap(m -> table(m[1]).values().stream()
+                        .filter(c -> same(c.get(m[2]), scope) && same(c.get("userId"), params.get("targetId"))))
+                    .findFirst().orElse(null);
+                if (member == null) return fail(400, "成员不存在");
+                member.put("role", params.get("roleType"));
+                return ok(true);
+            }
+            // The price type pages' 修改全部在售/修改全部库存 (modifyAll): the type sent (priceType) on every car the shop
+            // (storeId) or book (bookId) has in stock, not only on the one (sbId, billId) it was chosen from.
+            case "stores/modify/shop/priceType": case "stores/modify/shop/hallPriceType":
+            case "bill/modify/book/priceType": case "bill/modify/book/hallPriceType": {
+                String field = route.thing().substring(route.thing().indexOf('/') + 1);
+                String scope = route.module().equals("bill") ? "bookId" : "storeId";
+                table(route.module().equals("bill") ? "bill" : "stores:bill").values().stream()
+                    .filter(car -> same(car.get(scope), params.get(scope)) && "库存".equals(car.getString("saleStatus")))
                     .forEach(car -> car.put(field, params.get("priceType")));
                 return ok(true);
             }
@@ -323,9 +343,9 @@ final class Api {
         table(table).put(contact.getLongValue("id"), contact);
     }
 
-    /** Changes the record named by its id; else the one record of the thing's first part that the fields name
-     *  (accountBook/set/contact/role: the contact of that book and user); else the module's own record the thing
-     *  belongs to (bill/modify/priceInfo: the bill); else the module's settings. */
+    /** Changes the record named by its id; else the module's record named by its own id name (stores/modify/shopPrice
+     *  with sbId: the shop car); else the one record of the thing's first part that the fields name; else the module's
+     *  own record the thing belongs to (bill/modify/priceInfo: the bill); else the module's settings. */
     private JSONObject update(Route route, JSONObject params) {
         String phone = params.getString("phone");
         if (phone != null && params.containsKey("code")) {
@@ -335,23 +355,22 @@ final class Api {
         }
         String table = route.table();
         JSONObject record = find(route, params);
+        String own = record != null ? null : ID_NAMES.keySet().stream().filter(key -> key.startsWith(route.module() + ":")
+            && !SCOPE_KEYS.contains(ID_NAMES.get(key)) && table(key).containsKey(longOf(params, ID_NAMES.get(key))))
+            .findFirst().orElse(null);
+        if (own != null) {
+            // The value sent under a plain name (price, priceType) is kept as the field the path names.
+            table = own;
+            record = table(own).get(longOf(params, ID_NAMES.get(own)));
+            String value = VALUE_KEYS.stream().filter(params::containsKey).findFirst().orElse(null);
+            if (value != null && !route.thing().contains("/") && !params.containsKey(route.thing())) {
+                params.put(route.thing(), params.remove(value));
+            }
+        }
         if (record == null && !route.thing().isEmpty()) {
             table = route.module() + ":" + route.thing().replaceFirst("/.*", "");
             List<JSONObject> named = table(table).values().stream().filter(r -> sameIds(r, params)).collect(Collectors.toList());
             if (named.size() == 1) record = named.get(0);
-        }
-        // The module's record named by its own id name (stores/modify/shopPrice with sbId: the shop car), the value sent
-        // under a plain name kept as the field the path names.
-        for (Map.Entry<String, String> name : ID_NAMES.entrySet()) {
-            Long id = longOf(params, name.getValue());
-            boolean own = name.getKey().startsWith(route.module() + ":") && !SCOPE_KEYS.contains(name.getValue());
-            if (record != null || id == null || !own) continue;
-            record = table(name.getKey()).get(id);
-            table = name.getKey();
-            String value = VALUE_KEYS.stream().filter(params::containsKey).findFirst().orElse(null);
-            if (record != null && value != null && !route.thing().contains("/") && !params.containsKey(route.thing())) {
-                params.put(route.thing(), params.remove(value));
-            }
         }
         if (record == null && !route.thing().isEmpty()) {
             table = route.module();
@@ -760,46 +779,33 @@ final class Api {
         long userId = user.getLongValue("userId");
         JSONObject data = new JSONObject(true);
         data.put("user", user);
-        data.put("accountBook", memberOf(userId, "accountBook", "accountBook:contact", "bookId"));
-        data.put("booksets", memberOf(userId, "finance:bookset", "finance:member", "bsId"));
-        data.put("shops", memberOf(userId, "stores", "stores:contact", "storeId"));
+        data.put("accountBook", memberOf(userId, MEMBERS[0]));
+        data.put("booksets", memberOf(userId, MEMBERS[1]));
+        data.put("shops", memberOf(userId, MEMBERS[2]));
         data.put("lastBookId", user.getLongValue("bookId"));
         data.put("lastBooksetId", user.getLongValue("bsId"));
         data.put("lastStoreId", user.getLongValue("storeId"));
         return data;
     }
 
-    private List<JSONObject> memberOf(long userId, String table, String members, String idName) {
-        return table(members).values().stream().filter(m -> m.getLongValue("userId") == userId)
-            .map(m -> table(table).get(m.getLongValue(idName))).filter(r -> r != null)
-            .map(r -> {
-                JSONObject shown = shown(table, r);
-                JSONObject member = table(members).values().stream()
-                    .filter(m -> m.getLongValue("userId") == userId && m.getLongValue(idName) == r.getLongValue("id"))
-                    .findFirst().orElseThrow();
-                String role = table.equals("accountBook") ? "bookRole" : table.equals("stores") ? "storeRole" : "role";
-                shown.put(role, member.getString("role"));
-                shown.put("managerRole", "管理员".equals(member.getString("role")));
-                return shown;
-            }).collect(Collectors.toList());
-    }
-
-    /** The user's shops (stores/get), newest first: those they created or are a member of, each with their role in it
-     *  (storeRole): the one their contact in the shop holds (the creator's 管理员, a member's as added), else, for a
-     *  creator the server holds no contact of, 管理员. */
-    private List<JSONObject> userShops(long userId) {
-        List<JSONObject> shops = new ArrayList<>();
-        for (JSONObject shop : table("stores").values()) {
-            JSONObject contact = table("stores:contact").values().stream()
-                .filter(c -> c.getLongValue("userId") == userId && c.getLongValue("storeId") == shop.getLongValue("id"))
+    /** The books, finance books or shops (members[0]) the user created or is a member of, newest first, each with the
+     *  user's role in it (bookRole, storeRole, else role; managerRole): the one their member record holds (the creator's
+     *  管理员, a member's as added or set), else, for a creator the server holds no member record of, 管理员. */
+    private List<JSONObject> memberOf(long userId, String[] members) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject record : table(members[0]).values()) {
+            JSONObject member = table(members[1]).values().stream()
+                .filter(m -> m.getLongValue("userId") == userId && m.getLongValue(members[2]) == record.getLongValue("id"))
                 .findFirst().orElse(null);
-            if (contact == null && shop.getLongValue("userId") != userId) continue;
-            JSONObject shown = shown("stores", shop);
-            shown.put("storeRole", contact != null ? contact.getString("role") : "管理员");
-            shops.add(shown);
+            if (member == null && record.getLongValue("userId") != userId) continue;
+            String role = member != null ? member.getString("role") : "管理员";
+            JSONObject shown = shown(members[0], record);
+            shown.put(members[0].equals("accountBook") ? "bookRole" : members[0].equals("stores") ? "storeRole" : "role", role);
+            shown.put("managerRole", "管理员".equals(role));
+            list.add(shown);
         }
-        Collections.reverse(shops);
-        return shops;
+        Collections.reverse(list);
+        return list;
     }
 
     private JSONObject checkSession(JSONObject params) {
@@ -841,6 +847,7 @@ final class Api {
         order.put("totalAmount", params.getString("price"));
         order.put("paid", false);
         order.put("status", "未支付");
+        order.put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         table("order").put(id, order);
         return ok(order);
     }

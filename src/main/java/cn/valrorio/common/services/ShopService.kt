@@ -954,7 +954,7 @@ class ShopService private constructor() {
      * 2) { score: ... } / { total: ... } / { value: ... }，以及 data/result/info 嵌套
      * 3) 数组中的第一个可解析数字
      */
-    private fun extractShopScoreOrNull(value: Any?): Double? {
+    internal fun extractShopScoreOrNull(value: Any?): Double? {
         // A bare number or numeric string is taken first; only when that fails are map keys and
         // then list items tried, each recursively, returning the first score that parses.
         asScoreDoubleOrNull(value)?.let { return it }

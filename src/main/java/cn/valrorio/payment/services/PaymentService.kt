@@ -1465,6 +1465,18 @@ class PaymentService private constructor() {
         }
     }
 
+    /**
+     * One page of the user's orders that a module's unified order made (smsBuy, contractBuy, maintainBuy ...): the
+     * data of the answer, or null for a non-200 code; network errors reach the caller. No file names this list: the
+     * path <module>/get/orders is chosen beside the module's own order requests (<module>/unified/order,
+     * <module>/get/order/status).
+     */
+    suspend fun getOrders(module: String, currentPage: Int, pageSize: Int): Map<String, Any?>? {
+        val userId = userService.getRuntimeUserId()
+        if (userId <= 0) return null
+        return responseData("$module/get/orders", mapOf("userId" to userId, "currentPage" to currentPage, "pageSize" to pageSize))
+    }
+
     private fun setVipItemsCache(
         userId: Long,
         source: List<PaymentServiceVipItem>,

@@ -58,6 +58,7 @@ import cn.valrorio.payment.pages.payment.finance.auth.PaymentFinanceAuthPage
 import cn.valrorio.payment.pages.payment.finance.finance.PaymentFinancePage
 import cn.valrorio.payment.pages.payment.idcard.PaymentIdcardPage
 import cn.valrorio.payment.pages.payment.order.PaymentOrderPage
+import cn.valrorio.payment.pages.payment.records.PaymentRecordsPage
 import cn.valrorio.payment.pages.payment.corp.PaymentCorpPage
 import cn.valrorio.payment.pages.payment.fapiao.add.AddTaitouPage
 import cn.valrorio.payment.pages.payment.fapiao.taitou.TaitouPage
@@ -269,6 +270,7 @@ internal object AppRouteRegistry {
             AppRoutes.PaymentCorp -> PaymentCorpPage(params, onBack, onNavigate)
             AppRoutes.PaymentCashier -> PaymentCashierPage(params, onBack, onNavigate)
             AppRoutes.PaymentOrder -> PaymentOrderPage(params, onBack)
+            AppRoutes.PaymentRecords -> PaymentRecordsPage(params, onBack, onNavigate)
             AppRoutes.PaymentIdcard -> PaymentIdcardPage(params, onBack, onNavigate)
             AppRoutes.PaymentBattery -> PaymentBatteryPage(params, onBack, onNavigate)
             AppRoutes.PaymentFinance -> PaymentFinancePage(params, onBack, onNavigate)

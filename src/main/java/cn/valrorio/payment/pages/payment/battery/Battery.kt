@@ -35,17 +35,13 @@ import androidx.compose.ui.unit.sp
 
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.services.displayService
-import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Logger
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.payment.R
 import cn.valrorio.payment.models.BatteryItem
 import cn.valrorio.payment.models.BatteryPkg
-import cn.valrorio.payment.models.asBool
 import cn.valrorio.payment.models.asLong
-import cn.valrorio.payment.models.asMap
-import cn.valrorio.payment.models.asText
-import cn.valrorio.payment.pages.payment.invoice.invoice.unregisterPaymentCallback
+import cn.valrorio.payment.pages.payment.invoice.invoice.payThroughCashier
 import cn.valrorio.payment.services.paymentService
 
 import kotlinx.coroutines.CoroutineScope
@@ -175,26 +171,13 @@ private fun onPayClick(
             Uni.showModal("提示", "获取订单信息失败", showCancel = false, confirmText = "知道了")
             return@launch
         }
-        val callbackId = "battery-page-payment-${System.currentTimeMillis()}-${(0..9999).random()}"
-        unregisterPaymentCallback(paymentCallbackId)
-        paymentCallbackId.value = callbackId
-        // The listener outlives the page's composition while the cashier is shown and removes
-        // itself on the cashier's report.
-        EventUtil.on(callbackId) { event ->
-            val payload = event.asMap() ?: emptyMap()
-            unregisterPaymentCallback(paymentCallbackId)
-            // Only the cashier's report of a paid order leads back; the cashier goes back itself
-            // after reporting, so both pages close.
-            if (payload["success"].asBool() || payload["tradeStatus"].asText() == "已完成") onBack()
-        }
         // BATTERY2: a book's package, as the maintain package page orders MAINTAIN2; the battery
-        // report's own single query orders BATTERY. Both read the same order status.
-        onNavigate(CASHIER_ROUTE, mapOf("type" to "BATTERY2", "order" to order.toRouteMap(), "callbackId" to callbackId))
+        // report's own single query orders BATTERY. Both read the same order status. A paid order
+        // leads back; the cashier goes back itself after reporting, so both pages close.
+        payThroughCashier("battery-page-payment", "BATTERY2", order.toRouteMap(), paymentCallbackId, onNavigate, onBack)
     }
 }
 
 private val BatteryRed = Color(0xFFC40000)
-
-private const val CASHIER_ROUTE = "pages/payment/cashier/cashier"
 
 private val logger = Logger("PaymentBatteryPage")

@@ -45,16 +45,13 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.services.displayService
 import cn.valrorio.common.services.userService
-import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Logger
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.payment.R
 import cn.valrorio.payment.models.IdcardAuthItem
-import cn.valrorio.payment.models.asBool
 import cn.valrorio.payment.models.asLong
-import cn.valrorio.payment.models.asMap
 import cn.valrorio.payment.models.asText
-import cn.valrorio.payment.pages.payment.invoice.invoice.unregisterPaymentCallback
+import cn.valrorio.payment.pages.payment.invoice.invoice.payThroughCashier
 import cn.valrorio.payment.pages.payment.live_streaming.resolveContractAuthUri
 import cn.valrorio.payment.services.paymentService
 import cn.valrorio.payment.services.responseCode
@@ -224,19 +221,9 @@ private fun onPayClick(
             Uni.showModal("提示", "获取订单信息失败", showCancel = false, confirmText = "知道了")
             return@launch
         }
-        val callbackId = "idcard-page-payment-${System.currentTimeMillis()}-${(0..9999).random()}"
-        unregisterPaymentCallback(paymentCallbackId)
-        paymentCallbackId.value = callbackId
-        // The listener outlives the page's composition while the cashier is shown and removes
-        // itself on the cashier's report.
-        EventUtil.on(callbackId) { event ->
-            val payload = event.asMap() ?: emptyMap()
-            unregisterPaymentCallback(paymentCallbackId)
-            // A paid report reads the order's state from the server again, which turns the page to
-            // the verification.
-            if (payload["success"].asBool() || payload["tradeStatus"].asText() == "已完成") reload.intValue++
-        }
-        onNavigate(CASHIER_ROUTE, mapOf("type" to "IDCARD", "order" to order.toRouteMap(), "callbackId" to callbackId))
+        // A paid order reads the order's state from the server again, which turns the page to the
+        // verification.
+        payThroughCashier("idcard-page-payment", "IDCARD", order.toRouteMap(), paymentCallbackId, onNavigate) { reload.intValue++ }
     }
 }
 
@@ -277,8 +264,6 @@ private suspend fun openResultIfVerified(onNavigate: (String, Map<String, Any?>)
 }
 
 private val IdcardRed = Color(0xFFC40000)
-
-private const val CASHIER_ROUTE = "pages/payment/cashier/cashier"
 
 private const val AUTH_ROUTE = "pages/book/contract/setting/info/auth/auth"
 

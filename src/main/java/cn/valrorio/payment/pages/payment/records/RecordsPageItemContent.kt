@@ -52,9 +52,9 @@ internal class RecordsPageItemContent(
     private val isLastPage: MutableState<Boolean>,
     private val loaded: MutableState<Boolean>,
     private val listState: LazyListState,
-    private val navigationPressedRecordKey: MutableState<String?>,
+    private val navigationPressedRecordKey: MutableState<String>,
     private val coroutineScope: CoroutineScope,
-    private val onNavigate: (String, Any?) -> Unit
+    private val onNavigate: (String, Map<String, Any?>) -> Unit
 ) {
     /**
      * Runs as the content of one lazy list row, so it recomposes per row as rows scroll into view.
@@ -79,8 +79,8 @@ internal class RecordsPageItemContent(
                 contentAlignment = Alignment.TopCenter
             ) {
                 val pressKey = pressKey(item, index)
-                // At most one card shows as pressed, the one whose key equals the shared state; a
-                // null key matches none.
+                // At most one card shows as pressed, the one whose key equals the shared state; an
+                // empty state (none opening) matches none.
                 val isPressed = navigationPressedRecordKey.value == pressKey
                 // Keys are the state holders themselves, not their values, so the lambda is not
                 // rebuilt when a value changes; it reads the current values only when clicked.
@@ -99,22 +99,20 @@ internal class RecordsPageItemContent(
                     item,
                     index
                 ) {
-                    {
-                        navigateToRecord(
-                            coroutineScope = coroutineScope,
-                            navigationTransitionRequestId = navigationTransitionRequestId,
-                            cacheKey = cacheKey,
-                            listState = listState,
-                            recordsList = recordsList,
-                            pageNum = pageNum,
-                            isLastPage = isLastPage,
-                            loaded = loaded,
-                            navigationPressedRecordKey = navigationPressedRecordKey,
-                            onNavigate = onNavigate,
-                            item = item,
-                            index = index
-                        )
-                    }
+                    RecordsPageOpenRecordAction(
+                        item = item,
+                        index = index,
+                        scope = coroutineScope,
+                        navigationTransitionRequestId = navigationTransitionRequestId,
+                        cacheKey = cacheKey,
+                        listState = listState,
+                        recordsList = recordsList,
+                        pageNum = pageNum,
+                        isLastPage = isLastPage,
+                        loaded = loaded,
+                        navigationPressedRecordKey = navigationPressedRecordKey,
+                        onNavigate = onNavigate
+                    )
                 }
                 RecordCard(
                     item = item,

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import stubs.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +93,9 @@ class MaintainPageTest {
 
     @Test
     fun theBookPickedOnTheBooksPageIsShownWithItsCount() {
+        // The page loads its book at once and again through the server on resume; that second load, applied after the
+        // pick, would put the first book back. The pick waits until the page has applied it (the page logs it).
+        compose.waitUntil(10_000) { ShadowLog.getLogsForTag("PaymentMaintain").any { "onResume" in it.msg } }
         val other = runBlocking {
             val id = httpManager.post<Map<String, Any?>>("accountBook/add/book", mapOf("userId" to 7L, "bookName" to "二店"))["data"].asMap()!!["bookId"].asLong()
             httpManager.post<Map<String, Any?>>("carMaintain/update/bookPkg", mapOf("userId" to 7L, "bookId" to id, "count" to 5))
@@ -102,9 +106,12 @@ class MaintainPageTest {
         assertEquals("pages/discover/books/books/books", route)
         // The books page's report of the pick, as its onBookSelected fires it.
         EventUtil.fireSticky(sent["event"] as String, mapOf("selectedBookId" to other, "bookId" to other))
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("剩余查询次数：5次").fetchSemanticsNodes().isNotEmpty() }
-        // Another book than the page's switches the selection: its name shows in the selector and the summary.
-        assertEquals(2, compose.onAllNodesWithText("二店").fetchSemanticsNodes().size)
+        // Another book than the page's switches the selection: its name shows in the selector and the summary, with its
+        // count (waited for together: the first book's count, loaded before the pick, may still come in between).
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText("二店").fetchSemanticsNodes().size == 2 &&
+                compose.onAllNodesWithText("剩余查询次数：5次").fetchSemanticsNodes().isNotEmpty()
+        }
         assertEquals(other, bookService.getBookId())
     }
 }

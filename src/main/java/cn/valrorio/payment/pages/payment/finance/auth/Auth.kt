@@ -33,16 +33,12 @@ import androidx.compose.ui.unit.sp
 
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.services.displayService
-import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Logger
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.payment.R
 import cn.valrorio.payment.models.FinanceAuthItem
-import cn.valrorio.payment.models.asBool
-import cn.valrorio.payment.models.asMap
-import cn.valrorio.payment.models.asText
 import cn.valrorio.payment.pages.payment.finance.finance.FinanceRow
-import cn.valrorio.payment.pages.payment.invoice.invoice.unregisterPaymentCallback
+import cn.valrorio.payment.pages.payment.invoice.invoice.payThroughCashier
 import cn.valrorio.payment.services.paymentService
 
 import kotlinx.coroutines.CoroutineScope
@@ -157,24 +153,11 @@ private fun onBuyClick(
             Uni.showModal("提示", "获取订单信息失败", showCancel = false, confirmText = "知道了")
             return@launch
         }
-        val callbackId = "finance-auth-payment-${System.currentTimeMillis()}-${(0..9999).random()}"
-        unregisterPaymentCallback(paymentCallbackId)
-        paymentCallbackId.value = callbackId
-        // The listener outlives the page's composition while the cashier is shown and removes
-        // itself on the cashier's report.
-        EventUtil.on(callbackId) { event ->
-            val payload = event.asMap() ?: emptyMap()
-            unregisterPaymentCallback(paymentCallbackId)
-            // Only the cashier's report of a paid order leads back; the cashier goes back itself
-            // after reporting, so both pages close.
-            if (payload["success"].asBool() || payload["tradeStatus"].asText() == "已完成") onBack()
-        }
-        onNavigate(CASHIER_ROUTE, mapOf("type" to "FINANCE", "order" to order.toRouteMap(), "callbackId" to callbackId))
+        // A paid order leads back; the cashier goes back itself after reporting, so both pages close.
+        payThroughCashier("finance-auth-payment", "FINANCE", order.toRouteMap(), paymentCallbackId, onNavigate, onBack)
     }
 }
 
 private val FinanceAuthRed = Color(0xFFC40000)
-
-private const val CASHIER_ROUTE = "pages/payment/cashier/cashier"
 
 private val logger = Logger("PaymentFinanceAuthPage")

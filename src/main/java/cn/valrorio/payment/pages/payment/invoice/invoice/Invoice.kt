@@ -590,6 +590,31 @@ internal fun unregisterPaymentCallback(paymentCallbackId: MutableState<String>) 
     paymentCallbackId.value = ""
 }
 
+/**
+ * The purchase pages' pay step: opens the cashier for the order under a new callback id
+ * ("<idPrefix>-<time>-<random>") that replaces any earlier one in paymentCallbackId. The listener
+ * outlives the page's composition while the cashier is shown and removes itself on the cashier's
+ * report; only a report of a paid order runs onPaid.
+ */
+internal fun payThroughCashier(
+    idPrefix: String,
+    type: String,
+    order: Map<String, Any?>,
+    paymentCallbackId: MutableState<String>,
+    onNavigate: (String, Map<String, Any?>) -> Unit,
+    onPaid: () -> Unit,
+) {
+    val callbackId = "$idPrefix-${System.currentTimeMillis()}-${(0..9999).random()}"
+    unregisterPaymentCallback(paymentCallbackId)
+    paymentCallbackId.value = callbackId
+    EventUtil.on(callbackId) { event ->
+        val payload = event.asMap() ?: emptyMap()
+        unregisterPaymentCallback(paymentCallbackId)
+        if (payload["success"].asBool() || payload["tradeStatus"].asText() == "已完成") onPaid()
+    }
+    onNavigate(CASHIER_ROUTE, mapOf("type" to type, "order" to order, "callbackId" to callbackId))
+}
+
 private fun loadItemData(
     scope: CoroutineScope,
     selectedItem: MutableState<InvoiceAuthItem>

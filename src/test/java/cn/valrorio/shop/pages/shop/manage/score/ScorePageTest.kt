@@ -46,7 +46,7 @@ class ScorePageTest {
         userService.setRuntimeUser(userService.user.copy(userId = 7L))
         runBlocking {
             val http = getHttpManager()
-            http.post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店", "storeRole" to "管理员"))
+            http.post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店"))
             assertTrue(shopService.refreshShopsFromRemote(7L))
             // The server's score of the shop, with its items (the server works them out; no call of the app writes them).
             http.post<Map<String, Any?>>(

@@ -43,7 +43,7 @@ class ShopManageSettingPageTest {
         Uni.currentActivity = null
         userService.setRuntimeUser(userService.user.copy(userId = 7L))
         runBlocking {
-            getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店", "storeRole" to "管理员"))
+            getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店"))
             assertTrue(shopService.refreshShopsFromRemote(7L))
         }
     }

@@ -34,6 +34,8 @@ class ShopPrizeDetailPageTest {
     private lateinit var server: StandInServer
     private var wheelId = 0L
 
+    private suspend fun add(path: String, body: Map<String, Any?>) = getHttpManager().post<Map<String, Any?>>(path, body)["data"] as JSONObject
+
     @Before
     fun setUp() {
         server = StandInServer.start(0)
@@ -45,7 +47,10 @@ class ShopPrizeDetailPageTest {
         Uni.currentActivity = null
         userService.setRuntimeUser(userService.user.copy(userId = 7L))
         runBlocking {
-            getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店", "storeRole" to "成员", "sharePrize" to false))
+            // The user is a 成员 of another's shop, taken in on an application (stores/addMember, as the select-role page sends it).
+            val storeId = add("stores/add", mapOf("userId" to 8L, "storeName" to "老店", "sharePrize" to false)).getLong("storeId")
+            val join = add("stores/apply/join", mapOf("userId" to 7L, "storeId" to storeId, "applyId" to 7L)).getLong("id")
+            add("stores/addMember", mapOf("userId" to 8L, "storeId" to storeId, "applyId" to join, "role" to "成员"))
             assertTrue(shopService.refreshShopsFromRemote(7L))
             val wheel: Map<String, Any?> = getHttpManager().post("v2/prize/add/wheel", mapOf("userId" to 7L, "num" to "CJ0031", "prizeType" to 1, "status" to 1))
             wheelId = (wheel["data"] as JSONObject).getLong("id")

@@ -124,9 +124,7 @@ private suspend fun loadData(state: ScorePageState, logger: Logger) {
     state.todays = payload.todays
     state.cars = payload.cars
     state.shops = payload.shops
-    state.score = withContext(Dispatchers.IO) {
-        shopService.getShopScore(userService.runtimeUserId, (shop?.storeId ?: 0).toLong())
-    }
+    state.score = payload.score
     state.initialized = true
 }
 
@@ -247,8 +245,8 @@ private fun scoreText(score: Double): String =
 
 /**
  * The items come with the shop's score: the shop's score request (`stores/getScore`, as ShopService.getShopScore
- * sends it), read for its todays, cars and shops lists. Chosen: no file names another request for them; the role
- * goes with the request as isRoot.
+ * sends it) answers both, the score read as ShopService reads it, and the todays, cars and shops lists. Chosen: no
+ * file names another request for them; the role goes with the request as isRoot.
  */
 internal suspend fun requestScoreData(
     shopId: Int,
@@ -273,6 +271,7 @@ internal suspend fun requestScoreData(
             todays = data["todays"].toScoreItems(),
             cars = data["cars"].toScoreItems(),
             shops = data["shops"].toScoreItems(),
+            score = shopService.extractShopScoreOrNull(response["data"]) ?: 0.0,
         )
     } catch (error: Exception) {
         logger.warn("[ShopManageScore] requestScoreData error", error.message)

@@ -274,8 +274,8 @@ internal fun hidePosterMenu(
 }
 
 /** Opens a poster's menu (a second tap closes it) with its favourite and hidden state read again from the server. */
-// The filter, change times and selection are the page state that the action pieces hand over; not read here.
-@Suppress("UNUSED_PARAMETER")
+// The filter, change times and selection are the page state that the action pieces hand over; no file says what they
+// are for here, so they are not read.
 internal fun onMenuClick(
     scope: CoroutineScope,
     categoryList: MutableState<List<ShopPosterCategory>>,
@@ -310,8 +310,8 @@ internal fun onMenuClick(
 }
 
 /** Favourites the poster, or takes the favourite back: the server answers its new state. */
-// The filter, change times and selection are the page state that the action pieces hand over; not read here.
-@Suppress("UNUSED_PARAMETER")
+// The filter, change times and selection are the page state that the action pieces hand over; no file says what they
+// are for here, so they are not read.
 internal fun favoritePoster(
     scope: CoroutineScope,
     categoryList: MutableState<List<ShopPosterCategory>>,
@@ -341,8 +341,8 @@ internal fun favoritePoster(
 }
 
 /** Hides the poster (a sticky hide is the service's delete); it leaves the list. */
-// The filter, change times and selection are the page state that the action pieces hand over; not read here.
-@Suppress("UNUSED_PARAMETER")
+// The filter, change times and selection are the page state that the action pieces hand over; no file says what they
+// are for here, so they are not read.
 internal fun hidePoster(
     scope: CoroutineScope,
     categoryList: MutableState<List<ShopPosterCategory>>,

@@ -86,7 +86,7 @@ class ShopManageContactsContactsPageTest {
     @Test
     fun anApplicationToJoinShowsInTheManagersListUntilAccepted() {
         val storeId = runBlocking {
-            getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店", "storeRole" to "管理员"))
+            getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店"))
             assertTrue(shopService.refreshShopsFromRemote(7L))
             getHttpManager().post<Map<String, Any?>>("code/get", mapOf("phone" to "13800000032"))
             val login = getHttpManager().post<Map<String, Any?>>("user/login", mapOf("phone" to "13800000032", "code" to server.codeFor("13800000032")))

@@ -46,7 +46,7 @@ class ShopPopularizeStatisticsCarsPageTest {
         Uni.currentActivity = null
         userService.setRuntimeUser(userService.user.copy(userId = 7L))
         runBlocking {
-            getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店", "storeRole" to "管理员", "sharePrize" to false))
+            getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店", "sharePrize" to false))
             assertTrue(shopService.refreshShopsFromRemote(7L))
         }
     }

@@ -13,6 +13,7 @@ import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.database.dbManager
 import cn.valrorio.core.services.getHttpManager
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +33,8 @@ class PrizeDirectTest {
     val compose = createComposeRule()
     private lateinit var server: StandInServer
 
+    private suspend fun add(path: String, body: Map<String, Any?>) = getHttpManager().post<Map<String, Any?>>(path, body)["data"] as JSONObject
+
     @Before
     fun setUp() {
         Uni.finishModal(UniShowModalResult())
@@ -45,7 +48,10 @@ class PrizeDirectTest {
         Uni.currentActivity = null
         userService.setRuntimeUser(userService.user.copy(userId = 7L))
         runBlocking {
-            getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店", "storeRole" to "成员", "sharePrize" to false))
+            // The user is a 成员 of another's shop, taken in on an application (stores/addMember, as the select-role page sends it).
+            val storeId = add("stores/add", mapOf("userId" to 8L, "storeName" to "老店", "sharePrize" to false)).getLong("storeId")
+            val join = add("stores/apply/join", mapOf("userId" to 7L, "storeId" to storeId, "applyId" to 7L)).getLong("id")
+            add("stores/addMember", mapOf("userId" to 8L, "storeId" to storeId, "applyId" to join, "role" to "成员"))
             assertTrue(shopService.refreshShopsFromRemote(7L))
         }
     }
