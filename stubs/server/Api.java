@@ -320,7 +320,7 @@ final class Api {
         }
         record.put("id", id);
         record.put(route.idName(), id);
-        record.putIfAbsent("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        record.putIfAbsent("createTime", now());
         table(route.table()).put(id, record);
         if (route.table().equals("accountBook") || route.table().equals("stores") || route.table().equals("finance:bookset")) {
             addCreatorAsContact(route, record);
@@ -808,6 +808,11 @@ final class Api {
         return list;
     }
 
+    /** The time a record is made at, as the app reads createTime. */
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
     private JSONObject checkSession(JSONObject params) {
         JSONObject user = userOf(params);
         JSONObject data = new JSONObject(true);
@@ -847,7 +852,7 @@ final class Api {
         order.put("totalAmount", params.getString("price"));
         order.put("paid", false);
         order.put("status", "未支付");
-        order.put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        order.put("createTime", now());
         table("order").put(id, order);
         return ok(order);
     }

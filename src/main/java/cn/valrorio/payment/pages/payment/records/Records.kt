@@ -318,7 +318,6 @@ internal suspend fun recordsPageLoadRecords(
         pageNum.intValue = page
         isLastPage.value = (data["pageInfo"].asMap() ?: data)["lastPage"].asBool(true)
         loaded.value = true
-        PaymentRecordsPageCache.save(cacheKey, recordsList.value, page, isLastPage.value, true)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
