@@ -64,7 +64,9 @@ final class Api {
         // The orders a module's unified order made (smsBuy/get/orders: the records page's list).
         Map.entry("smsBuy:order", new String[] {"order", "module", "smsBuy"}),
         Map.entry("contractBuy:order", new String[] {"order", "module", "contractBuy"}),
-        Map.entry("maintainBuy:order", new String[] {"order", "module", "maintainBuy"}));
+        Map.entry("maintainBuy:order", new String[] {"order", "module", "maintainBuy"}),
+        // A company auth submitted (corp/applyInfo) is one of the user's corps (corp/getCorps).
+        Map.entry("corp:info", new String[] {"corp", null, null}));
     // Status words in the names of counts (approvalCount, pendingCount, soldCount).
     private static final Map<String, String[]> STATUS_WORDS = Map.of(
         "approval", new String[] {"status", "待审批"}, "pending", new String[] {"status", "待审批"},
@@ -149,6 +151,16 @@ final class Api {
             case "user/check/ifAuthSuccess":
                 return "已实名".equals(userOf(params).getJSONObject("identity").getString("status"))
                     ? ok(true) : fail(400, "未实名认证");
+            // The notices a user turned off (user/set/ignore/msg keeps them on the user: ignore, a JSON array's text), as a list.
+            case "user/get/ignore/msg": return ok(JSONArray.parseArray(String.valueOf(userOf(params).getOrDefault("ignore", "[]"))));
+            // An account deleted with the code sent to its phone (user/delete/account: userId, code, reason) is gone.
+            case "user/delete/account": {
+                JSONObject user = userOf(params);
+                if (!String.valueOf(params.get("code")).equals(codes.get(user.getString("phone")))) return fail(400, "验证码错误或已失效");
+                codes.remove(user.getString("phone"));
+                table("user").remove(user.getLongValue("userId"));
+                return ok(true);
+            }
             case "car/get": case "car/get/truck": case "motor/getChexing": return ok(carModels(route, params));
             // A chat (or a service chat's message) is kept as the row it carries, its id as mid; a recall takes it back.
             case "msg/send/chat": case "msg/send/service": return ok(create(route, chatOf(params)));
@@ -161,6 +173,18 @@ final class Api {
                 chats.forEach(chat -> hiddenChats.add(params.getLongValue("userId") + "#" + chat.getLongValue("id")));
                 return ok(true);
             }
+            // Reading a chat row (id: the other user's) reads the chats that user sent this one; reading a message row
+            // zeroes its count.
+            case "msg/read/msg": {
+                JSONObject row = table("msg").get(idOf(params, "msgId"));
+                if (row != null) row.put("count", 0);
+                else conversation(params).stream().filter(c -> same(c.get("targetId"), params.get("userId")))
+                    .forEach(c -> c.put("read", true));
+                return ok(true);
+            }
+            // The user's unread: the counts of the rows of their chat list.
+            case "msg/get/noReadCount":
+                return ok(chatList(parse("msg/get/msgs"), params).stream().mapToInt(r -> r.getIntValue("count")).sum());
             case "msg/get/msgDetails":
                 if ("聊天".equals(params.getString("type"))) return ok(page(route, params, conversation(params)));
                 // A service chat (客服, 咨询客服): the messages sent under its serviceId (id).
@@ -183,10 +207,65 @@ final class Api {
                 return ok(poster.getBooleanValue("isFavorite"));
             }
             case "stores/get/poster/status": return read(parse("stores/get/poster"), params);
+            // The shops a user's SMS leaves out and the books their contracts may be used in, each saved whole (smsBuy/set/omits,
+            // contract/set/settings: omits), read back as that list.
+            case "smsBuy/get/omits": return ok(settingsOf("smsBuy", params).getOrDefault("omits", List.of()));
+            case "contract/get/settings": return ok(settingsOf("contract", params).getOrDefault("omits", List.of()));
+            // The user's coins: those their coin records gave (coin/get/records: allCoin) less those they used
+            // (coin/get/useRecords: coin).
+            case "coin/getCoin": {
+                Object user = params.get("userId");
+                double gained = table("coin:record").values().stream().filter(r -> same(r.get("userId"), user)).mapToDouble(r -> r.getDoubleValue("allCoin")).sum();
+                double used = table("coin:useRecord").values().stream().filter(r -> same(r.get("userId"), user)).mapToDouble(r -> r.getDoubleValue("coin")).sum();
+                return ok((long) (gained - used));
+            }
+            // A prize tab's wheel read with no id (prize/wheel/get: userId, shopId, type): the shop's latest wheel of the kind
+            // asked for, type being the prizeType it was saved with (prize/wheel/add).
+            case "prize/wheel/get": {
+                if (idOf(params, "wheelId") != null) break;
+                JSONObject wanted = new JSONObject(Map.of("shopId", params.getOrDefault("shopId", ""), "prizeType", params.getOrDefault("type", "")));
+                List<JSONObject> wheels = filter(route, wanted);
+                return ok(wheels.isEmpty() ? new JSONObject() : wheels.get(0));
+            }
+            // A member's right switched on the popularize permission page (userId: the member, storeId) turns over the flag
+            // that page reads on the shop's member record (isRanklist, isPopularize).
+            case "stores/set/ranklist/permission": case "stores/set/popularize/permission": {
+                String flag = route.thing().startsWith("ranklist") ? "isRanklist" : "isPopularize";
+                JSONObject member = table("stores:contact").values().stream().filter(c -> same(c.get("storeId"), params.get("storeId"))
+                    && same(c.get("userId"), params.get("userId"))).findFirst().orElse(null);
+                if (member == null) return fail(400, "成员不存在");
+                member.put(flag, !member.getBooleanValue(flag));
+                return ok(true);
+            }
+            // A part of the shop's custom introduce saved (index: title1, title2, text1, text2, frontText, endText in that
+            // order) is kept on the shop under that part's name, which the share pages read (stores/get/customIntroduce).
+            case "stores/set/customIntroduce": {
+                List<String> parts = List.of("title1", "title2", "text1", "text2", "frontText", "endText");
+                JSONObject shop = table("stores").get(idOf(params, "storeId"));
+                int index = params.getIntValue("index");
+                if (shop == null || index < 0 || index >= parts.size()) return fail(400, "记录不存在");
+                shop.put(parts.get(index), params.get("text"));
+                return ok(true);
+            }
+            // A shop's prize SMS log (prize/sms/log, no verb in its path) is read as a list of the records held.
+            case "prize/sms/log": return read(parse("prize/get/sms/logs"), params);
+            // The share video's music list (stores/video/bgm, no verb in its path) is read as a list of the records held.
+            case "stores/video/bgm": return read(parse("stores/get/video/bgms"), params);
             case "stores/share/book/bill": case "stores/share/store/bill": return ok(shareCars(route, params));
             case "stores/get": return ok(memberOf(params.getLongValue("userId"), MEMBERS[2]));
+            // A member deleted from a shop is named by the user it is (targetId) in the shop (storeId); a shop taken out of a
+            // market by its own id (shopId: its storeId) in the market (marketId).
+            case "stores/delete/contact":
+                table("stores:contact").values().stream().filter(c -> same(c.get("storeId"), params.get("storeId"))
+                    && same(c.get("userId"), params.get("targetId"))).findFirst().ifPresent(c -> params.put("contactId", c.get("id")));
+                break;
+            case "market/del/shop":
+                table("market:shop").values().stream().filter(m -> same(m.get("marketId"), params.get("marketId"))
+                    && same(m.get("storeId"), params.get("shopId"))).findFirst().ifPresent(m -> params.put("shopId", m.get("id")));
+                break;
             // A role picked on a role page (roleType) is the role of the member it was picked for (targetId) in the book
-            // or shop sent (bookId, storeId; the finance book's role page sends its finance book's id as bookId).
+            // or shop sent (bookId, storeId; the finance book's role page sends its finance book's id as bookId), named
+            // (roleName) as the book's custom role picked (roleId: a bookRole record, its role) or else as the role type.
             case "accountBook/set/contact/role": case "stores/set/contact/role": {
                 Object scope = params.get(ID_NAMES.get(route.module()));
                 JSONObject member = Arrays.stream(MEMBERS).flatMap(m -> table(m[1]).values().stream()
@@ -194,6 +273,9 @@ final class Api {
                     .findFirst().orElse(null);
                 if (member == null) return fail(400, "成员不存在");
                 member.put("role", params.get("roleType"));
+                JSONObject custom = table("bookRole").get(longOf(params, "roleId"));
+                if (params.containsKey("roleId")) member.put("roleId", params.get("roleId"));
+                member.put("roleName", custom != null ? custom.get("role") : params.get("roleType"));
                 return ok(true);
             }
             // The price type pages' 修改全部在售/修改全部库存 (modifyAll): the type sent (priceType) on every car the shop
@@ -440,7 +522,8 @@ final class Api {
     }
 
     /** The chat list: a conversation for each one the user has chats with (id: that user; title, icon: theirs as the
-     *  server holds them; content, date: the last chat's), the latest first, then the user's other messages held. */
+     *  server holds them; content, date: the last chat's; count: the chats they sent the user that the user has not
+     *  read), the latest first, then the user's other messages held. */
     private List<JSONObject> chatList(Route route, JSONObject params) {
         long user = params.getLongValue("userId");
         Map<Long, JSONObject> rows = new LinkedHashMap<>();
@@ -458,6 +541,8 @@ final class Api {
             row.put("icon", person == null ? "" : person.get("portraitUrl"));
             row.put("content", content.getString("text"));
             row.put("date", chat.get("createTime"));
+            boolean unread = chat.getLongValue("targetId") == user && !chat.getBooleanValue("read");
+            row.put("count", (rows.containsKey(other) ? rows.get(other).getIntValue("count") : 0) + (unread ? 1 : 0));
             rows.remove(other);
             rows.put(other, row);
         }

@@ -164,7 +164,7 @@ fun TgCalendar(
                     emitMonthSwitch()
                 },
                 onPickDate = {
-                    val parts = nowDate.fullDate.split(*charArrayOf())
+                    val parts = nowDate.fullDate.split('-')
                     pickerDate = (if (parts.size < 2) null else "${parts[0]}-${parts[1]}").orEmpty()
                     showPicker = true
                 },
@@ -553,7 +553,7 @@ internal fun parseCalendarDate(date: String): GregorianCalendar {
         )
     }
 
-    val parts = date.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+    val parts = date.split('-').mapNotNull { it.toIntOrNull() }
     val calendar = Calendar.getInstance()
     return GregorianCalendar(
         parts.getOrNull(0) ?: calendar.get(java.util.Calendar.YEAR),

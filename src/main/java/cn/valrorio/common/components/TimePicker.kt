@@ -5,7 +5,7 @@ import cn.valrorio.common.utils.Uni
 import java.util.Calendar
 
 private const val TIME_PICKER_DEFAULT_START = ""
-private const val TIME_PICKER_DEFAULT_END = ""
+private const val TIME_PICKER_DEFAULT_END = "23:59:59"
 
 @Composable
 fun AppTimePicker(
@@ -70,7 +70,7 @@ private fun parseTime(
 ): TimeFullValue {
     val cleanTime = timeText?.trim()?.takeIf { it.isNotEmpty() } ?: defaultText
     val parts =
-        cleanTime.split(*charArrayOf()).map {
+        cleanTime.split(':').map {
             it.toIntOrNull() ?: 0
         }
 
@@ -184,7 +184,7 @@ private fun calculateTimeDefaultIndexes(
 ): List<Int> {
     val values =
         if (!value.isNullOrBlank()) {
-            value.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+            value.split(':').map { it.toIntOrNull() ?: 0 }
         } else {
             val calendar = Calendar.getInstance()
             when (mode) {

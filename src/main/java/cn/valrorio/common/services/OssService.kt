@@ -444,11 +444,11 @@ class OssService private constructor() {
     }
 
     private fun normalizeOssHost(host: String): String {
-        return host.trim().trimEnd(*charArrayOf())
+        return host.trim().trimEnd('/')
     }
 
     private fun normalizePathPrefix(path: String): String {
-        val parts = path.trim().split(*charArrayOf()).filter { it.isNotEmpty() }
+        val parts = path.trim().split('/').filter { it.isNotEmpty() }
         if (parts.isEmpty()) return ""
         return parts.joinToString("/") + "/"
     }
@@ -459,7 +459,7 @@ class OssService private constructor() {
 
     private fun joinOssUrl(host: String, key: String): String {
         val normalizedHost = normalizeOssHost(host)
-        val normalizedKey = key.trim().trimStart(*charArrayOf())
+        val normalizedKey = key.trim().trimStart('/')
         if (normalizedHost.isEmpty()) return normalizedKey
         if (normalizedKey.isEmpty()) return normalizedHost
         return "$normalizedHost/$normalizedKey"

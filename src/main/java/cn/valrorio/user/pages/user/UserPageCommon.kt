@@ -671,7 +671,7 @@ internal fun Any?.asMapValue(): Map<String, Any?>? {
     // gives null.
     return when (this) {
         is Map<*, *> -> buildMap {
-            forEach { (key, value) ->
+            this@asMapValue.forEach { (key, value) ->
                 if (key != null) put(key.toString(), normalizeJsonLikeValue(value))
             }
         }

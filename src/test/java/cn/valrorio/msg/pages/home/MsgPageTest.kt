@@ -79,7 +79,8 @@ class MsgPageTest {
         assertEquals("客户", opened.single().second["type"])
     }
 
-    // A chat sent to the user adds its conversation to the list; tapped, it opens the chat with the sender.
+    // A chat sent to the user adds its conversation to the list, unread (its badge); tapped, it opens the chat with the
+    // sender and is read: no badge, no unread left on the server.
     @Test
     fun aChatSentToTheUserShowsAsAConversation() {
         runBlocking {
@@ -88,10 +89,12 @@ class MsgPageTest {
         userService.setRuntimeUser(userService.user.copy(userId = 8L))
         val opened = mutableListOf<Pair<String, Map<String, Any?>>>()
         compose.setContent { UniPromptHost { MsgPage(onNavigate = { path, params -> opened += path to params }) } }
-        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount("车还在吗") == 1 }
+        compose.waitUntil(20_000) { compose.onAllNodesWithTextCount("车还在吗") == 1 && compose.onAllNodesWithTextCount("1") == 1 }
         compose.onNodeWithText("车还在吗").performClick()
         compose.waitUntil(20_000) { opened.isNotEmpty() }
         assertEquals("pages/msg/chat/chat" to 7L, opened.single().first to opened.single().second["id"])
+        compose.waitUntil(20_000) { runBlocking { MessageService.getInstance().syncUnreadCount() } == 0L }
+        assertEquals(0, compose.onAllNodesWithTextCount("1"))
     }
 
     @Test

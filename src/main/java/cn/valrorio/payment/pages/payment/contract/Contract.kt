@@ -102,23 +102,36 @@ fun ContractPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = { 
     val scrollState = androidx.compose.foundation.rememberScrollState()
     val target = remember(params) { params["target"].asLong() }
     val targetId = remember(params) { params["targetId"].asLong() }
-    var currentUserId by remember { mutableLongStateOf(getUserService().runtimeUserId) }
+    val currentUserIdState = remember { mutableLongStateOf(getUserService().runtimeUserId) }
+    var currentUserId by currentUserIdState
     var pageVisitId by remember { mutableIntStateOf(0) }
-    var remainingCount by remember { mutableIntStateOf(0) }
+    val remainingCountState = remember { mutableIntStateOf(0) }
+    var remainingCount by remainingCountState
     // This starts at 1, the same value as DEFAULT_SELECTED_INDEX. selectedItem() uses getOrNull,
     // so an index past the list yields null and keeps payment disabled until items exist.
-    var selectedIndex by remember { mutableIntStateOf(1) }
-    var contractItems by remember { mutableStateOf(emptyList<ContractItem>()) }
-    var omits by remember { mutableStateOf(emptyList<ContractOmitSetting>()) }
+    val selectedIndexState = remember { mutableIntStateOf(1) }
+    var selectedIndex by selectedIndexState
+    val contractItemsState = remember { mutableStateOf(emptyList<ContractItem>()) }
+    var contractItems by contractItemsState
+    val omitsState = remember { mutableStateOf(emptyList<ContractOmitSetting>()) }
+    var omits by omitsState
     var payConfirmVisible by remember { mutableStateOf(false) }
-    var payStatusText by remember { mutableStateOf("待付款") }
+    val payStatusTextState = remember { mutableStateOf("待付款") }
+    var payStatusText by payStatusTextState
     var paymentMessage by remember { mutableStateOf("") }
-    var selectedOrder by remember { mutableStateOf(CashierOrderInfo()) }
-    var shakeDistance by remember { mutableFloatStateOf(0f) }
-    var shakeDurationMs by remember { mutableIntStateOf(100) }
-    var contractAgreed by remember { mutableStateOf(false) }
-    var payForVisible by remember { mutableStateOf(false) }
-    var payForOptions by remember { mutableStateOf<PayForOptions?>(null) }
+    val selectedOrderState = remember { mutableStateOf(CashierOrderInfo()) }
+    val shakeDistanceState = remember { mutableFloatStateOf(0f) }
+    var shakeDistance by shakeDistanceState
+    val shakeDurationMsState = remember { mutableIntStateOf(100) }
+    var shakeDurationMs by shakeDurationMsState
+    val contractAgreedState = remember { mutableStateOf(false) }
+    var contractAgreed by contractAgreedState
+    val payForVisibleState = remember { mutableStateOf(false) }
+    var payForVisible by payForVisibleState
+    val payForOptionsState = remember { mutableStateOf<PayForOptions?>(null) }
+    val payForOptions by payForOptionsState
+    val paymentCallbackIdState = remember { mutableStateOf("") }
+    val pendingPaymentState = remember { mutableStateOf(false) }
     val shakeOffset by animateDpAsState(
         targetValue = shakeDistance.dp, animationSpec = tween(durationMillis = shakeDurationMs), label = "contractAgreeShake",
     )
@@ -132,11 +145,11 @@ fun ContractPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = { 
     // The status bar inset is converted from pixels to dp so the header can pad below it.
     val statusBarHeight = with(density) { WindowInsets.statusBars.getTop(density).toDp() }
     // Bumped on every reload so that results of older loads can be told apart
-    var reloadVersion by remember { mutableIntStateOf(0) }
+    val reloadVersion = remember { mutableIntStateOf(0) }
     // Results tagged with an older reloadVersion can be discarded. The first reload happens only
     // after the target check passes.
     fun doFullReload() {
-        reloadVersion += 1
+        doFullReload(target, scope, reloadVersion, targetId, currentUserIdState, remainingCountState, omitsState, contractItemsState, selectedIndexState)
     }
     fun selectedItem(): ContractItem? {
         val items = contractItems
@@ -205,7 +218,7 @@ fun ContractPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = { 
             canSetOmit = target == currentUserId,
             statusBarTop = statusBarHeight,
             onBack = onBack,
-            onSettingClick = { onNavigate(CONTRACT_OMIT_ROUTE, emptyMap()) },
+            onSettingClick = { onNavigate(CONTRACT_OMIT_ROUTE, mapOf("target" to target)) },
             onRecord = { onNavigate(RECORDS_ROUTE, mapOf("tab" to "contracts", "target" to target)) },
             modifier = Modifier.align(Alignment.TopCenter),
         )
@@ -285,6 +298,7 @@ fun ContractPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = { 
                         showPageMessage("章节名称错误")
                         return@launch
                     }
+                    ContractPage_requestH5Payment(target, targetId, contractItemsState, selectedIndexState, contractAgreedState, scope, shakeDurationMsState, shakeDistanceState, currentUserIdState, onNavigate, selectedOrderState, payStatusTextState, paymentCallbackIdState, pendingPaymentState, remainingCountState, omitsState, payForOptionsState, payForVisibleState)
                 }
             },
             modifier = Modifier.align(Alignment.BottomCenter),

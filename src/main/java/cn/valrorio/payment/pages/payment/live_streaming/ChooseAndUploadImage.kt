@@ -52,7 +52,7 @@ internal suspend fun chooseAndUploadImage(
  * 选择并上传图片
  * 将选中的图片上传到 OSS，并把返回的地址写入表单
  */
-private suspend fun chooseAndUploadImage(
+internal suspend fun chooseAndUploadImage(
     uri: String,
     isUploading: MutableState<Boolean>,
     info: MutableState<KsInfoForm>

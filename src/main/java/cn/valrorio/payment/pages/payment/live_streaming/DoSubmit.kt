@@ -45,7 +45,7 @@ internal suspend fun doSubmit(
  * 调用申请接口成功后滞后 1 秒返回上一页
  */
 @JvmName("doSubmitKs")
-private suspend fun doSubmit(
+internal suspend fun doSubmit(
     onBack: () -> Unit,
     isSubmitting: MutableState<Boolean>,
     info: MutableState<KsInfoForm>

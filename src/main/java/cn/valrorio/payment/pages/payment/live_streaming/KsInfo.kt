@@ -87,11 +87,14 @@ fun PaymentLiveStreamingKsInfoPage(
     }
     // The state is seeded from the parsed form, or an empty KsInfoForm when there is none. From
     // then on, each field edit replaces the whole object through copy.
-    var ksInfoForm by remember(params) { mutableStateOf(initKsInfoForm ?: KsInfoForm()) }
+    val ksInfoFormState = remember(params) { mutableStateOf(initKsInfoForm ?: KsInfoForm()) }
+    var ksInfoForm by ksInfoFormState
     // The submitting and uploadingImage flags are not keyed on params, so they survive a params
     // change while the form itself resets.
-    var submitting by remember { mutableStateOf(false) }
-    var uploadingImage by remember { mutableStateOf(false) }
+    val submittingState = remember { mutableStateOf(false) }
+    val submitting by submittingState
+    val uploadingImageState = remember { mutableStateOf(false) }
+    val uploadingImage by uploadingImageState
 
     val cardBgColor = colorResource(id = R.color.color_DCDCDC)
     val whiteColor = colorResource(id = R.color.color_FFFFFF)
@@ -160,16 +163,7 @@ fun PaymentLiveStreamingKsInfoPage(
             if (!res.confirm) return@showModal
             // The work runs in the composition-scoped coroutine, so it is cancelled if the page
             // leaves composition.
-            scope.launch {
-                submitting = true
-                // The finally block resets the flag even if onBack throws, so the button cannot
-                // stay locked.
-                try {
-                    onBack()
-                } finally {
-                    submitting = false
-                }
-            }
+            scope.launch { doSubmit(onBack, submittingState, ksInfoFormState) }
         }
     }
 
@@ -181,16 +175,7 @@ fun PaymentLiveStreamingKsInfoPage(
         Uni.chooseImage(count = 1) { images ->
             val filePath = images.firstOrNull().orEmpty()
             if (filePath.isBlank()) return@chooseImage
-            scope.launch {
-                uploadingImage = true
-                try {
-                    // Only the local file path is stored. The same isBlank-style check in
-                    // validateForm and KsInfoImageRow decides whether an image counts as present.
-                    ksInfoForm = ksInfoForm.copy(img = filePath)
-                } finally {
-                    uploadingImage = false
-                }
-            }
+            scope.launch { chooseAndUploadImage(filePath, uploadingImageState, ksInfoFormState) }
         }
     }
 

@@ -291,7 +291,7 @@ fun SmsPage(
             },
             onSettingClick = {
                 onNavigate(SMS_OMIT_ROUTE, mapOf(
-                    "targetUserId" to targetUserId.longValue.toString(),
+                    "target" to targetUserId.longValue,
                 ))
             },
             modifier = Modifier.align(Alignment.TopCenter),

@@ -89,4 +89,14 @@ class ServicePageTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("车还在吗")).fetchSemanticsNodes().isEmpty() }
         assertTrue(runBlocking { MessageService.getInstance().getMessageDetails(31L, "客服", 1, 20) }.list.isEmpty())
     }
+
+    // As the message uinfo page's 添加微信客服 opens it: saving the service QR code downloads it (no network here, so the
+    // download fails and the page says so).
+    @Test
+    fun theWxServiceCodeIsDownloadedToSave() {
+        compose.setContent { MsgServiceWxPage(emptyMap()) }
+        compose.onNodeWithText("微信扫一扫添加客服").assertExists()
+        compose.onNodeWithText("保存").performClick()
+        compose.waitUntil(30_000) { Uni.promptState.value.toast?.title == "下载失败" }
+    }
 }

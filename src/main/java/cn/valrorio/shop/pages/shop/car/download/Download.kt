@@ -113,7 +113,7 @@ fun ShopCarDownloadPage(
                 ) { item ->
                     DownloadImageCell(
                         item = item,
-                        onPreview = { onNavigate(IMAGE_PREVIEW_ROUTE, emptyMap()) },
+                        onPreview = { openImagePreview(item, images, onNavigate) },
                         onSelect = {
                             images.value = images.value.map {
                                 // Identity comparison matches only the exact instance rendered in
@@ -150,23 +150,7 @@ fun ShopCarDownloadPage(
                                     // The selection is captured at confirm time, so taps made
                                     // during the download do not change what is fetched.
                                     val selected = images.value.filter { it.selected }
-                                    scope.launch {
-                                        isDownloading.value = true
-                                        downloadTotal.intValue = selected.size
-                                        selected.forEachIndexed { index, item ->
-                                            downloadIndex.intValue = index + 1
-                                            // Network and file I/O run off the main thread; images
-                                            // download one at a time so the counter shown in the
-                                            // mask advances in order.
-                                            withContext(Dispatchers.IO) {
-                                                downloadImageToCache(context, item.url, parseExt(item.url), index)
-                                            }
-                                        }
-                                        // The return value of each download is ignored, so failed
-                                        // images are not reported and the page closes regardless.
-                                        isDownloading.value = false
-                                        onBack()
-                                    }
+                                    scope.launch { downloadSelectedImages(selected, onBack, isDownloading, downloadIndex, downloadTotal, context) }
                                 }
                             }
                         )

@@ -42,7 +42,7 @@ import coil.compose.AsyncImage
 
 /** 5列方形网格：可选的首位添加卡 + 照片卡片。 */
 @Composable
-private fun ShopPhotoGrid(
+internal fun ShopPhotoGrid(
         items: List<ShopPhotoItemModel>,
         showAddCard: Boolean,
         cardBg: Color,

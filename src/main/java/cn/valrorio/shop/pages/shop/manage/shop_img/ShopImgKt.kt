@@ -19,6 +19,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import cn.valrorio.common.components.NavBar
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -721,74 +724,48 @@ fun ShopManageShopImgPage(
     onOpen: (String, Map<String, Any?>) -> Unit
 ) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val logger = remember { Logger("ShopManageShopImgPage") }
+    val currentShop = remember { mutableStateOf<Shop?>(null) }
+    val photos = remember { mutableStateOf<List<ShopPhotoItemModel>>(emptyList()) }
+    val tempPhotos = remember { mutableStateOf<List<ShopPhotoItemModel>>(emptyList()) }
+    val photoId = remember { mutableLongStateOf(0L) }
+    val isSaving = remember { mutableStateOf(false) }
+    val dragId = remember { mutableLongStateOf(0L) }
+    val dragIndex = remember { mutableStateOf(-1) }
+    val dragTargetIndex = remember { mutableStateOf(-1) }
+    val dragOffset = remember { mutableStateOf(Offset.Zero) }
+    val uploadSeed = remember { mutableLongStateOf(0L) }
+    val uploadQueue = remember { mutableStateOf<List<ShopPhotoItemModel>>(emptyList()) }
+    val uploadBusy = remember { mutableStateOf(false) }
+    val uploadVersion = remember { mutableLongStateOf(0L) }
+    val label = if (currentShop.value?.market == true) "市场照片" else "店铺照片"
 
-    val config = LocalConfiguration.current
+    LaunchedEffect(Unit) { loadShop(currentShop, photos, tempPhotos, photoId) }
 
-    var sid by remember { mutableStateOf(0) }
-    var mid by remember { mutableStateOf("") }
-    var shop by remember { mutableStateOf(Shop()) }
-    var items by remember { mutableStateOf(emptyList<ShopPhotoItemModel>()) }
-    var previewIndex by remember { mutableStateOf(0) }
-    var savedScroll by remember { mutableLongStateOf(0L) }
-
-    fun back() {
-        onBack()
-    }
-
-    // Sends sid under both "sid" and "shop_id", so the create page gets the same id under either
-    // key.
-    fun openCreate() {
-        onOpen(
-            "shop_img_create",
-            mapOf(
-                "sid" to sid,
-                "shop_id" to sid,
-                "mid" to mid
-            )
+    Column(Modifier.fillMaxSize().background(ColorWhite), horizontalAlignment = Alignment.CenterHorizontally) {
+        NavBar(title = label, onBackClick = onBack, rightButton = {
+            SaveButton(scope, onBack, logger, Color(0xFFC40000), isSaving, currentShop, photos)
+        })
+        ShopPhotoGrid(
+            items = if (dragId.longValue != 0L) tempPhotos.value else photos.value,
+            showAddCard = showAddCard(photos),
+            cardBg = ColorF3F6FA,
+            dividerColor = ColorF3F6FA,
+            redColor = Color(0xFFC40000),
+            draggingId = dragId.longValue,
+            dragOriginIndex = dragIndex.value,
+            dragTargetIndex = dragTargetIndex.value,
+            dragOffset = dragOffset.value,
+            thumbUrl = ::thumbUrl,
+            onAddClick = { onChooseImgClick(label, photos, context, uploadSeed, uploadQueue, scope, uploadBusy, uploadVersion, logger) },
+            onPreview = { onPreviewImgClick(onOpen, dragId, photos, it) },
+            onDelete = { onDeleteClick(photos, tempPhotos, it) },
+            onDragStart = { startPhotoDrag(photos, dragId, dragIndex, dragTargetIndex, dragOffset, tempPhotos, it) },
+            onDrag = { amount, columns, step -> updatePhotoDrag(dragId, dragIndex, photos, dragTargetIndex, dragOffset, tempPhotos, amount, columns, step) },
+            onDragEnd = { finishPhotoDrag(dragId, photos, dragIndex, dragTargetIndex, tempPhotos, dragOffset) },
+            onDragCancel = { resetDragState(dragId, dragIndex, dragTargetIndex, dragOffset, photos, tempPhotos) },
         )
-    }
-
-    DisposableEffect(Unit) {
-        onDispose { savedScroll = 0L }
-    }
-
-    BackHandler {
-        back()
-    }
-
-    ShopManagePhotoEditScreenShell(config = config) {
-        Column(Modifier.fillMaxSize()) {
-            ShopPhotoEditTopBar(title = "店铺照片", onBack = { back() }, onAction = { openCreate() })
-            // The saved offset seeds the scroll state only when it is first created. Later changes
-            // to savedScroll do not scroll the list.
-            ShopPhotoEditList(
-                state = rememberScrollState(savedScroll.toInt()),
-                modifier = Modifier.fillMaxSize(),
-                onScrolled = { savedScroll = it }
-            ) {
-                // With selectable false, cards neither start a long-press drag nor show edit and
-                // delete. A tap still reports the photo's index to onSelect.
-                ShopPhotoGrid(
-                    list = items,
-                    selectable = false,
-                    background = ColorWhite,
-                    border = ColorF3F6FA,
-                    text = ColorUserText,
-                    accent = ColorPrimaryBlue,
-                    columns = 3,
-                    spacing = 8,
-                    highlight = ColorE9F0FF,
-                    onSelect = { previewIndex = it },
-                    onAdd = { openCreate() },
-                    onMove = { _ -> },
-                    onDelete = { _ -> Toast.makeText(context, "删除功能待补接口", Toast.LENGTH_SHORT).show() },
-                    onEdit = { _ -> openCreate() },
-                    onDrop = { _, _, _ -> false },
-                    onRefresh = {},
-                    onEmpty = { openCreate() },
-                )
-            }
-        }
     }
 }
 

@@ -355,7 +355,12 @@ fun ShopStoresPage(
                     modifier = Modifier.fillMaxSize()
                 ) {
                     items(cars) { item ->
-                        ShopStoresComponentsItemPage(mapOf("item" to item, "fuzzyPriceType" to fuzzyPriceType), onNavigate = onNavigate)
+                        // A car opens its details: the citywide page for a citywide shop, else the shop's, with its store and sbId.
+                        val open = {
+                            if (isWidecity) onNavigate("pages/discover/citywide/details/details", mapOf("id" to item.sbId, "showShop" to false))
+                            else onNavigate("pages/shop/stores/details/details", mapOf("storeId" to (shop?.storeId?.toLong() ?: storeId), "sbId" to item.sbId))
+                        }
+                        ShopStoresComponentsItemPage(mapOf("item" to item, "fuzzyPriceType" to fuzzyPriceType, "onItemClick" to open), onNavigate = onNavigate)
                     }
                 }
             }

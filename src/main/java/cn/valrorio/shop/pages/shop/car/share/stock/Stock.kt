@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import cn.valrorio.common.components.NavBar
+import cn.valrorio.common.components.ShopItem
 import cn.valrorio.common.components.rememberHasUnsavedChanges
 import cn.valrorio.common.models.ImageList
 import cn.valrorio.common.models.Shop
@@ -355,7 +356,9 @@ private fun ShareStockCarsContent(
                 itemsIndexed(
                     items = cars,
                     key = { index, car -> "${car.sbId}-$index" }
-                ) { _, _ ->
+                ) { _, car ->
+                    // A row picks or drops its car.
+                    ShopItem(car = car, onClick = onToggle)
                 }
                 item {
                     Spacer(modifier = Modifier.height(bottomPadding + 12.dp))

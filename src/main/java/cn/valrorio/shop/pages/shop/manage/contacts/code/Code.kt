@@ -290,20 +290,11 @@ fun ShopManageContactsCodePage(
                                 return@launch
                             }
 
-                            var ok = false
-                            // Only reports success if Uni.saveImageToPhotosAlbum invokes its
-                            // callback before returning; a callback fired later leaves ok false
-                            // and shows the failure toast.
                             Uni.saveImageToPhotosAlbum(
                                 filePath = imagePath,
-                                success = { ok = true },
-                                fail = { ok = false }
+                                success = { Uni.showSuccessToast(title = "保存成功") },
+                                fail = { Uni.showFailToast(title = "保存失败") }
                             )
-                            if (ok) {
-                                Uni.showSuccessToast(title = "保存成功")
-                            } else {
-                                Uni.showFailToast(title = "保存失败")
-                            }
                         } finally {
                             Uni.hideLoading()
                             sharing.value = false

@@ -169,18 +169,10 @@ fun ShopManageMarketsCodePage(
                 if (path.isBlank()) {
                     Uni.showFailToast("保存失败")
                 } else {
-                    var saved = false
-                    // The result is read right after this call. This only reports success if
-                    // saveImageToPhotosAlbum invokes its callback before it returns.
                     Uni.saveImageToPhotosAlbum(path,
-                        { saved = true },
-                        { saved = false }
+                        { Uni.showSuccessToast("保存成功") },
+                        { Uni.showFailToast("保存失败") }
                     )
-                    if (saved) {
-                        Uni.showSuccessToast("保存成功")
-                    } else {
-                        Uni.showFailToast("保存失败")
-                    }
                 }
             } finally {
                 Uni.hideLoading()

@@ -63,7 +63,8 @@ class ShopManageContactsRolePageTest {
     // The list is shown and its loading, which takes the taps while it is up, is over.
     private fun listed(text: String) = shown(text) && Uni.promptState.value.loading == null
 
-    // A member made 管理员 on the role page that the contacts list opens for him is a manager (管理者) in the shop's list.
+    // A member made 管理员 on the role page that the contacts list opens for him is a manager (管理者) in the shop's list,
+    // named so there (no longer the 普通成员 he was added as).
     @Test
     fun aRolePickedForAMemberIsHisRoleInTheShopsList() {
         val storeId = runBlocking {
@@ -97,5 +98,6 @@ class ShopManageContactsRolePageTest {
         compose.onNodeWithText("老张").performClick()
         compose.waitUntil(20_000) { opened != null }
         assertEquals("管理者", (opened!!["info"] as Map<*, *>)["role"])
+        assertEquals("管理者", (opened!!["info"] as Map<*, *>)["roleName"])
     }
 }

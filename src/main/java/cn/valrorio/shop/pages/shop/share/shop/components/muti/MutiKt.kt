@@ -58,11 +58,20 @@ fun ShareShopMutiComponent(
         }
     }
 
+    // The page's share buttons and tab reloads reach this tab through the controller; the actions
+    // are bound again whenever a captured value changes.
     DisposableEffect(controller, shop, shareName, shareLanguageCode) {
+        controller.reload = { scope.launch { reload(shop, state, shareLanguageCode, controller) } }
+        controller.toShare = { action ->
+            // Without a shop there is nothing to share.
+            (state.currentShop ?: shop)?.let { scope.launch(block = shareTask(action, state, scope, shareLanguageCode, shareName, it)) }
+        }
         onDispose {
             // Saving on dispose lets a later composition with the same controller restore this
             // state.
             cacheState(controller, state)
+            controller.reload = {}
+            controller.toShare = {}
         }
     }
 

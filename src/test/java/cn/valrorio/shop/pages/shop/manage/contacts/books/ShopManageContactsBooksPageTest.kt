@@ -1,0 +1,88 @@
+package cn.valrorio.shop.pages.shop.manage.contacts.books
+
+import android.app.Application
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.valrorio.common.services.bookService
+import cn.valrorio.common.services.shopService
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.database.dbManager
+import cn.valrorio.core.services.getHttpManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ShopManageContactsBooksPageTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start(0)
+        System.setProperty("valrorio.server", server.baseUrl())
+        val app: Application = RuntimeEnvironment.getApplication()
+        StorageUtil.getInstance(app)
+        Uni.init(app)
+        dbManager.init(app)
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
+        userService.setRuntimeUser(userService.user.copy(userId = 7L))
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("valrorio.server")
+        userService.setRuntimeUser(userService.user.copy(userId = 0L))
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    // A shop of the signed-in user, added and selected as the app does.
+    private fun openShop(vararg fields: Pair<String, Any?>): Long = runBlocking {
+        val added = getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店") + fields)
+        val storeId = (added["data"] as JSONObject).getLong("storeId")
+        assertTrue(shopService.refreshShopsFromRemote(7L))
+        assertTrue(shopService.selectShop(storeId))
+        storeId
+    }
+
+    // The user's books are offered for a shop member not in them; one picked opens adding him to that book.
+    @Test
+    fun aBookPickedOpensAddingTheMemberToIt() {
+        openShop()
+        val bookId = runBlocking {
+            val added = getHttpManager().post<Map<String, Any?>>("accountBook/add", mapOf("userId" to 7L, "bookName" to "一号账本", "bookRole" to "管理员"))
+            assertTrue(bookService.refreshBooks())
+            (added["data"] as JSONObject).getLong("bookId")
+        }
+        var opened: Pair<String, Map<String, Any?>>? = null
+        val info = mapOf("userId" to 9L, "name" to "老张", "phone" to "13900000000")
+        compose.setContent { ShopManageContactsBooksPage(params = mapOf("info" to info), onNavigate = { route, p -> opened = route to p }) }
+        compose.waitUntil(20_000) { shown("添加") }
+        compose.onNodeWithText("一号账本").performClick()
+        compose.waitUntil(20_000) { opened != null }
+        assertEquals("pages/book/manage/contacts/add_member/add_member", opened?.first)
+        assertEquals(bookId, opened?.second?.get("bookId"))
+        assertEquals("老张", opened?.second?.get("name"))
+        assertEquals("13900000000", opened?.second?.get("phone"))
+    }
+}

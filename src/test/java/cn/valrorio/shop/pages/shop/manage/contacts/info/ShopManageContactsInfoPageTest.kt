@@ -1,0 +1,91 @@
+package cn.valrorio.shop.pages.shop.manage.contacts.info
+
+import android.app.Application
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.valrorio.common.services.shopService
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.database.dbManager
+import cn.valrorio.core.services.getHttpManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ShopManageContactsInfoPageTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start(0)
+        System.setProperty("valrorio.server", server.baseUrl())
+        val app: Application = RuntimeEnvironment.getApplication()
+        StorageUtil.getInstance(app)
+        Uni.init(app)
+        dbManager.init(app)
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
+        userService.setRuntimeUser(userService.user.copy(userId = 7L))
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("valrorio.server")
+        userService.setRuntimeUser(userService.user.copy(userId = 0L))
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    // A shop of the signed-in user, added and selected as the app does.
+    private fun openShop(vararg fields: Pair<String, Any?>): Long = runBlocking {
+        val added = getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店") + fields)
+        val storeId = (added["data"] as JSONObject).getLong("storeId")
+        assertTrue(shopService.refreshShopsFromRemote(7L))
+        assertTrue(shopService.selectShop(storeId))
+        storeId
+    }
+
+    // A member opened from the shop's list is shown; deleted and confirmed, he leaves the shop and the page closes.
+    @Test
+    fun aDeletedMemberLeavesTheShop() {
+        val storeId = openShop()
+        runBlocking {
+            getHttpManager().post<Map<String, Any?>>(
+                "stores/add/contact",
+                mapOf("storeId" to storeId, "userId" to 9L, "name" to "老张", "nickname" to "张三", "phone" to "13900000000", "role" to "成员", "roleName" to "普通成员"),
+            )
+        }
+        val shop = runBlocking { shopService.getCurrentShop()!! }
+        val info = mapOf("userId" to 9L, "name" to "老张", "nickname" to "张三", "phone" to "13900000000", "role" to "成员", "roleName" to "普通成员")
+        var backed = false
+        compose.setContent { ShopManageContactsInfoPage(params = mapOf("shop" to shop, "info" to info, "type" to ""), onBack = { backed = true }) }
+        compose.waitUntil(20_000) { shown("老张") }
+        compose.onNodeWithText("删除成员").performClick()
+        assertTrue(Uni.promptState.value.modal!!.content.startsWith("确定删除老张吗？"))
+        Uni.finishModal(UniShowModalResult(confirm = true))
+        compose.waitUntil(20_000) { backed }
+        val contacts = runBlocking {
+            getHttpManager().post<Map<String, Any?>>("stores/get/contacts", mapOf("userId" to 7L, "storeId" to storeId))["data"] as JSONObject
+        }
+        assertEquals(0, contacts.getJSONArray("contacts").length())
+    }
+}

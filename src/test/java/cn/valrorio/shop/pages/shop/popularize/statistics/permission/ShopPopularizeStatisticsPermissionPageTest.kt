@@ -1,0 +1,91 @@
+package cn.valrorio.shop.pages.shop.popularize.statistics.permission
+
+import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.valrorio.common.services.shopService
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.database.dbManager
+import cn.valrorio.core.services.getHttpManager
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ShopPopularizeStatisticsPermissionPageTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var server: StandInServer
+    private var storeId = 0L
+
+    private fun add(path: String, body: Map<String, Any?>) = runBlocking { getHttpManager().post<Map<String, Any?>>(path, body) }
+
+    // The signed-in user (7) has created a shop, the current one.
+    @Before
+    fun setUp() {
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
+        Uni.hideToast()
+        server = StandInServer.start(0)
+        System.setProperty("valrorio.server", server.baseUrl())
+        val app: Application = RuntimeEnvironment.getApplication()
+        StorageUtil.getInstance(app)
+        dbManager.init(app)
+        Uni.init(app)
+        Uni.currentActivity = null
+        userService.setRuntimeUser(userService.user.copy(userId = 7L))
+        runBlocking {
+            getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店", "sharePrize" to false))
+            assertTrue(shopService.refreshShopsFromRemote(7L))
+            storeId = shopService.getCurrentShop()!!.storeId.toLong()
+        }
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("valrorio.server")
+        Uni.finishModal(UniShowModalResult())
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    // The shop's members with their two rights; a member's ranklist right switched on is on when the page opens again.
+    @Test
+    fun aMembersRanklistRightIsSwitchedOnAndKept() {
+        add("stores/add/contact", mapOf("storeId" to storeId, "userId" to 9L, "name" to "老张", "role" to "成员"))
+        var visit by mutableStateOf(0)
+        compose.setContent { key(visit) { ShopPopularizeStatisticsPermissionPage() } }
+        // The row's toggles are its last two tappable nodes: ranklist, then popularize.
+        fun tapRanklist() {
+            compose.waitUntil(20_000) { shown("老张") && Uni.promptState.value.loading == null }
+            val toggles = compose.onAllNodes(hasClickAction())
+            toggles[toggles.fetchSemanticsNodes().size - 2].performClick()
+        }
+        tapRanklist()
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "已开启权限" }
+        visit++
+        tapRanklist()
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "已关闭权限" }
+    }
+}

@@ -1,0 +1,84 @@
+package cn.valrorio.shop.pages.shop.share.modify.audio
+
+import android.app.Application
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.valrorio.common.services.shopService
+import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.database.dbManager
+import cn.valrorio.core.services.getHttpManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ShopShareModifyAudioPageTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var server: StandInServer
+    private var storeId = 0L
+
+    private fun add(path: String, body: Map<String, Any?>) = runBlocking { getHttpManager().post<Map<String, Any?>>(path, body) }
+
+    // The signed-in user (7) has created a shop, the current one.
+    @Before
+    fun setUp() {
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
+        Uni.hideToast()
+        server = StandInServer.start(0)
+        System.setProperty("valrorio.server", server.baseUrl())
+        val app: Application = RuntimeEnvironment.getApplication()
+        StorageUtil.getInstance(app)
+        dbManager.init(app)
+        Uni.init(app)
+        Uni.currentActivity = null
+        userService.setRuntimeUser(userService.user.copy(userId = 7L))
+        runBlocking {
+            getHttpManager().post<Map<String, Any?>>("stores/add", mapOf("userId" to 7L, "storeName" to "老店", "sharePrize" to false))
+            assertTrue(shopService.refreshShopsFromRemote(7L))
+            storeId = shopService.getCurrentShop()!!.storeId.toLong()
+        }
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("valrorio.server")
+        Uni.finishModal(UniShowModalResult())
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    // Opened from the share car page's video tab with its music in storage: another music picked is handed back.
+    @Test
+    fun aPickedMusicIsHandedBackToTheSharePage() {
+        add("stores/add/video/bgm", mapOf("name" to "轻快", "url" to "https://media.example/a.mp3", "point" to listOf(1, 2)))
+        add("stores/add/video/bgm", mapOf("name" to "舒缓", "url" to "https://media.example/b.mp3", "point" to listOf(3, 4)))
+        val storage = StorageUtil.getInstance(RuntimeEnvironment.getApplication())
+        assertTrue(storage.put("shareModifyAudioPayload", JSONObject().put("audioUrl", "https://media.example/a.mp3").toString()))
+        var back = false
+        compose.setContent { ShopShareModifyAudioPage(params = emptyMap(), onBack = { back = true }) }
+        compose.waitUntil(20_000) { shown("舒缓") }
+        compose.onNodeWithText("舒缓").performClick()
+        compose.onNodeWithText("确定").performClick()
+        assertTrue(back)
+        assertEquals("https://media.example/b.mp3", JSONObject(storage.getSync("shareModifyAudioResult", "").toString()).getString("audioUrl"))
+    }
+}
