@@ -6,7 +6,14 @@ package stubs.server;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,10 +25,13 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 final class Api {
     private static final Set<String> CREATE =
@@ -77,7 +87,9 @@ final class Api {
         {"finance:bookset", "finance:member", "bsId"}, {"stores", "stores:contact", "storeId"}};
     // Lists the callers read as an object ({list, <things>, total ...}) although they send no paging.
     private static final Set<String> OBJECT_LISTS = Set.of("accountBook/get/contacts", "bookRole/get",
-        "bill/getBills/byIds", "stores/get/contacts", "finance/member/get", "finance/bookset/get", "finance/subject/get");
+        "bill/getBills/byIds", "stores/get/contacts", "finance/member/get", "finance/bookset/get", "finance/subject/get",
+        // A shop's custom price tag designs, which the share-car page reads as data.list.
+        "shop/poster/design/list");
 
     private final Map<String, LinkedHashMap<Long, JSONObject>> tables = new HashMap<>();
     private final Map<String, JSONObject> trash = new HashMap<>();
@@ -87,6 +99,9 @@ final class Api {
     private final Set<String> hiddenChats = new HashSet<>();
     private final Random random = new Random();
     private long lastId = 1000;
+    // The files the server keeps (other/make/qrcode's, upload/img's), which StandInServer serves at <baseUrl>files/<name>.
+    private final Map<String, byte[]> files = new HashMap<>();
+    String baseUrl = "";
 
     private record Route(String path, String module, String verb, String thing, boolean plural, boolean count,
                          boolean stats, boolean token) {
@@ -231,8 +246,7 @@ final class Api {
             // that page reads on the shop's member record (isRanklist, isPopularize).
             case "stores/set/ranklist/permission": case "stores/set/popularize/permission": {
                 String flag = route.thing().startsWith("ranklist") ? "isRanklist" : "isPopularize";
-                JSONObject member = table("stores:contact").values().stream().filter(c -> same(c.get("storeId"), params.get("storeId"))
-                    && same(c.get("userId"), params.get("userId"))).findFirst().orElse(null);
+                JSONObject member = firstWith("stores:contact", "storeId", params.get("storeId"), "userId", params.get("userId"));
                 if (member == null) return fail(400, "成员不存在");
                 member.put(flag, !member.getBooleanValue(flag));
                 return ok(true);
@@ -255,22 +269,23 @@ final class Api {
             case "stores/get": return ok(memberOf(params.getLongValue("userId"), MEMBERS[2]));
             // A member deleted from a shop is named by the user it is (targetId) in the shop (storeId); a shop taken out of a
             // market by its own id (shopId: its storeId) in the market (marketId).
-            case "stores/delete/contact":
-                table("stores:contact").values().stream().filter(c -> same(c.get("storeId"), params.get("storeId"))
-                    && same(c.get("userId"), params.get("targetId"))).findFirst().ifPresent(c -> params.put("contactId", c.get("id")));
+            case "stores/delete/contact": {
+                JSONObject member = firstWith("stores:contact", "storeId", params.get("storeId"), "userId", params.get("targetId"));
+                if (member != null) params.put("contactId", member.get("id"));
                 break;
-            case "market/del/shop":
-                table("market:shop").values().stream().filter(m -> same(m.get("marketId"), params.get("marketId"))
-                    && same(m.get("storeId"), params.get("shopId"))).findFirst().ifPresent(m -> params.put("shopId", m.get("id")));
+            }
+            case "market/del/shop": {
+                JSONObject shop = firstWith("market:shop", "marketId", params.get("marketId"), "storeId", params.get("shopId"));
+                if (shop != null) params.put("shopId", shop.get("id"));
                 break;
+            }
             // A role picked on a role page (roleType) is the role of the member it was picked for (targetId) in the book
             // or shop sent (bookId, storeId; the finance book's role page sends its finance book's id as bookId), named
             // (roleName) as the book's custom role picked (roleId: a bookRole record, its role) or else as the role type.
             case "accountBook/set/contact/role": case "stores/set/contact/role": {
                 Object scope = params.get(ID_NAMES.get(route.module()));
-                JSONObject member = Arrays.stream(MEMBERS).flatMap(m -> table(m[1]).values().stream()
-                        .filter(c -> same(c.get(m[2]), scope) && same(c.get("userId"), params.get("targetId"))))
-                    .findFirst().orElse(null);
+                JSONObject member = Arrays.stream(MEMBERS).map(m -> firstWith(m[1], m[2], scope, "userId", params.get("targetId")))
+                    .filter(Objects::nonNull).findFirst().orElse(null);
                 if (member == null) return fail(400, "成员不存在");
                 member.put("role", params.get("roleType"));
                 JSONObject custom = table("bookRole").get(longOf(params, "roleId"));
@@ -289,8 +304,38 @@ final class Api {
                     .forEach(car -> car.put(field, params.get("priceType")));
                 return ok(true);
             }
+            // A price tag print is checked first (pricetag/check: userId, sbId, shopId): refused while the user's VIP is not
+            // open, which the share-car page answers with the VIP page.
+            case "pricetag/check": {
+                JSONObject user = table("user").get(longOf(params, "userId"));
+                return user != null && "已开通".equals(vipStatusOf(user)) ? ok(true) : fail(400, "开通会员后可打印价签");
+            }
             // An invoice title saved with no id (the title page's uptTaitou) is a new one.
             case "fapiao/uptTaitou": if (idOf(params, "id") == null) return ok(create(route, params)); break;
+            // A field saved under another name than the one its readers take: a shop car's remark (stores/modify/agencyRemarks:
+            // remarks) is its agencyRemarks, a shop's photos (stores/modify/shopImg: imgList) its shopImg.
+            case "stores/modify/agencyRemarks": params.put("agencyRemarks", params.remove("remarks")); break;
+            case "stores/modify/shopImg": params.put("shopImg", params.remove("imgList")); break;
+            // The sound switch (user/open/audio sends the user alone) turns over the user's openAudio, on until first turned.
+            case "user/open/audio": {
+                JSONObject user = userOf(params);
+                user.put("openAudio", Boolean.FALSE.equals(user.getBoolean("openAudio")));
+                return ok(true);
+            }
+            // A QR code of the text sent (other/make/qrcode: text, size in px; the logo is not drawn) is a PNG the server
+            // serves, answered as its link.
+            case "other/make/qrcode": return ok(qrcode(params.getString("text"), params.getIntValue("size")));
+            // A share code (other/get/shareCode: what is shared, by type and typeId) is a share whose link is drawn as its
+            // QR code (qrcode1, qrcode2 and href2 as the poster pages read them).
+            case "other/get/shareCode": {
+                JSONObject share = share(route, params);
+                share.put("qrcode1", qrcode(share.getString("href"), 0));
+                share.put("qrcode2", share.get("qrcode1"));
+                share.put("href2", share.get("href"));
+                return ok(share);
+            }
+            // A car's PDF share (other/get/share/pdf) is answered as a share is: its link.
+            case "other/get/share/pdf": return ok(share(route, params));
             default: break;
         }
         if (path.contains("unified") || path.endsWith("unifiedOrder")) return createOrder(route, params);
@@ -956,6 +1001,46 @@ final class Api {
 
     private LinkedHashMap<Long, JSONObject> table(String name) {
         return tables.computeIfAbsent(name, key -> new LinkedHashMap<>());
+    }
+
+    synchronized byte[] file(String name) {
+        return files.get(name);
+    }
+
+    /** An image uploaded to upload/img, kept among the server's files; the address that serves it. */
+    synchronized String keepUpload(byte[] image) {
+        String name = "upload" + (++lastId) + ".jpg";
+        files.put(name, image);
+        return baseUrl + "files/" + name;
+    }
+
+    /** The text as a QR code PNG kept among the server's files; the address that serves it. */
+    private String qrcode(String text, int size) {
+        String name = "qrcode" + (++lastId) + ".png";
+        files.put(name, qrcodePng(text, size));
+        return baseUrl + "files/" + name;
+    }
+
+    /** The text as a QR code, a black-on-white PNG of size px square (zxing's own size for 0). */
+    private static byte[] qrcodePng(String text, int size) {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                for (int y = 0; y < matrix.getHeight(); y++) image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            return out.toByteArray();
+        } catch (WriterException | IOException error) {
+            throw new IllegalArgumentException(error.getMessage());
+        }
+    }
+
+    /** The table's first record whose two fields hold the two values (a member by its shop and user ...); null if none. */
+    private JSONObject firstWith(String name, String field, Object value, String otherField, Object otherValue) {
+        return table(name).values().stream().filter(r -> same(r.get(field), value) && same(r.get(otherField), otherValue))
+            .findFirst().orElse(null);
     }
 
     /** Settings a module keeps per book, shop, finance book or else per user (attendance/set/..., attendance/get/mySetting). */

@@ -62,6 +62,7 @@ public final class StandInServer {
         http = server;
         sockets = new Sockets(channel, api);
         sockets.start();
+        api.baseUrl = baseUrl();
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "stand-in-server");
@@ -114,7 +115,16 @@ public final class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            // An image uploaded to the app's server (upload/img: a multipart form, the image in its "file" part) is kept
+            // as one of the server's files and answered, in plain JSON as the uploader reads it, with its address.
+            if (path.equals("upload/img")) {
+                byte[] out = ("{\"code\":200,\"data\":{\"url\":\"" + api.keepUpload(filePart(raw)) + "\"}}").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, out.length);
+                exchange.getResponseBody().write(out);
+                return;
+            }
+            String body = new String(raw, StandardCharsets.UTF_8);
             JSONObject params = readForm(exchange.getRequestURI().getRawQuery());
             params.putAll(readForm(body));
             Object sealed = params.size() == 1 ? params.get("data") : null;
@@ -130,6 +140,14 @@ public final class StandInServer {
             }
             if (path.equals("push/v3/online")) {
                 streamPushes(exchange, params.getLongValue("userId"));
+                return;
+            }
+            // A file the server keeps (Api: other/make/qrcode's PNG, an image uploaded to upload/img).
+            if (path.startsWith("files/")) {
+                byte[] file = api.file(path.substring("files/".length()));
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+                if (file != null) exchange.getResponseBody().write(file);
                 return;
             }
             try {
@@ -197,6 +215,13 @@ public final class StandInServer {
                 // its own stream loop ends it
             }
         }
+    }
+
+    /** The bytes of a multipart form's "file" part. */
+    private static byte[] filePart(byte[] form) {
+        String text = new String(form, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n", text.indexOf("name=\"file\"")) + 4;
+        return text.substring(start, text.indexOf("\r\n--", start)).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     static String seal(String text) {

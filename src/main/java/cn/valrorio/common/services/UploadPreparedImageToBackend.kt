@@ -1,6 +1,7 @@
 package cn.valrorio.common.services
 
 import cn.valrorio.common.utils.PreparedUploadImage
+import cn.valrorio.core.services.ConfigService
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -17,7 +18,7 @@ internal suspend fun uploadPreparedImageToBackend(onProgress: ((Int) -> Unit)?, 
 		if (onProgress == null) body else ProgressRequestBody(body, onProgress)
 	}
 	val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("userId", userService.runtimeUserId.toString()).addFormDataPart("file", "image.${prepared.extension}", fileBody).build()
-	val request = Request.Builder().url("${"https://api.example/".trimEnd('/')}/upload/img").post(body).build()
+	val request = Request.Builder().url("${ConfigService.API_BASE_URL.trimEnd('/')}/upload/img").post(body).build()
 	service.imageUploadClient.newCall(request).execute().use { response ->
 		val raw = response.body?.string().orEmpty()
 		// Only exactly 200 counts as success, so other 2xx statuses are treated as failures here.

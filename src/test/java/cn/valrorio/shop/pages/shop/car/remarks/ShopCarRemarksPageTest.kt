@@ -77,6 +77,6 @@ class ShopCarRemarksPageTest {
         compose.waitUntil(20_000) { backed }
         EventUtil.off("stores-details.updateRemarks", id)
         assertEquals("周末可看车", (handed as Map<*, *>)["agencyRemarks"])
-        assertEquals("周末可看车", savedCar(sbId).getString("remarks"))
+        assertEquals("周末可看车", savedCar(sbId).getString("agencyRemarks"))
     }
 }

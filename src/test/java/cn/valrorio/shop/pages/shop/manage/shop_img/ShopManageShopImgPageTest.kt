@@ -65,15 +65,11 @@ class ShopManageShopImgPageTest {
         storeId
     }
 
-    // The shop's record as the server holds it.
-    private fun store(storeId: Long): JSONObject = runBlocking {
-        getHttpManager().post<Map<String, Any?>>("stores/get/info", mapOf("storeId" to storeId))["data"] as JSONObject
-    }
-
-    // The shop's photos are shown; one deleted and the rest saved, the server holds the photos left.
+    // The shop's photos are shown; one deleted and the rest saved, the shop read again from the server (as the shop list
+    // reloads it, which the page reads) holds the photos left.
     @Test
     fun aDeletedPhotoIsLeftOutWhenSaved() {
-        val storeId = openShop("shopImg" to listOf("https://shop-images.example/a.jpg", "https://shop-images.example/b.jpg"))
+        openShop("shopImg" to listOf("https://shop-images.example/a.jpg", "https://shop-images.example/b.jpg"))
         var backed = false
         compose.setContent { ShopManageShopImgPage(emptyMap(), onBack = { backed = true }, onOpen = { _, _ -> }) }
         // Back, save and the add card, then each photo's preview and delete.
@@ -84,8 +80,7 @@ class ShopManageShopImgPageTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().size == 5 }
         compose.onNodeWithText("保存").performClick()
         compose.waitUntil(20_000) { backed }
-        val saved = store(storeId).getJSONArray("imgList")
-        assertEquals(1, saved.length())
-        assertEquals("https://shop-images.example/a.jpg", saved.getString(0))
+        assertTrue(runBlocking { shopService.refreshShopsFromRemote(7L) })
+        assertEquals(listOf("https://shop-images.example/a.jpg"), runBlocking { shopService.getCurrentShop() }!!.shopImg)
     }
 }

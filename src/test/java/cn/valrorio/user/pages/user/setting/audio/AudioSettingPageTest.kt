@@ -10,7 +10,9 @@ import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.database.dbManager
+import cn.valrorio.core.services.getHttpManager
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -63,6 +65,17 @@ class AudioSettingPageTest {
         compose.waitUntil(20_000) { runBlocking { userService.refreshUserInfo() }?.audioType == "car" }
     }
 
+    // The sound switch turned off is off on the server too (user/open/audio sends the user alone: it turns the switch over).
+    @Test
+    fun theSoundsTurnedOffAreOffOnTheServer() {
+        compose.setContent { AudioSettingPage(emptyMap()) }
+        compose.onNodeWithText("关闭音效").performClick()
+        compose.onNodeWithText("开启音效").assertExists()
+        compose.waitUntil(20_000) {
+            val users = runBlocking { getHttpManager().post<Map<String, Any?>>("user/get/usersInfo", mapOf("userIds" to listOf(userService.user.userId))) }["data"] as JSONArray
+            users.getJSONObject(0).optBoolean("openAudio", true) == false
+        }
+    }
 
     private companion object {
         const val PHONE = "13800000051"

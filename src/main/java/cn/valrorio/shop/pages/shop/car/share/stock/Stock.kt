@@ -1,5 +1,6 @@
 package cn.valrorio.shop.pages.shop.car.share.stock
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -29,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -357,8 +360,17 @@ private fun ShareStockCarsContent(
                     items = cars,
                     key = { index, car -> "${car.sbId}-$index" }
                 ) { _, car ->
-                    // A row picks or drops its car.
-                    ShopItem(car = car, onClick = onToggle)
+                    // A row picks or drops its car; a picked car's row is ticked.
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Image(
+                            painter = painterResource(if (car.sbId in selectedIds) R.drawable.toggle_check else R.drawable.toggle_bg),
+                            contentDescription = null,
+                            modifier = Modifier.padding(start = 10.dp).size(18.dp),
+                        )
+                        Box(modifier = Modifier.weight(1f)) {
+                            ShopItem(car = car, onClick = onToggle)
+                        }
+                    }
                 }
                 item {
                     Spacer(modifier = Modifier.height(bottomPadding + 12.dp))

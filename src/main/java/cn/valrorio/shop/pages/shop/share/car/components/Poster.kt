@@ -186,14 +186,32 @@ fun ShareCarPosterComponent(
         }
     }
     ProvideShareTemplateFont {
-        Column(modifier = modifier) {
-            LazyRow(state = listState) {
-                // Keys must be unique, so two posters sharing an id would make LazyRow throw.
-                items(displayItems, key = { it.id }) { item ->
-                    Box(modifier = Modifier.clickable { onItemClick(item.id) })
-                }
-            }
-        }
+        // The content marks the selected poster by its position among the displayed posters and
+        // reports a tapped poster, whose id the caller takes.
+        shareCarPosterComponentContent(
+            modifier = modifier,
+            list = displayItems,
+            state = listState,
+            data = renderData,
+            index = displayItems.indexOfFirst { it.id == selectedIndex },
+            onItemClick = { onItemClick((it as ShareCarPosterPreviewItem).id) },
+            onItemLongClick = {},
+            onBlurPriceClick = onFuzzyPriceClick,
+            showFirstPayButton = showShoufuButton,
+            onFirstPayClick = onShowDownPaymentClick,
+            onChangePhotoClick = onReplaceImageClick,
+            showConfigButton = showConfigButton,
+            onChangeConfigClick = onReplaceConfigClick,
+            onBatchDownloadClick = onBatchDownloadClick,
+            description = introduceText,
+            onDescriptionChange = onIntroduceTextChange,
+            onCustomHeaderClick = onCustomFrontClick,
+            onCustomHeaderLongClick = onCustomFrontLongPress,
+            onCustomFooterClick = onCustomTailClick,
+            onCustomFooterLongClick = onCustomTailLongPress,
+            onChangeCopyClick = onSwitchIntroduceClick,
+            onCopyTextClick = onCopyIntroduceClick
+        )
     }
 }
 

@@ -137,6 +137,9 @@ fun ShopSharePreviewShopPosterPage(
     val showSheet = remember {
         mutableStateOf(false)
     }
+    val processing = remember {
+        mutableStateOf(false)
+    }
     val posterLoadFailed = remember {
         mutableStateOf(false)
     }
@@ -235,7 +238,7 @@ fun ShopSharePreviewShopPosterPage(
             rightTextColor = Color.White,
             onBackClick = onBack,
             onRightClick = {
-                showSheet.value = true
+                deleteCurrentPoster(processing, scope, onBack, typeIndex, selectedIndex)
             }
         )
         BoxWithConstraints(
@@ -338,6 +341,22 @@ fun ShopSharePreviewShopPosterPage(
                                 .background(Color.Transparent)
                         )
                     }
+                }
+                // 分享 opens the share actions over the bar; an action closes them.
+                if (showSheet.value) {
+                    ShopPosterActionFooter(
+                        showLangRow = false,
+                        currentLanguageIsChinese = true,
+                        actionBarHeight = bottomBarHeight,
+                        processing = processing.value,
+                        modifier = Modifier.align(Alignment.BottomCenter),
+                        onToggleLang = {},
+                        onShareSetting = {},
+                        onAction = { action ->
+                            showSheet.value = false
+                            shareCurrentPoster(scope, processing, context, data, payload, typeIndex, selectedIndex, action)
+                        }
+                    )
                 }
             }
         }

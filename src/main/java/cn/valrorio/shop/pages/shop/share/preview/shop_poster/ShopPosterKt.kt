@@ -142,7 +142,7 @@ private fun requestSwitch(
     }
 }
 
-private fun deleteCurrentPoster(
+internal fun deleteCurrentPoster(
     isProcessing: MutableState<Boolean>,
     scope: CoroutineScope,
     onBack: () -> Unit,
@@ -212,6 +212,70 @@ internal fun downloadCurrentPoster(
     }
 }
 
+private const val ACTION_DOWNLOAD = 3
+
+internal fun shareCurrentPoster(
+  scope: CoroutineScope,
+  processingState: MutableState<Boolean>,
+  context: Context,
+  renderCssData: PosterCssData,
+  payloadState: MutableState<ShopPosterPreviewPayload>,
+  typeIndexState: MutableIntState,
+  selectedIndexState: MutableIntState,
+  action: Int,
+) {
+  // The download action saves the poster instead of sharing it.
+  if (action == ACTION_DOWNLOAD) {
+    // Download returns before the processing guard, so the guard here never blocks it.
+    downloadCurrentPoster(scope, processingState, context, renderCssData, payloadState)
+    return
+  }
+  // A share is ignored while another share or export holds the processing flag.
+  if (processingState.value) return
+  scope.launch {
+    processingState.value = true
+    var loadingShown = false
+    try {
+      // A blank qrUrl fails before the loading dialog appears, so loadingShown stays false.
+      if (payloadState.value.qrUrl.isBlank()) {
+        Uni.showFailToast("分享失败，请稍后重试")
+        return@launch
+      }
+      Uni.showLoading("请稍候...")
+      loadingShown = true
+      val url = exportCurrentImage(context, renderCssData, payloadState)
+      Uni.hideLoading()
+      loadingShown = false
+      // A blank url from the export counts as failure, and no share event is fired.
+      if (url.isBlank()) {
+        Uni.showFailToast("分享失败")
+        return@launch
+      }
+      // Fired only after a non-blank export url, carrying the action and current indices.
+      EventUtil.fire(
+        "shop_poster_preview_share",
+        mapOf(
+          "action" to action,
+          "typeIndex" to typeIndexState.intValue,
+          "selectedIndex" to selectedIndexState.intValue,
+          "url" to url,
+        ),
+      )
+    } catch (e: Exception) {
+      // A null exception message is logged as an empty string.
+      logger.error("[ShopPosterPreview] share failed", e.message ?: "")
+      Uni.showFailToast("分享失败")
+    } finally {
+      // Only true when exportCurrentImage threw after the loading dialog was shown; on the normal
+      // path it is already hidden, so this avoids a second hideLoading call.
+      if (loadingShown) Uni.hideLoading()
+      // Runs on every exit, including the early returns for a blank qrUrl or url, so the
+      // processing flag never stays set.
+      processingState.value = false
+    }
+  }
+}
+
 private val SHOP_POSTER_ACTION_ROW_HEIGHT = 25.dp
 private val SHOP_POSTER_ACTION_ROW_DIVIDER_HEIGHT = 1.dp
 /**
@@ -226,7 +290,7 @@ private val SHOP_POSTER_ACTION_BAR_PADDING = 7.5.dp
 // entry, and a horizontally scrollable strip of share actions.
 @Composable
 @Suppress("LongParameterList")
-private fun ShopPosterActionFooter(
+internal fun ShopPosterActionFooter(
     showLangRow: Boolean,
     currentLanguageIsChinese: Boolean,
     actionBarHeight: Dp,

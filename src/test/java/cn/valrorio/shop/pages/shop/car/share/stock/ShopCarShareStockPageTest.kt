@@ -1,9 +1,13 @@
 package cn.valrorio.shop.pages.shop.car.share.stock
 
 import android.app.Application
+import android.graphics.Color
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.services.shopService
 import cn.valrorio.common.services.userService
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,8 +61,22 @@ class ShopCarShareStockPageTest {
         userService.setRuntimeUser(userService.user.copy(userId = 0L))
     }
 
-    // The channel page opens a linked shop's cars to add ("添加", storeId): a picked car is added to the current shop.
+    // The red tick (toggle_check) drawn left of a car's row.
+    private fun tickPixels(car: String): Int {
+        val row = compose.onNodeWithText(car).fetchSemanticsNode().boundsInRoot
+        val image = compose.onRoot().captureToImage().asAndroidBitmap()
+        var red = 0
+        for (x in 0 until row.left.toInt()) for (y in row.top.toInt() until row.bottom.toInt()) {
+            val pixel = image.getPixel(x, y)
+            if (Color.red(pixel) > 150 && Color.green(pixel) < 80 && Color.blue(pixel) < 80) red++
+        }
+        return red
+    }
+
+    // The channel page opens a linked shop's cars to add ("添加", storeId): a picked car is ticked and added to the
+    // current shop.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPickedCarOfTheLinkedShopIsAddedToTheCurrentShop() {
         val (mine, linked) = runBlocking {
             val http = getHttpManager()
@@ -72,7 +91,9 @@ class ShopCarShareStockPageTest {
         var backs = 0
         compose.setContent { ShopCarShareStockPage(params = mapOf("type" to "添加", "storeId" to linked), onBack = { backs++ }) }
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("宝马3系")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(0, tickPixels("宝马3系"))
         compose.onNodeWithText("宝马3系").performClick()
+        assertTrue(tickPixels("宝马3系") > 0)
         compose.onNodeWithText("立即添加").performClick()
         compose.waitUntil(20_000) { backs == 2 }
         val cars = runBlocking { getShopCarList(mine, "库存", ShopCarQueryParams(), 1, 20, Logger("test")).list }

@@ -301,7 +301,7 @@ private fun PrizeLikeControllerEffect(
             scope.launch { state.getData() }
         }
         controller.handleSubmit = { callback ->
-            scope.launch { state.handleSubmit(callback, onBack, onSubmitted) }
+            scope.launch { submitPrizeLike(state, callback, onSubmitted, onBack) }
         }
         controller.handleShare = {
             state.handleShare(shareScope, shareDrawerController, navigateTo)

@@ -647,18 +647,18 @@ private fun ShareShopLinkContent(
             Arrangement.End,
             Alignment.Bottom
         ) {
-            // Slots 1 and 2 are title templates and 3 and 4 are introduction templates. One
-            // callback pair serves all four, and the Int picks the slot, so these numbers must
-            // stay distinct.
+            // Slots 0 and 1 are title templates and 2 and 3 are introduction templates (title1,
+            // title2, text1, text2 of the custom introduce). One callback pair serves all four, and
+            // the Int picks the slot, so these numbers must stay distinct.
             LinkActionGroup(
                 text = "自定义标题1",
                 hint = "长按可自定义模板",
                 buttonWidth = getDisplayService().getFontSize(82f).dp,
                 onClick = {
-                    onSetIntroduce(1)
+                    onSetIntroduce(0)
                 },
                 onLongClick = {
-                    onModifyIntroduce(1)
+                    onModifyIntroduce(0)
                 }
             )
             LinkActionGroup(
@@ -667,10 +667,10 @@ private fun ShareShopLinkContent(
                 buttonWidth = getDisplayService().getFontSize(82f).dp,
                 modifier = Modifier.padding(start = 5.dp),
                 onClick = {
-                    onSetIntroduce(2)
+                    onSetIntroduce(1)
                 },
                 onLongClick = {
-                    onModifyIntroduce(2)
+                    onModifyIntroduce(1)
                 }
             )
             // isMarketShop is false when currentShop is null, so the price toggle is shown both
@@ -727,10 +727,10 @@ private fun ShareShopLinkContent(
                 text = "自定义文案1",
                 hint = "长按可自定义模板",
                 onClick = {
-                    onSetIntroduce(3)
+                    onSetIntroduce(2)
                 },
                 onLongClick = {
-                    onModifyIntroduce(3)
+                    onModifyIntroduce(2)
                 }
             )
             LinkActionGroup(
@@ -738,10 +738,10 @@ private fun ShareShopLinkContent(
                 hint = "长按可自定义模板",
                 modifier = Modifier.padding(start = 10.dp),
                 onClick = {
-                    onSetIntroduce(4)
+                    onSetIntroduce(3)
                 },
                 onLongClick = {
-                    onModifyIntroduce(4)
+                    onModifyIntroduce(3)
                 }
             )
             LinkActionGroup(

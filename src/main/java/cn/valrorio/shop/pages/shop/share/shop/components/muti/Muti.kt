@@ -486,9 +486,9 @@ internal fun ShareShopMutiContent(
                 horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.Top,
             ) {
-                // Tap and long-press pass the same id, so both act on the same template slot.
-                MutiActionGroup("自定义标题1", hint = "长按可自定义模板", buttonWidth = displayService.getFontSize(82f).dp, onClick = { onSetIntroduce(1048) }, onLongClick = { onModifyIntroduce(1048) })
-                MutiActionGroup("自定义标题2", hint = "长按可自定义模板", buttonWidth = displayService.getFontSize(82f).dp, onClick = { onSetIntroduce(1068) }, onLongClick = { onModifyIntroduce(1068) }, modifier = Modifier.padding(start = 5.dp))
+                // Tap and long-press pass the same id (0: title1, 1: title2), so both act on the same template slot.
+                MutiActionGroup("自定义标题1", hint = "长按可自定义模板", buttonWidth = displayService.getFontSize(82f).dp, onClick = { onSetIntroduce(0) }, onLongClick = { onModifyIntroduce(0) })
+                MutiActionGroup("自定义标题2", hint = "长按可自定义模板", buttonWidth = displayService.getFontSize(82f).dp, onClick = { onSetIntroduce(1) }, onLongClick = { onModifyIntroduce(1) }, modifier = Modifier.padding(start = 5.dp))
                 // The price action is hidden for market shops; the remaining buttons keep their
                 // spacing.
                 if (!state.currentShop.isMarketShop()) MutiActionGroup("点击切换标价", onClick = onPrice, modifier = Modifier.padding(start = 5.dp))

@@ -96,13 +96,8 @@ fun ShareShopMutiComponent(
             state.shopTitle = it
             cacheState(controller, state)
         },
-        { index ->
-            state.fuzzyIndex = index
-            // Tied to this composition's scope, so leaving cancels the reload.
-            scope.launch {
-                reload(shop, state, shareLanguageCode, controller)
-            }
-        },
+        // Without a shop there is no custom introduce to apply.
+        { index -> (state.currentShop ?: shop)?.let { scope.launch(block = setIntroduceTask(index, state, it, shareLanguageCode, controller)) } },
         { code -> state.modifyIntroduce(onNavigate, shop, code) },
         { state.onPrice(controller) },
         { state.onShop(onNavigate) },

@@ -694,22 +694,22 @@ private fun ShareShopQrcodeContent(
             horizontalArrangement = Arrangement.spacedBy(10.dp)
         ) {
 
-            // Slot 0 is the opening text and slot 1 the closing text. The same slot goes to the
-            // tap and long-press handlers.
+            // Slot 4 is the opening text and slot 5 the closing text (the custom introduce's frontText and
+            // endText). The same slot goes to the tap and long-press handlers.
             QrcodeActionGroup(
                 text = "自定义首文",
                 modifier = Modifier.weight(1f),
                 hint = "长按编辑",
-                onClick = remember(onSetIntroduce) { { onSetIntroduce(0) } },
-                onLongClick = remember(onModifyIntroduce) { { onModifyIntroduce(0) }}
+                onClick = remember(onSetIntroduce) { { onSetIntroduce(4) } },
+                onLongClick = remember(onModifyIntroduce) { { onModifyIntroduce(4) }}
             )
 
             QrcodeActionGroup(
                 text = "自定义尾文",
                 modifier = Modifier.weight(1f),
                 hint = "长按编辑",
-                onClick = remember(onSetIntroduce) { { onSetIntroduce(1) } },
-                onLongClick = remember(onModifyIntroduce) { { onModifyIntroduce(1) } }
+                onClick = remember(onSetIntroduce) { { onSetIntroduce(5) } },
+                onLongClick = remember(onModifyIntroduce) { { onModifyIntroduce(5) } }
             )
 
             QrcodeActionGroup(
