@@ -4,6 +4,7 @@
 // says otherwise).
 package stubs.server;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BarcodeFormat;
@@ -14,6 +15,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +54,9 @@ final class Api {
     // Where the app names a collection's id otherwise than <thing>Id.
     private static final Map<String, String> ID_NAMES =
         Map.of("accountBook", "bookId", "stores", "storeId", "finance:bookset", "bsId", "user", "userId", "msg:chat", "mid",
-            "msg:service", "mid", "stores:bill", "sbId");
+            "msg:service", "mid", "stores:bill", "sbId",
+            // An investment record is a bill (billId), as the daily bills are.
+            "bill:account/invest", "billId");
     // Things that are another thing's records, seen through a status where one is given (bill/get/stock,
     // bill/search/sold ...; a chat or service chat sent, a clue's comment saved, the pending applications to join a book
     // or shop listed, a member added to a book or shop, a book's or another shop's car shared into a shop).
@@ -76,7 +81,10 @@ final class Api {
         Map.entry("contractBuy:order", new String[] {"order", "module", "contractBuy"}),
         Map.entry("maintainBuy:order", new String[] {"order", "module", "maintainBuy"}),
         // A company auth submitted (corp/applyInfo) is one of the user's corps (corp/getCorps).
-        Map.entry("corp:info", new String[] {"corp", null, null}));
+        Map.entry("corp:info", new String[] {"corp", null, null}),
+        // The investment records saved (v3/bill/account/invest/add) are the ones the statistics list and sum
+        // (v3/stat/account/invest/list, /data).
+        Map.entry("stat:account/invest", new String[] {"bill:account/invest", null, null}));
     // Status words in the names of counts (approvalCount, pendingCount, soldCount).
     private static final Map<String, String[]> STATUS_WORDS = Map.of(
         "approval", new String[] {"status", "待审批"}, "pending", new String[] {"status", "待审批"},
@@ -85,6 +93,26 @@ final class Api {
     // Who belongs to a book, finance book or shop: its table, the table of its members, the id name that joins them.
     private static final String[][] MEMBERS = {{"accountBook", "accountBook:contact", "bookId"},
         {"finance:bookset", "finance:member", "bsId"}, {"stores", "stores:contact", "storeId"}};
+    // A book member's rights as the book record carries them (Book, BookPermissionService): all for a book's creator and
+    // 管理员, else those switched on for the member (is<Right>; getStatistics is isStatistics).
+    private static final List<String> BOOK_RIGHTS = List.of("acctClosed", "addItem", "addMember", "addOwnerItem",
+        "adjustPrice", "annualInspection", "attendanceStatus", "bookDetails", "cancelFp", "carAlarm", "carAuthority",
+        "carCreate", "carDel", "carItemDel", "carItemModify", "carModify", "carOwnerItemModify", "carProfit",
+        "commercialInsurance", "compulsoryInsurance", "contractCustom", "contractModel1", "contractModel2", "contractModel3",
+        "createAssess", "customItem", "customerApprover", "customerDel", "customerFail", "customerSearch", "dailyCreate",
+        "dailyDelete", "dailyModify", "dailyModify2", "dailyOwnerGet", "dailyOwnerUpt", "detectSort", "exportAppr",
+        "exportAssess", "exportAttendance", "exportCar", "exportCustomer", "exportDaily", "exportInvest", "getAssess",
+        "getCustomer", "getDoc", "getMycustomer", "getOw", "getOwnerAssess", "getSg", "getStatistics", "getXs", "getZzs",
+        "getcarModify", "imgModify", "imgOwnerModify", "living", "makeOw", "makeSg", "makeXs", "makeZzs", "manageContract",
+        "memberProfit", "modifyDoc", "packagesCheck", "packagesDistribute", "personModify", "priceModify",
+        "priceOwnerModify", "printFp", "procedureMat", "roleModify", "sendAssess", "showChuru", "syncShopOwner",
+        "uncleared", "uptAppr", "uptStatus", "useContract");
+    // The permission pages' paths (and types) whose right is named otherwise (Permission.kt toggleConfig).
+    private static final Map<String, String> RIGHT_NAMES = Map.of("assess1", "CreateAssess", "assess2", "GetAssess",
+        "assess3", "GetOwnerAssess", "assess4", "SendAssess", "contract6", "ManageContract", "board", "BookBoard",
+        "detail", "BookDetails", "alarm", "CarAlarm");
+    // Lists of what every user published, whose userId is the reader's, not the publisher's (the trade's wholesale list).
+    private static final Set<String> SHARED_LISTS = Set.of("wholesale/get/cars", "wholesale/search/cars");
     // Lists the callers read as an object ({list, <things>, total ...}) although they send no paging.
     private static final Set<String> OBJECT_LISTS = Set.of("accountBook/get/contacts", "bookRole/get",
         "bill/getBills/byIds", "stores/get/contacts", "finance/member/get", "finance/bookset/get", "finance/subject/get",
@@ -101,7 +129,61 @@ final class Api {
     private long lastId = 1000;
     // The files the server keeps (other/make/qrcode's, upload/img's), which StandInServer serves at <baseUrl>files/<name>.
     private final Map<String, byte[]> files = new HashMap<>();
+    // The tables of the catalogue's car models (car/get, car/get/truck, motor/getChexing), which vin/query reads.
+    private final List<String> modelTables = new ArrayList<>();
     String baseUrl = "";
+
+    Api() {
+        loadCatalogue();
+    }
+
+    /** The catalogues the server starts with (catalogue.json beside this class): the car-system picker's brands (by
+     *  letter), series (by maker) and models of each tab, and the items the payment pages list, kept as records of the
+     *  tables their paths read, so that the brand, series, model, option and item answers are worked out from them. */
+    private void loadCatalogue() {
+        JSONObject catalogue;
+        try (InputStream in = Api.class.getResourceAsStream("catalogue.json")) {
+            if (in == null) throw new IllegalStateException("stubs/server/catalogue.json is not on the classpath");
+            catalogue = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException error) {
+            throw new IllegalStateException(error);
+        }
+        List<Map.Entry<String, JSONObject>> kept = new ArrayList<>();
+        for (Object each : catalogue.getJSONArray("cars")) {
+            JSONObject kind = (JSONObject) each;
+            List<String> paths = kind.getJSONArray("paths").toJavaList(String.class);
+            modelTables.add(parse(paths.get(2)).table());
+            Map<String, JSONArray> letters = new java.util.TreeMap<>();
+            for (Object b : kind.getJSONArray("brands")) {
+                JSONObject brand = copy((JSONObject) b);
+                JSONArray series = (JSONArray) brand.remove("series");
+                letters.computeIfAbsent(brand.getString("letter"), letter -> new JSONArray()).add(brand);
+                Map<String, JSONArray> makers = new LinkedHashMap<>();
+                for (Object s : series) {
+                    JSONObject one = copy((JSONObject) s);
+                    for (Object model : (JSONArray) one.remove("models")) {
+                        JSONObject car = copy((JSONObject) model);
+                        for (String key : List.of("cheXiId", "cheXi")) car.putIfAbsent(key, one.get(key));
+                        for (String key : List.of("pinpaiId", "pinpai", "wmi")) car.putIfAbsent(key, brand.get(key));
+                        kept.add(Map.entry(paths.get(2), car));
+                    }
+                    makers.computeIfAbsent(one.getString("changShang"), maker -> new JSONArray()).add(one);
+                }
+                makers.forEach((maker, list) -> kept.add(Map.entry(paths.get(1),
+                    new JSONObject(new LinkedHashMap<>(Map.of("pinpaiId", brand.get("pinpaiId"), "changShang", maker, "seriesList", list))))));
+            }
+            letters.forEach((letter, list) -> kept.add(Map.entry(paths.get(0), new JSONObject(new LinkedHashMap<>(Map.of("letter", letter, "data", list))))));
+        }
+        catalogue.getJSONObject("items").forEach((path, items) ->
+            ((JSONArray) items).forEach(item -> kept.add(Map.entry(path, copy((JSONObject) item)))));
+        // Kept last first: a table is listed newest first, so each lists in the file's order.
+        Collections.reverse(kept);
+        for (Map.Entry<String, JSONObject> entry : kept) {
+            JSONObject record = entry.getValue();
+            record.putIfAbsent("id", ++lastId);
+            table(parse(entry.getKey()).table()).put(record.getLongValue("id"), record);
+        }
+    }
 
     private record Route(String path, String module, String verb, String thing, boolean plural, boolean count,
                          boolean stats, boolean token) {
@@ -197,6 +279,15 @@ final class Api {
                     .forEach(c -> c.put("read", true));
                 return ok(true);
             }
+            // The message search (msg/search/msgs: keyword) looks in the user's chat list: the rows whose user's name or text
+            // holds the word, and the conversations with a chat whose text holds it.
+            case "msg/search/msgs": {
+                String word = String.valueOf(params.getOrDefault("keyword", "")).trim();
+                return ok(page(route, params, chatList(parse("msg/get/msgs"), params).stream().filter(row -> mentions(row, word)
+                    || "聊天".equals(row.getString("type")) && conversation(new JSONObject(Map.of("userId", params.get("userId"), "id", row.get("id"))))
+                        .stream().anyMatch(chat -> String.valueOf(JSONObject.toJSONString(chat.get("msg"))).contains(word)))
+                    .collect(Collectors.toList())));
+            }
             // The user's unread: the counts of the rows of their chat list.
             case "msg/get/noReadCount":
                 return ok(chatList(parse("msg/get/msgs"), params).stream().mapToInt(r -> r.getIntValue("count")).sum());
@@ -261,12 +352,109 @@ final class Api {
                 shop.put(parts.get(index), params.get("text"));
                 return ok(true);
             }
+            // A part's detection result (bill/modify/detectionItem: billId, type 骨架 / 外观 ..., item) takes that part's place
+            // (by name) in the car's detection, the sections that bill/get/detectionInfo reads off the car (skeleton ...).
+            case "bill/modify/detectionItem": case "zhongyunchuang/modify/detectionItem": {
+                JSONObject car = table("bill").get(longOf(params, "billId"));
+                String key = Map.of("骨架", "skeleton", "外观", "facade", "内饰", "interior", "泡水车", "water", "火烧车", "fire",
+                    "重要部件", "iptpart", "电气设备", "electrical", "启动路试", "roadtest").get(params.getString("type"));
+                JSONObject item = params.getJSONObject("item");
+                if (car == null || key == null || item == null) return fail(400, "记录不存在");
+                JSONArray sections = car.getJSONArray(key);
+                for (Object section : sections == null ? new JSONArray() : sections) {
+                    JSONArray items = section instanceof JSONObject ? ((JSONObject) section).getJSONArray("items") : null;
+                    for (int i = 0; items != null && i < items.size(); i++) {
+                        if (same(items.getJSONObject(i).get("name"), item.get("name"))) items.set(i, item);
+                    }
+                }
+                return ok(true);
+            }
+            // The joint purchasers named before in a book (bill/get/hecheHistory: bookId): the names of the entries its
+            // joint purchases saved (bill/add/heche, bill/modify/heche: hecheList), each once.
+            case "bill/get/hecheHistory":
+                return ok(table("bill:heche").values().stream().filter(r -> same(r.get("bookId"), params.get("bookId")))
+                    .flatMap(r -> r.getJSONArray("hecheList") == null ? java.util.stream.Stream.empty() : r.getJSONArray("hecheList").stream())
+                    .map(h -> h instanceof JSONObject ? ((JSONObject) h).getJSONObject("hechePerson") : null)
+                    .filter(Objects::nonNull).map(p -> p.getString("name")).filter(n -> n != null && !n.isBlank())
+                    .distinct().collect(Collectors.toList()));
+            // A VIN checked (vin/check: vin) is taken when it has the form of one: 17 letters and digits, no I, O or Q.
+            case "vin/check":
+                return ok(Map.of("result", String.valueOf(params.get("vin")).trim().toUpperCase().matches("[A-HJ-NPR-Z0-9]{17}")));
+            // A note shared (accountBook/share/notepad: the note, shareExpiresTime) is answered as a share is, its link
+            // (link); the user's last share expiry (accountBook/get/lastShareExpires) is the one of the user's latest share.
+            case "accountBook/share/notepad": {
+                JSONObject share = share(route, params);
+                share.put("link", share.get("href"));
+                return ok(share);
+            }
+            case "accountBook/get/lastShareExpires":
+                return ok(table("accountBook:share/notepad").values().stream().filter(r -> same(r.get("userId"), params.get("userId")))
+                    .map(r -> r.getString("shareExpiresTime")).filter(e -> e != null && !e.isBlank()).reduce((a, b) -> b).orElse(""));
             // A shop's prize SMS log (prize/sms/log, no verb in its path) is read as a list of the records held.
             case "prize/sms/log": return read(parse("prize/get/sms/logs"), params);
             // The share video's music list (stores/video/bgm, no verb in its path) is read as a list of the records held.
             case "stores/video/bgm": return read(parse("stores/get/video/bgms"), params);
             case "stores/share/book/bill": case "stores/share/store/bill": return ok(shareCars(route, params));
             case "stores/get": return ok(memberOf(params.getLongValue("userId"), MEMBERS[2]));
+            // The user's books (accountBook/get), one of them (accountBook/getBook: bookId) and a book just created, each
+            // with the user's role and the rights it grants (withRights).
+            case "accountBook/get": return ok(memberOf(params.getLongValue("userId"), MEMBERS[0]));
+            case "accountBook/getBook": {
+                JSONObject book = table("accountBook").get(longOf(params, "bookId"));
+                if (book == null) break;
+                return ok(withRights(shown("accountBook", book), params.getLongValue("userId")));
+            }
+            case "accountBook/create": return ok(withRights(copy(create(route, params)), params.getLongValue("userId")));
+            // What is left of a package (bought, paid by markPaid only): a book's queries (carMaintain/get/bookPkg,
+            // maintainRecord/get/bookPkg, batteryReport/pay/getBookPkg: bookId), a user's SMS and contracts; a paid query's
+            // checks (carMaintain/check, maintainRecord/check and their check/vin) pass only while some is left.
+            case "carMaintain/get/bookPkg":
+                return ok(new JSONObject(Map.of("bookId", params.getLongValue("bookId"), "count", left("maintainBuy", "maintainBuy/get/items", params))));
+            case "maintainRecord/get/bookPkg":
+                return ok(new JSONObject(Map.of("bookId", params.getLongValue("bookId"), "count", left("maintainRecordBuy", "maintainRecordBuy/get/items", params))));
+            case "batteryReport/pay/getBookPkg":
+                return ok(new JSONObject(Map.of("bookId", params.getLongValue("bookId"), "count", left("batteryReport", "batteryReport/pay/getPkg", params))));
+            case "smsBuy/get/count": return ok(left("smsBuy", "smsBuy/get/items", params));
+            case "contract/get/contractCount": return ok(left("contractBuy", "contractBuy/get/items", params));
+            case "carMaintain/check": case "carMaintain/check/vin":
+                return left("maintainBuy", "maintainBuy/get/items", params) > 0 ? ok(true) : fail(400, "查询次数不足，请先购买");
+            // A car published to the wholesale market (wholesale/publish/car: billId) carries its bill's fields (carSystem ...),
+            // which the list rows read.
+            case "wholesale/publish/car": {
+                JSONObject bill = table("bill").get(longOf(params, "billId"));
+                if (bill != null) bill.forEach((key, value) -> {
+                    if (!key.equals("id") && !key.equals("createTime")) params.putIfAbsent(key, value);
+                });
+                break;
+            }
+            // The personal auth link (contract/get/personalAuth2Url: userId), the ID card page's auth step: chosen, a page of
+            // this server named by the user; going through it verifies (已实名, user/check/ifAuthSuccess) a user who paid an ID
+            // card auth order (idcardAuth, paid by markPaid only); an unpaid one stays 未实名.
+            case "contract/get/personalAuth2Url": {
+                JSONObject user = userOf(params);
+                if (table("order").values().stream().anyMatch(o -> "idcardAuth".equals(o.getString("module"))
+                    && o.getBooleanValue("paid") && same(o.get("userId"), user.get("userId")))) {
+                    user.getJSONObject("identity").put("status", "已实名");
+                }
+                return ok(new JSONObject(Map.of("url", baseUrl + "contract/personalAuth?userId=" + user.get("userId"))));
+            }
+            // A VIN's car (vin/query: vin) is a catalogue model of the brand whose maker code (wmi) the VIN begins with,
+            // named as the car details and VIN readers take it.
+            case "vin/query": {
+                String vin = String.valueOf(params.get("vin")).trim().toUpperCase();
+                JSONObject model = modelTables.stream().flatMap(t -> table(t).values().stream())
+                    .filter(m -> m.getString("wmi") != null && vin.startsWith(m.getString("wmi"))).findFirst().orElse(null);
+                if (model == null) return fail(400, "未查询到该车架号的车型");
+                JSONObject car = copy(model);
+                for (String[] name : new String[][] {{"carId", "cheXingId"}, {"carBrand", "pinpai"}, {"carSeries", "cheXi"},
+                    {"carModel", "carSystem"}, {"carBrandId", "pinpaiId"}, {"carSeriesId", "cheXiId"}, {"guidePrice", "zhidaojia"}}) {
+                    car.put(name[0], model.get(name[1]));
+                }
+                car.put("vin", vin);
+                return ok(car);
+            }
+            case "maintainRecord/check": case "maintainRecord/check/vin":
+                return left("maintainRecordBuy", "maintainRecordBuy/get/items", params) > 0 ? ok(true) : fail(400, "查询次数不足，请先购买");
             // A member deleted from a shop is named by the user it is (targetId) in the shop (storeId); a shop taken out of a
             // market by its own id (shopId: its storeId) in the market (marketId).
             case "stores/delete/contact": {
@@ -325,6 +513,30 @@ final class Api {
             // A QR code of the text sent (other/make/qrcode: text, size in px; the logo is not drawn) is a PNG the server
             // serves, answered as its link.
             case "other/make/qrcode": return ok(qrcode(params.getString("text"), params.getIntValue("size")));
+            // A point's place names (other/get/coordinate: latitude, longitude, as the location service asks): the stand-in
+            // holds no map, so the point comes back as sent, with no names.
+            case "other/get/coordinate": {
+                JSONObject point = new JSONObject(true);
+                point.put("latitude", params.get("latitude"));
+                point.put("longitude", params.get("longitude"));
+                return ok(point);
+            }
+            // The daily totals (daily/get/data) over the bills the list shows (daily/add/bill, daily/get/bill): expense,
+            // income and their difference ({name, value}), in all and for the year, month and day of today.
+            case "daily/get/data": return ok(dailyTotals(filter(parse("daily/get/bill"), params)));
+            // A member's attendance setting (attendance/get/setting): the setting its group page saved (attendance/group/
+            // setting/upt) for the group named (groupId), or else for the book's group whose members (attendance/group/
+            // member/add: userIds) hold the user; with its groupId.
+            case "attendance/get/setting": return ok(attendanceSetting(params));
+            // A customer follow-up reminder (customer/get/followAlarms, which the app shows as one whenever it is
+            // answered) only where the book holds one; with none the server says so.
+            case "customer/get/followAlarms": {
+                List<JSONObject> due = filter(route, params);
+                return due.isEmpty() ? fail(400, "暂无提醒") : ok(shown(route.table(), due.get(0)));
+            }
+            // The user's clocks of today in the book (attendance/clock): the first is the on-duty one, a later one the
+            // off-duty one, 正常 within the group's work time, else 迟到 / 早退.
+            case "attendance/get/status": return ok(attendanceStatus(params));
             // A share code (other/get/shareCode: what is shared, by type and typeId) is a share whose link is drawn as its
             // QR code (qrcode1, qrcode2 and href2 as the poster pages read them).
             case "other/get/shareCode": {
@@ -337,6 +549,19 @@ final class Api {
             // A car's PDF share (other/get/share/pdf) is answered as a share is: its link.
             case "other/get/share/pdf": return ok(share(route, params));
             default: break;
+        }
+        // A member's right switched on a book's permission pages (accountBook/set/<right>/permission: userId the member,
+        // bookId; the assess, contract and export rights named by type) turns over the flag those pages read on the member
+        // (is<Right>), which the member's book records then carry (withRights).
+        JSONObject member = path.startsWith("accountBook/set/") && path.endsWith("/permission")
+            ? firstWith("accountBook:contact", "bookId", params.get("bookId"), "userId", params.get("userId")) : null;
+        if (member != null) {
+            String right = route.thing().replaceFirst("/permission$", "").replaceFirst("^.*/", "");
+            String type = params.getString("type") == null ? "" : params.getString("type");
+            String flag = "is" + (right.equals("export") ? "Export" + capitalize(type)
+                : RIGHT_NAMES.getOrDefault(right + type, capitalize(right)));
+            member.put(flag, !member.getBooleanValue(flag));
+            return ok(true);
         }
         if (path.contains("unified") || path.endsWith("unifiedOrder")) return createOrder(route, params);
         if (path.endsWith("checkPay") || path.endsWith("check/order")) return ok(findOrder(route, params).getBooleanValue("paid"));
@@ -425,6 +650,8 @@ final class Api {
         copyFields(params, record);
         String[] view = route.view();
         if (view != null && view[1] != null) record.putIfAbsent(view[1], view[2]);
+        // A car saved new from the car page (bill/create, its saleStatus still blank) is a car in stock.
+        if ("bill".equals(route.table()) && "create".equals(route.verb()) && String.valueOf(record.getOrDefault("saleStatus", "")).isBlank()) record.put("saleStatus", "库存");
         if ("apply".equals(route.verb())) record.putIfAbsent("status", "待审批");
         // An application to join names who applies (applyId): the manager's list reads their name, phone and portrait.
         JSONObject applier = "join".equals(route.thing()) ? brief(record.getLongValue("applyId")) : null;
@@ -688,7 +915,7 @@ final class Api {
         JSONObject wanted = copy(params);
         String[] view = route.view();
         if (view != null && view[1] != null) wanted.putIfAbsent(view[1], view[2]);
-        boolean scoped = SCOPE_KEYS.stream().anyMatch(key -> longOf(params, key) != null);
+        boolean scoped = SCOPE_KEYS.stream().anyMatch(key -> longOf(params, key) != null) || SHARED_LISTS.contains(route.path());
         String word = WORD_KEYS.stream().map(params::getString).filter(w -> w != null && !w.isBlank()).findFirst().orElse(null);
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject record : table(route.table()).values()) {
@@ -790,6 +1017,82 @@ final class Api {
             }
         }
         return count;
+    }
+
+    private JSONObject attendanceGroupOf(JSONObject params) {
+        Long groupId = longOf(params, "groupId");
+        if (groupId != null && groupId > 0) return table("attendance:group").get(groupId);
+        Object user = params.get("userId");
+        return table("attendance:group/member").values().stream()
+            .filter(m -> same(m.get("bookId"), params.get("bookId")) && m.get("userIds") instanceof Collection
+                && ((Collection<?>) m.get("userIds")).stream().anyMatch(id -> same(id, user)))
+            .map(m -> table("attendance:group").get(m.getLongValue("groupId"))).filter(Objects::nonNull)
+            .reduce((first, later) -> later).orElse(null);
+    }
+
+    private JSONObject attendanceSetting(JSONObject params) {
+        JSONObject group = attendanceGroupOf(params);
+        if (group == null) return new JSONObject(true);
+        JSONObject setting = group.get("setting") instanceof Map ? copy(group.getJSONObject("setting")) : new JSONObject(true);
+        setting.put("groupId", group.getLongValue("groupId"));
+        return setting;
+    }
+
+    private JSONObject attendanceStatus(JSONObject params) {
+        String today = now().substring(0, 10);
+        List<JSONObject> clocks = table("attendance:clock").values().stream()
+            .filter(c -> same(c.get("userId"), params.get("userId")) && same(c.get("bookId"), params.get("bookId"))
+                && String.valueOf(c.get("createTime")).startsWith(today))
+            .collect(Collectors.toList());
+        JSONObject setting = attendanceSetting(params);
+        JSONObject workTime = setting.getJSONObject("group") == null ? null : setting.getJSONObject("group").getJSONObject("workTime");
+        String start = workTime == null ? "" : String.valueOf(workTime.getOrDefault("start", ""));
+        String end = workTime == null ? "" : String.valueOf(workTime.getOrDefault("end", ""));
+        JSONObject status = new JSONObject(true);
+        status.put("on", clockNode(clocks.isEmpty() ? null : clocks.get(0), start, true));
+        status.put("off", clockNode(clocks.size() < 2 ? null : clocks.get(clocks.size() - 1), end, false));
+        return status;
+    }
+
+    private static JSONObject clockNode(JSONObject clock, String bound, boolean on) {
+        JSONObject node = new JSONObject(true);
+        if (clock == null) {
+            node.put("status", "未打卡");
+            return node;
+        }
+        String time = String.valueOf(clock.get("createTime")).substring(11, 16);
+        boolean inTime = bound.isEmpty() || (on ? time.compareTo(bound) <= 0 : time.compareTo(bound) >= 0);
+        node.put("status", inTime ? "正常" : on ? "迟到" : "早退");
+        node.put("clockTime", time);
+        node.put("isOut", false);
+        return node;
+    }
+
+    /** A daily bill list's totals: allCost (支出), allSale (收入) and earnings, in all and as year, month and today. */
+    private static JSONObject dailyTotals(List<JSONObject> bills) {
+        String today = now().substring(0, 10);
+        JSONObject totals = dailySection(bills, "");
+        totals.put("count", bills.size());
+        totals.put("year", dailySection(bills, today.substring(0, 4)));
+        totals.put("month", dailySection(bills, today.substring(0, 7)));
+        totals.put("today", dailySection(bills, today));
+        return totals;
+    }
+
+    private static JSONObject dailySection(List<JSONObject> bills, String datePrefix) {
+        java.math.BigDecimal cost = java.math.BigDecimal.ZERO, sale = java.math.BigDecimal.ZERO;
+        for (JSONObject bill : bills) {
+            if (!String.valueOf(bill.get("date")).replace('/', '-').startsWith(datePrefix)) continue;
+            java.math.BigDecimal money = new java.math.BigDecimal(String.valueOf(bill.getOrDefault("money", "0")).matches("-?\\d+(\\.\\d+)?")
+                ? String.valueOf(bill.get("money")) : "0");
+            if ("收入".equals(bill.getString("saleStatus"))) sale = sale.add(money); else cost = cost.add(money);
+        }
+        JSONObject section = new JSONObject(true);
+        for (Object[] part : new Object[][] {{"allCost", cost}, {"allSale", sale}, {"earnings", sale.subtract(cost)}}) {
+            java.math.BigDecimal value = (java.math.BigDecimal) part[1];
+            section.put((String) part[0], Map.of("name", value.stripTrailingZeros().toPlainString(), "value", value.doubleValue()));
+        }
+        return section;
     }
 
     /** Statistics: how many records and the sum of each numeric field over them. */
@@ -932,10 +1235,22 @@ final class Api {
             JSONObject shown = shown(members[0], record);
             shown.put(members[0].equals("accountBook") ? "bookRole" : members[0].equals("stores") ? "storeRole" : "role", role);
             shown.put("managerRole", "管理员".equals(role));
-            list.add(shown);
+            list.add(members[0].equals("accountBook") ? withRights(shown, userId) : shown);
         }
         Collections.reverse(list);
         return list;
+    }
+
+    /** The book as the user reads it, with the rights their role in it grants (BOOK_RIGHTS): every one for its creator
+     *  and a 管理员, else those switched on for them on the permission pages. */
+    private JSONObject withRights(JSONObject book, long userId) {
+        JSONObject member = firstWith("accountBook:contact", "bookId", book.get("id"), "userId", userId);
+        boolean admin = book.getLongValue("userId") == userId || member != null && "管理员".equals(member.getString("role"));
+        for (String right : BOOK_RIGHTS) {
+            String flag = "is" + capitalize(right.equals("getStatistics") ? "statistics" : right);
+            book.put(right, admin || member != null && member.getBooleanValue(flag));
+        }
+        return book;
     }
 
     /** The time a record is made at, as the app reads createTime. */
@@ -985,6 +1300,20 @@ final class Api {
         order.put("createTime", now());
         table("order").put(id, order);
         return ok(order);
+    }
+
+    /** The count a module's paid orders bought for the book (bookId) of a book's package, else for the user (the order's
+     *  target, else its payer): each order's item (of the items listed at itemsPath, named by its productId) gives its count. */
+    private int left(String module, String itemsPath, JSONObject params) {
+        boolean byBook = !module.equals("smsBuy") && !module.equals("contractBuy");
+        return table("order").values().stream()
+            .filter(o -> module.equals(o.getString("module")) && o.getBooleanValue("paid") && (byBook
+                ? same(o.get("bookId"), params.get("bookId"))
+                : same(o.getLongValue("target") > 0 ? o.get("target") : o.get("userId"), params.get("userId"))))
+            .mapToInt(o -> table(parse(itemsPath).table()).values().stream()
+                .filter(item -> item.values().stream().anyMatch(v -> same(v, o.get("productId"))))
+                .mapToInt(item -> item.getIntValue("count")).findFirst().orElse(0))
+            .sum();
     }
 
     private JSONObject findOrder(Route route, JSONObject params) {

@@ -206,7 +206,8 @@ fun KeyboardCustom(
     }
 
     when (activeOptions.type) {
-        KeyboardCustomPanelType.NORMAL -> {
+        // Once opened, the panel is drawn only while it is open, as the NUMX panel's container shows it.
+        KeyboardCustomPanelType.NORMAL -> if (visibleState.value || !activatedState.value) {
             KeyboardCustomNormalPanel(
                 value = inputValue,
                 options = activeOptions,

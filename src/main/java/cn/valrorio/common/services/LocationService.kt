@@ -245,7 +245,8 @@ class LocationService private constructor () {
             )
             if (!isRequestSuccess(response)) return null
 
-            val data = response["data"] as? Map<*, *> ?: return null
+            // The http layer hands nested objects on as JSONObject, not as maps.
+            val data = (response["data"] as? JSONObject)?.let { json -> json.keys().asSequence().associateWith { json.opt(it) } } ?: return null
             buildLocationInfo(
                 latitude = latitude,
                 longitude = longitude,

@@ -34,6 +34,9 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.valrorio.book.pages.home.BookPage
+import cn.valrorio.book.pages.home.components.BooksDrawer
+import cn.valrorio.book.pages.home.components.MenusPanel
+import cn.valrorio.book.services.menusService
 import cn.valrorio.book.pages.home.BookPageState
 import cn.valrorio.book.pages.home.rememberBookPageState
 import cn.valrorio.common.components.DatePickerBoth
@@ -46,11 +49,14 @@ import cn.valrorio.common.services.VinHomeScene
 import cn.valrorio.common.services.displayService
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.services.vinService
+import cn.valrorio.common.constants.Events
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.discover.pages.home.DiscoverPage
 import cn.valrorio.msg.pages.home.MsgPage
 import cn.valrorio.shop.pages.home.ShopPage
+import cn.valrorio.shop.pages.home.components.ShopsDrawer
+import cn.valrorio.shop.pages.home.navigateFromDrawer
 import cn.valrorio.shop.pages.home.ShopPageState
 import cn.valrorio.shop.pages.home.rememberShopPageState
 import cn.valrorio.user.pages.home.UserPage
@@ -173,6 +179,9 @@ fun MainPage() {
     val bookLabelPickerController = remember { LabelPickerController() }
     val bookDatePickerBothConfig = remember { mutableStateOf<DatePickerBothConfig?>(null) }
     val lastHomeBackPressedAt = remember { mutableStateOf(0L) }
+    val showBooksDrawer = remember { mutableStateOf(false) }
+    val showShopsDrawer = remember { mutableStateOf(false) }
+    val tabTapSignal = remember { mutableLongStateOf(0L) }
     val latestMainTabs = rememberUpdatedState(mainTabs.value)
     val latestSelectedTab = rememberUpdatedState(selectedTab.intValue)
     val openFromHome: (String, Map<String, Any?>) -> Unit = { name, params -> RouterUtil.pushNameFromHome(name, params) }
@@ -236,6 +245,19 @@ fun MainPage() {
         )
     }
 
+    // A tapped tab's page hears its own event once it is drawn (book.onTab, shop.onTab ...).
+    LaunchedEffect(tabTapSignal.longValue) {
+        if (tabTapSignal.longValue <= 0L) return@LaunchedEffect
+        val event = when (mainTabs.value.getOrNull(selectedTab.intValue)?.title) {
+            "账本" -> Events.BOOK_ON_TAB
+            "店铺" -> Events.SHOP_ON_TAB
+            "发现" -> Events.DISCOVER_ON_TAB
+            "消息" -> Events.MSG_ON_TAB
+            else -> Events.ME_ON_TAB
+        }
+        EventUtil.fire(event, emptyMap<String, Any?>())
+    }
+
     BackHandler(enabled = !navigator.canGoBack()) {
         mainPageHomeRootBack(bookLabelPickerController, moreOverlayController, bookDatePickerBothConfig, lastHomeBackPressedAt)()
     }
@@ -246,6 +268,7 @@ fun MainPage() {
                 when (mainTabs.value.getOrNull(selectedTab.intValue)?.title) {
                     "账本" -> BookPage(
                         state = bookPageState,
+                        onShowDrawer = { showBooksDrawer.value = it },
                         onShowMore = mainPageOverlayVisibility(moreOverlayController),
                         onMoreAnchorCenterXChange = mainPageOverlayAnchorX(moreOverlayController),
                         onShowDatePickerBoth = { bookDatePickerBothConfig.value = it },
@@ -253,7 +276,7 @@ fun MainPage() {
                         onShowLabelPicker = { bookLabelPickerController.open(it) },
                         onNavigate = openFromHome,
                     )
-                    "店铺" -> ShopPage(state = shopPageState, onShopChangedSignal = shopChangedSignal.longValue, onNavigate = openFromHome)
+                    "店铺" -> ShopPage(state = shopPageState, onShowDrawer = { showShopsDrawer.value = it }, onShopChangedSignal = shopChangedSignal.longValue, onNavigate = openFromHome)
                     "发现" -> DiscoverPage(onNavigate = { name, params -> openFromHome(name, params) })
                     "消息" -> MsgPage(onNavigate = openFromHome)
                     "我的" -> UserPage(onNavigate = { name, params -> openFromHome(name, params.orEmpty()) })
@@ -275,6 +298,7 @@ fun MainPage() {
                             .clickable {
                                 selectedTab.intValue = index
                                 moreOverlayController.hide()
+                                tabTapSignal.longValue = System.currentTimeMillis()
                             },
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
@@ -293,6 +317,25 @@ fun MainPage() {
             }
         }
 
+        MenusPanel(
+            visible = moreOverlayController.visible,
+            anchorCenterXInWindow = moreOverlayController.anchorCenterX,
+            onOpenSort = { coroutineScope.launch { menusService.handleMenuClick("sort", onNavigate = openFromHome) } },
+            onVisibleChange = mainPageOverlayVisibility(moreOverlayController),
+            onNavigate = openFromHome,
+        )
+        BooksDrawer(
+            showDrawer = showBooksDrawer.value,
+            onShowDrawerChange = { showBooksDrawer.value = it },
+            onClearMainPathStack = { navigator.clearMainPathStack() },
+            onNavigate = openFromHome,
+        )
+        ShopsDrawer(
+            showDrawer = showShopsDrawer.value,
+            onShowDrawerChange = { showShopsDrawer.value = it },
+            onClearMainPathStack = { navigator.clearMainPathStack() },
+            onNavigate = navigateFromDrawer(shopPageState, shopPageState.pageScrollState, false, openFromHome),
+        )
         LabelPicker(controller = bookLabelPickerController)
         bookDatePickerBothConfig.value?.let { config ->
             DatePickerBoth(
@@ -332,7 +375,10 @@ private fun MainRouteLayer(navigator: Navigator, route: RouteEntry, isTop: Boole
         )
     }
     DisposableEffect(route.instanceId) { RouteReleaseEffect(navigator, route.instanceId) }
-    LaunchedEffect(route.instanceId) { RouteTransitionFinished(route) }
+    LaunchedEffect(route.instanceId) {
+        RouteTransitionFinished(route)
+        RouteAutoFocusReady(route)
+    }
     BackHandler(enabled = isTop) { actions.navBack() }
     Box(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_FFFFFF))) {
         if (!ConvertedRouteRegistry.Render(route, actions) && !AppRouteRegistry.Render(route, actions)) {

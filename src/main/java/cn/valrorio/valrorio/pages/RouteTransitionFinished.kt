@@ -2,6 +2,7 @@ package cn.valrorio.valrorio.pages
 
 import androidx.compose.animation.core.Transition
 import cn.valrorio.valrorio.router.RouteEntry
+import cn.valrorio.common.constants.Events
 import cn.valrorio.common.utils.EventUtil
 import kotlinx.coroutines.CoroutineScope
 
@@ -30,6 +31,19 @@ internal fun RouteTransitionFinished(
         EventUtil.fire(
             "main.routeTransition.finished",
             mapOf("__routeTransitionRequestId" to requestId)
+        )
+    }
+}
+
+internal fun RouteAutoFocusReady(
+    route: RouteEntry
+) {
+    // A route pushed with an auto-focus request id (RouterUtil gives one to the book create page)
+    // is told, with that id, that it has opened, so its first field may take focus.
+    route.params[Events.ROUTE_AUTO_FOCUS_REQUEST_ID]?.let { requestId ->
+        EventUtil.fire(
+            Events.MAIN_ROUTE_AUTO_FOCUS_READY,
+            mapOf(Events.ROUTE_AUTO_FOCUS_REQUEST_ID to requestId)
         )
     }
 }

@@ -378,7 +378,11 @@ internal object ConvertedRouteRegistry {
             renderChunk7(name, route, actions) ||
             renderChunk8(name, route, actions) ||
             renderChunk9(name, route, actions) ||
-            renderChunk10(name, route, actions)
+            renderChunk10(name, route, actions) ||
+            renderChunk11(name, route, actions) ||
+            renderChunk12(name, route, actions) ||
+            renderChunk13(name, route, actions) ||
+            renderChunk14(name, route, actions)
         }
     }
 

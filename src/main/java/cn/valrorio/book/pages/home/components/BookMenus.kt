@@ -283,11 +283,10 @@ fun BookMenus(
                                     modifier = Modifier.padding(end = 3.dp),
                                 ) {
                                     scope.launch {
-                                        val params = buildTopMenuParams(item.key)
-                                        onNavigate(item.key, params)
-                                        // Re-read display flags after navigating, since the target
-                                        // screen may have changed them in storage.
-                                        syncDisplayStatusFromStorage()
+                                        // The menu key becomes its page (or its toggle) in the menus
+                                        // service, which then re-reads the display flags it may have
+                                        // changed in storage.
+                                        handleTopMenuClick(item, onNavigate, bigPicStatus, qFormatStatus, displayBigPicStatus, displayQFormatStatus)
                                     }
                                 }
                             }

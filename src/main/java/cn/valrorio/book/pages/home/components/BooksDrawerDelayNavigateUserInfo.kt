@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.home.components
 
 import kotlinx.coroutines.delay
 
-private suspend fun delayNavigateUserInfo(onNavigate: (String, Map<String, Any>) -> Unit) {
+internal suspend fun delayNavigateUserInfo(onNavigate: (String, Map<String, Any>) -> Unit) {
     // Waits 220 ms before navigating to user info.
     delay(220)
     onNavigate("pages/user/uinfo/uinfo/uinfo", emptyMap())

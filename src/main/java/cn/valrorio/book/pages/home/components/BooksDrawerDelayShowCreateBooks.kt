@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.delay
 
-private suspend fun delayShowCreateBooks(showCreateBooksDelegate: MutableState<Boolean>) {
+internal suspend fun delayShowCreateBooks(showCreateBooksDelegate: MutableState<Boolean>) {
     // Waits 220 ms before showing the create dialog.
     delay(220)
     setShowCreateBooks(showCreateBooksDelegate, true)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Handles horizontal drags that close the open drawer; the drag offset is only ever zero or
  * negative.
  */
-private class BooksDrawerDragHandler(
+internal class BooksDrawerDragHandler(
     private val drawerWidthPxDelegate: State<Float>,
     private val coroutineScope: CoroutineScope,
     private val closeDragOffsetPxDelegate: MutableFloatState,

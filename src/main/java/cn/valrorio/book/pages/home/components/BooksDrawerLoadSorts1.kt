@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Loads the sort list, falling back to the current in-memory items when loading fails.
  */
-private suspend fun CoroutineScope.loadSorts1(): List<BooksSortItem> {
+internal suspend fun CoroutineScope.loadSorts1(): List<BooksSortItem> {
     return try {
         BookSortStore.load()
     } catch (_: Throwable) {

@@ -6,7 +6,7 @@ import cn.valrorio.book.pages.book.common.book_sort.BooksSortItem
 /**
  * 刷新分类：从服务器拉取分类列表。
  */
-private suspend fun refreshSorts(): List<BooksSortItem> {
+internal suspend fun refreshSorts(): List<BooksSortItem> {
     // No fallback here: a server failure propagates to the caller.
     return BookSortStore.refreshFromServer()
 }

@@ -41,6 +41,9 @@ import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.text
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -220,7 +223,8 @@ fun DailyFastText(
   }
   // Text is ellipsized to the laid-out width at draw time. The measured width can be clamped below
   // the full text width by constraints, so drawing the raw text could overflow.
-  val drawModifier = modifier.drawWithCache {
+  // Drawn on the canvas, the text carries its words as a Text would, for screen readers.
+  val drawModifier = modifier.semantics { this.text = AnnotatedString(text) }.drawWithCache {
     val targetWidth = size.width.coerceAtLeast(0f)
     val ellipsizedText = TextUtils
       .ellipsize(text, paint, targetWidth, TextUtils.TruncateAt.END)

@@ -3,6 +3,7 @@ package cn.valrorio.book.pages.home.components
 import androidx.compose.runtime.MutableState
 import cn.valrorio.book.services.BookMenuItemData
 import cn.valrorio.book.services.menusService
+import cn.valrorio.common.utils.StorageUtil
 
 internal suspend fun handleTopMenuClick(
     item: BookMenuItemData,
@@ -27,4 +28,19 @@ internal suspend fun handleTopMenuClick(
             displayQFormatStatus = displayQFormatStatus
         )
     }
+}
+
+/**
+ * Reads the display flags that a menu tap may have written (bigPic, qFormat); a stored value that is missing or not a
+ * Boolean falls back to the flag passed in.
+ */
+internal fun syncDisplayStatusFromStorage(
+    bigPicStatus: Boolean,
+    qFormatStatus: Boolean,
+    displayBigPicStatus: MutableState<Boolean>,
+    displayQFormatStatus: MutableState<Boolean>,
+) {
+    val storage = StorageUtil.getInstance()
+    displayBigPicStatus.value = storage.getSync("bigPicStatus", bigPicStatus) as? Boolean ?: bigPicStatus
+    displayQFormatStatus.value = storage.getSync("qFormatStatus", qFormatStatus) as? Boolean ?: qFormatStatus
 }

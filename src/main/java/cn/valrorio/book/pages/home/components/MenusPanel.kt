@@ -81,8 +81,10 @@ fun MenusPanel(
     var isClosing by remember { mutableStateOf(false) }
     var menus by remember { mutableStateOf<List<BookMenuItemData>>(emptyList()) }
     var hasLoadedMenus by remember { mutableStateOf(false) }
-    var displayBigPicStatus by remember { mutableStateOf(bigPicStatus) }
-    var displayQFormatStatus by remember { mutableStateOf(qFormatStatus) }
+    val displayBigPicStatusState = remember { mutableStateOf(bigPicStatus) }
+    var displayBigPicStatus by displayBigPicStatusState
+    val displayQFormatStatusState = remember { mutableStateOf(qFormatStatus) }
+    var displayQFormatStatus by displayQFormatStatusState
     var itemCenterXInWindow by remember { mutableFloatStateOf(0f) }
 
     fun syncDisplayStatusFromStorage() {
@@ -405,32 +407,28 @@ fun MenusPanel(
                                         lightIcon = item.lightIcon,
                                         darkIcon = item.darkIcon,
                                         label = item.label,
-                                        key = item.key,
+                                        menuKey = item.key,
                                         bigPicStatus = displayBigPicStatus,
                                         qFormatStatus = displayQFormatStatus,
                                         width = 60,
                                         height = 55,
                                         iconSize = 22,
-                                        onClick = {
+                                        onTap = {
                                             closePanel {
                                                 // The sort entry opens the sort screen through the
                                                 // parent; every other key goes through
-                                                // navigateToMenu after the panel has closed.
+                                                // handleMenuItemClick after the panel has closed.
                                                 if (item.key == "sort") {
                                                     onOpenSort()
                                                 } else {
                                                     scope.launch {
-                                                        navigateToMenu(
+                                                        handleMenuItemClick(
                                                             key = item.key,
                                                             onNavigate = onNavigate,
                                                             bigPicStatus = bigPicStatus,
                                                             qFormatStatus = qFormatStatus,
-                                                            updateBigPicStatus = {
-                                                                displayBigPicStatus = it
-                                                            },
-                                                            updateQFormatStatus = {
-                                                                displayQFormatStatus = it
-                                                            },
+                                                            displayBigPicStatus = displayBigPicStatusState,
+                                                            displayQFormatStatus = displayQFormatStatusState,
                                                         )
                                                     }
                                                 }

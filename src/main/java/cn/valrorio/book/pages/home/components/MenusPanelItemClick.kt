@@ -5,7 +5,7 @@ import cn.valrorio.book.services.menusService
 
 internal suspend fun handleMenuItemClick(
     key: String,
-    onNavigate: (String, Map<String, Any?>?) -> Unit,
+    onNavigate: (String, Map<String, Any>) -> Unit,
     bigPicStatus: Boolean,
     qFormatStatus: Boolean,
     displayBigPicStatus: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.home.components
 
 import kotlinx.coroutines.delay
 
-private class NavigateToBookSortAction(
+internal class NavigateToBookSortAction(
     private val onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
     suspend fun execute() {

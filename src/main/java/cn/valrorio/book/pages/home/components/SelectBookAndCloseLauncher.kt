@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Click handler for choosing a book; runs the selection in a coroutine because selectBook suspends
  * and reports success.
  */
-private class SelectBookAndCloseLauncher(
+internal class SelectBookAndCloseLauncher(
     private val scope: CoroutineScope,
     private val book: Book,
     private val clearMainPathStackOnSelect: Boolean,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler for choosing a bookset; unlike the book variant it runs synchronously and ignores
  * the selection outcome.
  */
-private class SelectBooksetAndCloseAction(
+internal class SelectBooksetAndCloseAction(
     private val bookset: Bookset,
     private val clearMainPathStackOnSelect: Boolean,
     private val onClearMainPathStack: () -> Unit,

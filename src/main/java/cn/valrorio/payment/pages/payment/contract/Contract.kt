@@ -236,11 +236,13 @@ fun ContractPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = { 
                 val selected = selectedItem()
                 if (selected == null) {
                     paymentMessage = "请选择充值套餐"
+                    Uni.showToast(paymentMessage)
                     return@ContractBottomBar
                 }
                 if (!contractAgreed) {
                     payConfirmVisible = false
                     paymentMessage = "请阅读并勾选协议"
+                    Uni.showToast(paymentMessage)
                     shakeDurationMs = 100
                     shakeDistance = 10f
                     // The last assignment must be 0f, or the bar stays offset after the shake

@@ -236,10 +236,15 @@ fun SmsPage(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
+        // The omit page's saves reach this page, which stays drawn under it, through this event.
+        val omitRefreshId = EventUtil.on(SMS_OMIT_REFRESH_EVENT) { payload ->
+            handleOmitRefresh(targetUserId, scope, reloadVersion, onBack, currentUserId, shopCount, omittedUserIds, ownerShopCount, smsItems, selectedIndex, payload)
+        }
         // Removing the observer when the owner changes or the page leaves composition stops
         // reloads from reaching a disposed screen.
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
+            EventUtil.off(SMS_OMIT_REFRESH_EVENT, omitRefreshId)
         }
     }
 

@@ -216,7 +216,8 @@ fun PaymentVipPage(
             }
             Spacer(Modifier.height(30.dp))
         }
-        VipBottomBar(
+        // The bar offers the level picked among those the server gives; with none given there is nothing to buy.
+        if (items.value.isNotEmpty()) VipBottomBar(
             vipParam = vipParam.value,
             cardBackground = cardBackground,
             dividerColor = dividerColor,

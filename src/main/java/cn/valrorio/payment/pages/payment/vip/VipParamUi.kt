@@ -1,7 +1,7 @@
 package cn.valrorio.payment.pages.payment.vip
 
 /**
- * Defaults describe the entry offer shown before any item has been loaded.
+ * Defaults stand until a loaded level is picked; the page draws the bar only once the server gave levels.
  */
 internal data class VipParamUi(
     val vid: String = "NO.000000000010",

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 
-private class DrawerDragHandler(
+internal class DrawerDragHandler(
     private val drawerWidthPx: State<Float>,
     private val drawerScope: CoroutineScope,
     private val closeDragOffsetPx: MutableFloatState,

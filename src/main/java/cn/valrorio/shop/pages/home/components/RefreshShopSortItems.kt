@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * No fallback here: a failed server refresh propagates to the caller, unlike the load path.
  */
-private class RefreshShopSortItems {
+internal class RefreshShopSortItems {
     /** 从服务器刷新并返回排序项 */
     suspend operator fun invoke(scope: CoroutineScope): List<ShopSortItem> =
         ShopSortStore.refreshFromServer()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class SelectShopAction(
+internal class SelectShopAction(
     private val scope: CoroutineScope,
     private val onClearMainPathStack: () -> Unit,
     private val onShowDrawerChange: (Boolean) -> Unit,

@@ -7,6 +7,6 @@ import kotlinx.coroutines.delay
 /**
  * Waits 400 ms before setting the flag, so the create-shops view appears after a short delay.
  */
-private class ShowCreateShopsDelay(private val showCreateShops: MutableState<Boolean>) {
+internal class ShowCreateShopsDelay(private val showCreateShops: MutableState<Boolean>) {
     suspend operator fun invoke(scope: CoroutineScope) { delay(400); showCreateShops.value = true }
 }

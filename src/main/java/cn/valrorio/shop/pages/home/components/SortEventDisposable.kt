@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.home.components
 import androidx.compose.runtime.DisposableEffectResult
 import cn.valrorio.common.utils.EventUtil
 
-private class SortEventDisposable(private val subscriptionId: String) : DisposableEffectResult {
+internal class SortEventDisposable(private val subscriptionId: String) : DisposableEffectResult {
     override fun dispose() {
         // Removes only this subscription id from "shop.drawer.sort" when the effect leaves
         // composition.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.shop.pages.shop.common.shop_sort.ShopSortItem
 import cn.valrorio.shop.pages.shop.common.shop_sort.ShopSortStore
 
-private class SortedItemsLoader(
+internal class SortedItemsLoader(
     private val sortedItems: MutableState<List<ShopSortItem>>,
     private val sortReloadToken: MutableState<Long>
 ) : suspend () -> Unit {

@@ -98,7 +98,9 @@ class MaintainPageTest {
         compose.waitUntil(10_000) { ShadowLog.getLogsForTag("PaymentMaintain").any { "onResume" in it.msg } }
         val other = runBlocking {
             val id = httpManager.post<Map<String, Any?>>("accountBook/add/book", mapOf("userId" to 7L, "bookName" to "二店"))["data"].asMap()!!["bookId"].asLong()
-            httpManager.post<Map<String, Any?>>("carMaintain/update/bookPkg", mapOf("userId" to 7L, "bookId" to id, "count" to 5))
+            // A package of 10 queries bought for it and paid (only the test's markPaid pays).
+            val order = httpManager.post<Map<String, Any?>>("maintainBuy/unified/order", mapOf("userId" to 7L, "bookId" to id, "productId" to "NO.41"))
+            server.markPaid(order["data"].asMap()!!["id"].asLong())
             id
         }
         bookManagerService.initializeBooks(listOf(mapOf("bookId" to bookId, "bookName" to "车行"), mapOf("bookId" to other, "bookName" to "二店")), lastBookId = bookId, showBookset = false)
@@ -110,7 +112,7 @@ class MaintainPageTest {
         // count (waited for together: the first book's count, loaded before the pick, may still come in between).
         compose.waitUntil(10_000) {
             compose.onAllNodesWithText("二店").fetchSemanticsNodes().size == 2 &&
-                compose.onAllNodesWithText("剩余查询次数：5次").fetchSemanticsNodes().isNotEmpty()
+                compose.onAllNodesWithText("剩余查询次数：10次").fetchSemanticsNodes().isNotEmpty()
         }
         assertEquals(other, bookService.getBookId())
     }

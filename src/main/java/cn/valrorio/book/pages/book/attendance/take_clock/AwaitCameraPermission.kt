@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
 /**
  * 轮询相机权限（每 250ms 一次，最多 20 次），授予后绑定预览，否则提示错误。
  */
-private suspend fun awaitCameraPermission(
+internal suspend fun awaitCameraPermission(
     context: Context,
     hasCameraPermission: MutableState<Boolean>,
     lifecycleOwner: LifecycleOwner,

@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * 释放相机预览资源并移除生命周期监听。
  */
-private class CameraPreviewDisposable(
+internal class CameraPreviewDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val activeCameraProvider: MutableState<ProcessCameraProvider?>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Uploads the photo, builds the watermarked clock image and submits it. The loading indicator is
  * hidden on every exit path, and isSubmitting is always reset in the finally block.
  */
-private suspend fun saveTakeClockImage(
+internal suspend fun saveTakeClockImage(
     outputFile: File,
     screenWidthDp: Int,
     logger: Logger,

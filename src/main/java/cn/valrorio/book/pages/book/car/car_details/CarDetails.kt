@@ -34,6 +34,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.valrorio.book.R
 import cn.valrorio.common.components.NavBar
+import cn.valrorio.common.components.ShareDrawer
+import cn.valrorio.common.components.ShareDrawerController
+import cn.valrorio.common.components.ShareDrawerItem
+import cn.valrorio.common.components.ShareDrawerOptions
+import cn.valrorio.common.services.userService
+import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import cn.valrorio.common.components.Vin
 import cn.valrorio.common.components.VinController
 import cn.valrorio.common.services.vinService
@@ -60,6 +69,8 @@ fun BookCarCarDetailsCarDetailsPage(
     val activeGroup = remember { mutableIntStateOf(0) }
     val syncingFromLeftSelect = remember { mutableStateOf(false) }
     val rightListState = rememberLazyListState()
+    val shareDrawerController = remember { ShareDrawerController() }
+    val matchCount = remember { mutableStateOf<Int?>(null) }
     val state = pageState.value
     val groups = state.params
     val rows = groups.flatMapIndexed { groupIndex, group ->
@@ -69,7 +80,11 @@ fun BookCarCarDetailsCarDetailsPage(
     }
     val groupStartRows = rows.indices.filter { rows[it] is CarParamPanelHeaderRow }
 
-    LaunchedEffect(state.vin, state.car.carId) { loadCarDetails(pageState) }
+    LaunchedEffect(state.vin, state.car.carId) {
+        loadCarDetails(pageState)
+        // The cars of the same series on offer, counted once the car (and so its series) is known.
+        matchCount.value = if (pageState.value.hasCar) loadMatchCount(pageState.value) else null
+    }
     LaunchedEffect(rows) {
         snapshotFlow { rows.getOrNull(rightListState.firstVisibleItemIndex)?.groupIndex }
             .collect(CarDetailsParamsCollector(groups, { activeGroup.intValue = it }, syncingFromLeftSelect))
@@ -89,7 +104,9 @@ fun BookCarCarDetailsCarDetailsPage(
 
     Box(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize().background(colorResource(id = R.color.color_FFFFFF))) {
-            NavBar(title = state.car.displayTitle, onBackClick = onBack)
+            NavBar(title = state.car.displayTitle, rightText = if (state.hasCar) "分享" else "", onBackClick = onBack, onRightClick = {
+                scope.launch { openCarDetailsShare(pageState.value, shareDrawerController, scope) }
+            })
             state.searchCar.images.firstOrNull()?.let { image ->
                 AsyncImage(model = image, contentDescription = null, contentScale = ContentScale.Crop,
                     modifier = Modifier.fillMaxWidth().height(200.dp))
@@ -126,6 +143,7 @@ fun BookCarCarDetailsCarDetailsPage(
                 }
             }
             Row(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
+                matchCount.value?.let { Text(text = "${it}辆", modifier = Modifier.padding(vertical = 8.dp)) }
                 Text(text = "批发车源", modifier = Modifier.weight(1f).clickable {
                     scope.launch { navigateToWholesale(pageState, onNavigate, vinController, showVinKeyboard) }
                 }.padding(8.dp))
@@ -140,9 +158,80 @@ fun BookCarCarDetailsCarDetailsPage(
             visible = showVinKeyboard.value,
             value = state.vin,
             onVisibleChange = { showVinKeyboard.value = it },
-            onResult = { result -> pageState.value = readInitialState(mapOf("vin" to result.vin)) }
+            onResult = { result ->
+                // A VIN the server does not take is not looked up.
+                scope.launch {
+                    if (verifyVin(result.vin)) pageState.value = loadInitialState(mapOf("vin" to result.vin)) else Uni.showToast("车架号有误，请检查后重新输入")
+                }
+            }
         )
+        ShareDrawer(controller = shareDrawerController)
     }
+}
+
+/** The share of the car: to a WeChat chat or the moments as its parameter image (or a link card without one), or the image saved. */
+private suspend fun openCarDetailsShare(state: CarDetailsState, controller: ShareDrawerController, scope: CoroutineScope) {
+    Uni.showLoading("加载中...")
+    val data = runCatching { loadShareData(state) }.getOrNull()
+    Uni.hideLoading()
+    if (data == null || data.href.isBlank()) {
+        Uni.showFailToast("分享信息获取失败")
+        return
+    }
+    controller.open(
+        ShareDrawerOptions(
+            title = "分享车型",
+            items = listOf(
+                ShareDrawerItem("wechat_friend", "微信好友", R.drawable.wx, { scope.launch { carDetailsShareFirstOption(data.shareImage, data) } }),
+                ShareDrawerItem("wechat_moments", "朋友圈", R.drawable.pyq, { scope.launch { carDetailsShareSecondOption(data.shareImage, data) } }),
+                ShareDrawerItem("download", "保存图片", R.drawable.download, { scope.launch { carDetailsDownloadShareImage(data) } }, disabled = data.configImg.isBlank())
+            )
+        )
+    )
+}
+
+/**
+ * The share of the car is a share code of the car model (other/get/shareCode, as the other share pages ask: type and
+ * typeId); no file names a share path of the car model page, so it is asked beside them.
+ */
+internal suspend fun fetchShareData(state: CarDetailsState): CarDetailsShareData {
+    val response = httpManager.post<Map<String, Any?>>("other/get/shareCode", mapOf("type" to "车型详情", "typeId" to state.car.carId, "userId" to userService.user.userId))
+    val data = asRecord(response["data"]).orEmpty()
+    return CarDetailsShareData(
+        href = asText(data["href"]),
+        title = state.car.displayTitle,
+        summary = listOf(state.car.carMotor, state.car.carGearbox).filter { it.isNotBlank() }.joinToString(" "),
+        imageUrl = state.searchCar.images.firstOrNull().orEmpty(),
+        configImg = asText(state.searchCar.raw["configImg"])
+    )
+}
+
+internal suspend fun downloadCarDetailsShareImage(url: String) {
+    if (url.isBlank()) return
+    Uni.showLoading("保存中...")
+    val path = runCatching {
+        withContext(Dispatchers.IO) {
+            val file = java.io.File(checkNotNull(Uni.currentActivity) { "no activity" }.cacheDir, "car_details_${System.currentTimeMillis()}.png")
+            java.net.URL(url).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
+            file.absolutePath
+        }
+    }.getOrNull().orEmpty()
+    Uni.hideLoading()
+    if (path.isBlank()) {
+        Uni.showFailToast("保存失败")
+        return
+    }
+    Uni.saveImageToPhotosAlbum(path, success = { Uni.showSuccessToast("已保存到相册") }, fail = { Uni.showFailToast("保存失败") })
+}
+
+/**
+ * The cars of the car's series published for wholesale. No file names a count path of the wholesale cars; it is asked
+ * beside the wholesale list (wholesale/search/cars) as wholesale/get/carsCount.
+ */
+internal suspend fun fetchMatchCount(state: CarDetailsState): Int {
+    val seriesId = state.matchCountSeriesId()
+    val response = httpManager.post<Map<String, Any?>>("wholesale/get/carsCount", mapOf("carSeriesId" to seriesId))
+    return asText(response["data"]).toDoubleOrNull()?.toInt() ?: 0
 }
 
 /**

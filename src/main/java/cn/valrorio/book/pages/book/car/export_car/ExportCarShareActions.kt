@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Shows the preparing flag while the payload is built, then opens the share drawer with the
  * result.
  */
-private suspend fun prepareAndOpenShareDrawer(
+internal suspend fun prepareAndOpenShareDrawer(
     params: Map<String, Any>,
     sharePreparingDelegate: MutableState<Boolean>,
     billDelegate: MutableState<ExportBillData?>,
@@ -35,7 +35,7 @@ private suspend fun prepareAndOpenShareDrawer(
 /**
  * Same as the alternate variant except that it passes 0 instead of 1 as the second argument.
  */
-private suspend fun shareWechatImageDefault(
+internal suspend fun shareWechatImageDefault(
     payload: ExportSharePayload,
     shareActionRunningDelegate: MutableState<Boolean>,
 ) {
@@ -47,7 +47,7 @@ private suspend fun shareWechatImageDefault(
     }
 }
 
-private suspend fun shareWechatImageAlternate(
+internal suspend fun shareWechatImageAlternate(
     payload: ExportSharePayload,
     shareActionRunningDelegate: MutableState<Boolean>,
 ) {
@@ -57,7 +57,7 @@ private suspend fun shareWechatImageAlternate(
     }
 }
 
-private suspend fun shareWxWorkImage(
+internal suspend fun shareWxWorkImage(
     payload: ExportSharePayload,
     shareActionRunningDelegate: MutableState<Boolean>,
 ) {
@@ -67,7 +67,7 @@ private suspend fun shareWxWorkImage(
     }
 }
 
-private suspend fun downloadShareImage(
+internal suspend fun downloadShareImage(
     payload: ExportSharePayload,
     shareActionRunningDelegate: MutableState<Boolean>,
 ) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Posts the edited maintenance URL for one bill and returns the response map.
  */
-private class SaveMaintenanceRequest(
+internal class SaveMaintenanceRequest(
     private val pageParams: MaintenancePageParams,
     private val value: String,
 ) : suspend (CoroutineScope) -> Map<String, Any> {

@@ -25,6 +25,9 @@ import cn.valrorio.common.components.KeyboardController
 import cn.valrorio.common.components.KeyboardOptions
 import cn.valrorio.common.components.KeyboardPanelType
 import cn.valrorio.common.components.NavBar
+import cn.valrorio.common.components.SelectSingle
+import cn.valrorio.common.components.SelectSingleController
+import cn.valrorio.common.components.SelectSingleOpenParams
 import cn.valrorio.common.utils.EventUtil
 
 /**
@@ -41,6 +44,7 @@ fun BookCarProfitProfitPage(
 ) {
     val state = remember { mutableStateOf(readProfitState(params)) }
     val keyboardController = remember { KeyboardController() }
+    val selectController = remember { SelectSingleController() }
     val ui = state.value
 
     Box(modifier = Modifier.fillMaxSize().background(colorResource(id = R.color.color_F5F5F5))) {
@@ -57,21 +61,104 @@ fun BookCarProfitProfitPage(
             ProfitLine("总成本", ui.allCost.value)
             ProfitLine("总收入", ui.allSale.value)
             ProfitLine("利润", ui.earnings.value)
+            Row(
+                modifier = Modifier.fillMaxWidth().background(colorResource(id = R.color.color_FFFFFF))
+                    .clickable(enabled = !ui.closed, onClick = SelectProfitTypeAction(selectController, state, keyboardController))
+                    .padding(15.dp)
+            ) {
+                Text(text = "分配方式", fontSize = 15.sp, modifier = Modifier.weight(1f))
+                Text(text = profitTypeOptions.firstOrNull { it.index == ui.profitType }?.name ?: "按比例分配", fontSize = 15.sp)
+            }
+            // The members' group of the profit type: 0 and 3 share the profit in percent, 1 by the cost each put in,
+            // 2 by a sum each is given.
+            val members = membersOf(ui, ui.profitType)
             LazyColumn(modifier = Modifier.weight(1f)) {
-                itemsIndexed(ui.profitDetails, key = { index, item -> "${item.userId}-$index" }) { index, item ->
+                itemsIndexed(members, key = { index, item -> "${ui.profitType}-${item.userId}-$index" }) { index, item ->
+                    val onTap: () -> Unit = when (ui.profitType) {
+                        1 -> MemberInputTap1Action(index, state, keyboardController)
+                        2 -> MemberInputTap2Action(index, state, keyboardController)
+                        3 -> MemberInputTap3Action(index, state, keyboardController)
+                        else -> MemberInputTap0Action(index, state, keyboardController)
+                    }
+                    val unit = if (ui.profitType == 1 || ui.profitType == 2) "元" else "%"
                     Row(
                         modifier = Modifier.fillMaxWidth().background(colorResource(id = R.color.color_FFFFFF))
-                            .clickable(enabled = !ui.closed, onClick = MemberInputTap0Action(index, state, keyboardController))
+                            .clickable(enabled = !ui.closed, onClick = onTap)
                             .padding(15.dp)
                     ) {
                         Text(text = item.name, fontSize = 15.sp, modifier = Modifier.weight(1f))
-                        Text(text = item.profit.ifBlank { "请填写" } + "%  " + item.earnings + "元", fontSize = 15.sp)
+                        Text(text = item.profit.ifBlank { memberInputHint(ui.profitType) } + unit + "  " + item.earnings + "元", fontSize = 15.sp)
                     }
                 }
             }
         }
         Keyboard(keyboardController)
+        SelectSingle(controller = selectController, onConfirm = { result -> applyProfitType(state, result.value) })
     }
+}
+
+/** The profit types the page offers, by the profitType saved in the car's profit setting. */
+internal val profitTypeOptions = listOf(ProfitTypeOption(3, "填写利润"), ProfitTypeOption(2, "填写提成"), ProfitTypeOption(1, "投入成本"))
+
+private fun memberInputHint(profitType: Int): String = when (profitType) {
+    1 -> "投入成本"
+    2 -> "填写提成"
+    else -> "请填写"
+}
+
+internal fun membersOf(state: ProfitUiState, group: Int): List<ProfitMember> = when (group) {
+    1 -> state.costDetails
+    2 -> state.moneyDetails
+    3 -> state.perMoneyDetails
+    else -> state.profitDetails
+}
+
+private fun withMembers(state: ProfitUiState, group: Int, members: List<ProfitMember>): ProfitUiState = when (group) {
+    1 -> state.copy(costDetails = members)
+    2 -> state.copy(moneyDetails = members)
+    3 -> state.copy(perMoneyDetails = members)
+    else -> state.copy(profitDetails = members)
+}
+
+/**
+ * Each member's earnings in a group: a percent of the car's profit (0, 3), the profit shared by the cost each put in
+ * (1), or the sum given (2).
+ */
+private fun withEarnings(state: ProfitUiState, group: Int, members: List<ProfitMember>): List<ProfitMember> {
+    val total = state.earnings.value
+    val costs = members.sumOf { it.profit.toDoubleOrNull() ?: 0.0 }
+    return members.map {
+        val value = it.profit.toDoubleOrNull() ?: 0.0
+        val earnings = when (group) {
+            1 -> if (costs == 0.0) 0.0 else total * value / costs
+            2 -> value
+            else -> total * value / 100.0
+        }
+        it.copy(earnings = "%.2f".format(earnings))
+    }
+}
+
+internal fun bookCarProfitProfitPageOnSelectProfitType(
+    selectController: SelectSingleController,
+    state: MutableState<ProfitUiState>,
+    keyboardController: KeyboardController
+) {
+    keyboardController.close()
+    val current = profitTypeOptions.firstOrNull { it.index == state.value.profitType }?.name.orEmpty()
+    selectController.open(SelectSingleOpenParams(value = current, tip = "分配方式", options = profitTypeOptions.map { it.name }))
+}
+
+/** The type picked: its group holds the same members as the group left, each with the share of that group kept. */
+private fun applyProfitType(state: MutableState<ProfitUiState>, name: String) {
+    val option = profitTypeOptions.firstOrNull { it.name == name } ?: return
+    val ui = state.value
+    if (option.index == ui.profitType) return
+    val kept = membersOf(ui, option.index)
+    val members = membersOf(ui, ui.profitType).map { member ->
+        kept.firstOrNull { it.userId == member.userId }?.let { member.copy(profit = it.profit) } ?: member.copy(profit = "", earnings = "0")
+    }
+    state.value = withMembers(ui.copy(lastProfitType = ui.profitType, profitType = option.index, activeInputKey = ""), option.index,
+        withEarnings(ui, option.index, members))
 }
 
 @Composable
@@ -91,21 +178,17 @@ internal fun bookCarProfitProfitPageOnMemberInputTap(
     group: Int,
     index: Int
 ) {
-    val member = state.value.profitDetails.getOrNull(index) ?: return
+    val member = membersOf(state.value, group).getOrNull(index) ?: return
     state.value = state.value.copy(activeInputKey = "member_${group}_$index")
     keyboardController.open(
         KeyboardOptions(
             type = KeyboardPanelType.NUMX,
             title = member.name,
             defaultValue = member.profit,
-            unit = "%",
+            unit = if (group == 1 || group == 2) "元" else "%",
             onConfirm = { value ->
-                val per = value.toDoubleOrNull() ?: 0.0
-                val earnings = "%.2f".format(state.value.earnings.value * per / 100.0)
-                state.value = state.value.copy(
-                    activeInputKey = "",
-                    profitDetails = state.value.profitDetails.mapIndexed { i, it -> if (i == index) it.copy(profit = value, earnings = earnings) else it }
-                )
+                val members = membersOf(state.value, group).mapIndexed { i, it -> if (i == index) it.copy(profit = value) else it }
+                state.value = withMembers(state.value.copy(activeInputKey = ""), group, withEarnings(state.value, group, members))
             }
         )
     )
@@ -124,22 +207,22 @@ private fun readProfitState(params: Map<String, Any?>): ProfitUiState {
         allCost = moneyOf(bill["allCost"]),
         allSale = moneyOf(bill["allSale"]),
         earnings = earnings,
-        profitType = setting["profitType"].toString().toIntOrNull() ?: 3,
-        profitDetails = (setting["profitDetails"] as? List<*>).orEmpty().map { asMap(it) }.map {
-            val per = it["profit"].toString().toDoubleOrNull() ?: 0.0
+        profitType = setting["profitType"].toString().toIntOrNull() ?: 3
+    ).let { state ->
+        val members = (setting["profitDetails"] as? List<*>).orEmpty().map { asMap(it) }.map {
             ProfitMember(
                 name = it["name"]?.toString().orEmpty(),
                 userId = asLong(it["userId"]),
-                profit = it["profit"]?.toString().orEmpty(),
-                earnings = "%.2f".format(earnings.value * per / 100.0)
+                profit = it["profit"]?.toString().orEmpty()
             )
         }
-    )
+        withMembers(state, state.profitType, withEarnings(state, state.profitType, members))
+    }
 }
 
 private fun profitSettingMap(state: ProfitUiState): Map<String, Any?> = mapOf(
     "profitType" to state.profitType,
-    "profitDetails" to state.profitDetails.map {
+    "profitDetails" to membersOf(state, state.profitType).map {
         mapOf("name" to it.name, "value" to (it.earnings.toDoubleOrNull() ?: 0.0), "userId" to it.userId, "profit" to (it.profit.toDoubleOrNull() ?: 0.0))
     }
 )

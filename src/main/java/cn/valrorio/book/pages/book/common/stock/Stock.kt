@@ -791,6 +791,12 @@ fun StockComponent(
 
                                         else -> {
                                             updatedOnItemClick.value(currentBill)
+                                            // A car tapped in the list opens its page (onNormalBillClick's route).
+                                            navigateChild(
+                                                returnStateKey, listState, stockParamsState, stockConditionState, billListState, selectedBillIdsState, currentBookIdState,
+                                                memberRoleState, noMoreState, pageNumState, updatedOnNavigate,
+                                                "pages/book/car/create/create", mapOf("title" to "修改车辆", "bill" to currentBill, "billId" to currentBill.billId)
+                                            )
                                         }
                                     }
                                 }

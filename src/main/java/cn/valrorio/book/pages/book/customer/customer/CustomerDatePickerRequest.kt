@@ -3,10 +3,10 @@ package cn.valrorio.book.pages.book.customer.customer
 import cn.valrorio.common.components.DatePickerBothResult
 
 /**
- * Private to this file. The onConfirm callback receives the picked result; the date strings and
- * activeDateField are carried as given.
+ * The customer page's date picker request. The onConfirm callback receives the picked result; the
+ * date strings and activeDateField are carried as given.
  */
-private data class CustomerDatePickerRequest(
+internal data class CustomerDatePickerRequest(
     val dateTypeOptions: List<String>,
     val dateType: String,
     val startDate: String,

@@ -10,9 +10,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
@@ -24,8 +27,16 @@ import cn.valrorio.book.pages.book.daily.create.components.Sale
 import cn.valrorio.book.pages.book.daily.create.components.SaleDailyCreateBook
 import cn.valrorio.book.pages.book.daily.create.components.nowDate
 import cn.valrorio.book.pages.book.daily.create.components.toSaleBill
+import cn.valrorio.book.services.dailyBillRefreshService
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.services.bookService
+import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.common.utils.Uni
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // A new bill of the given kind ("支出" or "收入"), dated today.
 internal fun createDailyBill(saleStatus: String): CostRefundDailyBillDetail =
@@ -59,6 +70,7 @@ fun Create(
     LaunchedEffect(Unit) {
         state.value = state.value.copy(overviewAuth = loadOverviewAuth(state.value.book))
     }
+    val scope = rememberCoroutineScope()
     val page = state.value
     Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
         NavBar(title = page.title, onBackClick = onBack)
@@ -78,16 +90,63 @@ fun Create(
                 }
             }
         }
-        Sale(
+        // Each tab keeps its own form: the form's state is remembered per bill id, which both new bills share.
+        key(page.activeTabIndex) { Sale(
             bill = if (page.activeTabIndex == 0) page.costBill else page.saleBill,
             isCreate = page.isCreate,
             book = SaleDailyCreateBook(bookId = page.book.bookId),
             overviewAuth = page.overviewAuth,
+            modifier = Modifier.weight(1f),
             onNavigate = onNavigate,
             onBillChange = { bill ->
                 state.value = if (state.value.activeTabIndex == 0) state.value.copy(costBill = bill) else state.value.copy(saleBill = bill)
             },
             onDirty = { state.value = state.value.copy(isDirty = true) },
+        ) }
+        Box(
+            modifier = Modifier.fillMaxWidth().height(50.dp).background(colorResource(R.color.color_1890FF)).clickable { saveDailyBill(scope, state, onBack) },
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(text = "保存", fontSize = 16.sp, color = colorResource(R.color.color_FFFFFF))
+        }
+    }
+}
+
+// Saves the bill of the active tab once its item and amount are given (the checks of the investment create page), puts
+// it into the daily list (book.daily.bill.add / upt, which also reloads the totals), has the bills page reload and goes back.
+private fun saveDailyBill(scope: CoroutineScope, state: MutableState<DailyCreateInitialState>, onBack: () -> Unit) {
+    val page = state.value
+    val bill = if (page.activeTabIndex == 0) page.costBill else page.saleBill
+    val validationMsg = when {
+        bill.itemName.isBlank() -> "请选择项目"
+        bill.money.isBlank() -> "请输入金额"
+        bill.money.trimEnd('.').toDoubleOrNull() == null -> "请输入正确的金额"
+        else -> ""
+    }
+    if (validationMsg.isNotBlank()) {
+        Uni.showToast(validationMsg)
+        return
+    }
+    scope.launch {
+        Uni.showLoading("正在保存")
+        val result = withContext(Dispatchers.IO) {
+            saveBillResult(bill, mutableStateOf(page.book), mutableStateOf(page.startDate), mutableStateOf(page.endDate), mutableStateOf(page.isCreate))
+        }
+        Uni.hideLoading()
+        if (!result.success) {
+            Uni.showFailToast(result.msg.ifBlank { "保存失败" })
+            return@launch
+        }
+        val saved = result.bill ?: bill
+        val item = mapOf(
+            "billId" to saved.billId, "itemName" to saved.itemName, "money" to saved.money, "saleStatus" to saved.saleStatus,
+            "bookkeeper" to saved.bookkeeper, "date" to saved.date, "createDate" to saved.createDate, "remarks" to saved.remarks,
+            "imgList" to saved.imgList,
         )
+        if (page.isCreate) dailyBillRefreshService.addBill(item) else dailyBillRefreshService.uptBill(item)
+        EventUtil.fireSticky("daily.bills.reload", emptyMap<String, String?>())
+        Uni.showSuccessToast("保存成功")
+        delay(1000)
+        onBack()
     }
 }

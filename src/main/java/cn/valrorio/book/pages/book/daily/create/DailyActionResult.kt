@@ -6,7 +6,7 @@ import cn.valrorio.book.pages.book.daily.create.components.CostRefundDailyBillDe
  * success defaults to false and bill to null, so an empty result reads as a failure with no bill
  * attached.
  */
-private data class DailyActionResult(
+data class DailyActionResult(
     val success: Boolean = false,
     val msg: String = "",
     val bill: CostRefundDailyBillDetail? = null,

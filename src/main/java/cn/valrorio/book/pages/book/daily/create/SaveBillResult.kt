@@ -1,6 +1,7 @@
 package cn.valrorio.book.pages.book.daily.create
 
 import androidx.compose.runtime.MutableState
+import cn.valrorio.common.utils.logger
 
 import cn.valrorio.book.pages.book.daily.create.components.CostRefundDailyBillDetail
 

@@ -37,6 +37,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
 import cn.valrorio.book.R
+import cn.valrorio.book.pages.book.statistics.investment.investment.BookStatisticsInvestmentInvestmentInvestmentPage
 import cn.valrorio.book.pages.book.statistics.statistics.CashbookStatisticsPanel
 import cn.valrorio.book.pages.book.statistics.statistics.resetStatisticsTabCache
 import cn.valrorio.common.components.NavBar
@@ -163,7 +164,16 @@ fun BookStatisticsStatisticsAnalysisStatisticsAnalysisPage(
                         navigateToChild(navigationLifecycle, onNavigate, cacheBookId, initialized, leavingPage, status, activeTabIndex, bookPermission, route, routeParams)
                     }
                 )
-                // The profit, analysis and investment-account panels are not in the tree.
+                // The investment tab draws the investment page (pages/book/statistics/investment/investment), whose
+                // records open their own pages.
+                3 -> BookStatisticsInvestmentInvestmentInvestmentPage(
+                    params = mapOf("bookId" to cacheBookId),
+                    onBack = { leavePage() },
+                    onNavigate = { route, routeParams ->
+                        navigateToChild(navigationLifecycle, onNavigate, cacheBookId, initialized, leavingPage, status, activeTabIndex, bookPermission, route, routeParams)
+                    }
+                )
+                // The profit and analysis panels are not in the tree.
                 else -> Box(modifier = Modifier.fillMaxSize())
             }
         }

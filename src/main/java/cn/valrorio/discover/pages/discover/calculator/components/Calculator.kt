@@ -647,7 +647,7 @@ private fun buildNextFormula(
         if (isCurrentResult) formula = ""
         if (formula == "0" && input != "0") return input
         if (formula.endsWith("0")) {
-            val last = formula.split(*charArrayOf()).lastOrNull() ?: ""
+            val last = formula.split('+', '-').lastOrNull() ?: ""
             if (last == "0" && input != "0") return formula.dropLast(1) + input
             if (last == "0" && input == "0") return formula
         }
@@ -661,7 +661,7 @@ private fun String.checkFormula(input: String): Boolean {
     val operators = setOf("+", "-", "", "")
     if (input in operators && last in operators) return false
     if (input == ".") {
-        val chunk = split(*charArrayOf()).lastOrNull().orEmpty()
+        val chunk = split('+', '-').lastOrNull().orEmpty()
         if (chunk.contains(".")) return false
         if (last in operators) return false
     }

@@ -43,6 +43,14 @@ import cn.valrorio.common.components.DateTimePickerController
 import cn.valrorio.common.components.DateTimePickerMode
 import cn.valrorio.common.components.DateTimePickerOptions
 import cn.valrorio.common.components.NavBar
+import cn.valrorio.common.components.ShareDrawer
+import cn.valrorio.common.components.ShareDrawerController
+import cn.valrorio.common.components.ShareDrawerItem
+import cn.valrorio.common.components.ShareDrawerOptions
+import cn.valrorio.common.components.ShareDrawerTopSlot
+import cn.valrorio.common.services.MessageConfig
+import cn.valrorio.common.services.weChatService
+import kotlin.jvm.internal.Ref
 import cn.valrorio.common.services.bookService
 import cn.valrorio.common.services.displayService
 import cn.valrorio.common.services.userService
@@ -96,6 +104,59 @@ fun DiscoverNotepadAddPage(
     }
     val showPeriodTip = remember { mutableStateOf(false) }
     val datePicker = remember { DateTimePickerController() }
+    val shareDrawer = remember { ShareDrawerController() }
+    val lastShareExpires = remember { mutableStateOf("") }
+    val shareData = remember { mutableStateOf(NotepadShareData()) }
+    val openShareDrawer = remember { Ref.ObjectRef<(NotepadShareData) -> Unit>() }
+    // The share drawer names how long the link lasts; a tap on it makes the link again for the next period the server offers.
+    openShareDrawer.element = { share ->
+        shareDrawer.open(
+            ShareDrawerOptions(
+                topSlot = share.dates.takeIf { it.isNotEmpty() }?.let { dates ->
+                    ShareDrawerTopSlot(title = "分享链接有效期", description = lastShareExpires.value, onClick = {
+                        val next = dates.getOrNull((dates.indexOf(lastShareExpires.value) + 1) % dates.size).orEmpty()
+                        if (next.isNotBlank()) {
+                            shareDrawer.close()
+                            lastShareExpires.value = next
+                            scope.launch { refreshShareExpires(next, form, openShareDrawer, shareData) }
+                        }
+                    })
+                },
+                items = listOf(
+                    ShareDrawerItem("share_wechat_friend", "微信好友", R.drawable.wx, {
+                        scope.launch { weChatService.shareWeb(share.link, MessageConfig(title = share.title, description = share.summary, thumb = share.imageUrl)) }
+                    }),
+                    ShareDrawerItem("share_wechat_moments", "朋友圈", R.drawable.pyq, {
+                        scope.launch { weChatService.shareWeb(share.link, MessageConfig(title = share.title, description = share.summary, thumb = share.imageUrl, shareType = 1)) }
+                    }),
+                    ShareDrawerItem("share_copy_link", "复制链接", R.drawable.copy, {
+                        Uni.setClipboardData(share.link)
+                        Uni.showToast("已复制到剪贴板")
+                    })
+                )
+            )
+        )
+    }
+
+    fun share() {
+        scope.launch {
+            // The link lasts as long as the one the user shared last (accountBook/get/lastShareExpires).
+            if (lastShareExpires.value.isBlank()) {
+                lastShareExpires.value = runCatching { withContext(Dispatchers.IO) { lastShareExpiresRequest() } }.getOrNull()
+                    ?.takeIf { isSuccessCode(responseCode(it)) }?.get("data").let { it.asMap()?.get("value") ?: it }.asString()
+            }
+            Uni.showLoading("正在生成分享链接")
+            val response = runCatching { withContext(Dispatchers.IO) { shareNotepad(lastShareExpires, form) } }.getOrNull()
+            Uni.hideLoading()
+            val next = toShareData(response?.get("data"))
+            if (response == null || !isSuccessCode(responseCode(response)) || next.link.isBlank()) {
+                Uni.showFailToast(response?.get("msg").asString().ifBlank { "生成分享链接失败" })
+                return@launch
+            }
+            shareData.value = next
+            openShareDrawer.element?.invoke(next)
+        }
+    }
 
     LaunchedEffect(params) {
         val id = form.value.id
@@ -131,6 +192,8 @@ fun DiscoverNotepadAddPage(
                 titleColor = colorResource(R.color.color_333333),
                 backIconColor = colorResource(R.color.color_333333),
                 onBackClick = onBack,
+                rightText = if (form.value.id > 0L) "分享" else "",
+                onRightClick = { share() },
             )
             Column(
                 modifier = Modifier
@@ -220,6 +283,7 @@ fun DiscoverNotepadAddPage(
             }
         }
         DateTimePicker(datePicker)
+        ShareDrawer(controller = shareDrawer)
         if (showPeriodTip.value) {
             AlertDialog(
                 onDismissRequest = { showPeriodTip.value = false },

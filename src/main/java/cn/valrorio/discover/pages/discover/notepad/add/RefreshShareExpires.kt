@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
 // 刷新分享链接并打开分享抽屉。
-private suspend fun refreshShareExpires(
+internal suspend fun refreshShareExpires(
 	expires: String,
 	form: MutableState<NotepadFormState>,
 	openShareDrawer: Ref.ObjectRef<(NotepadShareData) -> Unit>,

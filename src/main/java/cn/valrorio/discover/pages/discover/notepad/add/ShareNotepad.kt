@@ -6,7 +6,7 @@ import cn.valrorio.core.services.httpManager
 /**
  * Reuses the last chosen expiry, so an empty state value is sent unchanged.
  */
-private suspend fun shareNotepad(
+internal suspend fun shareNotepad(
 	lastShareExpires: MutableState<String>,
 	form: MutableState<NotepadFormState>
 ): Map<String, Any?> {

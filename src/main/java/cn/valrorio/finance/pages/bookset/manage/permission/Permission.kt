@@ -1,6 +1,13 @@
 package cn.valrorio.finance.pages.bookset.manage.permission
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.res.painterResource
+import cn.valrorio.common.services.userService
+import cn.valrorio.core.services.getHttpManager
+import cn.valrorio.finance.pages.bookset.manage.manage.responseCode
+import cn.valrorio.finance.pages.bookset.manage.manage.responseMsg
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -59,12 +66,26 @@ fun ManagePermissionPage(
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
             items(contacts.value) { contact ->
                 Column(Modifier.fillMaxWidth().padding(top = 10.dp).background(colorResource(R.color.color_FFFFFF)).padding(15.dp)) {
+                    // A tap on the name edits the member's alias in the book.
                     Text("${contact.nickname.ifEmpty { contact.name }}  ${contact.roleName.ifEmpty { contact.role }}",
-                        color = colorResource(R.color.color_333333))
+                        color = colorResource(R.color.color_333333),
+                        modifier = Modifier.clickable {
+                            Uni.showModal(title = "修改备注名", content = contact.nickname, editable = true, placeholderText = "请输入备注名", maxLength = 10) { result ->
+                                if (!result.confirm) return@showModal
+                                Uni.showLoading("正在修改...")
+                                scope.launch { updateAlias(userService.user.userId, bookId.value ?: 0L, contact, result.content.trim(), contacts, logger) }
+                            }
+                        })
                     PermissionKey.entries.filter { contact.permissions.containsKey(it) }.forEach { key ->
                         Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
                             Text(key.rawName)
-                            Text(if (contact.permissionValue(key)) "开" else "关")
+                            Image(
+                                painter = painterResource(if (contact.permissionValue(key)) R.drawable.toggle2 else R.drawable.toggle1),
+                                contentDescription = key.rawName,
+                                modifier = Modifier.size(37.5.dp, 22.5.dp).clickable {
+                                    scope.launch { togglePermission(contact, key, bookId.value ?: 0L, contacts, logger) }
+                                }
+                            )
                         }
                     }
                 }
@@ -106,4 +127,55 @@ internal suspend fun initContacts(
         isLoading.value = false
         if (force) Uni.hideLoading()
     }
+}
+
+/**
+ * The request that switches one permission of a member, as the book's permission page sends it: most keys have their
+ * own path, the assess and contract keys share one and name the permission by type.
+ */
+private fun toggleConfig(key: PermissionKey): ToggleConfig = when (key) {
+    PermissionKey.CreateAssess -> ToggleConfig("accountBook/set/assess/permission", "1", true)
+    PermissionKey.GetAssess -> ToggleConfig("accountBook/set/assess/permission", "2", true)
+    PermissionKey.GetOwnerAssess -> ToggleConfig("accountBook/set/assess/permission", "3", true)
+    PermissionKey.SendAssess -> ToggleConfig("accountBook/set/assess/permission", "4", true)
+    PermissionKey.ManageContract -> ToggleConfig("accountBook/set/contract/permission", "6", true)
+    PermissionKey.BookBoard -> ToggleConfig("accountBook/set/board/permission", requiresStatusCheck = true)
+    PermissionKey.BookDetails -> ToggleConfig("accountBook/set/detail/permission", requiresStatusCheck = true)
+    PermissionKey.CarAlarm -> ToggleConfig("accountBook/set/alarm/permission", requiresStatusCheck = true)
+    else -> ToggleConfig("accountBook/set/${key.rawName.removePrefix("is").replaceFirstChar { it.lowercase() }}/permission", requiresStatusCheck = true)
+}
+
+/**
+ * Switches one permission of a member; the page shows the new value once the server answers 200. The book's creator
+ * keeps every permission (requiresStatusCheck).
+ */
+internal suspend fun togglePermission(
+    contact: BookPermissionContact,
+    key: PermissionKey,
+    bookId: Long,
+    contacts: MutableState<List<BookPermissionContact>>,
+    logger: Logger,
+) {
+    val config = toggleConfig(key)
+    val next = !contact.permissionValue(key)
+    if (config.requiresStatusCheck && !next && contact.role == "管理员") {
+        Uni.showToast(config.adminToast)
+        return
+    }
+    Uni.showLoading("正在修改...")
+    runCatching {
+        val payload = mapOf("userId" to contact.userId, "bookId" to bookId, "status" to next)
+        getHttpManager().post<Map<String, Any?>>(config.url, if (config.type.isBlank()) payload else payload + ("type" to config.type))
+    }.onSuccess { response ->
+        if (response.responseCode() == 200) {
+            contacts.value = contacts.value.map { if (it.userId == contact.userId) it.withPermission(key, next) else it }
+            Uni.showToast(if (next) config.openToast else config.closeToast)
+        } else {
+            Uni.showToast(response.responseMsg("修改失败"))
+        }
+    }.onFailure { error ->
+        logger.error("[BooksetPermission] toggle error", error.message ?: "")
+        Uni.showToast("网络异常，请稍后再试")
+    }
+    Uni.hideLoading()
 }

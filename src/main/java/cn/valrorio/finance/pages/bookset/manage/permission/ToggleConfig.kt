@@ -4,7 +4,7 @@ package cn.valrorio.finance.pages.bookset.manage.permission
  * Endpoint and toast texts for one toggle row; the toast defaults apply unless a row overrides
  * them.
  */
-private data class ToggleConfig(
+internal data class ToggleConfig(
     val url: String,
     val type: String = "",
     val requiresStatusCheck: Boolean = false,

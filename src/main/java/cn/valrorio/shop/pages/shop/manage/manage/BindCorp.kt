@@ -18,7 +18,7 @@ internal suspend fun bindCorp(
   success: (() -> Unit)?,
   logger: Logger,
   scope: CoroutineScope,
-  shopState: MutableState<Shop>,
+  shopState: MutableState<Shop?>,
   corpStateLoaded: MutableState<Boolean>,
 ) {
   try {
@@ -41,11 +41,8 @@ internal suspend fun bindCorp(
       return
     }
     // Patches the shop in memory instead of refetching, so the page shows the bound corp at once.
-    applyLocalShopPatch(
-      scope,
-      shopState,
-      ShopLocalPatch(openDms = "是", shopCorpName = corpNameValue, shopCorpId = ""),
-    )
+    shopState.applyLocalShopPatch(scope, ShopLocalPatch(corpName = corpNameValue))
+    shopState.value = shopState.value?.copy(corpName = corpNameValue)
     corpStateLoaded.value = true
     Uni.showSuccessToast("绑定成功")
     // The one-second pause lets the success toast be seen before success runs.

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.models.Shop
 import cn.valrorio.common.services.ShopLocalPatch
+import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.services.asMapListOrNull
 import cn.valrorio.common.services.getShopService
 import cn.valrorio.common.services.getUserService
@@ -67,6 +68,21 @@ fun ShopManageShopManagePage(
         snapshotFlow { scrollState.value }.collect(ScrollPositionCollector(scrollPositionKey))
     }
     DisposableEffect(Unit) { onDispose { Uni.hideLoading() } }
+    // The company picked on the corp page (pages/user/corp/bind/bind) is bound to the shop.
+    val corpStateLoaded = remember { mutableStateOf(false) }
+    DisposableEffect(Unit) {
+        val subscription = EventUtil.on(BIND_CORP_EVENT) { data ->
+            val payload = data as? Map<*, *> ?: return@on
+            val target = shop.value ?: return@on
+            @Suppress("UNCHECKED_CAST")
+            val success = payload["success"] as? () -> Unit
+            scope.launch {
+                bindCorp(getUserService().getRuntimeUserId(), target, payload["corpId"]?.toString()?.toDoubleOrNull()?.toLong() ?: 0L,
+                    payload["corpName"]?.toString().orEmpty(), success, logger, scope, shop, corpStateLoaded)
+            }
+        }
+        onDispose { EventUtil.off(BIND_CORP_EVENT, subscription) }
+    }
 
     fun open(route: String) = onNavigate(route, mapOf("storeId" to (current?.storeId ?: 0)))
 
@@ -118,6 +134,9 @@ fun ShopManageShopManagePage(
             ManageRow("营业时间", "") { open("pages/shop/manage/business_time/business_time") }
             ManageRow("${typeName}公告", "") { open("pages/shop/manage/board/board") }
             ManageRow("企业资质", "") { open("pages/shop/manage/corp_license/corp_license") }
+            ManageRow("绑定企业", current?.corpName.orEmpty()) {
+                onNavigate("pages/user/corp/bind/bind", mapOf("event" to BIND_CORP_EVENT, "corpName" to current?.corpName.orEmpty(), "storeId" to (current?.storeId ?: 0)))
+            }
             ManageRow("成员管理", "") { open("pages/shop/manage/contacts/contacts/contacts") }
             ManageRow("绑定账簿", bindBookState.value.bookName) { open("pages/shop/manage/contacts/books/books") }
             ManageRow("所在市场", "${marketState.value.markets.size}") { open("pages/shop/manage/markets/markets/markets") }
@@ -131,6 +150,8 @@ fun ShopManageShopManagePage(
         }
     }
 }
+
+private const val BIND_CORP_EVENT = "shop-manage.bind-corp"
 
 @Composable
 private fun ManageRow(title: String, value: String, onClick: () -> Unit) {

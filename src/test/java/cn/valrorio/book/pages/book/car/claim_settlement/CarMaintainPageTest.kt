@@ -12,6 +12,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -52,7 +53,12 @@ class CarMaintainPageTest {
     @Test
     fun queriedReportOpensItsDetails() {
         val vin = "LSVAU2180N2183294"
-        runBlocking { httpManager.post<Map<String, Any?>>("carMaintain/add", mapOf("vin" to vin, "report" to "保养 3 次")) }
+        runBlocking {
+            httpManager.post<Map<String, Any?>>("carMaintain/add", mapOf("vin" to vin, "report" to "保养 3 次"))
+            // The book holds a query package, bought and paid (only the test's markPaid pays).
+            val order = httpManager.post<Map<String, Any?>>("maintainBuy/unified/order", mapOf("userId" to 7L, "bookId" to 5L, "productId" to "MT10"))
+            server.markPaid((order["data"] as JSONObject).getLong("id"))
+        }
         var handed: Map<*, *>? = null
         val listener = EventUtil.on("maintain_cb") { handed = it as Map<*, *> }
         var opened: Pair<String, Map<String, Any?>>? = null

@@ -41,7 +41,7 @@ class ProfitPageTest {
         var backs = 0
         val bill = mapOf(
             "yingli" to mapOf("name" to "10000", "value" to 10000.0),
-            "profitSetting" to mapOf("profitType" to 1, "profitDetails" to listOf(mapOf("name" to "张三", "userId" to 9L, "profit" to 30.0)))
+            "profitSetting" to mapOf("profitType" to 3, "profitDetails" to listOf(mapOf("name" to "张三", "userId" to 9L, "profit" to 30.0)))
         )
         compose.setContent {
             UniPromptHost { BookCarProfitProfitPage(params = mapOf("billId" to 12L, "bill" to bill), onBack = { backs++ }) }

@@ -1,87 +1,92 @@
 package cn.valrorio.book.pages.book.manage.create
 
-import android.app.Application
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
-import cn.valrorio.common.components.UniPromptHost
-import cn.valrorio.common.services.bookManagerService
-import cn.valrorio.common.services.userService
-import cn.valrorio.common.utils.EventUtil
-import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
-import cn.valrorio.core.services.httpManager
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.services.getHttpManager
+import cn.valrorio.valrorio.LauncherStart
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import stubs.server.StandInServer
 
+/** A new book, made as a user makes one: the book header opens the books drawer, 新建, the default book type, the name. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CreateBookTest {
     @get:Rule
-    val compose = createComposeRule()
-    private lateinit var server: StandInServer
+    val compose = createEmptyComposeRule()
+    private lateinit var start: LauncherStart
 
     @Before
     fun setUp() {
-        server = StandInServer.start(0)
-        System.setProperty("valrorio.server", server.baseUrl())
-        StorageUtil.getInstance(RuntimeEnvironment.getApplication())
-        Uni.init(RuntimeEnvironment.getApplication())
-        userService.setRuntimeUser(userService.user.copy(userId = 7L))
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
+        start = LauncherStart(compose)
     }
 
     @After
     fun tearDown() {
-        server.stop()
-        System.clearProperty("valrorio.server")
-        userService.setRuntimeUser(userService.user.copy(userId = 0L))
-        bookManagerService.currentBookId = 0L
+        start.close()
     }
 
-    private fun openPage(onNavigate: (String, Map<String, Any>) -> Unit) {
-        compose.setContent {
-            UniPromptHost {
-                BookManageCreatePage(params = mapOf("__routeAutoFocusRequestId" to 1L), onNavigate = onNavigate)
-            }
+    /** The book page's reminders open over it once it has loaded (售卖提醒, then 今日提醒); the user closes them. */
+    private fun closeReminders() {
+        start.waitFor("售卖提醒")
+        start.tap("不调价")
+        start.waitFor("今日提醒")
+        start.tap("知道了")
+        compose.waitUntil(20_000) { !start.shown("今日提醒") }
+    }
+
+    /** Signs in holding a book, opens the create page from the books drawer and waits until its name field takes input. */
+    private fun openCreatePage() {
+        start.openMainPage(PHONE) { userId ->
+            getHttpManager().post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
         }
-        compose.waitForIdle()
-        // The name field takes input once the route reports it is ready.
-        EventUtil.fire("main.routeAutoFocus.ready", mapOf("__routeAutoFocusRequestId" to 1L))
-        compose.waitForIdle()
-    }
-
-    @Test
-    fun aNamedBookIsCreatedAndSelected() {
-        var route = ""
-        openPage { path, _ -> route = path }
-        compose.onNode(hasSetTextAction()).performTextInput("二手车行")
-        compose.onNodeWithText("确定新建").performClick()
-        compose.waitUntil(20_000) { route == "pages/MainPage" }
-        val book = runBlocking {
-            httpManager.post<Map<String, Any?>>("accountBook/get/book", mapOf("bookId" to bookManagerService.currentBookId))["data"] as JSONObject
+        closeReminders()
+        // The book header: the book's name and its arrow.
+        start.waitFor("二手车行›")
+        start.tap("二手车行›")
+        start.waitFor("新建")
+        start.tap("新建")
+        start.waitFor("选择新建类型")
+        start.tap("确定")
+        start.waitFor("确定新建")
+        // The name field opens disabled and is enabled by the route's auto-focus event once the page has opened.
+        compose.waitUntil(20_000) {
+            compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().last().config.getOrNull(SemanticsProperties.Disabled) == null
         }
-        assertEquals("二手车行", book.getString("bookName"))
     }
 
+    private fun bookNames(): List<String> = runBlocking {
+        val books = getHttpManager().post<Map<String, Any?>>("accountBook/get", mapOf("userId" to start.userId))["data"] as JSONArray
+        (0 until books.length()).map { books.getJSONObject(it).getString("bookName") }
+    }
+
+    // A blank name is refused with its message and nothing is sent; a name typed creates the book, which the book tab
+    // then shows.
     @Test
-    fun aBlankNameIsNotSent() {
-        var route = ""
-        openPage { path, _ -> route = path }
-        compose.onNodeWithText("确定新建").performClick()
+    fun aNamedBookIsCreatedAndShownOnTheBookTab() {
+        openCreatePage()
+        start.tap("确定新建")
         compose.waitForIdle()
         assertEquals("请输入账本名称", Uni.promptState.value.toast?.title)
-        assertEquals("", route)
+        assertEquals(listOf("二手车行"), bookNames())
+        compose.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performTextInput("新车行")
+        start.tap("确定新建")
+        compose.waitUntil(30_000) { start.shown("新车行›") && !start.shown("确定新建") }
+        assertTrue(bookNames().contains("新车行"))
     }
 }
+
+private const val PHONE = "13800000051"

@@ -5,12 +5,14 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.components.UniPromptHost
+import cn.valrorio.common.services.bookManagerService
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -52,7 +54,13 @@ class CarMaintainPageTest {
     @Test
     fun theLicenceFromTheRouteIsQueried() {
         val vin = "LSVAU2180N2183294"
-        runBlocking { httpManager.post<Map<String, Any?>>("carMaintain/add", mapOf("vin" to vin, "report" to "出险 1 次")) }
+        runBlocking {
+            httpManager.post<Map<String, Any?>>("carMaintain/add", mapOf("vin" to vin, "report" to "出险 1 次"))
+            // The user's current book holds a query package, bought and paid (only the test's markPaid pays).
+            val order = httpManager.post<Map<String, Any?>>("maintainBuy/unified/order", mapOf("userId" to 7L, "bookId" to 5L, "productId" to "MT10"))
+            server.markPaid((order["data"] as JSONObject).getLong("id"))
+        }
+        bookManagerService.initializeBooks(listOf(mapOf("bookId" to 5L, "bookName" to "车行")), lastBookId = 5L, showBookset = false)
         var opened: Pair<String, Map<String, Any?>>? = null
         compose.setContent {
             UniPromptHost {

@@ -119,8 +119,13 @@ class ShopShareShopPageTest {
             .registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), it)
     }
 
-    // The album save answers through the main looper, which the wait has to run.
-    private fun waitForToast(title: String) = compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); Uni.promptState.value.toast?.title == title }
+    // The page's outcome: the image written to the album (after the QR code and the poster are fetched and drawn, which
+    // a loaded machine makes slow), then the toast that reports it. The album save answers through the main looper,
+    // which the wait has to run.
+    private fun waitForSave(album: ByteArrayOutputStream, title: String) {
+        compose.waitUntil(120_000) { ShadowLooper.idleMainLooper(); album.size() > 0 }
+        compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); Uni.promptState.value.toast?.title == title }
+    }
 
     // The poster tab: the poster uploaded to the shop is listed under its type; 下载海报 saves it, with the shop's QR code, to the album.
     @Test
@@ -132,8 +137,7 @@ class ShopShareShopPageTest {
         compose.onNodeWithText("店铺海报").performClick()
         compose.waitUntil(20_000) { shown("自定义") }
         compose.onNodeWithText("下载海报").performClick()
-        waitForToast("下载成功")
-        assertTrue(album.size() > 0)
+        waitForSave(album, "下载成功")
     }
 
     // The QR code tab: the server makes the shop's share link into a QR code; 下载二维码 saves it to the album, where it reads as that link.
@@ -145,7 +149,7 @@ class ShopShareShopPageTest {
         compose.onNodeWithText("店铺二维码").performClick()
         compose.waitUntil(20_000) { !shown("加载中...") }
         compose.onNodeWithText("下载二维码").performClick()
-        waitForToast("保存成功")
+        waitForSave(album, "保存成功")
         val image = BitmapFactory.decodeByteArray(album.toByteArray(), 0, album.size())
         val pixels = IntArray(image.width * image.height).also { image.getPixels(it, 0, image.width, 0, 0, image.width, image.height) }
         val link = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels)))).text

@@ -52,13 +52,13 @@ class CourseDetailsPageTest {
     @Test
     fun theTutorialIsShownAndItsLinkCopied() {
         val item = runBlocking {
-            // The course add page's submit, then the course list's load.
+            // The course add page's submit, then the course list's load (beside the server's own courses).
             httpManager.post<Map<String, Any?>>(
                 "app/add/tutorial",
                 mapOf("id" to 0L, "types" to listOf("账本"), "title" to "如何过户", "tags" to listOf("过户"),
                     "answers" to listOf(mapOf("content" to "先去车管所", "imgList" to emptyList<String>()))),
             )
-            userListValue(userMapValue(fetchTutorials(1L, 1, mutableStateOf("")), "data")!!, "list").single()
+            userListValue(userMapValue(fetchTutorials(1L, 1, mutableStateOf("")), "data")!!, "list").single { it["title"] == "如何过户" }
         }
         compose.setContent { CourseDetailsPage(mapOf("course" to jsonObjectString(item))) }
         compose.onNodeWithText("如何过户").assertExists()

@@ -208,8 +208,8 @@ private fun VehicleSystemContent(
         if (energyType != "纯电动" && (carVIN.length == 17 || engineNumber.isBlank().not())) {
             content.engineNumber()
         }
-        // Any carType outside these three values renders no system row.
-        when (carType) {
+        // Any carType outside these three values renders no system row; a new car's blank type is a 私家车, as the VIN row reads it.
+        when (carType.ifBlank { "私家车" }) {
             "摩托车" -> content.motorSystem()
             "私家车" -> content.carSystem()
             "卡车货车" -> content.truckSystem()

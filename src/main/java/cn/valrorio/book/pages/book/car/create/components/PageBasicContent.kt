@@ -140,8 +140,8 @@ fun PageBasicContent(
             }
             item {
                 key(dataVersion, vinQueryKey) {
-                    // Only three carType values render a section.
-                    when (service.bill.carType) {
+                    // Only three carType values render a section; a new car's blank type is a 私家车, as the VIN row reads it.
+                    when (service.bill.carType.ifBlank { "私家车" }) {
                         "私家车" -> BasicInfoCar(
                             service,
                             state.isShowMoreContentInitialized,

@@ -13,7 +13,7 @@ internal class ChangeCustomerLevel(
   private val canModifyInfo: MutableState<Boolean>,
   private val cacheKey: String,
   private val customer: MutableState<Map<String, Any?>>,
-  private val boundCustomer: MutableState<Map<String, Any?>?>,
+  private val boundCustomer: MutableState<Map<String, Any?>>,
   private val customerScrollState: ScrollState,
   private val followScrollState: ScrollState,
   private val intentionScrollState: ScrollState,

@@ -17,7 +17,7 @@ internal class OpenBirthdayAlarmPicker(
   private val canModifyInfo: MutableState<Boolean>,
   private val customer: MutableState<Map<String, Any?>>,
   private val cacheKey: String,
-  private val boundCustomer: MutableState<Map<String, Any?>?>,
+  private val boundCustomer: MutableState<Map<String, Any?>>,
   private val customerScrollState: ScrollState,
   private val followScrollState: ScrollState,
   private val intentionScrollState: ScrollState,

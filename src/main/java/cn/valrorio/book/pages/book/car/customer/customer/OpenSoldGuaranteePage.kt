@@ -20,7 +20,7 @@ internal class OpenSoldGuaranteePage(
   private val followScrollState: ScrollState,
   private val intentionScrollState: ScrollState,
   private val activeTab: MutableIntState,
-  private val boundCustomer: MutableState<Map<String, Any?>?>,
+  private val boundCustomer: MutableState<Map<String, Any?>>,
   private val salePerson: MutableState<SalePersonState>,
   private val saleDate: MutableState<String>,
   private val saleType: MutableState<SaleTypeState>,

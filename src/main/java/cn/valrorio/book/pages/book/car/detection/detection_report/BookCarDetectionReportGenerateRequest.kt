@@ -16,10 +16,10 @@ internal suspend fun bookCarDetectionReportGenerateRequest(
     return httpManager.post(
         url = detectionApi(
             isZhongyunchuang = isZhongyunchuang,
-            book = "bill/check/detectionReport",
-            zhongyunchuang = "zhongyunchuang/check/detectionReport",
+            defaultApi = "bill/check/detectionReport",
+            zhongyunchuangApi = "zhongyunchuang/check/detectionReport",
         ),
-        params = mapOf(
+        data = mapOf(
             "userId" to currentUserId(),
             "bookId" to state.value.bookId,
             "billId" to state.value.billId,

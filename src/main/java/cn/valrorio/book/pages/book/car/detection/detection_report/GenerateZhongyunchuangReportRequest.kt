@@ -11,7 +11,7 @@ import cn.valrorio.book.pages.book.car.detection.currentUserId
 internal suspend fun generateZhongyunchuangReportRequest(state: MutableState<DetectionReportPageState>): Map<String, Any> {
     return httpManager.post(
         url = "zhongyunchuang/generate/detectionReport",
-        params = mapOf(
+        data = mapOf(
             "userId" to currentUserId(),
             "bookId" to state.value.bookId,
             "billId" to state.value.billId,

@@ -5,8 +5,6 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.book.pages.book.car.heche.HecheEntry
 import cn.valrorio.book.services.CoordinatedImageUpload
 import cn.valrorio.common.components.KeyboardCustomController
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 
 // Function reference to the create page's chooseImages helper.
 internal class ChooseImagesFunction(
@@ -17,13 +15,7 @@ internal class ChooseImagesFunction(
     private val overviewTipMuteUntil: MutableLongState,
     private val heche: MutableState<HecheEntry>,
     private val imageUploadKey: String
-) : FunctionReferenceImpl(
-    0,
-    Intrinsics.Kotlin::class.java,
-    "chooseImages",
-    "BookCarHecheCreateCreatePage\$chooseImages(Lcn/valrorio/common/components/KeyboardCustomController;Ljava/util/List;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableLongState;Landroidx/compose/runtime/MutableState;Ljava/lang/String;)V",
-    0
-), () -> Unit {
+) : () -> Unit {
     /**
      * Takes no argument. The image list and the upload key are captured when the reference is
      * built, not re-read per call.
@@ -31,7 +23,7 @@ internal class ChooseImagesFunction(
     override fun invoke() {
         // The keyboard controller goes first here, unlike the keyboard references, where the
         // colour leads; the order follows the signature string. imageUploadKey is passed last.
-        CreateKt.`BookCarHecheCreateCreatePage$chooseImages`(
+        chooseImages(
             moneyKeyboardController,
             imageUploads,
             routeState,

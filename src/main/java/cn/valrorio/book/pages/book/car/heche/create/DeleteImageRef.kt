@@ -3,26 +3,18 @@ package cn.valrorio.book.pages.book.car.heche.create
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import cn.valrorio.book.pages.book.car.heche.HecheEntry
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 
 /**
  * Captures the six state holders deleteImage needs, so a list item can delete by index alone.
  */
-private class DeleteImageRef(
+internal class DeleteImageRef(
   private val routeState: MutableState<HecheRouteState>,
   private val overviewAuthStore: MutableState<Boolean>,
   private val overviewTipMuteUntil: MutableLongState,
   private val heche: MutableState<HecheEntry>,
   private val isLoaded: MutableState<Boolean>,
   private val isUpt: MutableState<Boolean>
-) : FunctionReferenceImpl(
-      1,
-      Intrinsics.Kotlin::class.java,
-      "deleteImage",
-      "BookCarHecheCreateCreatePage\$deleteImage(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableLongState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;I)V",
-      0
-  ), Function1<Int, Unit> {
+) : Function1<Int, Unit> {
   /**
    * p1 is the image index; every captured state is handed over unchanged, in the order of the
    * descriptor signature.

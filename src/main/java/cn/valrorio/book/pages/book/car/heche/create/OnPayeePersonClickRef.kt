@@ -6,26 +6,24 @@ import androidx.compose.runtime.State
 import cn.valrorio.book.pages.book.car.heche.HecheEntry
 import cn.valrorio.book.pages.book.car.heche.HechePerson
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 
 /**
  * Arity 1 reference that fixes twenty-three captured values, so the payee row only passes an
  * index. heche and book are nullable here, unlike in the image references, so onPayeePersonClick
  * has to handle an entry that is not loaded yet.
  */
-private class OnPayeePersonClickRef(
+internal class OnPayeePersonClickRef(
   private val routeState: MutableState<HecheRouteState>,
   private val overviewAuthStore: MutableState<Boolean>,
   private val overviewTipMuteUntil: MutableLongState,
-  private val heche: MutableState<HecheEntry?>,
+  private val heche: MutableState<HecheEntry>,
   private val itemIndex: MutableState<Int>,
-  private val selectorBindings: MutableState<List<EventBinding>?>,
+  private val selectorBindings: MutableState<List<EventBinding>>,
   private val scope: CoroutineScope,
   private val isLoaded: MutableState<Boolean>,
   private val isUpt: MutableState<Boolean>,
   private val routeKey: String,
-  private val book: MutableState<HecheBookData?>,
+  private val book: MutableState<HecheBookData>,
   private val date: MutableState<String>,
   private val owner: MutableState<HechePerson>,
   private val hecheIndex: MutableState<Int>,
@@ -35,16 +33,10 @@ private class OnPayeePersonClickRef(
   private val autoFocusAllMoneyDone: MutableState<Boolean>,
   private val payTypeTarget: MutableState<String>,
   private val payTypeItemIndex: MutableState<Int>,
-  private val pickerType: MutableState<String?>,
+  private val pickerType: MutableState<String>,
   private val pickerItemIndex: MutableState<Int>,
-  private val latestOnNavigate: State<(route: String, params: Map<String, Any?>?) -> Unit>
-) : FunctionReferenceImpl(
-      1,
-      Intrinsics.Kotlin::class.java,
-      "onPayeePersonClick",
-      "BookCarHecheCreateCreatePage\$onPayeePersonClick(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableLongState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lkotlinx/coroutines/CoroutineScope;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Ljava/lang/String;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/State;I)V",
-      0
-  ), Function1<Int, Unit> {
+  private val latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
+) : Function1<Int, Unit> {
   // Order must match the JVM descriptor: state holders first, then scope and routeKey in their
   // slots, latestOnNavigate second to last, and p1 last.
   override fun invoke(p1: Int) {

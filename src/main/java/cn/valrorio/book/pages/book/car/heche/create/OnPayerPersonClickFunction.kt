@@ -6,8 +6,6 @@ import androidx.compose.runtime.State
 import cn.valrorio.book.pages.book.car.heche.HecheEntry
 import cn.valrorio.book.pages.book.car.heche.HechePerson
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 
 // Function reference to the create page's onPayerPersonClick helper; the argument is the item index.
 internal class OnPayerPersonClickFunction(
@@ -21,7 +19,7 @@ internal class OnPayerPersonClickFunction(
     private val isLoaded: MutableState<Boolean>,
     private val isUpt: MutableState<Boolean>,
     private val routeKey: String,
-    private val book: MutableState<HecheBookData?>,
+    private val book: MutableState<HecheBookData>,
     private val date: MutableState<String>,
     private val owner: MutableState<HechePerson>,
     private val hecheIndex: MutableState<Int>,
@@ -31,16 +29,10 @@ internal class OnPayerPersonClickFunction(
     private val autoFocusAllMoneyDone: MutableState<Boolean>,
     private val payTypeTarget: MutableState<String>,
     private val payTypeItemIndex: MutableState<Int>,
-    private val pickerType: MutableState<String?>,
-    private val pickerItemIndex: MutableState<Int?>,
-    private val latestOnNavigate: State<((String, Map<String, Any?>) -> Unit)?>
-) : FunctionReferenceImpl(
-    1,
-    Intrinsics.Kotlin::class.java,
-    "onPayerPersonClick",
-    "BookCarHecheCreateCreatePage\$onPayerPersonClick(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableLongState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lkotlinx/coroutines/CoroutineScope;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Ljava/lang/String;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/State;I)V",
-    0
-), (Int) -> Unit {
+    private val pickerType: MutableState<String>,
+    private val pickerItemIndex: MutableState<Int>,
+    private val latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
+) : (Int) -> Unit {
     // The clicked index p1 is passed last, after all twenty-three captured values. It is the only
     // value supplied at call time; everything else is fixed when the reference is built.
     override fun invoke(p1: Int) {
@@ -48,7 +40,7 @@ internal class OnPayerPersonClickFunction(
         // here. The other captured values are state holders, and the helper reads them live.
         // latestOnNavigate is a State of a nullable callback. Keep this order in step with the
         // signature string: routeKey sits tenth, between isUpt and book.
-        CreateKt.`BookCarHecheCreateCreatePage$onPayerPersonClick`(
+        onPayerPersonClick(
             routeState,
             overviewAuthStore,
             overviewTipMuteUntil,

@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import cn.valrorio.book.pages.book.car.heche.HecheEntry
 import cn.valrorio.book.pages.book.car.heche.HechePerson
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 
 // Function reference to the create page's onRebackToggle helper.
 internal class OnRebackToggleFunction(
@@ -18,13 +16,7 @@ internal class OnRebackToggleFunction(
     private val owner: MutableState<HechePerson>,
     private val isLoaded: MutableState<Boolean>,
     private val isUpt: MutableState<Boolean>
-) : FunctionReferenceImpl(
-    0,
-    Intrinsics.Kotlin::class.java,
-    "onRebackToggle",
-    "BookCarHecheCreateCreatePage\$onRebackToggle(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableLongState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V",
-    0
-), () -> Unit {
+) : () -> Unit {
     /**
      * Arity 0 matches this no-argument invoke. No keyboard controller is captured, unlike the two
      * keyboard references.
@@ -33,7 +25,7 @@ internal class OnRebackToggleFunction(
         // The order must match the signature string: routeState and the overview pair come before
         // heche here, then date, lastPayType, owner, isLoaded and isUpt. Swapping two MutableState
         // arguments still compiles and hands the wrong state to the helper.
-        CreateKt.`BookCarHecheCreateCreatePage$onRebackToggle`(
+        onRebackToggle(
             routeState,
             overviewAuthStore,
             overviewTipMuteUntil,

@@ -5,8 +5,6 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.book.pages.book.car.heche.HecheEntry
 import cn.valrorio.book.pages.book.car.heche.HechePerson
 import cn.valrorio.common.components.KeyboardCustomController
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 
 // Function reference to the create page's openAllMoneyKeyboard helper.
 internal class OpenAllMoneyKeyboardFunction(
@@ -22,13 +20,7 @@ internal class OpenAllMoneyKeyboardFunction(
     private val isLoaded: MutableState<Boolean>,
     private val isUpt: MutableState<Boolean>,
     private val moneyKeyboardController: KeyboardCustomController
-) : FunctionReferenceImpl(
-    0,
-    Intrinsics.Kotlin::class.java,
-    "openAllMoneyKeyboard",
-    "BookCarHecheCreateCreatePage\$openAllMoneyKeyboard(JLandroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableLongState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lcn/valrorio/common/components/KeyboardCustomController;)V",
-    0
-), () -> Unit {
+) : () -> Unit {
     /**
      * Takes no argument; arity 0 in the constructor matches. The signature string lists the colour
      * as J (long) first.
@@ -37,7 +29,7 @@ internal class OpenAllMoneyKeyboardFunction(
         // Argument order must match the signature string: colour, heche, routeState, the overview
         // pair, date, lastPayType, owner, itemIndex, isLoaded, isUpt, controller. itemIndex comes
         // after owner here, unlike the reback keyboard reference.
-        CreateKt.`BookCarHecheCreateCreatePage$openAllMoneyKeyboard`(
+        openAllMoneyKeyboard(
             keyboardMoneyTextColor,
             heche,
             routeState,

@@ -5,8 +5,6 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.book.pages.book.car.heche.HecheEntry
 import cn.valrorio.book.pages.book.car.heche.HechePerson
 import cn.valrorio.common.components.KeyboardCustomController
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 
 // Function reference to the create page's openRebackMoneyKeyboard helper; the argument is the item index.
 internal class OpenRebackMoneyKeyboardFunction(
@@ -22,18 +20,12 @@ internal class OpenRebackMoneyKeyboardFunction(
     private val isLoaded: MutableState<Boolean>,
     private val isUpt: MutableState<Boolean>,
     private val moneyKeyboardController: KeyboardCustomController
-) : FunctionReferenceImpl(
-    1,
-    Intrinsics.Kotlin::class.java,
-    "openRebackMoneyKeyboard",
-    "BookCarHecheCreateCreatePage\$openRebackMoneyKeyboard(JLandroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableLongState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lcn/valrorio/common/components/KeyboardCustomController;I)V",
-    0
-), (Int) -> Unit {
+) : (Int) -> Unit {
     override fun invoke(p1: Int) {
         // Here itemIndex comes right after overviewTipMuteUntil and before date.
         // OpenAllMoneyKeyboardFunction puts it after owner, so the two calls are not
         // interchangeable copies.
-        CreateKt.`BookCarHecheCreateCreatePage$openRebackMoneyKeyboard`(
+        openRebackMoneyKeyboard(
             keyboardMoneyTextColor,
             heche,
             routeState,

@@ -5,14 +5,12 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.book.pages.book.car.heche.HecheEntry
 import cn.valrorio.book.pages.book.car.heche.HechePerson
 import cn.valrorio.common.components.KeyboardCustomController
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 
 /**
  * Captures everything openTransferMoneyKeyboard takes except the item index, which the caller
  * supplies when a row is tapped.
  */
-private class OpenTransferMoneyKeyboardRef(
+internal class OpenTransferMoneyKeyboardRef(
   private val keyboardMoneyTextColor: Long,
   private val heche: MutableState<HecheEntry>,
   private val routeState: MutableState<HecheRouteState>,
@@ -25,13 +23,7 @@ private class OpenTransferMoneyKeyboardRef(
   private val isLoaded: MutableState<Boolean>,
   private val isUpt: MutableState<Boolean>,
   private val moneyKeyboardController: KeyboardCustomController
-) : FunctionReferenceImpl(
-      1,
-      Intrinsics.Kotlin::class.java,
-      "openTransferMoneyKeyboard",
-      "BookCarHecheCreateCreatePage\$openTransferMoneyKeyboard(JLandroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableLongState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lcn/valrorio/common/components/KeyboardCustomController;I)V",
-      0
-  ), Function1<Int, Unit> {
+) : Function1<Int, Unit> {
   /**
    * Argument order must match the descriptor string above, with the Long colour first and the
    * index p1 last.

@@ -3,7 +3,6 @@ package cn.valrorio.book.pages.book.car.heche.create
 import androidx.compose.runtime.MutableState
 import cn.valrorio.book.pages.book.car.heche.asHecheList
 import cn.valrorio.book.pages.book.car.heche.asHecheString
-import cn.valrorio.core.services.HttpRequestGuardOptions
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.book.services.responseCode
 
@@ -12,14 +11,13 @@ import cn.valrorio.book.services.responseCode
  */
 internal suspend fun fetchHecheHistory(book: MutableState<HecheBookData>): List<String> {
     return runCatching {
-        val response = getHttpManager().post(
+        val response = getHttpManager().post<Map<String, Any?>>(
             "bill/get/hecheHistory",
             mapOf("bookId" to getBook(book).bookId),
-            HttpRequestGuardOptions(hideLoading = true),
         )
         if (responseCode(response) == 200) {
             // Blank entries are dropped, so the list holds only non-blank history strings.
-            asHecheList(response["data"]).mapNotNull { asHecheString(it).takeIf(String::isNotBlank) }
+            response["data"].asHecheList().mapNotNull { it.asHecheString().takeIf(String::isNotBlank) }
         } else {
             emptyList()
         }

@@ -83,7 +83,11 @@ fun BookContractSettingPermissionPermissionPage(
     }
 
     Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
-        NavBar(title = "${contractType.value}使用权限", onBackClick = onBack)
+        NavBar(title = "${contractType.value}使用权限", rightText = "重新授权", onBackClick = onBack, onRightClick = {
+            Uni.showModal(title = "重新授权", content = "重新授权后需在授权页完成签署授权", confirmText = "去授权") { result ->
+                if (result.confirm) scope.launch { resetAuth(bookId, onNavigate) }
+            }
+        })
         val items = contactList.value
         val content = MemberItemContent(
             items, colorResource(R.color.color_000000), colorResource(R.color.color_8B8B8B), colorResource(R.color.color_DCDCDC),
@@ -137,7 +141,10 @@ internal fun onToggleClick(
     newCanSign: Int,
 ) {
     if (newCanSign == 1 && member.accountId.isBlank()) {
-        Uni.showModal(content = "${member.displayName}还未实名认证，实名后才能使用电子合同", showCancel = false)
+        // The member's own real-name link can be sent to the member.
+        Uni.showModal(content = "${member.displayName}还未实名认证，实名后才能使用电子合同", confirmText = "复制实名链接") { result ->
+            if (result.confirm) coroutineScope.launch { copyPersonalAuthUrl(member, bookId) }
+        }
         return
     }
     coroutineScope.launch {
@@ -156,7 +163,39 @@ internal fun onToggleClick(
             return@launch
         }
         contactList.value = contactList.value.map { if (it.userId == member.userId) it.copy(isUseContract = newCanSign == 1) else it }
+        // In the company version a member who may sign signs with the company's seal, which is approved for the member.
+        if (newCanSign == 1 && version.value == "企业版") {
+            val sealResponse = runCatching { withContext(Dispatchers.IO) { authSealResponse(listOf(member.userId), bookId, contractType) } }.getOrNull()
+            if (sealResponse?.responseCode() != 200) Uni.showFailToast(sealResponse?.get("msg").asString().ifBlank { "用章授权失败" })
+        }
     }
+}
+
+/** The member's real-name link (contract/get/personalAuthUrl), copied for sending to the member. */
+internal suspend fun copyPersonalAuthUrl(member: ContractPermissionMember, bookId: MutableLongState) {
+    Uni.showLoading("获取中...")
+    val response = runCatching { withContext(Dispatchers.IO) { personalAuthResponse(member.userId, bookId) } }.getOrNull()
+    Uni.hideLoading()
+    val url = response?.get("data").let { it.asMap()?.get("url") ?: it }.asString().trim()
+    if (response?.responseCode() != 200 || url.isBlank()) {
+        Uni.showFailToast(response?.get("msg").asString().ifBlank { "获取实名链接失败" })
+        return
+    }
+    Uni.setClipboardData(url)
+    Uni.showToast("实名链接已复制，发给${member.displayName}完成实名")
+}
+
+/** The account's contract authorization made anew (contract/get/authUrl): its link opens in the web page. */
+internal suspend fun resetAuth(bookId: MutableLongState, onNavigate: (String, Map<String, Any?>) -> Unit) {
+    Uni.showLoading("加载中...")
+    val response = runCatching { withContext(Dispatchers.IO) { postResetAuth(bookId) } }.getOrNull()
+    Uni.hideLoading()
+    if (response?.responseCode() != 200) {
+        Uni.showFailToast(response?.get("msg").asString().ifBlank { "授权失败" })
+        return
+    }
+    val url = response["data"].let { it.asMap()?.get("url") ?: it }.asString().trim()
+    if (url.isBlank()) Uni.showToast("已授权") else onNavigate("pages/common/webpage/webpage", mapOf("title" to "授权", "url" to url))
 }
 
 /** The real-name accounts of the members (contract/get/personalAuthInfos): a member with one can use contracts. */

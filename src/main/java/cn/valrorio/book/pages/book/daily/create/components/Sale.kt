@@ -18,6 +18,7 @@ import cn.valrorio.common.components.ApprTimeline
 import cn.valrorio.common.components.DatePickerSingle
 import cn.valrorio.book.services.ReliableImageUploadCoordinator
 import cn.valrorio.common.components.ApprFlowController
+import cn.valrorio.common.components.KeyboardCustom
 import cn.valrorio.common.components.KeyboardCustomController
 import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.Dispatchers
@@ -355,6 +356,8 @@ private fun DailyCreateSaleFormContent(
             )
         }
         ApprFlow(controller = panelController)
+        // The amount keypad the rows open; a page that passes its own controller draws it itself.
+        if (amountKeyboardController == null) KeyboardCustom(controller = moneyKeyboardController)
     }
 }
 

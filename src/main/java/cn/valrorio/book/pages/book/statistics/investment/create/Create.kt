@@ -514,6 +514,8 @@ internal fun saveBill(
                 return@launch
             }
             Uni.showSuccessToast("保存成功")
+            // The record list merges the saved bill as the server answered it (details-record.update).
+            response["data"]?.let { EventUtil.fire("details-record.update", listOf(it)) }
             emitReload(account, book)
             withContext(Dispatchers.IO) { reportSaveBill(isCreate) }
             delay(1000)

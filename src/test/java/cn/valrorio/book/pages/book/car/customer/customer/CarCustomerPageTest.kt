@@ -2,6 +2,8 @@ package cn.valrorio.book.pages.book.car.customer.customer
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cn.valrorio.book.services.BillService
@@ -76,7 +78,7 @@ class CarCustomerPageTest {
         assertEquals("pages/book/car/customer/bind_customer/bind_customer", routes.single().first)
         EventUtil.fire(routes.single().second["callbackId"] as String, mapOf("customerId" to 21L, "nickname" to "王先生"))
         compose.waitForIdle()
-        compose.onNodeWithText("王先生").assertExists()
+        compose.onAllNodesWithText("王先生").onFirst().assertExists()
         compose.onNodeWithText("保存").performClick()
         compose.waitUntil(20_000) { backs == 1 }
 

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
@@ -70,7 +71,7 @@ class HecheCreatePageTest {
         }
         compose.waitForIdle()
         compose.onNodeWithText("李四").assertExists()
-        compose.onNodeWithText("保存").performClick()
+        compose.onNodeWithText("保存").performScrollTo().performClick()
         compose.waitUntil(20_000) { backs == 1 }
         EventUtil.off("heche_cb", listener)
 

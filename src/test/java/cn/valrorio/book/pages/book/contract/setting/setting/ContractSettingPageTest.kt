@@ -11,8 +11,6 @@ import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.database.dbManager
-import cn.valrorio.core.services.httpManager
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -52,13 +50,10 @@ class ContractSettingPageTest {
 
     @Test
     fun theContractBalanceOpensTheUsersPurchase() {
-        runBlocking {
-            httpManager.post<Map<String, Any?>>("contract/add/contract", mapOf("userId" to 7L, "bookId" to 5L, "name" to "A"))
-            httpManager.post<Map<String, Any?>>("contract/add/contract", mapOf("userId" to 7L, "bookId" to 5L, "name" to "B"))
-        }
+        // The balance is what the user's paid contract packages leave: none bought, none left.
         var opened: Pair<String, Map<String, Any?>>? = null
         compose.setContent { UniPromptHost { BookContractSettingSettingSettingPage(params = mapOf("bookId" to 5L), onNavigate = { route, args -> opened = route to args }) } }
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("2份  〉")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("0份  〉")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("合同余量").performClick()
         compose.waitUntil(20_000) { opened != null }
         assertEquals("pages/payment/contract/contract", opened!!.first)

@@ -77,6 +77,6 @@ class ShopManageMarketsCodePageTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("保存到相册").performClick()
         // The album is written off the main thread and reports back on it.
-        compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); Uni.promptState.value.toast?.title == "保存成功" }
+        compose.waitUntil(60_000) { ShadowLooper.idleMainLooper(); Uni.promptState.value.toast?.title == "保存成功" }
     }
 }

@@ -87,7 +87,9 @@ class ShopPopularizePosterPreviewPageTest {
             File(app.cacheDir, "share_shop_poster").listFiles()?.any { it.length() > 0 } == true && Uni.promptState.value.loading == null
         }
         compose.onNodeWithText("下载海报").performClick()
-        // The album save answers through the main looper, which the wait has to run.
+        // The page's outcome, the image written to the album, then its toast; the album save answers through the main
+        // looper, which the wait has to run.
+        compose.waitUntil(120_000) { ShadowLooper.idleMainLooper(); album.size() > 0 }
         compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); Uni.promptState.value.toast != null }
         assertEquals("下载成功", Uni.promptState.value.toast?.title)
         assertEquals("image/jpeg", shadowOf(app.contentResolver).insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))

@@ -62,7 +62,9 @@ class ShopSharePreviewPosterPageTest {
         )
         compose.setContent { ShopSharePreviewPosterPage(params = mapOf("carType" to "私家车", "showLang" to false), onBack = {}) }
         compose.onNodeWithText("下载海报").performClick()
-        // The album save answers through the main looper, which the wait has to run.
+        // The page's outcome, the image written to the album, then its toast; the album save answers through the main
+        // looper, which the wait has to run.
+        compose.waitUntil(120_000) { ShadowLooper.idleMainLooper(); album.size() > 0 }
         compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); Uni.promptState.value.toast != null }
         assertEquals("下载成功", Uni.promptState.value.toast?.title)
         assertEquals("image/jpeg", shadowOf(app.contentResolver).insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))

@@ -115,7 +115,9 @@ class ShopSharePreviewShopPosterPageTest {
         openPreview()
         compose.onNodeWithText("分享").performClick()
         compose.onNodeWithText("下载海报").performClick()
-        // The album save answers through the main looper, which the wait has to run.
+        // The page's outcome, the image written to the album, then its toast; the album save answers through the main
+        // looper, which the wait has to run.
+        compose.waitUntil(120_000) { ShadowLooper.idleMainLooper(); album.size() > 0 }
         compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); Uni.promptState.value.toast != null }
         assertEquals("保存成功", Uni.promptState.value.toast?.title)
         assertTrue(album.size() > 0)

@@ -367,6 +367,8 @@ suspend fun submitAddRole(
                 Uni.showSuccessToast("新增成功")
                 applyRoles(loaded, current, responseRoles(map))
                 syncContactsInit()
+                // The page's onAddRoleSuccess listener refetches the roles, the new one with them.
+                EventUtil.fire("onAddRoleSuccess", name)
             }
 
             // Code 500 asks the user to upgrade membership. Only confirming the modal navigates to

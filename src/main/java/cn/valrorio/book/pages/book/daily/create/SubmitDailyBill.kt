@@ -1,0 +1,43 @@
+package cn.valrorio.book.pages.book.daily.create
+
+import cn.valrorio.book.pages.book.daily.create.components.CostRefundDailyBillDetail
+import cn.valrorio.book.pages.book.daily.create.components.asMap
+import cn.valrorio.book.pages.book.daily.create.components.toSaleBill
+import cn.valrorio.common.services.userService
+import cn.valrorio.core.services.getHttpManager
+
+/**
+ * Sends the bill of the daily create form: a new bill to daily/add/bill, a changed one to daily/upt/bill (no file names
+ * these paths; chosen beside daily/get/bill, which lists the bills). The saved bill comes back as the server holds it.
+ * startDate and endDate are the range the list shows, not the bill's, and are not sent with it.
+ */
+internal suspend fun submitDailyBill(
+    bookId: Long,
+    bill: CostRefundDailyBillDetail,
+    startDate: String,
+    endDate: String,
+    create: Boolean,
+): DailyActionResult {
+    val response = getHttpManager().post<Map<String, Any?>>(
+        if (create) "daily/add/bill" else "daily/upt/bill",
+        mapOf(
+            "userId" to userService.user.userId,
+            "bookId" to bookId,
+            "billId" to bill.billId,
+            "saleStatus" to bill.saleStatus,
+            "itemId" to bill.itemId,
+            "itemName" to bill.itemName,
+            "money" to bill.money.trimEnd('.'),
+            "bookkeeper" to bill.bookkeeper,
+            "bookkeeperId" to bill.bookkeeperId,
+            "date" to bill.date,
+            "payType" to bill.payType,
+            "payTypeId" to bill.payTypeId,
+            "remarks" to bill.remarks,
+            "imgList" to bill.imgList,
+        ),
+    )
+    val msg = response["msg"]?.toString().orEmpty()
+    if ((response["code"] as? Number)?.toInt() != 200) return DailyActionResult(msg = msg)
+    return DailyActionResult(success = true, msg = msg, bill = response["data"].asMap()?.toSaleBill())
+}

@@ -1,0 +1,56 @@
+package cn.valrorio.book.pages.book.customer
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import cn.valrorio.core.services.getHttpManager
+import cn.valrorio.valrorio.LauncherStart
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** The customer tests' start: signed in holding a book made on the server, then 客户 tapped on the book page. */
+internal class CustomerBook(private val compose: ComposeTestRule, private val start: LauncherStart) {
+    var bookId = 0L
+        private set
+
+    /** Opens the customer list, [customers] (name to phone) added to the book as from another device. Returns how
+     *  many text fields the pages below the list hold: the list's own come after them. */
+    fun openCustomers(vararg customers: Pair<String, String>): Int {
+        start.openMainPage(PHONE) { userId ->
+            val created = getHttpManager().post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
+            bookId = (created["data"] as JSONObject).getLong("bookId")
+            customers.forEach { (name, phone) ->
+                getHttpManager().post<Map<String, Any?>>(
+                    "customer/add/customer",
+                    mapOf("userId" to userId, "bookId" to bookId, "type" to "my", "nickname" to name, "phone" to phone)
+                )
+            }
+        }
+        start.waitFor("客户")
+        val fieldsBefore = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size
+        tap("客户")
+        start.waitFor("我的客户")
+        return fieldsBefore
+    }
+
+    /** Taps [text] as the user does: first closing the book's reminders, which open over any page (售卖提醒 and
+     *  今日提醒 once the book page has loaded, 客户跟进提醒 at each alarm refresh). */
+    fun tap(text: String) {
+        listOf("售卖提醒" to "不调价", "今日提醒" to "知道了", "客户跟进提醒" to "关闭提醒").forEach { (title, close) ->
+            if (start.shown(title)) {
+                start.tap(close)
+                compose.waitUntil(20_000) { !start.shown(title) }
+            }
+        }
+        start.tap(text)
+    }
+
+    fun post(path: String, params: Map<String, Any?>): List<JSONObject> = runBlocking {
+        val list = getHttpManager().post<Map<String, Any?>>(path, params)["data"] as JSONArray
+        (0 until list.length()).map { list.getJSONObject(it) }
+    }
+
+    fun customersOnServer(): List<JSONObject> = post("customer/get/customers", mapOf("bookId" to bookId, "type" to "my"))
+}
+
+private const val PHONE = "13800000029"
