@@ -123,6 +123,8 @@ final class Api {
     private final Map<String, JSONObject> trash = new HashMap<>();
     private final Map<String, JSONObject> settings = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
+    // What was used of each package (module#bookId, else module#userId: the scope left() counts by), taken off what it left.
+    private final Map<String, Integer> used = new HashMap<>();
     // The chats that a user deleted with their conversation (userId#id): gone from that user's list and history only.
     private final Set<String> hiddenChats = new HashSet<>();
     private final Random random = new Random();
@@ -416,6 +418,11 @@ final class Api {
                 return ok(new JSONObject(Map.of("bookId", params.getLongValue("bookId"), "count", left("batteryReport", "batteryReport/pay/getPkg", params))));
             case "smsBuy/get/count": return ok(left("smsBuy", "smsBuy/get/items", params));
             case "contract/get/contractCount": return ok(left("contractBuy", "contractBuy/get/items", params));
+            // A query made (carMaintain/query, maintainRecord/query/v2: bookId) and a contract sent (contract/send/contract,
+            // contract/template/send: userId) use one of what is left, then are answered as before.
+            case "carMaintain/query": use("maintainBuy", "maintainBuy/get/items", params); break;
+            case "maintainRecord/query": use("maintainRecordBuy", "maintainRecordBuy/get/items", params); break;
+            case "contract/send/contract": case "contract/template/send": use("contractBuy", "contractBuy/get/items", params); break;
             case "carMaintain/check": case "carMaintain/check/vin":
                 return left("maintainBuy", "maintainBuy/get/items", params) > 0 ? ok(true) : fail(400, "查询次数不足，请先购买");
             // A car published to the wholesale market (wholesale/publish/car: billId) carries its bill's fields (carSystem ...),
@@ -429,11 +436,13 @@ final class Api {
             }
             // The personal auth link (contract/get/personalAuth2Url: userId), the ID card page's auth step: chosen, a page of
             // this server named by the user; going through it verifies (已实名, user/check/ifAuthSuccess) a user who paid an ID
-            // card auth order (idcardAuth, paid by markPaid only); an unpaid one stays 未实名.
+            // card auth order (idcardAuth, paid by markPaid only) or whose check is free (getFree: an open VIP); an unpaid one
+            // stays 未实名.
             case "contract/get/personalAuth2Url": {
                 JSONObject user = userOf(params);
                 if (table("order").values().stream().anyMatch(o -> "idcardAuth".equals(o.getString("module"))
-                    && o.getBooleanValue("paid") && same(o.get("userId"), user.get("userId")))) {
+                    && o.getBooleanValue("paid") && same(o.get("userId"), user.get("userId")))
+                    || params.getBooleanValue("free") && "已开通".equals(vipStatusOf(user))) {
                     user.getJSONObject("identity").put("status", "已实名");
                 }
                 return ok(new JSONObject(Map.of("url", baseUrl + "contract/personalAuth?userId=" + user.get("userId"))));
@@ -524,6 +533,9 @@ final class Api {
             // The daily totals (daily/get/data) over the bills the list shows (daily/add/bill, daily/get/bill): expense,
             // income and their difference ({name, value}), in all and for the year, month and day of today.
             case "daily/get/data": return ok(dailyTotals(filter(parse("daily/get/bill"), params)));
+            // An account's investors (v3/stat/account/invest/data: bookId, account) over the investment records the list
+            // shows (v3/bill/account/invest/add): each bookkeeper with what they put in (投入) less what they took out.
+            case "stat/account/invest/data": return ok(investors(filter(parse("stat/account/invest/list"), params)));
             // A member's attendance setting (attendance/get/setting): the setting its group page saved (attendance/group/
             // setting/upt) for the group named (groupId), or else for the book's group whose members (attendance/group/
             // member/add: userIds) hold the user; with its groupId.
@@ -569,7 +581,8 @@ final class Api {
         if (path.endsWith("order/status") || path.endsWith("getOrderStatus")) {
             return ok(Map.of("tradeStatus", findOrder(route, params).getBooleanValue("paid") ? "已完成" : "待付款"));
         }
-        if (path.endsWith("getFree")) return ok(false);
+        // A free check (idcardAuth/getFree ...: userId) is the VIP's: free while the user's VIP is open (setVipStatus only).
+        if (path.endsWith("getFree")) return ok("已开通".equals(vipStatusOf(userOf(params))));
         if (path.endsWith("cancel/order") || path.endsWith("cancelOrder")) {
             JSONObject order = table("order").remove(findOrder(route, params).getLongValue("id"));
             return order == null ? fail(400, "订单不存在") : ok(true);
@@ -1068,6 +1081,21 @@ final class Api {
         return node;
     }
 
+    /** Investment records by bookkeeper ({userId, name, portrait}, else the record's userId): money is 投入 less 转出. */
+    private static List<JSONObject> investors(List<JSONObject> records) {
+        Map<Long, JSONObject> byUser = new LinkedHashMap<>();
+        for (JSONObject record : records) {
+            JSONObject keeper = record.get("bookkeeper") instanceof Map ? record.getJSONObject("bookkeeper") : new JSONObject();
+            long userId = keeper.getLongValue("userId") > 0 ? keeper.getLongValue("userId") : record.getLongValue("userId");
+            JSONObject investor = byUser.computeIfAbsent(userId, id -> new JSONObject(new LinkedHashMap<>(Map.of("userId", id,
+                "name", keeper.getString("name") == null ? "" : keeper.getString("name"),
+                "portrait", keeper.getString("portrait") == null ? "" : keeper.getString("portrait"), "money", java.math.BigDecimal.ZERO))));
+            java.math.BigDecimal money = record.getBigDecimal("money") == null ? java.math.BigDecimal.ZERO : record.getBigDecimal("money");
+            investor.put("money", investor.getBigDecimal("money").add("转出".equals(record.getString("saleStatus")) ? money.negate() : money));
+        }
+        return new ArrayList<>(byUser.values());
+    }
+
     /** A daily bill list's totals: allCost (支出), allSale (收入) and earnings, in all and as year, month and today. */
     private static JSONObject dailyTotals(List<JSONObject> bills) {
         String today = now().substring(0, 10);
@@ -1194,7 +1222,8 @@ final class Api {
         vip.put("vipDays", 0);
         user.put("vip", vip);
         user.put("vipStatus", "未开通");
-        user.put("identity", new JSONObject(Map.of("status", "未实名")));
+        // A map of its own: the auth step (contract/get/personalAuth2Url) turns its status to 已实名.
+        user.put("identity", new JSONObject(new HashMap<>(Map.of("status", "未实名"))));
         table("user").put(id, user);
         return user;
     }
@@ -1221,7 +1250,7 @@ final class Api {
         return data;
     }
 
-    /** The books, finance books or shops (members[0]) the user created or is a member of, newest first, each with the
+    /** The books, finance books or shops (members[0]) the user created or is a member of (books and finance books newest first), each with the
      *  user's role in it (bookRole, storeRole, else role; managerRole): the one their member record holds (the creator's
      *  管理员, a member's as added or set), else, for a creator the server holds no member record of, 管理员. */
     private List<JSONObject> memberOf(long userId, String[] members) {
@@ -1237,7 +1266,9 @@ final class Api {
             shown.put("managerRole", "管理员".equals(role));
             list.add(members[0].equals("accountBook") ? withRights(shown, userId) : shown);
         }
-        Collections.reverse(list);
+        // Shops as made, oldest first: the shop create page selects the last one the user manages (the new one), and
+        // the drawer's sort appends shops it has not saved in this order.
+        if (!members[0].equals("stores")) Collections.reverse(list);
         return list;
     }
 
@@ -1306,7 +1337,7 @@ final class Api {
      *  target, else its payer): each order's item (of the items listed at itemsPath, named by its productId) gives its count. */
     private int left(String module, String itemsPath, JSONObject params) {
         boolean byBook = !module.equals("smsBuy") && !module.equals("contractBuy");
-        return table("order").values().stream()
+        return -used.getOrDefault(module + "#" + params.get(byBook ? "bookId" : "userId"), 0) + table("order").values().stream()
             .filter(o -> module.equals(o.getString("module")) && o.getBooleanValue("paid") && (byBook
                 ? same(o.get("bookId"), params.get("bookId"))
                 : same(o.getLongValue("target") > 0 ? o.get("target") : o.get("userId"), params.get("userId"))))
@@ -1314,6 +1345,12 @@ final class Api {
                 .filter(item -> item.values().stream().anyMatch(v -> same(v, o.get("productId"))))
                 .mapToInt(item -> item.getIntValue("count")).findFirst().orElse(0))
             .sum();
+    }
+
+    /** One of a package used (a query made, a contract sent), while some is left. */
+    private void use(String module, String itemsPath, JSONObject params) {
+        boolean byBook = !module.equals("smsBuy") && !module.equals("contractBuy");
+        if (left(module, itemsPath, params) > 0) used.merge(module + "#" + params.get(byBook ? "bookId" : "userId"), 1, Integer::sum);
     }
 
     private JSONObject findOrder(Route route, JSONObject params) {

@@ -582,7 +582,8 @@ class BillService private constructor() {
         )
         if (!result.success) return false
         val raw = result.data.asList()
-        billMenuList = normalizeBillMenuList(raw.sortedWith(BillServiceParseBillMenuListComparator<Any?>(raw)).mapNotNull { it.menuName() })
+        // No order saved yet: the list stays empty so the menus take their default order.
+        billMenuList = if (raw.isEmpty()) emptyList() else normalizeBillMenuList(raw.sortedWith(BillServiceParseBillMenuListComparator<Any?>(raw)).mapNotNull { it.menuName() })
         return true
     }
 

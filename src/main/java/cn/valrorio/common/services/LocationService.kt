@@ -275,7 +275,8 @@ class LocationService private constructor () {
             )
             if (!isRequestSuccess(response)) return createDefaultLocation()
 
-            val data = response["data"] as? Map<*, *> ?: return createDefaultLocation()
+            // The http layer hands nested objects on as JSONObject, not as maps.
+            val data = (response["data"] as? JSONObject)?.let { json -> json.keys().asSequence().associateWith { json.opt(it) } } ?: return createDefaultLocation()
             return buildLocationInfo(
                 latitude = asDouble(data["lat"]),
                 longitude = asDouble(data["lng"]),

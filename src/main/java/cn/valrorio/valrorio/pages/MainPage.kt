@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -33,6 +34,11 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import cn.valrorio.book.pages.home.BookPage
 import cn.valrorio.book.pages.home.components.BooksDrawer
 import cn.valrorio.book.pages.home.components.MenusPanel
@@ -381,8 +387,34 @@ private fun MainRouteLayer(navigator: Navigator, route: RouteEntry, isTop: Boole
     }
     BackHandler(enabled = isTop) { actions.navBack() }
     Box(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_FFFFFF))) {
-        if (!ConvertedRouteRegistry.Render(route, actions) && !AppRouteRegistry.Render(route, actions)) {
-            UnknownRoutePage(route, onBack = { actions.navBack() })
+        RouteLifecycle(isTop) {
+            if (!ConvertedRouteRegistry.Render(route, actions) && !AppRouteRegistry.Render(route, actions)) {
+                UnknownRoutePage(route, onBack = { actions.navBack() })
+            }
         }
     }
+}
+
+/**
+ * A page's own lifecycle: the activity's, held at STARTED while another page lies over it, so that a page that reads
+ * back on ON_RESUME what the page it opened has changed gets ON_PAUSE when covered and ON_RESUME when the user returns.
+ */
+@Composable
+private fun RouteLifecycle(isTop: Boolean, content: @Composable () -> Unit) {
+    val parent = LocalLifecycleOwner.current
+    val owner = remember { RouteLifecycleOwner() }
+    DisposableEffect(parent, isTop) {
+        val sync = LifecycleEventObserver { source, _ ->
+            val state = source.lifecycle.currentState
+            owner.registry.currentState = if (!isTop && state == Lifecycle.State.RESUMED) Lifecycle.State.STARTED else state
+        }
+        parent.lifecycle.addObserver(sync)
+        onDispose { parent.lifecycle.removeObserver(sync) }
+    }
+    CompositionLocalProvider(LocalLifecycleOwner provides owner, content = content)
+}
+
+private class RouteLifecycleOwner : LifecycleOwner {
+    val registry = LifecycleRegistry(this)
+    override val lifecycle: Lifecycle get() = registry
 }

@@ -3,6 +3,7 @@ package cn.valrorio.valrorio.ui.theme
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
+import android.view.ContextThemeWrapper
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
@@ -77,5 +78,7 @@ private fun themedResourceContext(base: Context, darkTheme: Boolean): Context {
         uiMode = (if (darkTheme) Configuration.UI_MODE_NIGHT_YES else Configuration.UI_MODE_NIGHT_NO) or
             (uiMode and Configuration.UI_MODE_NIGHT_MASK.inv())
     }
-    return base.createConfigurationContext(configuration)
+    // A wrapper of the activity (not a context of its own), so that what is looked up through the context's chain
+    // (the activity result registry of rememberLauncherForActivityResult, the host activity) is still found.
+    return ContextThemeWrapper(base, 0).apply { applyOverrideConfiguration(configuration) }
 }

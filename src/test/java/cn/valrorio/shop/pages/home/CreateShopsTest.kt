@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** 新建 in the shops drawer: the shop type dialog (CreateShops) and the shop create page it opens; the new shop is then listed in the drawer. */
+/** 新建 in the shops drawer: the shop type dialog (CreateShops) and the shop create page it opens; the new shop is then current and listed in the drawer. */
 @RunWith(RobolectricTestRunner::class)
 class CreateShopsTest {
     @get:Rule
@@ -50,7 +50,7 @@ class CreateShopsTest {
     }
 
     @Test
-    fun aShopCreatedFromTheDrawerIsListedInIt() {
+    fun aShopCreatedFromTheDrawerIsCurrentAndListedInIt() {
         openDrawer("老店")
         start.tap("新建")
         start.waitFor("选择新建类型")
@@ -59,9 +59,10 @@ class CreateShopsTest {
         compose.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performTextInput("城东车行")
         start.tap("立即开通")
         compose.waitUntil(30_000) { !start.shown("立即开通") }
-        // The drawer lists the new shop beside the one the user had.
-        start.tap("老店")
-        start.waitFor("城东车行")
+        // The new shop is current: the shop page heads with its name; the drawer lists it beside the one the user had.
+        compose.waitUntil(20_000) { start.shown("城东车行") && !start.shown("老店") }
+        start.tap("城东车行")
+        start.waitFor("老店")
     }
 }
 

@@ -263,7 +263,7 @@ fun BookCarAlarmAlarmPage(
     }
 
     DisposableEffect(Unit) {
-        onDispose { }
+        registerMemberEvent(scope, alarm, bookContacts, showSave, bookmemberVersion, closed, target, canEditOverview)
     }
 
     val hasUnsavedChanges = rememberHasUnsavedChanges(alarm.value, formInitialized.value, params)

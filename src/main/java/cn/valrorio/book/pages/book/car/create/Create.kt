@@ -679,8 +679,10 @@ fun BookCarCreateCreatePage(
         // and the settled page is then written back as the current tab.
         snapshotFlow { pagerState.isScrollInProgress to pagerState.settledPage }
             .distinctUntilChanged()
-            .collect { (_, settledPage) ->
-                currentTabState.intValue = settledPage
+            .collect { (scrolling, settledPage) ->
+                // Written back once the scroll has ended: while a tab's animateScrollToPage runs, the old settled
+                // page would otherwise take the tab back and cancel the scroll.
+                if (!scrolling) currentTabState.intValue = settledPage
             }
     }
 

@@ -45,7 +45,6 @@ fun BookCarMaintenanceMaintenancePage(
     onBack: () -> Unit = {},
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
-    val scope = rememberCoroutineScope()
     val pageParams = remember {
         MaintenancePageParams(
             type = asString(params["type"], "查看"),
@@ -61,23 +60,39 @@ fun BookCarMaintenanceMaintenancePage(
         )
     }
     val editable = pageParams.type == "修改" && (pageParams.canModifyInfo || pageParams.modifyMaintenance) && !pageParams.closed
-    val link = remember { mutableStateOf(if (pageParams.maintenance.name == "link") pageParams.maintenance.value.firstOrNull().orEmpty() else "") }
+    LinkRecordPage(
+        "车况维保记录", "维保记录链接", "maintenanceUrl", pageParams.maintenance, editable, pageParams.carSystem,
+        pageParams.billId, pageParams.callbackId, { value -> saveMaintenance(pageParams, value) }, onBack
+    )
+}
+
+/**
+ * 维保记录页与里程记录页共用的内容：可改时填链接（保存为 {name: link, value}），否则显示链接；图片记录逐张显示。
+ * 保存时已存的车辆先以 save 交给服务器，再以 callbackId 把新记录（callbackKey 与 value 两个名下）交回车辆页。
+ */
+@Composable
+internal fun LinkRecordPage(
+    title: String, placeholder: String, callbackKey: String, record: MaintenanceData, editable: Boolean, carSystem: String,
+    billId: Long, callbackId: String, save: suspend (String) -> Map<String, Any?>, onBack: () -> Unit
+) {
+    val scope = rememberCoroutineScope()
+    val link = remember { mutableStateOf(if (record.name == "link") record.value.firstOrNull().orEmpty() else "") }
     val saving = remember { mutableStateOf(false) }
 
     Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_FFFFFF))) {
         NavBar(
-            title = "车况维保记录",
+            title = title,
             rightText = if (editable) "保存" else "",
             onBackClick = onBack,
             onRightClick = {
                 if (saving.value) return@NavBar
-                val data = if (link.value.isNotBlank()) MaintenanceData("link", listOf(link.value.trim())) else pageParams.maintenance.takeIf { it.name == "img" } ?: MaintenanceData()
+                val data = if (link.value.isNotBlank()) MaintenanceData("link", listOf(link.value.trim())) else record.takeIf { it.name == "img" } ?: MaintenanceData()
                 val value = if (data.value.isEmpty()) "" else JSONObject(mapOf("name" to data.name, "value" to JSONArray(data.value))).toString()
                 saving.value = true
                 scope.launch {
-                    if (pageParams.billId > 0L) {
+                    if (billId > 0L) {
                         Uni.showLoading("请稍候...")
-                        val response = runCatching { saveMaintenance(pageParams, value) }.getOrNull()
+                        val response = runCatching { save(value) }.getOrNull()
                         Uni.hideLoading()
                         if (response == null || responseCode(response) != 200) {
                             Uni.showFailToast(asString(response?.get("msg"), "保存失败"))
@@ -85,8 +100,8 @@ fun BookCarMaintenanceMaintenancePage(
                             return@launch
                         }
                     }
-                    if (pageParams.callbackId.isNotBlank()) {
-                        EventUtil.fire(pageParams.callbackId, mapOf("maintenanceUrl" to value, "value" to value))
+                    if (callbackId.isNotBlank()) {
+                        EventUtil.fire(callbackId, mapOf(callbackKey to value, "value" to value))
                     }
                     saving.value = false
                     onBack()
@@ -94,8 +109,8 @@ fun BookCarMaintenanceMaintenancePage(
             }
         )
         Column(modifier = Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
-            if (pageParams.carSystem.isNotBlank()) {
-                Text(text = pageParams.carSystem, modifier = Modifier.padding(15.dp), fontSize = 16.sp, color = colorResource(R.color.color_333333))
+            if (carSystem.isNotBlank()) {
+                Text(text = carSystem, modifier = Modifier.padding(15.dp), fontSize = 16.sp, color = colorResource(R.color.color_333333))
             }
             if (editable) {
                 BasicTextField(
@@ -103,15 +118,15 @@ fun BookCarMaintenanceMaintenancePage(
                     onValueChange = { link.value = it },
                     modifier = Modifier.fillMaxWidth().padding(15.dp).background(colorResource(R.color.color_F0F0F0)).padding(15.dp).heightIn(min = 80.dp),
                     decorationBox = { inner ->
-                        if (link.value.isBlank()) Text(text = "维保记录链接", color = colorResource(R.color.color_A9A9A9), fontSize = 16.sp)
+                        if (link.value.isBlank()) Text(text = placeholder, color = colorResource(R.color.color_A9A9A9), fontSize = 16.sp)
                         inner()
                     }
                 )
             } else if (link.value.isNotBlank()) {
                 Text(text = link.value, modifier = Modifier.padding(15.dp), fontSize = 16.sp)
             }
-            if (pageParams.maintenance.name == "img") {
-                pageParams.maintenance.value.forEach { url ->
+            if (record.name == "img") {
+                record.value.forEach { url ->
                     AsyncImage(model = url, contentDescription = null, modifier = Modifier.fillMaxWidth().padding(horizontal = 15.dp, vertical = 5.dp))
                 }
             }

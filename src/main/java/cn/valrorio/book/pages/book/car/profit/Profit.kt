@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
@@ -28,7 +29,10 @@ import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.components.SelectSingle
 import cn.valrorio.common.components.SelectSingleController
 import cn.valrorio.common.components.SelectSingleOpenParams
+import cn.valrorio.book.services.serviceRegistry
 import cn.valrorio.common.utils.EventUtil
+import cn.valrorio.common.utils.Uni
+import kotlinx.coroutines.launch
 
 /**
  * 页面：车辆利润
@@ -46,6 +50,7 @@ fun BookCarProfitProfitPage(
     val keyboardController = remember { KeyboardController() }
     val selectController = remember { SelectSingleController() }
     val ui = state.value
+    val scope = rememberCoroutineScope()
 
     Box(modifier = Modifier.fillMaxSize().background(colorResource(id = R.color.color_F5F5F5))) {
         Column(modifier = Modifier.fillMaxSize()) {
@@ -54,8 +59,17 @@ fun BookCarProfitProfitPage(
                 rightText = if (ui.closed) "" else "保存",
                 onBackClick = onBack,
                 onRightClick = {
-                    EventUtil.fire("car-profit.local-updated", mapOf("billId" to asLong(params["billId"]), "bill" to mapOf("profitSetting" to profitSettingMap(state.value))))
-                    onBack()
+                    val payload = mapOf("billId" to asLong(params["billId"]), "bill" to mapOf("profitSetting" to profitSettingMap(state.value)))
+                    // The car page's BillService takes the setting, as the sale page hands its item over: a saved car is
+                    // saved with it at once, an unsaved one keeps it for its own save.
+                    val service = serviceRegistry.getBillService(asLong(params["billId"]))
+                    service?.applyLocalProfitUpdated(payload)
+                    scope.launch {
+                        val result = if (service != null && service.bill.billId > 0L) service.saveBill(service.bill, false) else null
+                        if (result != null && !result.success) { Uni.showToast(result.message.ifBlank { "保存失败" }); return@launch }
+                        EventUtil.fire("car-profit.local-updated", payload)
+                        onBack()
+                    }
                 }
             )
             ProfitLine("总成本", ui.allCost.value)

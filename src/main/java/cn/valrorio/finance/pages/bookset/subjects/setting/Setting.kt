@@ -848,8 +848,11 @@ private fun ColumnScope.SubjectsSettingContent(
                 name = title.value,
                 settings = settingList,
                 onItemClick = { index -> subjectsSettingPageOnSettingItem(allSubList, tabItem.tabType, index) },
-                // The setting rows of this version carry no custom text.
-                onCustomChange = { _, _ -> },
+                // The custom row (id -1) keeps its text as its name, which the save sends with the list.
+                onCustomChange = { index, value ->
+                    setSubList(allSubList, tabItem.tabType,
+                        getSubListFor(allSubList, tabItem.tabType).mapIndexed { i, it -> if (i == index) it.copy(name = value) else it })
+                },
             )
         } else {
             // 仅 tabType 为 100 的页面使用外部列表状态；关键字只过滤科目列表
@@ -1172,11 +1175,8 @@ private fun SettingList(
         itemsIndexed(
             settings,
             key = { index, item -> "${item.id}_$index" },
-        ) { index, item ->
-            SettingRow(
-                item = item,
-                onClick = { onItemClick(index) },
-            )
+        ) { index, _ ->
+            SettingListItemContent(settings, onItemClick, tabType, onCustomChange)(this, index)
         }
 
         item {

@@ -77,5 +77,8 @@ class CarMaintainPageTest {
         assertEquals("pages/discover/car_maintain/details/details", opened!!.first)
         assertEquals("保养 3 次", (opened!!.second["currentItem"] as Map<*, *>)["report"])
         assertEquals(vin, handed!!["vin"])
+        // The query used one of the book's ten.
+        val pkg = runBlocking { httpManager.post<Map<String, Any?>>("carMaintain/get/bookPkg", mapOf("userId" to 7L, "bookId" to 5L)) }
+        assertEquals(9, (pkg["data"] as JSONObject).getInt("count"))
     }
 }

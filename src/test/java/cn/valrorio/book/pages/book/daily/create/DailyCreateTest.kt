@@ -62,11 +62,16 @@ class DailyCreateTest {
     private fun pickItem() {
         start.tap("收入项目")
         start.waitFor("选择收入项目")
-        start.waitFor("其他收入")
-        // The picker's row, which shows the item alone: the create page and the daily list below may show it too.
+        // The picker's row, which shows the item alone: the create page and the daily list below may show it too (the
+        // pages under the picker stay composed, and a tap on their 其他收入 lands on the picker, which stays open).
         val pickerRow = SemanticsMatcher("shows 其他收入 alone") { node -> node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf("其他收入") }
-        compose.onAllNodes(pickerRow).let { it[it.fetchSemanticsNodes().size - 1].performClick() }
-        compose.waitUntil(20_000) { !start.shown("选择收入项目") && start.shown("其他收入") }
+        // The router takes a back within 500 ms of the last one for a double tap and drops it (RouterUtil's route guard):
+        // picked that soon after the create page closed on its last save, the picker stays open and the user taps again.
+        compose.waitUntil(20_000) {
+            val rows = compose.onAllNodes(pickerRow).fetchSemanticsNodes().size
+            if (rows > 0 && start.shown("选择收入项目")) compose.onAllNodes(pickerRow)[rows - 1].performClick()
+            !start.shown("选择收入项目") && start.shown("其他收入")
+        }
     }
 
     private fun billsOnServer(): List<JSONObject> = runBlocking {
@@ -94,7 +99,7 @@ class DailyCreateTest {
     }
 
     @Test
-    fun anExpenseIsSavedAndListedWithItsTotals() {
+    fun anExpenseAndAnIncomeAreSavedAndListedWithTheirTotals() {
         start.openMainPage(PHONE) { userId ->
             val created = getHttpManager().post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
             bookId = (created["data"] as JSONObject).getLong("bookId")
@@ -118,6 +123,21 @@ class DailyCreateTest {
         // The totals card counts it: 总结余 -120.
         scrollTo("总支出(元)")
         start.waitFor("-120")
+
+        // An income on the create page's 收入 tab: its item picked on the income item picker, which closes on the pick.
+        openCreate()
+        start.tap("收入")
+        pickItem()
+        fill("300", pickItem = false)
+        start.tap("保存")
+        compose.waitUntil(20_000) { !start.shown("添加账单") }
+        assertEquals(
+            setOf("支出" to "120", "收入" to "300"),
+            billsOnServer().map { it.getString("saleStatus") to it.getString("money") }.toSet()
+        )
+        // The totals card counts both: 总收入 300, 结余 180.
+        scrollTo("总收入(元)")
+        start.waitFor("180")
     }
 
     private companion object {

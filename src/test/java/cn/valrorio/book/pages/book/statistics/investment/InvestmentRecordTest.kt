@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * An investment record, as a user keeps one: the daily totals on the book page open the statistics, whose 投资 tab is
- * the investment flow; its account settings page records an investment (记一笔 投资款), which the server then holds.
+ * the investment flow; its account settings page records an investment (记一笔 投资款), which the server then holds and
+ * the page counts in its total.
  */
 @RunWith(RobolectricTestRunner::class)
 class InvestmentRecordTest {
@@ -99,13 +100,14 @@ class InvestmentRecordTest {
         fields[fields.fetchSemanticsNodes().size - 2].performTextInput("8000")
         start.tap("保 存")
         compose.waitUntil(20_000) { !start.shown("记一笔投资款") }
+        // The account page reloads its investors and shows their total and the one who put it in.
+        start.waitFor("总计 8,000元")
+        start.waitFor("投资合计")
 
         val records = runBlocking {
             getHttpManager().post<Map<String, Any?>>("v3/stat/account/invest/list", mapOf("bookId" to bookId))["data"] as JSONArray
         }
-        // The stand-in's list also holds blank rows (no money, no item) that other calls of these pages leave in its table.
-        val saved = (0 until records.length()).map { records.getJSONObject(it) }.filter { it.has("money") }
-        assertEquals(listOf("8000"), saved.map { it.getString("money") })
+        assertEquals(listOf("8000"), (0 until records.length()).map { records.getJSONObject(it).getString("money") })
     }
 
     private companion object {

@@ -1,0 +1,100 @@
+package cn.valrorio.payment.pages.payment.idcard
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.services.getHttpManager
+import cn.valrorio.valrorio.LauncherStart
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import androidx.test.espresso.Espresso
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * 个人实名认证 from the wholesale page's 发布批发, the order paid by the test's markPaid: the page turns to 立即认证, whose
+ * auth step opens the personal auth link's page and leaves the user verified on the server (IdcardAuthTest: unpaid).
+ */
+@RunWith(RobolectricTestRunner::class)
+class IdcardPaidAuthTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var start: LauncherStart
+
+    @Before
+    fun setUp() {
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
+        start = LauncherStart(compose)
+    }
+
+    @After
+    fun tearDown() = start.close()
+
+    private fun identity(): String = runBlocking {
+        (getHttpManager().post<Map<String, Any?>>("user/get/info", mapOf("userId" to start.userId))["data"] as JSONObject)
+            .getJSONObject("identity").getString("status")
+    }
+
+    @Test
+    fun aPaidOrderOpensTheAuthStepThatVerifiesTheUser() {
+        start.openMainPage(PHONE)
+        compose.onNode(hasContentDescription("发现") and hasClickAction()).performClick()
+        start.waitFor("全国批发")
+        start.tap("全国批发")
+        start.waitFor("发布批发")
+        start.tap("发布批发")
+        start.waitFor("您暂未实名认证！无法使用该功能")
+        start.tap("去认证")
+        start.waitFor("实名认证一次", substring = true)
+        start.tap("立即支付")
+        start.waitFor("收银台")
+        val order = runBlocking { getHttpManager().post<Map<String, Any?>>("order/get", mapOf("userId" to start.userId))["data"] as JSONArray }
+            .getJSONObject(0)
+        start.server.markPaid(order.getLong("id"))
+        start.tap("微信支付")
+        start.tap("确认支付")
+        start.waitFor("立即认证")
+        start.waitFor("没有安装微信", substring = true)
+        start.tap("取消")
+        start.tap("立即认证")
+        // The auth link's page opens, and the server holds the user verified.
+        start.waitFor("授权-- 开始录制")
+        assertEquals("已实名", identity())
+    }
+
+    /** A user whose VIP is open (the test's setVipStatus) verifies for free: no order, 免费认证 and 立即认证 at once. */
+    @Test
+    fun aVipsCheckIsFree() {
+        start.openMainPage(VIP_PHONE) { userId -> start.server.setVipStatus(userId, "已开通") }
+        compose.onNode(hasContentDescription("发现") and hasClickAction()).performClick()
+        start.waitFor("全国批发")
+        start.tap("全国批发")
+        start.waitFor("发布批发")
+        start.tap("发布批发")
+        start.waitFor("您暂未实名认证！无法使用该功能")
+        start.tap("去认证")
+        start.waitFor("免费认证")
+        start.tap("立即认证")
+        start.waitFor("授权-- 开始录制")
+        assertEquals("已实名", identity())
+        // Back from the auth link's page, the ID card page reads the server's answer and opens the result.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        Espresso.pressBack()
+        start.waitFor("已认证")
+    }
+}
+
+private const val PHONE = "13800003501"
+private const val VIP_PHONE = "13800003502"
