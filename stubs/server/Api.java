@@ -118,6 +118,8 @@ final class Api {
         "bill/getBills/byIds", "stores/get/contacts", "finance/member/get", "finance/bookset/get", "finance/subject/get",
         // A shop's custom price tag designs, which the share-car page reads as data.list.
         "shop/poster/design/list");
+    // A car's detection as it starts (detection.json beside this class): its sections under each key (skeleton, facade ...).
+    private static final JSONObject DETECTION = resource("detection.json");
 
     private final Map<String, LinkedHashMap<Long, JSONObject>> tables = new HashMap<>();
     private final Map<String, JSONObject> trash = new HashMap<>();
@@ -143,13 +145,7 @@ final class Api {
      *  letter), series (by maker) and models of each tab, and the items the payment pages list, kept as records of the
      *  tables their paths read, so that the brand, series, model, option and item answers are worked out from them. */
     private void loadCatalogue() {
-        JSONObject catalogue;
-        try (InputStream in = Api.class.getResourceAsStream("catalogue.json")) {
-            if (in == null) throw new IllegalStateException("stubs/server/catalogue.json is not on the classpath");
-            catalogue = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException error) {
-            throw new IllegalStateException(error);
-        }
+        JSONObject catalogue = resource("catalogue.json");
         List<Map.Entry<String, JSONObject>> kept = new ArrayList<>();
         for (Object each : catalogue.getJSONArray("cars")) {
             JSONObject kind = (JSONObject) each;
@@ -354,6 +350,19 @@ final class Api {
                 shop.put(parts.get(index), params.get("text"));
                 return ok(true);
             }
+            // A car's detection (bill/get/detectionInfo: billId) is the car with its sections, which start as detection.json's
+            // (each part's items unchecked); 重新检测 (bill/clears/detectionInfo) takes the results off, so they start again.
+            case "bill/get/detectionInfo": case "zhongyunchuang/get/detectionInfo": {
+                JSONObject car = table("bill").get(longOf(params, "billId"));
+                if (car == null) break;
+                return ok(shown("bill", detectionOf(car)));
+            }
+            case "bill/clears/detectionInfo": case "zhongyunchuang/clears/detectionInfo": {
+                JSONObject car = table("bill").get(longOf(params, "billId"));
+                if (car == null) return fail(400, "记录不存在");
+                DETECTION.keySet().forEach(car::remove);
+                return ok(true);
+            }
             // A part's detection result (bill/modify/detectionItem: billId, type 骨架 / 外观 ..., item) takes that part's place
             // (by name) in the car's detection, the sections that bill/get/detectionInfo reads off the car (skeleton ...).
             case "bill/modify/detectionItem": case "zhongyunchuang/modify/detectionItem": {
@@ -362,7 +371,7 @@ final class Api {
                     "重要部件", "iptpart", "电气设备", "electrical", "启动路试", "roadtest").get(params.getString("type"));
                 JSONObject item = params.getJSONObject("item");
                 if (car == null || key == null || item == null) return fail(400, "记录不存在");
-                JSONArray sections = car.getJSONArray(key);
+                JSONArray sections = detectionOf(car).getJSONArray(key);
                 for (Object section : sections == null ? new JSONArray() : sections) {
                     JSONArray items = section instanceof JSONObject ? ((JSONObject) section).getJSONArray("items") : null;
                     for (int i = 0; items != null && i < items.size(); i++) {
@@ -379,6 +388,57 @@ final class Api {
                     .map(h -> h instanceof JSONObject ? ((JSONObject) h).getJSONObject("hechePerson") : null)
                     .filter(Objects::nonNull).map(p -> p.getString("name")).filter(n -> n != null && !n.isBlank())
                     .distinct().collect(Collectors.toList()));
+            // A joint purchase added to a car (bill/add/heche: billId, hecheList of one entry) is kept as above and joins
+            // the car's hecheList under its own hecheId, which the car's page reads back (bill/get/detail).
+            case "bill/add/heche": {
+                JSONObject kept = create(route, params);
+                JSONObject car = table("bill").get(longOf(params, "billId"));
+                JSONArray entries = kept.getJSONArray("hecheList");
+                if (car == null || entries == null) return ok(kept);
+                JSONArray list = car.getJSONArray("hecheList") == null ? new JSONArray() : car.getJSONArray("hecheList");
+                entries.stream().filter(h -> h instanceof JSONObject).forEach(h -> list.add(((JSONObject) h).fluentPut("hecheId", ++lastId)));
+                car.put("hecheList", list);
+                return ok(kept);
+            }
+            // A car's bill as the export page reads it (bill/get/export/data: billId): the car's fields, under the page's
+            // names where the bill's differ (vin, firstImg, motorGearbox, pinpai: the catalogue brand of its carId; chexing:
+            // its carSystem), and its costs (costList), sales (saleList) and the profit they leave, each {money, items}.
+            case "bill/get/export/data": {
+                JSONObject car = table("bill").get(longOf(params, "billId"));
+                if (car == null) return fail(400, "记录不存在");
+                JSONObject bill = copy(car);
+                JSONObject model = modelTables.stream().flatMap(t -> table(t).values().stream())
+                    .filter(m -> same(m.get("cheXingId"), car.get("carId"))).findFirst().orElse(new JSONObject());
+                bill.put("pinpai", model.getString("pinpai") == null ? "" : model.getString("pinpai"));
+                bill.put("chexing", car.getString("carSystem"));
+                bill.put("vin", car.getString("carVIN"));
+                JSONObject image = car.getJSONObject("carImage");
+                bill.put("firstImg", image == null ? "" : image.getString("first"));
+                bill.put("motorGearbox", java.util.stream.Stream.of(car.getString("carMotor"), car.getString("carGearbox"))
+                    .filter(s -> s != null && !s.isBlank()).collect(Collectors.joining("/")));
+                double[] money = new double[2];
+                String[][] names = {{"costList", "costName", "costAmount", "payer", "payDate", "costTime"},
+                    {"saleList", "saleName", "saleAmount", "payee", "receiptDate", "saleTime"}};
+                for (int i = 0; i < 2; i++) {
+                    JSONArray items = new JSONArray();
+                    JSONArray list = car.getJSONArray(names[i][0]);
+                    for (Object each : list == null ? new JSONArray() : list) {
+                        JSONObject item = (JSONObject) each;
+                        JSONObject all = item.getJSONObject("allMoney");
+                        double amount = item.getDoubleValue(names[i][2]) != 0 || all == null ? item.getDoubleValue(names[i][2])
+                            : all.getDoubleValue("value");
+                        JSONObject person = item.getJSONObject(names[i][3]);
+                        String date = item.getString(names[i][4]);
+                        items.add(new JSONObject(new LinkedHashMap<>(Map.of("name", String.valueOf(item.getOrDefault(names[i][1], "")),
+                            "money", amount, names[i][3], person == null || person.getString("name") == null ? "" : person.getString("name"),
+                            "date", date == null || date.isBlank() ? String.valueOf(item.getOrDefault(names[i][5], "")) : date))));
+                        money[i] += amount;
+                    }
+                    bill.put(i == 0 ? "cost" : "sale", new JSONObject(new LinkedHashMap<>(Map.of("money", money[i], "items", items))));
+                }
+                bill.put("profit", new JSONObject(new LinkedHashMap<>(Map.of("money", money[1] - money[0], "items", new JSONArray()))));
+                return ok(bill);
+            }
             // A VIN checked (vin/check: vin) is taken when it has the form of one: 17 letters and digits, no I, O or Q.
             case "vin/check":
                 return ok(Map.of("result", String.valueOf(params.get("vin")).trim().toUpperCase().matches("[A-HJ-NPR-Z0-9]{17}")));
@@ -1443,6 +1503,24 @@ final class Api {
 
     private static JSONObject copy(JSONObject record) {
         return new JSONObject(new LinkedHashMap<>(record));
+    }
+
+    /** The car with its detection: each key of detection.json the car lacks, with a copy of the sections it starts with. */
+    private static JSONObject detectionOf(JSONObject car) {
+        DETECTION.forEach((key, sections) -> {
+            if (!key.equals("_")) car.putIfAbsent(key, JSON.parseArray(JSON.toJSONString(sections)));
+        });
+        return car;
+    }
+
+    /** A JSON file beside this class (catalogue.json, detection.json). */
+    private static JSONObject resource(String name) {
+        try (InputStream in = Api.class.getResourceAsStream(name)) {
+            if (in == null) throw new IllegalStateException("stubs/server/" + name + " is not on the classpath");
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     private static JSONObject ok(Object data) {

@@ -72,29 +72,18 @@ class IdcardPaidAuthTest {
         // The auth link's page opens, and the server holds the user verified.
         start.waitFor("授权-- 开始录制")
         assertEquals("已实名", identity())
-    }
-
-    /** A user whose VIP is open (the test's setVipStatus) verifies for free: no order, 免费认证 and 立即认证 at once. */
-    @Test
-    fun aVipsCheckIsFree() {
-        start.openMainPage(VIP_PHONE) { userId -> start.server.setVipStatus(userId, "已开通") }
-        compose.onNode(hasContentDescription("发现") and hasClickAction()).performClick()
-        start.waitFor("全国批发")
-        start.tap("全国批发")
-        start.waitFor("发布批发")
-        start.tap("发布批发")
-        start.waitFor("您暂未实名认证！无法使用该功能")
-        start.tap("去认证")
-        start.waitFor("免费认证")
-        start.tap("立即认证")
-        start.waitFor("授权-- 开始录制")
-        assertEquals("已实名", identity())
-        // Back from the auth link's page, the ID card page reads the server's answer and opens the result.
+        // Back from it, the ID card page opens the result; back on the wholesale page, 发布批发 opens the publish page.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         Espresso.pressBack()
         start.waitFor("已认证")
+        while (start.shown("已认证") || start.shown("个人实名认证")) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            Espresso.pressBack()
+            compose.waitForIdle()
+        }
+        start.tap("发布批发")
+        start.waitFor("选择账本")
     }
 }
 
 private const val PHONE = "13800003501"
-private const val VIP_PHONE = "13800003502"

@@ -235,10 +235,11 @@ internal suspend fun fetchMatchCount(state: CarDetailsState): Int {
 }
 
 /**
- * Route arguments: vin and car (carId / carSystem / carMotor / carGearbox / carBrandId / carSeriesId).
+ * Route arguments: vin and car (carId / carSystem / carMotor / carGearbox / carBrandId / carSeriesId); the car page's
+ * 配置详情 sends its bill instead, whose car fields carry the same names and its VIN as carVIN.
  */
 internal fun readInitialState(route: Map<String, Any?>): CarDetailsState {
-    val car = asRecord(route["car"]).orEmpty()
+    val car = asRecord(route["car"]) ?: route
     return CarDetailsState(
         car = CarDetailsCar(
             carId = asText(car["carId"]),
@@ -249,7 +250,7 @@ internal fun readInitialState(route: Map<String, Any?>): CarDetailsState {
             carGearbox = asText(car["carGearbox"]),
             raw = car.filterValues { it != null }.mapValues { it.value!! }
         ),
-        vin = asText(route["vin"])
+        vin = asText(route["vin"]).ifBlank { asText(route["carVIN"]) }
     )
 }
 

@@ -17,7 +17,7 @@ import cn.valrorio.common.services.ShareContent
 import cn.valrorio.common.services.SharePlatform
 import cn.valrorio.common.services.ShareType
 import cn.valrorio.common.services.getShareService
-import cn.valrorio.common.services.reliableOssUploadService
+import cn.valrorio.common.services.ossService
 import cn.valrorio.common.services.weChatService
 import cn.valrorio.common.utils.Uni
 import java.io.File
@@ -112,7 +112,7 @@ internal suspend fun prepareSharePayload(params: Map<String, Any>, bill: ExportB
     if (bill == null) return null
     Uni.showLoading("生成中...")
     val path = runCatching { withContext(Dispatchers.IO) { drawExportBill(bill) } }.getOrNull()
-    val url = if (path == null) "" else runCatching { reliableOssUploadService.uploadOriginalImage(path, false).url }.getOrDefault("")
+    val url = if (path == null) "" else runCatching { ossService.uploadImage(path).url }.getOrDefault("")
     Uni.hideLoading()
     if (path == null || url.isBlank()) {
         Uni.showFailToast("图片生成失败，请重试")

@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.components.Refresher
 import cn.valrorio.core.utils.Logger
@@ -175,8 +176,10 @@ private fun WholesaleScreen(
     val openingKey = remember { mutableStateOf("") }
     val openingRequestId = remember { mutableLongStateOf(0L) }
     val showTop = remember { derivedStateOf { wholesaleScreenLambda58Lambda57(listState) } }
-    // Verified (or trade-hidden) users may open cars; the others are sent to the ID card page.
-    val funcAuth = userService.user.identity.status == "已实名" || userService.user.hideTrade
+    // Verified (or trade-hidden) users may open cars; the others are sent to the ID card page. Read again each time
+    // the page shows: the ID card page opened from here may have verified the user meanwhile.
+    val shownState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
+    val funcAuth = remember(shownState) { userService.user.identity.status == "已实名" || userService.user.hideTrade }
     val sendCar = asBoolean(params["sendCar"])
 
     LaunchedEffect(Unit) {

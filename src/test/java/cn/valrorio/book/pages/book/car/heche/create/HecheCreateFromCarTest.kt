@@ -1,0 +1,115 @@
+package cn.valrorio.book.pages.book.car.heche.create
+
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onChildAt
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.services.getHttpManager
+import cn.valrorio.valrorio.LauncherStart
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * A stock car's 临时合车, from its page's menu: a joint purchase added on the heche list's 新增, its amount entered on
+ * the page's keyboard and its payer picked among the book's members, saved with the car (not before it has its amount).
+ */
+@RunWith(RobolectricTestRunner::class)
+class HecheCreateFromCarTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var app: LauncherStart
+    private var bookId = 0L
+    private var billId = 0L
+    private var memberId = 0L
+
+    @Before
+    fun setUp() {
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
+        Uni.hideToast()
+        app = LauncherStart(compose)
+    }
+
+    @After
+    fun tearDown() = app.close()
+
+    private fun bill(): JSONObject = runBlocking {
+        getHttpManager().post<Map<String, Any?>>("bill/get/detail", mapOf("userId" to app.userId, "bookId" to bookId, "billId" to billId))["data"] as JSONObject
+    }
+
+    // A user's pause before the next tap: the router drops a back within 500 ms (wall clock) of the last one.
+    private fun pause() {
+        val from = System.currentTimeMillis()
+        compose.waitUntil(5_000) { System.currentTimeMillis() - from > 600 }
+    }
+
+    @Test
+    fun aJointPurchaseEnteredFromTheCarIsSavedWithIt() {
+        app.openMainPage("13800000336") { userId ->
+            val http = getHttpManager()
+            // A second user, a member of the user's book, and a car in stock.
+            http.post<Map<String, Any?>>("code/get", mapOf("phone" to "13800000436"))
+            val signedIn = http.post<Map<String, Any?>>("user/login", mapOf("phone" to "13800000436", "code" to app.server.codeFor("13800000436")))
+            memberId = (signedIn["data"] as JSONObject).getJSONObject("user").getLong("userId")
+            val book = http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
+            bookId = (book["data"] as JSONObject).getLong("bookId")
+            http.post<Map<String, Any?>>("accountBook/addMember", mapOf("userId" to userId, "bookId" to bookId, "name" to "成员乙",
+                "phone" to "13800000436", "role" to "员工", "roleId" to 0, "roleName" to "员工"))
+            val bill = http.post<Map<String, Any?>>("bill/add", mapOf("userId" to userId, "bookId" to bookId, "billType" to "二手车",
+                "carType" to "私家车", "carSystem" to "宝马3系 2020款", "saleStatus" to "库存", "carNum" to "京A12345"))
+            billId = (bill["data"] as JSONObject).getLong("billId")
+        }
+        // The book page's reminders (售卖提醒, then 今日提醒) come up once it has loaded: each closed as a user closes it.
+        listOf("售卖提醒" to "不调价", "今日提醒" to "知道了").forEach { (title, close) ->
+            runCatching { app.waitFor(title) }
+            if (app.shown(title)) compose.onAllNodes(hasText(close)).onLast().performClick()
+            compose.waitUntil(20_000) { !app.shown(title) }
+        }
+        // The 库存 list draws its cards' text without semantics: the car is the list's first row.
+        val stock = hasScrollToIndexAction() and hasAnyDescendant(hasText("没有更多了", substring = true))
+        compose.waitUntil(20_000) { compose.onAllNodes(stock).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(stock).onChildAt(0).performClick()
+        app.waitFor("临时合车")
+        // The car page's menu strip scrolls sideways: the item brought into view, then tapped.
+        compose.onAllNodes(hasText("临时合车"))[0].performScrollTo().performClick()
+        app.waitFor("新增")
+        app.tap("新增")
+        app.waitFor("新增合车")
+        // Saved with no amount, the page says so and stays.
+        compose.onAllNodes(hasText("保存")).onLast().performScrollTo().performClick()
+        compose.waitUntil(5_000) { Uni.promptState.value.toast?.title == "请填写合车金额" }
+        Uni.hideToast()
+        // 合车金额 on the page's number keyboard: 5, 8, 确定.
+        compose.onAllNodes(hasText("合车金额"))[0].performScrollTo().performClick()
+        app.waitFor("确定")
+        listOf("5", "8").forEach { compose.onAllNodes(hasText(it)).onLast().performClick() }
+        app.tap("确定")
+        compose.waitUntil(20_000) { app.shown("58") && !app.shown("确定") }
+        // The payer of the first transfer, picked among the book's members.
+        app.tap("付款人1")
+        app.waitFor("成员乙")
+        app.tap("成员乙")
+        compose.waitUntil(20_000) { app.shown("新增合车") && app.shown("成员乙") }
+        pause()
+        compose.onAllNodes(hasText("保存")).onLast().performScrollTo().performClick()
+        // Back on the heche list; the car holds the entry, its amount and payer (bill/get/detail).
+        compose.waitUntil(20_000) { !app.shown("新增合车") }
+        compose.waitUntil(20_000) {
+            val entry = bill().optJSONArray("hecheList")?.optJSONObject(0)
+            entry?.optJSONObject("allMoney")?.optString("value") == "58" &&
+                entry.optJSONArray("items")?.optJSONObject(0)?.optJSONObject("payer")?.optLong("userId") == memberId
+        }
+    }
+}
