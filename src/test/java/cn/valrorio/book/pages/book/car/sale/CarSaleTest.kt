@@ -17,13 +17,14 @@ import cn.valrorio.valrorio.LauncherStart
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import androidx.test.espresso.Espresso
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A car in stock sold from its page's 改成已售: its 销售价 saved with it and the car now 已售. */
+/** A car in stock sold from its page's 改成已售: its 销售价 saved with it, the car now 已售 and listed there. */
 @RunWith(RobolectricTestRunner::class)
 class CarSaleTest {
     @get:Rule
@@ -75,5 +76,15 @@ class CarSaleTest {
         compose.waitUntil(20_000) { !app.shown("销售价") }
         compose.waitUntil(20_000) { bill().optString("saleStatus") == "已售" }
         compose.waitUntil(20_000) { bill().optJSONArray("saleList")?.optJSONObject(0)?.optString("saleName") == "销售价" }
+        // Back on the book page (the router drops a back within 500 ms of the last one), the car shows in 已售: its
+        // row there (drawn on a canvas, above the end marker) opens it, now offering 改成库存.
+        Thread.sleep(600)
+        Espresso.pressBack()
+        compose.waitUntil(20_000) { !app.shown("改成已售") }
+        compose.onAllNodes(hasText("已售"))[0].performClick()
+        val sold = hasScrollToIndexAction() and hasAnyDescendant(hasText("以上是日期范围内的所有车辆", substring = true))
+        compose.waitUntil(20_000) { compose.onAllNodes(sold).fetchSemanticsNodes().firstOrNull()?.children?.size == 2 }
+        compose.onNode(sold).onChildAt(0).performClick()
+        app.waitFor("改成库存")
     }
 }
