@@ -507,6 +507,30 @@ final class Api {
                 }
                 return ok(new JSONObject(Map.of("url", baseUrl + "contract/personalAuth?userId=" + user.get("userId"))));
             }
+            // A member's link to that page (contract/get/personalAuthUrl: targetId), which the contract permission page copies.
+            case "contract/get/personalAuthUrl":
+                return ok(new JSONObject(Map.of("url", baseUrl + "contract/personalAuth?userId=" + params.get("targetId"))));
+            // The account's contract authorization made anew (contract/get/authUrl with checkVaild, the permission page's
+            // 重新授权): a page of this server named by the user, as the personal one is.
+            case "contract/get/authUrl":
+                if (params.getBooleanValue("checkVaild")) return ok(baseUrl + "contract/auth?userId=" + params.get("userId"));
+                break;
+            // A contract's template (contract/get/tempContract: userId) is refused, to be authenticated first (500, as the
+            // select and preview pages read it), to a user who has not gone through that auth step (未实名).
+            case "contract/get/tempContract": {
+                JSONObject user = table("user").get(longOf(params, "userId"));
+                if (user != null && !"已实名".equals(user.getJSONObject("identity").getString("status"))) return fail(500, "请先完成实名认证");
+                break;
+            }
+            // The members switched on or off for contracts (contract/set/permissions: bookId, targets of userId and canSign
+            // 1/0) keep it on their book records (isUseContract), which the permission page reads.
+            case "contract/set/permissions": {
+                for (Object target : params.getJSONArray("targets")) {
+                    JSONObject member = firstWith("accountBook:contact", "bookId", params.get("bookId"), "userId", ((JSONObject) target).get("userId"));
+                    if (member != null) member.put("isUseContract", ((JSONObject) target).getIntValue("canSign") == 1);
+                }
+                return ok(true);
+            }
             // A VIN's car (vin/query: vin) is a catalogue model of the brand whose maker code (wmi) the VIN begins with,
             // named as the car details and VIN readers take it.
             case "vin/query": {
@@ -548,6 +572,14 @@ final class Api {
                 JSONObject custom = table("bookRole").get(longOf(params, "roleId"));
                 if (params.containsKey("roleId")) member.put("roleId", params.get("roleId"));
                 member.put("roleName", custom != null ? custom.get("role") : params.get("roleType"));
+                return ok(true);
+            }
+            // A member's alias (accountBook/modify/contact/alias) is the alias of the member it was set for (targetId), not
+            // of the user who set it.
+            case "accountBook/modify/contact/alias": {
+                JSONObject member = firstWith("accountBook:contact", "bookId", params.get("bookId"), "userId", params.get("targetId"));
+                if (member == null) return fail(400, "成员不存在");
+                member.put("alias", params.get("alias"));
                 return ok(true);
             }
             // The price type pages' 修改全部在售/修改全部库存 (modifyAll): the type sent (priceType) on every car the shop
@@ -605,6 +637,15 @@ final class Api {
             case "customer/get/followAlarms": {
                 List<JSONObject> due = filter(route, params);
                 return due.isEmpty() ? fail(400, "暂无提醒") : ok(shown(route.table(), due.get(0)));
+            }
+            // A public customer taken over (customer/entertain/customer: id, userId, the 公共客户 list's 接待) becomes the
+            // user's own: type my, the user its follow person.
+            case "customer/entertain/customer": {
+                JSONObject customer = table(parse("customer/add/customer").table()).get(params.getLongValue("id"));
+                if (customer == null) return fail(400, "客户不存在");
+                customer.put("type", "my");
+                customer.put("followPersonId", params.get("userId"));
+                return ok(true);
             }
             // The user's clocks of today in the book (attendance/clock): the first is the on-duty one, a later one the
             // off-duty one, 正常 within the group's work time, else 迟到 / 早退.

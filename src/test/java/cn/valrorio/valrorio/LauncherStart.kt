@@ -3,10 +3,16 @@ package cn.valrorio.valrorio
 import android.app.Activity
 import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildAt
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -32,6 +38,12 @@ class LauncherStart(private val compose: ComposeTestRule) {
     var userId = 0L
         private set
 
+    /** The book and the car that [openStockCar] seeded. */
+    var bookId = 0L
+        private set
+    var billId = 0L
+        private set
+
     /**
      * Launches the app and signs in with [phone] on its login page. [before] runs first, with the user's id, for what
      * the user already holds on the server (made as from another device: a book, a shop ...); it may post through
@@ -44,10 +56,7 @@ class LauncherStart(private val compose: ComposeTestRule) {
         tap("同意")
         waitFor("获取验证码")
         runBlocking {
-            val http = getHttpManager()
-            http.post<Map<String, Any?>>("code/get", mapOf("phone" to phone))
-            val signedIn = http.post<Map<String, Any?>>("user/login", mapOf("phone" to phone, "code" to server.codeFor(phone)))
-            userId = ((signedIn["data"] as JSONObject).getJSONObject("user")).getLong("userId")
+            userId = signIn(phone)
             before(userId)
         }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone)
@@ -57,6 +66,66 @@ class LauncherStart(private val compose: ComposeTestRule) {
         tap("我已阅读并同意")
         tap("登录")
         compose.waitUntil(30_000) { shown("我的") && shown("发现") }
+    }
+
+    /** Signs [phone] in on the server (as on another device); returns its user's id. */
+    suspend fun signIn(phone: String): Long {
+        val http = getHttpManager()
+        http.post<Map<String, Any?>>("code/get", mapOf("phone" to phone))
+        val signedIn = http.post<Map<String, Any?>>("user/login", mapOf("phone" to phone, "code" to server.codeFor(phone)))
+        return ((signedIn["data"] as JSONObject).getJSONObject("user")).getLong("userId")
+    }
+
+    /**
+     * [openMainPage] with a book (二手车行) and a car in stock seeded ([bookId], [billId]), the book page's prompts closed
+     * and the car's page opened from the 库存 list's first row. [car] adds to or overrides the car's fields. With [staffOf]
+     * (a phone), the book and the car are that user's and the user its 员工 with the right to modify cars (carModify), as
+     * the book's add-member and permission pages set them. [before] runs between the book and the car.
+     */
+    fun openStockCar(phone: String, car: Map<String, Any?> = emptyMap(), staffOf: String? = null,
+                     before: suspend (userId: Long, bookId: Long) -> Unit = { _, _ -> }) {
+        openMainPage(phone) { userId ->
+            val http = getHttpManager()
+            val ownerId = if (staffOf == null) userId else signIn(staffOf)
+            val book = http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to ownerId, "bookName" to "二手车行"))
+            bookId = (book["data"] as JSONObject).getLong("bookId")
+            if (staffOf != null) {
+                http.post<Map<String, Any?>>("accountBook/addMember", mapOf("userId" to ownerId, "bookId" to bookId, "name" to "员工甲",
+                    "phone" to phone, "role" to "员工", "roleId" to 0, "roleName" to "员工"))
+                http.post<Map<String, Any?>>("accountBook/set/carModify/permission", mapOf("userId" to userId, "bookId" to bookId))
+            }
+            before(userId, bookId)
+            val bill = http.post<Map<String, Any?>>("bill/add", mapOf("userId" to ownerId, "bookId" to bookId, "billType" to "二手车",
+                "carType" to "私家车", "carSystem" to "宝马3系 2020款", "saleStatus" to "库存", "carNum" to "京A12345") + car)
+            billId = (bill["data"] as JSONObject).getLong("billId")
+        }
+        closeBookPrompts()
+        // The 库存 list draws its cards' text without semantics: the car is the list's first row.
+        val stock = hasScrollToIndexAction() and hasAnyDescendant(hasText("没有更多了", substring = true))
+        compose.waitUntil(20_000) { compose.onAllNodes(stock).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(stock).onChildAt(0).performClick()
+        waitFor("记成本")
+    }
+
+    /** The book page's reminders (售卖提醒, then 今日提醒) come up once it has loaded: each closed as a user closes it. */
+    fun closeBookPrompts() = listOf("售卖提醒" to "不调价", "今日提醒" to "知道了").forEach { (title, close) ->
+        runCatching { waitFor(title) }
+        if (shown(title)) compose.onAllNodes(hasText(close)).onLast().performClick()
+        compose.waitUntil(20_000) { !shown(title) }
+    }
+
+    /** The car [openStockCar] seeded, as the server holds it (bill/get/detail). */
+    fun bill(): JSONObject = runBlocking {
+        getHttpManager().post<Map<String, Any?>>("bill/get/detail", mapOf("userId" to userId, "bookId" to bookId, "billId" to billId))["data"] as JSONObject
+    }
+
+    /** From the main page: 发现, its 全国批发, the wholesale page's 发布批发 tapped. */
+    fun publishWholesale() {
+        compose.onNode(hasContentDescription("发现") and hasClickAction()).performClick()
+        waitFor("全国批发")
+        tap("全国批发")
+        waitFor("发布批发")
+        tap("发布批发")
     }
 
     fun shown(text: String, substring: Boolean = false) =

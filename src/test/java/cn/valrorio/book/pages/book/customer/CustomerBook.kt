@@ -13,16 +13,16 @@ internal class CustomerBook(private val compose: ComposeTestRule, private val st
     var bookId = 0L
         private set
 
-    /** Opens the customer list, [customers] (name to phone) added to the book as from another device. Returns how
-     *  many text fields the pages below the list hold: the list's own come after them. */
-    fun openCustomers(vararg customers: Pair<String, String>): Int {
+    /** Opens the customer list, [customers] (name to phone) added to the book as from another device, to the list
+     *  [type] names. Returns how many text fields the pages below the list hold: the list's own come after them. */
+    fun openCustomers(vararg customers: Pair<String, String>, type: String = "my"): Int {
         start.openMainPage(PHONE) { userId ->
             val created = getHttpManager().post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
             bookId = (created["data"] as JSONObject).getLong("bookId")
             customers.forEach { (name, phone) ->
                 getHttpManager().post<Map<String, Any?>>(
                     "customer/add/customer",
-                    mapOf("userId" to userId, "bookId" to bookId, "type" to "my", "nickname" to name, "phone" to phone)
+                    mapOf("userId" to userId, "bookId" to bookId, "type" to type, "nickname" to name, "phone" to phone)
                 )
             }
         }

@@ -1,9 +1,6 @@
 package cn.valrorio.payment.pages.payment.idcard
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
@@ -48,11 +45,7 @@ class IdcardFreeAuthTest {
     @Test
     fun aVipsCheckIsFree() {
         start.openMainPage(VIP_PHONE) { userId -> start.server.setVipStatus(userId, "已开通") }
-        compose.onNode(hasContentDescription("发现") and hasClickAction()).performClick()
-        start.waitFor("全国批发")
-        start.tap("全国批发")
-        start.waitFor("发布批发")
-        start.tap("发布批发")
+        start.publishWholesale()
         start.waitFor("您暂未实名认证！无法使用该功能")
         start.tap("去认证")
         start.waitFor("免费认证")

@@ -1,9 +1,6 @@
 package cn.valrorio.payment.pages.payment.idcard
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
@@ -50,11 +47,7 @@ class IdcardPaidAuthTest {
     @Test
     fun aPaidOrderOpensTheAuthStepThatVerifiesTheUser() {
         start.openMainPage(PHONE)
-        compose.onNode(hasContentDescription("发现") and hasClickAction()).performClick()
-        start.waitFor("全国批发")
-        start.tap("全国批发")
-        start.waitFor("发布批发")
-        start.tap("发布批发")
+        start.publishWholesale()
         start.waitFor("您暂未实名认证！无法使用该功能")
         start.tap("去认证")
         start.waitFor("实名认证一次", substring = true)

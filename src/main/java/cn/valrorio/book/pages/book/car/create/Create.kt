@@ -429,7 +429,8 @@ fun BookCarCreateCreatePage(
         billService.setPageRouteParams(routeParams)
         // Rechecked here rather than reusing canRestoreRetainedPage, because child-navigation
         // state can change between composition and this effect.
-        val restoreFromChild = canRestoreFromChild(canRestoreRetainedPage)
+        // A page kept composed under its child (navigatingToChild still set) is retained as well.
+        val restoreFromChild = canRestoreFromChild(canRestoreRetainedPage || navigatingToChildState.value)
         isLoadingState.value = !restoreFromChild
         val bookId = currentBookId(params)
         // With no target in params, falls back to the runtime user. A missing book or user is
@@ -606,7 +607,8 @@ fun BookCarCreateCreatePage(
 
     DisposableEffect(lifecycleOwner) {
         // Resume redraws from the service only after the first load and not while a child page is
-        // open. A return from a child page is handled by the restore path in the load effect.
+        // open. A return from a child page is handled by the restore path in the load effect, which
+        // reruns here when the page stayed composed under the child.
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME &&
                 latestHasInitialLoadCompleted.value &&
@@ -616,6 +618,8 @@ fun BookCarCreateCreatePage(
                     billService, carSystemTagCarSystemState, carSystemTagTipState, carSystemTagClosedState,
                     topMenuDataState, renderVersionState
                 )
+            } else if (event == Lifecycle.Event.ON_RESUME && CreatePageStateCache.isChildNavigating() && navigatingToChildState.value) {
+                initRetryVersionState.intValue += 1
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -34,6 +35,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.valrorio.book.R
+import cn.valrorio.book.pages.book.customer.customer.components.common.Common
+import cn.valrorio.book.pages.book.customer.customer.components.fail.Fail
+import cn.valrorio.book.pages.book.customer.customer.components.fail.FailDateRangeResult
 import cn.valrorio.book.pages.book.customer.customer.components.my.My
 import cn.valrorio.book.pages.book.customer.customer.components.my.MyDateRangeResult
 import cn.valrorio.book.pages.book.customer.customer.components.my.MyPageState
@@ -55,16 +59,19 @@ import kotlinx.coroutines.launch
 private const val ROUTE_CUSTOMER_CREATE = "pages/book/customer/create/create"
 private val MY_DATE_TYPE_OPTIONS = listOf("新建日期", "最近跟进")
 private val SUCCESS_DATE_TYPE_OPTIONS = listOf("销售日期", "收车日期")
+private val FAIL_DATE_TYPE_OPTIONS = listOf("战败日期")
 
 // The tabs whose lists the tree holds; type is the index their reload events and saved filters
-// use (customer-page-reload-0, customer-page-reload-3).
+// use (customer-page-reload-0 ... customer-page-reload-3).
 private val customerTabs = listOf(
     CustomerTabItem("我的客户", "my", 0),
+    CustomerTabItem("公共客户", "common", 1),
+    CustomerTabItem("已流失客户", "fail", 2),
     CustomerTabItem("已成交客户", "sold", 3)
 )
 
 /**
- * 页面：客户（我的客户、已成交客户）
+ * 页面：客户（我的客户、公共客户、已流失客户、已成交客户）
  *
  * 路由带入 index（打开的标签）。右上“新建”打开新建客户页，保存后列表经 customer.addCustomer 重载；
  * 点开的客户在新建页（编辑）里查看、修改与跟进。
@@ -156,6 +163,24 @@ fun Customer(
                             }
                         }
                     )
+                    1 -> Common(
+                        selected = currentTab == page,
+                        listUiState = listUiStates[page],
+                        modifier = Modifier.fillMaxSize(),
+                        onNavigate = onNavigate
+                    )
+                    2 -> Fail(
+                        selected = currentTab == page,
+                        bookId = bookId,
+                        listUiState = listUiStates[page],
+                        modifier = Modifier.fillMaxSize(),
+                        onNavigate = onNavigate,
+                        onOpenDateRange = { current, onConfirm ->
+                            openDatePicker(FAIL_DATE_TYPE_OPTIONS, current.dateType, current.startDate, current.endDate, current.activeDateField) { result ->
+                                onConfirm(FailDateRangeResult(result.dateType, result.startDate, result.endDate))
+                            }
+                        }
+                    )
                     else -> Success(
                         selected = currentTab == page,
                         bookId = bookId,
@@ -191,9 +216,9 @@ fun Customer(
 }
 
 @Composable
-private fun CustomerTabCell(tab: CustomerTabItem, selected: Boolean, onClick: () -> Unit) {
+private fun RowScope.CustomerTabCell(tab: CustomerTabItem, selected: Boolean, onClick: () -> Unit) {
     Column(
-        modifier = Modifier.width(100.dp).height(44.dp).clickable(onClick = onClick),
+        modifier = Modifier.weight(1f).height(44.dp).clickable(onClick = onClick),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {

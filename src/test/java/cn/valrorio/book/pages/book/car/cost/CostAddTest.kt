@@ -1,21 +1,15 @@
 package cn.valrorio.book.pages.book.car.cost
 
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
-import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.LauncherStart
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -29,8 +23,6 @@ class CostAddTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private lateinit var app: LauncherStart
-    private var bookId = 0L
-    private var billId = 0L
 
     @Before
     fun setUp() {
@@ -42,31 +34,9 @@ class CostAddTest {
     @After
     fun tearDown() = app.close()
 
-    private fun bill(): JSONObject = runBlocking {
-        getHttpManager().post<Map<String, Any?>>("bill/get/detail", mapOf("userId" to app.userId, "bookId" to bookId, "billId" to billId))["data"] as JSONObject
-    }
-
     @Test
     fun aCostEnteredOnTheCostPageIsSavedWithTheCar() {
-        app.openMainPage("13800000284") { userId ->
-            val http = getHttpManager()
-            val book = http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
-            bookId = (book["data"] as JSONObject).getLong("bookId")
-            val bill = http.post<Map<String, Any?>>("bill/add", mapOf("userId" to userId, "bookId" to bookId, "billType" to "二手车",
-                "carType" to "私家车", "carSystem" to "宝马3系 2020款", "saleStatus" to "库存", "carNum" to "京A12345"))
-            billId = (bill["data"] as JSONObject).getLong("billId")
-        }
-        // The book page's reminders (售卖提醒, then 今日提醒) come up once it has loaded: each closed as a user closes it.
-        listOf("售卖提醒" to "不调价", "今日提醒" to "知道了").forEach { (title, close) ->
-            runCatching { app.waitFor(title) }
-            if (app.shown(title)) compose.onAllNodes(hasText(close)).onLast().performClick()
-            compose.waitUntil(20_000) { !app.shown(title) }
-        }
-        // The 库存 list draws its cards' text without semantics: the car is the list's first row.
-        val stock = hasScrollToIndexAction() and hasAnyDescendant(hasText("没有更多了", substring = true))
-        compose.waitUntil(20_000) { compose.onAllNodes(stock).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(stock).onChildAt(0).performClick()
-        app.waitFor("记成本")
+        app.openStockCar("13800000284")
         // With no cost yet, the 记成本 tab is the add button.
         app.tap("记成本")
         app.waitFor("记一笔成本")
@@ -84,7 +54,7 @@ class CostAddTest {
         // The cost page's 保存 (the car page's own lies under it).
         compose.onAllNodes(hasText("保存")).onLast().performClick()
         compose.waitUntil(20_000) { !app.shown("记一笔成本") }
-        compose.waitUntil(20_000) { bill().optJSONArray("costList")?.optJSONObject(0)?.optString("costName") == "轮毂翻新" }
+        compose.waitUntil(20_000) { app.bill().optJSONArray("costList")?.optJSONObject(0)?.optString("costName") == "轮毂翻新" }
         // Back on the car page, its 记成本 tab (opened with the add) lists it.
         app.waitFor("轮毂翻新")
     }

@@ -1,18 +1,13 @@
 package cn.valrorio.book.pages.book.car.export_car
 
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
-import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.LauncherStart
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -39,26 +34,9 @@ class ExportCarShareTest {
 
     @Test
     fun theCarBillShowsTheCarsFiguresAndOpensItsShareChoices() {
-        app.openMainPage("13800000331") { userId ->
-            val http = getHttpManager()
-            val book = http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
-            val bookId = (book["data"] as JSONObject).getLong("bookId")
-            http.post<Map<String, Any?>>("bill/add", mapOf("userId" to userId, "bookId" to bookId, "billType" to "二手车",
-                "carType" to "私家车", "carId" to "10101", "carSystem" to "朗逸 2023款 1.5L 自动满逸版", "carVIN" to "LSVAB2180N2000001",
-                "saleStatus" to "库存", "carNum" to "京A12345",
-                "costList" to listOf(mapOf("costName" to "整备费", "costAmount" to 1200.0, "payer" to mapOf("name" to "张三"), "payDate" to "2026-12-01")),
-                "saleList" to listOf(mapOf("saleName" to "定金", "saleAmount" to 5000.0, "payee" to mapOf("name" to "李四"), "receiptDate" to "2026-12-02"))))
-        }
-        // The book page's reminders (售卖提醒, then 今日提醒) come up once it has loaded: each closed as a user closes it.
-        listOf("售卖提醒" to "不调价", "今日提醒" to "知道了").forEach { (title, close) ->
-            runCatching { app.waitFor(title) }
-            if (app.shown(title)) compose.onAllNodes(hasText(close)).onLast().performClick()
-            compose.waitUntil(20_000) { !app.shown(title) }
-        }
-        // The 库存 list draws its cards' text without semantics: the car is the list's first row.
-        val stock = hasScrollToIndexAction() and hasAnyDescendant(hasText("没有更多了", substring = true))
-        compose.waitUntil(20_000) { compose.onAllNodes(stock).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(stock).onChildAt(0).performClick()
+        app.openStockCar("13800000331", mapOf("carId" to "10101", "carSystem" to "朗逸 2023款 1.5L 自动满逸版", "carVIN" to "LSVAB2180N2000001",
+            "costList" to listOf(mapOf("costName" to "整备费", "costAmount" to 1200.0, "payer" to mapOf("name" to "张三"), "payDate" to "2026-12-01")),
+            "saleList" to listOf(mapOf("saleName" to "定金", "saleAmount" to 5000.0, "payee" to mapOf("name" to "李四"), "receiptDate" to "2026-12-02"))))
         app.waitFor("车辆账单")
         // The car page's menu strip scrolls sideways: the item brought into view, then tapped.
         compose.onAllNodes(hasText("车辆账单"))[0].performScrollTo().performClick()

@@ -92,7 +92,7 @@ fun BookContractSettingSettingSettingPage(
             SettingRow("合同余量", "${contractCount.value}份", contractTapAction(omits, book, latestOnNavigate))
             if (manager) {
                 SettingRow("使用权限", "", permissionTapAction(book, latestOnNavigate))
-                SettingRow("默认合同", "") { onNavigate("pages/book/contract/setting/default/default", bookParams) }
+                SettingRow("默认合同", "") { onNavigate("pages/book/contract/setting/default/select", bookParams) }
                 SettingRow("审批设置", "") { onNavigate("pages/book/contract/setting/approval/approval", bookParams) }
                 SettingRow("发送设置", "") { onNavigate("pages/book/contract/setting/send/send", bookParams) }
                 SettingRow("补充条款", "") { onNavigate("pages/book/contract/setting/subsidiary/subsidiary", bookParams) }

@@ -1,10 +1,7 @@
 package cn.valrorio.book.pages.book.car.detection.detection
 
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,30 +25,15 @@ class DetectionTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private lateinit var app: LauncherStart
-    private var bookId = 0L
-    private var billId = 0L
 
     @Before
     fun setUp() {
         Uni.finishModal(UniShowModalResult(cancel = true))
         Uni.hideLoading()
         app = LauncherStart(compose)
-        app.openMainPage("13800000292") { userId ->
-            val http = getHttpManager()
-            // The user is a 员工 of another user's book, added by its 管理员 with the right to modify cars (carModify), as
-            // the book's add-member and permission pages set them: the car page shows a staff member its 检测报告 row.
-            http.post<Map<String, Any?>>("code/get", mapOf("phone" to "13800000392"))
-            val signedIn = http.post<Map<String, Any?>>("user/login", mapOf("phone" to "13800000392", "code" to app.server.codeFor("13800000392")))
-            val ownerId = (signedIn["data"] as JSONObject).getJSONObject("user").getLong("userId")
-            val book = http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to ownerId, "bookName" to "二手车行"))
-            bookId = (book["data"] as JSONObject).getLong("bookId")
-            http.post<Map<String, Any?>>("accountBook/addMember", mapOf("userId" to ownerId, "bookId" to bookId, "name" to "员工甲",
-                "phone" to "13800000292", "role" to "员工", "roleId" to 0, "roleName" to "员工"))
-            http.post<Map<String, Any?>>("accountBook/set/carModify/permission", mapOf("userId" to userId, "bookId" to bookId))
-            val bill = http.post<Map<String, Any?>>("bill/add", mapOf("userId" to ownerId, "bookId" to bookId, "billType" to "二手车",
-                "carType" to "私家车", "carSystem" to "宝马3系 2020款", "saleStatus" to "库存", "carNum" to "京A12345"))
-            billId = (bill["data"] as JSONObject).getLong("billId")
-        }
+        // The user is a 员工 of another user's book with the right to modify cars: the car page shows a staff member its
+        // 检测报告 row.
+        app.openStockCar("13800000292", staffOf = "13800000392")
     }
 
     @After
@@ -59,17 +41,6 @@ class DetectionTest {
 
     // The car in stock, its page, 检测报告, the protocol agreed to: the report page.
     private fun openReport() {
-        // The book page's reminders (售卖提醒, then 今日提醒) come up once it has loaded: each closed as a user closes it.
-        listOf("售卖提醒" to "不调价", "今日提醒" to "知道了").forEach { (title, close) ->
-            runCatching { app.waitFor(title) }
-            if (app.shown(title)) compose.onAllNodes(hasText(close)).onLast().performClick()
-            compose.waitUntil(20_000) { !app.shown(title) }
-        }
-        // The book page's 库存 list draws its cards' text (StockFastText) without semantics: the car is the list's first
-        // row, above the end marker a non-empty list shows.
-        val stock = hasScrollToIndexAction() and hasAnyDescendant(hasText("没有更多了", substring = true))
-        compose.waitUntil(20_000) { compose.onAllNodes(stock).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(stock).onChildAt(0).performClick()
         app.waitFor("检测报告")
         runCatching { compose.onAllNodes(hasText("检测报告"))[0].performScrollTo() }
         app.tap("检测报告")
@@ -93,8 +64,8 @@ class DetectionTest {
 
     // The result the stand-in holds for a part of the car's 骨架 (bill/get/detectionInfo, as the detection page reads it).
     private fun skeletonStatus(part: String): String = runBlocking {
-        val detection = getHttpManager().post<Map<String, Any?>>("bill/get/detectionInfo", mapOf("userId" to app.userId, "bookId" to bookId,
-            "billId" to billId, "getAll" to true))["data"] as JSONObject
+        val detection = getHttpManager().post<Map<String, Any?>>("bill/get/detectionInfo", mapOf("userId" to app.userId, "bookId" to app.bookId,
+            "billId" to app.billId, "getAll" to true))["data"] as JSONObject
         val items = detection.getJSONArray("skeleton").getJSONObject(0).getJSONArray("items")
         (0 until items.length()).map { items.getJSONObject(it) }.first { it.getString("name") == part }.optString("status")
     }

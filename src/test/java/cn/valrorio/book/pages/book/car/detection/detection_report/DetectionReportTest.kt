@@ -2,21 +2,15 @@ package cn.valrorio.book.pages.book.car.detection.detection_report
 
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
-import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.LauncherStart
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -30,52 +24,22 @@ class DetectionReportTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private lateinit var app: LauncherStart
-    private var bookId = 0L
-    private var billId = 0L
 
     @Before
     fun setUp() {
         Uni.finishModal(UniShowModalResult(cancel = true))
         Uni.hideLoading()
         app = LauncherStart(compose)
-        app.openMainPage("13800000281") { userId ->
-            val http = getHttpManager()
-            // The user is a 员工 of another user's book, added by its 管理员 with the right to modify cars (carModify), as
-            // the book's add-member and permission pages set them: the car page shows a staff member its 检测报告 row.
-            http.post<Map<String, Any?>>("code/get", mapOf("phone" to "13800000381"))
-            val signedIn = http.post<Map<String, Any?>>("user/login", mapOf("phone" to "13800000381", "code" to app.server.codeFor("13800000381")))
-            val ownerId = (signedIn["data"] as JSONObject).getJSONObject("user").getLong("userId")
-            val book = http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to ownerId, "bookName" to "二手车行"))
-            bookId = (book["data"] as JSONObject).getLong("bookId")
-            http.post<Map<String, Any?>>("accountBook/addMember", mapOf("userId" to ownerId, "bookId" to bookId, "name" to "员工甲",
-                "phone" to "13800000281", "role" to "员工", "roleId" to 0, "roleName" to "员工"))
-            http.post<Map<String, Any?>>("accountBook/set/carModify/permission", mapOf("userId" to userId, "bookId" to bookId))
-            val bill = http.post<Map<String, Any?>>("bill/add", mapOf("userId" to ownerId, "bookId" to bookId, "billType" to "二手车",
-                "carType" to "私家车", "carSystem" to "宝马3系 2020款", "saleStatus" to "库存", "carNum" to "京A12345"))
-            billId = (bill["data"] as JSONObject).getLong("billId")
-        }
+        // The user is a 员工 of another user's book with the right to modify cars: the car page shows a staff member its
+        // 检测报告 row.
+        app.openStockCar("13800000281", staffOf = "13800000381")
     }
 
     @After
     fun tearDown() = app.close()
 
-    private fun bill(): JSONObject = runBlocking {
-        getHttpManager().post<Map<String, Any?>>("bill/get/detail", mapOf("userId" to app.userId, "bookId" to bookId, "billId" to billId))["data"] as JSONObject
-    }
-
     // The car in stock, its page, 检测报告, the protocol agreed to: the report page.
     private fun openReport() {
-        // The book page's reminders (售卖提醒, then 今日提醒) come up once it has loaded: each closed as a user closes it.
-        listOf("售卖提醒" to "不调价", "今日提醒" to "知道了").forEach { (title, close) ->
-            runCatching { app.waitFor(title) }
-            if (app.shown(title)) compose.onAllNodes(hasText(close)).onLast().performClick()
-            compose.waitUntil(20_000) { !app.shown(title) }
-        }
-        // The book page's 库存 list draws its cards' text (StockFastText) without semantics: the car is the list's first
-        // row, above the end marker a non-empty list shows.
-        val stock = hasScrollToIndexAction() and hasAnyDescendant(hasText("没有更多了", substring = true))
-        compose.waitUntil(20_000) { compose.onAllNodes(stock).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(stock).onChildAt(0).performClick()
         app.waitFor("检测报告")
         runCatching { compose.onAllNodes(hasText("检测报告"))[0].performScrollTo() }
         app.tap("检测报告")
@@ -92,6 +56,6 @@ class DetectionReportTest {
         compose.onNode(hasSetTextAction() and hasAnySibling(hasText("预估销售价"))).performScrollTo().performTextInput("12.5")
         // The report page's 保存 (the car page's own lies under it).
         compose.onAllNodes(hasText("保存")).onLast().performClick()
-        compose.waitUntil(20_000) { bill().optString("estPrice") == "12.5" }
+        compose.waitUntil(20_000) { app.bill().optString("estPrice") == "12.5" }
     }
 }

@@ -1,10 +1,7 @@
 package cn.valrorio.book.pages.book.car.heche.create
 
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,8 +9,6 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.LauncherStart
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -30,8 +25,6 @@ class HecheCreateFromCarTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private lateinit var app: LauncherStart
-    private var bookId = 0L
-    private var billId = 0L
     private var memberId = 0L
 
     @Before
@@ -45,10 +38,6 @@ class HecheCreateFromCarTest {
     @After
     fun tearDown() = app.close()
 
-    private fun bill(): JSONObject = runBlocking {
-        getHttpManager().post<Map<String, Any?>>("bill/get/detail", mapOf("userId" to app.userId, "bookId" to bookId, "billId" to billId))["data"] as JSONObject
-    }
-
     // A user's pause before the next tap: the router drops a back within 500 ms (wall clock) of the last one.
     private fun pause() {
         val from = System.currentTimeMillis()
@@ -57,30 +46,12 @@ class HecheCreateFromCarTest {
 
     @Test
     fun aJointPurchaseEnteredFromTheCarIsSavedWithIt() {
-        app.openMainPage("13800000336") { userId ->
-            val http = getHttpManager()
-            // A second user, a member of the user's book, and a car in stock.
-            http.post<Map<String, Any?>>("code/get", mapOf("phone" to "13800000436"))
-            val signedIn = http.post<Map<String, Any?>>("user/login", mapOf("phone" to "13800000436", "code" to app.server.codeFor("13800000436")))
-            memberId = (signedIn["data"] as JSONObject).getJSONObject("user").getLong("userId")
-            val book = http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
-            bookId = (book["data"] as JSONObject).getLong("bookId")
-            http.post<Map<String, Any?>>("accountBook/addMember", mapOf("userId" to userId, "bookId" to bookId, "name" to "成员乙",
+        // A second user, a member of the user's book.
+        app.openStockCar("13800000336") { userId, bookId ->
+            memberId = app.signIn("13800000436")
+            getHttpManager().post<Map<String, Any?>>("accountBook/addMember", mapOf("userId" to userId, "bookId" to bookId, "name" to "成员乙",
                 "phone" to "13800000436", "role" to "员工", "roleId" to 0, "roleName" to "员工"))
-            val bill = http.post<Map<String, Any?>>("bill/add", mapOf("userId" to userId, "bookId" to bookId, "billType" to "二手车",
-                "carType" to "私家车", "carSystem" to "宝马3系 2020款", "saleStatus" to "库存", "carNum" to "京A12345"))
-            billId = (bill["data"] as JSONObject).getLong("billId")
         }
-        // The book page's reminders (售卖提醒, then 今日提醒) come up once it has loaded: each closed as a user closes it.
-        listOf("售卖提醒" to "不调价", "今日提醒" to "知道了").forEach { (title, close) ->
-            runCatching { app.waitFor(title) }
-            if (app.shown(title)) compose.onAllNodes(hasText(close)).onLast().performClick()
-            compose.waitUntil(20_000) { !app.shown(title) }
-        }
-        // The 库存 list draws its cards' text without semantics: the car is the list's first row.
-        val stock = hasScrollToIndexAction() and hasAnyDescendant(hasText("没有更多了", substring = true))
-        compose.waitUntil(20_000) { compose.onAllNodes(stock).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(stock).onChildAt(0).performClick()
         app.waitFor("临时合车")
         // The car page's menu strip scrolls sideways: the item brought into view, then tapped.
         compose.onAllNodes(hasText("临时合车"))[0].performScrollTo().performClick()
@@ -107,7 +78,7 @@ class HecheCreateFromCarTest {
         // Back on the heche list; the car holds the entry, its amount and payer (bill/get/detail).
         compose.waitUntil(20_000) { !app.shown("新增合车") }
         compose.waitUntil(20_000) {
-            val entry = bill().optJSONArray("hecheList")?.optJSONObject(0)
+            val entry = app.bill().optJSONArray("hecheList")?.optJSONObject(0)
             entry?.optJSONObject("allMoney")?.optString("value") == "58" &&
                 entry.optJSONArray("items")?.optJSONObject(0)?.optJSONObject("payer")?.optLong("userId") == memberId
         }

@@ -1,5 +1,6 @@
 package cn.valrorio.book.pages.book.customer.customer.components.common
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -40,7 +41,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import cn.valrorio.book.R
 import cn.valrorio.book.pages.book.customer.customer.CustomerListUiState
-import cn.valrorio.book.pages.book.customer.customer.components.customer_item.CustomerItem
+import cn.valrorio.book.pages.book.customer.customer.components.customer_item.Item
 import cn.valrorio.book.pages.book.customer.customer.components.customer_item.CustomerListItem
 import cn.valrorio.common.components.Refresher
 import cn.valrorio.core.utils.Logger
@@ -70,6 +71,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONArray
 import org.json.JSONObject
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun Common(
     selected: Boolean = false,
@@ -131,10 +133,10 @@ fun Common(
     val errIndexState = pageState.errIndexState
     val barVisibleState = pageState.barVisibleState
 
-    LaunchedEffect(context) {
-        CommonAuthRuntime.init(context)
-        CommonAuthRuntime.syncUserState()
-    }
+    commonEventEffect(
+        scope, listUiState, dataListState, mutex, loadingState, conditionState, listState, refreshingState,
+        loadingMoreState, errIndexState, pageState, log, currentPageState, firstLoadingState
+    )
 
     DisposableEffect(Unit) {
         // The first load runs only when there is no data and no load is already in flight, so
@@ -173,19 +175,20 @@ fun Common(
         }
     }
 
-    LaunchedEffect(Unit) {
+    // Keyed on selected: the customer page composes every tab at once, so this runs again when the tab is shown.
+    LaunchedEffect(selected) {
         // This second first-load path runs only for the selected tab and only when no item is
-        // being returned to (firstKey is null), and it also checks the mutex, so it backs off
+        // being returned to (no selected customer), and it also checks the mutex, so it backs off
         // while the load above holds it.
         if (!selected) return@LaunchedEffect
-        if (listUiState.firstKey != null) return@LaunchedEffect
+        if (listUiState.selectedCustomerId > 0L) return@LaunchedEffect
         if (isLoading(loadingState) || mutex.isLocked || customerItems(dataListState).isNotEmpty()) return@LaunchedEffect
 
         val targetPage = currentPageState.intValue.coerceAtLeast(1)
         currentPageState.intValue = targetPage
         firstLoadingState.value = true
 
-        log.d("CustomerCommon 第一次进入触发数据加载")
+        log.debug("CustomerCommon 第一次进入触发数据加载")
         // Launched in the effect's own scope, so leaving composition cancels this request, unlike
         // the one started with the remembered scope.
         CommonRepository.getCustomers(
@@ -214,11 +217,8 @@ fun Common(
     // position so an old index is not applied to a new list.
     LaunchedEffect(customerItems(dataListState)) {
         if (customerItems(dataListState).isEmpty() || listUiState.positionRestorePending) {
-            listUiState.lastVisibleItemIndex = -1
-            listUiState.firstVisibleItemIndex = -1
-            listUiState.firstVisibleItemScrollOffset = 0
+            listUiState.updateScrollPosition(0, 0)
         }
-        pageState.resetPositionRestoreState(skipCurrentCompositionRestore = true)
     }
 
     // 有恢复标记且列表已重建后，再恢复之前的滚动位置
@@ -237,7 +237,7 @@ fun Common(
         )
         // The flag is cleared only after the scroll finishes, so a cancelled scroll leaves the
         // restore pending for the next run.
-        listUiState.positionRestorePending = false
+        listUiState.finishPositionRestore()
     }
 
     LaunchedEffect(listState, selected) {
@@ -258,7 +258,7 @@ fun Common(
     // Remembered per listUiState so the list content gets a stable callback and is not recomposed
     // by a new lambda each time.
     val onPositionChanged: (Long) -> Unit = remember(listUiState) {
-        { totalCount -> savePosition(listUiState, totalCount) }
+        { _ -> listUiState.updateScrollPosition(listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset) }
     }
 
     Box(
@@ -364,10 +364,10 @@ private fun CustomerListContent(
         itemsIndexed(
             items = localList,
             key = { index, item ->
-                "1-$index-${item.uid}"
+                "1-$index-${item.id}"
             }
         ) { index, customerListItem ->
-            val isCurrent = listUiState.firstKey == customerListItem.uid.toString()
+            val isCurrent = listUiState.selectedCustomerId == customerListItem.id
             // The 20 dp gap marks the item being returned to, but only from the third row on, so
             // it never pushes the first two rows down.
             val showRestoreDivider = index >= 2 && isCurrent
@@ -375,16 +375,13 @@ private fun CustomerListContent(
                 if (showRestoreDivider) {
                     Spacer(modifier = Modifier.height(20.dp))
                 }
-                CustomerItem(
+                // A public customer is taken over (接待) before it opens.
+                Item(
+                    "common",
+                    customerListItem,
                     bookRole = bookRole,
-                    customerListItem = customerListItem,
-                    tabType = TAB_TYPE_COMMON,
-                    listUiState = listUiState,
-                    modifier = Modifier,
-                    onNavigate = onNavigateState.value,
-                    position = index + 1,
-                    isSortMode = false,
-                    isSimpleMode = simpleMode
+                    selectedCustomerId = listUiState.selectedCustomerId,
+                    onClick = { scope.launch { onCustomerClick(false, listUiState, Logger("CustomerCommon"), dataListState, onNavigateState, customerListItem) } }
                 )
             }
         }
@@ -493,15 +490,13 @@ private fun commonEventEffect(
         // so the final runLoad argument is true only when forceReload is set.
         if (forceReload) listUiState.finishPositionRestore()
         val options = CommonReloadOptions(
-            showLoading = dataMap["show"]?.asBoolean() ?: true,
-            positionRestoreReached = false,
-            pauseRestore = !forceReload
+            showLoading = dataMap["show"]?.asBoolean() ?: true
         )
         scope.launch {
             runLoad(
                 loadMutex, isLoading, condition, listState, refreshing, dataList, loadingMore,
                 errIndex, listUiState, pageState, logger, currentPage, firstLoading, LoadMode.Reload,
-                options.showLoading, !options.pauseRestore
+                options.showLoading, forceReload
             )
         }
     }
@@ -550,169 +545,8 @@ private fun commonEventEffect(
     }
 }
 
-// ==================== 6. CommonComposable ====================
 @Composable
-private fun BoxScope.commonRefresherContent(
-    pageState: CommonPageState,
-    logger: Logger,
-    listState: LazyListState,
-    flingBehavior: FlingBehavior,
-    listUiState: CustomerListUiState,
-    pageKey: String,
-    onItemClick: (CustomerListItem) -> Unit,
-    scope: CoroutineScope,
-    isSelectMode: Boolean,
-    highlightedId: MutableState<Long?>,
-    activeShakeId: State<Long?>,
-    onPageLoaded: (Int, List<CustomerListItem>) -> Unit,
-    onLoadStateChanged: (Int, Boolean) -> Unit
-) {
-    val smoothList = pageState.smoothList
-    SmoothPagedList<CustomerListItem>(
-        dataSource = smoothList,
-        onPageLoaded = onPageLoaded,
-        modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0)),
-        listState = listState,
-        flingBehavior = flingBehavior,
-        minHeight = 300.dp,
-        estimatedItemHeight = 90.dp,
-        showSkeleton = true,
-        lockHeightAfterFirstSample = true,
-        skeletonType = SmoothPagedListSkeletonType.INVESTMENT,
-        footerTexts = listOf("正在拼命拉取...", "-- 没有更多了 --"),
-        onLoadStateChanged = onLoadStateChanged,
-        extraContent = {
-            item(key = "bottom-space") { Spacer(Modifier.height(60.dp)) }
-        },
-        contentType = { "customer_common_item" }
-    ) { index, item ->
-        commonItemRow(
-            index, item, pageKey, listUiState, onItemClick, scope, isSelectMode,
-            logger, highlightedId, activeShakeId
-        )
-    }
-}
-
-/**
- * Customer Book - Shared Components
- * 客户模块 - 公共组件
- */
-
-private fun launchScrollLoad(
-    scope: CoroutineScope,
-    lazyState: LazyListState,
-    uiState: MutableState<CustomerListUiState>,
-    canPullUpLoad: Boolean,
-    pullUpVersion: MutableState<Long>,
-    hasSearched: State<Boolean>
-) {
-    scope.launch {
-        snapshotFlow {
-            // With no visible rows this reports 0, so an empty list only passes if total is also
-            // positive, which the total > 0 check rules out.
-            val lastVisible = lazyState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-            val total = lazyState.layoutInfo.totalItemsCount
-            // Any movement away from the very top counts as a user scroll, which keeps an initial
-            // short list that already shows its last row from loading on its own.
-            val moved = lazyState.firstVisibleItemIndex >= 1 || lazyState.firstVisibleItemScrollOffset > 0
-            Triple(lastVisible, total, moved)
-        }.distinctUntilChanged()
-            .collect { (lastVisible, total, moved) ->
-                val state = uiState.value
-                val marker = lastVisible to total
-                // The (lastVisible, total) pair of the last fired load is remembered so the same
-                // layout position cannot trigger a second load; a new load needs either a
-                // different last row or a grown list.
-                val changed = marker != state.lastScrollTriggerMarker
-                // A page load fires only after a real scroll (or an earlier one that armed it), a
-                // completed search, no request in flight, and the last row being visible; the
-                // nextPage bound stops further requests once paging is exhausted.
-                val shouldLoad =
-                    canPullUpLoad &&
-                        (moved || state.pullUpArmed) &&
-                        changed &&
-                        hasSearched.value &&
-                        state.nextPage < 2_000_000 &&
-                        total > 0 &&
-                        !state.loadingMore &&
-                        !state.loadingNewData &&
-                        lastVisible >= total - 1
-
-                // Once armed, pullUpArmed stays true, and the marker is only replaced when a load
-                // actually fires.
-                uiState.value = state.copy(
-                    pullUpArmed = moved || state.pullUpArmed,
-                    lastScrollTriggerMarker = if (shouldLoad) marker else state.lastScrollTriggerMarker
-                )
-                if (shouldLoad) {
-                    // Bumping the version is the load signal; observers react to the change, not
-                    // to the value.
-                    pullUpVersion.value = pullUpVersion.value + 1
-                }
-            }
-    }
-}
-
-internal fun launchItemClick(
-    scope: CoroutineScope,
-    item: CustomerListItem,
-    canSelectCustomer: Boolean,
-    state: CustomerListUiState,
-    logger: Logger,
-    backNavigate: MutableState<Boolean>,
-    customerData: State<CustomerBookModalData>
-) {
-    scope.launch {
-        // Outside selection mode the tapped customer is saved as the recent pick and handed back to the caller.
-        if (!canSelectCustomer) {
-            // Missing user data becomes empty strings so the stored recent info and the result map
-            // never carry null names or position ids.
-            val userName = customerData.value.user?.userName.orEmpty()
-            val userPosId = customerData.value.user?.userPosId.orEmpty()
-            val dic = item.customer
-            CloudStorage.setItem(CustomerBookTabStorageKeys.RECENT_TAB_INFO, dic)
-            CloudStorage.setItem(CustomerBookTabStorageKeys.RECENT_TAB_USER_NAME, userName)
-            CloudStorage.setItem(CustomerBookTabStorageKeys.RECENT_TAB_POS_ID, userPosId)
-            // The recent-pick values are written first and the result is published after a short
-            // pause, before the caller is told to navigate back.
-            delay(350)
-            CustomerSelectionResultStore.setResult(
-                mapOf(
-                    "user" to mapOf(
-                        "userId" to dic[CustomerRowKey.USER_ID],
-                        "userPosId" to userPosId,
-                        "userName" to userName,
-                        "typeName" to dic[CustomerRowKey.TYPE_NAME],
-                        "userPhone" to dic[CustomerRowKey.USER_PHONE],
-                        "customerId" to dic[CustomerRowKey.CUSTOMER_ID],
-                        "carrierName" to dic[CustomerRowKey.CARRIER_NAME],
-                        "carrier" to dic[CustomerRowKey.CARRIER],
-                        "wnumber" to dic[CustomerRowKey.W_NUMBER],
-                        "balance" to dic[CustomerRowKey.BALANCE],
-                        "companyName" to dic[CustomerRowKey.COMPANY_NAME],
-                        "warehouseId" to dic[CustomerRowKey.WAREHOUSE_ID],
-                        "nation" to dic[CustomerRowKey.NATION],
-                        "credit" to dic[CustomerRowKey.CREDIT],
-                        "remark" to dic[CustomerRowKey.REMARK]
-                    )
-                )
-            )
-            backNavigate.value = true
-            return@launch
-        }
-        // In selection mode a tap only selects when the modal allows selection, the row has a
-        // string customer id, and that id is present in checkedQueryMap; otherwise nothing
-        // changes.
-        if (!customerData.value.isSelect) return@launch
-        val id = item.customer[CustomerRowKey.CUSTOMER_ID] as? String ?: return@launch
-        if (!state.checkedQueryMap.containsKey(id)) return@launch
-        // A customer id that is not numeric leaves the previous selection untouched.
-        state.selectedCustomerId = id.toLongOrNull() ?: return@launch
-    }
-}
-
-@Composable
-private fun CommonLoadMoreItem(
+internal fun CommonLoadMoreItem(
     loadingMore: Boolean,
     isLastPage: Boolean
 ) {

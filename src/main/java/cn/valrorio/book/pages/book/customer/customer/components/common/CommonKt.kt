@@ -281,7 +281,7 @@ private suspend fun requestByMode(
     return try {
         // Read before any list change so the merge below sees the protection flag as it was when
         // the request began.
-        val preserveScrollPosition = currentUser.isScrollPositionProtected
+        val preserveScrollPosition = currentUser.isScrollPositionProtected()
         // Load asks for the page after the highest one loaded; every other mode restarts at page
         // 1.
         val clickedMillis = if (pageSize == LoadMode.Load) readLoadedCount(currentLoadedPages) + 1 else 1
@@ -357,14 +357,14 @@ suspend fun runLoad(
 ) {
     if (isLoading(loading)) return
     // 加载更多且已是最后一页：不再请求
-    if (mode == LoadMode.Load && getCondition(condition).isLastPage()) return
+    if (mode == LoadMode.Load && getCondition(condition).isLastPage) return
 
     mutex.withLock {
         // Check again under the lock: another caller may have started a load or reached the last
         // page while this one waited, and without this a second request would run at the same
         // time.
         if (isLoading(loading)) return
-        if (mode == LoadMode.Load && getCondition(condition).isLastPage()) return
+        if (mode == LoadMode.Load && getCondition(condition).isLastPage) return
         setLoading(loading, true)
         setRefreshing(refreshing, mode == LoadMode.Refresh)
         // The load-more indicator shows only when items already exist; a first page loaded in Load
@@ -468,7 +468,7 @@ private suspend fun afterCustomerEntertain(
     removeLocalCustomer(state, customerId)
 }
 
-internal suspend fun onCustomerClick(removeLocally: Boolean, uiState: CustomerListUiState, logger: Logger, itemsState: MutableState<List<CustomerListItem>>, navigatorState: State<(String, Map<String, Any?>) -> Unit>, item: CustomerListItem) {
+internal suspend fun onCustomerClick(removeLocally: Boolean, uiState: CustomerListUiState, logger: Logger, itemsState: MutableState<List<CustomerListItem>>, navigatorState: State<(String, Map<String, Any>) -> Unit>, item: CustomerListItem) {
     // With removeLocally the overview permission check is skipped.
     if (!removeLocally && !checkOverviewAuth()) return
     if (!showConfirmAwait("确定接待此客户吗？")) return

@@ -23,4 +23,9 @@ object CommonPageStateStore {
         }
         return state
     }
+
+    @Synchronized
+    fun release(listUiState: CustomerListUiState) {
+        states.remove(listUiState)
+    }
 }

@@ -10,13 +10,13 @@ import cn.valrorio.common.components.SmoothPagedListDataSource
  */
 class FailPageState(initialItems: List<CustomerListItem>) {
     /**
-     * Pages hold 10 items. The first automatic load is skipped and items are matched by id.
+     * Pages hold 10 items, matched by id; the list itself asks for its first page (as the my list's does).
      */
     val smoothList = SmoothPagedListDataSource<CustomerListItem>(
-        pageSize = 10,
-        skipFirstLoad = true,
-        reverseList = true,
-        getId = { it.id }
+        10,
+        true,
+        true,
+        { it.id }
     )
     val bookState = mutableStateOf(FailBookInfo())
     val paramState = mutableStateOf(defaultParam())

@@ -1,5 +1,7 @@
 package cn.valrorio.book.pages.book.customer.customer.components.fail
 
+import cn.valrorio.book.pages.book.customer.customer.components.my.todayText
+
 /**
  * The defaults describe the unfiltered query: page 1, no start date and today as the end date.
  */
@@ -17,3 +19,6 @@ data class FailParam(
     val links: List<FailLinkInfo> = emptyList(),
     val search: String = ""
 )
+
+// The unfiltered query the list starts from.
+internal fun defaultParam(): FailParam = FailParam()

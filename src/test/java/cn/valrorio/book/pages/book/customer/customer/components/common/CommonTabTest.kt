@@ -1,0 +1,52 @@
+package cn.valrorio.book.pages.book.customer.customer.components.common
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import cn.valrorio.book.pages.book.customer.CustomerBook
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.valrorio.LauncherStart
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** 客户 → 公共客户: the book's public customer is listed there; 接待 makes it the user's own and opens it. */
+@RunWith(RobolectricTestRunner::class)
+class CommonTabTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var start: LauncherStart
+
+    @Before
+    fun setUp() {
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
+        start = LauncherStart(compose)
+    }
+
+    @After
+    fun tearDown() {
+        start.close()
+    }
+
+    @Test
+    fun aPublicCustomerShowsInThePublicTabAndIsTakenOver() {
+        val book = CustomerBook(compose, start)
+        book.openCustomers("孙七" to "13700000003", type = "common")
+        book.tap("公共客户")
+        start.waitFor("孙七")
+        compose.onNodeWithText("孙七").assertIsDisplayed()
+
+        book.tap("孙七")
+        start.waitFor("确定接待此客户吗？")
+        book.tap("确定")
+        start.waitFor("跟进记录")
+        val customer = book.post("customer/get/customers", mapOf("bookId" to book.bookId)).single()
+        assertEquals("my", customer.getString("type"))
+    }
+}
