@@ -380,6 +380,28 @@ final class Api {
                 }
                 return ok(true);
             }
+            // A report generated from the car's detection (bill/generate/detectionReport: billId, type, detectionPerson) is
+            // kept as one of the car's reports (bill/get/detectionReportList) with the detection's sections as they are now,
+            // its own reportId, number, time and token, by which bill/get/detectionReport reads it back.
+            case "bill/generate/detectionReport": {
+                JSONObject car = table("bill").get(longOf(params, "billId"));
+                if (car == null) return fail(400, "记录不存在");
+                JSONObject report = create(parse("bill/add/detectionReport"), params);
+                detectionOf(car).forEach((key, value) -> {
+                    if (DETECTION.containsKey(key) && !key.equals("_")) report.put(key, JSON.parseArray(JSON.toJSONString(value)));
+                });
+                JSONObject person = params.getJSONObject("detectionPerson");
+                report.put("detectionPerson", person == null ? "" : person.getString("name"));
+                report.fluentPut("reportId", report.get("id")).fluentPut("number", String.valueOf(report.get("id"))).fluentPut("time", report.get("createTime"));
+                report.put("token", UUID.randomUUID().toString().replace("-", ""));
+                return ok(report);
+            }
+            case "bill/get/detectionReport": {
+                JSONObject report = params.get("token") == null ? null : table("bill:detectionReport").values().stream()
+                    .filter(r -> same(r.get("token"), params.get("token"))).findFirst().orElse(null);
+                if (report == null) break;
+                return ok(report);
+            }
             // The joint purchasers named before in a book (bill/get/hecheHistory: bookId): the names of the entries its
             // joint purchases saved (bill/add/heche, bill/modify/heche: hecheList), each once.
             case "bill/get/hecheHistory":

@@ -7,6 +7,7 @@ import cn.valrorio.book.pages.book.car.detection.compare.selector.BookCarDetecti
 import cn.valrorio.book.pages.book.car.detection.details.BookCarDetectionDetailsDetailsPage
 import cn.valrorio.book.pages.book.car.detection.detection.BookCarDetectionDetectionPage
 import cn.valrorio.book.pages.book.car.detection.detection_report.BookCarDetectionDetectionReportDetectionReportPage
+import cn.valrorio.book.pages.book.car.detection.detection_report.report.report.BookCarDetectionDetectionReportReportReportReportPage
 import cn.valrorio.book.pages.book.car.detection.items.BookCarDetectionItemsItemsPage
 import cn.valrorio.book.pages.book.car.detection.protocol.BookCarDetectionProtocolProtocolPage
 import cn.valrorio.book.pages.book.car.detection.thirdparty.BookCarDetectionThirdpartyThirdpartyPage
@@ -40,6 +41,7 @@ internal fun renderChunk14(normalizedName: String, entry: RouteEntry, actions: R
         "pages/book/car/detection/compare/selector/selector" -> BookCarDetectionCompareSelectorSelectorPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         // detection_report/detection_report reaches this branch too (Render tries the name with '_' as '-').
         "pages/book/car/detection/detection-report/detection-report" -> BookCarDetectionDetectionReportDetectionReportPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
+        "pages/book/car/detection/detection-report/report/report/report" -> BookCarDetectionDetectionReportReportReportReportPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/car/zhongyunchuang/zhongyunchuang" -> ZhongyunchuangPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/car/zhongyunchuang/link/link" -> ZhongyunchuangLinkPage(params = entry.params, onBack = onBack)
         "pages/book/car/zhongyunchuang/detection/detection/detection" -> ZhongyunchuangDetectionEntryPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)

@@ -104,8 +104,15 @@ fun Customer(
         val showSubscription = EventUtil.on("customer-page-show") {
             latestListUiStates.value.forEach { it.clearNavigationPress() }
         }
+        // 公共客户's 接待 sends customer-toMyCustomer: 我的客户 reloads and is shown.
+        val toMySubscription = EventUtil.on("customer-toMyCustomer") {
+            EventUtil.fire("customer-page-reload-0", emptyMap<String, Any?>())
+            currentTab = 0
+            scope.launch { pagerState.scrollToPage(0) }
+        }
         onDispose {
             EventUtil.off("customer-page-show", showSubscription)
+            EventUtil.off("customer-toMyCustomer", toMySubscription)
             CustomerListUiStateStore.clear(userId, bookId)
         }
     }

@@ -168,7 +168,8 @@ fun BookCarHecheCreateCreatePage(
                     }
                 }
             )
-            HecheLine("合车人", entry.hechePerson.name)
+            HecheLine("合车人", entry.hechePerson.name, editable,
+                HecheItemClickAction(moneyKeyboardController, scope, routeState, overviewAuthStore, overviewTipMuteUntil, book, heche, selectorBindings, isLoaded, isUpt, routeKey, date, owner, hecheIndex, lastPayType, customItems, showBalance, autoFocusAllMoneyDone, itemIndex, payTypeTarget, payTypeItemIndex, pickerType, pickerItemIndex, latestOnNavigate))
             // The names of earlier joint purchasers of this book: a tap takes one as this entry's.
             if (editable && history.value.isNotEmpty()) {
                 Row(modifier = Modifier.fillMaxWidth().background(colorResource(id = R.color.color_FFFFFF)).horizontalScroll(rememberScrollState()).padding(horizontal = 15.dp, vertical = 5.dp)) {
@@ -516,8 +517,23 @@ internal fun onPayeePersonClick(
         hecheIndex, lastPayType, customItems, showBalance, autoFocusAllMoneyDone, payTypeTarget, payTypeItemIndex, pickerType, pickerItemIndex, latestOnNavigate, index, "选择收款人")
 }
 
+/** The joint purchaser (合车人) of the entry, picked among the book's members (pickerType "heche"). */
+internal fun bookCarHecheCreateCreatePageOnHecheItemClick(
+    moneyKeyboardController: KeyboardCustomController, scope: CoroutineScope, routeState: MutableState<HecheRouteState>, overviewAuthStore: MutableState<Boolean>,
+    overviewTipMuteUntil: MutableLongState, book: MutableState<HecheBookData>, heche: MutableState<HecheEntry>, selectorBindings: MutableState<List<EventBinding>>,
+    isLoaded: MutableState<Boolean>, isUpt: MutableState<Boolean>, routeKey: String, date: MutableState<String>, owner: MutableState<HechePerson>,
+    hecheIndex: MutableState<Int>, lastPayType: MutableState<String>, customItems: MutableState<List<HechePayTypeItem>>, showBalance: MutableState<Boolean>,
+    autoFocusAllMoneyDone: MutableState<Boolean>, itemIndex: MutableState<Int>, payTypeTarget: MutableState<String>, payTypeItemIndex: MutableState<Int>,
+    pickerType: MutableState<String>, pickerItemIndex: MutableState<Int>, latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
+) {
+    moneyKeyboardController.close()
+    pickerType.value = "heche"
+    openPersonSelector(routeState, overviewAuthStore, overviewTipMuteUntil, heche, itemIndex, selectorBindings, scope, isLoaded, isUpt, routeKey, book, date, owner,
+        hecheIndex, lastPayType, customItems, showBalance, autoFocusAllMoneyDone, payTypeTarget, payTypeItemIndex, pickerType, pickerItemIndex, latestOnNavigate, 0, "选择合车人")
+}
+
 /**
- * Opens the book's member selector for the payer of a transfer (pickerType "items") or the payee of a reback
+ * Opens the book's member selector for the joint purchaser (pickerType "heche"), the payer of a transfer (pickerType "items") or the payee of a reback
  * ("items3"); the member picked goes into that item and the page's state is kept as a snapshot for its return.
  */
 private fun openPersonSelector(
@@ -532,12 +548,12 @@ private fun openPersonSelector(
     itemIndex.value = index
     pickerItemIndex.value = index
     val target = pickerType.value
-    val current = (if (target == "items3") heche.value.items3 else heche.value.items).getOrNull(index)?.payer ?: HechePerson()
+    val current = if (target == "heche") heche.value.hechePerson else (if (target == "items3") heche.value.items3 else heche.value.items).getOrNull(index)?.payer ?: HechePerson()
     val event = "heche-create-person-$routeKey"
     selectorBindings.value.filter { it.key == event }.forEach { EventUtil.off(it.key, it.subscriptionId) }
     val subscriptionId = EventUtil.on(event) { data ->
         val person = toHechePerson(data)
-        updateHecheItem(heche, target, index) { it.copy(payer = person) }
+        if (target == "heche") heche.value = heche.value.copy(hechePerson = person) else updateHecheItem(heche, target, index) { it.copy(payer = person) }
         scope.launch {
             openSelectorSubscriptionUpdate(person, book, heche, isLoaded, isUpt, routeKey, routeState, date, owner, hecheIndex, lastPayType, customItems, showBalance,
                 autoFocusAllMoneyDone, overviewAuthStore, overviewTipMuteUntil, itemIndex, payTypeTarget, payTypeItemIndex, pickerType, pickerItemIndex)

@@ -36,7 +36,7 @@ internal class HecheItemClickAction(
     private val payTypeItemIndex: MutableState<Int>,
     private val pickerType: MutableState<String>,
     private val pickerItemIndex: MutableState<Int>,
-    private val latestOnNavigate: State<(String, Map<String, Any>) -> Unit>
+    private val latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) : () -> Unit {
     /**
      * Passes every captured state unchanged. The navigate callback is read from State, so the

@@ -877,7 +877,7 @@ private fun onDelete(
     }
 }
 
-// A true flag opens the contract page with type 0, otherwise with type 1.
+// A true flag opens the contract settings (where the auth is) with type 0, otherwise with type 1.
 private fun showAuthDialog(
     onNavigateState: State<(String, Map<String, Any?>) -> Unit>,
     authorized: Boolean,
@@ -890,8 +890,8 @@ private fun showAuthDialog(
         confirmText = "去认证",
         success = { result ->
             if (result.confirm) navigateOf(onNavigateState)(
-                "pages/book/contract/contract/contract",
-                mapOf("index" to 1, "type" to if (!authorized) 1 else 0),
+                "pages/book/contract/setting/setting/setting",
+                mapOf("type" to if (!authorized) 1 else 0),
             )
         },
     )
@@ -932,7 +932,7 @@ internal suspend fun onNewContract(
             ),
         )
         // Codes 500 and 600 both ask for authentication first; they differ only in the flag, so
-        // 500 opens the contract page with type 0 and 600 with type 1.
+        // 500 opens the contract settings with type 0 and 600 with type 1.
         500 -> showAuthDialog(
             onNavigateState,
             true,

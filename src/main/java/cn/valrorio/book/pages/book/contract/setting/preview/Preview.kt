@@ -364,11 +364,11 @@ private suspend fun checkEnterpriseAuth(navigate: State<(String, Map<String, Any
             }
         }
 
-        // A 500 code means verification is missing. Confirming the dialog opens the contract page
-        // at index 1.
+        // A 500 code means verification is missing. Confirming the dialog opens the contract settings,
+        // where the auth is.
         500 -> {
             showConfirmAlert(responseMessage(response, "请先完成认证"), "去认证") {
-                navigate.value(ROUTE_CONTRACT, mapOf("index" to 1))
+                navigate.value("pages/book/contract/setting/setting/setting", emptyMap())
             }
             false
         }

@@ -93,8 +93,9 @@ fun BookContractSettingSettingSettingPage(
             if (manager) {
                 SettingRow("使用权限", "", permissionTapAction(book, latestOnNavigate))
                 SettingRow("默认合同", "") { onNavigate("pages/book/contract/setting/default/select", bookParams) }
-                SettingRow("审批设置", "") { onNavigate("pages/book/contract/setting/approval/approval", bookParams) }
-                SettingRow("发送设置", "") { onNavigate("pages/book/contract/setting/send/send", bookParams) }
+                // A type's approvers are loaded by its 审批人 row and a template is sent from its preview: both through the type picker.
+                SettingRow("审批设置", "") { onNavigate("pages/book/contract/setting/default/select", bookParams) }
+                SettingRow("发送设置", "") { onNavigate("pages/book/contract/setting/default/select", bookParams) }
                 SettingRow("补充条款", "") { onNavigate("pages/book/contract/setting/subsidiary/subsidiary", bookParams) }
             }
         }

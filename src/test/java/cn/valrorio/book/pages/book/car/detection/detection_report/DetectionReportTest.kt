@@ -10,7 +10,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.LauncherStart
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -57,5 +60,29 @@ class DetectionReportTest {
         // The report page's 保存 (the car page's own lies under it).
         compose.onAllNodes(hasText("保存")).onLast().performClick()
         compose.waitUntil(20_000) { app.bill().optString("estPrice") == "12.5" }
+    }
+
+    private fun post(path: String, data: Map<String, Any?> = emptyMap()) = runBlocking {
+        getHttpManager().post<Map<String, Any?>>(path, mapOf("userId" to app.userId, "bookId" to app.bookId, "billId" to app.billId) + data)
+    }
+
+    // The car's 事故检测, 泡水车 and 火烧车 all checked 正常 (as the details page saves them): 生成报告 opens the preview with
+    // the car's results, whose 生成报告 keeps the report with the car and shows it.
+    @Test
+    fun reportIsGeneratedFromThePreview() {
+        val detection = post("bill/get/detectionInfo", mapOf("getAll" to true))["data"] as JSONObject
+        listOf("skeleton" to "骨架", "water" to "泡水车", "fire" to "火烧车").forEach { (key, type) ->
+            val items = detection.getJSONArray(key).getJSONObject(0).getJSONArray("items")
+            for (i in 0 until items.length()) post("bill/modify/detectionItem", mapOf("type" to type, "item" to items.getJSONObject(i).put("status", "正常")))
+        }
+        openReport()
+        app.waitFor("已检测")
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        app.tap("生成报告")
+        app.waitFor("预览报告")
+        app.waitFor("前防撞梁")
+        compose.onAllNodes(hasText("生成报告")).onLast().performClick()
+        app.waitFor("车辆检测评估报告")
+        compose.waitUntil(20_000) { post("bill/get/detectionReportList")["data"].toString().contains("基础检测") }
     }
 }

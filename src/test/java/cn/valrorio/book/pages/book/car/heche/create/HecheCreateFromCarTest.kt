@@ -15,10 +15,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * A stock car's 临时合车, from its page's menu: a joint purchase added on the heche list's 新增, its amount entered on
- * the page's keyboard and its payer picked among the book's members, saved with the car (not before it has its amount).
+ * the page's keyboard, its payer and its joint purchaser (合车人) picked among the book's members, saved with the car (not
+ * before it has its amount).
  */
 @RunWith(RobolectricTestRunner::class)
 class HecheCreateFromCarTest {
@@ -73,6 +76,16 @@ class HecheCreateFromCarTest {
         app.waitFor("成员乙")
         app.tap("成员乙")
         compose.waitUntil(20_000) { app.shown("新增合车") && app.shown("成员乙") }
+        // The joint purchaser, the user by default, picked on the selector that lies over the page once it lists the
+        // members (a back follows the last one after a pause on both the router's and the looper's clock).
+        compose.onAllNodes(hasText("合车人"))[0].performScrollTo().performClick()
+        app.waitFor("选择合车人")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("成员乙")).fetchSemanticsNodes().size > 1 }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        pause()
+        compose.onAllNodes(hasText("成员乙")).onLast().performClick()
+        compose.waitUntil(20_000) { !app.shown("选择合车人") }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         pause()
         compose.onAllNodes(hasText("保存")).onLast().performScrollTo().performClick()
         // Back on the heche list; the car holds the entry, its amount and payer (bill/get/detail).
@@ -80,7 +93,8 @@ class HecheCreateFromCarTest {
         compose.waitUntil(20_000) {
             val entry = app.bill().optJSONArray("hecheList")?.optJSONObject(0)
             entry?.optJSONObject("allMoney")?.optString("value") == "58" &&
-                entry.optJSONArray("items")?.optJSONObject(0)?.optJSONObject("payer")?.optLong("userId") == memberId
+                entry.optJSONArray("items")?.optJSONObject(0)?.optJSONObject("payer")?.optLong("userId") == memberId &&
+                entry.optJSONObject("hechePerson")?.optLong("userId") == memberId
         }
     }
 }
