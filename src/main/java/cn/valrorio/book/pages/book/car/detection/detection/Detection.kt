@@ -7,10 +7,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,11 +22,11 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import cn.valrorio.book.R
+import cn.valrorio.book.pages.book.car.detection.DetectionActionButton
 import cn.valrorio.book.pages.book.car.detection.isZhongyunchuangDetection
 import cn.valrorio.book.services.responseCode
 import cn.valrorio.common.components.NavBar
@@ -139,23 +137,7 @@ fun BookCarDetectionDetectionPage(
             }
         }
         if (current.overviewAuth() && current.showStart()) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 15.dp, vertical = 10.dp)
-                    .height(42.dp)
-                    .background(colorResource(R.color.color_C40000), RoundedCornerShape(21.dp))
-                    .clickable { openItems(current.lastTarget().type) },
-                horizontalArrangement = Arrangement.Center,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(
-                    text = if (current.isContinue()) "继续检测" else "开始检测",
-                    color = colorResource(R.color.color_FFFFFF),
-                    fontSize = displayService.getFontSize(16f).sp,
-                    fontWeight = FontWeight.Bold,
-                )
-            }
+            DetectionActionButton(if (current.isContinue()) "继续检测" else "开始检测") { openItems(current.lastTarget().type) }
         }
     }
 }

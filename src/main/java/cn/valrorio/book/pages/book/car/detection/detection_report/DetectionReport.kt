@@ -7,10 +7,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
@@ -37,6 +35,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
 import cn.valrorio.book.R
+import cn.valrorio.book.pages.book.car.detection.DetectionActionButton
 import cn.valrorio.book.pages.book.car.detection.currentUserId
 import cn.valrorio.book.pages.book.car.detection.detectionApi
 import cn.valrorio.book.pages.book.car.detection.isZhongyunchuangDetection
@@ -229,25 +228,7 @@ fun BookCarDetectionDetectionReportDetectionReportPage(
             DetectionReportInput("车主心理价", current.ownerPrice, current.modifyAuthority) { state.value = state.value.copy(ownerPrice = it) }
         }
         if (current.modifyAuthority && current.showAddButton) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 15.dp, vertical = 10.dp)
-                    .height(42.dp)
-                    .background(colorResource(R.color.color_C40000), RoundedCornerShape(21.dp))
-                    .clickable {
-                        bookCarDetectionReportPageOnGenerate(scope, state, checkButtonShakeSignal, isZhongyunchuang, returningFromChild, refreshReportsOnReturn, latestOnNavigate, latestOnBack)
-                    },
-                horizontalArrangement = Arrangement.Center,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(
-                    text = "生成报告",
-                    color = colorResource(R.color.color_FFFFFF),
-                    fontSize = displayService.getFontSize(16f).sp,
-                    fontWeight = FontWeight.Bold,
-                )
-            }
+            DetectionActionButton("生成报告") { bookCarDetectionReportPageOnGenerate(scope, state, checkButtonShakeSignal, isZhongyunchuang, returningFromChild, refreshReportsOnReturn, latestOnNavigate, latestOnBack) }
         }
     }
 }

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.valrorio.book.R
+import cn.valrorio.book.pages.book.customer.customer.components.my.openCustomer
 import cn.valrorio.book.pages.book.customer.customer.CustomerFilterStateStore
 import cn.valrorio.book.pages.book.customer.customer.CustomerListUiState
 import cn.valrorio.book.pages.book.customer.customer.components.components.DateRangeRow
@@ -55,7 +56,6 @@ import cn.valrorio.common.components.SmoothPagedListPage
 import cn.valrorio.common.services.displayService
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
-import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import java.util.concurrent.CancellationException
@@ -67,7 +67,6 @@ import kotlinx.coroutines.withContext
 // customer pages call 已流失客户 (lost).
 private const val API_GET_CUSTOMERS = "customer/get/customers?"
 private const val PAGE_SIZE = 10
-private const val ROUTE_CUSTOMER_CREATE = "pages/book/customer/create/create"
 private const val ROUTE_SELECTOR_CONTACT = "pages/book/common/selector_contact/selector_contact"
 
 /**
@@ -280,23 +279,6 @@ fun Fail(
             }
         }
     }
-}
-
-private fun openCustomer(listUiState: CustomerListUiState, item: CustomerListItem, onNavigate: (String, Map<String, Any?>) -> Unit) {
-    if (item.noAuth) {
-        Uni.showModal(
-            title = "提示",
-            content = "您暂无权限查看其他跟进人的客户详情！如有需要请联系账本管理员给您开通权限。",
-            showCancel = false,
-        )
-        return
-    }
-    val transitionRequestId = listUiState.beginCustomerNavigation(item.id)
-    if (transitionRequestId == 0L) return
-    onNavigate(
-        ROUTE_CUSTOMER_CREATE,
-        mapOf("customer" to item.raw.ifEmpty { mapOf("id" to item.id, "nickname" to item.nickname) }, "__routeTransitionRequestId" to transitionRequestId)
-    )
 }
 
 private suspend fun requestFailPage(logger: Logger, pageState: FailPageState, pageIndex: Int): SmoothPagedListPage<CustomerListItem>? {

@@ -364,6 +364,12 @@ private fun openCustomer(
     item: CustomerListItem,
     onNavigate: (String, Map<String, Any?>) -> Unit,
 ) {
+    if (!item.noAuth) uiState.updateScrollPosition(listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset)
+    openCustomer(uiState, item, onNavigate)
+}
+
+/** Opens a listed customer on the create page, or tells a user who may not see other follow persons' customers. */
+internal fun openCustomer(uiState: CustomerListUiState, item: CustomerListItem, onNavigate: (String, Map<String, Any?>) -> Unit) {
     if (item.noAuth) {
         Uni.showModal(
             title = "提示",
@@ -372,7 +378,6 @@ private fun openCustomer(
         )
         return
     }
-    uiState.updateScrollPosition(listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset)
     val transitionRequestId = uiState.beginCustomerNavigation(item.id)
     if (transitionRequestId == 0L) return
     onNavigate(

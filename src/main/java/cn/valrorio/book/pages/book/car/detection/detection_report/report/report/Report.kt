@@ -1,16 +1,13 @@
 package cn.valrorio.book.pages.book.car.detection.detection_report.report.report
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import cn.valrorio.book.R
+import cn.valrorio.book.pages.book.car.detection.DetectionActionButton
 import cn.valrorio.book.pages.book.car.detection.currentUserId
 import cn.valrorio.book.pages.book.car.detection.detection_report.DetectionReportCardData
 import cn.valrorio.book.pages.book.car.detection.detection_report.reportPost
@@ -137,23 +135,7 @@ fun BookCarDetectionDetectionReportReportReportReportPage(
             }
         }
         if (current.isPreviewMode && current.modifyAuthority) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 15.dp, vertical = 10.dp)
-                    .height(42.dp)
-                    .background(colorResource(R.color.color_C40000), RoundedCornerShape(21.dp))
-                    .clickable { generate() },
-                horizontalArrangement = Arrangement.Center,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(
-                    text = "生成报告",
-                    color = colorResource(R.color.color_FFFFFF),
-                    fontSize = displayService.getFontSize(16f).sp,
-                    fontWeight = FontWeight.Bold,
-                )
-            }
+            DetectionActionButton("生成报告") { generate() }
         }
     }
 }
