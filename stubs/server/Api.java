@@ -130,7 +130,9 @@ final class Api {
     // The chats that a user deleted with their conversation (userId#id): gone from that user's list and history only.
     private final Set<String> hiddenChats = new HashSet<>();
     private final Random random = new Random();
-    private long lastId = 1000;
+    // One run of ids for every server of a JVM: as with a real server an id is never given twice, so the app's per-bill
+    // services (kept by billId for the process) never meet an id that an earlier server gave.
+    private static long lastId = 1000;
     // The files the server keeps (other/make/qrcode's, upload/img's), which StandInServer serves at <baseUrl>files/<name>.
     private final Map<String, byte[]> files = new HashMap<>();
     // The tables of the catalogue's car models (car/get, car/get/truck, motor/getChexing), which vin/query reads.

@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import cn.valrorio.book.pages.book.car.create.CreatePageStateCache
+import cn.valrorio.book.services.billService
 import cn.valrorio.common.services.authService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.core.services.getHttpManager
@@ -33,6 +35,15 @@ import stubs.server.StandInServer
 class LauncherStart(private val compose: ComposeTestRule) {
     val server: StandInServer = StandInServer.start(0).also { System.setProperty("valrorio.server", it.baseUrl()) }
     private var scenario: ActivityScenario<Activity>? = null
+
+    // A test JVM runs many classes: the session and storage that an earlier class left go, as on a new install.
+    init {
+        runCatching { runBlocking { authService.logout() } }
+        runCatching { StorageUtil.getInstance(ApplicationProvider.getApplicationContext()).clear() }
+        billService.reset()
+        // A car page left under a child page (检测报告 ...) keeps its draft here: a new car's page would be restored from it.
+        CreatePageStateCache.clear()
+    }
 
     /** The signed-in user's id on the stand-in server, once [openMainPage] has signed in. */
     var userId = 0L

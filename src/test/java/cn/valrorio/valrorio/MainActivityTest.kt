@@ -10,6 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import cn.valrorio.common.services.authService
+import cn.valrorio.common.utils.StorageUtil
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -29,6 +32,9 @@ class MainActivityTest {
     fun setUp() {
         server = StandInServer.start(0)
         System.setProperty("valrorio.server", server.baseUrl())
+        // As on a new install: a sign-in and storage that an earlier test class of the JVM left go (as LauncherStart does).
+        runCatching { runBlocking { authService.logout() } }
+        runCatching { StorageUtil.getInstance(ApplicationProvider.getApplicationContext()).clear() }
     }
 
     @After

@@ -1,6 +1,8 @@
 package cn.valrorio.common.services
 
 import android.app.Application
+import cn.valrorio.common.constants.Events
+import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.core.database.dbManager
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.CompletableDeferred
@@ -58,6 +60,10 @@ class SocketServiceTest {
             override suspend fun onNoReadPoll() {}
             override suspend fun onImportancePoll() {}
         })
+        // The service is the process's: an earlier class's activity, paused, left it in the background (onAppHide) with
+        // its loop running, which init does not start again. The app comes back to the foreground as MainActivity
+        // brings it (a fresh process has no loop yet, and no listener: init then starts it).
+        EventUtil.fire(Events.APP_FOREGROUND, mapOf("token" to System.currentTimeMillis()))
         socketService.init(RuntimeEnvironment.getApplication())
         // The heartbeat sent on connecting is answered as a success that offers no update.
         val beat = withTimeout(10_000) { heartBeat.await() }

@@ -43,6 +43,9 @@ class CustomerTest {
     /** The last text field on screen: the top page's last one. */
     private fun lastField(fromEnd: Int = 1) = compose.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - fromEnd] }
 
+    /** The router drops a page opened or closed within 500 ms (wall clock) of the same one; a warm test JVM taps faster than a user. */
+    private fun waitOutRouteGuard() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now >= 600 } }
+
     private fun addCustomer(name: String, phone: String) {
         book.tap("新建")
         start.waitFor("新建客户")
@@ -62,6 +65,7 @@ class CustomerTest {
         book.tap("保存")
         compose.waitUntil(20_000) { !start.shown("新建客户") && start.shown("张三") }
 
+        waitOutRouteGuard()
         addCustomer("李四", "13912345679")
         compose.waitUntil(20_000) { !start.shown("新建客户") && book.customersOnServer().size == 2 }
         // The list keeps the row on top in place when the new one comes in above it: the user scrolls up to it.
@@ -73,6 +77,7 @@ class CustomerTest {
         }
         assertEquals(listOf("李四", "张三"), book.customersOnServer().map { it.getString("nickname") })
 
+        waitOutRouteGuard()
         book.tap("张三")
         start.waitFor("跟进记录")
         book.tap("跟进记录")

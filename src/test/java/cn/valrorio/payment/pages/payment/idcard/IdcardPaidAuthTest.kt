@@ -59,6 +59,9 @@ class IdcardPaidAuthTest {
         start.tap("微信支付")
         start.tap("确认支付")
         start.waitFor("立即认证")
+        // The cashier has gone back to this page by now: the router drops a back within 500 ms of it by the wall clock,
+        // which Robolectric's looper does not move.
+        val cashierBack = System.currentTimeMillis()
         start.waitFor("没有安装微信", substring = true)
         start.tap("取消")
         start.tap("立即认证")
@@ -67,6 +70,7 @@ class IdcardPaidAuthTest {
         assertEquals("已实名", identity())
         // Back from it, the ID card page opens the result; back on the wholesale page, 发布批发 opens the publish page.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        compose.waitUntil(5_000) { System.currentTimeMillis() - cashierBack >= 500 }
         Espresso.pressBack()
         start.waitFor("已认证")
         while (start.shown("已认证") || start.shown("个人实名认证")) {

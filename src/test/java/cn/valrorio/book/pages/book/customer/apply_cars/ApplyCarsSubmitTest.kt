@@ -10,6 +10,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -38,6 +39,8 @@ class ApplyCarsSubmitTest {
         System.setProperty("valrorio.server", server.baseUrl())
         StorageUtil.getInstance(RuntimeEnvironment.getApplication())
         Uni.init(RuntimeEnvironment.getApplication())
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
         userService.setRuntimeUser(userService.user.copy(userId = 7L, nickname = "老王", phone = "13800138000"))
     }
 

@@ -9,6 +9,7 @@ import cn.valrorio.common.services.bookManagerService
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -39,6 +40,8 @@ class CustomerPermissionPageTest {
         System.setProperty("valrorio.server", server.baseUrl())
         StorageUtil.getInstance(RuntimeEnvironment.getApplication())
         Uni.init(RuntimeEnvironment.getApplication())
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
         userService.setRuntimeUser(userService.user.copy(userId = 7L))
         val bookId = runBlocking {
             val book = httpManager.post<Map<String, Any?>>("accountBook/add/book", mapOf("userId" to 7L, "bookName" to "车行"))["data"] as JSONObject

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performScrollTo
 import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -35,6 +36,8 @@ class CustomerSearchPageTest {
         System.setProperty("valrorio.server", server.baseUrl())
         StorageUtil.getInstance(RuntimeEnvironment.getApplication())
         Uni.init(RuntimeEnvironment.getApplication())
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
     }
 
     @After

@@ -83,6 +83,8 @@ class LinksPageTest {
             }
         }
         compose.waitUntil(20_000) { compose.onAllNodesWithText("二号店").fetchSemanticsNodes().isNotEmpty() }
+        // The books show at once; the links are read under a loading prompt that takes the tap on 关联.
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
         compose.onNodeWithText("关联").performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithText("已关联").fetchSemanticsNodes().isNotEmpty() }
     }

@@ -2,6 +2,7 @@ package cn.valrorio.discover.pages.discover.car_maintain.car_maintain
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.components.UniPromptHost
@@ -72,6 +73,8 @@ class CarMaintainPageTest {
         }
         compose.onNodeWithText("沪A12345").assertExists()
         compose.onNodeWithText("张三").assertExists()
+        // The query is made once the book's package has loaded.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("查询（剩余10次）").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("剩余", substring = true).performClick()
         compose.waitUntil(20_000) { opened != null }
 

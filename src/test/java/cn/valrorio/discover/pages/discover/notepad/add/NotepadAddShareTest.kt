@@ -44,6 +44,8 @@ class NotepadAddShareTest {
         }
         start.waitFor("二手车行", substring = true)
         // The book's menus beyond its first four are under 更多.
+        // The book's reminders come up over the page once it has loaded (over the 更多 menu too): closed first.
+        start.closeBookPrompts()
         start.waitFor("更多")
         start.tap("更多")
         start.waitFor("笔记本")

@@ -8,8 +8,10 @@ import androidx.compose.ui.test.performClick
 import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.services.bookService
 import cn.valrorio.common.services.userService
+import cn.valrorio.common.utils.PageReturnStateStore
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -32,11 +34,15 @@ class NotepadPageTest {
 
     @Before
     fun setUp() {
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
         server = StandInServer.start(0)
         System.setProperty("valrorio.server", server.baseUrl())
         StorageUtil.getInstance(RuntimeEnvironment.getApplication())
         Uni.init(RuntimeEnvironment.getApplication())
         userService.setRuntimeUser(userService.user.copy(userId = 7L))
+        // A list left for a note (an earlier class's 笔记本) keeps its rows to be restored on return: this page starts new.
+        PageReturnStateStore.removeByPrefix("notepad-list|")
     }
 
     @After

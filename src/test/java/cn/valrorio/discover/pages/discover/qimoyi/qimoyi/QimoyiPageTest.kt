@@ -8,6 +8,7 @@ import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,6 +30,8 @@ class QimoyiPageTest {
 
     @Before
     fun setUp() {
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
         server = StandInServer.start(0)
         System.setProperty("valrorio.server", server.baseUrl())
         val app: Application = RuntimeEnvironment.getApplication()

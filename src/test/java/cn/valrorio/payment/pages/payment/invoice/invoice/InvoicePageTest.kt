@@ -9,6 +9,8 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -46,9 +48,13 @@ class InvoicePageTest {
     }
 
     // As the user home opens the user's one open invoice: its details, and its renewal ordered through the cashier (the
-    // server offers no product here, so the page's own 开票宝 product is ordered).
+    // server's newest product is the page's own 开票宝 product, so it is the one ordered whether the page's product list
+    // has come back before the tap or not).
     @Test
     fun theInvoiceIsShownAndItsRenewalOrderedThroughTheCashier() {
+        runBlocking {
+            httpManager.post<Map<String, Any?>>("invoiceBuy/add/item", mapOf("userId" to 7L, "pid" to "NO.900000000599", "name" to "车商记-开票宝", "money" to "599", "status" to "未开通"))
+        }
         val invoice = mapOf("id" to 31L, "orderId" to 41L, "status" to 1, "name" to "宏达车行", "taxNo" to "91110000HD", "email" to "hd@example.com",
             "province" to "江苏省", "endTime" to "2027-12-01", "days" to 30)
         var route = ""

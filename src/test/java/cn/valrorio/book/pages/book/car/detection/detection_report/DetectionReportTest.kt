@@ -56,6 +56,8 @@ class DetectionReportTest {
     fun assessmentIsSavedWithTheCar() {
         openReport()
         app.waitFor("未检测")
+        // 未检测 shows before the detection is read; its loading prompt covers the page (and would take the tap on 保存).
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
         compose.onNode(hasSetTextAction() and hasAnySibling(hasText("预估销售价"))).performScrollTo().performTextInput("12.5")
         // The report page's 保存 (the car page's own lies under it).
         compose.onAllNodes(hasText("保存")).onLast().performClick()

@@ -86,6 +86,8 @@ class DateRangeSaveTest {
         }
         compose.waitForIdle()
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        // The member's range shows once the page has read the member (no loading prompt): a 保存 before it has no member.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("最近一年").fetchSemanticsNodes().isNotEmpty() }
         // The bottom bar's button (the nav bar has a second 保存).
         compose.onAllNodesWithText("保存")[1].performClick()
         compose.waitUntil(20_000) { backs == 1 }

@@ -38,6 +38,8 @@ class ShopSharePreviewPosterPageTest {
         Uni.init(app)
         Uni.finishModal(UniShowModalResult())
         Uni.hideLoading()
+        // The toast is the page's outcome: one that an earlier test left showing goes first.
+        Uni.hideToast()
     }
 
     // The share-car page stores the selected poster with the car's render data and opens the page; 下载海报 saves the drawn poster to the album.

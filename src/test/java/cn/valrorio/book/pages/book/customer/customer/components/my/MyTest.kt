@@ -9,6 +9,7 @@ import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -36,6 +37,8 @@ class MyTest {
         System.setProperty("valrorio.server", server.baseUrl())
         StorageUtil.getInstance(RuntimeEnvironment.getApplication())
         Uni.init(RuntimeEnvironment.getApplication())
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
         userService.setRuntimeUser(userService.user.copy(userId = 7L))
     }
 
