@@ -47,6 +47,8 @@ class CustomerTest {
     private fun waitOutRouteGuard() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now >= 600 } }
 
     private fun addCustomer(name: String, phone: String) {
+        // The list reloads under a loading cover, which would take the tap on 新建.
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
         book.tap("新建")
         start.waitFor("新建客户")
         lastField(2).performTextInput(name)
