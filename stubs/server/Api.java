@@ -90,9 +90,10 @@ final class Api {
         "approval", new String[] {"status", "待审批"}, "pending", new String[] {"status", "待审批"},
         "waiting", new String[] {"status", "待审批"}, "askoff", new String[] {"status", "待审批"},
         "sold", new String[] {"saleStatus", "已售"}, "stock", new String[] {"saleStatus", "库存"});
-    // Who belongs to a book, finance book or shop: its table, the table of its members, the id name that joins them.
-    private static final String[][] MEMBERS = {{"accountBook", "accountBook:contact", "bookId"},
-        {"finance:bookset", "finance:member", "bsId"}, {"stores", "stores:contact", "storeId"}};
+    // Who belongs to a book, finance book or shop: its table, the table of its members, the id name that joins them, the
+    // name the app gives its user's id (a finance book's creator and members: uid).
+    private static final String[][] MEMBERS = {{"accountBook", "accountBook:contact", "bookId", "userId"},
+        {"finance:bookset", "finance:member", "bsId", "uid"}, {"stores", "stores:contact", "storeId", "userId"}};
     // A book member's rights as the book record carries them (Book, BookPermissionService): all for a book's creator and
     // 管理员, else those switched on for the member (is<Right>; getStatistics is isStatistics).
     private static final List<String> BOOK_RIGHTS = List.of("acctClosed", "addItem", "addMember", "addOwnerItem",
@@ -120,6 +121,8 @@ final class Api {
         "shop/poster/design/list");
     // A car's detection as it starts (detection.json beside this class): its sections under each key (skeleton, facade ...).
     private static final JSONObject DETECTION = resource("detection.json");
+    // The finance charts (finance.json beside this class): each accounting standard's subjects and profit statement lines.
+    private static final JSONObject FINANCE = resource("finance.json");
 
     private final Map<String, LinkedHashMap<Long, JSONObject>> tables = new HashMap<>();
     private final Map<String, JSONObject> trash = new HashMap<>();
@@ -485,6 +488,35 @@ final class Api {
             // The user's books (accountBook/get), one of them (accountBook/getBook: bookId) and a book just created, each
             // with the user's role and the rights it grants (withRights).
             case "accountBook/get": return ok(memberOf(params.getLongValue("userId"), MEMBERS[0]));
+            // A finance book made (finance/bookset/crt: uid, rule) starts with the subjects of the accounting standard picked
+            // (rule), as finance.json holds them, and is answered with the user's finance books (booksets), oldest first: the
+            // create page makes the last one the user created current.
+            case "finance/bookset/crt": {
+                JSONObject bookset = create(route, params);
+                for (Object each : FINANCE.getJSONObject("subjects").getJSONArray(String.valueOf(bookset.getIntValue("rule")))) {
+                    JSONArray row = (JSONArray) each;
+                    JSONObject subject = new JSONObject(true);
+                    subject.fluentPut("bsId", bookset.get("bsId")).fluentPut("code", row.get(0)).fluentPut("name", row.get(1))
+                        .fluentPut("type", row.get(2)).fluentPut("orien", row.get(3)).fluentPut("key", row.get(4)).fluentPut("parent", "")
+                        .fluentPut("status", true).fluentPut("acIds", new JSONArray()).fluentPut("acIgnore", new JSONArray());
+                    create(parse("finance/subject/add"), subject);
+                }
+                List<JSONObject> booksets = memberOf(params.getLongValue("uid"), MEMBERS[1]);
+                Collections.reverse(booksets);
+                return ok(Map.of("booksets", booksets));
+            }
+            // A finance book's periods (finance/voucher/date/get: bsId): the months from its start (date) to this month or its
+            // last voucher's, whichever is later.
+            case "finance/voucher/date/get": return ok(Map.of("dates", financeMonths(params)));
+            // A voucher's number (finance/voucher/num/get: bsId, type, date): the next after those of its type in its month.
+            case "finance/voucher/num/get": {
+                String month = String.valueOf(params.getOrDefault("date", "")).substring(0, 7);
+                return ok(Map.of("num", vouchersOf(params).stream().filter(v -> same(v.get("type"), params.get("type"))
+                    && v.getString("date").startsWith(month)).mapToInt(v -> v.getIntValue("num")).max().orElse(0) + 1));
+            }
+            case "finance/stat/voucher/query": return ok(page(route, params, voucherQuery(params)));
+            case "finance/stat/balance/query": return ok(balances(params));
+            case "finance/stat/profit/query": return ok(profits(params));
             case "accountBook/getBook": {
                 JSONObject book = table("accountBook").get(longOf(params, "bookId"));
                 if (book == null) break;
@@ -821,7 +853,8 @@ final class Api {
     }
 
     private void addCreatorAsContact(Route route, JSONObject record) {
-        JSONObject user = table("user").get(record.getLongValue("userId"));
+        String[] members = Arrays.stream(MEMBERS).filter(m -> m[0].equals(route.table())).findFirst().orElseThrow();
+        JSONObject user = table("user").get(record.getLongValue(members[3]));
         if (user == null) return;
         String name = route.table().equals("accountBook") ? "bookName" : route.table().equals("stores") ? "storeName" : "name";
         if (route.table().equals("stores")) record.putIfAbsent("storeNumber", String.valueOf(record.getLongValue("id")));
@@ -830,9 +863,9 @@ final class Api {
         contact.put("id", ++lastId);
         contact.put(route.idName(), record.getLongValue("id"));
         for (String key : List.of("userId", "nickname", "phone", "portraitUrl")) contact.put(key, user.get(key));
+        contact.put(members[3], user.get("userId"));
         contact.put("role", "管理员");
-        String table = route.table().equals("finance:bookset") ? "finance:member" : route.table() + ":contact";
-        table(table).put(contact.getLongValue("id"), contact);
+        table(members[1]).put(contact.getLongValue("id"), contact);
     }
 
     /** Changes the record named by its id; else the module's record named by its own id name (stores/modify/shopPrice
@@ -1068,7 +1101,7 @@ final class Api {
             String key = entry.getKey();
             Object value = entry.getValue();
             if (PAGE_KEYS.contains(key) || SIZE_KEYS.contains(key) || WORD_KEYS.contains(key)
-                || TRANSPORT_KEYS.contains(key) || key.equals("start") || (scoped && key.equals("userId"))) continue;
+                || TRANSPORT_KEYS.contains(key) || key.equals("start") || (scoped && (key.equals("userId") || key.equals("uid")))) continue;
             if (key.endsWith("Ids") && value instanceof Collection && !((Collection<?>) value).isEmpty()) {
                 String field = key.substring(0, key.length() - 1);
                 if (((Collection<?>) value).stream().noneMatch(v -> same(v, record.get(field)))) return false;
@@ -1206,6 +1239,148 @@ final class Api {
         return node;
     }
 
+    /** The vouchers of a finance book (bsId), in the order they were saved. */
+    private List<JSONObject> vouchersOf(JSONObject params) {
+        return table("finance:voucher").values().stream().filter(v -> same(v.get("bsId"), params.get("bsId"))).collect(Collectors.toList());
+    }
+
+    /** A finance book's months (yyyy-MM): from its start (date) to this month or its last voucher's, whichever is later. */
+    private List<String> financeMonths(JSONObject params) {
+        JSONObject bookset = table("finance:bookset").get(longOf(params, "bsId"));
+        String last = vouchersOf(params).stream().map(v -> v.getString("date").substring(0, 7)).max(String::compareTo).orElse("");
+        String month = bookset == null || bookset.getString("date") == null || bookset.getString("date").isBlank()
+            ? now().substring(0, 7) : bookset.getString("date").substring(0, 7);
+        String end = last.compareTo(now().substring(0, 7)) > 0 ? last : now().substring(0, 7);
+        List<String> months = new ArrayList<>();
+        for (java.time.YearMonth m = java.time.YearMonth.parse(month); m.toString().compareTo(end) <= 0; m = m.plusMonths(1)) {
+            months.add(m.toString());
+        }
+        return months;
+    }
+
+    /** Whether a date (yyyy-MM-dd) lies in the months or days from .. to (either blank: open). */
+    private static boolean within(String date, String from, String to) {
+        return (from == null || from.isBlank() || date.compareTo(from) >= 0)
+            && (to == null || to.isBlank() || date.substring(0, Math.min(to.length(), date.length())).compareTo(to) <= 0);
+    }
+
+    /** The voucher list (finance/stat/voucher/query: bsId; the ids vids, else those of the months sdate to edate, of a type
+     *  vType, a maker, reviewed (appr 1) or not (2), with a line of the subject code, holding the words), ordered by date and
+     *  number (asc). */
+    private List<JSONObject> voucherQuery(JSONObject params) {
+        List<Long> ids = JSON.parseArray(String.valueOf(params.getOrDefault("vids", "[]")), Long.class);
+        String code = params.getString("code") == null ? "" : params.getString("code");
+        String word = params.getString("keyword") == null ? "" : params.getString("keyword").trim();
+        int appr = params.getIntValue("appr");
+        List<JSONObject> found = vouchersOf(params).stream().filter(v -> ids.isEmpty()
+            ? within(v.getString("date"), params.getString("sdate"), params.getString("edate"))
+                && (String.valueOf(params.getOrDefault("vType", "")).isBlank() || same(params.get("vType"), v.get("type")))
+                && (params.getLongValue("maker") <= 0 || same(params.get("maker"), v.get("uid")))
+                && (appr == 0 || (appr == 1) == v.getBooleanValue("isAppr"))
+                && v.getJSONArray("jours").stream().anyMatch(j -> ((JSONObject) j).getString("code").startsWith(code))
+                && (word.isEmpty() || mentions(v, word) || v.getJSONArray("jours").stream().anyMatch(j -> mentions((JSONObject) j, word)))
+            : ids.contains(v.getLong("id"))).sorted(java.util.Comparator.comparing((JSONObject v) -> v.getString("date").substring(0, 7))
+            .thenComparingInt(v -> v.getIntValue("num"))).collect(Collectors.toList());
+        if (params.containsKey("asc") && !params.getBooleanValue("asc")) Collections.reverse(found);
+        return found;
+    }
+
+    /** What a subject (and the subjects under it: their codes begin with its code) was debited and credited in a finance
+     *  book's vouchers dated from .. to (either blank: open). */
+    private java.math.BigDecimal[] sides(JSONObject params, String code, String from, String to) {
+        java.math.BigDecimal[] sides = {java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO};
+        for (JSONObject voucher : vouchersOf(params)) {
+            if (!within(voucher.getString("date"), from, to)) continue;
+            for (Object each : voucher.getJSONArray("jours")) {
+                JSONObject jour = (JSONObject) each;
+                if (!jour.getString("code").startsWith(code)) continue;
+                for (int i = 0; i < 2; i++) {
+                    String amount = jour.getString(i == 0 ? "jie" : "dai");
+                    if (amount != null && !amount.isBlank()) sides[i] = sides[i].add(new java.math.BigDecimal(amount.trim()));
+                }
+            }
+        }
+        return sides;
+    }
+
+    /** A subject's balance on its own side (orien 0: debit less credit, 1: credit less debit). */
+    private static java.math.BigDecimal net(JSONObject subject, java.math.BigDecimal[] sides) {
+        return subject.getIntValue("orien") == 0 ? sides[0].subtract(sides[1]) : sides[1].subtract(sides[0]);
+    }
+
+    /** A finance book's subjects (finance/subject/get: bsId), by code. */
+    private List<JSONObject> subjectsOf(JSONObject params) {
+        return table("finance:subject").values().stream().filter(s -> same(s.get("bsId"), params.get("bsId")))
+            .sorted(java.util.Comparator.comparing(s -> s.getString("code"))).collect(Collectors.toList());
+    }
+
+    /** The subject balances (finance/stat/balance/query: bsId, the months sdate to edate, a subject's code, words): each
+     *  subject with amounts, its balance on its own side before sdate (sjie / sdai) and at edate (ejie / edai), what it was
+     *  debited and credited between (cjie, cdai); items: the book's subjects, to pick one by. */
+    private JSONObject balances(JSONObject params) {
+        String code = params.getString("code") == null ? "" : params.getString("code");
+        String word = params.getString("keyword") == null ? "" : params.getString("keyword").trim();
+        String sdate = params.getString("sdate");
+        JSONArray rows = new JSONArray();
+        JSONArray items = new JSONArray();
+        for (JSONObject subject : subjectsOf(params)) {
+            items.add(new JSONObject(new LinkedHashMap<>(Map.of("name", subject.getString("name"), "code", subject.getString("code")))));
+            if (!subject.getString("code").startsWith(code) || !word.isEmpty() && !mentions(subject, word)) continue;
+            java.math.BigDecimal[] before = sdate == null || sdate.isBlank() ? new java.math.BigDecimal[] {java.math.BigDecimal.ZERO,
+                java.math.BigDecimal.ZERO} : sides(params, subject.getString("code"), "", java.time.YearMonth.parse(sdate.substring(0, 7)).minusMonths(1).toString());
+            java.math.BigDecimal[] between = sides(params, subject.getString("code"), sdate, params.getString("edate"));
+            if (Arrays.stream(before).allMatch(a -> a.signum() == 0) && Arrays.stream(between).allMatch(a -> a.signum() == 0)) continue;
+            boolean debit = subject.getIntValue("orien") == 0;
+            java.math.BigDecimal start = net(subject, before);
+            java.math.BigDecimal end = start.add(net(subject, between));
+            JSONObject row = new JSONObject(true);
+            row.put("code", subject.getString("code"));
+            row.put("subject", subject.getString("name"));
+            row.put("sjie", debit ? start : java.math.BigDecimal.ZERO);
+            row.put("sdai", debit ? java.math.BigDecimal.ZERO : start);
+            row.put("cjie", between[0]);
+            row.put("cdai", between[1]);
+            row.put("ejie", debit ? end : java.math.BigDecimal.ZERO);
+            row.put("edai", debit ? java.math.BigDecimal.ZERO : end);
+            rows.add(row);
+        }
+        return new JSONObject(new LinkedHashMap<>(Map.of("balances", rows, "items", items)));
+    }
+
+    /** The profit statement (finance/stat/profit/query: bsId, the months sdate to edate) of the finance book's standard
+     *  (rule), its lines as finance.json holds them: the period's amount (amount) and the year's to edate (total). */
+    private JSONObject profits(JSONObject params) {
+        JSONObject bookset = table("finance:bookset").get(longOf(params, "bsId"));
+        String edate = params.getString("edate");
+        Map<String, JSONObject> subjects = new HashMap<>();
+        subjectsOf(params).forEach(s -> subjects.put(s.getString("code"), s));
+        JSONArray lines = FINANCE.getJSONObject("profit").getJSONArray(String.valueOf(bookset == null ? 0 : bookset.getIntValue("rule")));
+        List<java.math.BigDecimal[]> sums = new ArrayList<>();
+        JSONArray profits = new JSONArray();
+        for (Object each : lines) {
+            JSONArray line = (JSONArray) each;
+            java.math.BigDecimal[] sum = {java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO};
+            for (Object term : line.getJSONArray(2)) {
+                String text = term.toString();
+                for (int i = 0; i < 2; i++) {
+                    String from = i == 0 ? params.getString("sdate") : edate.substring(0, 4) + "-01";
+                    java.math.BigDecimal amount = text.startsWith("+") || text.startsWith("-")
+                        ? sums.get(Integer.parseInt(text.substring(1)))[i].multiply(java.math.BigDecimal.valueOf(text.startsWith("-") ? -1 : 1))
+                        : subjects.containsKey(text) ? net(subjects.get(text), sides(params, text, from, edate)) : java.math.BigDecimal.ZERO;
+                    sum[i] = sum[i].add(amount);
+                }
+            }
+            sums.add(sum);
+            JSONObject row = new JSONObject(true);
+            row.put("title", line.getString(0));
+            row.put("level", line.getIntValue(1));
+            row.put("total", sum[1]);
+            row.put("amount", sum[0]);
+            profits.add(row);
+        }
+        return new JSONObject(new LinkedHashMap<>(Map.of("profits", profits)));
+    }
+
     /** Investment records by bookkeeper ({userId, name, portrait}, else the record's userId): money is 投入 less 转出. */
     private static List<JSONObject> investors(List<JSONObject> records) {
         Map<Long, JSONObject> byUser = new LinkedHashMap<>();
@@ -1284,6 +1459,9 @@ final class Api {
             comment.put("replyTo", brief(record.getLongValue("replyId")));
             return comment;
         }
+        // A finance book with the count of its members, as the books drawer reads it (members).
+        if (table.equals("finance:bookset")) return copy(record).fluentPut("members",
+            table("finance:member").values().stream().filter(m -> m.getLongValue("bsId") == record.getLongValue("id")).count());
         if (!table.equals("accountBook") && !table.equals("stores")) return copy(record);
         String idName = table.equals("accountBook") ? "bookId" : "storeId";
         long id = record.getLongValue("id");
@@ -1382,9 +1560,9 @@ final class Api {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject record : table(members[0]).values()) {
             JSONObject member = table(members[1]).values().stream()
-                .filter(m -> m.getLongValue("userId") == userId && m.getLongValue(members[2]) == record.getLongValue("id"))
+                .filter(m -> m.getLongValue(members[3]) == userId && m.getLongValue(members[2]) == record.getLongValue("id"))
                 .findFirst().orElse(null);
-            if (member == null && record.getLongValue("userId") != userId) continue;
+            if (member == null && record.getLongValue(members[3]) != userId) continue;
             String role = member != null ? member.getString("role") : "管理员";
             JSONObject shown = shown(members[0], record);
             shown.put(members[0].equals("accountBook") ? "bookRole" : members[0].equals("stores") ? "storeRole" : "role", role);

@@ -807,6 +807,7 @@ private fun submitCreate(
         try {
             try {
             val response = httpManager.post<Map<String, Any?>>(path, request)
+            Uni.hideLoading()
 
             when (response.responseCode()) {
                 200 -> {

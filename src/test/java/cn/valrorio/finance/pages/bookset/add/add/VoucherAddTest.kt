@@ -1,0 +1,144 @@
+package cn.valrorio.finance.pages.bookset.add.add
+
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.services.getHttpManager
+import cn.valrorio.valrorio.LauncherStart
+import java.time.YearMonth
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * A voucher added in a finance book of 小企业会计准则, as a user adds one: its subjects picked from the standard's, its
+ * amounts typed on the page's keypad; unequal sides are refused, equal ones saved, then listed (查看凭证) and counted in
+ * the subject balances (科目余额表) and the profit statement (利润表).
+ */
+@RunWith(RobolectricTestRunner::class)
+class VoucherAddTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var start: LauncherStart
+
+    @Before
+    fun setUp() {
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
+        start = LauncherStart(compose)
+    }
+
+    @After
+    fun tearDown() = start.close()
+
+    // When a page last went back: the router drops a back within 500 ms (wall clock) of the last one as a double tap
+    // (RouterUtil.shouldBlockRoute), and a warm test JVM taps faster than a user.
+    private var lastBack = 0L
+
+    private fun waitOutRouteGuard() = compose.waitUntil(5_000) { System.currentTimeMillis() - lastBack > 600 }
+
+    /** Waits until the page's loading cover is gone (it takes taps). */
+    private fun settled() = compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+
+    /** The first line without a subject: the subject found by [search] on the subject page, tapped ([row]). */
+    private fun pickSubject(search: String, row: String) {
+        compose.onAllNodes(hasText("选择科目"))[0].performClick()
+        start.waitFor("科目名称/科目编码/科目拼音首字母")
+        settled()
+        compose.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performTextInput(search)
+        start.waitFor(row)
+        waitOutRouteGuard()
+        start.tap(row)
+        // The subject page leaves; its row stays named on the line.
+        compose.waitUntil(20_000) { !start.shown(row) && start.shown(row.substringAfter(' ')) }
+        lastBack = System.currentTimeMillis()
+    }
+
+    /** The amount of the line showing [shown] typed on the keypad as [keys], then 确定. */
+    private fun typeAmount(shown: String, keys: String) {
+        compose.onAllNodes(hasText(shown))[0].performClick()
+        start.waitFor("清空")
+        compose.onAllNodes(hasText("清空") and hasClickAction()).onLast().performClick()
+        keys.forEach { key -> compose.onAllNodes(hasText(key.toString()) and hasClickAction()).onLast().performClick() }
+        compose.onAllNodes(hasText("确定") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(20_000) { !start.shown("清空") }
+    }
+
+    /** How many amounts [amount] the row of [title] shows. */
+    private fun amountsOf(title: String, amount: String) =
+        compose.onAllNodes(hasText(amount) and hasAnySibling(hasText(title)), useUnmergedTree = true).fetchSemanticsNodes().size
+
+    /** Opens the finance book's page [menu] and waits for [loaded]; back to the finance book's page after [check]. */
+    private fun openMenu(menu: String, loaded: String, check: () -> Unit) {
+        start.tap(menu)
+        start.waitFor(loaded)
+        settled()
+        check()
+        waitOutRouteGuard()
+        Espresso.pressBack()
+        compose.waitUntil(20_000) { !start.shown(loaded) && start.shown("新增凭证") }
+        lastBack = System.currentTimeMillis()
+    }
+
+    @Test
+    fun aBalancedVoucherIsSavedListedAndCountedAnUnequalOneRefused() {
+        start.openMainPage(PHONE) { userId ->
+            val http = getHttpManager()
+            http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
+            http.post<Map<String, Any?>>("finance/bookset/crt", mapOf("uid" to userId, "name" to "金桥财务",
+                "date" to YearMonth.now().toString(), "rule" to 0, "type" to 0, "bookIds" to "[]"))
+        }
+        start.closeBookPrompts()
+        // The finance book is opened from the books drawer.
+        start.waitFor("二手车行›")
+        start.tap("二手车行›")
+        start.waitFor("金桥财务")
+        start.tap("金桥财务")
+        start.waitFor("新增凭证")
+        settled()
+        start.tap("新增凭证")
+        start.waitFor("保存并新增")
+        settled()
+        pickSubject("kcxj", "1001 库存现金")
+        typeAmount("输入金额", "100")
+        pickSubject("主营业务收入", "5001 主营业务收入")
+        typeAmount("输入金额", "90")
+        compose.onAllNodes(hasText("保存") and hasClickAction()).onLast().performClick()
+        compose.waitForIdle()
+        assertEquals("借贷不平衡", Uni.promptState.value.toast?.title)
+        assertTrue(start.shown("保存并新增"))
+        typeAmount("90.00", "100")
+        waitOutRouteGuard()
+        compose.onAllNodes(hasText("保存") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(20_000) { !start.shown("保存并新增") && start.shown("新增凭证") }
+        lastBack = System.currentTimeMillis()
+        settled()
+
+        openMenu("查看凭证", "整理断号") {
+            compose.waitUntil(20_000) { start.shown("记_1", substring = true) && start.shown("¥100") }
+        }
+        // 库存现金 debited and 主营业务收入 credited 100 this period, each closing at 100 on its own side.
+        openMenu("科目余额表", "明细科目") {
+            compose.waitUntil(20_000) { listOf("库存现金", "主营业务收入").all { amountsOf(it, "100") == 2 } }
+        }
+        openMenu("利润表", "本期金额") {
+            // 营业收入 and 营业利润: 100 this year and this period.
+            compose.waitUntil(20_000) { listOf("一、营业收入", "二、营业利润（亏损以“-”号填列）").all { amountsOf(it, "100") == 2 } }
+        }
+    }
+}
+
+private const val PHONE = "13800004302"
