@@ -1110,7 +1110,7 @@ final class Api {
             if (!record.containsKey(key) || value == null || value instanceof Collection || value instanceof Map
                 || value instanceof Boolean) continue;
             String text = value.toString().trim();
-            if (text.isEmpty() || text.equals("全部") || text.equalsIgnoreCase("all") || text.equals("-1")
+            if (text.isEmpty() || text.equals("全部") || text.equals("不限") || text.equalsIgnoreCase("all") || text.equals("-1")
                 || (key.endsWith("Id") && text.equals("0"))) continue;
             if (!same(value, record.get(key))) return false;
         }

@@ -39,7 +39,7 @@ internal fun renderChunk11(normalizedName: String, entry: RouteEntry, actions: R
         "pages/book/car/notepad-personal/records/records" -> NotepadPersonalRecords(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/car/heche/heche/heche" -> BookCarHecheHecheHechePage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/car/share/share/share" -> Share(params = entry.params, onBack = onBack, onNavigate = onNavigate)
-        "pages/book/car/share/stores/stores" -> Stores(params = entry.params, onBack = onBack, onNavigate = onNavigate)
+        "pages/book/car/share/stores/stores" -> Stores(params = entry.params, onBack = onBack, onBackDelta = { actions.navBack(it) }, onNavigate = onNavigate)
         "pages/book/car/share/bills/err/err" -> BookCarShareBillsErrErrPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         else -> return false
     }

@@ -74,11 +74,13 @@ private const val API_MODIFY_SYNC_STATUS = "stores/modify/syncStatus"
 fun Stores(
     params: Map<String, Any?> = emptyMap<String, Any?>(),
     onBack: () -> Unit = {},
+    onBackDelta: (Int) -> Unit = { delta -> repeat(delta) { onBack() } },
     onNavigate: (path: String, params: Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     PagesTemplateCashbookCarShareStoresStoresPageBuilder(
         params = params,
         onBack = onBack,
+        onBackDelta = onBackDelta,
         onNavigate = onNavigate
     )
 }
@@ -100,10 +102,12 @@ fun BookCarShareStoresStoresPage(
 fun PagesTemplateCashbookCarShareStoresStoresPageBuilder(
     params: Map<String, Any?> = emptyMap<String, Any?>(),
     onBack: () -> Unit = {},
+    onBackDelta: (Int) -> Unit = { delta -> repeat(delta) { onBack() } },
     onNavigate: (path: String, params: Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
     val routeState = remember(params) { toShareStoresRouteState(params) }
     val currentOnBack = rememberUpdatedState(onBack)
+    val currentOnBackDelta = rememberUpdatedState(onBackDelta)
     val currentOnNavigate = rememberUpdatedState(onNavigate)
     val scope = rememberCoroutineScope()
     val isDark by displayService.isDarkMode().collectAsState()
@@ -212,7 +216,7 @@ fun PagesTemplateCashbookCarShareStoresStoresPageBuilder(
                                 list = list,
                                 scope = scope,
                                 saleStatus = saleStatus,
-                                currentOnBack = currentOnBack,
+                                currentOnBackDelta = currentOnBackDelta,
                                 currentOnNavigate = currentOnNavigate,
                                 item = item
                             )
@@ -342,7 +346,7 @@ private fun onStoreClick(
     list: MutableState<List<Bill>>,
     scope: CoroutineScope,
     saleStatus: MutableState<String>,
-    currentOnBack: State<() -> Unit>,
+    currentOnBackDelta: State<(Int) -> Unit>,
     currentOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
     item: ShareStoresStoreItem
 ) {
@@ -374,7 +378,7 @@ private fun onStoreClick(
                 scope.launch {
                     submitStore(
                         saleStatus = saleStatus,
-                        currentOnBack = currentOnBack,
+                        currentOnBackDelta = currentOnBackDelta,
                         list = list,
                         currentOnNavigate = currentOnNavigate,
                         item = item,
@@ -434,7 +438,7 @@ internal fun onSyncStore(
 
 private suspend fun submitStore(
     saleStatus: MutableState<String>,
-    currentOnBack: State<() -> Unit>,
+    currentOnBackDelta: State<(Int) -> Unit>,
     list: MutableState<List<Bill>>,
     currentOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
     item: ShareStoresStoreItem,
@@ -490,9 +494,9 @@ private suspend fun submitStore(
         // Waits one second so the success toast can be seen before the pages close.
         delay(1000L)
 
-        // Invokes the back callback twice, so after a successful send two pages close, not just
-        // this one.
-        repeat(2) { currentOnBack.value.invoke() }
+        // Goes back two pages in one step, so after a successful send the car list closes with this
+        // page: the router takes a second back within 500 ms of the first as a double tap.
+        currentOnBackDelta.value.invoke(2)
     }.onFailure { error ->
         shareStoresLogger.error("[ShareStoresPage] submitStore error", error.message.orEmpty())
         Uni.hideLoading()

@@ -1,0 +1,149 @@
+package cn.valrorio.shop.pages.home.components
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onChildAt
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.services.getHttpManager
+import cn.valrorio.valrorio.LauncherStart
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * A car made in the book on its create page and sent to the shop (账本 更多 → 发送到店铺): the shop lists it; opened,
+ * its 线上店铺独立标价 is changed and kept, and its share page (分享车辆) draws its poster, which opens with its share
+ * choices.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SentCarTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var app: LauncherStart
+    private var storeId = 0L
+
+    @Before
+    fun setUp() {
+        Uni.finishModal(UniShowModalResult())
+        Uni.hideLoading()
+        app = LauncherStart(compose)
+    }
+
+    @After
+    fun tearDown() = app.close()
+
+    /** The shop's cars as the server holds them (stores/get/bills). */
+    private fun shopCars(): JSONArray = runBlocking {
+        val list = getHttpManager().post<Map<String, Any?>>("stores/get/bills", mapOf("userId" to app.userId, "storeId" to storeId))
+        (list["data"] as? JSONArray) ?: (list["data"] as JSONObject).getJSONArray("list")
+    }
+
+    /** A car typed into the book's create page and saved (as CarCreateInputsTest). */
+    private fun makeCar() {
+        app.tap("库存")
+        app.waitFor("请输入车架号")
+        compose.onAllNodes(hasText("取消")).onLast().performClick()
+        compose.waitUntil(20_000) { !app.shown("请输入车架号") }
+        compose.onAllNodes(hasText("品牌车型")).onFirst().performScrollTo()
+        app.tap("手动填写车型")
+        compose.waitUntil(20_000) { app.shown("请手动填写") }
+        compose.onAllNodes(hasSetTextAction() and (hasAnyDescendant(hasText("请手动填写")) or hasAnySibling(hasText("请手动填写"))), useUnmergedTree = true)
+            .onFirst().performTextInput("宝马3系 2020款")
+        compose.onAllNodes(hasText("保存")).onLast().performClick()
+        compose.waitUntil(30_000) { !app.shown("手动填写车型") }
+    }
+
+    /** 更多 → 发送到店铺: the car (the stock list's first row), 下一步, the shop, 发送 and its 确定. */
+    private fun sendToShop() {
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        app.tap("更多")
+        app.waitFor("发送到店铺")
+        app.tap("发送到店铺")
+        app.waitFor("选择车辆")
+        // The list's cards draw their text without semantics: the car is the list's first row, before its footer.
+        val stock = hasScrollToIndexAction() and hasAnyDescendant(hasText("没有更多了", substring = true))
+        compose.waitUntil(20_000) { compose.onAllNodes(stock).fetchSemanticsNodes().lastOrNull()?.children?.size == 2 }
+        compose.onAllNodes(stock).onLast().onChildAt(0).performClick()
+        app.tap("下一步")
+        app.waitFor("选择店铺")
+        app.waitFor("新上车源实时同步")
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        app.tap("城东车行")
+        app.tap("发送")
+        app.waitFor("确定将车辆发送到\"城东车行\"吗？")
+        compose.onAllNodes(hasText("确定")).onLast().performClick()
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "发送成功" }
+    }
+
+    @Test
+    fun aCarSentFromTheBookIsListedPricedAndShared() {
+        app.openMainPage("13800004401") { userId ->
+            val http = getHttpManager()
+            http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
+            storeId = (http.post<Map<String, Any?>>("stores/add", mapOf("userId" to userId, "storeName" to "城东车行"))["data"] as JSONObject)
+                .getLong("storeId")
+        }
+        app.closeBookPrompts()
+        makeCar()
+        sendToShop()
+        // The shop list and the car list close together, back to the book.
+        compose.waitUntil(20_000) { !app.shown("选择店铺") && !app.shown("选择车辆") }
+
+        compose.onNode(hasContentDescription("店铺") and hasClickAction()).performClick()
+        app.waitFor("在售1辆")
+        // The shop's header fills the screen: the user swipes up to its list.
+        compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("批量调价"))).onLast().performTouchInput { swipeUp() }
+        app.waitFor("宝马3系 2020款")
+        app.tap("宝马3系 2020款")
+        app.waitFor("设置车辆")
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        app.tap("设置车辆")
+        app.waitFor("线上店铺独立标价")
+        app.tap("线上店铺独立标价")
+        app.waitFor("清空")
+        listOf("1", "2", "·", "5").forEach { key -> compose.onAllNodes(hasText(key) and hasClickAction()).onLast().performClick() }
+        compose.onAllNodes(hasText("确定") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(20_000) { !app.shown("清空") && app.shown("12.5") }
+        compose.waitUntil(20_000) { shopCars().optJSONObject(0)?.optString("shopPrice") == "12.5" }
+
+        app.tap("分享车辆")
+        app.waitFor("车辆拼图")
+        compose.onAllNodes(hasText("车辆拼图")).onFirst().performClick()
+        // Every tab stays composed in the pager: the poster on screen is the one tapped.
+        val brand = SemanticsMatcher("the car's brand") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.trim() == "宝马3系" }
+        }
+        val posters = compose.onAllNodes(brand)
+        val shown = { (0 until posters.fetchSemanticsNodes().size).filter { runCatching { posters[it].assertIsDisplayed() }.isSuccess } }
+        compose.waitUntil(20_000) { shown().isNotEmpty() }
+        posters[shown().first()].performClick()
+        // The poster's preview, with its share choices (微信好友, 朋友圈, 企业微信, 下载海报).
+        app.waitFor("海报预览")
+        app.waitFor("下载海报")
+    }
+}
