@@ -16,12 +16,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.valrorio.book.R
+import cn.valrorio.book.pages.book.daily.create.components.Cost
+import cn.valrorio.book.pages.book.daily.create.components.CostDailyCreateBook
 import cn.valrorio.book.pages.book.daily.create.components.CostRefundDailyBillDetail
 import cn.valrorio.book.pages.book.daily.create.components.Sale
 import cn.valrorio.book.pages.book.daily.create.components.SaleDailyCreateBook
@@ -43,7 +46,8 @@ internal fun createDailyBill(saleStatus: String): CostRefundDailyBillDetail =
     CostRefundDailyBillDetail(saleStatus = saleStatus, date = nowDate())
 
 // Daily create page (pages/book/daily/create/create): a new bill shows the 支出/收入 tabs, a bill
-// passed in ("bill", title "修改账单") opens alone in its own kind; the sale form edits it.
+// passed in ("bill", title "修改账单") opens alone in its own kind; the cost form edits an expense, the sale form an
+// income. An opened bill has 删除 in the nav bar while the book grants the user daily deletes.
 @Composable
 fun Create(
     params: Map<String, Any?> = emptyMap(),
@@ -57,7 +61,7 @@ fun Create(
             isCreate = bill == null,
             fromPage = params["from"] as? String ?: "日常",
             goHome = params["goHome"] as? Boolean ?: true,
-            book = DailyCreateBookState(bookId = bookService.bookId),
+            book = DailyCreateBookState(bookId = bookService.bookId, dailyDelete = bookService.getBook()?.dailyDelete == true),
         )
         mutableStateOf(
             when {
@@ -71,9 +75,20 @@ fun Create(
         state.value = state.value.copy(overviewAuth = loadOverviewAuth(state.value.book))
     }
     val scope = rememberCoroutineScope()
+    val latestOnBack = rememberUpdatedState(onBack)
     val page = state.value
     Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0))) {
-        NavBar(title = page.title, onBackClick = onBack)
+        NavBar(
+            title = page.title,
+            rightText = if (!page.isCreate && page.book.dailyDelete) "删除" else "",
+            onBackClick = onBack,
+            onRightClick = {
+                val bill = if (page.activeTabIndex == 0) page.costBill else page.saleBill
+                scope.launch {
+                    dailyDeleteClick(bill, mutableStateOf(page.book), mutableStateOf(page.startDate), mutableStateOf(page.endDate), latestOnBack)
+                }
+            },
+        )
         if (page.isCreate) {
             Row(modifier = Modifier.fillMaxWidth().height(44.dp).background(colorResource(R.color.color_FFFFFF))) {
                 listOf("支出", "收入").forEachIndexed { index, label ->
@@ -91,18 +106,31 @@ fun Create(
             }
         }
         // Each tab keeps its own form: the form's state is remembered per bill id, which both new bills share.
-        key(page.activeTabIndex) { Sale(
-            bill = if (page.activeTabIndex == 0) page.costBill else page.saleBill,
-            isCreate = page.isCreate,
-            book = SaleDailyCreateBook(bookId = page.book.bookId),
-            overviewAuth = page.overviewAuth,
-            modifier = Modifier.weight(1f),
-            onNavigate = onNavigate,
-            onBillChange = { bill ->
-                state.value = if (state.value.activeTabIndex == 0) state.value.copy(costBill = bill) else state.value.copy(saleBill = bill)
-            },
-            onDirty = { state.value = state.value.copy(isDirty = true) },
-        ) }
+        key(page.activeTabIndex) {
+            if (page.activeTabIndex == 0) {
+                Cost(
+                    bill = page.costBill,
+                    isCreate = page.isCreate,
+                    book = CostDailyCreateBook(bookId = page.book.bookId),
+                    overviewAuth = page.overviewAuth,
+                    modifier = Modifier.weight(1f),
+                    onNavigate = onNavigate,
+                    onBillChange = { bill -> state.value = state.value.copy(costBill = bill) },
+                    onDirty = { state.value = state.value.copy(isDirty = true) },
+                )
+            } else {
+                Sale(
+                    bill = page.saleBill,
+                    isCreate = page.isCreate,
+                    book = SaleDailyCreateBook(bookId = page.book.bookId),
+                    overviewAuth = page.overviewAuth,
+                    modifier = Modifier.weight(1f),
+                    onNavigate = onNavigate,
+                    onBillChange = { bill -> state.value = state.value.copy(saleBill = bill) },
+                    onDirty = { state.value = state.value.copy(isDirty = true) },
+                )
+            }
+        }
         Box(
             modifier = Modifier.fillMaxWidth().height(50.dp).background(colorResource(R.color.color_1890FF)).clickable { saveDailyBill(scope, state, onBack) },
             contentAlignment = Alignment.Center,
@@ -144,9 +172,14 @@ private fun saveDailyBill(scope: CoroutineScope, state: MutableState<DailyCreate
             "imgList" to saved.imgList,
         )
         if (page.isCreate) dailyBillRefreshService.addBill(item) else dailyBillRefreshService.uptBill(item)
-        EventUtil.fireSticky("daily.bills.reload", emptyMap<String, String?>())
+        notifyChanged()
         Uni.showSuccessToast("保存成功")
         delay(1000)
         onBack()
     }
+}
+
+// Has the daily bills page (and the search page) reload once a bill was saved or deleted.
+internal fun notifyChanged() {
+    EventUtil.fireSticky("daily.bills.reload", emptyMap<String, String?>())
 }

@@ -5,7 +5,6 @@ import androidx.compose.runtime.State
 
 import cn.valrorio.book.pages.book.daily.create.components.CostRefundDailyBillDetail
 import cn.valrorio.book.services.dailyBillRefreshService
-import cn.valrorio.common.components.KeyboardCustomController
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 
@@ -16,25 +15,20 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
- * Deletes a bill, then updates the local list, fires the refresh events and navigates back. On
- * failure it only shows a toast and stays on the page.
+ * Deletes a bill (the create page's 删除), then updates the local list, fires the refresh events and
+ * navigates back. On failure it only shows a toast and stays on the page.
  */
 suspend fun dailyDeleteClick(
   bill: CostRefundDailyBillDetail,
   bookState: MutableState<DailyCreateBookState>,
   startDate: MutableState<String>,
   endDate: MutableState<String>,
-  cacheKey: String,
-  parentStateCacheKey: String,
-  costAmountKeyboardController: KeyboardCustomController,
-  saleAmountKeyboardController: KeyboardCustomController,
-  refund: MutableState<Boolean>,
   latestOnBack: State<() -> Unit>
 ) {
   Uni.showLoading("正在删除")
   // The delete call runs on the IO dispatcher, so the loading dialog stays up until it returns.
   val result = withContext(Dispatchers.IO) {
-    deleteDailyBillAction(bill, bookState, startDate, endDate)
+    dailyDeleteAction(bill, bookState, startDate, endDate)
   }
   Uni.hideLoading()
   if (!result.success) {
@@ -54,5 +48,5 @@ suspend fun dailyDeleteClick(
   Uni.showSuccessToast("删除成功")
   // Waits one second so the success toast is visible before the page closes.
   delay(1000)
-  navBackByScene(cacheKey, parentStateCacheKey, costAmountKeyboardController, saleAmountKeyboardController, refund, latestOnBack)
+  latestOnBack.value()
 }

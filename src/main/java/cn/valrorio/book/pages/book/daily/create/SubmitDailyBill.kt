@@ -41,3 +41,15 @@ internal suspend fun submitDailyBill(
     if ((response["code"] as? Number)?.toInt() != 200) return DailyActionResult(msg = msg)
     return DailyActionResult(success = true, msg = msg, bill = response["data"].asMap()?.toSaleBill())
 }
+
+/**
+ * Deletes a bill of the daily create page through daily/del/bill (chosen beside daily/add/bill and daily/upt/bill).
+ * startDate and endDate are the range the list shows and are not sent.
+ */
+internal suspend fun deleteDailyBill(bookId: Long, billId: Long, startDate: String, endDate: String): DailyActionResult {
+    val response = getHttpManager().post<Map<String, Any?>>(
+        "daily/del/bill",
+        mapOf("userId" to userService.user.userId, "bookId" to bookId, "billId" to billId),
+    )
+    return DailyActionResult(success = (response["code"] as? Number)?.toInt() == 200, msg = response["msg"]?.toString().orEmpty())
+}

@@ -23,30 +23,7 @@ internal class ChooseImagesAction(
      * edit actions.
      */
     override fun invoke() {
-        chooseImages(
-            pendingImages = pendingImages,
-            focusManager = focusManager,
-            resolvedAmountKeyboardController = resolvedAmountKeyboardController,
-            canModify = canModify,
-            overviewAuth = overviewAuth,
-            isAppring = isAppring,
-            currentBill = currentBill,
-            imageUploadOwnerKey = imageUploadOwnerKey,
-        )
+        dailyCreateSaleFormChooseImages(pendingImages, focusManager, resolvedAmountKeyboardController, canModify, overviewAuth,
+            isAppring, currentBill, imageUploadOwnerKey)
     }
 }
-
-/**
- * Returns a no-argument lambda for chooseImages. pendingImages is a list snapshot taken at
- * capture, not state.
- */
-private fun ChooseImagesAction(
-    pendingImages: List<DailyPendingImage?>,
-    focusManager: FocusManager,
-    resolvedAmountKeyboardController: KeyboardCustomController,
-    canModify: Boolean,
-    overviewAuth: Boolean,
-    isAppring: Boolean,
-    currentBillState: MutableState<CostRefundDailyBillDetail?>,
-    imageUploadOwnerKey: String,
-) = { chooseImages(pendingImages, focusManager, resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBillState, imageUploadOwnerKey) }

@@ -7,5 +7,5 @@ import cn.valrorio.book.services.bookDailyBillService
  * that case.
  */
 suspend fun loadLinkedBookset(book: CostDailyCreateBook): CostDailyLinkedBookset? {
-    return toCostBooksetOrNull(bookDailyBillService.getLinkedBookset(book.bookId))
+    return bookDailyBillService.getLinkedBookset(book.bookId).toSaleBooksetOrNull()?.let { CostDailyLinkedBookset(it.bsId, it.booksetName) }
 }

@@ -9,14 +9,14 @@ import cn.valrorio.common.components.KeyboardCustomController
  * 打开记账人选择页。
  */
 internal class OpenBookkeeperSelector(
-    private val onNavigate: (String, Map<String, Any>) -> Unit,
+    private val onNavigate: (String, Map<String, Any?>) -> Unit,
     private val book: CostDailyCreateBook,
     private val focusManager: FocusManager,
     private val resolvedAmountKeyboardController: KeyboardCustomController,
     private val canModify: Boolean,
     private val overviewAuth: Boolean,
     private val isAppring: Boolean,
-    private val currentBill: MutableState<CostRefundDailyBillDetail?>,
+    private val currentBill: MutableState<CostRefundDailyBillDetail>,
     private val onBillChange: (CostRefundDailyBillDetail) -> Unit,
     private val onDirty: () -> Unit,
 ) : () -> Unit {
@@ -31,16 +31,6 @@ internal class OpenBookkeeperSelector(
      * is read when the selector is opened. Rebuild the instance if canModify, overviewAuth or
      * isAppring change.
      */
-    private fun openSelector() = openBookkeeperSelector(
-        onNavigate = onNavigate,
-        book = book,
-        focusManager = focusManager,
-        resolvedAmountKeyboardController = resolvedAmountKeyboardController,
-        canModify = canModify,
-        overviewAuth = overviewAuth,
-        isAppring = isAppring,
-        currentBill = currentBill,
-        onBillChange = onBillChange,
-        onDirty = onDirty,
-    )
+    private fun openSelector() = openBookkeeperSelector(onNavigate, book.asSaleBook(), focusManager,
+        resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBill, onBillChange, onDirty)
 }

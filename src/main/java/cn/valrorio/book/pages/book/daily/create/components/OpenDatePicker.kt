@@ -14,7 +14,7 @@ internal class OpenDatePicker(
     private val canModify: Boolean,
     private val overviewAuth: Boolean,
     private val isAppring: Boolean,
-    private val currentBill: MutableState<CostRefundDailyBillDetail?>,
+    private val currentBill: MutableState<CostRefundDailyBillDetail>,
     private val showDatePicker: MutableState<Boolean>,
 ) : () -> Unit {
     /**
@@ -27,13 +27,6 @@ internal class OpenDatePicker(
      * The showDatePicker state is passed through rather than copied, so writes made while opening
      * are seen by whoever owns that state.
      */
-    private fun openSelector() = openDatePicker(
-        focusManager = focusManager,
-        resolvedAmountKeyboardController = resolvedAmountKeyboardController,
-        canModify = canModify,
-        overviewAuth = overviewAuth,
-        isAppring = isAppring,
-        currentBill = currentBill,
-        showDatePicker = showDatePicker,
-    )
+    private fun openSelector() = openDatePicker(focusManager, resolvedAmountKeyboardController, canModify, overviewAuth,
+        isAppring, currentBill, showDatePicker)
 }

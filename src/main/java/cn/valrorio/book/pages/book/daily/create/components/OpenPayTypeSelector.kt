@@ -9,7 +9,7 @@ import cn.valrorio.common.components.KeyboardCustomController
  * 打开付款方式选择页。
  */
 internal class OpenPayTypeSelector(
-    private val onNavigate: (String, Map<String, Any>) -> Unit,
+    private val onNavigate: (String, Map<String, Any?>) -> Unit,
     private val book: CostDailyCreateBook,
     private val payTypes: List<CostRefundDailyPayAccountItem>,
     private val focusManager: FocusManager,
@@ -17,7 +17,7 @@ internal class OpenPayTypeSelector(
     private val canModify: Boolean,
     private val overviewAuth: Boolean,
     private val isAppring: Boolean,
-    private val currentBill: MutableState<CostRefundDailyBillDetail?>,
+    private val currentBill: MutableState<CostRefundDailyBillDetail>,
     private val onBillChange: (CostRefundDailyBillDetail) -> Unit,
     private val onDirty: () -> Unit,
 ) : () -> Unit {
@@ -28,20 +28,10 @@ internal class OpenPayTypeSelector(
     override fun invoke() = openSelector()
 
     /**
-     * payTypes is a snapshot List taken at construction. If the account list is refreshed later,
-     * this instance still offers the old entries until it is rebuilt.
+     * Opens the account picker for an expense (status 支出). payTypes is a snapshot List taken at
+     * construction. If the account list is refreshed later, this instance still offers the old
+     * entries until it is rebuilt.
      */
-    private fun openSelector() = openPayTypeSelector(
-        onNavigate = onNavigate,
-        book = book,
-        payTypes = payTypes,
-        focusManager = focusManager,
-        resolvedAmountKeyboardController = resolvedAmountKeyboardController,
-        canModify = canModify,
-        overviewAuth = overviewAuth,
-        isAppring = isAppring,
-        currentBill = currentBill,
-        onBillChange = onBillChange,
-        onDirty = onDirty,
-    )
+    private fun openSelector() = openPayTypeSelector(onNavigate, book.asSaleBook(), payTypes, focusManager,
+        resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBill, onBillChange, onDirty, status = "支出")
 }

@@ -27,39 +27,8 @@ internal class OpenTotalAmountKeyboardAction(
      * instance is needed to see new permissions.
      */
     override fun invoke() {
-        openTotalAmountKeyboard(
-            flowRecords = flowRecords,
-            focusManager = focusManager,
-            resolvedAmountKeyboardController = resolvedAmountKeyboardController,
-            canModify = canModify,
-            overviewAuth = overviewAuth,
-            isAppring = isAppring,
-            currentBill = currentBill,
-            autoFocusAmountDone = autoFocusAmountDone,
-                voucherAmountCursorVisible = voucherAmountCursorVisible,
-            onBillChange = onBillChange,
-            onDirty = onDirty,
-                        amountCursorVisible = amountCursorVisible,
-        )
+        dailyCreateSaleFormOpenTotalAmountKeyboard(flowRecords, focusManager, resolvedAmountKeyboardController, canModify,
+            overviewAuth, isAppring, currentBill, autoFocusAmountDone, voucherAmountCursorVisible, onBillChange, onDirty,
+            amountCursorVisible)
     }
 }
-
-/**
- * Returns a no-argument lambda forwarding to openTotalAmountKeyboard. Argument order differs from
- * this function's parameter order: amountCursorVisibleState is last here and also last in the
- * call, so keep both lists aligned when editing.
- */
-private fun OpenTotalAmountKeyboardAction(
-    flowRecords: List<Map<String, Any?>?>,
-    focusManager: FocusManager,
-    resolvedAmountKeyboardController: KeyboardCustomController,
-    canModify: Boolean,
-    overviewAuth: Boolean,
-    isAppring: Boolean,
-    currentBillState: MutableState<CostRefundDailyBillDetail?>,
-    autoFocusAmountDoneState: MutableState<Boolean>,
-    voucherAmountCursorVisibleState: MutableState<Boolean>,
-    onBillChange: (CostRefundDailyBillDetail?) -> Unit,
-    onDirty: () -> Unit,
-    amountCursorVisibleState: MutableState<Boolean>,
-) = { openTotalAmountKeyboard(flowRecords, focusManager, resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBillState, autoFocusAmountDoneState, voucherAmountCursorVisibleState, onBillChange, onDirty, amountCursorVisibleState) }

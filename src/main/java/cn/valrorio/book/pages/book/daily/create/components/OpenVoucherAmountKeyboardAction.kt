@@ -25,35 +25,7 @@ internal class OpenVoucherAmountKeyboardAction(
      * built.
      */
     override fun invoke() {
-        openVoucherAmountKeyboard(
-            focusManager = focusManager,
-            resolvedAmountKeyboardController = resolvedAmountKeyboardController,
-            canModify = canModify,
-            overviewAuth = overviewAuth,
-            isAppring = isAppring,
-            currentBill = currentBill,
-                amountCursorVisible = amountCursorVisible,
-            onBillChange = onBillChange,
-            onDirty = onDirty,
-                        voucherAmountCursorVisible = voucherAmountCursorVisible,
-        )
+        dailyCreateSaleFormOpenVoucherAmountKeyboard(focusManager, resolvedAmountKeyboardController, canModify, overviewAuth,
+            isAppring, currentBill, amountCursorVisible, onBillChange, onDirty, voucherAmountCursorVisible)
     }
 }
-
-/**
- * Returns a no-argument lambda forwarding to openVoucherAmountKeyboard. Both cursor visibility
- * states are handed over, so the callee can toggle either cursor; the plain flags are fixed at
- * capture.
- */
-private fun OpenVoucherAmountKeyboardAction(
-    focusManager: FocusManager,
-    resolvedAmountKeyboardController: KeyboardCustomController,
-    canModify: Boolean,
-    overviewAuth: Boolean,
-    isAppring: Boolean,
-    currentBillState: MutableState<CostRefundDailyBillDetail?>,
-    amountCursorVisibleState: MutableState<Boolean>,
-    onBillChange: (CostRefundDailyBillDetail?) -> Unit,
-    onDirty: () -> Unit,
-    voucherAmountCursorVisibleState: MutableState<Boolean>,
-) = { openVoucherAmountKeyboard(focusManager, resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBillState, amountCursorVisibleState, onBillChange, onDirty, voucherAmountCursorVisibleState) }

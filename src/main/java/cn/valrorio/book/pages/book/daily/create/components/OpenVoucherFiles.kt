@@ -11,8 +11,8 @@ import cn.valrorio.common.components.KeyboardCustomController
 internal class OpenVoucherFiles(
     private val focusManager: FocusManager,
     private val resolvedAmountKeyboardController: KeyboardCustomController,
-    private val onNavigate: (String, Map<String, Any>) -> Unit,
-    private val currentBill: MutableState<CostRefundDailyBillDetail?>,
+    private val onNavigate: (String, Map<String, Any?>) -> Unit,
+    private val currentBill: MutableState<CostRefundDailyBillDetail>,
     private val canModify: Boolean,
     private val overviewAuth: Boolean,
     private val isAppring: Boolean,
@@ -30,15 +30,6 @@ internal class OpenVoucherFiles(
      * ahead of the flags. Named arguments keep the mapping correct, so keep them named when
      * editing.
      */
-    private fun openSelector() = openVoucherFiles(
-        focusManager = focusManager,
-        resolvedAmountKeyboardController = resolvedAmountKeyboardController,
-        onNavigate = onNavigate,
-        currentBill = currentBill,
-        canModify = canModify,
-        overviewAuth = overviewAuth,
-        isAppring = isAppring,
-        onBillChange = onBillChange,
-        onDirty = onDirty,
-    )
+    private fun openSelector() = openVoucherFiles(focusManager, resolvedAmountKeyboardController, onNavigate, currentBill,
+        canModify, overviewAuth, isAppring, onBillChange, onDirty)
 }

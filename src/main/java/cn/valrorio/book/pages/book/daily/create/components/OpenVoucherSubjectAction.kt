@@ -25,35 +25,7 @@ internal class OpenVoucherSubjectAction(
      * construction.
      */
     override fun invoke(p1: Boolean) {
-        openVoucherSubject(
-            onNavigate = onNavigate,
-            book = book,
-            focusManager = focusManager,
-            resolvedAmountKeyboardController = resolvedAmountKeyboardController,
-            canModify = canModify,
-            overviewAuth = overviewAuth,
-            isAppring = isAppring,
-            currentBill = currentBill,
-            onBillChange = onBillChange,
-            onDirty = onDirty,
-            moveToNext = p1,
-        )
+        dailyCreateSaleFormOpenVoucherSubject(onNavigate, book.asSaleBook(), focusManager, resolvedAmountKeyboardController,
+            canModify, overviewAuth, isAppring, currentBill, onBillChange, onDirty, p1)
     }
 }
-
-/**
- * Returns a one-argument lambda; isSimpleSubject is supplied at call time and passed last, after
- * all captured values, to openVoucherSubject.
- */
-private fun OpenVoucherSubjectAction(
-    onNavigate: (String, Map<String, Any?>?) -> Unit,
-    book: SaleDailyCreateBook,
-    focusManager: FocusManager,
-    resolvedAmountKeyboardController: KeyboardCustomController,
-    canModify: Boolean,
-    overviewAuth: Boolean,
-    isAppring: Boolean,
-    currentBillState: MutableState<CostRefundDailyBillDetail?>,
-    onBillChange: (CostRefundDailyBillDetail?) -> Unit,
-    onDirty: () -> Unit,
-) = { isSimpleSubject: Boolean -> openVoucherSubject(onNavigate, book, focusManager, resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBillState, onBillChange, onDirty, isSimpleSubject) }

@@ -22,15 +22,7 @@ internal class RetryDailyCostImageAction(
      * construction.
      */
     override fun invoke(p0: DailyPendingImage) {
-        retryDailyCostImage(
-            imageUploadOwnerKey = imageUploadOwnerKey,
-            focusManager = focusManager,
-            resolvedAmountKeyboardController = resolvedAmountKeyboardController,
-            canModify = canModify,
-            overviewAuth = overviewAuth,
-            isAppring = isAppring,
-            currentBill = currentBill,
-            image = p0,
-        )
+        dailyCreateSaleFormRetryDailySaleImage(imageUploadOwnerKey, focusManager, resolvedAmountKeyboardController, canModify,
+            overviewAuth, isAppring, currentBill, p0)
     }
 }

@@ -377,7 +377,7 @@ private fun write(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun emit(
+internal fun emit(
     emitBill: (CostRefundDailyBillDetail) -> Unit,
     notify: () -> Unit,
     state: MutableState<CostRefundDailyBillDetail>,
@@ -395,7 +395,7 @@ private fun emit(
  * All three must hold. Approval only blocks editing once the bill's last approval is no longer
  * "未申请".
  */
-private fun canEditForm(
+internal fun canEditForm(
     isRoot: Boolean,
     isKeepAndEdit: Boolean,
     isApprove: Boolean,
@@ -406,7 +406,7 @@ private fun canEditForm(
  * Checks run in order and the first match wins, so a closed bill gets the closed message before
  * the more general message. If nothing matches, no message is shown.
  */
-private fun showCannotEditToast(
+internal fun showCannotEditToast(
     isRoot: Boolean,
     isKeepAndEdit: Boolean,
     isApprove: Boolean,
@@ -433,7 +433,7 @@ private fun showCannotEditToast(
     }
 }
 
-private fun guardEdit(
+internal fun guardEdit(
     focusManager: FocusManager,
     keyboardController: KeyboardCustomController,
     isRoot: Boolean,
@@ -468,7 +468,7 @@ private fun registerCallback(prefix: String, callback: (Map<String, Any?>) -> Un
     return eventName
 }
 
-private fun openItemSelector(
+internal fun openItemSelector(
     approvalSteps: List<Map<String, Any?>>,
     navigateRoute: (String, Map<String, Any?>) -> Unit,
     currentBook: SaleDailyCreateBook,
@@ -481,7 +481,8 @@ private fun openItemSelector(
     bindItems: List<SaleDailySubjectBindItem>,
     triggerCalc: () -> Unit,
     emitStateChange: (CostRefundDailyBillDetail) -> Unit,
-    triggerCalcIfChanged: () -> Unit
+    triggerCalcIfChanged: () -> Unit,
+    status: String = "收入"
 ) {
     if (!guardEdit(focusManager, keyboardController, isRoot, isKeepAndEdit, isApprove, state)) return
     // Refund bills and bills with any approved step keep their item even when the form is
@@ -514,19 +515,19 @@ private fun openItemSelector(
     navigateRoute(
         "pages/book/common/custom/items",
         mapOf(
-            "title" to "选择收入项目",
+            "title" to "选择${status}项目",
             "type" to "daily",
             "event" to eventName,
             "callbackId" to eventName,
             "book" to currentBook.toRouteMap(),
             "curItem" to currentBill(state).itemName,
             "curItemId" to currentBill(state).itemId,
-            "status" to "收入"
+            "status" to status
         )
     )
 }
 
-private fun openBookkeeperSelector(
+internal fun openBookkeeperSelector(
     navigateRoute: (String, Map<String, Any?>) -> Unit,
     currentBook: SaleDailyCreateBook,
     focusManager: FocusManager,
@@ -567,7 +568,7 @@ private fun openBookkeeperSelector(
     )
 }
 
-private fun openDatePicker(
+internal fun openDatePicker(
     focusManager: FocusManager,
     keyboardController: KeyboardCustomController,
     isRoot: Boolean,
@@ -612,7 +613,7 @@ private fun applyPickedDate(
     }
 }
 
-private fun openPayTypeSelector(
+internal fun openPayTypeSelector(
     navigateRoute: (String, Map<String, Any?>) -> Unit,
     currentBook: SaleDailyCreateBook,
     payAccounts: List<CostRefundDailyPayAccountItem>,
@@ -623,7 +624,8 @@ private fun openPayTypeSelector(
     isApprove: Boolean,
     state: MutableState<CostRefundDailyBillDetail>,
     emitStateChange: (CostRefundDailyBillDetail) -> Unit,
-    triggerCalcIfChanged: () -> Unit
+    triggerCalcIfChanged: () -> Unit,
+    status: String = "收入"
 ) {
     if (!guardEdit(focusManager, keyboardController, isRoot, isKeepAndEdit, isApprove, state)) return
     val eventName = registerCallback("pay_type") { param ->
@@ -638,7 +640,7 @@ private fun openPayTypeSelector(
             "book" to currentBook.toRouteMap(),
             "curItem" to currentBill(state).payType,
             "curItemId" to currentBill(state).payTypeId,
-            "status" to "收入",
+            "status" to status,
             "list" to payAccounts.map { it.toRouteMap() }
         )
     )
@@ -656,11 +658,11 @@ private fun onPayTypeRowSelected(
   // " with name "A" gives "A".
   val selectedName = row["itemName"].asString(row["name"].asString()).trim().ifBlank { "其他" }
   var bill = currentBill(state)
-  bill = bill.copy(itemId = row["id"].asLong(), itemName = selectedName)
+  bill = bill.copy(payTypeId = row["id"].asLong(), payType = selectedName)
   emit(onBillChange, onDirty, state, bill)
 }
 
-private fun openVoucherFiles(
+internal fun openVoucherFiles(
   manager: FocusManager,
   controller: KeyboardCustomController,
   onNavigate: (String, Map<String, Any?>) -> Unit,
@@ -699,7 +701,7 @@ private fun openVoucherFiles(
   )
 }
 
-private fun toggleApproval(
+internal fun toggleApproval(
   book: SaleDailyCreateBook,
   apprController: ApprFlowController,
   hasFlow: Boolean,
@@ -1046,7 +1048,7 @@ private fun removeImageAt(
     ))
 }
 
-private fun previewImages(
+internal fun previewImages(
     sendPage: (String, Map<String, Any?>) -> Unit,
     state: MutableState<CostRefundDailyBillDetail>,
     i: Int
@@ -1151,7 +1153,7 @@ fun Sale(
  * false.
  */
 @Composable
-private fun SaleTopRow(title: String, value: String, valueColorRes: Int, showArrow: Boolean, onClick: () -> Unit) {
+internal fun SaleTopRow(title: String, value: String, valueColorRes: Int, showArrow: Boolean, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -1202,7 +1204,7 @@ private fun SaleTopRow(title: String, value: String, valueColorRes: Int, showArr
 
 // A tappable row with a title, an editable value with a blinking cursor, and a unit label.
 @Composable
-private fun SaleMoneyRow(
+internal fun SaleMoneyRow(
     title: String,
     value: String,
     valueColorRes: Int,
@@ -1287,7 +1289,7 @@ private fun SaleMoneyRow(
 
 // Detail panel for a sale record, with its person/date, account, approval and voucher sections.
 @Composable
-private fun SaleDetailPanel(
+internal fun SaleDetailPanel(
     bill: CostRefundDailyBillDetail,
     payTypes: List<CostRefundDailyPayAccountItem>,
     showBalance: Boolean,
@@ -1491,7 +1493,8 @@ private fun salePersonDateRowClickB(function: () -> Unit,state:MutableState<Bool
 }
 
 /**
- * The title defaults to "支出账户" when isRefund(detail) is true, else "收入账户".
+ * The title defaults to the way the money goes: "收入账户" for an income, "支出账户" for an expense, turned round for a
+ * refund.
  */
 @Composable
 private fun SaleAccountRow(
@@ -1499,7 +1502,7 @@ private fun SaleAccountRow(
     payTypes: List<CostRefundDailyPayAccountItem>,
     showBalance: Boolean,
     onClick:()->Unit,
-    title: String = (if (detail.isRefund()) "支出" else "收入") + "账户",
+    title: String = (if (detail.isRefund() == (detail.saleStatus == "收入")) "支出" else "收入") + "账户",
 ) {
     SalePanelRow(
         title = title,
@@ -1933,7 +1936,7 @@ private fun SaleEditableBox(
  * display service.
  */
 @Composable
-private fun SaleRemarksEditor(
+internal fun SaleRemarksEditor(
     value: String,
     enabled: Boolean,
     onValueChange: (String) -> Unit,
@@ -2063,7 +2066,7 @@ private fun SaleRemarksEditor(
     }
 
 @Composable
-private fun SaleFooterInfo(isCreate: Boolean, bill: CostRefundDailyBillDetail) {
+internal fun SaleFooterInfo(isCreate: Boolean, bill: CostRefundDailyBillDetail) {
     val fontSizePx = getDisplayService().getFontSize(13f)
     val grayColor = colorResource(cn.valrorio.book.R.color.color_A9A9A9)
     val separatorColor = colorResource(cn.valrorio.book.R.color.color_DCDCDC)
@@ -2100,7 +2103,7 @@ private fun SaleFooterInfo(isCreate: Boolean, bill: CostRefundDailyBillDetail) {
     }
 }
 
-private fun CostRefundDailyBillDetail.ensureSaleDefaults(): CostRefundDailyBillDetail {
+internal fun CostRefundDailyBillDetail.ensureSaleDefaults(): CostRefundDailyBillDetail {
     // Fills blank fields with defaults and caps money at 11 characters. Non-blank values are kept.
     return copy(
         saleStatus = saleStatus.ifBlank { "收入" },
@@ -2114,7 +2117,7 @@ private fun CostRefundDailyBillDetail.ensureSaleDefaults(): CostRefundDailyBillD
 
 internal fun CostRefundDailyBillDetail.isRefund(): Boolean = refund > 0
 
-private fun CostRefundDailyBillDetail.fieldColorRes(): Int {
+internal fun CostRefundDailyBillDetail.fieldColorRes(): Int {
     return if (isRefund()) cn.valrorio.book.R.color.color_606060 else cn.valrorio.book.R.color.color_C40000
 }
 
@@ -2175,7 +2178,7 @@ private fun List<Map<String, Any?>>.hasApprovedStep(): Boolean {
 }
 
 /** 返回指定单据中状态为“同意”的审批记录，没有则返回 null。 */
-private fun List<Map<String, Any?>>.currentApprovedRecord(billId: Long): CostRefundApprovalRecordItem? {
+internal fun List<Map<String, Any?>>.currentApprovedRecord(billId: Long): CostRefundApprovalRecordItem? {
     forEach { rec ->
         val rid = rec["billId"].asLong()
         val rst = rec["status"].asString()
@@ -2193,7 +2196,7 @@ private fun List<Map<String, Any?>>.currentApprovedRecord(billId: Long): CostRef
     return null
 }
 
-private fun Map<String, Any?>.toTimelineFlow(): ApprTimelineFlow = ApprTimelineFlow(
+internal fun Map<String, Any?>.toTimelineFlow(): ApprTimelineFlow = ApprTimelineFlow(
     flowId = this["flowId"].asInt(),
     flowName = this["flowName"].asString(),
     step = this["step"].asInt(),
@@ -2224,7 +2227,7 @@ private fun Any?.toTimelinePerson(): ApprTimelinePerson {
     )
 }
 
-private fun resolveVoucherSubject(currentCode: String, currentName: String, bindCode: String, bindName: String, subjectList: List<SaleDailySubjectItem>): SaleDailySubjectItem {
+internal fun resolveVoucherSubject(currentCode: String, currentName: String, bindCode: String, bindName: String, subjectList: List<SaleDailySubjectItem>): SaleDailySubjectItem {
     // The current subject wins only while its code is still in subjectList. Otherwise the bound
     // one is tried, and if neither is there an empty item is returned.
     if (currentCode.isNotBlank() && subjectList.any { it.code == currentCode }) return SaleDailySubjectItem(currentCode, currentName)
@@ -2255,7 +2258,8 @@ private fun String.sanitizeMoney(limit: Int = 10): String {
 
 /**
  * Builds the amount keypad; a refund changes only the title prefix and colour. The callback gets
- * the raw text, while the lambda itself evaluates to the sanitized text.
+ * the raw text, while the lambda itself evaluates to the sanitized text. 确定 hands the amount to
+ * the callback and closes the keypad, as the app's other keypads do.
  */
 private fun saleAmountKeyboardOptions(
     value: String,
@@ -2272,7 +2276,6 @@ private fun saleAmountKeyboardOptions(
         valueColor = Color(if (isRefund) 0xFF606060 else 0xFFC40000),
         unit = "元",
         showPoint = true,
-        autoClose = false,
         fixed = 2,
         onInput = { raw ->
             onInput(raw)
@@ -2299,7 +2302,6 @@ private fun saleVoucherAmountKeyboardOptions(
         valueColor = Color(0xFFC40000),
         unit = "元",
         showPoint = true,
-        autoClose = false,
         fixed = 2,
         onInput = { raw ->
             onInput(raw)
@@ -2599,7 +2601,7 @@ private fun toSaleBindItem(map: Map<String, Any?>): SaleDailySubjectBindItem {
     )
 }
 
-private fun toSaleSubjects(value: Any?): List<SaleDailySubjectItem> {
+internal fun toSaleSubjects(value: Any?): List<SaleDailySubjectItem> {
     // Items that are already typed pass through. Others go through asMap, and any that cannot
     // become a map are dropped.
     if (value is List<*>) {
@@ -2735,7 +2737,7 @@ private fun asBoolean(value: Any?, default: Boolean = false): Boolean {
 }
 
 // Drops the ASCII digits from an item name.
-private fun normalizeItemName(rawName: String): String {
+internal fun normalizeItemName(rawName: String): String {
     return rawName.filterNot { it in '0'..'9' }
 }
 

@@ -16,21 +16,6 @@ internal class ShowCannotEditToastAction(
      * currentBill is passed as the state holder, so the toast sees the bill as it is when clicked.
      */
     override fun invoke() {
-        showCannotEditToast(
-            overviewAuth = overviewAuth,
-            canModify = canModify,
-            isAppring = isAppring,
-                currentBill = currentBill,
-        )
+        showCannotEditToast(overviewAuth, canModify, isAppring, currentBill)
     }
 }
-
-/**
- * Returns a lambda that shows the cannot-edit toast using the captured permission flags.
- */
-private fun ShowCannotEditToastAction(
-    overviewAuth: Boolean,
-    canModify: Boolean,
-    isAppring: Boolean,
-    currentBillState: MutableState<CostRefundDailyBillDetail?>,
-) = { showCannotEditToast(overviewAuth, canModify, isAppring, currentBillState) }

@@ -18,7 +18,7 @@ internal class ToggleApproval(
     private val canModify: Boolean,
     private val overviewAuth: Boolean,
     private val isAppring: Boolean,
-    private val currentBill: MutableState<CostRefundDailyBillDetail?>,
+    private val currentBill: MutableState<CostRefundDailyBillDetail>,
     private val onBillChange: (CostRefundDailyBillDetail) -> Unit,
     private val onDirty: () -> Unit,
 ) : () -> Unit {
@@ -32,17 +32,6 @@ internal class ToggleApproval(
      * apprFlowController is shared, not copied, so the toggle acts on the same controller the
      * screen holds.
      */
-    private fun openSelector() = toggleApproval(
-        book = book,
-        apprFlowController = apprFlowController,
-        isCreate = isCreate,
-        focusManager = focusManager,
-        resolvedAmountKeyboardController = resolvedAmountKeyboardController,
-        canModify = canModify,
-        overviewAuth = overviewAuth,
-        isAppring = isAppring,
-        currentBill = currentBill,
-        onBillChange = onBillChange,
-        onDirty = onDirty,
-    )
+    private fun openSelector() = toggleApproval(book.asSaleBook(), apprFlowController, isCreate, focusManager,
+        resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBill, onBillChange, onDirty)
 }
