@@ -649,6 +649,34 @@ final class Api {
             // The daily totals (daily/get/data) over the bills the list shows (daily/add/bill, daily/get/bill): expense,
             // income and their difference ({name, value}), in all and for the year, month and day of today.
             case "daily/get/data": return ok(dailyTotals(filter(parse("daily/get/bill"), params)));
+            // The statistics' daily panel (daily/get/statistic: bookId, dateType, startDate, endDate, saletype, item,
+            // payAccounts, startPrice, endPrice, selectAll, ignore, currentPage, pageSize): a page of the book's daily bills
+            // in the range (bills, pageInfo) and the totals of those picked (data: all, less ignore; or ignore alone).
+            case "daily/get/statistic": {
+                List<JSONObject> bills = dailyInRange(params);
+                Object page = page(parse("daily/get/bill"), params, bills);
+                JSONObject answer = page instanceof JSONObject ? (JSONObject) page : new JSONObject(Map.of("bills", page));
+                List<Object> ignore = params.getJSONArray("ignore") == null ? List.of() : params.getJSONArray("ignore");
+                boolean all = !Boolean.FALSE.equals(params.getBoolean("selectAll"));
+                answer.put("data", dailyStatistic(bills.stream()
+                    .filter(b -> all != ignore.stream().anyMatch(id -> same(id, b.get("billId")))).collect(Collectors.toList())));
+                return ok(answer);
+            }
+            // The investment panel's totals (accountBook/get/investment/data/v2: bookId, startDate, endDate) over the book's
+            // daily bills in the range: 日常 expense, income and balance ({name, value}) and by item; the flows' totals are
+            // theirs (the stand-in keeps no car flows in them).
+            case "accountBook/get/investment/data": {
+                JSONObject section = dailySection(dailyInRange(params), "");
+                JSONObject data = new JSONObject(true);
+                for (String[] name : new String[][] {{"allCost", "dailyCost"}, {"allSale", "dailySale"}, {"earnings", "dailyBalance"}}) {
+                    data.put(name[0].equals("earnings") ? "balance" : name[0], section.get(name[0]));
+                    data.put(name[1], section.get(name[0]));
+                }
+                JSONObject byItem = dailyStatistic(dailyInRange(params));
+                data.put("dailyCosts", byItem.getJSONArray("list"));
+                data.put("dailySales", byItem.getJSONArray("list2"));
+                return ok(data);
+            }
             // An account's investors (v3/stat/account/invest/data: bookId, account) over the investment records the list
             // shows (v3/bill/account/invest/add): each bookkeeper with what they put in (投入) less what they took out.
             case "stat/account/invest/data": return ok(investors(filter(parse("stat/account/invest/list"), params)));
@@ -1246,6 +1274,72 @@ final class Api {
             section.put((String) part[0], Map.of("name", value.stripTrailingZeros().toPlainString(), "value", value.doubleValue()));
         }
         return section;
+    }
+
+    /** The book's daily bills (bookId) whose date (dateType 记账日期: the day it was kept, else the bill's date) lies in
+     *  startDate..endDate, of the type (saletype 收入 / 支出), items (item), accounts (payAccounts) and amounts
+     *  (startPrice, endPrice) asked for where given. */
+    private List<JSONObject> dailyInRange(JSONObject params) {
+        String start = String.valueOf(params.getOrDefault("startDate", "")).replace('/', '-');
+        String end = String.valueOf(params.getOrDefault("endDate", "")).replace('/', '-');
+        String type = params.getString("saletype") == null ? "" : params.getString("saletype");
+        List<Object> items = params.getJSONArray("item") == null ? List.of() : params.getJSONArray("item");
+        List<Object> accounts = params.getJSONArray("payAccounts") == null ? List.of() : params.getJSONArray("payAccounts");
+        return filter(parse("daily/get/bill"), new JSONObject(Map.of("bookId", params.getOrDefault("bookId", "")))).stream().filter(b -> {
+            String date = String.valueOf("记账日期".equals(params.getString("dateType")) ? b.get("createTime") : b.get("date")).replace('/', '-');
+            date = date.length() > 10 ? date.substring(0, 10) : date;
+            double money = moneyOf(b).doubleValue();
+            return (start.isBlank() || date.compareTo(start) >= 0) && (end.isBlank() || date.compareTo(end) <= 0)
+                && (type.isBlank() || type.equals("全部") || type.equals(b.getString("saleStatus")))
+                && (items.isEmpty() || items.stream().anyMatch(i -> same(i, b.get("itemName"))))
+                && (accounts.isEmpty() || accounts.stream().anyMatch(a -> same(a, b.get("payType"))))
+                && (String.valueOf(params.getOrDefault("startPrice", "")).isBlank() || money >= params.getDoubleValue("startPrice"))
+                && (String.valueOf(params.getOrDefault("endPrice", "")).isBlank() || money <= params.getDoubleValue("endPrice"));
+        }).collect(Collectors.toList());
+    }
+
+    private static java.math.BigDecimal moneyOf(JSONObject bill) {
+        String money = String.valueOf(bill.getOrDefault("money", "0"));
+        return new java.math.BigDecimal(money.matches("-?\\d+(\\.\\d+)?") ? money : "0");
+    }
+
+    private static String plain(java.math.BigDecimal value) {
+        return value.stripTrailingZeros().toPlainString();
+    }
+
+    /** The daily panel's totals over the bills: how many (count), expense, income and their balance in 元, the items and
+     *  bills of each side and their refunds (refund 1), and each side by item (list: expense, list2: income) with its
+     *  money, share of its side in percent and count. */
+    private static JSONObject dailyStatistic(List<JSONObject> bills) {
+        JSONObject data = new JSONObject(true);
+        java.math.BigDecimal[] side = new java.math.BigDecimal[2];
+        for (int s = 0; s < 2; s++) {
+            boolean sale = s == 1;
+            List<JSONObject> mine = bills.stream().filter(b -> "收入".equals(b.getString("saleStatus")) == sale).collect(Collectors.toList());
+            side[s] = mine.stream().map(Api::moneyOf).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+            List<JSONObject> refunds = mine.stream().filter(b -> b.getIntValue("refund") == 1).collect(Collectors.toList());
+            Map<String, List<JSONObject>> byItem = mine.stream().collect(Collectors.groupingBy(
+                b -> String.valueOf(b.getOrDefault("itemName", "")), LinkedHashMap::new, Collectors.toList()));
+            JSONArray lines = new JSONArray();
+            java.math.BigDecimal total = side[s];
+            byItem.forEach((name, list) -> {
+                java.math.BigDecimal money = list.stream().map(Api::moneyOf).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+                lines.add(new JSONObject(new LinkedHashMap<>(Map.of("name", name, "money", plain(money), "count", String.valueOf(list.size()),
+                    "per", total.signum() == 0 ? "0" : plain(money.multiply(java.math.BigDecimal.valueOf(100)).divide(total, 2, java.math.RoundingMode.HALF_UP)),
+                    "value", plain(money)))));
+            });
+            String prefix = sale ? "sale" : "cost";
+            data.put("all" + capitalize(prefix), plain(side[s]) + "元");
+            data.put(prefix + "Items", byItem.size() + "项");
+            data.put(prefix + "Count", mine.size() + "笔");
+            data.put("refund" + capitalize(prefix), plain(refunds.stream().map(Api::moneyOf).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add)) + "元");
+            data.put("refund" + capitalize(prefix) + "Count", refunds.size() + "笔");
+            data.put(sale ? "list2" : "list", lines);
+        }
+        data.put("count", bills.size() + "笔");
+        data.put("allProfit", plain(side[1].subtract(side[0])) + "元");
+        data.put("allProfitVal", side[1].subtract(side[0]).doubleValue());
+        return data;
     }
 
     /** Statistics: how many records and the sum of each numeric field over them. */
