@@ -662,6 +662,10 @@ final class Api {
                     .filter(b -> all != ignore.stream().anyMatch(id -> same(id, b.get("billId")))).collect(Collectors.toList())));
                 return ok(answer);
             }
+            // The statistics' 利润 panel (bill/get/statistic/profits: bookId, dateType 销售日期 / 收车日期, startDate, endDate,
+            // positive): the book's cars sold in the range (how many, their profit and the profit a car) and the members'
+            // shares of it (each car's profit setting: profitDetails, 填写提成 its type 2), with the cars each took in and sold.
+            case "bill/get/statistic/profits": return ok(profits(params));
             // The investment panel's totals (accountBook/get/investment/data/v2: bookId, startDate, endDate) over the book's
             // daily bills in the range: 日常 expense, income and balance ({name, value}) and by item; the flows' totals are
             // theirs (the stand-in keeps no car flows in them).
@@ -1276,7 +1280,95 @@ final class Api {
         return section;
     }
 
-    /** The book's daily bills (bookId) whose date (dateType 记账日期: the day it was kept, else the bill's date) lies in
+    /** The sort options of the 利润 panel's members (positive). */
+    private static final List<String> PROFIT_SORTS = List.of("全部", "利润从高到低", "利润从低到高");
+
+    private JSONObject profits(JSONObject params) {
+        String start = String.valueOf(params.getOrDefault("startDate", "")).replace('/', '-');
+        String end = String.valueOf(params.getOrDefault("endDate", "")).replace('/', '-');
+        String field = "收车日期".equals(params.getString("dateType")) ? "getCarDate" : "saleDate";
+        Map<Long, JSONObject> members = new LinkedHashMap<>();
+        table("accountBook:contact").values().stream().filter(c -> same(c.get("bookId"), params.get("bookId"))).forEach(c -> {
+            JSONObject row = new JSONObject(true);
+            row.put("userId", c.getLongValue("userId"));
+            row.put("name", java.util.stream.Stream.of("alias", "name", "nickname").map(c::getString)
+                .filter(n -> n != null && !n.isBlank()).findFirst().orElse(""));
+            row.put("role", c.getString("role"));
+            row.put("roleName", c.getString("roleName") == null ? c.getString("role") : c.getString("roleName"));
+            row.put("portrait", c.getString("portraitUrl"));
+            row.put("noMember", false);
+            members.put(c.getLongValue("userId"), row);
+        });
+        java.math.BigDecimal all = java.math.BigDecimal.ZERO;
+        int cars = 0;
+        Map<Long, java.math.BigDecimal[]> shares = new HashMap<>();
+        for (JSONObject car : table("bill").values()) {
+            String date = String.valueOf(car.getOrDefault(field, "")).replace('/', '-');
+            date = date.length() > 10 ? date.substring(0, 10) : date;
+            if (!same(car.get("bookId"), params.get("bookId")) || !"已售".equals(car.getString("saleStatus"))
+                || date.isBlank() || !start.isBlank() && date.compareTo(start) < 0 || !end.isBlank() && date.compareTo(end) > 0) continue;
+            cars++;
+            all = all.add(profitValue(profitOf(car)));
+            for (String[] person : new String[][] {{"getcarPersonId", "getCars"}, {"salePersonId", "saleCars"}}) {
+                JSONObject member = members.get(car.getLongValue(person[0]));
+                if (member != null) member.put(person[1], member.getIntValue(person[1]) + 1);
+            }
+            JSONObject setting = car.getJSONObject("profitSetting");
+            JSONArray details = setting == null ? null : setting.getJSONArray("profitDetails");
+            for (Object each : details == null ? new JSONArray() : details) {
+                JSONObject detail = (JSONObject) each;
+                long userId = detail.getLongValue("userId");
+                members.computeIfAbsent(userId, id -> new JSONObject(new LinkedHashMap<>(Map.of("userId", id,
+                    "name", String.valueOf(detail.getOrDefault("name", "")), "noMember", true))));
+                java.math.BigDecimal[] share = shares.computeIfAbsent(userId, id -> new java.math.BigDecimal[] {java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO});
+                int kind = setting.getIntValue("profitType") == 2 ? 1 : 0;
+                share[kind] = share[kind].add(profitValue(detail.get("value")));
+            }
+        }
+        java.math.BigDecimal memberProfit = java.math.BigDecimal.ZERO;
+        int withProfit = 0;
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject member : members.values()) {
+            java.math.BigDecimal[] share = shares.getOrDefault(member.getLongValue("userId"),
+                new java.math.BigDecimal[] {java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO});
+            member.putIfAbsent("getCars", 0);
+            member.putIfAbsent("saleCars", 0);
+            member.put("profit", plain(share[0]));
+            member.put("deduct", plain(share[1]));
+            member.put("deductVal", share[1].doubleValue());
+            member.put("analysisValue", share[0].doubleValue());
+            memberProfit = memberProfit.add(share[0]);
+            if (share[0].signum() != 0) withProfit++;
+            list.add(member);
+        }
+        String sort = String.valueOf(params.getOrDefault("positive", ""));
+        if (sort.startsWith("利润从")) {
+            list.sort(java.util.Comparator.comparingDouble(m -> m.getDoubleValue("analysisValue")));
+            if (sort.equals("利润从高到低")) Collections.reverse(list);
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("cars", String.valueOf(cars));
+        data.put("allProfit", plain(all));
+        data.put("perProfit", cars == 0 ? "0" : plain(all.divide(java.math.BigDecimal.valueOf(cars), 2, java.math.RoundingMode.HALF_UP)));
+        data.put("members", String.valueOf(withProfit));
+        data.put("memberProfit", plain(memberProfit));
+        data.put("memberPerProfit", withProfit == 0 ? "0"
+            : plain(memberProfit.divide(java.math.BigDecimal.valueOf(withProfit), 2, java.math.RoundingMode.HALF_UP)));
+        JSONObject answer = new JSONObject(true);
+        answer.put("data", data);
+        answer.put("list", list);
+        answer.put("positive", PROFIT_SORTS);
+        return answer;
+    }
+
+    /** An amount as profitOf or a profit setting gives it: a number, its text, or {name, value}. */
+    private static java.math.BigDecimal profitValue(Object profit) {
+        Object value = profit instanceof Map ? ((Map<?, ?>) profit).get("value") : profit;
+        String text = String.valueOf(value).replaceAll("[^-0-9.]", "");
+        return text.matches("-?\\d+(\\.\\d+)?") ? new java.math.BigDecimal(text) : java.math.BigDecimal.ZERO;
+    }
+
+    /** The book's daily bills (bookId) whose date (dateType 创建日期 or 记账日期: the day it was kept, else the bill's date) lies in
      *  startDate..endDate, of the type (saletype 收入 / 支出), items (item), accounts (payAccounts) and amounts
      *  (startPrice, endPrice) asked for where given. */
     private List<JSONObject> dailyInRange(JSONObject params) {
@@ -1286,7 +1378,7 @@ final class Api {
         List<Object> items = params.getJSONArray("item") == null ? List.of() : params.getJSONArray("item");
         List<Object> accounts = params.getJSONArray("payAccounts") == null ? List.of() : params.getJSONArray("payAccounts");
         return filter(parse("daily/get/bill"), new JSONObject(Map.of("bookId", params.getOrDefault("bookId", "")))).stream().filter(b -> {
-            String date = String.valueOf("记账日期".equals(params.getString("dateType")) ? b.get("createTime") : b.get("date")).replace('/', '-');
+            String date = String.valueOf(List.of("创建日期", "记账日期").contains(params.getString("dateType")) ? b.get("createTime") : b.get("date")).replace('/', '-');
             date = date.length() > 10 ? date.substring(0, 10) : date;
             double money = moneyOf(b).doubleValue();
             return (start.isBlank() || date.compareTo(start) >= 0) && (end.isBlank() || date.compareTo(end) <= 0)
@@ -1680,6 +1772,20 @@ final class Api {
         } catch (IOException error) {
             throw new IllegalStateException(error);
         }
+    }
+
+    // profitOf: issue 40's helper writes the full one
+    /** A car's profit: what its sales took (saleList) less what its costs paid (costList). */
+    private java.math.BigDecimal profitOf(JSONObject car) {
+        java.math.BigDecimal profit = java.math.BigDecimal.ZERO;
+        for (String[] list : new String[][] {{"saleList", "saleAmount"}, {"costList", "costAmount"}}) {
+            JSONArray items = car.getJSONArray(list[0]);
+            for (Object each : items == null ? new JSONArray() : items) {
+                java.math.BigDecimal amount = profitValue(((JSONObject) each).get(list[1]));
+                profit = list[0].equals("saleList") ? profit.add(amount) : profit.subtract(amount);
+            }
+        }
+        return profit;
     }
 
     private static JSONObject ok(Object data) {

@@ -19,6 +19,8 @@ import cn.valrorio.book.pages.book.shenpi.select.CashbookShenpiSelectPageBuilder
 import cn.valrorio.book.pages.book.statistics.investment.create.BookStatisticsInvestmentCreateCreatePage
 import cn.valrorio.book.pages.book.statistics.investment.details.BookStatisticsInvestmentDetailsDetailsPage
 import cn.valrorio.book.pages.book.statistics.investment.record.BookStatisticsInvestmentRecordRecordPage
+import cn.valrorio.book.pages.book.statistics.profits.analysis.BookStatisticsProfitsAnalysisAnalysisPage
+import cn.valrorio.book.pages.book.statistics.profits.bills.BookStatisticsProfitsBillsBillsPage
 import cn.valrorio.book.pages.book.statistics.statistics.components.complex.components.BookStatisticsStatisticsComponentsComplexComponentsDatePage
 import cn.valrorio.book.pages.book.tips.CashbookTipsPage
 import cn.valrorio.book.pages.book.uncleared.setting.BookUnclearedSettingPage
@@ -45,6 +47,8 @@ internal fun renderChunk13(normalizedName: String, entry: RouteEntry, actions: R
         "pages/book/statistics/investment/create/create" -> BookStatisticsInvestmentCreateCreatePage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/statistics/investment/details/details" -> BookStatisticsInvestmentDetailsDetailsPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/statistics/investment/record/record" -> BookStatisticsInvestmentRecordRecordPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
+        "pages/book/statistics/profits/bills/bills" -> BookStatisticsProfitsBillsBillsPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
+        "pages/book/statistics/profits/analysis/analysis" -> BookStatisticsProfitsAnalysisAnalysisPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/statistics/statistics/components/complex/components/date" -> BookStatisticsStatisticsComponentsComplexComponentsDatePage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/tips/tips" -> CashbookTipsPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/uncleared/setting" -> BookUnclearedSettingPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)

@@ -1,9 +1,13 @@
 package cn.valrorio.book.pages.book.statistics
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.test.espresso.Espresso
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
@@ -65,6 +69,21 @@ class BookStatisticsTest {
         start.closeBookPrompts()
     }
 
+    /** A bottom tab of the statistics page (the page lies over the book page, whose texts stay composed under it). */
+    private fun tapTab(name: String) {
+        compose.onAllNodes(hasText(name) and hasClickAction()).onLast().performClick()
+    }
+
+    /** A car of the book sold today for 150000 that cost 120000, the user its buyer and seller, 20000 of its profit theirs. */
+    private suspend fun sellCar(userId: Long, bookId: Long) {
+        getHttpManager().post<Map<String, Any?>>("bill/add", mapOf("userId" to userId, "bookId" to bookId, "billType" to "二手车",
+            "carType" to "私家车", "carSystem" to "宝马3系 2020款", "carBrand" to "宝马", "saleStatus" to "已售", "saleDate" to today,
+            "getCarDate" to today, "getcarPersonId" to userId, "salePersonId" to userId,
+            "saleList" to listOf(mapOf("saleName" to "销售价", "saleAmount" to 150000)),
+            "costList" to listOf(mapOf("costName" to "收车价", "costAmount" to 120000)),
+            "profitSetting" to mapOf("profitType" to 3, "profitDetails" to listOf(mapOf("userId" to userId, "name" to "用户0412", "value" to 20000, "profit" to 66.67)))))
+    }
+
     /** The statistics page from the daily totals of the book page's 日常记账 tab: it opens on its 日常记账 panel. */
     private fun openStatistics() {
         start.waitFor("日常记账")
@@ -89,5 +108,28 @@ class BookStatisticsTest {
         start.waitFor("日常支出总计")
         compose.waitUntil(20_000) { start.shown("日常总结余") && start.shown("200元") }
         start.waitFor("日常收入总计")
+    }
+
+    @Test
+    fun theProfitTabShowsTheSoldCarsAndTheMembersShares() {
+        openBook("13800000412") { userId, bookId -> sellCar(userId, bookId) }
+        openStatistics()
+        tapTab("利润")
+        // One car sold, 30000 its profit; one member with a share, 20000.
+        start.waitFor("1辆/30000元")
+        start.waitFor("1人/20000元")
+        start.waitFor("用户0412(我)")
+        start.waitFor("收车1辆  售车1辆")
+        // The card opens the members' profit chart, a bar for the member.
+        start.tap("1辆/30000元")
+        start.waitFor("成员利润统计")
+        start.waitFor("用户0412")
+        Espresso.pressBack()
+        compose.waitUntil(20_000) { !start.shown("成员利润统计") }
+        // The member's row opens their sold page (the router drops a push within 500 ms of the last back).
+        val closedAt = System.currentTimeMillis()
+        compose.waitUntil(5_000) { System.currentTimeMillis() - closedAt > 600 }
+        start.tap("用户0412(我)")
+        start.waitFor("用户0412的手机端已售页面")
     }
 }

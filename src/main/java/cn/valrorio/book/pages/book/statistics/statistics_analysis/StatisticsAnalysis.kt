@@ -38,6 +38,7 @@ import androidx.lifecycle.LifecycleEventObserver
 
 import cn.valrorio.book.R
 import cn.valrorio.book.pages.book.statistics.investment.investment.BookStatisticsInvestmentInvestmentInvestmentPage
+import cn.valrorio.book.pages.book.statistics.profits.profits.CashbookStatisticsProfitsPanel
 import cn.valrorio.book.pages.book.statistics.statistics.CashbookStatisticsPanel
 import cn.valrorio.book.pages.book.statistics.statistics.resetStatisticsTabCache
 import cn.valrorio.common.components.NavBar
@@ -173,7 +174,13 @@ fun BookStatisticsStatisticsAnalysisStatisticsAnalysisPage(
                         navigateToChild(navigationLifecycle, onNavigate, cacheBookId, initialized, leavingPage, status, activeTabIndex, bookPermission, route, routeParams)
                     }
                 )
-                // The profit and analysis panels are not in the tree.
+                // The profit tab: the book's sold cars' profit and its members' shares, whose rows open their pages.
+                1 -> CashbookStatisticsProfitsPanel(
+                    params = mapOf("bookId" to cacheBookId),
+                    onNavigate = { route, routeParams ->
+                        navigateToChild(navigationLifecycle, onNavigate, cacheBookId, initialized, leavingPage, status, activeTabIndex, bookPermission, route, routeParams)
+                    }
+                )
                 else -> Box(modifier = Modifier.fillMaxSize())
             }
         }

@@ -55,7 +55,7 @@ internal suspend fun profitsBillsPageInit(
 
     val targetUserId = initialPayload.userId
     val targetDisplayName = initialPayload.displayName
-    val memberTargetValue = MemberTarget(userId = targetUserId, displayName = targetDisplayName)
+    val memberTargetValue = MemberTarget(userId = targetUserId, name = targetDisplayName)
     // Caches are keyed per book and member target, so each member's filter and results are
     // restored separately.
     val sceneKey = buildProfitsBillsFilterSceneKey(bookId = bookId, target = memberTargetValue)
@@ -65,26 +65,23 @@ internal suspend fun profitsBillsPageInit(
     val defaultEndYearMonth = initialPayload.endDate.ifBlank { todayString() }
     val defaultFilter = createDefaultSoldParams()
         .copy(
-            pageNum = 1,
-            sortName = "销售日期从近到远",
-            quickDateName = "",
-            typeName = initialPayload.dateType.ifBlank { "销售日期" },
-            fromDateYearAndMonth = defaultStartYearMonth,
-            toDateYearAndMonth = defaultEndYearMonth,
-            textFromDate = toYearMonthText(defaultStartYearMonth),
-            textToDate = toYearMonthText(defaultEndYearMonth)
+            pageIndex = 1,
+            positive = "销售日期从近到远",
+            dateType = initialPayload.dateType.ifBlank { "销售日期" },
+            startDate = defaultStartYearMonth,
+            endDate = defaultEndYearMonth
         )
     val cachedFilterParams = profitsBillsFilterParamsCache[sceneKey]?.deepCopyForProfitsBills()
     // Restored filters always start at page 1 so a reopened page never resumes mid-list.
-    val normalizedCachedFilterParams = cachedFilterParams?.copy(pageNum = 1)
-    val snapshotFilterParams = snapshot?.filterParams?.deepCopyForProfitsBills()?.copy(pageNum = 1)
+    val normalizedCachedFilterParams = cachedFilterParams?.copy(pageIndex = 1)
+    val snapshotFilterParams = snapshot?.filterParams?.deepCopyForProfitsBills()?.copy(pageIndex = 1)
     // Priority: the stored filter cache, then the page snapshot's filter, then the defaults.
     val restoredFilterParams = normalizedCachedFilterParams ?: snapshotFilterParams ?: defaultFilter
     // Cached results are reused only when they were loaded with the same filter
     val shouldRestoreResult = snapshot != null &&
         snapshot.initialLoaded &&
         snapshot.smoothList != null &&
-        snapshot.filterParams.deepCopyForProfitsBills().copy(pageNum = 1) == restoredFilterParams
+        snapshot.filterParams.deepCopyForProfitsBills().copy(pageIndex = 1) == restoredFilterParams
     currentBookId.value = bookId
     memberRole.value = initialPayload.role.ifBlank { "成员" }
     memberTarget.value = memberTargetValue

@@ -13,7 +13,7 @@ import cn.valrorio.common.models.SoldFilterParams
  * Reloads from page 1 with the current filter as a refresh, so the refresh flag is used instead of
  * the initial loading path.
  */
-private suspend fun reloadProfitsBills(
+internal suspend fun reloadProfitsBills(
     filterParams: MutableState<SoldFilterParams>,
     smoothList: SmoothPagedListDataSource<Bill>,
     memberTarget: MutableState<MemberTarget>,
@@ -30,7 +30,7 @@ private suspend fun reloadProfitsBills(
 ) {
     // Snapshots the filter with page reset to 1 before the call; later edits to filterParams do
     // not change this request.
-    val targetFilterParams = filterParams.value.copy(pageNum = 1)
+    val targetFilterParams = filterParams.value.copy(pageIndex = 1)
     // No member or book override is passed, unlike the initial load, so the values currently held
     // in memberTarget and currentBookId apply.
     loadBills(

@@ -10,7 +10,7 @@ import cn.valrorio.common.models.SoldFilterParams
  * Holds the page's state holders rather than their values, so each page request reads the current
  * route, book, filter and member target at call time instead of values captured at construction.
  */
-class RequestSmoothPageFunction(
+internal class RequestSmoothPageFunction(
     private val routeReady: MutableState<Boolean>,
     private val currentBookId: MutableState<Long>,
     private val filterParams: MutableState<SoldFilterParams>,

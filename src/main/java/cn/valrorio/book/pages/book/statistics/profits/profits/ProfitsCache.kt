@@ -8,4 +8,5 @@ internal val profitsScrollCacheByBook = mutableMapOf<Long, Pair<Int, Int>>()
 
 fun resetStatisticsProfitsCache() {
     profitsScrollCacheByBook.clear()
+    profitsCacheByBook.clear()
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import cn.valrorio.book.pages.book.statistics.profits.profits.statistics.ProfitsStatisticsData
 import cn.valrorio.book.pages.book.statistics.statistics.statisticsPageExitInProgress
 import cn.valrorio.common.services.systemService
 import cn.valrorio.common.utils.EventUtil
@@ -20,9 +21,9 @@ internal class ProfitsPanelDispose(
     private val dateType: MutableState<String>,
     private val startDate: MutableState<String>,
     private val endDate: MutableState<String>,
-    private val positive: MutableState<Boolean>,
+    private val positive: MutableState<String>,
     private val positiveOptions: MutableState<List<String>>,
-    private val summary: MutableState<ProfitStatsSummaryData>,
+    private val summary: MutableState<ProfitsStatisticsData>,
     private val list: MutableState<List<ProfitMemberData>>,
     private val latestPageVisitId: State<Int>
 ) : DisposableEffectResult {
