@@ -662,10 +662,23 @@ final class Api {
                     .filter(b -> all != ignore.stream().anyMatch(id -> same(id, b.get("billId")))).collect(Collectors.toList())));
                 return ok(answer);
             }
+            // The 已售 list's statistics (bill/get/sold/data: bookId, userId: whom the list is read as) over the sold cars it
+            // lists: how many and their profit (profitOf), in all and sold this month, the profit a car and what the cars'
+            // profit settings leave unshared, the reader's shares, the cars the reader took in and sold, the days a car stood.
+            case "bill/get/sold/data": return ok(soldData(params));
             // The statistics' 利润 panel (bill/get/statistic/profits: bookId, dateType 销售日期 / 收车日期, startDate, endDate,
             // positive): the book's cars sold in the range (how many, their profit and the profit a car) and the members'
             // shares of it (each car's profit setting: profitDetails, 填写提成 its type 2), with the cars each took in and sold.
             case "bill/get/statistic/profits": return ok(profits(params));
+            // The statistics' 分析 panel, each chart over the months asked for (startDate, endDate: yyyy-MM; dateType 收车日期
+            // dates a sold car by its getCarDate, else by its saleDate): the brands (brandType 车系: the series) of the cars sold,
+            // by count or profit (statType 利润), each with its share; by month, the cars' profit, the daily balance and their
+            // sum; the stock's cost at the month's end and its turnover (cars sold over the cars in stock on average); the profit
+            // rate (profit over sales) and the cars sold; the daily income and expense.
+            case "bill/get/statistic/analysis/brandSales": return ok(brandSales(params));
+            case "bill/get/statistic/analysis/monthlyProfit": case "bill/get/statistic/analysis/costAndTurnoverRate":
+            case "bill/get/statistic/analysis/profitRateAndSales": case "daily/get/statistic/analysis":
+                return ok(analysis(path, params));
             // The investment panel's totals (accountBook/get/investment/data/v2: bookId, startDate, endDate) over the book's
             // daily bills in the range: 日常 expense, income and balance ({name, value}) and by item; the flows' totals are
             // theirs (the stand-in keeps no car flows in them).
@@ -1361,6 +1374,173 @@ final class Api {
         return answer;
     }
 
+    /** The months from startDate to endDate (yyyy-MM), none when either is not a month. */
+    private static List<String> months(JSONObject params) {
+        List<String> list = new ArrayList<>();
+        String start = String.valueOf(params.getOrDefault("startDate", ""));
+        String end = String.valueOf(params.getOrDefault("endDate", ""));
+        if (!start.matches("\\d{4}-\\d{2}.*") || !end.matches("\\d{4}-\\d{2}.*")) return list;
+        java.time.YearMonth last = java.time.YearMonth.parse(end.substring(0, 7));
+        for (java.time.YearMonth m = java.time.YearMonth.parse(start.substring(0, 7)); !m.isAfter(last); m = m.plusMonths(1)) list.add(m.toString());
+        return list;
+    }
+
+    private static String dayOf(Object date) {
+        String day = String.valueOf(date == null ? "" : date).replace('/', '-');
+        return day.length() > 10 ? day.substring(0, 10) : day;
+    }
+
+    /** The month a sold car counts in: its getCarDate's for dateType 收车日期, else its saleDate's; blank for a car in stock. */
+    private static String soldMonth(JSONObject car, JSONObject params) {
+        if (!"已售".equals(car.getString("saleStatus"))) return "";
+        String day = dayOf(car.get("收车日期".equals(params.getString("dateType")) ? "getCarDate" : "saleDate"));
+        return day.length() < 7 ? "" : day.substring(0, 7);
+    }
+
+    /** Whether the car was in stock at the end of the day: taken in (getCarDate, else when it was kept) and not yet sold. */
+    private static boolean inStock(JSONObject car, String day) {
+        String in = dayOf(car.get("getCarDate")).isBlank() ? dayOf(car.get("createTime")) : dayOf(car.get("getCarDate"));
+        boolean sold = "已售".equals(car.getString("saleStatus")) && !dayOf(car.get("saleDate")).isBlank() && dayOf(car.get("saleDate")).compareTo(day) <= 0;
+        return !in.isBlank() && in.compareTo(day) <= 0 && !sold;
+    }
+
+    /** The sum of a car's list (saleList, costList) by the amount each item names (saleAmount, costAmount). */
+    private static java.math.BigDecimal listSum(JSONObject car, String list, String amount) {
+        JSONArray items = car.getJSONArray(list);
+        return (items == null ? new JSONArray() : items).stream().map(i -> profitValue(((JSONObject) i).get(amount)))
+            .reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+    }
+
+    private static JSONObject trendPoint(String type, String color, java.math.BigDecimal value, String month, int index) {
+        JSONObject point = new JSONObject(true);
+        point.put("type", type);
+        point.put("color", color);
+        point.put("value", plain(value));
+        point.put("month", month);
+        point.put("index", index);
+        return point;
+    }
+
+    private static java.math.BigDecimal percent(java.math.BigDecimal part, java.math.BigDecimal whole) {
+        return whole.signum() == 0 ? java.math.BigDecimal.ZERO
+            : part.multiply(java.math.BigDecimal.valueOf(100)).divide(whole, 2, java.math.RoundingMode.HALF_UP);
+    }
+
+    private List<JSONObject> brandSales(JSONObject params) {
+        List<String> months = months(params);
+        boolean series = "车系".equals(params.getString("brandType"));
+        boolean byProfit = "利润".equals(params.getString("statType"));
+        Map<String, java.math.BigDecimal> totals = new LinkedHashMap<>();
+        for (JSONObject car : table("bill").values()) {
+            if (!same(car.get("bookId"), params.get("bookId")) || !months.contains(soldMonth(car, params))) continue;
+            String name = car.getString(series ? "carSystem" : "carBrand");
+            totals.merge(name == null || name.isBlank() ? "其他" : name, byProfit ? profitValue(profitOf(car)) : java.math.BigDecimal.ONE,
+                java.math.BigDecimal::add);
+        }
+        java.math.BigDecimal all = totals.values().stream().reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+        List<JSONObject> list = new ArrayList<>();
+        totals.entrySet().stream().sorted((a, b) -> b.getValue().compareTo(a.getValue())).forEach(e -> {
+            JSONObject item = new JSONObject(true);
+            item.put("name", e.getKey());
+            item.put("value", plain(e.getValue()) + (byProfit ? "元" : "辆"));
+            item.put("y", e.getValue().doubleValue());
+            item.put("per", percent(e.getValue(), all).doubleValue());
+            item.put("unit", byProfit ? "元" : "辆");
+            list.add(item);
+        });
+        return list;
+    }
+
+    private List<JSONObject> analysis(String path, JSONObject params) {
+        List<String> months = months(params);
+        List<JSONObject> cars = table("bill").values().stream().filter(c -> same(c.get("bookId"), params.get("bookId"))).collect(Collectors.toList());
+        List<JSONObject> daily = filter(parse("daily/get/bill"), new JSONObject(Map.of("bookId", params.getOrDefault("bookId", ""))));
+        List<JSONObject> points = new ArrayList<>();
+        for (int i = 0; i < months.size(); i++) {
+            String month = months.get(i);
+            List<JSONObject> sold = cars.stream().filter(c -> month.equals(soldMonth(c, params))).collect(Collectors.toList());
+            java.math.BigDecimal profit = sold.stream().map(c -> profitValue(profitOf(c))).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+            JSONObject section = dailySection(daily, month);
+            switch (path) {
+                case "bill/get/statistic/analysis/monthlyProfit": {
+                    java.math.BigDecimal balance = profitValue(section.get("earnings"));
+                    points.add(trendPoint("车辆利润", "#C40000", profit, month, i));
+                    points.add(trendPoint("日常结余", "#1D87FF", balance, month, i));
+                    points.add(trendPoint("总利润", "#FF9900", profit.add(balance), month, i));
+                    break;
+                }
+                case "bill/get/statistic/analysis/costAndTurnoverRate": {
+                    java.time.YearMonth ym = java.time.YearMonth.parse(month);
+                    String first = ym.atDay(1).minusDays(1).toString(), last = ym.atEndOfMonth().toString();
+                    java.math.BigDecimal cost = cars.stream().filter(c -> inStock(c, last)).map(c -> listSum(c, "costList", "costAmount"))
+                        .reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+                    java.math.BigDecimal average = java.math.BigDecimal.valueOf(cars.stream().filter(c -> inStock(c, first)).count()
+                        + cars.stream().filter(c -> inStock(c, last)).count()).divide(java.math.BigDecimal.valueOf(2));
+                    points.add(trendPoint("库存成本", "#1D87FF", cost, month, i));
+                    points.add(trendPoint("库存周转率", "#C40000", percent(java.math.BigDecimal.valueOf(sold.size()), average), month, i));
+                    break;
+                }
+                case "bill/get/statistic/analysis/profitRateAndSales": {
+                    java.math.BigDecimal sales = sold.stream().map(c -> listSum(c, "saleList", "saleAmount")).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+                    JSONObject item = new JSONObject(true);
+                    item.put("name", month);
+                    item.put("rate", percent(profit, sales).doubleValue());
+                    item.put("count", sold.size());
+                    points.add(item);
+                    break;
+                }
+                default:
+                    points.add(trendPoint("收入", "#C40000", profitValue(section.get("allSale")), month, i));
+                    points.add(trendPoint("支出", "#1D87FF", profitValue(section.get("allCost")), month, i));
+            }
+        }
+        return points;
+    }
+
+    private JSONObject soldData(JSONObject params) {
+        String month = now().substring(0, 7);
+        Object reader = params.get("userId");
+        java.math.BigDecimal all = java.math.BigDecimal.ZERO, mine = java.math.BigDecimal.ZERO, shared = java.math.BigDecimal.ZERO;
+        java.math.BigDecimal allMonth = java.math.BigDecimal.ZERO, myMonth = java.math.BigDecimal.ZERO;
+        int cars = 0, getCars = 0, soldCars = 0, dated = 0;
+        long days = 0;
+        for (JSONObject car : filter(parse("bill/get/sold"), params)) {
+            cars++;
+            java.math.BigDecimal profit = profitValue(profitOf(car)), share = java.math.BigDecimal.ZERO;
+            JSONObject setting = car.getJSONObject("profitSetting");
+            JSONArray details = setting == null ? null : setting.getJSONArray("profitDetails");
+            for (Object each : details == null ? new JSONArray() : details) {
+                shared = shared.add(profitValue(((JSONObject) each).get("value")));
+                if (same(((JSONObject) each).get("userId"), reader)) share = share.add(profitValue(((JSONObject) each).get("value")));
+            }
+            all = all.add(profit);
+            mine = mine.add(share);
+            if (dayOf(car.get("saleDate")).startsWith(month)) {
+                allMonth = allMonth.add(profit);
+                myMonth = myMonth.add(share);
+            }
+            if (same(car.get("getcarPersonId"), reader)) getCars++;
+            if (same(car.get("salePersonId"), reader)) soldCars++;
+            String in = dayOf(car.get("getCarDate")), out = dayOf(car.get("saleDate"));
+            if (in.matches("\\d{4}-\\d{2}-\\d{2}") && out.matches("\\d{4}-\\d{2}-\\d{2}")) {
+                days += java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(in), java.time.LocalDate.parse(out));
+                dated++;
+            }
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("allCars", cars);
+        data.put("getCars", getCars);
+        data.put("soldCars", soldCars);
+        data.put("allMoney", plain(all));
+        data.put("myMoney", plain(mine));
+        data.put("allMonthMoney", plain(allMonth));
+        data.put("myMonthMoney", plain(myMonth));
+        data.put("per", cars == 0 ? "0" : plain(all.divide(java.math.BigDecimal.valueOf(cars), 2, java.math.RoundingMode.HALF_UP)));
+        data.put("remainProfit", plain(all.subtract(shared)));
+        data.put("perDays", dated == 0 ? "0" : String.valueOf(days / dated));
+        return data;
+    }
+
     /** An amount as profitOf or a profit setting gives it: a number, its text, or {name, value}. */
     private static java.math.BigDecimal profitValue(Object profit) {
         Object value = profit instanceof Map ? ((Map<?, ?>) profit).get("value") : profit;
@@ -1777,15 +1957,7 @@ final class Api {
     // profitOf: issue 40's helper writes the full one
     /** A car's profit: what its sales took (saleList) less what its costs paid (costList). */
     private java.math.BigDecimal profitOf(JSONObject car) {
-        java.math.BigDecimal profit = java.math.BigDecimal.ZERO;
-        for (String[] list : new String[][] {{"saleList", "saleAmount"}, {"costList", "costAmount"}}) {
-            JSONArray items = car.getJSONArray(list[0]);
-            for (Object each : items == null ? new JSONArray() : items) {
-                java.math.BigDecimal amount = profitValue(((JSONObject) each).get(list[1]));
-                profit = list[0].equals("saleList") ? profit.add(amount) : profit.subtract(amount);
-            }
-        }
-        return profit;
+        return listSum(car, "saleList", "saleAmount").subtract(listSum(car, "costList", "costAmount"));
     }
 
     private static JSONObject ok(Object data) {

@@ -1,6 +1,15 @@
 package cn.valrorio.book.pages.book.statistics
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -131,5 +140,32 @@ class BookStatisticsTest {
         compose.waitUntil(5_000) { System.currentTimeMillis() - closedAt > 600 }
         start.tap("用户0412(我)")
         start.waitFor("用户0412的手机端已售页面")
+    }
+
+    @Test
+    fun theAnalysisTabShowsTheBooksBrandsAndMonths() {
+        openBook("13800000413") { userId, bookId -> sellCar(userId, bookId) }
+        openStatistics()
+        tapTab("分析")
+        // The brands sold this year: one 宝马, all of them; by profit, its 30000.
+        start.waitFor("品牌销量")
+        start.waitFor("宝马")
+        start.waitFor("1辆")
+        start.waitFor("100%")
+        compose.onAllNodes(hasText("利润") and hasClickAction() and !hasContentDescription("利润")).onLast().performClick()
+        start.waitFor("30000元")
+        // The charts load one after another; 日常收支 (its legend: 收入, 支出) comes last.
+        start.waitFor("车辆利润")
+        start.waitFor("收入")
+        // The user scrolls down to 日常收支 and taps this month on its chart: the month's income and expense.
+        compose.onAllNodes(hasScrollAction() and androidx.compose.ui.test.hasAnyDescendant(hasText("日常收支"))).onLast()
+            .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 10_000f) }
+        compose.waitForIdle()
+        val title = compose.onAllNodes(hasText("日常收支")).onLast().fetchSemanticsNode().boundsInRoot
+        val root = compose.onAllNodes(isRoot()).onFirst()
+        val density = root.fetchSemanticsNode().layoutInfo.density.density
+        root.performTouchInput { click(Offset(width - 36 * density, title.bottom + 121 * density)) }
+        start.waitFor("收入：300")
+        start.waitFor("支出：100")
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.core.utils.Logger
 
 // Stores the picked month in the field named by pickType, adjusts the other end of the range and reloads its chart.
-suspend fun applyMonthPickerDate(
+internal suspend fun applyMonthPickerDate(
     date: String,
     pickType: MutableState<String>,
     monthlyProfitStartDate: MutableState<String>,
@@ -13,25 +13,25 @@ suspend fun applyMonthPickerDate(
     monthlyProfitDateType: MutableState<String>,
     logger: Logger,
     monthlyProfitData: MutableState<List<TrendPoint>>,
-    monthlyProfitChart: MutableState<LineChartModel?>,
+    monthlyProfitChart: MutableState<LineChartModel>,
     costAndTurnoverRateChartLoading: MutableState<Boolean>,
     costAndTurnoverRateDateType: MutableState<String>,
     costAndTurnoverRateStartDate: MutableState<String>,
     costAndTurnoverRateEndDate: MutableState<String>,
     costAndTurnoverRateData: MutableState<List<TrendPoint>>,
-    costAndTurnoverRateChart: MutableState<LineChartModel?>,
+    costAndTurnoverRateChart: MutableState<LineChartModel>,
     profitRateAndSalesChartLoading: MutableState<Boolean>,
     profitRateAndSalesDateType: MutableState<String>,
     profitRateAndSalesStartDate: MutableState<String>,
     profitRateAndSalesEndDate: MutableState<String>,
     profitRateAndSalesData: MutableState<List<ProfitRateSalesItem>>,
-    profitRateAndSalesChart: MutableState<MixedChartModel?>,
+    profitRateAndSalesChart: MutableState<MixedChartModel>,
     dailyChartLoading: MutableState<Boolean>,
     dailyDateType: MutableState<String>,
     dailyStartDate: MutableState<String>,
     dailyEndDate: MutableState<String>,
     dailyData: MutableState<List<TrendPoint>>,
-    dailyChart: MutableState<LineChartModel?>,
+    dailyChart: MutableState<LineChartModel>,
     brandSalesEndDate: MutableState<String>,
     brandSalesStartDate: MutableState<String>,
     statType: MutableState<String>,

@@ -37,6 +37,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
 import cn.valrorio.book.R
+import cn.valrorio.book.pages.book.statistics.analysis.CashbookStatisticsAnalysisPanel
 import cn.valrorio.book.pages.book.statistics.investment.investment.BookStatisticsInvestmentInvestmentInvestmentPage
 import cn.valrorio.book.pages.book.statistics.profits.profits.CashbookStatisticsProfitsPanel
 import cn.valrorio.book.pages.book.statistics.statistics.CashbookStatisticsPanel
@@ -176,6 +177,14 @@ fun BookStatisticsStatisticsAnalysisStatisticsAnalysisPage(
                 )
                 // The profit tab: the book's sold cars' profit and its members' shares, whose rows open their pages.
                 1 -> CashbookStatisticsProfitsPanel(
+                    params = mapOf("bookId" to cacheBookId),
+                    onNavigate = { route, routeParams ->
+                        navigateToChild(navigationLifecycle, onNavigate, cacheBookId, initialized, leavingPage, status, activeTabIndex, bookPermission, route, routeParams)
+                    }
+                )
+                // The analysis tab: the book's brands, monthly profit, stock cost and turnover, profit rate and sales, and
+                // daily income and expense over months.
+                2 -> CashbookStatisticsAnalysisPanel(
                     params = mapOf("bookId" to cacheBookId),
                     onNavigate = { route, routeParams ->
                         navigateToChild(navigationLifecycle, onNavigate, cacheBookId, initialized, leavingPage, status, activeTabIndex, bookPermission, route, routeParams)
