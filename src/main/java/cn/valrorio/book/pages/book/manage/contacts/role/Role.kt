@@ -159,7 +159,8 @@ fun BookManageContactsRolePage(
 }
 
 // Route params: "info" (the member, as ContactInfoData.toRoleRouteMap gives it), "type" and "isOverview"; the book is the
-// current one. Without a book or member id the page is not valid.
+// current one. Without a book, or without a member id outside "选择" mode (the add page's member is not saved yet), the page
+// is not valid.
 private fun Map<String, Any?>.toRoleInitialState(): RoleInitialState {
     val row = this["info"] as? Map<*, *> ?: emptyMap<String, Any?>()
     fun text(key: String) = row[key]?.toString().orEmpty()
@@ -173,11 +174,12 @@ private fun Map<String, Any?>.toRoleInitialState(): RoleInitialState {
         bookId = current?.bookId ?: 0L, bookRole = current?.bookRole.orEmpty(), managerRole = current?.managerRole ?: false,
         roleName = current?.roleName.orEmpty(), bookType = current?.bookType.orEmpty()
     )
+    val type = this["type"]?.toString().orEmpty().ifBlank { "设置" }
     return RoleInitialState(
         info = info,
         book = book,
-        type = this["type"]?.toString().orEmpty().ifBlank { "设置" },
+        type = type,
         isOverview = this["isOverview"] == true,
-        valid = info.userId > 0L && book.bookId > 0L
+        valid = (info.userId > 0L || type == "选择") && book.bookId > 0L
     )
 }
