@@ -598,6 +598,106 @@ final class Api {
                 member.put("roleName", custom != null ? custom.get("role") : params.get("roleType"));
                 return ok(true);
             }
+            // A batch price adjustment of a book's cars (adjustPrice/book: bookId, ids, each price sent with its type: 0 / 1 less
+            // / more by that many 万元, 2 / 3 less / more by that percent) changes that price on each of the book's cars named
+            // that holds one, under the name the car page keeps it (线上店铺标价 externalBiddingPrice, 线下店铺标价 hallPrice, 店铺
+            // 销售底价 floorPrice, 账本内部底价 staffMoney, 同行内网底价 colleaguePrice, 全国批发价 wholesalePrice); the adjustment
+            // is kept, with who made it (user) and how many cars (count), among the book's 调价记录 (adjustPrice/book/records/get).
+            case "adjustPrice/book": {
+                JSONArray ids = params.getJSONArray("ids");
+                List<JSONObject> cars = table("bill").values().stream().filter(car -> same(car.get("bookId"), params.get("bookId"))
+                    && ids != null && ids.stream().anyMatch(id -> same(id, car.get("id")))).collect(Collectors.toList());
+                String[][] prices = {{"bidPrice", "bpType", "externalBiddingPrice"}, {"hallPrice", "hpType", "hallPrice"},
+                    {"shopStaffPrice", "sspType", "floorPrice"}, {"staffPrice", "stpType", "staffMoney"},
+                    {"marketPrice", "mpType", "colleaguePrice"}, {"wholesalePrice", "wpType", "wholesalePrice"}};
+                for (JSONObject car : cars) {
+                    for (String[] price : prices) {
+                        String by = String.valueOf(params.getOrDefault(price[0], "")).trim();
+                        String was = String.valueOf(car.getOrDefault(price[2], "")).trim();
+                        if (!by.matches("\\d+(\\.\\d+)?") || !was.matches("\\d+(\\.\\d+)?")) continue;
+                        java.math.BigDecimal old = new java.math.BigDecimal(was);
+                        int type = params.getIntValue(price[1]);
+                        java.math.BigDecimal change = type < 2 ? new java.math.BigDecimal(by)
+                            : old.multiply(new java.math.BigDecimal(by)).divide(java.math.BigDecimal.valueOf(100));
+                        java.math.BigDecimal now = (type % 2 == 0 ? old.subtract(change) : old.add(change)).max(java.math.BigDecimal.ZERO)
+                            .setScale(4, java.math.RoundingMode.HALF_UP).stripTrailingZeros();
+                        car.put(price[2], now.toPlainString());
+                        // The inner price in yuan beside it, as the car page saves them together.
+                        if (price[2].equals("staffMoney")) {
+                            car.put("staffPrice", now.multiply(java.math.BigDecimal.valueOf(10000)).intValue());
+                            car.put("staffSaleMoney", String.valueOf(car.get("staffPrice")));
+                        }
+                    }
+                }
+                JSONObject record = create(parse("adjustPrice/book/records/get"), params);
+                record.put("user", brief(params.getLongValue("userId")));
+                record.put("count", cars.size());
+                return ok(true);
+            }
+            // A recycle bin's row restored (recycle/restore/recycle: recycleId) puts the car it holds (billId) back where it was.
+            case "recycle/restore/recycle": {
+                JSONObject recycled = table("recycle").get(longOf(params, "recycleId"));
+                JSONObject car = recycled == null ? null : trash.remove("bill#" + recycled.getLongValue("billId"));
+                if (car == null) return fail(400, "记录不存在");
+                table("recycle").remove(recycled.getLongValue("id"));
+                table("bill").put(car.getLongValue("id"), car);
+                return ok(true);
+            }
+            // A book's unsettled bills (book/uncleared/get/bills: bookId, type 0 costs / 1 sales, item, person, startDate,
+            // endDate): the costs (costList) or sales (saleList) of its cars whose payments (items: money) come to less than
+            // their amount (allMoney), each with what is left (unpaid); with the sums of their amounts and payments.
+            case "book/uncleared/get/bills": {
+                boolean sales = params.getIntValue("type") == 1;
+                String[] names = sales ? new String[] {"saleList", "saleId", "saleName", "saleAmount", "payee", "receiptDate"}
+                    : new String[] {"costList", "costId", "costName", "costAmount", "payer", "payDate"};
+                String item = String.valueOf(params.getOrDefault("item", "")).trim();
+                String from = String.valueOf(params.getOrDefault("startDate", "")).replace('/', '-');
+                String to = String.valueOf(params.getOrDefault("endDate", "")).replace('/', '-');
+                List<JSONObject> rows = new ArrayList<>();
+                java.math.BigDecimal allAmount = java.math.BigDecimal.ZERO, allPaid = java.math.BigDecimal.ZERO;
+                for (JSONObject car : filter(parse("bill/get/bill"), new JSONObject(Map.of("bookId", params.getOrDefault("bookId", ""))))) {
+                    JSONArray list = car.getJSONArray(names[0]);
+                    for (Object each : list == null ? new JSONArray() : list) {
+                        JSONObject bill = (JSONObject) each;
+                        JSONObject all = bill.getJSONObject("allMoney");
+                        java.math.BigDecimal amount = decimal(all != null && decimal(all.get("value")).signum() != 0
+                            ? all.get("value") : bill.get(names[3]));
+                        java.math.BigDecimal paid = java.math.BigDecimal.ZERO;
+                        JSONArray payments = bill.getJSONArray("items");
+                        for (Object payment : payments == null ? new JSONArray() : payments) {
+                            JSONObject money = ((JSONObject) payment).getJSONObject("money");
+                            paid = paid.add(decimal(money == null ? null : money.get("value")));
+                        }
+                        JSONObject person = bill.getJSONObject(names[4]);
+                        String date = String.valueOf(bill.getOrDefault(names[5], "")).replace('/', '-');
+                        if (paid.compareTo(amount) >= 0 || !item.isEmpty() && !item.equals(bill.getString(names[2]))
+                            || params.getLongValue("person") > 0 && (person == null || !same(person.get("userId"), params.get("person")))
+                            || from.matches("\\d{4}-\\d{2}-\\d{2}") && date.compareTo(from) < 0
+                            || to.matches("\\d{4}-\\d{2}-\\d{2}") && date.substring(0, Math.min(10, date.length())).compareTo(to) > 0) continue;
+                        JSONObject row = new JSONObject(true);
+                        row.put("id", bill.get(names[1]));
+                        row.put("billId", car.get("id"));
+                        row.put("itemName", bill.get(names[2]));
+                        row.put("allMoney", amount);
+                        row.put("money", paid);
+                        row.put("unpaid", amount.subtract(paid));
+                        row.put("carSystem", car.get("carSystem"));
+                        JSONObject image = car.getJSONObject("carImage");
+                        row.put("img", image == null ? "" : image.getString("first"));
+                        rows.add(row);
+                        allAmount = allAmount.add(amount);
+                        allPaid = allPaid.add(paid);
+                    }
+                }
+                Object page = page(route, params, rows);
+                if (page instanceof JSONObject) ((JSONObject) page).fluentPut("allAmount", allAmount).fluentPut("allPaid", allPaid);
+                return ok(page);
+            }
+            // A book's members who hold no account (added by a phone no user holds: userId 0), which the member list shows
+            // as 未注册 (accountBook/get/notactive/contacts: bookId).
+            case "accountBook/get/notactive/contacts":
+                return ok(filter(parse("accountBook/get/contacts"), params).stream().filter(m -> m.getLongValue("userId") == 0)
+                    .map(m -> shown("accountBook:contact", m)).collect(Collectors.toList()));
             // A member's alias (accountBook/modify/contact/alias) is the alias of the member it was set for (targetId), not
             // of the user who set it.
             case "accountBook/modify/contact/alias": {
@@ -790,6 +890,7 @@ final class Api {
         if (view != null && view[1] != null) record.putIfAbsent(view[1], view[2]);
         // A car saved new from the car page (bill/create, its saleStatus still blank) is a car in stock.
         if ("bill".equals(route.table()) && "create".equals(route.verb()) && String.valueOf(record.getOrDefault("saleStatus", "")).isBlank()) record.put("saleStatus", "库存");
+        if ("bill".equals(route.table())) giveItemIds(record);
         if ("apply".equals(route.verb())) record.putIfAbsent("status", "待审批");
         // An application to join names who applies (applyId): the manager's list reads their name, phone and portrait.
         JSONObject applier = "join".equals(route.thing()) ? brief(record.getLongValue("applyId")) : null;
@@ -831,6 +932,8 @@ final class Api {
         contact.put(route.idName(), record.getLongValue("id"));
         for (String key : List.of("userId", "nickname", "phone", "portraitUrl")) contact.put(key, user.get(key));
         contact.put("role", "管理员");
+        // The member list names a book's creator so (ContactItemState.showDateLimit reads it).
+        if (route.table().equals("accountBook")) contact.put("roleName", "账本创建人");
         String table = route.table().equals("finance:bookset") ? "finance:member" : route.table() + ":contact";
         table(table).put(contact.getLongValue("id"), contact);
     }
@@ -870,6 +973,7 @@ final class Api {
         }
         if (record == null) record = settingsOf(route.module(), params);
         copyFields(params, record);
+        if (table.equals("bill")) giveItemIds(record);
         // A hidden record (stores/hide/poster) is read back as hidden.
         if ("hide".equals(route.verb())) record.put("isHidden", true);
         return ok(shown(table, record));
@@ -880,6 +984,19 @@ final class Api {
         JSONObject record = id == null ? null : table(route.table()).remove(id);
         if (record == null) return fail(400, "记录不存在");
         trash.put(route.table() + "#" + id, record);
+        // A car deleted (bill/delete) is a row of the recycle bin of who deleted it (recycle/get/recycles): the car's fields,
+        // its book's name, who deleted it (deleteOr) and when.
+        if (route.table().equals("bill")) {
+            JSONObject recycled = copy(record);
+            JSONObject book = table("accountBook").get(record.getLongValue("bookId"));
+            JSONObject deleter = brief(params.getLongValue("userId"));
+            recycled.put("userId", params.get("userId"));
+            recycled.put("bookName", book == null ? "" : book.getString("bookName"));
+            recycled.put("deleteOr", deleter == null ? "" : deleter.getString("nickname"));
+            recycled.put("deleteTime", now());
+            recycled.put("canDelete", true);
+            create(parse("recycle/add/recycle"), recycled);
+        }
         return ok(true);
     }
 
@@ -1284,6 +1401,13 @@ final class Api {
             comment.put("replyTo", brief(record.getLongValue("replyId")));
             return comment;
         }
+        if (table.equals("accountBook:contact")) {
+            // A book member as the member pages read it: the user's portrait and the alias set for it under those names.
+            JSONObject member = copy(record);
+            member.putIfAbsent("portrait", record.get("portraitUrl"));
+            member.putIfAbsent("userAlias", record.get("alias"));
+            return member;
+        }
         if (!table.equals("accountBook") && !table.equals("stores")) return copy(record);
         String idName = table.equals("accountBook") ? "bookId" : "storeId";
         long id = record.getLongValue("id");
@@ -1563,6 +1687,22 @@ final class Api {
             boolean ownId = key.equals("id") || (key.endsWith("Id") && to.containsKey("id") && same(to.get(key), to.get("id")));
             if (TRANSPORT_KEYS.contains(key) || ownId || (key.equals("userId") && to.containsKey(key))) continue;
             to.put(key, entry.getValue());
+        }
+    }
+
+    /** A number as the app sends money (a number or its text); zero for none. */
+    private static java.math.BigDecimal decimal(Object value) {
+        String text = value == null ? "" : value.toString().trim();
+        return text.matches("-?\\d+(\\.\\d+)?") ? new java.math.BigDecimal(text) : java.math.BigDecimal.ZERO;
+    }
+
+    /** A car's costs and sales as the server keeps them: each new one (costId, saleId 0) given an id of its own. */
+    private static void giveItemIds(JSONObject car) {
+        for (String[] names : new String[][] {{"costList", "costId"}, {"saleList", "saleId"}}) {
+            JSONArray list = car.getJSONArray(names[0]);
+            for (Object item : list == null ? new JSONArray() : list) {
+                if (item instanceof JSONObject && ((JSONObject) item).getLongValue(names[1]) <= 0) ((JSONObject) item).put(names[1], ++lastId);
+            }
         }
     }
 

@@ -16,6 +16,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import cn.valrorio.book.R
+import cn.valrorio.book.pages.book.car.cost.components.ChildMoney
 import cn.valrorio.book.pages.book.car.cost.components.CostAllMoney
 import cn.valrorio.book.pages.book.car.cost.components.CostDetailItemCard
 import cn.valrorio.book.pages.book.car.cost.components.CostName
@@ -34,6 +35,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.launch
+import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -65,6 +67,8 @@ fun BookCarCostPage(
     val costName = remember { mutableStateOf(cost.costName.ifBlank { cost.name }) }
     val costItemId = remember { mutableStateOf(cost.itemId) }
     val allMoney = remember { mutableStateOf(cost.allMoney.value) }
+    // 第1笔付款（ChildMoney）：已付的部分；总金额改动时随之改为总金额（applyCostAllMoneyChange 的 setFirstItemMoney）
+    val paidMoney = remember { mutableStateOf(cost.items.firstOrNull()?.money?.value ?: cost.allMoney.value) }
     val remarks = remember { mutableStateOf(cost.remarks) }
     val saving = remember { mutableStateOf(false) }
 
@@ -109,7 +113,8 @@ fun BookCarCostPage(
                                 costAmount = allMoney.value.toDoubleOrNull() ?: 0.0,
                                 allMoney = BillItemMoney(name = "总金额", value = allMoney.value),
                                 remarks = remarks.value
-                            )
+                            ),
+                            paid = paidMoney.value
                         )
                         saving.value = false
                         if (done) onBack()
@@ -146,7 +151,15 @@ fun BookCarCostPage(
                         )
                     )
                 })
-                CostAllMoney(title = "总金额", value = allMoney.value, canEdit = overviewAuth && canModifyInfo, onValueChange = { allMoney.value = it })
+                CostAllMoney(title = "总金额", value = allMoney.value, canEdit = overviewAuth && canModifyInfo, onValueChange = {
+                    allMoney.value = it
+                    paidMoney.value = it
+                })
+                ChildMoney(
+                    item = BillCostSubItem(money = BillItemMoney(name = "金额", value = paidMoney.value)),
+                    canEditItemMoney = overviewAuth && canModifyInfo,
+                    onItemMoneyChange = { _, value -> paidMoney.value = value }
+                )
                 CostRemarksSection(modifyAuth = canModifyInfo, overviewAuth = overviewAuth, remarks = remarks.value, onRemarksChange = { remarks.value = it })
             } else {
                 CostName(title = "支出项", value = cost.costName, showArrow = false)
@@ -162,21 +175,32 @@ fun BookCarCostPage(
 
 /**
  * 新的支出项交给车辆页以 routeBillId 注册的 BillService，已保存的车辆随即保存账单（利润随成本重算），
- * 再以 car-cost.local-updated 告诉车辆页。
+ * 再以 car-cost.local-updated 告诉车辆页。第1笔付款为已付的部分（paid），余款与付款状态随之而定。
  */
-private suspend fun saveAddedCost(billId: Long, cost: CommonCostItem): Boolean {
+private suspend fun saveAddedCost(billId: Long, cost: CommonCostItem, paid: String): Boolean {
     val service = serviceRegistry.getBillService(billId)
         ?: BillService.createPageInstance().also { if (billId > 0L) it.loadBill(billId) }
     val today = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date())
     val user = userService.user
     val payer = cost.payer.takeIf { it.name.isNotBlank() } ?: BillItemPerson(userId = user.userId.toString(), name = user.nickname)
     val date = cost.payDate.ifBlank { today }
+    val left = (cost.allMoney.value.toBigDecimalOrNull() ?: BigDecimal.ZERO) - (paid.toBigDecimalOrNull() ?: BigDecimal.ZERO)
+    val payStatus = when (left.signum()) { 1 -> "未付清"; -1 -> "已多付"; else -> "已付清" }
     val item = cost.copy(
+        payStatus = payStatus,
         payer = payer,
         payDate = date,
         costTime = cost.costTime.ifBlank { date },
         items = cost.items.ifEmpty { listOf(BillCostSubItem(payType = "其他", payer = payer, payDate = date)) }
-            .mapIndexed { i, sub -> if (i == 0) sub.copy(money = BillItemMoney(name = "金额", value = cost.allMoney.value)) else sub }
+            .mapIndexed { i, sub ->
+                if (i == 0) {
+                    sub.copy(
+                        money = BillItemMoney(name = "金额", value = paid),
+                        remainder = left.abs().stripTrailingZeros().toPlainString().let { BillItemMoney(name = it, value = it) },
+                        payStatus = payStatus
+                    )
+                } else sub
+            }
     )
     val payload = mapOf("type" to "新增", "index" to -1, "billId" to billId, "cost" to item)
     // 未保存的车辆由车辆页的成本列表收下这一项（随车辆一起保存）；已保存的车辆在此存入账单

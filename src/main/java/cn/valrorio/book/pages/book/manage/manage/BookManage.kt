@@ -13,7 +13,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import cn.valrorio.book.services.BookPermissionService
 import cn.valrorio.common.models.Book
 import cn.valrorio.common.services.bookManagerService
@@ -161,10 +161,11 @@ fun BookManagePage(
         rememberScrollState(BookManageScrollCache.read(scrollPositionKey))
     }
     // 页面回到前台时递增计数，触发数据重新加载
-    DisposableEffect(Unit) {
-        // This observes the process lifecycle, so ON_RESUME fires when the app returns to the
-        // foreground, not on in-app returns to this page.
-        val lifecycle = ProcessLifecycleOwner.get().lifecycle
+    val pageLifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(pageLifecycle) {
+        // The page's own lifecycle: ON_RESUME fires when the user comes back to this page (from the
+        // member list ...) as well as when the app returns to the foreground.
+        val lifecycle = pageLifecycle
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 // The new tick value restarts the LaunchedEffect on params and resumeTick, which

@@ -55,8 +55,11 @@ class UnclearedPageTest {
         dbManager.init(RuntimeEnvironment.getApplication())
         runBlocking {
             dbManager.saveBook(BookEntity(userId = 7L, bookId = 5L, bookName = "B", bookRole = "管理员"))
-            httpManager.post<Map<String, Any?>>("book/uncleared/add/bill", mapOf("userId" to 7L, "bookId" to 5L, "type" to 0, "status" to "未结清", "itemName" to "车辆维修", "unpaid" to 500, "allMoney" to 800, "money" to 300))
-            httpManager.post<Map<String, Any?>>("book/uncleared/add/bill", mapOf("userId" to 7L, "bookId" to 5L, "type" to 1, "status" to "未结清", "itemName" to "尾款", "unpaid" to 100, "allMoney" to 100))
+            // A car of the book with a cost of 800 paid 300 (未付款) and a sale of 100 not received yet (未收款).
+            httpManager.post<Map<String, Any?>>("bill/add", mapOf("userId" to 7L, "bookId" to 5L, "carSystem" to "宝马X5", "saleStatus" to "库存",
+                "costList" to listOf(mapOf("costName" to "车辆维修", "allMoney" to mapOf("name" to "800", "value" to "800"),
+                    "items" to listOf(mapOf("money" to mapOf("name" to "300", "value" to "300"))))),
+                "saleList" to listOf(mapOf("saleName" to "尾款", "allMoney" to mapOf("name" to "100", "value" to "100"), "items" to emptyList<Any>()))))
         }
         var opened: Pair<String, Map<String, Any?>>? = null
         compose.setContent { UniPromptHost { BookUnclearedUnclearedPage(params = mapOf("bookId" to 5L), onNavigate = { route, args -> opened = route to args }) } }

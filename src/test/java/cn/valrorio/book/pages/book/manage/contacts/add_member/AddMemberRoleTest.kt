@@ -67,6 +67,8 @@ class AddMemberRoleTest {
         compose.onAllNodes(hasText("核心员工")).onLast().performClick()
         // Back on the add page, its 设置身份 row shows the role picked.
         compose.waitUntil(20_000) { !app.shown("选择身份") && app.shown("核心员工") }
+        // A user's pause: the add page goes back once the member is added, and the router drops a back within 500 ms
+        // (wall clock) of the role page's.
         val rolePickedAt = System.currentTimeMillis()
         compose.waitUntil(5_000) { System.currentTimeMillis() - rolePickedAt > 600 }
         app.tap("立即添加")

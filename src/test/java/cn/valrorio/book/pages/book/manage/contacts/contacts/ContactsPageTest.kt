@@ -76,6 +76,13 @@ class ContactsPageTest {
 
     @Test
     fun theMemberListOpensAMembersInfo() {
+        // A member who holds an account (王五); the book's creator, named 账本创建人, is no row a manager opens.
+        runBlocking {
+            httpManager.post<Map<String, Any?>>("code/get", mapOf("phone" to "13800000003"))
+            httpManager.post<Map<String, Any?>>("user/login", mapOf("phone" to "13800000003", "code" to server.codeFor("13800000003")))
+            httpManager.post<Map<String, Any?>>("accountBook/addMember", mapOf("userId" to userService.runtimeUserId, "bookId" to bookId,
+                "name" to "王五", "phone" to "13800000003", "role" to "员工", "roleId" to 0, "roleName" to "普通员工"))
+        }
         var route = ""
         var info: Map<*, *>? = null
         compose.setContent {
@@ -86,15 +93,15 @@ class ContactsPageTest {
                 })
             }
         }
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("用户0001").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("王五").fetchSemanticsNodes().isNotEmpty() }
         // The row takes taps once the loading shown over the first load is gone.
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
-        compose.onNodeWithText("用户0001").performClick()
+        compose.onNodeWithText("王五").performClick()
         compose.waitForIdle()
         // The book's 管理员 gets no permission prompt.
         assertEquals(null, Uni.promptState.value.modal?.content)
         compose.waitUntil(20_000) { route == "pages/book/manage/contacts/info/info" }
-        assert(info?.get("phone") == "13800000001")
+        assert(info?.get("phone") == "13800000003")
     }
 
     // An application to join, sent as the invite page sends it, shows in the book manager's list with the applier.

@@ -1,0 +1,79 @@
+package cn.valrorio.book.pages.book.manage.contacts.contacts
+
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.services.getHttpManager
+import cn.valrorio.valrorio.LauncherStart
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * A book's members on 管理账本成员: the creator named 账本创建人, a member who holds an account among the staff, one added
+ * by a number no account holds under 未注册; the manage page counts them all.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BookMembersTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var app: LauncherStart
+
+    @Before
+    fun setUp() {
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
+        app = LauncherStart(compose)
+    }
+
+    @After
+    fun tearDown() = app.close()
+
+    @Test
+    fun theMembersAreListedAndCounted() {
+        app.openMainPage(PHONE) { userId ->
+            val http = getHttpManager()
+            val book = http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
+            val bookId = (book["data"] as JSONObject).getLong("bookId")
+            app.signIn(WANGWU)
+            http.post<Map<String, Any?>>("accountBook/addMember", mapOf("userId" to userId, "bookId" to bookId, "name" to "王五",
+                "phone" to WANGWU, "role" to "员工", "roleId" to 0, "roleName" to "普通员工"))
+        }
+        app.closeBookPrompts()
+        app.waitFor("二手车行›")
+        app.tap("二手车行›")
+        app.waitFor("管理")
+        app.tap("管理")
+        app.waitFor("2人")
+        app.tap("管理账本成员")
+        app.waitFor("历史成员")
+        // The member who holds an account, and the creator named so.
+        app.waitFor("王五")
+        app.waitFor("账本创建人")
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        app.tap("添加账本成员")
+        app.waitFor("立即添加")
+        compose.onNode(hasSetTextAction() and hasAnySibling(hasText("姓名"))).performTextInput("赵六")
+        compose.onNode(hasSetTextAction() and hasAnySibling(hasText("手机号"))).performTextInput("13900004522")
+        app.tap("立即添加")
+        // Back on the member list (reloaded on contacts.init), 赵六 is among the members with no account yet.
+        compose.waitUntil(20_000) { !app.shown("立即添加") && app.shown("赵六") && app.shown("未注册") }
+        val addedAt = System.currentTimeMillis()
+        compose.waitUntil(5_000) { System.currentTimeMillis() - addedAt > 600 }
+        Espresso.pressBack()
+        // The manage page, shown again, counts the three members.
+        compose.waitUntil(20_000) { !app.shown("历史成员") && app.shown("3人") }
+    }
+}
+
+private const val PHONE = "13800004502"
+private const val WANGWU = "13900004521"
