@@ -516,7 +516,7 @@ final class Api {
             }
             case "finance/stat/voucher/query": return ok(page(route, params, voucherQuery(params)));
             case "finance/stat/balance/query": return ok(balances(params));
-            case "finance/stat/profit/query": return ok(profits(params));
+            case "finance/stat/profit/query": return ok(profitStatement(params));
             case "accountBook/getBook": {
                 JSONObject book = table("accountBook").get(longOf(params, "bookId"));
                 if (book == null) break;
@@ -630,6 +630,106 @@ final class Api {
                 member.put("roleName", custom != null ? custom.get("role") : params.get("roleType"));
                 return ok(true);
             }
+            // A batch price adjustment of a book's cars (adjustPrice/book: bookId, ids, each price sent with its type: 0 / 1 less
+            // / more by that many 万元, 2 / 3 less / more by that percent) changes that price on each of the book's cars named
+            // that holds one, under the name the car page keeps it (线上店铺标价 externalBiddingPrice, 线下店铺标价 hallPrice, 店铺
+            // 销售底价 floorPrice, 账本内部底价 staffMoney, 同行内网底价 colleaguePrice, 全国批发价 wholesalePrice); the adjustment
+            // is kept, with who made it (user) and how many cars (count), among the book's 调价记录 (adjustPrice/book/records/get).
+            case "adjustPrice/book": {
+                JSONArray ids = params.getJSONArray("ids");
+                List<JSONObject> cars = table("bill").values().stream().filter(car -> same(car.get("bookId"), params.get("bookId"))
+                    && ids != null && ids.stream().anyMatch(id -> same(id, car.get("id")))).collect(Collectors.toList());
+                String[][] prices = {{"bidPrice", "bpType", "externalBiddingPrice"}, {"hallPrice", "hpType", "hallPrice"},
+                    {"shopStaffPrice", "sspType", "floorPrice"}, {"staffPrice", "stpType", "staffMoney"},
+                    {"marketPrice", "mpType", "colleaguePrice"}, {"wholesalePrice", "wpType", "wholesalePrice"}};
+                for (JSONObject car : cars) {
+                    for (String[] price : prices) {
+                        String by = String.valueOf(params.getOrDefault(price[0], "")).trim();
+                        String was = String.valueOf(car.getOrDefault(price[2], "")).trim();
+                        if (!by.matches("\\d+(\\.\\d+)?") || !was.matches("\\d+(\\.\\d+)?")) continue;
+                        java.math.BigDecimal old = new java.math.BigDecimal(was);
+                        int type = params.getIntValue(price[1]);
+                        java.math.BigDecimal change = type < 2 ? new java.math.BigDecimal(by)
+                            : old.multiply(new java.math.BigDecimal(by)).divide(java.math.BigDecimal.valueOf(100));
+                        java.math.BigDecimal now = (type % 2 == 0 ? old.subtract(change) : old.add(change)).max(java.math.BigDecimal.ZERO)
+                            .setScale(4, java.math.RoundingMode.HALF_UP).stripTrailingZeros();
+                        car.put(price[2], now.toPlainString());
+                        // The inner price in yuan beside it, as the car page saves them together.
+                        if (price[2].equals("staffMoney")) {
+                            car.put("staffPrice", now.multiply(java.math.BigDecimal.valueOf(10000)).intValue());
+                            car.put("staffSaleMoney", String.valueOf(car.get("staffPrice")));
+                        }
+                    }
+                }
+                JSONObject record = create(parse("adjustPrice/book/records/get"), params);
+                record.put("user", brief(params.getLongValue("userId")));
+                record.put("count", cars.size());
+                return ok(true);
+            }
+            // A recycle bin's row restored (recycle/restore/recycle: recycleId) puts the car it holds (billId) back where it was.
+            case "recycle/restore/recycle": {
+                JSONObject recycled = table("recycle").get(longOf(params, "recycleId"));
+                JSONObject car = recycled == null ? null : trash.remove("bill#" + recycled.getLongValue("billId"));
+                if (car == null) return fail(400, "记录不存在");
+                table("recycle").remove(recycled.getLongValue("id"));
+                table("bill").put(car.getLongValue("id"), car);
+                return ok(true);
+            }
+            // A book's unsettled bills (book/uncleared/get/bills: bookId, type 0 costs / 1 sales, item, person, startDate,
+            // endDate): the costs (costList) or sales (saleList) of its cars whose payments (items: money) come to less than
+            // their amount (allMoney), each with what is left (unpaid); with the sums of their amounts and payments.
+            case "book/uncleared/get/bills": {
+                boolean sales = params.getIntValue("type") == 1;
+                String[] names = sales ? new String[] {"saleList", "saleId", "saleName", "saleAmount", "payee", "receiptDate"}
+                    : new String[] {"costList", "costId", "costName", "costAmount", "payer", "payDate"};
+                String item = String.valueOf(params.getOrDefault("item", "")).trim();
+                String from = String.valueOf(params.getOrDefault("startDate", "")).replace('/', '-');
+                String to = String.valueOf(params.getOrDefault("endDate", "")).replace('/', '-');
+                List<JSONObject> rows = new ArrayList<>();
+                java.math.BigDecimal allAmount = java.math.BigDecimal.ZERO, allPaid = java.math.BigDecimal.ZERO;
+                for (JSONObject car : filter(parse("bill/get/bill"), new JSONObject(Map.of("bookId", params.getOrDefault("bookId", ""))))) {
+                    JSONArray list = car.getJSONArray(names[0]);
+                    for (Object each : list == null ? new JSONArray() : list) {
+                        JSONObject bill = (JSONObject) each;
+                        JSONObject all = bill.getJSONObject("allMoney");
+                        java.math.BigDecimal amount = decimal(all != null && decimal(all.get("value")).signum() != 0
+                            ? all.get("value") : bill.get(names[3]));
+                        java.math.BigDecimal paid = java.math.BigDecimal.ZERO;
+                        JSONArray payments = bill.getJSONArray("items");
+                        for (Object payment : payments == null ? new JSONArray() : payments) {
+                            JSONObject money = ((JSONObject) payment).getJSONObject("money");
+                            paid = paid.add(decimal(money == null ? null : money.get("value")));
+                        }
+                        JSONObject person = bill.getJSONObject(names[4]);
+                        String date = String.valueOf(bill.getOrDefault(names[5], "")).replace('/', '-');
+                        if (paid.compareTo(amount) >= 0 || !item.isEmpty() && !item.equals(bill.getString(names[2]))
+                            || params.getLongValue("person") > 0 && (person == null || !same(person.get("userId"), params.get("person")))
+                            || from.matches("\\d{4}-\\d{2}-\\d{2}") && date.compareTo(from) < 0
+                            || to.matches("\\d{4}-\\d{2}-\\d{2}") && date.substring(0, Math.min(10, date.length())).compareTo(to) > 0) continue;
+                        JSONObject row = new JSONObject(true);
+                        row.put("id", bill.get(names[1]));
+                        row.put("billId", car.get("id"));
+                        row.put("itemName", bill.get(names[2]));
+                        row.put("allMoney", amount);
+                        row.put("money", paid);
+                        row.put("unpaid", amount.subtract(paid));
+                        row.put("carSystem", car.get("carSystem"));
+                        JSONObject image = car.getJSONObject("carImage");
+                        row.put("img", image == null ? "" : image.getString("first"));
+                        rows.add(row);
+                        allAmount = allAmount.add(amount);
+                        allPaid = allPaid.add(paid);
+                    }
+                }
+                Object page = page(route, params, rows);
+                if (page instanceof JSONObject) ((JSONObject) page).fluentPut("allAmount", allAmount).fluentPut("allPaid", allPaid);
+                return ok(page);
+            }
+            // A book's members who hold no account (added by a phone no user holds: userId 0), which the member list shows
+            // as 未注册 (accountBook/get/notactive/contacts: bookId).
+            case "accountBook/get/notactive/contacts":
+                return ok(filter(parse("accountBook/get/contacts"), params).stream().filter(m -> m.getLongValue("userId") == 0)
+                    .map(m -> shown("accountBook:contact", m)).collect(Collectors.toList()));
             // A member's alias (accountBook/modify/contact/alias) is the alias of the member it was set for (targetId), not
             // of the user who set it.
             case "accountBook/modify/contact/alias": {
@@ -681,6 +781,51 @@ final class Api {
             // The daily totals (daily/get/data) over the bills the list shows (daily/add/bill, daily/get/bill): expense,
             // income and their difference ({name, value}), in all and for the year, month and day of today.
             case "daily/get/data": return ok(dailyTotals(filter(parse("daily/get/bill"), params)));
+            // The statistics' daily panel (daily/get/statistic: bookId, dateType, startDate, endDate, saletype, item,
+            // payAccounts, startPrice, endPrice, selectAll, ignore, currentPage, pageSize): a page of the book's daily bills
+            // in the range (bills, pageInfo) and the totals of those picked (data: all, less ignore; or ignore alone).
+            case "daily/get/statistic": {
+                List<JSONObject> bills = dailyInRange(params);
+                Object page = page(parse("daily/get/bill"), params, bills);
+                JSONObject answer = page instanceof JSONObject ? (JSONObject) page : new JSONObject(Map.of("bills", page));
+                List<Object> ignore = params.getJSONArray("ignore") == null ? List.of() : params.getJSONArray("ignore");
+                boolean all = !Boolean.FALSE.equals(params.getBoolean("selectAll"));
+                answer.put("data", dailyStatistic(bills.stream()
+                    .filter(b -> all != ignore.stream().anyMatch(id -> same(id, b.get("billId")))).collect(Collectors.toList())));
+                return ok(answer);
+            }
+            // The 已售 list's statistics (bill/get/sold/data: bookId, userId: whom the list is read as) over the sold cars it
+            // lists: how many and their profit (profitOf), in all and sold this month, the profit a car and what the cars'
+            // profit settings leave unshared, the reader's shares, the cars the reader took in and sold, the days a car stood.
+            case "bill/get/sold/data": return ok(soldData(params));
+            // The statistics' 利润 panel (bill/get/statistic/profits: bookId, dateType 销售日期 / 收车日期, startDate, endDate,
+            // positive): the book's cars sold in the range (how many, their profit and the profit a car) and the members'
+            // shares of it (each car's profit setting: profitDetails, 填写提成 its type 2), with the cars each took in and sold.
+            case "bill/get/statistic/profits": return ok(profits(params));
+            // The statistics' 分析 panel, each chart over the months asked for (startDate, endDate: yyyy-MM; dateType 收车日期
+            // dates a sold car by its getCarDate, else by its saleDate): the brands (brandType 车系: the series) of the cars sold,
+            // by count or profit (statType 利润), each with its share; by month, the cars' profit, the daily balance and their
+            // sum; the stock's cost at the month's end and its turnover (cars sold over the cars in stock on average); the profit
+            // rate (profit over sales) and the cars sold; the daily income and expense.
+            case "bill/get/statistic/analysis/brandSales": return ok(brandSales(params));
+            case "bill/get/statistic/analysis/monthlyProfit": case "bill/get/statistic/analysis/costAndTurnoverRate":
+            case "bill/get/statistic/analysis/profitRateAndSales": case "daily/get/statistic/analysis":
+                return ok(analysis(path, params));
+            // The investment panel's totals (accountBook/get/investment/data/v2: bookId, startDate, endDate) over the book's
+            // daily bills in the range: 日常 expense, income and balance ({name, value}) and by item; the flows' totals are
+            // theirs (the stand-in keeps no car flows in them).
+            case "accountBook/get/investment/data": {
+                JSONObject section = dailySection(dailyInRange(params), "");
+                JSONObject data = new JSONObject(true);
+                for (String[] name : new String[][] {{"allCost", "dailyCost"}, {"allSale", "dailySale"}, {"earnings", "dailyBalance"}}) {
+                    data.put(name[0].equals("earnings") ? "balance" : name[0], section.get(name[0]));
+                    data.put(name[1], section.get(name[0]));
+                }
+                JSONObject byItem = dailyStatistic(dailyInRange(params));
+                data.put("dailyCosts", byItem.getJSONArray("list"));
+                data.put("dailySales", byItem.getJSONArray("list2"));
+                return ok(data);
+            }
             // An account's investors (v3/stat/account/invest/data: bookId, account) over the investment records the list
             // shows (v3/bill/account/invest/add): each bookkeeper with what they put in (投入) less what they took out.
             case "stat/account/invest/data": return ok(investors(filter(parse("stat/account/invest/list"), params)));
@@ -822,6 +967,7 @@ final class Api {
         if (view != null && view[1] != null) record.putIfAbsent(view[1], view[2]);
         // A car saved new from the car page (bill/create, its saleStatus still blank) is a car in stock.
         if ("bill".equals(route.table()) && "create".equals(route.verb()) && String.valueOf(record.getOrDefault("saleStatus", "")).isBlank()) record.put("saleStatus", "库存");
+        if ("bill".equals(route.table())) giveItemIds(record);
         if ("apply".equals(route.verb())) record.putIfAbsent("status", "待审批");
         // An application to join names who applies (applyId): the manager's list reads their name, phone and portrait.
         JSONObject applier = "join".equals(route.thing()) ? brief(record.getLongValue("applyId")) : null;
@@ -865,6 +1011,8 @@ final class Api {
         for (String key : List.of("userId", "nickname", "phone", "portraitUrl")) contact.put(key, user.get(key));
         contact.put(members[3], user.get("userId"));
         contact.put("role", "管理员");
+        // The member list names a book's creator so (ContactItemState.showDateLimit reads it).
+        if (route.table().equals("accountBook")) contact.put("roleName", "账本创建人");
         table(members[1]).put(contact.getLongValue("id"), contact);
     }
 
@@ -903,6 +1051,7 @@ final class Api {
         }
         if (record == null) record = settingsOf(route.module(), params);
         copyFields(params, record);
+        if (table.equals("bill")) giveItemIds(record);
         // A hidden record (stores/hide/poster) is read back as hidden.
         if ("hide".equals(route.verb())) record.put("isHidden", true);
         return ok(shown(table, record));
@@ -913,6 +1062,19 @@ final class Api {
         JSONObject record = id == null ? null : table(route.table()).remove(id);
         if (record == null) return fail(400, "记录不存在");
         trash.put(route.table() + "#" + id, record);
+        // A car deleted (bill/delete) is a row of the recycle bin of who deleted it (recycle/get/recycles): the car's fields,
+        // its book's name, who deleted it (deleteOr) and when.
+        if (route.table().equals("bill")) {
+            JSONObject recycled = copy(record);
+            JSONObject book = table("accountBook").get(record.getLongValue("bookId"));
+            JSONObject deleter = brief(params.getLongValue("userId"));
+            recycled.put("userId", params.get("userId"));
+            recycled.put("bookName", book == null ? "" : book.getString("bookName"));
+            recycled.put("deleteOr", deleter == null ? "" : deleter.getString("nickname"));
+            recycled.put("deleteTime", now());
+            recycled.put("canDelete", true);
+            create(parse("recycle/add/recycle"), recycled);
+        }
         return ok(true);
     }
 
@@ -1349,7 +1511,7 @@ final class Api {
 
     /** The profit statement (finance/stat/profit/query: bsId, the months sdate to edate) of the finance book's standard
      *  (rule), its lines as finance.json holds them: the period's amount (amount) and the year's to edate (total). */
-    private JSONObject profits(JSONObject params) {
+    private JSONObject profitStatement(JSONObject params) {
         JSONObject bookset = table("finance:bookset").get(longOf(params, "bsId"));
         String edate = params.getString("edate");
         Map<String, JSONObject> subjects = new HashMap<>();
@@ -1423,6 +1585,327 @@ final class Api {
         return section;
     }
 
+    /** The sort options of the 利润 panel's members (positive). */
+    private static final List<String> PROFIT_SORTS = List.of("全部", "利润从高到低", "利润从低到高");
+
+    private JSONObject profits(JSONObject params) {
+        String start = String.valueOf(params.getOrDefault("startDate", "")).replace('/', '-');
+        String end = String.valueOf(params.getOrDefault("endDate", "")).replace('/', '-');
+        String field = "收车日期".equals(params.getString("dateType")) ? "getCarDate" : "saleDate";
+        Map<Long, JSONObject> members = new LinkedHashMap<>();
+        table("accountBook:contact").values().stream().filter(c -> same(c.get("bookId"), params.get("bookId"))).forEach(c -> {
+            JSONObject row = new JSONObject(true);
+            row.put("userId", c.getLongValue("userId"));
+            row.put("name", java.util.stream.Stream.of("alias", "name", "nickname").map(c::getString)
+                .filter(n -> n != null && !n.isBlank()).findFirst().orElse(""));
+            row.put("role", c.getString("role"));
+            row.put("roleName", c.getString("roleName") == null ? c.getString("role") : c.getString("roleName"));
+            row.put("portrait", c.getString("portraitUrl"));
+            row.put("noMember", false);
+            members.put(c.getLongValue("userId"), row);
+        });
+        java.math.BigDecimal all = java.math.BigDecimal.ZERO;
+        int cars = 0;
+        Map<Long, java.math.BigDecimal[]> shares = new HashMap<>();
+        for (JSONObject car : table("bill").values()) {
+            String date = String.valueOf(car.getOrDefault(field, "")).replace('/', '-');
+            date = date.length() > 10 ? date.substring(0, 10) : date;
+            if (!same(car.get("bookId"), params.get("bookId")) || !"已售".equals(car.getString("saleStatus"))
+                || date.isBlank() || !start.isBlank() && date.compareTo(start) < 0 || !end.isBlank() && date.compareTo(end) > 0) continue;
+            cars++;
+            all = all.add(profitValue(profitOf(car)));
+            for (String[] person : new String[][] {{"getcarPersonId", "getCars"}, {"salePersonId", "saleCars"}}) {
+                JSONObject member = members.get(car.getLongValue(person[0]));
+                if (member != null) member.put(person[1], member.getIntValue(person[1]) + 1);
+            }
+            JSONObject setting = car.getJSONObject("profitSetting");
+            JSONArray details = setting == null ? null : setting.getJSONArray("profitDetails");
+            for (Object each : details == null ? new JSONArray() : details) {
+                JSONObject detail = (JSONObject) each;
+                long userId = detail.getLongValue("userId");
+                members.computeIfAbsent(userId, id -> new JSONObject(new LinkedHashMap<>(Map.of("userId", id,
+                    "name", String.valueOf(detail.getOrDefault("name", "")), "noMember", true))));
+                java.math.BigDecimal[] share = shares.computeIfAbsent(userId, id -> new java.math.BigDecimal[] {java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO});
+                int kind = setting.getIntValue("profitType") == 2 ? 1 : 0;
+                share[kind] = share[kind].add(profitValue(detail.get("value")));
+            }
+        }
+        java.math.BigDecimal memberProfit = java.math.BigDecimal.ZERO;
+        int withProfit = 0;
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject member : members.values()) {
+            java.math.BigDecimal[] share = shares.getOrDefault(member.getLongValue("userId"),
+                new java.math.BigDecimal[] {java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO});
+            member.putIfAbsent("getCars", 0);
+            member.putIfAbsent("saleCars", 0);
+            member.put("profit", plain(share[0]));
+            member.put("deduct", plain(share[1]));
+            member.put("deductVal", share[1].doubleValue());
+            member.put("analysisValue", share[0].doubleValue());
+            memberProfit = memberProfit.add(share[0]);
+            if (share[0].signum() != 0) withProfit++;
+            list.add(member);
+        }
+        String sort = String.valueOf(params.getOrDefault("positive", ""));
+        if (sort.startsWith("利润从")) {
+            list.sort(java.util.Comparator.comparingDouble(m -> m.getDoubleValue("analysisValue")));
+            if (sort.equals("利润从高到低")) Collections.reverse(list);
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("cars", String.valueOf(cars));
+        data.put("allProfit", plain(all));
+        data.put("perProfit", cars == 0 ? "0" : plain(all.divide(java.math.BigDecimal.valueOf(cars), 2, java.math.RoundingMode.HALF_UP)));
+        data.put("members", String.valueOf(withProfit));
+        data.put("memberProfit", plain(memberProfit));
+        data.put("memberPerProfit", withProfit == 0 ? "0"
+            : plain(memberProfit.divide(java.math.BigDecimal.valueOf(withProfit), 2, java.math.RoundingMode.HALF_UP)));
+        JSONObject answer = new JSONObject(true);
+        answer.put("data", data);
+        answer.put("list", list);
+        answer.put("positive", PROFIT_SORTS);
+        return answer;
+    }
+
+    /** The months from startDate to endDate (yyyy-MM), none when either is not a month. */
+    private static List<String> months(JSONObject params) {
+        List<String> list = new ArrayList<>();
+        String start = String.valueOf(params.getOrDefault("startDate", ""));
+        String end = String.valueOf(params.getOrDefault("endDate", ""));
+        if (!start.matches("\\d{4}-\\d{2}.*") || !end.matches("\\d{4}-\\d{2}.*")) return list;
+        java.time.YearMonth last = java.time.YearMonth.parse(end.substring(0, 7));
+        for (java.time.YearMonth m = java.time.YearMonth.parse(start.substring(0, 7)); !m.isAfter(last); m = m.plusMonths(1)) list.add(m.toString());
+        return list;
+    }
+
+    private static String dayOf(Object date) {
+        String day = String.valueOf(date == null ? "" : date).replace('/', '-');
+        return day.length() > 10 ? day.substring(0, 10) : day;
+    }
+
+    /** The month a sold car counts in: its getCarDate's for dateType 收车日期, else its saleDate's; blank for a car in stock. */
+    private static String soldMonth(JSONObject car, JSONObject params) {
+        if (!"已售".equals(car.getString("saleStatus"))) return "";
+        String day = dayOf(car.get("收车日期".equals(params.getString("dateType")) ? "getCarDate" : "saleDate"));
+        return day.length() < 7 ? "" : day.substring(0, 7);
+    }
+
+    /** Whether the car was in stock at the end of the day: taken in (getCarDate, else when it was kept) and not yet sold. */
+    private static boolean inStock(JSONObject car, String day) {
+        String in = dayOf(car.get("getCarDate")).isBlank() ? dayOf(car.get("createTime")) : dayOf(car.get("getCarDate"));
+        boolean sold = "已售".equals(car.getString("saleStatus")) && !dayOf(car.get("saleDate")).isBlank() && dayOf(car.get("saleDate")).compareTo(day) <= 0;
+        return !in.isBlank() && in.compareTo(day) <= 0 && !sold;
+    }
+
+    /** The sum of a car's list (saleList, costList) by the amount each item names (saleAmount, costAmount). */
+    private static java.math.BigDecimal listSum(JSONObject car, String list, String amount) {
+        JSONArray items = car.getJSONArray(list);
+        return (items == null ? new JSONArray() : items).stream().map(i -> profitValue(((JSONObject) i).get(amount)))
+            .reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+    }
+
+    private static JSONObject trendPoint(String type, String color, java.math.BigDecimal value, String month, int index) {
+        JSONObject point = new JSONObject(true);
+        point.put("type", type);
+        point.put("color", color);
+        point.put("value", plain(value));
+        point.put("month", month);
+        point.put("index", index);
+        return point;
+    }
+
+    private static java.math.BigDecimal percent(java.math.BigDecimal part, java.math.BigDecimal whole) {
+        return whole.signum() == 0 ? java.math.BigDecimal.ZERO
+            : part.multiply(java.math.BigDecimal.valueOf(100)).divide(whole, 2, java.math.RoundingMode.HALF_UP);
+    }
+
+    private List<JSONObject> brandSales(JSONObject params) {
+        List<String> months = months(params);
+        boolean series = "车系".equals(params.getString("brandType"));
+        boolean byProfit = "利润".equals(params.getString("statType"));
+        Map<String, java.math.BigDecimal> totals = new LinkedHashMap<>();
+        for (JSONObject car : table("bill").values()) {
+            if (!same(car.get("bookId"), params.get("bookId")) || !months.contains(soldMonth(car, params))) continue;
+            String name = car.getString(series ? "carSystem" : "carBrand");
+            totals.merge(name == null || name.isBlank() ? "其他" : name, byProfit ? profitValue(profitOf(car)) : java.math.BigDecimal.ONE,
+                java.math.BigDecimal::add);
+        }
+        java.math.BigDecimal all = totals.values().stream().reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+        List<JSONObject> list = new ArrayList<>();
+        totals.entrySet().stream().sorted((a, b) -> b.getValue().compareTo(a.getValue())).forEach(e -> {
+            JSONObject item = new JSONObject(true);
+            item.put("name", e.getKey());
+            item.put("value", plain(e.getValue()) + (byProfit ? "元" : "辆"));
+            item.put("y", e.getValue().doubleValue());
+            item.put("per", percent(e.getValue(), all).doubleValue());
+            item.put("unit", byProfit ? "元" : "辆");
+            list.add(item);
+        });
+        return list;
+    }
+
+    private List<JSONObject> analysis(String path, JSONObject params) {
+        List<String> months = months(params);
+        List<JSONObject> cars = table("bill").values().stream().filter(c -> same(c.get("bookId"), params.get("bookId"))).collect(Collectors.toList());
+        List<JSONObject> daily = filter(parse("daily/get/bill"), new JSONObject(Map.of("bookId", params.getOrDefault("bookId", ""))));
+        List<JSONObject> points = new ArrayList<>();
+        for (int i = 0; i < months.size(); i++) {
+            String month = months.get(i);
+            List<JSONObject> sold = cars.stream().filter(c -> month.equals(soldMonth(c, params))).collect(Collectors.toList());
+            java.math.BigDecimal profit = sold.stream().map(c -> profitValue(profitOf(c))).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+            JSONObject section = dailySection(daily, month);
+            switch (path) {
+                case "bill/get/statistic/analysis/monthlyProfit": {
+                    java.math.BigDecimal balance = profitValue(section.get("earnings"));
+                    points.add(trendPoint("车辆利润", "#C40000", profit, month, i));
+                    points.add(trendPoint("日常结余", "#1D87FF", balance, month, i));
+                    points.add(trendPoint("总利润", "#FF9900", profit.add(balance), month, i));
+                    break;
+                }
+                case "bill/get/statistic/analysis/costAndTurnoverRate": {
+                    java.time.YearMonth ym = java.time.YearMonth.parse(month);
+                    String first = ym.atDay(1).minusDays(1).toString(), last = ym.atEndOfMonth().toString();
+                    java.math.BigDecimal cost = cars.stream().filter(c -> inStock(c, last)).map(c -> listSum(c, "costList", "costAmount"))
+                        .reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+                    java.math.BigDecimal average = java.math.BigDecimal.valueOf(cars.stream().filter(c -> inStock(c, first)).count()
+                        + cars.stream().filter(c -> inStock(c, last)).count()).divide(java.math.BigDecimal.valueOf(2));
+                    points.add(trendPoint("库存成本", "#1D87FF", cost, month, i));
+                    points.add(trendPoint("库存周转率", "#C40000", percent(java.math.BigDecimal.valueOf(sold.size()), average), month, i));
+                    break;
+                }
+                case "bill/get/statistic/analysis/profitRateAndSales": {
+                    java.math.BigDecimal sales = sold.stream().map(c -> listSum(c, "saleList", "saleAmount")).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+                    JSONObject item = new JSONObject(true);
+                    item.put("name", month);
+                    item.put("rate", percent(profit, sales).doubleValue());
+                    item.put("count", sold.size());
+                    points.add(item);
+                    break;
+                }
+                default:
+                    points.add(trendPoint("收入", "#C40000", profitValue(section.get("allSale")), month, i));
+                    points.add(trendPoint("支出", "#1D87FF", profitValue(section.get("allCost")), month, i));
+            }
+        }
+        return points;
+    }
+
+    private JSONObject soldData(JSONObject params) {
+        String month = now().substring(0, 7);
+        Object reader = params.get("userId");
+        java.math.BigDecimal all = java.math.BigDecimal.ZERO, mine = java.math.BigDecimal.ZERO, shared = java.math.BigDecimal.ZERO;
+        java.math.BigDecimal allMonth = java.math.BigDecimal.ZERO, myMonth = java.math.BigDecimal.ZERO;
+        int cars = 0, getCars = 0, soldCars = 0, dated = 0;
+        long days = 0;
+        for (JSONObject car : filter(parse("bill/get/sold"), params)) {
+            cars++;
+            java.math.BigDecimal profit = profitValue(profitOf(car)), share = java.math.BigDecimal.ZERO;
+            JSONObject setting = car.getJSONObject("profitSetting");
+            JSONArray details = setting == null ? null : setting.getJSONArray("profitDetails");
+            for (Object each : details == null ? new JSONArray() : details) {
+                shared = shared.add(profitValue(((JSONObject) each).get("value")));
+                if (same(((JSONObject) each).get("userId"), reader)) share = share.add(profitValue(((JSONObject) each).get("value")));
+            }
+            all = all.add(profit);
+            mine = mine.add(share);
+            if (dayOf(car.get("saleDate")).startsWith(month)) {
+                allMonth = allMonth.add(profit);
+                myMonth = myMonth.add(share);
+            }
+            if (same(car.get("getcarPersonId"), reader)) getCars++;
+            if (same(car.get("salePersonId"), reader)) soldCars++;
+            String in = dayOf(car.get("getCarDate")), out = dayOf(car.get("saleDate"));
+            if (in.matches("\\d{4}-\\d{2}-\\d{2}") && out.matches("\\d{4}-\\d{2}-\\d{2}")) {
+                days += java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(in), java.time.LocalDate.parse(out));
+                dated++;
+            }
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("allCars", cars);
+        data.put("getCars", getCars);
+        data.put("soldCars", soldCars);
+        data.put("allMoney", plain(all));
+        data.put("myMoney", plain(mine));
+        data.put("allMonthMoney", plain(allMonth));
+        data.put("myMonthMoney", plain(myMonth));
+        data.put("per", cars == 0 ? "0" : plain(all.divide(java.math.BigDecimal.valueOf(cars), 2, java.math.RoundingMode.HALF_UP)));
+        data.put("remainProfit", plain(all.subtract(shared)));
+        data.put("perDays", dated == 0 ? "0" : String.valueOf(days / dated));
+        return data;
+    }
+
+    /** An amount as profitOf or a profit setting gives it: a number, its text, or {name, value}. */
+    private static java.math.BigDecimal profitValue(Object profit) {
+        Object value = profit instanceof Map ? ((Map<?, ?>) profit).get("value") : profit;
+        String text = String.valueOf(value).replaceAll("[^-0-9.]", "");
+        return text.matches("-?\\d+(\\.\\d+)?") ? new java.math.BigDecimal(text) : java.math.BigDecimal.ZERO;
+    }
+
+    /** The book's daily bills (bookId) whose date (dateType 创建日期 or 记账日期: the day it was kept, else the bill's date) lies in
+     *  startDate..endDate, of the type (saletype 收入 / 支出), items (item), accounts (payAccounts) and amounts
+     *  (startPrice, endPrice) asked for where given. */
+    private List<JSONObject> dailyInRange(JSONObject params) {
+        String start = String.valueOf(params.getOrDefault("startDate", "")).replace('/', '-');
+        String end = String.valueOf(params.getOrDefault("endDate", "")).replace('/', '-');
+        String type = params.getString("saletype") == null ? "" : params.getString("saletype");
+        List<Object> items = params.getJSONArray("item") == null ? List.of() : params.getJSONArray("item");
+        List<Object> accounts = params.getJSONArray("payAccounts") == null ? List.of() : params.getJSONArray("payAccounts");
+        return filter(parse("daily/get/bill"), new JSONObject(Map.of("bookId", params.getOrDefault("bookId", "")))).stream().filter(b -> {
+            String date = String.valueOf(List.of("创建日期", "记账日期").contains(params.getString("dateType")) ? b.get("createTime") : b.get("date")).replace('/', '-');
+            date = date.length() > 10 ? date.substring(0, 10) : date;
+            double money = moneyOf(b).doubleValue();
+            return (start.isBlank() || date.compareTo(start) >= 0) && (end.isBlank() || date.compareTo(end) <= 0)
+                && (type.isBlank() || type.equals("全部") || type.equals(b.getString("saleStatus")))
+                && (items.isEmpty() || items.stream().anyMatch(i -> same(i, b.get("itemName"))))
+                && (accounts.isEmpty() || accounts.stream().anyMatch(a -> same(a, b.get("payType"))))
+                && (String.valueOf(params.getOrDefault("startPrice", "")).isBlank() || money >= params.getDoubleValue("startPrice"))
+                && (String.valueOf(params.getOrDefault("endPrice", "")).isBlank() || money <= params.getDoubleValue("endPrice"));
+        }).collect(Collectors.toList());
+    }
+
+    private static java.math.BigDecimal moneyOf(JSONObject bill) {
+        String money = String.valueOf(bill.getOrDefault("money", "0"));
+        return new java.math.BigDecimal(money.matches("-?\\d+(\\.\\d+)?") ? money : "0");
+    }
+
+    private static String plain(java.math.BigDecimal value) {
+        return value.stripTrailingZeros().toPlainString();
+    }
+
+    /** The daily panel's totals over the bills: how many (count), expense, income and their balance in 元, the items and
+     *  bills of each side and their refunds (refund 1), and each side by item (list: expense, list2: income) with its
+     *  money, share of its side in percent and count. */
+    private static JSONObject dailyStatistic(List<JSONObject> bills) {
+        JSONObject data = new JSONObject(true);
+        java.math.BigDecimal[] side = new java.math.BigDecimal[2];
+        for (int s = 0; s < 2; s++) {
+            boolean sale = s == 1;
+            List<JSONObject> mine = bills.stream().filter(b -> "收入".equals(b.getString("saleStatus")) == sale).collect(Collectors.toList());
+            side[s] = mine.stream().map(Api::moneyOf).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+            List<JSONObject> refunds = mine.stream().filter(b -> b.getIntValue("refund") == 1).collect(Collectors.toList());
+            Map<String, List<JSONObject>> byItem = mine.stream().collect(Collectors.groupingBy(
+                b -> String.valueOf(b.getOrDefault("itemName", "")), LinkedHashMap::new, Collectors.toList()));
+            JSONArray lines = new JSONArray();
+            java.math.BigDecimal total = side[s];
+            byItem.forEach((name, list) -> {
+                java.math.BigDecimal money = list.stream().map(Api::moneyOf).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+                lines.add(new JSONObject(new LinkedHashMap<>(Map.of("name", name, "money", plain(money), "count", String.valueOf(list.size()),
+                    "per", total.signum() == 0 ? "0" : plain(money.multiply(java.math.BigDecimal.valueOf(100)).divide(total, 2, java.math.RoundingMode.HALF_UP)),
+                    "value", plain(money)))));
+            });
+            String prefix = sale ? "sale" : "cost";
+            data.put("all" + capitalize(prefix), plain(side[s]) + "元");
+            data.put(prefix + "Items", byItem.size() + "项");
+            data.put(prefix + "Count", mine.size() + "笔");
+            data.put("refund" + capitalize(prefix), plain(refunds.stream().map(Api::moneyOf).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add)) + "元");
+            data.put("refund" + capitalize(prefix) + "Count", refunds.size() + "笔");
+            data.put(sale ? "list2" : "list", lines);
+        }
+        data.put("count", bills.size() + "笔");
+        data.put("allProfit", plain(side[1].subtract(side[0])) + "元");
+        data.put("allProfitVal", side[1].subtract(side[0]).doubleValue());
+        return data;
+    }
+
     /** Statistics: how many records and the sum of each numeric field over them. */
     private static JSONObject stats(List<JSONObject> records) {
         JSONObject sums = new JSONObject(true);
@@ -1462,6 +1945,13 @@ final class Api {
         // A finance book with the count of its members, as the books drawer reads it (members).
         if (table.equals("finance:bookset")) return copy(record).fluentPut("members",
             table("finance:member").values().stream().filter(m -> m.getLongValue("bsId") == record.getLongValue("id")).count());
+        if (table.equals("accountBook:contact")) {
+            // A book member as the member pages read it: the user's portrait and the alias set for it under those names.
+            JSONObject member = copy(record);
+            member.putIfAbsent("portrait", record.get("portraitUrl"));
+            member.putIfAbsent("userAlias", record.get("alias"));
+            return member;
+        }
         if (!table.equals("accountBook") && !table.equals("stores")) return copy(record);
         String idName = table.equals("accountBook") ? "bookId" : "storeId";
         long id = record.getLongValue("id");
@@ -1744,6 +2234,22 @@ final class Api {
         }
     }
 
+    /** A number as the app sends money (a number or its text); zero for none. */
+    private static java.math.BigDecimal decimal(Object value) {
+        String text = value == null ? "" : value.toString().trim();
+        return text.matches("-?\\d+(\\.\\d+)?") ? new java.math.BigDecimal(text) : java.math.BigDecimal.ZERO;
+    }
+
+    /** A car's costs and sales as the server keeps them: each new one (costId, saleId 0) given an id of its own. */
+    private static void giveItemIds(JSONObject car) {
+        for (String[] names : new String[][] {{"costList", "costId"}, {"saleList", "saleId"}}) {
+            JSONArray list = car.getJSONArray(names[0]);
+            for (Object item : list == null ? new JSONArray() : list) {
+                if (item instanceof JSONObject && ((JSONObject) item).getLongValue(names[1]) <= 0) ((JSONObject) item).put(names[1], ++lastId);
+            }
+        }
+    }
+
     private static JSONObject copy(JSONObject record) {
         return new JSONObject(new LinkedHashMap<>(record));
     }
@@ -1764,6 +2270,12 @@ final class Api {
         } catch (IOException error) {
             throw new IllegalStateException(error);
         }
+    }
+
+    // profitOf: issue 40's helper writes the full one
+    /** A car's profit: what its sales took (saleList) less what its costs paid (costList). */
+    private java.math.BigDecimal profitOf(JSONObject car) {
+        return listSum(car, "saleList", "saleAmount").subtract(listSum(car, "costList", "costAmount"));
     }
 
     private static JSONObject ok(Object data) {
