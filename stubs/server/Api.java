@@ -1269,8 +1269,27 @@ final class Api {
         return sums;
     }
 
-    /** A record as the app reads it: a user without the session it holds; a book or shop with its counts worked out
-     *  from the records held. */
+    /** A car's profit (yingli), in 元 as the app sends its items: what its sales (saleList) took in less what its costs
+     *  (costList, its purchase 收车价 among them) paid out, each item by its amount (saleAmount, costAmount), else by its
+     *  total (allMoney's value). */
+    private static java.math.BigDecimal profitOf(JSONObject car) {
+        java.math.BigDecimal profit = java.math.BigDecimal.ZERO;
+        for (String[] list : new String[][] {{"saleList", "saleAmount"}, {"costList", "costAmount"}}) {
+            JSONArray items = car.getJSONArray(list[0]);
+            for (Object each : items == null ? new JSONArray() : items) {
+                JSONObject item = (JSONObject) each;
+                JSONObject all = item.getJSONObject("allMoney");
+                java.math.BigDecimal amount = item.getBigDecimal(list[1]);
+                if ((amount == null || amount.signum() == 0) && all != null && all.getBigDecimal("value") != null) amount = all.getBigDecimal("value");
+                if (amount == null) continue;
+                profit = list[0].equals("saleList") ? profit.add(amount) : profit.subtract(amount);
+            }
+        }
+        return profit;
+    }
+
+    /** A record as the app reads it: a user without the session it holds; a car with its profit (profitOf); a book or
+     *  shop with its counts worked out from the records held. */
     private JSONObject shown(String table, JSONObject record) {
         if (table.equals("user")) {
             JSONObject user = copy(record);
@@ -1283,6 +1302,13 @@ final class Api {
             comment.put("sender", brief(record.getLongValue("userId")));
             comment.put("replyTo", brief(record.getLongValue("replyId")));
             return comment;
+        }
+        if (table.equals("bill")) {
+            // The profit the server works out, whatever the app sent back under that name.
+            JSONObject car = copy(record);
+            java.math.BigDecimal profit = profitOf(record);
+            car.put("yingli", Map.of("name", profit.stripTrailingZeros().toPlainString(), "value", profit.doubleValue()));
+            return car;
         }
         if (!table.equals("accountBook") && !table.equals("stores")) return copy(record);
         String idName = table.equals("accountBook") ? "bookId" : "storeId";

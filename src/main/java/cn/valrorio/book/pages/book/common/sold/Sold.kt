@@ -405,7 +405,11 @@ fun SoldComponent(
         val reloadId = EventUtil.on("book.sold.reload") { loadFirstPage() }
         val refreshId = EventUtil.on("book.sold.refresh") { loadFirstPage() }
         val billRefreshId = EventUtil.on("book.sold.bill.refresh") { loadFirstPage() }
-        SoldDisposableEffect(stopBookChange, reloadId, refreshId, billRefreshId, latestOnDatePickerVisibleChange)
+        // A car added to, changed in or deleted from 已售 (BillRefreshService's add / upt / del) shows at once.
+        val addId = EventUtil.on("book.sold.bill.add") { loadFirstPage() }
+        val updateId = EventUtil.on("book.sold.bill.upt") { loadFirstPage() }
+        val deleteId = EventUtil.on("book.sold.bill.del") { loadFirstPage() }
+        SoldDisposableEffect(stopBookChange, reloadId, refreshId, billRefreshId, addId, updateId, deleteId, latestOnDatePickerVisibleChange)
     }
 
     Box(

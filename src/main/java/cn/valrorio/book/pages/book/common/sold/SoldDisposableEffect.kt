@@ -9,10 +9,13 @@ internal class SoldDisposableEffect(
     private val reloadId: String,
     private val refreshId: String,
     private val billRefreshId: String,
+    private val addId: String,
+    private val updateId: String,
+    private val deleteId: String,
     private val latestOnDatePickerVisibleChange: State<(Boolean) -> Unit>
 ) : DisposableEffectResult {
     /**
-     * Unregisters the three event listeners by the ids used at registration, then reports the date
+     * Unregisters the event listeners by the ids used at registration, then reports the date
      * picker as hidden through the latest callback.
      */
     override fun dispose() {
@@ -20,6 +23,9 @@ internal class SoldDisposableEffect(
         EventUtil.off("book.sold.reload", reloadId)
         EventUtil.off("book.sold.refresh", refreshId)
         EventUtil.off("book.sold.bill.refresh", billRefreshId)
+        EventUtil.off("book.sold.bill.add", addId)
+        EventUtil.off("book.sold.bill.upt", updateId)
+        EventUtil.off("book.sold.bill.del", deleteId)
         // Calls whatever callback is current at disposal time, not the one present when the effect
         // started.
         latestOnDatePickerVisibleChange.value.invoke(false)

@@ -539,7 +539,11 @@ fun StockComponent(
         val reloadId = EventUtil.on("book.stock.reload") { reloadWith(stockParams) }
         val refreshId = EventUtil.on("book.stock.refresh") { reloadWith(stockParams) }
         val billRefreshId = EventUtil.on("book.stock.bill.refresh") { reloadWith(stockParams) }
-        StockEventDisposer(personEvent, personId, sortEvent, sortId, filterEvent, filterId, brandEvent, brandId, stopBookChange, reloadId, refreshId, billRefreshId)
+        // A car saved new, changed or deleted (BillRefreshService's add / upt / del) shows at once.
+        val addId = EventUtil.on("book.stock.bill.add") { reloadWith(stockParams) }
+        val updateId = EventUtil.on("book.stock.bill.upt") { reloadWith(stockParams) }
+        val deleteId = EventUtil.on("book.stock.bill.del") { reloadWith(stockParams) }
+        StockEventDisposer(personEvent, personId, sortEvent, sortId, filterEvent, filterId, brandEvent, brandId, stopBookChange, reloadId, refreshId, billRefreshId, addId, updateId, deleteId)
     }
 
     Box(

@@ -20,6 +20,9 @@ internal class StockEventDisposer(
     private val reloadId: String,
     private val refreshId: String,
     private val billRefreshId: String,
+    private val addId: String,
+    private val updateId: String,
+    private val deleteId: String,
 ) : DisposableEffectResult {
 
     /**
@@ -32,11 +35,14 @@ internal class StockEventDisposer(
         EventUtil.off(filterEvent, filterId)
         EventUtil.off(brandEvent, brandId)
         stopBookChange()
-        // These three event names are fixed strings, so their registration must use exactly the
-        // same names.
+        // These event names are fixed strings, so their registration must use exactly the same
+        // names.
         EventUtil.off("book.stock.reload", reloadId)
         EventUtil.off("book.stock.refresh", refreshId)
         EventUtil.off("book.stock.bill.refresh", billRefreshId)
+        EventUtil.off("book.stock.bill.add", addId)
+        EventUtil.off("book.stock.bill.upt", updateId)
+        EventUtil.off("book.stock.bill.del", deleteId)
     }
 
 }

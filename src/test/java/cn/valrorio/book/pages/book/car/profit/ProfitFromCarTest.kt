@@ -27,10 +27,12 @@ class ProfitFromCarTest {
         Uni.finishModal(UniShowModalResult(cancel = true))
         Uni.hideLoading()
         app = LauncherStart(compose)
-        // The user's own book (its 管理员) with a car in stock whose costs, sale and profit the server holds, and a
-        // partner's 30% share of its profit.
+        // The user's own book (its 管理员) with a car in stock whose costs and sale the server holds (the profit it works
+        // out from them: 95000 less 80000), and a partner's 30% share of its profit.
         app.openStockCar("13800000291", mapOf("allCost" to mapOf("name" to "80000", "value" to 80000.0),
-            "allSale" to mapOf("name" to "95000", "value" to 95000.0), "yingli" to mapOf("name" to "15000", "value" to 15000.0),
+            "allSale" to mapOf("name" to "95000", "value" to 95000.0),
+            "costList" to listOf(mapOf("costName" to "收车价", "name" to "收车价", "costAmount" to 80000)),
+            "saleList" to listOf(mapOf("saleName" to "销售价", "name" to "销售价", "saleAmount" to 95000)),
             "profitSetting" to mapOf("profitType" to 3, "profitDetails" to listOf(mapOf("name" to "合伙人乙", "userId" to 77, "profit" to 30)))))
     }
 
