@@ -482,6 +482,11 @@ final class Api {
             case "stores/video/bgm": return read(parse("stores/get/video/bgms"), params);
             case "stores/share/book/bill": case "stores/share/store/bill": return ok(shareCars(route, params));
             case "stores/get": return ok(memberOf(params.getLongValue("userId"), MEMBERS[2]));
+            // The book's last car number (accountBook/get/lastCarNum: bookId), which the car create page's 车辆编号 offers: the
+            // carNum of the book's car saved last with one, as text; none (blank) for a book with none.
+            case "accountBook/get/lastCarNum":
+                return ok(table("bill").values().stream().filter(b -> same(b.get("bookId"), params.get("bookId")))
+                    .map(b -> b.getString("carNum")).filter(n -> n != null && !n.isBlank()).reduce((a, b) -> b).orElse(""));
             // The user's books (accountBook/get), one of them (accountBook/getBook: bookId) and a book just created, each
             // with the user's role and the rights it grants (withRights).
             case "accountBook/get": return ok(memberOf(params.getLongValue("userId"), MEMBERS[0]));
