@@ -23,6 +23,7 @@ import cn.valrorio.book.pages.book.car.zhongyunchuang.detection.ZhongyunchuangDe
 import cn.valrorio.book.pages.book.car.zhongyunchuang.detection.ZhongyunchuangReportPage
 import cn.valrorio.book.pages.book.car.zhongyunchuang.detection.ZhongyunchuangThirdpartyPage
 import cn.valrorio.book.pages.book.car.zhongyunchuang.link.ZhongyunchuangLinkPage
+import cn.valrorio.valrorio.util.RouterUtil
 
 /**
  * Chunk 14 of [ConvertedRouteRegistry]: the car detection and zhongyunchuang pages (pages/book/car/detection/..., pages/book/car/zhongyunchuang/...). Returns false for a name it does not handle.
@@ -35,7 +36,9 @@ internal fun renderChunk14(normalizedName: String, entry: RouteEntry, actions: R
         "pages/book/car/detection/detection/detection" -> BookCarDetectionDetectionPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/car/detection/items/items" -> BookCarDetectionItemsItemsPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/car/detection/details/details" -> BookCarDetectionDetailsDetailsPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
-        "pages/book/car/detection/protocol/protocol" -> BookCarDetectionProtocolProtocolPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
+        // Agreed to, the protocol gives its place to the detection report (onReplace), so back from the report is the car.
+        "pages/book/car/detection/protocol/protocol" -> BookCarDetectionProtocolProtocolPage(params = entry.params, onBack = onBack, onNavigate = onNavigate,
+            onReplace = remember(actions) { { route: String, payload: Map<String, Any?> -> RouterUtil.replaceName(route, payload) } })
         "pages/book/car/detection/thirdparty/thirdparty" -> BookCarDetectionThirdpartyThirdpartyPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/car/detection/compare/details/details" -> BookCarDetectionCompareDetailsDetailsPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/car/detection/compare/selector/selector" -> BookCarDetectionCompareSelectorSelectorPage(params = entry.params, onBack = onBack, onNavigate = onNavigate)
