@@ -482,6 +482,11 @@ final class Api {
             case "stores/video/bgm": return read(parse("stores/get/video/bgms"), params);
             case "stores/share/book/bill": case "stores/share/store/bill": return ok(shareCars(route, params));
             case "stores/get": return ok(memberOf(params.getLongValue("userId"), MEMBERS[2]));
+            // The book's last car number (accountBook/get/lastCarNum: bookId), which the car create page's 车辆编号 offers: the
+            // carNum of the book's car saved last with one, as text; none (blank) for a book with none.
+            case "accountBook/get/lastCarNum":
+                return ok(table("bill").values().stream().filter(b -> same(b.get("bookId"), params.get("bookId")))
+                    .map(b -> b.getString("carNum")).filter(n -> n != null && !n.isBlank()).reduce((a, b) -> b).orElse(""));
             // The user's books (accountBook/get), one of them (accountBook/getBook: bookId) and a book just created, each
             // with the user's role and the rights it grants (withRights).
             case "accountBook/get": return ok(memberOf(params.getLongValue("userId"), MEMBERS[0]));
@@ -1438,7 +1443,7 @@ final class Api {
             if (!same(car.get("bookId"), params.get("bookId")) || !"已售".equals(car.getString("saleStatus"))
                 || date.isBlank() || !start.isBlank() && date.compareTo(start) < 0 || !end.isBlank() && date.compareTo(end) > 0) continue;
             cars++;
-            all = all.add(profitValue(profitOf(car)));
+            all = all.add(profitOf(car));
             for (String[] person : new String[][] {{"getcarPersonId", "getCars"}, {"salePersonId", "saleCars"}}) {
                 JSONObject member = members.get(car.getLongValue(person[0]));
                 if (member != null) member.put(person[1], member.getIntValue(person[1]) + 1);
@@ -1521,11 +1526,14 @@ final class Api {
         return !in.isBlank() && in.compareTo(day) <= 0 && !sold;
     }
 
-    /** The sum of a car's list (saleList, costList) by the amount each item names (saleAmount, costAmount). */
+    /** The sum of a car's list (saleList, costList) by the amount each item names (saleAmount, costAmount), else by its
+     *  total (allMoney's value). */
     private static java.math.BigDecimal listSum(JSONObject car, String list, String amount) {
         JSONArray items = car.getJSONArray(list);
-        return (items == null ? new JSONArray() : items).stream().map(i -> profitValue(((JSONObject) i).get(amount)))
-            .reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+        return (items == null ? new JSONArray() : items).stream().map(i -> {
+            java.math.BigDecimal value = profitValue(((JSONObject) i).get(amount));
+            return value.signum() == 0 ? profitValue(((JSONObject) i).get("allMoney")) : value;
+        }).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
     }
 
     private static JSONObject trendPoint(String type, String color, java.math.BigDecimal value, String month, int index) {
@@ -1551,7 +1559,7 @@ final class Api {
         for (JSONObject car : table("bill").values()) {
             if (!same(car.get("bookId"), params.get("bookId")) || !months.contains(soldMonth(car, params))) continue;
             String name = car.getString(series ? "carSystem" : "carBrand");
-            totals.merge(name == null || name.isBlank() ? "其他" : name, byProfit ? profitValue(profitOf(car)) : java.math.BigDecimal.ONE,
+            totals.merge(name == null || name.isBlank() ? "其他" : name, byProfit ? profitOf(car) : java.math.BigDecimal.ONE,
                 java.math.BigDecimal::add);
         }
         java.math.BigDecimal all = totals.values().stream().reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
@@ -1576,7 +1584,7 @@ final class Api {
         for (int i = 0; i < months.size(); i++) {
             String month = months.get(i);
             List<JSONObject> sold = cars.stream().filter(c -> month.equals(soldMonth(c, params))).collect(Collectors.toList());
-            java.math.BigDecimal profit = sold.stream().map(c -> profitValue(profitOf(c))).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+            java.math.BigDecimal profit = sold.stream().map(c -> profitOf(c)).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
             JSONObject section = dailySection(daily, month);
             switch (path) {
                 case "bill/get/statistic/analysis/monthlyProfit": {
@@ -1623,7 +1631,7 @@ final class Api {
         long days = 0;
         for (JSONObject car : filter(parse("bill/get/sold"), params)) {
             cars++;
-            java.math.BigDecimal profit = profitValue(profitOf(car)), share = java.math.BigDecimal.ZERO;
+            java.math.BigDecimal profit = profitOf(car), share = java.math.BigDecimal.ZERO;
             JSONObject setting = car.getJSONObject("profitSetting");
             JSONArray details = setting == null ? null : setting.getJSONArray("profitDetails");
             for (Object each : details == null ? new JSONArray() : details) {
@@ -1752,8 +1760,14 @@ final class Api {
         return sums;
     }
 
-    /** A record as the app reads it: a user without the session it holds; a book or shop with its counts worked out
-     *  from the records held. */
+    /** A car's profit (yingli), in 元 as the app sends its items: what its sales (saleList) took in less what its costs
+     *  (costList, its purchase 收车价 among them) paid out (listSum). */
+    private static java.math.BigDecimal profitOf(JSONObject car) {
+        return listSum(car, "saleList", "saleAmount").subtract(listSum(car, "costList", "costAmount"));
+    }
+
+    /** A record as the app reads it: a user without the session it holds; a car with its profit (profitOf); a book or
+     *  shop with its counts worked out from the records held. */
     private JSONObject shown(String table, JSONObject record) {
         if (table.equals("user")) {
             JSONObject user = copy(record);
@@ -1773,6 +1787,13 @@ final class Api {
             member.putIfAbsent("portrait", record.get("portraitUrl"));
             member.putIfAbsent("userAlias", record.get("alias"));
             return member;
+        }
+        if (table.equals("bill")) {
+            // The profit the server works out, whatever the app sent back under that name.
+            JSONObject car = copy(record);
+            java.math.BigDecimal profit = profitOf(record);
+            car.put("yingli", Map.of("name", profit.stripTrailingZeros().toPlainString(), "value", profit.doubleValue()));
+            return car;
         }
         if (!table.equals("accountBook") && !table.equals("stores")) return copy(record);
         String idName = table.equals("accountBook") ? "bookId" : "storeId";
@@ -2092,12 +2113,6 @@ final class Api {
         } catch (IOException error) {
             throw new IllegalStateException(error);
         }
-    }
-
-    // profitOf: issue 40's helper writes the full one
-    /** A car's profit: what its sales took (saleList) less what its costs paid (costList). */
-    private java.math.BigDecimal profitOf(JSONObject car) {
-        return listSum(car, "saleList", "saleAmount").subtract(listSum(car, "costList", "costAmount"));
     }
 
     private static JSONObject ok(Object data) {
