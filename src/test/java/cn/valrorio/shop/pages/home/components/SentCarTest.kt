@@ -78,17 +78,20 @@ class SentCarTest {
         compose.waitUntil(30_000) { !app.shown("手动填写车型") }
     }
 
-    /** 更多 → 发送到店铺: the car (the stock list's first row), 下一步, the shop, 发送 and its 确定. */
+    /** 更多 → 发送到店铺: the car (the first row of the page's stock list), 下一步, the shop, 发送 and its 确定. */
     private fun sendToShop() {
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        // The list's cards draw their text without semantics: the car is a list's first row, before its footer. The book
+        // page's own stock list is there already; the page's is the one it opens.
+        val stock = hasScrollToIndexAction() and hasAnyDescendant(hasText("没有更多了", substring = true))
+        val before = compose.onAllNodes(stock).fetchSemanticsNodes().map { it.id }
         app.tap("更多")
         app.waitFor("发送到店铺")
         app.tap("发送到店铺")
         app.waitFor("选择车辆")
-        // The list's cards draw their text without semantics: the car is the list's first row, before its footer.
-        val stock = hasScrollToIndexAction() and hasAnyDescendant(hasText("没有更多了", substring = true))
-        compose.waitUntil(20_000) { compose.onAllNodes(stock).fetchSemanticsNodes().lastOrNull()?.children?.size == 2 }
-        compose.onAllNodes(stock).onLast().onChildAt(0).performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(stock).fetchSemanticsNodes().any { it.id !in before && it.children.size == 2 } }
+        val list = compose.onAllNodes(stock).fetchSemanticsNodes().indexOfFirst { it.id !in before && it.children.size == 2 }
+        compose.onAllNodes(stock)[list].onChildAt(0).performClick()
         app.tap("下一步")
         app.waitFor("选择店铺")
         app.waitFor("新上车源实时同步")
