@@ -1766,8 +1766,8 @@ final class Api {
         return listSum(car, "saleList", "saleAmount").subtract(listSum(car, "costList", "costAmount"));
     }
 
-    /** A record as the app reads it: a user without the session it holds; a car with its profit (profitOf); a book or
-     *  shop with its counts worked out from the records held. */
+    /** A record as the app reads it: a user without the session it holds; a car with its profit (profitOf), costs and
+     *  sales; a book or shop with its counts worked out from the records held. */
     private JSONObject shown(String table, JSONObject record) {
         if (table.equals("user")) {
             JSONObject user = copy(record);
@@ -1789,10 +1789,15 @@ final class Api {
             return member;
         }
         if (table.equals("bill")) {
-            // The profit the server works out, whatever the app sent back under that name.
+            // The profit the server works out, and the costs (收车价 among them) and sales it comes from (listSum), whatever
+            // the app sent back under those names.
             JSONObject car = copy(record);
             java.math.BigDecimal profit = profitOf(record);
             car.put("yingli", Map.of("name", profit.stripTrailingZeros().toPlainString(), "value", profit.doubleValue()));
+            for (String[] sum : new String[][] {{"allCost", "costList", "costAmount"}, {"allSale", "saleList", "saleAmount"}}) {
+                java.math.BigDecimal value = listSum(record, sum[1], sum[2]);
+                car.put(sum[0], Map.of("name", value.stripTrailingZeros().toPlainString(), "value", value.doubleValue()));
+            }
             return car;
         }
         if (!table.equals("accountBook") && !table.equals("stores")) return copy(record);

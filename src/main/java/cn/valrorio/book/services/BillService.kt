@@ -377,7 +377,8 @@ class BillService private constructor() {
         return allowed
     }
 
-    fun showInternalFloorPrice(): Boolean = !isStaff
+    /** 员工看账本内部底价，管理员、合伙人看总成本（列表的成本展示同样如此） */
+    fun showInternalFloorPrice(): Boolean = isStaff
 
     /** 统计卡片中成本、收入是否锁定（员工无查看权限） */
     fun statisticsLockState(): Pair<Boolean, Boolean> = hasNoCostAuthority() to hasNoSaleAuthority()

@@ -39,6 +39,7 @@ import cn.valrorio.book.services.asLong
 import cn.valrorio.book.services.asMap
 import cn.valrorio.book.services.asMapList
 import cn.valrorio.book.services.asString
+import cn.valrorio.book.services.billRefreshService
 import cn.valrorio.book.services.responseCode
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.components.Refresher
@@ -382,6 +383,9 @@ internal suspend fun handleRestore(
         Uni.showFailToast(result.msg.ifBlank { "恢复失败" })
         return
     }
+    // What was restored is back in its book: the home's 库存 and 已售 lists load again, as after a car sent to stock.
+    billRefreshService.reloadStock()
+    billRefreshService.reloadSold()
     dropRecycle(sourceRecycles, selectVal, recycles, recycleId)
     Uni.showSuccessToast("恢复成功")
 }

@@ -198,6 +198,10 @@ fun BookManagePage(
 
     LaunchedEffect(params, resumeTick.value) {
         loadBookData(logger, book, managerCount, permissionService, autoBookOpen)
+        // The shared book now holds the server's fields (its member count ...): the home's header re-reads it on
+        // book.permission.reload, as after the app's other refreshes of the current book.
+        EventUtil.fire("book.permission.reload", mapOf("refresh" to true, "bookId" to book.value.bookId,
+            "source" to "book_manage", "token" to System.currentTimeMillis()))
     }
 
     fun navigate(routePath: String, params: Map<String, Any> = emptyMap()) {

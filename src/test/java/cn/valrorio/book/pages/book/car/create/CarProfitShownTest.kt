@@ -17,7 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A car in stock given a cost on its 记成本 page and sold through 改成已售: its page's 总利润 is the sale less the cost. */
+/** A car in stock given a cost on its 记成本 page and sold through 改成已售: its page's 总成本 and 总收入 are the cost and the
+ *  sale, its 总利润 the sale less the cost. */
 @RunWith(RobolectricTestRunner::class)
 class CarProfitShownTest {
     @get:Rule
@@ -61,7 +62,9 @@ class CarProfitShownTest {
         compose.waitUntil(5_000) { System.currentTimeMillis() - costClosedAt > 600 }
         compose.onAllNodes(hasText("保存")).onLast().performClick()
         app.waitFor("改成库存")
-        // The car page's 总利润 card: 1500 less 800.
+        // The car page's 总利润 card: 1500 less 800; its 总成本 and 总收入 cards: 800 and 1500.
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("总利润") and hasText("700")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("总成本") and hasText("800")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("总收入") and hasText("1500")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

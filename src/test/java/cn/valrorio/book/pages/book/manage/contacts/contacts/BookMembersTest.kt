@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * A book's members on 管理账本成员: the creator named 账本创建人, a member who holds an account among the staff, one added
- * by a number no account holds under 未注册; the manage page counts them all.
+ * by a number no account holds under 未注册; the manage page counts them all, and so does the book page's header.
  */
 @RunWith(RobolectricTestRunner::class)
 class BookMembersTest {
@@ -60,6 +60,10 @@ class BookMembersTest {
         app.waitFor("王五")
         app.waitFor("账本创建人")
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        // A user's look at the list: after its members the page reads the book and its applications, and while it does a
+        // contacts.init (the add page's, below) finds a load running and reloads nothing.
+        val listedAt = System.currentTimeMillis()
+        compose.waitUntil(5_000) { System.currentTimeMillis() - listedAt > 1_500 }
         app.tap("添加账本成员")
         app.waitFor("立即添加")
         compose.onNode(hasSetTextAction() and hasAnySibling(hasText("姓名"))).performTextInput("赵六")
@@ -72,6 +76,11 @@ class BookMembersTest {
         Espresso.pressBack()
         // The manage page, shown again, counts the three members.
         compose.waitUntil(20_000) { !app.shown("历史成员") && app.shown("3人") }
+        val manageShownAt = System.currentTimeMillis()
+        compose.waitUntil(5_000) { System.currentTimeMillis() - manageShownAt > 600 }
+        Espresso.pressBack()
+        // Back on the book page, its header counts them too.
+        compose.waitUntil(20_000) { !app.shown("管理账本成员") && app.shown("账本 3人") }
     }
 }
 
