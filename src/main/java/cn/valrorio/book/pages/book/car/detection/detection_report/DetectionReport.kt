@@ -93,8 +93,10 @@ fun BookCarDetectionDetectionReportDetectionReportPage(
         DetectionReportPageCache.getInfo(state.value.bookId, state.value.billId)?.let { cached ->
             state.value = state.value.copy(info = cached.info, skeletonList = cached.skeletonList, waterList = cached.waterList, fireList = cached.fireList)
         }
-        bookCarDetectionReportPageGetReports(isZhongyunchuang, state)
+        // The detection is read first, under the loading cover from the start: a cover that came up only after the
+        // reports were read would take the taps of the page the user has opened from here meanwhile.
         bookCarDetectionReportPageGetInfo(isZhongyunchuang, state, true)
+        bookCarDetectionReportPageGetReports(isZhongyunchuang, state)
         state.value = state.value.copy(initialized = true)
     }
 

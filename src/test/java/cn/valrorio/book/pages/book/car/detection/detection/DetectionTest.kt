@@ -58,8 +58,6 @@ class DetectionTest {
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
         compose.onAllNodes(hasText("车况检测")).onLast().performClick()
         app.waitFor("事故检测")
-        // The page reads the car's detection under a loading cover, which would take the tap on 事故检测.
-        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
         app.tap("事故检测")
         app.waitFor("骨架")
     }
@@ -82,8 +80,6 @@ class DetectionTest {
         compose.onAllNodes(hasText("车况检测")).onLast().performClick()
         // A car not yet checked: every part unchecked, so the page offers 开始检测.
         app.waitFor("开始检测")
-        // The page reads the car's detection under a loading cover, which would take the tap on 事故检测.
-        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
         app.tap("事故检测")
         app.waitFor("前防撞梁")
         app.tap("前防撞梁")
