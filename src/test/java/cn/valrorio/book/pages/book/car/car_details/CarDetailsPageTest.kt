@@ -57,6 +57,8 @@ class CarDetailsPageTest {
         }
         compose.waitForIdle()
         compose.onNodeWithText("奥迪 A6L 2020款").assertExists()
+        // The page reads the car under a loading cover, which would take the tap on 批发车源.
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
         compose.onNodeWithText("批发车源").performClick()
         compose.waitUntil(20_000) { routes.isNotEmpty() }
 

@@ -2,6 +2,7 @@ package cn.valrorio.book.pages.book.car.claim_settlement
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.components.UniPromptHost
@@ -70,6 +71,8 @@ class CarMaintainPageTest {
                 )
             }
         }
+        // The query is made once the book's package has loaded: before, the page counts none left and offers to buy.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("查询（剩余10次）").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("剩余", substring = true).performClick()
         compose.waitUntil(20_000) { opened != null }
         EventUtil.off("maintain_cb", listener)

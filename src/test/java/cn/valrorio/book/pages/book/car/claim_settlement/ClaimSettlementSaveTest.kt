@@ -9,6 +9,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -32,6 +33,10 @@ class ClaimSettlementSaveTest {
 
     @Before
     fun setUp() {
+        // A prompt an earlier class left (a modal over its page) would take the tap on 保存.
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
+        Uni.hideToast()
         server = StandInServer.start(0)
         System.setProperty("valrorio.server", server.baseUrl())
         StorageUtil.getInstance(RuntimeEnvironment.getApplication())
