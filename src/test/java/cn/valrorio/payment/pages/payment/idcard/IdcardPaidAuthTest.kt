@@ -49,6 +49,10 @@ class IdcardPaidAuthTest {
         start.openMainPage(PHONE)
         start.publishWholesale()
         start.waitFor("您暂未实名认证！无法使用该功能")
+        // The router drops a page opened within 500 ms (wall clock) of the same one, and IdcardFreeAuthTest, the class before,
+        // opened this ID card page from the same prompt moments ago (a warm test JVM signs in and gets here that fast).
+        val shown = System.currentTimeMillis()
+        compose.waitUntil(5_000) { System.currentTimeMillis() - shown >= 600 }
         start.tap("去认证")
         start.waitFor("实名认证一次", substring = true)
         start.tap("立即支付")
