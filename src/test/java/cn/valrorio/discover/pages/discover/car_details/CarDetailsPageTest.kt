@@ -58,6 +58,8 @@ class CarDetailsPageTest {
         }
         compose.waitForIdle()
         compose.onNodeWithText("宝马 X3 2021款").assertExists()
+        // The page reads the car under a loading cover, which would take the tap on 同城车源.
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
         compose.onNodeWithText("同城车源").performClick()
         compose.waitUntil(20_000) { routes.isNotEmpty() }
 
