@@ -639,11 +639,13 @@ final class Api {
             // serves, answered as its link.
             case "other/make/qrcode": return ok(qrcode(params.getString("text"), params.getIntValue("size")));
             // A point's place names (other/get/coordinate: latitude, longitude, as the location service asks): the stand-in
-            // holds no map, so the point comes back as sent, with no names.
+            // holds no map, so the point comes back as sent, its address the point itself (latitude,longitude), as the
+            // attendance place page saves a place only with an address.
             case "other/get/coordinate": {
                 JSONObject point = new JSONObject(true);
                 point.put("latitude", params.get("latitude"));
                 point.put("longitude", params.get("longitude"));
+                point.put("address", String.format(java.util.Locale.ROOT, "%.6f,%.6f", params.getDoubleValue("latitude"), params.getDoubleValue("longitude")));
                 return ok(point);
             }
             // The daily totals (daily/get/data) over the bills the list shows (daily/add/bill, daily/get/bill): expense,
@@ -656,6 +658,35 @@ final class Api {
             // setting/upt) for the group named (groupId), or else for the book's group whose members (attendance/group/
             // member/add: userIds) hold the user; with its groupId.
             case "attendance/get/setting": return ok(attendanceSetting(params));
+            // A book's attendance switched on or off (attendance/modify/status: userId, bookId, 考勤设置's switch) turns over
+            // what attendance/setting/status reads (off until switched on), each answered as it is now, a yes or no.
+            case "attendance/modify/status": {
+                JSONObject status = settingsOf("attendance:status", params);
+                status.put("on", !status.getBooleanValue("on"));
+                return ok(status.getBooleanValue("on"));
+            }
+            case "attendance/setting/status": return ok(settingsOf("attendance:status", params).getBooleanValue("on"));
+            // A group made on 考勤设置 (attendance/group/add: bookId, name) is answered with the book's groups, which the page
+            // shows in place of its list.
+            case "attendance/group/add": create(route, params); return read(parse("attendance/group/list"), params);
+            // A group's members (attendance/group/member/add: groupId, userIds) listed one a row with their name and portrait
+            // (member/list), their ids (member/added, which the add-member page marks as added), taken out (member/del).
+            case "attendance/group/member/list":
+                return ok(attendanceMembers(params).stream().map(id -> brief(id)).filter(Objects::nonNull).map(user -> {
+                    JSONObject row = new JSONObject(true);
+                    row.put("userId", user.get("userId"));
+                    row.put("name", user.get("nickname"));
+                    row.put("portrait", user.get("portraitUrl"));
+                    return row;
+                }).collect(Collectors.toList()));
+            case "attendance/group/member/added": return ok(attendanceMembers(params));
+            case "attendance/group/member/del": {
+                JSONArray gone = params.getJSONArray("userIds");
+                table("attendance:group/member").values().stream().filter(m -> same(m.get("groupId"), params.get("groupId"))
+                    && m.get("userIds") instanceof Collection).forEach(m -> ((Collection<?>) m.get("userIds"))
+                    .removeIf(id -> gone != null && gone.stream().anyMatch(g -> same(g, id))));
+                return ok(true);
+            }
             // A customer follow-up reminder (customer/get/followAlarms, which the app shows as one whenever it is
             // answered) only where the book holds one; with none the server says so.
             case "customer/get/followAlarms": {
@@ -674,6 +705,16 @@ final class Api {
             // The user's clocks of today in the book (attendance/clock): the first is the on-duty one, a later one the
             // off-duty one, 正常 within the group's work time, else 迟到 / 早退.
             case "attendance/get/status": return ok(attendanceStatus(params));
+            // 我的考勤: the user's clocks of this month (attendance/get/myMonthData; date, the month's number) and of a day
+            // (attendance/get/myDayData: date); 公司考勤统计: the book's of a day (attendance/get/statisticsData: date).
+            case "attendance/get/myMonthData": {
+                JSONObject month = attendanceMonth(params.get("bookId"), params.get("userId"), now().substring(0, 7));
+                month.put("date", String.valueOf(Integer.parseInt(now().substring(5, 7))));
+                return ok(month);
+            }
+            case "attendance/get/myDayData":
+                return ok(attendanceDay(params.get("bookId"), params.get("userId"), String.valueOf(params.getOrDefault("date", now().substring(0, 10)))));
+            case "attendance/get/statisticsData": return ok(attendanceStatistics(params));
             // A share code (other/get/shareCode: what is shared, by type and typeId) is a share whose link is drawn as its
             // QR code (qrcode1, qrcode2 and href2 as the poster pages read them).
             case "other/get/shareCode": {
@@ -1168,6 +1209,14 @@ final class Api {
             .reduce((first, later) -> later).orElse(null);
     }
 
+    /** The users the group named (groupId) holds (attendance/group/member/add: userIds), each once. */
+    private List<Long> attendanceMembers(JSONObject params) {
+        return table("attendance:group/member").values().stream()
+            .filter(m -> same(m.get("groupId"), params.get("groupId")) && m.get("userIds") instanceof Collection)
+            .flatMap(m -> ((Collection<?>) m.get("userIds")).stream()).map(id -> Long.valueOf(id.toString())).distinct()
+            .collect(Collectors.toList());
+    }
+
     private JSONObject attendanceSetting(JSONObject params) {
         JSONObject group = attendanceGroupOf(params);
         if (group == null) return new JSONObject(true);
@@ -1177,18 +1226,35 @@ final class Api {
     }
 
     private JSONObject attendanceStatus(JSONObject params) {
-        String today = now().substring(0, 10);
+        return attendanceDay(params.get("bookId"), params.get("userId"), now().substring(0, 10));
+    }
+
+    /** A user's clocks of a day (yyyy-MM-dd) in the book: on, the first, and off, a later one, each 正常 within the work time
+     *  of the user's group, else 迟到 / 早退 (status, and clockStatus as the day records read it), with its time and place;
+     *  times, how many there were, and hour, the hours from on to off. */
+    private JSONObject attendanceDay(Object bookId, Object userId, String day) {
         List<JSONObject> clocks = table("attendance:clock").values().stream()
-            .filter(c -> same(c.get("userId"), params.get("userId")) && same(c.get("bookId"), params.get("bookId"))
-                && String.valueOf(c.get("createTime")).startsWith(today))
+            .filter(c -> same(c.get("userId"), userId) && same(c.get("bookId"), bookId)
+                && String.valueOf(c.get("createTime")).startsWith(day))
             .collect(Collectors.toList());
-        JSONObject setting = attendanceSetting(params);
+        JSONObject who = new JSONObject(true);
+        who.put("bookId", bookId);
+        who.put("userId", userId);
+        JSONObject setting = attendanceSetting(who);
         JSONObject workTime = setting.getJSONObject("group") == null ? null : setting.getJSONObject("group").getJSONObject("workTime");
         String start = workTime == null ? "" : String.valueOf(workTime.getOrDefault("start", ""));
         String end = workTime == null ? "" : String.valueOf(workTime.getOrDefault("end", ""));
         JSONObject status = new JSONObject(true);
-        status.put("on", clockNode(clocks.isEmpty() ? null : clocks.get(0), start, true));
-        status.put("off", clockNode(clocks.size() < 2 ? null : clocks.get(clocks.size() - 1), end, false));
+        JSONObject on = clocks.isEmpty() ? null : clocks.get(0);
+        JSONObject off = clocks.size() < 2 ? null : clocks.get(clocks.size() - 1);
+        status.put("date", day);
+        status.put("on", clockNode(on, start, true));
+        status.put("off", clockNode(off, end, false));
+        status.put("times", clocks.size());
+        long minutes = off == null ? 0 : (java.time.LocalDateTime.parse(off.getString("createTime").replace(' ', 'T')).toEpochSecond(java.time.ZoneOffset.UTC)
+            - java.time.LocalDateTime.parse(on.getString("createTime").replace(' ', 'T')).toEpochSecond(java.time.ZoneOffset.UTC)) / 60;
+        status.put("hour", java.math.BigDecimal.valueOf(minutes).divide(java.math.BigDecimal.valueOf(60), 1, java.math.RoundingMode.HALF_UP)
+            .stripTrailingZeros().toPlainString());
         return status;
     }
 
@@ -1201,9 +1267,52 @@ final class Api {
         String time = String.valueOf(clock.get("createTime")).substring(11, 16);
         boolean inTime = bound.isEmpty() || (on ? time.compareTo(bound) <= 0 : time.compareTo(bound) >= 0);
         node.put("status", inTime ? "正常" : on ? "迟到" : "早退");
+        node.put("clockStatus", node.get("status"));
         node.put("clockTime", time);
         node.put("isOut", false);
+        if (clock.get("location") instanceof Map) node.put("location", clock.get("location"));
         return node;
+    }
+
+    /** A user's month (yyyy-MM) in the book, over their days with a clock: day, the days; late, those clocked on 迟到;
+     *  leave, those clocked off 早退. */
+    private JSONObject attendanceMonth(Object bookId, Object userId, String month) {
+        JSONObject counts = new JSONObject(true);
+        List<JSONObject> days = table("attendance:clock").values().stream()
+            .filter(c -> same(c.get("userId"), userId) && same(c.get("bookId"), bookId) && String.valueOf(c.get("createTime")).startsWith(month))
+            .map(c -> String.valueOf(c.get("createTime")).substring(0, 10)).distinct()
+            .map(day -> attendanceDay(bookId, userId, day)).collect(Collectors.toList());
+        counts.put("day", days.size());
+        counts.put("late", days.stream().filter(d -> "迟到".equals(d.getJSONObject("on").getString("status"))).count());
+        counts.put("leave", days.stream().filter(d -> "早退".equals(d.getJSONObject("off").getString("status"))).count());
+        return counts;
+    }
+
+    /** The book's attendance of a day (statisticsData: bookId, date yyyy-MM-dd) over the members of its groups: all, them;
+     *  clock, those who clocked; notClock, the others; late, leave, as their clocks were; list, each member's month. */
+    private JSONObject attendanceStatistics(JSONObject params) {
+        String day = String.valueOf(params.getOrDefault("date", now().substring(0, 10)));
+        Object bookId = params.get("bookId");
+        List<Long> members = table("attendance:group").values().stream().filter(g -> same(g.get("bookId"), bookId))
+            .flatMap(g -> attendanceMembers(new JSONObject(Map.of("groupId", g.get("groupId")))).stream()).distinct()
+            .collect(Collectors.toList());
+        List<JSONObject> days = members.stream().map(userId -> attendanceDay(bookId, userId, day)).collect(Collectors.toList());
+        JSONObject data = new JSONObject(true);
+        long clocked = days.stream().filter(d -> d.getIntValue("times") > 0).count();
+        data.put("all", members.size());
+        data.put("clock", clocked);
+        data.put("notClock", members.size() - clocked);
+        data.put("late", days.stream().filter(d -> "迟到".equals(d.getJSONObject("on").getString("status"))).count());
+        data.put("leave", days.stream().filter(d -> "早退".equals(d.getJSONObject("off").getString("status"))).count());
+        data.put("list", members.stream().map(userId -> {
+            JSONObject row = attendanceMonth(bookId, userId, day.substring(0, 7));
+            JSONObject user = brief(userId);
+            row.put("userId", userId);
+            row.put("name", user == null ? "" : user.get("nickname"));
+            row.put("portrait", user == null ? "" : user.get("portraitUrl"));
+            return row;
+        }).collect(Collectors.toList()));
+        return data;
     }
 
     /** Investment records by bookkeeper ({userId, name, portrait}, else the record's userId): money is 投入 less 转出. */

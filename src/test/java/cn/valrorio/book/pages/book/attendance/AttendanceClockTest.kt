@@ -12,6 +12,7 @@ import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.common.services.getLocationService
 import cn.valrorio.valrorio.LauncherStart
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -77,7 +78,8 @@ class AttendanceClockTest {
             val bookId = (created["data"] as JSONObject).getLong("bookId")
             // The book's attendance group, as the attendance settings make it: the group, its member, its setting.
             val group = http.post<Map<String, Any?>>("attendance/group/add", mapOf("userId" to userId, "bookId" to bookId, "name" to "门店"))
-            val groupId = (group["data"] as JSONObject).getLong("groupId")
+            // The book's groups, the one made among them.
+            val groupId = (group["data"] as JSONArray).getJSONObject(0).getLong("groupId")
             http.post<Map<String, Any?>>(
                 "attendance/group/member/add",
                 mapOf("userId" to userId, "bookId" to bookId, "groupId" to groupId, "userIds" to listOf(userId))

@@ -210,12 +210,18 @@ fun BookAttendanceGroupGroupPage(
             .collect { value -> AttendanceGroupScrollCache.update(scrollPositionKey, value) }
     }
 
+    // A row's pressed look and its block on another row's tap end once the page it opened has come in.
     DisposableEffect(scrollState, scrollPositionKey) {
-        onDispose { }
+        subscribeRouteTransition(navigationTransitionRequestId, navigationPressedRoute, scrollPositionKey, scrollState) { pageKey, state ->
+            AttendanceGroupScrollCache.update(pageKey, state.value)
+        }
     }
 
+    // The pages this one opens (members, work time and week, places) send these once they have saved: the group is read
+    // again, so what it hands the next of them is what the server holds.
     DisposableEffect(Unit) {
-        onDispose { }
+        val reload: suspend () -> Unit = { bookAttendanceGroupGroupPageReloadRemoteData(book, group, setting, logger, managers, members) }
+        subscribeRefresh(scope, reload, reload)
     }
 
     Column(

@@ -283,6 +283,7 @@ private suspend fun postMembers(
             Uni.showToast((response["msg"] as? String).orEmpty().ifBlank { "操作失败" })
             return false
         }
+        EventUtil.fire("attendance-refresh-setting", mapOf("source" to "attendance_member"))
         Uni.showToast(doneText)
         return true
     } catch (e: Exception) {

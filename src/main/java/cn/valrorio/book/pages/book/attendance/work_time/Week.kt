@@ -369,6 +369,7 @@ private suspend fun saveWeek(
         // listening when the save happened.
         setting.value = nextSetting
         EventUtil.fireSticky("worktime.week", mapOf("week" to nextWeeks))
+        EventUtil.fire("attendance-refresh-setting", mapOf("source" to "attendance_week"))
         Uni.showToast("保存成功")
         // The pause gives the success toast time to show before the page closes.
         delay(1000)

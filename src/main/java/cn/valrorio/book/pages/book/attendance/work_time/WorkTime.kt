@@ -460,6 +460,7 @@ private suspend fun modifyAttendanceSetting(
         // Only code 200 counts as success. Any other code shows the server message, or "设置失败" when
         // there is none.
         if (response.responseCode() == 200) {
+            EventUtil.fire("attendance-refresh-setting", mapOf("source" to "attendance_work_time"))
             Uni.showToast("设置成功")
         } else {
             Uni.showToast(response.responseMsg("设置失败"))
