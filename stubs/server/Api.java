@@ -693,13 +693,22 @@ final class Api {
                 List<JSONObject> due = filter(route, params);
                 return due.isEmpty() ? fail(400, "暂无提醒") : ok(shown(route.table(), due.get(0)));
             }
-            // A public customer taken over (customer/entertain/customer: id, userId, the 公共客户 list's 接待) becomes the
-            // user's own: type my, the user its follow person.
+            // A public customer taken over (customer/entertain/customer: id, userId, the 公共客户 list's 接待, or the member
+            // picked on the follow person page) becomes that user's own: type my, the user its follow person.
             case "customer/entertain/customer": {
                 JSONObject customer = table(parse("customer/add/customer").table()).get(params.getLongValue("id"));
                 if (customer == null) return fail(400, "客户不存在");
                 customer.put("type", "my");
                 customer.put("followPersonId", params.get("userId"));
+                return ok(true);
+            }
+            // A customer moved on the follow person page (customer/move/customer: id, userId the mover, type my / common /
+            // lost / sold, lostReason, lostSummary) is kept under that type; moved to 我的客户 it is the mover's, who follows it.
+            case "customer/move/customer": {
+                JSONObject customer = table(parse("customer/add/customer").table()).get(params.getLongValue("id"));
+                if (customer == null) return fail(400, "客户不存在");
+                for (String key : List.of("type", "lostReason", "lostSummary")) customer.put(key, params.get(key));
+                if ("my".equals(params.getString("type"))) customer.put("followPersonId", params.get("userId"));
                 return ok(true);
             }
             // The user's clocks of today in the book (attendance/clock): the first is the on-duty one, a later one the

@@ -8,6 +8,8 @@ import cn.valrorio.book.pages.book.customer.books.Books
 import cn.valrorio.book.pages.book.customer.create.Create
 import cn.valrorio.book.pages.book.customer.customer.Customer
 import cn.valrorio.book.pages.book.customer.customer_tip.CustomerTip
+import cn.valrorio.book.pages.book.customer.follow_person.FollowPerson
+import cn.valrorio.book.pages.book.customer.lost_summary.LostSummary
 import cn.valrorio.book.pages.book.customer.permission.Permission
 import cn.valrorio.book.pages.book.customer.search.Search
 import cn.valrorio.book.pages.book.customer.wx.Wx
@@ -29,6 +31,8 @@ internal fun renderChunk12(normalizedName: String, entry: RouteEntry, actions: R
         "pages/book/customer/permission/permission" -> Permission(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/customer/wx/wx" -> Wx(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         "pages/book/customer/customer_tip/customer_tip" -> CustomerTip(params = entry.params, onBack = onBack, onNavigate = onNavigate)
+        "pages/book/customer/follow_person/follow_person" -> FollowPerson(params = entry.params, onBack = onBack, onBackDelta = { actions.navBack(it) }, onNavigate = onNavigate)
+        "pages/book/customer/lost_summary/lost_summary" -> LostSummary(params = entry.params, onBack = onBack, onNavigate = onNavigate)
         else -> return false
     }
     return true

@@ -61,12 +61,13 @@ private val MY_DATE_TYPE_OPTIONS = listOf("新建日期", "最近跟进")
 private val SUCCESS_DATE_TYPE_OPTIONS = listOf("销售日期", "收车日期")
 private val FAIL_DATE_TYPE_OPTIONS = listOf("战败日期")
 
-// The tabs whose lists the tree holds; type is the index their reload events and saved filters
-// use (customer-page-reload-0 ... customer-page-reload-3).
-private val customerTabs = listOf(
+// The tabs whose lists the tree holds; id is the customer type each lists (the follow person page
+// moves a customer among them by it), type the index their reload events and saved filters use
+// (customer-page-reload-0 ... customer-page-reload-3).
+internal val customerTabs = listOf(
     CustomerTabItem("我的客户", "my", 0),
     CustomerTabItem("公共客户", "common", 1),
-    CustomerTabItem("已流失客户", "fail", 2),
+    CustomerTabItem("已流失客户", "lost", 2),
     CustomerTabItem("已成交客户", "sold", 3)
 )
 

@@ -11,25 +11,25 @@ import kotlinx.coroutines.CoroutineScope
  * around as a plain no-argument function. The back callbacks are read through State holders, so a
  * click always calls the newest ones.
  */
-private class FollowPersonClickAction(
+internal class FollowPersonContactClickAction(
   private val item: FollowPersonContactItem,
   private val routeState: FollowPersonRouteState,
-  private val scope: CoroutineScope,
-  private val submittingState: MutableState<Boolean>,
+  private val coroutineScope: CoroutineScope,
+  private val submitting: MutableState<Boolean>,
   private val logger: Logger,
   private val storage: StorageUtil,
-  private val latestOnBackDeltaState: State<(Int) -> Unit>,
-  private val latestOnBackState: State<() -> Unit>,
+  private val latestOnBackDelta: State<(Int) -> Unit>,
+  private val latestOnBack: State<() -> Unit>,
 ) : () -> Unit {
   override fun invoke() {
     onFollowPersonClick(
       routeState = routeState,
-      scope = scope,
-      submittingState = submittingState,
+      scope = coroutineScope,
+      submittingState = submitting,
       logger = logger,
       storage = storage,
-      latestOnBackDeltaState = latestOnBackDeltaState,
-      latestOnBackState = latestOnBackState,
+      latestOnBackDeltaState = latestOnBackDelta,
+      latestOnBackState = latestOnBack,
       item = item,
     )
   }

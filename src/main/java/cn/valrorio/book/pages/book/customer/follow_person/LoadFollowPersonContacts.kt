@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.customer.follow_person
 
 import cn.valrorio.book.services.bookContactService
 
-private suspend fun loadFollowPersonContacts(
+internal suspend fun loadFollowPersonContacts(
   routeState: FollowPersonRouteState,
 ): List<FollowPersonContactItem> {
   // Each contact returned by getContactsV2 for the book maps to exactly one list item, in the same
