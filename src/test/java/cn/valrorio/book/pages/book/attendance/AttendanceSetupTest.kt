@@ -70,6 +70,10 @@ class AttendanceSetupTest {
     /** A page's loads run under a loading cover, which would take the next tap. */
     private fun waitLoaded() = compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
 
+    /** A tab tapped, its page loads what it shows, twice (once as it opens and once as the tab asks): a user reads the
+     *  page before switching on; a load still on its way would show the switch as it was once it comes back. */
+    private fun settle() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now >= 1_000 } }
+
     /** The router drops a page opened or closed within 500 ms (wall clock) of the same one; a test taps faster than a user. */
     private fun back() {
         System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now >= 600 } }
@@ -87,6 +91,7 @@ class AttendanceSetupTest {
         start.waitFor("考勤设置")
         tap("考勤设置")
         start.waitFor("开启此账本考勤打卡")
+        settle()
         tap("开启此账本考勤打卡")
         start.waitFor("确定开启考勤打卡吗？")
         tap("确定")
@@ -95,7 +100,7 @@ class AttendanceSetupTest {
         start.waitFor("新增考勤组")
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("门店")
         tap("确定")
-        start.waitFor("参与考勤0人")
+        compose.waitUntil(20_000) { !start.shown("新增考勤组") && start.shown("参与考勤0人") }
 
         // The group: its member, work days and time, its place.
         tap("门店")
@@ -111,7 +116,8 @@ class AttendanceSetupTest {
         tap("确定(已选1人)")
         compose.waitUntil(20_000) { !start.shown("添加考勤组成员") && start.shown(USER) }
         back()
-        compose.waitUntil(20_000) { !start.shown("添加成员") }
+        // The group page reads the group again once its member is added.
+        compose.waitUntil(20_000) { !start.shown("添加成员") && compose.onAllNodes(hasText("考勤打卡成员") and hasText("1人")).fetchSemanticsNodes().isNotEmpty() }
         waitLoaded()
         tap("考勤打卡时间")
         start.waitFor("设置工作日")
@@ -131,7 +137,8 @@ class AttendanceSetupTest {
         start.waitFor("10:00")
         waitLoaded()
         back()
-        compose.waitUntil(20_000) { !start.shown("设置工作日") }
+        // The group page reads the group again once its work time is saved: the place page starts from it.
+        compose.waitUntil(20_000) { !start.shown("设置工作日") && start.shown("10:00 - 18:00") }
         waitLoaded()
         tap("设置打卡地点")
         start.waitFor("+添加打卡地点")
