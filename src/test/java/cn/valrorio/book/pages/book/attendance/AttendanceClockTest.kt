@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
+import cn.valrorio.common.services.locationService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
@@ -42,6 +43,9 @@ class AttendanceClockTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // The location service keeps the application it was first given (the app initializes it once a process): in a
+        // test JVM that is an earlier class's, whose location manager this phone's fixes never reach.
+        locationService.init(app)
         reportFix()
     }
 

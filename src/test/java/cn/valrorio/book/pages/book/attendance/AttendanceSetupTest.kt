@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
+import cn.valrorio.common.services.locationService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
@@ -47,6 +48,9 @@ class AttendanceSetupTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // The location service keeps the application it was first given (the app initializes it once a process): in a
+        // test JVM that is an earlier class's, whose location manager this phone's fixes never reach.
+        locationService.init(app)
         reportFix()
     }
 
@@ -70,10 +74,6 @@ class AttendanceSetupTest {
     /** A page's loads run under a loading cover, which would take the next tap. */
     private fun waitLoaded() = compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
 
-    /** A tab tapped, its page loads what it shows, twice (once as it opens and once as the tab asks): a user reads the
-     *  page before switching on; a load still on its way would show the switch as it was once it comes back. */
-    private fun settle() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now >= 1_000 } }
-
     /** The router drops a page opened or closed within 500 ms (wall clock) of the same one; a test taps faster than a user. */
     private fun back() {
         System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now >= 600 } }
@@ -91,7 +91,6 @@ class AttendanceSetupTest {
         start.waitFor("考勤设置")
         tap("考勤设置")
         start.waitFor("开启此账本考勤打卡")
-        settle()
         tap("开启此账本考勤打卡")
         start.waitFor("确定开启考勤打卡吗？")
         tap("确定")
@@ -135,6 +134,8 @@ class AttendanceSetupTest {
         tap("10")
         tap("确定")
         start.waitFor("10:00")
+        // Saved once its toast shows: the page tells the group page to read the group again only while it is open.
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "设置成功" }
         waitLoaded()
         back()
         // The group page reads the group again once its work time is saved: the place page starts from it.

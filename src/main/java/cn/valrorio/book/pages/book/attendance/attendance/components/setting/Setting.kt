@@ -22,10 +22,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -81,6 +83,8 @@ fun Setting(
     // Holds a copy so later changes to the shared book only show up through an explicit refresh.
     val book = remember { mutableStateOf(bookManagerService.book.copy()) }
     val status = remember { mutableStateOf(false) }
+    // Counts the switch's changes: a status load sent before one answers with what the server held before it.
+    val statusChanges = remember { mutableIntStateOf(0) }
     val groups = remember { mutableStateOf<List<SettingAttendanceGroupItem>>(emptyList()) }
     val lastInitBookId = remember { mutableLongStateOf(0L) }
     val navigationPressedGroupId = remember { mutableLongStateOf(0L) }
@@ -94,7 +98,7 @@ fun Setting(
     }
 
     suspend fun reloadAsync() {
-        loadAttendanceStatus(logger, book, status)
+        loadAttendanceStatus(logger, book, status, statusChanges)
         loadGroups(logger, book, groups)
     }
 
@@ -151,6 +155,7 @@ fun Setting(
                     // The status comes from the server response rather than being flipped locally,
                     // so the switch shows what the server actually stored.
                     status.value = asBoolean(unwrapData(res["data"]))
+                    statusChanges.intValue++
                     Uni.showToast(if (status.value) "已开启" else "已关闭")
                 } else {
                     Uni.showToast(responseMsg(res, "修改失败"))
@@ -445,12 +450,14 @@ private suspend fun loadUserAndBook(
 private suspend fun loadAttendanceStatus(
     logger: Logger,
     book: MutableState<Book>,
-    status: MutableState<Boolean>
+    status: MutableState<Boolean>,
+    statusChanges: MutableIntState
 ) {
     if (!validParams(book)) {
         status.value = false
         return
     }
+    val changes = statusChanges.intValue
     try {
         val res = withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>(
@@ -462,8 +469,8 @@ private suspend fun loadAttendanceStatus(
             )
         }
         // On a non-200 reply or an error the status keeps its last value; only an invalid user or
-        // book forces it off.
-        if (responseCode(res) == 200) {
+        // book forces it off. An answer overtaken by a switch change keeps the switch as changed.
+        if (responseCode(res) == 200 && changes == statusChanges.intValue) {
             status.value = asBoolean(unwrapData(res["data"]))
         }
     } catch (error: Exception) {
