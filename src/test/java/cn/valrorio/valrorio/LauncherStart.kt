@@ -23,6 +23,7 @@ import cn.valrorio.book.services.billService
 import cn.valrorio.common.services.authService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.core.services.getHttpManager
+import cn.valrorio.valrorio.util.RouterUtil
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import stubs.server.StandInServer
@@ -43,6 +44,9 @@ class LauncherStart(private val compose: ComposeTestRule) {
         billService.reset()
         // A car page left under a child page (检测报告 ...) keeps its draft here: a new car's page would be restored from it.
         CreatePageStateCache.clear()
+        // The router's double-tap guard keeps when each page was last opened or closed (RouterUtil.routeGuardMap, private):
+        // an earlier class's 客户 opened within 500 ms would drop this one's.
+        (RouterUtil::class.java.getDeclaredField("routeGuardMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** The signed-in user's id on the stand-in server, once [openMainPage] has signed in. */

@@ -26,23 +26,13 @@ internal class CustomerBook(private val compose: ComposeTestRule, private val st
                 )
             }
         }
+        // The book page's reminders (售卖提醒, then 今日提醒) come up once it has loaded, over whatever page is open by then.
+        start.closeBookPrompts()
         start.waitFor("客户")
         val fieldsBefore = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size
-        tap("客户")
+        start.tap("客户")
         start.waitFor("我的客户")
         return fieldsBefore
-    }
-
-    /** Taps [text] as the user does: first closing the book's reminders, which open over any page (售卖提醒 and
-     *  今日提醒 once the book page has loaded, 客户跟进提醒 at each alarm refresh). */
-    fun tap(text: String) {
-        listOf("售卖提醒" to "不调价", "今日提醒" to "知道了", "客户跟进提醒" to "关闭提醒").forEach { (title, close) ->
-            if (start.shown(title)) {
-                start.tap(close)
-                compose.waitUntil(20_000) { !start.shown(title) }
-            }
-        }
-        start.tap(text)
     }
 
     fun post(path: String, params: Map<String, Any?>): List<JSONObject> = runBlocking {

@@ -37,15 +37,15 @@ class CustomerCreateChecksTest {
     fun nameAndPhoneAreChecked() {
         val book = CustomerBook(compose, start)
         book.openCustomers()
-        book.tap("新建")
+        start.tap("新建")
         start.waitFor("新建客户")
-        book.tap("保存")
+        start.tap("保存")
         start.waitFor("请输入客户姓名")
         val fields = compose.onAllNodes(hasSetTextAction())
         val count = fields.fetchSemanticsNodes().size
         fields[count - 2].performTextInput("张三")
         fields[count - 1].performTextInput("12345678901")
-        book.tap("保存")
+        start.tap("保存")
         start.waitFor("请输入正确的客户手机号")
         assertEquals(0, book.customersOnServer().size)
     }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.valrorio.LauncherStart
+import cn.valrorio.valrorio.util.RouterUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -43,17 +44,21 @@ class CustomerTest {
     /** The last text field on screen: the top page's last one. */
     private fun lastField(fromEnd: Int = 1) = compose.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - fromEnd] }
 
-    /** The router drops a page opened or closed within 500 ms (wall clock) of the same one; a warm test JVM taps faster than a user. */
-    private fun waitOutRouteGuard() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now >= 600 } }
+    /** The router drops a page opened or closed within 500 ms (wall clock) of the same one as a double tap; a warm test JVM
+     *  taps faster than a user: it waits until the router's last ones (RouterUtil.routeGuardMap) are that old. */
+    private fun waitOutRouteGuard() = compose.waitUntil(5_000) {
+        val opened = RouterUtil::class.java.getDeclaredField("routeGuardMap").apply { isAccessible = true }.get(null) as Map<*, *>
+        opened.values.all { System.currentTimeMillis() - (it as Long) >= 500 }
+    }
 
     private fun addCustomer(name: String, phone: String) {
         // The list reloads under a loading cover, which would take the tap on 新建.
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
-        book.tap("新建")
+        start.tap("新建")
         start.waitFor("新建客户")
         lastField(2).performTextInput(name)
         if (phone.isNotEmpty()) lastField().performTextInput(phone)
-        book.tap("保存")
+        start.tap("保存")
     }
 
     @Test
@@ -64,7 +69,7 @@ class CustomerTest {
         addCustomer("张三", "")
         start.waitFor("请输入客户手机号")
         lastField().performTextInput("13912345678")
-        book.tap("保存")
+        start.tap("保存")
         compose.waitUntil(20_000) { !start.shown("新建客户") && start.shown("张三") }
 
         waitOutRouteGuard()
@@ -80,14 +85,14 @@ class CustomerTest {
         assertEquals(listOf("李四", "张三"), book.customersOnServer().map { it.getString("nickname") })
 
         waitOutRouteGuard()
-        book.tap("张三")
+        start.tap("张三")
         start.waitFor("跟进记录")
-        book.tap("跟进记录")
+        start.tap("跟进记录")
         start.waitFor("添加跟进记录")
-        book.tap("添加跟进记录")
+        start.tap("添加跟进记录")
         start.waitFor("跟进方式")
         lastField().performTextInput("想看一台SUV")
-        book.tap("保存")
+        start.tap("保存")
         start.waitFor("想看一台SUV")
         start.waitFor("第1次跟进")
         val customerId = book.customersOnServer().first { it.getString("nickname") == "张三" }.getLong("id")

@@ -53,11 +53,9 @@ class FollowPersonTest {
     fun aCustomerMovedToThePublicTabIsTakenBackThere() {
         val book = CustomerBook(compose, start)
         book.openCustomers("周八" to "13700000008")
-        // The book page's reminders come up over the list once the book has loaded.
-        start.closeBookPrompts()
         start.waitFor("周八")
         waitLoaded()
-        book.tap("周八")
+        start.tap("周八")
         start.waitFor("跟进记录")
         // The row lies below the fold of the customer's form.
         compose.onAllNodes(hasText("客户状态") and hasClickAction())[0].performScrollTo().performClick()
@@ -65,19 +63,19 @@ class FollowPersonTest {
         compose.waitUntil(20_000) { count("已成交客户") == 2 }
         compose.onAllNodes(hasText("公共客户")).onLast().performClick()
         start.waitFor("确定将此客户移到公共客户吗？")
-        book.tap("确定")
+        start.tap("确定")
         // Moved, the status page and the customer's page close on the list.
         compose.waitUntil(20_000) { !start.shown("跟进记录") && count("已成交客户") == 1 }
         assertEquals("common", book.post("customer/get/customers", mapOf("bookId" to book.bookId)).single().getString("type"))
 
         waitLoaded()
-        book.tap("公共客户")
+        start.tap("公共客户")
         // 我的客户 has let it go; 公共客户 lists it.
         compose.waitUntil(20_000) { shownOnce("周八") }
         waitLoaded()
-        book.tap("周八")
+        start.tap("周八")
         start.waitFor("确定接待此客户吗？")
-        book.tap("确定")
+        start.tap("确定")
         start.waitFor("跟进记录")
         val customer = book.post("customer/get/customers", mapOf("bookId" to book.bookId)).single()
         assertEquals("my", customer.getString("type"))

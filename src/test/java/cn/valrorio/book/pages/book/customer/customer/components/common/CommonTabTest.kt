@@ -40,13 +40,13 @@ class CommonTabTest {
     fun aPublicCustomerShowsInThePublicTabAndIsTakenOver() {
         val book = CustomerBook(compose, start)
         book.openCustomers("孙七" to "13700000003", type = "common")
-        book.tap("公共客户")
+        start.tap("公共客户")
         start.waitFor("孙七")
         compose.onNodeWithText("孙七").assertIsDisplayed()
 
-        book.tap("孙七")
+        start.tap("孙七")
         start.waitFor("确定接待此客户吗？")
-        book.tap("确定")
+        start.tap("确定")
         start.waitFor("跟进记录")
         val customer = book.post("customer/get/customers", mapOf("bookId" to book.bookId)).single()
         assertEquals("my", customer.getString("type"))

@@ -37,7 +37,7 @@ class FailTabTest {
     fun aLostCustomerShowsInTheLostTab() {
         val book = CustomerBook(compose, start)
         book.openCustomers("周八" to "13700000004", type = "lost")
-        book.tap("已流失客户")
+        start.tap("已流失客户")
         start.waitFor("周八")
         compose.onNodeWithText("周八").assertIsDisplayed()
     }
