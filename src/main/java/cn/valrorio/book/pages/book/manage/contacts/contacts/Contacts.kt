@@ -39,6 +39,8 @@ import cn.valrorio.common.services.bookService
 import cn.valrorio.common.services.userService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.first
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.DisposableEffectResult
@@ -673,7 +675,9 @@ private fun DisposableEffectScope.contactsInitEffect(
   }
 }
 
-// A "contacts.init" event reloads the page, then applies its alias and deleted-contact payloads.
+// A "contacts.init" event reloads the page, then applies its alias and deleted-contact payloads. One that comes while a
+// load runs (the first load reads the book and its applications after the members) waits for it: that load read the
+// members before the change.
 private suspend fun handleContactsInit(
   data: Any?,
   onBack: () -> Unit,
@@ -687,6 +691,7 @@ private suspend fun handleContactsInit(
   applyState: MutableState<List<ContactApplyItemState>>,
   aliasUpdatedAtState: MutableLongState
 ) {
+  snapshotFlow { refreshingState.value }.first { !it }
   initPageData(onBack, bookIdState, refreshingState, loadingState, bookState, activeState, logger, inactiveState, applyState, false)
   applyAliasPayload(bookIdState, aliasUpdatedAtState, activeState, inactiveState, data)
   applyDeletedContactPayload(bookIdState, activeState, inactiveState, data)

@@ -57,6 +57,9 @@ class AddMemberRoleTest {
         app.waitFor("管理账本成员")
         app.tap("管理账本成员")
         app.waitFor("历史成员")
+        // The member list loads under a loading cover, which would take the taps on the add page: the creator listed, it
+        // has gone.
+        app.waitFor("账本创建人")
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
         app.tap("添加账本成员")
         app.waitFor("立即添加")
@@ -67,10 +70,6 @@ class AddMemberRoleTest {
         compose.onAllNodes(hasText("核心员工")).onLast().performClick()
         // Back on the add page, its 设置身份 row shows the role picked.
         compose.waitUntil(20_000) { !app.shown("选择身份") && app.shown("核心员工") }
-        // A user's pause: the add page goes back once the member is added, and the router drops a back within 500 ms
-        // (wall clock) of the role page's.
-        val rolePickedAt = System.currentTimeMillis()
-        compose.waitUntil(5_000) { System.currentTimeMillis() - rolePickedAt > 600 }
         app.tap("立即添加")
         compose.waitUntil(20_000) { member(bookId, "13900004511")?.optString("role") == "核心员工" }
     }

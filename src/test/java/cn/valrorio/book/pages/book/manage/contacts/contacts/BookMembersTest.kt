@@ -60,10 +60,6 @@ class BookMembersTest {
         app.waitFor("王五")
         app.waitFor("账本创建人")
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
-        // A user's look at the list: after its members the page reads the book and its applications, and while it does a
-        // contacts.init (the add page's, below) finds a load running and reloads nothing.
-        val listedAt = System.currentTimeMillis()
-        compose.waitUntil(5_000) { System.currentTimeMillis() - listedAt > 1_500 }
         app.tap("添加账本成员")
         app.waitFor("立即添加")
         compose.onNode(hasSetTextAction() and hasAnySibling(hasText("姓名"))).performTextInput("赵六")
