@@ -3,6 +3,7 @@ package cn.valrorio.book.pages.book.shenpi.select
 import android.app.Application
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.components.UniPromptHost
@@ -58,8 +59,8 @@ class ShenpiSelectPassTest {
 
     private fun openPage(onBack: () -> Unit = {}) {
         compose.setContent { UniPromptHost { ShenpiSelect(params = mapOf("isManager" to true), onBack = onBack) } }
-        compose.waitUntil(20_000) { server.hits("/bill/shenpi/getWaiting") > 0 }
-        compose.waitForIdle()
+        // The list comes after the request: its row (油费) is waited for, not the request alone.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("油费", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
