@@ -2,6 +2,7 @@ package cn.valrorio.book.pages.book.daily.books
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.components.UniPromptHost
@@ -9,6 +10,7 @@ import cn.valrorio.common.services.bookManagerService
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.LocalServer
 import cn.valrorio.core.services.SecurityService
 import org.junit.After
@@ -36,6 +38,10 @@ class DailyBooksSendTest {
         val app: Application = RuntimeEnvironment.getApplication()
         StorageUtil.getInstance(app)
         Uni.init(app)
+        // Uni is one object for the whole run: a modal left by an earlier test (this class's refusal among them) is cleared.
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideToast()
+        Uni.hideLoading()
         userService.setRuntimeUser(userService.user.copy(userId = 7L))
         bookManagerService.initializeBooks(
             listOf(
@@ -51,12 +57,18 @@ class DailyBooksSendTest {
     @After
     fun tearDown() {
         server.close()
+        // The refusal's modal is not left to the next class.
+        Uni.finishModal(UniShowModalResult(cancel = true))
         userService.setRuntimeUser(userService.user.copy(userId = 0L))
         bookManagerService.initializeBooks(emptyList(), lastBookId = 0L, showBookset = false)
     }
 
     private fun sentJson(path: String): String =
         SecurityService.aesDecrypt(URLDecoder.decode(server.bodies[path].orEmpty().removePrefix("data="), "UTF-8")).toString()
+
+    // The books are listed once the page has read them (off the main thread): the rows are waited for.
+    private fun waitForBooks() =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("合作店").fetchSemanticsNodes().isNotEmpty() }
 
     // The daily bill is sent to the book picked from the list (the current book is not offered),
     // after the user confirms; the page then goes back.
@@ -72,7 +84,7 @@ class DailyBooksSendTest {
                 )
             }
         }
-        compose.waitForIdle()
+        waitForBooks()
         compose.onNodeWithText("本店").assertDoesNotExist()
         compose.onNodeWithText("分店").performClick()
         compose.waitUntil(20_000) { Uni.promptState.value.modal != null }
@@ -90,7 +102,7 @@ class DailyBooksSendTest {
     @Test
     fun aBookWithoutTheDailyRightIsRefused() {
         compose.setContent { UniPromptHost { BookDailyBooksBooksPage(params = mapOf("billId" to 9L)) } }
-        compose.waitForIdle()
+        waitForBooks()
         compose.onNodeWithText("合作店").performClick()
         compose.waitUntil(20_000) { Uni.promptState.value.modal != null }
         assertTrue(Uni.promptState.value.modal?.content.orEmpty().contains("没有日常账单记账权限"))
