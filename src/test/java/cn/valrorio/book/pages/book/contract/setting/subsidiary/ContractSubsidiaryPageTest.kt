@@ -54,6 +54,8 @@ class ContractSubsidiaryPageTest {
         var opened: Pair<String, Map<String, Any?>>? = null
         compose.setContent { UniPromptHost { BookContractSettingSubsidiarySubsidiaryPage(params = mapOf("bookId" to 5L), onNavigate = { route, args -> opened = route to args }) } }
         compose.waitForIdle()
+        // The page's loading cover takes taps until its clauses are read.
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
         compose.onNodeWithText("补充条款模板 2").performClick()
         compose.waitUntil(20_000) { opened != null }
         assertEquals("pages/book/contract/setting/subsidiary/create", opened!!.first)
