@@ -85,6 +85,7 @@ fun Setting(
     val status = remember { mutableStateOf(false) }
     // Counts the switch's changes: a status load sent before one answers with what the server held before it.
     val statusChanges = remember { mutableIntStateOf(0) }
+    val groupChanges = remember { mutableIntStateOf(0) }
     val groups = remember { mutableStateOf<List<SettingAttendanceGroupItem>>(emptyList()) }
     val lastInitBookId = remember { mutableLongStateOf(0L) }
     val navigationPressedGroupId = remember { mutableLongStateOf(0L) }
@@ -99,7 +100,7 @@ fun Setting(
 
     suspend fun reloadAsync() {
         loadAttendanceStatus(logger, book, status, statusChanges)
-        loadGroups(logger, book, groups)
+        loadGroups(logger, book, groups, groupChanges)
     }
 
     suspend fun initPage() {
@@ -265,6 +266,7 @@ fun Setting(
                     // The add call returns the full group list, which replaces the current one
                     // instead of being appended to.
                     groups.value = asMapList(unwrapData(res["data"])).map { it.toSettingGroupItem() }
+                    groupChanges.intValue++
                     Uni.showToast("新增成功")
                 } else {
                     Uni.showToast(responseMsg(res, "新增失败"))
@@ -481,12 +483,14 @@ private suspend fun loadAttendanceStatus(
 private suspend fun loadGroups(
     logger: Logger,
     book: MutableState<Book>,
-    groups: MutableState<List<SettingAttendanceGroupItem>>
+    groups: MutableState<List<SettingAttendanceGroupItem>>,
+    groupChanges: MutableIntState
 ) {
     if (!validParams(book)) {
         groups.value = emptyList()
         return
     }
+    val changes = groupChanges.intValue
     try {
         val res = withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>(
@@ -497,6 +501,8 @@ private suspend fun loadGroups(
                 )
             )
         }
+        // A list read before a group was added and answered after it keeps the added group's list.
+        if (changes != groupChanges.intValue) return
         // Unlike the status, any failure here empties the list so stale groups are not shown.
         groups.value = if (responseCode(res) == 200) {
             asMapList(unwrapData(res["data"])).map { it.toSettingGroupItem() }
