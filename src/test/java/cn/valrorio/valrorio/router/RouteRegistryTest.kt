@@ -1,7 +1,7 @@
 package cn.valrorio.valrorio.router
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.core.database.dbManager

@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.home.components
 import android.app.Application
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni

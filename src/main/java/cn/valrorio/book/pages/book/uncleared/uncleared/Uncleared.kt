@@ -91,7 +91,8 @@ fun BookUnclearedUnclearedPage(
     LaunchedEffect(listState, currentTabIndex.intValue) {
         val state = tabs[currentTabIndex.intValue]
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }.collect { last ->
-            TabLoadMoreCheck(listState, state.value) { scope.launch { loadTab(logger, bookId, state, true) } }(last)
+            // Before the first page the list holds only its footer: loading more then would load page 1 again.
+            if (state.value.loaded) TabLoadMoreCheck(listState, state.value) { scope.launch { loadTab(logger, bookId, state, true) } }(last)
         }
     }
 

@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.car.battery_report
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -68,7 +68,8 @@ class BatteryReportSaveTest {
                 )
             }
         }
-        compose.waitForIdle()
+        // The form is filled once the page's first lookup (on the IO thread) is back: 修改 shows then.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("修改").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("修改").performClick()
         compose.waitForIdle()
         compose.onAllNodesWithText("保存")[0].performClick()

@@ -1,7 +1,7 @@
 package cn.valrorio.discover.pages.discover.battery_report.example
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import cn.valrorio.common.utils.StorageUtil

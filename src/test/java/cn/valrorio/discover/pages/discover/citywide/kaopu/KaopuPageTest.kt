@@ -2,7 +2,7 @@ package cn.valrorio.discover.pages.discover.citywide.kaopu
 
 import android.app.Application
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil

@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.attendance.askoff.records
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.services.bookManagerService

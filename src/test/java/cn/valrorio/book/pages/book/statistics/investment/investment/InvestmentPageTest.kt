@@ -2,7 +2,7 @@ package cn.valrorio.book.pages.book.statistics.investment.investment
 
 import android.app.Application
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.onNodeWithText
 import cn.valrorio.common.components.UniPromptHost

@@ -1,7 +1,8 @@
 package cn.valrorio.book.pages.book.statistics.investment.record
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.services.userService
@@ -62,7 +63,8 @@ class InvestmentRecordPageTest {
         compose.waitUntil(20_000) { server.hits("/v3/stat/account/invest/list") == 1 }
         val body = sentJson("/v3/stat/account/invest/list")
         assertTrue(body, body.contains("\"bookId\":5") && body.contains("\"userId\":8") && body.contains("\"account\":2"))
-        compose.waitForIdle()
+        // The answer comes back on the IO thread: the row shows after the request is seen.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("首期投资").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("小李投资款").assertExists()
         compose.onNodeWithText("首期投资").assertExists()
     }

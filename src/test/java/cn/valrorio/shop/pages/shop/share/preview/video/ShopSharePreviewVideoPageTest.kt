@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.share.preview.video
 import android.app.Application
 import android.content.ContentUris
 import android.provider.MediaStore
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.utils.StorageUtil

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.statistics.statistics.components.stock
 import android.app.Application
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.performScrollToIndex
 import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.services.userService
