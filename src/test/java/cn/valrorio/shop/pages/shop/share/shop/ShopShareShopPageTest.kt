@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -92,7 +93,9 @@ class ShopShareShopPageTest {
     @Test
     fun theShopsLinkIsMadeAndCopied() {
         compose.setContent { ShopShareShopPage(params = mapOf(SHARE_SHOP_PARAM_STORE_ID to storeId)) }
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("老店", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        // The link tab on screen names the shop once it has it (the other tabs, composed beside it, may name it first);
+        // 复制链接 before that has no shop to share.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("老店", substring = true)).let { nodes -> (0 until nodes.fetchSemanticsNodes().size).any { nodes[it].isDisplayed() } } }
         compose.onNodeWithText("复制链接").performClick()
         compose.waitUntil(20_000) { copied().startsWith("https://api.app.example/share?token=") }
         assertEquals("链接已复制", Uni.promptState.value.toast?.title)
