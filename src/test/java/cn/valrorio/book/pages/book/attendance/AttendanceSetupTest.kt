@@ -95,6 +95,8 @@ class AttendanceSetupTest {
         start.waitFor("确定开启考勤打卡吗？")
         tap("确定")
         start.waitFor("新建考勤组")
+        // 新建考勤组 shows all along: the switch's change runs under the loading cover, which takes the tap.
+        waitLoaded()
         tap("新建考勤组")
         start.waitFor("新增考勤组")
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("门店")
