@@ -532,6 +532,11 @@ fun BookCarCreateCreatePage(
             }
             return@LaunchedEffect
         }
+        // A saved car is shown once the member's rights and the menus are read (a failure keeps the car): shown
+        // before them, its rows were drawn again when they came, and a tap on a row just then did nothing.
+        if (detail.billId > 0L) {
+            withContext(Dispatchers.IO) { runCatching { billService.loadBillExtras() } }
+        }
         billService.normalizeCostSaleLocalState()
         // The baseline is captured after normalizing, so normalization alone does not mark the
         // bill as modified.
@@ -559,9 +564,7 @@ fun BookCarCreateCreatePage(
         }
         updatingViewState.value = true
         try {
-            if (detail.billId > 0L) {
-                withContext(Dispatchers.IO) { billService.loadBillExtras() }
-            } else {
+            if (detail.billId <= 0L) {
                 coroutineScope {
                     billService.loadCreateDefaults()
                     refreshRender(
