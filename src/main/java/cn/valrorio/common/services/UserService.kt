@@ -280,10 +280,9 @@ class UserService private constructor() {
             val userId = getRuntimeUserId()
             if (userId <= 0L) return null
 
-            val baseUser = buildRefreshBaseUser(userId)
             // Returns null without touching local state when usersInfo fails or has no matching
             // row.
-            val refreshedUser = refreshUserInfoByUsersInfo(userId, baseUser) ?: return null
+            val refreshedUser = refreshUserInfoByUsersInfo(userId) ?: return null
             // The database save comes before setRuntimeUser. Its result is ignored, so a failed
             // save still updates the runtime user.
             saveLocalUser(refreshedUser)
@@ -682,13 +681,17 @@ class UserService private constructor() {
     /**
      * 基于 usersInfo 刷新用户主资料。
      */
-    private suspend fun refreshUserInfoByUsersInfo(userId: Long, baseUser: UserInfo): UserInfo? {
+    private suspend fun refreshUserInfoByUsersInfo(userId: Long): UserInfo? {
         return try {
             val response = httpManager.post<Map<String, Any?>>("user/get/usersInfo", mapOf("userIds" to listOf(userId)))
             if (response.responseCode() != 200) return null
             val list = response.listValue("data")
             val row = list.findUsersInfoRow(userId) ?: return null
-            mergeUserFromUsersInfoRow(baseUser, row)
+            // Merged into the user as the answer finds them: a change made while it was on its way
+            // (a tab order just dragged) stays, and an answer for a user no longer signed in (signed
+            // out, or another signed in since) is dropped.
+            if (getRuntimeUserId() != userId) return null
+            mergeUserFromUsersInfoRow(buildRefreshBaseUser(userId), row)
         } catch (error: Exception) {
             logger.warn("[UserService] refreshUserInfo usersInfo failed", error.message)
             null
