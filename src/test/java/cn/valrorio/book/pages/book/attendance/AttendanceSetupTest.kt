@@ -102,6 +102,9 @@ class AttendanceSetupTest {
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("门店")
         tap("确定")
         compose.waitUntil(20_000) { !start.shown("新增考勤组") && start.shown("参与考勤0人") }
+        // The group may show before the add is answered (a list read by the page's refresh, sent after the add), while
+        // the add's loading cover still takes the tap.
+        waitLoaded()
 
         // The group: its member, work days and time, its place.
         tap("门店")
