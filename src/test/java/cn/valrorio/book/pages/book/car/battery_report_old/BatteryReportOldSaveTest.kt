@@ -68,6 +68,9 @@ class BatteryReportOldSaveTest {
             }
         }
         compose.waitForIdle()
+        // The report opens as a preview once the page's first lookup (on the IO thread) is back: the editor's tabs go
+        // then (保存 before that hands back the empty form).
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("报告图片").fetchSemanticsNodes().isEmpty() }
         compose.onAllNodesWithText("保存")[0].performClick()
         compose.waitUntil(20_000) { backs == 1 }
         EventUtil.off("battery_cb", listener)
