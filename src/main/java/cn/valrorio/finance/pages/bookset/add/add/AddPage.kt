@@ -92,7 +92,9 @@ fun AddPage(
         if (initialized.value) return@LaunchedEffect
         initialized.value = true
         addPageContentInit(mode, params["id"].asLong(), voucher, bsId, sdate, edate)
-        if (mode != "edit") addPageContentGetNum(voucher, bsId, amountKeyboardIndex, amountKeyboardIsJie, amountKeyboardValue)
+        // The page takes taps while these lookups run: a keypad opened on a line meanwhile stays on it (fresh keyboard states
+        // stand in, as for the date picker's result); reset, it stayed open on no line and the keys typed went nowhere.
+        if (mode != "edit") addPageContentGetNum(voucher, bsId, mutableIntStateOf(-1), mutableStateOf(true), mutableStateOf(""))
     }
     DisposableEffect(Unit) {
         val onSummary: (Any?) -> Unit = { data -> data.asMap()?.let { updateJour(voucher, it["index"].asInt(-1)) { j -> j.copy(summary = it["summary"].asString()) } } }
