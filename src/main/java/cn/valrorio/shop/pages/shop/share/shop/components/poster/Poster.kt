@@ -535,6 +535,11 @@ internal suspend fun reload(
         // Must follow the typeIndex coercion, because selectedIndex is bounded by the category at
         // the new typeIndex.
         state.selectedIndex = state.selectedIndex.coerceInCategory(nextCategories.getOrNull(state.typeIndex))
+        // Cached with the state at once: the tab's first selection restores the state from the cache, and may come
+        // while the QR code below still loads.
+        controller.cachedCategories = state.categories
+        controller.cachedTypeIndex = state.typeIndex
+        controller.cachedSelectedIndex = state.selectedIndex
         controller.consumeCustomPosterPayload(context, state, shop)
         state.getQr(shop, s, true)
         state.syncPosterBatchLoading(scope, true)
