@@ -23,6 +23,7 @@ import cn.valrorio.shop.pages.shop.share.shop.components.muti.ShareShopMutiContr
 import cn.valrorio.shop.services.ShopCarQueryParams
 import cn.valrorio.shop.services.shopPosterService
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -144,6 +145,8 @@ class ShopShareShopPageTest {
     }
 
     // The QR code tab: the server makes the shop's share link into a QR code; 下载二维码 saves it to the album, where it reads as that link.
+    // The image saved is the code alone on white, read as such (PURE_BARCODE): zxing's search for the finder patterns in a
+    // whole image misplaces them for about one random link in a hundred (a checksum or format error, or none found).
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theShopsQrCodeIsSavedToTheAlbum() {
@@ -155,7 +158,7 @@ class ShopShareShopPageTest {
         waitForSave(album, "保存成功")
         val image = BitmapFactory.decodeByteArray(album.toByteArray(), 0, album.size())
         val pixels = IntArray(image.width * image.height).also { image.getPixels(it, 0, image.width, 0, 0, image.width, image.height) }
-        val link = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels)))).text
+        val link = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))), mapOf(DecodeHintType.PURE_BARCODE to true)).text
         assertTrue(link, link.startsWith("https://api.app.example/share?token="))
     }
 
