@@ -283,10 +283,10 @@ class UserService private constructor() {
             // Returns null without touching local state when usersInfo fails or has no matching
             // row.
             val refreshedUser = refreshUserInfoByUsersInfo(userId) ?: return null
-            // The database save comes before setRuntimeUser. Its result is ignored, so a failed
-            // save still updates the runtime user.
-            saveLocalUser(refreshedUser)
+            // Set right after the merge, before the database save (its result is ignored): a change made to the user
+            // during the save (a tab order just dragged) would be lost.
             setRuntimeUser(refreshedUser)
+            saveLocalUser(refreshedUser)
             refreshLiveAccountLists(userId)
             return refreshedUser
         } catch (error: Exception) {
