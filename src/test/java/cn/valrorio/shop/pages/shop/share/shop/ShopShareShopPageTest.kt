@@ -87,6 +87,12 @@ class ShopShareShopPageTest {
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
+    // The link tab on screen names the shop once it has it (the other tabs, composed beside it, may name it first); its
+    // buttons (复制链接, 自定义标题1) before that have no shop to share.
+    private fun waitForTheShopOnScreen() = compose.waitUntil(20_000) {
+        compose.onAllNodes(hasText("老店", substring = true)).let { nodes -> (0 until nodes.fetchSemanticsNodes().size).any { nodes[it].isDisplayed() } }
+    }
+
     // The link copied, waited for rather than the toast, which an earlier test's copy may still show.
     private fun copied() = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text.toString()
 
@@ -94,9 +100,7 @@ class ShopShareShopPageTest {
     @Test
     fun theShopsLinkIsMadeAndCopied() {
         compose.setContent { ShopShareShopPage(params = mapOf(SHARE_SHOP_PARAM_STORE_ID to storeId)) }
-        // The link tab on screen names the shop once it has it (the other tabs, composed beside it, may name it first);
-        // 复制链接 before that has no shop to share.
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("老店", substring = true)).let { nodes -> (0 until nodes.fetchSemanticsNodes().size).any { nodes[it].isDisplayed() } } }
+        waitForTheShopOnScreen()
         compose.onNodeWithText("复制链接").performClick()
         compose.waitUntil(20_000) { copied().startsWith("https://api.app.example/share?token=") }
         assertEquals("链接已复制", Uni.promptState.value.toast?.title)
@@ -188,7 +192,7 @@ class ShopShareShopPageTest {
     fun theFirstCustomTitleIsTheLinkAndMultiCarTitle() {
         add("stores/set/customIntroduce", mapOf("userId" to 7L, "storeId" to storeId, "index" to 0, "text" to "精品好车店"))
         compose.setContent { ShopShareShopPage(params = mapOf(SHARE_SHOP_PARAM_STORE_ID to storeId)) }
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("老店", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitForTheShopOnScreen()
         clickShown("自定义标题1")
         compose.waitUntil(20_000) { shown("精品好车店") }
         compose.onNodeWithText("分享多辆车").performClick()
