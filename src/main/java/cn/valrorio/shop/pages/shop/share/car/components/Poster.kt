@@ -427,9 +427,10 @@ private fun LazyListScope.posterRowContent(
 
 /** Stable LazyRow key for a poster item, independent of its position. */
 private fun posterRowItemKey(renderData: ShareCarMappedData, index: Int, item: ShareCarPosterPreviewItem): Any {
-    // The index is ignored, so the key does not change when items move. Keys must be unique across
-    // the row, including the two spacer keys, or the lazy list fails.
-    return posterStableKey(item, renderData)
+    // The index and the render data are ignored, so the key does not change when items move or
+    // when the car's details or its QR code arrive: a card replaced while pressed drops the tap.
+    // Keys must be unique across the row, including the two spacer keys, or the lazy list fails.
+    return item.id
 }
 
 /** Forwards edited text, cut to at most 2000 characters. */
