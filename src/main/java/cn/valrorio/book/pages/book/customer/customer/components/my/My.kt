@@ -477,8 +477,10 @@ private fun onMyPageLoaded(pageState: MyPageState, uiState: CustomerListUiState,
 
 internal suspend fun loadMyFirstPage(logger: Logger, pageState: MyPageState, uiState: CustomerListUiState, tipType: String) {
     pageState.smoothList.beginFirstPage()
+    val generation = pageState.smoothList.pagerGeneration
     val page = requestMyPage(logger, pageState, tipType, 1)
-    if (page != null) {
+    // A load begun after this one (a customer added meanwhile) asked later: this older answer is dropped.
+    if (page != null && generation == pageState.smoothList.pagerGeneration) {
         pageState.smoothList.initialize(page)
         onMyPageLoaded(pageState, uiState, 1, page)
     }
