@@ -258,9 +258,11 @@ fun ShareCarVideoComponent(
                         item(key = "video_leading_space") {
                             VideoLeadingSpace()
                         }
+                        // Keyed by the item's id alone: keyed with the render data, a card was replaced when
+                        // the car's cover or QR code arrived, and a tap pressed on it was dropped.
                         itemsIndexed(
                             items = items,
-                            key = { _, item -> videoStableKey(item, renderData) },
+                            key = { _, item -> item.id },
                         ) { index, item ->
                             ShareCarVideoPreviewCard(
                                 item = item,
@@ -763,9 +765,8 @@ private fun videoItemImageUrl(
 }
 
 /**
- * The item key mixes item fields with the resolved cover URL and the QR URL. A card is recreated,
- * and its CSS data rebuilt, when shared render data changes its cover or QR code, not only when
- * the item changes.
+ * The preview key mixes item fields with the resolved cover URL and the QR URL. A card's CSS data
+ * is rebuilt when shared render data changes its cover or QR code, not only when the item changes.
  */
 private fun videoStableKey(
     item: ShareCarVideoPreviewItem,
