@@ -952,8 +952,10 @@ private fun myStatisticsDisposableEffect(
     logger: Logger,
     effectScope: DisposableEffectScope
 ): DisposableEffectResult {
+    // The main page sends its refresh as this tab shows, while the page's own first load runs under the loading cover:
+    // it reloads quietly. A cover of its own could come after the first load's had gone and take the next tap.
     val refreshSubscription = EventUtil.on("attendance-refresh-my") {
-        scope.launch { reload(lastBookId, orgTree, clocks, attendanceSetting, month, records, maxDate, logger) }
+        scope.launch { reload(lastBookId, orgTree, clocks, attendanceSetting, month, records, maxDate, logger, silent = true) }
     }
     return RefreshSubscriptionDisposable(refreshSubscription)
 }

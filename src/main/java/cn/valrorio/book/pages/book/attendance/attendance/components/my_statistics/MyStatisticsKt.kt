@@ -119,6 +119,7 @@ internal suspend fun getClockDates(
 }
 
 // Loads the statistics of the current book one step after another; the state is reset first when the book has changed.
+// The day's load shows the loading cover unless silent.
 internal suspend fun reload(
     bookIdState: MutableLongState,
     groupsState: MutableState<List<MyStatisticsGroupNode>>,
@@ -128,6 +129,7 @@ internal suspend fun reload(
     dayRecordsState: MutableState<DayRecords>,
     monthEndTextState: MutableState<String>,
     logger: Logger,
+    silent: Boolean = false,
 ) {
     val userId = userService.user.userId
     val bookId = bookManagerService.book.bookId
@@ -159,7 +161,7 @@ internal suspend fun reload(
     getAttendanceSetting(logger, attendanceSettingState)
     getClockDates(logger, dayRecordsState, clocksState, selectedDate)
     getMonthData(logger, monthDataState)
-    getDayData(logger, dayRecordsState, clocksState, silent = false, date = selectedDate)
+    getDayData(logger, dayRecordsState, clocksState, silent = silent, date = selectedDate)
 }
 
 internal fun onCalendarChange(
