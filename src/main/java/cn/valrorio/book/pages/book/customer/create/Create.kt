@@ -99,6 +99,7 @@ fun Create(
     var level by remember(route) { mutableIntStateOf(customer["level"].asInt()) }
     var records by remember { mutableStateOf<List<FollowRecordCard>>(emptyList()) }
     var recordsToken by remember { mutableIntStateOf(0) }
+    var recordsLoads by remember { mutableIntStateOf(0) }
     var saving by remember { mutableStateOf(false) }
     val user = userService.getUser()
     val followPerson = customer["followPerson"].asMap() ?: customer["createPerson"].asMap()
@@ -108,12 +109,14 @@ fun Create(
     suspend fun loadRecords() {
         val customerId = customer["id"].asLong()
         if (customerId <= 0L) return
+        val load = ++recordsLoads
         val response = runCatching {
             withContext(Dispatchers.IO) {
                 httpManager.post<Map<String, Any?>>(API_GET_FOLLOW_RECORDS, mapOf("bookId" to bookId, "customerId" to customerId))
             }
         }.onFailure { logger.error("[CustomerCreate] loadRecords error", it.message ?: "") }.getOrNull() ?: return
-        if (response.responseCode() != 200) return
+        // A load begun after this one (a record saved meanwhile) asked later: this older answer is dropped.
+        if (response.responseCode() != 200 || load != recordsLoads) return
         val data = response["data"]
         val list = data.asMap()?.get("list")?.asMapList() ?: data.asMapList()
         records = list.map { it.toFollowRecordCard() }
