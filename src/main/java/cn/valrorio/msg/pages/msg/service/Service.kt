@@ -214,10 +214,14 @@ private suspend fun loadServiceMessages(
     if (loading.value || (loadType == ServiceLoadType.LoadMore && noMore.value)) return
     loading.value = true
     val next = if (loadType == ServiceLoadType.Reload) 1 else page.intValue + 1
+    val shown = msgList.value
     val data = messageService.getMessageDetails(serviceId.longValue, serviceType.value, next, SERVICE_PAGE_SIZE)
     // The server gives the newest first.
     val rows = toChatRows(data.list).reversed()
-    msgList.value = if (loadType == ServiceLoadType.Reload) rows else rows + msgList.value
+    // Rows sent while a reload was out stay, unless its answer already holds them.
+    msgList.value = if (loadType == ServiceLoadType.Reload) {
+        rows + (msgList.value - shown.toSet()).filter { sent -> sent.mid == 0L || rows.none { it.mid == sent.mid } }
+    } else rows + msgList.value
     page.intValue = next
     noMore.value = data.isLastPage
     loading.value = false
@@ -247,7 +251,10 @@ internal suspend fun sendMessage(
     msgList.value = msgList.value + row
     scrollToBottomTick.longValue = System.currentTimeMillis()
     val result = sendServiceMessageResult(messageService, row, serviceType.value == "咨询客服", serviceId)
-    msgList.value = if (result.success) msgList.value.map { if (it === row) it.copy(mid = result.mid) else it }
+    // A reload that read the sent message already shows it: the row sent is then taken out.
+    msgList.value = if (result.success) msgList.value
+        .filter { it !== row || msgList.value.none { shown -> shown.mid == result.mid && result.mid != 0L } }
+        .map { if (it === row) it.copy(mid = result.mid) else it }
     else msgList.value - row
     if (!result.success) Uni.showFailToast("发送失败")
 }
