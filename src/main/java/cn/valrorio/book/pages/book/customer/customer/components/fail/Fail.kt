@@ -333,7 +333,9 @@ private fun onFailPageLoaded(pageState: FailPageState, listUiState: CustomerList
 
 private suspend fun loadFailFirstPage(logger: Logger, pageState: FailPageState, listUiState: CustomerListUiState) {
     pageState.smoothList.beginFirstPage()
-    requestFailPage(logger, pageState, 1)?.let { page ->
+    val generation = pageState.smoothList.pagerGeneration
+    // A load begun after this one asked later: this older answer is dropped.
+    requestFailPage(logger, pageState, 1)?.takeIf { generation == pageState.smoothList.pagerGeneration }?.let { page ->
         pageState.smoothList.initialize(page)
         onFailPageLoaded(pageState, listUiState, 1, page)
     }
