@@ -252,8 +252,9 @@ internal suspend fun sendMessage(
     scrollToBottomTick.longValue = System.currentTimeMillis()
     val result = sendServiceMessageResult(messageService, row, serviceType.value == "咨询客服", serviceId)
     // A reload that read the sent message already shows it: the row sent is then taken out.
+    val shownAlready = result.mid != 0L && msgList.value.any { it.mid == result.mid }
     msgList.value = if (result.success) msgList.value
-        .filter { it !== row || msgList.value.none { shown -> shown.mid == result.mid && result.mid != 0L } }
+        .filter { it !== row || !shownAlready }
         .map { if (it === row) it.copy(mid = result.mid) else it }
     else msgList.value - row
     if (!result.success) Uni.showFailToast("发送失败")
