@@ -8,6 +8,8 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import cn.valrorio.common.services.shopService
 import cn.valrorio.common.utils.Uni
@@ -195,8 +197,10 @@ private fun updateDefaultShopTitleIfNeeded(state: ShareShopLinkState, lang: Stri
 // Uses the given shop, or the service's current shop when none is given; the title and
 // introduction are reset on first load or when the store changes.
 private suspend fun reload(shop: Shop?, state: ShareShopLinkState, lang: String) {
-    // A failed lookup is treated as no shop.
+    // A failed lookup is treated as no shop. A reload cancelled meanwhile (its store id replaced by
+    // the page's shop) stops here, rather than put no shop back over the newer reload's.
     val nextShop = shop ?: runCatching { shopService.getCurrentShop() }.getOrNull()
+    currentCoroutineContext().ensureActive()
     val previousStoreId = state.currentShop?.storeId ?: 0
     val nextStoreId = nextShop?.storeId ?: 0
     state.currentShop = nextShop
