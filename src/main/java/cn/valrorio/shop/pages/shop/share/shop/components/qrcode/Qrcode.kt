@@ -12,6 +12,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import cn.valrorio.common.models.Shop
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import cn.valrorio.common.services.shopService
 import cn.valrorio.common.utils.Uni
@@ -265,8 +267,10 @@ suspend fun reload(
     languageName: String?,
     shareShopName: String?
 ) {
-    // A failed lookup gives null instead of aborting the reload.
+    // A failed lookup gives null instead of aborting the reload. A reload cancelled meanwhile (its store id
+    // replaced by the page's shop) stops here, rather than put no shop back over the newer reload's.
     val resolvedShop = shop ?: runCatching { shopService.getCurrentShop() }.getOrNull()
+    currentCoroutineContext().ensureActive()
     // A missing shop counts as id 0, so two shopless reloads count as the same store.
     val oldShopId = state.currentShop?.storeId ?: 0
     val newShopId = resolvedShop?.storeId ?: 0
