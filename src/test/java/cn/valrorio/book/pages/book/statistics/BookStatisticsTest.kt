@@ -98,6 +98,8 @@ class BookStatisticsTest {
         start.waitFor("日常记账")
         start.tap("日常记账")
         scrollTo("总支出(元)")
+        // The totals open the statistics once the user's rights in the book are read (a tap before does nothing); they show 统计 then.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("总支出(元)") and hasText("统计")).fetchSemanticsNodes().isNotEmpty() }
         start.tap("总支出(元)")
         start.waitFor("总结余")
     }
