@@ -41,8 +41,7 @@ internal class LikeActivityState {
     private val logger = Logger("LikeActivity")
     // Incremented per wheel request so that stale responses are dropped
     private var latestWheelRequestId = 0
-    // Fields edited by the user after the first load keep their value when the wheel is reloaded
-    private var initialDataLoaded = false
+    // Fields edited by the user keep their value when the wheel is reloaded
     private var isLikeCountDirty = false
     private var isEndTimeDirty = false
     private var isRemarksDirty = false
@@ -327,11 +326,6 @@ internal class LikeActivityState {
     }
 
     private fun markFormPatchDirty(patch: LikeActivityFormPatch) {
-        // Edits made before the initial load are not treated as user edits. The next getWheel
-        // overwrites them with server data.
-        if (!initialDataLoaded) {
-            return
-        }
         if (patch.likeCount != null) {
             isLikeCountDirty = true
         }
@@ -347,9 +341,6 @@ internal class LikeActivityState {
         isLikeCountDirty = false
         isEndTimeDirty = false
         isRemarksDirty = false
-        // Clearing initialDataLoaded as well means every field takes the server value on the next
-        // load, until that load completes again.
-        initialDataLoaded = false
     }
 
     private suspend fun getOmits() {
@@ -414,7 +405,6 @@ internal class LikeActivityState {
                 prizeType = 3,
             )
             formDataVersion += 1
-            initialDataLoaded = true
             // Runs again after the rebuild because the server may return an empty endTime.
             ensureDefaultEndTime()
         } catch (exception: Exception) {
