@@ -283,9 +283,6 @@ class UserService private constructor() {
             // Returns null without touching local state when usersInfo fails or has no matching
             // row.
             val refreshedUser = refreshUserInfoByUsersInfo(userId) ?: return null
-            // Set right after the merge, before the database save (its result is ignored): a change made to the user
-            // during the save (a tab order just dragged) would be lost.
-            setRuntimeUser(refreshedUser)
             saveLocalUser(refreshedUser)
             refreshLiveAccountLists(userId)
             return refreshedUser
@@ -687,11 +684,13 @@ class UserService private constructor() {
             if (response.responseCode() != 200) return null
             val list = response.listValue("data")
             val row = list.findUsersInfoRow(userId) ?: return null
-            // Merged into the user as the answer finds them: a change made while it was on its way
-            // (a tab order just dragged) stays, and an answer for a user no longer signed in (signed
-            // out, or another signed in since) is dropped.
-            if (getRuntimeUserId() != userId) return null
-            mergeUserFromUsersInfoRow(buildRefreshBaseUser(userId), row)
+            // Merged into the user as the answer finds them, and set, under the lock a page holds to change the user: a
+            // change made while it was on its way or being merged (a tab order just dragged) stays, and an answer for a
+            // user no longer signed in (signed out, or another signed in since) is dropped.
+            synchronized(this) {
+                if (getRuntimeUserId() != userId) return null
+                mergeUserFromUsersInfoRow(buildRefreshBaseUser(userId), row).also { setRuntimeUser(it) }
+            }
         } catch (error: Exception) {
             logger.warn("[UserService] refreshUserInfo usersInfo failed", error.message)
             null

@@ -208,7 +208,7 @@ private fun rebuildTabListFromSort(state: TabbarPageState): List<String> {
 private fun saveTabbars(uid: Long, state: TabbarPageState) {
     val tabbars = rebuildTabListFromSort(state)
     StorageUtil.getInstance().put("Tabbar-$uid", JSONArray(tabbars).toString())
-    userService.user.tabbars = tabbars
+    synchronized(userService) { userService.user.tabbars = tabbars }
     EventUtil.fire(
         "main.tabbar.reload",
         mapOf(
