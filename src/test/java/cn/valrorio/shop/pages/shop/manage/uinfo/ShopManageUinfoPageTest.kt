@@ -97,7 +97,8 @@ class ShopManageUinfoPageTest {
         compose.waitUntil(20_000) { shown("当前对外展示的手机号是: 13800000001") }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("13900000002")
         compose.onNodeWithText("获取验证码").performClick()
-        compose.waitUntil(20_000) { server.codeFor("13900000002") != null }
+        // The code is typed once the page shows it was sent: a 发送成功 answered later would replace the refusal's toast.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("已发送(", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasSetTextAction())[1].performTextInput(if (server.codeFor("13900000002") == "111111") "222222" else "111111")
         compose.onNodeWithText("确定修改").performClick()
         compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "验证码错误或已失效" }
