@@ -135,6 +135,7 @@ fun MarketDetailsPage(
     // Shared with the comment delete flow; it starts at 0 before any comment has been
     // long-pressed.
     val menuTargetId = remember { mutableStateOf(0L) }
+    val chatLoads = remember { mutableStateOf(0) }
 
     // Keyed on the id, so the check, reset and reload rerun only when a different id arrives. A
     // non-positive id shows a failure toast and leaves the page before any load is attempted.
@@ -148,7 +149,7 @@ fun MarketDetailsPage(
         // even when the state object was kept.
         detailState.value = initialDetail
         visibleState.value = true
-        loadChatList(visibleState, chatState, detailState)
+        loadChatList(visibleState, chatState, detailState, chatLoads)
     }
 
     Column(
@@ -205,6 +206,7 @@ fun MarketDetailsPage(
                             coroutineScope = coroutineScope,
                             detailState = detailState,
                             commentListState = chatState,
+                            loadsState = chatLoads,
                             receiver = sender,
                         )
                     },
@@ -215,6 +217,7 @@ fun MarketDetailsPage(
                             loadedState = visibleState,
                             detailState = detailState,
                             commentListState = chatState,
+                            loadsState = chatLoads,
                             comment = comment,
                         )
                     },
@@ -306,6 +309,7 @@ internal suspend fun loadChatList(
     loadedState: MutableState<Boolean>,
     commentListState: MutableState<List<MarketCommentUi>>,
     detailState: MutableState<MarketDetailUi>,
+    loadsState: MutableState<Int>,
 ) {
     // When the detail is not loaded, the list is cleared and no request is sent, so comments from
     // an earlier detail are not left on screen.
@@ -313,6 +317,7 @@ internal suspend fun loadChatList(
         setCommentList(commentListState, emptyList())
         return
     }
+    val load = ++loadsState.value
     try {
         // The request runs on the IO dispatcher; the results are written back to the state in the
         // caller's context.
@@ -326,6 +331,9 @@ internal suspend fun loadChatList(
             )
         }
         val code = responseCode(response)
+        // A load begun after this one (a comment sent or deleted meanwhile) asked later: this
+        // older answer is dropped.
+        if (load != loadsState.value) return
         // A non-success code yields an empty list instead of keeping the previous comments.
         setCommentList(
             commentListState,
@@ -389,6 +397,7 @@ private fun openMessageBox(
     coroutineScope: CoroutineScope,
     detailState: MutableState<MarketDetailUi>,
     commentListState: MutableState<List<MarketCommentUi>>,
+    loadsState: MutableState<Int>,
     receiver: MarketSenderUi? = null,
 ) {
     if (!ensureAuth(fireEvent) || !isEnabled(loadedState)) return
@@ -407,7 +416,7 @@ private fun openMessageBox(
                 // Sending is launched in the given scope because the dialog callback cannot
                 // suspend.
                 coroutineScope.launch {
-                    openMessageBox(result, normalizedReceiver, detailState) { loadChatList(loadedState, commentListState, detailState) }
+                    openMessageBox(result, normalizedReceiver, detailState) { loadChatList(loadedState, commentListState, detailState, loadsState) }
                 }
             }
         }
@@ -420,6 +429,7 @@ private fun confirmDeleteComment(
     loadedState: MutableState<Boolean>,
     commentListState: MutableState<List<MarketCommentUi>>,
     detailState: MutableState<MarketDetailUi>,
+    loadsState: MutableState<Int>,
     comment: MarketCommentUi,
 ) {
     // Only the sender of a comment may delete it; other comments get no dialog at all.
@@ -435,7 +445,7 @@ private fun confirmDeleteComment(
         success = { result ->
             if (result.confirm) {
                 coroutineScope.launch {
-                    confirmDeleteComment(userIdState) { loadChatList(loadedState, commentListState, detailState) }
+                    confirmDeleteComment(userIdState) { loadChatList(loadedState, commentListState, detailState, loadsState) }
                 }
             } else {
                 // Cancelling resets the pending id to 0 so a later delete cannot act on a comment
