@@ -37,8 +37,9 @@ class XiaomiPushReceiverTest {
         )
 
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        val deadline = System.currentTimeMillis() + 5000
-        while (notifications.allNotifications.isEmpty() && System.currentTimeMillis() < deadline) {
+        // Timed on the monotonic clock: the wall clock can step (a VM restored from a snapshot sets it ~30 s ahead at once).
+        val start = System.nanoTime()
+        while (notifications.allNotifications.isEmpty() && System.nanoTime() - start < 5_000_000_000L) {
             Thread.sleep(20)
         }
         val shown = notifications.allNotifications.single()
