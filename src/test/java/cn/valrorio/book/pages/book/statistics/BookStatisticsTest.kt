@@ -29,6 +29,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.text.SimpleDateFormat
+import java.time.Duration
+import java.time.LocalDateTime
 import java.util.Date
 
 /**
@@ -40,10 +42,22 @@ class BookStatisticsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private lateinit var start: LauncherStart
-    private val today = SimpleDateFormat("yyyy-MM-dd").format(Date())
+    private val today by lazy { SimpleDateFormat("yyyy-MM-dd").format(Date()) }
+
+    /**
+     * The bills and the car are kept today, and the statistics' panels open on this month (this year's brands, this
+     * month's point of 日常收支): a test run across a month's end looks for them in the month after their own. Within two
+     * minutes of a month's end, the test starts in the new month (and takes today then).
+     */
+    private fun waitOutMonthEnd() {
+        val now = LocalDateTime.now()
+        val left = Duration.between(now, now.toLocalDate().withDayOfMonth(1).plusMonths(1).atStartOfDay())
+        if (left < Duration.ofMinutes(2)) Thread.sleep(left.toMillis() + 1_000)
+    }
 
     @Before
     fun setUp() {
+        waitOutMonthEnd()
         Uni.finishModal(UniShowModalResult(cancel = true))
         Uni.hideLoading()
         start = LauncherStart(compose)
