@@ -274,6 +274,8 @@ internal fun handleTabSwitch(
 ): Boolean {
     if (leavingPage.value || tabSwitching.value || index !in statisticsAnalysisTabs.indices) return false
     val permission = bookPermission.value
+    // Before the book's rights are read (bookId 0), a tap is not judged on them: it would find none and leave the page.
+    if (permission.bookId == 0L) return false
     // A book whose rights were all taken away is left at once.
     if (statisticsAnalysisTabs.indices.none { permission.canViewTab(it) }) {
         leavingPage.value = true

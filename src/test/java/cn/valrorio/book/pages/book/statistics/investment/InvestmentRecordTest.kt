@@ -79,14 +79,11 @@ class InvestmentRecordTest {
         start.tap("日常记账")
         scrollTo("总支出(元)")
         start.tap("总支出(元)")
-        // The statistics page reads the book's rights as it opens; a tab tapped before that leaves the page again
-        // (no rights yet), and the user opens it once more from the totals.
+        // The statistics page reads the book's rights as it opens, and its tabs wait for them: the user taps 投资 until
+        // its page opens.
+        start.waitFor("投资")
         compose.waitUntil(30_000) {
-            when {
-                start.shown("总账户设置") -> true
-                start.shown("投资") -> { start.tap("投资"); false }
-                else -> { start.tap("总支出(元)"); false }
-            }
+            if (start.shown("总账户设置")) true else { start.tap("投资"); false }
         }
         start.tap("总账户设置")
         start.waitFor("记一笔 投资款")
