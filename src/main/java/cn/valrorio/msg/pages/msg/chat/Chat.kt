@@ -382,11 +382,15 @@ internal suspend fun loadHistory(
     if (historyLoading.value || (!reload && historyNoMore.value)) return
     historyLoading.value = true
     val page = if (reload) 1 else historyPage.intValue + 1
+    val shown = msgList.value
     val data = messageService.getMessageDetails(routeData.recordId.takeIf { it > 0L } ?: target.value.userId, "聊天",
         page, HISTORY_PAGE_SIZE)
     // The server gives the newest first.
     val rows = toChatRows(data.list).reversed()
-    msgList.value = if (reload) rows else rows + msgList.value
+    // Rows sent while a reload was out stay, unless its answer already holds them.
+    msgList.value = if (reload) {
+        rows + (msgList.value - shown.toSet()).filter { sent -> sent.mid == 0L || rows.none { it.mid == sent.mid } }
+    } else rows + msgList.value
     historyPage.intValue = page
     historyNoMore.value = data.isLastPage
     historyLoading.value = false
@@ -415,7 +419,10 @@ internal suspend fun sendMessage(
     msgList.value = msgList.value + row
     scrollToBottomTick.longValue = System.currentTimeMillis()
     val result = sendRowMessage(messageService, row, target)
-    msgList.value = if (result.success) msgList.value.map { if (it === row) it.copy(mid = result.mid) else it }
+    // A reload that read the sent message already shows it: the row sent is then taken out.
+    msgList.value = if (result.success) msgList.value
+        .filter { it !== row || msgList.value.none { shown -> shown.mid == result.mid && result.mid != 0L } }
+        .map { if (it === row) it.copy(mid = result.mid) else it }
     else msgList.value - row
     if (!result.success) Uni.showFailToast("发送失败")
 }
