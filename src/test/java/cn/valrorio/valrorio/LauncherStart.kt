@@ -28,6 +28,9 @@ import cn.valrorio.valrorio.util.RouterUtil
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import stubs.server.StandInServer
+import java.time.Duration
+import java.time.LocalDate
+import java.time.LocalDateTime
 
 /**
  * A job test's start, as a user starts: the stand-in server, the launcher activity that the manifest names, the
@@ -167,4 +170,16 @@ class LauncherStart(private val compose: ComposeTestRule) {
         server.stop()
         System.clearProperty("valrorio.server")
     }
+}
+
+/** Within two minutes of midnight, waits until the new day: for a test whose pages open on the day they are opened on. */
+fun waitOutDayEnd() = waitOut { it.plusDays(1) }
+
+/** Within two minutes of a month's end, waits until the new month: for a test whose pages open on this month. */
+fun waitOutMonthEnd() = waitOut { it.withDayOfMonth(1).plusMonths(1) }
+
+private fun waitOut(end: (LocalDate) -> LocalDate) {
+    val now = LocalDateTime.now()
+    val left = Duration.between(now, end(now.toLocalDate()).atStartOfDay())
+    if (left < Duration.ofMinutes(2)) Thread.sleep(left.toMillis() + 1_000)
 }

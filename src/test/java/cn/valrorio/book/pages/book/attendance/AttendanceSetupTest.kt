@@ -18,8 +18,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.LauncherStart
-import java.time.Duration
-import java.time.LocalDateTime
+import cn.valrorio.valrorio.waitOutDayEnd
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -82,19 +81,9 @@ class AttendanceSetupTest {
         Espresso.pressBack()
     }
 
-    /**
-     * The clock-in is stamped with the day it is taken on, and 我的考勤 and 公司考勤统计 open on the day they are opened on:
-     * a test run across midnight looks for its clock-in on the day after its own. Within two minutes of midnight, the
-     * test starts on the new day.
-     */
-    private fun waitOutDayEnd() {
-        val now = LocalDateTime.now()
-        val left = Duration.between(now, now.toLocalDate().plusDays(1).atStartOfDay())
-        if (left < Duration.ofMinutes(2)) Thread.sleep(left.toMillis() + 1_000)
-    }
-
     @Test
     fun attendanceSwitchedOnAndAGroupMadeCountsAClockIn() {
+        // The clock-in is stamped with its day, and 我的考勤 and 公司考勤统计 open on today: the day must not change under it.
         waitOutDayEnd()
         start.openMainPage(PHONE) { userId ->
             getHttpManager().post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))

@@ -21,6 +21,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.LauncherStart
+import cn.valrorio.valrorio.waitOutMonthEnd
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -29,8 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.text.SimpleDateFormat
-import java.time.Duration
-import java.time.LocalDateTime
 import java.util.Date
 
 /**
@@ -44,19 +43,9 @@ class BookStatisticsTest {
     private lateinit var start: LauncherStart
     private val today by lazy { SimpleDateFormat("yyyy-MM-dd").format(Date()) }
 
-    /**
-     * The bills and the car are kept today, and the statistics' panels open on this month (this year's brands, this
-     * month's point of 日常收支): a test run across a month's end looks for them in the month after their own. Within two
-     * minutes of a month's end, the test starts in the new month (and takes today then).
-     */
-    private fun waitOutMonthEnd() {
-        val now = LocalDateTime.now()
-        val left = Duration.between(now, now.toLocalDate().withDayOfMonth(1).plusMonths(1).atStartOfDay())
-        if (left < Duration.ofMinutes(2)) Thread.sleep(left.toMillis() + 1_000)
-    }
-
     @Before
     fun setUp() {
+        // The bills and the car are kept today (taken after this), and the panels open on this month.
         waitOutMonthEnd()
         Uni.finishModal(UniShowModalResult(cancel = true))
         Uni.hideLoading()

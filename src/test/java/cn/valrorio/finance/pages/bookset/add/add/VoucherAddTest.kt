@@ -13,8 +13,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.LauncherStart
-import java.time.Duration
-import java.time.LocalDateTime
+import cn.valrorio.valrorio.waitOutMonthEnd
 import java.time.YearMonth
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,19 +94,9 @@ class VoucherAddTest {
         lastBack = System.currentTimeMillis()
     }
 
-    /**
-     * The voucher takes today's date as its page opens, and 查看凭证, 科目余额表 and 利润表 open on the book's latest month,
-     * this one: a test run across a month's end finds its voucher in the month before the one they show. Within two
-     * minutes of a month's end, the test starts in the new month.
-     */
-    private fun waitOutMonthEnd() {
-        val now = LocalDateTime.now()
-        val left = Duration.between(now, now.toLocalDate().withDayOfMonth(1).plusMonths(1).atStartOfDay())
-        if (left < Duration.ofMinutes(2)) Thread.sleep(left.toMillis() + 1_000)
-    }
-
     @Test
     fun aBalancedVoucherIsSavedListedAndCountedAnUnequalOneRefused() {
+        // The voucher takes today's date, and 查看凭证, 科目余额表 and 利润表 open on the book's latest month, this one.
         waitOutMonthEnd()
         start.openMainPage(PHONE) { userId ->
             val http = getHttpManager()
