@@ -838,7 +838,7 @@ final class Api {
             case "stat/account/invest/data": return ok(investors(filter(parse("stat/account/invest/list"), params)));
             // A member's attendance setting (attendance/get/setting): the setting its group page saved (attendance/group/
             // setting/upt) for the group named (groupId), or else for the book's group whose members (attendance/group/
-            // member/add: userIds) hold the user; with its groupId.
+            // member/add: userIds) hold the user; with its groupId and its name.
             case "attendance/get/setting": return ok(attendanceSetting(params));
             // A book's attendance switched on or off (attendance/modify/status: userId, bookId, 考勤设置's switch) turns over
             // what attendance/setting/status reads (off until switched on), each answered as it is now, a yes or no.
@@ -1431,6 +1431,9 @@ final class Api {
         if (group == null) return new JSONObject(true);
         JSONObject setting = group.get("setting") instanceof Map ? copy(group.getJSONObject("setting")) : new JSONObject(true);
         setting.put("groupId", group.getLongValue("groupId"));
+        // The group's own name (attendance/group/add, name/upt) in place of the one its pages last saved the setting with.
+        setting.put("group", (setting.get("group") instanceof Map ? copy(setting.getJSONObject("group")) : new JSONObject(true))
+            .fluentPut("name", group.get("name")));
         return setting;
     }
 
