@@ -522,6 +522,10 @@ final class Api {
             case "finance/stat/voucher/query": return ok(page(route, params, voucherQuery(params)));
             case "finance/stat/balance/query": return ok(balances(params));
             case "finance/stat/profit/query": return ok(profitStatement(params));
+            // The finance book page's 财会指标 (finance/stat/data/get: bsId, the month date) from its vouchers, as its tips
+            // name them: 利润总额, 销售费用 and 管理费用 the month's lines of its 利润表; 现金, 银行存款, 应收账款, 应付账款 and
+            // 主营业务收入 those subjects' balances at the month's end; 存货 the stock subjects' (14xx), debit less credit.
+            case "finance/stat/data/get": return ok(financeStat(params));
             case "accountBook/getBook": {
                 JSONObject book = table("accountBook").get(longOf(params, "bookId"));
                 if (book == null) break;
@@ -1626,6 +1630,23 @@ final class Api {
             profits.add(row);
         }
         return new JSONObject(new LinkedHashMap<>(Map.of("profits", profits)));
+    }
+
+    private JSONObject financeStat(JSONObject params) {
+        String month = params.getString("date").substring(0, 7);
+        JSONObject stat = new JSONObject(true);
+        Map<String, String> keys = Map.of("库存现金", "xj", "银行存款", "yhck", "应收账款", "yszk", "应付账款", "yfzk", "主营业务收入", "zyywsr");
+        subjectsOf(params).stream().filter(s -> keys.containsKey(s.getString("name"))).forEach(s -> stat.put(keys.get(s.getString("name")),
+            net(s, sides(params, s.getString("code"), "", month)).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString()));
+        java.math.BigDecimal[] stock = sides(params, "14", "", month);
+        stat.put("ch", stock[0].subtract(stock[1]).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
+        JSONObject period = copy(params).fluentPut("sdate", month).fluentPut("edate", month);
+        for (Object each : profitStatement(period).getJSONArray("profits")) {
+            String title = ((JSONObject) each).getString("title");
+            String key = title.contains("利润总额") ? "lrze" : title.equals("销售费用") ? "xsfy" : title.equals("管理费用") ? "glfy" : null;
+            if (key != null) stat.put(key, ((JSONObject) each).getBigDecimal("amount").setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
+        }
+        return stat;
     }
 
     /** A user's month (yyyy-MM) in the book, over their days with a clock: day, the days; late, those clocked on 迟到;
