@@ -91,7 +91,8 @@ fun BookManageContactsAddMemberPage(
         AddMemberDisposeEffect(
             roleEventId = EventUtil.on("contact-info.role") { applyRole(it) },
             dateEventId = EventUtil.on("contact-info.dateRange") { applyDateRange(it) },
-            focusManager = focusManager
+            focusManager = focusManager,
+            stateKey = stateKey
         )
     }
 

@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -23,7 +24,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * 添加账本成员's 设置身份 opens the role page in 选择 mode for the member not yet added: the role picked there is handed back
- * to the add page, which adds the member with it.
+ * to the add page, which adds the member with it. A second member added after it starts on a blank form, under its own
+ * name and role.
  */
 @RunWith(RobolectricTestRunner::class)
 class AddMemberRoleTest {
@@ -72,6 +74,21 @@ class AddMemberRoleTest {
         compose.waitUntil(20_000) { !app.shown("选择身份") && app.shown("核心员工") }
         app.tap("立即添加")
         compose.waitUntil(20_000) { member(bookId, "13900004511")?.optString("role") == "核心员工" }
+        // The add page goes back by itself; the list reloads under its loading cover.
+        compose.waitUntil(20_000) { !app.shown("立即添加") }
+        val addedAt = System.currentTimeMillis()
+        compose.waitUntil(20_000) { System.currentTimeMillis() - addedAt > 600 && Uni.promptState.value.loading == null }
+        app.tap("添加账本成员")
+        app.waitFor("立即添加")
+        compose.onNode(hasSetTextAction() and hasAnySibling(hasText("姓名"))).performTextInput("赵六")
+        compose.onNode(hasSetTextAction() and hasAnySibling(hasText("手机号"))).performTextInput("13900004512")
+        app.tap("设置身份")
+        app.waitFor("选择身份")
+        compose.onAllNodes(hasText("普通员工")).onLast().performClick()
+        compose.waitUntil(20_000) { !app.shown("选择身份") && app.shown("普通员工") }
+        app.tap("立即添加")
+        compose.waitUntil(20_000) { member(bookId, "13900004512")?.let { it.optString("name") == "赵六" && it.optString("role") == "员工" } == true }
+        assertEquals("王五", member(bookId, "13900004511")?.optString("name"))
     }
 
     private fun member(bookId: Long, phone: String): JSONObject? = runBlocking {
