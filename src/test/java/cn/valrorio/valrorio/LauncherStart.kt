@@ -22,7 +22,6 @@ import cn.valrorio.book.pages.book.car.create.CreatePageStateCache
 import cn.valrorio.book.services.billService
 import cn.valrorio.common.services.authService
 import cn.valrorio.common.utils.StorageUtil
-import cn.valrorio.finance.pages.bookset.add.add.AddPageDraftCache
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.util.RouterUtil
 import kotlinx.coroutines.runBlocking
@@ -48,8 +47,6 @@ class LauncherStart(private val compose: ComposeTestRule) {
         billService.reset()
         // A car page left under a child page (检测报告 ...) keeps its draft here: a new car's page would be restored from it.
         CreatePageStateCache.clear()
-        // So does the voucher add page's: a new voucher would open with an earlier test's lines.
-        AddPageDraftCache.clear()
         // The router's double-tap guard keeps when each page was last opened or closed (RouterUtil.routeGuardMap, private):
         // an earlier class's 客户 opened within 500 ms would drop this one's.
         (RouterUtil::class.java.getDeclaredField("routeGuardMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

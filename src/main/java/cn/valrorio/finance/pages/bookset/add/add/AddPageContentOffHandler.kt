@@ -6,7 +6,7 @@ import cn.valrorio.common.utils.EventUtil
 
 /**
  * Returned from a DisposableEffect so the voucher event listeners are removed once the effect
- * leaves composition.
+ * leaves composition, and the page's draft with them: the next add page would open with it.
  */
 internal class AddPageContentOffHandler(
     private val summaryId: String,
@@ -23,5 +23,6 @@ internal class AddPageContentOffHandler(
         EventUtil.off("voucher.subject", subjectId)
         EventUtil.off("voucher.file", fileId)
         EventUtil.off("use-template", templateId)
+        AddPageDraftCache.clear()
     }
 }

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 /**
  * A voucher added in a finance book of 小企业会计准则, as a user adds one: its subjects picked from the standard's, its
  * amounts typed on the page's keypad; unequal sides are refused, equal ones saved, then listed (查看凭证) and counted in
- * the subject balances (科目余额表) and the profit statement (利润表).
+ * the subject balances (科目余额表) and the profit statement (利润表). A second 新增凭证 after it opens blank as 记 - 2.
  */
 @RunWith(RobolectricTestRunner::class)
 class VoucherAddTest {
@@ -140,6 +140,24 @@ class VoucherAddTest {
         openMenu("利润表", "本期金额") {
             // 营业收入 and 营业利润: 100 this year and this period.
             compose.waitUntil(20_000) { listOf("一、营业收入", "二、营业利润（亏损以“-”号填列）").all { amountsOf(it, "100") == 2 } }
+        }
+        // A second voucher is numbered after the first and saved with its own lines.
+        waitOutRouteGuard()
+        start.tap("新增凭证")
+        start.waitFor("记 - 2")
+        settled()
+        assertEquals(2, compose.onAllNodes(hasText("选择科目")).fetchSemanticsNodes().size)
+        pickSubject("yhck", "1002 银行存款")
+        typeAmount("输入金额", "50")
+        pickSubject("sszb", "3001 实收资本")
+        typeAmount("输入金额", "50")
+        waitOutRouteGuard()
+        compose.onAllNodes(hasText("保存") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(20_000) { !start.shown("保存并新增") && start.shown("新增凭证") }
+        lastBack = System.currentTimeMillis()
+        settled()
+        openMenu("查看凭证", "整理断号") {
+            compose.waitUntil(20_000) { start.shown("记_2", substring = true) && start.shown("¥50") }
         }
     }
 }
