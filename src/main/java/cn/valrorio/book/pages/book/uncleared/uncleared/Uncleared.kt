@@ -52,11 +52,11 @@ import kotlinx.coroutines.withContext
 
 private const val API_GET_UNCLEARED = "book/uncleared/get/bills"
 private const val ROUTE_SETTING = "pages/book/uncleared/setting/setting"
-private const val ROUTE_DAILY_CREATE = "pages/book/daily/create/create"
+private const val ROUTE_CAR_CREATE = "pages/book/car/create/create"
 private const val PAGE_SIZE = 20
 
 /**
- * 未结清账单：未付款、未收款两栏按页列出账本未结清的账单，下拉刷新、上拉加载；点开修改账单，"全部结清"去结清设置。
+ * 未结清账单：未付款、未收款两栏按页列出账本未结清的账单（车辆的成本、收入），下拉刷新、上拉加载；点开其车辆页，"全部结清"去结清设置。
  * 没有未结清权限的成员看不到账单。
  */
 @Composable
@@ -147,7 +147,7 @@ fun BookUnclearedUnclearedPage(
         }
         Refresher(tab.refreshing, { scope.launch { loadTab(logger, bookId, tabState, false, refresh = true) } }, modifier = Modifier.weight(1f).fillMaxWidth()) {
             UnclearedList(tab, listState) { item ->
-                onNavigate(ROUTE_DAILY_CREATE, mapOf("title" to "修改账单", "from" to "未结清账单", "goHome" to false, "billId" to item.billId))
+                onNavigate(ROUTE_CAR_CREATE, mapOf("title" to "修改车辆", "billId" to item.billId, "bill" to mapOf("billId" to item.billId, "bookId" to bookId), "goHome" to false))
             }
         }
     }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * A cost recorded on a car with only part of it paid (记成本: 总金额 800, 第1笔付款 300) is listed in the book's 未结清账单
- * under 未付款, with the 500 left to pay.
+ * under 未付款, with the 500 left to pay; its row opens the car's page, whose 记成本 lists the cost.
  */
 @RunWith(RobolectricTestRunner::class)
 class UnclearedCostTest {
@@ -68,6 +68,13 @@ class UnclearedCostTest {
         app.tap("未结清账单")
         app.waitFor("轮毂翻新")
         app.waitFor("未付 500.0")
+        val listedAt = System.currentTimeMillis()
+        compose.waitUntil(5_000) { System.currentTimeMillis() - listedAt > 600 }
+        app.tap("轮毂翻新")
+        // The car's page, its costs (800) read, lists the cost under 记成本.
+        compose.waitUntil(20_000) { app.shown("修改车辆") && app.shown("800") }
+        app.tap("记成本")
+        app.waitFor("-800元")
     }
 }
 
