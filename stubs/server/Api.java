@@ -531,7 +531,25 @@ final class Api {
                 if (book == null) break;
                 return ok(withRights(shown("accountBook", book), params.getLongValue("userId")));
             }
-            case "accountBook/create": return ok(withRights(copy(create(route, params)), params.getLongValue("userId")));
+            // An overview book made (accountBook/create with overview, the 总览账本 create page) is kept as the app tells one
+            // (bookType 总览账本), the books picked (books) its links (linksOf).
+            case "accountBook/create":
+                if (params.getBooleanValue("overview")) params.put("bookType", "总览账本");
+                return ok(withRights(copy(create(route, params)), params.getLongValue("userId")));
+            // A book linked to an overview book on 总账关联账本 or unlinked (accountBook/set/links: bookId, targetId, isLink) joins
+            // or leaves its links; accountBook/get/links lists the books linked.
+            case "accountBook/set/links": {
+                JSONArray links = linksOf(params.get("bookId"));
+                if (links == null) return fail(400, "非总览账本");
+                links.removeIf(b -> same(b, params.get("targetId")));
+                if (params.getBooleanValue("isLink")) links.add(params.get("targetId"));
+                return ok(true);
+            }
+            case "accountBook/get/links": {
+                JSONArray links = linksOf(params.get("bookId"));
+                return ok((links == null ? new JSONArray() : links).stream().map(b -> table("accountBook").get(Long.valueOf(String.valueOf(b))))
+                    .filter(Objects::nonNull).map(b -> shown("accountBook", b)).collect(Collectors.toList()));
+            }
             // What is left of a package (bought, paid by markPaid only): a book's queries (carMaintain/get/bookPkg,
             // maintainRecord/get/bookPkg, batteryReport/pay/getBookPkg: bookId), a user's SMS and contracts; a paid query's
             // checks (carMaintain/check, maintainRecord/check and their check/vin) pass only while some is left.
@@ -1309,12 +1327,32 @@ final class Api {
         if (view != null && view[1] != null) wanted.putIfAbsent(view[1], view[2]);
         boolean scoped = SCOPE_KEYS.stream().anyMatch(key -> longOf(params, key) != null) || SHARED_LISTS.contains(route.path());
         String word = WORD_KEYS.stream().map(params::getString).filter(w -> w != null && !w.isBlank()).findFirst().orElse(null);
+        // An overview book's cars and daily bills are its linked books' (inBook).
+        boolean overview = List.of("bill", "daily:bill").contains(route.table()) && linksOf(params.get("bookId")) != null;
+        if (overview) wanted.remove("bookId");
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject record : table(route.table()).values()) {
-            if (matches(record, wanted, scoped) && (word == null || mentions(record, word.trim()))) found.add(record);
+            if (matches(record, wanted, scoped) && (word == null || mentions(record, word.trim()))
+                && (!overview || inBook(record, params.get("bookId")))) found.add(record);
         }
         Collections.reverse(found);
         return found;
+    }
+
+    /** The books an overview book (bookType 总览账本) shows the cars and daily bills of: its links (books), those picked at its
+     *  creation and on 总账关联账本; null for any other book. */
+    private JSONArray linksOf(Object bookId) {
+        String id = String.valueOf(bookId).trim();
+        JSONObject book = id.matches("\\d{1,18}") ? table("accountBook").get(Long.parseLong(id)) : null;
+        if (book == null || !"总览账本".equals(book.getString("bookType"))) return null;
+        if (!(book.get("books") instanceof JSONArray)) book.put("books", new JSONArray());
+        return book.getJSONArray("books");
+    }
+
+    /** Whether a car or daily bill is one of the book's: its own, or for an overview book one of its links' (linksOf). */
+    private boolean inBook(JSONObject record, Object bookId) {
+        JSONArray links = linksOf(bookId);
+        return links == null ? same(record.get("bookId"), bookId) : links.stream().anyMatch(b -> same(b, record.get("bookId")));
     }
 
     private static boolean matches(JSONObject record, JSONObject wanted, boolean scoped) {
@@ -1757,7 +1795,7 @@ final class Api {
         for (JSONObject car : table("bill").values()) {
             String date = String.valueOf(car.getOrDefault(field, "")).replace('/', '-');
             date = date.length() > 10 ? date.substring(0, 10) : date;
-            if (!same(car.get("bookId"), params.get("bookId")) || !"已售".equals(car.getString("saleStatus"))
+            if (!inBook(car, params.get("bookId")) || !"已售".equals(car.getString("saleStatus"))
                 || date.isBlank() || !start.isBlank() && date.compareTo(start) < 0 || !end.isBlank() && date.compareTo(end) > 0) continue;
             cars++;
             all = all.add(profitOf(car));
@@ -1874,7 +1912,7 @@ final class Api {
         boolean byProfit = "利润".equals(params.getString("statType"));
         Map<String, java.math.BigDecimal> totals = new LinkedHashMap<>();
         for (JSONObject car : table("bill").values()) {
-            if (!same(car.get("bookId"), params.get("bookId")) || !months.contains(soldMonth(car, params))) continue;
+            if (!inBook(car, params.get("bookId")) || !months.contains(soldMonth(car, params))) continue;
             String name = car.getString(series ? "carSystem" : "carBrand");
             totals.merge(name == null || name.isBlank() ? "其他" : name, byProfit ? profitOf(car) : java.math.BigDecimal.ONE,
                 java.math.BigDecimal::add);
@@ -1895,7 +1933,7 @@ final class Api {
 
     private List<JSONObject> analysis(String path, JSONObject params) {
         List<String> months = months(params);
-        List<JSONObject> cars = table("bill").values().stream().filter(c -> same(c.get("bookId"), params.get("bookId"))).collect(Collectors.toList());
+        List<JSONObject> cars = table("bill").values().stream().filter(c -> inBook(c, params.get("bookId"))).collect(Collectors.toList());
         List<JSONObject> daily = filter(parse("daily/get/bill"), new JSONObject(Map.of("bookId", params.getOrDefault("bookId", ""))));
         List<JSONObject> points = new ArrayList<>();
         for (int i = 0; i < months.size(); i++) {
@@ -2126,7 +2164,7 @@ final class Api {
         JSONObject shown = copy(record);
         shown.put("contactCount", table(table + ":contact").values().stream().filter(c -> c.getLongValue(idName) == id).count());
         shown.put("stockCount", table("bill").values().stream()
-            .filter(b -> b.getLongValue(idName) == id && "库存".equals(b.getString("saleStatus"))).count());
+            .filter(b -> (table.equals("stores") ? b.getLongValue(idName) == id : inBook(b, id)) && "库存".equals(b.getString("saleStatus"))).count());
         JSONObject owner = table("user").get(record.getLongValue("userId"));
         if (owner != null) {
             JSONObject brief = brief(owner.getLongValue("userId"));
