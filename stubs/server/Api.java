@@ -550,6 +550,25 @@ final class Api {
                 return ok((links == null ? new JSONArray() : links).stream().map(b -> table("accountBook").get(Long.valueOf(String.valueOf(b))))
                     .filter(Objects::nonNull).map(b -> shown("accountBook", b)).collect(Collectors.toList()));
             }
+            // A book's close (v3/book/closed-acct/add: bookId, info: name and the ranges daily, stock, sold, each {sdate, edate})
+            // is kept with those fields at the top, as 封账记录 lists them (v3/book/closed-acct/list), sealed (closed) by whom
+            // (person, by name) on what day (date); a change (upt, status/upt: info with its id) is kept on it, a seal or unseal
+            // by whom and when; del takes it away.
+            case "book/closed-acct/add": case "book/closed-acct/upt": case "book/closed-acct/status/upt": case "book/closed-acct/del": {
+                JSONObject info = params.get("info") instanceof JSONObject ? (JSONObject) params.remove("info") : new JSONObject();
+                Route closes = parse("book/closed-acct/list");
+                JSONObject close = path.endsWith("add") ? create(closes, params) : table(closes.table()).get(longOf(info, "id"));
+                if (close == null) return fail(400, "记录不存在");
+                if (path.endsWith("del")) return ok(table(closes.table()).remove(close.getLongValue("id")) != null);
+                copyFields(info, close);
+                close.putIfAbsent("closed", true);
+                JSONObject user = brief(params.getLongValue("userId"));
+                if (!path.equals("book/closed-acct/upt")) {
+                    close.put("person", user == null ? new JSONObject() : user.fluentPut("name", user.get("nickname")));
+                    close.put("date", now().substring(0, 10));
+                }
+                return ok(close);
+            }
             // What is left of a package (bought, paid by markPaid only): a book's queries (carMaintain/get/bookPkg,
             // maintainRecord/get/bookPkg, batteryReport/pay/getBookPkg: bookId), a user's SMS and contracts; a paid query's
             // checks (carMaintain/check, maintainRecord/check and their check/vin) pass only while some is left.

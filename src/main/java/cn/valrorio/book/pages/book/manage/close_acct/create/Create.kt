@@ -29,6 +29,7 @@ import cn.valrorio.common.components.DatePickerBoth
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.components.customKeyboardPan
 import cn.valrorio.common.components.rememberHasUnsavedChanges
+import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import java.time.LocalDate
 import cn.valrorio.common.components.DatePickerBothResult
@@ -467,6 +468,8 @@ private fun runRequest(
             }
 
             Uni.showSuccessToast(successText)
+            // The record page (封账记录) lists the closes again on this.
+            EventUtil.fire("closeAcct.reload", apiPath)
             // Waits one second so the success toast is seen before onBack leaves the page.
             delay(1000)
             onBack()

@@ -43,6 +43,7 @@ import cn.valrorio.book.R
 import cn.valrorio.common.components.DatePickerBoth
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.components.customKeyboardPan
+import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import java.time.LocalDate
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -266,8 +267,15 @@ fun BookManageCloseAcctRecordPage(
                 }
             }
     }
+    // A close saved, changed or unsealed on the create page (closeAcct.reload) lists the closes again.
     DisposableEffect(Unit) {
-        onDispose { }
+        val reloadId = EventUtil.on("closeAcct.reload") {
+            refreshList(
+                dataList, scope, requestGeneration, elasticOffsetPx, listState, isLoading, pendingRefresh,
+                bookId, pageIndex, isMore, pageSize, dateType, sdate, edate, keywords
+            )
+        }
+        onDispose { EventUtil.off("closeAcct.reload", reloadId) }
     }
     Box(
         modifier = Modifier
