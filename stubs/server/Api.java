@@ -801,6 +801,18 @@ final class Api {
                 JSONObject user = table("user").get(longOf(params, "userId"));
                 return user != null && "已开通".equals(vipStatusOf(user)) ? ok(true) : fail(400, "开通会员后可打印价签");
             }
+            // A shop's car list (stores/get/bills, stores/search/bills) as the shop tab's bar asks it: the cars whose shop
+            // price (万) lies in the price range picked (priceRate: 4万以内, 4-6万 ... 42万以上), in the order picked (sort:
+            // 标价从低到高, 标价从高到低; else newest first).
+            case "stores/get/bills": case "stores/search/bills": {
+                String rate = String.valueOf(params.remove("priceRate"));
+                String sort = String.valueOf(params.remove("sort"));
+                List<JSONObject> cars = filter(route, params).stream()
+                    .filter(car -> inPriceRate(car.getDoubleValue("shopPrice"), rate)).collect(Collectors.toList());
+                if (sort.startsWith("标价")) cars.sort(java.util.Comparator.comparingDouble(car -> car.getDoubleValue("shopPrice")));
+                if (sort.equals("标价从高到低")) Collections.reverse(cars);
+                return ok(page(route, params, cars));
+            }
             // An invoice title saved with no id (the title page's uptTaitou) is a new one.
             case "fapiao/uptTaitou": if (idOf(params, "id") == null) return ok(create(route, params)); break;
             // A field saved under another name than the one its readers take: a shop car's remark (stores/modify/agencyRemarks:
@@ -1372,6 +1384,13 @@ final class Api {
     private boolean inBook(JSONObject record, Object bookId) {
         JSONArray links = linksOf(bookId);
         return links == null ? same(record.get("bookId"), bookId) : links.stream().anyMatch(b -> same(b, record.get("bookId")));
+    /** Whether a price (万) lies in a price range of the shop list's 价格 (4万以内, 4-6万, 42万以上); any other text: any price. */
+    private static boolean inPriceRate(double price, String rate) {
+        java.util.regex.Matcher range = java.util.regex.Pattern.compile("(\\d+)(?:-(\\d+))?万(以内|以上)?").matcher(rate);
+        if (!range.matches()) return true;
+        double first = Double.parseDouble(range.group(1));
+        if ("以内".equals(range.group(3))) return price < first;
+        return price >= first && (range.group(2) == null || price < Double.parseDouble(range.group(2)));
     }
 
     private static boolean matches(JSONObject record, JSONObject wanted, boolean scoped) {

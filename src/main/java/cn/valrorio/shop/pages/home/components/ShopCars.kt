@@ -129,7 +129,7 @@ internal fun currentProductShelfParams(status: String, shopId: Long): ShopCarQue
     }
 }
 
-private fun currentProductShelfParamsForState(state: ShopCarsState, status: String, shopId: Long): ShopCarQueryParams {
+internal fun currentProductShelfParamsForState(state: ShopCarsState, status: String, shopId: Long): ShopCarQueryParams {
     // The in-memory params are reused only while the state is still bound to this exact status and
     // shop.
     return if (state.boundStatus == status && state.boundShopId == shopId) {
@@ -1024,6 +1024,294 @@ private fun withAllOption(options: List<String>): List<String> {
         }
         options.forEach { if (it.isNotBlank() && it !in this) add(it) }
     }
+}
+
+private fun reloadWithParams(
+    state: ShopCarsState,
+    status: String,
+    shopId: Long,
+    params: ShopCarQueryParams,
+    scrollTop: Boolean = true,
+) {
+    val normalizedParams = params.normalizeShopFilterDefaults()
+    val finalParams = if (scrollTop) {
+        normalizedParams.copy(pageIndex = 1, search = "")
+    } else {
+        normalizedParams.copy(pageIndex = 1)
+    }
+    state.searchText = finalParams.search
+    updateProductShelfParams(status, shopId, finalParams)
+    syncSelectedList(state, finalParams)
+    enqueueReload(state, finalParams, shouldScrollToTop = true)
+}
+
+/**
+ * Options are trimmed, blanks removed and duplicates dropped. For example, [" 4万以内", "4万以内", ""]
+ * becomes ["4万以内"]. Unknown keys yield an empty list.
+ */
+private fun getConditionList(state: ShopCarsState, key: String): List<String> =
+    when (key) {
+        "priceRate" -> state.condition.priceRate
+        "carAge" -> state.condition.carAge
+        "driveMode" -> state.condition.driveMode
+        "environmentalStandard" -> state.condition.environmentalStandard
+        "zuowei" -> state.condition.zuowei
+        "gearbox" -> state.condition.gearbox
+        "fuel" -> state.condition.fuel
+        "outColor" -> state.condition.outColor
+        "vehicleMileage" -> state.condition.vehicleMileage
+        "carport" -> state.condition.carport
+        "cartype" -> state.condition.cartype
+        "innerColor" -> state.condition.innerColor
+        "displacement" -> state.condition.displacement
+        else -> emptyList()
+    }
+        .map { it.trim() }
+        .filter { it.isNotBlank() }
+        .distinct()
+        .let { options -> if (key == "priceRate" && options.isEmpty()) defaultPriceRateOptions else options }
+
+/**
+ * The first non-blank selected car type wins. Otherwise the most common type among the loaded cars
+ * is used, and with no cars it is "私家车".
+ */
+private fun getCarType(state: ShopCarsState): String =
+    state.params.cartype.firstOrNull { it.isNotBlank() }?.toCarSystemTemplateType()
+        ?: state.cars.takeIf { it.isNotEmpty() }
+            ?.groupingBy { it.carType.toCarSystemTemplateType() }
+            ?.eachCount()
+            ?.maxByOrNull { it.value }
+            ?.key
+        ?: "私家车"
+
+// Reloads from the first page with the given params.
+private fun applyFilterAndReload(state: ShopCarsState, saleStatus: String, transitionRequestId: Long, params: ShopCarQueryParams) {
+    // Any filter change starts again from page 1, because earlier pages no longer match.
+    reloadWithParams(state, saleStatus, transitionRequestId, params.copy(pageIndex = 1))
+}
+
+private fun onFilterPayload(state: ShopCarsState, saleStatus: String, transitionRequestId: Long, payload: Any?) {
+    applyFilterAndReload(state, saleStatus, transitionRequestId, payload.toShopFilterParams(currentProductShelfParamsForState(state, saleStatus, transitionRequestId)))
+}
+
+private fun onBrandPayload(state: ShopCarsState, saleStatus: String, transitionRequestId: Long, payload: Any?) {
+    applyFilterAndReload(
+        state,
+        saleStatus,
+        transitionRequestId,
+        currentProductShelfParamsForState(state, saleStatus, transitionRequestId).copy(brand = toShopBrandSelections(payload))
+    )
+}
+
+private fun onMarketPayload(state: ShopCarsState, saleStatus: String, transitionRequestId: Long, payload: Any?) {
+    applyFilterAndReload(
+        state,
+        saleStatus,
+        transitionRequestId,
+        currentProductShelfParamsForState(state, saleStatus, transitionRequestId).copy(markets = toMarketIds(payload))
+    )
+}
+
+private fun onSortPayload(state: ShopCarsState, saleStatus: String, transitionRequestId: Long, payload: Any?) {
+    // A blank payload falls back to the default sort.
+    val next = (payload.asString().trim().ifBlank { "最新上架" })
+    applyFilterAndReload(state, saleStatus, transitionRequestId, currentProductShelfParamsForState(state, saleStatus, transitionRequestId).copy(sort = next))
+}
+
+private fun onPricePayload(state: ShopCarsState, saleStatus: String, transitionRequestId: Long, payload: Any?) {
+    val next = payload.asString().trim().ifBlank { "不限" }
+    applyFilterAndReload(state, saleStatus, transitionRequestId, currentProductShelfParamsForState(state, saleStatus, transitionRequestId).copy(priceRate = next))
+}
+
+private fun onCarportPayload(state: ShopCarsState, saleStatus: String, transitionRequestId: Long, payload: Any?) {
+    val next = payload.asString().trim().ifBlank { "全部" }
+    applyFilterAndReload(state, saleStatus, transitionRequestId, currentProductShelfParamsForState(state, saleStatus, transitionRequestId).copy(carport = next))
+}
+
+internal fun openFilterPage(
+    onNavigate: (String, Map<String, Any>) -> Unit,
+    state: ShopCarsState,
+    saleStatus: String,
+    transitionRequestId: Long,
+    returnKey: String,
+    focus: String = ""
+) {
+    val params = currentProductShelfParamsForState(state, saleStatus, transitionRequestId)
+    // The callback is registered before navigating so the filter page's result can be applied to
+    // this request.
+    val eventKey = registerReturnCallback(returnKey, state, "filter") { payload ->
+        onFilterPayload(state, saleStatus, transitionRequestId, payload)
+    }
+    onNavigate(
+        "pages/book/common/filter/filter",
+        buildMap {
+            put("event", eventKey)
+            put("type", "店铺")
+            put("condition", state.condition.toRouteMap())
+            put("param", params.toRouteMap())
+            put("saleStatus", saleStatus)
+            put("carType", getCarType(state))
+            if (focus.isNotBlank()) put("focus", focus)
+        }
+    )
+}
+
+// Functions that open the brand, shop, sort, price and carport pickers.
+
+internal fun openBrandPicker(
+    status: String,
+    shopId: Long,
+    state: ShopCarsState,
+    scope: CoroutineScope,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+    eventKeyBase: String
+) {
+    // Reject a second tap while a brand request is still running, and shops without a positive id.
+    if (state.brandPickerLoading || shopId <= 0L) return
+    // pageNum can be zero or negative before the first load. Clamp it to 1 so the request names a
+    // real page: 0 becomes 1.
+    val page = state.pageNum.coerceAtLeast(1)
+    val params = currentProductShelfParamsForState(state, status, shopId).copy(pageIndex = page)
+    // The flag is set before launching, so a tap that lands before the coroutine starts is also
+    // rejected.
+    state.brandPickerLoading = true
+    Uni.showLoading("加载中...")
+    scope.launch {
+        try {
+            // The request runs on the IO dispatcher. Results are handled back on the scope's
+            // dispatcher.
+            val result = withContext(Dispatchers.IO) { fetchBrandScope(shopId, status, params, page) }
+            if (shopId != shopId || status != status) return@launch
+            result.onSuccess { data ->
+                val eventKey = registerReturnCallback(eventKeyBase, state, "brand") { payload ->
+                    onBrandPayload(state, status, shopId, payload)
+                }
+                // Navigation happens only on success. The callback registered just above receives
+                // what the user picks on the car-system page.
+                onNavigate(
+                    "pages/common/carsystem/carsystem",
+                    mapOf(
+                        "level" to 2,
+                        "event" to eventKey,
+                        "carType" to getCarType(state),
+                        "pinpaiList" to data.pinpaiList.toList(),
+                        "chexiList" to data.chexiList.toList(),
+                        "chexingList" to data.chexingList.toList()
+                    )
+                )
+            }.onFailure {
+                Uni.showFailToast("获取车型数据失败，请重试")
+            }
+        } finally {
+            state.brandPickerLoading = false
+            Uni.hideLoading()
+        }
+    }
+}
+
+internal fun openShopPicker(
+    status: String,
+    shopId: Long,
+    shop: Shop?,
+    state: ShopCarsState,
+    eventKeyBase: String,
+    onNavigate: (String, Map<String, Any>) -> Unit
+) {
+    // A loaded shop's storeId takes precedence. The shopId argument is the fallback.
+    val currentShopId = shop?.storeId?.toLong() ?: shopId
+    if (currentShopId <= 0L) return
+    val params = currentProductShelfParamsForState(state, status, shopId)
+    val eventKey = registerReturnCallback(eventKeyBase, state, "markets") { payload ->
+        onMarketPayload(state, status, shopId, payload)
+    }
+    onNavigate(
+        "pages/book/common/markets/markets",
+        mapOf(
+            "event" to eventKey,
+            "shopId" to currentShopId,
+            "markets" to params.markets.map { storeId ->
+                mapOf("storeId" to storeId, "storeName" to "")
+            }
+        )
+    )
+}
+
+internal fun openSortPicker(
+    status: String,
+    shopId: Long,
+    shop: Shop?,
+    state: ShopCarsState,
+    eventKeyBase: String,
+    onNavigate: (String, Map<String, Any>) -> Unit
+) {
+    // Sorting can be changed only on the stock list and only for the two listed roles. Everyone
+    // else gets the page with setSort false.
+    val canSort = status == "库存" && (shop?.storeRole == "管理员" || shop?.storeRole == "管理者")
+    val params = currentProductShelfParamsForState(state, status, shopId)
+    val eventKey = registerReturnCallback(eventKeyBase, state, "sort") { payload ->
+        onSortPayload(state, status, shopId, payload)
+    }
+    onNavigate(
+        "pages/common/sort/sort",
+        mapOf(
+            "event" to eventKey,
+            "cur" to params.sort,
+            "setSort" to canSort
+        )
+    )
+}
+
+internal fun openPricePicker(
+    status: String,
+    shopId: Long,
+    state: ShopCarsState,
+    eventKeyBase: String,
+    onNavigate: (String, Map<String, Any>) -> Unit
+) {
+    val options = getConditionList(state, "priceRate")
+    // With no price options, the general filter page opens with "价格" instead of the selector.
+    if (options.isEmpty()) {
+        openFilterPage(onNavigate, state, status, shopId, eventKeyBase, "价格")
+        return
+    }
+    val params = currentProductShelfParamsForState(state, status, shopId)
+    val eventKey = registerReturnCallback(eventKeyBase, state, "price") { payload ->
+        onPricePayload(state, status, shopId, payload)
+    }
+    onNavigate(
+        "pages/book/common/search_selector/search_selector",
+        mapOf(
+            "title" to "选择价格",
+            "list" to options,
+            "value" to params.priceRate,
+            "event" to eventKey
+        )
+    )
+}
+
+internal fun openCarportPicker(
+    status: String,
+    shopId: Long,
+    state: ShopCarsState,
+    eventKeyBase: String,
+    onNavigate: (String, Map<String, Any>) -> Unit
+) {
+    val options = withAllOption(getConditionList(state, "carport"))
+    // Nothing opens when the option list is empty.
+    if (options.isEmpty()) return
+    val params = currentProductShelfParamsForState(state, status, shopId)
+    val eventKey = registerReturnCallback(eventKeyBase, state, "carport") { payload ->
+        onCarportPayload(state, status, shopId, payload)
+    }
+    onNavigate(
+        "pages/book/common/search_selector/search_selector",
+        mapOf(
+            "title" to "选择车辆",
+            "list" to options,
+            "value" to params.carport,
+            "event" to eventKey
+        )
+    )
 }
 
 internal fun asMap(value: Any?): Map<String, Any?>? {

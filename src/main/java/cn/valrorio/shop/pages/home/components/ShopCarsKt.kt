@@ -289,29 +289,23 @@ fun ShopCars(
                 },
                 {
                     onNavigate(
-                        "shop/cars/search",
-                        mapOf("status" to status, "shopId" to currentShopId, "keyword" to state.searchText),
+                        "pages/shop/share/shop/shop",
+                        mapOf(
+                            "shareShopCarsFilter" to currentProductShelfParamsForState(state, status, currentShopId)
+                                .normalizeShopFilterDefaults()
+                                .copy(1),
+                            "shareShopCarsStatus" to status,
+                            "shareShopStoreId" to currentShopId
+                        )
                     )
                 },
-                {
-                    onNavigate("shop/cars/sort", mapOf("status" to status, "shopId" to currentShopId, "stateKey" to stateKey))
-                },
-                {
-                    onNavigate("shop/cars/brand", mapOf("status" to status, "shopId" to currentShopId, "stateKey" to stateKey))
-                },
-                {
-                    onNavigate("shop/cars/price", mapOf("status" to status, "shopId" to currentShopId, "stateKey" to stateKey))
-                },
-                {
-                    onNavigate("shop/cars/filter", mapOf("status" to status, "shopId" to currentShopId, "stateKey" to stateKey))
-                },
-                {
-                    onNavigate("shop/cars/age", mapOf("status" to status, "shopId" to currentShopId, "stateKey" to stateKey))
-                },
-                {
-                    onNavigate("shop/cars/mileage", mapOf("status" to status, "shopId" to currentShopId, "stateKey" to stateKey))
-                },
-                { onNavigate("shop/cars/add", mapOf("shopId" to currentShopId)) },
+                { openShopPicker(status, currentShopId, shopRef, state, stateKey, onNavigate) },
+                { openBrandPicker(status, currentShopId, state, scope, onNavigate, stateKey) },
+                { openCarportPicker(status, currentShopId, state, stateKey, onNavigate) },
+                { openSortPicker(status, currentShopId, shopRef, state, stateKey, onNavigate) },
+                { openPricePicker(status, currentShopId, state, stateKey, onNavigate) },
+                { openFilterPage(onNavigate, state, status, currentShopId, stateKey) },
+                { onNavigate("pages/book/adjust_price/adjust_price/adjust_price", mapOf("isBook" to false, "storeId" to currentShopId)) },
                 { _ -> syncSelectedList(state, currentProductShelfParams(status, currentShopId)) },
                 {
                     resetProductShelfParams(status, currentShopId)
