@@ -813,6 +813,16 @@ final class Api {
                 if (sort.equals("标价从高到低")) Collections.reverse(cars);
                 return ok(page(route, params, cars));
             }
+            // An application to be a shop's agent (stores/apply/join with no inviter, userId 0: the store page's agency
+            // badge) is refused while the applicant's (applyId) VIP is not open, with the prompt the page shows beside
+            // 立即升级VIP; an invited one (userId: the inviter) is kept as an application.
+            case "stores/apply/join": {
+                JSONObject applicant = table("user").get(longOf(params, "applyId"));
+                if (longOf(params, "userId") == null && (applicant == null || !"已开通".equals(vipStatusOf(applicant)))) {
+                    return fail(400, "请先升级VIP");
+                }
+                break;
+            }
             // An invoice title saved with no id (the title page's uptTaitou) is a new one.
             case "fapiao/uptTaitou": if (idOf(params, "id") == null) return ok(create(route, params)); break;
             // A field saved under another name than the one its readers take: a shop car's remark (stores/modify/agencyRemarks:

@@ -418,7 +418,7 @@ fun ShopStoresPage(
         }
 
         if (showVip) {
-            ConfirmDialog(vipMessage.ifBlank { "请先升级VIP" }, confirmText = "立即升级VIP", onDismiss = { showVip = false }, onConfirm = { showVip = false; onNavigate("vip-payment", emptyMap()) })
+            ConfirmDialog(vipMessage.ifBlank { "请先升级VIP" }, confirmText = "立即升级VIP", onDismiss = { showVip = false }, onConfirm = { showVip = false; onNavigate("pages/payment/vip/vip", emptyMap()) })
         }
 
         if (showPhoneConsult) {
