@@ -276,7 +276,7 @@ fun ShopPrizePage(
                                                     pageState.currentTabIndex = 0
                                                     Uni.hideLoading()
                                                     Uni.emit("shop-prize-option", mapOf<String, Any>())
-                                                    Uni.navigateTo("/pages/shop/prize")
+                                                    Uni.navigateTo("/pages/shop/prize/prize/prize")
                                                 } finally {
                                                     previewPressed = false
                                                     previewActionRunning = false
