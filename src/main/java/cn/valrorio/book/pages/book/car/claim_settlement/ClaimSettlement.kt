@@ -285,22 +285,9 @@ private fun ClaimSettlementScreen(
         ReliableImageUploadCoordinator.retry(imageUploadNamespace, uploadId)
     }
 
-    // Without a confirmed selection the share selector page is opened first; its result
-    // comes back as a sticky event under the callback id.
+    // The share sheet opens with the app's share choices at once: no page draws a share
+    // selector.
     fun share() {
-        if (!shareSelectorConfirmed) {
-            // nanoTime gives each selector request its own callback id.
-            val callbackId = "claim_settlement_share_${System.nanoTime()}"
-            shareSelectorCallbackId = callbackId
-            navigateChild(
-                "/pages/book/car/claim_settlement/share_selector",
-                mapOf("selected_items" to shareItems, "callback_id" to callbackId)
-            )
-            return
-        }
-        // The flag is reset before the sheet opens, so the next share tap goes through the
-        // selector again.
-        shareSelectorConfirmed = false
         controller.open(
             ShareDrawerOptions(
                 items = listOf(
@@ -412,8 +399,8 @@ private fun ClaimSettlementScreen(
                     { webView -> previewWebView = webView },
                     { url ->
                         navigateChild(
-                            "/pages/common/image_preview",
-                            mapOf("urls" to imgList, "current" to url)
+                            "pages/common/image_preview/image_preview",
+                            mapOf("urls" to imgList, "index" to imgList.indexOf(url))
                         )
                     },
                     Modifier.fillMaxWidth().weight(1f)
@@ -438,8 +425,8 @@ private fun ClaimSettlementScreen(
                     ::finishPage,
                     { url ->
                         navigateChild(
-                            "/pages/common/image_preview",
-                            mapOf("urls" to imgList, "current" to url)
+                            "pages/common/image_preview/image_preview",
+                            mapOf("urls" to imgList, "index" to imgList.indexOf(url))
                         )
                     },
                     { index ->
