@@ -236,7 +236,7 @@ fun ReportRecordsBattery(
             search.value,
             {
                 onNavigate(
-                    "report_records/addCar",
+                    "pages/discover/battery_report/battery_report/battery_report",
                     mapOf(
                         "isElectric" to true,
                         "bookId" to bookId,

@@ -258,7 +258,7 @@ fun ReportRecordsMaintainRecord(
         MaintainRecordFilterBar(
             bookId,
             search.value,
-            { onNavigate("back", mapOf("bookId" to bookId, "person" to selectedPerson.value)) },
+            { openContactSelector(onNavigate, bookId, selectedPerson) },
             { showBattery },
             { search.value = it },
             { keyword ->

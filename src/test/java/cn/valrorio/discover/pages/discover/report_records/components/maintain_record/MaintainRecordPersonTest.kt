@@ -1,0 +1,68 @@
+package cn.valrorio.discover.pages.discover.report_records.components.maintain_record
+
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.services.getHttpManager
+import cn.valrorio.valrorio.LauncherStart
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** 发现 → 查维保记录 → 查询记录: on a book's maintain records, 查询人 opens the person picker (选择查询人). */
+@RunWith(RobolectricTestRunner::class)
+class MaintainRecordPersonTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var app: LauncherStart
+
+    @Before
+    fun setUp() {
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
+        app = LauncherStart(compose)
+    }
+
+    @After
+    fun tearDown() = app.close()
+
+    @Test
+    fun theQueryPersonOpensThePersonPicker() {
+        app.openMainPage(PHONE) { userId ->
+            val http = getHttpManager()
+            val bookId = (http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))["data"] as JSONObject)
+                .getLong("bookId")
+            // The books whose maintain records the user may read (maintainRecord/get/books).
+            http.post<Map<String, Any?>>("maintainRecord/add/book", mapOf("userId" to userId, "bookId" to bookId, "bookName" to "二手车行"))
+        }
+        app.closeBookPrompts()
+        compose.onNode(hasContentDescription("发现") and hasClickAction()).performClick()
+        app.waitFor("查维保记录")
+        app.tap("查维保记录")
+        app.waitFor("查询记录")
+        app.tap("查询记录")
+        // The records open on 个人查询: the user swipes to the book's page (again if the book list came in under the swipe).
+        app.waitFor("二手车行")
+        compose.waitUntil(20_000) {
+            if (!app.shown("查询人")) compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("模糊搜索"))).onLast().performTouchInput { swipeLeft() }
+            app.shown("查询人")
+        }
+        app.tap("查询人")
+        app.waitFor("选择查询人")
+    }
+}
+
+private const val PHONE = "13800005705"
