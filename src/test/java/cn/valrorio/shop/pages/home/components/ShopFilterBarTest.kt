@@ -48,13 +48,17 @@ class ShopFilterBarTest {
         .mapNotNull { car -> compose.onAllNodes(hasText(car), useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()?.let { car to it.boundsInRoot.top } }
         .sortedBy { it.second }.map { it.first }
 
-    /** The picker that [control] opens (shown by its [marker] text) and [choice] picked there, once the router takes a back. */
+    /** The router drops a navigation within 500 ms of the one before. */
+    private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
+
+    /** The picker that [control] opens (shown by its [marker] text) and [choice] picked there. */
     private fun pick(control: String, marker: String, choice: String) {
         app.tap(control)
         app.waitFor(marker)
-        System.currentTimeMillis().let { opened -> compose.waitUntil(5_000) { System.currentTimeMillis() - opened > 600 } }
+        waitOutTheRouter()
         app.tap(choice)
         compose.waitUntil(20_000) { !app.shown(marker) }
+        waitOutTheRouter()
     }
 
     @Test

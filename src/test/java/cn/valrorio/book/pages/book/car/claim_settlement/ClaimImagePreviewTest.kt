@@ -41,14 +41,17 @@ class ClaimImagePreviewTest {
         }
     }
 
+    /** The router drops a navigation within 500 ms of the one before. */
+    private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
+
     @Test
     fun aClaimPictureOpensTheImagePreview() {
         app.openStockCar(PHONE, mapOf("claimSettlement" to """{"name":"img","value":["https://img.example/claim.jpg"]}"""))
         app.waitFor("出险记录")
+        waitOutTheRouter()
         compose.onAllNodes(hasText("出险记录"))[0].performScrollTo().performClick()
         compose.waitUntil(20_000) { cell() >= 0 }
-        // The router drops a second opening within 500 ms of the one before.
-        System.currentTimeMillis().let { opened -> compose.waitUntil(5_000) { System.currentTimeMillis() - opened > 600 } }
+        waitOutTheRouter()
         compose.onAllNodes(hasClickAction())[cell()].performClick()
         app.waitFor("下载")
     }

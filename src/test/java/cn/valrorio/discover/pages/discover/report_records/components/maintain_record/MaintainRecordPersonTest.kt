@@ -39,6 +39,9 @@ class MaintainRecordPersonTest {
     @After
     fun tearDown() = app.close()
 
+    /** The router drops a navigation within 500 ms of the one before. */
+    private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
+
     @Test
     fun theQueryPersonOpensThePersonPicker() {
         app.openMainPage(PHONE) { userId ->
@@ -53,6 +56,7 @@ class MaintainRecordPersonTest {
         app.waitFor("查维保记录")
         app.tap("查维保记录")
         app.waitFor("查询记录")
+        waitOutTheRouter()
         app.tap("查询记录")
         // The records open on 个人查询: the user swipes to the book's page (again if the book list came in under the swipe).
         app.waitFor("二手车行")
@@ -60,6 +64,7 @@ class MaintainRecordPersonTest {
             if (!app.shown("查询人")) compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("模糊搜索"))).onLast().performTouchInput { swipeLeft() }
             app.shown("查询人")
         }
+        waitOutTheRouter()
         app.tap("查询人")
         app.waitFor("选择查询人")
     }
