@@ -336,6 +336,8 @@ final class Api {
                 List<JSONObject> wheels = filter(route, wanted);
                 return ok(wheels.isEmpty() ? new JSONObject() : wheels.get(0));
             }
+            // A wheel saved again (prize/wheel/add with the id its first save answered, which the tabs keep) is that wheel changed.
+            case "prize/wheel/add": if (table(route.table()).containsKey(idOf(params, "wheelId"))) return update(route, params); break;
             // A member's right switched on the popularize permission page (userId: the member, storeId) turns over the flag
             // that page reads on the shop's member record (isRanklist, isPopularize).
             case "stores/set/ranklist/permission": case "stores/set/popularize/permission": {

@@ -93,7 +93,7 @@ internal class PrizePageState(
 			// Null means no completion callback is passed to the submit handler.
 			0 -> likeActivityController.handleSubmit(null)
 			1 -> prizeDirectController.handleSubmit {}
-			2 -> prizeLikeController.handleSubmit {}
+			2 -> prizeLikeController.handleSubmit(null)
 		}
 	}
 

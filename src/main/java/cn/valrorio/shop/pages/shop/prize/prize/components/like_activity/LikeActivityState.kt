@@ -30,6 +30,7 @@ import cn.valrorio.shop.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -311,6 +312,8 @@ internal class LikeActivityState {
             // hideLoading call above.
             logger.error("[LikeActivity] handleSubmit failed", exception.message)
             Uni.hideLoading()
+            // A tab left (its scope cancelled) while saving or sharing is no network failure: nothing is told.
+            if (exception is CancellationException) throw exception
             showAlert("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
             false
         }
@@ -544,6 +547,7 @@ internal class LikeActivityState {
             openShareDrawer(scope, drawerController)
         } catch (exception: Exception) {
             logger.error("[LikeActivity] shareWheel failed", exception.message)
+            if (exception is CancellationException) throw exception
             showAlert("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
         }
     }

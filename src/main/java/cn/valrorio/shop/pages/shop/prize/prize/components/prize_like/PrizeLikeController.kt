@@ -6,7 +6,7 @@ package cn.valrorio.shop.pages.shop.prize.prize.components.prize_like
  */
 class PrizeLikeController {
     var getData: () -> Unit = {}
-    var handleSubmit: (afterConfirm: () -> Unit) -> Unit = {}
+    var handleSubmit: (afterConfirm: (() -> Unit)?) -> Unit = {}
     var handleShare: () -> Unit = {}
     var preview: () -> Unit = {}
 }

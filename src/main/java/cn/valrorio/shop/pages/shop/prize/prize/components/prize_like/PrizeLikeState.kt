@@ -34,6 +34,7 @@ import java.util.Calendar
 import java.util.Locale
 import kotlin.math.abs
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -428,6 +429,8 @@ internal class PrizeLikeState {
         } catch (e: Exception) {
             logger.error("[PrizeLike] handleSubmit failed", e.message)
             Uni.hideLoading()
+            // A tab left (its scope cancelled) while saving or sharing is no network failure: nothing is told.
+            if (e is CancellationException) throw e
             showAlert("网络异常，请稍后再试", false)
             return false
         }
@@ -804,6 +807,7 @@ internal class PrizeLikeState {
             openShareDrawer(scope, drawerController)
         } catch (e: Exception) {
             logger.error("[PrizeLike] shareWheel failed", e.message)
+            if (e is CancellationException) throw e
             showAlert("网络异常，请稍后再试", false)
         }
     }

@@ -5,7 +5,7 @@ package cn.valrorio.shop.pages.shop.prize.prize.components.prize_like
  */
 internal suspend fun submitPrizeLike(
     state: PrizeLikeState,
-    afterConfirm: () -> Unit,
+    afterConfirm: (() -> Unit)?,
     onSaved: () -> Unit,
     onBack: () -> Unit,
 ) {

@@ -82,23 +82,24 @@ class PrizeLikeTest {
         compose.waitUntil(20_000) { runCatching { compose.onNodeWithText("设置点赞达标数").assertIsDisplayed() }.isSuccess }
     }
 
-    // The prizes named are saved with the wheel and read back by it; the page stays open (the tab's save passed the page's
-    // back as its onSaved, which closed the page at once).
+    // The prizes named are saved with the wheel and read back by it; the page goes back only after 保存成功 (the tab's save
+    // passed the page's back as its onSaved, which closed the page at once).
     @Test
-    fun theNamedPrizesAreSavedAndThePageStays() {
+    fun theNamedPrizesAreSavedBeforeThePageGoesBack() {
         var backs = 0
         openTab { backs++ }
         val unnamed = hasSetTextAction() and (hasText("设置奖品名称") or hasAnyDescendant(hasText("设置奖品名称")))
         for (i in 2..8) compose.onAllNodes(unnamed)[0].performTextInput("奖品$i")
         // Saving waits for the tab's shop load: until then it only says the shop is not loaded yet.
         compose.waitUntil(20_000) {
-            if (Uni.promptState.value.loading == null) compose.onNodeWithText("仅保存").performClick()
-            wheel().has("id")
+            val prompt = Uni.promptState.value
+            if (prompt.loading == null && prompt.toast?.title != "保存成功") compose.onNodeWithText("仅保存").performClick()
+            Uni.promptState.value.toast?.title == "保存成功"
         }
+        assertEquals(0, backs)
         val prizes = JSONArray(wheel().getString("settingList"))
         assertEquals(listOf("谢谢参与") + (2..8).map { "奖品$it" }, (0 until prizes.length()).map { prizes.getJSONObject(it).getString("attributeValue") })
-        compose.waitForIdle()
-        assertEquals(0, backs)
+        compose.waitUntil(20_000) { backs == 1 }
     }
 
     // A prize left unnamed is refused with its message, and nothing is saved.
