@@ -244,7 +244,13 @@ final class Api {
             case "user/autoLogin": return autoLogin(params);
             case "huawei/user/login": return fail(400, "一键登录不可用，请使用验证码登录");
             case "user/check/sessionId": return checkSession(params);
-            case "app/system/config": return ok(settingsOf("app", params));
+            // The app's config: the 发现 tab's 直播, 电池报告 and 违章查询 (living, batteryReport, breakrules) on, each page's paid steps
+            // behind their own gates.
+            case "app/system/config": {
+                JSONObject config = settingsOf("app", params);
+                for (String on : List.of("living", "batteryReport", "breakrules")) config.putIfAbsent(on, true);
+                return ok(config);
+            }
             case "user/get/vip": return ok(userOf(params).getJSONObject("vip"));
             case "user/check/vipStatus": return ok(!"已过期".equals(vipStatusOf(userOf(params))));
             case "user/check/vipStatus2": return ok(!"已过期".equals(vipStatusOf(ownerOf(params))));
