@@ -977,6 +977,17 @@ final class Api {
             case "attendance/get/myDayData":
                 return ok(attendanceDay(params.get("bookId"), params.get("userId"), String.valueOf(params.getOrDefault("date", now().substring(0, 10)))));
             case "attendance/get/statisticsData": return ok(attendanceStatistics(params));
+            // An ask-off decided (attendance/handle/askoff: id, result 同意 / 拒绝) leaves 待审批: its status is the decision as
+            // the app's records read it (1 同意, 2 拒绝), so the pending counts (askoffCount) no longer count it.
+            case "attendance/handle/askoff": params.put("status", "同意".equals(params.getString("result")) ? 1 : 2); break;
+            // The ask-off records of a member (attendance/get/askoff/records: askId, getWaiting): the ask-offs the member filed in
+            // the book, 待审批 ones on the page's waiting tab, decided ones on 审批记录.
+            case "attendance/get/askoff/records": {
+                Route asked = parse("attendance/get/askoff");
+                return ok(page(asked, params, filter(asked, new JSONObject(Map.of("bookId", params.getOrDefault("bookId", "")))).stream()
+                    .filter(a -> same(a.get("userId"), params.get("askId")) && "待审批".equals(a.getString("status")) == params.getBooleanValue("getWaiting"))
+                    .collect(Collectors.toList())));
+            }
             // A share code (other/get/shareCode: what is shared, by type and typeId) is a share whose link is drawn as its
             // QR code (qrcode1, qrcode2 and href2 as the poster pages read them).
             case "other/get/shareCode": {
