@@ -1413,6 +1413,8 @@ final class Api {
     private boolean inBook(JSONObject record, Object bookId) {
         JSONArray links = linksOf(bookId);
         return links == null ? same(record.get("bookId"), bookId) : links.stream().anyMatch(b -> same(b, record.get("bookId")));
+    }
+
     /** Whether a price (万) lies in a price range of the shop list's 价格 (4万以内, 4-6万, 42万以上); any other text: any price. */
     private static boolean inPriceRate(double price, String rate) {
         java.util.regex.Matcher range = java.util.regex.Pattern.compile("(\\d+)(?:-(\\d+))?万(以内|以上)?").matcher(rate);
