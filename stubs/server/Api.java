@@ -999,6 +999,9 @@ final class Api {
             }
             // A car's PDF share (other/get/share/pdf) is answered as a share is: its link.
             case "other/get/share/pdf": return ok(share(route, params));
+            // Approvals (审批). A saved flow's starters (apprflow/uptStarter: starter) and switch (apprflow/enableFlow: enable) are
+            // that flow's (id), which the flows read (apprflow/getFlows).
+            case "apprflow/uptStarter": case "apprflow/enableFlow": return update(parse("apprflow/upt/flow"), params);
             default: break;
         }
         // A member's right switched on a book's permission pages (accountBook/set/<right>/permission: userId the member,

@@ -126,7 +126,7 @@ fun BookManageApprCreatePage(
                 }
                 CreateRow(
                     "发起人",
-                    setting.starter.joinToString("、") { it.name }.ifBlank { "全部成员" },
+                    setting.starter.joinToString("、") { it.name },
                     OpenStarterSelectorAction(
                         bookIdState, settingState, typeState, scope, isUpdatedState, initial.flowChangedEvent, pickerSubscriptions,
                         pageStateKey, contactsState, listState, isAddState, onNavigate
