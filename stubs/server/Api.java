@@ -229,6 +229,8 @@ final class Api {
 
     synchronized JSONObject call(String rawPath, JSONObject params) {
         try {
+            // A daily bill's approval as a timeline (daily/get/approvalRecords/v2), which parse takes for daily/get/approvalRecords.
+            if (rawPath.equals("daily/get/approvalRecords/v2")) return ok(approvalFlows(params));
             return answer(parse(rawPath), params);
         } catch (IllegalArgumentException unknown) {
             return fail(400, unknown.getMessage());
@@ -1002,6 +1004,15 @@ final class Api {
             // Approvals (审批). A saved flow's starters (apprflow/uptStarter: starter) and switch (apprflow/enableFlow: enable) are
             // that flow's (id), which the flows read (apprflow/getFlows).
             case "apprflow/uptStarter": case "apprflow/enableFlow": return update(parse("apprflow/upt/flow"), params);
+            // The 审批 lists: bill/shenpi/... the book's daily bills sent for approval (approvalRows); a decision on the picked
+            // ones (bill/shenpi/approval/items: ids, pass) as decide takes it; the badge (getWaitingCount) counts those waiting
+            // for the user.
+            case "bill/shenpi/getList": case "bill/shenpi/getWaiting":
+                return ok(approvalPage(path.startsWith("bill/churu"), path.endsWith("getWaiting") ? "待审批" : params.getString("status"), params));
+            case "bill/shenpi/getWaitingCount": return ok(approvalRows(false, "待审批", params).size());
+            case "bill/shenpi/approval/items": return ok(decide(path.startsWith("bill/churu"), params));
+            // A daily bill's decisions (daily/get/approvalRecords: itemId, the bill); its /v2 is answered in call.
+            case "daily/get/approvalRecords": return ok(decisions("daily", params.getLongValue("itemId")));
             default: break;
         }
         // A member's right switched on a book's permission pages (accountBook/set/<right>/permission: userId the member,
@@ -2254,6 +2265,164 @@ final class Api {
         JSONObject brief = new JSONObject(true);
         for (String key : List.of("userId", "nickname", "phone", "portraitUrl")) brief.put(key, user.get(key));
         return brief;
+    }
+
+    // ---- approvals (审批): a daily bill's approval (approval: status, flowId, flowName, recheck, recheckStep) or an in/out
+    // application's (the same on the application, its status apprStatus) waits for the persons of its flow's level at its
+    // step (recheckStep), read as the first commit reads it (customer/sold_records/sale/Sale.kt isApprer): step 1 level1,
+    // 2 level2, any later level3; a level counts when switched on (check). Each decision is kept (<module>:approvalRecord).
+
+    private JSONObject approvalOf(boolean churu, JSONObject item) {
+        return item == null ? null : churu ? item : item.getJSONObject("approval");
+    }
+
+    private JSONObject flowOf(JSONObject approval) {
+        long id = approval.getLongValue("flowId");
+        return table("apprflow:flow").containsKey(id) ? table("apprflow:flow").get(id) : table("churu:flow").get(id);
+    }
+
+    private static JSONObject levelAt(JSONObject flow, int step) {
+        JSONObject level = flow == null || step > 3 ? null : flow.getJSONObject(step <= 1 ? "level1" : step == 2 ? "level2" : "level3");
+        return level != null && level.getBooleanValue("check") && level.getJSONArray("persons") != null
+            && !level.getJSONArray("persons").isEmpty() ? level : null;
+    }
+
+    private static int stepOf(JSONObject approval) {
+        return Math.max(1, approval.getIntValue("recheckStep"));
+    }
+
+    /** Whether the user is one of the persons of the level the approval waits at. */
+    private boolean approves(JSONObject approval, long userId) {
+        JSONObject level = levelAt(flowOf(approval), stepOf(approval));
+        return level != null && level.getJSONArray("persons").stream().anyMatch(p -> same(((JSONObject) p).get("userId"), userId));
+    }
+
+    private JSONObject person(long userId) {
+        JSONObject user = brief(userId);
+        JSONObject person = new JSONObject(true);
+        person.fluentPut("userId", userId).fluentPut("name", user == null ? "" : user.get("nickname")).fluentPut("portrait", user == null ? "" : user.get("portraitUrl"));
+        return person;
+    }
+
+    /** The decisions kept on a daily bill or an in/out application (its id), in the order taken. */
+    private List<JSONObject> decisions(String module, long itemId) {
+        return table(module + ":approvalRecord").values().stream().filter(r -> r.getLongValue("itemId") == itemId).collect(Collectors.toList());
+    }
+
+    /** The book's (bookId) bills (churu: applications) sent for approval as the lists show them, newest first: 待审批 (and
+     *  getWaiting) those waiting at their level for the approver given (approver, else the user), 已审批 the decisions the
+     *  user took. */
+    private List<JSONObject> approvalRows(boolean churu, String tab, JSONObject params) {
+        long user = params.getLongValue("userId");
+        JSONObject approver = params.get("approver") instanceof Map ? params.getJSONObject("approver") : new JSONObject();
+        long who = approver.getLongValue("userId") > 0 ? approver.getLongValue("userId") : user;
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject item : table(churu ? "churu:order" : "daily:bill").values()) {
+            JSONObject approval = approvalOf(churu, item);
+            if (approval == null || approval.getLongValue("flowId") <= 0 || !same(item.get("bookId"), params.get("bookId"))) continue;
+            long proposer = !churu ? item.getLongValue("userId")
+                : item.get("applier") instanceof Map ? item.getJSONObject("applier").getLongValue("userId") : 0;
+            if ("已审批".equals(tab)) {
+                for (JSONObject record : decisions(churu ? "churu" : "daily", item.getLongValue("id"))) {
+                    if (same(record.getJSONObject("approver").get("userId"), user)) rows.add(approvalRow(churu, item, proposer, record));
+                }
+            } else if ("待审批".equals(approval.getString(churu ? "apprStatus" : "status")) && approves(approval, who)) {
+                rows.add(approvalRow(churu, item, proposer, null));
+            }
+        }
+        Collections.reverse(rows);
+        return rows;
+    }
+
+    private JSONObject approvalRow(boolean churu, JSONObject item, long proposer, JSONObject record) {
+        JSONObject approval = approvalOf(churu, item);
+        JSONObject row = new JSONObject(true);
+        row.fluentPut("id", item.get("id")).fluentPut("itemId", item.get("id")).fluentPut("billId", churu ? item.get("billId") : item.get("id"))
+            .fluentPut("bookId", item.get("bookId")).fluentPut("proposer", person(proposer))
+            .fluentPut("approver", record == null ? new JSONObject() : record.get("approver"))
+            .fluentPut("status", record == null ? approval.get(churu ? "apprStatus" : "status") : record.get("status"))
+            .fluentPut("recheck", approval.getBooleanValue("recheck")).fluentPut("createTime", item.get("createTime"))
+            .fluentPut("handleTime", record == null ? "" : record.get("handleTime"));
+        if (churu) {
+            JSONObject bill = new JSONObject(true);
+            for (String key : List.of("carSystem", "firstLicenceDate", "vehicleMileage", "carMotor")) bill.put(key, item.getOrDefault(key, ""));
+            return row.fluentPut("type", item.getIntValue("type")).fluentPut("bill", bill);
+        }
+        return row.fluentPut("type", "日常记账").fluentPut("itemName", item.get("itemName")).fluentPut("price", item.get("money"))
+            .fluentPut("allPrice", item.get("money")).fluentPut("isSale", "收入".equals(item.getString("saleStatus")));
+    }
+
+    /** A page of approvalRows (currentPage, pageSize) with its condition (isLastPage, total) and totals (allAmount: the
+     *  rows' amounts; myCount: those waiting for the user). */
+    private JSONObject approvalPage(boolean churu, String tab, JSONObject params) {
+        List<JSONObject> rows = approvalRows(churu, tab, params);
+        int size = Math.max(1, params.getIntValue("pageSize"));
+        int from = Math.min(rows.size(), (Math.max(1, params.getIntValue("currentPage")) - 1) * size);
+        int to = Math.min(rows.size(), from + size);
+        JSONObject answer = new JSONObject(true);
+        answer.put("list", new ArrayList<>(rows.subList(from, to)));
+        answer.put("condition", new JSONObject(Map.of("isLastPage", to >= rows.size(), "total", rows.size())));
+        answer.put("data", new JSONObject(Map.of("allAmount", rows.stream().mapToDouble(r -> r.getDoubleValue("price")).sum(),
+            "myCount", approvalRows(churu, "待审批", params).size())));
+        return answer;
+    }
+
+    /** A decision (pass) by the user on the picked ones (ids): each waiting for the user at its level is kept as a record
+     *  (step, 同意 or 拒绝, approver, handleTime, remarks: reason) and moves on to its next level switched on (recheck), else
+     *  ends 已同意 (an application 已通过) or, refused, 已拒绝 (已驳回); the others are counted as noauth. */
+    private JSONObject decide(boolean churu, JSONObject params) {
+        long user = params.getLongValue("userId");
+        boolean pass = params.getBooleanValue("pass");
+        int count = 0;
+        int noauth = 0;
+        JSONArray ids = params.getJSONArray("ids");
+        for (Object id : ids == null ? new JSONArray() : ids) {
+            JSONObject item = table(churu ? "churu:order" : "daily:bill").get(Long.valueOf(id.toString()));
+            JSONObject approval = approvalOf(churu, item);
+            String key = churu ? "apprStatus" : "status";
+            if (approval == null || !"待审批".equals(approval.getString(key)) || !approves(approval, user)) {
+                noauth++;
+                continue;
+            }
+            int step = stepOf(approval);
+            JSONObject record = new JSONObject(true);
+            record.fluentPut("itemId", item.get("id")).fluentPut("billId", churu ? item.get("billId") : item.get("id")).fluentPut("bookId", item.get("bookId"))
+                .fluentPut("flowId", approval.get("flowId")).fluentPut("step", step).fluentPut("status", pass ? "同意" : "拒绝")
+                .fluentPut("approver", person(user)).fluentPut("handleTime", now()).fluentPut("remarks", params.getOrDefault("reason", ""));
+            create(parse((churu ? "churu" : "daily") + "/add/approvalRecord"), record);
+            if (pass && levelAt(flowOf(approval), step + 1) != null) approval.fluentPut("recheck", true).fluentPut("recheckStep", step + 1);
+            else approval.put(key, pass ? (churu ? "已通过" : "已同意") : (churu ? "已驳回" : "已拒绝"));
+            count++;
+        }
+        return new JSONObject(Map.of("count", count, "noauth", noauth));
+    }
+
+    /** A daily bill's approval (itemId) as its timeline reads it: the application (申请报销, by the bill's user), then each
+     *  level of its flow switched on, with its decision (同意, 拒绝) or 待审批 and its persons; step: the one reached. */
+    private List<JSONObject> approvalFlows(JSONObject params) {
+        JSONObject bill = table("daily:bill").get(params.getLongValue("itemId"));
+        JSONObject approval = approvalOf(false, bill);
+        JSONObject flow = approval == null ? null : flowOf(approval);
+        if (flow == null) return List.of();
+        List<JSONObject> records = decisions("daily", bill.getLongValue("id"));
+        JSONArray steps = new JSONArray();
+        steps.add(new JSONObject(true).fluentPut("name", "申请报销").fluentPut("status", "").fluentPut("person", person(bill.getLongValue("userId")))
+            .fluentPut("date", bill.get("createTime")).fluentPut("remarks", approval.getOrDefault("remarks", "")).fluentPut("persons", new JSONArray()));
+        for (int step = 1; levelAt(flow, step) != null; step++) {
+            JSONObject level = levelAt(flow, step);
+            int at = step;
+            JSONObject record = records.stream().filter(r -> r.getIntValue("step") == at).reduce((a, b) -> b).orElse(null);
+            steps.add(new JSONObject(true).fluentPut("name", String.valueOf(level.getOrDefault("name", "")).isBlank() ? "第" + step + "级审批" : level.get("name"))
+                .fluentPut("status", record == null ? "待审批" : record.get("status")).fluentPut("person", record == null ? new JSONObject() : record.get("approver"))
+                .fluentPut("date", record == null ? "" : record.get("handleTime")).fluentPut("remarks", record == null ? "" : record.get("remarks"))
+                .fluentPut("persons", level.get("persons")));
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.fluentPut("flowId", approval.get("flowId")).fluentPut("flowName", approval.getOrDefault("flowName", flow.get("name")))
+            .fluentPut("step", "待审批".equals(approval.getString("status")) ? stepOf(approval) : records.stream().mapToInt(r -> r.getIntValue("step")).max().orElse(0))
+            .fluentPut("steps", steps).fluentPut("status", approval.get("status")).fluentPut("isSale", "收入".equals(bill.getString("saleStatus")))
+            .fluentPut("money", bill.get("money"));
+        return List.of(answer);
     }
 
     // ---- sign-in, session and VIP

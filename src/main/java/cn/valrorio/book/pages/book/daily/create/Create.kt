@@ -73,6 +73,11 @@ fun Create(
     }
     LaunchedEffect(Unit) {
         state.value = state.value.copy(overviewAuth = loadOverviewAuth(state.value.book))
+        // An opened bill shows its approval: waiting (待审批) and its records (the approved seal, the timeline).
+        val opened = if (state.value.activeTabIndex == 0) state.value.costBill else state.value.saleBill
+        val records = approvalRecordsDeferred(state.value.isCreate, opened, state.value.book, opened.saleStatus)
+        val flowRecords = flowRecordsDeferred(state.value.isCreate, opened, state.value.book, opened.saleStatus)
+        state.value = state.value.copy(isAppring = opened.approval.status == "待审批", approvalRecords = records, flowRecords = flowRecords)
     }
     val scope = rememberCoroutineScope()
     val latestOnBack = rememberUpdatedState(onBack)
@@ -111,6 +116,9 @@ fun Create(
                 Cost(
                     bill = page.costBill,
                     isCreate = page.isCreate,
+                    isAppring = page.isAppring,
+                    approvalRecords = page.approvalRecords,
+                    flowRecords = page.flowRecords,
                     book = CostDailyCreateBook(bookId = page.book.bookId),
                     overviewAuth = page.overviewAuth,
                     modifier = Modifier.weight(1f),
@@ -122,6 +130,9 @@ fun Create(
                 Sale(
                     bill = page.saleBill,
                     isCreate = page.isCreate,
+                    isAppring = page.isAppring,
+                    approvalRecords = page.approvalRecords,
+                    flowRecords = page.flowRecords,
                     book = SaleDailyCreateBook(bookId = page.book.bookId),
                     overviewAuth = page.overviewAuth,
                     modifier = Modifier.weight(1f),

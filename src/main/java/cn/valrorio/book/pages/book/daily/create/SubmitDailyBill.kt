@@ -1,5 +1,7 @@
 package cn.valrorio.book.pages.book.daily.create
 
+import cn.valrorio.book.pages.book.daily.create.components.CostRefundDailyApprovalInfo
+import cn.valrorio.book.pages.book.daily.create.components.CostRefundDailyApprovalPerson
 import cn.valrorio.book.pages.book.daily.create.components.CostRefundDailyBillDetail
 import cn.valrorio.book.pages.book.daily.create.components.asMap
 import cn.valrorio.book.pages.book.daily.create.components.toSaleBill
@@ -9,7 +11,8 @@ import cn.valrorio.core.services.getHttpManager
 /**
  * Sends the bill of the daily create form: a new bill to daily/add/bill, a changed one to daily/upt/bill (no file names
  * these paths; chosen beside daily/get/bill, which lists the bills). The saved bill comes back as the server holds it.
- * startDate and endDate are the range the list shows, not the bill's, and are not sent with it.
+ * startDate and endDate are the range the list shows, not the bill's, and are not sent with it. The bill's approval (申请报销:
+ * its status, flow and level) and lastApproval go with it under the keys its reader (toSaleBill) takes them from.
  */
 internal suspend fun submitDailyBill(
     bookId: Long,
@@ -35,6 +38,8 @@ internal suspend fun submitDailyBill(
             "payTypeId" to bill.payTypeId,
             "remarks" to bill.remarks,
             "imgList" to bill.imgList,
+            "approval" to bill.approval.toRequestMap(),
+            "lastApproval" to bill.lastApproval,
         ),
     )
     val msg = response["msg"]?.toString().orEmpty()
@@ -53,3 +58,11 @@ internal suspend fun deleteDailyBill(bookId: Long, billId: Long, startDate: Stri
     )
     return DailyActionResult(success = (response["code"] as? Number)?.toInt() == 200, msg = response["msg"]?.toString().orEmpty())
 }
+
+private fun CostRefundDailyApprovalInfo.toRequestMap(): Map<String, Any?> = mapOf(
+    "status" to status, "flowId" to flowId, "flowName" to flowName, "recheck" to recheck, "recheckStep" to recheckStep,
+    "persons" to persons.map { it.toRequestMap() }, "person1" to person1.toRequestMap(), "person2" to person2.toRequestMap(),
+    "person3" to person3.toRequestMap(), "reply" to reply, "remarks" to remarks, "createTime" to createTime,
+)
+
+private fun CostRefundDailyApprovalPerson.toRequestMap(): Map<String, Any?> = mapOf("name" to name, "userId" to userId, "portrait" to portrait)
