@@ -1004,13 +1004,21 @@ final class Api {
             // Approvals (审批). A saved flow's starters (apprflow/uptStarter: starter) and switch (apprflow/enableFlow: enable) are
             // that flow's (id), which the flows read (apprflow/getFlows).
             case "apprflow/uptStarter": case "apprflow/enableFlow": return update(parse("apprflow/upt/flow"), params);
-            // The 审批 lists: bill/shenpi/... the book's daily bills sent for approval (approvalRows); a decision on the picked
-            // ones (bill/shenpi/approval/items: ids, pass) as decide takes it; the badge (getWaitingCount) counts those waiting
-            // for the user.
-            case "bill/shenpi/getList": case "bill/shenpi/getWaiting":
+            // The in/out page's flows (churu/get/flows: bookId): those kept for it and the book's enabled 出入库 approval flows
+            // (type 2), under the name that page reads (flowName).
+            case "churu/get/flows": {
+                List<JSONObject> flows = new ArrayList<>(filter(route, params));
+                table("apprflow:flow").values().stream().filter(f -> same(f.get("bookId"), params.get("bookId")) && f.getIntValue("type") == 2
+                    && f.getBooleanValue("enable")).forEach(f -> flows.add(copy(f).fluentPut("flowName", f.getString("name"))));
+                return ok(flows);
+            }
+            // The 审批 lists: bill/shenpi/... the book's daily bills sent for approval, bill/churu/... its in/out applications
+            // (approvalRows); a decision on the picked ones (bill/shenpi/approval/items, bill/churu/apprAll/v2: ids, pass) as
+            // decide takes it; the badge (getWaitingCount) counts those waiting for the user.
+            case "bill/shenpi/getList": case "bill/churu/getList": case "bill/shenpi/getWaiting": case "bill/churu/getWaiting":
                 return ok(approvalPage(path.startsWith("bill/churu"), path.endsWith("getWaiting") ? "待审批" : params.getString("status"), params));
             case "bill/shenpi/getWaitingCount": return ok(approvalRows(false, "待审批", params).size());
-            case "bill/shenpi/approval/items": return ok(decide(path.startsWith("bill/churu"), params));
+            case "bill/shenpi/approval/items": case "bill/churu/apprAll": return ok(decide(path.startsWith("bill/churu"), params));
             // A daily bill's decisions (daily/get/approvalRecords: itemId, the bill); its /v2 is answered in call.
             case "daily/get/approvalRecords": return ok(decisions("daily", params.getLongValue("itemId")));
             default: break;
