@@ -76,6 +76,9 @@ class ShenpiApprovalTest {
     /** 审批 on the book page, then 批量审批 over 财务收支审批's waiting bills: all picked, [decision] and its confirmation. */
     private fun decideInBatch(decision: String) {
         start.tap("审批")
+        // The page opens on the tab it was last left on (a process-wide cache): 财务收支审批 is tapped.
+        start.waitFor("财务收支审批")
+        tap("财务收支审批")
         start.waitFor("批量审批")
         tap("批量审批")
         // Picked once the waiting bills are listed (the page's 全部选择 then turns 取消全选).
