@@ -966,7 +966,7 @@ private fun myStatisticsOpenCollect(
     logger: Logger,
     type: String
 ) {
-    onNavigate.value(ROUTE_MY_COLLECT, mapOf("date" to month.value.date, "type" to type))
+    onNavigate.value(ROUTE_MY_COLLECT, mapOf("target" to mapOf("userId" to userService.user.userId), "date" to currentDateText(), "type" to type))
 }
 
 private fun myStatisticsAskOff(

@@ -1,0 +1,71 @@
+package cn.valrorio.book.pages.book.attendance.attendance.components.my_statistics
+
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import cn.valrorio.common.utils.Uni
+import cn.valrorio.common.utils.UniShowModalResult
+import cn.valrorio.core.services.getHttpManager
+import cn.valrorio.valrorio.LauncherStart
+import cn.valrorio.valrorio.waitOutMonthEnd
+import java.time.LocalDate
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The book's 考勤, its 我的考勤 tab: 我的N月汇总 opens the user's own month summary (统计), which loads the user's month and
+ * stays open: the 请假 the user filed today is counted on its 请假审批 row.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MyStatisticsCollectTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var start: LauncherStart
+
+    @Before
+    fun setUp() {
+        Uni.finishModal(UniShowModalResult(cancel = true))
+        Uni.hideLoading()
+        start = LauncherStart(compose)
+    }
+
+    @After
+    fun tearDown() = start.close()
+
+    @Test
+    fun myMonthSummaryOpensTheUsersSummary() {
+        // The card and the summary open on this month: it must not change under them.
+        waitOutMonthEnd()
+        val today = LocalDate.now().toString()
+        start.openMainPage(PHONE) { userId ->
+            val http = getHttpManager()
+            val book = http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
+            val bookId = (book["data"] as JSONObject).getLong("bookId")
+            val group = http.post<Map<String, Any?>>("attendance/group/add", mapOf("userId" to userId, "bookId" to bookId, "name" to "门店"))
+            val groupId = (group["data"] as JSONArray).getJSONObject(0).getLong("groupId")
+            http.post<Map<String, Any?>>("attendance/group/member/add",
+                mapOf("userId" to userId, "bookId" to bookId, "groupId" to groupId, "userIds" to listOf(userId)))
+            http.post<Map<String, Any?>>("attendance/apply/askoff", mapOf("userId" to userId, "bookId" to bookId,
+                "startDate" to today, "endDate" to today, "days" to 1, "reason" to "家中有事", "imgList" to emptyList<String>()))
+        }
+        start.closeBookPrompts()
+        start.waitFor("考勤")
+        start.tap("考勤")
+        start.waitFor("我的考勤")
+        start.tap("我的考勤")
+        val summary = "我的${LocalDate.now().monthValue}月汇总"
+        start.waitFor(summary)
+        // The tab's load runs under a loading cover, and the router drops a page opened within 500 ms of the one before.
+        val opened = System.currentTimeMillis()
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null && System.currentTimeMillis() - opened > 600 }
+        start.tap(summary)
+        start.waitFor("请假审批")
+        start.waitFor("1个")
+    }
+}
+
+private const val PHONE = "13800006963"
