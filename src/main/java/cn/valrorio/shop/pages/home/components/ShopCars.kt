@@ -1045,6 +1045,55 @@ private fun reloadWithParams(
     enqueueReload(state, finalParams, shouldScrollToTop = true)
 }
 
+internal fun removeSelected(state: ShopCarsState, status: String, shopId: Long, index: Int) {
+    // With no cached chips, the list is rebuilt from params so the index matches what is shown.
+    val list = state.selectedList.ifEmpty { state.params.toShopFilterSelectedList() }
+    if (index !in list.indices) return
+
+    var next = state.params
+
+    // Each chip resets only its own field to the default. An unknown type leaves params unchanged,
+    // but the list still reloads.
+    when (list[index].type) {
+        "全部车辆" -> next = next.copy(carport = "全部")
+        "车辆品牌" -> next = next.copy(brand = emptyList())
+        "价格" -> next = next.copy(priceRate = "不限")
+        "车龄" -> next = next.copy(carAge = "全部")
+        "公里数" -> next = next.copy(vehicleMileage = "不限")
+        "市场店铺" -> next = next.copy(markets = emptyList())
+        "驱动方式" -> next = next.copy(driveMode = emptyList())
+        "变速箱" -> next = next.copy(gearbox = "全部")
+        "排量" -> next = next.copy(displacement = "不限")
+        "排放标准" -> next = next.copy(environmentalStandard = emptyList())
+        "排序" -> next = next.copy(sort = "最新上架")
+        "燃料类型" -> next = next.copy(fuel = emptyList())
+        "类型" -> next = next.copy(cartype = emptyList())
+        "座位数" -> next = next.copy(zuowei = emptyList())
+        "外观" -> next = next.copy(outColor = emptyList())
+        "内饰" -> next = next.copy(innerColor = emptyList())
+    }
+
+    reloadWithParams(state, status, shopId, next)
+}
+
+internal fun submitSearch(
+    state: ShopCarsState,
+    status: String,
+    shopId: Long,
+    scope: CoroutineScope,
+    onCount: (Long, Int) -> Unit,
+    listState: LazyListState,
+    text: String,
+) {
+    val nextKeyword = text.trim()
+    state.searchText = nextKeyword
+    // A new keyword always restarts at page 1.
+    val next = state.params.copy(search = nextKeyword, pageIndex = 1)
+    updateProductShelfParams(status, shopId, next)
+    syncSelectedList(state, next)
+    loadFirstPage(state, shopId, scope, status, onCount, listState, true, next, true)
+}
+
 /**
  * Options are trimmed, blanks removed and duplicates dropped. For example, [" 4万以内", "4万以内", ""]
  * becomes ["4万以内"]. Unknown keys yield an empty list.

@@ -279,14 +279,8 @@ fun ShopCars(
                 false,
                 state.searchText,
                 { text -> state.searchText = text },
-                { keyword ->
-                    state.searchText = keyword
-                    loadFirstPage(state, currentShopId, scope, status, onCount, listState, true, state.params, true)
-                },
-                { keyword ->
-                    state.searchText = keyword
-                    loadFirstPage(state, currentShopId, scope, status, onCount, listState, true, state.params, true)
-                },
+                { keyword -> submitSearch(state, status, currentShopId, scope, onCount, listState, keyword) },
+                { keyword -> submitSearch(state, status, currentShopId, scope, onCount, listState, keyword) },
                 {
                     onNavigate(
                         "pages/shop/share/shop/shop",
@@ -306,7 +300,7 @@ fun ShopCars(
                 { openPricePicker(status, currentShopId, state, stateKey, onNavigate) },
                 { openFilterPage(onNavigate, state, status, currentShopId, stateKey) },
                 { onNavigate("pages/book/adjust_price/adjust_price/adjust_price", mapOf("isBook" to false, "storeId" to currentShopId)) },
-                { _ -> syncSelectedList(state, currentProductShelfParams(status, currentShopId)) },
+                { index -> removeSelected(state, status, currentShopId, index) },
                 {
                     resetProductShelfParams(status, currentShopId)
                     val params = currentProductShelfParams(status, currentShopId)
@@ -317,7 +311,7 @@ fun ShopCars(
             )
             ShopCarsSelectedFilterBar(
                 selectedItems,
-                { _ -> syncSelectedList(state, currentProductShelfParams(status, currentShopId)) },
+                { index -> removeSelected(state, status, currentShopId, index) },
                 {
                     resetProductShelfParams(status, currentShopId)
                     val params = currentProductShelfParams(status, currentShopId)

@@ -76,37 +76,6 @@ import cn.valrorio.common.models.asMap
 import cn.valrorio.common.models.asString
 import cn.valrorio.common.models.asStringList
 
-private fun removeSelected(state: ShopCarsState, status: String, shopId: Long, index: Int) {
-    // With no cached chips, the list is rebuilt from params so the index matches what is shown.
-    val list = state.selectedList.ifEmpty { state.params.toShopFilterSelectedList() }
-    if (index !in list.indices) return
-
-    var next = state.params
-
-    // Each chip resets only its own field to the default. An unknown type leaves params unchanged,
-    // but the list still reloads.
-    when (list[index].type) {
-        "全部车辆" -> next = next.copy(vehicleScope = "全部")
-        "车辆品牌" -> next = next.copy(brands = emptyList())
-        "价格" -> next = next.copy(price = "不限")
-        "车龄" -> next = next.copy(carAge = "全部")
-        "公里数" -> next = next.copy(mileage = "不限")
-        "市场店铺" -> next = next.copy(store = emptyList())
-        "驱动方式" -> next = next.copy(driveType = emptyList())
-        "变速箱" -> next = next.copy(gearbox = "全部")
-        "排量" -> next = next.copy(displacement = "不限")
-        "排放标准" -> next = next.copy(emissionStandard = emptyList())
-        "排序" -> next = next.copy(sortBy = "最新上架")
-        "燃料类型" -> next = next.copy(fuelType = emptyList())
-        "类型" -> next = next.copy(carType = emptyList())
-        "座位数" -> next = next.copy(seatCount = emptyList())
-        "外观" -> next = next.copy(exterior = emptyList())
-        "内饰" -> next = next.copy(interior = emptyList())
-    }
-
-    reloadWithParams(state, status, shopId, next)
-}
-
 private fun clearSelected(
     state: ShopCarsState,
     status: String,
@@ -122,25 +91,6 @@ private fun clearSelected(
     state.selectedList = emptyList()
     loadFirstPage(state, shopId, scope, status, onCount, listState, reset = true, params = next, syncSelection = true)
 }
-
-private fun submitSearch(
-    state: ShopCarsState,
-    status: String,
-    shopId: Long,
-    scope: CoroutineScope,
-    onCount: (Long, Int) -> Unit,
-    listState: LazyListState,
-    text: String,
-) {
-    val nextKeyword = text.trim()
-    state.searchText = nextKeyword
-    // A new keyword always restarts at page 1.
-    val next = state.params.copy(keyword = nextKeyword, pageNum = 1)
-    updateParams(status, shopId, next)
-    syncSelectedList(state, next)
-    loadFirstPage(state, shopId, scope, status, onCount, listState, reset = true, params = next, syncSelection = true)
-}
-
 
 private fun DisposableEffectScope.carsDisposableEffect(
     status: String,

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import cn.valrorio.common.utils.Uni
@@ -25,7 +27,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The shop tab's filter bar over a shop's two cars in stock: 排序 → 标价从高到低 puts the dearer car first, 价格 → 4万以内
- * keeps the cheaper car alone, and 推广店铺 opens the shop's share page (分享店铺).
+ * keeps the cheaper car alone, its chip tapped brings both back, a search for 宝马 keeps that car alone, and 推广店铺 opens
+ * the shop's share page (分享店铺).
  */
 @RunWith(RobolectricTestRunner::class)
 class ShopFilterBarTest {
@@ -82,6 +85,10 @@ class ShopFilterBarTest {
         compose.waitUntil(20_000) { order() == listOf("宝马3系", "大众朗逸") }
         pick("价格", "选择价格", "4万以内")
         compose.waitUntil(20_000) { order() == listOf("大众朗逸") }
+        app.tap("4万以内")
+        compose.waitUntil(20_000) { order() == listOf("宝马3系", "大众朗逸") }
+        compose.onNode(hasSetTextAction()).apply { performTextInput("宝马") }.performImeAction()
+        compose.waitUntil(20_000) { order() == listOf("宝马3系") }
 
         // 推广店铺 is a picture at the end of the bar's search row.
         val search = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().single().boundsInRoot
