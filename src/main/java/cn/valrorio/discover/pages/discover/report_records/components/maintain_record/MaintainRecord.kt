@@ -259,7 +259,7 @@ fun ReportRecordsMaintainRecord(
             bookId,
             search.value,
             { openContactSelector(onNavigate, bookId, selectedPerson) },
-            { showBattery },
+            { fireIndexEvent(showBattery) },
             { search.value = it },
             { keyword ->
                 onSearchSubmit(
