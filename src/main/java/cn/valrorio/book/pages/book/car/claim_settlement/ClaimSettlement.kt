@@ -204,9 +204,11 @@ private fun ClaimSettlementScreen(
     fun initFromClaimSettlementData(data: ClaimSettlementData?) {
         val d = data ?: return
         // As initFromClaimSettlementData below: a "link" record holds one PDF or web link, any other
-        // holds images; an empty record becomes an empty "img" record.
+        // holds images; an empty record becomes an empty "img" record, and one with content opens
+        // saved (previewed).
         val first = d.value.firstOrNull().orEmpty().trim()
         claimSettlement = if (first.isNotBlank()) d else ClaimSettlementData(name = "img")
+        isSave = first.isNotBlank()
         imgList = if (d.name == "link") emptyList() else d.value
         link = if (d.name == "link" && !first.contains(".pdf", ignoreCase = true)) first else ""
         pdfUrl = if (d.name == "link" && first.contains(".pdf", ignoreCase = true)) first else ""
@@ -380,11 +382,7 @@ private fun ClaimSettlementScreen(
                 onBackClick = ::finishPage,
                 rightButton = {
                     if (showPreviewMode()) {
-                        BasicText(
-                            "分享",
-                            Modifier.clickable { share() },
-                            TextStyle(color = color333)
-                        )
+                        ClaimSettlementRightButtons("分享", true, color333, ::share) { isModify = true }
                     }
                 },
                 confirmUnsavedChanges = unsaved,

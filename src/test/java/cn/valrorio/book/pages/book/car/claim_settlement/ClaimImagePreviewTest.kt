@@ -3,6 +3,7 @@ package cn.valrorio.book.pages.book.car.claim_settlement
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import cn.valrorio.common.utils.Uni
@@ -15,7 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A stock car's 出险记录 (its claim pictures), opened from the car page's menu: a picture tapped opens the image preview. */
+/**
+ * A stock car's 出险记录 (its claim pictures), opened from the car page's menu: the saved record opens previewed (分享, 修改);
+ * under 修改 a picture tapped opens the image preview.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ClaimImagePreviewTest {
     @get:Rule
@@ -49,7 +53,10 @@ class ClaimImagePreviewTest {
         app.openStockCar(PHONE, mapOf("claimSettlement" to """{"name":"img","value":["https://img.example/claim.jpg"]}"""))
         app.waitFor("出险记录")
         waitOutTheRouter()
+        val edits = compose.onAllNodes(hasText("修改")).fetchSemanticsNodes().size
         compose.onAllNodes(hasText("出险记录"))[0].performScrollTo().performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("修改")).fetchSemanticsNodes().size > edits && app.shown("分享") }
+        compose.onAllNodes(hasText("修改")).onLast().performClick()
         compose.waitUntil(20_000) { cell() >= 0 }
         waitOutTheRouter()
         compose.onAllNodes(hasClickAction())[cell()].performClick()
