@@ -50,7 +50,7 @@ class LinksPageTest {
         dbManager.init(app)
         runBlocking {
             signIn()
-            val created = httpManager.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userService.runtimeUserId, "bookName" to "二手车行"))
+            val created = httpManager.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userService.runtimeUserId, "bookName" to "二手车行", "overview" to true))
             bookId = (created["data"] as JSONObject).getLong("bookId")
             httpManager.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userService.runtimeUserId, "bookName" to "二号店"))
             signIn()
