@@ -92,7 +92,7 @@ internal class PrizePageState(
 		when (currentTabIndex) {
 			// Null means no completion callback is passed to the submit handler.
 			0 -> likeActivityController.handleSubmit(null)
-			1 -> prizeDirectController.handleSubmit {}
+			1 -> prizeDirectController.handleSubmit(null)
 			2 -> prizeLikeController.handleSubmit(null)
 		}
 	}

@@ -14,7 +14,7 @@ internal suspend fun loadPrizeDirectState(
  */
 internal suspend fun submitPrizeDirect(
     state: PrizeDirectState,
-    afterConfirm: () -> Unit,
+    afterConfirm: (() -> Unit)?,
     onSaved: () -> Unit,
     onBack: () -> Unit,
 ) {

@@ -5,7 +5,7 @@ package cn.valrorio.shop.pages.shop.prize.prize.components.prize_direct
  */
 class PrizeDirectController() {
     var getData: () -> Unit = {}
-    var handleSubmit: (onSuccess: (() -> Unit)) -> Unit = {}
+    var handleSubmit: (onSuccess: (() -> Unit)?) -> Unit = {}
     var handleShare: () -> Unit = {}
     var preview: () -> Unit = {}
 }

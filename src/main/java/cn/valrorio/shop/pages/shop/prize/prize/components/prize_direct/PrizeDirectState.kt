@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -414,6 +415,8 @@ internal class PrizeDirectState {
             // hideLoading call above.
             logger.error("[PrizeDirect] handleSubmit failed", exception.message)
             Uni.hideLoading()
+            // A tab left (its scope cancelled) while saving or sharing is no network failure: nothing is told.
+            if (exception is CancellationException) throw exception
             showAlert("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
             false
         }
@@ -806,6 +809,7 @@ internal class PrizeDirectState {
             openShareDrawer(scope, drawerController)
         } catch (exception: Exception) {
             logger.error("[PrizeDirect] shareWheel failed", exception.message)
+            if (exception is CancellationException) throw exception
             showAlert("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
         }
     }
