@@ -107,10 +107,12 @@ fun ContactsAddMemberAddMemberPage(
     )
 
     // Clears focus and the keyboard whenever the page leaves composition, including system back,
-    // which never passes through exitPage.
+    // which never passes through exitPage, and drops the form kept for the code and VIP pages (the
+    // page stays open under them, so nothing takes it back and the next add page would open with it).
     DisposableEffect(Unit) {
         onDispose {
             hideInput(focusManager)
+            PageReturnStateStore.remove(stateKey)
         }
     }
 
