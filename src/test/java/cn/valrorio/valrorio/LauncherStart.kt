@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cn.valrorio.book.pages.book.car.create.CreatePageStateCache
+import cn.valrorio.book.pages.book.shenpi.select.resetShenpiSelectPageState
 import cn.valrorio.book.services.billService
 import cn.valrorio.common.services.authService
 import cn.valrorio.common.utils.StorageUtil
@@ -47,6 +48,8 @@ class LauncherStart(private val compose: ComposeTestRule) {
         billService.reset()
         // A car page left under a child page (检测报告 ...) keeps its draft here: a new car's page would be restored from it.
         CreatePageStateCache.clear()
+        // 批量审批 keeps its last filter (approver ...) until 审批 is left: a page test's (user 7) would list no one else's.
+        resetShenpiSelectPageState()
         // The router's double-tap guard keeps when each page was last opened or closed (RouterUtil.routeGuardMap, private):
         // an earlier class's 客户 opened within 500 ms would drop this one's.
         (RouterUtil::class.java.getDeclaredField("routeGuardMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
