@@ -2,6 +2,7 @@ package cn.valrorio.book.pages.book.car.claim_settlement
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.components.UniPromptHost
@@ -51,8 +52,8 @@ class ClaimSettlementSaveTest {
         userService.setRuntimeUser(userService.user.copy(userId = 0L))
     }
 
-    // Saving the claim images stores them on the bill as {"name":"img","value":[...]} and hands the
-    // same text back to the opening page under its callback id.
+    // The record opens saved (previewed); under 修改, saving the claim images stores them on the bill as
+    // {"name":"img","value":[...]} and hands the same text back to the opening page under its callback id.
     @Test
     fun claimImagesAreSavedOnTheBill() {
         val billId = runBlocking {
@@ -72,7 +73,8 @@ class ClaimSettlementSaveTest {
                 )
             }
         }
-        compose.waitForIdle()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("修改").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("修改").performClick()
         compose.onNodeWithText("保存").performClick()
         compose.waitUntil(20_000) { backs == 1 }
         EventUtil.off("claim_cb", listener)
