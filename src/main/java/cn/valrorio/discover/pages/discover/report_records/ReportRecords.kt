@@ -177,12 +177,9 @@ private fun ReportRecordsScreen(
     onDispose {
       EventUtil.off(offRecordsIndex)
       EventUtil.off(offManualRefresh)
-      // 跳转子页时保留状态以便返回恢复，否则清空缓存。
-      if (navigatingToChild.value) {
-        saveReturnState(typeIndex, currentBookIndex, bookList, batteryCount)
-      } else {
-        clearReturnState()
-      }
+      // The page stays open under its child pages, so it leaves composition only when it is left:
+      // the state kept for its children goes with it (the next 查询记录 would open on it).
+      clearReturnState()
     }
   }
 
@@ -386,8 +383,6 @@ private fun saveAndNavigate(
   routeKey: String,
   payload: Map<String, Any?>,
 ) {
-  // The flag is set before saving so that the onDispose triggered by navigation also saves state
-  // instead of clearing every return cache.
   navigatingToChild.value = true
   saveReturnState(typeIndex, currentBookIndex, bookList, batteryCount)
   onNavigate(routeKey, payload)
