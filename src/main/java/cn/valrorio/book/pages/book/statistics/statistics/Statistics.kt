@@ -313,6 +313,7 @@ fun CashbookStatisticsPanel(
         if (pagerState.currentPage != activeTabIndex.intValue) {
             pagerState.scrollToPage(activeTabIndex.intValue)
         }
+        EventUtil.fire(statisticsTabs[activeTabIndex.intValue].eventKey, null)
         topTabScrollState.animateScrollTo(if (activeTabIndex.intValue < 4) 0 else 180)
     }
 
