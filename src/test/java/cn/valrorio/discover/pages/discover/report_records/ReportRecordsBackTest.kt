@@ -16,7 +16,6 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.LauncherStart
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -61,11 +60,7 @@ class ReportRecordsBackTest {
     @Test
     fun theNextRecordsOpenOnTheirOwnType() {
         app.openMainPage(PHONE) { userId ->
-            val http = getHttpManager()
-            val bookId = (http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))["data"] as JSONObject)
-                .getLong("bookId")
-            http.post<Map<String, Any?>>("batteryReport/add/permissionBook", mapOf("userId" to userId, "bookId" to bookId, "bookName" to "二手车行"))
-            http.post<Map<String, Any?>>("maintainRecord/add/book", mapOf("userId" to userId, "bookId" to bookId, "bookName" to "二手车行"))
+            getHttpManager().post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
         }
         app.closeBookPrompts()
         compose.onNode(hasContentDescription("发现") and hasClickAction()).performClick()

@@ -14,7 +14,6 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.LauncherStart
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -45,11 +44,7 @@ class MaintainRecordPersonTest {
     @Test
     fun theQueryPersonOpensThePersonPicker() {
         app.openMainPage(PHONE) { userId ->
-            val http = getHttpManager()
-            val bookId = (http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))["data"] as JSONObject)
-                .getLong("bookId")
-            // The books whose maintain records the user may read (maintainRecord/get/books).
-            http.post<Map<String, Any?>>("maintainRecord/add/book", mapOf("userId" to userId, "bookId" to bookId, "bookName" to "二手车行"))
+            getHttpManager().post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
         }
         app.closeBookPrompts()
         compose.onNode(hasContentDescription("发现") and hasClickAction()).performClick()
@@ -58,8 +53,11 @@ class MaintainRecordPersonTest {
         app.waitFor("查询记录")
         waitOutTheRouter()
         app.tap("查询记录")
-        // The records open on 个人查询: the user swipes to the book's page (again if the book list came in under the swipe).
-        app.waitFor("二手车行")
+        // The records open on 个人查询 with a tab for each of the user's books: the user swipes to the book's page.
+        compose.waitUntil(20_000) {
+            compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("个人查询")) and hasAnyDescendant(hasText("二手车行")))
+                .fetchSemanticsNodes().isNotEmpty()
+        }
         compose.waitUntil(20_000) {
             if (!app.shown("查询人")) compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("模糊搜索"))).onLast().performTouchInput { swipeLeft() }
             app.shown("查询人")
