@@ -1,5 +1,8 @@
 package cn.valrorio.book.pages.book.shenpi.select_churu
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
@@ -22,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * A car's 出入库申请 sent through the book's 出入库 approval flow, then approved by the flow's approver: 审批's
- * 车辆出入库审批 tab, its 批量审批, all picked and 同意; the application is 已通过.
+ * 车辆出入库审批 tab, its 批量审批, all picked and 同意; the application is 已通过 and listed under 已审批 as decided.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChuruApprovalTest {
@@ -90,7 +93,21 @@ class ChuruApprovalTest {
         start.waitFor("确定同意吗？")
         tap("确定")
         compose.waitUntil(20_000) { orderStatus() == "已通过" }
+
+        // Back on 车辆出入库审批, its 已审批 lists the application decided: 已同意, by the user, and when.
+        compose.waitUntil(20_000) { !start.shown("取消全选") && !start.shown("全部选择") }
+        tap("已审批")
+        start.waitFor("已同意")
+        start.waitFor("审批人 $NAME")
+        val handled = Regex("审批时间 \\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}.*")
+        compose.waitUntil(20_000) {
+            compose.onAllNodes(SemanticsMatcher("shows 审批时间 with a time") { node ->
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { handled.matches(it.text) }
+            }, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }
 
 private const val PHONE = "13800005503"
+// The name the stand-in gives the user signed in with PHONE.
+private const val NAME = "用户5503"

@@ -36,11 +36,7 @@ import cn.valrorio.book.services.asMap
 import cn.valrorio.book.services.asMapList
 import cn.valrorio.book.services.asString
 import cn.valrorio.book.services.responseCode
-import cn.valrorio.book.pages.book.shenpi.select_churu.item.ItemItemShenpiBill
-import cn.valrorio.book.pages.book.shenpi.select_churu.item.ItemItemShenpiDeleteInfo
-import cn.valrorio.book.pages.book.shenpi.select_churu.item.ItemItemShenpiPerson
-import cn.valrorio.book.pages.book.shenpi.select_churu.item.SelectChuruItem
-import cn.valrorio.book.pages.book.shenpi.select_churu.item.SelectChuruItemData
+import cn.valrorio.book.pages.book.shenpi.shenpi.components.churu_item.ChuruItem
 import cn.valrorio.book.pages.book.shenpi.shenpi.components.churu_item.ChuruItemBill
 import cn.valrorio.book.pages.book.shenpi.shenpi.components.churu_item.ChuruItemData
 import cn.valrorio.book.pages.book.shenpi.shenpi.components.churu_item.ChuruItemPerson
@@ -156,7 +152,7 @@ fun ChuruList(
                 .background(colorResource(R.color.color_FFFFFF))
         ) {
             itemsIndexed(list.value, key = { index, item -> "${item.id}_$index" }) { _, item ->
-                SelectChuruItem(item = item.toSelectChuruItemData())
+                ChuruItem(item = item.item)
             }
             item {
                 Text(
@@ -265,17 +261,3 @@ private fun Map<String, Any?>.toChuruItemData(): ChuruItemData {
         deleted = this["deleted"].asBoolean()
     )
 }
-
-// The card of the batch page draws a row of this list.
-private fun ChuruListItem.toSelectChuruItemData(): SelectChuruItemData = SelectChuruItemData(
-    proposer = ItemItemShenpiPerson(item.proposer.userId, item.proposer.name, item.proposer.portrait),
-    approver = ItemItemShenpiPerson(item.approver.userId, item.approver.name, item.approver.portrait),
-    bill = with(item.bill) { ItemItemShenpiBill(firstImg, carSystem, firstLicenceDate, vehicleMileage, carMotor) },
-    type = item.type ?: 0,
-    status = item.status,
-    recheck = item.recheck,
-    createTime = item.createTime,
-    handleTime = item.handleTime,
-    deleted = item.deleted,
-    deleteInfo = ItemItemShenpiDeleteInfo(deleteInfo.name, deleteInfo.date)
-)

@@ -466,7 +466,7 @@ private fun ItemSimpleInfo(title: String, data: ItemShenpiItemData) {
 }
 
 @Composable
-private fun ItemStatus(data: ItemShenpiItemData) {
+internal fun ItemStatus(data: ItemShenpiItemData) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -531,7 +531,7 @@ private fun ItemStatus(data: ItemShenpiItemData) {
 }
 
 @Composable
-private fun ItemPortrait(portrait: String) {
+internal fun ItemPortrait(portrait: String) {
     val modifier = Modifier
         .size(34.dp)
         .clip(CircleShape)
@@ -558,7 +558,7 @@ private fun ItemPortrait(portrait: String) {
 }
 
 @Composable
-private fun ItemCarImage(imageUrl: String) {
+internal fun ItemCarImage(imageUrl: String) {
     val modifier = Modifier
         .padding(start = 41.5.dp)
         .size(width = 47.dp, height = 35.dp)
@@ -688,7 +688,7 @@ private fun moneyDisplayText(text: String): String {
     }
 }
 
-private fun dateText(data: ItemShenpiItemData): String {
+internal fun dateText(data: ItemShenpiItemData): String {
     // 作用: 把创建时间转成“日期 星期 时间”的展示字符串。
     // 输入: data(待办数据)。
     // 输出: 展示文案。
@@ -716,7 +716,7 @@ private fun dateWeek(day: String): String {
     return week[if (dayIndex == 7) 0 else dayIndex]
 }
 
-private fun imageUrl(bill: ShenpiBill): String {
+internal fun imageUrl(bill: ShenpiBill): String {
     // 作用: 组装带缩略图样式后缀的车辆图片地址。
     // 输入: bill(车辆相关数据)。
     // 输出: 图片地址，图片为空时返回空字符串。
