@@ -241,6 +241,8 @@ final class Api {
         String path = route.path();
         switch (path) {
             case "code/get": return sendCode(params);
+            // ReliableOssUploadService's STS request (posted to the blank path): credentials for the OSS stand-in (Oss).
+            case "": return ok(Oss.credentials(baseUrl, userOf(params).getLongValue("userId")));
             case "user/login": return login(params, true);
             case "user/login/reset/pwd": return login(params, false);
             case "user/autoLogin": return autoLogin(params);

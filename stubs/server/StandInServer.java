@@ -4,6 +4,7 @@
 // into one "data" field except on HttpManager's plain paths, and JSON replies {code, msg, data}, encrypted likewise.
 // The work itself (records, sign-in, counts) is in Api; everything is held in memory. Binds to 127.0.0.1 only.
 // The message websocket (Sockets) listens on the next port; the push channel (push/v3/online) is an event stream here.
+// The OSS bucket that the app's uploads go to with the STS credentials that Api hands out (Oss) listens on the one after.
 package stubs.server;
 
 import com.alibaba.fastjson.JSON;
@@ -39,29 +40,36 @@ public final class StandInServer {
 
     private final HttpServer http;
     private final Sockets sockets;
+    private final Oss oss;
     private final Api api = new Api();
     // The open push channels of each user.
     private final Map<Long, List<OutputStream>> pushStreams = new ConcurrentHashMap<>();
 
     private StandInServer(int port) throws IOException {
-        // The websocket (Sockets) listens on the port after the HTTP port, where ConfigService looks for it.
+        // The websocket (Sockets) listens on the port after the HTTP port, where ConfigService looks for it, and the OSS
+        // stand-in (Oss) on the one after that, where Oss.credentials points the SDK.
         HttpServer server;
         ServerSocketChannel channel;
+        ServerSocketChannel bucket;
         for (int tries = 1; ; tries++) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             channel = ServerSocketChannel.open();
+            bucket = ServerSocketChannel.open();
             try {
                 channel.bind(new InetSocketAddress("127.0.0.1", server.getAddress().getPort() + 1));
+                bucket.bind(new InetSocketAddress("127.0.0.1", server.getAddress().getPort() + 2));
                 break;
             } catch (IOException | IllegalArgumentException taken) {
                 channel.close();
+                bucket.close();
                 server.stop(0);
-                if (port != 0 || tries == 20) throw new IOException("no free port for the websocket", taken);
+                if (port != 0 || tries == 20) throw new IOException("no free ports for the websocket and OSS", taken);
             }
         }
         http = server;
         sockets = new Sockets(channel, api);
         sockets.start();
+        oss = new Oss(bucket);
         api.baseUrl = baseUrl();
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(task -> {
@@ -83,6 +91,7 @@ public final class StandInServer {
 
     public void stop() {
         http.stop(0);
+        oss.stop();
         try {
             sockets.stop(1000);
         } catch (InterruptedException interrupted) {
