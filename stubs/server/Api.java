@@ -988,6 +988,16 @@ final class Api {
             // An ask-off decided (attendance/handle/askoff: id, result 同意 / 拒绝) leaves 待审批: its status is the decision as
             // the app's records read it (1 同意, 2 拒绝), so the pending counts (askoffCount) no longer count it.
             case "attendance/handle/askoff": params.put("status", "同意".equals(params.getString("result")) ? 1 : 2); break;
+            // An ask-off filed (attendance/apply/askoff: userId, startDate, endDate) carries, as its records and approval page
+            // read them, its member (asker: userId, name, portrait, phone) and its days from its start to its end date, both
+            // counted, as the 请假 form counts them (the app sends neither).
+            case "attendance/apply/askoff": {
+                JSONObject asker = brief(params.getLongValue("userId"));
+                params.put("asker", person(params.getLongValue("userId")).fluentPut("phone", asker == null ? "" : asker.get("phone")));
+                params.put("days", java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(params.getString("startDate").trim().split(" ")[0]),
+                    java.time.LocalDate.parse(params.getString("endDate").trim().split(" ")[0])) + 1);
+                break;
+            }
             // The ask-off records of a member (attendance/get/askoff/records: askId, getWaiting): the ask-offs the member filed in
             // the book, 待审批 ones on the page's waiting tab, decided ones on 审批记录.
             case "attendance/get/askoff/records": {
@@ -1174,6 +1184,8 @@ final class Api {
         contact.put("id", ++lastId);
         contact.put(route.idName(), record.getLongValue("id"));
         for (String key : List.of("userId", "nickname", "phone", "portraitUrl")) contact.put(key, user.get(key));
+        // Named as the members added are (name), which the member pickers and the month summary read.
+        contact.put("name", user.get("nickname"));
         contact.put(members[3], user.get("userId"));
         contact.put("role", "管理员");
         // The member list names a book's creator so (ContactItemState.showDateLimit reads it).

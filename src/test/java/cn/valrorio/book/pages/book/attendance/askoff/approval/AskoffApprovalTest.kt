@@ -2,6 +2,7 @@ package cn.valrorio.book.pages.book.attendance.askoff.approval
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso
@@ -22,7 +23,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * A 请假 handled by the book's 管理员: the member's month summary (公司考勤统计, the member's row) counts it under 请假审批,
- * the row lists it on 待审批, 同意 on its approval page decides it, and the summary opened again counts it no more.
+ * the row lists it on 待审批 (its asker, the user, by name and phone, and its two days), 同意 on its approval page decides
+ * it, and the summary opened again counts it no more.
  */
 @RunWith(RobolectricTestRunner::class)
 class AskoffApprovalTest {
@@ -78,7 +80,7 @@ class AskoffApprovalTest {
                 mapOf("userId" to userId, "bookId" to bookId, "groupId" to groupId, "userIds" to listOf(userId)))
             // The user's 请假, filed on the 请假 page.
             http.post<Map<String, Any?>>("attendance/apply/askoff", mapOf("userId" to userId, "bookId" to bookId,
-                "startDate" to "2026-12-20", "endDate" to "2026-12-21", "days" to 1.5, "reason" to "家中有事", "imgList" to emptyList<String>()))
+                "startDate" to "2026-12-20", "endDate" to "2026-12-21", "reason" to "家中有事", "imgList" to emptyList<String>()))
         }
         start.closeBookPrompts()
         start.waitFor("考勤")
@@ -86,13 +88,17 @@ class AskoffApprovalTest {
         start.waitFor("公司考勤统计")
         start.tap("公司考勤统计")
         openSummary("1个")
+        val named = compose.onAllNodesWithText(NAME, useUnmergedTree = true).fetchSemanticsNodes().size
         open("请假审批")
         // The records page opens on the tab it was last left on (kept for the process): 待审批, its own (the last drawn).
         start.waitFor("审批记录")
         compose.onAllNodes(hasText("待审批")).onLast().performClick()
-        start.waitFor("1.5天")
-        open("1.5天")
+        start.waitFor("2天")
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(NAME, useUnmergedTree = true).fetchSemanticsNodes().size > named }
+        assertTrue(start.shown(PHONE))
+        open("2天")
         start.waitFor("同意")
+        assertTrue(start.shown("请假：2天"))
         start.tap("同意")
         compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "已同意" }
         // The approval page goes back to the records, then the user goes back twice.
@@ -106,8 +112,8 @@ class AskoffApprovalTest {
         open("请假审批")
         start.waitFor("审批记录")
         start.tap("审批记录")
-        start.waitFor("1.5天")
-        open("1.5天")
+        start.waitFor("2天")
+        open("2天")
         start.waitFor("审批备注:")
         assertFalse(start.shown("同意"))
         assertTrue(start.shown("0个"))

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -25,8 +26,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * 审批 on the book page, its 设置审批流程, the 日常记账 tab's 新建审批流程: the flow named, its 发起人 and its 第1级审批
- * picked among the book's members and saved; it is listed 已启用, with the user as its starter and approver, and once
- * opened again it is switched off (关闭此审批流程).
+ * picked among the book's members (the user, named in the picker and the flow's rows) and saved; it is listed 已启用,
+ * with the user as its starter and approver, under the user's name, and once opened again it is switched off (关闭此审批流程).
  */
 @RunWith(RobolectricTestRunner::class)
 class ApprFlowSetupTest {
@@ -47,12 +48,18 @@ class ApprFlowSetupTest {
     /** The top page's [text] (pages opened lie over the ones below, the top one last). */
     private fun tap(text: String) = compose.onAllNodes(hasText(text)).onLast().performClick()
 
-    /** The member picker opened from [row]: all the book's members (the user alone) picked with 全选 once it has listed
-     *  them, and confirmed (a second after it opened: the router takes no back within half a second of the last page). */
+    /** The nodes that show the user's name. */
+    private fun names() = compose.onAllNodesWithText(NAME, useUnmergedTree = true).fetchSemanticsNodes().size
+
+    /** The member picker opened from [row]: all the book's members (the user alone, listed by name) picked with 全选 once
+     *  it has listed them, and confirmed (a second after it opened: the router takes no back within half a second of the
+     *  last page). */
     private fun pickAll(row: String) {
+        val named = names()
         tap(row)
         val opened = System.currentTimeMillis()
         start.waitFor("确定(已选0人)")
+        compose.waitUntil(20_000) { names() > named }
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null && System.currentTimeMillis() - opened > 1_000 }
         tap("全选")
         start.waitFor("确定(已选1人)")
@@ -81,12 +88,16 @@ class ApprFlowSetupTest {
         start.waitFor("日常报销")
         pickAll("发起人")
         pickAll("+ 添加审批人")
+        // The flow's 发起人 and 第1级审批 rows name the user.
+        compose.waitUntil(20_000) { names() == 2 }
         tap("保存")
         start.waitFor("发起人1人  审批1级")
         start.waitFor("已启用")
         val flow = flow(bookId)
         assertEquals(listOf(1L, start.userId, start.userId), listOf(flow.getLong("type"), flow.getJSONArray("starter").getJSONObject(0).getLong("userId"),
             flow.getJSONObject("level1").getJSONArray("persons").getJSONObject(0).getLong("userId")))
+        assertEquals(listOf(NAME, NAME), listOf(flow.getJSONArray("starter").getJSONObject(0).getString("name"),
+            flow.getJSONObject("level1").getJSONArray("persons").getJSONObject(0).getString("name")))
 
         // The saved flow opened again once its page has closed (the router takes no page within half a second of the last)
         // and switched off.
@@ -108,3 +119,5 @@ class ApprFlowSetupTest {
 }
 
 private const val PHONE = "13800005502"
+// The user's name as the stand-in gives a new user's.
+private const val NAME = "用户5502"

@@ -1,6 +1,7 @@
 package cn.valrorio.book.pages.book.attendance.attendance.components.my_statistics
 
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The book's 考勤, its 我的考勤 tab: 我的N月汇总 opens the user's own month summary (统计), which loads the user's month and
- * stays open: the 请假 the user filed today is counted on its 请假审批 row.
+ * stays open: its header names the user, and the 请假 the user filed today is counted on its 请假审批 row.
  */
 @RunWith(RobolectricTestRunner::class)
 class MyStatisticsCollectTest {
@@ -50,7 +51,7 @@ class MyStatisticsCollectTest {
             http.post<Map<String, Any?>>("attendance/group/member/add",
                 mapOf("userId" to userId, "bookId" to bookId, "groupId" to groupId, "userIds" to listOf(userId)))
             http.post<Map<String, Any?>>("attendance/apply/askoff", mapOf("userId" to userId, "bookId" to bookId,
-                "startDate" to today, "endDate" to today, "days" to 1, "reason" to "家中有事", "imgList" to emptyList<String>()))
+                "startDate" to today, "endDate" to today, "reason" to "家中有事", "imgList" to emptyList<String>()))
         }
         start.closeBookPrompts()
         start.waitFor("考勤")
@@ -62,10 +63,16 @@ class MyStatisticsCollectTest {
         // The tab's load runs under a loading cover, and the router drops a page opened within 500 ms of the one before.
         val opened = System.currentTimeMillis()
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null && System.currentTimeMillis() - opened > 600 }
+        val named = names()
         start.tap(summary)
         start.waitFor("请假审批")
         start.waitFor("1个")
+        compose.waitUntil(20_000) { names() > named }
     }
+
+    private fun names() = compose.onAllNodesWithText(NAME, useUnmergedTree = true).fetchSemanticsNodes().size
 }
 
 private const val PHONE = "13800006963"
+// The user's name as the stand-in gives a new user's.
+private const val NAME = "用户6963"
