@@ -119,7 +119,8 @@ internal suspend fun getClockDates(
 }
 
 // Loads the statistics of the current book one step after another; the state is reset first when the book has changed.
-// The day's load shows the loading cover unless silent.
+// Unless silent, the loading cover shows from the first step (the day's load, the last, takes it down): shown only as the
+// day's load began, it came after the tab had shown a while and took a tap meant for where the user had gone on to.
 internal suspend fun reload(
     bookIdState: MutableLongState,
     groupsState: MutableState<List<MyStatisticsGroupNode>>,
@@ -136,6 +137,7 @@ internal suspend fun reload(
     // With no signed-in user or open book (id zero or less), nothing is loaded and the existing
     // state stays as it is.
     if (userId <= 0L || bookId <= 0L) return
+    if (!silent) Uni.showLoading()
 
     // State is cleared only when the book changes, so reloading the same book keeps the selected
     // date and the shown data.
