@@ -503,11 +503,9 @@ final class Api {
                 return ok(table("bill").values().stream().filter(b -> same(b.get("bookId"), params.get("bookId")))
                     .map(b -> b.getString("carNum")).filter(n -> n != null && !n.isBlank()).reduce((a, b) -> b).orElse(""));
             // The user's books (accountBook/get), one of them (accountBook/getBook: bookId) and a book just created, each
-            // with the user's role and the rights it grants (withRights).
-            case "accountBook/get": return ok(memberOf(params.getLongValue("userId"), MEMBERS[0]));
-            // 查询记录's book pages (carMaintain/get/books, maintainRecord/get/books, batteryReport/getPermissionBooks:
-            // userId): the user's books, as accountBook/get lists them (bookId, bookName).
-            case "carMaintain/get/books": case "maintainRecord/get/books": case "batteryReport/getPermissionBooks":
+            // with the user's role and the rights it grants (withRights); 查询记录's book pages (carMaintain/get/books,
+            // maintainRecord/get/books, batteryReport/getPermissionBooks: userId) are those books too (bookId, bookName).
+            case "accountBook/get": case "carMaintain/get/books": case "maintainRecord/get/books": case "batteryReport/getPermissionBooks":
                 return ok(memberOf(params.getLongValue("userId"), MEMBERS[0]));
             // A finance book made (finance/bookset/crt: uid, rule) starts with the subjects of the accounting standard picked
             // (rule), as finance.json holds them, and is answered with the user's finance books (booksets), oldest first: the
