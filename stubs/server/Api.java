@@ -983,9 +983,17 @@ final class Api {
             case "attendance/get/myDayData":
                 return ok(attendanceDay(params.get("bookId"), params.get("userId"), String.valueOf(params.getOrDefault("date", now().substring(0, 10)))));
             case "attendance/get/statisticsData": return ok(attendanceStatistics(params));
-            // An ask-off decided (attendance/handle/askoff: id, result 同意 / 拒绝) leaves 待审批: its status is the decision as
-            // the app's records read it (1 同意, 2 拒绝), so the pending counts (askoffCount) no longer count it.
-            case "attendance/handle/askoff": params.put("status", "同意".equals(params.getString("result")) ? 1 : 2); break;
+            // An ask-off decided (attendance/handle/askoff: id, userId, remarks, result 同意 / 拒绝) leaves 待审批: its status is the
+            // decision as the app's records read it (1 同意, 2 拒绝), so the pending counts (askoffCount) no longer count it; the
+            // deciding user is its approver (userId, name, portrait, phone, as its asker is given) and the decision's time its
+            // approvalTime, as the approval page reads them.
+            case "attendance/handle/askoff": {
+                params.put("status", "同意".equals(params.getString("result")) ? 1 : 2);
+                JSONObject approver = brief(params.getLongValue("userId"));
+                params.put("approver", person(params.getLongValue("userId")).fluentPut("phone", approver == null ? "" : approver.get("phone")));
+                params.put("approvalTime", now());
+                break;
+            }
             // An ask-off filed (attendance/apply/askoff: userId, startDate, endDate) carries, as its records and approval page
             // read them, its member (asker: userId, name, portrait, phone) and its days from its start to its end date, both
             // counted, as the 请假 form counts them (the app sends neither).

@@ -207,13 +207,13 @@ private fun ReportRecordsScreen(
 
   LaunchedEffect(pagerState) {
     // The pair changes when a scroll starts or ends, not only when the page changes. The settled
-    // page is therefore written back after every gesture, including ones that end on the same
-    // page.
+    // page is written back once the scroll has ended, including a gesture that ends on the same
+    // page: while a tab's animateScrollToPage runs, the old settled page would take the tab back.
     snapshotFlow { pagerState.isScrollInProgress to pagerState.settledPage }
       .distinctUntilChanged()
-      .collect { (_, settledPage) ->
+      .collect { (scrolling, settledPage) ->
         // Pager 停稳后同步账本索引。
-        currentBookIndex.intValue = settledPage
+        if (!scrolling) currentBookIndex.intValue = settledPage
       }
   }
 

@@ -1,5 +1,8 @@
 package cn.valrorio.book.pages.book.attendance.askoff.approval
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -30,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
  * A 请假 filed on the book's 考勤 (我的考勤, 请假: this month's 1st to 2nd, picked on the form's date pickers) and handled
  * by the book's 管理员: the member's month summary (公司考勤统计, the member's row) counts it under 请假审批, the row lists it
  * on 待审批 (its asker, the user, by name and phone, and its two days), 同意 on its approval page decides it, and the
- * summary opened again counts it no more.
+ * summary opened again counts it no more; opened from 审批记录, it names its approver and the decision's time.
  */
 @RunWith(RobolectricTestRunner::class)
 class AskoffApprovalTest {
@@ -156,11 +159,21 @@ class AskoffApprovalTest {
         start.waitFor("审批记录")
         start.tap("审批记录")
         start.waitFor("2天")
+        val namedBefore = compose.onAllNodesWithText(NAME, useUnmergedTree = true).fetchSemanticsNodes().size
+        val timedBefore = compose.onAllNodes(hasDateTime, useUnmergedTree = true).fetchSemanticsNodes().size
         open("2天")
         start.waitFor("审批备注:")
         assertFalse(start.shown("同意"))
+        // The page names its approver, the user who decided it, beside the asker, and shows when it was decided beside
+        // when it was filed.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(NAME, useUnmergedTree = true).fetchSemanticsNodes().size >= namedBefore + 2 }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasDateTime, useUnmergedTree = true).fetchSemanticsNodes().size >= timedBefore + 2 }
         assertTrue(start.shown("0个"))
     }
+}
+
+private val hasDateTime = SemanticsMatcher("a date and time") { node ->
+    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}").matches(it.text) }
 }
 
 private const val PHONE = "13800005708"

@@ -6,10 +6,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeLeft
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
@@ -21,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** 发现 → 查维保记录 → 查询记录: on a book's maintain records, 查询人 opens the person picker (选择查询人). */
+/** 发现 → 查维保记录 → 查询记录: the book's tab tapped, its maintain records' 查询人 opens the person picker (选择查询人). */
 @RunWith(RobolectricTestRunner::class)
 class MaintainRecordPersonTest {
     @get:Rule
@@ -53,15 +50,13 @@ class MaintainRecordPersonTest {
         app.waitFor("查询记录")
         waitOutTheRouter()
         app.tap("查询记录")
-        // The records open on 个人查询 with a tab for each of the user's books: the user swipes to the book's page.
+        // The records open on 个人查询 with a tab for each of the user's books: the user taps the book's tab.
         compose.waitUntil(20_000) {
             compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("个人查询")) and hasAnyDescendant(hasText("二手车行")))
                 .fetchSemanticsNodes().isNotEmpty()
         }
-        compose.waitUntil(20_000) {
-            if (!app.shown("查询人")) compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("模糊搜索"))).onLast().performTouchInput { swipeLeft() }
-            app.shown("查询人")
-        }
+        compose.onNode(hasText("二手车行") and hasClickAction()).performClick()
+        app.waitFor("查询人")
         waitOutTheRouter()
         app.tap("查询人")
         app.waitFor("选择查询人")
