@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend lambda that logs a share behavior event for maintenance records.
  */
-private class DoSystemShareReport : suspend (CoroutineScope) -> Unit {
+internal class DoSystemShareReport : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         systemService.reportBehaviorLog("分享", "维保记录")
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 上传 PDF，成功后写入 pdfUrl */
-internal suspend fun uploadPdf(uri: String, pdfUrl: MutableState<String>) {
+internal suspend fun uploadPdf(uri: String, pdfUrl: MutableState<String?>) {
     try {
         Uni.showLoading("上传中...")
         // The upload runs on the IO dispatcher; pdfUrl is written only after it returns, so a

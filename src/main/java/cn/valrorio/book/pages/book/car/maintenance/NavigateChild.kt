@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Holds the page's state holders so child navigation can be passed as a plain two-argument
  * callback.
  */
-private class NavigateChild(
+internal class NavigateChild(
     private val onNavigate: (String, Map<String, Any>) -> Unit,
     private val pageCacheKey: String,
     private val currentTab: MutableIntState,

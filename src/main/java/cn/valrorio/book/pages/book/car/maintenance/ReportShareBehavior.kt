@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Logs the same share event as DoSystemShareReport.
  */
-private class ReportShareBehavior : suspend (CoroutineScope) -> Unit {
+internal class ReportShareBehavior : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         systemService.reportBehaviorLog("分享", "维保记录")
     }

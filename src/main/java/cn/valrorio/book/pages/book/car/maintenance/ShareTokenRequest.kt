@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Requests a share token for this bill, scoped to the chosen share items.
  */
-private class ShareTokenRequest(
+internal class ShareTokenRequest(
     private val pageParams: MaintenancePageParams,
     private val shareItems: MutableState<List<String>>,
 ) : suspend (CoroutineScope) -> Map<String, Any> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * No-argument callback form of unregisterShareSelectorCallback for the given callback id state.
  */
-private class UnregisterShareSelector(
+internal class UnregisterShareSelector(
     private val shareSelectorCallbackId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Uploads a local PDF and returns its URL.
  */
-private class UploadPdf(
+internal class UploadPdf(
     private val uri: String,
 ) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String =

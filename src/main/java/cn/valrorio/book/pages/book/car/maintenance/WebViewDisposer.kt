@@ -8,7 +8,7 @@ import cn.valrorio.common.utils.Uni
 /**
  * Cleanup for the page effect: clears loading, drops the share callback, then frees the WebView.
  */
-private class WebViewDisposer(
+internal class WebViewDisposer(
     private val shareSelectorCallbackId: MutableState<String?>,
     private val webView: MutableState<WebView?>,
 ) : DisposableEffectResult {
