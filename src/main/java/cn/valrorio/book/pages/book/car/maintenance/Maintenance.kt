@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
@@ -581,74 +580,6 @@ private fun MaintenanceEditor(
 private fun MaintenanceButton(text: String, background: Color, onClick: () -> Unit) {
     Box(Modifier.width(150.dp).height(42.dp).clip(RoundedCornerShape(21.dp)).background(background).clickable { onClick() }, contentAlignment = Alignment.Center) {
         Text(text, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-    }
-}
-
-/**
- * 维保记录页与里程记录页共用的内容：可改时填链接（保存为 {name: link, value}），否则显示链接；图片记录逐张显示。
- * 保存时已存的车辆先以 save 交给服务器，再以 callbackId 把新记录（callbackKey 与 value 两个名下）交回车辆页。
- */
-@Composable
-internal fun LinkRecordPage(
-    title: String, placeholder: String, callbackKey: String, record: MaintenanceData, editable: Boolean, carSystem: String,
-    billId: Long, callbackId: String, save: suspend (String) -> Map<String, Any?>, onBack: () -> Unit
-) {
-    val scope = rememberCoroutineScope()
-    val link = remember { mutableStateOf(if (record.name == "link") record.value.firstOrNull().orEmpty() else "") }
-    val saving = remember { mutableStateOf(false) }
-
-    Column(modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_FFFFFF))) {
-        NavBar(
-            title = title,
-            rightText = if (editable) "保存" else "",
-            onBackClick = onBack,
-            onRightClick = {
-                if (saving.value) return@NavBar
-                val data = if (link.value.isNotBlank()) MaintenanceData("link", listOf(link.value.trim())) else record.takeIf { it.name == "img" } ?: MaintenanceData()
-                val value = if (data.value.isEmpty()) "" else JSONObject(mapOf("name" to data.name, "value" to JSONArray(data.value))).toString()
-                saving.value = true
-                scope.launch {
-                    if (billId > 0L) {
-                        Uni.showLoading("请稍候...")
-                        val response = runCatching { save(value) }.getOrNull()
-                        Uni.hideLoading()
-                        if (response == null || responseCode(response) != 200) {
-                            Uni.showFailToast(asString(response?.get("msg"), "保存失败"))
-                            saving.value = false
-                            return@launch
-                        }
-                    }
-                    if (callbackId.isNotBlank()) {
-                        EventUtil.fire(callbackId, mapOf(callbackKey to value, "value" to value))
-                    }
-                    saving.value = false
-                    onBack()
-                }
-            }
-        )
-        Column(modifier = Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
-            if (carSystem.isNotBlank()) {
-                Text(text = carSystem, modifier = Modifier.padding(15.dp), fontSize = 16.sp, color = colorResource(R.color.color_333333))
-            }
-            if (editable) {
-                BasicTextField(
-                    value = link.value,
-                    onValueChange = { link.value = it },
-                    modifier = Modifier.fillMaxWidth().padding(15.dp).background(colorResource(R.color.color_F0F0F0)).padding(15.dp).heightIn(min = 80.dp),
-                    decorationBox = { inner ->
-                        if (link.value.isBlank()) Text(text = placeholder, color = colorResource(R.color.color_A9A9A9), fontSize = 16.sp)
-                        inner()
-                    }
-                )
-            } else if (link.value.isNotBlank()) {
-                Text(text = link.value, modifier = Modifier.padding(15.dp), fontSize = 16.sp)
-            }
-            if (record.name == "img") {
-                record.value.forEach { url ->
-                    AsyncImage(model = url, contentDescription = null, modifier = Modifier.fillMaxWidth().padding(horizontal = 15.dp, vertical = 5.dp))
-                }
-            }
-        }
     }
 }
 

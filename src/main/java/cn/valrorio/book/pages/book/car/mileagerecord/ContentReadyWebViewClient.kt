@@ -5,7 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 
-private class ContentReadyWebViewClient(
+internal class ContentReadyWebViewClient(
         private val contentReady: MutableState<Boolean>,
 ) : WebViewClient() {
     /**

@@ -5,7 +5,7 @@ import cn.valrorio.book.services.CoordinatedImageUpload
 /**
  * Each cell of the image grid is an existing URL, an in-flight upload, or the add button.
  */
-private sealed interface ImageCell {
+internal sealed interface ImageCell {
     /**
      * index is this image's position among the existing images.
      */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Function object that forwards a route and its arguments to navigateChild with all page state
  * attached.
  */
-private class MileagerecordChildNavigator(
+internal class MileagerecordChildNavigator(
     private val onNavigate: (String, Map<String, Any>) -> Unit,
     private val pageCacheKey: String,
     private val currentTabDelegate: MutableIntState,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 private val logger = Logger("Mileagerecord")
 
-private suspend fun uploadPdf(uri: String, pdfUrl: MutableState<String>) {
+internal suspend fun uploadPdf(uri: String, pdfUrl: MutableState<String>) {
     try {
         Uni.showLoading("上传中...")
         // The upload runs on the IO dispatcher, and the state is written after resuming on the

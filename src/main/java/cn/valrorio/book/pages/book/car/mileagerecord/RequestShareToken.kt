@@ -7,7 +7,7 @@ import cn.valrorio.core.services.httpManager
 /**
  * Gets a share token for this bill covering the chosen share items.
  */
-internal suspend fun requestShareToken(pageParams: MileagerecordPageParams, shareItemsDelegate: MutableState<List<String>>) = httpManager.post(
+internal suspend fun requestShareToken(pageParams: MileagerecordPageParams, shareItemsDelegate: MutableState<List<String>>) = httpManager.post<Map<String, Any?>>(
     "bill/get/share/mileagerecordToken",
     mapOf<String, Any>(
         "userId" to userService.user.userId,

@@ -6,13 +6,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import cn.valrorio.common.utils.FakeMediaStore
 import cn.valrorio.common.utils.MediaPicker.ImagePicker
 import cn.valrorio.common.utils.MediaPicker.bean.ImageItem
@@ -35,8 +33,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * A stock car's 维保记录 and 里程记录 pages, opened from the car page's menu: the link entered (维保记录: pasted on its
- * 维保链接 tab) is saved with the car; 维保记录's picture picked is uploaded, saved, opened again previewed and shared.
+ * A stock car's 维保记录 page, opened from the car page's menu: the link pasted on its 维保链接 tab is saved with the car;
+ * a picture picked is uploaded, saved, opened again previewed and shared (里程记录: MileagerecordTest).
  */
 @RunWith(RobolectricTestRunner::class)
 class MaintenanceRecordTest {
@@ -58,15 +56,6 @@ class MaintenanceRecordTest {
     // The record is kept as its JSON text: {name: link, value: [the link]}.
     private fun savedLink(field: String): String? =
         runCatching { JSONObject(app.bill().optString(field)).getJSONArray("value").getString(0) }.getOrNull()
-
-    private fun saveLink(menu: String, placeholder: String, link: String) {
-        app.waitFor(menu)
-        // The car page's menu strip scrolls sideways: the item brought into view, then tapped.
-        compose.onAllNodes(hasText(menu))[0].performScrollTo().performClick()
-        app.waitFor(placeholder)
-        compose.onNode(hasSetTextAction() and hasText(placeholder)).performTextInput(link)
-        compose.onAllNodes(hasText("保存")).onLast().performClick()
-    }
 
     /** The router drops a navigation within 500 ms of the one before. */
     private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
@@ -145,11 +134,5 @@ class MaintenanceRecordTest {
         app.waitFor("复制链接")
         compose.onAllNodes(hasText("复制链接")).onLast().performClick()
         compose.waitUntil(20_000) { clipboard().primaryClip?.getItemAt(0)?.text.toString().startsWith("https://api.app.example/share?token=") }
-    }
-
-    @Test
-    fun theMileageLinkIsSavedWithTheCar() {
-        saveLink("里程记录", "里程记录链接", "https://records.example/k/1")
-        compose.waitUntil(20_000) { savedLink("mileagerecord") == "https://records.example/k/1" }
     }
 }
