@@ -84,7 +84,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.viewinterop.AndroidView
-import coil.compose.rememberAsyncImagePainter
+import coil.compose.AsyncImage
 import androidx.compose.foundation.layout.FlowRow
 import cn.valrorio.book.components.CoordinatedImageUploadCell
 import cn.valrorio.common.components.ImageThumb
@@ -997,8 +997,10 @@ private fun BatteryReportPreview(
             // Index and url together make the key, so duplicate urls in the list still get unique
             // keys.
             itemsIndexed(imgList, key = { index, url -> "$index-$url" }) { index, url ->
-                Image(
-                    painter = rememberAsyncImagePainter(model = url),
+                // AsyncImage sizes its request from the row's constraints: a painter alone waits for a drawn size,
+                // and a row of unknown height draws at zero height, so the picture never loads.
+                AsyncImage(
+                    model = url,
                     contentDescription = "电池报告图片",
                     modifier = Modifier
                         .fillMaxWidth()
