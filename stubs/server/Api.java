@@ -413,6 +413,28 @@ final class Api {
                 report.put("token", UUID.randomUUID().toString().replace("-", ""));
                 return ok(report);
             }
+            // A third-party report uploaded for a car (bill/upload/detectionReport: billId, pdf {name, value, status}, bindId: the
+            // car's id when saved to bind it, else 0) is the car's one 第三方 report, kept among its reports as a generated one
+            // is, with its own reportId, number, time and token; bound (its bindId its reportId) when saved to bind. Uploaded
+            // again it is that report changed; uploaded with no pdf value (删除) it goes.
+            case "bill/upload/detectionReport": {
+                JSONObject car = table("bill").get(longOf(params, "billId"));
+                if (car == null) return fail(400, "记录不存在");
+                JSONObject report = firstWith("bill:detectionReport", "billId", car.get("billId"), "type", "第三方");
+                JSONObject pdf = params.getJSONObject("pdf");
+                if (pdf == null || pdf.getJSONArray("value") == null || pdf.getJSONArray("value").isEmpty()) {
+                    if (report != null) table("bill:detectionReport").remove(report.getLongValue("id"));
+                    return ok(true);
+                }
+                if (report == null) {
+                    report = create(parse("bill/add/detectionReport"), params).fluentPut("type", "第三方");
+                    report.fluentPut("reportId", report.get("id")).fluentPut("number", String.valueOf(report.get("id"))).fluentPut("time", report.get("createTime"));
+                    report.put("token", UUID.randomUUID().toString().replace("-", ""));
+                }
+                report.put("pdf", pdf);
+                report.put("bindId", longOf(params, "bindId") == null ? 0L : report.getLongValue("reportId"));
+                return ok(report);
+            }
             case "bill/get/detectionReport": {
                 JSONObject report = params.get("token") == null ? null : table("bill:detectionReport").values().stream()
                     .filter(r -> same(r.get("token"), params.get("token"))).findFirst().orElse(null);

@@ -1083,9 +1083,10 @@ internal fun Map<String, Any?>.toBillDetail(): BillDetail = BillDetail(
     pledgeTimes = this["pledgeTimes"].asString(),
     annualInspection = this["annualInspection"].asString(),
     compulsoryInsurance = this["compulsoryInsurance"].asString(),
-    compulsoryInsurancePolicy = this["compulsoryInsurancePolicy"].asString(),
+    // A saved policy comes as its object {name, value}: kept as its JSON text, as the policy page and the rows read it.
+    compulsoryInsurancePolicy = this["compulsoryInsurancePolicy"].let { if (it is Map<*, *>) JSONObject(it).toString() else it.asString() },
     commercialInsurance = this["commercialInsurance"].asString(),
-    commercialInsurancePolicy = this["commercialInsurancePolicy"].asString(),
+    commercialInsurancePolicy = this["commercialInsurancePolicy"].let { if (it is Map<*, *>) JSONObject(it).toString() else it.asString() },
     procedureMat = this["procedureMat"].asList().filterNotNull(),
     showTipBtn = this["showTipBtn"].asMap().orEmpty().let {
         ShowTipBtnInfo(

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
@@ -49,6 +50,48 @@ class DetectionReportTest {
         app.waitFor("同意")
         app.tap("同意")
         app.waitFor("车况检测")
+    }
+
+    /** The router drops a navigation within 500 ms of the one before. */
+    private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
+
+    // A report's link pasted on 第三方报告 (报告链接, +点击粘贴) and saved to bind: the report page opened again from the car page
+    // shows it bound, 第三方报告 opens it previewed (修改, no editor), and its 分享's 复制链接 copies the link the server gives.
+    @Test
+    fun aThirdPartyReportOpensAgainWithItsShare() {
+        openReport()
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        waitOutTheRouter()
+        app.tap("第三方报告")
+        app.waitFor("保存并绑定此报告")
+        app.tap("报告链接")
+        app.waitFor("+点击粘贴")
+        // The link the user copied from the report's site.
+        Uni.setClipboardData("https://report.example/r/8")
+        app.tap("+点击粘贴")
+        app.waitFor("粘贴")
+        compose.onAllNodes(hasText("粘贴")).onLast().performClick()
+        app.waitFor("https://report.example/r/8")
+        app.tap("保存并绑定此报告")
+        app.waitFor("保存成功")
+        compose.waitUntil(20_000) { !app.shown("保存并绑定此报告") }
+        // Back on the car page, 检测报告 opened again.
+        waitOutTheRouter()
+        Espresso.pressBack()
+        compose.waitUntil(20_000) { !app.shown("车况检测") }
+        waitOutTheRouter()
+        openReport()
+        app.waitFor("已绑定")
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        waitOutTheRouter()
+        app.tap("第三方报告")
+        compose.waitUntil(20_000) { app.shown("修改") && !app.shown("+点击粘贴") && !app.shown("保存并绑定此报告") }
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        // The report page's 分享 (the car page's own lies under it).
+        compose.onAllNodes(hasText("分享")).onLast().performClick()
+        app.waitFor("复制链接")
+        app.tap("复制链接")
+        compose.waitUntil(20_000) { Uni.getClipboardData().startsWith("https://api.app.example/share?token=") }
     }
 
     // The assessment entered on the report page is saved with the car.
