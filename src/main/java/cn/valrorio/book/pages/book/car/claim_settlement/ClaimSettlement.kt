@@ -157,7 +157,8 @@ private fun ClaimSettlementScreen(
     var claimSettlement by remember(pageKey) {
         mutableStateOf(snapshot?.claimSettlement ?: pageParams.claimSettlement)
     }
-    var link by remember(pageKey) { mutableStateOf(snapshot?.link.orEmpty()) }
+    val linkState = remember(pageKey) { mutableStateOf(snapshot?.link.orEmpty()) }
+    var link by linkState
     var pdfUrl by remember(pageKey) { mutableStateOf(snapshot?.pdfUrl.orEmpty()) }
     var imgList by remember(pageKey) { mutableStateOf(snapshot?.imgList.orEmpty()) }
     var formInitialized by remember(pageKey) {
@@ -189,17 +190,21 @@ private fun ClaimSettlementScreen(
     var isSave by remember(pageKey) { mutableStateOf(snapshot?.isSave ?: false) }
     var isModify by remember(pageKey) { mutableStateOf(snapshot?.isModify ?: false) }
     var previewWebView by remember { mutableStateOf<WebView?>(null) }
-    var shareItems by remember(pageKey) {
+    val shareItemsState = remember(pageKey) {
         mutableStateOf(snapshot?.shareItems ?: defaultShareItems())
     }
-    var shareSelectorCallbackId by remember(pageKey) {
+    var shareItems by shareItemsState
+    val shareSelectorCallbackIdState = remember(pageKey) {
         mutableStateOf(snapshot?.shareSelectorCallbackId.orEmpty())
     }
-    var shareSelectorConfirmed by remember(pageKey) {
+    var shareSelectorCallbackId by shareSelectorCallbackIdState
+    val shareSelectorConfirmedState = remember(pageKey) {
         mutableStateOf(snapshot?.shareSelectorConfirmed ?: false)
     }
+    var shareSelectorConfirmed by shareSelectorConfirmedState
     // Editing is allowed until the load effect resolves the real value.
-    var overviewAuth by remember(pageKey) { mutableStateOf(snapshot?.overviewAuth ?: true) }
+    val overviewAuthState = remember(pageKey) { mutableStateOf(snapshot?.overviewAuth ?: true) }
+    var overviewAuth by overviewAuthState
 
     fun initFromClaimSettlementData(data: ClaimSettlementData?) {
         val d = data ?: return
@@ -287,16 +292,10 @@ private fun ClaimSettlementScreen(
         ReliableImageUploadCoordinator.retry(imageUploadNamespace, uploadId)
     }
 
-    // The share sheet opens with the app's share choices at once: no page draws a share
-    // selector.
+    // The server gives the record's share link (its token request); the share sheet opens on its
+    // answer, with 选择项目 (the multi-selector) where the answer asks for it.
     fun share() {
-        controller.open(
-            ShareDrawerOptions(
-                items = listOf(
-                    ShareDrawerItem(id = "copy", label = "复制链接", iconRes = R.drawable.copy, onClick = { copyShareLink(linkPath()) })
-                )
-            )
-        )
+        shareClaimSettlement(pageParams, scope, shareItemsState, shareSelectorConfirmedState, controller, ::navigateChild, shareSelectorCallbackIdState)
     }
 
     LaunchedEffect(pageParams) {
@@ -457,7 +456,7 @@ private fun ClaimSettlementScreen(
                     },
                     {
                         if (!pageParams.closed && overviewAuth) {
-                            link = ""
+                            pasteLink(pageParams, overviewAuthState, linkState)
                         }
                     },
                     Modifier.fillMaxWidth().weight(1f)
@@ -1328,6 +1327,297 @@ private fun ClaimSettlementWebView(
 }
 
 internal fun defaultShareItems(): List<String> = listOf("出险记录")
+
+private fun shareWechat(scope: CoroutineScope, info: ClaimSettlementShareInfo, scene: Int) {
+    val href = info.href.trim()
+    // A blank href is rejected before any coroutine starts.
+    if (href.isBlank()) {
+        Uni.showToast("分享链接为空")
+        return
+    }
+    scope.launch {
+        try {
+            val config = MessageConfig(
+                title = info.title,
+                description = info.summary,
+                thumb = info.imageUrl,
+                shareType = scene
+            )
+            val shared = weChatService.shareWeb(
+                url = href,
+                config = config
+            )
+            if (!shared) {
+                Uni.showFailToast("分享失败，请稍后再试")
+                return@launch
+            }
+            // Success is reported only after the share call returned true, and off the main
+            // thread.
+            withContext(Dispatchers.IO) {
+                reportWechatShareBehavior()
+            }
+        } catch (error: Exception) {
+            logger.error("[ClaimSettlement] share wechat failed", error.message.orEmpty())
+            Uni.showFailToast("分享失败，请稍后再试")
+        }
+    }
+}
+
+private fun doSystemShare(scope: CoroutineScope, info: ClaimSettlementShareInfo) {
+    val link = info.href.trim()
+    if (link.isBlank()) {
+        Uni.showToast("分享链接为空")
+        return
+    }
+    // 调用分享服务（系统分享）
+    getShareService().share(
+        SharePlatform.SYSTEM,
+        ShareContent(
+            type = ShareType.LINK,
+            title = info.title,
+            summary = info.summary,
+            href = link,
+            imageUrl = info.imageUrl
+        )
+    )
+    // The system share sheet is opened first. The follow-up call then runs on Dispatchers.IO, and
+    // any failure from it is dropped without a toast or log.
+    scope.launch {
+        runCatching {
+            withContext(Dispatchers.IO) {
+                reportSystemShareBehavior()
+            }
+        }
+    }
+}
+
+private fun openShareDrawer(
+    controller: ShareDrawerController,
+    shareItems: MutableState<List<String>>,
+    params: ClaimSettlementPageParams,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+    callbackIdState: MutableState<String>,
+    confirmed: MutableState<Boolean>,
+    scope: CoroutineScope,
+    info: ClaimSettlementShareInfo,
+    showItems: Boolean
+) {
+    // The href is not trimmed here, so a whitespace-only href still opens the drawer. The copy and
+    // system-share actions trim it and show the empty-link toast instead.
+    if (info.href.isBlank()) {
+        Uni.showToast("分享链接为空")
+        return
+    }
+
+    val topSlot = if (showItems) {
+        // An empty selection displays the default items. Items are joined with "、", so ["A", "B"]
+        // reads "A、B".
+        val selected = shareItems.value.ifEmpty { defaultShareItems() }.joinToString("、")
+        // The drawer is closed before the selector opens. An empty list from the selector is
+        // replaced by the default items and still marks the selection as confirmed.
+        ShareDrawerTopSlot(
+            title = "选择项目",
+            description = selected,
+            onClick = {
+                controller.close()
+                openShareSelectorLater(
+                    currentItems = shareItems.value,
+                    isXny = params.isXny,
+                    onNavigate = onNavigate,
+                    onSelected = { newList ->
+                        shareItems.value = newList.ifEmpty { defaultShareItems() }
+                        confirmed.value = true
+                    },
+                    setCallbackId = { callbackId ->
+                        callbackIdState.value = callbackId
+                    },
+                    unregister = { unregisterShareSelectorCallback(callbackIdState) }
+                )
+            },
+            contentHeightDp = 280f
+        )
+    } else {
+        // Without showItems, the drawer has no item-selection row.
+        null
+    }
+
+    // The friend item passes 0 and the moments item passes 1. The work-chat item goes through the
+    // system share sheet rather than shareWechat.
+    controller.open(
+        ShareDrawerOptions(
+            topSlot = topSlot,
+            items = listOf(
+                ShareDrawerItem(
+                    id = "wechat_friend",
+                    label = "微信好友",
+                    iconRes = R.drawable.wx,
+                    onClick = { shareWechat(scope, info, 0) }
+                ),
+                ShareDrawerItem(
+                    id = "wechat_moments",
+                    label = "朋友圈",
+                    iconRes = R.drawable.pyq,
+                    onClick = { shareWechat(scope, info, 1) }
+                ),
+                ShareDrawerItem(
+                    id = "wechat_work",
+                    label = "企业微信",
+                    iconRes = R.drawable.wxwork,
+                    onClick = { doSystemShare(scope, info) }
+                ),
+                ShareDrawerItem(
+                    id = "copy",
+                    label = "复制链接",
+                    iconRes = R.drawable.copy,
+                    onClick = { copyShareLink(info.href) }
+                )
+            )
+        )
+    )
+}
+
+private fun shareClaimSettlement(
+    params: ClaimSettlementPageParams,
+    scope: CoroutineScope,
+    shareItems: MutableState<List<String>>,
+    confirmed: MutableState<Boolean>,
+    controller: ShareDrawerController,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+    callbackIdState: MutableState<String>
+) {
+    // A non-positive bill id returns here without any toast or loading indicator, so the user sees
+    // no response.
+    if (params.billId <= 0L) return
+    scope.launch {
+        try {
+            Uni.showLoading("请稍候...")
+            val response = withContext(Dispatchers.IO) { fetchShareToken(params, shareItems) }
+            // Loading is hidden as soon as the request returns, before the status check. If the
+            // request throws, this line is skipped and the catch block hides it instead.
+            Uni.hideLoading()
+
+            if (response.responseCode() != 200) {
+                confirmed.value = false
+                Uni.showFailToast(response["msg"].asString("分享失败"))
+                return@launch
+            }
+
+            val info = response["data"].toClaimSettlementShareInfo()
+            // The confirmed flag is reset on success as well. Only a later change in the item
+            // selector sets it back to true.
+            confirmed.value = false
+            openShareDrawer(
+                controller = controller,
+                shareItems = shareItems,
+                params = params,
+                onNavigate = onNavigate,
+                callbackIdState = callbackIdState,
+                confirmed = confirmed,
+                scope = scope,
+                info = info,
+                showItems = info.showItems
+            )
+        } catch (e: Exception) {
+            // Exceptions from the request, from parsing the data or from opening the drawer all
+            // end up here. If the failure came after the request returned, hideLoading runs a
+            // second time.
+            Uni.hideLoading()
+            confirmed.value = false
+            logger.error("[ClaimSettlement] share failed", e.message ?: "")
+            Uni.showFailToast("网络异常，请稍后再试")
+        }
+    }
+}
+
+private fun openShareSelectorLater(
+    currentItems: List<String>,
+    isXny: Boolean,
+    onNavigate: (String, Map<String, Any>) -> Unit,
+    onSelected: (List<String>) -> Unit,
+    setCallbackId: (String) -> Unit,
+    unregister: () -> Unit
+) {
+    // Drops the previous listener before a new event name is registered.
+    unregister()
+    // The timestamp plus a random suffix from 0 to 9999 gives each opening its own event name, so
+    // a result can never reach a listener from an earlier opening.
+    val callbackId = "claim-settlement-share-items-${System.currentTimeMillis()}-${(0..9999).random()}"
+    // The listener is registered before navigating, so the selector's result has a receiver when
+    // it fires.
+    EventUtil.on(callbackId) { selected ->
+        onSelected(selected.asStringList())
+    }
+    // The event name is handed back so the caller can unregister this listener later.
+    setCallbackId(callbackId)
+    onNavigate(
+        "pages/book/common/muti-selector/muti-selector",
+        mapOf(
+            "title" to "选择项目",
+            "event" to callbackId,
+            "hideNoLimit" to true,
+            "item" to currentItems,
+            "list" to shareSelectorList(isXny).map { it.toRouteMap() }
+        )
+    )
+}
+
+/**
+ * The first entry is checked by default. The battery report appears only for isXny. The inspection
+ * report is always last, so isXny gives 5 entries and otherwise 4.
+ */
+private fun shareSelectorList(isXny: Boolean): List<ClaimSettlementShareSelectorItem> {
+  val list = mutableListOf(
+    ClaimSettlementShareSelectorItem(label = "出险记录", always = true),
+    ClaimSettlementShareSelectorItem(label = "维保记录"),
+    ClaimSettlementShareSelectorItem(label = "里程记录"),
+  )
+  if (isXny) {
+    list.add(ClaimSettlementShareSelectorItem(label = "电池报告"))
+  }
+  list.add(ClaimSettlementShareSelectorItem(label = "检测报告"))
+  return list
+}
+
+private fun Any?.toClaimSettlementShareInfo(): ClaimSettlementShareInfo {
+    val map = asMap(this).orEmpty()
+    return ClaimSettlementShareInfo(
+        asString(map["href"], asString(map["url"])),
+        asString(map["title"]),
+        asString(map["summary"], asString(map["description"])),
+        asString(map["imageUrl"], asString(map["img"])),
+        map["showItems"].asBoolean()
+    )
+}
+
+private fun pasteLink(
+    params: ClaimSettlementPageParams,
+    permissionLoading: MutableState<Boolean>,
+    linkUrl: MutableState<String>,
+) {
+    if (!checkModifyPermission(params, permissionLoading)) return
+    // A clipboard read that throws is treated as empty.
+    val clipboardText = runCatching { Uni.getClipboardData().trim() }.getOrDefault("")
+    if (clipboardText.isBlank()) {
+        Uni.showToast("暂无粘贴内容")
+        return
+    }
+    Uni.showModal(
+        content = "出险理赔记录链接\n$clipboardText",
+        showCancel = true,
+        cancelText = "删除",
+        confirmText = "粘贴",
+    ) { result ->
+        if (result.confirm) {
+            // Only text accepted by isHttpUrl is stored. Any other text leaves the current link
+            // unchanged.
+            if (clipboardText.isHttpUrl()) {
+                linkUrl.value = clipboardText
+            } else {
+                Uni.showToast(if (clipboardText.isBlank()) "暂无粘贴内容" else "您粘贴的不是出险理赔记录链接")
+            }
+        }
+    }
+}
 
 
 // Uses the route data first, then the cached bill of a bill service, then the bill detail API.

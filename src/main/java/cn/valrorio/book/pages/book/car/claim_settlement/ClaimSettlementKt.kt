@@ -318,36 +318,6 @@ private fun deletePdf(
     }
 }
 
-private fun pasteLink(
-    params: ClaimSettlementPageParams,
-    permissionLoading: MutableState<Boolean>,
-    linkUrl: MutableState<String>,
-) {
-    if (!checkModifyPermission(params, permissionLoading)) return
-    // A clipboard read that throws is treated as empty.
-    val clipboardText = runCatching { Uni.getClipboardData().trim() }.getOrDefault("")
-    if (clipboardText.isBlank()) {
-        Uni.showToast("暂无粘贴内容")
-        return
-    }
-    Uni.showModal(
-        content = "出险理赔记录链接\n$clipboardText",
-        showCancel = true,
-        cancelText = "删除",
-        confirmText = "粘贴",
-    ) { result ->
-        if (result.confirm) {
-            // Only text accepted by isHttpUrl is stored. Any other text leaves the current link
-            // unchanged.
-            if (isHttpUrl(clipboardText)) {
-                linkUrl.setLinkUrl(clipboardText)
-            } else {
-                Uni.showToast(if (clipboardText.isBlank()) "暂无粘贴内容" else "您粘贴的不是出险理赔记录链接")
-            }
-        }
-    }
-}
-
 private fun chooseImages(
     uploadingItems: List<CoordinatedImageUpload>,
     images: MutableState<List<String>>,

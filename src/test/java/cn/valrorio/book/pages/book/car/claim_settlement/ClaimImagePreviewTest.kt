@@ -34,7 +34,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * A stock car's 出险记录 (its claim pictures), opened from the car page's menu: the saved record opens previewed (分享, 修改);
  * under 修改 a picture tapped opens the image preview. Pictures picked on the page are uploaded (to OSS, the stand-in's
- * Oss) and saved with the record.
+ * Oss) and saved with the record; its 分享 opens the share sheet on the server's share link. A link copied elsewhere is
+ * pasted under 出险链接 and saved with the record.
  */
 @RunWith(RobolectricTestRunner::class)
 class ClaimImagePreviewTest {
@@ -114,13 +115,42 @@ class ClaimImagePreviewTest {
         assertEquals(2, saved.length())
         assertTrue(saved.toString(), saved.getString(0).startsWith("http") && saved.getString(1).startsWith("http") && saved.getString(0) != saved.getString(1))
 
-        // Opened again: saved, previewed (分享, 修改) with both pictures drawn; one opens the image preview.
+        // Opened again: saved, previewed (分享, 修改) with both pictures drawn.
         waitOutTheRouter()
         compose.onAllNodes(hasText("出险记录"))[0].performScrollTo().performClick()
         compose.waitUntil(20_000) { app.shown("分享") && pictures().size == 2 }
+        // 分享 asks the server for the record's share link; its sheet's 复制链接 copies that link.
+        compose.onAllNodes(hasText("分享")).onLast().performClick()
+        app.waitFor("复制链接")
+        assertTrue(app.shown("微信好友") && app.shown("朋友圈") && app.shown("企业微信"))
+        app.tap("复制链接")
+        compose.waitUntil(5_000) { Uni.getClipboardData().isNotEmpty() }
+        assertTrue(Uni.getClipboardData(), Uni.getClipboardData().matches(Regex("https://api\\.app\\.example/share\\?token=[0-9a-f]{32}")))
+        // One picture opens the image preview.
         waitOutTheRouter()
         compose.onAllNodes(hasClickAction())[pictures()[1]].performClick()
         app.waitFor("下载")
+    }
+
+    @Test
+    fun aClaimLinkIsPastedAndSaved() {
+        app.openStockCar(PHONE)
+        waitOutTheRouter()
+        compose.onAllNodes(hasText("出险记录"))[0].performScrollTo().performClick()
+        app.waitFor("出险链接")
+        app.tap("出险链接")
+        app.waitFor("复制链接后粘贴到此处", substring = true)
+        // The link as the user copied it in another app; the paste field asks before it takes it.
+        Uni.setClipboardData(LINK)
+        compose.onAllNodes(hasText("复制链接后粘贴到此处", substring = true))[0].performClick()
+        app.waitFor("出险理赔记录链接", substring = true)
+        compose.onAllNodes(hasText("粘贴")).onLast().performClick()
+        app.waitFor(LINK)
+        compose.onAllNodes(hasText("保存")).onLast().performClick()
+        compose.waitUntil(20_000) { !app.shown("出险链接") }
+        val saved = JSONObject(app.bill().getString("claimSettlement"))
+        assertEquals("link", saved.getString("name"))
+        assertEquals(LINK, saved.getJSONArray("value").getString(0))
     }
 
     /** The preview's pictures as drawn once loaded: tappable, the page's width and the photos' 3:2 (120 × 80). */
@@ -130,3 +160,4 @@ class ClaimImagePreviewTest {
 }
 
 private const val PHONE = "13800005704"
+private const val LINK = "https://claims.example/report/8812"
