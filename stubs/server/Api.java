@@ -112,6 +112,10 @@ final class Api {
     private static final Map<String, String> RIGHT_NAMES = Map.of("assess1", "CreateAssess", "assess2", "GetAssess",
         "assess3", "GetOwnerAssess", "assess4", "SendAssess", "contract6", "ManageContract", "board", "BookBoard",
         "detail", "BookDetails", "alarm", "CarAlarm");
+    // A car's records and their switches (staff, customer), which a shop car shows as its book car holds them.
+    private static final List<String> RECORD_KEYS = List.of("claimSettlement", "maintenanceUrl", "mileagerecord", "batteryReport",
+        "showStaffMaintain2", "showCustomerMaintain2", "showStaffMaintain", "showCustomerMaintain", "showStaffMileagerecord",
+        "showCustomerMileagerecord", "showStaffBattery", "showCustomerBattery");
     // Lists of what every user published, whose userId is the reader's, not the publisher's (the trade's wholesale list).
     private static final Set<String> SHARED_LISTS = Set.of("wholesale/get/cars", "wholesale/search/cars");
     // Lists the callers read as an object ({list, <things>, total ...}) although they send no paging.
@@ -830,6 +834,24 @@ final class Api {
                     .filter(car -> same(car.get(scope), params.get(scope)) && "库存".equals(car.getString("saleStatus")))
                     .forEach(car -> car.put(field, params.get("priceType")));
                 return ok(true);
+            }
+            // A car's record switches (bill/modify/maintain2Status 出险记录, maintainStatus 维保记录, mileagerecordStatus 里程记录,
+            // batteryStatus 电池报告: billId, type 0 the staff side, 1 the customer side). Sent with the flag's new value (the book's
+            // car page) it is kept as sent; sent with type alone (the shop car's 设置车辆) the flag that type names turns over on
+            // the car, by the app's rule: staff off clears customer, customer on sets staff.
+            case "bill/modify/maintain2Status": case "bill/modify/maintainStatus": case "bill/modify/mileagerecordStatus":
+            case "bill/modify/batteryStatus": {
+                String kind = capitalize(route.thing().replaceFirst("Status$", ""));
+                String staff = "showStaff" + kind;
+                String customer = "showCustomer" + kind;
+                JSONObject car = table("bill").get(longOf(params, "billId"));
+                if (car == null || params.containsKey(staff) || params.containsKey(customer)) break;
+                boolean customerSide = params.getIntValue("type") == 1;
+                boolean on = !car.getBooleanValue(customerSide ? customer : staff);
+                car.put(customerSide ? customer : staff, on);
+                if (customerSide && on) car.put(staff, true);
+                if (!customerSide && !on) car.put(customer, false);
+                return ok(shown("bill", car));
             }
             // A price tag print is checked first (pricetag/check: userId, sbId, shopId): refused while the user's VIP is not
             // open, which the share-car page answers with the VIP page.
@@ -2293,6 +2315,16 @@ final class Api {
                 java.math.BigDecimal value = listSum(record, sum[1], sum[2]);
                 car.put(sum[0], Map.of("name", value.stripTrailingZeros().toPlainString(), "value", value.doubleValue()));
             }
+            return car;
+        }
+        if (table.equals("stores:bill")) {
+            // A shop car as its pages read it: its book car's records and their switches as that car holds them now (the
+            // shop's 设置车辆 turns them on the book car, bill/modify/<record>Status), the 维保记录 under the name the shop's
+            // pages read (maintenance; the book keeps it as maintenanceUrl).
+            JSONObject car = copy(record);
+            JSONObject bill = table("bill").get(record.getLongValue("billId"));
+            if (bill != null) for (String key : RECORD_KEYS) if (bill.containsKey(key)) car.put(key, bill.get(key));
+            if (car.containsKey("maintenanceUrl")) car.put("maintenance", car.get("maintenanceUrl"));
             return car;
         }
         if (!table.equals("accountBook") && !table.equals("stores")) return copy(record);

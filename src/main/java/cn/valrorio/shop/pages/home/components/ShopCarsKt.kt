@@ -18,6 +18,8 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -157,6 +159,11 @@ fun ShopCars(
             state.lastRefreshVersion = refreshVersion
             loadFirstPage(state, currentShopId, scope, status, onCount, listState, true, state.params)
         }
+    }
+    // The list's events: a car changed on its page, a car moved to the top or bottom, a search, the
+    // details page opened (its transition settled, which frees the list for the next tap), home.
+    DisposableEffect(state, status, currentShopId) {
+        carsDisposableEffect(status, currentShopId, state, scope, onCount, listState, scrollState, latestMultiPane)
     }
     DisposableEffect(scopeKey, status, currentShopId) {
         onDispose {
@@ -349,6 +356,80 @@ fun ShopCars(
             exit = fadeOut(animationSpec = tween(180))
         ) { ToTopButton(scope, listState, this) }
     }
+}
+
+private fun DisposableEffectScope.carsDisposableEffect(
+    status: String,
+    shopId: Long,
+    state: ShopCarsState,
+    scope: CoroutineScope,
+    onSearchCurrentChange: (Long, Int) -> Unit,
+    listState: LazyListState,
+    columnScrollState: ScrollState,
+    pendingRouteTransition: State<Boolean>
+): DisposableEffectResult {
+    // A positive sbId reloads only if that car is in the current list, matched by sbId or billId.
+    // Without one, the first page always reloads.
+    val refreshInfoKey: String = EventUtil.on("minishop-refreshCarsInfo") { payload ->
+        val map = asMap(payload)
+        val sbId = asLong(map?.get("sbId"))
+        if (sbId > 0L) {
+            val car = state.cars.lastOrNull { item -> item.sbId.toLong() == sbId || item.billId.toLong() == sbId }
+            if (car != null) {
+                loadFirstPage(state, shopId, scope, status, onSearchCurrentChange, listState, true, state.params)
+            }
+        } else {
+            loadFirstPage(state, shopId, scope, status, onSearchCurrentChange, listState, true, state.params)
+        }
+    }
+    val toTopKey: String = EventUtil.on("shop.car.toTop") { payload ->
+        applyCarSortEvent(
+            status,
+            state,
+            shopId,
+            scope,
+            onSearchCurrentChange,
+            listState,
+            columnScrollState,
+            payload,
+            false
+        )
+    }
+    val toBottomKey: String = EventUtil.on("shop.car.toBottom") { payload ->
+        applyCarSortEvent(
+            status,
+            state,
+            shopId,
+            scope,
+            onSearchCurrentChange,
+            listState,
+            columnScrollState,
+            payload,
+            true
+        )
+    }
+    // The sold and stock lists listen on different events, so a search aimed at one does not
+    // refresh the other.
+    val searchEvent = if (status == "已售") "shop.sold.search" else "shop.stock.search"
+    val searchKey: String = EventUtil.on(searchEvent) { payload ->
+        val keyword = payload?.toString().orEmpty()
+        state.searchText = keyword
+        submitSearch(state, status, shopId, scope, onSearchCurrentChange, listState, keyword)
+    }
+    val routeFinishedKey: String = EventUtil.on("main.routeTransition.finished") { payload ->
+        val source = payload as? Map<*, *>
+        val requestId = asLong(source?.get("__routeTransitionRequestId"))
+        // A zero request id is ignored and no transition is completed.
+        if (requestId != 0L) {
+            completeNavigationTransition(state, pendingRouteTransition, requestId)
+        }
+    }
+    val goHomeKey: String = EventUtil.on("mainGoHomeRefresh") { _ ->
+        if (pendingRouteTransition.value) state.navigationPressedKey = ""
+    }
+    // Each listener is removed by the key its registration returned, under the same event name.
+    // searchEvent is passed so the right search event is removed.
+    return EventOffDisposable(refreshInfoKey, toTopKey, toBottomKey, searchEvent, searchKey, routeFinishedKey, goHomeKey)
 }
 
 // Applies a sort event for a single car to the current list of the given status.

@@ -1,5 +1,9 @@
 package cn.valrorio.shop.pages.home.components
 
+import android.graphics.Bitmap
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -21,24 +25,37 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
+import androidx.test.espresso.Espresso
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.LauncherStart
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * A car made in the book on its create page and sent to the shop (账本 更多 → 发送到店铺): the shop lists it; opened,
  * its 线上店铺独立标价 is changed and kept, and its share page (分享车辆) draws its poster, which opens with its share
- * choices.
+ * choices. A car sent with its 出险记录 and 维保记录 shows them to the shop's visitors (预览车辆) once its owner turns their
+ * 客户查看 on in 设置车辆.
  */
 @RunWith(RobolectricTestRunner::class)
 class SentCarTest {
@@ -148,5 +165,117 @@ class SentCarTest {
         // The poster's preview, with its share choices (微信好友, 朋友圈, 企业微信, 下载海报).
         app.waitFor("海报预览")
         app.waitFor("下载海报")
+    }
+
+    /** A picture the user holds on the server: a 120 × 80 PNG of [color] uploaded (upload/img), its address. */
+    private fun uploaded(color: Int): String {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val form = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", "claim.png", png.toByteArray().toRequestBody("image/png".toMediaType())).build()
+        return OkHttpClient().newCall(Request.Builder().url(app.server.baseUrl() + "upload/img").post(form).build()).execute()
+            .use { JSONObject(it.body!!.string()).getJSONObject("data").getString("url") }
+    }
+
+    private fun webView(view: View): WebView? =
+        view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+
+    /** The record page's 分享 → 复制链接: the share link the server gave (bill/get/share/<kind>Token) is copied. */
+    private fun copyShareLink() {
+        Uni.setClipboardData("")
+        // The page's own 分享 (the shop's list under it has one on each car).
+        compose.onAllNodes(hasText("分享") and hasClickAction()).onLast().performClick()
+        app.waitFor("复制链接")
+        app.tap("复制链接")
+        compose.waitUntil(20_000) { Uni.getClipboardData().isNotBlank() }
+        assertTrue(Uni.getClipboardData(), Uni.getClipboardData().startsWith("https://api.app.example/share?token="))
+        assertEquals("复制成功", Uni.promptState.value.toast?.title)
+    }
+
+    @Test
+    fun aSentCarsRecordsAreShownToItsVisitors() {
+        val link = "https://records.example/m/1"
+        var pictures = emptyList<String>()
+        app.openMainPage("13800004402") { userId ->
+            val http = getHttpManager()
+            val bookId = (http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))["data"] as JSONObject)
+                .getLong("bookId")
+            storeId = (http.post<Map<String, Any?>>("stores/add", mapOf("userId" to userId, "storeName" to "城东车行"))["data"] as JSONObject)
+                .getLong("storeId")
+            // The car's records as its record pages save them (ClaimImagePreviewTest, MaintenanceRecordTest).
+            pictures = listOf(0xFFCC3333.toInt(), 0xFF3366CC.toInt()).map { uploaded(it) }
+            http.post<Map<String, Any?>>("bill/add", mapOf("userId" to userId, "bookId" to bookId, "billType" to "二手车", "carType" to "私家车",
+                "carSystem" to "比亚迪汉EV", "saleStatus" to "库存",
+                "claimSettlement" to JSONObject().put("name", "img").put("value", JSONArray(pictures)).toString(),
+                "maintenanceUrl" to JSONObject().put("name", "link").put("value", JSONArray(listOf(link))).toString()))
+        }
+        app.closeBookPrompts()
+        sendToShop()
+        compose.waitUntil(20_000) { !app.shown("选择店铺") && !app.shown("选择车辆") }
+
+        compose.onNode(hasContentDescription("店铺") and hasClickAction()).performClick()
+        app.waitFor("在售1辆")
+        compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("批量调价"))).onLast().performTouchInput { swipeUp() }
+        app.waitFor("比亚迪汉EV")
+        app.tap("比亚迪汉EV")
+        app.waitFor("设置车辆")
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        app.tap("设置车辆")
+        // Each record's row: 店铺成员查看, 客户查看; the 出险记录 row first, then 维保记录.
+        app.waitFor("客户查看")
+        for (row in 0..1) {
+            Uni.hideToast()
+            compose.onAllNodes(hasText("客户查看") and hasClickAction())[row].performScrollTo().performClick()
+            compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "修改成功" }
+        }
+
+        // Opened anew from the shop's list: the visitor's view lists both records.
+        Espresso.pressBack()
+        compose.waitUntil(20_000) { !app.shown("设置车辆") }
+        waitOutTheRouter()
+        app.waitFor("比亚迪汉EV")
+        app.tap("比亚迪汉EV")
+        app.waitFor("预览车辆")
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        app.tap("预览车辆")
+        val entry = { title: String -> hasText(title) and hasText("点击查看") and hasClickAction() }
+        compose.waitUntil(20_000) { compose.onAllNodes(entry("出险记录")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(entry("维保记录")).fetchSemanticsNodes().isNotEmpty() }
+
+        // They close the page, above its 店铺 / 打电话 bar once the user swipes up to them.
+        val open = { title: String ->
+            compose.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(entry(title))).onLast().performTouchInput { swipeUp() }
+            compose.waitForIdle()
+            compose.onNode(entry(title)).performClick()
+        }
+
+        // 出险记录: its two pictures, drawn at the page's width in their 3:2.
+        waitOutTheRouter()
+        open("出险记录")
+        app.waitFor("车辆出险理赔记录详情")
+        compose.waitUntil(30_000) {
+            compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().count { node ->
+                node.size.width / node.layoutInfo.density.density > 300f && kotlin.math.abs(node.size.height * 3 - node.size.width * 2) <= 3
+            } == 2
+        }
+        copyShareLink()
+        back("车辆出险理赔记录详情")
+
+        // 维保记录: its link, loaded in the page's web view.
+        open("维保记录")
+        app.waitFor("车况维保记录详情")
+        val window = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first().window
+        compose.waitUntil(20_000) { webView(window.decorView)?.let { shadowOf(it).lastLoadedUrl } == link }
+        copyShareLink()
+    }
+
+    /** The router drops a navigation within 500 ms of the one before. */
+    private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
+
+    /** Back from the record page titled [title] (its share drawer closed first, if open) to the car. */
+    private fun back(title: String) {
+        compose.waitUntil(20_000) { !app.shown("复制链接") }
+        Espresso.pressBack()
+        compose.waitUntil(20_000) { !app.shown(title) }
+        waitOutTheRouter()
     }
 }

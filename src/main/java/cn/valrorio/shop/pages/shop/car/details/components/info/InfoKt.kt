@@ -23,6 +23,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import cn.valrorio.common.components.Icon
 import cn.valrorio.common.services.ShopInfo
 import cn.valrorio.common.services.carService
@@ -175,6 +178,8 @@ fun Info(
 
             // 列表卡片
             infoCardsItem(bill, bill.billType == "新车", priceState, uinfo, onNavigate, scope)
+            // The contact bar's room (as BottomContactBar is sized), so the last card's rows scroll out from under it.
+            item { Spacer(Modifier.navigationBarsPadding().height(64.dp)) }
         }
 
         if (showBackButton) {
