@@ -407,14 +407,12 @@ final class Api {
             case "bill/generate/detectionReport": {
                 JSONObject car = table("bill").get(longOf(params, "billId"));
                 if (car == null) return fail(400, "记录不存在");
-                JSONObject report = create(parse("bill/add/detectionReport"), params);
+                JSONObject report = newReport(params);
                 detectionOf(car).forEach((key, value) -> {
                     if (DETECTION.containsKey(key) && !key.equals("_")) report.put(key, JSON.parseArray(JSON.toJSONString(value)));
                 });
                 JSONObject person = params.getJSONObject("detectionPerson");
                 report.put("detectionPerson", person == null ? "" : person.getString("name"));
-                report.fluentPut("reportId", report.get("id")).fluentPut("number", String.valueOf(report.get("id"))).fluentPut("time", report.get("createTime"));
-                report.put("token", UUID.randomUUID().toString().replace("-", ""));
                 return ok(report);
             }
             // A third-party report uploaded for a car (bill/upload/detectionReport: billId, pdf {name, value, status}, bindId: the
@@ -430,11 +428,7 @@ final class Api {
                     if (report != null) table("bill:detectionReport").remove(report.getLongValue("id"));
                     return ok(true);
                 }
-                if (report == null) {
-                    report = create(parse("bill/add/detectionReport"), params).fluentPut("type", "第三方");
-                    report.fluentPut("reportId", report.get("id")).fluentPut("number", String.valueOf(report.get("id"))).fluentPut("time", report.get("createTime"));
-                    report.put("token", UUID.randomUUID().toString().replace("-", ""));
-                }
+                if (report == null) report = newReport(params).fluentPut("type", "第三方");
                 report.put("pdf", pdf);
                 report.put("bindId", longOf(params, "bindId") == null ? 0L : report.getLongValue("reportId"));
                 return ok(report);
@@ -1033,8 +1027,7 @@ final class Api {
             // approvalTime, as the approval page reads them.
             case "attendance/handle/askoff": {
                 params.put("status", "同意".equals(params.getString("result")) ? 1 : 2);
-                JSONObject approver = brief(params.getLongValue("userId"));
-                params.put("approver", person(params.getLongValue("userId")).fluentPut("phone", approver == null ? "" : approver.get("phone")));
+                params.put("approver", personWithPhone(params.getLongValue("userId")));
                 params.put("approvalTime", now());
                 break;
             }
@@ -1042,8 +1035,7 @@ final class Api {
             // read them, its member (asker: userId, name, portrait, phone) and its days from its start to its end date, both
             // counted, as the 请假 form counts them (the app sends neither).
             case "attendance/apply/askoff": {
-                JSONObject asker = brief(params.getLongValue("userId"));
-                params.put("asker", person(params.getLongValue("userId")).fluentPut("phone", asker == null ? "" : asker.get("phone")));
+                params.put("asker", personWithPhone(params.getLongValue("userId")));
                 params.put("days", java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(params.getString("startDate").trim().split(" ")[0]),
                     java.time.LocalDate.parse(params.getString("endDate").trim().split(" ")[0])) + 1);
                 break;
@@ -2388,6 +2380,21 @@ final class Api {
         JSONObject person = new JSONObject(true);
         person.fluentPut("userId", userId).fluentPut("name", user == null ? "" : user.get("nickname")).fluentPut("portrait", user == null ? "" : user.get("portraitUrl"));
         return person;
+    }
+
+    /** One of a car's reports (bill:detectionReport) made from what was sent, with its own reportId, number, time and the
+     *  token by which bill/get/detectionReport reads it back. */
+    private JSONObject newReport(JSONObject params) {
+        JSONObject report = create(parse("bill/add/detectionReport"), params);
+        report.fluentPut("reportId", report.get("id")).fluentPut("number", String.valueOf(report.get("id"))).fluentPut("time", report.get("createTime"));
+        report.put("token", UUID.randomUUID().toString().replace("-", ""));
+        return report;
+    }
+
+    /** A person with the user's phone, as an ask-off's asker and approver are given. */
+    private JSONObject personWithPhone(long userId) {
+        JSONObject user = brief(userId);
+        return person(userId).fluentPut("phone", user == null ? "" : user.get("phone"));
     }
 
     /** The decisions kept on a daily bill or an in/out application (its id), in the order taken. */
