@@ -994,6 +994,9 @@ private fun Any?.asList(): List<Any?> = when (this) {
 
 // The bill detail as the model's fields; the fields the model has no place for stay in BillService's record of the bill.
 
+/** A saved policy comes as its object {name, value}: kept as its JSON text, as the policy page and the rows read it. */
+private fun Any?.asPolicyText(): String = if (this is Map<*, *>) JSONObject(this).toString() else asString()
+
 internal fun Map<String, Any?>.toBillDetail(): BillDetail = BillDetail(
     billId = this["billId"].asLong(),
     bookId = this["bookId"].asLong(),
@@ -1083,10 +1086,9 @@ internal fun Map<String, Any?>.toBillDetail(): BillDetail = BillDetail(
     pledgeTimes = this["pledgeTimes"].asString(),
     annualInspection = this["annualInspection"].asString(),
     compulsoryInsurance = this["compulsoryInsurance"].asString(),
-    // A saved policy comes as its object {name, value}: kept as its JSON text, as the policy page and the rows read it.
-    compulsoryInsurancePolicy = this["compulsoryInsurancePolicy"].let { if (it is Map<*, *>) JSONObject(it).toString() else it.asString() },
+    compulsoryInsurancePolicy = this["compulsoryInsurancePolicy"].asPolicyText(),
     commercialInsurance = this["commercialInsurance"].asString(),
-    commercialInsurancePolicy = this["commercialInsurancePolicy"].let { if (it is Map<*, *>) JSONObject(it).toString() else it.asString() },
+    commercialInsurancePolicy = this["commercialInsurancePolicy"].asPolicyText(),
     procedureMat = this["procedureMat"].asList().filterNotNull(),
     showTipBtn = this["showTipBtn"].asMap().orEmpty().let {
         ShowTipBtnInfo(
