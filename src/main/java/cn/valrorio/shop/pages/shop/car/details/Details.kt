@@ -29,6 +29,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -159,8 +160,14 @@ fun ShopCarDetailsPage(
     }
 
     DisposableEffect(Unit) {
-        onDispose {
+        val updateInfoId = EventUtil.on("details-updateInfo") {
+            scope.launch { refreshCarInfo(onBack, carStatus, billIdField, shopInfo, contentReady, refreshing, renderToken, carDetail) }
         }
+        val refreshCarId = EventUtil.on("details-refreshCar") {
+            refreshCarFlag.value = true
+            EventUtil.fire("minishop-refreshCarsInfo", mapOf("refresh" to true, "sbId" to asLong(billIdField.value["sbId"])))
+        }
+        ShopCarDetailsDisposeEffect(updateInfoId, refreshCarId, scope, visitPageId)
     }
 
     LaunchedEffect(refreshCarFlag.value) {
@@ -203,7 +210,7 @@ fun ShopCarDetailsPage(
 }
 
 @Suppress("UNCHECKED_CAST")
-private suspend fun initCar(
+internal suspend fun initCar(
   onBack: () -> Unit,
   backStackPathState: MutableState<String>,
   detailMapState: MutableState<Map<String, Any?>>,

@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun refreshCarInfo(
     onBack: () -> Unit,
-    saleStatusState: MutableState<String?>,
-    billState: MutableState<Map<String, Any?>?>,
-    shopState: MutableState<Map<String, Any?>?>,
+    saleStatusState: MutableState<String>,
+    billState: MutableState<Map<String, Any?>>,
+    shopState: MutableState<Map<String, Any?>>,
     pageReady: MutableState<Boolean>,
     loadingData: MutableState<Boolean>,
     renderToken: MutableLongState,
-    carState: MutableState<Map<String, Any?>?>
+    carState: MutableState<Map<String, Any?>>
 ) {
     // Reloads the car keeping the current sale status and without the loading indicator, since
     // this is a background refresh.
