@@ -152,7 +152,7 @@ private fun ClaimSettlementScreen(
     val colorDCD = colorResource(R.color.color_DCDCDC)
     val colorF0Line = colorResource(R.color.color_F0F0F0)
 
-    // Without a snapshot, the editor opens on tab 1.
+    // Without a snapshot, the editor opens on tab 1 until a saved record picks its tab.
     var currentTab by remember(pageKey) { mutableIntStateOf(snapshot?.currentTab ?: 1) }
     var claimSettlement by remember(pageKey) {
         mutableStateOf(snapshot?.claimSettlement ?: pageParams.claimSettlement)
@@ -210,13 +210,14 @@ private fun ClaimSettlementScreen(
         val d = data ?: return
         // As initFromClaimSettlementData below: a "link" record holds one PDF or web link, any other
         // holds images; an empty record becomes an empty "img" record, and one with content opens
-        // saved (previewed).
+        // saved (previewed) on its tab: a PDF 2, a link 3, pictures 1 (an empty one keeps the tab picked).
         val first = d.value.firstOrNull().orEmpty().trim()
         claimSettlement = if (first.isNotBlank()) d else ClaimSettlementData(name = "img")
         isSave = first.isNotBlank()
         imgList = if (d.name == "link") emptyList() else d.value
         link = if (d.name == "link" && !first.contains(".pdf", ignoreCase = true)) first else ""
         pdfUrl = if (d.name == "link" && first.contains(".pdf", ignoreCase = true)) first else ""
+        if (isSave) currentTab = if (pdfUrl.isNotBlank()) 2 else if (link.isNotBlank()) 3 else 1
     }
 
     fun finishPage() {

@@ -4,6 +4,9 @@ import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -35,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
  * A stock car's 出险记录 (its claim pictures), opened from the car page's menu: the saved record opens previewed (分享, 修改);
  * under 修改 a picture tapped opens the image preview. Pictures picked on the page are uploaded (to OSS, the stand-in's
  * Oss) and saved with the record; its 分享 opens the share sheet on the server's share link. A link copied elsewhere is
- * pasted under 出险链接 and saved with the record.
+ * pasted under 出险链接 and saved with the record; a saved link, under 修改 saved unchanged, stays the record's link.
  */
 @RunWith(RobolectricTestRunner::class)
 class ClaimImagePreviewTest {
@@ -152,6 +155,31 @@ class ClaimImagePreviewTest {
         assertEquals("link", saved.getString("name"))
         assertEquals(LINK, saved.getJSONArray("value").getString(0))
     }
+
+    @Test
+    fun aSavedClaimLinkSavedUnchangedKeepsItsLink() {
+        app.openStockCar(PHONE, mapOf("claimSettlement" to """{"name":"link","value":["$LINK"]}"""))
+        app.waitFor("出险记录")
+        waitOutTheRouter()
+        val edits = compose.onAllNodes(hasText("修改")).fetchSemanticsNodes().size
+        compose.onAllNodes(hasText("出险记录"))[0].performScrollTo().performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("修改")).fetchSemanticsNodes().size > edits && app.shown("分享") }
+        // 修改, then 保存 with nothing changed.
+        compose.onAllNodes(hasText("修改")).onLast().performClick()
+        app.waitFor("出险链接")
+        compose.onAllNodes(hasText("保存")).onLast().performClick()
+        compose.waitUntil(20_000) { !app.shown("出险链接") }
+        // Opened again: the saved link loads in the preview's web view; the server holds it.
+        waitOutTheRouter()
+        compose.onAllNodes(hasText("出险记录"))[0].performScrollTo().performClick()
+        compose.waitUntil(20_000) { webView(Uni.currentActivity!!.window.decorView)?.let { shadowOf(it).lastLoadedUrl } == LINK }
+        val saved = JSONObject(app.bill().getString("claimSettlement"))
+        assertEquals("link", saved.getString("name"))
+        assertEquals(LINK, saved.getJSONArray("value").getString(0))
+    }
+
+    private fun webView(view: View): WebView? =
+        view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
     /** The preview's pictures as drawn once loaded: tappable, the page's width and the photos' 3:2 (120 × 80). */
     private fun pictures(): List<Int> = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().withIndex().filter { (_, node) ->
