@@ -204,8 +204,9 @@ class SentCarTest {
             // The car's records as its record pages save them (ClaimImagePreviewTest, MaintenanceRecordTest).
             pictures = listOf(0xFFCC3333.toInt(), 0xFF3366CC.toInt()).map { uploaded(it) }
             http.post<Map<String, Any?>>("bill/add", mapOf("userId" to userId, "bookId" to bookId, "billType" to "二手车", "carType" to "私家车",
-                "carSystem" to "比亚迪汉EV", "saleStatus" to "库存",
+                "carSystem" to "比亚迪汉EV", "carMotor" to "纯电动", "saleStatus" to "库存",
                 "claimSettlement" to JSONObject().put("name", "img").put("value", JSONArray(pictures)).toString(),
+                "batteryReport" to JSONObject().put("name", "img").put("value", JSONArray(pictures)).toString(),
                 "maintenanceUrl" to JSONObject().put("name", "link").put("value", JSONArray(listOf(link))).toString()))
         }
         app.closeBookPrompts()
@@ -220,15 +221,15 @@ class SentCarTest {
         app.waitFor("设置车辆")
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
         app.tap("设置车辆")
-        // Each record's row: 店铺成员查看, 客户查看; the 出险记录 row first, then 维保记录.
+        // Each record's row: 店铺成员查看, 客户查看; the 出险记录 row first, then 维保记录, 里程记录, 电池报告.
         app.waitFor("客户查看")
-        for (row in 0..1) {
+        for (row in listOf(0, 1, 3)) {
             Uni.hideToast()
             compose.onAllNodes(hasText("客户查看") and hasClickAction())[row].performScrollTo().performClick()
             compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "修改成功" }
         }
 
-        // Opened anew from the shop's list: the visitor's view lists both records.
+        // Opened anew from the shop's list: the visitor's view lists the records.
         Espresso.pressBack()
         compose.waitUntil(20_000) { !app.shown("设置车辆") }
         waitOutTheRouter()
@@ -249,14 +250,17 @@ class SentCarTest {
         }
 
         // 出险记录: its two pictures, drawn at the page's width in their 3:2.
+        val twoPicturesDrawn = {
+            compose.waitUntil(30_000) {
+                compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().count { node ->
+                    node.size.width / node.layoutInfo.density.density > 300f && kotlin.math.abs(node.size.height * 3 - node.size.width * 2) <= 3
+                } == 2
+            }
+        }
         waitOutTheRouter()
         open("出险记录")
         app.waitFor("车辆出险理赔记录详情")
-        compose.waitUntil(30_000) {
-            compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().count { node ->
-                node.size.width / node.layoutInfo.density.density > 300f && kotlin.math.abs(node.size.height * 3 - node.size.width * 2) <= 3
-            } == 2
-        }
+        twoPicturesDrawn()
         copyShareLink()
         back("车辆出险理赔记录详情")
 
@@ -265,6 +269,13 @@ class SentCarTest {
         app.waitFor("车况维保记录详情")
         val window = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first().window
         compose.waitUntil(20_000) { webView(window.decorView)?.let { shadowOf(it).lastLoadedUrl } == link }
+        copyShareLink()
+        back("车况维保记录详情")
+
+        // 电池报告 (a new-energy car's): its two pictures, as 出险记录's.
+        open("电池报告")
+        app.waitFor("新能源车电池报告详情")
+        twoPicturesDrawn()
         copyShareLink()
     }
 
