@@ -72,6 +72,9 @@ class LauncherStart(private val compose: ComposeTestRule) {
      */
     fun openMainPage(phone: String = "13800000001", before: suspend (userId: Long) -> Unit = {}) {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // Android makes the manifest's content providers as the process starts (androidx.startup's runs Kamel's
+        // initializer, which keeps the context); Robolectric makes one only once it is asked for.
+        app.contentResolver.acquireContentProviderClient("${app.packageName}.androidx-startup")?.close()
         scenario = ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         waitFor("同意")
         tap("同意")
