@@ -2,10 +2,12 @@ package cn.valrorio.valrorio
 
 import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +18,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cn.valrorio.book.pages.book.car.create.CreatePageStateCache
@@ -23,11 +27,18 @@ import cn.valrorio.book.pages.book.shenpi.select.resetShenpiSelectPageState
 import cn.valrorio.book.services.billService
 import cn.valrorio.common.services.authService
 import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.util.RouterUtil
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import stubs.server.StandInServer
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -150,6 +161,56 @@ class LauncherStart(private val compose: ComposeTestRule) {
         tap("全国批发")
         waitFor("发布批发")
         tap("发布批发")
+    }
+
+    /** A picture the user holds on the server: a 120 × 80 PNG of [color] uploaded (upload/img), its address. */
+    fun uploaded(color: Int): String {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val form = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", "claim.png", png.toByteArray().toRequestBody("image/png".toMediaType())).build()
+        return OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "upload/img").post(form).build()).execute()
+            .use { JSONObject(it.body!!.string()).getJSONObject("data").getString("url") }
+    }
+
+    /**
+     * From the book page: 更多 → 发送到店铺, the car (the first row of the page's stock list), 下一步, the user's shop [shop]
+     * (its row's 发送) and its 确定; the shop list and the car list close together, back to the book.
+     */
+    fun sendToShop(shop: String = "城东车行") {
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        // The list's cards draw their text without semantics: the car is a list's first row, before its footer. The book
+        // page's own stock list is there already; the page's is the one it opens.
+        val stock = hasScrollToIndexAction() and hasAnyDescendant(hasText("没有更多了", substring = true))
+        val before = compose.onAllNodes(stock).fetchSemanticsNodes().map { it.id }
+        tap("更多")
+        waitFor("发送到店铺")
+        tap("发送到店铺")
+        waitFor("选择车辆")
+        compose.waitUntil(20_000) { compose.onAllNodes(stock).fetchSemanticsNodes().any { it.id !in before && it.children.size == 2 } }
+        val list = compose.onAllNodes(stock).fetchSemanticsNodes().indexOfFirst { it.id !in before && it.children.size == 2 }
+        compose.onAllNodes(stock)[list].onChildAt(0).performClick()
+        tap("下一步")
+        waitFor("选择店铺")
+        waitFor("新上车源实时同步")
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        // The shop's row, tapped on its 发送 (the row's middle is its 新上车源实时同步 switch).
+        compose.onNode(hasText("发送"), useUnmergedTree = true).performClick()
+        waitFor("确定将车辆发送到\"$shop\"吗？")
+        compose.onAllNodes(hasText("确定")).onLast().performClick()
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "发送成功" }
+        compose.waitUntil(20_000) { !shown("选择店铺") && !shown("选择车辆") }
+    }
+
+    /** From the main page: 店铺, its list swiped up to (the shop's header fills the screen) and the car [carSystem]'s page
+     *  opened, loaded (设置车辆, 预览车辆). */
+    fun openShopCar(carSystem: String) {
+        compose.onNode(hasContentDescription("店铺") and hasClickAction()).performClick()
+        waitFor("在售1辆")
+        compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("批量调价"))).onLast().performTouchInput { swipeUp() }
+        waitFor(carSystem)
+        tap(carSystem)
+        waitFor("设置车辆")
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
     }
 
     fun shown(text: String, substring: Boolean = false) =

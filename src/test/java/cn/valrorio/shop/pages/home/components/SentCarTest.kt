@@ -1,6 +1,5 @@
 package cn.valrorio.shop.pages.home.components
 
-import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -11,13 +10,10 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -32,13 +28,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.LauncherStart
-import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -95,31 +85,6 @@ class SentCarTest {
         compose.waitUntil(30_000) { !app.shown("手动填写车型") }
     }
 
-    /** 更多 → 发送到店铺: the car (the first row of the page's stock list), 下一步, the shop, 发送 and its 确定. */
-    private fun sendToShop() {
-        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
-        // The list's cards draw their text without semantics: the car is a list's first row, before its footer. The book
-        // page's own stock list is there already; the page's is the one it opens.
-        val stock = hasScrollToIndexAction() and hasAnyDescendant(hasText("没有更多了", substring = true))
-        val before = compose.onAllNodes(stock).fetchSemanticsNodes().map { it.id }
-        app.tap("更多")
-        app.waitFor("发送到店铺")
-        app.tap("发送到店铺")
-        app.waitFor("选择车辆")
-        compose.waitUntil(20_000) { compose.onAllNodes(stock).fetchSemanticsNodes().any { it.id !in before && it.children.size == 2 } }
-        val list = compose.onAllNodes(stock).fetchSemanticsNodes().indexOfFirst { it.id !in before && it.children.size == 2 }
-        compose.onAllNodes(stock)[list].onChildAt(0).performClick()
-        app.tap("下一步")
-        app.waitFor("选择店铺")
-        app.waitFor("新上车源实时同步")
-        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
-        app.tap("城东车行")
-        app.tap("发送")
-        app.waitFor("确定将车辆发送到\"城东车行\"吗？")
-        compose.onAllNodes(hasText("确定")).onLast().performClick()
-        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "发送成功" }
-    }
-
     @Test
     fun aCarSentFromTheBookIsListedPricedAndShared() {
         app.openMainPage("13800004401") { userId ->
@@ -130,18 +95,8 @@ class SentCarTest {
         }
         app.closeBookPrompts()
         makeCar()
-        sendToShop()
-        // The shop list and the car list close together, back to the book.
-        compose.waitUntil(20_000) { !app.shown("选择店铺") && !app.shown("选择车辆") }
-
-        compose.onNode(hasContentDescription("店铺") and hasClickAction()).performClick()
-        app.waitFor("在售1辆")
-        // The shop's header fills the screen: the user swipes up to its list.
-        compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("批量调价"))).onLast().performTouchInput { swipeUp() }
-        app.waitFor("宝马3系 2020款")
-        app.tap("宝马3系 2020款")
-        app.waitFor("设置车辆")
-        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        app.sendToShop()
+        app.openShopCar("宝马3系 2020款")
         app.tap("设置车辆")
         app.waitFor("线上店铺独立标价")
         app.tap("线上店铺独立标价")
@@ -165,15 +120,6 @@ class SentCarTest {
         // The poster's preview, with its share choices (微信好友, 朋友圈, 企业微信, 下载海报).
         app.waitFor("海报预览")
         app.waitFor("下载海报")
-    }
-
-    /** A picture the user holds on the server: a 120 × 80 PNG of [color] uploaded (upload/img), its address. */
-    private fun uploaded(color: Int): String {
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val form = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("file", "claim.png", png.toByteArray().toRequestBody("image/png".toMediaType())).build()
-        return OkHttpClient().newCall(Request.Builder().url(app.server.baseUrl() + "upload/img").post(form).build()).execute()
-            .use { JSONObject(it.body!!.string()).getJSONObject("data").getString("url") }
     }
 
     private fun webView(view: View): WebView? =
@@ -202,7 +148,7 @@ class SentCarTest {
             storeId = (http.post<Map<String, Any?>>("stores/add", mapOf("userId" to userId, "storeName" to "城东车行"))["data"] as JSONObject)
                 .getLong("storeId")
             // The car's records as its record pages save them (ClaimImagePreviewTest, MaintenanceRecordTest).
-            pictures = listOf(0xFFCC3333.toInt(), 0xFF3366CC.toInt()).map { uploaded(it) }
+            pictures = listOf(0xFFCC3333.toInt(), 0xFF3366CC.toInt()).map { app.uploaded(it) }
             http.post<Map<String, Any?>>("bill/add", mapOf("userId" to userId, "bookId" to bookId, "billType" to "二手车", "carType" to "私家车",
                 "carSystem" to "比亚迪汉EV", "carMotor" to "纯电动", "saleStatus" to "库存",
                 "claimSettlement" to JSONObject().put("name", "img").put("value", JSONArray(pictures)).toString(),
@@ -210,16 +156,8 @@ class SentCarTest {
                 "maintenanceUrl" to JSONObject().put("name", "link").put("value", JSONArray(listOf(link))).toString()))
         }
         app.closeBookPrompts()
-        sendToShop()
-        compose.waitUntil(20_000) { !app.shown("选择店铺") && !app.shown("选择车辆") }
-
-        compose.onNode(hasContentDescription("店铺") and hasClickAction()).performClick()
-        app.waitFor("在售1辆")
-        compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("批量调价"))).onLast().performTouchInput { swipeUp() }
-        app.waitFor("比亚迪汉EV")
-        app.tap("比亚迪汉EV")
-        app.waitFor("设置车辆")
-        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        app.sendToShop()
+        app.openShopCar("比亚迪汉EV")
         app.tap("设置车辆")
         // Each record's row: 店铺成员查看, 客户查看; the 出险记录 row first, then 维保记录, 里程记录, 电池报告.
         app.waitFor("客户查看")

@@ -1,18 +1,10 @@
 package cn.valrorio.shop.pages.shop.car.details
 
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onChildAt
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeUp
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
@@ -58,34 +50,8 @@ class ShopCarUpdateTest {
                 "batteryReport" to """{"name":"img","value":["https://img.example/b.jpg"]}"""))
         }
         app.closeBookPrompts()
-        // 更多 → 发送到店铺 (as SentCarTest): the car, 下一步, the shop, 发送 and its 确定.
-        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
-        val stock = hasScrollToIndexAction() and hasAnyDescendant(hasText("没有更多了", substring = true))
-        val before = compose.onAllNodes(stock).fetchSemanticsNodes().map { it.id }
-        app.tap("更多")
-        app.waitFor("发送到店铺")
-        app.tap("发送到店铺")
-        app.waitFor("选择车辆")
-        compose.waitUntil(20_000) { compose.onAllNodes(stock).fetchSemanticsNodes().any { it.id !in before && it.children.size == 2 } }
-        val list = compose.onAllNodes(stock).fetchSemanticsNodes().indexOfFirst { it.id !in before && it.children.size == 2 }
-        compose.onAllNodes(stock)[list].onChildAt(0).performClick()
-        app.tap("下一步")
-        app.waitFor("新上车源实时同步")
-        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
-        app.tap("城东车行")
-        app.tap("发送")
-        app.waitFor("确定将车辆发送到\"城东车行\"吗？")
-        compose.onAllNodes(hasText("确定")).onLast().performClick()
-        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "发送成功" }
-        compose.waitUntil(20_000) { !app.shown("选择店铺") && !app.shown("选择车辆") }
-
-        compose.onNode(hasContentDescription("店铺") and hasClickAction()).performClick()
-        app.waitFor("在售1辆")
-        compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("批量调价"))).onLast().performTouchInput { swipeUp() }
-        app.waitFor("比亚迪汉EV")
-        app.tap("比亚迪汉EV")
-        app.waitFor("设置车辆")
-        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        app.sendToShop()
+        app.openShopCar("比亚迪汉EV")
         app.tap("设置车辆")
         // The record rows (店铺成员查看, 客户查看): 出险记录, 维保记录, 里程记录, 电池报告.
         app.waitFor("电池报告")
