@@ -524,7 +524,7 @@ private fun changePriceUnit(state: MutableState<AdjustPriceFormState>, i: Int) {
 private fun changePriceInput(state: MutableState<AdjustPriceFormState>, i: Int, value: String) {
     // The sanitizer uses the type in effect at call time, so a toggle made while the keyboard is
     // open applies to the next keystroke.
-    setPrice(state, i, sanitizePriceInput(value, getPriceType(state, i), getPriceSuffix(i)))
+    setPrice(state, i, sanitizePriceInput(value, getPriceType(state, i), getPriceSuffix(getPriceType(state, i))))
 }
 
 private fun openPriceInput(
@@ -540,7 +540,7 @@ private fun openPriceInput(
     manager.clearFocus()
     Uni.hideKeyboard()
     val initialType = getPriceType(formState, i)
-    val suffix = getPriceSuffix(i)
+    val suffix = getPriceSuffix(initialType)
     controller?.open(
         KeyboardCustomOptions(
             type = KeyboardCustomPanelType.NUMX,
@@ -555,7 +555,7 @@ private fun openPriceInput(
             showPoint = true,
             suf = suffix,
             onInput = { value ->
-                sanitizePriceInput(value, getPriceType(formState, i), getPriceSuffix(i)).also {
+                sanitizePriceInput(value, getPriceType(formState, i), getPriceSuffix(getPriceType(formState, i))).also {
                     // The type and suffix are looked up again on every keystroke rather than
                     // captured at open time, although the unit label is fixed when the keyboard
                     // opens.
