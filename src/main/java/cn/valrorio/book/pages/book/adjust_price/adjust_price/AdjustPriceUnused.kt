@@ -464,7 +464,7 @@ fun AdjustPriceAdjustPricePage(
                     formState = formState,
                     book = book,
                     shop = shop,
-                    onClear = { clearPriceForm(formState, returnKey) { hideKeyboardAndClearFocus(); stage = 0 } },
+                    onClear = { clearPriceForm(formState, returnKey) { hideKeyboardAndClearFocus(); stage = 0; formState = clearedAdjustPriceForm() } },
                     onNavigate = { nextPage, nextParams ->
                         PageReturnStateStore.put(
                             returnKey,
