@@ -177,16 +177,16 @@ fun BidPrice(
 }
 
 /**
- * Type and unit clicks raise the flag, so the next tap on the input row only clears it and onInput
- * is not called. Without this, that tap would also trigger onInput.
+ * Type and unit clicks clear the flag, so the next tap on the input row calls onInput. Their taps
+ * are consumed by their own clickables and never reach the input row.
  */
 private fun handleTypeClick(onClick: () -> Unit, state: MutableState<Boolean>) {
-    state.value = true
+    state.value = false
     onClick()
 }
 
 private fun handleUnitClick(onClick: () -> Unit, state: MutableState<Boolean>) {
-    state.value = true
+    state.value = false
     onClick()
 }
 
