@@ -63,19 +63,19 @@ fun MarketPrice(
     onInputBlur: () -> Unit = {},
     onInputChange: (String) -> Unit = {}
 ) {
-    // Set by the picker buttons so the next click on the input row is swallowed.
+    // One-shot flag that makes the next click on the input row be swallowed; the picker buttons clear it.
     val preventInputClickOnce = remember { mutableStateOf(false) }
-    // Both picker handlers arm the one-shot flag before forwarding, so the next input-row click is
-    // skipped.
+    // Picker clicks are consumed by the picker buttons and never reach the input row, so both
+    // handlers clear the one-shot flag before forwarding.
     val handleTypeClick = {
-        preventInputClickOnce.value = true
+        preventInputClickOnce.value = false
         onType()
     }
     val handleUnitClick = {
-        preventInputClickOnce.value = true
+        preventInputClickOnce.value = false
         onUnit()
     }
-    // A row click that follows a type or unit pick only clears the flag and does not call onInput.
+    // A row click made while the flag is set only clears the flag and does not call onInput.
     // Only the click after that reaches onInput.
     val handleInputClick = {
         if (preventInputClickOnce.value) {
