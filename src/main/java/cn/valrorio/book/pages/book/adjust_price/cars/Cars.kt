@@ -256,13 +256,15 @@ fun AdjustPriceCarsPage(
   // The listener is registered once per composition lifetime. Payloads arrive as a Map, JSONObject
   // or JSON string, and "list" may be a list, JSONArray, number or comma string; anything
   // unparseable becomes an empty id list.
+  val latestUpdateSelectedCars =
+    rememberUpdatedState<(String, List<Long>) -> Unit> { type, ids -> updateSelectedCars(type, ids) }
   DisposableEffect(Unit) {
     val disposable =
       EventUtil.on("adjustPrice-ids") { value ->
         val payload = toAdjustPriceMap(value)
-        updateSelectedCars(
-          type = toRouteString(payload["type"]),
-          ids = toAdjustPriceIds(payload["list"]),
+        latestUpdateSelectedCars.value(
+          toRouteString(payload["type"]),
+          toAdjustPriceIds(payload["list"]),
         )
       }
     onDispose {
