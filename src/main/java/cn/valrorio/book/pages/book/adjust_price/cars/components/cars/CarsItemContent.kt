@@ -40,7 +40,7 @@ internal fun LazyItemScope.CarsItemContent(
       billList, selectedIds, latestOnChange,
     )
   }
-  // Avatar and checkbox are opposites: read-only rows show the checkbox, editable rows show the
+  // Avatar and checkbox are opposites: editable rows show the checkbox, read-only rows show the
   // avatar.
-  ShopItem(item, status, showCheckbox = readOnly, onClick = shopItemOnClick)
+  ShopItem(item, status, showCheckbox = !readOnly, onClick = shopItemOnClick)
 }
