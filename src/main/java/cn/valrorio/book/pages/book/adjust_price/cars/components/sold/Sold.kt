@@ -81,6 +81,7 @@ fun Sold(
   val isRefreshing = remember { mutableStateOf(false) }
   val loadingMore = remember { mutableStateOf(false) }
   val noMore = remember { mutableStateOf(false) }
+  val pendingReload = remember { mutableStateOf(false) }
   val showGoTop = remember { mutableStateOf(false) }
   val datePickerConfig: MutableState<DatePickerBothConfig?> = remember { mutableStateOf(null) }
 
@@ -130,9 +131,11 @@ fun Sold(
     showRefreshing: Boolean = false,
   ) {
     // A first-page load never overlaps another first-page load or a page append. When skipped, the
-    // pull-to-refresh spinner is cleared so it does not hang.
+    // pull-to-refresh spinner is cleared so it does not hang, and page 1 is reloaded once the
+    // running request ends.
     if (isLoading.value || loadingMore.value) {
       if (showRefreshing) isRefreshing.value = false
+      pendingReload.value = true
       return
     }
     isLoading.value = true
@@ -160,6 +163,10 @@ fun Sold(
         isRefreshing.value = false
         loadingMore.value = false
         if (showLoading) Uni.hideLoading()
+        if (pendingReload.value) {
+          pendingReload.value = false
+          loadFirstPage()
+        }
       }
     }
   }
@@ -189,6 +196,10 @@ fun Sold(
         logger.error("[AdjustPriceSold] loadMore error", error.message)
       } finally {
         loadingMore.value = false
+        if (pendingReload.value) {
+          pendingReload.value = false
+          loadFirstPage()
+        }
       }
     }
   }
