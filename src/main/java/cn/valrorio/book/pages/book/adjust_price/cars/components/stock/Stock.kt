@@ -61,6 +61,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 
 private const val STOCK_PAGE_SIZE = 20
 private const val GO_TOP_THRESHOLD_PX = 100
@@ -86,6 +87,8 @@ fun Stock(
     // call the latest lambdas rather than the first ones.
     val currentOnChange by rememberUpdatedState(onChange)
     val currentOnNavigate by rememberUpdatedState(onNavigate)
+    val currentIds by rememberUpdatedState(ids)
+    val currentFilterByIds by rememberUpdatedState(filterByIds)
 
     var billList by remember { mutableStateOf<List<Bill>>(emptyList()) }
     var selectedIds by remember { mutableStateOf<List<Long>>(normalizeStockIds(ids)) }
@@ -100,7 +103,7 @@ fun Stock(
     fun currentLoadingText(): List<String> = bookStockBillService.getLoadingText()
 
     // Only restrict the request to the given ids when filtering by them
-    fun requestIds(): List<Long> = if (filterByIds) normalizeStockIds(ids) else emptyList()
+    fun requestIds(): List<Long> = if (currentFilterByIds) normalizeStockIds(currentIds) else emptyList()
 
     // Fires both events on every change; the first carries only ids, the second only the selected
     // bills that are currently loaded, so it can hold fewer entries than the id list.
@@ -238,6 +241,7 @@ fun Stock(
     LaunchedEffect(ids, filterByIds) {
         selectedIds = normalizeStockIds(ids)
         if (filterByIds) {
+            snapshotFlow { isLoading || loadingMore }.first { !it }
             loadFirstPage()
         }
     }
