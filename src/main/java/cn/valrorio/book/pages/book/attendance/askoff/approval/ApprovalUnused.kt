@@ -33,6 +33,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import cn.valrorio.common.services.getUserService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -113,6 +114,8 @@ fun BookAttendanceAskoffApprovalApprovalPage(textAlignCenter: String = "center",
                 // Keeps the success toast visible for a second before the page closes.
                 delay(1000)
                 latestOnBack()
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 Uni.showToast("网络异常，请稍后再试")
             } finally {
