@@ -55,6 +55,7 @@ import cn.valrorio.book.R
 import kotlin.math.abs
 import kotlin.math.floor
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
@@ -97,9 +98,9 @@ fun Records(
     suspend fun loadData(isPullDown: Boolean) {
         if (loading) return
         if (!isPullDown && (noMore || recordList.isEmpty())) return
-        // The spinner is raised only on the first attempt, so retries do not flicker it on and
-        // off.
-        if (errIndex == 0) loading = true
+        // The spinner is raised on every attempt and stays up through a retry's delay, so retries
+        // do not flicker it on and off.
+        loading = true
         pullRefresh = isPullDown
         loadiing2 = !isPullDown && recordList.isNotEmpty()
         try {
@@ -116,15 +117,17 @@ fun Records(
             noMore = result.list.size < PAGE_SIZE
             errIndex = 0
             initLoaded = true
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             logger.error("[AskoffRecords] load data error", error.message.orEmpty())
             // Retry a limited number of times before reporting the failure
             if (errIndex + 1 <= MAX_RETRY_COUNT) {
                 errIndex += 1
-                loading = false
                 pullRefresh = false
                 loadiing2 = false
                 delay(500)
+                loading = false
                 // The nested call finishes before this call's finally block runs. That block
                 // therefore clears the flags once more after the whole retry chain.
                 loadData(isPullDown)
@@ -174,9 +177,9 @@ fun Records(
         loadData(true)
     }
 
-    // Restarts whenever the list size, paging end or loading flag changes. Every layout change
+    // Restarts whenever the list size or paging end changes. Every layout change
     // then calls loadData, which decides for itself whether to fetch.
-    LaunchedEffect(lazyListState, recordList.size, noMore, loading) {
+    LaunchedEffect(lazyListState, recordList.size, noMore) {
         snapshotFlow {
             val layoutInfo = lazyListState.layoutInfo
             // An empty viewport reads as index 0. The pair is only a change signal; it is not
