@@ -52,6 +52,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
@@ -98,8 +99,8 @@ fun Records(
     suspend fun loadData(reset: Boolean, refreshing: Boolean = reset) {
         if (isLoading) return
         if (!reset && (noMore || list.isEmpty())) return
-        // Retries keep the loading indicator hidden
-        if (errIndex == 0) isLoading = true
+        // Every attempt, retries included, marks the list as busy
+        isLoading = true
         isRefreshing = refreshing
         loadingMore = !reset && list.isNotEmpty()
 
@@ -113,15 +114,19 @@ fun Records(
                 noMore = result.list.size < PAGE_SIZE
                 errIndex = 0
                 initialized = true
+            } catch (e: CancellationException) {
+                errIndex = 0
+                throw e
             } catch (e: Exception) {
                 logger.error("[AskoffRecords] load data error", e.message ?: "")
                 val nextErrIndex = errIndex + 1
                 if (nextErrIndex <= MAX_RETRY_COUNT) {
                     errIndex = nextErrIndex
-                    isLoading = false
                     isRefreshing = false
                     loadingMore = false
+                    // The list stays busy through the wait, so no other load starts before the retry.
                     delay(500)
+                    isLoading = false
                     loadData(reset, refreshing)
                     return
                 }
@@ -147,7 +152,7 @@ fun Records(
         loadData(reset = true, refreshing = false)
     }
 
-    LaunchedEffect(listState, list.size, noMore, isLoading) {
+    LaunchedEffect(listState, list.size, noMore) {
         snapshotFlow {
             val last = listState.layoutInfo.visibleItemsInfo.lastOrNull()
             (last?.index ?: 0) to listState.layoutInfo.totalItemsCount
