@@ -306,7 +306,7 @@ fun CashbookAttendancePage(
                     onClick = {
                         val target = spec.index
                         val changed = tabIndex.intValue != target
-                        tabClickSwitching.value = true
+                        tabClickSwitching.value = changed && pagerState.currentPage != target
                         tabIndex.intValue = target
                         AttendanceTabState.write(getBookManagerService().getBook().bookId, target)
                         if (changed) {
