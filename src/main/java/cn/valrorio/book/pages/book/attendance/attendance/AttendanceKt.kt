@@ -29,6 +29,7 @@ internal suspend fun initPage(
         groups.value = emptyList()
         myApprovalCount.intValue = 0
         managerState.value = true
+        bookIdState.longValue = 0L
         ensureTabIndexValid(tabIndex, managerState, book, groups)
         return
     }
