@@ -234,8 +234,13 @@ internal suspend fun getData(
     nowDate.value = ComStatisticsCalendarDateInfo(day.toString(), day.year, "%02d".format(day.monthValue), "%02d".format(day.dayOfMonth), day.dayOfWeek.value % 7)
     monthDate.value = day.toString().take(7)
     oldDate.value = day.toString()
+    if (dayData.value?.date != day.toString()) {
+        dayData.value = null
+        list.value = emptyList()
+    }
     try {
         val data = withContext(Dispatchers.IO) { attendanceService.getStatisticsData(day.toString()) } ?: return
+        if (oldDate.value != day.toString()) return
         dayData.value = AttendanceDayData(
             date = day.toString(),
             clock = data.intOf("clock"),
