@@ -145,7 +145,7 @@ fun PunchClock(
             )
             return@Column
         }
-        val inRange = isInRange(setting, distance.value)
+        val inRange = isInRange(setting, location.value, distance.value)
         Box(
             modifier = Modifier
                 .padding(top = 50.dp)
@@ -243,9 +243,11 @@ private fun onClockClick(
 }
 
 // In range when the distance to the nearest clock address is within its radius.
-private fun isInRange(setting: PunchClockAttendanceSetting, distance: Double): Boolean {
-    val around = setting.group.addressList.maxOfOrNull { it.around } ?: return false
-    return distance in 0.0..around
+private fun isInRange(setting: PunchClockAttendanceSetting, location: PunchClockLocation, distance: Double): Boolean {
+    val nearest = setting.group.addressList.minByOrNull {
+        distanceMeters(location.latitude, location.longitude, it.location.latitude, it.location.longitude)
+    } ?: return false
+    return distance in 0.0..nearest.around
 }
 
 internal suspend fun getSetting(logger: Logger, attendance: MutableState<PunchClockAttendanceData?>) {
