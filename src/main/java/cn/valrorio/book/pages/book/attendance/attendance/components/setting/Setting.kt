@@ -460,6 +460,7 @@ private suspend fun loadAttendanceStatus(
         return
     }
     val changes = statusChanges.intValue
+    val requestBookId = book.value.bookId
     try {
         val res = withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>(
@@ -472,7 +473,7 @@ private suspend fun loadAttendanceStatus(
         }
         // On a non-200 reply or an error the status keeps its last value; only an invalid user or
         // book forces it off. An answer overtaken by a switch change keeps the switch as changed.
-        if (responseCode(res) == 200 && changes == statusChanges.intValue) {
+        if (responseCode(res) == 200 && changes == statusChanges.intValue && requestBookId == book.value.bookId) {
             status.value = asBoolean(unwrapData(res["data"]))
         }
     } catch (error: Exception) {
@@ -491,6 +492,7 @@ private suspend fun loadGroups(
         return
     }
     val changes = groupChanges.intValue
+    val requestBookId = book.value.bookId
     try {
         val res = withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>(
@@ -502,7 +504,7 @@ private suspend fun loadGroups(
             )
         }
         // A list read before a group was added and answered after it keeps the added group's list.
-        if (changes != groupChanges.intValue) return
+        if (changes != groupChanges.intValue || requestBookId != book.value.bookId) return
         // Unlike the status, any failure here empties the list so stale groups are not shown.
         groups.value = if (responseCode(res) == 200) {
             asMapList(unwrapData(res["data"])).map { it.toSettingGroupItem() }
@@ -511,7 +513,7 @@ private suspend fun loadGroups(
         }
     } catch (error: Exception) {
         logger.error("[AttendanceSetting] attendance/group/list error", error.message ?: "")
-        groups.value = emptyList()
+        if (requestBookId == book.value.bookId) groups.value = emptyList()
     }
 }
 
