@@ -195,9 +195,9 @@ fun BookAttendanceCollectAskoffAskoffPage(
         )
     }
 
-    // The keys restart the scroll watcher whenever the list size, loading state or end-of-list
-    // flag changes. This makes the bottom check run again even if the user has not scrolled since.
-    LaunchedEffect(listState, recordList.value.size, isLoading.value, noMore.value) {
+    // The keys restart the scroll watcher whenever the list size or end-of-list flag changes. This
+    // makes the bottom check run again even if the user has not scrolled since.
+    LaunchedEffect(listState, recordList.value.size, noMore.value) {
         snapshotFlow {
             // An empty layout reports index 0, which with zero items still meets the bottom test
             // below.
@@ -476,9 +476,10 @@ private fun CollectAskoffFooter(loadMoreStatus: Int) {
             .padding(top = 20.dp),
         contentAlignment = Alignment.TopCenter,
     ) {
-        // Status 0 means a request is in flight. Any other value shows the end-of-list text.
+        // Status 1 means the end of the list was reached and shows the end-of-list text. Any other
+        // value shows the loading text.
         Text(
-            text = if (loadMoreStatus == 0) "正在拼命拉取..." else "-- 没有更多了 --",
+            text = if (loadMoreStatus != 1) "正在拼命拉取..." else "-- 没有更多了 --",
             color = colorResource(R.color.color_C4C4C4),
             fontSize = displayService.getFontSize(14f).sp,
         )
@@ -504,9 +505,8 @@ private suspend fun loadData(
     // the flag below.
     if (!refresh && noMore.value) return
 
-    // isLoading is raised only on the first attempt. A silent retry sets the counter above zero
-    // first, so it runs without raising it.
-    if (errIndex.intValue == 0) isLoading.value = true
+    // isLoading is raised on every attempt, a silent retry included.
+    isLoading.value = true
     isRefreshing.value = refresh
     loadMoreStatus.intValue = 0
     if (refresh) noMore.value = false
@@ -537,11 +537,11 @@ private suspend fun loadData(
         // 静默重试，超过次数后再提示
         if (nextErrIndex <= MAX_RETRY_COUNT) {
             errIndex.intValue = nextErrIndex
+            delay(500)
             // These flags must be lowered before the retry call, or the isLoading guard at the top
             // of loadData would return at once.
             isLoading.value = false
             isRefreshing.value = false
-            delay(500)
             loadData(
                 logger = logger,
                 isLoading = isLoading,
@@ -555,18 +555,21 @@ private suspend fun loadData(
                 refresh = refresh,
             )
             // The finally block of this attempt still runs after the retry returns, so the flags
-            // end lowered and the footer status ends at 1 whatever the retry did.
+            // end lowered and the footer status ends as the retry left it.
             return
         }
         // The counter is reset so the next load, whether by scrolling or refreshing, again gets
         // its own silent retries.
         errIndex.intValue = 0
+        loadMoreStatus.intValue = 2
         Uni.showToast(failureMessage?.takeIf { it.isNotBlank() } ?: "查询请假记录失败")
     } finally {
         initialized.value = true
         isLoading.value = false
         isRefreshing.value = false
-        loadMoreStatus.intValue = 1
+        if (loadMoreStatus.intValue != 2) {
+            loadMoreStatus.intValue = if (noMore.value) 1 else 0
+        }
     }
 }
 
@@ -584,8 +587,10 @@ private suspend fun loadMoreIfNeeded(
     initialized: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     // totalItems counts the footer item, so reaching the footer (the last index) starts the next
-    // page.
-    if (lastVisibleIndex >= totalItems - 1 && !noMore.value && !isLoading.value) {
+    // page. After a failed load (status 2) no page is started here until a new load begins.
+    if (lastVisibleIndex >= totalItems - 1 && !noMore.value && !isLoading.value &&
+        loadMoreStatus.intValue != 2
+    ) {
         loadData(
             logger = logger,
             isLoading = isLoading,
