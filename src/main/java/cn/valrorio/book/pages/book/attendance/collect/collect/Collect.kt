@@ -157,9 +157,11 @@ internal suspend fun getData(
 ) {
     val day = runCatching { LocalDate.parse(date) }.getOrElse { LocalDate.now() }
     nowDate.value = CollectCalendarDateInfo(day.toString(), day.year, "%02d".format(day.monthValue), "%02d".format(day.dayOfMonth), day.dayOfWeek.value % 7)
+    monthData.value = CollectMonthData(date = day.toString().take(7))
     try {
         val data = withContext(Dispatchers.IO) { attendanceService.getStatisticsData(day.toString().take(7)) }
-        if (data != null) {
+        // A late answer for a month no longer shown is not written over the current one.
+        if (data != null && nowDate.value.fullDate == day.toString()) {
             val approval = data["approval"] as? Map<*, *> ?: emptyMap<String, Any?>()
             monthData.value = CollectMonthData(
                 date = day.toString().take(7),
