@@ -132,8 +132,9 @@ internal suspend fun getData(
     val day = runCatching { LocalDate.parse(strDate) }.getOrElse { LocalDate.now() }
     nowDate.value = DetailsCalendarDateInfo(day.toString(), day.year, "%02d".format(day.monthValue), "%02d".format(day.dayOfMonth), day.dayOfWeek.value % 7)
     monthDate.value = day.toString().take(7)
+    val month = monthDate.value
     try {
-        list.value = withContext(Dispatchers.IO) { attendanceService.getStatisticsDetails(monthDate.value, typeName.value) }.map {
+        val result = withContext(Dispatchers.IO) { attendanceService.getStatisticsDetails(month, typeName.value) }.map {
             AttendanceStatisticsDetailItem(
                 id = it.doubleOf("id").toLong(),
                 userId = it.doubleOf("userId").toLong(),
@@ -150,8 +151,10 @@ internal suspend fun getData(
                 approval = it.doubleOf("approval")
             )
         }
+        if (monthDate.value == month) list.value = result
     } catch (e: Exception) {
         logger.error("[AttendanceCollectDetails] attendance/get/statisticsDetails error", e.message.orEmpty())
+        if (monthDate.value == month) list.value = emptyList()
     }
 }
 
