@@ -132,8 +132,10 @@ internal suspend fun getData(
     nowDate.value = MemberCalendarDateInfo(day.toString(), day.year, "%02d".format(day.monthValue), "%02d".format(day.dayOfMonth), day.dayOfWeek.value % 7)
     monthDate.value = day.toString().take(7)
     try {
-        val data = withContext(Dispatchers.IO) { attendanceService.getStatisticsData(monthDate.value) } ?: return
-        list.value = asRecordList(data["list"]).map {
+        // A failed request gives null data, which empties the list of the month now shown.
+        val data = withContext(Dispatchers.IO) { attendanceService.getStatisticsData(monthDate.value) }
+        if (monthDate.value != day.toString().take(7)) return
+        list.value = asRecordList(data?.get("list")).map {
             CollectMemberStatisticItem(
                 userId = it.doubleOf("userId").toLong(),
                 name = it["name"]?.toString().orEmpty(),
@@ -149,6 +151,7 @@ internal suspend fun getData(
         }
     } catch (e: Exception) {
         logger.error("[AttendanceCollectMember] attendance/get/statisticsData error", e.message.orEmpty())
+        if (monthDate.value == day.toString().take(7)) list.value = emptyList()
     }
 }
 
