@@ -180,14 +180,15 @@ private fun openRouteRecords(
     )
 }
 
-// Whether the user has route clock records on the date; any failure reads as none.
-private suspend fun hasRouteRecords(userIdState: MutableState<Long>, bookState: MutableState<Book>, date: String): Boolean {
+// Whether the target user has route clock records on the date, asked as the route page asks (the
+// viewer's userId, the target's targetId); any failure reads as none.
+private suspend fun hasRouteRecords(userIdState: MutableState<Long>, bookState: MutableState<Book>, date: String, targetId: Long): Boolean {
     if (userIdState.value <= 0L || bookState.value.bookId <= 0L) return false
     return try {
         val response = withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>(
                 "attendance/get/routeRecords",
-                mapOf("userId" to userIdState.value, "bookId" to bookState.value.bookId, "date" to date),
+                mapOf("userId" to userIdState.value, "bookId" to bookState.value.bookId, "targetId" to targetId, "date" to date),
             )
         }
         responseCode(response) == 200 && toRecordRows(unwrapData(response["data"])).isNotEmpty()
@@ -302,7 +303,7 @@ internal suspend fun onApproval(
                 list.add("下班打卡")
             }
             if (type == "出勤天数") {
-                val hasRoute = hasRouteRecords(forceRefresh, selectedBook, itemDate(targetItem))
+                val hasRoute = hasRouteRecords(forceRefresh, selectedBook, itemDate(targetItem), actionTargetUser.value.userId.takeIf { it > 0L } ?: forceRefresh.value)
                 // The route entry is always added, even without route records, so the sheet always
                 // has three entries here.
                 list.add("行程打卡" + if (hasRoute) "" else "(无)")
@@ -346,7 +347,7 @@ internal suspend fun onApproval(
             } else {
                 list.add("审批下班打卡")
             }
-            val hasRoute = hasRouteRecords(forceRefresh, selectedBook, itemDate(targetItem))
+            val hasRoute = hasRouteRecords(forceRefresh, selectedBook, itemDate(targetItem), actionTargetUser.value.userId.takeIf { it > 0L } ?: forceRefresh.value)
             list.add("行程打卡" + if (hasRoute) "" else "(无)")
             // 弹出选择框
             val which = showActionSheetAwait(list)
