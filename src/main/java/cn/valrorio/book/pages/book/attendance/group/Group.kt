@@ -44,6 +44,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import cn.valrorio.common.utils.UniShowModalResult
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.DisposableEffectResult
@@ -665,6 +666,7 @@ suspend fun deleteGroup(
                 Uni.showModal(title = "提示", content = response.responseMsg("删除失败"), showCancel = false, confirmText = "确定")
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             logger.error("[AttendanceGroup] attendance/group/del error", e.message ?: "")
             Uni.showToast("网络异常，请稍后再试")
         }
