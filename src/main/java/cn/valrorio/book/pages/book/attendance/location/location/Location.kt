@@ -49,6 +49,7 @@ import cn.valrorio.common.services.bookManagerService
 import cn.valrorio.common.services.userService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -197,7 +198,7 @@ fun BookAttendanceLocationLocationLocationPage(
         // A blank type falls back to "添加", and a missing index falls back to -1.
         type = firstString(params, "type").ifBlank { "添加" }
         typeIndex = asInt(params["index"], -1)
-        navTitle = if (isModifyMode(typeState)) "修改打卡地点" else "打卡地点"
+        navTitle = if (isModifyMode(typeState)) "修改打卡地点" else "添加打卡地点"
 
         // Editing needs an index inside addressList. Otherwise the else branch resets to add mode.
         if (isModifyMode(typeState) && typeIndex in addressList.indices) {
@@ -615,6 +616,7 @@ private suspend fun submitSetting(
     onDoneState.value.invoke()
   } catch (e: Exception) {
     Uni.hideLoading()
+    if (e is CancellationException) throw e
     logger.error("[AttendanceLocation] attendance/group/setting/upt error", e.message ?: "")
     Uni.showToast("网络异常，请稍后再试")
   }
