@@ -39,6 +39,7 @@ import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 import androidx.compose.runtime.State
 import cn.valrorio.common.components.SelectSingleOpenParams
 import cn.valrorio.common.components.SelectSingleResult
@@ -650,6 +651,7 @@ private suspend fun submitSetting(
         onClickState.value.invoke()
     } catch (e: Exception) {
         Uni.hideLoading()
+        if (e is CancellationException) throw e
         logger.error("[AttendanceTianditu] attendance/group/setting/upt error", e.message ?: "")
         Uni.showToast(title = "网络异常，请稍后再试")
     }
