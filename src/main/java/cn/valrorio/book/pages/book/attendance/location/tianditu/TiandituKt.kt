@@ -6,6 +6,7 @@ import cn.valrorio.common.services.GetCurrentLocationOptions
 import cn.valrorio.common.services.LocationService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -90,6 +91,9 @@ internal suspend fun fetchCurrentLocation(
                 logger, state, state1, scope, controller,
                 current.latitude, current.longitude, tianditu
             )
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             // Errors from the location lookups and from fetchAttendanceCoordinate both end
             // here.
