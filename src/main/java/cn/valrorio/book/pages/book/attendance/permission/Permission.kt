@@ -51,6 +51,7 @@ import cn.valrorio.core.utils.Logger
 import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -228,10 +229,10 @@ internal fun BookAttendancePermissionPermissionPage(
             }
             Uni.hideLoading()
             if (response.responseCode() == 200) {
-                // The row is flipped locally only after a 200 response, matched by the index found
-                // before the request, so the list is not refetched after a change.
-                members = members.mapIndexed { i, item ->
-                    if (i == index) item.copy(manager = !item.manager) else item
+                // The row is set locally only after a 200 response, matched by userId to the value
+                // that was sent, so the list is not refetched after a change.
+                members = members.map { item ->
+                    if (item.userId == member.userId) item.copy(manager = !member.manager) else item
                 }
                 // The toast reads member.manager from before the flip, so it reports the new
                 // state: a member who was a manager gets the "closed" message.
@@ -241,6 +242,7 @@ internal fun BookAttendancePermissionPermissionPage(
             }
         } catch (e: Exception) {
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             logger.error("[AttendancePermission] ${API_MANAGER_UPT} error", e.message ?: "")
             Uni.showToast("网络异常，请稍后再试")
         }
