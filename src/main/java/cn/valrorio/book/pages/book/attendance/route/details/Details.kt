@@ -548,14 +548,14 @@ private fun RouteDetailsLocation.extractLonlat(): List<Double> {
     // through to lng/lat.
     val lng = if (longitude == 0.0) this.lng else longitude
     val lat = if (latitude == 0.0) this.lat else latitude
-    // If both fallbacks are also absent they are 0.0 and pass this check, so a record with no
-    // coordinates at all yields [0.0, 0.0] and the map is shown.
-    if (isValidLonLat(lng, lat)) {
+    // If both fallbacks are also absent they are 0.0, so a pair of 0.0 is treated as no
+    // coordinates at all and the map is hidden.
+    if ((lng != 0.0 || lat != 0.0) && isValidLonLat(lng, lat)) {
         return listOf(lng, lat)
     }
 
-    // Reached only when a value is NaN or out of range; an empty list hides the map and shows a
-    // spacer in its place.
+    // Reached when no coordinates are present or a value is NaN or out of range; an empty list
+    // hides the map and shows a spacer in its place.
     return emptyList()
 }
 
