@@ -164,10 +164,11 @@ private suspend fun getData(logger: Logger, date: MutableState<String>, list: Mu
         // responseCode prefers "status" over "code". For example, {"status":200,"code":500} counts
         // as 200, and {"code":"200"} also counts as 200 because numeric strings are parsed. The
         // payload is taken from body["data"], and one more "data" level is unwrapped if present.
+        if (date.value != normalizedDate) return
         list.value = if (responseCode(body) == 200) parseRouteList(unwrapRouteData(body["data"])) else emptyList()
     } catch (error: Exception) {
         logger.error("[AttendanceRouteList] attendance/get/routeRecords error", error.message ?: "")
-        list.value = emptyList()
+        if (date.value == normalizedDate) list.value = emptyList()
     }
 }
 
