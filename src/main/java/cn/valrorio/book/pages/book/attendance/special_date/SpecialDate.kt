@@ -48,6 +48,8 @@ import cn.valrorio.common.services.getUserService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.core.services.getHttpManager
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.CancellationException
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.padding
@@ -164,16 +166,18 @@ fun BookAttendanceSpecialDateSpecialDatePage(
         // reads it.
         syncAppState(currentBook)
 
-        parseParams(
-            params,
-            scope,
-            latestOnBack,
-            specialDateGroup,
-            specialDateSetting,
-            specialDate,
-            logger,
-            currentBook,
-        )
+        coroutineScope {
+            parseParams(
+                params,
+                this,
+                latestOnBack,
+                specialDateGroup,
+                specialDateSetting,
+                specialDate,
+                logger,
+                currentBook,
+            )
+        }
 
         // 初始化完成
         isInitialized.value = true
@@ -631,6 +635,7 @@ private suspend fun onSaveClick(
         delay(1000)
         onFinished.value.invoke()
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         logger.error("[AttendanceSpecialDate] attendance/group/setting/upt error", error.message.orEmpty())
         Uni.showToast("网络异常，请稍后再试")
     } finally {
@@ -855,7 +860,8 @@ private fun currentDateText(): String = LocalDate.now().format(DateTimeFormatter
  * "data.data") is used.
  */
 private fun responseCode(map: Map<String, Any?>): Int =
-    map["code"].asInt(map["status"].asInt()).takeIf { it > 0 }
+    map["code"].asInt().takeIf { it > 0 }
+        ?: map["status"].asInt().takeIf { it > 0 }
         ?: map["data"].unwrapData().asMap().orEmpty()["status"].asInt()
 
 private fun responseMsg(map: Map<String, Any?>, default: String): String =
