@@ -289,6 +289,7 @@ fun BookAttendanceTakephotoTakephotoPage(
           }
         },
         {
+          cameraPermissionRequested = true
           showCameraError("请授予相机权限")
         },
       )
