@@ -54,6 +54,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -374,6 +375,9 @@ private suspend fun saveWeek(
         // The pause gives the success toast time to show before the page closes.
         delay(1000)
         onBack.value.invoke()
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         Uni.hideLoading()
         logger.error("[AttendanceWeek] $API_SETTING_UPDATE error", e.message ?: "")
