@@ -57,6 +57,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -465,6 +466,8 @@ private suspend fun modifyAttendanceSetting(
         } else {
             Uni.showToast(response.responseMsg("设置失败"))
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         logger.error("[AttendanceWorkTime] attendance/group/setting/upt error", error.message.orEmpty())
         Uni.showToast("网络异常，请稍后再试")
