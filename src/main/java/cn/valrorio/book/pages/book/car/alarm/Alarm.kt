@@ -571,12 +571,12 @@ private fun openTimerPicker(
   page: MutableState<Boolean>, alarmData: MutableState<AlarmData>, dirty: MutableState<Boolean>,
 ) {
   if (!checkOverviewAuth(processing, auth, page)) return
-  // Now is both the upper bound and the start value when no timer is set.
-  val maxDate = currentDateMinute()
+  // Now is the start value when no timer is set; the range is the picker's default, so future
+  // times can be chosen.
+  val now = currentDateMinute()
   controller.open(DateTimePickerOptions(
     mode = DateTimePickerMode.YMDW_HM,
-    value = alarmData.value.timer.ifBlank { maxDate },
-    end = maxDate,
+    value = alarmData.value.timer.ifBlank { now },
     format = "yyyy-MM-dd HH:mm",
     onConfirm = { result ->
       val resolved = resolveAlarmTimer(result)
