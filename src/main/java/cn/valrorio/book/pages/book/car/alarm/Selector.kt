@@ -53,6 +53,7 @@ import cn.valrorio.core.utils.Logger
 
 import coil.compose.AsyncImage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -175,6 +176,9 @@ fun BookCarAlarmSelectorPage(
                         selected = selectedIds.contains(userId),
                     )
                 }
+        } catch (error: CancellationException) {
+            Uni.hideLoading()
+            throw error
         } catch (error: Throwable) {
             Uni.hideLoading()
             // Only the exception message is logged, not the stack trace. A null message is logged
@@ -255,7 +259,7 @@ fun BookCarAlarmSelectorPage(
                 // Reserves room at the end of the list so the last rows can scroll above the
                 // overlaid bottom bar.
                 item(key = "bottom-space") {
-                    Spacer(modifier = Modifier.height(74.dp))
+                    Spacer(modifier = Modifier.height(54.dp + alarmSelectorSafeAreaBottom().let { if (it > 0.dp) it else 20.dp }))
                 }
             }
         }
