@@ -46,7 +46,11 @@ suspend fun albumDeleteSubmit(
         )
     val certUrls = collectRemoteUrls(certificatesImgs.value, certKeys)
     val conditionUrls = collectRemoteUrls(carConditionImgs.value, conditionKeys, true)
+    val originByUrl = carConditionImgs.value.map { imageUrl(it) }.zip(conditionOrigins.value).toMap()
     carImgs.value = removeIndexes(carImgs.value, carKeys)
+    carConditionReportImgs.value = removeIndexes(carConditionReportImgs.value, keyIndexes(selectedKeys, "carConditionReport"))
+    carStatusReportImgs.value = removeIndexes(carStatusReportImgs.value, keyIndexes(selectedKeys, "carStatusReport"))
+    carFlawImgs.value = removeIndexes(carFlawImgs.value, keyIndexes(selectedKeys, "carFlaw"))
     certificatesImgs.value = removeIndexes(certificatesImgs.value, certKeys)
     val remainingCondition = removeIndexes(carConditionImgs.value, conditionKeys)
     // Snapshot taken before placeholders are added, so that line 53 can tell newly inserted
@@ -72,7 +76,7 @@ suspend fun albumDeleteSubmit(
     carUploadStates.value = carImgs.value.map { image -> uploadStateFor(imageUrl(image)) }
     certUploadStates.value = certificatesImgs.value.map { image -> uploadStateFor(imageUrl(image)) }
     conditionUploadStates.value = carConditionImgs.value.map { image -> uploadStateFor(imageUrl(image)) }
-    conditionOrigins.value = carConditionImgs.value.map { "" }
+    conditionOrigins.value = carConditionImgs.value.map { originByUrl[imageUrl(it)] ?: "" }
     // The UI leaves delete mode before any network call, so the user is not kept waiting on
     // persistence.
     exitDeleteMode(isDeleteMode, selectedKeys)
