@@ -237,7 +237,7 @@ internal class CarRetryUpload(
                 items = listOf(
                     BillAlbumAddImageItem(
                         sortIndex = carImgs.value[inx].sortIndex,
-                        src = remoteUrl,
+                        url = remoteUrl,
                         0
                     )
                 )
