@@ -102,7 +102,8 @@ fun Car(
     // section's onDraggingChange sets it.
     var dragging by remember { mutableStateOf(false) }
     // Local copy of the first section's nodes, reordered live while dragging
-    var mainNodes by remember { mutableStateOf(sections.firstOrNull()?.nodes ?: emptyList()) }
+    val mainNodesState = remember { mutableStateOf(sections.firstOrNull()?.nodes ?: emptyList()) }
+    var mainNodes by mainNodesState
     // Keyed on sections only, so the local order resyncs when a new list arrives, never when
     // dragging turns false. A list that arrives mid-drag is skipped until sections changes again.
     LaunchedEffect(sections) {
@@ -129,7 +130,7 @@ fun Car(
             // The locked panel replaces the photo header, every image section and the video
             // section.
             if (!showCarImg) {
-                CarLockedPanel(title = "车辆照片已锁")
+                CarLockedPanel(text = "车辆照片已锁")
             } else {
                 CarPhotoHeader(
                     photoTitle = photoTitle,
@@ -160,8 +161,8 @@ fun Car(
                         getUploadState = getUploadState,
                         onImageLoadStateChange = onImageLoadStateChange,
                         onDragStateChange = { dragging = it },
-                        onPreviewMove = ::previewMoveMain,
-                        onMove = ::commitMoveMain
+                        onPreviewMove = { from, to -> previewMoveMain(mainNodesState, from, to) },
+                        onMove = { from, to -> commitMoveMain(onCarVisualMove, mainNodesState, from, to) }
                     )
                 }
                 sections.drop(1).forEach { section ->
@@ -181,9 +182,9 @@ fun Car(
                     title = videoTitle,
                     tip = videoTip,
                     desc = videoDesc,
-                    carVideo = carVideo,
+                    videoUrl = carVideo,
                     uploading = uploading,
-                    videoUploadFailed = videoUploadFailed,
+                    uploadFailed = videoUploadFailed,
                     uploadProgress = uploadProgress,
                     onVideoTap = onVideoTap
                 )
@@ -572,15 +573,15 @@ private fun AnimatedCarMainGrid(
                         modifier = modifier,
                         enabled = canDragSort,
                         index = index,
-                        total = mainNodes.size,
-                        addCardCount = addCardCount,
-                        cardWidth = cardWidth,
-                        cardHeight = cardHeight,
+                        itemCount = mainNodes.size,
+                        gridOffset = addCardCount,
+                        cellWidth = cardWidth,
+                        cellHeight = cardHeight,
                         onDragStateChange = onDragStateChange,
                         onPreviewMove = onPreviewMove,
                         onMove = onMove,
                         onDragStart = dragStart,
-                        onDragEnd = dragEnd
+                        onDragStop = dragEnd
                     ) {
                         AlbumImageCard(
                             node = node,
@@ -637,15 +638,15 @@ fun animatedCarMainGridCard(
 ) {
     CarImageCard(
         source = section.source, sourceIndex = node.sourceIndex,
-        imageUrl = imageUrl(node = node),
-        thumbUrl = thumbUrl(node = node),
-        index = index,
-        main = true,
+        imageUrl = node.imageUrl(),
+        thumbUrl = node.thumbUrl(),
+        visualIndex = index,
+        showFirstTag = true,
         dragging = dragging,
         isDeleteMode = isDeleteMode,
         canModifyCurrentTab = canModifyCurrentTab,
-        isSelected = isSelected(section.source, node.sourceIndex),
-        getUploadState = getUploadState(section.source, node.sourceIndex),
+        selected = isSelected(section.source, node.sourceIndex),
+        uploadState = getUploadState(section.source, node.sourceIndex),
         onImageTap = onImageTap, onUploadRetryTap = onUploadRetryTap,
         onImageLoadStateChange = onImageLoadStateChange,
     )
@@ -699,18 +700,19 @@ private fun CarImageSection(
         } else {
             // The grid position i only picks the node. Selection and upload state are looked up by
             // node.sourceIndex, so they follow the image rather than its place in the grid.
-            FourColumnGrid(count = section.nodes.size, modifier = Modifier.padding(top = 10.dp)) { i, _ ->
+            Spacer(modifier = Modifier.height(10.dp))
+            FourColumnGrid(itemCount = section.nodes.size) { i, _ ->
                 val node = section.nodes.get(i)
                 CarImageCard(
                     source = section.source,
                     sourceIndex = node.sourceIndex,
-                    imageUrl = imageUrl(node = node),
-                    thumbUrl = thumbUrl(node = node),
+                    imageUrl = node.imageUrl(),
+                    thumbUrl = node.thumbUrl(),
                     dragging = dragging,
                     isDeleteMode = isDeleteMode,
                     canModifyCurrentTab = canModifyCurrentTab,
-                    isSelected = isSelected(section.source, node.sourceIndex),
-                    getUploadState = getUploadState(section.source, node.sourceIndex),
+                    selected = isSelected(section.source, node.sourceIndex),
+                    uploadState = getUploadState(section.source, node.sourceIndex),
                     onImageTap = onImageTap, onUploadRetryTap = onUploadRetryTap,
                     onImageLoadStateChange = onImageLoadStateChange,
                 )
@@ -778,13 +780,13 @@ private fun CarVideoSection(
             )
         }
 
-        // The grid gets one column and the item is told lastIndex 0, so it lays out a single
+        // The grid gets one item and the item is told lastIndex 0, so it lays out a single
         // video. An upload overlay is attached only while uploading, and is null otherwise. When
         // the upload failed, the overlay's first and fourth arguments turn false, but the progress
         // value is still passed through.
+        Spacer(modifier = Modifier.height(10.dp))
         FourColumnGrid(
-            columns = 1,
-            modifier = Modifier.padding(top = 10.dp)
+            itemCount = 1
         ) { index, gap ->
             VideoItem(
                 filePath = videoUrl,
@@ -1002,7 +1004,7 @@ private fun CarImageCard(
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(Color.Black.copy(alpha = maskOpacity(uploadState))),
+                    .background(Color.Black.copy(alpha = uploadState.maskOpacity())),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
