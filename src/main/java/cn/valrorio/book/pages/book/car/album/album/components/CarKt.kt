@@ -109,7 +109,7 @@ internal fun CarImageCard(
                 onSuccess = { onImageLoadResult(itemId, index, true, null) },
                 onError = { errorState ->
                     val fallbackUsed = imageFallbackUsed
-                    if (!fallbackUsed && thumbUrl != originalUrl) {
+                    if (!fallbackUsed && hasThumb && thumbUrl != originalUrl) {
                         Log.w(
                             "AlbumUpload",
                             "ITEM_THUMB_FALLBACK item=${itemId}:${index} thumbUrl=${thumbUrl} originalUrl=${originalUrl}",
