@@ -250,7 +250,10 @@ internal suspend fun loadTempImages(
         Uni.showFailToast("链接丢失")
         return
     }
-    val response = runCatching { httpManager.post<Map<String, Any?>>("tempImg/get", mapOf("token" to token)) }.getOrNull() ?: return
+    val response = runCatching { httpManager.post<Map<String, Any?>>("tempImg/get", mapOf("token" to token)) }.getOrNull() ?: run {
+        Uni.showFailToast("网络异常，请稍后再试")
+        return
+    }
     if (response.responseCode() != 200) {
         Uni.showFailToast(response.apiMessage("读取失败"))
         return
