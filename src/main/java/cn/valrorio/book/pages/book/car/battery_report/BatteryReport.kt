@@ -70,6 +70,7 @@ import cn.valrorio.common.services.ShareType
 import cn.valrorio.common.services.getShareService
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Row
@@ -274,7 +275,7 @@ fun BookCarBatteryReportBatteryReportPage(
 
     // 未保存内容的判断同时用于返回拦截和 NavBar。
     val hasUnsavedChanges = rememberHasUnsavedChanges(
-        listOf(reportData.value, imgList.value),
+        listOf(reportData.value, imgList.value, link.value),
         isFormInitialized.value,
         asyncRouteState.value
     )
@@ -378,6 +379,9 @@ fun BookCarBatteryReportBatteryReportPage(
                 BatteryReportBottomBar(
                     showSingleSaveButton = showSingleSaveButton(isModify, currentTab, imgList, link),
                     onCancel = {
+                        initFromBatteryReportData(
+                            reportData, link, imgList, isModify, isSave, currentTab, routeStateValue(asyncRouteState).batteryReport
+                        )
                         onCancelTap(isSave, isModify, reportData, currentTab)
                     },
                     onSave = {
@@ -445,10 +449,13 @@ internal fun saveReport(
             if (responseCode(response) == 200) {
                 saveReportFinishRemote(scope, reportValue, routeState, pageKey, latestOnBack)
             } else {
+                saving.value = false
                 Uni.showFailToast(responseMessage(response, "保存失败"))
             }
         } catch (e: Exception) {
             Uni.hideLoading()
+            saving.value = false
+            if (e is CancellationException) throw e
             logger.error("[BatteryReport] save failed", e.message)
             Uni.showFailToast("网络异常，请稍后再试")
         }
