@@ -2,6 +2,7 @@ package cn.valrorio.book.pages.book.car.battery_report
 
 // The route state of another version of the page (event / selected share item); the page reads the one of
 // BatteryReportRouteState.kt. Moved here unchanged from BatteryReport.kt, left out of the build.
+/*
 private data class BatteryReportRouteState(
     val type: String = BatteryReportType,
     val billId: Long = 0L,
@@ -15,6 +16,7 @@ private data class BatteryReportRouteState(
     val hasSelectedShareItem: Boolean = false,
     val closed: Boolean = false
 )
+*/
 
 /**
  * Seeds edit permissions from the route parameters. When a child page returns for the same car
@@ -525,7 +527,7 @@ fun BookCarBatteryReportBatteryReportPage(
                                     ),
                                     onSuccess = {
                                         Uni.showToast("保存成功")
-                                        onFinish()
+                                        finishPage()
                                     },
                                     onFail = { retryError ->
                                         if (retryError.isNotBlank()) {
@@ -651,7 +653,7 @@ fun BookCarBatteryReportBatteryReportPage(
                         WechatSelector.clearRequestContext()
                         unregisterShareSelectorCallback()
                         WechatSelector.closeWebView()
-                        onFinish()
+                        finishPage()
                     },
                     onFail = { errorMessage ->
                         Camera.shareMessage(
@@ -667,7 +669,7 @@ fun BookCarBatteryReportBatteryReportPage(
                             ),
                             onSuccess = {
                                 Uni.showToast("保存成功")
-                                onFinish()
+                                finishPage()
                             },
                             onFail = { error ->
                                 Uni.showModal(
@@ -689,7 +691,7 @@ fun BookCarBatteryReportBatteryReportPage(
                                             ),
                                             onSuccess = {
                                                 Uni.showToast("保存成功")
-                                                onFinish()
+                                                finishPage()
                                             },
                                             onFail = { retryError ->
                                                 if (retryError.isNotBlank()) {
