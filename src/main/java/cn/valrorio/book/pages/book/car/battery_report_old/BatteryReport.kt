@@ -44,6 +44,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
@@ -266,14 +267,10 @@ fun BookCarBatteryReportOldBatteryReportPage(
                 title = "电池报告",
                 onBackClick = { finishPage(pageCacheKey, currentOnBack) },
                 rightButton = {
-                    Text(
-                        "保存",
-                        color = colorResource(R.color.color_C40000),
-                        fontSize = displayService.getFontSize(14f).sp,
-                        fontWeight = FontWeight.Bold,
-                        modifier = Modifier
-                            .clickable { saveReport(coroutineScope, currentRouteState, pageAuth, isBackPressConfirming, selectedTab, serviceImages, pdfLink, detectLink, serviceReport, pageCacheKey, currentOnBack) }
-                            .padding(12.dp, 8.dp)
+                    BookCarBatteryReportOldBatteryReportPageNavRightContent(
+                        dataChanged, currentRouteState, pageAuth, serviceReport, detectLink, selectedTab, pdfLink, serviceImages,
+                        isBackPressConfirming, coroutineScope, pageCacheKey, currentOnBack, shareItems, shareSelectorConfirmed,
+                        shareSelectorCallbackId, pendingShareId, continueShareAfterSelector, formInitialized, currentOnNavigate
                     )
                 },
                 confirmUnsavedChanges = hasUnsavedChanges,
@@ -365,8 +362,9 @@ fun BookCarBatteryReportOldBatteryReportPage(
                 BatteryReportBottomBar(
                     showSingleSaveButton = showSingleSaveButton(dataChanged, selectedTab, serviceImages, pdfLink, detectLink),
                     onCancel = {
-                        if (showSingleSaveButton(dataChanged, selectedTab, serviceImages, pdfLink, detectLink) && !showPreviewMode(serviceReport, dataChanged, isBackPressConfirming)) {
-                            isBackPressConfirming.value = true
+                        if (!showSingleSaveButton(dataChanged, selectedTab, serviceImages, pdfLink, detectLink) && !showPreviewMode(serviceReport, dataChanged, isBackPressConfirming)) {
+                            // Cancel drops the edits: the report is set again from the saved one.
+                            initFromBatteryReportData(serviceReport, detectLink, pdfLink, serviceImages, dataChanged, isBackPressConfirming, selectedTab, currentRouteState.value.batteryReport)
                         }
                     },
                     onSave = { saveReport(coroutineScope, currentRouteState, pageAuth, isBackPressConfirming, selectedTab, serviceImages, pdfLink, detectLink, serviceReport, pageCacheKey, currentOnBack) }
@@ -850,6 +848,7 @@ private fun saveReport(
             if (response.responseCode() == 200) finishRemoteSave(scope, pageCacheKey, latestOnBack) else Uni.showFailToast(response.responseMessage("保存失败"))
         } catch (error: Exception) {
             Uni.hideLoading()
+            if (error is CancellationException) throw error
             logger.error("[BatteryReportOld] save failed", error.message)
             Uni.showFailToast("网络异常，请稍后再试")
         }

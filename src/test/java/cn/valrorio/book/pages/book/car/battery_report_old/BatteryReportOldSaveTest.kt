@@ -46,8 +46,8 @@ class BatteryReportOldSaveTest {
         userService.setRuntimeUser(userService.user.copy(userId = 0L))
     }
 
-    // "保存" in the bar stores the report images on the bill and hands the report text back to the
-    // opening page.
+    // "修改" then "保存" in the bar stores the report images on the bill and hands the report text
+    // back to the opening page (the preview's bar shares and modifies).
     @Test
     fun reportIsSavedOnTheBill() {
         val billId = runBlocking {
@@ -71,6 +71,7 @@ class BatteryReportOldSaveTest {
         // The report opens as a preview once the page's first lookup (on the IO thread) is back: the editor's tabs go
         // then (保存 before that hands back the empty form).
         compose.waitUntil(20_000) { compose.onAllNodesWithText("报告图片").fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodesWithText("修改")[0].performClick()
         compose.onAllNodesWithText("保存")[0].performClick()
         compose.waitUntil(20_000) { backs == 1 }
         EventUtil.off("battery_cb", listener)
