@@ -82,7 +82,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
-import android.graphics.Color
+import android.graphics.Color as AndroidColor
 import android.os.Build
 import androidx.compose.foundation.layout.Spacer
 import cn.valrorio.common.services.getDisplayService
