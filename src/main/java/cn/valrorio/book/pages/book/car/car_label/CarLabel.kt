@@ -55,6 +55,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.database.entities.BookEntity
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -167,6 +168,7 @@ private fun CarLabelScreen(
                 // Loading is hidden on failure too, since the hideLoading after the call is
                 // skipped when the call throws.
                 Uni.hideLoading()
+                if (cause is CancellationException) throw cause
                 logger.error("[CarLabel] save failed", cause.message.orEmpty())
                 Uni.showFailToast("网络异常，请稍后再试")
             }
