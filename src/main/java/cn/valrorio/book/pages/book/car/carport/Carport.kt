@@ -140,7 +140,7 @@ private fun CarportScreen(
     // If no loaded item has the selected name, the selection is stale. The name, id and search
     // text are then all reset together so the list is not left filtered by a value that is no
     // longer selected.
-    if (loadedItems.any { it.displayName == currentItem }) {
+    if (currentItem.isEmpty() || loadedItems.any { it.displayName == currentItem }) {
       return
     }
     currentItem = ""
