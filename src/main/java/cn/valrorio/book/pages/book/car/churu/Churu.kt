@@ -118,7 +118,12 @@ fun BookCarChuruChuruPage(
                         }
                     } else {
                         scope.launch {
-                            confirmApply(choices.firstOrNull() ?: ChuruFlow(), submitting, closed, hasTarget, targetName, overviewAuth, imgList, order, book, bill, latestOnBack)
+                            // 没有流程时先重读：读取失败就不提交，免得单据不经审批直接生效
+                            if (choices.isEmpty() && !loadChuruFlows(book, flows)) {
+                                Uni.showToast("审批流程加载失败")
+                                return@launch
+                            }
+                            confirmApply(flows.value.firstOrNull() ?: ChuruFlow(), submitting, closed, hasTarget, targetName, overviewAuth, imgList, order, book, bill, latestOnBack)
                         }
                     }
                 }
@@ -178,9 +183,16 @@ internal suspend fun setChuruStatus(
     scope: CoroutineScope
 ) {
     if (closed.value || hasTarget.value) overviewAuth.value = false
+    loadChuruFlows(book, flows)
+}
+
+// 按账本读取审批流程；读取失败时返回 false，流程列表不变
+private suspend fun loadChuruFlows(book: MutableState<ChuruBookLite?>, flows: MutableState<List<ChuruFlow>>): Boolean {
     val bookId = book.value?.bookId ?: 0L
     val response = runCatching { httpManager.post<Map<String, Any?>>("churu/get/flows", mapOf("bookId" to bookId)) }.getOrNull()
-    if (response?.responseCode() == 200) flows.value = response.dataList().map { it.toChuruFlow() }
+    if (response?.responseCode() != 200) return false
+    flows.value = response.dataList().map { it.toChuruFlow() }
+    return true
 }
 
 // 读取申请单历史；待审批的单据由当前用户审批时 isAppr 为 true
