@@ -35,6 +35,7 @@ import cn.valrorio.common.components.rememberHasUnsavedChanges
 import cn.valrorio.common.components.rememberPromptBlockOwner
 import cn.valrorio.common.services.displayService
 import cn.valrorio.common.utils.EventUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -227,7 +228,7 @@ private fun ClaimSettlementScreen(
     }
 
     // A PDF takes precedence over the link when both are set.
-    fun linkPath(): String = pdfUrl.ifBlank { link }
+    fun linkPath(): String = linkPath(mutableStateOf(""), mutableStateOf(pdfUrl.ifBlank { link }))
 
     // The preview is shown only for a saved record that is not being modified. Otherwise the
     // editor and bottom bar are shown.
@@ -330,6 +331,7 @@ private fun ClaimSettlementScreen(
         val callbackId = snapshot?.shareSelectorCallbackId.orEmpty()
         if (callbackId.isBlank()) return@LaunchedEffect
         val result = EventUtil.consumeSticky(callbackId)
+        EventUtil.off(callbackId)
         // The id is cleared even when no result was posted, which leaves the selection
         // unconfirmed.
         shareSelectorCallbackId = ""
@@ -1358,6 +1360,7 @@ private fun shareWechat(scope: CoroutineScope, info: ClaimSettlementShareInfo, s
                 reportWechatShareBehavior()
             }
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             logger.error("[ClaimSettlement] share wechat failed", error.message.orEmpty())
             Uni.showFailToast("分享失败，请稍后再试")
         }
