@@ -8,6 +8,7 @@ import cn.valrorio.common.components.ShareDrawerController
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -126,6 +127,9 @@ private fun handleSaveTap(
                 // This waits one second so the success toast is visible before the page closes.
                 delay(1000)
                 finishPage(saveUrl, onBack)
+            } catch (e: CancellationException) {
+                Uni.hideLoading()
+                throw e
             } catch (e: Exception) {
                 Uni.hideLoading()
                 logger.error("[ClaimSettlement] save failed", e.message ?: "")
