@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.valrorio.common.utils.Uni
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,9 +21,10 @@ internal class ClaimSettlementPdfUpload(
             pdfUrl.value = url
             Uni.hideLoading()
         } catch (e: Exception) {
-            // Any exception while uploading hides the loader and shows the PDF-only toast; pdfUrl
-            // keeps its old value.
+            // Any exception while uploading hides the loader; cancellation is passed on, other
+            // failures show the PDF-only toast. pdfUrl keeps its old value.
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             logger.error("[ClaimSettlement] upload pdf failed", e.message.orEmpty())
             Uni.showToast("仅支持上传PDF文件")
         }
