@@ -6,6 +6,7 @@ import cn.valrorio.common.models.CommonCostItem
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import cn.valrorio.book.services.asString
 import cn.valrorio.book.services.responseCode
@@ -55,6 +56,9 @@ internal suspend fun deleteCostItem(
         // Waits one second before leaving so the success toast can be seen.
         delay(1000)
         finishPage(cacheKey, latestOnBack)
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         // Loading is hidden here too, because the exception may be thrown before the hide after
         // the post.
