@@ -8,6 +8,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import cn.valrorio.book.services.responseCode
 
@@ -80,6 +81,9 @@ internal suspend fun runCostPageRestoreRefund(
             val toastMsg = asString(responseMap["msg"], "还原失败")
             Uni.showFailToast(toastMsg)
         }
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         Uni.hideLoading()
         costLogger.error("[CostPage] restore refund failed", e.message)
