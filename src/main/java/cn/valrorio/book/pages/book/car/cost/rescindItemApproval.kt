@@ -7,6 +7,7 @@ import cn.valrorio.common.models.CommonCostItem
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import cn.valrorio.book.services.responseCode
 
@@ -87,6 +88,9 @@ suspend fun rescindItemApproval(
         } else {
             Uni.showFailToast(asString(res["msg"], "撤销失败"))
         }
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         // Loading is hidden here as well, because a thrown post skips the earlier hideLoading.
         Uni.hideLoading()
