@@ -633,11 +633,12 @@ fun BookCarCreateCreatePage(
 
     // Keyed on the route bill id, so a change of id disposes and re-creates this effect.
     DisposableEffect(routeBillIdState.longValue) {
+        val disposedRouteBillId = routeBillIdState.longValue
         onDispose {
             // The bill is kept registered while navigating to a child page, so it is still there
             // for the restore path.
             if (!navigatingToChildState.value) {
-                billService.releaseRouteBill(routeBillIdState.longValue)
+                billService.releaseRouteBill(disposedRouteBillId)
             }
         }
     }
@@ -3105,7 +3106,14 @@ private fun openBillMenu(
                     if (b.billId > 0) {
                         // Only a saved bill (billId > 0) is reloaded, on the IO dispatcher. An
                         // unsaved bill goes to the page with its in-memory heche list.
-                        withContext(Dispatchers.IO) { billService.loadBill(b.billId) }
+                        try {
+                            withContext(Dispatchers.IO) { billService.loadBill(b.billId) }
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            Uni.showFailToast("网络异常，请稍后再试")
+                            return@launch
+                        }
                         // This re-registers the service and re-renders after the reload, back on
                         // the launching context, so the screen matches the reloaded bill before
                         // navigating.
@@ -3138,6 +3146,7 @@ private fun openBillMenu(
                             arguments
                         )
                     }
+                    pendingChildCallbacks.put("car_create_heche_cb", eventKey to eventKeyName)?.let { (key, id) -> EventUtil.off(key, id) }
                     navigateWithBase(
                         billService,
                         tempRouteBillId,
@@ -3297,6 +3306,10 @@ private fun BillService.applyBatteryReportFromPage(value: String) { bill.battery
 private fun BillService.applyMaintenanceFromPage(value: String) { bill.maintenanceUrl = value }
 private fun BillService.applyMileageRecordFromPage(value: String) { bill.mileagerecord = value }
 
+// The last listener registered for each child page; one its page left without a result is removed
+// when that page is opened again.
+private val pendingChildCallbacks = mutableMapOf<String, Pair<String, String>>()
+
 // One-shot listener: passes on the value of the first key found in the event or its data,
 // refreshes the page and then unregisters itself.
 private fun registerRecordCallback(
@@ -3335,6 +3348,7 @@ private fun registerRecordCallback(
         refreshRender(billService, carSystemTagCarSystem, carSystemTagTip, carSystemTagClosed, topMenuData, renderVersion)
         EventUtil.off(callbackKey, callbackId)
     })
+    pendingChildCallbacks.put(prefix, callbackKey to callbackId)?.let { (key, id) -> EventUtil.off(key, id) }
     return callbackKey
 }
 
