@@ -1696,7 +1696,7 @@ private fun onOpenSendBooks(
     openExternalPage: State<(String, Map<String, Any?>) -> Unit>
 ) {
     // This differs from the alternate handler only in the last argument, 1 here and 0 there.
-    openCustomerSendBooks(service, openExternalArgs, openExternalPage, 1)
+    openCustomerSendBooks(service, openExternalArgs.mapNotNull { (k, v) -> v?.let { k to it } }.toMap(), openExternalPage, 1)
 }
 
 private fun onOpenSendBooksAlt(
@@ -1704,7 +1704,7 @@ private fun onOpenSendBooksAlt(
     openExternalArgs: Map<String, Any?>,
     openExternalPage: State<(String, Map<String, Any?>) -> Unit>
 ) {
-    openCustomerSendBooks(service, openExternalArgs, openExternalPage, 0)
+    openCustomerSendBooks(service, openExternalArgs.mapNotNull { (k, v) -> v?.let { k to it } }.toMap(), openExternalPage, 0)
 }
 
 private fun onIndexChanged(selectedIndex: MutableIntState, value: Int) {
