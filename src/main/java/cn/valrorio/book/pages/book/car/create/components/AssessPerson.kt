@@ -41,6 +41,9 @@ private const val ASSESS_PERSON_SELECTOR_ROUTE = "pages/book/common/selector/sel
 
 private val assessPersonDateFormatter: DateTimeFormatter = DateTimeFormatter.ISO_LOCAL_DATE
 
+// Handlers still registered for selector openings that have not delivered, keyed by event name
+private val pendingAssessPersonCallbacks = mutableMapOf<String, String>()
+
 @Composable
 fun AssessPerson(
     billService: BillService = BillService.getInstance(),
@@ -78,6 +81,8 @@ fun AssessPerson(
         } else {
             // The timestamp makes each opening use a distinct event name, so a handler left from
             // an earlier opening does not receive this selection.
+            pendingAssessPersonCallbacks.forEach { (event, id) -> EventUtil.off(event, id) }
+            pendingAssessPersonCallbacks.clear()
             val callbackEvent = "car_create_assessPerson_cb_${System.currentTimeMillis()}"
             var callbackId = ""
             // Assigned before the lambda can run, so the handler can pass its own id to
@@ -109,7 +114,9 @@ fun AssessPerson(
                 billService.markModified()
                 onModified()
                 EventUtil.off(callbackEvent, callbackId)
+                pendingAssessPersonCallbacks.remove(callbackEvent)
             }
+            pendingAssessPersonCallbacks[callbackEvent] = callbackId
             onNavigate(
                 ASSESS_PERSON_SELECTOR_ROUTE,
                 mapOf(
