@@ -39,10 +39,14 @@ import cn.valrorio.common.components.Icon
 import cn.valrorio.common.services.displayService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private const val BATTERY_REPORT_ROUTE = "pages/book/car/battery_report/battery_report"
+
+// Event name and listener id of a report opening that has not called back yet
+private var pendingBatteryReportListener: Pair<String, String>? = null
 
 @Composable
 fun Battery(
@@ -294,6 +298,7 @@ private fun openBatteryReport(
     // Declared before registration so the handler can refer to its own id and unregister itself
     // after the first callback.
     var listenerId = ""
+    pendingBatteryReportListener?.let { (pendingEvent, pendingId) -> EventUtil.off(pendingEvent, pendingId) }
     listenerId = EventUtil.on(event) { raw ->
         val reportValue = batteryEventReportValue(raw)
         // Local state is updated first so the row switches between "查看" and "未上传" at once, before
@@ -303,9 +308,11 @@ private fun openBatteryReport(
         billService.markModified()
         markCarCreateLocalChildUpdated()
         // The listener removes itself after one delivery; if the report page never fires the
-        // event, the listener stays registered.
+        // event, the next opening removes it.
         EventUtil.off(event, listenerId)
+        if (pendingBatteryReportListener?.first == event) pendingBatteryReportListener = null
     }
+    pendingBatteryReportListener = event to listenerId
     onNavigate(
         BATTERY_REPORT_ROUTE,
         mutableMapOf<String, Any?>(
@@ -367,8 +374,9 @@ private fun toggleBatteryStatus(
                     Uni.showFailToast("设置失败")
                 }
             } catch (e: Exception) {
-                // Any exception, network or otherwise, restores the earlier state and shows the
-                // network error toast.
+                if (e is CancellationException) throw e
+                // Any other exception, network or otherwise, restores the earlier state and shows
+                // the network error toast.
                 applyBatteryStatus(onBatteryStatusChange, currentShowStaffBattery, currentShowCustomerBattery, beforeStaff, beforeCustomer)
                 Uni.showFailToast("网络异常，请稍后再试")
             }
@@ -389,6 +397,7 @@ private fun toggleBatteryStatus(
                     Uni.showFailToast("设置失败")
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 applyBatteryStatus(onBatteryStatusChange, currentShowStaffBattery, currentShowCustomerBattery, beforeStaff, beforeCustomer)
                 Uni.showFailToast("网络异常，请稍后再试")
             }
