@@ -34,7 +34,9 @@ internal class BillItemState(
 
     fun formatDateWithWeek(dateText: String): String {
         if (dateText.isEmpty()) return ""
-        return normalizeDateText(dateText)
+        val normalized = normalizeDateText(dateText)
+        val week = getDateWeek(normalized)
+        return if (week.isEmpty()) normalized else "$normalized $week"
     }
 
     val topName: String
