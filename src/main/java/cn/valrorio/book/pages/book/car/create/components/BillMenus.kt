@@ -52,6 +52,7 @@ private val pageBillMenuDefaultOrder = listOf(
     "改成已售",
     "设置利润",
     "签合同",
+    "发送到库存",
     "出入库申请",
     "开发票",
     "历史存根",
