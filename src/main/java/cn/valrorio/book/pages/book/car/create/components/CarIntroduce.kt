@@ -112,9 +112,9 @@ fun CarIntroduce(
     var lastShareExpires by lastShareExpiresState
     val selectedCardDataState = remember { mutableStateOf(CarIntroduceShareData()) }
 
-    // Keyed on the incoming value, so a new carIntroduce replaces the local text with a fresh
-    // state.
-    val introduceState = remember(carIntroduce) { mutableStateOf(carIntroduce) }
+    // Created once; the effect below follows a new carIntroduce until the user has edited the
+    // text locally.
+    val introduceState = remember { mutableStateOf(carIntroduce) }
     var introduce by introduceState
     val introduceEditedState = remember { mutableStateOf(false) }
     var introduceEdited by introduceEditedState
@@ -179,7 +179,22 @@ fun CarIntroduce(
                 }
             },
             onModelClick = { index -> applyTemplate(index) },
-            onCustomClick = ::applyTemplate,
+            onCustomClick = { index ->
+                if (readonly) {
+                    onPermissionDenied()
+                } else {
+                    scope.launch {
+                        // Slot 1 is stored as type 1 and slot 2 as type 0, as the introduce page
+                        // (opened by a long press) keeps them.
+                        val next = loadCustomIntroduce(if (index == 1) 1 else 0).take(MAX_INTRODUCE_LENGTH)
+                        if (next.isBlank()) return@launch
+                        introduce = next
+                        introduceEdited = true
+                        billService.bill.carIntroduce = next
+                        introduceChange(next)
+                    }
+                }
+            },
             onCustomLongClick = { index ->
                 if (readonly) {
                     onPermissionDenied()
