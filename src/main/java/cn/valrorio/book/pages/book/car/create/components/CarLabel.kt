@@ -34,6 +34,9 @@ import org.json.JSONObject
 
 private const val CAR_LABEL_ROUTE = "pages/book/car/car-label/car-label"
 
+// The callbackId and listenerId still waiting for a result; a later click removes it first.
+private var pendingCarLabelListener: Pair<String, String>? = null
+
 @Composable
 fun CarLabel(
     billService: BillService = BillService.getInstance(),
@@ -78,6 +81,7 @@ fun CarLabel(
                 return@CarLabelContent
             }
 
+            pendingCarLabelListener?.let { (pendingId, pendingListenerId) -> EventUtil.off(pendingId, pendingListenerId) }
             val callbackId = "car_create_carLabel_cb_${System.currentTimeMillis()}"
             var listenerId = ""
             listenerId = EventUtil.on(callbackId) { value ->
@@ -94,7 +98,9 @@ fun CarLabel(
                 // One-shot: the listener removes itself after the first result, so a later click
                 // registers a fresh one under a new callbackId.
                 EventUtil.off(callbackId, listenerId)
+                if (pendingCarLabelListener?.first == callbackId) pendingCarLabelListener = null
             }
+            pendingCarLabelListener = callbackId to listenerId
 
             val params = mutableMapOf<String, Any?>(
                 "event" to callbackId,
