@@ -139,8 +139,8 @@ fun CarNumber(
                     }
                     Uni.showModal(
                         content = "此车辆编号在此账本内已经存在，请注意重复！",
-                        confirmText = "继续录入",
-                        cancelText = "去查看",
+                        confirmText = "去查看",
+                        cancelText = "继续录入",
                         success = { res ->
                             // 确认后打开重复编号所在的车辆。
                             if (res.confirm) {
