@@ -131,6 +131,14 @@ private fun getCarGearboxMemo(state: MutableState<String>): String = state.value
 
 private fun readRefreshCounter(state: MutableIntState): Int = state.intValue
 
+// Reads the latest callback on each access; a missing callback does nothing.
+private fun orNoOp(state: State<(() -> Unit)?>): State<() -> Unit> = object : State<() -> Unit> {
+    override val value: () -> Unit get() = state.value ?: {}
+}
+
+private fun nonNullValues(map: Map<String, Any?>): Map<String, Any> =
+    map.entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
+
 /**
  * The counter is bumped before the callback runs, so the callback sees the new value.
  */
@@ -444,7 +452,7 @@ private fun applyCarSystemSelection(
 ) {
     // The template is applied first so that the carTypeOf check below sees any car type the
     // template just changed.
-    applyTemplateSelection(service, carTypeState, carMotorState, billTypeState, refreshRequest, onRefresh, map)
+    applyTemplateSelection(service, carTypeState, carMotorState, billTypeState, refreshRequest, orNoOp(onRefresh), nonNullValues(map))
     // Every car-system selection clears the car category.
     storeCarCategory(carCategoryState, "")
     storeCarSystem(carSystemState, asCarSystemString(map["carSystem"]))
@@ -474,7 +482,7 @@ private fun applyCarSystemSelection(
         )
         "卡车货车" -> applyTruckCarSystemSelection(service, truckState, map)
     }
-    markRefresh(refreshRequest, onRefresh)
+    markRefresh(refreshRequest, orNoOp(onRefresh))
     val selectedSystem = carSystemOf(carSystemState)
     // onApplied fires only when a car system actually ended up set. A blank selection still
     // refreshes but does not notify.
@@ -507,7 +515,7 @@ private fun openCarSystemPage(
     onApplied: State<(() -> Unit)?>,
     pageOpenerState: State<((String, Map<String, Any?>) -> Unit)?>,
 ) {
-    if (denyIfDisabled(disabledFlag, onDeniedState)) return
+    if (denyIfDisabled(disabledFlag, orNoOp(onDeniedState))) return
     Uni.hideKeyboard()
     // The disabled check and keyboard hide run before this guard. A tap while the page is already
     // open still hides the keyboard, but it registers no listener and opens nothing.
@@ -524,9 +532,9 @@ private fun openCarSystemPage(
     callbackIdRef = EventUtil.on(callbackId) { data ->
         val map = asCarSystemMap(data) ?: emptyMap()
         if (asCarSystemBoolean(map["switchTemplateOnly"])) {
-            applyTemplateSelection(service, carTypeState, carMotorState, billTypeState, refreshRequest, onRefresh, map)
-            acknowledgeTemplateSelection(map)
-            reloadAutoBookItems(service, scope, reloadAutoBookItemsState)
+            applyTemplateSelection(service, carTypeState, carMotorState, billTypeState, refreshRequest, orNoOp(onRefresh), nonNullValues(map))
+            acknowledgeTemplateSelection(nonNullValues(map))
+            reloadAutoBookItems(service, scope, orNoOp(reloadAutoBookItemsState))
         } else {
             applyCarSystemSelection(
                 service = service,
@@ -588,7 +596,7 @@ private fun openSwitchTemplate(
     reloadAutoBookItemsState: State<(() -> Unit)?>,
     pageOpenerState: State<((String, Map<String, Any?>) -> Unit)?>,
 ) {
-    if (denyIfDisabled(disabledFlag, onDeniedState)) return
+    if (denyIfDisabled(disabledFlag, orNoOp(onDeniedState))) return
     val params = mapOf(
         "bookId" to bookService.bookId,
         "isSelect" to true,
@@ -607,9 +615,9 @@ private fun openSwitchTemplate(
     var callbackIdRef = ""
     callbackIdRef = EventUtil.on(callbackId) { data ->
         val map = asCarSystemMap(data) ?: emptyMap()
-        applyTemplateSelection(service, carTypeState, carMotorState, billTypeState, refreshRequest, onRefresh, map)
-        acknowledgeTemplateSelection(map)
-        reloadAutoBookItems(service, scope, reloadAutoBookItemsState)
+        applyTemplateSelection(service, carTypeState, carMotorState, billTypeState, refreshRequest, orNoOp(onRefresh), nonNullValues(map))
+        acknowledgeTemplateSelection(nonNullValues(map))
+        reloadAutoBookItems(service, scope, orNoOp(reloadAutoBookItemsState))
         // This is a one-shot listener. It unregisters after the first callback, after the form and
         // the auto-book items have been updated.
         EventUtil.off(callbackId, callbackIdRef)
@@ -677,7 +685,7 @@ private fun openEnergyTypePicker(
     pickerOpenRequestState: MutableIntState,
     pickerPanSuppressedState: MutableState<Boolean>,
 ) {
-    if (denyIfDisabled(disabledFlag, onDeniedState)) return
+    if (denyIfDisabled(disabledFlag, orNoOp(onDeniedState))) return
     schedulePickerOpen(focusManager, thirdPicker, drivePicker, energyPicker, scope, pickerOpenRequestState, pickerPanSuppressedState) {
         energyPicker.open(
             SelectSingleOpenParams(
@@ -701,7 +709,7 @@ private fun openDriveModePicker(
     pickerOpenRequestState: MutableIntState,
     pickerPanSuppressedState: MutableState<Boolean>,
 ) {
-    if (denyIfDisabled(disabledFlag, onDeniedState)) return
+    if (denyIfDisabled(disabledFlag, orNoOp(onDeniedState))) return
     schedulePickerOpen(focusManager, thirdPicker, drivePicker, energyPicker, scope, pickerOpenRequestState, pickerPanSuppressedState) {
         drivePicker.open(
             SelectSingleOpenParams(
@@ -727,7 +735,7 @@ private fun openMotorPicker(
     pickerOpenRequestState: MutableIntState,
     pickerPanSuppressedState: MutableState<Boolean>,
 ) {
-    if (denyIfDisabled(disabledFlag, onDeniedState)) return
+    if (denyIfDisabled(disabledFlag, orNoOp(onDeniedState))) return
     schedulePickerOpen(focusManager, thirdPicker, drivePicker, energyPicker, scope, pickerOpenRequestState, pickerPanSuppressedState) {
         thirdPicker.open(
             buildMotorPickerDefaultValue(
@@ -765,7 +773,7 @@ private fun applyMotorLabelSelection(
             service.bill.driveMode = driveModeOf(driveModeState)
         }
     }
-    markRefresh(refreshRequest, onRefresh)
+    markRefresh(refreshRequest, orNoOp(onRefresh))
 }
 
 private fun toggleGearbox(
@@ -777,7 +785,7 @@ private fun toggleGearbox(
     refreshRequest: MutableIntState,
     onRefresh: State<(() -> Unit)?>,
 ) {
-    if (denyIfDisabled(disabledFlag, onDeniedState)) return
+    if (denyIfDisabled(disabledFlag, orNoOp(onDeniedState))) return
     val current = gearboxOf(gearboxState)
     val next = when {
         current == "自动" -> "手动"
@@ -791,7 +799,7 @@ private fun toggleGearbox(
     }
     storeGearbox(gearboxState, next)
     service.bill.carGearbox = next
-    markRefresh(refreshRequest, onRefresh)
+    markRefresh(refreshRequest, orNoOp(onRefresh))
 }
 
 private fun applyEnergyType(
@@ -824,7 +832,7 @@ private fun applyEnergyType(
         storeCarMotor(carMotorState, rebaseCarMotorEnergy(carMotorOf(carMotorState), normalized, carTypeOf(carTypeState)))
         service.bill.carMotor = carMotorOf(carMotorState)
     }
-    markRefresh(refreshRequest, onRefresh)
+    markRefresh(refreshRequest, orNoOp(onRefresh))
 }
 
 private fun applyDriveMode(
