@@ -58,6 +58,8 @@ fun Carport(
     val latestOnNavigate = rememberUpdatedState(onNavigate)
     val latestOnCarportChange = rememberUpdatedState(onCarportChange)
     val latestOnModified = rememberUpdatedState(onModified)
+    // Listener still waiting for a picker result, so a later tap can unregister it first.
+    val pendingCarportCallback = remember { mutableStateOf<Pair<String, String>?>(null) }
 
     // Keyed on the incoming value so a new carport from the caller resets local state; between
     // recompositions the picker result written here is what gets shown.
@@ -85,6 +87,8 @@ fun Carport(
                 return@CarportContent
             }
 
+            pendingCarportCallback.value?.let { (name, id) -> EventUtil.off(name, id) }
+            pendingCarportCallback.value = null
             val eventName = "car_create_carport_cb_${System.currentTimeMillis()}"
             var callbackName = ""
             fun asCarportMap(value: Any?): Map<String, Any?>? {
@@ -148,7 +152,9 @@ fun Carport(
                 // lambda, so it is already set when the payload arrives and the listener can
                 // unregister itself after the first result.
                 EventUtil.off(eventName, callbackName)
+                pendingCarportCallback.value = null
             }
+            pendingCarportCallback.value = eventName to callbackName
 
             val options = mutableMapOf<String, Any?>(
                 "book" to book,
@@ -302,7 +308,9 @@ private fun resolveCarportBookRouteMap(
             "bookId" to asCarportLong(value["bookId"]),
             "bookRole" to asCarportString(value["bookRole"]),
             "managerRole" to asCarportBoolean(value["managerRole"]),
-            "customItem" to asCarportBoolean(value["customItem"] ?: value["addItem"]),
+            "customItem" to asCarportBoolean(
+                value["customItem"].takeUnless { it == JSONObject.NULL } ?: value["addItem"],
+            ),
         )
     }
 
