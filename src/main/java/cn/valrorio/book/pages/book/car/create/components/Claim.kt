@@ -43,6 +43,7 @@ import cn.valrorio.common.services.displayService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 private const val CLAIM_SETTLEMENT_ROUTE = "pages/book/car/claim-settlement/claim-settlement"
@@ -78,6 +79,7 @@ fun Claim(
     var currentClaimSettlement by remember(claimSettlement) { mutableStateOf(claimSettlement) }
     var currentShowStaffMaintain2 by remember(showStaffMaintain2) { mutableStateOf(showStaffMaintain2) }
     var currentShowCustomerMaintain2 by remember(showCustomerMaintain2) { mutableStateOf(showCustomerMaintain2) }
+    val pendingClaimHandler = remember { mutableStateOf<Pair<String, String>?>(null) }
 
     // This re-syncs local state when the parent value changes, so the row shows whatever the bill
     // holds now.
@@ -116,6 +118,7 @@ fun Claim(
             // This is a var because the handler below needs its own id to unregister itself, and
             // that id is only known once EventUtil.on returns.
             var handlerId = ""
+            pendingClaimHandler.value?.let { (event, id) -> EventUtil.off(event, id) }
             handlerId = EventUtil.on(callbackEvent) { data ->
                 val value = claimEventSettlementValue(data)
                 // The local state is set directly so the row updates at once, before the parent
@@ -127,7 +130,9 @@ fun Claim(
                 // The handler removes itself after the first result, so each navigation applies at
                 // most one value.
                 EventUtil.off(callbackEvent, handlerId)
+                pendingClaimHandler.value = null
             }
+            pendingClaimHandler.value = callbackEvent to handlerId
             onNavigate(
                 CLAIM_SETTLEMENT_ROUTE,
                 mutableMapOf<String, Any?>(
@@ -210,6 +215,8 @@ fun Claim(
                     applyMaintain2Status(prevStaff, prevCustomer)
                     Uni.showFailToast("设置失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 // Any exception is handled like a failed save: the state is rolled back and a
                 // network toast is shown.
