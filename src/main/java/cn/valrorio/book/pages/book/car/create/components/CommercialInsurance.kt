@@ -87,6 +87,7 @@ fun CommercialInsurance(
     var currentShowTip by remember(showTip) { mutableStateOf(showTip) }
     var showDatePicker by remember { mutableStateOf(false) }
     var tipStatusSubmitting by remember { mutableStateOf(false) }
+    var pendingPolicyCallback by remember { mutableStateOf<Pair<String, String>?>(null) }
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(commercialInsurance) {
@@ -131,6 +132,8 @@ fun CommercialInsurance(
     fun openInsurancePolicyPage() {
         // The timestamp suffix gives each page open its own event name, so a result from an
         // earlier open cannot reach this listener.
+        pendingPolicyCallback?.let { (event, id) -> EventUtil.off(event, id) }
+        pendingPolicyCallback = null
         val callbackEvent = "car_create_commercial_policy_cb_${System.currentTimeMillis()}"
         var callbackId = ""
         callbackId = EventUtil.on(callbackEvent) { eventValue ->
@@ -145,7 +148,9 @@ fun CommercialInsurance(
             // The listener unregisters itself after the first value, so each page open delivers
             // exactly one result.
             EventUtil.off(callbackEvent, callbackId)
+            pendingPolicyCallback = null
         }
+        pendingPolicyCallback = callbackEvent to callbackId
         val param = mutableMapOf<String, Any?>(
             "billId" to service.bill.billId,
             "bookId" to bookId,
