@@ -88,6 +88,7 @@ fun CompulsoryInsurance(
     var currentShowTip by remember(showTip) { mutableStateOf(showTip) }
     var showDatePicker by remember { mutableStateOf(false) }
     var tipStatusSubmitting by remember { mutableStateOf(false) }
+    var pendingPolicyCallback by remember { mutableStateOf<Pair<String, String>?>(null) }
     val coroutineScope = rememberCoroutineScope()
     // The "sync to shop" tip row shows for every bill type except new-car bills.
     val isSync = billType != "新车"
@@ -164,6 +165,8 @@ fun CompulsoryInsurance(
     fun openInsurancePolicyPage() {
         // The timestamp suffix makes the event name unique per open, so callbacks from earlier
         // policy-page visits cannot fire into this one.
+        pendingPolicyCallback?.let { (pendingEvent, pendingId) -> EventUtil.off(pendingEvent, pendingId) }
+        pendingPolicyCallback = null
         val event = "car_create_compulsory_policy_cb_${System.currentTimeMillis()}"
         var callbackId = ""
         // The policy page reports its result once through this event, then the listener removes itself.
@@ -177,7 +180,9 @@ fun CompulsoryInsurance(
                 billService.markModified()
             }
             EventUtil.off(event, callbackId)
+            pendingPolicyCallback = null
         }
+        pendingPolicyCallback = event to callbackId
         // The event name is also sent as callbackId. The listener id returned by EventUtil.on is
         // used only locally to unregister.
         val params = mutableMapOf<String, Any>(
@@ -255,7 +260,10 @@ fun CompulsoryInsurance(
                 dateFormat = "yyyy-MM-dd",
                 tip = "交强险",
                 yearFilterOptions = listOf(NO_COMPULSORY_INSURANCE),
-                onConfirm = { result -> applyCompulsoryInsurance(result.date) },
+                onConfirm = { result ->
+                    showDatePicker = false
+                    applyCompulsoryInsurance(result.date)
+                },
                 onCancel = { showDatePicker = false }
             )
         }
@@ -412,10 +420,11 @@ private fun CompulsoryInsuranceRow(
 }
 
 private fun resolveCompulsoryInsuranceInitialDate(value: String): String {
-    // Slashes become dashes so that "2024/01/02" and "2024-01-02" compare alike. Only the
-    // NO_COMPULSORY_INSURANCE check uses the result.
+    // Slashes become dashes so that "2024/01/02" and "2024-01-02" compare alike. A non-blank
+    // result is the picker's starting value; a blank value starts at today.
     val normalized = value.trim().replace("/", "-")
     if (normalized == NO_COMPULSORY_INSURANCE) return normalized
+    if (normalized.isNotBlank()) return normalized
     return todayCompulsoryInsuranceDate()
 }
 
