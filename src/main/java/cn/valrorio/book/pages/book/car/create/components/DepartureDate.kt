@@ -109,6 +109,7 @@ fun DepartureDate(
         }
 
         selectedDepartureDate.value = normalizedDate
+        showDatePicker.value = false
         // Invoked only after the date passes the first-licence check; the default handler writes
         // the bill and marks it modified only when the value actually differs.
         onDepartureDateChangeState.value(normalizedDate)
