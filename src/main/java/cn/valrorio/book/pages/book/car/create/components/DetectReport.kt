@@ -40,6 +40,7 @@ import cn.valrorio.core.services.httpManager
 
 import org.json.JSONObject
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -158,8 +159,8 @@ private fun openDetectReport(
         // Read before the request so the route choice below matches the book state at the moment
         // of the click.
         val customizedDetection = bookManagerService.book.customizedDetection
-        // runCatching wraps the whole IO call, so any thrown error, including a network failure,
-        // lands in onFailure and shows the generic network toast.
+        // runCatching wraps the whole IO call, so any thrown error other than cancellation, including
+        // a network failure, lands in onFailure and shows the generic network toast.
         val detectResult = runCatching {
             withContext(Dispatchers.IO) {
                 httpManager.post<Map<String, Any?>>(
@@ -211,6 +212,7 @@ private fun openDetectReport(
                 )
             }
             .onFailure {
+                if (it is CancellationException) throw it
                 Uni.showFailToast("网络异常，请稍后再试")
             }
     }
