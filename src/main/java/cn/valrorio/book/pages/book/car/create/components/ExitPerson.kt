@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -82,6 +83,8 @@ fun ExitPerson(
     var currentExitPersonInfo by remember(exitPersonInfo) { mutableStateOf(exitPersonInfo) }
     var currentExitDate by remember(exitDate) { mutableStateOf(exitDate) }
     var showDatePicker by remember { mutableStateOf(false) }
+    // Selector subscriptions still waiting for a payload, keyed by callback id.
+    val pendingExitPersonSubscriptions = remember { mutableMapOf<String, String>() }
     // Editing requires all three permissions; any one missing makes the row read-only.
     val disabled = !(canModifyBasicInfo && canModifyInfo && overviewAuth)
     val displayInfo = resolveExitPersonDisplayInfo(currentExitPersonInfo)
@@ -94,6 +97,12 @@ fun ExitPerson(
     }
     LaunchedEffect(exitDate) {
         currentExitDate = exitDate
+    }
+    DisposableEffect(Unit) {
+        onDispose {
+            pendingExitPersonSubscriptions.forEach { (id, sub) -> EventUtil.off(id, sub) }
+            pendingExitPersonSubscriptions.clear()
+        }
     }
 
     fun applyExitPerson(info: PersonInfo) {
@@ -115,6 +124,8 @@ fun ExitPerson(
         if (!canEdit()) {
             return
         }
+        pendingExitPersonSubscriptions.forEach { (id, sub) -> EventUtil.off(id, sub) }
+        pendingExitPersonSubscriptions.clear()
         // The selector page reports the chosen person back through a one-shot event.
         val callbackId = "car_create_exitPerson_cb_${System.currentTimeMillis()}"
         // Declared before assignment so the handler can refer to its own subscription when calling
@@ -134,7 +145,9 @@ fun ExitPerson(
                 ),
             )
             EventUtil.off(callbackId, subscription)
+            pendingExitPersonSubscriptions.remove(callbackId)
         }
+        pendingExitPersonSubscriptions[callbackId] = subscription
         latestOnNavigate(
             EXIT_PERSON_SELECTOR_ROUTE,
             mapOf(
