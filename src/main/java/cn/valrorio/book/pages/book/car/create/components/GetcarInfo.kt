@@ -39,6 +39,9 @@ import cn.valrorio.common.utils.EventUtil
 
 private const val ROUTE_CAR_GETCAR_INFO = "pages/book/car/getcar/getcar"
 
+// Event name and subscription id of the listener still waiting for a picker result, if any
+private var pendingGetcarInfoListener: Pair<String, String>? = null
+
 @Composable
 fun GetcarInfo(
     service: BillService = BillService.getInstance(),
@@ -180,10 +183,17 @@ private fun openGetcarInfoPage(
     // that window.
     var eventRef = ""
 
+    // A listener left by an earlier opening that returned without a result is removed first
+    pendingGetcarInfoListener?.let { (event, id) -> EventUtil.off(event, id) }
+    pendingGetcarInfoListener = null
+
     // One-shot listener: unsubscribes itself and applies the page result to the bill
     eventRef = EventUtil.on(callbackId) { payload ->
         eventRef.takeIf { it.isNotBlank() }?.let { eventId ->
             EventUtil.off(callbackId, eventId)
+        }
+        if (pendingGetcarInfoListener?.first == callbackId) {
+            pendingGetcarInfoListener = null
         }
 
         val item = payload.asGetcarInfoEventMap()
@@ -237,6 +247,7 @@ private fun openGetcarInfoPage(
         billService.markModified()
         onModified()
     }
+    pendingGetcarInfoListener = callbackId to eventRef
 
     onNavigate(
         ROUTE_CAR_GETCAR_INFO,
