@@ -83,6 +83,8 @@ fun Kaipiao(
     val latestOnKaipiaoChange by rememberUpdatedState(onKaipiaoChange)
     val latestOnModified by rememberUpdatedState(onModified)
     val latestOnNavigate by rememberUpdatedState(onNavigate)
+    // Event name and listener id of a picker open that has not reported a value yet.
+    val pendingListener = remember { mutableStateOf<Pair<String, String>?>(null) }
     // Editing requires all three permissions; if any one is false, a tap only reports the denial
     // and never opens the picker.
     val disabled = !(canModifyBasicInfo && canModifyInfo && overviewAuth)
@@ -104,7 +106,10 @@ fun Kaipiao(
             return
         }
 
-        // One-shot callback: the picker page reports the selection on this event, then the listener is removed
+        // One-shot callback: the picker page reports the selection on this event, then the listener is removed;
+        // a listener left by an open that reported nothing is removed here before a new one is added.
+        pendingListener.value?.let { (name, id) -> EventUtil.off(name, id) }
+        pendingListener.value = null
         val eventName = "car_create_kaipiao_cb_${System.currentTimeMillis()}"
         // callbackId is declared before the listener is registered so the handler can capture it
         // and unregister exactly this listener after the first value arrives.
@@ -118,7 +123,9 @@ fun Kaipiao(
                 itemId = asKaipiaoLong(map["itemId"], asKaipiaoLong(map["id"]))
             )
             EventUtil.off(eventName, callbackId)
+            pendingListener.value = null
         }
+        pendingListener.value = eventName to callbackId
         // "callbackId" carries the event name, not the listener id returned by EventUtil.on; the
         // picker page only needs the name to emit on.
         val params = mutableMapOf<String, Any?>(
