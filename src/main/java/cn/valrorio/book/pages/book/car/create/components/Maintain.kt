@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,6 +44,7 @@ import cn.valrorio.common.services.displayService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 
@@ -91,6 +93,15 @@ fun Maintain(
     val isStatusUpdatingState = remember { mutableStateOf(false) }
     val callbackIdState = remember { mutableStateOf("") }
     val subscriptionIdState = remember { mutableStateOf("") }
+
+    // Removes a listener still waiting for a reply when the component leaves composition.
+    DisposableEffect(Unit) {
+        onDispose {
+            if (callbackIdState.value.isNotBlank()) {
+                EventUtil.off(callbackIdState.value, subscriptionIdState.value.ifBlank { null })
+            }
+        }
+    }
 
     // Keeps the local copy in step when the same value object is re-sent after a local edit
     // diverged from it.
@@ -221,6 +232,8 @@ fun Maintain(
                 // changed as a side effect.
                 val opened = if (actionType == 0) nextStaffMaintain else nextCustomerMaintain
                 Uni.showSuccessToast(if (opened) "\u5df2\u5f00\u542f" else "\u5df2\u5173\u95ed")
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 Uni.showFailToast("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
             } finally {
