@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -45,6 +46,7 @@ import cn.valrorio.common.services.getDisplayService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -88,6 +90,14 @@ fun MileageRecord(
     val isStatusUpdating = remember { mutableStateOf(false) }
     val callbackId = remember { mutableStateOf("") }
     val subscriptionId = remember { mutableStateOf("") }
+
+    DisposableEffect(Unit) {
+        onDispose {
+            if (callbackId.value.isNotBlank()) {
+                EventUtil.off(callbackId.value, subscriptionId.value.takeIf { it.isNotBlank() })
+            }
+        }
+    }
 
     // Applies caller updates that arrive after the first composition. The remember key above
     // already covers a changed value.
@@ -296,6 +306,8 @@ private fun toggleMileageRecordStatus(
             // The toast reports the switch that was tapped. Turning staff off can also turn
             // customer off, but the message follows staff alone.
             Uni.showSuccessToast(if (if (actionType == 0) nextStaff else nextCustomer) "已开启" else "已关闭")
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             Uni.showFailToast("网络异常，请稍后再试")
         } finally {
