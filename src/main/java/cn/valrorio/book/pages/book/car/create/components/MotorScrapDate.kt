@@ -140,9 +140,9 @@ private fun MotorScrapDateRow(
     val dateInteractionSource = remember { MutableInteractionSource() }
     val isDatePressed = dateInteractionSource.collectIsPressedWithQuickTapAsState()
     val shownValue = value.ifBlank { "请选择" }
-    // The hint shows only when a date is set and the bill syncs: the wholesale text takes priority
+    // The hint shows only when the bill syncs: the wholesale text takes priority
     // over the store-sync text, and the store-sync text is hidden in sell-car mode.
-    val hintText = if (value.isBlank() || !shouldSyncStore) {
+    val hintText = if (!shouldSyncStore) {
         ""
     } else if (isWholesale) {
         "(批发必填项)"
@@ -221,8 +221,7 @@ private fun MotorScrapDateRow(
                 )
             }
             // The hint is drawn over the bottom-left of the row inside the Box, so it adds no
-            // height. Because it shows only for a non-blank value, the red branch of the colour
-            // never applies and it always uses the grey colour.
+            // height. It is red while a wholesale bill has no date set, and grey otherwise.
             if (hintText.isNotBlank()) {
                 Text(
                     text = hintText,
