@@ -257,6 +257,8 @@ fun MotorSystem(
                 service.bill.carGearbox = result.value
                 // A gearbox choice updates local state and bumps the version to force a redraw.
                 refreshVersion += 1
+                service.markModified()
+                latestOnModified.value()
             }
         }
     )
