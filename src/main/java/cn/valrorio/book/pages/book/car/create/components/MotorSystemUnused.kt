@@ -231,12 +231,13 @@ internal fun MotorSystem(
     detailFontPx: Float,
     subFontPx: Float
 ) {
-    // Each field starts empty. carSystemValue and the other readers below take both the service
-    // and this state, so the shown value does not come from local state alone.
+    // Each field except the gearbox starts empty; the gearbox starts from the bill. carSystemValue
+    // and the other readers below take both the service and this state, so the shown value does
+    // not come from local state alone.
     val carSystemState = remember { mutableStateOf("") }
     val motorPailiangState = remember { mutableStateOf("") }
     val motorValueState = remember { mutableStateOf("") }
-    val carGearboxState = remember { mutableStateOf("") }
+    val carGearboxState = remember { mutableStateOf(service.bill.carGearbox) }
     val motorCooldownState = remember { mutableStateOf("") }
     val refreshCounter = remember { mutableIntStateOf(0) }
     // Holds the increment lambda in state so the helper functions below always invoke the current
@@ -303,9 +304,9 @@ internal fun MotorSystem(
 
     val carInfoType = service.bill.carInfoType
     val disabled = isViewOrNoEdit(service)
-    // True whenever carInfoType differs from MANUAL_CAR_INFO_TYPE; the toggle below passes "精准"
+    // True whenever carInfoType equals MANUAL_CAR_INFO_TYPE; the toggle below passes "精准"
     // when this is true and "手动" otherwise.
-    val isManualType = carInfoType != MANUAL_CAR_INFO_TYPE
+    val isManualType = carInfoType == MANUAL_CAR_INFO_TYPE
     val carSystem = carSystemValue(service, carSystemState)
     val motorPailiang = motorPailiangValue(service, motorPailiangState)
     val motorValue = motorValueValue(service, motorValueState)
