@@ -170,7 +170,7 @@ fun PageBasic(
                             state.showDetection,
                             state.getDetection,
                             state.isCreateBill,
-                            pageBasicTruckContent(service, state, onAction, onBillModified, onCarInfoModified)
+                            pageBasicTruckContent(service, state, { key, expr -> onAction(key, expr.filterValues { it != null }.mapValues { it.value!! }) }, onBillModified, onCarInfoModified)
                         )
 
                         "\u6469\u6258\u8f66" -> BasicInfoMotor(
@@ -206,7 +206,7 @@ fun PageBasic(
                     state.isXny,
                     state.showDetection,
                     state.getDetection,
-                    pageBasicFooterContent(service, onAction, onBillModified, onFooterMore)
+                    pageBasicFooterContent(service, { key, expr -> onAction(key, expr.filterValues { it != null }.mapValues { it.value!! }) }, onBillModified, onFooterMore)
                 )
             }
             item {
