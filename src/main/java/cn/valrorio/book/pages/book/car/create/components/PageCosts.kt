@@ -179,16 +179,22 @@ fun PageCosts(
         }
     }
 
-    DisposableEffect(billService) {
+    val currentOnCostListChange = rememberUpdatedState(onCostListChange)
+    val currentRouteBillId = rememberUpdatedState(routeBillId)
+
+    // Keyed on costListState too: a new bill id rebuilds that state, and the listener must write
+    // into the one shown.
+    DisposableEffect(billService, costListState) {
         val listenerKey = EventUtil.on("car-cost.local-updated") { payload ->
+            val latestRouteBillId = currentRouteBillId.value
             val payloadMap = asPageCostsMap(payload)
             val payloadBillId = asPageCostsLong(payloadMap["billId"], 0L)
             // Updates for another bill are ignored. A zero or missing id on either side counts as
             // unknown, so the update is accepted.
             if (
                 payloadBillId > 0L &&
-                routeBillId > 0L &&
-                payloadBillId != routeBillId
+                latestRouteBillId > 0L &&
+                payloadBillId != latestRouteBillId
             ) {
                 return@on
             }
@@ -196,8 +202,8 @@ fun PageCosts(
             // bill's BillService. In that case the list is re-read as is; applying the payload
             // again would, for example, append a "新增" item twice.
             val appliedToBillService =
-                asPageCostsLong(payloadMap["localAppliedBillId"], 0L) == routeBillId &&
-                    routeBillId > 0L
+                asPageCostsLong(payloadMap["localAppliedBillId"], 0L) == latestRouteBillId &&
+                    latestRouteBillId > 0L
             val updatedList = if (appliedToBillService) {
                 billService.bill.costList
             } else {
@@ -211,7 +217,7 @@ fun PageCosts(
             costListState.value = updatedList
 
             // 费用页本地更新也通知外层。
-            onCostListChange(updatedList)
+            currentOnCostListChange.value(updatedList)
         }
 
         onDispose {
