@@ -92,6 +92,7 @@ fun PageSales(
     val saleListState = remember(billService.getBill().billId) { mutableStateOf(billService.getBill().saleList) }
     val latestSaleList = rememberUpdatedState(saleListState.value)
     val latestOnScrollPositionChange = rememberUpdatedState(onScrollPositionChange)
+    val latestOnSaleListChange = rememberUpdatedState(onSaleListChange)
     val displaySaleList = saleListState.value
     // Keyed on routeBillId, so the restored scroll position applies only when the page first shows
     // for a bill. Negative inputs are clamped to 0.
@@ -119,7 +120,7 @@ fun PageSales(
             }
     }
 
-    DisposableEffect(billService) {
+    DisposableEffect(billService, routeBillId, saleListState) {
         // Events whose billId is missing or non-positive, or when this page has no route bill id,
         // are applied too. Only a positive mismatch is ignored.
         val eventKey = EventUtil.on("car-sale.local-updated") { payload ->
@@ -142,7 +143,7 @@ fun PageSales(
                     )
                 }
                 saleListState.value = nextList
-                onSaleListChange(nextList)
+                latestOnSaleListChange.value(nextList)
             }
         }
 
