@@ -35,6 +35,9 @@ import org.json.JSONObject
 
 private const val PROCEDURE_ROUTE = "pages/book/car/procedure/procedure"
 
+// Event id and handle of the listener registered by the most recent open of the procedure page
+private var pendingProcedureListener: Pair<String, String>? = null
+
 @Composable
 fun ProcedureMat(
     billService: BillService = BillService.getInstance(),
@@ -94,10 +97,12 @@ fun ProcedureMat(
             // The listener removes itself after the first payload, so a second event on the same
             // id is ignored; the handle is assigned before any event can arrive because off needs
             // it inside the callback.
+            pendingProcedureListener?.let { (previousId, previousHandle) -> EventUtil.off(previousId, previousHandle) }
             listenerHandle = EventUtil.on(callbackId) { payload ->
                 applyProcedurePayload(payload)
                 EventUtil.off(callbackId, listenerHandle)
             }
+            pendingProcedureListener = callbackId to listenerHandle
 
             currentOnNavigate(
                 PROCEDURE_ROUTE,
