@@ -84,6 +84,7 @@ fun ProfitStatus(
         if (readonly) {
             currentOnPermissionDenied()
         } else {
+            val previousProfit = currentProfit.value
             // Any value other than PROFIT_ALLOCATED, including unknown text, toggles to
             // PROFIT_ALLOCATED, so one tap always lands on one of the two known states.
             val nextProfit = if (currentProfit.value == PROFIT_ALLOCATED) {
@@ -100,14 +101,18 @@ fun ProfitStatus(
             if (isCreateBill) {
                 currentOnModified()
             } else {
-                // The success toast shows before persisting starts, and the Boolean from
-                // onPersistProfit is ignored, so a failed save does not roll back the displayed
-                // state.
-                Uni.showSuccessToast("切换成功")
+                // The success toast shows only after onPersistProfit reports success; a failed
+                // save rolls the displayed state back to the previous profit and says so.
                 // Launched in the composition scope, so the save is cancelled if this composable
                 // leaves the composition before it finishes.
                 scope.launch {
-                    currentOnPersistProfit(nextProfit)
+                    if (currentOnPersistProfit(nextProfit)) {
+                        Uni.showSuccessToast("切换成功")
+                    } else {
+                        currentProfit.value = previousProfit
+                        currentOnProfitChange(previousProfit)
+                        Uni.showFailToast("切换失败")
+                    }
                 }
             }
         }
