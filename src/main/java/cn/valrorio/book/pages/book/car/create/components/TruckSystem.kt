@@ -102,11 +102,12 @@ fun TruckSystem(
     val controller = remember { SelectSingleController() }
     val pickerKindState = remember { mutableStateOf(TruckSystemPickerKind.None) }
     var pickerKind by pickerKindState
-    var carInfoType by remember {
+    val carInfoTypeState = remember {
         // A blank type falls back to "精准". The same fallback is repeated in isCustomSystem and in
         // the bill resync, so all three must stay in step.
         mutableStateOf(billService.bill.carInfoType.ifBlank { "精准" })
     }
+    var carInfoType by carInfoTypeState
     val carSystemState = remember {
         mutableStateOf(billService.bill.carSystem)
     }
@@ -209,15 +210,12 @@ fun TruckSystem(
         carMotor,
         carGearbox,
         {
-            if (disabled) {
-                latestOnPermissionDenied()
-            } else {
-                // Flips between the two modes and writes the new mode straight back to the bill.
-                carInfoType = if (isCustomSystem) "精准" else "手动"
-                billService.bill.carInfoType = carInfoType
-                refreshVersion++
-                latestOnModified()
-            }
+            // Flips between the two modes and writes the new mode straight back to the bill.
+            updateCarInfoType(
+                billService, disabled, latestOnPermissionDeniedState, carInfoTypeState, carBrandIdState,
+                carSystemState, oldCarSystemState, truckTypeState, refreshVersionState, latestOnModifiedState,
+                if (isCustomSystem) "精准" else "手动"
+            )
         },
         {
             openCarSystemPage(
@@ -258,6 +256,11 @@ fun TruckSystem(
                 TruckSystemPickerKind.TruckType -> {
                     truckType = result.value
                     billService.bill.truckType = result.value
+                    if (result.value == "牵引车" &&
+                        (billService.bill.tonnageLevel == "轻卡" || billService.bill.tonnageLevel == "微卡")
+                    ) {
+                        billService.bill.tonnageLevel = ""
+                    }
                 }
                 TruckSystemPickerKind.CarMotor -> {
                     carMotor = result.value
