@@ -206,7 +206,7 @@ private fun normalizeVehicleMileageInput(value: String): String {
     val number = normalized.toDoubleOrNull() ?: return normalized
     // Whole numbers lose the ".0" that Double.toString would add, so "12" and "12.0" compare equal
     // in applyVehicleMileage and do not count as a change.
-    return if (number % 1.0 == 0.0) number.toLong().toString() else number.toString()
+    return if (number % 1.0 == 0.0) number.toLong().toString() else number.toBigDecimal().stripTrailingZeros().toPlainString()
 }
 
 @Composable
