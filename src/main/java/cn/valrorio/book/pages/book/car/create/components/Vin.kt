@@ -639,6 +639,9 @@ fun applyCarCreateOcrPayload(billService: BillService, source: Any?): String {
     val bill = billService.getBill()
 
     if (vin.isNotBlank()) {
+        if (bill.carVIN != vin) {
+            bill.carCode = ""
+        }
         bill.carVIN = vin
     }
 
