@@ -288,16 +288,21 @@ fun BookCarCustomerBindCustomerBindCustomerPage(
     }
 
     DisposableEffect(navigationEventKey, cacheKey) {
+        pendingBindCustomerUnsubscribes.remove(navigationEventKey)?.invoke()
         val subscription = EventUtil.on(navigationEventKey) { payload ->
             onBookSelected(payload)
         }
         onDispose {
             // Subscription and snapshot are removed only when the cache reports cleanup. Otherwise
-            // both are kept, so a later return restores this page and still gets book picks.
+            // both are kept until the page returns, so book picks made meanwhile still reach the
+            // snapshot.
             if (!BindCustomerPageStateCache.isChildNavigating(cacheKey)) {
                 EventUtil.off(navigationEventKey, subscription)
                 BindCustomerPageStateCache.clear(cacheKey)
             } else {
+                pendingBindCustomerUnsubscribes[navigationEventKey] = {
+                    EventUtil.off(navigationEventKey, subscription)
+                }
                 BindCustomerPageStateCache.save(
                     key = cacheKey,
                     snapshot = latestSnapshot,
@@ -671,6 +676,8 @@ private fun JSONObject.toMap(): Map<String, Any?> {
     }
     return result
 }
+
+private val pendingBindCustomerUnsubscribes = mutableMapOf<String, () -> Unit>()
 
 private const val TAB_MY = 0
 private const val TAB_SUCCESS = 1
