@@ -89,7 +89,13 @@ fun BookCarCustomerCustomerCustomerPage(
 
     DisposableEffect(bindCallbackId) {
         CustomerPageStateCache.clearChildNavigating(cacheKey)
-        val bindSub = EventUtil.on(bindCallbackId) { data -> asRecord(data)?.let { customer.value = it; boundCustomer.value = it } }
+        val bindSub = EventUtil.on(bindCallbackId) { data ->
+            asRecord(data)?.let {
+                customer.value = it; boundCustomer.value = it
+                keepSnapshot(cacheKey, customer, boundCustomer, customerScrollState, followScrollState, intentionScrollState, activeTab, salePerson, saleDate,
+                    saleType, portrait, canModifyInfo, interestedCarDetails)
+            }
+        }
         // The pickers' answers: the follow person, the source, the after-sale guarantee, the WeChat picture.
         val memberSub = EventUtil.on(memberCallbackId) { data ->
             val person = asRecord(data).orEmpty()
@@ -108,8 +114,8 @@ fun BookCarCustomerCustomerCustomerPage(
         }
         val wxSub = EventUtil.on(wxCallbackId) { data -> update("wx", asRecord(data)?.get("wx")?.toString().orEmpty()) }
         onDispose {
-            EventUtil.off(bindCallbackId, bindSub)
             if (!CustomerPageStateCache.isChildNavigating(cacheKey)) {
+                EventUtil.off(bindCallbackId, bindSub)
                 EventUtil.off(memberCallbackId, memberSub)
                 EventUtil.off(customerSourceCallbackId, sourceSub)
                 EventUtil.off(soldGuaranteeCallbackId, guaranteeSub)
@@ -133,7 +139,9 @@ fun BookCarCustomerCustomerCustomerPage(
             CustomerLine("销售日期", saleDate.value)
             CustomerLine("销售方式", listOf(saleType.value.type, saleType.value.loanCompany).filter { it.isNotBlank() }.joinToString(" "))
             CustomerLine("客户", c["nickname"]?.toString().orEmpty().ifBlank { "请选择" }, canModify) {
-                onNavigate("pages/book/car/customer/bind_customer/bind_customer", mapOf("book" to route.book, "bookId" to route.bookId, "callbackId" to bindCallbackId))
+                openChild(cacheKey, customer, boundCustomer, customerScrollState, followScrollState, intentionScrollState, activeTab, salePerson, saleDate, saleType,
+                    portrait, canModifyInfo, interestedCarDetails, latestOnNavigate, "pages/book/car/customer/bind_customer/bind_customer",
+                    mapOf("book" to route.book, "bookId" to route.bookId, "callbackId" to bindCallbackId))
             }
             if (bound) {
                 Row(modifier = Modifier.fillMaxWidth().background(colorResource(id = R.color.color_FFFFFF))) {
