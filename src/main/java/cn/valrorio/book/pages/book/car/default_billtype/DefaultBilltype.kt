@@ -49,6 +49,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -440,6 +441,9 @@ private suspend fun saveDefaultBillType(
             delay(1000)
             true
         }
+    } catch (error: CancellationException) {
+        Uni.hideLoading()
+        throw error
     } catch (error: Exception) {
         Uni.hideLoading()
         logger.error("[default-billtype] save failed", error.message)
