@@ -519,9 +519,8 @@ private fun NormalEntryContent(
             )
         }
     }
-    // The grid appears only when there are images, so video clicks are only reachable when imgList
-    // is non-empty.
-    if (entry.imgList.isNotEmpty()) {
+    // The grid appears when there are images or a video to show.
+    if (entry.imgList.isNotEmpty() || entry.videoUrl.isNotBlank()) {
         EntryImageGrid(entry = entry, onPreviewImgClick = onPreviewImgClick, onVideoClick = onVideoClick)
     }
 }
