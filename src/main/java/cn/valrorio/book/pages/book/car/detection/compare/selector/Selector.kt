@@ -49,6 +49,7 @@ import cn.valrorio.common.services.getDisplayService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -127,10 +128,9 @@ fun BookCarDetectionCompareSelectorPage(params: Map<String, Any?> = emptyMap(), 
         // This gate is checked again because the missing-key branch calls onBack without
         // returning.
         if (billId.longValue > 0 && bookId.longValue > 0) {
-            // The flag skips a fetch while another one is still running, for example when params
-            // change mid-request.
-            if (loading.value) return@LaunchedEffect
-            scope.launch {
+            // The fetch runs inside this effect, so a change of params cancels the running one
+            // before the next fetch starts.
+            run {
                 loading.value = true
                 try {
                     val response = withContext(Dispatchers.IO) { loadReportsResponse(isZhongyunchuang, bookId, billId).orEmpty() }
@@ -138,6 +138,7 @@ fun BookCarDetectionCompareSelectorPage(params: Map<String, Any?> = emptyMap(), 
                     // stale reports never stay on screen.
                     reportList.value = if (responseCode(response) == 200) toCompareReportList(asRecordList(response["data"])) else emptyList()
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     reportList.value = emptyList()
                     selectorLogger.error("[CompareSelector] getReports failed", e.message)
                 } finally {
@@ -200,6 +201,7 @@ fun BookCarDetectionCompareSelectorPage(params: Map<String, Any?> = emptyMap(), 
                 }
             } catch (e: Exception) {
                 Uni.hideLoading()
+                if (e is CancellationException) throw e
                 selectorLogger.error("[CompareSelector] startCompare failed", e.message)
                 Uni.showFailToast("网络异常，请稍候再试")
                 return@launch
