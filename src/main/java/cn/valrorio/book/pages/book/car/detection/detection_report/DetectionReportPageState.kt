@@ -99,15 +99,14 @@ data class DetectionReportPageState(
         val skeletonProgress = calcSectionProgress(skeletonList.firstOrNull())
         val waterProgress = calcSectionProgress(waterList.firstOrNull())
         val fireProgress = calcSectionProgress(fireList.firstOrNull())
-        val allCount = skeletonProgress + waterProgress + fireProgress
         return when {
             // If all three progress values are zero, the result is the same text as the empty-list
             // case. The user cannot tell "no data" apart from "nothing checked yet".
             skeletonProgress == 0 && waterProgress == 0 && fireProgress == 0 -> "未检测"
-            // Only a total of exactly 3 counts as done. Any other combination that is not all zero
-            // falls through to "基础项未检完". For example, progress values 1, 1 and 0 give a total of 2
-            // and read as incomplete.
-            allCount == 3 -> "已检测"
+            // Only all three sections fully checked counts as done. Any other combination that is not
+            // all zero falls through to "基础项未检完". For example, progress values 2, 1 and 0 read as
+            // incomplete.
+            skeletonProgress == 1 && waterProgress == 1 && fireProgress == 1 -> "已检测"
             else -> "基础项未检完"
         }
     }
