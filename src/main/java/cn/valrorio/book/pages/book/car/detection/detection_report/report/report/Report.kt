@@ -41,6 +41,7 @@ import cn.valrorio.common.services.displayService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -67,8 +68,11 @@ fun BookCarDetectionDetectionReportReportReportReportPage(
             return@LaunchedEffect
         }
         Uni.showLoading()
-        runCatching { withContext(Dispatchers.IO) { if (state.value.isPreviewMode) reportPageGetDetection(state) else reportPageGetReport(state) } }
+        val result = runCatching { withContext(Dispatchers.IO) { if (state.value.isPreviewMode) reportPageGetDetection(state) else reportPageGetReport(state) } }
         Uni.hideLoading()
+        result.onFailure {
+            if (it !is CancellationException) Uni.showFailToast((it as? IllegalStateException)?.message ?: "网络异常,请稍后再试")
+        }
     }
 
     fun generate() {
@@ -99,6 +103,7 @@ fun BookCarDetectionDetectionReportReportReportReportPage(
                 }
                 .onFailure {
                     Uni.hideLoading()
+                    if (it is CancellationException) throw it
                     Uni.showFailToast("网络异常,请稍后再试")
                 }
         }
@@ -162,7 +167,7 @@ private suspend fun reportPageGetDetection(state: MutableState<ReportState>) {
         "bill/get/detectionInfo",
         mapOf("userId" to currentUserId(), "bookId" to state.value.bookId, "billId" to state.value.billId, "getAll" to true),
     ).asMap() ?: return
-    if (response.responseCode() != 200) return
+    if (response.responseCode() != 200) throw IllegalStateException(response.responseMessage("加载失败"))
     val data = response.mapValue("data") ?: return
     val info = data.mapValue("info").orEmpty()
     val person = info.mapValue("person").orEmpty()
@@ -179,7 +184,7 @@ private suspend fun reportPageGetDetection(state: MutableState<ReportState>) {
 /** A generated report, read by its token (bill/get/detectionReport). */
 private suspend fun reportPageGetReport(state: MutableState<ReportState>) {
     val response = DetectionReportCardData(token = state.value.report.token).reportPost(false)
-    if (response.responseCode() != 200) return
+    if (response.responseCode() != 200) throw IllegalStateException(response.responseMessage("加载失败"))
     val data = response.mapValue("data") ?: return
     state.value = state.value.copy(info = data.toReportInfo(state.value.type))
 }
