@@ -80,9 +80,8 @@ internal data class ReportState(
             )
             return when {
                 done.all { it == 0 } -> "未检测"
-                // This assumes each finished section reports exactly 1, so three finished sections
-                // sum to 3.
-                done.sum() == 3 -> "已检测"
+                // Each finished section reports exactly 1, so all three must report 1.
+                done.all { it == 1 } -> "已检测"
                 else -> buildString {
                     append("以下项目未检完：\n")
                     // Indexes follow the order of the done list: 0 skeleton, 1 water, 2 fire.
@@ -117,8 +116,8 @@ internal data class ReportState(
             )
             return when {
                 done.all { it == 0 } -> "未检测"
-                // All eight sections must report 1 to reach a sum of 8.
-                done.sum() == 8 -> "已检测"
+                // All eight sections must report 1.
+                done.all { it == 1 } -> "已检测"
                 else -> buildString {
                     append("全车项目未检完：\n")
                     // Indexes 3 to 7 follow the done list order: iptpart, facade, interior,
