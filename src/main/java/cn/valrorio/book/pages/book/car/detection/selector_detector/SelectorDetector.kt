@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.sp
 import cn.valrorio.book.R
 import cn.valrorio.book.services.BookServiceBookContact
 import cn.valrorio.book.services.bookContactService
+import cn.valrorio.book.services.responseCode
 import cn.valrorio.common.components.ImageThumb
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.components.SearchInputBar
@@ -55,6 +56,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -240,17 +242,18 @@ fun SelectorDetector(
         }
     }
 
-    fun modifySignature(signature: String) {
+    fun modifySignature(signature: String, previousList: List<DetectorItem>) {
         val userId = getUserService().getRuntimeUserId()
         // userId 无效或签名为空时不请求。
         if (userId > 0 && signature.isNotBlank()) {
-            // 后台保存签名失败只记录日志。
+            // 后台保存签名失败时恢复原列表并提示。
             scope.launch {
-                // A failed save is only logged. The list already shows the new signature, and it
-                // is not rolled back.
+                // A failed save (an error or a code other than 200) is logged, the list shown
+                // before the change is restored, and a failure toast is shown. The success toast
+                // only follows a completed save.
                 runCatching {
-                    withContext(Dispatchers.IO) {
-                        httpManager.post<Any?>(
+                    val response = withContext(Dispatchers.IO) {
+                        httpManager.post<Map<String, Any?>>(
                             url = API_MODIFY_SIGNATURE,
                             data = mapOf(
                                 "userId" to userId,
@@ -258,11 +261,18 @@ fun SelectorDetector(
                             ),
                         )
                     }
+                    check(response.responseCode() == 200) { "code ${response.responseCode()}" }
+                }.onSuccess {
+                    delay(1000)
+                    Uni.showSuccessToast("签字成功")
                 }.onFailure {
+                    if (it is CancellationException) throw it
                     logger.error(
                         "[SelectorDetectorPage] modifySignature error",
                         it.message.orEmpty(),
                     )
+                    contactList.value = previousList
+                    Uni.showFailToast("签名保存失败")
                 }
             }
         }
@@ -276,6 +286,7 @@ fun SelectorDetector(
 
         // 替换列表中当前登录人的签名。
         val userId = getUserService().getRuntimeUserId()
+        val previousList = contactList.value
         // Set inside map, so the server is only called when the logged-in user is actually in the
         // visible list.
         var modified = false
@@ -289,7 +300,8 @@ fun SelectorDetector(
         }
 
         if (modified) {
-            modifySignature(signature)
+            modifySignature(signature, previousList)
+            return
         }
 
         // 延迟 1 秒提示“签字成功”。
