@@ -29,6 +29,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.common.services.getUserService
 import cn.valrorio.common.utils.EventUtil
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -703,6 +704,7 @@ private fun loadReportInfo(
             // The loading indicator was shown before the try step that failed, so it is hidden
             // here too.
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             logger.error("[ThirdpartyReport] init failed", e.message ?: "")
             showAlertDialog(
                 content = "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5",
@@ -783,6 +785,7 @@ private fun saveReport(
             latestOnBack.value()
         } catch (e: Throwable) {
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             logger.error("[ThirdpartyReport] save failed", e.message ?: "")
             Uni.showFailToast("网络异常，请稍后再试")
         }
@@ -1042,6 +1045,7 @@ internal fun thirdpartyPageShareReport(
             )
         }.onFailure { error ->
             Uni.hideLoading()
+            if (error is CancellationException) throw error
             // Only the error message is logged, and it may be empty; the stack trace is not passed
             // to the logger.
             logger.error("[ThirdpartyReport] share failed", error.message.orEmpty())
