@@ -7,6 +7,7 @@ import cn.valrorio.common.components.ShareDrawerController
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -83,6 +84,7 @@ internal suspend fun openShareItemSelectorSubscription(
         )
     } catch (t: Throwable) {
         Uni.hideLoading()
+        if (t is CancellationException) throw t
         // Only the message text is logged; a null message logs as empty.
         logger.error("[ThirdpartyReport] share failed", t.message.orEmpty())
         Uni.showFailToast("网络异常，请稍后再试")
