@@ -42,6 +42,7 @@ import androidx.compose.runtime.setValue
 import cn.valrorio.book.services.CoordinatedImageUpload
 import cn.valrorio.common.services.getUserService
 import cn.valrorio.core.services.getHttpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Row
@@ -719,22 +720,26 @@ private suspend fun checkPhone(
         ) { result ->
             when {
                 result.confirm -> {
-                    // Non-admins may not keep a duplicate phone, so it is cleared before the
-                    // duplicate is handled.
+                    // Non-admins may not keep a duplicate phone, so it is cleared.
+                    if (!isAdmin) {
+                        writeOwnerInfo(ownerInfo, ownerInfoOf(ownerInfo).copy(phone = ""))
+                    }
+                }
+
+                // "去查看" opens the duplicate; an admin keeps the number, a non-admin loses it.
+                result.cancel -> {
                     if (!isAdmin) {
                         writeOwnerInfo(ownerInfo, ownerInfoOf(ownerInfo).copy(phone = ""))
                     }
                     handleDuplicatePhone(bookData, curItem, curItemId, ownerInfo, routeState, busy, navigate, data, customerId)
                 }
-
-                // An admin choosing "去查看" keeps the number; a non-admin loses it.
-                result.cancel && !isAdmin -> {
-                    writeOwnerInfo(ownerInfo, ownerInfoOf(ownerInfo).copy(phone = ""))
-                }
             }
         }
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         logger.error("[Getcar] check phone failed", error.message ?: "")
+        writeOwnerInfo(ownerInfo, ownerInfoOf(ownerInfo).copy(phone = ""))
+        Uni.showFailToast("手机号校验失败")
     } finally {
         // Cleared in finally so a failed or thrown request never blocks later checks.
         checkingPhone.value = false
