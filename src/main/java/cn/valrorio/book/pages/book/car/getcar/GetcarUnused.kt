@@ -42,6 +42,7 @@ import androidx.compose.runtime.setValue
 import cn.valrorio.book.services.CoordinatedImageUpload
 import cn.valrorio.common.services.getUserService
 import cn.valrorio.core.services.getHttpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -140,22 +141,26 @@ fun BookCarGetcarGetcarPage(
             ) { result ->
                 when {
                     result.confirm -> {
-                        // Non-admins may not keep a duplicate phone, so it is cleared before the
-                        // duplicate is handled.
+                        // Non-admins may not keep a duplicate phone, so it is cleared.
+                        if (!isAdmin) {
+                            carOwnerInfo = carOwnerInfo.copy(phone = "")
+                        }
+                    }
+
+                    // "去查看" opens the duplicate; an admin keeps the number, a non-admin loses it.
+                    result.cancel -> {
                         if (!isAdmin) {
                             carOwnerInfo = carOwnerInfo.copy(phone = "")
                         }
                         handleDuplicatePhone(data, customerId)
                     }
-
-                    // An admin choosing "去查看" keeps the number; a non-admin loses it.
-                    result.cancel && !isAdmin -> {
-                        carOwnerInfo = carOwnerInfo.copy(phone = "")
-                    }
                 }
             }
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             logger.error("[Getcar] check phone failed", error.message ?: "")
+            carOwnerInfo = carOwnerInfo.copy(phone = "")
+            Uni.showFailToast("手机号校验失败")
         } finally {
             // Cleared in finally so a failed or thrown request never blocks later checks.
             checkingPhone = false
@@ -171,6 +176,7 @@ fun BookCarGetcarGetcarPage(
             safeValue
         }
         carOwnerInfo = carOwnerInfo.copy(phone = nextValue)
+        phoneEditing = true
         // Validation and the server check run only while phoneEditing is set and the number is
         // complete.
         if (phoneEditing && nextValue.length == ownerPhoneMaxLength) {
