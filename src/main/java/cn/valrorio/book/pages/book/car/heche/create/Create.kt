@@ -77,6 +77,9 @@ import kotlinx.coroutines.launch
 
 internal val logger = Logger("HecheCreate")
 
+// Selector subscriptions kept while a child page is open, handed to the page rebuilt for the same route.
+private val retainedSelectorBindings = mutableMapOf<String, List<EventBinding>>()
+
 /**
  * 页面：新增/修改合车
  *
@@ -115,7 +118,7 @@ fun BookCarHecheCreateCreatePage(
     val payTypeItemIndex = remember { mutableStateOf(snapshot?.payTypeItemIndex ?: 0) }
     val pickerType = remember { mutableStateOf(snapshot?.pickerType ?: "") }
     val pickerItemIndex = remember { mutableStateOf(snapshot?.pickerItemIndex ?: 0) }
-    val selectorBindings = remember { mutableStateOf<List<EventBinding>>(emptyList()) }
+    val selectorBindings = remember { mutableStateOf<List<EventBinding>>(retainedSelectorBindings.remove(routeKey) ?: emptyList()) }
     val history = remember { mutableStateOf<List<String>>(emptyList()) }
     val moneyKeyboardController = remember { KeyboardCustomController() }
     val datePickerController = remember { DatePickerController() }
@@ -152,6 +155,8 @@ fun BookCarHecheCreateCreatePage(
             if (!HecheCreatePageStateCache.isChildNavigating()) {
                 selectorBindings.value.forEach { EventUtil.off(it.key, it.subscriptionId) }
                 ReliableImageUploadCoordinator.clear(imageUploadKey)
+            } else {
+                retainedSelectorBindings[routeKey] = selectorBindings.value
             }
         }
     }
