@@ -41,6 +41,7 @@ import kotlin.collections.listOf
 import kotlin.collections.mapOf
 import androidx.compose.ui.graphics.Color
 import cn.valrorio.common.utils.UniShowModalResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -812,10 +813,11 @@ private fun handleSaveTap(
     }
 
     // With no bill id the network step is skipped and the save succeeds at once.
+    setSaving(savingState, true)
     scope.launch {
         // Without a bill the policy is only kept locally
         if (routeState.billId > 0L) {
-            setSaving(savingState, true)
+            var saved = false
             try {
                 Uni.showLoading("请稍候...")
                 // Only the exact type "交强险" is compulsory, so the default "car_body" never is.
@@ -829,14 +831,17 @@ private fun handleSaveTap(
                     Uni.showFailToast(responseMessage(response, "保存失败"))
                     return@launch
                 }
+                saved = true
             } catch (e: Exception) {
                 Uni.hideLoading()
+                if (e is CancellationException) throw e
                 logger.error("[InsurancePolicy] save failed", e.message ?: "")
                 Uni.showFailToast("网络异常，请稍后再试")
                 return@launch
             } finally {
-                // Runs even on the early returns, so the saving flag is always cleared.
-                setSaving(savingState, false)
+                // Runs even on the early returns, so the saving flag is cleared whenever the save
+                // did not go through; a successful save keeps it set until the page closes.
+                if (!saved) setSaving(savingState, false)
             }
         }
         onSaved()
@@ -892,8 +897,14 @@ private fun uploadPdf(
         // Cancelling the picker yields no path, and then nothing is uploaded.
         if (path.isBlank()) return@chooseFile
         scope.launch {
-            val url = withContext(Dispatchers.IO) { uploadPolicyPdf(path).url }
-            writePdfPath(pdfPath, url)
+            try {
+                val url = withContext(Dispatchers.IO) { uploadPolicyPdf(path).url }
+                writePdfPath(pdfPath, url)
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                logger.error("[InsurancePolicy] pdf upload failed", e.message ?: "")
+                Uni.showFailToast("网络异常，请稍后再试")
+            }
         }
     }
 }
@@ -1401,6 +1412,7 @@ private fun InsurancePolicyWebView(
             }
         },
         modifier = Modifier.fillMaxSize(),
+        onRelease = { webView -> webView.destroy() },
         update = { webView ->
             webView.setInsurancePolicyBackground(isDarkMode)
             webView.configureInsurancePolicyForceDark(isDarkMode)
