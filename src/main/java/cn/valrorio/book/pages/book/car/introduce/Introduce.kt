@@ -50,6 +50,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -317,6 +318,9 @@ private fun loadIntroduce(
             } else {
                 Uni.showFailToast(responseMessage(response, "加载失败"))
             }
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             Uni.hideLoading()
             logger.error("[CarIntroducePage] get custom introduce failed", e.message ?: "")
@@ -354,6 +358,9 @@ internal fun saveIntroduce(
             } else {
                 Uni.showFailToast(responseMessage(response, "保存失败"))
             }
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             Uni.hideLoading()
             logger.error("[CarIntroducePage] set custom introduce failed", e.message ?: "")
