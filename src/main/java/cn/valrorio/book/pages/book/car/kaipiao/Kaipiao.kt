@@ -194,10 +194,9 @@ fun BookCarKaipiaoKaipiaoPage(
                 curItem = selectedById.itemName
             }
             // A selected name absent from the fresh list clears the selection, id and search text
-            // together so a stale filter does not hide the list. An empty curItem also triggers
-            // this when no item has an empty name, which is harmless since it resets to the same
-            // values.
-            if (mapped.none { it.itemName == curItem }) {
+            // together so a stale filter does not hide the list. An empty curItem means nothing is
+            // selected, so it is skipped and the search text is kept.
+            if (curItem.isNotEmpty() && mapped.none { it.itemName == curItem }) {
                 curItem = ""
                 curItemId = 0L
                 searchText = ""
