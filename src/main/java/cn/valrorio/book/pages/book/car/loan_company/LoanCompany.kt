@@ -42,6 +42,7 @@ import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CancellationException
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -266,6 +267,9 @@ private suspend fun onPromptConfirm(
         } else {
             Uni.showFailToast(response.responseMessage("\u6dfb\u52a0\u5931\u8d25"))
         }
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         Uni.hideLoading()
         logger.error("[LoanCompany] add custom item failed", e.message ?: "")
