@@ -127,9 +127,9 @@ fun BookCarLoanCompanyLoanCompanyPage(
         }
         val list = message.data
         items = list
-        // The match is checked against the current searchKey, not the keyword argument, and only
-        // items whose type is 1 can become currentItem.
-        val matched = list.firstOrNull { it.name.trim() == searchKey.trim() && it.type == 1 }
+        // The match is checked against the keyword argument, and only items whose type is 1 can
+        // become currentItem.
+        val matched = list.firstOrNull { it.name.trim() == keyword.trim() && it.type == 1 }
         currentItem = matched
         if (resetItem) {
             input = ""
