@@ -348,7 +348,16 @@ fun BookCarMaintenanceMaintenancePage(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     if (isModify.value) {
-                        MaintenanceButton("取消", colorResource(R.color.color_A9A9A9)) { isModify.value = false }
+                        MaintenanceButton("取消", colorResource(R.color.color_A9A9A9)) {
+                            val data = maintenance.value ?: pageParams.maintenance
+                            val first = data.value.firstOrNull().orEmpty()
+                            val isPdf = data.name == "link" && first.contains(".pdf", ignoreCase = true)
+                            imgList.value = if (data.name == "link") emptyList() else data.value
+                            link.value = if (data.name == "link" && !isPdf) first else ""
+                            pdfUrl.value = if (isPdf) first else ""
+                            currentTab.intValue = if (isPdf) 2 else if (data.name == "link") 3 else 1
+                            isModify.value = false
+                        }
                         Spacer(Modifier.width(36.dp))
                     }
                     MaintenanceButton("保存", MaintenanceRed, ::save)
