@@ -2,6 +2,7 @@ package cn.valrorio.book.pages.book.car.maintenance
 
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.Uni
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,8 +15,11 @@ internal suspend fun uploadPdf(uri: String, pdfUrl: MutableState<String?>) {
         val url = withContext(Dispatchers.IO) { uploadPdfFile(uri) }
         pdfUrl.value = url
         Uni.hideLoading()
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
-        // Any exception lands here, so the loading indicator is hidden on failure as well as on
+        // Any other exception lands here, so the loading indicator is hidden on failure as well as on
         // success.
         Uni.hideLoading()
         logger.error("[Maintenance] upload pdf failed", e.message ?: "")
