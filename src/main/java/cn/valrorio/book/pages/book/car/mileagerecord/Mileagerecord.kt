@@ -70,6 +70,7 @@ import cn.valrorio.common.utils.rememberLongImageRequest
 import cn.valrorio.common.utils.revealWebViewAfterFirstVisualFrame
 import coil.compose.AsyncImage
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -220,6 +221,7 @@ fun BookCarMileagerecordMileagerecordPage(
                 openShareDrawer(controller, scope, mileagerecordShareInfoOf(response["data"]))
             } catch (e: Exception) {
                 Uni.hideLoading()
+                if (e is CancellationException) throw e
                 Uni.showFailToast("网络异常，请稍后再试")
             }
         }
@@ -283,7 +285,15 @@ fun BookCarMileagerecordMileagerecordPage(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     if (isModify.value) {
-                        MileagerecordButton("取消", colorResource(R.color.color_A9A9A9)) { isModify.value = false }
+                        MileagerecordButton("取消", colorResource(R.color.color_A9A9A9)) {
+                            val data = mileagerecord.value
+                            val first = data.value.firstOrNull().orEmpty().trim()
+                            imgList.value = if (data.name == "link") emptyList() else data.value
+                            pdfUrl.value = if (data.name == "link" && first.contains(".pdf", ignoreCase = true)) first else ""
+                            link.value = if (data.name == "link" && pdfUrl.value.isBlank()) first else ""
+                            currentTab.intValue = if (data.name != "link") 1 else if (pdfUrl.value.isNotBlank()) 2 else 3
+                            isModify.value = false
+                        }
                         Spacer(Modifier.width(36.dp))
                     }
                     MileagerecordButton("保存", MileageRed, ::save)
