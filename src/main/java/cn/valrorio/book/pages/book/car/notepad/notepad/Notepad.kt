@@ -47,6 +47,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.book.services.CoordinatedImageUpload
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.clickable
@@ -282,7 +283,7 @@ private fun NotepadScreen(
                         { index -> notepadScreenPreviewImage(onNavigate, bill, index) },
                         { index -> notepadScreenDeleteImage(pageParams, overviewAuth, bill, index) },
                         { notepadScreenChooseImages(imageUploads, pageParams, overviewAuth, bill, imageUploadKey) },
-                        { uploadId -> ReliableImageUploadCoordinator.consume(imageUploadKey, uploadId) },
+                        { uploadId -> notepadScreenRetryImage(imageUploadKey, uploadId) },
                         Modifier
                             .fillMaxWidth(0.96f)
                             .height(Dp(pageParams.imageRowHeight.toFloat()))
@@ -487,6 +488,7 @@ private fun notepadScreenLoadDetail(
             }
         } catch (e: Exception) {
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             logger.error("[Notepad] load detail failed", e.message.orEmpty())
             Uni.showModal(content = "网络异常，请稍后再试", showCancel = false, confirmText = "确定") { back() }
         } finally {
@@ -605,6 +607,7 @@ private fun requestDelete(
             // The loading indicator is hidden here too, because a thrown request skips the
             // hideLoading call on the success path.
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             logger.error("[Notepad] delete failed", e.message ?: "")
             Uni.showFailToast("网络异常，请稍后再试")
         }
@@ -621,6 +624,7 @@ private fun onDeleteClick(
 ) {
     Uni.hideKeyboard()
     if (!notepadScreenCheckOverviewAuth(params, authState)) return
+    if (params.billId > 0L && !notepadScreenCheckModifyInfoAuth(params)) return
 
     Uni.showModal(
         content = "确定删除吗？",
@@ -694,6 +698,7 @@ private fun requestSave(
             }
         } catch (e: Exception) {
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             logger.error("[Notepad] save failed", e.message ?: "")
             Uni.showFailToast("网络异常，请稍后再试")
         }
