@@ -41,6 +41,7 @@ import cn.valrorio.core.utils.Logger
 
 import coil.compose.AsyncImage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -120,7 +121,11 @@ private fun NotepadRecordsScreen(
             onBack()
             return@LaunchedEffect
         }
-        loadRecords(pageParams, scope, recordList)
+        if (isReversed.value) {
+            isReversed.value = false
+            recordList.value = recordList.value.asReversed()
+        }
+        loadRecords(pageParams, this, recordList)
     }
 
     DisposableEffect(Unit) {
@@ -150,9 +155,8 @@ private fun NotepadRecordsScreen(
                                 // asReversed returns a reversed view over the current list rather
                                 // than a copy, and the new reference is what triggers
                                 // recomposition. Toggling twice restores the original order. A
-                                // fresh load at line 227 replaces the list in server order while
-                                // isReversed keeps its value, so the label can disagree with the
-                                // shown order after a reload.
+                                // reload first restores server order and clears isReversed, so
+                                // the label keeps matching the shown order.
                                 recordList.value = recordList.value.asReversed()
                             },
                         color = navTextColor,
@@ -238,6 +242,7 @@ private fun loadRecords(
             recordList.value = toNotepadRecordList(response["data"])
         } catch (e: Exception) {
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             logger.error("[NotepadRecords] load failed", e.message ?: "")
             Uni.showFailToast("网络异常，请稍后再试")
         }
