@@ -39,6 +39,7 @@ import cn.valrorio.common.components.customKeyboardPan
 import cn.valrorio.common.components.rememberHasUnsavedChanges
 import cn.valrorio.common.components.rememberPromptBlockOwner
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -153,6 +154,14 @@ fun BookCarPricePricePage(
     val realNameRequested = remember { mutableStateOf(false) }
     val pageLoading = remember { mutableStateOf(false) }
     val eventUnsubs = remember { mutableStateListOf<Pair<String, String>>() }
+
+    // Listeners still waiting for a price type choice are removed when the page leaves composition.
+    DisposableEffect(Unit) {
+        onDispose {
+            eventUnsubs.toList().forEach { (name, id) -> EventUtil.off(name, id) }
+            eventUnsubs.clear()
+        }
+    }
 
     LaunchedEffect(params) {
         val nextRouteState = toPriceRouteState(params)
@@ -655,6 +664,7 @@ private fun savePage(
             }
         } catch (e: Exception) {
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             logger.error("[BookCarPrice] save failed", e.message)
             Uni.showFailToast("网络异常，请稍后再试")
         }
