@@ -40,6 +40,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -124,6 +125,9 @@ fun CarPriceRecordsPriceRecordsPage(
                 list = emptyList()
                 Uni.showFailToast(asString(res["msg"], "加载失败"))
             }
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             logger.error("[PriceRecordsPage] getList failed", e.message ?: "")
             Uni.hideLoading()
