@@ -41,6 +41,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.unit.dp
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.clickable
@@ -931,9 +932,11 @@ private suspend fun submitProcedureMat(
             return
         }
         Uni.showSuccessToast("保存成功")
-        // onSuccess runs inside the try, so anything it throws is also logged and shown as the
-        // network failure toast.
+        // onSuccess runs inside the try, so anything it throws other than cancellation is also
+        // logged and shown as the network failure toast.
         onSuccess()
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (throwable: Throwable) {
         procedureLogger.error("[ProcedurePage] submitProcedureMat failed", throwable.message)
         Uni.showFailToast("网络异常，请稍后再试")
