@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -209,7 +210,7 @@ internal fun BookCarProfitDetailsProfitDetailsPage(
             // Reads the visit id when the page leaves, so the IO call ends the visit that the last
             // load recorded.
             val visitId = pageVisitId
-            scope.launch { withContext(Dispatchers.IO) { leaveProfitDetailsPage(visitId) } }
+            CoroutineScope(Dispatchers.IO).launch { leaveProfitDetailsPage(visitId) }
         }
     }
 
@@ -1052,7 +1053,7 @@ fun buildMemberRows(
                 rows[idx] = row.copy(
                     cost = row.cost.copy(
                         money = makeMoney(newCost),
-                        items = row.cost.items + g
+                        items = if (row.cost.items.any { it === g }) row.cost.items else row.cost.items + g
                     ),
                     profit = makeMoney(newCost)
                 )
