@@ -152,9 +152,9 @@ private fun ProfitDetailsCostItems(
                         painter = painterResource(R.drawable.red_info),
                         contentDescription = "",
                         modifier = Modifier
+                            .padding(start = 5.dp, top = 19.dp)
                             .height(16.dp)
                             .width(16.dp)
-                            .padding(start = 5.dp, top = 19.dp)
                             .clickable { },
                         alignment = Alignment.Center
                     )
@@ -263,9 +263,8 @@ private fun ProfitDetailsCostItems(
                     border = BorderStroke(2.5f.dp, colorResource(R.color.color_D9ECFF))
                 ) {
                     // The factory block runs once, when the view is first created. Everything
-                    // inside it, including the text, is applied only then. Because there is no
-                    // update block, a later change to group.format reaches this view only if the
-                    // view is created again.
+                    // inside it is applied only then. The update block sets the text again, so a
+                    // later change to group.format reaches the existing view.
                     AndroidView(
                         factory = { ctx1 ->
                             TrimTextView(ctx1).apply {
@@ -293,6 +292,7 @@ private fun ProfitDetailsCostItems(
                                 movementMethod = LinkMovementMethod.getInstance()
                             }
                         },
+                        update = { it.text = group.format },
                     )
                 }
             }
@@ -633,8 +633,8 @@ private fun ProfitDetailsSaleItems(
                     shape = RoundedCornerShape(2.5f.dp, 2.5f.dp, 2.5f.dp, 2.5f.dp),
                     border = BorderStroke(2.5f.dp, colorResource(R.color.color_D9ECFF))
                 ) {
-                    // Same as the cost banner: the factory runs once per created view. With no
-                    // update block, a later change to item.format is not pushed into an existing
+                    // Same as the cost banner: the factory runs once per created view. The
+                    // update block pushes a later change to item.format into an existing
                     // TrimTextView.
                     AndroidView(
                         factory = { ctx1 ->
@@ -652,6 +652,7 @@ private fun ProfitDetailsSaleItems(
                                 movementMethod = LinkMovementMethod.getInstance()
                             }
                         },
+                        update = { it.text = item.format },
                     )
                 }
             }
