@@ -34,6 +34,7 @@ import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.services.getSystemService
 import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.NonCancellable
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -237,9 +238,9 @@ fun BookCarRecordsRecordsPage(
         onDispose {
             val visitId = pageVisitId.intValue
             if (visitId > 0) {
-                // The leave call runs on the composition's coroutine scope and any failure is
-                // swallowed, so leaving the page never throws from disposal.
-                scope.launch {
+                // The leave call is launched outside the composition scope's cancellation and any
+                // failure is swallowed, so leaving the page never throws from disposal.
+                scope.launch(NonCancellable) {
                     runCatching { getSystemService().leavePage(visitId) }
                 }
             }
@@ -436,6 +437,7 @@ private fun loadBillRecord(
                 // bill map lacks one later.
                 setBillLoadedId(billLoadedIdState, bill["billId"].asRecordLong())
                 setRecordList(recordListState, buildRecordListFromBill(bill))
+                if (getRecordList(recordListState).isEmpty()) setRecordTip(recordTipState, "暂无历史存根")
                 // Called only after the bill list is set, so the appended item groups are not
                 // overwritten by setRecordList.
                 loadItems(state, scope, recordListState)
