@@ -12,6 +12,7 @@ import cn.valrorio.common.models.SaleType
 import cn.valrorio.common.models.UserInfo
 import cn.valrorio.common.services.bookManagerService
 import cn.valrorio.common.utils.EventUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -145,6 +146,7 @@ private class BookCarSaleInitializer(
                 try {
                     loadSaleDetail()
                 } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
                     saleLogger.error("[SalePage] init failed", e.message)
                 }
             }
