@@ -67,9 +67,12 @@ internal class DeleteSaleAction(
             } else {
                 Uni.showFailToast(asString(result["msg"], "删除失败"))
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
-            // Any exception, including a failed cast of the response to a map, ends up here and is
-            // reported as a network error.
+            // Any other exception, including a failed cast of the response to a map, ends up here
+            // and is reported as a network error.
             Uni.hideLoading()
             saleLogger.error("[SalePage] delete failed", e.message)
             Uni.showFailToast("网络异常，请稍后再试")
