@@ -4,6 +4,7 @@ import cn.valrorio.common.models.BillSaleSubItem
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import cn.valrorio.book.services.responseCode
 
@@ -86,6 +87,7 @@ suspend fun rescindItemApproval(
         // An exception may be thrown before the earlier hideLoading runs, so the loader is closed
         // here too.
         Uni.hideLoading()
+        if (e is CancellationException) throw e
         saleLogger.error("[SalePage] rescind approval failed", e.message)
         Uni.showFailToast("网络异常，请稍后再试")
     }
