@@ -11,6 +11,7 @@ import cn.valrorio.common.services.getUserService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.getHttpManager
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
 import cn.valrorio.book.services.responseCode
 
 /**
@@ -141,6 +142,9 @@ suspend fun restoreRefundAction(
         } else {
             Uni.showFailToast(asString(result["msg"], "还原失败"))
         }
+    } catch (ex: CancellationException) {
+        Uni.hideLoading()
+        throw ex
     } catch (ex: Exception) {
         // Any exception, including a failed cast of the response, lands here, so loading must be
         // hidden again.
