@@ -9,6 +9,7 @@ import cn.valrorio.common.models.SaleType
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import cn.valrorio.book.services.responseCode
 
@@ -156,6 +157,9 @@ internal suspend fun handleSaleApproval(
             // Any other code only shows a toast and keeps the page open for a retry.
             Uni.showFailToast(asString(response["msg"], "审批失败"))
         }
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         Uni.hideLoading()
         saleLogger.error("[SalePage] approval failed", e.message)
