@@ -552,14 +552,14 @@ private fun SaleChildMoneySection(
         // The callbacks are remembered by index and handler, so they stay the same across
         // recompositions and are rebuilt when either changes.
         SaleMoneyRow(
-            title = money,
+            label = money,
             value = item.money.value,
             isRefund = isRefund,
-            canEdit = canEditItemMoney,
-            useKeyboard = useCustomKeyboard,
-            color = if (isRefund) R.color.color_606060 else R.color.color_C40000,
+            editable = canEditItemMoney,
+            useCustomKeyboard = useCustomKeyboard,
+            valueColor = if (isRefund) R.color.color_606060 else R.color.color_C40000,
             showCursor = showAmountCursor,
-            onChange = remember(index, onItemMoneyChange) {
+            onValueChange = remember(index, onItemMoneyChange) {
                 { value: String ->
                     onItemMoneyChange(index, value)
                 }
@@ -576,15 +576,15 @@ private fun SaleChildMoneySection(
         // The service charge row never uses refund styling and always uses the keyboard, whatever
         // useCustomKeyboard says.
         SaleMoneyRow(
-            title = "刷卡/提现/中介/代办等手续费",
+            label = "刷卡/提现/中介/代办等手续费",
             value = service,
             isRefund = false,
-            canEdit = canEditServiceCharge,
-            useKeyboard = true,
-            color = R.color.color_279F45,
-            hint = "-",
+            editable = canEditServiceCharge,
+            useCustomKeyboard = true,
+            valueColor = R.color.color_279F45,
+            prefix = "-",
             showCursor = showServiceChargeCursor,
-            onChange = remember(index, onServiceChargeChange) {
+            onValueChange = remember(index, onServiceChargeChange) {
                 { value: String ->
                     onServiceChargeChange(index, value)
                 }
@@ -839,6 +839,7 @@ private fun SaleChildPersonSection(
     }
 
     fun onPayDateConfirm(result: DatePickerSingleResult) {
+        showPayDateDialog = false
         val dateResult = normalizeSaleDateText(result.date)
         // A date that normalizes to blank is not passed on, so onPayDatePick only ever receives an
         // empty string as the permission check.
