@@ -137,6 +137,7 @@ fun ChildPerson(
             index = index,
             result = result
           )
+          isDatePickerVisiable.value = false
         },
         onCancel = {
           isDatePickerVisiable.value = false
