@@ -30,16 +30,16 @@ fun ShareBookItemContent(
     return { index: Int ->
         // === 分享账本行 ===
         val item = books[index]
-        // onSelected passes the item captured for this index, so selecting a row always submits
+        // onClick passes the item captured for this index, so selecting a row always submits
         // that row's book.
         ShareBookRow(
-            book = item,
+            item = item,
             panelBackground = panelBackground,
-            textPrimary = textPrimary,
-            textWeak = textWeak,
+            primaryText = textPrimary,
+            weakText = textWeak,
             dividerColor = dividerColor,
-            actionColor = actionColor,
-            onSelected = { ShareBookRowAction(item, scope, bill, onNavigateState, latestOnBack) },
+            arrowColor = actionColor,
+            onClick = { ShareBookRowAction(item, scope, bill, onNavigateState, latestOnBack) },
         )
     }
 }
