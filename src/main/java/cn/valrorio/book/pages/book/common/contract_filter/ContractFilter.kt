@@ -21,6 +21,7 @@ import cn.valrorio.core.utils.Logger
 import com.alibaba.fastjson.JSON
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CancellationException
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import cn.valrorio.common.utils.EventUtil
@@ -908,6 +909,9 @@ private suspend fun loadContractContacts(bookId: Long, logger: Logger): List<Con
     // list, so failure there shows no toast.
     Uni.hideLoading()
     attachRealname(fallback, logger)
+  } catch (e: CancellationException) {
+    Uni.hideLoading()
+    throw e
   } catch (e: Exception) {
     // Also hidden here so a failed contact fetch does not leave the loading indicator up.
     Uni.hideLoading()
@@ -934,11 +938,11 @@ private suspend fun attachRealname(
     val nameMap: Map<Long, ContractPersonalAuthInfo> = authList.associateBy { it.userId }
     // An empty auth result leaves every fallback name unchanged.
     if (nameMap.isEmpty()) return baseList
-    // Once any auth info comes back, a contact with no matching entry gets an empty name rather
-    // than keeping its fallback name.
+    // Once any auth info comes back, a contact with no matching entry gets an empty realname and
+    // keeps showing its fallback name.
     baseList.map { item ->
       item.copy(
-        name = nameMap[item.userId]?.name.orEmpty()
+        realname = nameMap[item.userId]?.name.orEmpty()
       )
     }
   } catch (e: Exception) {
@@ -997,6 +1001,7 @@ private fun List<ContractFilterContact>.filterByKeyword(keyword: String): List<C
     if (text.isBlank()) return this
     return filter { contact ->
         contact.name.normalizeSearchText().contains(text) ||
+            contact.realname.normalizeSearchText().contains(text) ||
             contact.phone.normalizeSearchText().contains(text)
     }
 }
@@ -1069,8 +1074,9 @@ private fun Map<String, Any?>.unwrapRouteParams(): Map<String, Any?> {
     val nestedParam = this["param"].asMap()
     val nestedData = this["data"].asMap()
     return when {
-        // A map with any route key is used as is, even if it also nests "param" or "data".
-        hasContractRouteKeys() -> this
+        // A map with any route key other than "param" is used as is, even if it also nests
+        // "param" or "data".
+        filterKeys { it != "param" }.hasContractRouteKeys() -> this
         nestedParam?.hasContractRouteKeys() == true -> nestedParam
         nestedData?.hasContractRouteKeys() == true -> nestedData
         else -> this
