@@ -146,14 +146,10 @@ fun LazyListScope.contractFilterPersonContentLazy(
             }
 
             if (curId > 0L && contact is ContractFilterOrdinaryCustomer && contact.isActiveCustomer) {
-                stickyHeader(key = "${contact.displayKey}-tip") {
-                    item {
-                        LabLine(
-                            lineColor = colorResource(R.color.color_D2F0D5),
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                    }
-                }
+                LabLine(
+                    lineColor = colorResource(R.color.color_D2F0D5),
+                    modifier = Modifier.fillMaxWidth()
+                )
             }
         }
     }
