@@ -55,6 +55,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -148,8 +149,8 @@ fun BookCommonCustomAddPage(
             ?: CustomBookData(routeParams.long("bookId"))
         book = rootBook
         // The presence of an "item" map switches the page to edit mode. Without it the page adds a
-        // new item and itemState keeps its empty defaults.
-        routeParams.map("item")?.let { itemState = it.toCustomFormItem(); isAdd = false }
+        // new item and itemState is reset to its empty defaults.
+        routeParams.map("item").let { itemState = it?.toCustomFormItem() ?: CustomFormItem(); isAdd = it == null }
         // Both type and a positive bookId are required. If either is missing, a toast is shown and
         // the page exits immediately.
         if (type.isNotBlank() && rootBook.bookId > 0L) {
@@ -229,6 +230,7 @@ fun BookCommonCustomAddPage(
         } catch (e: Exception) {
             logger.error(if (isAdd) "[CustomAdd] addItem failed" else "[CustomAdd] modifyItem failed", e.message ?: "")
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             Uni.showFailToast("网络异常，请稍候再试")
         }
     }
