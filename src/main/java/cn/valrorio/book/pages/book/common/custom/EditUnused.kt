@@ -84,6 +84,8 @@ import androidx.compose.ui.text.font.FontWeight
 import cn.valrorio.common.services.displayService
 import org.json.JSONArray
 import org.json.JSONObject
+import androidx.compose.ui.unit.IntOffset
+import kotlin.math.roundToInt
 
 // Pieces of another version of the custom edit page (cards with move/enable actions, haze rows)
 // that nothing calls: they use CustomEditItem fields and components no file holds.
@@ -134,11 +136,11 @@ private fun BoxWithConstraintsScope.editBoxContent(
                 listHeight = listHeight,
                 onItemInfo = { index, direction ->
                   itemList(editItems).let { list ->
-                    if (index == 0 && direction == 1) {
+                    if (index == 0 && direction == -1) {
                       Uni.showToast("${getNoItemText(type.value, title.value)}了")
                       return@let
                     }
-                    if (index == list.lastIndex && direction == -1) {
+                    if (index == list.lastIndex && direction == 1) {
                       Uni.showToast("${getNoItemText(type.value, title.value)}了")
                       return@let
                     }
@@ -199,9 +201,9 @@ private fun BoxWithConstraintsScope.editBoxContent(
                 moreEnable = !(item.is_system && !item.sell_shop_id.isNullOrBlank()),
                 onEnableEvent = { enable ->
                   if (enable) {
-                    callEvent(scope,log,isInitialized,sendRoute,"disable",book,type.value,item,items.value)
-                  } else {
                     callEvent(scope,log,isInitialized,sendRoute,"enable",book,type.value,item,items.value)
+                  } else {
+                    callEvent(scope,log,isInitialized,sendRoute,"disable",book,type.value,item,items.value)
                   }
                   item.disable = !enable
 
@@ -286,17 +288,18 @@ private fun LazyListScope.itemsListContent(
         val items = itemsState.value
         itemsIndexed(
             items = items,
-            // The key includes name and sort so a row is recomposed after it is edited or reordered.
-            key = { index, item -> "${item.id}-${item.itemName}-${item.sort}-$index" }
+            // The key is the item id so a row keeps its state while it is reordered.
+            key = { _, item -> "${item.id}" }
         ) { index, item ->
             var dragging by remember { mutableStateOf(false) }
             var dragOffsetY by remember { mutableFloatStateOf(0F) }
+            val currentIndex by rememberUpdatedState(index)
             // While dragging, zIndex 1 and the slight scale and elevation draw this row above its
             // neighbours.
             Box(
                 modifier = Modifier
                     .animateItemPlacement()
-                    .offset(y = Dp(dragOffsetY))
+                    .offset { IntOffset(0, dragOffsetY.roundToInt()) }
                     .zIndex(if (dragging) 1F else 0F)
                     .then(
                         if (dragging) {
@@ -313,7 +316,7 @@ private fun LazyListScope.itemsListContent(
                 CustomEditInfoItem(
                     bookItem = item.bookItem,
                     state = hazeState.value,
-                    modifier = Modifier.pointerInput(items) {
+                    modifier = Modifier.pointerInput(itemsState) {
                         detectDragGesturesAfterLongPress(
                             onDragStart = {
                                 dragging = true
@@ -324,21 +327,21 @@ private fun LazyListScope.itemsListContent(
                                 dragOffsetY += dragAmount.y
                                 val direction = when {
                                     // The sign of the accumulated offset picks the neighbour to
-                                    // swap with. An offset of exactly zero causes no move.
-                                    dragOffsetY > 0F -> 1
-                                    dragOffsetY < 0F -> -1
+                                    // swap with. An offset within half a row of zero causes no move.
+                                    dragOffsetY > 132F / 2 -> 1
+                                    dragOffsetY < -132F / 2 -> -1
                                     else -> 0
                                 }
                                 if (direction != 0) {
                                     // Direction is only ever ±1, so a row moves at most one slot
                                     // per drag event. Clamping to 0..lastIndex stops dragging past
                                     // the first or last row.
-                                    val targetIndex = (index + direction)
+                                    val targetIndex = (currentIndex + direction)
                                         .coerceAtLeast(0)
                                         .coerceAtMost(itemsState.value.lastIndex)
                                     // At either end the clamped target equals the index. No move
                                     // happens then, and the offset keeps growing.
-                                    if (targetIndex != index) {
+                                    if (targetIndex != currentIndex) {
                                         // A new list is assigned rather than mutating the old one,
                                         // so the MutableState registers the change and recomposes.
                                         itemsState.value = itemsState.value
@@ -347,7 +350,7 @@ private fun LazyListScope.itemsListContent(
                                                 // Because the target is a neighbour, removing and
                                                 // re-inserting swaps the two rows. For example,
                                                 // moving index 2 down in [A,B,C,D] gives [A,B,D,C].
-                                                val moved = removeAt(index)
+                                                val moved = removeAt(currentIndex)
                                                 add(targetIndex, moved)
                                             }
                                         // Pull the offset back by 132 for each step the row moves,
