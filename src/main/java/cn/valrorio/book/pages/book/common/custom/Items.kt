@@ -33,6 +33,7 @@ import cn.valrorio.book.services.bookItemsService
 import cn.valrorio.common.services.bookService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CancellationException
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.layout.Arrangement
@@ -547,6 +548,8 @@ internal suspend fun getCustomItems(
                 customItemStatusText, customItemName, customItemRemark, defaults1, false
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Only the message is logged; a null message becomes an empty string.
         logger.error("[CustomItems] getCustomItems failed", e.message.orEmpty())
