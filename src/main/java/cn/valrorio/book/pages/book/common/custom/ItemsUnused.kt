@@ -376,16 +376,16 @@ fun BoxWithConstraintsScope.BookCommonCustomItemsContent(
                 horizontalAlignment = Alignment.Start
             ) {
                 customItemsList(
-                    items,
+                    items as List<CustomItemsOption>,
                     scope,
                     onBackState,
                     showConfirmState,
-                    itemsState,
-                    expandedState,
-                    selectedState,
-                    stickyTitleIndex,
-                    listExtraState,
-                    confirmResultState,
+                    itemsState as MutableState<String>,
+                    expandedState as MutableState<CurrentItemUi?>,
+                    selectedState as MutableState<String>,
+                    stickyTitleIndex as MutableState<List<CurrentItemUi>>,
+                    listExtraState as MutableState<String>,
+                    confirmResultState as MutableState<List<CustomItemsOption>>,
                     itemHeightPx,
                     stickyBottomOffset,
                 )
