@@ -321,7 +321,7 @@ private fun DailyFilterRightSectionHeader(
                 fontSize = displayService.getFontSize(12.0f).sp,
                 fontWeight = FontWeight.Normal,
                 modifier = Modifier
-                    .border(0.5.dp, colorResource(R.color.color_288CFF))
+                    .border(0.5.dp, colorResource(R.color.color_288CFF), RoundedCornerShape(14.dp))
                     .clip(RoundedCornerShape(14.dp))
                     .clickable(onClick = { onAction() })
                     .padding(horizontal = 9.dp, vertical = 3.dp),
