@@ -345,8 +345,8 @@ fun BookCommonDailyFilterDailyFilterPage(
           contentPadding = PaddingValues(horizontal = 14.dp, vertical = 18.dp),
           verticalArrangement = Arrangement.spacedBy(18.dp)
         ) {
-          entries.forEach { entry ->
-            item(key = entry.sectionKey.name) {
+          entries.forEachIndexed { index, entry ->
+            item(key = entry.sectionKey.name + "_" + index) {
               when (entry) {
                 is DailyFilterEntry.GroupHeader -> DailyFilterGroupHeaderCard(
                   title = entry.title,
