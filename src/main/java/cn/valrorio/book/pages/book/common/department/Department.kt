@@ -35,6 +35,7 @@ import cn.valrorio.common.services.bookManagerService
 import cn.valrorio.common.services.displayService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -187,6 +188,7 @@ private suspend fun refreshDepartments(
         }
         selectedDepartmentIndex.value = departments.value.indexOfFirst { it.name == selectedDepartment.value }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         logger.error("load departments failed", e.message)
     }
 }
