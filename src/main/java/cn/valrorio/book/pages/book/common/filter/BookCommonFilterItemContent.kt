@@ -188,7 +188,7 @@ internal class BookCommonFilterItemContent(
                         ageDatePickerOpen(carAgeDatePickerActiveFieldState, showCarAgeDatePickerState)
                     }
                     val onEndClick = remember {
-                        ageDatePickerClose(carAgeDatePickerActiveFieldState, showCarAgeDatePickerState)
+                        ageDatePickerOpen(carAgeDatePickerActiveFieldState, showCarAgeDatePickerState)
                     }
                     val onTextChange = remember { ageChange(filterState) }
                     val onClick = remember(coroutineScope) {
