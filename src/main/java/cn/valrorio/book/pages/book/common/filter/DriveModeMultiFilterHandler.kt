@@ -18,7 +18,7 @@ internal class DriveModeMultiFilterHandler(
     override fun invoke(index: Int) {
         // Same flow as the seat handler. The list snapshot is read first, the index is applied to
         // it, and then the result goes to driveModeList and to a copied filter. Only driveModeList
-        // changes in the copy; other filter fields keep their current values.
+        // changes, and in the copy only driveMode changes; other filter fields keep their current values.
         updateMultiFilter(
             scope = scope,
             type = type,
@@ -29,7 +29,7 @@ internal class DriveModeMultiFilterHandler(
             currentList = readDriveModeList(driveModeList),
             index = index,
             onListUpdated = { list -> writeDriveModeList(driveModeList, list) },
-            applyToFilter = { selected -> writeFilter(filter, filter.value.copy(driveModeList = selected)) },
+            applyToFilter = { selected -> writeFilter(filter, filter.value.copy(driveMode = selected)) },
         )
     }
 }
