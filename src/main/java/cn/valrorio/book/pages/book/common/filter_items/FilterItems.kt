@@ -44,6 +44,7 @@ import cn.valrorio.common.components.PressSide
 import cn.valrorio.common.services.getDisplayService
 import cn.valrorio.common.utils.EventUtil
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -326,6 +327,8 @@ private suspend fun loadGroups(type: String, bookId: Long, selected: List<String
             "payType" -> withContext(Dispatchers.IO) { loadPayTypeGroup(bookId, selected) }
             else -> groupFromSelectedValues(selected)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         groupFromSelectedValues(selected)
     }
