@@ -51,6 +51,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -121,6 +122,7 @@ fun BookCommonMutiMemberMutiMemberPage(
     val isPhone = remember { mutableStateOf(false) }
     val curList = remember { mutableStateOf<List<MutiMemberRouteItem>>(emptyList()) }
     val contactList = remember { mutableStateOf<List<MutiMemberContact>>(emptyList()) }
+    val submitting = remember { mutableStateOf(false) }
 
     val bottomSafeArea = with(density) { WindowInsets.navigationBars.getBottom(this).toDp() }
     // With a 24dp navigation-bar inset this is 54 + 24 = 78dp; with no inset it is 54 + 20 = 74dp.
@@ -162,6 +164,8 @@ fun BookCommonMutiMemberMutiMemberPage(
     }
 
     fun sure() {
+        if (submitting.value) return
+        submitting.value = true
         scope.launch {
             // The selection is captured before the delay, so taps during the 100 ms wait do not
             // change what is sent.
@@ -448,6 +452,9 @@ private suspend fun loadContacts(
         }
         // The loading indicator is hidden on the success path and on the exception path alike.
         Uni.hideLoading()
+    } catch (error: CancellationException) {
+        Uni.hideLoading()
+        throw error
     } catch (error: Exception) {
         Uni.hideLoading()
         logger.error("[MutiMember] loadContacts failed", error.message ?: "")
