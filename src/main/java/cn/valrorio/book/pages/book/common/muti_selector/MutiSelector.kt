@@ -131,7 +131,7 @@ fun BookCommonMutiSelectorMutiSelectorPage(
             return@LaunchedEffect
         }
 
-        title.value = routeParams["title"].asRouteString()
+        title.value = routeParams["title"]?.asRouteString() ?: DEFAULT_TITLE
         event.value = routeParams["event"].asRouteString()
         max.value = routeParams["max"].asPositiveInt(DEFAULT_MAX)
 
@@ -195,7 +195,7 @@ fun BookCommonMutiSelectorMutiSelectorPage(
 
                 item(key = "bottom-space") {
                     // 底部按钮高度单独补空，避免遮挡列表最后一项。
-                    Box(modifier = Modifier.fillMaxWidth())
+                    Box(modifier = Modifier.fillMaxWidth().height(bottomTotalHeight))
                 }
             }
         }
