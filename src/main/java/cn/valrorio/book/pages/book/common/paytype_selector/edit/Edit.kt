@@ -34,6 +34,7 @@ import cn.valrorio.core.utils.Logger
 import androidx.compose.runtime.MutableState
 import cn.valrorio.book.services.bookItemsService
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import androidx.compose.runtime.State
@@ -362,6 +363,10 @@ private suspend fun toggleEditStatus(
         }
         // Loading is hidden on both the success and failure paths.
         Uni.hideLoading()
+        if (responseCode(response) != 200) {
+            Uni.showFailToast(responseMessage(response, "修改失败"))
+            return
+        }
         val data = response["data"].asMap()
         val car = data?.get("car").asString()
         // A blank "car" keeps the previous value, so the toast then reports the earlier state.
@@ -370,6 +375,7 @@ private suspend fun toggleEditStatus(
     } catch (e: Exception) {
         logger.error("[PaytypeEdit] toggle edit status failed", e.message ?: e)
         Uni.hideLoading()
+        if (e is CancellationException) throw e
         Uni.showFailToast("网络异常，请稍候再试")
     }
 }
@@ -438,6 +444,7 @@ private suspend fun BookCommonPaytypeSelectorEditEditPage_submitSortPayload(
         // The success path's hideLoading is skipped on an exception, so it is called here.
         Uni.hideLoading()
         logger.error("[PaytypeEdit] sort item failed", e.message ?: e)
+        if (e is CancellationException) throw e
         Uni.showFailToast("网络异常，请稍候再试")
         reloadPaytypeItemsFromServer(bookDataState, allItemsState, visibleItemsState)
     }
@@ -587,6 +594,7 @@ suspend fun deleteItem(
         logger.error("[PaytypeEdit] delete item failed", error.message ?: error)
         // An exception skips the earlier hideLoading, so the spinner is closed here too.
         Uni.hideLoading()
+        if (error is CancellationException) throw error
         Uni.showFailToast("网络异常，请稍候再试")
     }
 }
