@@ -176,9 +176,6 @@ fun BookCommonPaytypeSelectorEditEditPage(
                     modifier = Modifier.fillMaxSize().background(colorResource(R.color.color_F0F0F0)),
                     horizontalAlignment = Alignment.Start
                 ) {
-                    item {
-                        Spacer(modifier = Modifier.height(contentBottomPadding))
-                    }
                     // Rows come from sortList, not customItems.
                     items(sortList) { item ->
                         PaytypeEditAccountCard(
@@ -202,12 +199,15 @@ fun BookCommonPaytypeSelectorEditEditPage(
                             }
                         )
                     }
+                    item {
+                        Spacer(modifier = Modifier.height(contentBottomPadding))
+                    }
                 }
             }
         }
         PaytypeEditBottomButton(
             title = "新增${status}账户",
-            buttonHeight = contentBottomPadding,
+            buttonHeight = buttonHeight,
             buttonBottomPadding = buttonBottomPadding,
             onClick = ::openAddPage,
             modifier = Modifier.align(Alignment.BottomCenter)
