@@ -128,23 +128,23 @@ fun BookCommonSearchFilterSearchFilterPage(
 
     LaunchedEffect(params) {
         Uni.showLoading()
+        try {
         val bookId = bookIdState.value
         val loaded = withContext(Dispatchers.IO) {
             runCatching {
                 listOf(
-                    if (params.containsKey("getcarChannelList")) params.names("getcarChannelList").ifEmpty { loadCarChannelItems(bookIdState).map(BookCustomItem::displayName) } else emptyList(),
-                    if (params.flag("showCustomerSource", false)) params.names("customerSourcesList").ifEmpty { loadCustomerSourceItems(bookIdState).map(BookCustomItem::displayName) } else emptyList(),
-                    if (params.containsKey("carLabelList")) params.names("carLabelList").ifEmpty { loadLabelItems(bookIdState).map(BookCustomItem::displayName) } else emptyList(),
-                    if (params.containsKey("carportList")) params.names("carportList").ifEmpty { loadCarportItems(bookIdState).map(BookCustomItem::displayName) } else emptyList(),
-                    if (params.flag("showPayAccount", true)) loadPayTypeItems(bookIdState).map(BookCustomItem::displayName) else emptyList(),
-                    if (params.containsKey("kaipiaos")) loadKaipiaoItems(bookIdState).map(BookCustomItem::displayName) else emptyList(),
+                    if (params.containsKey("getcarChannelList")) params.names("getcarChannelList").ifEmpty { runCatching { loadCarChannelItems(bookIdState) }.getOrDefault(emptyList()).map(BookCustomItem::displayName) } else emptyList(),
+                    if (params.flag("showCustomerSource", false)) params.names("customerSourcesList").ifEmpty { runCatching { loadCustomerSourceItems(bookIdState) }.getOrDefault(emptyList()).map(BookCustomItem::displayName) } else emptyList(),
+                    if (params.containsKey("carLabelList")) params.names("carLabelList").ifEmpty { runCatching { loadLabelItems(bookIdState) }.getOrDefault(emptyList()).map(BookCustomItem::displayName) } else emptyList(),
+                    if (params.containsKey("carportList")) params.names("carportList").ifEmpty { runCatching { loadCarportItems(bookIdState) }.getOrDefault(emptyList()).map(BookCustomItem::displayName) } else emptyList(),
+                    if (params.flag("showPayAccount", true)) runCatching { loadPayTypeItems(bookIdState) }.getOrDefault(emptyList()).map(BookCustomItem::displayName) else emptyList(),
+                    if (params.containsKey("kaipiaos")) runCatching { loadKaipiaoItems(bookIdState) }.getOrDefault(emptyList()).map(BookCustomItem::displayName) else emptyList(),
                 )
             }.getOrDefault(List(6) { emptyList() })
         }
         val links = withContext(Dispatchers.IO) {
             if (params.containsKey("links") && bookId > 0) runCatching { getBookService().getBookLinks(bookId) }.getOrDefault(emptyList()) else emptyList()
         }
-        Uni.hideLoading()
         val selectedLinks = params.records("links").map { it.text("bookId").toLongOrNull() ?: 0L }
         books.value = links.filter { it.bookId > 0 }.map { SearchFilterItem(name = it.bookName, selected = it.bookId in selectedLinks, bookId = it.bookId) }
         filters.value = options(params.names("filterList"), emptyList(), params.names("filters"))
@@ -168,6 +168,9 @@ fun BookCommonSearchFilterSearchFilterPage(
                     portrait = it.text("portrait"),
                 )
             }
+        }
+        } finally {
+            Uni.hideLoading()
         }
     }
 
