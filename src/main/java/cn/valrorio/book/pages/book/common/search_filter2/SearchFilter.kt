@@ -108,6 +108,7 @@ fun BookCommonSearchFilter2SearchFilterPage(
     var event2 by remember { mutableStateOf("") }
     var event3 by remember { mutableStateOf("") }
     var brandEvent by remember { mutableStateOf("") }
+    var selectionPending by remember { mutableStateOf(false) }
 
     // This runs again whenever params changes, and each run overwrites every field, including
     // choices made on this page.
@@ -140,6 +141,8 @@ fun BookCommonSearchFilter2SearchFilterPage(
 
     // Marks the chosen item, then fires the group's event (if any) and leaves the page after a short pause.
     fun selectAndBack(value: String, level: Int) {
+        if (selectionPending) return
+        selectionPending = true
         when (level) {
             1 -> curItem = value
             2 -> curItem2 = value
@@ -163,6 +166,7 @@ fun BookCommonSearchFilter2SearchFilterPage(
                 EventUtil.fire(selectedEvent, value)
             }
             latestOnBack()
+            selectionPending = false
         }
     }
 
