@@ -126,6 +126,7 @@ fun BookCommonSearchSelectorSearchSelectorPage(
     var stringItems by remember { mutableStateOf<List<String>>(emptyList()) }
     var objectItems by remember { mutableStateOf<List<SearchSelectorObjectItem>>(emptyList()) }
     var isObjectList by remember { mutableStateOf(false) }
+    var isSelecting by remember { mutableStateOf(false) }
 
     LaunchedEffect(params) {
         val normalizedParams = unwrapRouteParams(params)
@@ -184,6 +185,8 @@ fun BookCommonSearchSelectorSearchSelectorPage(
 
     // 记录选中值，延迟后通过粘性事件回传结果并返回上一页
     fun selectAndBack(payload: Any?, name: String, value: String) {
+        if (isSelecting) return
+        isSelecting = true
         // A blank value falls back to the name so the row still shows as selected; both are the
         // same string in the callers below.
         currentValue = value.ifBlank { name }
