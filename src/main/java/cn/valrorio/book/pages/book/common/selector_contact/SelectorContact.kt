@@ -51,6 +51,7 @@ import cn.valrorio.core.utils.Logger
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -61,6 +62,7 @@ private const val ROLE_ADMIN = "\u7ba1\u7406\u5458"
 private const val ROLE_PARTNER = "\u5408\u4f19\u4eba"
 private const val DEFAULT_PORTRAIT_URL = "https://assets.example/common/bg/46aeda5af72f44ba818423c6cb54799a.png"
 private const val CHURU_RESULT_DELIVERY_DELAY_MS = 350L
+private val pendingSelections = java.util.WeakHashMap<CoroutineScope, Job>()
 
 @Composable
 fun SelectorContact(
@@ -388,6 +390,9 @@ internal fun selectAndBack(
     latestOnBack: State<() -> Unit>,
     item: SelectorContactItem,
 ) {
+    if (pendingSelections[scope]?.isActive == true) {
+        return
+    }
     // Setting currentId right away gives instant selected feedback on the tapped row before the
     // delayed close.
     currentId.value = item.userId
@@ -400,7 +405,7 @@ internal fun selectAndBack(
     val isChuruResultEvent = callbackEvent == "churu-waiting.proposer" || callbackEvent == "churu-agree.approver"
     // The launch uses the page's own scope, so work that must outlive the page is handed to the
     // main Looper rather than kept in this coroutine.
-    scope.launch {
+    pendingSelections[scope] = scope.launch {
         // The short pause lets the row recompose with the new currentId before the page closes or
         // results are published.
         delay(100)
