@@ -436,6 +436,7 @@ fun SoldComponent(
                 returnStateKey,
                 { params ->
                     soldParams.value = params.commonSoldCopy()
+                    writeSoldSceneParams(sceneKeyParam, currentBookId.value, params)
                     // The parent gets its own copy, separate from the one held in local state.
                     latestOnSoldParamChange.value(params.commonSoldCopy())
                 },
