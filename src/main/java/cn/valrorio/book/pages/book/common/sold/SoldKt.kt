@@ -9,6 +9,7 @@ import cn.valrorio.common.models.Bill
 import cn.valrorio.common.models.SoldFilterParams
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -90,6 +91,7 @@ internal fun loadFirstPage(
             emitBillsChange(billList, latestOnBillsChange, bills.size)
             emitSoldParamChange(latestOnSoldParamChange, soldParams)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // A superseded request's failure must not wipe the list a newer request is filling.
             if (requestId != requestSerial.value) return@launch
             logger.error("[CommonSold] loadFirstPage error", e.message ?: "")
