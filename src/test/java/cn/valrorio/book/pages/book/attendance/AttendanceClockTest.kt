@@ -5,6 +5,9 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import cn.valrorio.common.services.locationService
@@ -16,6 +19,7 @@ import cn.valrorio.valrorio.LauncherStart
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -76,7 +80,29 @@ class AttendanceClockTest {
 
     @Test
     fun clockingInIsShownOnThePunchClockTab() {
-        start.openMainPage(PHONE) { userId ->
+        openPunchClock(PHONE, listOf(0.0 to 300))
+        // The location service asks for a fresh fix (the page locates with force): the phone keeps reporting it.
+        compose.waitUntil(30_000) { reportFix(); start.shown("已进入考勤范围", substring = true) }
+        start.tap("上班打卡")
+        start.waitFor("正常", substring = true)
+        start.waitFor("下班打卡")
+    }
+
+    /** Nearest to a clock address with a small radius, outside it, but nearer than a far address's large radius. */
+    @Test
+    fun outsideTheNearestAddressRadiusIsOutOfRange() {
+        openPunchClock(PHONE, listOf(0.0036 to 300, 0.045 to 1000))
+        val located = SemanticsMatcher("located") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("考勤范围内?：\\S").containsMatchIn(it.text) }
+        }
+        compose.waitUntil(30_000) { reportFix(); compose.onAllNodes(located).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(start.shown("不在考勤范围内", substring = true))
+        assertTrue(start.shown("外勤打卡"))
+    }
+
+    /** The book page's attendance tab of a new book whose group clocks at [addresses] (degrees north of the phone, radius in metres). */
+    private fun openPunchClock(phone: String, addresses: List<Pair<Double, Int>>) {
+        start.openMainPage(phone) { userId ->
             val http = getHttpManager()
             val created = http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
             val bookId = (created["data"] as JSONObject).getLong("bookId")
@@ -90,7 +116,10 @@ class AttendanceClockTest {
             )
             // The clock address as the app's map pages keep it: GCJ-02, which the location service turns the phone's fix into.
             val (lat, lng) = getLocationService().convertWgs84ToGcj02(LAT, LNG)
-            val address = mapOf("title" to "门店", "address" to "门店", "latitude" to lat, "longitude" to lng, "lat" to lat, "lng" to lng)
+            val addressList = addresses.map { (north, around) ->
+                mapOf("location" to mapOf("title" to "门店", "address" to "门店", "latitude" to lat + north, "longitude" to lng,
+                    "lat" to lat + north, "lng" to lng), "around" to around)
+            }
             val setting = mapOf(
                 "status" to "开启",
                 "groupId" to groupId,
@@ -99,7 +128,7 @@ class AttendanceClockTest {
                     // On duty by 23:59, so a clock in at any time of the test's day is 正常.
                     "workTime" to mapOf("week" to listOf("1", "2", "3", "4", "5", "6", "7"), "start" to "23:59", "end" to "23:59"),
                     "clockType" to "固定时间",
-                    "addressList" to listOf(mapOf("location" to address, "around" to 300)),
+                    "addressList" to addressList,
                 ),
                 "outSetting" to mapOf("status" to false, "ifTakephoto" to false, "ifRemarks" to false),
                 "ruleSetting" to mapOf("ifTakephoto" to false),
@@ -113,11 +142,6 @@ class AttendanceClockTest {
         start.waitFor("考勤")
         start.tap("考勤")
         start.waitFor("上班 23:59 - 下班 23:59")
-        // The location service asks for a fresh fix (the page locates with force): the phone keeps reporting it.
-        compose.waitUntil(30_000) { reportFix(); start.shown("已进入考勤范围", substring = true) }
-        start.tap("上班打卡")
-        start.waitFor("正常", substring = true)
-        start.waitFor("下班打卡")
     }
 
     private companion object {
