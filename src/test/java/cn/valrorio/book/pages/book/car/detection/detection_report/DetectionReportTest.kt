@@ -16,6 +16,7 @@ import cn.valrorio.valrorio.LauncherStart
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -109,6 +110,19 @@ class DetectionReportTest {
 
     private fun post(path: String, data: Map<String, Any?> = emptyMap()) = runBlocking {
         getHttpManager().post<Map<String, Any?>>(path, mapOf("userId" to app.userId, "bookId" to app.bookId, "billId" to app.billId) + data)
+    }
+
+    // 事故检测 checked in part, 泡水车 in full, 火烧车 not at all: the report page reads the required checks as not done.
+    @Test
+    fun partlyCheckedRequiredItemsAreNotDone() {
+        val detection = post("bill/get/detectionInfo", mapOf("getAll" to true))["data"] as JSONObject
+        listOf("skeleton" to "骨架", "water" to "泡水车").forEach { (key, type) ->
+            val item = detection.getJSONArray(key).getJSONObject(0).getJSONArray("items").getJSONObject(0)
+            post("bill/modify/detectionItem", mapOf("type" to type, "item" to item.put("status", "正常")))
+        }
+        openReport()
+        app.waitFor("基础项未检完")
+        assertFalse(app.shown("已检测"))
     }
 
     // The car's 事故检测, 泡水车 and 火烧车 all checked 正常 (as the details page saves them): 生成报告 opens the preview with
