@@ -83,6 +83,27 @@ class MaintenanceRecordTest {
         compose.waitUntil(20_000) { savedLink("maintenanceUrl") == "https://records.example/m/1" }
     }
 
+    // A saved link's page opened again: 修改, another link pasted, then 取消: the record is the saved one again, and 修改
+    // shows the saved link, not the one dropped.
+    @Test
+    fun cancellingAnEditKeepsTheSavedLink() {
+        theMaintenanceLinkIsSavedWithTheCar()
+        compose.waitUntil(20_000) { !app.shown("维保链接") }
+        openMaintenance()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("修改")).fetchSemanticsNodes().isNotEmpty() && !app.shown("维保链接") }
+        compose.onAllNodes(hasText("修改")).onLast().performClick()
+        app.waitFor("https://records.example/m/1")
+        Uni.setClipboardData("https://records.example/m/2")
+        app.tap("https://records.example/m/1")
+        app.waitFor("粘贴")
+        app.tap("粘贴")
+        app.waitFor("https://records.example/m/2")
+        compose.onAllNodes(hasText("取消")).onLast().performClick()
+        compose.waitUntil(20_000) { !app.shown("维保链接") }
+        compose.onAllNodes(hasText("修改")).onLast().performClick()
+        app.waitFor("https://records.example/m/1")
+    }
+
     /** The picture cells under the 维保图片 tab (pictures, uploads and the add cell): 62 dp squares that take a tap. */
     private fun cells(): List<Int> {
         val tab = compose.onAllNodes(hasText("维保图片"), useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()?.boundsInRoot ?: return emptyList()
