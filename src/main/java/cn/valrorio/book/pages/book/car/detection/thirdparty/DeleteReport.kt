@@ -6,6 +6,7 @@ import androidx.compose.runtime.State
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -51,6 +52,7 @@ internal suspend fun deleteReport(
     } catch (error: Throwable) {
         // 出口1分支-失败：记录错误并提示用户。
         Uni.hideLoading()
+        if (error is CancellationException) throw error
         // A throwable without a message is logged with an empty string.
         logger.error("[ThirdpartyReport] delete failed", error.message ?: "")
         Uni.showFailToast("网络异常，请稍后再试")
