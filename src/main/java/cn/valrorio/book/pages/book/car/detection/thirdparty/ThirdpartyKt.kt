@@ -7,6 +7,7 @@ import cn.valrorio.common.services.OssService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -59,6 +60,7 @@ internal suspend fun bindReport(
         // Loading is hidden here as well, since an exception from the post skips the hideLoading
         // call above.
         Uni.hideLoading()
+        if (e is CancellationException) throw e
         logger.error("[ThirdpartyReport] bind failed", e.message.orEmpty())
         Uni.showFailToast("网络异常，请稍后再试")
     }
@@ -79,6 +81,7 @@ internal suspend fun choosePdf(
         Uni.hideLoading()
     } catch (t: Throwable) {
         Uni.hideLoading()
+        if (t is CancellationException) throw t
         logger.error("[ThirdpartyReport] upload pdf failed", t.message.orEmpty())
         // Any upload failure is shown as a PDF-only message, whatever the real cause; the cause
         // goes only to the log.
@@ -213,6 +216,7 @@ internal fun shareWechat(scope: CoroutineScope, logger: Logger, data: Thirdparty
 
             reportBehavior(scope, "分享", "外部检测报告")
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             logger.error("[ThirdpartyReport] share wechat failed", e.message.orEmpty())
             Uni.showFailToast("分享失败，请稍后再试")
         }
@@ -249,6 +253,7 @@ internal fun doSystemShare(
             val ok = withContext(Dispatchers.IO) { shareByLink(data) }
             if (ok) reportBehavior(scope, "分享", "外部检测报告")
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             logger.error("[ThirdpartyReport] share system failed", e.message.orEmpty())
             Uni.showFailToast("分享失败，请稍后再试")
         }
