@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** A car in stock given a cost on its 记成本 page and sold through 改成已售: its page's 总成本 and 总收入 are the cost and the
- *  sale, its 总利润 the sale less the cost. */
+ *  sale, its 总利润 the sale less the cost. Its costs (总成本) show each date with its weekday. */
 @RunWith(RobolectricTestRunner::class)
 class CarProfitShownTest {
     @get:Rule
@@ -66,5 +66,13 @@ class CarProfitShownTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("总利润") and hasText("700")).fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("总成本") and hasText("800")).fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("总收入") and hasText("1500")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aCostOnTheCarPageShowsItsDateWithItsWeekday() {
+        app.openStockCar("13800000733", car = mapOf("costList" to listOf(mapOf("costName" to "轮毂翻新", "costAmount" to 800, "payDate" to "2024-03-05"))))
+        app.tap("总成本")
+        // 2024-03-05 was a Tuesday.
+        app.waitFor("2024-03-05 周二")
     }
 }
