@@ -5,6 +5,7 @@ import cn.valrorio.common.services.bookManagerService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import androidx.compose.runtime.State
@@ -221,6 +222,7 @@ private fun applyDefaultAndAll(
             finishAfterSuccess(scope, latestOnBack, delta)
         } catch (e: Exception) {
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             logger.error("[CarAuthority] applyDefaultAndAll error", e.message)
             Uni.showFailToast("网络异常，请稍后再试")
         } finally {
@@ -257,6 +259,7 @@ private fun applyAllDirect(
             }
         } catch (e: Exception) {
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             logger.error("[CarAuthority] applyAllDirect error", e.message)
             Uni.showFailToast("网络异常，请稍后再试")
         } finally {
@@ -316,6 +319,7 @@ internal fun setDefault(
             }
         } catch (e: Exception) {
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             logger.error("[CarAuthority] setDefault error", e.message)
             Uni.showFailToast("网络异常，请稍后再试")
         } finally {
