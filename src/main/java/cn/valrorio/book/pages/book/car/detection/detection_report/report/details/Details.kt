@@ -410,7 +410,7 @@ private fun ReportDetailsBody(
         if (state.item.remarks.isNotBlank()) {
             ReportDetailsRemarks(remarks = state.item.remarks)
         }
-        if (state.item.imgList.isNotEmpty()) {
+        if (state.item.imgList.isNotEmpty() || state.item.videoUrl.isNotBlank()) {
             ReportDetailsMediaGrid(
                 item = state.item,
                 onPreviewImgClick = onPreviewImgClick,
@@ -503,8 +503,6 @@ private fun ReportDetailsMediaGrid(
     onVideoClick: () -> Unit,
 ) {
     // The video cell is added only after the images, so it always takes the last slot of the grid.
-    // Because the whole grid is skipped when imgList is empty, a video with no images is never
-    // shown.
     val mediaItems = buildList {
         addAll(item.imgList)
         if (item.videoUrl.isNotBlank()) add(REPORT_VIDEO_CELL)
