@@ -8,6 +8,7 @@ import cn.valrorio.common.models.CommonCostItem
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import cn.valrorio.book.services.responseCode
 
@@ -99,6 +100,7 @@ private suspend fun handleCostApproval(
         finishPage(cacheKey, latestOnBack)
     } catch (e: Exception) {
         Uni.hideLoading()
+        if (e is CancellationException) throw e
         costLogger.error("[CostPage] approval failed", e.message)
         Uni.showFailToast("网络异常，请稍后再试")
     }
