@@ -262,6 +262,16 @@ fun BookCarMaintenanceMaintenancePage(
         }
     }
 
+    // A "link" record holds one PDF or web link, any other holds pictures: each on its own tab.
+    fun showRecord(data: MaintenanceData) {
+        val first = data.value.firstOrNull().orEmpty()
+        val isPdf = data.name == "link" && first.contains(".pdf", ignoreCase = true)
+        imgList.value = if (data.name == "link") emptyList() else data.value
+        link.value = if (data.name == "link" && !isPdf) first else ""
+        pdfUrl.value = if (isPdf) first else ""
+        currentTab.intValue = if (isPdf) 2 else if (data.name == "link") 3 else 1
+    }
+
     LaunchedEffect(pageKey) {
         if (snapshot != null) return@LaunchedEffect
         overviewAuth.value = when {
@@ -269,15 +279,10 @@ fun BookCarMaintenanceMaintenancePage(
             pageParams.hasOverviewAuthOverride -> pageParams.overviewAuthOverride
             else -> runCatching { OverviewAuthCheck(pageParams).invoke(this) }.getOrDefault(true)
         }
-        // A "link" record holds one PDF or web link, any other holds pictures; one with content opens saved (previewed).
+        // A record with content opens saved (previewed).
         val data = pageParams.maintenance
-        val first = data.value.firstOrNull().orEmpty()
-        val isPdf = data.name == "link" && first.contains(".pdf", ignoreCase = true)
-        isSave.value = first.isNotBlank()
-        imgList.value = if (data.name == "link") emptyList() else data.value
-        link.value = if (data.name == "link" && !isPdf) first else ""
-        pdfUrl.value = if (isPdf) first else ""
-        currentTab.intValue = if (isPdf) 2 else if (data.name == "link") 3 else 1
+        isSave.value = data.value.firstOrNull().orEmpty().isNotBlank()
+        showRecord(data)
         formInitialized.value = true
     }
 
@@ -349,13 +354,7 @@ fun BookCarMaintenanceMaintenancePage(
                 ) {
                     if (isModify.value) {
                         MaintenanceButton("取消", colorResource(R.color.color_A9A9A9)) {
-                            val data = maintenance.value ?: pageParams.maintenance
-                            val first = data.value.firstOrNull().orEmpty()
-                            val isPdf = data.name == "link" && first.contains(".pdf", ignoreCase = true)
-                            imgList.value = if (data.name == "link") emptyList() else data.value
-                            link.value = if (data.name == "link" && !isPdf) first else ""
-                            pdfUrl.value = if (isPdf) first else ""
-                            currentTab.intValue = if (isPdf) 2 else if (data.name == "link") 3 else 1
+                            showRecord(maintenance.value ?: pageParams.maintenance)
                             isModify.value = false
                         }
                         Spacer(Modifier.width(36.dp))

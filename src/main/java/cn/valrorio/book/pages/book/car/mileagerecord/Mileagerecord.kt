@@ -138,6 +138,15 @@ fun BookCarMileagerecordMileagerecordPage(
     }
     val editable = !pageParams.closed && overviewAuth.value
 
+    // A "link" record holds one PDF or web link, any other holds images: each on its own tab.
+    fun showRecord(data: MileagerecordData) {
+        val first = data.value.firstOrNull().orEmpty().trim()
+        imgList.value = if (data.name == "link") emptyList() else data.value
+        pdfUrl.value = if (data.name == "link" && first.contains(".pdf", ignoreCase = true)) first else ""
+        link.value = if (data.name == "link" && pdfUrl.value.isBlank()) first else ""
+        currentTab.intValue = if (data.name != "link") 1 else if (pdfUrl.value.isNotBlank()) 2 else 3
+    }
+
     LaunchedEffect(Unit) {
         // A snapshot (back from a child page) already holds the edits.
         if (snapshot != null) return@LaunchedEffect
@@ -146,15 +155,12 @@ fun BookCarMileagerecordMileagerecordPage(
             pageParams.hasOverviewAuthOverride -> pageParams.overviewAuthOverride
             else -> runCatching { overviewAuthCheck(pageParams) }.getOrDefault(true)
         }
-        // A "link" record holds one PDF or web link, any other holds images; one with content opens saved (previewed).
+        // A record with content opens saved (previewed).
         val data = mileagerecord.value
         val first = data.value.firstOrNull().orEmpty().trim()
         isSave.value = first.isNotBlank()
         if (first.isBlank()) mileagerecord.value = MileagerecordData(name = "img")
-        imgList.value = if (data.name == "link") emptyList() else data.value
-        pdfUrl.value = if (data.name == "link" && first.contains(".pdf", ignoreCase = true)) first else ""
-        link.value = if (data.name == "link" && pdfUrl.value.isBlank()) first else ""
-        currentTab.intValue = if (data.name != "link") 1 else if (pdfUrl.value.isNotBlank()) 2 else 3
+        showRecord(data)
         formInitialized.value = true
     }
 
@@ -286,12 +292,7 @@ fun BookCarMileagerecordMileagerecordPage(
                 ) {
                     if (isModify.value) {
                         MileagerecordButton("取消", colorResource(R.color.color_A9A9A9)) {
-                            val data = mileagerecord.value
-                            val first = data.value.firstOrNull().orEmpty().trim()
-                            imgList.value = if (data.name == "link") emptyList() else data.value
-                            pdfUrl.value = if (data.name == "link" && first.contains(".pdf", ignoreCase = true)) first else ""
-                            link.value = if (data.name == "link" && pdfUrl.value.isBlank()) first else ""
-                            currentTab.intValue = if (data.name != "link") 1 else if (pdfUrl.value.isNotBlank()) 2 else 3
+                            showRecord(mileagerecord.value)
                             isModify.value = false
                         }
                         Spacer(Modifier.width(36.dp))
