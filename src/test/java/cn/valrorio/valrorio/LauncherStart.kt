@@ -213,6 +213,9 @@ class LauncherStart(private val compose: ComposeTestRule) {
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
     }
 
+    /** Waits out the router's double-tap guard (a page opened or closed within 500 ms drops the next one). */
+    fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
+
     fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 

@@ -77,7 +77,7 @@ class AttendanceSetupTest {
 
     /** The router drops a page opened or closed within 500 ms (wall clock) of the same one; a test taps faster than a user. */
     private fun back() {
-        System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now >= 600 } }
+        start.waitOutTheRouter()
         Espresso.pressBack()
     }
 

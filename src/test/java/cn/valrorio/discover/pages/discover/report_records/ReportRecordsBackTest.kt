@@ -44,7 +44,6 @@ class ReportRecordsBackTest {
     fun tearDown() = app.close()
 
     /** The router drops a navigation within 500 ms of the one before. */
-    private fun settle() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
 
     /** From 查询记录 (opening on 个人查询), the book's page swiped to and its 查询人 tapped. */
     private fun queryPersonOfTheBook() {
@@ -53,7 +52,7 @@ class ReportRecordsBackTest {
             if (!app.shown("查询人")) compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("模糊搜索"))).onLast().performTouchInput { swipeLeft() }
             app.shown("查询人")
         }
-        settle()
+        app.waitOutTheRouter()
         app.tap("查询人")
     }
 
@@ -67,17 +66,17 @@ class ReportRecordsBackTest {
         app.waitFor("新能源车电池报告")
         compose.onAllNodes(hasText("新能源车电池报告"))[0].performScrollTo().performClick()
         compose.waitUntil(20_000) { app.shown("新能源车电池报告查询") }
-        settle()
+        app.waitOutTheRouter()
         compose.onAllNodes(hasText("查询记录")).onLast().performClick()
         queryPersonOfTheBook()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("新能源车电池报告查询")).fetchSemanticsNodes().size == 2 }
         // Back from the second report, from 查询记录 and from the first report, with the system back.
-        repeat(3) { settle(); Espresso.pressBack() }
+        repeat(3) { app.waitOutTheRouter(); Espresso.pressBack() }
         compose.waitUntil(20_000) { !app.shown("新能源车电池报告查询") }
-        settle()
+        app.waitOutTheRouter()
         app.tap("查维保记录")
         app.waitFor("查询记录")
-        settle()
+        app.waitOutTheRouter()
         app.tap("查询记录")
         queryPersonOfTheBook()
         app.waitFor("选择查询人")

@@ -170,7 +170,7 @@ class SentCarTest {
         // Opened anew from the shop's list: the visitor's view lists the records.
         Espresso.pressBack()
         compose.waitUntil(20_000) { !app.shown("设置车辆") }
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         app.waitFor("比亚迪汉EV")
         app.tap("比亚迪汉EV")
         app.waitFor("预览车辆")
@@ -195,7 +195,7 @@ class SentCarTest {
                 } == 2
             }
         }
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         open("出险记录")
         app.waitFor("车辆出险理赔记录详情")
         twoPicturesDrawn()
@@ -218,13 +218,12 @@ class SentCarTest {
     }
 
     /** The router drops a navigation within 500 ms of the one before. */
-    private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
 
     /** Back from the record page titled [title] (its share drawer closed first, if open) to the car. */
     private fun back(title: String) {
         compose.waitUntil(20_000) { !app.shown("复制链接") }
         Espresso.pressBack()
         compose.waitUntil(20_000) { !app.shown(title) }
-        waitOutTheRouter()
+        app.waitOutTheRouter()
     }
 }

@@ -52,16 +52,15 @@ class ShopFilterBarTest {
         .sortedBy { it.second }.map { it.first }
 
     /** The router drops a navigation within 500 ms of the one before. */
-    private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
 
     /** The picker that [control] opens (shown by its [marker] text) and [choice] picked there. */
     private fun pick(control: String, marker: String, choice: String) {
         app.tap(control)
         app.waitFor(marker)
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         app.tap(choice)
         compose.waitUntil(20_000) { !app.shown(marker) }
-        waitOutTheRouter()
+        app.waitOutTheRouter()
     }
 
     @Test

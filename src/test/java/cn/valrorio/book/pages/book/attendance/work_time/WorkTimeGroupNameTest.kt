@@ -47,7 +47,7 @@ class WorkTimeGroupNameTest {
 
     /** The router drops a page closed within 500 ms (wall clock) of the one before; a test taps faster than a user. */
     private fun back() {
-        System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now >= 600 } }
+        start.waitOutTheRouter()
         Espresso.pressBack()
     }
 

@@ -68,13 +68,12 @@ class BatteryReportPreviewTest {
     }.map { it.index }
 
     /** The router drops a navigation within 500 ms of the one before. */
-    private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
 
     private fun titles() = compose.onAllNodes(hasText("电池报告")).fetchSemanticsNodes().size
 
     /** From the car page: its 电池报告 tapped; the page is up once its title is. Returns the car page's count of them. */
     private fun openReport(): Int {
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         val onCarPage = titles()
         compose.onAllNodes(hasText("电池报告"))[0].performScrollTo().performClick()
         compose.waitUntil(20_000) { titles() > onCarPage }
@@ -116,7 +115,7 @@ class BatteryReportPreviewTest {
         val shares = compose.onAllNodes(hasText("分享")).fetchSemanticsNodes().size
         openReport()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("分享")).fetchSemanticsNodes().size > shares && pictures().size == 2 }
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         assertFalse(app.shown("复制链接"))
         compose.onAllNodes(hasText("分享")).onLast().performClick()
         app.waitFor("复制链接")
@@ -124,7 +123,7 @@ class BatteryReportPreviewTest {
         compose.waitUntil(20_000) { !app.shown("复制链接") }
         assertTrue(Uni.getClipboardData(), Uni.getClipboardData().startsWith("https://api.app.example/share?token="))
         // The page stays, previewed, its share sheet down.
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         compose.waitForIdle()
         assertEquals(2, pictures().size)
         assertFalse(app.shown("复制链接"))

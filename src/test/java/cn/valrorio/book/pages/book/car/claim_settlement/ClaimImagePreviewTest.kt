@@ -69,19 +69,18 @@ class ClaimImagePreviewTest {
     }
 
     /** The router drops a navigation within 500 ms of the one before. */
-    private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
 
     @Test
     fun aClaimPictureOpensTheImagePreview() {
         app.openStockCar(PHONE, mapOf("claimSettlement" to """{"name":"img","value":["https://img.example/claim.jpg"]}"""))
         app.waitFor("出险记录")
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         val edits = compose.onAllNodes(hasText("修改")).fetchSemanticsNodes().size
         compose.onAllNodes(hasText("出险记录"))[0].performScrollTo().performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("修改")).fetchSemanticsNodes().size > edits && app.shown("分享") }
         compose.onAllNodes(hasText("修改")).onLast().performClick()
         compose.waitUntil(20_000) { cell() >= 0 }
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         compose.onAllNodes(hasClickAction())[cell()].performClick()
         app.waitFor("下载")
     }
@@ -89,7 +88,7 @@ class ClaimImagePreviewTest {
     @Test
     fun picturesPickedAreUploadedSavedAndPreviewed() {
         app.openStockCar(PHONE)
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         compose.onAllNodes(hasText("出险记录"))[0].performScrollTo().performClick()
         compose.waitUntil(20_000) { cell() >= 0 }
         // The add cell opens the picker (ImageGridActivity), answered as it answers two photos of the album picked.
@@ -119,7 +118,7 @@ class ClaimImagePreviewTest {
         assertTrue(saved.toString(), saved.getString(0).startsWith("http") && saved.getString(1).startsWith("http") && saved.getString(0) != saved.getString(1))
 
         // Opened again: saved, previewed (分享, 修改) with both pictures drawn.
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         compose.onAllNodes(hasText("出险记录"))[0].performScrollTo().performClick()
         compose.waitUntil(20_000) { app.shown("分享") && pictures().size == 2 }
         // 分享 asks the server for the record's share link; its sheet's 复制链接 copies that link.
@@ -130,7 +129,7 @@ class ClaimImagePreviewTest {
         compose.waitUntil(5_000) { Uni.getClipboardData().isNotEmpty() }
         assertTrue(Uni.getClipboardData(), Uni.getClipboardData().matches(Regex("https://api\\.app\\.example/share\\?token=[0-9a-f]{32}")))
         // One picture opens the image preview.
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         compose.onAllNodes(hasClickAction())[pictures()[1]].performClick()
         app.waitFor("下载")
     }
@@ -138,7 +137,7 @@ class ClaimImagePreviewTest {
     @Test
     fun aClaimLinkIsPastedAndSaved() {
         app.openStockCar(PHONE)
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         compose.onAllNodes(hasText("出险记录"))[0].performScrollTo().performClick()
         app.waitFor("出险链接")
         app.tap("出险链接")
@@ -160,7 +159,7 @@ class ClaimImagePreviewTest {
     fun aSavedClaimLinkSavedUnchangedKeepsItsLink() {
         app.openStockCar(PHONE, mapOf("claimSettlement" to """{"name":"link","value":["$LINK"]}"""))
         app.waitFor("出险记录")
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         val edits = compose.onAllNodes(hasText("修改")).fetchSemanticsNodes().size
         compose.onAllNodes(hasText("出险记录"))[0].performScrollTo().performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("修改")).fetchSemanticsNodes().size > edits && app.shown("分享") }
@@ -170,7 +169,7 @@ class ClaimImagePreviewTest {
         compose.onAllNodes(hasText("保存")).onLast().performClick()
         compose.waitUntil(20_000) { !app.shown("出险链接") }
         // Opened again: the saved link loads in the preview's web view; the server holds it.
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         compose.onAllNodes(hasText("出险记录"))[0].performScrollTo().performClick()
         compose.waitUntil(20_000) { webView(Uni.currentActivity!!.window.decorView)?.let { shadowOf(it).lastLoadedUrl } == LINK }
         val saved = JSONObject(app.bill().getString("claimSettlement"))

@@ -58,13 +58,12 @@ class MaintenanceRecordTest {
         runCatching { JSONObject(app.bill().optString(field)).getJSONArray("value").getString(0) }.getOrNull()
 
     /** The router drops a navigation within 500 ms of the one before. */
-    private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
 
     private fun clipboard() = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
 
     private fun openMaintenance() {
         app.waitFor("维保记录")
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         compose.onAllNodes(hasText("维保记录"))[0].performScrollTo().performClick()
     }
 
@@ -150,7 +149,7 @@ class MaintenanceRecordTest {
         val shares = compose.onAllNodes(hasText("分享")).fetchSemanticsNodes().size
         openMaintenance()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("分享")).fetchSemanticsNodes().size > shares && pictures().size == 1 }
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         compose.onAllNodes(hasText("分享")).onLast().performClick()
         app.waitFor("复制链接")
         compose.onAllNodes(hasText("复制链接")).onLast().performClick()

@@ -54,10 +54,9 @@ class MileagerecordTest {
     fun tearDown() = app.close()
 
     /** The router drops a navigation within 500 ms of the one before. */
-    private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
 
     private fun openMileagePage() {
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         // The car page's menu strip scrolls sideways: the item brought into view, then tapped.
         compose.onAllNodes(hasText("里程记录"))[0].performScrollTo().performClick()
     }

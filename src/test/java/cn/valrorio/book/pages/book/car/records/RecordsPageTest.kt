@@ -36,7 +36,7 @@ class RecordsPageTest {
     fun aCarWithoutRecordsSaysSo() {
         app.openStockCar("13800000415")
         app.waitFor("历史存根")
-        System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
+        app.waitOutTheRouter()
         compose.onAllNodes(hasText("历史存根"))[0].performScrollTo().performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("历史存根")).fetchSemanticsNodes().size > 1 }
         app.waitFor("暂无历史存根")

@@ -72,7 +72,7 @@ class ChuruApprovalTest {
         compose.waitUntil(20_000) { !start.shown("提交申请") }
 
         // Back to the book page (the car page may ask whether to keep what it counts as changed: not kept), its 审批.
-        System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now >= 600 } }
+        start.waitOutTheRouter()
         Espresso.pressBack()
         compose.waitUntil(20_000) {
             if (start.shown("不保存")) start.tap("不保存")

@@ -129,7 +129,7 @@ class ShenpiApprovalTest {
         start.waitFor("已同意")
 
         // The bill opened from the daily list shows its approval's timeline: its level passed (同意).
-        System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now >= 600 } }
+        start.waitOutTheRouter()
         Espresso.pressBack()
         compose.waitUntil(20_000) { !start.shown("报销审批") }
         scrollTo("办公用品")

@@ -50,7 +50,6 @@ class ShopMileagerecordTest {
     fun tearDown() = app.close()
 
     /** The router drops a navigation within 500 ms of the one before. */
-    private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
 
     /** The colours that the page's picture tiles (tappable, the page's width, 160 dp high) show at their centre. */
     private fun tileColours(): List<Int> {
@@ -85,7 +84,7 @@ class ShopMileagerecordTest {
         // Opened anew from the shop's list: the visitor's view lists 里程记录, above the page's 店铺 / 打电话 bar.
         Espresso.pressBack()
         compose.waitUntil(20_000) { !app.shown("设置车辆") }
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         app.waitFor("比亚迪汉EV")
         app.tap("比亚迪汉EV")
         app.waitFor("预览车辆")
@@ -95,7 +94,7 @@ class ShopMileagerecordTest {
         compose.waitUntil(20_000) { compose.onAllNodes(entry).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(entry)).onLast().performTouchInput { swipeUp() }
         compose.waitForIdle()
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         compose.onNode(entry).performClick()
 
         // The page's two tiles show the two pictures, loaded from OSS in place of the placeholder.

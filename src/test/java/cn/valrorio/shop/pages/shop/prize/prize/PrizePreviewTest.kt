@@ -46,7 +46,7 @@ class PrizePreviewTest {
         app.waitFor("预览")
         compose.waitUntil(20_000) { pages() == 1 }
         // The router drops a second opening of the same page within 500 ms.
-        System.currentTimeMillis().let { opened -> compose.waitUntil(5_000) { System.currentTimeMillis() - opened > 600 } }
+        app.waitOutTheRouter()
         app.tap("预览")
         compose.waitUntil(20_000) { pages() == 2 }
         check(!app.shown("未注册页面"))

@@ -54,7 +54,6 @@ class DetectionReportTest {
     }
 
     /** The router drops a navigation within 500 ms of the one before. */
-    private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
 
     // A report's link pasted on 第三方报告 (报告链接, +点击粘贴) and saved to bind: the report page opened again from the car page
     // shows it bound, 第三方报告 opens it previewed (修改, no editor), and its 分享's 复制链接 copies the link the server gives.
@@ -62,7 +61,7 @@ class DetectionReportTest {
     fun aThirdPartyReportOpensAgainWithItsShare() {
         openReport()
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         app.tap("第三方报告")
         app.waitFor("保存并绑定此报告")
         app.tap("报告链接")
@@ -77,14 +76,14 @@ class DetectionReportTest {
         app.waitFor("保存成功")
         compose.waitUntil(20_000) { !app.shown("保存并绑定此报告") }
         // Back on the car page, 检测报告 opened again.
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         Espresso.pressBack()
         compose.waitUntil(20_000) { !app.shown("车况检测") }
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         openReport()
         app.waitFor("已绑定")
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         app.tap("第三方报告")
         compose.waitUntil(20_000) { app.shown("修改") && !app.shown("+点击粘贴") && !app.shown("保存并绑定此报告") }
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null }

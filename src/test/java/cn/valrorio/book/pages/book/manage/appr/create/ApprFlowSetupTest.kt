@@ -102,7 +102,7 @@ class ApprFlowSetupTest {
         // The saved flow opened again once its page has closed (the router takes no page within half a second of the last)
         // and switched off.
         compose.waitUntil(20_000) { !start.shown("流程名称") }
-        System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now >= 600 } }
+        start.waitOutTheRouter()
         tap("已启用")
         start.waitFor("流程名称")
         compose.waitUntil(20_000) {

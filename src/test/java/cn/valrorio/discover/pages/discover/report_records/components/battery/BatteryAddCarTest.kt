@@ -44,9 +44,6 @@ class BatteryAddCarTest {
 
     private fun reportPages() = compose.onAllNodes(hasText("新能源车电池报告查询")).fetchSemanticsNodes().size
 
-    /** Waits out the router's 500 ms guard against a second opening. */
-    private fun settle() = System.currentTimeMillis().let { opened -> compose.waitUntil(5_000) { System.currentTimeMillis() - opened > 600 } }
-
     @Test
     fun theAddCarEntryOpensTheBatteryReport() {
         app.openMainPage(PHONE) { userId ->
@@ -57,7 +54,7 @@ class BatteryAddCarTest {
         app.waitFor("新能源车电池报告")
         compose.onAllNodes(hasText("新能源车电池报告"))[0].performScrollTo().performClick()
         compose.waitUntil(20_000) { reportPages() == 1 }
-        settle()
+        app.waitOutTheRouter()
         compose.onAllNodes(hasText("查询记录")).onLast().performClick()
         // The records open on 个人查询: the user swipes to the book's page (again if the book list came in under the swipe).
         app.waitFor("二手车行")
@@ -65,7 +62,7 @@ class BatteryAddCarTest {
             if (!app.shown("查询人")) compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("模糊搜索"))).onLast().performTouchInput { swipeLeft() }
             app.shown("查询人")
         }
-        settle()
+        app.waitOutTheRouter()
         app.tap("查询人")
         compose.waitUntil(20_000) { reportPages() == 2 }
     }

@@ -36,7 +36,6 @@ class MaintainRecordPersonTest {
     fun tearDown() = app.close()
 
     /** The router drops a navigation within 500 ms of the one before. */
-    private fun waitOutTheRouter() = System.currentTimeMillis().let { now -> compose.waitUntil(5_000) { System.currentTimeMillis() - now > 600 } }
 
     @Test
     fun theQueryPersonOpensThePersonPicker() {
@@ -48,7 +47,7 @@ class MaintainRecordPersonTest {
         app.waitFor("查维保记录")
         app.tap("查维保记录")
         app.waitFor("查询记录")
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         app.tap("查询记录")
         // The records open on 个人查询 with a tab for each of the user's books: the user taps the book's tab.
         compose.waitUntil(20_000) {
@@ -57,7 +56,7 @@ class MaintainRecordPersonTest {
         }
         compose.onNode(hasText("二手车行") and hasClickAction()).performClick()
         app.waitFor("查询人")
-        waitOutTheRouter()
+        app.waitOutTheRouter()
         app.tap("查询人")
         app.waitFor("选择查询人")
     }
