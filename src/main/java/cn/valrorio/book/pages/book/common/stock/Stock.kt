@@ -284,7 +284,7 @@ fun StockComponent(
     // the restored params and reads that book's saved ones.
     val stockParamsState = remember(currentBookId, sceneKeyParam) {
         mutableStateOf(
-            returnSnapshot?.stockParams?.copyCommonStockParams()
+            returnSnapshot?.takeIf { it.currentBookId == currentBookId }?.stockParams?.copyCommonStockParams()
                 ?: readStockSceneParams(sceneKeyParam, currentBookId)
                     ?: StockFilterParams().copyCommonStockParams()
         )
@@ -1289,9 +1289,8 @@ private fun selectRouteBookIfNeeded(
 	onStockParamsChange: androidx.compose.runtime.State<(StockFilterParams) -> Unit>,
 	stockCondition: androidx.compose.runtime.MutableState<StockCondition>,
 ) {
-	// An explicit positive route id wins, then a positive stored route id; 0 means no book switch
-	// is requested.
-	val targetBookId = routeBookId.takeIf { it > 0L } ?: readTargetBillId(routeBookState).takeIf { it > 0L } ?: 0L
+	// An explicit positive route id wins; 0 means no book switch is requested.
+	val targetBookId = routeBookId.takeIf { it > 0L } ?: 0L
 	if (targetBookId > 0L && targetBookId != bookManagerService.getCurrentBookId()) {
 		val changed = bookManagerService.selectBook(targetBookId)
 		logger.info("[CommonStock] route book changed=$changed bookId=$targetBookId routeMode=$routeMode")
@@ -1369,6 +1368,8 @@ private fun onGetcarPersonFilterClick(
         // loading throws, and the exception then skips navigation.
         val contacts = try {
             withContext(Dispatchers.IO) { getcarPersonContacts() }
+        } catch (error: Exception) {
+            return@launch
         } finally {
             Uni.hideLoading()
         }
@@ -1409,8 +1410,8 @@ private fun onSortFilterClick(
         "pages/book/common/search_selector/search_selector",
         mapOf(
             "title" to "选择排序方式",
-            // Fall back to the full option list when the condition lists fewer of them.
-            "list" to if (sortValue.size < STOCK_SORT_OPTIONS.size) STOCK_SORT_OPTIONS else sortValue,
+            // Fall back to the full option list when the condition lists none of them.
+            "list" to sortValue.ifEmpty { STOCK_SORT_OPTIONS },
             "value" to stockParams.value.positive,
             "event" to sortEvent,
             "callbackId" to sortEvent
