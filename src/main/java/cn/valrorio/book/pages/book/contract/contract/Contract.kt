@@ -274,7 +274,7 @@ private suspend fun loadMore(
 ) {
     panes.update(index) { it.copy(loadingMore = true) }
     val next = panes.value[index].param.pageIndex + 1
-    val (status, rows) = fetchContracts(book.value, searchText.value, contractTabs[index].type, next)
+    val (status, rows) = fetchContracts(book.value, panes.value[index].param.search, contractTabs[index].type, next)
     panes.update(index) { pane ->
         if (status != 200) return@update pane.copy(loadingMore = false)
         // Rows already shown are not added twice.
