@@ -248,7 +248,31 @@ fun CashbookContractPreviewPreviewPreviewPage(
                 onBackClick = onBackState.value,
                 rightButton = if (navRightText(tocar.value, newContractData.value).isNotBlank()) {
                     @Composable {
-                        Text(text = navRightText(tocar.value, newContractData.value))
+                        Text(
+                            text = navRightText(tocar.value, newContractData.value),
+                            modifier = Modifier.clickable {
+                                if (tocar.value) {
+                                    onNavigateState.value(
+                                        ROUTE_CAR_CREATE,
+                                        mapOf(
+                                            "title" to "修改车辆",
+                                            "bill" to mapOf("billId" to contractInfo.value.billId, "bookId" to bookInfo.value.bookId),
+                                        ),
+                                    )
+                                } else if (checkOverviewAuth(isClosed, innerTarget, authBusinessValue)) {
+                                    onNavigateState.value(
+                                        ROUTE_PREVIEW,
+                                        mapOf(
+                                            "userId" to userService.user.userId,
+                                            "contract" to newContractData.value,
+                                            "book" to bookInfo.value.toRouteMap(),
+                                            "target" to innerTarget.value,
+                                            "closed" to isClosed.value,
+                                        ),
+                                    )
+                                }
+                            },
+                        )
                     }
                 } else {
                     null
