@@ -47,6 +47,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 import cn.valrorio.common.services.MessageConfig
 import cn.valrorio.common.services.ShareContent
 import cn.valrorio.common.services.ShareType
@@ -220,6 +221,7 @@ fun CashbookContractPreviewPreviewPreviewPage(
     }
 
     LaunchedEffect(Unit) {
+        var infoFetched = false
         try {
             val payload = routeArgs.asPreviewMap()
             val bookData = payload?.get("book").asPreviewMap()
@@ -228,7 +230,7 @@ fun CashbookContractPreviewPreviewPreviewPage(
             targetPerson = targetData
             isClosedBook = payload?.get("closed").asPreviewBoolean()
 
-            contractMap = payload?.get("contract")?.asPreviewMap() ?: emptyMap()
+            contractMap = payload?.get("contract")?.asPreviewMap()?.mapNotNull { (key, value) -> value?.let { key to it } }?.toMap() ?: emptyMap()
 
             val contractId = contractMap["id"].asPreviewString()
             // An empty id is sent as a null pid rather than an empty string.
@@ -240,6 +242,7 @@ fun CashbookContractPreviewPreviewPreviewPage(
                 // value.
                 if (infoResp?.get("code").asPreviewInt() == 0) {
                     contractInfo = infoResp?.get("details").asPreviewMap()?.toPreviewContractInfo() ?: PreviewContractInfo()
+                    infoFetched = true
                 }
             }
 
@@ -247,7 +250,7 @@ fun CashbookContractPreviewPreviewPreviewPage(
             contractLastUpdated = System.currentTimeMillis()
             hasContractUrl = contractUrl.isNotBlank()
 
-            val managerResp = httpManager.post<Map<String, Any?>>("/book/finance/checkBill", mapOf("bookId" to bookInfo.id, "billId" to billInfo.id))
+            val managerResp = httpManager.post<Map<String, Any?>>("/book/finance/checkBill", mapOf("bookId" to bookInfo.bookId, "billId" to billInfo.billId))
             val managerResult = managerResp.asPreviewMap()
             val managerDetails = managerResult?.get("details").asPreviewMap()
             val imManager = managerDetails?.get("is_manager").asPreviewBoolean()
@@ -266,11 +269,14 @@ fun CashbookContractPreviewPreviewPreviewPage(
             }
             // A closed book denies editing whatever the permission above says.
             canEditPreview = !isClosedBook && myPermission
+        } catch (error: Exception) {
+            if (error is CancellationException) throw error
+            previewLogger.warn("[ContractPreviewPage] boot error", error.message)
         } finally {
             isBooting = false
-            // Rebuilds contractInfo from contractMap but passes false, so contractUrl and
-            // contractLastUpdated keep the values set above.
-            applyContract(contractMap, false)
+            // Unless the info request succeeded, rebuilds contractInfo from contractMap; passes false,
+            // so contractUrl and contractLastUpdated keep the values set above.
+            if (!infoFetched) applyContract(contractMap, false)
         }
     }
 
@@ -301,12 +307,6 @@ fun CashbookContractPreviewPreviewPreviewPage(
 }
 
 
-private val previewLogger = Logger("ContractPreviewPage")
-
-
-private val previewLogger = Logger("ContractPreviewPage")
-
-
 data class PreviewBookInfo(
     val bookId: Long = 0L,
     val bookNo: String = "",
@@ -334,9 +334,6 @@ data class PreviewBillInfo(
     val plateColor: Int = 0,
     val createTime: Any? = null
 )
-
-
-private val previewLogger = Logger("ContractPreviewPage")
 
 
 /**
