@@ -149,7 +149,12 @@ fun CashbookContractSettingApprovalApprovalPage(
         consumePickedPersons(callbackScopeId, approvalEnabled, person1, person2, person3)
     }
     // Clears the registry when the page leaves composition, so no entry outlives it.
-    DisposableEffect(Unit) { onDispose { callbackRegistry.clear() } }
+    DisposableEffect(Unit) {
+        onDispose {
+            callbackRegistry.toList().forEach { (key, id) -> (id as? String)?.let { EventUtil.off(key, it) } }
+            callbackRegistry.clear()
+        }
+    }
 
     Column(
         modifier = Modifier.fillMaxSize().background(colorResource(id = R.color.color_F0F0F0)),
