@@ -1,6 +1,7 @@
 package cn.valrorio.book.pages.book.contract.setting.approval
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -10,6 +11,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -45,6 +47,9 @@ fun CashbookContractSettingApprovalApprovalPage(
     val navigateState = rememberUpdatedState(navigate)
     val backState = rememberUpdatedState(onBack)
     val callbacks = remember { mutableMapOf<String, ApprovalCallbackRecord>() }
+    DisposableEffect(Unit) {
+        onDispose { clearAllCallbacks(callbacks) }
+    }
 
     // Returns true only when the server answers with code 200. A manual save shows a save toast
     // and navigates back; an automatic one only reports the new on/off status.
@@ -88,6 +93,7 @@ fun CashbookContractSettingApprovalApprovalPage(
             }
         }.getOrElse {
             Uni.hideLoading()
+            if (it is CancellationException) throw it
             null
         }
         Uni.hideLoading()
