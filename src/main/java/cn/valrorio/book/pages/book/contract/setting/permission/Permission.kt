@@ -39,6 +39,7 @@ import cn.valrorio.common.services.displayService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -223,5 +224,6 @@ internal suspend fun refreshAccountIds(
         }
     } catch (e: Throwable) {
         logger.error("[ContractPermission] refreshAccountIds error", e.message ?: "")
+        if (e !is CancellationException) Uni.showFailToast("获取实名信息失败，请稍后重试")
     }
 }
