@@ -44,6 +44,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -110,8 +111,8 @@ fun CashbookContractSettingSendSendPage(
     }
 
     Uni.showLoading("正在发送")
-    // A thrown exception becomes null here, and that null is reported as a network failure rather
-    // than crashing the coroutine.
+    // A thrown exception other than cancellation becomes null here, and that null is reported as a
+    // network failure rather than crashing the coroutine; cancellation hides loading and propagates.
     val response = runCatching {
       httpManager.post<Map<String, Any?>>(
         API_SEND_CONTRACT_TEMPLATE,
@@ -121,6 +122,11 @@ fun CashbookContractSettingSendSendPage(
           "id" to contractId
         )
       )
+    }.onFailure {
+      if (it is CancellationException) {
+        Uni.hideLoading()
+        throw it
+      }
     }.getOrNull()
     // Loading is hidden before every outcome branch, so no early return below can leave the
     // spinner showing.
