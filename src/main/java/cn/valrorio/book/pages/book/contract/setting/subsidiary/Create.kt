@@ -46,6 +46,7 @@ import cn.valrorio.common.services.displayService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -157,6 +158,9 @@ fun CashbookContractSettingSubsidiaryCreatePage(
                 } else {
                     Uni.showFailToast(response.responseMessage("保存失败"))
                 }
+            } catch (e: CancellationException) {
+                Uni.hideLoading()
+                throw e
             } catch (_: Throwable) {
                 Uni.hideLoading()
                 Uni.showFailToast("网络异常，请稍后再试")
