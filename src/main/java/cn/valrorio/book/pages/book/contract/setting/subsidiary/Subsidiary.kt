@@ -35,6 +35,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -131,6 +132,9 @@ internal suspend fun loadSubsidiary(
         } else {
             Uni.showFailToast(response["msg"].asString().ifBlank { "加载失败" })
         }
+    } catch (e: CancellationException) {
+        if (useLoading) Uni.hideLoading()
+        throw e
     } catch (e: Throwable) {
         logger.error("[ContractSubsidiary] loadSubsidiary error", e.message ?: "")
         Uni.showFailToast("网络异常，请稍后再试")
