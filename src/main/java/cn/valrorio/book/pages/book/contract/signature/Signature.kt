@@ -90,6 +90,7 @@ fun CashbookContractSignatureSignaturePage(params: Map<String, Any?> = emptyMap(
 
   DisposableEffect(Unit) {
     onDispose {
+      if (isLoading.value) Uni.hideLoading()
       // A web permission request that is never answered stays pending in the page, so it is denied
       // on leave. The file chooser callback gets null so the page sees the pick as cancelled.
       pendingPermissionRequest.value?.deny()
@@ -463,7 +464,7 @@ private fun handleSignatureNavigation(webView: WebView, uri: Uri?): Boolean {
       // handled the intent.
       val fallbackUrl = intent.getStringExtra("browser_fallback_url")
       if (!startSignatureExternalIntent(webView, intent)) {
-        if (!fallbackUrl.isNullOrBlank()) {
+        if (!fallbackUrl.isNullOrBlank() && Uri.parse(fallbackUrl).scheme?.lowercase() in setOf("http", "https")) {
           webView.loadUrl(fallbackUrl)
         } else {
           val message = when (intent.`package`) {
