@@ -51,6 +51,7 @@ import java.util.Calendar
 import kotlin.math.ceil
 import kotlin.math.round
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -525,6 +526,8 @@ private suspend fun loadConversionRateData(
             return
         }
         conversionRateData.value = parseConversionRateData(response["data"])
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[CustomerAnalysis] loadConversionRateData error", e.message ?: e)
         Uni.showFailToast("网络异常，请稍后再试")
