@@ -268,7 +268,7 @@ fun CashbookCustomerApplyCarsApplyCarsPage(params: Map<String, Any?> = emptyMap(
 					suffix = "万元",
 					placeholder = "请填写",
 					keyboardType = KeyboardType.Decimal,
-					maxLength = 6,
+					maxLength = 9,
 					onValueChange = { next ->
 						val filtered = sanitizeDecimalInput(next)
 						val parts = filtered.split(".")
@@ -403,6 +403,7 @@ internal suspend fun onApplyClick(
             Uni.hideLoading()
             return
         }
+        Uni.hideLoading()
         Uni.showFailToast(res.responseMsg("提交失败"))
     } catch (_: Exception) {
         Uni.hideLoading()
