@@ -173,6 +173,7 @@ fun CashbookCustomerApplyCarsApplyCarsPage(
                 }
                 Uni.hideLoading()
             } else {
+                Uni.hideLoading()
                 Uni.showFailToast(responseMsg(response, "加载失败"))
             }
         } catch (_: Exception) {
