@@ -152,8 +152,9 @@ fun CashbookCustomerBidsBidsPage(
     val token = remember(route) { mutableStateOf(route.token) }
     val shareHref = remember(route) { mutableStateOf(route.href) }
 
-    // These four holders are not keyed on route, so their values carry over when params change.
-    val qrBitmap = remember { mutableStateOf<Bitmap?>(null) }
+    // The QR bitmap is keyed on route; the other three holders are not, so their values carry over
+    // when params change.
+    val qrBitmap = remember(route) { mutableStateOf<Bitmap?>(null) }
     val posterIndex = remember { mutableIntStateOf(0) }
     val pageLoading = remember { mutableStateOf(false) }
     val actionLocked = remember { mutableStateOf(false) }
@@ -342,7 +343,7 @@ fun CashbookCustomerBidsBidsPage(
                         customerBidsShareImage(
                             targetContext = targetContext,
                             imagePath = path,
-                            title = customer.value["href"].asString().trim().ifBlank { "分享找车链接" },
+                            title = shareHref.value.trim().ifBlank { "分享找车链接" },
                         )
                     },
                 )
@@ -618,11 +619,15 @@ private fun CoroutineScope.launchCustomerBidsAction(
     action: suspend (Context, String, Bitmap) -> Unit,
 ) {
     if (actionLocked.value) return
+    actionLocked.value = true
     launch {
-        if (!ensureShareToken(logger, shareHref, token, bookId, customer, true)) return@launch
-        if (!ensureQrCode(logger, qrBitmap, shareHref, true)) return@launch
-        val qr = qrBitmap.value ?: return@launch
-        actionLocked.value = true
+        val qr = if (ensureShareToken(logger, shareHref, token, bookId, customer, true) &&
+            ensureQrCode(logger, qrBitmap, shareHref, true)
+        ) qrBitmap.value else null
+        if (qr == null) {
+            actionLocked.value = false
+            return@launch
+        }
         Uni.showLoading("请稍候...")
         try {
             val poster = withContext(Dispatchers.IO) { buildPosterBitmap(customer.value, qr, posterIndex.intValue) }
