@@ -37,6 +37,7 @@ import cn.valrorio.common.services.getDisplayService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -201,6 +202,7 @@ fun CashbookCustomerBooksBooksPage(
             } catch (e: Throwable) {
                 logger.error("[CustomerBooks] send sell car error", e.message ?: "")
                 Uni.hideLoading()
+                if (e is CancellationException) throw e
                 Uni.showFailToast("网络异常，请稍后再试")
             } finally {
                 submittingState.value = false
