@@ -48,6 +48,7 @@ import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -74,7 +75,7 @@ fun ApplyCars(
     val scrollState = rememberScrollState()
     val latestOnNavigate = rememberUpdatedState(onNavigate)
     val currentCustomerId = remember(customer) { customerId(customer) }
-    val loading = remember { mutableStateOf(false) }
+    val loading = remember(currentCustomerId) { mutableStateOf(false) }
     // Keyed on the customer id, so switching customers starts from an empty list and never shows
     // the previous customer's cars.
     val list = remember(currentCustomerId) { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
@@ -161,6 +162,7 @@ private suspend fun loadList(
             list.value = asRecordList(res["data"])
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         logger.error("[CustomerApplyCars] loadList error", e.message ?: "")
         Uni.showFailToast("加载投递车辆失败，请稍后重试")
     } finally {
@@ -190,11 +192,11 @@ private suspend fun readBids(
         withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>(API_READ_BIDS, mapOf("id" to id))
         }
-        // Marks only the row at the same index as read, as a new list, so Compose sees the state
-        // change. The list may have been reloaded or shortened during the request, so the index is
-        // not re-checked against the id.
-        list.value = list.value.mapIndexed { currentIndex, currentItem ->
-            if (currentIndex == index) currentItem + ("readStatus" to "已读") else currentItem
+        // Marks only the row with the same id as read, as a new list, so Compose sees the state
+        // change. The list may have been reloaded or shortened during the request, so the row is
+        // matched by id rather than by index.
+        list.value = list.value.map { currentItem ->
+            if (asLong(currentItem["id"]) == id) currentItem + ("readStatus" to "已读") else currentItem
         }
         // Tells other screens to refresh their bid counter. The delete path fires it too.
         EventUtil.fire("customer.bidsCount", emptyMap<String, Any?>())
@@ -254,6 +256,7 @@ private suspend fun deleteItem(
             Uni.showFailToast(responseMsg(res, "删除失败"))
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         logger.error("[CustomerApplyCars] deleteItem error", e.message ?: "")
         Uni.showFailToast("网络异常，请稍后再试")
     } finally {
