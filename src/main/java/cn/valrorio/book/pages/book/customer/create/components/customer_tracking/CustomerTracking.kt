@@ -40,6 +40,7 @@ import cn.valrorio.core.services.getHttpManager
 
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -106,8 +107,10 @@ fun CustomerTracking(
             if (responseCode(root) == 200) {
                 list = asRecordList(root["data"])
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
-            // Any exception shows the same toast, and the finally block still clears loading, so
+            // Any other exception shows the same toast, and the finally block still clears loading, so
             // the spinner text never sticks.
             Uni.showFailToast("加载轨迹失败，请稍后重试")
         } finally {
