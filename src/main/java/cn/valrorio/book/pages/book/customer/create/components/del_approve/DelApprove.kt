@@ -294,7 +294,7 @@ private fun Map<String, Any?>.canEditRemarks(currentUserId: Long): Boolean {
     return delApprove != 0L && delApprove == currentUserId
 }
 
-private fun Map<String, Any?>.remarksText(): String = textValue("delRemarks").trim()
+private fun Map<String, Any?>.remarksText(): String = textValue("delRemarks")
 
 // Estimates the editor height in dp: 26 units per wrapped line, CJK chars count 1, others 0.5.
 private fun remarksHeight(text: String): Int {
