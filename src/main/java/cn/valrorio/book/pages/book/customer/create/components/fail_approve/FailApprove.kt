@@ -459,7 +459,7 @@ private fun Map<String, Any?>.canEditRemarks(currentUserId: Long, overviewAuth: 
 }
 
 private fun Map<String, Any?>.remarksText(): String {
-    return textValue("failRemarks").trim()
+    return textValue("failRemarks")
 }
 
 private fun Map<String, Any?>.failSummaryText(): String {
