@@ -156,7 +156,7 @@ fun CarInfo(
         when (bill.carType.ifBlank { "私家车" }) {
             "卡车货车" -> BasicInfoTruck(
                 data = service,
-                viewonly = true,
+                viewonly = false,
                 showMore = showMore,
                 requiredMark = true,
                 fieldSlots = sellCarBasicInfoTruckContent(onNavigate, markModified)
