@@ -131,7 +131,7 @@ fun SoldRecords(
     }
 
     DisposableEffect(customerId, currentBookId) {
-        onDispose {}
+        subscribeSoldRecordEvents(scope, currentBookId, customerId, logger, bindBills, loadingBindBills, soldRecords, loading)
     }
 
     Box(
@@ -185,7 +185,7 @@ fun SoldRecords(
                         horizontalAlignment = Alignment.Start,
                     ) {
                         soldRecords.value.forEachIndexed { index, item ->
-                            SoldRecordCell(item, index, soldRecords.value.size) {
+                            SoldRecordCell(item as Map<String, Any>, index, soldRecords.value.size) {
                                 // Passing the record and its index opens the create page on an
                                 // existing record. The floating button below sends only the book
                                 // and customer, which starts a new record.
@@ -600,12 +600,12 @@ private fun DisposableEffectScope.subscribeSoldRecordEvents(
     // it.
     val bindSubscription = EventUtil.on("bind-bills.update") { _ ->
         scope.launch {
-            loadBindBills(bookId, customerId, logger, bindBillsState, bindLoadingState)
+            loadBindBills(customerId, bookId, logger, bindBillsState as MutableState<List<Map<String, Any?>>>, bindLoadingState as MutableState<Boolean>)
         }
     }
     val getRecordsSubscription = EventUtil.on("customer.getRecords") { _ ->
         scope.launch {
-            loadSoldRecords(bookId, logger, recordsState, recordsLoadingState)
+            loadSoldRecords(customerId, logger, recordsState as MutableState<List<Map<String, Any?>>>)
         }
     }
     val refreshRecordsSubscription = EventUtil.on("customer.refreshRecords") { payload ->
@@ -912,7 +912,7 @@ private fun SoldRecordCell(
         }
 
         SoldRecordCard(
-            map = map,
+            item = map,
             modifier = Modifier
                 .weight(1f)
                 .padding(bottom = if (index < size - 1) 10.dp else 0.dp)
@@ -943,7 +943,7 @@ private fun SoldRecordCard(
     val remarks = item["remarks"].asString().trim()
 
     Column(modifier = modifier.fillMaxWidth()) {
-        SoldRecordMetaRow(item = item)
+        SoldRecordMetaRow(map = item)
 
         // The Box exists so the approval stamp can overlay the card rather than take layout space.
         Box(modifier = Modifier.fillMaxWidth()) {
