@@ -213,10 +213,10 @@ fun Common(
         )
     }
 
-    // Runs each time the item list changes; an empty list or a pending restore clears the saved
-    // position so an old index is not applied to a new list.
+    // Runs each time the item list changes; an empty list clears the saved position, unless a
+    // restore is pending, so an old index is not applied to a new list.
     LaunchedEffect(customerItems(dataListState)) {
-        if (customerItems(dataListState).isEmpty() || listUiState.positionRestorePending) {
+        if (customerItems(dataListState).isEmpty() && !listUiState.positionRestorePending) {
             listUiState.updateScrollPosition(0, 0)
         }
     }
