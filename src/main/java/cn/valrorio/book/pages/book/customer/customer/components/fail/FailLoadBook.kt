@@ -94,7 +94,7 @@ suspend fun failLoadBook(
             // just wrote, but search is always taken as saved, even when empty.
             paramState.writeParam(
                 paramState.readParam().copy(
-                    page = 1,
+                    pageIndex = 1,
                     followPerson = savedState.followPerson.ifBlank {
                         paramState.readParam().followPerson
                     },
