@@ -15,7 +15,7 @@ class FailScrollCollector(
     private val isShowGoTopState: MutableState<Boolean>,
 ) : FlowCollector<Triple<Int, Int, Int>> {
     override suspend fun emit(value: Triple<Int, Int, Int>) {
-        val (lastIndex, lastOffset, totalCount) = value
+        val (lastIndex, totalCount, lastOffset) = value
         // The position is not recorded while it is protected, so scroll events during a restore
         // cannot overwrite the saved index and offset.
         if (!listUiState.isScrollPositionProtected) {
