@@ -115,7 +115,7 @@ fun My(
     val condition by pageState.conditionState
     var loading by remember(pageState) { mutableStateOf(dataList.isEmpty() && !uiState.loadedOnce) }
     var refreshing by remember(pageState) { mutableStateOf(false) }
-    var loadingMore by remember(pageState) { mutableStateOf(false) }
+    var loadingMore by remember(pageState, uiState) { mutableStateOf(false) }
     // Each tab keeps its own follow-person callback, keyed by its filter tab type.
     val followPersonCallbackKey = CustomerFilterStateStore.callbackKey(
         userService.user.userId, book.bookId, followCustomerTipIndex, "followPerson"
@@ -407,6 +407,8 @@ internal suspend fun fetchMyBookInfo(bookId: Long, logger: Logger): MyBookInfo {
             jsonData["getMycustomer"].asBoolean(),
             (book?.managerRole ?: 0) != 0
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         logger.error("[CustomerMy] fetchMyBookInfo error", e.message ?: "")
         MyBookInfo(bookId = resolvedBookId)
