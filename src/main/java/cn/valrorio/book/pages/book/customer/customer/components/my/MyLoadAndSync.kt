@@ -99,7 +99,7 @@ internal suspend fun myLoadAndSync(
                     levels = restoredFilterSnapshot.levels,
                     customerSources = restoredFilterSnapshot.customerSources,
                     links = restoredFilterSnapshot.links.map { linkItem ->
-                        MyLinkInfo(id = linkItem.bookId, name = linkItem.name)
+                        MyLinkInfo(bookId = linkItem.bookId, name = linkItem.name)
                     }
                 )
             )
