@@ -248,7 +248,7 @@ fun Success(
     var isRefreshing by remember(pageState) { mutableStateOf(false) }
     var loadingMore by remember(pageState) { mutableStateOf(false) }
     var filterReloadPending by remember(pageState) { mutableStateOf(false) }
-    var loadFinished by remember(pageState) { mutableStateOf(false) }
+    var loadFinished by remember(pageState) { mutableStateOf(dataList.isNotEmpty()) }
     var showGoTop by pageState.isShowGoTopState
     val keywordState = pageState.keywordState
     val alarmNumState: MutableIntState = pageState.alarmNumState
@@ -383,7 +383,7 @@ fun Success(
     }
 
     // The next page is asked for when the last rows come into view.
-    LaunchedEffect(listState) {
+    LaunchedEffect(listState, pageState) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }.collect { lastIndex ->
             if (loadingMore || !loadFinished || conditionState.value.isLastPage || lastIndex < dataList.size - 3) return@collect
             loadingMore = true
