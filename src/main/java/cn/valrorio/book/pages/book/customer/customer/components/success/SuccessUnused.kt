@@ -645,6 +645,8 @@ internal fun Success(
                 }
                 list
             } else emptyList()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logger.error("[CustomerSuccess] loadFollowPersons error", e.message ?: "")
             emptyList()
@@ -1116,11 +1118,11 @@ fun DisposableEffectScope.bindCustomerEvents(
   // a reload.
   val delUnbind =
     EventUtil.on("customer.delCustomer") { payload ->
-      deleteCustomerInCurrentList(uiState, customerItems, payload)
+      uiState.deleteCustomerInCurrentList(customerItems, payload)
     }
   val refreshUnbind =
     EventUtil.on("customer.refreshCustomer") { payload ->
-      updateCustomerInCurrentList(uiState, customerItems, payload)
+      uiState.updateCustomerInCurrentList(customerItems, payload)
     }
 // 将 sticky 事件转换为普通事件处理
   EventUtil.consumeSticky("customer.addCustomer")?.let {
@@ -1140,10 +1142,10 @@ fun DisposableEffectScope.bindCustomerEvents(
     )
   }
   EventUtil.consumeSticky("customer.delCustomer")?.let {
-    deleteCustomerInCurrentList(uiState, customerItems, it)
+    uiState.deleteCustomerInCurrentList(customerItems, it)
   }
   EventUtil.consumeSticky("customer.refreshCustomer")?.let {
-    updateCustomerInCurrentList(uiState, customerItems, it)
+    uiState.updateCustomerInCurrentList(customerItems, it)
   }
 // 页面显示事件：tabType 为 3 时提示选中客户
   val show =
@@ -1819,7 +1821,7 @@ private fun SuccessSelectorRow(
             modifier = Modifier.width(86.dp),
             horizontalArrangement = Arrangement.Start,
             arrowPainter = arrowPainter,
-            padding = 15.dp,
+            startEdgeContentInset = 15.dp,
             onClick = onShowBrandFilter
         )
         SuccessSelectorButton(
