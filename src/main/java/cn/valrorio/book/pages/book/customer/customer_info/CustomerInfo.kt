@@ -295,6 +295,7 @@ fun CashbookCustomerCustomerInfoCustomerInfoPage(
                     latestOnBack.value.invoke()
                     Uni.hideLoading()
                 } else {
+                    Uni.hideLoading()
                     Uni.showFailToast(response.responseMsg(defaultValue = "保存失败"))
                 }
             } catch (error: Throwable) {
