@@ -152,9 +152,9 @@ fun BookCustomerSelectorSelectorPage(
                         onClick = { toggleMember(members, member.userId) },
                     )
                 }
-                // This trailing empty item takes no space. The bottom bar overlays the list inside
-                // the Box, so the last rows can sit under it.
-                item { }
+                // This trailing empty item is as tall as the bottom bar, which overlays the list
+                // inside the Box, so the last rows can scroll clear of it.
+                item { Box(modifier = Modifier.fillMaxWidth().navigationBarsPadding().height(54.5.dp)) }
             }
         }
 
