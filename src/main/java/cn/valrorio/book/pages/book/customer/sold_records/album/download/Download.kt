@@ -51,6 +51,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -121,8 +122,8 @@ fun CashbookCustomerSoldRecordsAlbumDownloadDownloadPage(
     // Flipping select-all forces every item to the same state instead of inverting each item on
     // its own.
     val next = !selectAll.value
-    selectAll.value = next
     images.value = images.value.map { it.copy(selected = next) }
+    refreshSelectAll()
   }
 
   LaunchedEffect(params) {
@@ -457,6 +458,7 @@ internal suspend fun runDownload(
       onBack.value.invoke()
     }
   } catch (e: Exception) {
+    if (e is CancellationException) throw e
     logger.error("[SoldAlbumDownload] download failed", e.message)
     Uni.showFailToast("下载失败")
   } finally {
