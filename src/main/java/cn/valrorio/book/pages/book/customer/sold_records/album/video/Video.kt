@@ -130,7 +130,14 @@ fun CashbookCustomerSoldRecordsAlbumVideoVideoPage(
           Uni.showFailToast("下载失败")
           return@launch
         }
-        val ok = withContext(Dispatchers.IO) { saveVideoToAlbum(context, localPath) }
+        val ok = withContext(Dispatchers.IO) {
+          try {
+            saveVideoToAlbum(context, localPath)
+          } finally {
+            // Only the cached copy is removed; a local source file is left in place.
+            if (toLocalPath(videoUrl).isBlank()) File(localPath).delete()
+          }
+        }
         if (ok) Uni.showSuccessToast("下载成功") else Uni.showFailToast("下载失败")
       } catch (error: Exception) {
         logger.error("[SoldAlbumVideo] download failed", error.message)
@@ -369,7 +376,7 @@ internal fun downloadVideoToCache(context: Context, url: String): String {
     // Non-2xx responses return "" before any file is created.
     if (code !in 200..299) return ""
 
-    // If the copy throws, a partial file stays in the cache directory.
+    // If the copy throws, the partial file is removed in the catch block.
     FileOutputStream(targetFile).use { output ->
       connection.inputStream.use { input ->
         input.copyTo(output)
@@ -378,6 +385,7 @@ internal fun downloadVideoToCache(context: Context, url: String): String {
     return targetFile.absolutePath
   } catch (error: Exception) {
     logger.error("[SoldAlbumVideo] downloadVideoToCache failed", error.message)
+    targetFile.delete()
     return ""
   } finally {
     connection.disconnect()
