@@ -41,6 +41,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -152,6 +153,10 @@ fun CashbookCustomerSoldRecordsImgImgPage(
                 // Compose state.
                 withContext(Dispatchers.IO) { OssService.getInstance().uploadImage(imageSource).url }
             } catch (error: Throwable) {
+                if (error is CancellationException) {
+                    Uni.hideLoading()
+                    throw error
+                }
                 logger.error("[CustomerSoldImg] upload image failed", error.message ?: "")
                 ""
             }
