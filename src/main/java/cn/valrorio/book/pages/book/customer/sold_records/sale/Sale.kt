@@ -326,10 +326,12 @@ fun CashbookCustomerSoldRecordsSaleSalePage(
                     // The mask is declared after the field column in the same Box, so it draws
                     // over the fields. Taps go to the recheck toggle instead of the inputs.
                     if (isAppring(saleState)) {
-                        ApprovalMask(
-                            recheck = sale.approval.recheck,
-                            onClick = { updateSale(saleState) { it.copy(approval = it.approval.copy(recheck = !it.approval.recheck)) } }
-                        )
+                        Box(modifier = Modifier.matchParentSize()) {
+                            ApprovalMask(
+                                recheck = sale.approval.recheck,
+                                onClick = { updateSale(saleState) { it.copy(approval = it.approval.copy(recheck = !it.approval.recheck)) } }
+                            )
+                        }
                     }
                 }
 
@@ -691,12 +693,13 @@ private fun onAmountChange(sale: MutableState<SaleData>, value: String) {
     if (!canEdit(sale)) return
     // Zero or negative input shows "0" but stores an empty value, and resetApprovalWhenNoAmount
     // then runs on the result.
-    val amount = value.cleanDecimal(2).asDouble()
+    val cleaned = value.cleanDecimal(2)
+    val amount = cleaned.asDouble()
     updateSale(sale) {
         it.copy(
             allMoney = SaleMoneyInfo(
                 name = if (amount > 0) formatAmount(amount) else "0",
-                value = if (amount > 0) normalizeNumberText(amount, 2) else ""
+                value = if (amount > 0) cleaned else ""
             )
         ).resetApprovalWhenNoAmount()
     }
@@ -1296,8 +1299,7 @@ private fun saleEditableRowDecoration(
         contentAlignment = Alignment.CenterEnd
     ) {
         // isBlank is also true for whitespace-only text, so a value of spaces still shows the
-        // placeholder, and the inner field is composed only once the value has a non-blank
-        // character.
+        // placeholder. The inner field is always composed so the cursor and typed text appear.
         if (value.isBlank()) {
             Text(
                 text = placeholder,
@@ -1308,9 +1310,8 @@ private fun saleEditableRowDecoration(
                 maxLines = 1,
                 softWrap = false
             )
-        } else {
-            inner()
         }
+        inner()
     }
 }
 
@@ -2250,12 +2251,12 @@ private fun cleanDecimal(value: String, scale: Int): String {
     if (dotIndex == -1) return text.toLongOrNull()?.toString().orEmpty()
 
     val parts = text.split(".")
-    // Digits that overflow a Long fall back to "0". A trailing dot with no decimals ("12.") gives
-    // just "12".
+    // Digits that overflow a Long fall back to "0". A trailing dot with no decimals ("12.") is
+    // kept as "12.", so decimals can still be typed after it.
     val intPart = parts.getOrNull(0)?.toLongOrNull()?.toString() ?: "0"
     return if (scale > 0) {
         val decimal = parts.getOrNull(1).orEmpty().take(scale)
-        if (decimal.isBlank()) intPart else "$intPart.$decimal"
+        if (decimal.isBlank()) "$intPart." else "$intPart.$decimal"
     } else {
         intPart
     }
