@@ -335,9 +335,9 @@ fun CashbookCustomerSoldRecordsSaleSalePage() {
             return
         }
 
-        // The endpoint is chosen by `paramsRead`, not `isAdd`: once route params were read, the
-        // request carries `soldId` as "id" and goes to `modifyCstSellFlow`.
-        val saveApiData = if (paramsRead) {
+        // The endpoint is chosen by `isAdd`: in edit mode the request carries `soldId` as "id"
+        // and goes to `modifyCstSellFlow`.
+        val saveApiData = if (!isAdd) {
             mapOf(
                 "id" to soldId,
                 "cstId" to customerId,
@@ -357,13 +357,13 @@ fun CashbookCustomerSoldRecordsSaleSalePage() {
         coroutineScope.launch {
             loading = true
             val saveRsp =
-                if (paramsRead) {
+                if (!isAdd) {
                     cn.valrorio.book.apis.finance.BookCustomerApi.modifyCstSellFlow(saveApiData)
                 } else {
                     cn.valrorio.book.apis.finance.BookCustomerApi.addCstSellFlow(saveApiData)
                 }
             if (saveRsp.success) {
-                Uni.showSuccessToast(if (paramsRead) "已修改" else "已添加")
+                Uni.showSuccessToast(if (!isAdd) "已修改" else "已添加")
                 loading = false
 
                 EventUtil.emit("book/customer/List/refresh!!!")
