@@ -7,6 +7,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -85,6 +86,9 @@ internal suspend fun submitApproval(
         EventUtil.fireSticky("refreshShenpi", mapOf("force" to true, "refresh" to true))
         // Leaving the page comes last, after all events have been sent.
         finishPage(itemCallbackId, latestOnBack)
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         Uni.hideLoading()
         logger.error("[CustomerSoldSale] handle approval failed", e.message)
