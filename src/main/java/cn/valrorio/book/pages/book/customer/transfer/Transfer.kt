@@ -51,6 +51,7 @@ import cn.valrorio.core.utils.Logger
 
 import coil.compose.AsyncImage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -281,6 +282,9 @@ internal suspend fun transferToTarget(
         } else {
             Uni.showFailToast(responseMsg(result, "转移失败"))
         }
+    } catch (error: CancellationException) {
+        Uni.hideLoading()
+        throw error
     } catch (error: Throwable) {
         Uni.hideLoading()
         logger.error("[CustomerTransfer] transfer failed", error.message.orEmpty())
