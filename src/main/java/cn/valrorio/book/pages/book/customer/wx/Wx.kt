@@ -42,6 +42,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -242,6 +243,9 @@ private fun chooseAndUploadWx(
                 withContext(Dispatchers.IO) {
                     OssService.getInstance().uploadImage(uri).url.trim()
                 }
+            } catch (e: CancellationException) {
+                Uni.hideLoading()
+                throw e
             } catch (e: Throwable) {
                 logger.error("[CustomerWx] upload wx qrcode failed", e.message ?: "")
                 ""
