@@ -580,7 +580,7 @@ internal fun loadMore(
             writeLastPage(lastPage, listData.lastPage || listData.list.size < PAGE_SIZE)
         } catch (exception: Exception) {
             dailyBillsLogger.error("[DailyBillsPage] loadMore error", exception.message)
-            pageNum.intValue = (readPageNum(pageNum) - 1).coerceAtLeast(1)
+            pageNum.intValue = readPageNum(pageNum).coerceAtLeast(1)
         } finally {
             writeLoadingMore(loadingMore, false)
         }
@@ -648,6 +648,7 @@ private fun refreshCurrent(
     // Skip while any load is running, so two requests never race to overwrite the list and the
     // page counter.
     if (loadingFirst.value || loadingNext.value || refreshing.value) return
+    loadingFirst.value = true
     scope.launch {
         try {
             // Reload every page loaded so far in a single request
@@ -668,6 +669,8 @@ private fun refreshCurrent(
             // On failure only the log is written; the list, statistics and page count keep their
             // previous values.
             dailyBillsLogger.error("[DailyBillsPage] refreshCurrent error", e.message)
+        } finally {
+            loadingFirst.value = false
         }
     }
 }
@@ -1166,7 +1169,7 @@ private fun mergeBills(current: List<DailyItemData>, next: List<DailyItemData>):
     if (next.isEmpty()) return current
     val merged = current.toMutableList()
     next.forEach { item ->
-        val index = merged.indexOfFirst { it.billId == item.billId }
+        val index = merged.indexOfFirst { item.billId.isNotBlank() && it.billId == item.billId }
         if (index >= 0) {
             merged[index] = item
         } else {
