@@ -75,7 +75,6 @@ import cn.valrorio.book.pages.home.components.DailyFilter
 import cn.valrorio.common.components.DatePickerBothResult
 import cn.valrorio.common.components.LabelPickerOptions
 import cn.valrorio.common.components.LoadMore
-import cn.valrorio.common.models.DailyStatisticsData
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Row
@@ -635,6 +634,5 @@ internal fun saveReturnState(
 
 // declarations that stood twice in Bills.kt (the first copies are built)
 private const val PAGE_SIZE = 20
-private val dailyBillsLogger = Logger("DailyBillsPage")
 private val dailyBillsLogger = Logger("DailyBillsPage")
 private val dailyBillCreateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
