@@ -44,6 +44,7 @@ import cn.valrorio.common.utils.Logger
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -310,6 +311,9 @@ private fun submitSend(
             // Reads the State so the onBack from the latest composition is called, even if the
             // page recomposed with a new callback during the send.
             latestOnBack.value()
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             dailyBooksLogger.error("[DailyBooksPage] submitSend error", e.message)
             Uni.hideLoading()
