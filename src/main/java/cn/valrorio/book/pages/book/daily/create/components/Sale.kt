@@ -451,7 +451,12 @@ internal fun guardEdit(
     return false
 }
 
+// The listener still waiting for each kind of selector, as event name and subscription id.
+private val pendingSaleCallbacks = mutableMapOf<String, Pair<String, String>>()
+
 private fun registerCallback(prefix: String, callback: (Map<String, Any?>) -> Unit): String {
+    // A listener of the same kind left from a selector page closed without a choice is removed.
+    pendingSaleCallbacks.remove(prefix)?.let { (oldEvent, oldId) -> EventUtil.off(oldEvent, oldId) }
     val eventName = "daily_create_sale_${prefix}_${System.currentTimeMillis()}"
     // lateinit lets the listener refer to the id that EventUtil.on returns.
     lateinit var subscriptionId: String
@@ -463,8 +468,10 @@ private fun registerCallback(prefix: String, callback: (Map<String, Any?>) -> Un
             // Done in finally, so the listener is removed even when the payload is not a map or
             // the callback throws.
             EventUtil.off(eventName, subscriptionId)
+            if (pendingSaleCallbacks[prefix]?.second == subscriptionId) pendingSaleCallbacks.remove(prefix)
         }
     }
+    pendingSaleCallbacks[prefix] = eventName to subscriptionId
     return eventName
 }
 
