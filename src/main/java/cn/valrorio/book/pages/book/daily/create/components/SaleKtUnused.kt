@@ -523,7 +523,7 @@ fun DailyCreateSaleForm(
             DatePickerSingle(
                 minYear = 1990,
                 maxYear = Calendar.getInstance().get(Calendar.YEAR) + 1,
-                selectedDate = nowDate(),
+                selectedDate = detail.bizDate.ifBlank { nowDate() },
                 format = "yyyy-MM-dd",
                 title = if (isRefund(detail)) "支出日期" else "收款日期",
                 backClose = true,
