@@ -98,11 +98,6 @@ import org.json.JSONObject
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 
-/**
- * Without a provider above them, readers get true, so system input focus is on by default.
- */
-private val LocalSaleSystemInputFocusEnabled: ProvidableCompositionLocal<Boolean> = compositionLocalOf { true }
-
 // Builds the sale form from a raw parameter map, converting each entry to its typed value.
 @Composable
 fun DailyCreateSaleForm(
@@ -180,15 +175,6 @@ data class SaleState(
     val customerDrawer: BaseDetailCustomer? = null,
     val goodsDrawer: BaseDetailGoods? = null
 )
-
-// Whether the remarks field may take focus from the system input
-private val LocalSaleSystemInputFocusEnabled: ProvidableCompositionLocal<Boolean> = compositionLocalOf { true }
-
-
-/**
- * Without a provider, focus is enabled.
- */
-internal val LocalSaleSystemInputFocusEnabled = compositionLocalOf { true }
 
 // Recomposition restart entry points: each one calls its row again with the
 // "changed" flags forced, so the row is recomposed.
