@@ -39,6 +39,7 @@ import java.util.Date
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -404,6 +405,7 @@ fun CashbookDailyDetailsDetailsPage(
                         statistics = statisticsData,
                         lastPage = lastPage,
                         noMoreInDate = noMoreInDate,
+                        mode = LoadMode.REFRESH,
                     )
                 },
                 modifier = Modifier.weight(1f).background(colorResource(R.color.color_F0F0F0)),
@@ -924,11 +926,18 @@ private fun loadFirstPage(
     noMoreInDate: MutableState<Boolean>,
     mode: LoadMode = LoadMode.NORMAL
 ) {
-    // Skips this load while another first-page load or a load-more is running. A refresh must
-    // still clear its indicator here, because the finally block below never runs on this path.
+    // Defers this load while another first-page load or a load-more is running; a refresh is
+    // dropped instead and must still clear its indicator here, because the finally block below
+    // never runs on this path.
     if (readLoading(loading) || readLoadingMore(loadingMore)) {
         if (mode == LoadMode.REFRESH) {
             writeRefreshing(refreshing, false)
+        } else {
+            // Runs again once the running load ends, so filters changed meanwhile are still loaded.
+            scope.launch {
+                snapshotFlow { readLoading(loading) || readLoadingMore(loadingMore) }.first { !it }
+                loadFirstPage(scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText, selectedTags, refreshToken, billList, statistics, lastPage, noMoreInDate, mode)
+            }
         }
         return
     }
@@ -1024,7 +1033,6 @@ private fun loadMore(
             isNoMoreInDate.value = isLastPage.value
         } catch (e: Exception) {
             dailyDetailsLogger.error("[DailyDetailsPage] loadMore error", e.message)
-            pageNum.value = (pageNum.value - 1).coerceAtLeast(1)
         } finally {
             // Cleared on both success and failure; otherwise the guard would block every later
             // load.
