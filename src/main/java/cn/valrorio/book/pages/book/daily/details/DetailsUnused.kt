@@ -3,10 +3,6 @@ package cn.valrorio.book.pages.book.daily.details
 import cn.valrorio.common.utils.Logger
 
 private val dailyDetailsLogger = Logger("DailyDetailsPage")
-private val dailyDetailsLogger = Logger("DailyDetailsPage")
-private val dailyDetailsLogger = Logger("DailyDetailsPage")
-private val dailyDetailsLogger = Logger("DailyDetailsPage")
-private val dailyDetailsLogger = Logger("DailyDetailsPage")
 
 // The reload listener, list header item, load-more footer and date-picker result of another version of the page
 // (request ids, page sizes and date states the page does not have), moved out of Details.kt unchanged.
