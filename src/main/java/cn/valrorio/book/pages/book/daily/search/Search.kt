@@ -313,6 +313,8 @@ fun CashbookDailySearchSearchPage(
                 // being applied to a later, unrelated visit.
                 EventUtil.consumeSticky(personCallbackId)
                 EventUtil.consumeSticky(itemCallbackId)
+                EventUtil.off(personCallbackId)
+                EventUtil.off(itemCallbackId)
             }
         }
     }
@@ -394,9 +396,13 @@ fun CashbookDailySearchSearchPage(
                 value = dateValue.ifBlank { DateUtils.formatDate(Date()) },
                 onConfirm = { result ->
                     datePickerField.value = null
-                    queryParams.value =
-                        if (isStart) queryParams.value.copy(startDate = result.date) else queryParams.value.copy(endDate = result.date)
-                    syncParams(queryParams, searchText, selectedList, requestVersion)
+                    updateParams(
+                        queryParams,
+                        searchText,
+                        selectedList,
+                        requestVersion,
+                        mapOf((if (isStart) "startDate" else "endDate") to result.date)
+                    )
                     loadFirstPage(scope, loading, loadingMore, refreshing, pageNum, queryParams, searchText, selectedList, requestVersion, billList, statisticsData, lastPage, noMoreInDate)
                 },
                 onCancel = { datePickerField.value = null },
@@ -709,7 +715,7 @@ internal fun loadMore(scope: CoroutineScope, firstPageLoading: MutableState<Bool
             setNoMoreInDate(noMoreInDate, isLastPage(lastPage))
         } catch (e: Exception) {
             dailySearchLogger.error("[DailySearchPage] loadMore error", e.message)
-            setPageNum(pageNum, (getPageNum(pageNum) - 1).coerceAtLeast(1))
+            setPageNum(pageNum, getPageNum(pageNum).coerceAtLeast(1))
         } finally {
             // Cleared on both success and failure so later calls are not blocked.
             setLoadingMore(loadingMore, false)
