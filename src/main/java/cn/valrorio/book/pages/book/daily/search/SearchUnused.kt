@@ -4,11 +4,6 @@ import cn.valrorio.common.utils.Logger
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-private val dailySearchLogger = Logger("DailySearchPage")
-private val dailySearchLogger = Logger("DailySearchPage")
-private val dailySearchLogger = Logger("DailySearchPage")
-private val dailySearchLogger = Logger("DailySearchPage")
-
 /**
  * A single logger is shared by every handler in this file.
  */
