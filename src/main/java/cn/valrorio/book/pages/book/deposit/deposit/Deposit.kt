@@ -54,6 +54,7 @@ import cn.valrorio.common.utils.Uni
 
 import coil.compose.AsyncImage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -149,6 +150,9 @@ fun CashbookDepositPage(
             // on a shifted page updates in place and is not duplicated.
             orderList = if (refresh) result.list else mergeDepositOrders(orderList, result.list)
             isLastPage = result.isLastPage
+        } catch (e: CancellationException) {
+            if (!refresh) pageIndex = (pageIndex - 1).coerceAtLeast(1)
+            throw e
         } catch (e: Exception) {
             depositLogger.error("[DepositPage] loadData error", e.message)
             if (!refresh) pageIndex = (pageIndex - 1).coerceAtLeast(1)
@@ -229,7 +233,7 @@ fun CashbookDepositPage(
                 // For example, with 10 orders, reaching index 8 triggers it. The footer row has
                 // index orderList.size, so it also satisfies this check.
                 if (lastVisibleIndex >= orderList.size - 2) {
-                    loadData(false)
+                    scope.launch { loadData(false) }
                 }
             }
     }
