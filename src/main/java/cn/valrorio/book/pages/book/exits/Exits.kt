@@ -69,18 +69,23 @@ fun BookExitsExitsPage(
     val loading = remember { mutableStateOf(true) }
     val refreshing = remember { mutableStateOf(false) }
     val loadingMore = remember { mutableStateOf(false) }
+    val shownSearch = remember { mutableStateOf("") }
 
     LaunchedEffect(Unit) {
         bookExitBillService.setCurrentBookId(bookManagerService.currentBookId)
         MemberRoleLoader(memberRole).load()
+        val shown = billList.value
+        val search = searchText.value
         loadFirstPage(billList, statistics, searchText, pageNum, lastPage, loading)
+        if (billList.value !== shown) shownSearch.value = search
     }
     LaunchedEffect(listState) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }.collect { last ->
             if (billList.value.isNotEmpty() && last >= billList.value.size - 2 && !lastPage.value && !loading.value && !loadingMore.value) {
                 loadingMore.value = true
-                val result = fetchPage(searchText.value, pageNum.intValue + 1)
-                if (result.requestSucceeded) {
+                val shown = billList.value
+                val result = fetchPage(shownSearch.value, pageNum.intValue + 1)
+                if (result.requestSucceeded && billList.value === shown) {
                     pageNum.intValue = result.pageNum
                     billList.value = billList.value + result.list.filter { bill -> billList.value.none { it.billId == bill.billId } }
                     lastPage.value = result.lastPage || result.list.size < PAGE_SIZE
@@ -100,7 +105,10 @@ fun BookExitsExitsPage(
             onTextSubmit = {
                 scope.launch {
                     listState.scrollToItem(0)
+                    val shown = billList.value
+                    val search = searchText.value
                     loadFirstPage(billList, statistics, searchText, pageNum, lastPage, loading)
+                    if (billList.value !== shown) shownSearch.value = search
                 }
             }
         )
@@ -115,7 +123,10 @@ fun BookExitsExitsPage(
             {
                 scope.launch {
                     refreshing.value = true
+                    val shown = billList.value
+                    val search = searchText.value
                     loadFirstPage(billList, statistics, searchText, pageNum, lastPage, loading)
+                    if (billList.value !== shown) shownSearch.value = search
                     refreshing.value = false
                 }
             },
