@@ -51,6 +51,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -89,7 +90,7 @@ fun BookFapiaoCompanyAddAddPage(
 
     fun save() {
         // Guards against double submission from the bar button, the bottom button or the
-        // unsaved-changes prompt. Note that the flag is only set inside the coroutine.
+        // unsaved-changes prompt. The flag is set before the coroutine is launched.
         if (saving.value) return
         Uni.hideKeyboard()
         // Any non-blank message blocks the save and is shown as a toast. No request is sent in
@@ -106,8 +107,8 @@ fun BookFapiaoCompanyAddAddPage(
             Uni.showFailToast("参数异常，请稍后重试")
             return
         }
+        saving.value = true
         scope.launch {
-            saving.value = true
             Uni.showLoading("请稍后...")
             try {
                 val request = SaveCompanyRequest(
@@ -145,6 +146,9 @@ fun BookFapiaoCompanyAddAddPage(
                 // The delay gives the success toast time to show before the page closes.
                 delay(1000)
                 onBack()
+            } catch (error: CancellationException) {
+                Uni.hideLoading()
+                throw error
             } catch (error: Exception) {
                 Uni.hideLoading()
                 companyAddLogger.error("[FapiaoCompanyAdd] save failed", error.message ?: "unknown")
