@@ -68,7 +68,7 @@ fun CashbookFapiaoCompanySelectSelectPage(
     onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },
 ) {
     // Route params are parsed once per params map; callbackId already falls back to the event
-    // name, so with only "event" set both events carry the same name and fire twice.
+    // name, so with only "event" set both events carry the same name and it fires once.
     val routeState = remember(params) { params.toCompanySelectRouteState() }
     val scope = rememberCoroutineScope()
     val companyList = remember { mutableStateOf<List<CompanySelectItem>>(emptyList()) }
@@ -92,7 +92,7 @@ fun CashbookFapiaoCompanySelectSelectPage(
                 if (event.isNotBlank()) {
                     EventUtil.fireSticky(event, payload)
                 }
-                if (legacyEvent.isNotBlank()) {
+                if (legacyEvent.isNotBlank() && legacyEvent != event) {
                     EventUtil.fireSticky(legacyEvent, payload)
                 }
                 // Both sticky events are fired before leaving, and the short pause gives listeners
@@ -131,7 +131,7 @@ private fun CompanySelectContent(
             itemsIndexed(items = companyList, key = { index, item -> "${item.id}_$index" }) { _, item ->
                 CompanyCard(
                     item = item,
-                    selected = item.id == currentCompanyId,
+                    selected = currentCompanyId > 0L && item.id == currentCompanyId,
                     onClick = { onSelect(item) },
                 )
             }
@@ -177,8 +177,8 @@ private fun CompanyCard(
             CompanyInfoRow(name = "卖方电话：", value = item.sPhone)
         }
 
-        // Only the card whose id equals cur gets the check mark; with cur = 0 and ids read as 0
-        // when missing, such rows would also show as selected.
+        // Only the card whose id equals cur gets the check mark; a cur of 0 selects no card, so
+        // rows whose ids read as 0 when missing are not shown as selected.
         if (selected) {
             Image(
                 painter = painterResource(R.drawable.check),
