@@ -11,6 +11,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import cn.valrorio.book.pages.book.fapiao.details.components.bill.FapiaoBillInfo
 import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -134,7 +135,7 @@ fun BookFapiaoDetailsDetailsPage(
         }
     }
     // Follow pager swipes with the selected tab and title
-    LaunchedEffect(pagerState.currentPage, tabs.size) {
+    LaunchedEffect(pagerState.currentPage) {
         val page = pagerState.currentPage
         // The index check skips pages that are out of range while tabs reload, and the inequality
         // check avoids rewriting state the tab bar just set.
@@ -316,6 +317,9 @@ private fun doCancel(
             // Waits one second so the success toast stays visible before leaving the page.
             delay(1000)
             onBack()
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             Uni.hideLoading()
             detailsLogger.error("[FapiaoDetails] cancel error", e.message ?: "unknown")
