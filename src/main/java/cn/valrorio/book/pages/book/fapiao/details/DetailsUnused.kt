@@ -86,7 +86,6 @@ private const val CAR_EDIT_ROUTE = "pages/book/car/create/create"
  * Requires a dot in the domain, so "a.b+c@x-y.com" matches but "a@localhost" does not.
  */
 private val detailsLogger = Logger("FapiaoDetails")
-private val detailsLogger = Logger("FapiaoDetails")
 /**
  * Example: "a.b+c@x-y.com" matches. "a@b" does not, because the domain needs at least one dot
  * followed by a suffix.
@@ -160,5 +159,3 @@ private fun FapiaoDetailsContent(
         }
     }
 }
-
-private val detailsLogger = Logger("FapiaoDetails")
