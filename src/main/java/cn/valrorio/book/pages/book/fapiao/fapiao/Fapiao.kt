@@ -210,9 +210,12 @@ internal class FapiaoPageState(
             FapiaoLoadMode.More -> loadingMore.value = true
         }
         val page = if (mode == FapiaoLoadMode.More) param.value.pageIndex + 1 else 1
-        val result = fetchFapiaoPage(book.value, param.value.copy(pageIndex = page))
+        val requested = param.value
+        val result = fetchFapiaoPage(book.value, requested.copy(pageIndex = page))
         if (mode == FapiaoLoadMode.Dialog) Uni.hideLoading()
-        if (result.message.isBlank()) {
+        if (param.value.copy(pageIndex = requested.pageIndex) != requested) {
+            // The filter changed while this page was loading; the newer load fills the list.
+        } else if (result.message.isBlank()) {
             param.value = param.value.copy(pageIndex = page)
             list.value = if (mode == FapiaoLoadMode.More) list.value + result.list.filter { row -> list.value.none { it.id == row.id } } else result.list
             pageInfo.value = result.pageInfo
