@@ -422,11 +422,11 @@ private fun onToggleTaxMark(goodsState: MutableState<GoodsAddInfo>) {
 }
 
 private fun onOpenTaxRatePicker(pickerState: MutableState<GoodsPickerState>) {
-    openPicker(pickerState, "税率", "taxRate", TAX_RATE_ITEMS)
+    openPicker(pickerState, "taxRate", "税率", TAX_RATE_ITEMS)
 }
 
 private fun onOpenDiscountTypePicker(pickerState: MutableState<GoodsPickerState>) {
-    openPicker(pickerState, "优惠政策类型", "discountType", DISCOUNT_TYPE_ITEMS)
+    openPicker(pickerState, "discountType", "优惠政策类型", DISCOUNT_TYPE_ITEMS)
 }
 
 private fun onToggleFlag(flagState: MutableState<Boolean>) {
@@ -589,17 +589,16 @@ private fun GoodsInputRow(
                     modifier = Modifier.fillMaxWidth(),
                     contentAlignment = Alignment.CenterEnd
                 ) {
-                    // The placeholder takes the place of the inner text field while the value is
-                    // empty, so the two are never drawn together.
+                    // The placeholder is shown while the value is empty; the inner text field is
+                    // always composed so the cursor and layout stay in place.
                     if (goods.fieldText(key).isEmpty()) {
                         Text(
                             text = placeholder,
                             fontSize = displayService.getFontSize(15f).sp,
                             color = colorResource(id = R.color.color_999999)
                         )
-                    } else {
-                        it()
                     }
+                    it()
                 }
             }
         )
