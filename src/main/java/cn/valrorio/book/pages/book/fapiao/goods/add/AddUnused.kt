@@ -148,7 +148,7 @@ fun BookFapiaoGoodsAddAddPage(
     GoodsAddContent(
         goods = goods,
         hasUnsavedChanges = hasUnsavedChanges,
-        submitting = submitting,
+        submitting = submitting || saving,
         picker = picker,
         onBack = onBack,
         onDeleteAction = ::onDelete,
