@@ -41,6 +41,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -135,8 +136,8 @@ fun CashbookFapiaoGoodsCodesCodesPage(
       return
     }
 
+    loading.value = true
     coroutineScope.launch {
-      loading.value = true
       Uni.showLoading("请稍后...")
       try {
         val result = loadGoodsCodeList(
@@ -165,6 +166,7 @@ fun CashbookFapiaoGoodsCodesCodesPage(
         }
       } catch (error: Exception) {
         Uni.hideLoading()
+        if (error is CancellationException) throw error
         goodsCodesLogger.error("[FapiaoGoodsCodes] get code list error", error.message ?: "unknown")
         Uni.showFailToast("网络异常，请稍后再试")
       } finally {
@@ -204,6 +206,7 @@ fun CashbookFapiaoGoodsCodesCodesPage(
     onBack = onBack,
     onBackLevel = ::onBackLevel,
     onItem = { current ->
+      if (current.had && loading.value) return@GoodsCodesContent
       val depth = (levels.value.size - 1).coerceAtLeast(0)
       selectedCodes.value = selectedCodes.value.take(depth) + current.code
 
