@@ -35,6 +35,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -141,6 +142,8 @@ private suspend fun loadEditGoods(logger: Logger, bookId: Long, items: MutableSt
         items.value = (data.asMap()?.get("list") ?: data).asMapList().map {
             EditGoodsItemState(it["id"].asLong(), it["goodsName"].asString(), it["goodsCode"].asString(), it["goodsSimName"].asString(), it)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         logger.error("[FapiaoGoodsEdit] loadEditGoods error", e.message ?: "")
         Uni.showFailToast("网络异常，请稍后再试")
