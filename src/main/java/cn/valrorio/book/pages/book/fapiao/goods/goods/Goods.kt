@@ -38,6 +38,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -157,6 +158,8 @@ private suspend fun loadGoods(logger: Logger, bookId: Long, items: MutableState<
         }
         val data = response["data"]
         items.value = (data.asMap()?.get("list") ?: data).asMapList().map { it.toGoodsItemState() }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         logger.error("[FapiaoGoods] loadGoods error", e.message ?: "")
         Uni.showFailToast("网络异常，请稍后再试")
