@@ -58,6 +58,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -585,6 +586,8 @@ private suspend fun fetchPreFapiao(fapiaoId: Long): Map<String, Any?>? {
         val data = response["data"].asMap() ?: return null
         // The row may be wrapped in one more "data" level
         data["data"].asMap() ?: data
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         previewLogger.warn("$LOG_TAG preFapiao error: ${e.message.orEmpty()}")
         null
