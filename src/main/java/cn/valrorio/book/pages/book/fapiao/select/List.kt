@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import cn.valrorio.common.components.PressSide
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.pager.PagerState
@@ -269,6 +270,7 @@ private fun doCancel(
             }
         } catch (e: Exception) {
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             listLogger.error("[FapiaoList] cancel error", e.message ?: "unknown")
             Uni.showFailToast("网络异常，请稍后再试")
         }
