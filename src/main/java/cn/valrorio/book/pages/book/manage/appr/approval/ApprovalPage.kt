@@ -38,6 +38,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -72,6 +73,10 @@ fun BookManageApprApprovalPage(
             httpManager.post<Map<String, Any?>>("apprflow/getFlows", mapOf("userId" to getUserId(), "bookId" to bookId.longValue))
         }.onSuccess { response ->
             if (responseCode(response) == 200) setFlows(flows, toFlowList(response["data"]))
+            else Uni.showFailToast(responseMessage(response, "获取审批流程失败"))
+        }.onFailure { e ->
+            if (e is CancellationException) throw e
+            Uni.showFailToast("获取审批流程失败")
         }
     }
 
