@@ -74,7 +74,12 @@ fun BookManageApprCreatePage(
 
     DisposableEffect(Unit) {
         // Picks made while this page was away are applied from the sticky results of the multi-contact page.
-        if (snapshot != null) applyPendingPicks(settingState, bookIdState, typeState, isUpdatedState)
+        if (snapshot != null) {
+            EventUtil.consumeSticky(pickerCallbackKey(settingState, bookIdState, typeState, "starter"))?.let {
+                applyStarters(toPersons(it), settingState, isUpdatedState, isAddState, bookIdState, scope, initial.flowChangedEvent, typeState)
+            }
+            applyPendingPicks(settingState, bookIdState, typeState, isUpdatedState)
+        }
         PickerSubscriptionsDisposer(pickerSubscriptions, pageStateKey)
     }
 
