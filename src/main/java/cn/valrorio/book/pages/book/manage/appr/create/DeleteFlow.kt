@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -51,6 +52,9 @@ suspend fun deleteFlow(
         // Leaving after one second lets the success toast show before the page closes.
         delay(1000)
         exitPage(pageStateKey, onBack)
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         Uni.hideLoading()
         Uni.showFailToast("网络异常，请稍后再试")
