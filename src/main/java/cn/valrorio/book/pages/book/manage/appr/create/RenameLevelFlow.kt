@@ -48,9 +48,10 @@ suspend fun renameLevelFlow(
         Uni.hideLoading()
 
         if (responseCode(response) == 200) {
+            val hadPendingEdits = isUpdated.value
             withLevel(setting, isUpdated, index) { it.copy(name = finalName) }
-            // The local copy now matches the server, so the unsaved-changes flag is cleared.
-            setIsUpdated(isUpdated, false)
+            // Only the name was saved, so the unsaved-changes flag keeps its earlier value.
+            setIsUpdated(isUpdated, hadPendingEdits)
             notifyFlowChanged(flowChangedEvent, type)
             Uni.showSuccessToast("修改成功")
         } else {
