@@ -68,6 +68,7 @@ import cn.valrorio.common.utils.Uni
 import org.json.JSONArray
 import org.json.JSONObject
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -165,6 +166,12 @@ fun BookManageAutobookAddPage(
                 )
                 delay(1000)
                 onBack()
+            } catch (e: CancellationException) {
+                EventUtil.fire(
+                    AUTOBOOK_RELOAD_EVENT,
+                    mapOf("source" to "autobook_item_delete", "token" to System.currentTimeMillis())
+                )
+                throw e
             } catch (e: Exception) {
                 Uni.showFailToast("网络异常，请稍后再试")
             } finally {
