@@ -43,6 +43,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.math.BigDecimal
 
 /**
  * 自动记账支出项：项目（路由带入的 costs）、各支出账户的金额/账户/审批、备注；保存到 autobook/addItem 或 autobook/uptItem。
@@ -69,8 +70,8 @@ fun CostComponent(
     LaunchedEffect(form.items.size) { onAdditionalItemsChange(form.items.size > 1) }
 
     fun setItems(items: List<AutobookCostChildItem>) {
-        val total = items.sumOf { it.money.value.toDoubleOrNull() ?: 0.0 }
-        val totalText = if (total % 1.0 == 0.0) total.toLong().toString() else total.toString()
+        val total = items.sumOf { it.money.value.toBigDecimalOrNull() ?: BigDecimal.ZERO }
+        val totalText = if (total.signum() == 0) "0" else total.stripTrailingZeros().toPlainString()
         form = form.copy(items = items, allMoney = AutobookCostMoney(name = totalText, value = totalText))
     }
 
@@ -123,7 +124,7 @@ fun CostComponent(
 
     fun save() {
         if (saving) return
-        if (form.items.any { it.money.value.isBlank() }) {
+        if (form.items.any { it.money.value.toBigDecimalOrNull() == null }) {
             Uni.showToast("请输入金额")
             return
         }
