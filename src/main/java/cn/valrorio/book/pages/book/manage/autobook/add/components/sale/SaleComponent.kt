@@ -43,6 +43,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.math.BigDecimal
 
 /**
  * 自动记账收入项：项目（路由带入的 sales）、各收款账户的金额/账户/审批、备注；保存到 autobook/addItem 或 autobook/uptItem。
@@ -69,8 +70,8 @@ fun SaleComponent(
     LaunchedEffect(form.items.size) { onAdditionalItemsChange(form.items.size > 1) }
 
     fun setItems(items: List<AutobookSaleChildItem>) {
-        val total = items.sumOf { it.money.value.toDoubleOrNull() ?: 0.0 }
-        val totalText = if (total % 1.0 == 0.0) total.toLong().toString() else total.toString()
+        val total = items.sumOf { it.money.value.toBigDecimalOrNull() ?: BigDecimal.ZERO }
+        val totalText = total.stripTrailingZeros().toPlainString()
         form = form.copy(items = items, allMoney = AutobookSaleMoney(name = totalText, value = totalText))
     }
 
@@ -123,7 +124,7 @@ fun SaleComponent(
 
     fun save() {
         if (saving) return
-        if (form.items.any { it.money.value.isBlank() }) {
+        if (form.items.any { it.money.value.toBigDecimalOrNull() == null }) {
             Uni.showToast("请输入金额")
             return
         }
@@ -154,6 +155,7 @@ fun SaleComponent(
             Spacer(modifier = Modifier.height(10.dp))
             AutobookSaleMoneyRow(if (form.items.size > 1) "金额${index + 1}" else "金额", item.money.value) { text ->
                 val value = text.filter { it.isDigit() || it == '.' }
+                if (value.count { it == '.' } > 1) return@AutobookSaleMoneyRow
                 updateItem(index) { it.copy(money = AutobookSaleMoney(name = value.ifBlank { "0" }, value = value)) }
             }
             AutobookSaleRow("收款账户", item.payType, onClick = { pickPayType(index) })
