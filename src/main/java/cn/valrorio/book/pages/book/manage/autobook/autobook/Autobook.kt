@@ -45,6 +45,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -132,6 +133,8 @@ fun BookManageAutobookAutobookPage(
       if (seq != requestSeq) return
       data = toAutobookPageData(res)
       renderVersion += 1
+    } catch (e: CancellationException) {
+      throw e
     } catch (_: Exception) {
       // Failures are only surfaced on the visible load; the delayed silent reload swallows them.
       if (showLoading) Uni.showFailToast("网络异常，请稍后再试")
