@@ -455,12 +455,11 @@ private fun publishBoard(
                 var nextStatus = board.value.status
                 // 发布时若公告处于关闭状态，自动开启。
                 if (!isSaveDrafts && board.value.status == "关闭") {
-                    // The open call's own failure is only logged. The status below is still set to
-                    // "开启", so the page and the refresh event report the board as open even if
-                    // this request failed.
+                    // The open call's own failure is only logged. The status is set to "开启" only
+                    // when this request succeeds with code 200; otherwise it stays "关闭".
                     runCatching { httpManager.post("accountBook/open/board", mapOf("bookId" to resolved)) as Map<String, Any?> }
+                        .onSuccess { if (it.responseCode() == 200) nextStatus = "开启" else logger.error("[Board] auto open error", it.responseMsg("操作失败")) }
                         .onFailure { logger.error("[Board] auto open error", it.message.orEmpty()) }
-                    nextStatus = "开启"
                 }
                 board.value = board.value.copy(status = nextStatus, content = content)
                 emitBoardRefreshEvent(bookId, board)
