@@ -38,6 +38,7 @@ import cn.valrorio.common.utils.UniShowModalResult
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -473,6 +474,9 @@ private fun runRequest(
             // Waits one second so the success toast is seen before onBack leaves the page.
             delay(1000)
             onBack()
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             Uni.hideLoading()
             Uni.showFailToast("网络异常")
