@@ -570,6 +570,8 @@ private fun loadData(
             } else {
                 Uni.showFailToast(res.responseMessage("加载失败"))
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A failure from a superseded request shows no toast.
             if (requestId == readRequestGeneration(requestGeneration)) {
