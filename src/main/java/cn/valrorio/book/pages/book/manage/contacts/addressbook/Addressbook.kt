@@ -82,7 +82,7 @@ fun BookManageContactsAddressbookPage(
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
             scope.launch {
-                permissionSaveAndLoad(contactsPermission, currentOnBack, context, initial, originalContactList, otherList, searchValue, contactList)
+                savePermissionAndLoad(contactsPermission, currentOnBack, context, initial, originalContactList, otherList, searchValue, contactList)
             }
         } else {
             Uni.showFailToast("请允许读取通讯录权限后再试")
@@ -93,7 +93,7 @@ fun BookManageContactsAddressbookPage(
     LaunchedEffect(initial) {
         val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
         if (contactsPermission.value == "1" && granted) {
-            permissionSaveAndLoad(contactsPermission, currentOnBack, context, initial, originalContactList, otherList, searchValue, contactList)
+            savePermissionAndLoad(contactsPermission, currentOnBack, context, initial, originalContactList, otherList, searchValue, contactList)
             return@LaunchedEffect
         }
         // 首次读取前说明用途，用户同意后才申请系统权限
