@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.sp
 import cn.valrorio.common.services.displayService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -166,6 +167,7 @@ fun BookManageContactsContactsPage(
         managementContacts.isEmpty() &&
             coreStaffContacts.isEmpty() &&
             staffContacts.isEmpty() &&
+            roleContacts.isEmpty() &&
             filteredInactiveContacts.isEmpty() &&
             filteredApplications.isEmpty()
 
@@ -475,6 +477,7 @@ private suspend fun initContacts(
         setActiveContacts(activeContacts, activeList)
         setInactiveContacts(inactiveContacts, inactiveList)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         logger.error("[BookManageContactsContactsPage] init contacts error", e.message ?: "")
         Uni.showFailToast("网络异常，请稍后再试")
     } finally {
