@@ -48,6 +48,7 @@ import cn.valrorio.core.utils.Logger
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -289,6 +290,9 @@ fun BookManageContactsDateRangePage(
                 } else {
                     Uni.showFailToast(responseMessage(response, "保存失败"))
                 }
+            } catch (e: CancellationException) {
+                Uni.hideLoading()
+                throw e
             } catch (e: Exception) {
                 logger.error("[BookManageContactsDateRangePage] save date range error", e.message.orEmpty())
                 Uni.hideLoading()
