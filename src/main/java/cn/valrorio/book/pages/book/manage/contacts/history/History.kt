@@ -53,6 +53,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.database.entities.BookEntity
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -123,12 +124,14 @@ fun BookManageContactsHistoryPage(
             memberList.value = withContext(Dispatchers.IO) {
                 bookService.getHistoryContacts(currentBookId).map { it.toHistoryMemberState() }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // The loading dialog opened above is dismissed here on failure.
-            if (showLoading) Uni.hideLoading()
             logger.error("[BookManageContactsHistoryPage] load members error", e.message ?: "")
             Uni.showFailToast("网络异常，请稍后再试")
         } finally {
+            // The loading dialog opened above is dismissed here in every case.
+            if (showLoading) Uni.hideLoading()
             // The loading flag is cleared in every case, including failure, so the empty state can
             // appear after an error.
             loading.value = false
