@@ -164,7 +164,7 @@ fun BookManageContactsInfoPage(
             currentUserNickname,
             currentUserPhone,
             currentUserPortrait,
-            isRoleOwner,
+            info.read().roleName == "账本创建人",
             info,
             logger,
             book,
@@ -1160,7 +1160,7 @@ private fun ContactInfoProfileCard(
                     secondaryTextColor,
                     Modifier.padding(start = 55.dp, top = 15.dp, end = 20.dp)
                 ) {
-                    Box(modifier = Modifier.clickable(enabled = isRoleOwner, onClick = onCall))
+                    CallPhoneIcon(hideIcon = info.phone.isBlank(), onClick = onCall)
                 }
                 ContactInfoTextLine(
                     "TA的昵称",
