@@ -50,6 +50,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
@@ -350,7 +351,7 @@ private fun extractInviteToken(params: Map<String, Any?>): String {
     // A direct string or number wins first. A map under "data" is not a string, so it becomes ""
     // here and is looked into again by the nested pass below.
     val token = params[key].asTokenString()
-    if (token.isNotBlank()) return token
+    if (token.isNotBlank() && params[key].asMapOrNull() == null) return token
   }
 
   val nested = listOf("param", "params", "data")
@@ -433,6 +434,7 @@ private suspend fun loadInviteInfo(
       openInvalidInviteDialog(onBack)
     }
   }.onFailure { err ->
+    if (err is CancellationException) throw err
     logger.error("[CashbookInvite] load invite info error", err.message.orEmpty())
     openInvalidInviteDialog(onBack)
   }
