@@ -122,10 +122,10 @@ fun RecordCreateAddress(
             onAutomaticLocationChange(RecordAddressDoc(locationInfo.province, locationInfo.city, address))
         }
     }
-    DisposableEffect(Unit) {
-        // The DisposableEffect is keyed on Unit, so this closure outlives recompositions. It reads
-        // province and city through the delegated state, which means it sees their latest values
-        // rather than those from the first composition.
+    DisposableEffect(doc) {
+        // The DisposableEffect is keyed on doc, so this closure is rebuilt whenever a new doc
+        // instance brings new state holders. It reads province and city through the delegated
+        // state, which means it sees their latest values for the current doc.
         fun consumeLocationEvent(value: Any?) {
             val data = value.asMap() ?: return
             // asText falls back to the current value for a missing, null or blank field. The blank
