@@ -247,9 +247,9 @@ private fun buildBirthdayPickerItems(): List<PickerItem> {
 
 private fun daysInMonth(year: Int, month: Int): Int {
     return when (month) {
-        // February gets 29 days whenever the year is divisible by 4; for example, 1900 and 2024
-        // both get 29.
-        2 -> if (year % 4 == 0) 29 else 28
+        // February gets 29 days in Gregorian leap years; for example, 2024 and 2000 get 29 while
+        // 1900 gets 28.
+        2 -> if ((year % 4 == 0 && year % 100 != 0) || year % 400 == 0) 29 else 28
         4, 6, 9, 11 -> 30
         else -> 31
     }
