@@ -16,6 +16,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -121,6 +122,11 @@ fun RecordCreateBoss(
         )
     }
 
+    // Latest state holders and callback, read by the long-lived listener below.
+    val currentBoss = rememberUpdatedState(boss)
+    val currentBossId = rememberUpdatedState(bossId)
+    val currentNotify = rememberUpdatedState<(String, Long) -> Unit>({ name, userId -> notifyChange(name, userId) })
+
     DisposableEffect(Unit) {
         // 先读取一次 sticky 值。
         val stickyPayload = EventUtil.consumeSticky(EVENT_KEY)?.asMap()
@@ -141,10 +147,10 @@ fun RecordCreateBoss(
         val handlerId = EventUtil.on(EVENT_KEY) { payload ->
             // name/userId 有变化时才回写。
             val map = payload.asMap() ?: return@on
-            val name = map["name"].asText(boss.value)
-            val userId = map["userId"].asLong(bossId.value)
-            if (name != boss.value || userId != bossId.value) {
-                notifyChange(name, userId)
+            val name = map["name"].asText(currentBoss.value.value)
+            val userId = map["userId"].asLong(currentBossId.value.value)
+            if (name != currentBoss.value.value || userId != currentBossId.value.value) {
+                currentNotify.value(name, userId)
             }
         }
 
