@@ -5,6 +5,7 @@ import cn.valrorio.common.models.RecordCarAcDoc
 import cn.valrorio.common.services.OssService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -39,6 +40,7 @@ internal suspend fun CoroutineScope.uploadImagesSequentially(
                 notifyChange(doc, onDocChange, carAc, acImgs, imgs = current)
             }
             urlResult.exceptionOrNull()?.let {
+                if (it is CancellationException) throw it
                 logger.error("[RecordCreateCarAC] upload image error", it.message)
             }
         }
