@@ -18,6 +18,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -69,7 +70,8 @@ fun RecordCreateContractFile(
     }
 
     // Receives the files chosen on the files page, both as a pending sticky event and as live events
-    DisposableEffect(Unit) {
+    val currentOnDocChange = rememberUpdatedState(onDocChange)
+    DisposableEffect(doc) {
         val sticky = EventUtil.consumeSticky("doc.files")
         toContractFiles(sticky)?.let { files ->
             info.value = files
@@ -77,14 +79,14 @@ fun RecordCreateContractFile(
             // carries the new files, and onDocChange gets a fresh RecordContractFileDoc holding
             // the same list.
             doc.contractFile = files
-            onDocChange(RecordContractFileDoc(files))
+            currentOnDocChange.value(RecordContractFileDoc(files))
         }
 
         val id = EventUtil.on("doc.files") { detail ->
             toContractFiles(detail)?.let { files ->
                 info.value = files
                 doc.contractFile = files
-                onDocChange(RecordContractFileDoc(files))
+                currentOnDocChange.value(RecordContractFileDoc(files))
             }
         }
         // Unsubscribes by the id returned from on, so only this listener is removed from
