@@ -71,9 +71,9 @@ fun RecordCreateDepartment(
     department = doc.department
   }
 
-  // Keyed on Unit, so the listener is registered once per composition and removed on dispose.
+  // Keyed on doc, so the listener is registered again for each new doc instance and removed on dispose.
   // Without the off call, each visit would leave a handler behind that writes to a stale doc.
-  DisposableEffect(Unit) {
+  DisposableEffect(doc) {
     // A result posted while this row was not composed, such as during the picker screen, is held
     // as a sticky event. It is consumed here before subscribing so it is applied exactly once.
     val sticky = EventUtil.consumeSticky("doc.department")
