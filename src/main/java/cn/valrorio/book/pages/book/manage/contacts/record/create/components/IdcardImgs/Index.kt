@@ -235,9 +235,6 @@ private fun uploadImages(
         scope.launch {
             isUploading.value = true
             try {
-                // Local copy grows per upload so each append builds on the previous result rather
-                // than on a state value read again.
-                var images = idcardImgs.value
                 // Clamp to remain: the picker was asked for remain images, and this keeps the loop
                 // within that limit whatever count it returns.
                 val queue = uris.take(remain)
@@ -254,7 +251,7 @@ private fun uploadImages(
                             // Cap again at MAX_IMAGE_COUNT so the list never grows past 4 even if
                             // images already held some entries; e.g. 3 images plus one link gives
                             // 4, and a fifth link is dropped.
-                            images = (images + link).take(MAX_IMAGE_COUNT)
+                            val images = (idcardImgs.value + link).take(MAX_IMAGE_COUNT)
                             // Called after each successful upload, not once at the end, so images
                             // already uploaded stay in the doc if a later upload fails or the
                             // scope is cancelled.
