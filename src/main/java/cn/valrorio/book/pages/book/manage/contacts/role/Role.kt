@@ -78,6 +78,9 @@ fun BookManageContactsRolePage(
         }.onSuccess { response ->
             val rows = ((response["data"] as? Map<*, *>)?.get("roles") as? List<*>).orEmpty().filterIsInstance<Map<*, *>>()
             customRoles = rows.map { RoleItem.create((it["id"] as? Number)?.toLong() ?: 0L, it["role"].toString(), it["role"].toString()) }
+        }.onFailure {
+            if (it is kotlinx.coroutines.CancellationException) throw it
+            Uni.showToast("网络异常，请稍后再试")
         }
     }
     DisposableEffect(Unit) { HideLoadingOnDispose() }
