@@ -41,6 +41,7 @@ import cn.valrorio.common.services.bookService
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.UniShowModalResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -130,9 +131,9 @@ fun BookManageCreatePage(
     // This reruns whenever params change. It reparses the route, so the title, list and submit all
     // follow the latest mode.
     LaunchedEffect(params) {
-        // Name input starts disabled for each new route. Only the auto-focus effect, which
-        // receives this same state holder, turns it back on.
-        nameInputEnabled = false
+        // Name input is enabled for each new route; the auto-focus effect, which receives this
+        // same state holder, only moves focus into it.
+        nameInputEnabled = true
         routeState = params.toCreatePageRouteState()
         // An invalid route shows a toast and leaves the page. Returning here means the book list
         // is never loaded for a route that cannot be used.
@@ -505,8 +506,12 @@ private fun submitCreate(
             delay(1100L)
             onNavigate("pages/MainPage", mapOf("index" to 0))
         } catch (error: Throwable) {
-            // Any failure, including a malformed response, is reported as a network error, and
-            // loading is hidden here because the success path never got to hide it.
+            if (error is CancellationException) {
+                Uni.hideLoading()
+                throw error
+            }
+            // Any other failure, including a malformed response, is reported as a network error,
+            // and loading is hidden here because the success path never got to hide it.
             logger.error("[BookManageCreate] create failed", error.message ?: "")
             Uni.hideLoading()
             Uni.showFailToast("网络异常，请稍后再试")
