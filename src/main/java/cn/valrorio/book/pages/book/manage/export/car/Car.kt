@@ -60,6 +60,7 @@ import java.time.temporal.ChronoUnit
 import org.json.JSONObject
 
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -442,6 +443,9 @@ private fun doExport(
             } else {
                 Uni.showFailToast(response.responseMsg("导出失败"))
             }
+        } catch (error: CancellationException) {
+            Uni.hideLoading()
+            throw error
         } catch (error: Throwable) {
             logger.error("[BookManageExportCar] export failed", error.message ?: "")
             Uni.hideLoading()
