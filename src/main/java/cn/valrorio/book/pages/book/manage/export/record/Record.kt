@@ -95,7 +95,7 @@ fun BookManageExportRecordPage(
         if (routeState.value.valid && resolvedBookId > 0L && resolvedType.isNotBlank()) {
             bookId.longValue = resolvedBookId
             recordType.value = resolvedType
-            loadData(scope, recordType, bookId, recordList, logger, resolvedType)
+            loadData(this, recordType, bookId, recordList, logger, resolvedType)
         } else {
             Uni.showFailToast("页面参数错误")
             onBack()
