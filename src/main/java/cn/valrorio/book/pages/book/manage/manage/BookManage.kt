@@ -572,6 +572,7 @@ private fun doDeleteBook(
             delay(1000)
             onBack()
         } catch (e: Throwable) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
             logger.error("[BookManage] delete book error", e.message ?: "")
             Uni.showFailToast(title = "网络异常，请稍后再试")
         } finally {
@@ -839,10 +840,10 @@ internal fun ColumnScope.bookNameAndContactSection(
     route: String,
     onContacts: () -> Unit,
 ) {
-    // Only "管理员", "合伙人" or a book with managerRole set can rename the book. The divider sits
+    // Only "管理员" or a book with managerRole set can rename the book. The divider sits
     // inside this branch, so no stray divider is drawn above the contact row when the name row is
     // hidden.
-    if (book.bookRole == "管理员" || book.bookRole == "合伙人" || book.managerRole) {
+    if (book.bookRole == "管理员" || book.managerRole) {
         SettingRow("修改账本名称", book.bookName, onClick = onEditName, itemTextColor = primaryColor, subTextColor = secondaryColor)
         DividerLine(dividerColor)
     }
