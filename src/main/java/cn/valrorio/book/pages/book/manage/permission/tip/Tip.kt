@@ -68,6 +68,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -156,11 +157,12 @@ fun BookManagePermissionTipPage(
                 response["data"].asMap()?.let { tipDate = it.toTipDateInfo() }
             }
         }.onFailure { e ->
+            if (e is CancellationException) throw e
             logger.error("[BookManagePermissionTipPage] load data error", e.message ?: "")
             Uni.showFailToast("加载失败")
         }
         // Runs after both success and failure because runCatching swallows the exception, so the
-        // loading overlay is always dismissed.
+        // loading overlay is dismissed unless the load was cancelled.
         Uni.hideLoading()
         isLoading = false
     }
@@ -274,11 +276,8 @@ fun BookManagePermissionTipPage(
         hideBtn = params.routeSource()["hideBtn"].asBoolean()
         loadData()
     }
-    DisposableEffect(Unit) {
-        onDispose {
-            Unit
-        }
-    }
+    // A load cancelled by leaving the page does not hide its own loading overlay.
+    DisposableEffect(Unit) { HideLoadingOnDispose() }
 
     Box(
         modifier = Modifier
