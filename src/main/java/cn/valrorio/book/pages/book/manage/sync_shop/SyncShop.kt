@@ -79,7 +79,7 @@ fun BookManageSyncShopPage(
     LaunchedEffect(params) {
         // "param" may be nested as a map, a JSONObject or a JSON string. Without it, the top-level
         // params are read directly.
-        val paramMap = asMap(params["param"]) ?: params
+        val paramMap = if (params["param"] != null) asMap(params["param"]) ?: emptyMap() else params
         // A "param" key that is present but cannot be parsed counts as a bad entry, rather than
         // falling back to the outer map.
         if (params["param"] != null && paramMap.isEmpty()) {
