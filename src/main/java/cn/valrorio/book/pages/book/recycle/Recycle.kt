@@ -49,6 +49,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -80,6 +81,7 @@ fun BookRecycleRecyclePage(
     val noMore = remember { mutableStateOf(false) }
     val loadingMore = remember { mutableStateOf(false) }
     val searchText = remember { mutableStateOf("") }
+    val inputText = remember { mutableStateOf("") }
     val currentPage = remember { mutableIntStateOf(1) }
     val sourceRecycles = remember { mutableStateOf(emptyList<RecycleItemData>()) }
     val selectVal = remember { mutableStateOf(SELECT_ALL) }
@@ -119,9 +121,10 @@ fun BookRecycleRecyclePage(
         SearchInputBar(
             modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF)).padding(horizontal = 15.dp, vertical = 8.dp),
             placeholder = "搜索",
-            text = searchText.value,
-            onTextChange = { searchText.value = it },
+            text = inputText.value,
+            onTextChange = { inputText.value = it },
             onTextSubmit = {
+                searchText.value = inputText.value
                 scope.launch {
                     scrollToTop(listState)
                     loadFirstPageOnce(showLoading, refreshing, noMore, loadingMore, searchText, currentPage, sourceRecycles, selectVal, recycles)
@@ -252,6 +255,7 @@ private suspend fun fetchRecycles(searchText: String, page: Int): RecycleListRes
             list = (data.asMap()?.get("list") ?: data).asMapList().map(::toRecycleItemData)
         )
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         logger.error("[BookRecycle] fetchRecycles error", e.message ?: "")
         RecycleListResult(msg = "网络异常，请稍后再试")
     }
