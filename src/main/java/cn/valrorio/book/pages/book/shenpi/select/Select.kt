@@ -63,6 +63,7 @@ import cn.valrorio.common.components.DatePickerBothResult
 import cn.valrorio.common.components.LabelPickerOptions
 import cn.valrorio.common.components.PickerItem
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
@@ -769,6 +770,8 @@ internal suspend fun submitApproval(
         // Wait one second so the toast can be read before the page closes.
         delay(1000)
         exitPage(route, onBack)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         Uni.showFailToast(error.message ?: "操作失败")
     } finally {
