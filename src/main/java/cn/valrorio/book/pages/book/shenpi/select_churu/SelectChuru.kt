@@ -144,7 +144,7 @@ fun SelectChuru(
     }
     val allSelected = remember(returnStateKey) { mutableStateOf(snapshot?.allSelected ?: false) } // 是否全选
     val refreshing = remember { mutableStateOf(false) }
-    val loading = remember { mutableStateOf(true) }
+    val loading = remember { mutableStateOf(snapshot == null) }
     val loadingMore = remember { mutableStateOf(false) }
     val pickerType = remember { mutableStateOf("") }
     // Mirrors paramState so the filter panel can show the dates, and is synced again by
