@@ -233,10 +233,13 @@ internal suspend fun loadData(
             }
         }
     } finally {
-        // Runs on every exit, so the loading and empty flags never stay set after success, final
-        // failure or an exception.
-        setBooleanState(isRunning, false)
-        setBooleanState(isEmpty, false)
-        setBooleanState(isLoadingMore, false)
+        // Runs on every exit and clears only the flags this call set, so they never stay set
+        // after success, final failure or an exception.
+        if (reset) {
+            setBooleanState(isRunning, false)
+            setBooleanState(isEmpty, false)
+        } else {
+            setBooleanState(isLoadingMore, false)
+        }
     }
 }
