@@ -123,9 +123,12 @@ fun SelectChuru() {
     val selOne = remember { ref<SelectChuruListItem>(null) }
     val scope = rememberCoroutineScope()
 
-    // Runs whenever pageData changes and stores the current values back, so the page can restore
+    // Runs whenever any of these values changes and stores them back, so the page can restore
     // them later.
-    LaunchedEffect(pageData) {
+    LaunchedEffect(
+        list, showCond, firstTime, filter, actupDefault, cond,
+        canSubmit, backTitle, title, selDefault, randomId, initLoaded
+    ) {
         appStore.pageData.value = SelectChuruState(
             list = list,
             showCond = showCond,
