@@ -803,7 +803,8 @@ private fun ShenpiTabBar(
                 indicatorWidth = 75.dp,
                 startPadding = 5.dp,
                 onClick = { onTabClick(1) },
-                minWidth = 120.dp
+                minWidth = 120.dp,
+                badgeCount = churuWaitingCount
             )
         }
         if (showWaiting) {
