@@ -46,6 +46,7 @@ import cn.valrorio.common.services.getUserService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.getHttpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -94,7 +95,9 @@ fun ChuruList(
         val version = requestGate.next()
         loading.value = true
         scope.launch {
-            val page = runCatching { requestChuruList(managerMode.value, next) }.getOrNull()
+            val page = runCatching { requestChuruList(managerMode.value, next) }
+                .onFailure { if (it is CancellationException) throw it }
+                .getOrNull()
             if (!requestGate.isCurrent(version)) return@launch
             loading.value = false
             if (page == null) {
@@ -140,6 +143,7 @@ fun ChuruList(
     Column(modifier = modifier) {
         ChuruCheckTabs(param.value.status) { status ->
             param.value = param.value.copy(status = status)
+            list.value = emptyList()
             onShenpiCheckTabChange(status)
             scope.launch { listState.scrollToItem(0) }
             load(reset = true)
