@@ -44,6 +44,7 @@ import cn.valrorio.common.services.getUserService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.getHttpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -92,7 +93,9 @@ fun List(
         val version = requestGate.next()
         loading.value = true
         scope.launch {
-            val page = runCatching { requestShenpiList(managerMode.value, next) }.getOrNull()
+            val page = runCatching { requestShenpiList(managerMode.value, next) }
+                .onFailure { if (it is CancellationException) throw it }
+                .getOrNull()
             if (!requestGate.isCurrent(version)) return@launch
             loading.value = false
             if (page == null) {
@@ -139,6 +142,7 @@ fun List(
     Column(modifier = modifier) {
         ShenpiCheckTabs(param.value.status) { status ->
             param.value = param.value.copy(status = status)
+            list.value = emptyList()
             onShenpiCheckTabChange(status)
             scope.launch { listState.scrollToItem(0) }
             load(reset = true)
