@@ -456,7 +456,7 @@ private fun SimpleLineChart(model: LineChartModel, loading: Boolean) {
                 drawPath(path, series.color, style = Stroke(width = 1.5.dp.toPx()))
             }
             selectedIndex.value?.let { i ->
-                val x = left + if (count <= 1) 0f else plotWidth * i / (count - 1)
+                val x = left + if (count <= 1) plotWidth / 2 else plotWidth * i / (count - 1)
                 drawLine(labelColor, Offset(x, top), Offset(x, top + plotHeight), strokeWidth = 1.dp.toPx())
             }
         }
@@ -540,7 +540,7 @@ private fun androidx.compose.ui.graphics.drawscope.DrawScope.drawAxis(
     val step = ((categories.size + 3) / 4).coerceAtLeast(1)
     categories.forEachIndexed { i, category ->
         if (i % step != 0 && i != categories.lastIndex) return@forEachIndexed
-        val x = left + if (categories.size <= 1) 0f else plotWidth * i / (categories.size - 1)
+        val x = left + if (categories.size <= 1) plotWidth / 2 else plotWidth * i / (categories.size - 1)
         val label = measurer.measure(category, style)
         drawText(label, topLeft = Offset((x - label.size.width / 2).coerceIn(0f, size.width - label.size.width), top + plotHeight + 4.dp.toPx()))
     }
