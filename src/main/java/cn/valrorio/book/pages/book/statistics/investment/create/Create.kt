@@ -53,6 +53,7 @@ import androidx.compose.ui.focus.FocusManager
 import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlin.coroutines.cancellation.CancellationException
 import cn.valrorio.common.components.DatePickerMode
 import cn.valrorio.common.components.DatePickerOptions
 import cn.valrorio.common.services.userService
@@ -518,10 +519,11 @@ internal fun saveBill(
             response["data"]?.let { EventUtil.fire("details-record.update", listOf(it)) }
             emitReload(account, book)
             withContext(Dispatchers.IO) { reportSaveBill(isCreate) }
-            delay(1000)
             clearPageState(pageStateKey)
+            delay(1000)
             onBack()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             logger.error("[InvestmentCreate] save failed", e.message ?: "")
             Uni.showFailToast("网络异常，请稍后再试")
         } finally {
