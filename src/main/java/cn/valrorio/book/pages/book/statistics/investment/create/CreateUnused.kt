@@ -624,6 +624,10 @@ data class InvestmentBill(
     val fkMoney: String? = null,
     val remark: String? = null,
     val waybillId: Long? = null,
+    val billId: Long = 0,
+    val sn: String = "",
+    val money: String = "",
+    val imgList: List<String> = emptyList(),
 )
 
 internal data class RouteState(
