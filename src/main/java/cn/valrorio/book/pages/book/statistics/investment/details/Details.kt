@@ -180,6 +180,8 @@ private fun InvestmentDetailsContent(
     // Keyed on params, so new route params rerun the whole load. The book id falls back to the
     // service's current book when the route gave none (id <= 0).
     LaunchedEffect(params) {
+        currentBook.value = routeState.book
+        currentAccount.value = routeState.account
         if (currentBook.value.bookId <= 0L) {
             currentBook.value = currentBook.value.copy(bookId = bookService.bookId)
         }
