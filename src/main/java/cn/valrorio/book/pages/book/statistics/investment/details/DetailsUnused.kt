@@ -130,7 +130,10 @@ private fun InvestmentPieChart(
     // The sweep animates from 0 to 1 once, the first time the effect runs. Since animationStarted
     // is never reset, a new ratios list redraws at full sweep without replaying the animation.
     var animationStarted by remember { mutableStateOf(false) }
-    val sweep by animateFloatAsState(targetValue = if (animationStarted) 1f else 0f)
+    val sweep by animateFloatAsState(
+        targetValue = if (animationStarted) 1f else 0f,
+        animationSpec = tween(easing = PieChartEasing)
+    )
     LaunchedEffect(ratios) { animationStarted = true }
 
     Box(
