@@ -353,6 +353,7 @@ private fun InvestmentPageContentHandleAccountEvent(
     val balance = payload["balance"].asDouble()
     // When the payload has no balanceStr, the formatted numeric balance is used instead.
     val formatted = payload["balanceStr"].asString(balance.formatAmount())
+    val hasBalance = payload["balance"] != null || payload["balanceStr"] != null
     val current = account.value
     // The copy is built from the account read just above. A blank itemName keeps both name and
     // itemName as they were.
@@ -360,8 +361,8 @@ private fun InvestmentPageContentHandleAccountEvent(
         current.copy(
             name = if (itemNameRaw.isNullOrBlank()) current.name else itemNameRaw,
             itemName = if (itemNameRaw.isNullOrBlank()) current.itemName else itemNameRaw,
-            balance = if (balance == 0.0 && formatted.isNullOrBlank()) current.balance else balance,
-            balanceStr = if (balance == 0.0 && formatted.isNullOrBlank()) current.balanceStr else formatted
+            balance = if (!hasBalance) current.balance else balance,
+            balanceStr = if (!hasBalance) current.balanceStr else formatted
         )
     // Normalising happens after the merge so the selector sees the merged fields. The pay-type
     // sync and the nav title then read the normalised account. These steps must come before the
@@ -599,7 +600,7 @@ internal fun InvestmentPageContentLambda183Lambda182Lambda179(
 internal fun InvestmentPageContentAccountEventCallback(
     lastEventState: MutableState<InvestmentEventTimeState>,
     coroutineScope: CoroutineScope,
-    dataSource: SmoothPagedListDataSource,
+    dataSource: SmoothPagedListDataSource<InvestmentListItem>,
     logger: Logger,
     bookState: MutableState<InvestmentBook>,
     accountState: MutableState<InvestmentAccount>,
@@ -695,7 +696,7 @@ internal fun handleRefreshClick(
     coroutineScope: CoroutineScope,
     isRefreshing: MutableState<Boolean>,
     refreshIcon: MutableState<Boolean>,
-    dataSource: SmoothPagedListDataSource,
+    dataSource: SmoothPagedListDataSource<InvestmentListItem>,
     logger: Logger,
     currentPageState: MutableIntState,
     pageSizeState: MutableIntState,
@@ -762,7 +763,7 @@ internal fun handleRefreshClick(
 internal fun onDateLabelClick(
     coroutineScope: CoroutineScope,
     dateLabelState: MutableState<String>,
-    dataSource: SmoothPagedListDataSource,
+    dataSource: SmoothPagedListDataSource<InvestmentListItem>,
     logger: Logger,
     bookState: MutableState<InvestmentBook>,
     accountState: MutableState<InvestmentAccount>,
@@ -832,7 +833,7 @@ internal fun handleOpenPaymentDatePicker(
     paymentStartState: MutableState<String>,
     coroutineScope: CoroutineScope,
     dateLabelState: MutableState<String>,
-    dataSource: SmoothPagedListDataSource,
+    dataSource: SmoothPagedListDataSource<InvestmentListItem>,
     logger: Logger,
     pickerDateKeyState: MutableState<String>,
     pickerDateLabelState: MutableState<String>,
@@ -900,7 +901,7 @@ internal fun handleOpenRecordDatePicker(
     recordStartState: MutableState<String>,
     coroutineScope: CoroutineScope,
     dateLabelState: MutableState<String>,
-    dataSource: SmoothPagedListDataSource,
+    dataSource: SmoothPagedListDataSource<InvestmentListItem>,
     logger: Logger,
     pickerDateKeyState: MutableState<String>,
     pickerDateLabelState: MutableState<String>,
