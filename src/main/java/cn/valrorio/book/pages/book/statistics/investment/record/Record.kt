@@ -48,6 +48,7 @@ import cn.valrorio.core.utils.Logger
 import java.text.SimpleDateFormat
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -150,6 +151,8 @@ private fun InvestmentRecordPageContent(
             } else {
                 Uni.showFailToast(responseMsg(res, "获取记录失败"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.error("[InvestmentRecord] getList failed", e.message ?: e)
             Uni.showFailToast("网络异常，请稍后再试")
@@ -309,7 +312,7 @@ private fun InvestmentRecordContent(
                 itemsIndexed(list, key = { index, item -> "${item.billId}_${index}" }) { index, item ->
                     InvestmentRecordRow(
                         item = item,
-                        showBottomSeparator = index >= 2 && index < list.size - 1,
+                        showBottomSeparator = index < list.size - 1,
                         onTap = { onItemClick(item) }
                     )
                 }
