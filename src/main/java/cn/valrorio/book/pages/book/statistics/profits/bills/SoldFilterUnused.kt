@@ -74,9 +74,6 @@ import androidx.compose.runtime.State
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val soldDateTypeOptions = listOf("销售日期", "收车日期", "上牌日期")
-private val soldDateTypeOptions = listOf("销售日期", "收车日期", "上牌日期")
-private val logger = Logger("ProfitsBillsSoldFilter")
 private val logger = Logger("ProfitsBillsSoldFilter")
 
 private val soldDateTypeOptions = listOf(
