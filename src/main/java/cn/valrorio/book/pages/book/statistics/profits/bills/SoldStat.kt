@@ -710,10 +710,12 @@ private fun fits(
 }
 
 private fun showSoldApprovalFlag(data: SoldData): Boolean {
-    // Approval shows when it is non-zero, when the unreceived sale amount is zero, or when the
-    // sale slot is not shown. If everything is zero, both this and showSoldSaleFlag are true,
-    // giving approval 0 and unreceived 0.
-    return !isZeroText(approvalText(data)) || isZeroText(data.surplusSale) || !showSoldSaleFlag(data)
+    // Approval shows when it is non-zero, when the unreceived sale amount and the unpaid cost are
+    // both zero, or when the sale slot is not shown. If everything is zero, both this and
+    // showSoldSaleFlag are true, giving approval 0 and unreceived 0.
+    return !isZeroText(approvalText(data)) ||
+            (isZeroText(data.surplusSale) && isZeroText(data.surplusCost)) ||
+            !showSoldSaleFlag(data)
 }
 
 private fun showSoldSaleFlag(data: SoldData): Boolean {
