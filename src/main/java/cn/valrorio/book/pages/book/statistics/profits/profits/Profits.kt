@@ -60,6 +60,7 @@ import cn.valrorio.core.utils.Logger
 import coil.compose.AsyncImage
 import java.time.LocalDate
 import java.util.Calendar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -404,6 +405,7 @@ private suspend fun loadProfits(
 ) {
     if (loading.value) return
     loading.value = true
+    val requested = listOf(dateType.value, startDate.value, endDate.value, positive.value)
     try {
         val response = withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>(
@@ -436,9 +438,15 @@ private suspend fun loadProfits(
         data["positive"].asStringList().takeIf { it.isNotEmpty() }?.let { positiveOptions.value = it }
         loaded.value = true
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         logger.error("[CashbookStatisticsProfitsPanel] load failed", e.message)
+        Uni.showToast("获取失败")
     } finally {
         loading.value = false
+        // The filter changed while this load ran: load again for the current filter.
+        if (requested != listOf(dateType.value, startDate.value, endDate.value, positive.value)) {
+            loadProfits(bookId, dateType, startDate, endDate, positive, positiveOptions, summary, list, loaded, loading)
+        }
     }
 }
 
