@@ -255,22 +255,21 @@ fun CashbookStatisticsPanel(
                 val activeControl = resolveStatusFromParams(params)
                 val resolvedActiveTab = statisticsActiveTabIndexCache[activeBookId]
                     ?: if (activeControl.isEmpty()) 0 else resolveInitialTabIndex(params)
-                    // The cached or param-derived index is clamped first, then dropped to 0 (库存)
-                    // if the book's permission forbids that tab; the result is written back to the
-                    // tab cache so a later visit starts on an allowed tab.
+                    // The cached or param-derived index is clamped first, then replaced by the first
+                    // permitted tab (0 when none is) if the book's permission forbids that tab; the
+                    // result is written back to the tab cache so a later visit starts on an allowed tab.
                     val permittedActiveTab = resolvedActiveTab.coerceIn(0, statisticsTabs.lastIndex)
                     val resolvedAccessibleActiveTab = if (
                         permission.canViewTab(permittedActiveTab)
                     ) {
                         permittedActiveTab
                     } else {
-                        0
+                        statisticsTabs.indices.firstOrNull { permission.canViewTab(it) } ?: 0
                     }
                     activeTabIndex.intValue = resolvedAccessibleActiveTab
                     statisticsActiveTabIndexCache[activeBookId] = resolvedAccessibleActiveTab
-                // Tab 0 is a vehicle tab, so reaching here means the user cannot view vehicle
-                // statistics either; the panel then leaves through onBack instead of showing an
-                // empty page.
+                // Reaching here means the user cannot view any tab; the panel then leaves through
+                // onBack instead of showing an empty page.
                 if (!permission.canViewTab(resolvedAccessibleActiveTab)) {
                     onBack()
                     return@LaunchedEffect
