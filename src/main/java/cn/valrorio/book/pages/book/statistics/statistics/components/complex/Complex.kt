@@ -125,6 +125,7 @@ private val complexCallbackRecords = mutableMapOf<String, Pair<String, String>>(
 fun resetComplexStatisticsPanelCache() {
     complexListScrollCache.clear()
     complexPanelStateCache.clear()
+    complexCallbackRecords.values.forEach { (eventName, callbackId) -> EventUtil.off(eventName, callbackId) }
     complexCallbackRecords.clear()
     // The service's complex parameters are reset together with the local caches, so no stale
     // parameters outlive the cleared panel state.
@@ -301,8 +302,8 @@ fun CashbookStatisticsComplexPanel(
 		if (param.value.allCostText(summaryData.value) == "总成本") R.color.color_279F45 else R.color.color_C40000
 	)
 
-	// 副作用：当 active 变化时执行：首次激活时确定账本、成员角色并加载第一页
-	LaunchedEffect(active) {
+	// 副作用：当 active 或账本变化时执行：首次激活时确定账本、成员角色并加载第一页
+	LaunchedEffect(active, currentBookId) {
 		if (active && !initialLoaded.value) {
 			bookComplexBillService.setCurrentBookId(currentBookId)
 			memberRole.value = withContext(Dispatchers.IO) { loadBookMemberRole(currentBookId) }
@@ -312,9 +313,9 @@ fun CashbookStatisticsComplexPanel(
 	}
 
 	// 离开时保存列表位置与面板状态
-	DisposableEffect(Unit) {
+	DisposableEffect(currentBookId) {
 		// The lambda reads the state values at disposal time. What is saved is the list position
-		// and panel state current when the panel leaves composition.
+		// and panel state current when the panel leaves composition or the book changes.
 		onDispose {
 			complexListScrollCache[currentBookId] =
 				listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset
