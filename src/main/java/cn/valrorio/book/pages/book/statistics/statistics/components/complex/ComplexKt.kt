@@ -10,6 +10,7 @@ import cn.valrorio.book.services.ComplexQueryParams
 import cn.valrorio.common.components.SmoothPagedListDataSource
 import cn.valrorio.common.models.Bill
 import cn.valrorio.common.utils.Uni
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -92,6 +93,8 @@ private fun CashbookStatisticsComplexPanelOnDailyDetailClick(
             } else if (detailResult.msg.isNotBlank()) {
                 Uni.showFailToast(detailResult.msg)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             Uni.showFailToast("网络异常，请重试")
         } finally {
@@ -639,7 +642,7 @@ private fun selectGetcarPersons(
     selectedTagItems: MutableState<List<ComplexSelectedTagItem>>,
     scope: CoroutineScope,
     context: Long,
-    dataSource: SmoothPagedListDataSource<Bill, BillItem>,
+    dataSource: SmoothPagedListDataSource<Bill>,
     startDate: MutableState<Any?>,
     endDate: MutableState<Any?>,
     dateDesc: MutableState<Any?>,
@@ -688,7 +691,7 @@ private fun selectSalePersons(
     selectedTagItems: MutableState<List<ComplexSelectedTagItem>>,
     scope: CoroutineScope,
     context: Long,
-    dataSource: SmoothPagedListDataSource<Bill, BillItem>,
+    dataSource: SmoothPagedListDataSource<Bill>,
     startDate: MutableState<Any?>,
     endDate: MutableState<Any?>,
     dateDesc: MutableState<Any?>,
@@ -733,7 +736,7 @@ private fun selectPayPersons(
     selectedTagItems: MutableState<List<ComplexSelectedTagItem>>,
     scope: CoroutineScope,
     context: Long,
-    dataSource: SmoothPagedListDataSource<Bill, BillItem>,
+    dataSource: SmoothPagedListDataSource<Bill>,
     startDate: MutableState<Any?>,
     endDate: MutableState<Any?>,
     dateDesc: MutableState<Any?>,
@@ -782,7 +785,7 @@ private fun selectPayeePersons(
     selectedTagItems: MutableState<List<ComplexSelectedTagItem>>,
     scope: CoroutineScope,
     context: Long,
-    dataSource: SmoothPagedListDataSource<Bill, BillItem>,
+    dataSource: SmoothPagedListDataSource<Bill>,
     startDate: MutableState<Any?>,
     endDate: MutableState<Any?>,
     dateDesc: MutableState<Any?>,
@@ -895,7 +898,7 @@ fun LazyItemScope.complexBillItem(
     openDetails: State<(String, Map<String, Any>) -> Unit>,
     queryParams: MutableState<ComplexQueryParams>,
     includeSelected: MutableState<Boolean>,
-    dataSource: SmoothPagedListDataSource,
+    dataSource: SmoothPagedListDataSource<Bill>,
     panelLoading: MutableState<Boolean>,
     panelFlag: MutableState<Boolean>,
     dailyItemLists: MutableState<String>,
