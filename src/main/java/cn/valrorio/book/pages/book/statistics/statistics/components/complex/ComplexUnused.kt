@@ -96,8 +96,6 @@ private val complexListScrollCache = mutableMapOf<Long, Pair<Int, Int>>() // boo
 private val complexPanelStateCache = mutableMapOf<Long, ComplexPanelStateCache>() // bookId -> cached request params and filter state
 
 private val complexCallbackRecords = mutableMapOf<String, Pair<String, String>>()
-// 按面板 key 缓存的面板状态。
-private val complexPanelStateCache = mutableMapOf<Long, ComplexPanelStateCache>()
 
 
 
