@@ -146,8 +146,8 @@ fun ComplexStatisticsStatCard(
         // 卡片头部区域
         ComplexStatHeader(
             title = "综合统计说明*",
-            color = colorF1F1F1,
-            textColor = color0BEB74,
+            headerColor = colorF1F1F1,
+            headerTextColor = color0BEB74,
             onShowTip = onShowTip
         )
 
@@ -163,25 +163,25 @@ fun ComplexStatisticsStatCard(
         ) {
             // 左侧数据列 - 使用weight(1f)平分空间
             ComplexStatLeftColumn(
-                data = summaryData,
-                range = dateRange,
+                summaryData = summaryData,
+                dateRange = dateRange,
                 showMore = showMore,
                 isStaffRole = isStaffRole,
                 payPersonsCount = payPersonsCount,
                 payeePersonsCount = payeePersonsCount,
-                leftHeight = leftHeight,
+                collapsedHeight = leftHeight,
                 allCostText = allCostText,
                 allCostValue = allCostValue,
-                allCostFillColor = allCostFillColor,
+                allCostColor = allCostFillColor,
                 noHecheCostText = noHecheCostText,
                 noHecheCostValue = noHecheCostValue,
                 perCostText = perCostText,
                 perCostValue = perCostValue,
-                colorRed = colorRed,
-                colorCar = colorCar,
-                color272727 = color272727,
-                color8B8B8B = color8B8B8B,
-                colorDCDCDC = colorDCDCDC,
+                redColor = colorRed,
+                greenColor = colorCar,
+                blackColor = color272727,
+                grayColor = color8B8B8B,
+                dashedColor = colorDCDCDC,
                 modifier = Modifier.weight(1f)
             )
 
@@ -198,15 +198,15 @@ fun ComplexStatisticsStatCard(
                 data = summaryData,
                 range = dateRange,
                 showMore = showMore,
-                rightHeight = rightHeight,
+                collapsedHeight = rightHeight,
                 lineNoDataText = lineNoDataText,
                 resolvePayPersonName = resolvePayPersonName,
                 resolvePayeePersonName = resolvePayeePersonName,
-                colorRed = colorRed,
-                colorCar = colorCar,
-                color272727 = color272727,
-                color8B8B8B = color8B8B8B,
-                colorDCDCDC = colorDCDCDC,
+                redColor = colorRed,
+                greenColor = colorCar,
+                blackColor = color272727,
+                grayColor = color8B8B8B,
+                dashedColor = colorDCDCDC,
                 modifier = Modifier.weight(1f)
             )
         }
@@ -214,8 +214,8 @@ fun ComplexStatisticsStatCard(
         // 底部区域
         ComplexStatFooter(
             showMore = showMore,
-            color = colorF1F1F1,
-            textColor = color0BEB74,
+            headerColor = colorF1F1F1,
+            headerTextColor = color0BEB74,
             onToggleShowMore = onToggleShowMore
         )
     }
@@ -382,12 +382,12 @@ private fun ComplexStatLeftColumn(
             .clipToBounds()
     ) {
         ComplexTopSummaryRows(summaryData, redColor, greenColor, blackColor, dashedColor)
-        if (hasVehicleStatistics(dateRange)) {
+        if (dateRange.hasVehicleStatistics()) {
             ComplexSectionTitle("车辆统计", blackColor, dashedColor)
         }
         // Only one vehicle summary is drawn. If more than one check holds, the first one wins:
         // stock-and-sold, then sold-only, then stock-only. If none holds, nothing is drawn here.
-        if (isStockAndSold(dateRange)) {
+        if (dateRange.isStockAndSold()) {
             ComplexStockAndSoldSummary(
                 summaryData,
                 payPersonsCount,
@@ -398,7 +398,7 @@ private fun ComplexStatLeftColumn(
                 grayColor,
                 dashedColor
             )
-        } else if (isSoldOnly(dateRange)) {
+        } else if (dateRange.isSoldOnly()) {
             ComplexSoldOnlySummary(
                 summaryData,
                 isStaffRole,
@@ -410,7 +410,7 @@ private fun ComplexStatLeftColumn(
                 grayColor,
                 dashedColor
             )
-        } else if (isStockOnly(dateRange)) {
+        } else if (dateRange.isStockOnly()) {
             // Only the stock-only variant receives the precomputed cost text, value and color
             // arguments. Only the sold-only variant receives isStaffRole.
             ComplexStockOnlySummary(
@@ -431,7 +431,7 @@ private fun ComplexStatLeftColumn(
                 dashedColor
             )
         }
-        if (hasDailyStatistics(dateRange)) {
+        if (dateRange.hasDailyStatistics()) {
             ComplexDailySummary(summaryData, redColor, greenColor, blackColor, dashedColor)
         }
         // When the column is collapsed, this bottom gap is clipped away too if the content is
@@ -549,7 +549,7 @@ private fun ComplexStockAndSoldSummary(
     ComplexAuditValueRow(label = "已收款总计", value = data.paidSale, labelColor = redColor)
     // This fee row is drawn only when hasStatValue accepts the value, so the rows below it move up
     // when it is absent.
-    if (hasStatValue(data.paidServiceCharge)) {
+    if (data.paidServiceCharge.hasStatValue()) {
         ComplexAuditValueRow(label = "已收款手续费", value = data.paidServiceCharge, labelColor = greenColor)
     }
     ComplexAuditValueRow(label = "剩余未收总计", value = data.surplusSale, labelColor = redColor)
@@ -591,7 +591,7 @@ private fun ComplexSoldOnlySummary(
     ComplexAuditValueRow(label = "平均收入", value = data.salePerPrice)
     ComplexAuditValueRow(label = "总收入", value = data.allSale, labelColor = redColor, bold = true)
     ComplexAuditValueRow(label = "已收款总计", value = data.paidSale, labelColor = redColor)
-    if (hasStatValue(data.paidServiceCharge)) {
+    if (data.paidServiceCharge.hasStatValue()) {
         ComplexAuditValueRow(label = "已收款手续费", value = data.paidServiceCharge, labelColor = greenColor)
     }
     ComplexAuditValueRow(label = "剩余未收总计", value = data.surplusSale, labelColor = redColor)
@@ -1402,7 +1402,7 @@ private fun ComplexDashedHorizontalLine(
             .fillMaxWidth()
             .height(1.dp)
     ) {
-        drawDashedLine(color, DEFAULT_DASHED_LINE_WIDTH)
+        complexDashedHorizontalLineDraw(color)
     }
 }
 
