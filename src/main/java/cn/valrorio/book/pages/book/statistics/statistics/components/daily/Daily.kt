@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -82,6 +83,7 @@ import cn.valrorio.core.utils.Logger
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 private const val PAGE_SIZE = 20
@@ -562,7 +564,11 @@ internal suspend fun loadFirstPage(
     lastPage: MutableState<Boolean>,
     mode: LoadMode
 ) {
-    // A load already running wins; a pull-to-refresh still clears its indicator.
+    // A filter change waits for a running load; otherwise a load already running wins, and a
+    // pull-to-refresh still clears its indicator.
+    if (mode == LoadMode.DIALOG) {
+        while (loading.value || loadingMore.value) snapshotFlow { loading.value || loadingMore.value }.first { !it }
+    }
     if (loading.value || loadingMore.value) {
         if (mode == LoadMode.REFRESH) refreshing.value = false
         return
