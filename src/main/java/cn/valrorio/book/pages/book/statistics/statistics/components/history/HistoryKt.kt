@@ -102,6 +102,7 @@ fun resetHistoryStatisticsPanelCache() {
     // defaults.
     historyListScrollCache.clear()
     historyPanelStateCache.clear()
+    historyCallbackRecords.values.forEach { (callbackName, offset) -> EventUtil.off(callbackName, offset) }
     historyCallbackRecords.clear()
     bookHistoryBillService.resetHistoryParams()
 }
@@ -271,8 +272,9 @@ fun CashbookStatisticsHistoryPanel(
     }
 
     // 离开时同步滚动位置与页面状态到缓存
-    DisposableEffect(Unit) {
-        // Runs only when the panel leaves composition, because the effect is keyed on Unit. The
+    DisposableEffect(resolvedBookId) {
+        // Runs when the panel leaves composition or the book id changes, because the effect is
+        // keyed on resolvedBookId. The
         // entries it writes are what a later panel for the same book id reads back as cachedScroll
         // and cached.
         onDispose {
@@ -663,7 +665,7 @@ internal suspend fun cashbookStatisticsHistoryPanelLoadFirstPage(
                 lastPage = lastPage
             )
         )
-        noMore.value = data.lastPage
+        noMore.value = lastPage
         syncParams(queryParams)
         // Paired with showLoading above; each exit path hides it only in DIALOG mode.
         if (mode == LoadMode.DIALOG) {
@@ -999,7 +1001,7 @@ internal fun cashbookStatisticsHistoryPanelOnSelectAllClick(
     val ignore = mutableListOf<Long>()
     val billsSnapshot = billList.value
         .map { b ->
-            val newClick = if (old && b.click) false else !(old && b.click)
+            val newClick = !old
             b.click = newClick
             if (!old) {
                 // Turning select-all on leaves every loaded bill clicked, so nothing is added and
