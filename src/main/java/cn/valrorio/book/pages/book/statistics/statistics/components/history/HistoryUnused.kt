@@ -204,7 +204,7 @@ private fun LazyItemScope.historyStatisticsItem(
     historyMutableState: MutableState<StatisticsRecordDateViewModel>,
     historyParamView: MutableState<HistoryFilterPanelParamView>,
     scope: CoroutineScope,
-    dataSource: SmoothPagedListDataSource<HistoryItemData.WrapData<RecordDateToHistoryView>, HistoryRecyclerDataInfo>,
+    dataSource: SmoothPagedListDataSource<HistoryItemData.WrapData<RecordDateToHistoryView>>,
     pagePosition: MutableIntState,
     pageChange: MutableState<Boolean>,
     allCost: MutableState<ComponentsStatStatisticsSummaryData>,
