@@ -53,6 +53,7 @@ import cn.valrorio.common.models.Bill
 import cn.valrorio.common.services.bookService
 import java.util.Calendar
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import cn.valrorio.book.services.SoldStatQueryParams
@@ -567,6 +568,10 @@ suspend fun loadFirstPage(
         syncParam(queryParamState)
         if (mode == LoadMode.DIALOG) Uni.hideLoading()
     } catch (e: Exception) {
+        if (e is CancellationException) {
+            if (mode == LoadMode.DIALOG) Uni.hideLoading()
+            throw e
+        }
         // On failure the list, cache and summary are emptied rather than left showing stale
         // results.
         billsState.value = emptyList()
