@@ -110,7 +110,6 @@ private val soldPanelStateCache = mutableMapOf<Long, SoldPanelStateCache>()
  * Shared by every panel and every book, since it lives at file level and is not keyed by book id.
  */
 private val soldCallbackRecords = mutableMapOf<String, Pair<String, String>>()
-private val soldDateTypeOptions = listOf("销售日期", "收车日期", "上牌日期")
 @Composable
 fun CashbookStatisticsSoldPanel(
     visiblePanels: List<FilterTypes>,
@@ -192,6 +191,10 @@ fun CashbookStatisticsSoldPanel(
             }
             // Paging restarts at 1 so the changed filters are not applied to a later page.
             it.pageIndex = 1
+        }
+
+        scope.launch {
+            loadFirstPage(LoadMode.DIALOG)
         }
     }
 
@@ -293,7 +296,6 @@ fun CashbookStatisticsSoldPanel(
         }
     }
 }
-private val soldDateTypeOptions = listOf("销售日期", "收车日期", "上牌日期")
 
 /**
  * Labels are shown in this order, and the chosen label string itself, not its index, is stored as
