@@ -69,6 +69,7 @@ fun CashbookStatisticsSoldSelectorPage(
     // loaded.
     val initialItem = remember(routeParams.priceType) { toInitialSoldPriceTypeItem(routeParams.priceType) }
     val scope = rememberCoroutineScope()
+    val selectionSubmitted = remember { mutableStateOf(false) }
     val priceTypes = remember { mutableStateOf(createDefaultPriceTypes()) }
     // Both selection states reset when the route params change, and keep the user's choice across
     // recompositions otherwise.
@@ -104,6 +105,8 @@ fun CashbookStatisticsSoldSelectorPage(
     }
 
     fun onSelect(item: SoldPriceTypeItem) {
+        if (selectionSubmitted.value) return
+        selectionSubmitted.value = true
         selectedUserId.value = item.userId
         selectedName.value = item.name
         scope.launch {
