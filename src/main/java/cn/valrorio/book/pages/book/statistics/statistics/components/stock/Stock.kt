@@ -134,6 +134,7 @@ internal val stockCallbackRecords = mutableMapOf<String, Pair<String, String>>()
 internal fun resetStockStatisticsPanelCache() {
     stockListScrollCache.clear()
     stockPanelStateCache.clear()
+    stockCallbackRecords.values.forEach { (eventId, listener) -> EventUtil.off(eventId, listener) }
     stockCallbackRecords.clear()
     bookStatisticsStockService.resetStockStatParams()
 }
