@@ -37,7 +37,7 @@ internal class StockPanelDisposer(private val cacheBookId: Long, private val lis
                 param = param.value,
                 showMore = showMore.value,
                 lastPage = lastPage.value,
-                memberRole = memberRole.value,
+                memberRole = memberRole.value ?: "成员",
                 initialLoaded = initialLoaded.value,
                 pageNum = pageNum.intValue,
                 smoothList = smoothList
