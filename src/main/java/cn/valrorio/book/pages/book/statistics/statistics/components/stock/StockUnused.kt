@@ -103,8 +103,6 @@ private val stockDateTypeOptions = listOf("收车日期", "上牌日期")
 private val stockListScrollCache = mutableMapOf<Long, Pair<Int, Int>>()
 private val stockPanelStateCache = mutableMapOf<Long, StockPanelStateCache>()
 private val stockCallbackRecords = mutableMapOf<String, Pair<String, String>>()
-// Panel state cached per statistics id.
-private val stockPanelStateCache: MutableMap<Long, StockPanelStateCache> = mutableMapOf()
 
 @Composable
 fun CashbookStatisticsStockPanel(
@@ -224,7 +222,7 @@ fun CashbookStatisticsStockPanel(
                     lastPage = pageData.lastPage || displayDetailList.size < 20,
                 )
             )
-            isLastPage = pageData.lastPage
+            isLastPage = pageData.lastPage || displayDetailList.size < 20
             syncParam()
             // The dialog spinner is shown only in DIALOG mode, so it is hidden on both the success
             // and failure paths.
@@ -268,8 +266,8 @@ fun CashbookStatisticsStockPanel(
 
 private fun Map<String, Any?>.toSummaryData(): StockComponentsStatStatisticsSummaryData =
     StockComponentsStatStatisticsSummaryData(
-        totalCount = Uni.isEmpty(this["totalProfitBillCount"])
-            .numToStr() + Uni.isEmpty(this["totalLossBillCount"]).numToStr(),
+        totalCount = (Uni.isEmpty(this["totalProfitBillCount"]).numToStr().toBigDecimal() +
+            Uni.isEmpty(this["totalLossBillCount"]).numToStr().toBigDecimal()).toPlainString(),
         incomeTotal = Uni.isEmpty(this["totalValue"]).numToStr(),
         incomeCount = Uni.isEmpty(this["totalProfitBillCount"]).numToStr(),
         loseTotal = Uni.isEmpty(this["totalProfit"]).numToStr(),
@@ -339,12 +337,6 @@ fun CashbookStatisticsStockPanel(
 
 }
 
-
-/**
- * The picker's fallback check reads this list, so a date type added here stops falling back to
- * "收车日期".
- */
-private val stockDateTypeOptions = listOf("收车日期", "上牌日期")
 
 // Content of the refresher: the paged bill list with the filter panel as its leading item.
 @Composable
@@ -983,6 +975,7 @@ private fun openStockPayeePersonPicker(
     }
 }
 
+@Composable
 private fun LazyItemScope.billListItem(
     navigateState: State<(String, Map<String, Any>) -> Unit>,
     selectedState: MutableState<Boolean>,
