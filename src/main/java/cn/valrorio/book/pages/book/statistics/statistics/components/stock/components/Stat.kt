@@ -312,7 +312,7 @@ private fun StockStatLeftColumn(
             StockAuditValueRow("此付款人成本", data.payPersonCost, valueColor = greenColor, isBold = true)
         }
         if (payeePersonsCount > 0) {
-            StockAuditValueRow("此付款人收入", data.payeePersonSale, valueColor = redColor, isBold = true)
+            StockAuditValueRow("此收款人收入", data.payeePersonSale, valueColor = redColor, isBold = true)
         }
         StockAuditValueRow("已付款总计", data.paidCost, valueColor = greenColor, titleColor = grayColor)
         StockAuditValueRow("剩余未付总计", data.surplusCost, valueColor = greenColor, titleColor = grayColor)
