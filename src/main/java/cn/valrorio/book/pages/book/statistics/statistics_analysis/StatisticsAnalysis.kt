@@ -47,6 +47,7 @@ import cn.valrorio.common.services.bookService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -341,6 +342,13 @@ internal suspend fun Long.refreshBookAndGuard(
         initialized.value = true
     } catch (error: Exception) {
         logger.error("[StatisticsAnalysisPage] refresh failed", error.message ?: error)
+        if (bookPermission.value.bookId == 0L && error !is CancellationException) {
+            Uni.showToast("统计加载失败，请稍后重试")
+            leavingPage.value = true
+            navigationLifecycle.explicitExit = true
+            clearPageTabCache(this)
+            onBack()
+        }
     } finally {
         if (showLoading) Uni.hideLoading()
         contentReady.value = true
