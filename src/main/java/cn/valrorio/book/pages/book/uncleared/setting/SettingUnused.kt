@@ -380,12 +380,6 @@ private const val unclearedSettingEventAccount: String =
 
 private const val unclearedSettingEventPayer: String = "${unclearedSettingEventPrefix}payer"
 
-/**
- * Holds saved form state per page cache key and is safe for concurrent access.
- */
-private val unclearedSettingPageCaches =
-    ConcurrentHashMap<String, UnclearedSettingPageCache>()
-
 
 private val onAccount: (
     (String, Map<String, Any?>) -> Unit,
@@ -751,6 +745,7 @@ fun BookUnclearedSettingPage(route: NavigationRoute) {
     }
   }
 
+  val lifecycleOwner = LocalLifecycleOwner.current
   // Keyed on lifecycleOwner: a new owner disposes the old listeners and observer before
   // registering them again.
   DisposableEffect(lifecycleOwner) {
