@@ -46,6 +46,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -260,6 +261,8 @@ private suspend fun loadTab(logger: Logger, bookId: Long, state: MutableState<Un
                 summary = if (more) tab.summary else UnclearedSummary(data["allAmount"].toAmount() ?: list.sumOf { it.allMoney }, data["allPaid"].toAmount() ?: list.sumOf { it.money })
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         logger.error("[BookUncleared] loadTab error", e.message ?: "")
         Uni.showFailToast("网络异常，请稍后再试")
