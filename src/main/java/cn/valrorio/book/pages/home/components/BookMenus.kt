@@ -346,10 +346,10 @@ private fun BookHeader(
         )
         val textStyle = TextStyle(
             color = colorResource(R.color.color_272727),
-            fontSize = 16.sp,
+            fontSize = (16f * displayService.appFontScale).sp,
             fontWeight = FontWeight.Bold,
-            letterSpacing = fitted.letterSpacing.sp,
-            lineHeight = 18.sp,
+            letterSpacing = (fitted.letterSpacing * displayService.appFontScale).sp,
+            lineHeight = (18f * displayService.appFontScale).sp,
         )
         Column(
             modifier = Modifier
