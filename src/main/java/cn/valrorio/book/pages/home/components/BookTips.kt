@@ -82,7 +82,7 @@ fun BookTips(
         label = "BookTipsHeight"
     )
 
-    LaunchedEffect(bookId, status, cashbookHomeReloadSignal) {
+    LaunchedEffect(currentBookId, status, cashbookHomeReloadSignal) {
         val requestedBookId = resolveBookId(currentBookId)
         // A non-positive book id means no book is bound: the state is cleared and marked
         // uninitialized so nothing is shown or fetched.
