@@ -161,10 +161,12 @@ class `BooksDrawerItemContent`(
             BooksetCardItem(bookset, isCurrent, userId, itemWidth, onClick, `$composer`, Bookset.`$stable`)
           }
           `$composer`.endReplaceGroup()
+          `$composer`.endReplaceGroup()
         }
 
         else -> {
           `$composer`.startReplaceGroup(1034375775)
+          `$composer`.endReplaceGroup()
         }
       }
       `$composer`.endReplaceGroup()
