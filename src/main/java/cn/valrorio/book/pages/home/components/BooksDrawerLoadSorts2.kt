@@ -3,6 +3,7 @@ package cn.valrorio.book.pages.home.components
 import cn.valrorio.book.pages.book.common.book_sort.BookSortStore
 import cn.valrorio.book.pages.book.common.book_sort.BooksSortItem
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -11,8 +12,10 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun CoroutineScope.loadSorts2(): List<BooksSortItem> {
     return try {
         BookSortStore.load()
-    } catch (_: Throwable) {
-        // Any Throwable, cancellation included, yields the current items instead of propagating.
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        // Any other exception yields the current items instead of propagating.
         BookSortStore.buildCurrentItems()
     }
 }
