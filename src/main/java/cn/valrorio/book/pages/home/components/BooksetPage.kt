@@ -57,6 +57,7 @@ import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniModalContentAlign
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -296,9 +297,17 @@ private fun loadData(
       if (response.code == 200) {
         statDataState.writeData(response.data)
         statCache[booksetManagerService.currentBsId] = response.data
+      } else {
+        Uni.showFailToast(response.msg.ifBlank { "统计数据加载失败" })
       }
-    } catch (_: Exception) {
-      // 加载失败时保留当前显示。
+    } catch (e: Exception) {
+      if (e is CancellationException) {
+        throw e
+      }
+      // 加载失败时保留当前显示，并提示用户。
+      if (!isStale(epochState, epoch, expectedBsId)) {
+        Uni.showFailToast("统计数据加载失败")
+      }
     } finally {
       if (showLoading) {
         Uni.hideLoading()
