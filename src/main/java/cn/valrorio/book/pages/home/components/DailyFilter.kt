@@ -75,6 +75,17 @@ private val dailyApprovalTextMap = mapOf(
     "3" to "未申请报销的账单"
 )
 
+// Latest unanswered picker listener per kind, as callback id to token, so a reopen replaces it.
+private val pendingDailyListeners = mutableMapOf<String, Pair<String, String>>()
+
+private fun replaceDailyListener(kind: String, callbackId: String, token: String) {
+    pendingDailyListeners.put(kind, callbackId to token)?.let { (id, old) -> EventUtil.off(id, old) }
+}
+
+private fun releaseDailyListener(kind: String, callbackId: String) {
+    if (pendingDailyListeners[kind]?.first == callbackId) pendingDailyListeners.remove(kind)
+}
+
 @Composable
 fun DailyFilter(
     refreshSignal: Long = 0L,
@@ -292,8 +303,10 @@ fun DailyFilter(
                         it.pageIndex = 1
                     }
                     reloadList()
+                    releaseDailyListener("persons", callbackId)
                     EventUtil.off(callbackId, token)
                 }
+                replaceDailyListener("persons", callbackId, token)
 
                 onNavigate(
                     "pages/book/common/muti_contact/muti_contact",
@@ -345,8 +358,10 @@ fun DailyFilter(
                         )
                         reloadList()
                     }
+                    releaseDailyListener("filter", callbackId)
                     EventUtil.off(callbackId, token)
                 }
+                replaceDailyListener("filter", callbackId, token)
 
                 onNavigate(
                     "pages/book/common/daily_filter/daily_filter",
