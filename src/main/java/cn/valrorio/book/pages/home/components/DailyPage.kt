@@ -259,7 +259,7 @@ fun DailyPage(
             }
     }
 
-    DisposableEffect(Unit) {
+    DisposableEffect(bookId) {
         val menuListenerId = EventUtil.on("book.daily.menu") { value ->
             if (!multiPaneState.value) {
                 return@on
@@ -293,7 +293,7 @@ fun DailyPage(
             if (state.loading) {
                 state.refreshing = false
             } else {
-                loadFirstPage(state, bookId, scope, logger)
+                refreshingFirstPage(state, bookId, scope, logger)
             }
         },
         onPullingChange = { pulling ->
