@@ -158,8 +158,8 @@ fun FloatingActionBar(
         val stockButtonTargetCenterX = stockButtonTargetLeft + (stockFixedButtonWidth / 2f)
         // The sold button is TopEnd-aligned with a -2 dp offset. Its centre is therefore the right
         // edge minus half its width, adjusted by the offsets used here. With maxWidth 200 dp and a
-        // 70 dp button: 200 + 4 - 35 = 169 dp.
-        val soldButtonTargetCenterX = maxWidth + 4.dp - (soldFixedButtonWidth / 2f)
+        // 70 dp button: 200 - 2 - 35 = 163 dp.
+        val soldButtonTargetCenterX = maxWidth - 2.dp - (soldFixedButtonWidth / 2f)
         // With maxWidth 200 dp: the stock button's left is 72 dp and its centre 102 dp, so the 62
         // dp icon starts at 102 - 31 = 71 dp.
         val stockIconLeft = iconLeft(targetButtonCenterX = stockButtonTargetCenterX, iconWidth = 62.dp)
