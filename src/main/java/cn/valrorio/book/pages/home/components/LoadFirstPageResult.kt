@@ -8,7 +8,7 @@ import cn.valrorio.book.services.bookStockBillService
 /**
  * Both paths fetch page 1 with 10 items.
  */
-private suspend fun loadFirstPageResult(isSearch: Boolean, key: String): SoldBillListResult {
+private suspend fun loadFirstSoldPageResult(isSearch: Boolean, key: String): SoldBillListResult {
     return if (isSearch) {
         bookSoldBillService.searchSoldList(key, 1, 10)
     } else {
