@@ -32,6 +32,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -282,11 +283,12 @@ fun MenusPanel(
         }
     }
 
-    // Both listeners are registered once. The lambdas capture the visible value from the first
-    // composition, so later changes to visible are not seen by these checks.
+    // Both listeners are registered once. The lambdas read the latest visible value through
+    // currentVisible, so later changes to visible are seen by these checks.
+    val currentVisible by rememberUpdatedState(visible)
     DisposableEffect(Unit) {
         val removeBookChangeListener = bookManagerService.onBookChange {
-            if (visible) {
+            if (currentVisible) {
                 refreshMenus()
             }
         }
@@ -298,7 +300,7 @@ fun MenusPanel(
             if (token is Number && token.toLong() <= 0L) {
                 return@on
             }
-            if (visible) {
+            if (currentVisible) {
                 refreshMenus()
             }
         }
