@@ -673,7 +673,7 @@ fun SoldFilter(
                 currentLoan = params.loan,
                 onRemoveSelectedClick = { index -> onRemoveSelectedClick(selectedList, refreshCount, index) },
                 onClearClick = {
-                    refreshCount.intValue += 1
+                    resetFilters(refreshCount)
                 }
             )
         }
@@ -916,7 +916,7 @@ private fun SoldFilterDateRow(
         SoldFilterButton(
             text = "利润分配",
             horizontalPadding = 5.dp,
-            verticalPadding = 15.dp,
+            verticalPadding = 5.dp,
             shape = RoundedCornerShape(topStart = 3.dp, bottomStart = 3.dp),
             onClick = onProfitClick,
         )
