@@ -130,7 +130,10 @@ fun StockFilter(
                 selectedList = selectedList,
                 currentLoan = params.loan,
                 onRemoveSelectedClick = { index -> stockFilterOnRemoveSelectedClick(selectedList, refreshToken, index) },
-                onClearClick = { stockFilterRecompose(refreshToken) }
+                onClearClick = {
+                    stockFilterEditParams(refreshToken) { inner -> stockFilterClearSelectedParams(inner) }
+                    stockFilterTriggerReload(refreshToken)
+                }
             )
         }
     }
