@@ -472,6 +472,8 @@ suspend fun fetchBookInfo(bookId: Long, logger: Logger): SuccessBookInfo {
                 jsonData["getMycustomer"].asBoolean(),
                 (book?.managerRole ?: 0) != 0
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logger.error("[CustomerSuccess] fetchBookInfo error", e.message ?: "")
             // On failure the resolved id is still kept and every other field takes its default, so
