@@ -235,7 +235,7 @@ fun My(
     }
 
     // The next page is asked for when the last rows come into view.
-    LaunchedEffect(listState) {
+    LaunchedEffect(listState, pageState, uiState) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }.collect { lastIndex ->
             if (loadingMore || loading || condition.isLastPage || dataList.isEmpty() || lastIndex < dataList.size - 3) return@collect
             loadingMore = true
