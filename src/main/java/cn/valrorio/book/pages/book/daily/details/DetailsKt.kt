@@ -85,7 +85,7 @@ internal fun mergeDetailsBills(
     if (next.isEmpty()) return current
     val result = current.toMutableList()
     next.forEach { item ->
-        val index = result.indexOfFirst { it.billId == item.billId }
+        val index = result.indexOfFirst { item.billId.isNotBlank() && it.billId == item.billId }
         // Existing entries keep their position. If next repeats an id, the later item overwrites
         // the earlier one, because the first copy was appended and is then found.
         if (index >= 0) result[index] = item else result += item
