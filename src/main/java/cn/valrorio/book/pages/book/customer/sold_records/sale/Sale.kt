@@ -46,6 +46,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import androidx.compose.runtime.MutableState
@@ -1003,6 +1004,9 @@ private suspend fun repealApproval(
         // Listeners are notified before the page is finished.
         emitSaleUpdated(sale, soldId, "审批")
         finishPage(pageCode, finish)
+    } catch (exception: CancellationException) {
+        Uni.hideLoading()
+        throw exception
     } catch (exception: Exception) {
         Uni.hideLoading()
         logger.error("[CustomerSoldSale] rescind approval failed", exception.message)
