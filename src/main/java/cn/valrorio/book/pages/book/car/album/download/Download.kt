@@ -52,6 +52,7 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -169,7 +170,7 @@ fun CashbookCarAlbumDownloadDownloadPage(
             bottomInset = bottomInset,
             onSelectAll = {
                 val nextSelect = !selectAll.value
-                selectAll.value = nextSelect
+                selectAll.value = nextSelect && images.value.isNotEmpty()
                 images.value = images.value.map { it.copy(selected = nextSelect) }
             },
             onDownload = {
@@ -221,6 +222,7 @@ fun CashbookCarAlbumDownloadDownloadPage(
                             delay(1000)
                             latestOnBack.value()
                         } catch (e: Exception) {
+                            if (e is CancellationException) throw e
                             logger.error("[CarAlbumDownload] download failed", e.message)
                             Uni.showFailToast("下载失败")
                         } finally {
