@@ -24,6 +24,7 @@ import androidx.media3.ui.PlayerView
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -79,7 +80,12 @@ fun BookCarAlbumVideoVideoPage(
                         scope.launch {
                             Uni.showLoading("下载中...")
                             val ok = withContext(Dispatchers.IO) {
-                                runCatching { localPathFor(context, page.sourceVideoUrl).let { it.isNotBlank() && savedToAlbum(context, it) } }.getOrDefault(false)
+                                runCatching {
+                                    localPathFor(context, page.sourceVideoUrl).let { path ->
+                                        // Only a copy downloaded into the cache is removed; a local source file is left in place.
+                                        try { path.isNotBlank() && savedToAlbum(context, path) } finally { if (page.sourceVideoUrl.trim().let { it.startsWith("http") || it.startsWith("//") }) File(path).delete() }
+                                    }
+                                }.getOrDefault(false)
                             }
                             Uni.hideLoading()
                             downloading.value = false
