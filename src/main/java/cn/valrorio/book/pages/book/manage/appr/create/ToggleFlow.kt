@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.valrorio.common.utils.Uni
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -44,6 +45,9 @@ internal suspend fun toggleFlow(
         // Leave the success toast visible briefly before closing the page
         delay(1000)
         exitPage(pageStateKey, onBack)
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (_: Exception) {
         Uni.hideLoading()
         Uni.showFailToast("网络异常，请稍后再试")
