@@ -258,6 +258,7 @@ private fun uploadImages(
                             notifyChange(doc, onDocChange, idcardImgs, images)
                         }
                     }.onFailure {
+                        if (it is kotlinx.coroutines.CancellationException) throw it
                         logger.error("[RecordCreateIdcardImgs] upload image error", it.message)
                     }
                 }
