@@ -132,10 +132,6 @@ fun RecordCreateDrivingLicenceImgs(
             scope.launch {
                 isUploading = true
                 try {
-                    // Starts from the current list and grows locally, because drivingLicenceImgs
-                    // read inside the coroutine would not yet reflect state written during this
-                    // loop; each success builds on the previous one.
-                    var uploadedImgs = drivingLicenceImgs
                     // Trims the picker's result to the free slots counted before the picker
                     // opened.
                     val pickedUris = uris.take(remain)
@@ -153,7 +149,7 @@ fun RecordCreateDrivingLicenceImgs(
                                 // take(MAX_IMAGE_COUNT) caps the list even if the picker returned
                                 // more than requested. With 1 image stored, remain is 3; three
                                 // successes give 4 entries.
-                                uploadedImgs = (uploadedImgs + url).take(MAX_IMAGE_COUNT)
+                                val uploadedImgs = (drivingLicenceImgs + url).take(MAX_IMAGE_COUNT)
                                 // Publishes after every successful upload, so a failure midway
                                 // keeps the images already uploaded instead of dropping the whole
                                 // batch.
