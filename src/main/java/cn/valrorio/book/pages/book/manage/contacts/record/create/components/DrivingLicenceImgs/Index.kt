@@ -156,6 +156,7 @@ fun RecordCreateDrivingLicenceImgs(
                                 notifyChange(uploadedImgs)
                             }
                         }.onFailure { err ->
+                            if (err is kotlinx.coroutines.CancellationException) throw err
                             logger.error("[RecordCreateDrivingLicenceImgs] upload image error", err.message)
                         }
                     }
