@@ -285,6 +285,7 @@ private fun doRefuseApply(
                     false
                 }
             }
+            Uni.hideLoading()
             if (success) {
                 // The refused application is removed from the list by id. Other entries keep their
                 // order.
