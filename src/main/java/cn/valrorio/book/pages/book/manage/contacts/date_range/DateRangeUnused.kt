@@ -405,6 +405,9 @@ fun BookManageContactsDateRangePage(onBack: () -> Unit) {
                 } else {
                     Uni.showFailToast(response.responseMessage("保存失败"))
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                Uni.hideLoading()
+                throw e
             } catch (e: Exception) {
                 logger.error("[BookManageContactsDateRangePage] save date range error", e.message.orEmpty())
                 Uni.hideLoading()
