@@ -4,6 +4,8 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
 import cn.valrorio.common.utils.Uni
@@ -78,7 +80,57 @@ class BookMembersTest {
         // Back on the book page, its header counts them too.
         compose.waitUntil(20_000) { !app.shown("管理账本成员") && app.shown("账本 3人") }
     }
+
+    // A member given one of the book's own roles (a positive roleId) is found by the search, with no "无搜索成员" beside.
+    @Test
+    fun aMemberOfACustomRoleIsFoundBySearch() {
+        openMembers { userId, bookId ->
+            app.signIn(ZHAOLIU)
+            getHttpManager().post<Map<String, Any?>>("accountBook/addMember", mapOf("userId" to userId, "bookId" to bookId,
+                "name" to "赵六", "phone" to ZHAOLIU, "role" to "员工", "roleId" to 5, "roleName" to "销售主管"))
+        }
+        app.waitFor("赵六")
+        // The search field of the page on top, drawn last.
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("赵六")
+        compose.waitUntil(20_000) { !app.shown("账本创建人") && app.shown("赵六") }
+        // The page's load runs on (book rights, applications) after its loading is hidden; the text waits for its end.
+        val searchedAt = System.currentTimeMillis()
+        compose.waitUntil(5_000) { System.currentTimeMillis() - searchedAt > 2_000 }
+        assert(!app.shown("无搜索成员"))
+    }
+
+    // A refused application takes the loader away once the refusal is answered.
+    @Test
+    fun theLoaderGoesOnceAnApplicationIsRefused() {
+        openMembers { userId, bookId ->
+            val applier = app.signIn(ZHAOLIU)
+            getHttpManager().post<Map<String, Any?>>("accountBook/apply/join", mapOf("userId" to userId, "bookId" to bookId, "applyId" to applier))
+        }
+        app.waitFor("拒 绝")
+        app.tap("拒 绝")
+        app.waitFor("确定拒绝吗？")
+        compose.onAllNodes(hasText("确定")).onLast().performClick()
+        compose.waitUntil(20_000) { Uni.promptState.value.toast != null }
+        compose.waitUntil(10_000) { Uni.promptState.value.loading == null }
+    }
+
+    private fun openMembers(before: suspend (userId: Long, bookId: Long) -> Unit) {
+        app.openMainPage(PHONE) { userId ->
+            val book = getHttpManager().post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
+            before(userId, (book["data"] as JSONObject).getLong("bookId"))
+        }
+        app.closeBookPrompts()
+        app.waitFor("二手车行›")
+        app.tap("二手车行›")
+        app.waitFor("管理")
+        app.tap("管理")
+        app.waitFor("管理账本成员")
+        app.tap("管理账本成员")
+        app.waitFor("历史成员")
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+    }
 }
 
 private const val PHONE = "13800004502"
+private const val ZHAOLIU = "13900004523"
 private const val WANGWU = "13900004521"
