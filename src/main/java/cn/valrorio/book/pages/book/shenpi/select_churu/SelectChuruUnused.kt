@@ -49,6 +49,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.setValue
 import cn.valrorio.common.services.bookService
@@ -200,6 +201,8 @@ fun SelectChuru() {
             } else {
                 Uni.showFailToast(res.messageText("操作失败"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Uni.showFailToast(e.message ?: "操作失败")
         } finally {
