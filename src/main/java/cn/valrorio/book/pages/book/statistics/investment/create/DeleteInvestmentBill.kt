@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -48,6 +49,7 @@ internal suspend fun deleteInvestmentBill(
         clearPageState(pageStateKey)
         onBack()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         logger.error("[InvestmentCreate] delete failed", e.message.orEmpty())
         Uni.showFailToast("网络异常，请稍后再试")
     } finally {
