@@ -22,6 +22,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,6 +53,7 @@ import cn.valrorio.book.services.bookAllBillService
 import cn.valrorio.common.utils.EventUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.first
 import cn.valrorio.common.components.SmoothPagedListPage
 import cn.valrorio.common.utils.Uni
 import androidx.compose.runtime.State
@@ -568,8 +570,11 @@ internal suspend fun loadFirstPage(
     lastPageState: MutableState<Boolean>,
     mode: LoadMode
 ) {
-    // Only one load runs at a time. A skipped refresh still clears its indicator so the
-    // pull-to-refresh spinner does not stay on.
+    // Only one load runs at a time; a filter change waits for the running one. A skipped refresh
+    // still clears its indicator so the pull-to-refresh spinner does not stay on.
+    if (mode == LoadMode.DIALOG) {
+        while (loadingState.value || appendingState.value) snapshotFlow { loadingState.value || appendingState.value }.first { !it }
+    }
     if (loadingState.value || appendingState.value) {
         if (mode == LoadMode.REFRESH) {
             refreshingState.value = false
