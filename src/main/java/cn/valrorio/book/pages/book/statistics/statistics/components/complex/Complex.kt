@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -58,6 +59,7 @@ import cn.valrorio.book.services.ComplexQueryParams
 import cn.valrorio.common.utils.EventUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.first
 import cn.valrorio.common.components.SmoothPagedListPage
 import cn.valrorio.common.utils.Uni
 import androidx.compose.runtime.State
@@ -618,8 +620,11 @@ suspend fun loadFirstPage(
     isLastPage: MutableState<Boolean>,
     mode: LoadMode
 ) {
-    // A load already in progress wins and this call is dropped. A pull-to-refresh still clears its
-    // indicator so it does not keep spinning.
+    // A filter change waits for a load in progress; otherwise that load wins and this call is
+    // dropped. A pull-to-refresh still clears its indicator so it does not keep spinning.
+    if (mode == LoadMode.DIALOG) {
+        while (loading.value || loadingMore.value) snapshotFlow { loading.value || loadingMore.value }.first { !it }
+    }
     if (loading.value || loadingMore.value) {
         if (mode == LoadMode.REFRESH) refreshing.value = false
         return
