@@ -159,7 +159,7 @@ fun ShenpiSelect(
     val condition = remember(returnStateKey) { mutableStateOf(returnSnapshot?.condition ?: SelectCondition()) }
     val allSelected = remember(returnStateKey) { mutableStateOf(returnSnapshot?.allSelected ?: false) }
     val refreshing = remember { mutableStateOf(false) }
-    val loading = remember { mutableStateOf(true) }
+    val loading = remember { mutableStateOf(returnSnapshot == null) }
     val loadingMore = remember { mutableStateOf(false) }
     val pickerType = remember { mutableStateOf("") }
     val startButtonText = remember(returnStateKey) { mutableStateOf(param.value.startDate) }
