@@ -92,10 +92,13 @@ internal suspend fun shenpiSelectLoadData(
             }
         }
     } finally {
-        // Runs after success, after the last failure and on cancellation, so the flags are always
-        // cleared.
-        isLoadingState.value = false
-        showEmptyState.value = false
-        isEndState.value = false
+        // Runs after success, after the last failure and on cancellation, and clears only the
+        // flags this call set.
+        if (isReset) {
+            isLoadingState.value = false
+            showEmptyState.value = false
+        } else {
+            isEndState.value = false
+        }
     }
 }
