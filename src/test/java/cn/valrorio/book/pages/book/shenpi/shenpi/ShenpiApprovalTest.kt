@@ -151,6 +151,24 @@ class ShenpiApprovalTest {
         start.waitFor("已拒绝")
     }
 
+    @Test
+    fun aWaitingInOutApplicationIsCountedOnItsTab() {
+        openBook { userId ->
+            val http = getHttpManager()
+            val me = mapOf("userId" to userId, "name" to "我", "portrait" to "")
+            http.post<Map<String, Any?>>("apprflow/addFlow", mapOf("userId" to userId, "bookId" to bookId, "type" to 2, "name" to "出入库审批",
+                "enable" to true, "starter" to listOf(me), "level1" to mapOf("name" to "", "check" to true, "persons" to listOf(me))))
+            val flows = http.post<Map<String, Any?>>("apprflow/getFlows", mapOf("userId" to userId, "bookId" to bookId))["data"] as org.json.JSONArray
+            val churuFlow = (0 until flows.length()).map { flows.getJSONObject(it) }.first { it.getInt("type") == 2 }.getLong("id")
+            http.post<Map<String, Any?>>("churu/apply/order", mapOf("userId" to userId, "bookId" to bookId, "type" to 1, "carSystem" to "宝马三系",
+                "flowId" to churuFlow, "flowName" to "出入库审批", "apprStatus" to "待审批", "applier" to me, "person" to me))
+        }
+        start.tap("审批")
+        start.waitFor("车辆出入库审批")
+        // The tab's badge counts the one application waiting for the user.
+        start.waitFor("1")
+    }
+
     private suspend fun flowId(userId: Long): Long =
         (getHttpManager().post<Map<String, Any?>>("apprflow/getFlows", mapOf("userId" to userId, "bookId" to bookId))["data"] as org.json.JSONArray).getJSONObject(0).getLong("id")
 
