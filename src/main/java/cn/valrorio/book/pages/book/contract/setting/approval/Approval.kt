@@ -35,6 +35,7 @@ import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.services.getDisplayService
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.services.bookService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import androidx.compose.foundation.Image
@@ -564,6 +565,11 @@ private suspend fun saveApproval(
                     "person3" to if (enabled) approver3.userId else 0L
                 )
             )
+        }
+    }.onFailure {
+        if (it is CancellationException) {
+            Uni.hideLoading()
+            throw it
         }
     }.getOrNull()
     Uni.hideLoading()
