@@ -113,6 +113,7 @@ fun CashbookCustomerBooksBooksPage(
                 }
         } catch (e: Throwable) {
             logger.error("[CustomerBooks] loadBooks error", e.message ?: "")
+            if (e is CancellationException) throw e
             Uni.showFailToast("获取账本失败")
             emptyList()
         } finally {
@@ -285,6 +286,7 @@ fun CashbookCustomerBooksBooksPage(
                 logger.error("[CustomerBooks] validate sell car error", e.message ?: "")
                 Uni.hideLoading()
                 submittingState.value = false
+                if (e is CancellationException) throw e
                 Uni.showFailToast("网络异常，请稍后再试")
             }
         }
