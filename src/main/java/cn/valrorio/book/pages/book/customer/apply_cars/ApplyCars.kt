@@ -44,6 +44,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -405,8 +406,9 @@ internal suspend fun onApplyClick(
         }
         Uni.hideLoading()
         Uni.showFailToast(res.responseMsg("提交失败"))
-    } catch (_: Exception) {
+    } catch (e: Exception) {
         Uni.hideLoading()
+        if (e is CancellationException) throw e
         Uni.showFailToast("网络异常，请稍后再试")
     } finally {
         submitting.value = false
