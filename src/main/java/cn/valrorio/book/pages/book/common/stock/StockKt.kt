@@ -189,9 +189,11 @@ internal fun onSearchFilterClick(
             // Loading runs on the IO dispatcher so the launching scope is not blocked. The result
             // comes back on the caller's context before navigateChild runs.
             withContext(Dispatchers.IO) { searchFilters() }
+        } catch (error: Exception) {
+            return@launch
         } finally {
-            // Hiding the loader in finally means it is dismissed even when loadFilters throws. The
-            // exception then leaves the coroutine, so navigation is skipped.
+            // Hiding the loader in finally means it is dismissed even when loadFilters throws.
+            // Navigation is then skipped.
             Uni.hideLoading()
         }
         // Option lists come from the freshly loaded filters, and the current selections come from
