@@ -315,7 +315,8 @@ final class Api {
                     JSONObject wanted = new JSONObject(Map.of("serviceId", params.getOrDefault("id", "")));
                     return ok(page(route, params, filter(parse("msg/get/service"), wanted)));
                 }
-                break;
+                // A notice list (账本, 系统 ...: type): the user's notices of that type (v2/msg/add), newest first.
+                return ok(page(route, params, filter(parse("msg/get/msgs"), new JSONObject(Map.of("userId", params.get("userId"), "type", params.get("type"))))));
             // A clue's comments, saved and listed by the clue's id (id), whoever wrote them.
             case "citywide/comment/clue": params.put("clueId", params.remove("id")); break;
             case "citywide/get/clueComment":
