@@ -149,6 +149,7 @@ private val soldCallbackRecords = mutableMapOf<String, Pair<String, String>>()
 fun resetSoldStatisticsPanelCache() {
     soldListScrollCache.clear()
     soldPanelStateCache.clear()
+    soldCallbackRecords.values.forEach { (eventName, listenerId) -> EventUtil.off(eventName, listenerId) }
     soldCallbackRecords.clear()
     bookStatisticsSoldService.resetSoldStatParams()
 }
@@ -286,9 +287,9 @@ fun CashbookStatisticsSoldPanel(
     initialLoaded.value = true
   }
 
-  // Runs only when the panel leaves composition, saving scroll position and panel state under the
-  // book id so a later mount for the same book resumes without reloading.
-  DisposableEffect(Unit) {
+  // Runs when the panel leaves composition or the book id changes, saving scroll position and panel
+  // state under the book id so a later mount for the same book resumes without reloading.
+  DisposableEffect(safeBookId) {
     onDispose {
       soldListScrollCache[safeBookId] = lazyListState.firstVisibleItemIndex to lazyListState.firstVisibleItemScrollOffset
       soldPanelStateCache[safeBookId] = SoldPanelStateCache(
@@ -564,7 +565,7 @@ suspend fun loadFirstPage(
             ),
         )
 
-        isLastPageState.value = res.lastPage
+        isLastPageState.value = lastPage
         syncParam(queryParamState)
         if (mode == LoadMode.DIALOG) Uni.hideLoading()
     } catch (e: Exception) {
@@ -994,10 +995,9 @@ private fun onSelectAllClick(
     val selectAll = queryParams.value.selectAll
     val ignore = ArrayList<Long>()
     val newList = billList.value.map { bill ->
-        bill.click = if (selectAll && bill.click) false else true
-        // The branch tests the mode before the toggle. Going into select-all, ignore collects
-        // unchecked bills, and after the line above there are none. Leaving it, ignore collects
-        // the now-checked bills, matching the non-select-all meaning of ignore.
+        bill.click = !selectAll
+        // The branch tests the mode before the toggle. Going into select-all or leaving it, every
+        // bill ends with the same mark, so ignore stays empty.
         if (!selectAll) {
             if (!bill.click) {
                 ignore.add(bill.billId)
