@@ -59,6 +59,7 @@ import androidx.compose.runtime.MutableState
 import cn.valrorio.book.services.StockStatQueryParams
 import cn.valrorio.common.models.Bill
 import cn.valrorio.common.utils.EventUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import cn.valrorio.common.components.SmoothPagedListPage
@@ -259,8 +260,8 @@ fun CashbookStatisticsStockPanel(
     }
 
     // 离开时保存滚动位置和面板状态
-    DisposableEffect(Unit) {
-        // Runs once when the panel leaves composition and reads the values current at that moment.
+    DisposableEffect(id) {
+        // Runs when the panel leaves composition or the id changes and reads the values current at that moment.
         // Both caches are written under the same id.
         onDispose {
             // 保存滚动位置
@@ -529,8 +530,9 @@ internal suspend fun cashbookStatisticsStockPanelLoadFirstPage(
         summaryData.value = data.data.toSummaryData()
         billList.value = applyBillSelectedState(param, data.list, requestParams)
         smoothList.initialize(data.toSmoothPage(1, billList.value))
-        lastPage.value = data.lastPage
+        lastPage.value = data.lastPage || billList.value.size < PAGE_SIZE
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // A failed load leaves an empty list and summary rather than the previous query's.
         billList.value = emptyList()
         smoothList.restoreCached(emptyList())
