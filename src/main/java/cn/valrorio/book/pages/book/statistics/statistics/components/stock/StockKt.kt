@@ -292,10 +292,9 @@ internal fun cashbookStatisticsStockPanelOnSelectAllClick(
   val selectAll = !old
   val ignore = mutableListOf<Long>()
   // Ignore means exclusions under select-all and explicit picks otherwise. Turning select-all on
-  // checks every row, so the list stays empty. Turning it off flips each row, and the rows still
-  // checked are recorded.
+  // checks every row and turning it off clears every row, so the list stays empty.
   billList.value.map { item ->
-    item.click = if (old) { !(item.click) } else true
+    item.click = !old
     if (!old) {
       if (!(item.click)) {
         ignore.add(item.billId)
