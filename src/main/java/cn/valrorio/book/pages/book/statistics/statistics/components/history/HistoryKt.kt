@@ -62,6 +62,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import cn.valrorio.book.services.HistoryQueryParams
 import cn.valrorio.common.utils.EventUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import cn.valrorio.common.components.SmoothPagedListPage
@@ -672,6 +673,10 @@ internal suspend fun cashbookStatisticsHistoryPanelLoadFirstPage(
             Uni.hideLoading()
         }
     } catch (e: Exception) {
+        if (e is CancellationException) {
+            if (mode == LoadMode.DIALOG) Uni.hideLoading()
+            throw e
+        }
         // On failure the list, cached pages and summary are reset to empty rather than left from
         // the previous query.
         historyList.value = emptyList()
