@@ -59,6 +59,7 @@ import cn.valrorio.common.utils.Uni
 import androidx.compose.runtime.State
 import cn.valrorio.common.models.PersonFilterRef
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import cn.valrorio.book.pages.book.statistics.statistics.components.all.components.AllSelectedTagItem
 import cn.valrorio.common.models.BrandFilterInfo
@@ -112,6 +113,7 @@ private val allCallbackRecords = mutableMapOf<String, Pair<String, String>>()
 fun resetAllStatisticsPanelCache() {
     allListScrollCache.clear()
     allPanelStateCache.clear()
+    allCallbackRecords.values.forEach { (callbackName, funcName) -> EventUtil.off(callbackName, funcName) }
     allCallbackRecords.clear()
     getBookAllBillService().resetAllParams()
 }
@@ -194,8 +196,8 @@ fun CashbookStatisticsAllPanel(
         )
     }
 
-    // The effects below are keyed on Unit or on active. Reading these values through updated state
-    // gives them the latest callback and flag without restarting.
+    // The effects below are keyed on the book id or on active. Reading these values through
+    // updated state gives them the latest callback and flag without restarting.
     val currentOnNavigate = rememberUpdatedState(onNavigate)
 
     val currentActive = rememberUpdatedState(active)
@@ -264,9 +266,9 @@ fun CashbookStatisticsAllPanel(
         )()
     }
 
-    // Keyed on Unit, so it is set up once when this panel enters composition and disposed once
-    // when it leaves. It reads active through currentActive.
-    DisposableEffect(Unit) {
+    // Keyed on the book id, so it is set up when this panel enters composition or the book id
+    // changes, and disposed when it leaves or the id changes. It reads active through currentActive.
+    DisposableEffect(effectiveBookId) {
         // Reloads the list whenever the panel is shown while it is active.
         val showEventSubscriptionId = EventUtil.on("statistics-all-show") {
             if (currentActive.value) scope.launch {
@@ -612,12 +614,18 @@ internal suspend fun loadFirstPage(
                 lastPage = result.lastPage || billsState.value.size < ALL_SMOOTH_PAGE_SIZE,
             )
         )
-        lastPageState.value = result.lastPage
+        lastPageState.value = result.lastPage || billsState.value.size < ALL_SMOOTH_PAGE_SIZE
         cashbookStatisticsAllPanelSyncParam(queryParamsState)
         if (mode == LoadMode.DIALOG) {
             Uni.hideLoading()
         }
     } catch (e: Exception) {
+        if (e is CancellationException) {
+            if (mode == LoadMode.DIALOG) {
+                Uni.hideLoading()
+            }
+            throw e
+        }
         // On failure the list and the source cache are emptied, so no stale rows stay on screen.
         writeBills15(billsState, emptyList())
         source.restoreCached(emptyList())
