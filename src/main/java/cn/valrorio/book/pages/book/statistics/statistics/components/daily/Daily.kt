@@ -81,6 +81,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import java.util.Calendar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
@@ -166,7 +167,7 @@ fun CashbookStatisticsDailyPanel(
         )
     }
 
-    DisposableEffect(Unit) {
+    DisposableEffect(cacheBookId) {
         // The statistics page sends the show event when this tab is shown again; only the active
         // panel reloads.
         val showEventSubscriptionId = EventUtil.on("statistics-daily-show") {
@@ -592,8 +593,9 @@ internal suspend fun loadFirstPage(
                 lastPage = result.lastPage || billList.value.size < PAGE_SIZE
             )
         )
-        lastPage.value = result.lastPage
+        lastPage.value = result.lastPage || billList.value.size < PAGE_SIZE
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         logger.error("[CashbookStatisticsDailyPanel] loadFirstPage error", e.message)
         billList.value = emptyList()
         smoothList.restoreCached(emptyList())
