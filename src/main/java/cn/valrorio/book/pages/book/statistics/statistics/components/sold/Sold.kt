@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,6 +61,7 @@ import cn.valrorio.book.services.SoldStatQueryParams
 import cn.valrorio.common.components.SmoothPagedListPage
 import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import androidx.compose.runtime.State
 import cn.valrorio.common.models.BrandFilterInfo
@@ -526,8 +528,11 @@ suspend fun loadFirstPage(
     isLastPageState: MutableState<Boolean>,
     mode: LoadMode
 ) {
-    // A load already in flight wins; a refresh request still clears its indicator so it does not
-    // stay spinning.
+    // A filter change waits for a load in flight; otherwise that load wins, and a refresh request
+    // still clears its indicator so it does not stay spinning.
+    if (mode == LoadMode.DIALOG) {
+        while (isLoadingState.value || isPendingState.value) snapshotFlow { isLoadingState.value || isPendingState.value }.first { !it }
+    }
     if (isLoadingState.value || isPendingState.value) {
         if (mode == LoadMode.REFRESH) isRefreshingState.value = false
         return
