@@ -34,6 +34,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,6 +63,7 @@ import cn.valrorio.common.utils.EventUtil
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.first
 import cn.valrorio.common.components.SmoothPagedListPage
 import cn.valrorio.common.utils.Uni
 import kotlin.math.max
@@ -498,8 +500,8 @@ internal suspend fun refreshSummaryOnly(summaryState: MutableState<StockComponen
 }
 
 /**
- * Loads page 1 with its summary and conditions. A load already running wins; a refresh that finds
- * one still clears its spinner.
+ * Loads page 1 with its summary and conditions. A filter change waits for a load already running;
+ * otherwise that load wins, and a refresh that finds one still clears its spinner.
  */
 internal suspend fun cashbookStatisticsStockPanelLoadFirstPage(
     smoothList: SmoothPagedListDataSource<Bill>,
@@ -514,6 +516,9 @@ internal suspend fun cashbookStatisticsStockPanelLoadFirstPage(
     lastPage: MutableState<Boolean>,
     mode: LoadMode
 ) {
+    if (mode == LoadMode.DIALOG) {
+        while (loading.value || loadingMore.value) snapshotFlow { loading.value || loadingMore.value }.first { !it }
+    }
     if (loading.value || loadingMore.value) {
         if (mode == LoadMode.REFRESH) refreshing.value = false
         return
