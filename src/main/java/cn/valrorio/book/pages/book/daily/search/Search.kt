@@ -2211,7 +2211,7 @@ private fun mergeSearchBills(current: List<DailyItemData>, next: List<DailyItemD
     if (next.isEmpty()) return current
     val merged = current.toMutableList()
     next.forEach { item ->
-        val index = merged.indexOfFirst { it.billId == item.billId }
+        val index = merged.indexOfFirst { item.billId.isNotBlank() && it.billId == item.billId }
         if (index >= 0) {
             merged[index] = item
         } else {
