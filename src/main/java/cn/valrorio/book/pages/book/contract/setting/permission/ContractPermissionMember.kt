@@ -11,7 +11,8 @@ internal data class ContractPermissionMember(
     val isContractModel1: Boolean = false,
     val isContractModel2: Boolean = false,
     val isContractModel3: Boolean = false,
-    val isContractCustom: Boolean = false
+    val isContractCustom: Boolean = false,
+    val authFailed: Boolean = false
 ) {
     /**
      * Trimmed realname wins, then trimmed name, then "未命名"; e.g. realname "  " and name " Li "
@@ -24,6 +25,7 @@ internal data class ContractPermissionMember(
         get() = when {
             // The role check comes first, so a "管理员" with a blank accountId still shows "创建人".
             role == "管理员" -> "创建人"
+            authFailed -> "实名信息获取失败"
             accountId.trim().isBlank() -> "未实名 无法使用"
             else -> "已实名"
         }
