@@ -141,6 +141,10 @@ internal fun onToggleClick(
     member: ContractPermissionMember,
     newCanSign: Int,
 ) {
+    if (newCanSign == 1 && member.authFailed) {
+        Uni.showFailToast("获取实名信息失败，请稍后重试")
+        return
+    }
     if (newCanSign == 1 && member.accountId.isBlank()) {
         // The member's own real-name link can be sent to the member.
         Uni.showModal(content = "${member.displayName}还未实名认证，实名后才能使用电子合同", confirmText = "复制实名链接") { result ->
@@ -215,7 +219,7 @@ internal suspend fun refreshAccountIds(
                 mapOf("userIds" to userIds, "bookId" to bookId.longValue, "type" to contractType.value, "version" to version.value)
             )
         }
-        if (response.responseCode() != 200) return
+        check(response.responseCode() == 200) { response["msg"].asString() }
         val data = response["data"]
         val rows = (data.asMap()?.get("list") ?: data).asMapList()
         contactList.value = contactList.value.map { member ->
@@ -224,6 +228,8 @@ internal suspend fun refreshAccountIds(
         }
     } catch (e: Throwable) {
         logger.error("[ContractPermission] refreshAccountIds error", e.message ?: "")
-        if (e !is CancellationException) Uni.showFailToast("获取实名信息失败，请稍后重试")
+        if (e is CancellationException) return
+        Uni.showFailToast("获取实名信息失败，请稍后重试")
+        contactList.value = contactList.value.map { it.copy(authFailed = true) }
     }
 }
