@@ -312,7 +312,7 @@ fun BookManagePage(
         ::onAutoBookClick,
         ::onBoardClick,
         ::onLinkBookset,
-        { navigate(ROUTE_SYNC_SHOP) },
+        { navigate(ROUTE_SYNC_SHOP, mapOf("bookId" to book.value.bookId)) },
         { navigate(ROUTE_EXPORT, mapOf("bookId" to book.value.bookId)) },
         { navigate(ROUTE_TRANSFER, mapOf("bookId" to book.value.bookId)) },
         ::onDeleteBookClick,
