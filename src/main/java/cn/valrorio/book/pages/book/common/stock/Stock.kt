@@ -536,7 +536,8 @@ fun StockComponent(
             currentBookId = bookId
             reloadWith(readStockSceneParams(sceneKeyParam, bookId) ?: StockFilterParams())
         }
-        val reloadId = EventUtil.on("book.stock.reload") { reloadWith(stockParams) }
+        // A reload asks for the book's shared params (another page's filter, e.g. 批量调价's cars, may have set them).
+        val reloadId = EventUtil.on("book.stock.reload") { reloadWith(bookStockBillService.getStockParams().copyCommonStockParams()) }
         val refreshId = EventUtil.on("book.stock.refresh") { reloadWith(stockParams) }
         val billRefreshId = EventUtil.on("book.stock.bill.refresh") { reloadWith(stockParams) }
         // A car saved new, changed or deleted (BillRefreshService's add / upt / del) shows at once.
