@@ -99,6 +99,32 @@ class AdjustPriceBatchTest {
         app.waitFor("2辆")
     }
 
+    @Test
+    fun theSortPickedOnTheCarsPageIsApplied() {
+        app.openMainPage(PHONE) { userId ->
+            val http = getHttpManager()
+            val book = http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
+            bookId = (book["data"] as JSONObject).getLong("bookId")
+            http.post<Map<String, Any?>>("bill/add", mapOf("userId" to userId, "bookId" to bookId, "billType" to "二手车",
+                "carType" to "私家车", "carSystem" to "宝马3系 2020款", "saleStatus" to "库存"))
+        }
+        app.closeBookPrompts()
+        app.tap("更多")
+        app.waitFor("批量调价")
+        app.tap("批量调价")
+        app.waitFor("选择调价车辆")
+        compose.onAllNodes(hasText("选择调价车辆"))[0].performScrollTo().performClick()
+        app.waitFor("确定选择0辆")
+        app.waitOutTheRouter()
+        // The cars page's 排序 (drawn last, over the book page's own).
+        compose.onAllNodes(hasText("排序") and hasClickAction()).onLast().performClick()
+        app.waitFor("成本价从高到低")
+        compose.onAllNodes(hasText("成本价从高到低") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(20_000) { !app.shown("排序方式") }
+        // The picked sort shows as a tag on the cars page.
+        app.waitFor("成本价从高到低")
+    }
+
     /** The book's cars in stock by name, with their 线上店铺标价 as the server holds it. */
     private fun prices(): Map<String, String> = runBlocking {
         val list = getHttpManager().post<Map<String, Any?>>("bill/get/stock", mapOf("userId" to app.userId, "bookId" to bookId))["data"] as JSONArray
