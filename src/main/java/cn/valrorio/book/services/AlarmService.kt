@@ -8,10 +8,12 @@ import cn.valrorio.common.services.getUserService
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -178,11 +180,12 @@ class AlarmService private constructor() {
         }
       }
     } catch (e: Exception) {
+      if (e is CancellationException) throw e
       logger.warn("[AlarmService] initAlarm error", e.message)
     } finally {
       // Runs in finally so a network failure still schedules the first tick after 120 ms and the
-      // next refresh after 20 seconds; with show off, nothing repeats.
-      if (options.show) {
+      // next refresh after 20 seconds; with show off or a cancelled call, nothing repeats.
+      if (options.show && currentCoroutineContext().isActive) {
         scope.launch {
           delay(120)
           tickAlarmPlan()
@@ -295,7 +298,7 @@ class AlarmService private constructor() {
       isHandleAlarm = true
       // The alarm's index is captured under the lock and passed on, because the list can change
       // while the modal is open; bill alarms are removed by that index, birthday and follow alarms
-      // by position zero.
+      // by the item itself.
       when (indexedAlarm.value.type.trim().toString()) {
         "生日" -> handleBirthdayAlarm(indexedAlarm.value)
         "跟进提醒" -> handleFollowAlarm(indexedAlarm.value)
@@ -361,9 +364,8 @@ class AlarmService private constructor() {
     }
     // The birthday alarm is closed on the server whichever button was pressed.
     closeCustomerAlarm(item.alarm.id)
-    // This drops position zero, not necessarily this alarm: a refresh while the modal was open can
-    // reorder the list, and a follow alarm ahead of a due birthday alarm is always handled first.
-    removeFirstAlarm()
+    // This drops this alarm itself, wherever it now sits in the list.
+    removeAlarm(item)
     releaseHandleLock()
   }
 
@@ -387,7 +389,7 @@ class AlarmService private constructor() {
     } else if (result.cancel) {
       closeFollowAlarm(followId)
     }
-    removeFirstAlarm()
+    removeAlarm(item)
     releaseHandleLock()
   }
 
@@ -534,6 +536,12 @@ class AlarmService private constructor() {
       if (alarms.isNotEmpty()) {
         alarms.removeAt(0)
       }
+    }
+  }
+
+  private fun removeAlarm(item: AlarmPlanItem) {
+    synchronized(alarms) {
+      alarms.remove(item)
     }
   }
 
