@@ -107,6 +107,7 @@ class BillService private constructor() {
     private var lastKaipiao: Map<String, Any?> = emptyMap()
     private var lastSalePeriod: Map<String, Any?> = emptyMap()
     private var introduceTemplates: List<String> = emptyList()
+    private var introduceTemplatesKey = ""
     private var autoBookItems: List<BookCustomItem> = emptyList()
 
     @JvmName("getBillCall") fun getBill(): BillDetail = bill
@@ -233,7 +234,7 @@ class BillService private constructor() {
 
     /** 离开页面：清掉本页自动读取的剪贴板车架号，下次进入不再重复使用 */
     fun clearAutoClipboardVinOnPageExit() {
-        if (autoClipboardVin.isNotBlank() && Uni.getClipboardData().trim() == autoClipboardVin) {
+        if (autoClipboardVin.isNotBlank() && Uni.getClipboardData().trim().uppercase() == autoClipboardVin) {
             Uni.clearClipboardData()
         }
         autoClipboardVin = ""
@@ -250,6 +251,8 @@ class BillService private constructor() {
         backup = emptyMap()
         tempValues.clear()
         member = null
+        introduceTemplates = emptyList()
+        introduceTemplatesKey = ""
         clearModified()
     }
 
@@ -561,12 +564,14 @@ class BillService private constructor() {
 
     /** 车辆描述模板 */
     suspend fun getIntroduceTemplate(index: Int): String {
-        if (introduceTemplates.isEmpty()) {
+        val key = "${currentBookId()}:$index"
+        if (introduceTemplates.isEmpty() || introduceTemplatesKey != key) {
             val result = requestAuxiliaryData(
                 "accountBook/get/customIntroduce",
                 mapOf("userId" to currentUserId(), "bookId" to currentBookId(), "type" to index)
             )
             introduceTemplates = result.data.asStringList()
+            introduceTemplatesKey = key
         }
         return introduceTemplates.getOrNull(index).orEmpty()
     }
