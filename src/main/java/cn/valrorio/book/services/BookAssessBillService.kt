@@ -233,6 +233,7 @@ class BookAssessBillService private constructor() {
             )
         }
 
+        val bookId = currentBookId
         return try {
             val params = getStockParams()
             // Map plus keeps every key and adds the paging keys; if a key were repeated, the
@@ -249,7 +250,7 @@ class BookAssessBillService private constructor() {
                 pageSize = pageSize,
                 errorMessage = response.apiMessage("评估车辆加载失败")
             )
-            parseListResult(result, pageIndex, pageSize)
+            parseListResult(result, pageIndex, pageSize, bookId)
         } catch (error: Exception) {
             logger.error("[BookAssessBillService] getStockList error", error.message)
             BookAssessBillServiceBillListResult(
@@ -270,6 +271,7 @@ class BookAssessBillService private constructor() {
             )
         }
 
+        val bookId = currentBookId
         return try {
             val response = httpManager.post<Map<String, Any?>>("bill/search/stock?", mapOf(
                 "userId" to userId,
@@ -285,7 +287,7 @@ class BookAssessBillService private constructor() {
                 pageSize = pageSize,
                 errorMessage = response.apiMessage("评估车辆搜索失败")
             )
-            parseListResult(result, pageIndex, pageSize)
+            parseListResult(result, pageIndex, pageSize, bookId)
         } catch (error: Exception) {
             logger.error("[BookAssessBillService] searchStockList error", error.message)
             BookAssessBillServiceBillListResult(
@@ -360,8 +362,8 @@ class BookAssessBillService private constructor() {
         }
     }
 
-    // Parses a page of bills and remembers the returned filter condition for the current book.
-    private fun parseListResult(result: Map<String, Any?>, pageIndex: Int, pageSize: Int): BookAssessBillServiceBillListResult {
+    // Parses a page of bills and remembers the returned filter condition for the book that was requested.
+    private fun parseListResult(result: Map<String, Any?>, pageIndex: Int, pageSize: Int, bookId: Long): BookAssessBillServiceBillListResult {
         // Missing "condition" or "pageInfo" blocks become empty maps. The page number and size
         // then fall back to the requested values, and other fields use asInt and asBoolean
         // defaults.
@@ -389,7 +391,7 @@ class BookAssessBillService private constructor() {
             carLabel = condition.listStringValue("carLabel"),
             successful = true
         ).also { parsed ->
-            stockConditionByBook[currentBookId] = StockCondition(
+            stockConditionByBook[bookId] = StockCondition(
                 filter = parsed.filter,
                 positive = parsed.positive,
                 brand = parsed.brand,
