@@ -5,6 +5,7 @@ import cn.valrorio.common.services.getUserService
 import cn.valrorio.core.services.getHttpManager
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 客户端 BookContact 服务
@@ -111,8 +112,10 @@ class BookContactService private constructor() {
             extractContacts(responseMap).mapNotNull { contactMap ->
                 toBookServiceBookContact(contactMap).takeIf { it.userId != 0L }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Every failure returns an empty list, including a network error, a missing field or a
+            // Every other failure returns an empty list, including a network error, a missing field or a
             // conversion error, so callers cannot tell a failure from a book with no contacts.
             emptyList()
         }
