@@ -115,8 +115,14 @@ class BookMenusService private constructor() {
         StorageUtil.getInstance().put("${bookId}_menuCount_notepad", data.notepadCount)
         
         // Computed after the per-menu counts are written, so the "more" total reads the counts
-        // just stored. It uses bookService's current book id, not the bookId argument.
-        val moreCount = getMoreCount()
+        // just stored. It uses the bookId argument, not bookService's current book id.
+        val moreCount = allMenus.drop(4).sumOf { menu ->
+            when (val count = StorageUtil.getInstance().getSync("${bookId}_menuCount_${menu.key}", 0)) {
+                is Number -> count.toInt()
+                is String -> count.toIntOrNull() ?: 0
+                else -> 0
+            }
+        }
         StorageUtil.getInstance().put("${bookId}_menuCount_more", moreCount)
 
         EventUtil.fire("book.menus.count.refresh", emptyMap<String, Any?>())
