@@ -3,6 +3,7 @@ package cn.valrorio.book.services
 import cn.valrorio.common.services.bookService
 import cn.valrorio.common.services.userService
 import cn.valrorio.core.services.httpManager
+import kotlin.coroutines.cancellation.CancellationException
 
 class BookPermissionService private constructor() {
     companion object {
@@ -31,10 +32,12 @@ class BookPermissionService private constructor() {
                 "accountBook/get/bill/permission",
                 mapOf("userId" to userId, "bookId" to bid)
             )
-            // Any non-200 code, a missing data field, or a thrown exception all collapse to an
+            // Any non-200 code, a missing data field, or a thrown non-cancellation exception all collapse to an
             // empty map. Callers therefore cannot tell a failed request from a user with no
             // permissions, and every flag falls back.
             if (responseCode(res) == 200) mapValue(res, "data") ?: emptyMap() else emptyMap()
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             emptyMap()
         }
