@@ -182,7 +182,7 @@ class BookStockBillService private constructor() {
             val result = data.toStockBillListResult(pageIndex, pageSize).copy(success = true)
             // Every successful page merges the server's filter options into the per-book
             // condition, following the non-empty-wins rule.
-            updateStockCondition(result.condition)
+            if (bookManagerService.currentBookId == bookId) updateStockCondition(result.condition)
             result
         } catch (e: Exception) {
             logger.error("[BookStockBillService] getStockList error", e.message)
@@ -339,9 +339,8 @@ class BookStockBillService private constructor() {
         val bookId = bookManagerService.currentBookId
         if (userId <= 0 || bookId <= 0) return emptyList()
         return try {
-            // The defaults give page 1 with 20 rows, so at most one page of names can be returned
-            // when the server pages this list.
-            val params = buildStockRequestParams()
+            // The person params give page 1 with 1000 rows, so one request covers the name list.
+            val params = buildStockPersonRequestParams()
             val responseData = httpManager.post("bill/get/stock/hechePersons", params) as Map<String, Any?>
             val data = mapValue(responseData, "data") ?: return emptyList()
             listValue(data, "list").map { it.toHechePersonRef() }
