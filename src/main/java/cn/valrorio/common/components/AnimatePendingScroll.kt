@@ -13,14 +13,20 @@ internal suspend fun animatePendingScroll(
     suppressScrollCallback: MutableState<Boolean>
 ) {
     val targetIndex = readPendingScrollIndex(pendingScrollIndex) ?: return
-    if (items.isNotEmpty()) {
-        // Suppress callbacks during the animation so intermediate indices are not reported as
-        // selections.
-        writeSuppressScrollCallback(suppressScrollCallback, true)
-        // The pending index may be stale after items shrink, so clamp it before animating.
-        listState.animateScrollToItem(targetIndex.coerceIn(0, items.lastIndex))
-        writeSuppressScrollCallback(suppressScrollCallback, false)
+    try {
+        if (items.isNotEmpty()) {
+            // Suppress callbacks during the animation so intermediate indices are not reported as
+            // selections.
+            writeSuppressScrollCallback(suppressScrollCallback, true)
+            // The pending index may be stale after items shrink, so clamp it before animating.
+            listState.animateScrollToItem(targetIndex.coerceIn(0, items.lastIndex))
+        }
+    } finally {
+        // Cleared even when items are empty, so a stale request never fires later; a newer request
+        // that cancelled this one keeps its own flag and index.
+        if (readPendingScrollIndex(pendingScrollIndex) == targetIndex) {
+            writeSuppressScrollCallback(suppressScrollCallback, false)
+            writePendingScrollIndex(pendingScrollIndex, null)
+        }
     }
-    // Cleared even when items are empty, so a stale request never fires later.
-    writePendingScrollIndex(pendingScrollIndex, null)
 }
