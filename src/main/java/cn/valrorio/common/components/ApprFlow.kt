@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
+import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -202,7 +203,7 @@ private fun ApprFlowActions(
 		) {
 			Text("取消", color = colorResource(R.color.color_000000), fontSize = displayService.getFontSize(16f).sp)
 		}
-		HorizontalDivider(
+		VerticalDivider(
 			modifier = Modifier
 				.width(1.dp)
 				.height(50.dp),
