@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredWidth
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -191,6 +192,7 @@ fun BoardMarquee(
             Text(
                 text = displayText,
                 modifier = Modifier
+                    .wrapContentWidth(Alignment.Start, unbounded = true)
                     .requiredWidth(textWidth)
                     .offset { IntOffset(animatedOffset.value.roundToInt(), 0) },
                 softWrap = false,
