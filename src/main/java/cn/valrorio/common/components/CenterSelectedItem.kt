@@ -21,6 +21,9 @@ suspend fun centerSelectedItem(
     // Raise the flag so the programmatic jump is not reported back as a user selection; cleared
     // right after.
     writeSuppressScrollCallback(suppressScrollCallback, true)
-    listState.scrollToItem(safeSelectedIndex)
-    writeSuppressScrollCallback(suppressScrollCallback, false)
+    try {
+        listState.scrollToItem(safeSelectedIndex)
+    } finally {
+        writeSuppressScrollCallback(suppressScrollCallback, false)
+    }
 }
