@@ -127,7 +127,7 @@ fun DatePickerSingle(
 
     // The effect re-runs when the filter choice changes. A filter that is no longer among the
     // options is cleared first, so the columns are never built around a missing entry.
-    LaunchedEffect(normalizedDateFormat, normalizedYearFilterOptions, selectedYearFilter.value, startYear, endYear) {
+    LaunchedEffect(normalizedDateFormat, normalizedYearFilterOptions, selectedYearFilter.value, startYear, endYear, selectedDateText) {
         // The filter value is checked first because initDatePickerColumns reads selectedYearFilter
         // to decide between the blank-column layout and the date layout.
         if (selectedYearFilter.value.isNotEmpty() && !normalizedYearFilterOptions.contains(selectedYearFilter.value)) {
