@@ -491,7 +491,7 @@ private fun normalizeKeyboardCustomOutput(
             value = if (number % 1.0 == 0.0) {
                 number.toLong().toString()
             } else {
-                number.toString()
+                number.toBigDecimal().stripTrailingZeros().toPlainString()
             }
         }
     }
