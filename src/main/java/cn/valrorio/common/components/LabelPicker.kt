@@ -282,9 +282,7 @@ fun LabelPicker(
                             nextIndexes[columnIndex] = selectedIndex
                             if (!isMultiSelectorData(data)) {
                                 for (downstreamIndex in columnIndex + 1 until nextIndexes.size) {
-                                    nextIndexes[downstreamIndex] = nextIndexes.getOrElse(downstreamIndex) {
-                                        0
-                                    }
+                                    nextIndexes[downstreamIndex] = 0
                                 }
                             }
                             updateSelection(
