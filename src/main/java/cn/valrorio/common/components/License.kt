@@ -120,10 +120,10 @@ fun License(
      * 根据车牌号末位同步特殊输入状态。
      */
     fun updateSpecialStateByInput(value: String) {
-        // Special input state is only restored for a full eight-character plate whose last
+        // Special input state is only restored for a plate of seven or more characters whose last
         // character is one of 港, 澳, 学 or 挂. Any shorter value clears it, for example "粤B1234港" of
-        // length 8 sets it.
-        if (value.length >= 8) {
+        // length 7 sets it.
+        if (value.length >= 7) {
             val lastValue = value.takeLast(1)
             isInputZh.value = LicenseSpecialKeys.contains(lastValue) || lastValue == "挂"
         } else {
