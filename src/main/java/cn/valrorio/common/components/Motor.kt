@@ -91,6 +91,11 @@ fun Motor(
         return CarGearboxData.data.getOrElse(provinceIndex) { emptyList() }
 
     }
+    // Maps a row of the shown fuel list to its position in the full data.
+    fun dataIndexOfProvince(index: Int): Int {
+        val item = provinceDataList.getOrNull(index) ?: return index
+        return CarEnergyData.items.indexOf(item).takeIf { it >= 0 } ?: index
+    }
     fun getAreaListByIndexes(provinceIndex: Int, cityIndex: Int): List<CarMotorDataItem> {
         return CarMotorData.data
             .getOrNull(provinceIndex)
@@ -103,26 +108,26 @@ fun Motor(
     // item and negative values become 0.
     fun initByDefaultValue(indexes: List<Int>? = null) {
         val defaultIndexes = normalizeDefaultIndexes(indexes ?: pickerValueDefault)
-        val provinceIndex = clampMotorIndex(
-            index = defaultIndexes[0],
-            length = CarEnergyData.items.size,
-        )
-        val nextCityList = getCityListByProvince(provinceIndex)
-        val cityIndex = clampMotorIndex(
-            index = defaultIndexes[1],
-            length = nextCityList.size,
-        )
-        val nextAreaList = getAreaListByIndexes(provinceIndex, cityIndex)
-        val areaIndex = clampMotorIndex(
-            index = defaultIndexes[2],
-            length = nextAreaList.size,
-        )
         // 燃料类型：根据能源类型过滤；为空则使用全部
         provinceDataList =if (energyTypes.isNotEmpty()) {
             CarEnergyData.items.filter { energyTypes.contains(it.label) }
         } else {
             CarEnergyData.items
         }
+        val provinceIndex = clampMotorIndex(
+            index = defaultIndexes[0],
+            length = provinceDataList.size,
+        )
+        val nextCityList = getCityListByProvince(dataIndexOfProvince(provinceIndex))
+        val cityIndex = clampMotorIndex(
+            index = defaultIndexes[1],
+            length = nextCityList.size,
+        )
+        val nextAreaList = getAreaListByIndexes(dataIndexOfProvince(provinceIndex), cityIndex)
+        val areaIndex = clampMotorIndex(
+            index = defaultIndexes[2],
+            length = nextAreaList.size,
+        )
         cityDataList = nextCityList
         areaDataList = nextAreaList
         pickerValue = listOf(provinceIndex, cityIndex, areaIndex)
@@ -180,8 +185,8 @@ fun Motor(
         if (safeNextIndex == pickerValue[0]) {
             return
         }
-        cityDataList = getCityListByProvince(safeNextIndex)
-        areaDataList = getAreaListByIndexes(safeNextIndex, 0)
+        cityDataList = getCityListByProvince(dataIndexOfProvince(safeNextIndex))
+        areaDataList = getAreaListByIndexes(dataIndexOfProvince(safeNextIndex), 0)
         // Changing the fuel type resets the two lower levels to their first entry, because the old
         // indexes belong to the previous lists.
         pickerValue = listOf(safeNextIndex, 0, 0)
@@ -197,7 +202,7 @@ fun Motor(
             return
         }
         val nextAreaIndex = 0
-        areaDataList = getAreaListByIndexes(pickerValue[0], safeNextIndex)
+        areaDataList = getAreaListByIndexes(dataIndexOfProvince(pickerValue[0]), safeNextIndex)
         pickerValue = listOf(pickerValue[0], safeNextIndex, nextAreaIndex)
         onChange(buildResult())
     }
@@ -480,8 +485,14 @@ private fun MotorWheelColumn(
         val targetIndex = pendingScrollIndex ?: return@LaunchedEffect
         if (labels.isNotEmpty()) {
             suppressScrollCallback = true
-            listState.animateScrollToItem(index = targetIndex.coerceIn(0, labels.lastIndex))
-            suppressScrollCallback = false
+            try {
+                listState.animateScrollToItem(index = targetIndex.coerceIn(0, labels.lastIndex))
+            } finally {
+                if (pendingScrollIndex == targetIndex) {
+                    suppressScrollCallback = false
+                    pendingScrollIndex = null
+                }
+            }
         }
         pendingScrollIndex = null
     }
