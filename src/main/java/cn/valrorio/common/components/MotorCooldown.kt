@@ -34,6 +34,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
@@ -418,6 +419,7 @@ private fun MotorCooldownWheelColumn(
     val themedHintColor = if (isDarkMode) Color(0xFF8B8B8B) else colorResource(R.color.color_8B8B8B)
     val pendingProgrammaticIndex = remember { mutableStateOf<Int?>(null) }
     val suppressSelectionCallback = remember { mutableStateOf(false) }
+    val itemHeightPx = with(LocalDensity.current) { MOTOR_COOLDOWN_ITEM_HEIGHT_DP.dp.roundToPx() }
 
     // Brings the wheel to the externally supplied index when the items or the selection change
     // after first composition. The initial position comes from rememberLazyListState.
@@ -447,24 +449,28 @@ private fun MotorCooldownWheelColumn(
     // value.
     LaunchedEffect(pendingProgrammaticIndex.value) {
         val targetIndex = pendingProgrammaticIndex.value ?: return@LaunchedEffect
-        if (items.isNotEmpty()) {
-            suppressSelectionCallback.value = true
-            listState.animateScrollToItem(targetIndex.coerceIn(0, items.lastIndex))
-            suppressSelectionCallback.value = false
+        try {
+            if (items.isNotEmpty()) {
+                suppressSelectionCallback.value = true
+                listState.animateScrollToItem(targetIndex.coerceIn(0, items.lastIndex))
+            }
+        } finally {
+            // A newer tap that cancelled this one keeps its own flag and target.
+            if (pendingProgrammaticIndex.value == targetIndex) {
+                suppressSelectionCallback.value = false
+                pendingProgrammaticIndex.value = null
+            }
         }
-        pendingProgrammaticIndex.value = null
     }
 
-    LaunchedEffect(listState, items.size) {
+    LaunchedEffect(listState, items.size, itemHeightPx) {
         snapshotFlow {
             val firstVisibleIndex = listState.firstVisibleItemIndex
             val firstVisibleOffset = listState.firstVisibleItemScrollOffset
             // Snapped row index from raw scroll position: with the 96dp top padding, the first
             // visible item is the centred one, and it only advances once scrolled past half a row.
-            // The half-row threshold is the pixel constant 32 / 2 = 16, not 32dp converted to
-            // pixels, so on densities above 1 the next row is reported earlier than the true
-            // midpoint.
-            firstVisibleIndex + if (firstVisibleOffset >= MOTOR_COOLDOWN_ITEM_HEIGHT_PX_FALLBACK / 2) 1 else 0
+            // The half-row threshold is the 32dp row height converted to pixels, halved.
+            firstVisibleIndex + if (firstVisibleOffset >= itemHeightPx / 2) 1 else 0
         }
             .map { index -> index.coerceIn(0, max(items.size - 1, 0)) }
             .distinctUntilChanged()
