@@ -21,6 +21,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -471,6 +472,8 @@ private fun MotorNumberKeyCell(
     val previewBg = if (isDark.value) Color(0xFF272727) else colorResource(R.color.color_FFFFFF)
     val previewTextColor = if (isDark.value) Color(0xFFF0F0F0) else colorResource(R.color.color_454545)
     val previewKeyColor = if (isDark.value) Color(0xFFF0F0F0) else colorResource(R.color.color_000000)
+    val currentOnPreviewChange = rememberUpdatedState(onPreviewChange)
+    val currentOnClick = rememberUpdatedState(onClick)
 
     Box(
         modifier = modifier
@@ -488,14 +491,14 @@ private fun MotorNumberKeyCell(
                         // Moves, releases and hovers without a new down are skipped, so a stray
                         // release never inputs a key.
                         if (firstEvent.changes.none { it.changedToDown() }) continue
-                        onPreviewChange(keyText)
+                        currentOnPreviewChange.value(keyText)
                         do {
                             val event = awaitPointerEvent()
                         } while (event.changes.any { it.pressed })
                         // The preview is cleared before the key is input so the bubble never
                         // outlives the press, whatever the input does.
-                        onPreviewChange("")
-                        onClick()
+                        currentOnPreviewChange.value("")
+                        currentOnClick.value()
                     }
                 }
             },
