@@ -34,6 +34,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
@@ -381,6 +382,7 @@ private fun MotorPickerWheelColumn(
     val currentSelectedIndex by rememberUpdatedState(safeSelectedIndex)
     val currentOnSelect by rememberUpdatedState(onSelect)
     val flingBehavior = rememberSnapFlingBehavior(listState, SnapPosition.Center)
+    val halfItemHeightPx = with(LocalDensity.current) { (MOTOR_PICKER_ITEM_HEIGHT_DP.dp / 2).roundToPx() }
     var pendingScrollIndex by remember { mutableStateOf<Int?>(null) }
     // Set while the list is scrolled programmatically so the scroll isn't reported as a selection
     var suppressScrollCallback by remember { mutableStateOf(false) }
@@ -411,20 +413,25 @@ private fun MotorPickerWheelColumn(
     // same row again retriggers the effect.
     LaunchedEffect(pendingScrollIndex) {
         val targetIndex = pendingScrollIndex ?: return@LaunchedEffect
-        if (items.isNotEmpty()) {
-            suppressScrollCallback = true
-            listState.animateScrollToItem(targetIndex.coerceIn(0, items.lastIndex))
-            suppressScrollCallback = false
+        try {
+            if (items.isNotEmpty()) {
+                suppressScrollCallback = true
+                listState.animateScrollToItem(targetIndex.coerceIn(0, items.lastIndex))
+            }
+        } finally {
+            if (pendingScrollIndex == targetIndex) {
+                suppressScrollCallback = false
+                pendingScrollIndex = null
+            }
         }
-        pendingScrollIndex = null
     }
 
     // Keyed on item count, so the coercion below uses the current list size after the list is
     // swapped.
-    LaunchedEffect(listState, items.size) {
+    LaunchedEffect(listState, items.size, halfItemHeightPx) {
         // An item counts as centered once it has scrolled past half of the item height
         snapshotFlow {
-            listState.firstVisibleItemIndex + if (listState.firstVisibleItemScrollOffset >= 16) 1 else 0
+            listState.firstVisibleItemIndex + if (listState.firstVisibleItemScrollOffset >= halfItemHeightPx) 1 else 0
         }
             .map { index -> index.coerceIn(0, (items.size - 1).coerceAtLeast(0)) }
             .distinctUntilChanged()
