@@ -78,7 +78,7 @@ fun NavBar(
             return
         }
         // A second back press while the dialog is up must not open another one; the flag is
-        // cleared only by the cancel-button callback shown here.
+        // cleared when the dialog reports its result.
         if (showingUnsavedChangesModal) return
         showingUnsavedChangesModal = true
         Uni.showModal(
@@ -87,7 +87,7 @@ fun NavBar(
             cancelText = "不保存",
             confirmText = "保存",
             success = { result ->
-                if (result.cancel) showingUnsavedChangesModal = false
+                showingUnsavedChangesModal = false
                 when {
                     // Confirm runs the save action, or the right-button action when no save action
                     // was given; it does not navigate back by itself.
