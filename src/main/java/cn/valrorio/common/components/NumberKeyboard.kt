@@ -135,7 +135,7 @@ fun NumberKeyboard(
         // A dot is ignored on empty text, after a lone "-", or when a dot is already present. For
         // example, "12" becomes "12.".
         if (key == ".") {
-            if (text.isEmpty()) {
+            if (text.isEmpty() || text == "纯电动" || text == "-1" && !keepNegativeOne) {
                 return
             }
             if (text != "-" && !text.contains('.')) {
@@ -193,9 +193,9 @@ fun NumberKeyboard(
         val text = current
         if (key == "del") {
             if (text.isNotEmpty()) {
-                // "-1" is cleared as a whole. Otherwise the last character is dropped, so "12.5"
-                // becomes "12.".
-                updateValue(if (text != "-1") text.dropLast(1) else "")
+                // "-1" and "纯电动" are cleared as a whole. Otherwise the last character is dropped,
+                // so "12.5" becomes "12.".
+                updateValue(if (text != "-1" && text != "纯电动") text.dropLast(1) else "")
             }
             return
         }
