@@ -32,10 +32,13 @@ internal class ScrollSettleCollector(
         // Snap the item nearest the viewport center into place without triggering selection callbacks.
         if (kotlin.math.abs(drift) > 1) {
             // Set around the snap so scroll-driven selection stays quiet while the list animates;
-            // it is cleared only after animateScrollBy returns.
+            // it is cleared once animateScrollBy returns or is cancelled.
             suppressScrollCallback.value = true
-            listState.animateScrollBy(drift.toFloat())
-            suppressScrollCallback.value = false
+            try {
+                listState.animateScrollBy(drift.toFloat())
+            } finally {
+                suppressScrollCallback.value = false
+            }
         }
         // Layout is read again after the snap. The index is clamped to the rendered range, up to
         // Int.MAX_VALUE - 1 when looping.
