@@ -221,8 +221,6 @@ fun SearchInputBar(
 
     // 同一行图标和输入框。
     val resolvedModifier = modifier
-        .fillMaxWidth()
-        .height(inputBarHeight.dp)
         .widthIn(
             min = inputBarMinWidth.dp,
             max = inputBarMaxWidth?.dp ?: Dp.Unspecified,
@@ -231,6 +229,8 @@ fun SearchInputBar(
             min = (inputBarMinHeight)?.dp ?: Dp.Unspecified,
             max = (inputBarMaxHeight)?.dp ?: Dp.Unspecified,
         )
+        .fillMaxWidth()
+        .height(inputBarHeight.dp)
         .background(backgroundColor, shape = RoundedCornerShape(inputBarBorderRadius.dp))
 
     Row(
@@ -284,7 +284,7 @@ fun SearchInputBar(
                     // Focus that arrives without a recorded press counts as automatic. With
                     // allowAutoFocus false it is cleared by a deferred effect rather than inside
                     // this callback, and onTextFocus is never called for it.
-                    if (it.isFocused && !userFocusRequested.value) {
+                    if (it.isFocused && !userFocusRequested.value && !allowAutoFocus) {
                         if (!allowAutoFocus) {
                             pendingAutoFocusClear.value = true
                         }
