@@ -625,23 +625,30 @@ private fun SelectBothWheelColumn(
     // is cleared back to null.
     LaunchedEffect(pendingScrollIndex.value) {
         val targetIndex = pendingScrollIndex.value ?: return@LaunchedEffect
-        if (items.isNotEmpty()) {
-            isProgrammaticScrollRef.value = true
-            listState.animateScrollToItem(targetIndex.coerceIn(0, items.lastIndex))
+        try {
+            if (items.isNotEmpty()) {
+                isProgrammaticScrollRef.value = true
+                listState.animateScrollToItem(targetIndex.coerceIn(0, items.lastIndex))
+            }
+        } finally {
             isProgrammaticScrollRef.value = false
+            // Cleared even when items are empty, so a stale request cannot run later against a new
+            // list. A newer tap that replaced the request is left for its own run.
+            if (pendingScrollIndex.value == targetIndex) {
+                pendingScrollIndex.value = null
+            }
         }
-        // Cleared even when items are empty, so a stale request cannot run later against a new
-        // list.
-        pendingScrollIndex.value = null
     }
 
     // Restarts when the item count changes, so the coerce range always matches the current list.
     LaunchedEffect(listState, items.size) {
         snapshotFlow {
-            // Treats the row as centred once it has scrolled 14 px or more past the top edge, so
-            // the index rounds to the nearer row. The threshold is a fixed pixel count, not
-            // derived from the row height.
-            listState.firstVisibleItemIndex + if (listState.firstVisibleItemScrollOffset >= 14) 1 else 0
+            // Treats the next row as centred once the first row has scrolled half its height or
+            // more past the top edge, so the index rounds to the nearer row.
+            val firstIndex = listState.firstVisibleItemIndex
+            val rowHeight = listState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == firstIndex }?.size
+                ?: SELECT_BOTH_PICKER_ITEM_HEIGHT_PX_FALLBACK
+            firstIndex + if (listState.firstVisibleItemScrollOffset * 2 >= rowHeight) 1 else 0
         }
             .map { centeredIndex -> centeredIndex.coerceIn(0, (items.size - 1).coerceAtLeast(0)) }
             .distinctUntilChanged()
