@@ -496,8 +496,10 @@ private fun SelectSingleWheelColumn(
                         .coerceIn(-SELECT_SINGLE_PICKER_MAX_ROTATION_X, SELECT_SINGLE_PICKER_MAX_ROTATION_X)
                     // The row is pulled by 0.24 of its height per unit of offset, which squeezes
                     // the outer rows towards the centre.
-                    val translationY = (itemHeight * normalizedOffset * 0.24f).value
-                    val isNearest = distance <= 0.45f
+                    val translationY = itemHeightPx * normalizedOffset * 0.24f
+                    // One row is 0.4 of offset, so only the row within half a row of the centre
+                    // counts as nearest.
+                    val isNearest = distance < 0.5f / 2.5f
                     val textColor = if (isNearest) selectedColor else normalColor
 
                     Box(
