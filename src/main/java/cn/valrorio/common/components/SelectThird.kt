@@ -625,20 +625,28 @@ private fun SelectThirdWheelColumn(
         // The flag is raised only around the jump, so the index collector below does not echo this
         // scroll back through onSelect.
         isProgrammaticScroll.value = true
-        listState.scrollToItem(safeSelectedIndex)
-        isProgrammaticScroll.value = false
+        try {
+            listState.scrollToItem(safeSelectedIndex)
+        } finally {
+            isProgrammaticScroll.value = false
+        }
     }
 
     // A tap sets a pending index. This effect animates to it, then clears it so the same index can
     // be requested again later.
     LaunchedEffect(pendingProgrammaticIndex.value) {
         val targetIndex = pendingProgrammaticIndex.value ?: return@LaunchedEffect
-        if (items.isNotEmpty()) {
-            isProgrammaticScroll.value = true
-            listState.animateScrollToItem(targetIndex.coerceIn(0, items.lastIndex))
+        try {
+            if (items.isNotEmpty()) {
+                isProgrammaticScroll.value = true
+                listState.animateScrollToItem(targetIndex.coerceIn(0, items.lastIndex))
+            }
+        } finally {
             isProgrammaticScroll.value = false
+            if (pendingProgrammaticIndex.value == targetIndex) {
+                pendingProgrammaticIndex.value = null
+            }
         }
-        pendingProgrammaticIndex.value = null
     }
 
     // Restarted when the item count changes, so the clamp range inside the flow matches the
@@ -646,7 +654,8 @@ private fun SelectThirdWheelColumn(
     LaunchedEffect(listState, items.size) {
         // Round to the next item once the first visible one is scrolled past half its height
         snapshotFlow {
-            val itemHeight = SELECT_THIRD_PICKER_ITEM_HEIGHT_PX_FALLBACK
+            val itemHeight = listState.layoutInfo.visibleItemsInfo.firstOrNull()?.size?.takeIf { it > 0 }
+                ?: SELECT_THIRD_PICKER_ITEM_HEIGHT_PX_FALLBACK
             listState.firstVisibleItemIndex + if (listState.firstVisibleItemScrollOffset >= itemHeight / 2) 1 else 0
         }
             .map { rounded -> rounded.coerceIn(0, (items.size - 1).coerceAtLeast(0)) }
