@@ -285,6 +285,7 @@ class SmoothPagedListDataSource<T>(
         page: SmoothPagedListPage<T>,
     ) {
         updateKnownTotalPage(page)
+        if (page.lastPage && page.total <= 0 && page.totalPage <= 0) knownTotalPage = pageIndex
         if (!useTotalPlaceholders) {
             fillSequentialPage(pageIndex, page)
             return
