@@ -18,10 +18,11 @@ private class SmoothPagedListLoadCollector<T : Any>(
         val firstVisible = value.second
         val lastVisible = value.third
         if (!dataSource.firstPageReady || dataSource.lastPage || dataSource.loading || lastVisible <= 0) return
-        // E.g. lastVisible 30 with distance 10 gives 19; nothing loads while the first visible
+        // E.g. 30 loaded items with distance 10 gives 19; nothing loads while the last visible
         // item sits above that.
-        val ensurePrefetchStartIndex = (lastVisible - prefetchDistance - 1).coerceAtLeast(0)
-        if (firstVisible < ensurePrefetchStartIndex) return
+        val loadedCount = minOf(dataSource.highestContiguousLoadedPage() * dataSource.pageSize, dataSource.totalCount())
+        val ensurePrefetchStartIndex = (loadedCount - prefetchDistance - 1).coerceAtLeast(0)
+        if (lastVisible < ensurePrefetchStartIndex) return
         val nextPage = dataSource.highestContiguousLoadedPage() + 1
         // Page 1 is left to the first-page load.
         if (nextPage <= 1) return
