@@ -1655,9 +1655,9 @@ internal fun SoldFastText(
                 constraints: Constraints
             ): MeasureResult {
                 val textWidth = paint.measureText(text)
-                // Rounds up when shrinking so a fractional width such as 100.4 gets 101px and is
-                // not shrunk slightly.
-                val width = (if (autoShrink) ceil(textWidth).toInt() else textWidth.toInt())
+                // Rounds up so a fractional width such as 100.4 gets 101px and is neither shrunk
+                // nor ellipsized slightly.
+                val width = ceil(textWidth).toInt()
                     .coerceAtLeast(0)
                     .coerceIn(constraints.minWidth, constraints.maxWidth)
                 // The layout is always one line tall, and never less than 1px.
