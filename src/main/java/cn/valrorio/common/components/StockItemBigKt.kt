@@ -74,8 +74,8 @@ fun StockFastText(
     // ===== 关键：字号在 remember 之前统一处理，保证绘制与测量用同一个值 =====
     val fontSizeSp0 = displayService.getFontSize(fontSize)
     val textSizePx = with(density) { fontSizeSp0.sp.toPx() }
-    // The line height is the font size itself, so the measured height is size × maxLines, e.g.
-    // 11sp at 2px per sp and 2 lines gives 44px.
+    // lineHeightPx is the font size itself; the measured height comes from the paint's font
+    // metrics, so ascenders and descenders stay inside the node.
     val lineHeightPx = with(density) { fontSizeSp0.sp.toPx() }   // 行高（基线）
     // Zero or negative values become 1, so both the measured height and the StaticLayout keep at
     // least one line.
@@ -142,15 +142,16 @@ fun StockFastText(
                     // unbounded width it falls back to the single-line ideal width.
                     maxLines > 1 && constraints.hasBoundedWidth -> constraints.maxWidth
                     else -> {
-                        // With autoShrink the width is rounded up, so 52.4px of text gets 53px;
-                        // otherwise it is truncated to 52px, and a layout narrower than the text
-                        // may wrap or ellipsize its last glyph.
-                        val raw = if (autoShrink) ceil(ideal.toDouble()).toInt() else ideal.toInt()
+                        // The width is rounded up, so 52.4px of text gets 53px and the layout is
+                        // never narrower than the text.
+                        val raw = ceil(ideal.toDouble()).toInt()
                         raw.coerceAtLeast(0).coerceIn(constraints.minWidth, constraints.maxWidth)
                     }
                 }
                 // 高度：按真实行高 × 最大行数
-                val h = (lineHeightPx * maxLines).toInt().coerceAtLeast(1)
+                val fm = paint.fontMetrics
+                val h = ceil((fm.descent - fm.ascent) * maxLines + (fm.ascent - fm.top) + (fm.bottom - fm.descent))
+                    .toInt().coerceAtLeast(1)
                     .coerceIn(constraints.minHeight, constraints.maxHeight)
                 return layout(w, h) {}
             }
