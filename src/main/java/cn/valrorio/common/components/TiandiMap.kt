@@ -93,7 +93,7 @@ fun TiandiMap(
         // 40dp, e.g. 0 + 0 + 40dp at density 3 gives 120px.
         customKeyboardSafeAreaBottom().toPx().roundToInt() + navHeight.coerceAtLeast(0) + 40.dp.toPx().roundToInt()
     }
-    val copyrightBottom = if (showLocationIcon) (bottomOffset - 20).coerceAtLeast(8) else 8
+    val copyrightBottom = if (showLocationIcon) ((bottomOffset / density.density).roundToInt() - 20).coerceAtLeast(8) else 8
     // The map id is generated once per composition and is used as the DOM container id, so it must
     // stay stable across recompositions.
     val mapId = remember { generateTiandiMapId() }
