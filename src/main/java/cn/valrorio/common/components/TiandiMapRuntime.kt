@@ -273,11 +273,12 @@ internal class TiandiMapRuntime(
     }
 
     private fun runDirectScript(script: String) {
-        // Runs only while the page is loaded and not disposed; the script is posted and run later
-        // if a view is still attached.
+        // Runs only while the page is loaded and not disposed; the script is posted to the view
+        // attached now and run on it later.
         if (!webReady || destroyed) return
-        webView?.post {
-            webView?.evaluateJavascript(script, null)
+        val host = webView ?: return
+        host.post {
+            host.evaluateJavascript(script, null)
         }
     }
 
