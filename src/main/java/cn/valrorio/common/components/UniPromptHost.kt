@@ -337,7 +337,7 @@ private fun UniModalView(data: UniModalData) {
                 }
                 .clip(RoundedCornerShape(if (data.style == UniModalStyle.VipUpgradeSuccess) 20.dp else 14.dp))
                 .background(cardBg)
-                .clickable(enabled = false) { },
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { },
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
