@@ -10,16 +10,17 @@ import kotlinx.coroutines.flow.StateFlow
  * resetCashbookApprFilterState.
  */
 private var cashbookApprFilterModel: CashbookApprFilterModel? = null
+private val cashbookApprFilterLock = Any()
 private val cashbookApprFilterResultFlows = ConcurrentHashMap<String, MutableStateFlow<CashbookApprFilterResultModel>>()
 private val cashbookSelectorContactResultFlows = ConcurrentHashMap<String, MutableStateFlow<CashbookSelectorContactResultModel>>()
 
-fun getCashbookApprFilterModel(): CashbookApprFilterModel {
-    return cashbookApprFilterModel ?: CashbookApprFilterModel().also {
+fun getCashbookApprFilterModel(): CashbookApprFilterModel = synchronized(cashbookApprFilterLock) {
+    cashbookApprFilterModel ?: CashbookApprFilterModel().also {
         cashbookApprFilterModel = it
     }
 }
 
-fun publishCashbookApprFilter(event: String, payload: CashbookApprFilterPayload) {
+fun publishCashbookApprFilter(event: String, payload: CashbookApprFilterPayload): Unit = synchronized(cashbookApprFilterLock) {
     val model = getCashbookApprFilterModel()
     // Version never decreases within one model: if the clock lags, say version 1000 at time 990,
     // the next is 1001.
@@ -67,7 +68,7 @@ fun observeCashbookApprFilterResult(event: String): StateFlow<CashbookApprFilter
  * Removing a flow means the next lookup for that event starts from a fresh default result.
  */
 fun resetCashbookApprFilterState(events: Collection<String>) {
-    cashbookApprFilterModel = null
+    synchronized(cashbookApprFilterLock) { cashbookApprFilterModel = null }
     events.filter { it.isNotBlank() }.forEach { cashbookApprFilterResultFlows.remove(it) }
 }
 
