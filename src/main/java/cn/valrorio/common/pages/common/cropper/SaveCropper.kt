@@ -9,6 +9,7 @@ import cn.valrorio.common.services.ossService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -61,6 +62,9 @@ internal suspend fun saveCropper(
         // Waits one second so the success toast is visible before the page closes.
         delay(1000)
         onBack()
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         // Any failure in export, upload or event firing ends here, the loading dialog is closed
         // and the page stays open.
