@@ -130,12 +130,13 @@ fun CommonImagePreviewPage(
     LaunchedEffect(params.urls, configuration.screenWidthDp, configuration.screenHeightDp) {
         val screenWidth = screenWidthPx(context, configuration)
         val screenHeight = screenHeightPx(context, configuration)
-        images.forEachIndexed { index, url ->
+        images.toList().forEachIndexed { index, url ->
             val previewInfo = withContext(Dispatchers.IO) {
                 loadImagePreviewDisplayInfo(url, screenWidth, screenHeight)
             }
-            // The index checks guard against the lists being replaced while this loop suspends on
-            // IO.
+            // The checks guard against the lists being replaced or changed while this loop
+            // suspends on IO.
+            if (images.getOrNull(index) != url) return@forEachIndexed
             if (index in longImages.indices) longImages[index] = previewInfo.isLongImage
             // Only fills slots that are still blank, so a display URL resolved earlier is kept
             // when the screen size changes.
@@ -416,6 +417,7 @@ internal fun shareCurrentToWechat(
 private fun rotateCurrent(urls: SnapshotStateList<String>, scope: CoroutineScope, opRunning: MutableState<Boolean>, currentIndex: MutableIntState, displayUrls: SnapshotStateList<String>, longFlags: SnapshotStateList<Boolean>, logger: Logger, context: Context, params: CommonImagePreviewParams, direction: Int) {
     if (isOpRunning(opRunning) || urls.isEmpty()) return
     val target = currentUrl(urls, currentIndex); if (target.isBlank()) return
+    val startIdx = readCurrentIndex(currentIndex)
     // The flag is set before launching, so a second tap that arrives while the coroutine is
     // starting is already turned away. The finally block always clears it and hides the loading
     // indicator, whether the step returns early, fails or succeeds.
@@ -428,10 +430,12 @@ private fun rotateCurrent(urls: SnapshotStateList<String>, scope: CoroutineScope
             if (localPath.isBlank()) { Uni.showFailToast("下载失败"); return@launch }
             val uploadResp = ossService.uploadImage(localPath)
             val persistedUrl = uploadResp.url.trim(); if (persistedUrl.isBlank()) { Uni.showFailToast("保存失败"); return@launch }
-            // The index is read again after the upload instead of reusing the one read before it.
-            // All three lists are written at the same position so they stay aligned, and the long
-            // flag is cleared because the new image has not been measured.
-            val idx = readCurrentIndex(currentIndex); urls[idx] = persistedUrl; displayUrls[idx] = buildDisplayUrl(persistedUrl); longFlags[idx] = false
+            // The index read before the upload is kept only if it still holds the original URL;
+            // otherwise the original URL is looked up again. All three lists are written at the
+            // same position so they stay aligned, and the long flag is cleared because the new
+            // image has not been measured.
+            val idx = if (urls.getOrNull(startIdx) == target) startIdx else urls.indexOf(target)
+            if (idx in urls.indices) { urls[idx] = persistedUrl; displayUrls[idx] = buildDisplayUrl(persistedUrl); longFlags[idx] = false }
             // The action reports the original URL next to the uploaded one, so the caller can swap
             // its copy of the image.
             triggerAction(params, ImagePreviewActionPayload("modify", "", target, persistedUrl))
@@ -641,7 +645,7 @@ private fun ImagePreviewSlide(
     }
 
     // Keyed on scaleValue so the handler restarts with the current scale whenever it changes.
-    // Without the key, the ratio would keep multiplying a stale scale.
+    // Each restart seeds a new baseline before the next ratio is applied.
     val transformModifier = Modifier.pointerInput(
         displayUrl,
         scaleValue,
@@ -667,11 +671,11 @@ private fun ImagePreviewSlide(
                 // only seeds the baseline. Changes are consumed only after a transform is applied,
                 // which leaves single taps to combinedClickable.
                 if (lastDistance > 0f && previousCentroid != null) {
-                    // The new scale is relative to the scale when this gesture handler was built.
-                    // For example, at scaleValue 2 with the finger spread going from 100 to 150,
-                    // onTransform gets 3. The pan is how far the centroid moved since the last
-                    // event.
-                    onTransform(scaleValue * distance / lastDistance, centroid - previousCentroid)
+                    // onTransform gets the change in finger spread since the last event, which is
+                    // multiplied into the current zoom. For example, with the spread going from
+                    // 100 to 150, onTransform gets 1.5. The pan is how far the centroid moved
+                    // since the last event.
+                    onTransform(distance / lastDistance, centroid - previousCentroid)
                     pressed.forEach { it.consume() }
                 }
                 lastDistance = distance
