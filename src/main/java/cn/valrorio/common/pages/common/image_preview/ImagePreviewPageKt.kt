@@ -265,6 +265,7 @@ internal fun downloadToCache(context: Context, url: String, ext: String): String
         }
         filePath
     } catch (_: Exception) {
+        File(filePath).delete()
         ""
     } finally {
         connection.disconnect()
