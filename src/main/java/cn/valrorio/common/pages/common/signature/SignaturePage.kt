@@ -66,6 +66,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -103,9 +104,9 @@ fun CommonSignaturePage(
     }
     DisposableEffect(Unit) {
         onDispose {
-            // Launched on the composition scope, which may already be cancelled when disposal
-            // runs.
-            scope.launch {
+            // Launched with NonCancellable so it still runs after the composition scope is
+            // cancelled on disposal.
+            scope.launch(NonCancellable) {
                 systemService.leavePage(latestPageVisitId.value)
             }
         }
@@ -147,6 +148,7 @@ fun CommonSignaturePage(
                         onBack()
                     } catch (e: Exception) {
                         logger.error("export signature failed", e)
+                        Uni.showToast("签字保存失败")
                     }
                 }
             }
