@@ -454,11 +454,11 @@ private fun launchIntentPay(view: WebView, uri: Uri): Boolean {
     // decide what resolves.
     intent.component = null
     intent.selector = null
-    // The fallback is read before launching so it can be loaded in this WebView when no app
-    // accepts the intent; without one, the package left on the intent picks the toast text.
+    // The fallback is read before launching so an http or https one can be loaded in this WebView
+    // when no app accepts the intent; without one, the package left on the intent picks the toast text.
     val fallbackUrl = intent.getStringExtra("browser_fallback_url")
     if (!startExternalWebIntent(view.context, intent)) {
-        if (!fallbackUrl.isNullOrBlank()) {
+        if (!fallbackUrl.isNullOrBlank() && Uri.parse(fallbackUrl).scheme?.lowercase(Locale.ROOT) in setOf("http", "https")) {
             view.loadUrl(fallbackUrl)
         } else {
             val message = when (intent.`package`) {
