@@ -62,6 +62,7 @@ class AudioService private constructor() {
   private var shortClickPreparing = false
   private val shortClickMaxStreams = 32
   private var initialized = false
+  @Volatile
   private var playing = false
   private var messageSoundSubscriptionId = ""
   private val soundCodeResId = mapOf(
@@ -173,10 +174,9 @@ class AudioService private constructor() {
     val source = uri.trim()
     // The shared playing flag allows one player call at a time. A call made while another is
     // running returns false at once instead of waiting in a queue.
-    if (source.isEmpty() || playing) {
+    if (source.isEmpty() || !tryStartPlaying()) {
       return false
     }
-    playing = true
     return try {
       val mediaPlayer = ensurePlayer() ?: return false
       resetPlayer(mediaPlayer)
@@ -201,6 +201,15 @@ class AudioService private constructor() {
     }
   }
 
+  private fun tryStartPlaying(): Boolean = synchronized(this) {
+    if (playing) {
+      false
+    } else {
+      playing = true
+      true
+    }
+  }
+
   private suspend fun playMessageRawSound(soundCode: String): Boolean {
     if (playing) {
       return false
@@ -210,7 +219,9 @@ class AudioService private constructor() {
       return false
     }
     val context = appContext ?: return false
-    playing = true
+    if (!tryStartPlaying()) {
+      return false
+    }
     return try {
       val mediaPlayer = ensurePlayer() ?: return false
       resetPlayer(mediaPlayer)
@@ -369,8 +380,7 @@ class AudioService private constructor() {
     }
     return try {
       // Both volumes are full, priority is 1, loop is 0 (play once) and the rate is normal.
-      soundPool.play(soundId, 1f, 1f, 1, 0, 1f)
-      true
+      soundPool.play(soundId, 1f, 1f, 1, 0, 1f) != 0
     } catch (error: Exception) {
       logger.warn("play short click immediate failed", error.message)
       false
@@ -489,6 +499,7 @@ class AudioService private constructor() {
       file.absolutePath
     } catch (error: Exception) {
       logger.warn("download audio failed", error.message)
+      file.delete()
       // On failure the remote URL itself is returned, and MediaPlayer then tries to stream it
       // directly.
       source
