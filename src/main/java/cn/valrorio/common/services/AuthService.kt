@@ -950,7 +950,13 @@ class AuthService private constructor() {
             val elapsed = if (lastVerifyAt > 0L) System.currentTimeMillis() - lastVerifyAt else Long.MAX_VALUE
             // 距上次校验不足 5 分钟时跳过
             if (elapsed >= 300_000L) {
-                verifyLoginSafetyBeforeEnterHome(userInfo.commandPwd, verifyUserId = userId)
+                val verified = verifyLoginSafetyBeforeEnterHome(userInfo.commandPwd, verifyUserId = userId)
+                // With the command check on, false only means the command step is still due (it has
+                // no prompt here), so only a failed fingerprint-only check logs out.
+                if (!verified && !getLocalLoginSafetyVerifyConfig(userInfo.commandPwd, userId).command) {
+                    getSocketService().stop()
+                    reopenLoginPage(mapOf("exit" to true))
+                }
             }
         } catch (e: Exception) {
             logger.error("[AuthService] verifyOnAppForegroundIfNeeded error", e.message)
@@ -2069,7 +2075,7 @@ private fun message(map: Map<String, Any?>, defaultValue: String): String = asSt
  * other type, including null, gives null.
  */
 private fun mapValue(map: Map<String, Any?>, key: String): Map<String, Any?>? = when (val value = map[key]) {
-    is Map<*, *> -> @Suppress("UNCHECKED_CAST") { value as Map<String, Any?> }
+    is Map<*, *> -> @Suppress("UNCHECKED_CAST") (value as Map<String, Any?>)
     is JSONObject -> toMap(value)
     else -> null
 }
@@ -2081,7 +2087,7 @@ private fun mapValue(map: Map<String, Any?>, key: String): Map<String, Any?>? = 
 private fun listValue(map: Map<String, Any?>, key: String): List<Map<String, Any?>> = when (val value = map[key]) {
     is List<*> -> value.mapNotNull {
         when (it) {
-            is Map<*, *> -> @Suppress("UNCHECKED_CAST") { it as Map<String, Any?> }
+            is Map<*, *> -> @Suppress("UNCHECKED_CAST") (it as Map<String, Any?>)
             else -> null
         }
     }
