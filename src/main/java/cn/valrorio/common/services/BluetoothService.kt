@@ -213,6 +213,7 @@ class BluetoothService private constructor() {
         connectGeneration++
         connectionStateMonitorJob?.cancel()
         connectionStateMonitorJob = null
+        if (connectResult != null) Uni.hideLoading()
         connectResult?.complete(false)
         connectResult = null
         closeGatt()
