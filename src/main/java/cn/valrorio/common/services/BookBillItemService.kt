@@ -372,7 +372,7 @@ class BookBillItemService private constructor() {
             }
 
             if (carType == "卡车货车" && isMainTruckType(truckType)) {
-                if (truckType == "搅拌车") list.add(truckMeasure)
+                if (truckType == "搅拌车") list.add(if (truckMeasure.isNotEmpty()) "${truckMeasure}方" else "")
                 if (horsepower.isNotEmpty()) {
                     list.add(if (horsepower != "纯电动") "${horsepower}马力" else "纯电动")
                 }
