@@ -147,7 +147,7 @@ fun Map<String, Any?>.toBook(userId: Long): Book = Book().apply {
     }
     // Ignore ranges that are blank or carry the "----/--/--" placeholder
     val soldDate = asDateRange(this@toBook["soldDate"])
-        ?.takeIf { it.startDate.isNotBlank() && it.endDate.isNotBlank() && it.startDate != "----/--/--" }
+        ?.takeIf { it.startDate.isNotBlank() && it.endDate.isNotBlank() && it.startDate != "----/--/--" && it.endDate != "----/--/--" }
     // Only a usable range replaces the default sold filter, so a blank or placeholder range from
     // the map keeps the dates a new Book starts with.
     if (soldDate != null) {
