@@ -150,6 +150,7 @@ class BooksetManagerService private constructor() {
             // is present it is 0, which counts as failure.
             val code = asInt(resp["code"], asInt(resp["status"]))
             if (code != 200) return false
+            if (currentBsId != bsId) return true
 
             // Storage is written again only after the server confirms with 200.
             val storage = StorageUtil.getInstance()
