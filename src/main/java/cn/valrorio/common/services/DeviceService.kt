@@ -10,6 +10,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import java.util.Locale
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 
 /**
@@ -109,6 +110,8 @@ class DeviceService private constructor() {
                 logger.warn("[DeviceService] reportDeviceInfo failed code=$code msg=${response["msg"].asString()}")
                 false
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             logger.error("[DeviceService] reportDeviceInfo error", error.message)
             false
