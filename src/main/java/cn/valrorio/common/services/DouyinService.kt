@@ -558,7 +558,7 @@ class DouyinService private constructor() {
     }
 
     private fun getFileExtension(url: String, defaultExt: String): String {
-        return url.substringBefore('?')
+        return (Uri.parse(url).lastPathSegment ?: "")
             .substringAfterLast('.', "")
             .lowercase(Locale.ROOT)
             .takeIf { it.length in 2..8 }
