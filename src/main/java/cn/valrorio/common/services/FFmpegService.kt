@@ -225,13 +225,15 @@ class FFmpegService private constructor() {
             val frameFiles = createFrameFilesFromPaths(workingDir, validFramePaths, preserveFrameSize)
             temporaryFiles += frameFiles
 
-            val concatFile = writeConcatFile(workingDir, frameFiles, frameDurationsMs)
+            val validFrameDurationsMs = framePaths.indices.filter { framePaths[it].isNotBlank() }
+                .map { frameDurationsMs.getOrNull(it) ?: frameDurationMs.toInt() }
+            val concatFile = writeConcatFile(workingDir, frameFiles, validFrameDurationsMs)
             temporaryFiles += concatFile
 
-            // frameDurationsMs is matched by position in the filtered path list, and frames
+            // frameDurationsMs is matched by position in the original path list, and frames
             // without an entry get the 800 ms default.
             val effectiveDurationsMs = frameFiles.indices.map { index ->
-                frameDurationsMs.getOrNull(index) ?: frameDurationMs.toInt()
+                validFrameDurationsMs.getOrNull(index) ?: frameDurationMs.toInt()
             }
             // The same 120 ms floor as the concat file is applied here so the audio length matches
             // the video. For example, durations [50, 800] and a missing third give 120 + 800 + 800
@@ -331,7 +333,10 @@ class FFmpegService private constructor() {
         if (source.isBlank()) return null
         return try {
             if (source.startsWith("http://") || source.startsWith("https://")) {
-                URL(source).openStream().use { inputStream ->
+                URL(source).openConnection().apply {
+                    connectTimeout = 15000
+                    readTimeout = 60000
+                }.getInputStream().use { inputStream ->
                     BitmapFactory.decodeStream(inputStream)
                 }
             } else {
@@ -370,6 +375,7 @@ class FFmpegService private constructor() {
         // there is no dot; for example "a.m4a?x=1" gives "m4a".
         val extension = normalizedAudioUrl
             .substringBefore("?")
+            .substringAfterLast("/")
             .substringAfterLast(".", "mp3")
         val audioFile = File(workingDir, "audio.$extension")
         return try {
