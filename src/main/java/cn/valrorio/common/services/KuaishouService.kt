@@ -133,7 +133,13 @@ class KuaishouService private constructor() {
 
     // With no usable media, the text is copied and Kuaishou is opened instead. The result is still
     // false because nothing was actually shared.
-    val mediaUri = resolveShareMediaUri(context, content) ?: run {
+    val mediaUri = try {
+      resolveShareMediaUri(context, content)
+    } catch (e: Exception) {
+      logger.error("[KuaishouService] resolve media failed", e.message)
+      Uni.showFailToast("唤起快手分享失败，请重试")
+      return false
+    } ?: run {
       copyTextAndOpenKuaishou(context, content)
       return false
     }
@@ -300,7 +306,9 @@ class KuaishouService private constructor() {
   }
 
   private suspend fun createShareThumbData(context: Context, source: String): ByteArray? {
-    val thumbUri = source.trim().takeIf { it.isNotBlank() }?.let { resolveUri(context, it, "jpg") }
+    val thumbUri = source.trim().takeIf { it.isNotBlank() }?.let {
+      runCatching { resolveUri(context, it, "jpg") }.getOrNull()
+    }
     val imageBytes = thumbUri?.let { uri ->
       withContext(Dispatchers.IO) {
         runCatching {
@@ -324,6 +332,7 @@ class KuaishouService private constructor() {
     // becomes the cover, and null is returned only if that also fails.
     val appIcon = runCatching {
       context.packageManager.getApplicationIcon(context.applicationInfo).toBitmap()
+        .let { it.copy(it.config ?: Bitmap.Config.ARGB_8888, false) }
     }.getOrNull() ?: return null
     return toKuaishouThumbBytes(appIcon)
   }
@@ -393,8 +402,8 @@ class KuaishouService private constructor() {
     val miniProgram = content.miniProgram
     val ksid = miniProgram.ksid.trim()
     val path = miniProgram.path.trim()
-    // Mini program binding is attached only for LINK content that has both a ksid and a path.
-    if (content.type != ShareType.LINK || ksid.isBlank() || path.isBlank()) return null
+    // Mini program binding is attached only when there is both a ksid and a path.
+    if (ksid.isBlank() || path.isBlank()) return null
     val title = content.title.trim()
       .ifBlank { content.summary.trim() }
       .ifBlank { "示例应用" }
