@@ -93,9 +93,9 @@ class LocationService private constructor () {
         }
 
         // IP lookup never returns null: on any failure it yields the default location, and that
-        // default is cached too.
+        // default is not cached, so a later call tries again.
         val ipLocation = getLocationByIp()
-        saveCacheLocation(ipLocation)
+        if (ipLocation != createDefaultLocation()) saveCacheLocation(ipLocation)
         return ipLocation
     }
 
@@ -167,9 +167,9 @@ class LocationService private constructor () {
                     Thread.sleep(LISTEN_INTERVAL_MS)
                 } catch (e: InterruptedException) {
                     // Restores the interrupt flag. The interrupt comes from stopLocationListening,
-                    // and listening is cleared so the loop exits.
+                    // and the loop exits without touching the shared flag.
                     Thread.currentThread().interrupt()
-                    listening = false
+                    break
                 } catch (e: Exception) {
                     logger.warn("[LocationService] listening error", e.message)
                 }
