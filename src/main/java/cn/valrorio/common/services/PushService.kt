@@ -103,6 +103,7 @@ class PushService private constructor() {
     private var lastBoundUserId: Long = 0L
     private var lastBoundToken: String = ""
     private var lastBoundVendor: PushVendor = PushVendor.UNKNOWN
+    @Volatile
     private var bindInProgress: Boolean = false
     private var noticeInitTriggered = false
 
@@ -414,7 +415,12 @@ class PushService private constructor() {
             return
         }
 
-        bindInProgress = true
+        synchronized(this) {
+            if (bindInProgress) {
+                return
+            }
+            bindInProgress = true
+        }
         try {
             val payload = mapOf(
                 "userId" to userId,
@@ -847,16 +853,16 @@ class PushService private constructor() {
             return (System.currentTimeMillis() % 2147483000L).toInt()
         }
 
-        var hash = 0
+        var hash = 0L
         for (ch in seed) {
             // Each step multiplies by 33, adds the character code and reduces modulo 2147483000.
             // For "ab" that is (0*33+97)=97, then 97*33+98=3299, so the same seed always gives the
             // same id.
-            hash = (hash * 33 + ch.code) % 2147483000
+            hash = (hash * 33 + ch.code) % 2147483000L
         }
         // A non-positive result falls back to a time-based id, so notify never receives zero or a
         // negative id from this path.
-        return if (hash > 0) hash else ((System.currentTimeMillis() % 2147483000L).toInt())
+        return if (hash > 0) hash.toInt() else ((System.currentTimeMillis() % 2147483000L).toInt())
     }
 
     private fun asInt(value: Any?, defaultValue: Int = 0): Int {
