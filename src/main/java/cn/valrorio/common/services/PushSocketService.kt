@@ -19,6 +19,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -127,6 +128,7 @@ class PushSocketService private constructor() {
         startConnection(userId, normalizedToken, "debug")
     }
 
+    @Synchronized
     private fun startConnection(userId: Long, token: String, reason: String) {
         // stop() cancels the previous job and in-flight call, and resets the fields, before the
         // new values are set. So at most one connect loop runs at a time.
@@ -141,6 +143,7 @@ class PushSocketService private constructor() {
         connectJob = scope.launch { connectLoop(userId, token) }
     }
 
+    @Synchronized
     fun stop() {
         running = false
         currentUserId = 0L
@@ -470,6 +473,7 @@ class PushSocketService private constructor() {
             val result = httpManager.post<Map<String, Any?>>("push/v3/bind", payload)
             logger.info("[PushSocketService] bind device success", result.toString())
         }.onFailure {
+            if (it is CancellationException) throw it
             logger.warn("[PushSocketService] bind push device failed", it.message ?: "")
         }
     }
