@@ -158,6 +158,7 @@ class SocketService private constructor() {
         }.onFailure { logger.warn("[SocketService] poll failed", it.message) }
     }
 
+    @Synchronized
     private fun connect(userId: Long) {
         webSocket?.cancel()
         connected = false
