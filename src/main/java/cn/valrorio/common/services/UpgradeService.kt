@@ -12,6 +12,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -204,6 +205,8 @@ class UpgradeService private constructor() {
                     UpgradeCheckResult()
                 }
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             logger.error("[UpgradeService] checkAPPVersion error", error.message)
             UpgradeCheckResult()
@@ -314,7 +317,7 @@ class UpgradeService private constructor() {
 
     private fun scheduleUpgradeDialogShow() {
         // A newer token (or closing the dialog) cancels a pending show
-        val token = System.currentTimeMillis()
+        val token = upgradeDialogToken + 1
         upgradeDialogToken = token
         scope.launch {
             delay(UPGRADE_DIALOG_SHOW_DELAY_MS)
