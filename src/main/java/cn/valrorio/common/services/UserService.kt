@@ -707,7 +707,7 @@ class UserService private constructor() {
         // when its id matches. If none is found the local update is dropped silently, even though
         // the remote call already succeeded.
         val localUser = dbManager.getUserEntityByUserId(userId)?.let { buildUserFromEntity(it) }
-            ?: runtimeUser
+            ?: runtimeUser?.takeIf { it.userId == userId }
             ?: user.takeIf { it.userId == userId }?.copy()
             ?: return
 
