@@ -10,6 +10,7 @@ import cn.valrorio.core.utils.Logger
 
 import kotlin.coroutines.resume
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -68,10 +69,10 @@ class VinService private constructor() {
             // The same VIN is offered once per window so repeated clipboard checks don't stack
             // dialogs; entries are added before the network call so a concurrent check also skips
             // it.
-            if (copyVins.contains(candidate)) {
+            val isNew = synchronized(copyVins) { !copyVins.contains(candidate) && copyVins.add(candidate) }
+            if (!isNew) {
                 return
             }
-            copyVins.add(candidate)
 
             val isExist = withContext(Dispatchers.IO) {
                 carService.vinVerify(candidate)
@@ -79,7 +80,7 @@ class VinService private constructor() {
             // An unknown VIN is dropped from the list at once, so it is checked again on the next
             // clipboard read instead of waiting for the two-minute window.
             if (!isExist) {
-                copyVins.remove(candidate)
+                synchronized(copyVins) { copyVins.remove(candidate) }
                 return
             }
 
@@ -95,10 +96,10 @@ class VinService private constructor() {
                 // Allow the same VIN to be offered again after two minutes
                 scope.launch {
                     // Runs in the service scope, not the caller's, so the removal still happens if
-                    // the caller is cancelled; the list is touched from several coroutines without
-                    // a lock.
+                    // the caller is cancelled; the list is touched from several coroutines under
+                    // its own lock.
                     delay(120_000)
-                    copyVins.remove(candidate)
+                    synchronized(copyVins) { copyVins.remove(candidate) }
                 }
             }
 
@@ -111,6 +112,8 @@ class VinService private constructor() {
                     3 -> Uni.clearClipboardData()
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.error("[VinService] checkClipboard error", e.message)
         }
