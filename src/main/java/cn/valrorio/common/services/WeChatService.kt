@@ -46,6 +46,7 @@ val weChatService: WeChatService = WeChatService.getInstance()
 @Suppress("unused")
 class WeChatService private constructor() {
     private var api: IWXAPI? = null
+    private var apiAppId: String = ""
 
     fun initApi(
         context: Context,
@@ -55,6 +56,7 @@ class WeChatService private constructor() {
         // A blank or whitespace-only id throws IllegalStateException instead of registering an
         // empty app id.
         check(resolvedAppId.isNotBlank()) { "WeChatService.initApi requires AppService.appId" }
+        apiAppId = resolvedAppId
         api = WXAPIFactory.createWXAPI(context, resolvedAppId).also {
             it.registerApp(resolvedAppId)
         }
@@ -84,8 +86,8 @@ class WeChatService private constructor() {
         val normalizedParams = params as? WeChatPayParams ?: return false
         val platformApi = api ?: error("WeChatService.pay before initApi")
         if (!platformApi.isWXAppInstalled) return false
-        // A blank appId falls back to the text of wxAppSupportAPI, not to the id given to initApi.
-        val resolvedAppId = normalizedParams.appId.trim().ifEmpty { platformApi.wxAppSupportAPI.toString() }
+        // A blank appId falls back to the id given to initApi.
+        val resolvedAppId = normalizedParams.appId.trim().ifEmpty { apiAppId }
         return platformApi.sendReq(
             PayReq().apply {
                 appId = resolvedAppId
