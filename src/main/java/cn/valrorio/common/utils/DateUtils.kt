@@ -9,8 +9,8 @@ import java.util.Locale
 object DateUtils {
 
     /**
-     * SimpleDateFormat is not thread-safe, and this single instance is shared by every caller of
-     * formatDate.
+     * SimpleDateFormat is not thread-safe, so formatDate uses this shared instance under its
+     * lock.
      */
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
     private val invalidPatterns = listOf("----/--/--", "----/--")
@@ -70,7 +70,7 @@ object DateUtils {
     }
 
     /** 格式化日期 */
-    fun formatDate(date: Date): String = dateFormat.format(date)
+    fun formatDate(date: Date): String = synchronized(dateFormat) { dateFormat.format(date) }
 
     /** 解析日期 */
     private fun parseDate(dateStr: String): Date? {
