@@ -57,6 +57,7 @@ object EventUtil {
     /** 每个事件 key 待消费的粘性载荷。 */
     private val pendingPayloads = ConcurrentHashMap<String, PendingEventPayload>()
 
+    @Synchronized
     private fun createSubscriptionId(key: String): String {
         subscriptionSeed += 1L
         // The id has the form sub_<key>_<millis>_<seed>. The increasing seed keeps ids distinct
@@ -130,8 +131,7 @@ object EventUtil {
     fun on(key: String, callback: (Any?) -> Unit): String {
         // on：同一 key 下允许存在多个订阅者，返回 subscriptionId 供 off 精确解绑
         val subscriptionId = createSubscriptionId(key)
-        val listeners = callbacks.getOrPut(key) { ConcurrentHashMap() }
-        listeners[subscriptionId] = callback
+        val listeners = callbacks.compute(key) { _, m -> (m ?: ConcurrentHashMap()).also { it[subscriptionId] = callback } }!!
 
         val record = ensureObserveRecord(key)
         record.onCount += 1
@@ -198,7 +198,7 @@ object EventUtil {
         // An emptied key is dropped so that hasListeners and activeKeyCount stop counting it. This
         // also runs when subscriptionId was not found.
         if (listeners.isEmpty()) {
-            callbacks.remove(key)
+            callbacks.computeIfPresent(key) { _, m -> if (m.isEmpty()) null else m }
         }
     }
 
