@@ -42,16 +42,20 @@ object FileDataSource {
         val filesUri = MediaStore.Files.getContentUri("external")
         val filesItems = queryCollection(context, filesUri, type, extensions)
         Log.d(TAG, "MediaStore.Files matched=${filesItems.size}")
-        // MediaStore results are inserted without the name and size check, so a later entry with
-        // the same uri replaces an earlier one. Only DownloadProvider and file-system entries are
-        // filtered by name and size.
+        // MediaStore.Files results are inserted without the name and size check, so a later entry
+        // with the same uri replaces an earlier one. MediaStore.Downloads, DownloadProvider and
+        // file-system entries are filtered by name and size.
         filesItems.forEach { results[it.uri] = it }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val downloadsUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI
             val downloadsItems = queryCollection(context, downloadsUri, type, extensions, isDownloadsCollection = true)
             Log.d(TAG, "MediaStore.Downloads matched=${downloadsItems.size}")
-            downloadsItems.forEach { results[it.uri] = it }
+            downloadsItems.forEach { item ->
+                if (results.values.none { it.name == item.name && it.size == item.size }) {
+                    results[item.uri] = item
+                }
+            }
         }
 
         val providerItems = queryDownloadProvider(context, type, extensions)
@@ -140,8 +144,13 @@ object FileDataSource {
             // escaped, so an '_' inside an extension matches any single character.
             extensions.forEach { selectionArgs += "%.$it" }
         } else if (mimePrefix != null) {
-            selection += "${MediaStore.MediaColumns.MIME_TYPE}=?"
-            selectionArgs += mimePrefix
+            if (mimePrefix.endsWith("/*")) {
+                selection += "${MediaStore.MediaColumns.MIME_TYPE} LIKE ?"
+                selectionArgs += mimePrefix.removeSuffix("*") + "%"
+            } else {
+                selection += "${MediaStore.MediaColumns.MIME_TYPE}=?"
+                selectionArgs += mimePrefix
+            }
         } else if (extensionSelection != null) {
             selection += "($extensionSelection)"
             extensions.forEach { selectionArgs += "%.$it" }
