@@ -1,5 +1,7 @@
 package cn.valrorio.common.utils
 
+import java.util.Locale
+
 /**
  * 数字/格式化工具
  *
@@ -83,7 +85,7 @@ object FormatUtil {
       val digitsPerGroup = if (qFormatStatus ?: isQFormatEnabled()) 3 else 4
       val neg = value < 0.0
       val absVal = kotlin.math.abs(value)
-      val s = String.format("%." + effectiveDecimals + "f", absVal)
+      val s = String.format(Locale.US, "%." + effectiveDecimals + "f", absVal)
       val parts = s.split(".")
       val intStr = parts[0]
       val fracStr = if (parts.size > 1) parts[1] else "0"
@@ -104,13 +106,13 @@ object FormatUtil {
       if (out == "0") {
           val frInt = fracStr.toIntOrNull()
           if (frInt == 0) return "0"
-          val fracStr2 = fracStr.toInt().toString()
+          val fracStr2 = fracStr
           return if (neg) "-0.$fracStr2" else "0.$fracStr2"
       }
       out += "." + fracStr
       if (neg) out = "-$out"
       val dotZeroStr = if (effectiveDecimals == 2) ".00" else ".0"
-      if (out.contains(dotZeroStr)) return out.split(".")[0]
+      if (out.contains(dotZeroStr) && fracStr.all { it == '0' }) return out.split(".")[0]
       if (out.contains(".")) {
           val arr = out.split(".")
           val whole = arr[0]
