@@ -124,7 +124,7 @@ suspend fun prepareLongImageDisplaySource(
       decoded
     }
 
-    val tempFile = File(context.cacheDir, "long_image_display_$hash.tmp")
+    val tempFile = File(context.cacheDir, "long_image_display_${hash}_${System.nanoTime()}.tmp")
     // check() turns a failed compress into an exception, which runCatching maps to returning
     // requestSource.
     FileOutputStream(tempFile).use { output ->
@@ -262,7 +262,7 @@ private fun obtainLongImageSourceFile(
   // A non-empty cached download is reused with no network request.
   if (cacheFile.isFile && cacheFile.length() > 0) return cacheFile
 
-  val tmpFile = File(context.cacheDir, "long_image_source_$cacheKey.tmp")
+  val tmpFile = File(context.cacheDir, "long_image_source_${cacheKey}_${System.nanoTime()}.tmp")
   val connection = (URL(source).openConnection() as HttpURLConnection)
   return try {
     connection.connectTimeout = 15_000
