@@ -97,6 +97,7 @@ public class ImageDataSource implements LoaderManager.LoaderCallbacks<Cursor> {
 
         if (data != null) {
             ArrayList<ImageItem> allImages = new ArrayList<>();
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 ImageItem item = buildImageItem(data);
                 if (item == null) {
