@@ -149,6 +149,7 @@ public class ImagePicker {
         outState.putInt("ImagePicker.selectLimit", selectLimit);
         outState.putBoolean("ImagePicker.multiMode", multiMode);
         outState.putBoolean("ImagePicker.showCamera", showCamera);
+        outState.putBoolean("ImagePicker.crop", crop);
     }
 
     @SuppressWarnings("unchecked")
@@ -161,5 +162,6 @@ public class ImagePicker {
         selectLimit = savedInstanceState.getInt("ImagePicker.selectLimit", selectLimit);
         multiMode = savedInstanceState.getBoolean("ImagePicker.multiMode", multiMode);
         showCamera = savedInstanceState.getBoolean("ImagePicker.showCamera", showCamera);
+        crop = savedInstanceState.getBoolean("ImagePicker.crop", crop);
     }
 }
