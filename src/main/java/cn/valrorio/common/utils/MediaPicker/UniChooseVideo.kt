@@ -98,26 +98,30 @@ object UniChooseVideo {
             return true
         }
 
-        // 1004: picker returned selected items
-        val tempFilePaths = if (resultCode == 1004) {
-            // Extension filtering happens before the count cap, so with count 2 and items [avi,
-            // mp4, mp4] under {"mp4"} both mp4 files survive.
-            val selected = extractItems(data)
-                .filter { matchesFileExtensions(it, options.extension) }
-                .take(options.count.coerceAtLeast(1))
-            // Items that fail to copy are dropped without replacement, so fewer paths than
-            // selected can come back; all failing yields the "no videos" error.
-            selected
-                .mapNotNull { copyVideoToTempFile(activity, it) }
-        } else {
-            emptyList()
-        }
+        Thread {
+            // 1004: picker returned selected items
+            val tempFilePaths = if (resultCode == 1004) {
+                // Extension filtering happens before the count cap, so with count 2 and items [avi,
+                // mp4, mp4] under {"mp4"} both mp4 files survive.
+                val selected = extractItems(data)
+                    .filter { matchesFileExtensions(it, options.extension) }
+                    .take(options.count.coerceAtLeast(1))
+                // Items that fail to copy are dropped without replacement, so fewer paths than
+                // selected can come back; all failing yields the "no videos" error.
+                selected
+                    .mapNotNull { copyVideoToTempFile(activity, it) }
+            } else {
+                emptyList()
+            }
 
-        if (tempFilePaths.isEmpty()) {
-            callback.onFail("chooseVideo:fail no videos")
-        } else {
-            callback.onSuccess(ChooseVideoResult(tempFilePaths))
-        }
+            activity.runOnUiThread {
+                if (tempFilePaths.isEmpty()) {
+                    callback.onFail("chooseVideo:fail no videos")
+                } else {
+                    callback.onSuccess(ChooseVideoResult(tempFilePaths))
+                }
+            }
+        }.start()
         return true
     }
 
