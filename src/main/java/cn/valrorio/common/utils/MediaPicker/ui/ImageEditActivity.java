@@ -220,14 +220,18 @@ public class ImageEditActivity extends ImageBaseActivity implements View.OnClick
 
             @Override
             public void onAddViewListener(ViewType viewType, int numberOfAddedViews) {
-                // Only additions are recorded. Removals, moves and text edits made through the
-                // view are not. Text edits from the input panel are recorded explicitly in its
-                // done handler.
+                // Additions are recorded here and removals in onRemoveViewListener. Moves and
+                // text edits are not, since the editor keeps no undo entry for them.
                 recordEditStep(EditStep.PHOTO_EDITOR);
             }
 
             @Override
             public void onRemoveViewListener(ViewType viewType, int numberOfAddedViews) {
+                if (!applyingHistory) {
+                    undoSteps.removeFirstOccurrence(EditStep.PHOTO_EDITOR);
+                    redoSteps.clear();
+                    updateHistoryButtons();
+                }
             }
 
             @Override
@@ -706,9 +710,8 @@ public class ImageEditActivity extends ImageBaseActivity implements View.OnClick
                                 currentTextColor, maxTextWidth);
                         textEditStates.put(editingTextRoot, new TextEditState(
                                 currentTextBackgroundMode, currentTextColor));
-                        // Editing existing text does not trigger onAddViewListener, so the step is
-                        // recorded here. The new-text branch is recorded by that listener instead.
-                        recordEditStep(EditStep.PHOTO_EDITOR);
+                        // Editing existing text adds no editor undo entry, so no step is recorded
+                        // here. The new-text branch is recorded by onAddViewListener instead.
                     } else {
                         photoEditor.addText(text, styleBuilder);
                         // The text view created by addText is styled and given its handles on a
@@ -911,6 +914,7 @@ public class ImageEditActivity extends ImageBaseActivity implements View.OnClick
             editorZoomContainer.resetZoom();
         }
         enforceEditorLayerOrder();
+        hideTextHelperBox();
         File outFile = createEditFile();
         SaveSettings saveSettings = new SaveSettings.Builder()
                 .setTransparencyEnabled(false)
@@ -1055,6 +1059,9 @@ public class ImageEditActivity extends ImageBaseActivity implements View.OnClick
                 // loads.
                 photoEditor.clearAllViews();
                 mosaicDrawingView.clearAll();
+                undoSteps.clear();
+                redoSteps.clear();
+                updateHistoryButtons();
                 addMosaicLayerBelowBrush();
                 enforceEditorLayerOrder();
                 loadImage(currentItem);
