@@ -147,6 +147,9 @@ public class CropImageView extends AppCompatImageView {
                 lastY = y;
                 return dragCorner >= 0;
             case MotionEvent.ACTION_MOVE:
+                if (dragCorner < 0) {
+                    return true;
+                }
                 drag(x - lastX, y - lastY);
                 lastX = x;
                 lastY = y;
