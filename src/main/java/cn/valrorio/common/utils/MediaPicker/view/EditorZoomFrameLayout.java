@@ -105,7 +105,7 @@ public class EditorZoomFrameLayout extends FrameLayout {
         }
 
         int pointerCount = event.getPointerCount();
-        boolean handled = zooming;
+        boolean handled = zooming || action == MotionEvent.ACTION_DOWN;
         if (pointerCount < 2) {
             return handled;
         }
