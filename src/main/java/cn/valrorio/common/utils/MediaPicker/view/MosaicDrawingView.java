@@ -178,10 +178,9 @@ public class MosaicDrawingView extends View {
                 currentStroke = new MosaicStroke(mosaicType, getBrushRadiusForType(mosaicType) / zoomScale,
                         blockSize / zoomScale, minPointDistance / zoomScale);
                 currentStroke.addPoint(x, y);
-                // The stroke is added to the list at once so it renders live; a new stroke makes
-                // any redo history invalid.
+                // The stroke is added to the list at once so it renders live; a completed stroke
+                // makes any redo history invalid.
                 strokes.add(currentStroke);
-                redoStrokes.clear();
                 invalidate();
                 return true;
 
@@ -196,6 +195,9 @@ public class MosaicDrawingView extends View {
             case MotionEvent.ACTION_UP:
                 boolean hasStroke = currentStroke != null;
                 currentStroke = null;
+                if (hasStroke) {
+                    redoStrokes.clear();
+                }
                 invalidate();
                 if (hasStroke && strokeListener != null) {
                     strokeListener.onMosaicStrokeAdded();
