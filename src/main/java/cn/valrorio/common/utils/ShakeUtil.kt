@@ -30,10 +30,8 @@ object ShakeUtil {
   }
 
   fun subscribe(listener: () -> Unit): Int {
-    // The read and increment are not atomic, so two threads subscribing at once can get the same
-    // id and the later listener replaces the earlier one.
-    val listenerId = nextListenerId
-    nextListenerId++
+    // The read and increment run together under a lock, so each subscriber gets its own id.
+    val listenerId = synchronized(this) { nextListenerId++ }
     listeners[listenerId] = listener
     return listenerId
   }
