@@ -3,6 +3,7 @@ package cn.valrorio.core.database
 import android.content.Context
 import androidx.room.Room
 import androidx.room.migration.Migration
+import androidx.room.withTransaction
 import androidx.sqlite.db.SupportSQLiteDatabase
 import cn.valrorio.core.database.entities.BookEntity
 import cn.valrorio.core.database.entities.BooksetEntity
@@ -196,25 +197,27 @@ class DbManager private constructor() {
 
     suspend fun replaceBookEntities(userId: Long, items: List<BookEntity>) {
         val dao = requireDb().bookDao()
-        // All of this user's rows are deleted first, so an empty list leaves the user with no
-        // books.
-        dao.deleteByUserId(userId)
-        if (items.isEmpty()) return
-        try {
-            // If any insert throws, the rows already inserted stay, so the fallback below updates
-            // those by bookId and inserts the rest, keeping positions 1..n.
-            for ((index, item) in items.withIndex()) {
-                // sortOrder is the 1-based position in the list; id is reset to 0 so each row is
-                // inserted as new, since the user's old rows were just deleted.
-                dao.insert(item.copy(id = 0, sortOrder = index + 1))
+        requireDb().withTransaction {
+            // All of this user's rows are deleted first, so an empty list leaves the user with no
+            // books.
+            dao.deleteByUserId(userId)
+            if (items.isEmpty()) return@withTransaction
+            try {
+                // If any insert throws, the rows already inserted stay, so the fallback below updates
+                // those by bookId and inserts the rest, keeping positions 1..n.
+                for ((index, item) in items.withIndex()) {
+                    // sortOrder is the 1-based position in the list; id is reset to 0 so each row is
+                    // inserted as new, since the user's old rows were just deleted.
+                    dao.insert(item.copy(id = 0, sortOrder = index + 1))
+                }
+            } catch (e: Exception) {
+                // 批量插入失败时逐条按业务 id 更新或插入
+                logger.warn("[DbManager] replaceBookEntities fast insert failed, fallback", e.message)
+                val orderedItems = items.mapIndexed { index, item ->
+                    item.copy(id = 0, sortOrder = index + 1)
+                }
+                saveBookEntities(orderedItems)
             }
-        } catch (e: Exception) {
-            // 批量插入失败时逐条按业务 id 更新或插入
-            logger.warn("[DbManager] replaceBookEntities fast insert failed, fallback", e.message)
-            val orderedItems = items.mapIndexed { index, item ->
-                item.copy(id = 0, sortOrder = index + 1)
-            }
-            saveBookEntities(orderedItems)
         }
     }
 
@@ -243,21 +246,23 @@ class DbManager private constructor() {
 
     suspend fun replaceBooksetEntities(userId: Long, items: List<BooksetEntity>) {
         val dao = requireDb().booksetDao()
-        dao.deleteByUserId(userId)
-        if (items.isEmpty()) return
-        try {
-            // If any insert throws, the rows already inserted stay, so the fallback below updates
-            // those by bsId and inserts the rest, keeping positions 1..n.
-            for ((index, item) in items.withIndex()) {
-                dao.insert(item.copy(id = 0, sortOrder = index + 1))
+        requireDb().withTransaction {
+            dao.deleteByUserId(userId)
+            if (items.isEmpty()) return@withTransaction
+            try {
+                // If any insert throws, the rows already inserted stay, so the fallback below updates
+                // those by bsId and inserts the rest, keeping positions 1..n.
+                for ((index, item) in items.withIndex()) {
+                    dao.insert(item.copy(id = 0, sortOrder = index + 1))
+                }
+            } catch (e: Exception) {
+                // 批量插入失败时逐条按业务 id 更新或插入
+                logger.warn("[DbManager] replaceBooksetEntities fast insert failed, fallback", e.message)
+                val orderedItems = items.mapIndexed { index, item ->
+                    item.copy(id = 0, sortOrder = index + 1)
+                }
+                saveBooksetEntities(orderedItems)
             }
-        } catch (e: Exception) {
-            // 批量插入失败时逐条按业务 id 更新或插入
-            logger.warn("[DbManager] replaceBooksetEntities fast insert failed, fallback", e.message)
-            val orderedItems = items.mapIndexed { index, item ->
-                item.copy(id = 0, sortOrder = index + 1)
-            }
-            saveBooksetEntities(orderedItems)
         }
     }
 
