@@ -25,10 +25,11 @@ object SecurityService {
     /**
      * 获取缓存的 SecretKeySpec 对象
      * SecretKeySpec 内部已经处理了密钥长度例如 16->AES-128
-     * @param key 密钥字符串，仅在尚无缓存时使用
+     * @param key 密钥字符串，仅默认密钥会被缓存
      * @return SecretKeySpec 对象
      */
     private fun getSecretKey(key: String = AES_KEY_DEFAULT): SecretKeySpec {
+        if (key != AES_KEY_DEFAULT) return SecretKeySpec(stringToByteArray(key), "AES")
         // 如果已有缓存，直接返回
         cachedSecretKey?.let { return it }
 
