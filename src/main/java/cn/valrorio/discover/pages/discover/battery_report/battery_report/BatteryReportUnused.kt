@@ -91,14 +91,9 @@ import org.json.JSONObject
 private val logger = Logger("DiscoverBatteryReport")
 private val BatteryRed = Color(0xFFC40000)
 private val BatteryOrange = Color(0xFFF68B00)
-private val logger = Logger("DiscoverBatteryReport")
 private val OverlayBlack = Color(0x80000000)
-private val BatteryRed = Color(0xFFC40000)
-private val BatteryRed = Color(0xFFC40000)
 private val BatteryWhite = Color(0xFFFFFFFF)
 private val BatteryGreen = Color(0xFF279F45)
-private val logger = Logger("DiscoverBatteryReport")
-val logger = Logger("DiscoverBatteryReport")
 
 /**
  * 查询前做重复检测。
