@@ -118,6 +118,7 @@ private fun BatteryReportDetailsScreen(
         try {
             val data = resolveReportData(params)
             if (data == null) {
+                Uni.hideLoading()
                 Uni.showToast("报告数据不存在")
                 onBack()
                 return@LaunchedEffect
@@ -126,12 +127,13 @@ private fun BatteryReportDetailsScreen(
             // Data is stored before the token check so a report with an id but no token is still
             // kept in state before leaving the page.
             if (data.token.isBlank()) {
+                Uni.hideLoading()
                 Uni.showToast("报告链接异常")
                 onBack()
                 return@LaunchedEffect
             }
-            // Loading is hidden only on success or in the catch; the two early returns leave it to
-            // onBack's destination.
+            // Loading is hidden on success, in the catch, and before each of the two early
+            // returns.
             Uni.hideLoading()
             reportUrl.value = buildReportUrl(data.token)
         } catch (e: Exception) {
