@@ -313,8 +313,11 @@ internal fun onModify(
             Uni.showToast("网络异常，请稍后再试")
         } finally {
             // Runs on success, failure and cancellation, so this user can be toggled again
-            // afterwards; 0 means nothing is pending.
-            setPendingModifyUserId(pendingModifyUserId, 0L)
+            // afterwards; 0 means nothing is pending. A change started later for another user
+            // keeps its own id.
+            if (readPendingModifyUserId(pendingModifyUserId) == contact.userId) {
+                setPendingModifyUserId(pendingModifyUserId, 0L)
+            }
         }
     }
 }
