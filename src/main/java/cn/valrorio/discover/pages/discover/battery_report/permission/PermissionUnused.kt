@@ -63,9 +63,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private val logger = Logger("BatteryPermission")
-private val logger = Logger("BatteryPermission")
 private val BatteryRed = Color(0xFFC40000)
-private val logger = Logger("BatteryPermission")
 
 private fun LazyListScope.lazyColumnContent(
     partnerContacts: List<BatteryPermissionContact>,
