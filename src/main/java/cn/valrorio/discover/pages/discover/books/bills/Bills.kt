@@ -312,7 +312,6 @@ private fun doSend(
             // The one-second wait lets the success toast be seen before the page closes.
             delay(1000)
             exitPage(pageReturnId, onBack)
-            onBack()
         } catch (e: CancellationException) {
             Uni.hideLoading()
             throw e
