@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * Draws one contact row in a lazy list and marks it selected when its userId is in the page's
  * selected ids.
  */
-class ContactsItemContent(
+class ContactsItemContent internal constructor(
     private val items: List<DiscoverBookContact>,
     private val dividerColor: Color,
     private val textColor: Color,
