@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * Second copy of the row content; the only difference is that clicks go through
  * ContactClickAction4.
  */
-class ContactsItemContent2(
+class ContactsItemContent2 internal constructor(
     private val items: List<DiscoverBookContact>,
     private val dividerColor: Color,
     private val textColor: Color,
