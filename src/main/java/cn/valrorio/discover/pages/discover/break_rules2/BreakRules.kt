@@ -794,7 +794,7 @@ private fun sampleBreakRulesResult(): BreakRulesResult {
                 city = "上海",
                 address = "开心快乐路路口",
                 content = "驾驶机动车违反道路交通信号灯通行",
-                score = "200",
+                score = "1",
                 price = "6",
                 number = "3201217001492639",
                 legalNumber = "16252",
