@@ -124,6 +124,7 @@ fun DiscoverBreakRules2BreakRulesPage(
     }
 
     fun queryBreakRules() {
+        if (querying) return
         querying = true
         scope.launch {
             // Validation failures and non-ok responses leave runCatching by an early return, not
