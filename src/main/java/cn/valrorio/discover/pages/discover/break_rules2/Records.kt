@@ -56,8 +56,13 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import java.util.WeakHashMap
+
 private const val BREAK_RULES_HISTORY_PAGE_SIZE = 10
 private const val BREAK_RULES_HISTORY_RESULT_ROUTE = "pages/discover/break-rules2/result"
+
+// Keyword that the rows currently held in each records state were loaded with.
+private val loadedKeywords = WeakHashMap<MutableState<List<BreakRulesHistoryRecord>>, String>()
 
 @Composable
 fun DiscoverBreakRules2RecordsPage(
@@ -80,7 +85,7 @@ fun DiscoverBreakRules2RecordsPage(
     }
 
     // Loads the next page once the list is scrolled close to its end.
-    LaunchedEffect(listState, records.value.size, isLastPage.value, isLoading.value) {
+    LaunchedEffect(listState, records.value.size, isLastPage.value) {
         // Emits the index of the last visible item, or -1 when nothing is laid out;
         // distinctUntilChanged keeps small scrolls from re-running the check.
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
@@ -212,8 +217,8 @@ internal fun loadRules(
     // the server has served.
     val nextPage = if (reset) 1 else ((records.value.size + BREAK_RULES_HISTORY_PAGE_SIZE - 1) / BREAK_RULES_HISTORY_PAGE_SIZE) + 1
     // The keyword is captured before launching, so text typed while a request runs applies only to
-    // the next load.
-    val currentKeyword = searchValue.value.trim()
+    // the next search or refresh; appends reuse the keyword of the rows already held.
+    val currentKeyword = if (reset) searchValue.value.trim() else loadedKeywords[records] ?: searchValue.value.trim()
     scope.launch {
         val result = withContext(Dispatchers.IO) {
             fetchHistoryResponse(currentKeyword, nextPage)
@@ -231,6 +236,9 @@ internal fun loadRules(
         }
         // A reset replaces the list wholesale, while an append goes through mergeRows so rows
         // repeated across page boundaries are kept once.
+        if (reset) {
+            loadedKeywords[records] = currentKeyword
+        }
         records.value = if (reset) {
             result.records
         } else {
