@@ -67,6 +67,7 @@ import cn.valrorio.common.utils.FormatUtil
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.roundToInt
+import java.util.Locale
 
 private const val INSURANCE_EVENT = "car-loan.insurance"
 
@@ -218,7 +219,7 @@ fun CarLoan(
                 value = state.annualInterestRate,
                 placeholder = "填写年利率",
                 suffix = "%",
-                onValueChange = { state = state.copy(annualInterestRate = filterMoneyInput(it)).recalculateDownPayment() }
+                onValueChange = { state = state.copy(annualInterestRate = filterMoneyInput(it)) }
             )
 
             InsuranceContainRow(
@@ -929,7 +930,7 @@ private fun CarLoanUiState.recalculateDownPayment(): CarLoanUiState {
     if (price.isBlank()) return copy(downPaymentAmount = "")
     // "30%" becomes 0.3; an unparsable rate counts as 0, so the amount becomes "0.00".
     val percent = downPaymentAmountPer.replace("%", "").toSafeDouble() / 100.0
-    return copy(downPaymentAmount = String.format("%.2f", price.toSafeDouble() * percent))
+    return copy(downPaymentAmount = String.format(Locale.ROOT, "%.2f", price.toSafeDouble() * percent))
 }
 
 // Derives the down-payment percentage from the entered down-payment amount.
