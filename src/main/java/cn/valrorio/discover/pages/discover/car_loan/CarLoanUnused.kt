@@ -68,7 +68,6 @@ import org.json.JSONObject
 import kotlin.math.roundToInt
 
 private val CarLoanRed = Color(0xFFC40000)
-private val CarLoanRed = Color(0xFFC40000)
 
 @Composable
 private fun DownPaymentRow(
