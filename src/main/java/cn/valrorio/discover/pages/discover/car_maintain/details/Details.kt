@@ -892,6 +892,7 @@ private fun dataImageToCache(context: Context, source: String): String {
 private fun imageExtFromUrl(url: String): String {
     val extension = url
         .substringBefore('?')
+        .substringAfterLast('/')
         .substringAfterLast('.', "")
         .lowercase(Locale.ROOT)
     return extension.takeIf { it.length in 2..6 } ?: "jpg"
