@@ -65,9 +65,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private val logger = Logger("MaintainPermission")
-private val logger = Logger("MaintainPermission")
 private val MaintainRed = Color(0xFFC40000)
-private val logger = Logger("MaintainPermission")
 
 // Builds the list rows: partner, core and staff contacts, then the external members.
 private fun LazyListScope.maintainPermissionItems(
