@@ -274,6 +274,18 @@ private fun CarMaintainRecordScreen(
     animationSpec = tween(durationMillis = 90),
     label = "maintainRecordVinShake",
   )
+  LaunchedEffect(agreeShakeTick) {
+    if (agreeShakeTick % 2 != 0) {
+      delay(90)
+      agreeShakeTick += 1
+    }
+  }
+  LaunchedEffect(payShakeTick) {
+    if (payShakeTick % 2 != 0) {
+      delay(90)
+      payShakeTick += 1
+    }
+  }
 
   LaunchedEffect(params) {
     // The route prefill applies only on a fresh entry, so restored edits are not overwritten. The
