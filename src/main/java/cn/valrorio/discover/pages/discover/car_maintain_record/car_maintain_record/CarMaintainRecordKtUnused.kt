@@ -216,7 +216,7 @@ private fun searchClick(
  * These are one-line adapters, so text fields pass their new value straight into the matching
  * state.
  */
-private fun onVinChanged(vin: MutableState<String>, it: String) = setVinText(vin, it)
+private fun onVinTextChanged(vin: MutableState<String>, it: String) = setVinText(vin, it)
 private fun onPlateChanged(licensePlate: MutableState<String>, it: String) = setPlateText(licensePlate, it)
 private fun onOwnerChanged(carOwner: MutableState<String>, it: String) = setOwnerText(carOwner, it)
 /** 点击入口：切换协议同意 */
