@@ -89,16 +89,8 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 private val logger = Logger("CarMaintainRecord")
-private val logger = Logger("CarMaintainRecord")
-private val logger = Logger("CarMaintainRecord")
-private val logger = Logger("CarMaintainRecord")
-private val MaintainRecordRed = Color(0xFFC40000)
 private val MaintainRecordRed = Color(0xFFC40000)
 private val MaintainRecordOrange = Color(0xFFF68B00)
-private val MaintainRecordRed = Color(0xFFC40000)
-private val MaintainRecordRed = Color(0xFFC40000)
-private val logger = Logger("CarMaintainRecord")
-private val logger = Logger("CarMaintainRecord")
 
 @Composable
 fun CarMaintainRecordScreen(navController: NavController) {
