@@ -274,7 +274,9 @@ internal fun onModify(
         } finally {
             // Runs on success, failure and cancellation, so the contact can be tapped again. 0
             // works as "none pending" because line 78 rejects ids of 0 or below.
-            setPendingModifyUserId(pendingModifyUserId, 0L)
+            if (pendingModifyUserIdOf(pendingModifyUserId) == contact.userId) {
+                setPendingModifyUserId(pendingModifyUserId, 0L)
+            }
         }
     }
 }
