@@ -67,9 +67,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private val logger = Logger("CarMaintainRecordPermission")
-private val logger = Logger("CarMaintainRecordPermission")
 private val MaintainRecordRed = Color(0xFFC40000)
-private val logger = Logger("CarMaintainRecordPermission")
 
 /**
  * This page has no layout of its own. It reuses the transfer screen in PERMISSION mode and passes
