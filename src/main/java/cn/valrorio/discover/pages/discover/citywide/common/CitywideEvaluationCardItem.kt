@@ -23,8 +23,8 @@ internal fun LazyItemScope.CitywideEvaluationCardItem(
     // The index must lie within items.
     val image = items[index]
     // Tapping a thumbnail opens the preview at that image's position.
-    val onClick = remember(onPreview, images, image) {
-        { onPreview(images, images.indexOf(image)) }
+    val onClick = remember(onPreview, images, index) {
+        { onPreview(images, index) }
     }
     // Each thumbnail is a fixed 86dp square, cropped to fill and clipped before clickable so the
     // touch ripple follows the rounded corners.
