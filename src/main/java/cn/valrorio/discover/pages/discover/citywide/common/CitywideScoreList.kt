@@ -276,7 +276,7 @@ private fun loadEvaluations(
             // entry for each id, so rows repeated across pages are not shown twice.
             @Suppress("UNCHECKED_CAST")
             val evaluates = response.evaluates as List<Map<String, Any>>
-            evaluations.value = if (refresh) evaluates else (evaluations.value + evaluates).distinctBy { it.cwLong("id", 0L) }
+            evaluations.value = if (refresh) evaluates else (evaluations.value + evaluates).distinctBy { it.cwLong("id", it.hashCode().toLong()) }
             // The page only advances on success, so after a failed load the next scroll trigger
             // asks for the same page again.
             page.value = targetPage
