@@ -261,7 +261,7 @@ fun DiscoverCitywideOrderPage(
                 })
             }
             CitywideTradeInfoRow("预约看车时间", time, enabled = editable, onClick = {
-                timeController.open.invoke(DateTimePickerOptions(mode = DateTimePickerMode.YMDHM, value = time, start = defaultAppointmentTime(0), end = "2030-01-01 00:00", onConfirm = { result: PickerResult -> time = result.label }))
+                timeController.open.invoke(DateTimePickerOptions(mode = DateTimePickerMode.YMDHM, value = time, start = defaultAppointmentTime(0), end = maxOf("2030-01-01 00:00", defaultAppointmentTime(365 * 24 * 60)), onConfirm = { result: PickerResult -> time = result.label }))
             })
             val oil = vehicle.value.cwMap("oilCost")
             // The address row appears for oilCost types "1" and "2", or whenever an address
