@@ -55,6 +55,7 @@ import cn.valrorio.discover.services.asBoolean
 import cn.valrorio.discover.services.asMap
 import cn.valrorio.discover.services.responseCode
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -314,10 +315,14 @@ private suspend fun loadData(
                 onBack()
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Failures are only logged. Whatever list was already shown stays, and finally still
-        // clears the loading flag.
+        // Failures are logged and reported with a toast. Whatever list was already shown stays,
+        // source mode closes, and finally still clears the loading flag.
         logger.error("[CitywideShops] loadData error", e.message)
+        Uni.showFailToast("网络异常，请稍后再试")
+        if (params.type == SHOPS_TYPE_SOURCE) onBack()
     } finally {
         isLoading(false)
     }
@@ -386,6 +391,9 @@ private fun agencyCar(
                     if (result.confirm) onNavigate(SHOPS_SERVICES, emptyMap())
                 }
             }
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             logger.error("[CitywideShops] agencyCar error", e.message)
             Uni.hideLoading()
