@@ -44,6 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.isActive
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
@@ -217,13 +218,13 @@ private fun writeFlagState(state: MutableState<Boolean>, value: Boolean) { state
 
 private fun readEventIdState(state: MutableState<String>): String = state.value
 
-// The event id is captured when the effect starts, so disposal unregisters that id.
+// The event id is read when the effect is disposed, so disposal unregisters the current id.
 private fun disposeEventEffect(
     eventId: MutableState<String>,
     scope: DisposableEffectScope
 ): DisposableEffectResult {
-    val id = readEventIdState(eventId)
     return scope.onDispose {
+        val id = readEventIdState(eventId)
         // A blank id means no listener is registered, so there is nothing to remove.
         if (id.isNotBlank()) EventUtil.off(id)
     }
@@ -381,7 +382,7 @@ private fun submit(
     return
   }
   // The outer finally runs finishAction whether the query succeeds, returns a non-200 code or
-  // throws. A failed lookup still continues, just without "carSystem".
+  // throws, unless the scope was cancelled. A failed lookup still continues, just without "carSystem".
   scope.launch {
     Uni.showLoading("查询车型...")
     try {
@@ -402,7 +403,7 @@ private fun submit(
         logger.error("[DrivingLicense] vin query failed", e.message)
       }
     } finally {
-      finishAction(onNavigate, actionState, onBack, eventNameState, data)
+      if (isActive) finishAction(onNavigate, actionState, onBack, eventNameState, data)
     }
   }
 }
