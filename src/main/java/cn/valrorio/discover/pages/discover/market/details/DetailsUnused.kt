@@ -80,8 +80,4 @@ import java.util.Calendar
 
 private val MarketRed = Color(0xFFC40000)
 private val logger = Logger("MarketDetails")
-private val MarketRed = Color(0xFFC40000)
-private val MarketRed = Color(0xFFC40000)
 private val LinkBlue = Color(0xFF576B95)
-private val logger = Logger("MarketDetails")
-private val logger = Logger("MarketDetails")
