@@ -4,6 +4,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.discover.services.asString
 import cn.valrorio.discover.services.responseCode
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,6 +23,8 @@ internal suspend fun deleteClueMessage(onRefresh: () -> Unit, msg: ClueMessageUi
             // Falls back to a fixed text when the server message is blank.
             Uni.showFailToast(json["msg"].asString().ifBlank { "删除失败" })
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[MarketClue] delete msg error", e.message)
         Uni.showFailToast("网络异常，请稍候再试")
