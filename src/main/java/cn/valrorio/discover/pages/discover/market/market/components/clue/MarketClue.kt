@@ -60,6 +60,7 @@ import cn.valrorio.discover.services.asRecordList
 import cn.valrorio.discover.services.asString
 import cn.valrorio.discover.services.asStringList
 import cn.valrorio.discover.services.responseCode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -441,11 +442,19 @@ internal fun marketClueLoadData(
                 fetchClues(userIdState.value, isMyClue, params.brand.firstOrNull(), params, params.pageIndex)
             }
             if (isSuccessCode(res.responseCode())) toCluePage(res, params.pageIndex) else CluePageResultUi(pageInfo = CluePageInfoUi(isLastPage = true))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.error("[MarketClue] load $currentEventPrefix error", e.message)
-            CluePageResultUi(pageInfo = CluePageInfoUi(isLastPage = true))
+            null
         }
         if (requestTokenState.value != token) return@launch
+        if (page == null) {
+            isLoadingState.value = false
+            isRefreshingState.value = false
+            Uni.showFailToast("网络异常，请稍候再试")
+            return@launch
+        }
         paramsState.value = params
         dataListState.value = if (isPullRefresh) page.list else dataListState.value + page.list
         pageInfoState.value = page.pageInfo
