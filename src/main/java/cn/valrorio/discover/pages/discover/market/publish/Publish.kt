@@ -48,6 +48,7 @@ import cn.valrorio.discover.services.asMap
 import cn.valrorio.discover.services.asString
 import cn.valrorio.discover.services.asStringList
 import cn.valrorio.discover.services.responseCode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -516,15 +517,18 @@ private fun doPublish(scope: kotlinx.coroutines.CoroutineScope, onBack: () -> Un
                 Uni.showSuccessToast("发布成功")
                 EventUtil.fire("clue.reload", true)
                 EventUtil.fire("myClue.reload", true)
-                // Waiting one second lets the success toast show before the page closes.
-                delay(1000)
                 // The draft is cleared only after a successful publish, so a failed or errored
                 // attempt keeps the user's input.
                 PublishDraftCache.clear()
+                // Waiting one second lets the success toast show before the page closes.
+                delay(1000)
                 onBack()
             } else {
                 Uni.showFailToast(asString(result["msg"]).ifBlank { "发布失败" })
             }
+        } catch (cancel: CancellationException) {
+            Uni.hideLoading()
+            throw cancel
         } catch (error: Exception) {
             Uni.hideLoading()
             logger.error("[DiscoverMarketPublish] publish error", error.message)
