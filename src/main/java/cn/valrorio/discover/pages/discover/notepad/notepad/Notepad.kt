@@ -226,7 +226,7 @@ private fun NotepadScreen(
     val isAtListEnd = remember { derivedStateOf { listState.isAtEnd() } }
 
     fun loadNotepads(reset: Boolean, force: Boolean = false) {
-        loadNotepads(scope, isLoading, isLastPage, dataList, isRefreshing, search, listState, pageIndex, retryIndex, reset)
+        loadNotepads(scope, isLoading, isLastPage, dataList, isRefreshing, search, listState, pageIndex, retryIndex, reset, refreshing = force)
     }
 
     fun refreshBookMenuCounts() {
@@ -252,7 +252,7 @@ private fun NotepadScreen(
     }
 
     // Loads the next page once the last item becomes visible.
-    LaunchedEffect(listState, dataList.value.size, isLastPage.value, isLoading.value) {
+    LaunchedEffect(listState, dataList.value.size, isLastPage.value) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
             .distinctUntilChanged()
             .collect { lastVisible ->
@@ -354,7 +354,7 @@ private fun NotepadScreen(
                     Refresher(
                         refreshing = isRefreshing.value,
                         onRefresh = {
-                            loadNotepads(true)
+                            loadNotepads(true, force = true)
                         },
                         modifier = Modifier.fillMaxSize(),
                     ) {
