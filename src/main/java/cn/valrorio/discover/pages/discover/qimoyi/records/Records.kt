@@ -336,7 +336,10 @@ private fun loadData(
             isFinished.value = true
             retryCount.intValue = 0
         }.onFailure { error ->
-            if (error is CancellationException) throw error
+            if (error is CancellationException) {
+                Uni.hideLoading()
+                throw error
+            }
             logger.error("[QimoyiRecords] load failed", error.message)
             // Up to 20 retries follow the first attempt, 21 requests in all, spaced 500 ms apart,
             // so a persistent failure gives up after roughly ten seconds plus request time.
