@@ -436,6 +436,10 @@ private fun initData(
   scope.launch {
     try {
       val books = fetchBookList(normalizedType)
+      // A newer type may have been selected while this fetch ran; its own fetch fills the list.
+      if (typeIndex.intValue != normalizedType) {
+        return@launch
+      }
       // A default ReportBookItem is always placed first, so the list is never empty and index 0 is
       // that entry. The fetched books follow from index 1.
       val nextList = listOf(ReportBookItem()) + books
