@@ -162,9 +162,9 @@ fun ReportRecordsBattery(
     val navBottom: Dp = with(density) { WindowInsets.navigationBars.getBottom(density).toDp() }
 
     val dataList = remember(bookId) { mutableStateOf(restore?.dataList ?: emptyList<BatteryReportItem>()) }
-    // The loading and refresh flags have no bookId key, so they carry over when bookId changes.
-    val isLoading = remember { mutableStateOf(false) }
-    val isRefresh = remember { mutableStateOf(false) }
+    // The loading and refresh flags are keyed by bookId, so a new bookId starts with fresh flags.
+    val isLoading = remember(bookId) { mutableStateOf(false) }
+    val isRefresh = remember(bookId) { mutableStateOf(false) }
     val isLastPage = remember(bookId) { mutableStateOf(restore?.isLastPage ?: false) }
     val search = remember(bookId) { mutableStateOf(restore?.search ?: "") }
     val selectedPerson = remember(bookId) { mutableStateOf(restore?.person ?: BatteryPerson()) }
@@ -417,7 +417,12 @@ internal fun loadData(
             isLastPage.writeIsLastPage(result.isLastPage)
             errIndex.writeErrIndex(0)
         }.onFailure { throwable ->
-            if (throwable is CancellationException) throw throwable
+            if (throwable is CancellationException) {
+                if (shouldShowLoading) {
+                    Uni.hideLoading()
+                }
+                throw throwable
+            }
             logger.error("[Battery] queryReports error", throwable.message)
             // errIndex counts failures in a row and is reset only on success. Once it reaches 20,
             // later failures don't retry and first loads skip the overlay until a load succeeds.
@@ -1013,9 +1018,8 @@ private suspend fun fetchBatteryReports(
     )
     val response = httpManager.post<Map<String, Any?>>("batteryReport/queryReports", postBody)
     if (response.responseCode() != 200) {
-        // A failed first page is not reported as the last page, but a failure past page 1 is, so
-        // paging stops there.
-        return@withContext BatteryReportsResult(isLastPage = currentPage > 1)
+        // A non-200 reply throws, so the caller counts it as a failed load.
+        throw IllegalStateException("queryReports code ${response.responseCode()}")
     }
     val data = response["data"].asMap()
     val rawList = data?.get("list").asRecordList()
