@@ -205,8 +205,8 @@ fun ReportRecordsBattery(
     // Changes to loading, hasMore or footerVisible restart this collector. lastValue is then reset
     // to the current scroll position, so the first distance after a restart is 0.
     LaunchedEffect(scrollState, listState, loading.value, hasMore.value, footerVisible.value) {
-        var lastValue = scrollState.value
-        snapshotFlow { scrollState.value }.collect { value ->
+        var lastValue = listState.firstVisibleItemScrollOffset
+        snapshotFlow { listState.firstVisibleItemScrollOffset }.collect { value ->
             val distance = value - lastValue
             // A scroll jump beyond the threshold drops focus from the search field. This is
             // skipped while the footer is showing.
