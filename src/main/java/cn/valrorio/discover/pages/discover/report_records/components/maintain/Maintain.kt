@@ -148,10 +148,9 @@ fun ReportRecordsMaintain(
     val bottomPadding = with(density) { WindowInsets.navigationBars.getBottom(density).toDp() }
     val dataList = remember(bookId) { mutableStateOf<List<MaintainRecordItem>>(restored?.dataList ?: emptyList()) }
 
-    // Not keyed on bookId: the loading, refresh, search-text and judgeIndex states carry over when
-    // bookId changes.
-    val isLoading = remember { mutableStateOf(false) }
-    val isRefresh = remember { mutableStateOf(false) }
+    // Not keyed on bookId: the search-text and judgeIndex states carry over when bookId changes.
+    val isLoading = remember(bookId) { mutableStateOf(false) }
+    val isRefresh = remember(bookId) { mutableStateOf(false) }
     val isLastPage = remember(bookId) { mutableStateOf(restored?.isLastPage ?: false) }
     val search = remember(bookId) { mutableStateOf(restored?.search ?: "") }
     val selectedPerson = remember(bookId) { mutableStateOf(restored?.person ?: MaintainPerson()) }
@@ -415,10 +414,14 @@ internal fun loadData(
         if (showLoading) {
             Uni.showLoading()
         }
+        val requestedPerson = getPerson(person)
         var retry = false
         runCatching {
-            fetchMaintainRecords(bookId, getPerson(person), getSearch(search), targetPage)
+            fetchMaintainRecords(bookId, requestedPerson, getSearch(search), targetPage)
         }.onSuccess { result ->
+            if (getPerson(person).userId != requestedPerson.userId) {
+                return@onSuccess
+            }
             setDataList(
                 dataList,
                 if (refresh) result.list else mergeMaintainRecords(getDataList(dataList), result.list),
@@ -427,6 +430,9 @@ internal fun loadData(
             setErrIndex(errIndex, 0)
         }.onFailure { e ->
             if (e is CancellationException) {
+                if (showLoading) {
+                    Uni.hideLoading()
+                }
                 throw e
             }
             logger.error("[Maintain] queryRecords error", e.message)
@@ -434,6 +440,8 @@ internal fun loadData(
             if (getErrIndex(errIndex) < 20) {
                 setErrIndex(errIndex, getErrIndex(errIndex) + 1)
                 retry = true
+            } else {
+                setErrIndex(errIndex, 0)
             }
         }
         // The busy flag is cleared before the retry below, because loadData returns at once while
@@ -442,6 +450,14 @@ internal fun loadData(
         setIsRefresh(isRefresh, false)
         if (showLoading) {
             Uni.hideLoading()
+        }
+        if (getPerson(person).userId != requestedPerson.userId) {
+            // The person filter changed while this page was loading, so the list is loaded again from page 1.
+            loadData(
+                scope, isLoading, isRefresh, dataList, pageIndex, errIndex, bookId, person, search, isLastPage,
+                true, false,
+            )
+            return@launch
         }
         if (!retry) {
             return@launch
@@ -1311,8 +1327,9 @@ private suspend fun fetchMaintainRecords(
     )
 
     if (response.responseCode() != 200) {
-        // A failed first page leaves isLastPage false, so the list is not closed before anything has
-        // loaded.
+        // A failed first page is raised as an error, so the shown records stay and the request is
+        // retried.
+        if (pageIndex == 1) throw IllegalStateException("responseCode ${response.responseCode()}")
         return@withContext MaintainRecordsResult(isLastPage = pageIndex > 1)
     }
 
