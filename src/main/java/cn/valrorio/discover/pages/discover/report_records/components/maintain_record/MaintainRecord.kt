@@ -48,6 +48,7 @@ import cn.valrorio.discover.services.asMap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Job
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
@@ -174,6 +175,8 @@ fun ReportRecordsMaintainRecord(
     val errIndex = remember(bookId) { mutableIntStateOf(0) }
     val inputQuery = remember { mutableStateOf("") }
     val pendingPersonId = remember { mutableLongStateOf(0L) }
+    val eventSelectedKey = remember { mutableStateOf("") }
+    val eventRequestId = remember { mutableLongStateOf(0L) }
     val showToTop by remember {
         derivedStateOf {
             // True as soon as the list moves at all, including a partly scrolled first item.
@@ -220,6 +223,23 @@ fun ReportRecordsMaintainRecord(
                 )
             )
         }
+    }
+
+    DisposableEffect(bookId) {
+        registerRecordEvents(
+            bookId = bookId,
+            personState = selectedPerson,
+            pageIndexState = pageIndex,
+            lastPageState = isLastPage,
+            refreshing = isRefreshing,
+            scope = scope,
+            loading = isLoading,
+            errIndexState = errIndex,
+            searchState = search,
+            recordListState = dataList,
+            requestIdState = eventRequestId,
+            selectedKeyState = eventSelectedKey
+        )
     }
 
     // Load the next page once the last visible item reaches the end of the list
@@ -406,6 +426,8 @@ private fun setRequestId(state: MutableLongState, value: Long) {
 internal fun isScrolledPastFive(listState: LazyListState): Boolean =
     listState.firstVisibleItemIndex > 5
 
+private val activeLoadJobs = mutableMapOf<MutableState<Boolean>, Job>()
+
 internal fun loadData(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
@@ -424,11 +446,14 @@ internal fun loadData(
     if (getLoading(loading) && !refresh) {
         return
     }
+    if (refresh) {
+        activeLoadJobs[loading]?.cancel()
+    }
     setLoading(loading, true)
     // The page is fixed before launching, so a page-index change during the fetch does not alter
     // which page this request asks for.
     val targetPage = if (refresh) 1 else getPageIndex(pageIndexState)
-    scope.launch {
+    activeLoadJobs[loading] = scope.launch {
         // The blocking loader shows only on a non-pull refresh and only on the first attempt.
         // Retries run with errIndex above 0, so they never show it again.
         val showGlobalLoading = refresh && !getRefreshing(refreshing) && getErrIndex(errIndexState) == 0
@@ -460,6 +485,9 @@ internal fun loadData(
             setErrIndex(errIndexState, 0)
         }.onFailure { throwable ->
             if (throwable is CancellationException) {
+                if (showGlobalLoading) {
+                    Uni.hideLoading()
+                }
                 throw throwable
             }
             logger.error("[MaintainRecord] loadData error", throwable.message)
@@ -495,6 +523,10 @@ internal fun loadData(
             lastPageState = lastPageState,
             refresh = refresh
         )
+    }.also { job ->
+        job.invokeOnCompletion {
+            if (activeLoadJobs[loading] === job) activeLoadJobs.remove(loading)
+        }
     }
 }
 
