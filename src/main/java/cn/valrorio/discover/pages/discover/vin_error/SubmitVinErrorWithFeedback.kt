@@ -3,6 +3,7 @@ package cn.valrorio.discover.pages.discover.vin_error
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal suspend fun submitVinErrorWithFeedback(
@@ -24,6 +25,10 @@ internal suspend fun submitVinErrorWithFeedback(
         delay(1000)
         onBack()
     }.onFailure {
+        if (it is CancellationException) {
+            Uni.hideLoading()
+            throw it
+        }
         logger.error("[DiscoverVinError] Submit failed", it.message ?: "")
         Uni.hideLoading()
         Uni.showFailToast("网络异常，请稍后再试")
