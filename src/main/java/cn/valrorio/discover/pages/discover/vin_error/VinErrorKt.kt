@@ -232,7 +232,7 @@ internal fun Map<String, Any?>.toVinErrorUiState(): VinErrorUiState {
     val carSystem = listOf(
         asString(info["pinpai"]),
         asString(info["chexi"]),
-        "${asString(info["niankuan"])}款",
+        asString(info["niankuan"]).let { if (it.isBlank()) it else "${it}款" },
         asString(info["chexing"]),
         asString(info["zhidaojia"]),
     ).filter { it.isNotBlank() }.joinToString(" ")
