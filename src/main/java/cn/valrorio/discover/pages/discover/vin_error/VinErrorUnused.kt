@@ -124,11 +124,10 @@ private fun VinErrorScreen(
     val bottomPadding = if (navBottom > 0.dp) navBottom else 10.dp
 
     fun submit() {
-        // This guards against repeat submits. The flag is only set once the coroutine starts
-        // running.
+        // This guards against repeat submits. The flag is set before the coroutine is launched.
         if (submitting) return
+        submitting = true
         scope.launch {
-            submitting = true
             try {
                 // The body is built from this snapshot, so edits made while the request is in
                 // flight are not sent.
@@ -139,12 +138,11 @@ private fun VinErrorScreen(
                     remarks = s.remarks,
                     vin = s.vin,
                 )
-                // Any failure from the submission is swallowed here, so onBack() runs and the page
-                // closes whether or not the audit request succeeded.
+                // onBack() runs only when the audit request succeeded; on failure the page stays
+                // open with the user's input.
                 runCatching {
                     withContext(Dispatchers.IO) { VinErrorRepository.submitErrorAudit(body) }
-                }
-                onBack()
+                }.onSuccess { onBack() }
             } finally {
                 // This runs even if the request or onBack() throws, or the coroutine is cancelled,
                 // so the button cannot stay locked.
