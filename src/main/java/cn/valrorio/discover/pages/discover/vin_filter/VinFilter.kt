@@ -135,8 +135,8 @@ private fun VinFilterScreen(
     DisposableEffect(Unit) {
         onDispose {
             val visitId = pageVisitId.intValue
-            // This launches on the composition scope while the page is leaving.
-            scope.launch { systemService.leavePage(visitId) }
+            // This launches on a scope of its own, since the composition scope ends with the page.
+            CoroutineScope(Dispatchers.Main).launch { systemService.leavePage(visitId) }
         }
     }
 
