@@ -50,6 +50,7 @@ import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -327,11 +328,10 @@ private fun VinLicenseScreen(
                     onNavigate(CAR_MAINTAIN_ROUTE, emptyMap())
                 } else {
                     infoState.value = infoState.value.copy(vin = normalizeVin(result.vin))
-                    // submit receives vinValid as captured at the last composition, not re-checked
-                    // against the VIN just written to infoState, so a keyboard result that only
-                    // now became valid can still be rejected until the next recomposition.
+                    // submit receives vinValid re-checked against the VIN just written to
+                    // infoState, not the value captured at the last composition.
                     submit(
-                        vinValid = vinValid,
+                        vinValid = verifyVinCode(infoState.value.vin),
                         info = infoState.value,
                         location = locationState.value,
                         routeState = routeState,
@@ -395,15 +395,17 @@ private fun submit(
             Uni.hideLoading()
             logger.error("$TAG vin query failed", error.message)
         } finally {
-            // finishAction runs in finally, so navigation or back always happens once the query
-            // ends, whether it succeeded, returned a non-200 code or threw; on failure
-            // recognizeData keeps the empty carSystem map.
-            finishAction(
-                onNavigate = onNavigate,
-                routeState = routeState,
-                onBack = onBack,
-                recognizeData = recognizeData,
-            )
+            // finishAction runs in finally, so navigation or back happens once the query ends,
+            // whether it succeeded, returned a non-200 code or threw, unless the page's scope was
+            // cancelled; on failure recognizeData keeps the empty carSystem map.
+            if (isActive) {
+                finishAction(
+                    onNavigate = onNavigate,
+                    routeState = routeState,
+                    onBack = onBack,
+                    recognizeData = recognizeData,
+                )
+            }
         }
     }
 }
