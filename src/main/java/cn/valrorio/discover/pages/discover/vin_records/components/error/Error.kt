@@ -52,10 +52,12 @@ fun ErrorRecord(
     val isLoading = remember { mutableStateOf(false) }
     val isLastPage = remember { mutableStateOf(false) }
     val page = remember { mutableStateOf(1) }
+    val loadFailed = remember { mutableStateOf(false) }
 
     fun load(reset: Boolean) {
         if (isLoading.value) return
         isLoading.value = true
+        loadFailed.value = false
         if (reset) page.value = 1
         scope.launch {
             runCatching { fetchVinErrorList(userService.runtimeUserId, page.value) }.onSuccess { result ->
@@ -63,7 +65,7 @@ fun ErrorRecord(
                 isLastPage.value = result.isLastPage
                 page.value += 1
                 if (reset && list.value.isNotEmpty()) scrollToTop(listState)
-            }
+            }.onFailure { loadFailed.value = true }
             isLoading.value = false
         }
     }
@@ -79,7 +81,7 @@ fun ErrorRecord(
     Box(Modifier.fillMaxSize().background(colorResource(R.color.color_FFFFFF))) {
         if (list.value.isEmpty() && !isLoading.value) {
             Text(
-                text = "暂无记录",
+                text = if (loadFailed.value) "加载失败" else "暂无记录",
                 fontSize = displayService.getFontSize(14f).sp,
                 color = colorResource(R.color.color_A9A9A9),
                 modifier = Modifier.align(Alignment.TopCenter).padding(top = 150.dp)
