@@ -212,7 +212,7 @@ private fun WholesaleContractWebView(
                 settings.cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
                 settings.useWideViewPort = true
                 settings.loadWithOverviewMode = true
-                settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 // Matches the page background so the view does not flash another colour before the
                 // PDF renders.
                 setBackgroundColor(bgColor.toArgb())
