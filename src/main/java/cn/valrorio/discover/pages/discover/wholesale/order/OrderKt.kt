@@ -433,10 +433,10 @@ private fun OrderMap.toBooksParams(car: OrderMap): OrderMap {
     return mapOf(
         "bill" to car,
         "owner" to cwMap("jiafang").toMutableMap().apply {
-            this["userId"] = cwLong("targetId")
+            this["userId"] = this@toBooksParams.cwLong("targetId")
             this["date"] = date
-            this["remarks"] = cwMap("carInfo").cwText("wholesaleRemarks")
-            this["price"] = cwMap("carInfo").cwText("price")
+            this["remarks"] = this@toBooksParams.cwMap("carInfo").cwText("wholesaleRemarks")
+            this["price"] = this@toBooksParams.cwMap("carInfo").cwText("price")
         },
     )
 }
