@@ -37,6 +37,7 @@ import cn.valrorio.discover.services.asString
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import cn.valrorio.common.services.userService
@@ -93,6 +94,9 @@ private val logger = Logger("WholesalePublishBillsPage")
  * for the whole process.
  */
 private val wholesalePublishBillsStockParamsCache = mutableMapOf<Long, StockFilterParams>()
+
+// The most recent first-page load, cancelled when a newer load starts.
+private var wholesalePublishBillsLoadJob: Job? = null
 
 /**
  * Defaults allow a call with no arguments: empty params and no-op back and navigate callbacks.
@@ -468,7 +472,8 @@ private fun loadFirstPage(
     )
     loading.value = showLoading
     errorText.value = ""
-    scope.launch {
+    wholesalePublishBillsLoadJob?.cancel()
+    wholesalePublishBillsLoadJob = scope.launch {
         try {
             // The target book must be the current one before its stock list can be requested.
             val isSelected = if (bookManagerService.currentBookId == bookId) {
@@ -994,7 +999,7 @@ private fun removeSelectedFilter(
     // An unmatched type leaves the groups unchanged, but the keyword is still cleared and the list
     // still reloads.
     when (item.type) {
-        "收车人" -> params = params.copy(payAccounts = emptyList())
+        "收车人" -> params = params.copy(getcarPersons = emptyList())
         "车库位置" -> params = params.copy(carports = currentParams.carports.filterNot { it in item.texts })
         "收车渠道" -> params = params.copy(getcarChannels = currentParams.getcarChannels.filterNot { it in item.texts })
         "车辆品牌" -> params = params.copy(brand = "全部", brandInfo = BrandFilterInfo())
@@ -1026,6 +1031,7 @@ private fun clearSelectedFilters(
         getcarChannels = emptyList(),
         carLabels = emptyList(),
         payAccounts = emptyList(),
+        getcarPersons = emptyList(),
         brand = "全部",
         brandInfo = BrandFilterInfo(),
         search = "",
