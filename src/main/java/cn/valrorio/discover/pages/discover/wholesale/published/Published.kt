@@ -196,6 +196,8 @@ private fun WholesalePublishedScreen(
     val isShowGoTop = remember { mutableStateOf(false) }
     val lastReachEndIndex = remember { mutableIntStateOf(-1) }
     val returnResultHandled = remember { mutableStateOf(false) }
+    // Text typed into the search bar; it becomes part of param only when submitted.
+    val searchText = remember(param.value.search) { mutableStateOf(param.value.search) }
     // This is recomputed only when param changes, so the filter chips follow every param copy.
     val selectedItems = remember(param.value) {
         selectedItems(param.value)
@@ -333,14 +335,17 @@ private fun WholesalePublishedScreen(
     }
 
     // Keying on list size and the paging flags restarts the collector after each page or state
-    // change. This lets the same end position trigger the next page again.
-    LaunchedEffect(listState, list.value.size, isLastPage.value, isLoading.value, loadingMore.value) {
+    // change. This lets the end position trigger the next page again once the list has grown.
+    LaunchedEffect(listState, list.value.size, isLastPage.value, isLoading.value, loadingMore.value, isRefreshing.value) {
         snapshotFlow {
             val total = listState.layoutInfo.totalItemsCount
             val lastVisible = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
             total to lastVisible
         }.collect { (total, lastVisible) ->
-            if (lastVisible >= total - 4 && isLastPage.value.not() && isLoading.value.not()) {
+            if (list.value.isNotEmpty() && lastVisible >= total - 4 && total != lastReachEndIndex.intValue &&
+                isLastPage.value.not() && isLoading.value.not() && loadingMore.value.not() && isRefreshing.value.not()
+            ) {
+                lastReachEndIndex.intValue = total
                 load("load")
             }
         }
@@ -362,7 +367,7 @@ private fun WholesalePublishedScreen(
         // Each opener is given the return key and the list, paging and scroll state, so the page
         // can be restored when the sub page returns.
         PublishedFilterPanel(
-            param = param.value,
+            param = param.value.copy(search = searchText.value),
             selectedList = selectedItems,
             selectedScrollState = selectedScrollState,
             onLocationClick = {
@@ -376,7 +381,7 @@ private fun WholesalePublishedScreen(
             onPriceClick = { openFilter("价格") },
             onEnvironmentalClick = { openEnvironmentalStandard() },
             onFilterClick = { openFilter() },
-            onSearchChange = { keyword -> param.value = param.value.copy(search = keyword) },
+            onSearchChange = { keyword -> searchText.value = keyword },
             onSearchSubmit = { keyword -> submitSearch(keyword) },
             onSearchBlur = { keyword -> if (keyword.isBlank() && param.value.search.isNotBlank()) submitSearch(keyword) },
             onRemoveSelected = { type -> reload(param.value.removeSelected(type).copy(pageIndex = 1)) },
@@ -629,6 +634,9 @@ suspend fun loadData(
         // With a reload pending, the param is left alone because the queued reload replaces it.
         if (action == "load" && pendingReloadParamState.value == null) {
             paramState.value = requestParam.copy(pageIndex = originPageIndex)
+        }
+        if (action == "reload" && pendingReloadParamState.value == null) {
+            carListState.value = emptyList()
         }
         logger.error("[WholesalePublished] loadData error", error.message)
     } finally {
