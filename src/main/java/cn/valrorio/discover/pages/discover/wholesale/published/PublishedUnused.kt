@@ -328,9 +328,10 @@ fun WholesalePublishedScreen(
                         if (listState.firstVisibleItemIndex <= lastReachEndIndex.intValue) return@BScrollView
                         lastReachEndIndex.intValue = listState.firstVisibleItemIndex
                         val nextParam = param.value.copy(page = param.value.page + 1, rn = DEFAULT_RN)
+                        param.value = nextParam
                         scope.launch {
-                            // nextParam here is not stored into param, so param.value.page stays
-                            // where it was after this load.
+                            // nextParam is stored into param, so the next reach-end load counts
+                            // from this page.
                             loadPublished(
                                 param = nextParam,
                                 isLoading = isLoading,
@@ -511,7 +512,7 @@ private fun handleLocation(
     // a blank city with province "浙江" gives region "浙江".
     val region = routeText(payload?.get("city"), routeText(payload?.get("province"))).ifBlank { "全国" }
     setLoading(loadingState, true)
-    val nextParam = currentParam(paramState).copy(region = region, brand = "", page = 1)
+    val nextParam = currentParam(paramState).copy(region = region, brand = emptyList(), page = 1)
     // When only a province was picked, the stored city equals the province name.
     getWholesaleService().setLocation(mapOf(
         "province" to routeText(payload?.get("province"), region).ifBlank { region },
@@ -544,7 +545,7 @@ private fun handleBrand(
     if (brands.isNotEmpty()) {
         setLoading(loadingState, true)
         // A single brand is cleared in favour of the brands list, and paging restarts at 1.
-        val nextParam = currentParam(paramState).copy(brands = brands, brand = "", page = 1)
+        val nextParam = currentParam(paramState).copy(brands = brands, brand = emptyList(), page = 1)
         setParam(paramState, nextParam)
         reload(scope, paramState, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState, nextParam)
     }
@@ -594,13 +595,16 @@ private fun handleEnvironmentalStandard(
     setLoading(loadingState, true)
     val standard = routeText(value)
     val nextParam = currentParam(paramState).copy(
-        brand = "",
+        brand = emptyList(),
         environmentalStandards = if (standard.isBlank() || standard == "全部" || standard == "不限") emptyList() else listOf(standard),
         page = 1,
     )
     // When the resulting parameters equal the current ones, it returns before setParam and reload,
     // so no request is sent.
-    if (nextParam == currentParam(paramState)) return
+    if (nextParam == currentParam(paramState)) {
+        setLoading(loadingState, false)
+        return
+    }
     setParam(paramState, nextParam)
     reload(scope, paramState, listState, carRowsState, refreshingState, loadingMoreState, emptyState, errorState, pendingParamState, pageIntState, conditionState, nextParam)
 }
