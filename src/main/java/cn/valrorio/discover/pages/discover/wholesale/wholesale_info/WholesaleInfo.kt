@@ -54,6 +54,7 @@ import cn.valrorio.discover.services.asMap
 import cn.valrorio.discover.services.asString
 import cn.valrorio.common.services.getUserService
 import cn.valrorio.discover.services.responseCode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -264,22 +265,24 @@ private fun WholesaleInfoScreen(
         didInitState.value = true
     }
 
-    // Keyed on Unit, so the snapshot is written once, when the page leaves composition. It stores
-    // the current values and the scroll offset, so coming back from a child page restores unsaved
-    // edits instead of reloading.
+    // Keyed on Unit, so this runs once, when the page leaves composition. While a snapshot is kept
+    // for a child page, it is refreshed with the current values and the scroll offset, so coming
+    // back from a child page restores unsaved edits instead of reloading.
     DisposableEffect(Unit) {
         onDispose {
-            PageReturnStateStore.put(
-                returnStateKey,
-                WholesaleInfoReturnSnapshot(
-                    car = carState.value,
-                    wholesalePrice = wholesalePriceState.value,
-                    wholesaleRemarks = wholesaleRemarksState.value,
-                    wholesaleDate = wholesaleDateState.value,
-                    showWholesaleMaintenance = showWholesaleDateState.value,
-                    scrollPosition = scrollState.value
+            if (PageReturnStateStore.take<WholesaleInfoReturnSnapshot>(returnStateKey) != null) {
+                PageReturnStateStore.put(
+                    returnStateKey,
+                    WholesaleInfoReturnSnapshot(
+                        car = carState.value,
+                        wholesalePrice = wholesalePriceState.value,
+                        wholesaleRemarks = wholesaleRemarksState.value,
+                        wholesaleDate = wholesaleDateState.value,
+                        showWholesaleMaintenance = showWholesaleDateState.value,
+                        scrollPosition = scrollState.value
+                    )
                 )
-            )
+            }
         }
     }
 
@@ -662,7 +665,20 @@ internal fun navigateToChild(
 internal fun leavePage(returnIntentId: String, onBack: () -> Unit) {
   // Drops the snapshot so a later visit starts from the route data, not the old form.
   PageReturnStateStore.remove(returnIntentId)
+  releaseResultListeners(returnIntentId)
   onBack()
+}
+
+private val resultListeners = mutableMapOf<String, Pair<String, String>>()
+
+private fun trackResultListener(slot: String, callbackId: String, listenerId: String) {
+  resultListeners.put(slot, callbackId to listenerId)?.let { (event, id) -> EventUtil.off(event, id) }
+}
+
+private fun releaseResultListeners(returnIntentId: String) {
+  resultListeners.keys.filter { it.startsWith("$returnIntentId|") }.forEach { slot ->
+    resultListeners.remove(slot)?.let { (event, id) -> EventUtil.off(event, id) }
+  }
 }
 
 internal fun notifyWholesaleInfoUpdated(
@@ -839,6 +855,7 @@ private fun openMaintenance(
     // One-shot: the listener removes itself after the first result.
     EventUtil.off(callbackId, listenerId)
   }
+  trackResultListener("$returnIntentId|maintenance", callbackId, listenerId)
   navigateToChild(
     keyboardController, datePicker, navigate, returnIntentId, scrollState, carInfo,
     wholesalePrice, wholesaleRemarks, wholesaleDate, showWholesaleMaintenance,
@@ -888,6 +905,7 @@ private fun openClaimSettlement(
     )
     EventUtil.off(callbackId, listenerId)
   }
+  trackResultListener("$returnIntentId|claim", callbackId, listenerId)
   navigateToChild(
     keyboardController, datePicker, navigate, returnIntentId, scrollState, carInfo,
     wholesalePrice, wholesaleRemarks, wholesaleDate, showWholesaleMaintenance,
@@ -1756,6 +1774,8 @@ internal suspend fun fetchAndSyncCarDetails(
         if (latest.isNotEmpty()) {
             onSuccess(latest)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[WholesaleInfoPage] loadCarDetails failed", e.message)
         Uni.showFailToast("网络异常，请稍后再试")
