@@ -26,7 +26,6 @@ import cn.valrorio.discover.services.asBoolean
 import cn.valrorio.discover.services.asLong
 
 private val logger = Logger("WholesaleInfoPage")
-private val logger = Logger("WholesaleInfoPage")
 
 // The other version's request wrappers (CarService has no checkWholesaleRefreshChance/refreshWholesaleCar; the page
 // calls publishInfoCheck, refreshCarCheck and refreshCarResponse) and its publish click wrapper, which nothing calls.
