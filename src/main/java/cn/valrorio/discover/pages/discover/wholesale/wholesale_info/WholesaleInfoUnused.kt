@@ -82,7 +82,6 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
 private val logger: cn.valrorio.core.utils.Logger = Logger("WholesaleInfoPage")
-private val logger = Logger("WholesaleInfoPage")
 
 // The other version's edit label, details/maintenance/delete wrappers (WholesaleInfoDialogState and their
 // list/dialog states exist nowhere); WholesaleInfoScreen calls openEditCar, openDetails and deleteCar itself.
