@@ -33,6 +33,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.text.style.TextAlign
 import cn.valrorio.common.utils.EventUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import cn.valrorio.discover.services.NewCarData
@@ -912,6 +913,10 @@ private fun onLiving(
                 onNavigationCancelled()
                 Uni.showToast(asString(response["msg"]).ifBlank { "直播间暂未开放" })
             }
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            onNavigationCancelled()
+            throw e
         } catch (e: Exception) {
             Uni.hideLoading()
             onNavigationCancelled()
