@@ -298,7 +298,6 @@ class CitywideService private constructor() {
         runCatching { JSONObject(cached).toMap().toNewCarData() }.getOrNull()?.let { cachedCar ->
             if (cachedCar.id > 0) {
                 lastNewCar = cachedCar
-                newCar = cachedCar
             }
         }
     }
