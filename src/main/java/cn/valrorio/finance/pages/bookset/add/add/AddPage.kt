@@ -112,7 +112,7 @@ fun AddPage(
             data.asMap()?.let {
                 tmpId.value = it["id"].asLong()
                 val used = it["voucher"].asMap()?.toVoucherData()
-                if (used != null) voucher.value = voucher.value.copy(summary = used.summary, jours = used.jours)
+                if (used != null) voucher.value = voucher.value.copy(summary = used.summary, jours = used.jours).withTotals()
             }
         }
         listOf("voucher.summary" to onSummary, "voucher.subject" to onSubject, "voucher.file" to onFile, "use-template" to onTemplate)
@@ -404,6 +404,7 @@ internal suspend fun addPageContentSaveVoucher(
         amountKeyboardVisible.value = false
         pendingDelete.value = null
         formResetToken.intValue += 1
+        addPageContentGetNum(voucher, bsId, amountKeyboardIndex, amountKeyboardIsJie, amountKeyboardValue)
     } catch (e: Exception) {
         Uni.showToast("网络异常，请稍后再试")
     } finally {
