@@ -280,7 +280,7 @@ internal suspend fun fetchAssistTypes(uid: Long, bsId: Long): List<AcAssistTypeI
 internal suspend fun fetchEnabledAssistIds(uid: Long, bsId: Long, id: Long): Set<String> {
     val response = httpManager.post<Map<String, Any?>>("finance/assistcheck/get", mapOf("uid" to uid, "bsId" to bsId, "id" to id))
     val code = responseCode(response)
-    if (code != 200) return emptySet()
+    if (code != 200) throw IllegalStateException("finance/assistcheck/get returned code $code")
     val data = asMap(response["data"])
     return asRecordList(data?.get("list"))
         .filter { asBoolean(it["isUsing"]) }
