@@ -214,7 +214,7 @@ private fun AmountKeyboard(
 
     // While the keyboard is showing, each new value from the parent overwrites the typed value.
     // Values that arrive while it is hidden are only picked up when it opens again.
-    LaunchedEffect(value, showKeyboard) {
+    LaunchedEffect(value, visible) {
         if (showKeyboard) {
             currentValue = value
         }
