@@ -40,6 +40,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -78,6 +79,9 @@ fun AddAssistcheckPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Uni
             val nextItems = withContext(Dispatchers.IO) { fetchAssistcheckItems(userId, targetBsId, typeId) }
             Uni.hideLoading()
             items = nextItems
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             // Loading must be hidden on both paths, or the indicator stays up after an error.
             Uni.hideLoading()
