@@ -56,6 +56,7 @@ import cn.valrorio.finance.R
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -276,6 +277,7 @@ fun AddFilePage(
         // picked images, only 2 are uploaded.
         val remain = (MAX_FILE_COUNT - files.size).coerceAtLeast(0)
         val targets = urls.take(remain)
+        var failed = 0
         // Images upload one at a time. files is reassigned after each one, so earlier successes
         // stay in the list if a later image fails.
         targets.forEachIndexed { index, sourceUri ->
@@ -293,12 +295,20 @@ fun AddFilePage(
                     size = if (sizeKb > 0.0) sizeKb.toFixed2() else "0"
                 )
                 isUpt = true
-            } catch (_: Exception) {
-                // 逐项吞错，继续上传下一张
+            } catch (e: CancellationException) {
+                Uni.hideLoading()
+                throw e
+            } catch (e: Exception) {
+                // 逐项记录错误，继续上传下一张
+                failed++
+                logger.error("[AddFile] uploadImage failed", e.message.orEmpty())
             }
         }
         // The loading indicator is hidden once, after every target has been tried.
         Uni.hideLoading()
+        if (failed > 0) {
+            Uni.showToast("有${failed}张图片上传失败，请稍后再试")
+        }
     }
 
     fun uploadFile() {
