@@ -50,6 +50,7 @@ import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -119,6 +120,8 @@ fun AddSubjectPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = 
             subjects.value = withContext(Dispatchers.IO) { fetchSubjects(uid, bookSetId) }
         } catch (e: SubjectPageException) {
             Uni.showToast(e.message.orEmpty().ifBlank { "获取科目失败" })
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.error("[AddSubject] get subjects failed", e.message.orEmpty())
             Uni.showToast("网络异常，请稍后再试")
@@ -424,6 +427,7 @@ private fun toLeafSubjects(
 ): List<SubjectItem> {
     val result = mutableListOf<SubjectItem>()
     val visited = mutableSetOf<String>()
+    val expanded = mutableSetOf<String>()
 
     fun walk(nodes: List<SubjectItem>) {
         for (node in nodes) {
@@ -439,7 +443,7 @@ private fun toLeafSubjects(
             if (children.isEmpty() && visited.add(node.code)) {
                 result += node.copy(fullName = buildFullName(node, allSubjects))
             }
-            walk(children)
+            if (expanded.add(node.code)) walk(children)
         }
     }
 
@@ -491,7 +495,7 @@ private fun matchesKeyword(
         item.code,
         item.key
     ).any { value ->
-        value.isNotBlank() && (value.contains(keyword) || keyword.contains(value))
+        value.isNotBlank() && value.contains(keyword)
     }
 }
 
