@@ -43,6 +43,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -111,8 +112,10 @@ private suspend fun loadItems(
     }
   } catch (error: AddSummaryException) {
     // Server-side failures show the server's message, or a generic text if it is blank. Other
-    // exceptions are logged and shown as a network error.
+    // exceptions, apart from cancellation, are logged and shown as a network error.
     Uni.showToast(error.message?.takeIf { it.isNotBlank() } ?: "请求失败")
+  } catch (error: CancellationException) {
+    throw error
   } catch (error: Exception) {
     logger.error("[AddSummary] getList failed", error.message.orEmpty())
     Uni.showToast("网络异常，请稍后再试")
