@@ -57,6 +57,7 @@ import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 import cn.valrorio.finance.pages.bookset.assistcheck.components.AssistcheckRoutePayloadCache
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -128,10 +129,17 @@ fun ComponentsCreateCashCreateCash(
             // than 200 shows the server's msg or the default failure text.
             if (responseCode(result) == 200) {
                 Uni.showToast("删除成功")
-                closeAfterSuccess()
+                try {
+                    closeAfterSuccess()
+                } catch (error: CancellationException) {
+                    emitModifyEvent()
+                    throw error
+                }
             } else {
                 Uni.showToast(asString(result["msg"], "删除失败"))
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             logger.error("[AssistcheckCreateCash] delete failed", error.message ?: "")
             Uni.showToast("网络异常，请稍后再试")
@@ -192,10 +200,17 @@ fun ComponentsCreateCashCreateCash(
             }
             if (responseCode(result) == 200) {
                 Uni.showToast("保存成功")
-                closeAfterSuccess()
+                try {
+                    closeAfterSuccess()
+                } catch (error: CancellationException) {
+                    emitModifyEvent()
+                    throw error
+                }
             } else {
                 Uni.showToast(asString(result["msg"], "保存失败"))
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             logger.error("[AssistcheckCreateCash] save failed", error.message ?: "")
             Uni.showToast("网络异常，请稍后再试")
