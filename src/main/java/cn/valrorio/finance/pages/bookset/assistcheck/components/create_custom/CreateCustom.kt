@@ -54,6 +54,7 @@ import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -99,8 +100,8 @@ fun ComponentsCreateCustomCreateCustom(
     suspend fun closeAfterSuccess() {
         // The one-second pause keeps the success toast visible before leaving. The modify event
         // fires before onBack, so listeners get the data while this screen is still active.
-        delay(1000)
         emitModifyEvent()
+        delay(1000)
         onBack()
     }
 
@@ -166,6 +167,7 @@ fun ComponentsCreateCustomCreateCustom(
                     Uni.showToast(asString(res["msg"], "删除失败"))
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 logger.error("[AssistcheckCreateCustom] delete failed", e.message ?: "")
                 Uni.showToast("网络异常，请稍后再试")
             } finally {
@@ -219,6 +221,7 @@ fun ComponentsCreateCustomCreateCustom(
                     Uni.showToast(asString(res["msg"], "保存失败"))
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 logger.error("[AssistcheckCreateCustom] save failed", e.message ?: "")
                 Uni.showToast("网络异常，请稍后再试")
             } finally {
