@@ -99,7 +99,7 @@ fun ComponentsCreateCustomerCreateCustomer(
         onNumChange = { form = form.copy(num = it.take(9)) },
         onNameChange = { form = form.copy(name = it.take(9)) },
         onTypeChange = { form = form.copy(type = it.take(9)) },
-        onCodeChange = { form = form.copy(code = it.take(9)) },
+        onCodeChange = { form = form.copy(code = it.take(18)) },
         onAddressChange = { form = form.copy(address = it.take(10)) },
         onUsernameChange = { form = form.copy(username = it.take(9)) },
         onPhoneChange = {
@@ -298,7 +298,7 @@ private fun CreateCustomerScreen(
                     FormTextRow("客户编码", form.num, "请输入", 9, onValueChange = onNumChange)
                     FormTextRow("客户名称", form.name, "请输入", 9, onValueChange = onNameChange)
                     FormTextRow("客户类别", form.type, "请输入", 9, onValueChange = onTypeChange)
-                    FormTextRow("统一社会信用代码", form.code, "请输入", 9, onValueChange = onCodeChange)
+                    FormTextRow("统一社会信用代码", form.code, "请输入", 18, onValueChange = onCodeChange)
                     FormTextRow("经营地址", form.address, "填写经营地址", 10, onValueChange = onAddressChange)
                     FormTextRow("联系人", form.username, "请输入", 9, onValueChange = onUsernameChange)
                     FormTextRow("手机", form.phone, "请输入", 11, keyboardType = KeyboardType.Number, onBlur = onPhoneBlur, onValueChange = onPhoneChange)
