@@ -15,6 +15,7 @@ import cn.valrorio.common.components.customKeyboardPan
 import cn.valrorio.common.components.customKeyboardSafeAreaBottom
 import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 import cn.valrorio.common.services.booksetManagerService
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
@@ -125,13 +126,13 @@ private fun updateForm(
 }
 
 private suspend fun closeAfterSuccess(function: () -> Unit, state: MutableState<CreateDepartmentFormState>) {
-    // Holds the success toast for one second before notifying listeners and closing.
-    delay(1000)
+    // Notifies listeners, then holds the success toast for one second before closing.
     val form = state.value
     // A blank event name means no listener is notified, but closing still goes ahead.
     if (form.event.isNotBlank()) {
         EventUtil.fire(form.event, mapOf("target" to mapOf("data" to form.toModifyEventData())))
     }
+    delay(1000)
     function()
 }
 
@@ -218,6 +219,8 @@ suspend fun saveDepartment(
             // Shows the server's msg, or the fallback text when it is missing.
             Uni.showToast(response["msg"].asString("保存失败"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[AssistcheckCreateDepartment] save failed", e.message.orEmpty())
         Uni.showToast("网络异常，请稍后再试")
@@ -399,7 +402,7 @@ private fun CreateDepartmentScreen(
                         label = "手机",
                         value = form.phone,
                         placeholder = "请输入",
-                        maxLength = 11,
+                        maxLength = Int.MAX_VALUE,
                         keyboardType = KeyboardType.Number,
                         onBlur = onPhoneBlur,
                         onValueChange = onPhoneChange,
