@@ -24,6 +24,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -259,6 +260,8 @@ internal fun ComponentsCreateDepartmentCreateDepartment(
                 // Uses the server's msg when present, else a generic failure text.
                 Uni.showToast(response["msg"].asString("删除失败"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.error("[AssistcheckCreateDepartment] delete failed", e.message ?: "")
             Uni.showToast("网络异常，请稍后再试")
