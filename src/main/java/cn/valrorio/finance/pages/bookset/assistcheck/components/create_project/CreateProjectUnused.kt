@@ -355,7 +355,7 @@ fun ComponentsCreateProjectCreateProject(
 }
 
 fun onEndDateChanged(state: MutableState<CreateProjectFormState>, value: String) {
-    updateForm(state) { it.copy(endDate = value.take(9)) }
+    updateForm(state) { it.copy(endDate = value.take(10)) }
 }
 
 fun onRemarkChanged(state: MutableState<CreateProjectFormState>, value: String) {
