@@ -60,6 +60,7 @@ import cn.valrorio.core.utils.Logger
 
 import org.json.JSONObject
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -100,9 +101,17 @@ fun ComponentsCreateProviderCreateProvider(params: Map<String, Any> = emptyMap()
     // isUsing is kept as the text "true" or "false", not a Boolean. It is sent to the server and
     // the event in that form, so the toggle writes only those two strings.
     val onStatusClick = remember(form) { { form.updateForm { it.copy(isUsing = if (it.isUsing == "true") "false" else "true") } } }
-    // Each tap launches a new coroutine. Nothing here stops two saves from running at once if the
-    // button is tapped again before onBack.
-    val onSave: () -> Unit = remember(scope, form, onBack, logger) { { scope.launch { saveProvider(logger, form, onBack) } } }
+    // Each tap launches a new coroutine, unless a save is still running, in which case the tap
+    // is ignored.
+    val saving = remember { mutableStateOf(false) }
+    val onSave: () -> Unit = remember(scope, form, onBack, logger) {
+        {
+            if (!saving.value) {
+                saving.value = true
+                scope.launch { try { saveProvider(logger, form, onBack) } finally { saving.value = false } }
+            }
+        }
+    }
     val onDelete = remember(form, scope, logger, onBack) { { form.requestDelete(scope, logger, onBack) } }
 
     CreateProviderScreen(
@@ -162,14 +171,16 @@ internal suspend fun saveProvider(logger: Logger, form: MutableState<CreateProvi
         }
         if (response.responseCode() == 200) {
             Uni.showToast("\u4fdd\u5b58\u6210\u529f")
-            // The one-second pause runs before the modify event and onBack, so the success toast
-            // is visible before the screen closes. Listeners are only notified after the pause.
-            delay(1000)
+            // The one-second pause runs before onBack, so the success toast is visible before
+            // the screen closes. Listeners are notified before the pause.
             emitModifyEvent(form)
+            delay(1000)
             onBack()
         } else {
             Uni.showToast(response["msg"].asString("\u4fdd\u5b58\u5931\u8d25"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[AssistcheckCreateProvider] save failed", e.message ?: "")
         Uni.showToast("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
