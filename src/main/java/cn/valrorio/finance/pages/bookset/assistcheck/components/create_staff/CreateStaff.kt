@@ -28,6 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CancellationException
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -56,7 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.valrorio.common.services.displayService
 import androidx.annotation.DrawableRes
-import androidx.annotation.StringRes
+import androidx.annotation.ColorRes
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -147,10 +148,10 @@ internal suspend fun closeAfterSuccess(
     closeSheet: () -> Unit,
     formState: MutableState<CreateStaffFormState>,
 ) {
+    // The modify event is fired before the pause, so listeners get it even if the page leaves.
+    emitModifyEvent(formState)
     // The one-second pause lets the success toast show before the sheet closes.
     delay(1000)
-    // The modify event is fired before the sheet closes.
-    emitModifyEvent(formState)
     closeSheet()
 }
 
@@ -180,6 +181,8 @@ internal suspend fun deleteStaff(
         } else {
             Uni.showToast(response["msg"].asString("删除失败"))
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         logger.error("[AssistcheckCreateStaff] delete failed", error.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
@@ -705,7 +708,7 @@ private fun Label(
 }
 
 @Stable
-private inline val @receiver:StringRes Int.resColor: Color
+private inline val @receiver:ColorRes Int.resColor: Color
     @Composable
     @ReadOnlyComposable
     get() = colorResource(this)
