@@ -67,6 +67,7 @@ import cn.valrorio.finance.R
 
 import java.util.Calendar
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -624,6 +625,8 @@ private suspend fun saveStock(
     } else {
       Uni.showToast(response["msg"].asString("保存失败"))
     }
+  } catch (exception: CancellationException) {
+    throw exception
   } catch (exception: Exception) {
     // Network or parsing failures end up here. The finally block hides the loading spinner on
     // every path, including a non-200 response.
