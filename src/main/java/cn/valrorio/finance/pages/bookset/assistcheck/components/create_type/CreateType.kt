@@ -36,6 +36,7 @@ import cn.valrorio.common.components.customKeyboardPan
 import cn.valrorio.common.services.getDisplayService
 import cn.valrorio.common.utils.Uni
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
@@ -244,6 +245,7 @@ private fun Any?.toJsonValue(): Any? =
         // missing value.
         null, JSONObject.NULL -> null
         is JSONObject -> toMap()
+        is JSONArray -> (0 until length()).map { index -> opt(index).toJsonValue() }
         else -> this
     }
 
