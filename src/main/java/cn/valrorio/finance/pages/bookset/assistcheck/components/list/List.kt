@@ -60,6 +60,7 @@ import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 import cn.valrorio.finance.pages.bookset.assistcheck.components.AssistcheckRoutePayloadCache
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -213,6 +214,8 @@ private suspend fun loadTypes(
         // added or removed. The result is then cached.
         activeIndex.value = AssistcheckListPageStateCache.resolveIndex(typesList, activeIndex.value)
         AssistcheckListPageStateCache.save(activeIndex.value, typesList)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         logger.error("[AssistcheckList] load tabs failed", error.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
@@ -485,6 +488,8 @@ private suspend fun loadList(
 
         val data = res["data"].asMap()
         rows.value = ((data?.get("list")).asList()).mapNotNull { it.asMap()?.toAssistcheckListItem() }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         logger.error("[AssistcheckList] load list failed", error.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
@@ -645,9 +650,9 @@ private fun Map<String, Any?>.toAssistcheckListItem(): AssistcheckListItem {
 private fun List<AssistcheckListItem>.filterByKeyword(keyword: String): List<AssistcheckListItem> {
     // An empty keyword returns the full list unchanged.
     if (keyword.isEmpty()) return this
-    // A row matches when its name contains the keyword or the keyword contains its name.
+    // A row matches when its name contains the keyword or the keyword contains its non-blank name.
     return filter { item ->
-        item.name.contains(keyword) || keyword.contains(item.name)
+        item.name.contains(keyword) || (item.name.isNotBlank() && keyword.contains(item.name))
     }
 }
 
