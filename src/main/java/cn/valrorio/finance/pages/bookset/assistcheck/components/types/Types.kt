@@ -40,6 +40,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -151,6 +152,8 @@ private suspend fun loadList(uid: Long, logger: Logger, bsId: MutableState<Long>
         // Entries that are not objects, or not parseable as one, are dropped. A response without
         // "types" clears the list instead of keeping the old one.
         list.value = asListValue(data?.get("types")).mapNotNull { asMap(it)?.toAssistcheckTypeItem() }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[AssistcheckTypes] get list failed", e.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
