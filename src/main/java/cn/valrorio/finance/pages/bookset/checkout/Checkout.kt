@@ -563,11 +563,12 @@ private fun List<String>.toCheckoutGroups(): List<CheckoutYearCheckoutsGroup> {
 }
 
 /**
- * Status 0 is red and 1 is blue. Any other value, including 2, is grey.
+ * Status 0 is red, 1 is blue and 2 is green. Any other value is grey.
  */
 private fun CheckoutMonthItem.statusColorRes(): Int = when (status) {
     0 -> R.color.color_C40000
     1 -> R.color.color_5496ED
+    2 -> R.color.color_5BBD26
     else -> R.color.color_C4C4C4
 }
 
