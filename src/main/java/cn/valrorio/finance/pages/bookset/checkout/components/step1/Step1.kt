@@ -51,6 +51,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -200,6 +201,9 @@ private suspend fun loadData(
         } else {
             Uni.showToast(asString(res["msg"], "\u52a0\u8f7d\u5931\u8d25"))
         }
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         logger.error("[CheckoutStep1] getData failed", e.message ?: "")
         Uni.hideLoading()
