@@ -33,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
@@ -436,6 +437,7 @@ private fun MotorWheelColumn(
         lazyListState = listState,
         snapPosition = SnapPosition.Center,
     )
+    val halfItemHeightPx = with(LocalDensity.current) { (MOTOR_PICKER_ITEM_HEIGHT_DP.dp / 2).roundToPx() }
     var pendingScrollIndex by remember { mutableStateOf<Int?>(null) }
     var suppressScrollCallback by remember { mutableStateOf(false) }
     val isDarkTheme = getDisplayService().isDarkMode().collectAsState().value
@@ -499,12 +501,11 @@ private fun MotorWheelColumn(
 
     // Keyed on labels.size so the clamp below uses the current last index; when a column's list is
     // replaced, the flow restarts with the new bound.
-    LaunchedEffect(listState, labels.size) {
+    LaunchedEffect(listState, labels.size, halfItemHeightPx) {
         snapshotFlow {
-            // The row nearest the top counts as selected once it has scrolled at least half of a
-            // fallback row height out of view; this offset is in pixels, so the half is 16 px
-            // whatever the density. Example: first index 4 with offset 20 gives 5.
-            listState.firstVisibleItemIndex + if (listState.firstVisibleItemScrollOffset >= MOTOR_PICKER_ITEM_HEIGHT_PX_FALLBACK / 2) {
+            // The row nearest the top counts as selected once it has scrolled at least half of the
+            // 32dp row height, converted to pixels, out of view.
+            listState.firstVisibleItemIndex + if (listState.firstVisibleItemScrollOffset >= halfItemHeightPx) {
                 1
             } else {
                 0
