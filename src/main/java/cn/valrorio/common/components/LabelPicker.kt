@@ -625,9 +625,14 @@ fun PickerWheelColumn(
                 items.size
             }
             suppressScrollCallback = true
-            listState.animateScrollToItem(targetIndex.coerceIn(0, renderedItemCount - 1))
-            suppressScrollCallback = false
-            pendingScrollIndex = null
+            try {
+                listState.animateScrollToItem(targetIndex.coerceIn(0, renderedItemCount - 1))
+            } finally {
+                if (pendingScrollIndex == targetIndex) {
+                    suppressScrollCallback = false
+                    pendingScrollIndex = null
+                }
+            }
         }
     }
 
