@@ -2,6 +2,7 @@ package cn.valrorio.book.pages.home.components
 
 import cn.valrorio.book.services.bookPermissionService
 import cn.valrorio.common.services.bookService
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Any failure in either lookup counts as denied: no stat auth and a non-manager role. First is
@@ -10,11 +11,15 @@ import cn.valrorio.common.services.bookService
 internal suspend fun stockStatTotalResult(targetBookId: Long): Pair<Boolean, Boolean> {
     val hasStatAuth = try {
         bookPermissionService.getStatAuth(targetBookId)
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         false
     }
     val bookRole = try {
         bookService.getBookById(targetBookId)?.bookRole.orEmpty()
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         ""
     }
