@@ -4,6 +4,7 @@ import cn.valrorio.common.models.BillDetail
 import cn.valrorio.common.models.CommonCostItem
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
+import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,6 +51,18 @@ class BillServiceTest {
         assertEquals("LSVAA4182E2123456", loaded.carVIN)
         assertEquals("维修", loaded.costList.single().name)
         assertEquals(100.0, loaded.costList.single().costAmount, 0.0)
+    }
+
+    @Test
+    fun aLowercaseClipboardVinTakenForANewBillIsClearedWhenThePageIsLeft() = runBlocking {
+        Uni.init(RuntimeEnvironment.getApplication())
+        Uni.setClipboardData("lsvaa4182e2123456")
+        val service = BillService.createPageInstance().apply { setPageRouteParams(mapOf("bookId" to 3L)) }
+        assertTrue(service.initializeCreateBillParameters(1).autoClipboardVinApplied)
+        assertEquals("LSVAA4182E2123456", service.bill.carVIN)
+
+        service.clearAutoClipboardVinOnPageExit()
+        assertEquals("", Uni.getClipboardData())
     }
 
     @Test
