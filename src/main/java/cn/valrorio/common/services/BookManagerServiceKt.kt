@@ -159,7 +159,7 @@ fun Map<String, Any?>.toBook(userId: Long): Book = Book().apply {
     // filter dates are copied only for a usable range, unlike soldDate above.
     asDateRange(this@toBook["dailyDate"])?.let {
         dailyDate = it
-        if (it.startDate.isNotBlank() && it.endDate.isNotBlank() && it.startDate != "----/--/--") {
+        if (it.startDate.isNotBlank() && it.endDate.isNotBlank() && it.startDate != "----/--/--" && it.endDate != "----/--/--") {
             dailyParams.startDate = it.startDate
             dailyParams.endDate = it.endDate
         }
