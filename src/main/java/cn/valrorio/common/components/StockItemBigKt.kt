@@ -203,9 +203,9 @@ fun StockFastSegments(
         widthPx += segment.gapBeforePx + segment.paint.measureText(segment.text)
     }
     val measuredWidth = widthPx.toFloat().coerceAtLeast(1f)
-    // With autoShrink the width is rounded up so the full text fits unscaled, e.g. 100.3 px asks
+    // The width is rounded up so the full text fits unscaled and unellipsized, e.g. 100.3 px asks
     // for 101 px, where rounding would give 100.
-    val desiredWidth = (if (autoShrink) ceil(measuredWidth).toInt() else measuredWidth.roundToInt())
+    val desiredWidth = ceil(measuredWidth).toInt()
         .coerceAtLeast(1)
     // Height is the largest text size in px, not the line height; an empty list gives 1.
     val heightPx = preparedSegments
