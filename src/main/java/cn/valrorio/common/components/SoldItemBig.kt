@@ -1699,9 +1699,9 @@ internal fun SoldFastSegments(
     }
     // An empty segment list measures 0 and is reported as 1 px wide.
     val intrinsicWidthPx = measuredWidth.toFloat().coerceAtLeast(1f)
-    // With autoShrink the width is rounded up, so 100.4 px reports 101 rather than 100, and a slot
-    // of that width never triggers a tiny rescale.
-    val intrinsicWidth = (if (autoShrink) ceil(intrinsicWidthPx).toInt() else intrinsicWidthPx.roundToInt()).coerceAtLeast(1)
+    // The width is rounded up, so 100.4 px reports 101 rather than 100, and a slot of that width
+    // never triggers a tiny rescale or an ellipsis.
+    val intrinsicWidth = ceil(intrinsicWidthPx).toInt().coerceAtLeast(1)
     // Height is the largest text size in pixels, or 1 when there are no segments.
     val intrinsicHeight = preparedSegments.maxOfOrNull { it.paint.textSize }?.roundToInt()?.coerceAtLeast(1) ?: 1
     Layout(
