@@ -349,10 +349,12 @@ internal fun onModify(
                 Uni.showToast("网络异常，请稍后再试")
             }
         } finally {
-            // This always clears the marker, even on error or cancellation, so the same user can
-            // be tapped again. Zero works as "none" because user ids of zero or below are rejected
-            // above.
-            setPendingModifyUserId(pendingModifyUserIdState, 0)
+            // This clears the marker, even on error or cancellation, so the same user can be
+            // tapped again; a change started later for another user keeps its own id. Zero works
+            // as "none" because user ids of zero or below are rejected above.
+            if (pendingModifyUserId(pendingModifyUserIdState) == userId) {
+                setPendingModifyUserId(pendingModifyUserIdState, 0)
+            }
         }
     }
 }
