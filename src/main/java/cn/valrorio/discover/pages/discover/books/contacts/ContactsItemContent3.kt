@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Third copy of the row content; here clicks go through ContactClickAction6.
  */
-class ContactsItemContent3(
+class ContactsItemContent3 internal constructor(
     private val items: List<DiscoverBookContact>,
     private val dividerColor: Color,
     private val textColor: Color,
