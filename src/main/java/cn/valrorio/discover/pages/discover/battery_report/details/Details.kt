@@ -694,6 +694,7 @@ private fun dataImageToCache(context: Context, dataUrl: String): String {
 private fun imageExtFromUrl(url: String): String {
     // Query strings are dropped before taking the extension, e.g. "a/b.PNG?x=1" gives "png".
     val ext = url.substringBefore('?')
+        .substringAfterLast('/')
         .substringAfterLast('.', "")
         .lowercase()
     // Extensions outside 2–6 characters, or none at all, fall back to "jpg".
