@@ -903,7 +903,7 @@ private fun String.dataImageToCache(context: Context): String {
 
 private fun String.imageExtFromUrl(): String {
     val path = substringBefore('?')
-    val ext = path.substringAfterLast('.', "").lowercase()
+    val ext = path.substringAfterLast('/').substringAfterLast('.', "").lowercase()
     // The query string is removed first. "x/a.JPEG?v=1" gives "jpeg". "x/a" has no extension and
     // gives "jpg", and so does an extension longer than six characters.
     return if (ext.length in 2..6) ext else "jpg"
