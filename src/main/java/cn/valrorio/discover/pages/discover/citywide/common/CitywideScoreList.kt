@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.HorizontalDivider
@@ -217,11 +218,11 @@ internal fun CitywideEvaluationCard(params: Map<String, Any>, scoreType: String,
         if (remarks.isNotBlank()) Text(remarks, modifier = Modifier.padding(top = 10.dp), color = colorResource(R.color.color_333333), fontSize = 14.sp, lineHeight = 20.sp)
         if (images.isNotEmpty()) {
             LazyRow(modifier = Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(images) { url ->
+                itemsIndexed(images) { index, url ->
                     AsyncImage(
                         model = url,
                         contentDescription = null,
-                        modifier = Modifier.clickable { onPreview(images, images.indexOf(url)) },
+                        modifier = Modifier.clickable { onPreview(images, index) },
                         contentScale = ContentScale.Crop
                     )
                 }
