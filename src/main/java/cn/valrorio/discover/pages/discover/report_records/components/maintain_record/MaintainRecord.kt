@@ -481,7 +481,7 @@ internal fun loadData(
             } else {
                 setPageIndex(pageIndexState, targetPage)
             }
-            // The failure counter resets only on success.
+            // The failure counter resets on success, and again once the retries run out.
             setErrIndex(errIndexState, 0)
         }.onFailure { throwable ->
             if (throwable is CancellationException) {
@@ -495,6 +495,8 @@ internal fun loadData(
             if (getErrIndex(errIndexState) < 20) {
                 setErrIndex(errIndexState, getErrIndex(errIndexState) + 1)
                 shouldRetry = true
+            } else {
+                setErrIndex(errIndexState, 0)
             }
         }
         // Loading is cleared before the retry; otherwise a non-refresh retry would be dropped by
@@ -1489,8 +1491,9 @@ private suspend fun fetchMaintainRecordList(
 
         val code = result.responseCode()
         if (code != 200) {
-            // A failed first page is not reported as last, but a failure on page 2 or later is,
-            // which ends further paging.
+            // A failed first page is raised as an error, so the shown records stay and the request
+            // is retried; a failure on page 2 or later is reported as last, which ends paging.
+            if (page == 1) throw IllegalStateException("responseCode $code")
             MaintainRecordResult(isLastPage = page > 1)
         } else {
             val data = result["data"].asMap()
