@@ -402,15 +402,19 @@ internal fun loadData(
             Uni.showLoading()
         }
         // On failure, retry up to 20 times with a 500 ms pause
+        val requestedPerson = person.readPerson()
         var retry = false
         runCatching {
             fetchBatteryReports(
                 bookId = bookId,
-                otherPerson = person.readPerson(),
+                otherPerson = requestedPerson,
                 searchText = search.readSearch(),
                 currentPage = nextPage
             )
         }.onSuccess { result ->
+            if (person.readPerson().userId != requestedPerson.userId) {
+                return@onSuccess
+            }
             dataList.writeDataList(
                 if (isFirst) result.list else mergeBatteryReports(dataList.readDataList(), result.list)
             )
@@ -424,11 +428,13 @@ internal fun loadData(
                 throw throwable
             }
             logger.error("[Battery] queryReports error", throwable.message)
-            // errIndex counts failures in a row and is reset only on success. Once it reaches 20,
-            // later failures don't retry and first loads skip the overlay until a load succeeds.
+            // errIndex counts failures in a row and is reset on success, and again once 20 retries
+            // have failed, so a later load retries and shows the overlay again.
             if (errIndex.readErrIndex() < 20) {
                 errIndex.writeErrIndex(errIndex.readErrIndex() + 1)
                 retry = true
+            } else {
+                errIndex.writeErrIndex(0)
             }
         }
 
@@ -438,6 +444,24 @@ internal fun loadData(
         isRefresh.writeIsRefresh(false)
         if (shouldShowLoading) {
             Uni.hideLoading()
+        }
+        if (person.readPerson().userId != requestedPerson.userId) {
+            // The person filter changed while this page was loading, so the list is loaded again from page 1.
+            loadData(
+                scope = scope,
+                isLoading = isLoading,
+                isRefresh = isRefresh,
+                dataList = dataList,
+                pageIndex = pageIndex,
+                errIndex = errIndex,
+                bookId = bookId,
+                person = person,
+                search = search,
+                isLastPage = isLastPage,
+                isFirst = true,
+                isPullToRefresh = false
+            )
+            return@launch
         }
         // A retry keeps isFirst, so it reloads the same page. It passes isPullToRefresh = false,
         // so the refresh indicator stays off.
@@ -538,7 +562,7 @@ private fun onRemoveSelected(
     isLastPage: MutableState<Boolean>
 ) {
     // Resets to an empty BatteryPerson before reloading. While a load runs, only the reset
-    // happens.
+    // happens here; the running load then reloads from page 1 for the new person.
     person.writePerson(BatteryPerson())
     reload(
         isLoading = isLoading,
