@@ -36,7 +36,7 @@ internal data class VinErrorItem(
             if (chexing.isBlank()) {
                 ""
             } else {
-                "$pinpai $chexi ${niankuan}款 $chexing".trim()
+                "$pinpai $chexi ${if (niankuan.isBlank()) "" else "${niankuan}款"} $chexing".trim()
             }
 
     /**
