@@ -162,6 +162,8 @@ suspend fun deleteDepartment(
             // Uses the server's msg when present, else a generic failure text.
             Uni.showToast(response["msg"].asString("删除失败"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[AssistcheckCreateDepartment] delete failed", e.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
