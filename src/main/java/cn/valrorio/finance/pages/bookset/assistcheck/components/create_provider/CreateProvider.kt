@@ -436,12 +436,14 @@ internal suspend fun deleteProvider(logger: Logger, form: MutableState<CreatePro
         }
         if (response.responseCode() == 200) {
             Uni.showToast("\u5220\u9664\u6210\u529f")
-            delay(1000)
             emitModifyEvent(form)
+            delay(1000)
             onBack()
         } else {
             Uni.showToast(response["msg"].asString("\u5220\u9664\u5931\u8d25"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[AssistcheckCreateProvider] delete failed", e.message ?: "")
         Uni.showToast("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
