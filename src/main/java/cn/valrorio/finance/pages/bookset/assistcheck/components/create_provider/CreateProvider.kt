@@ -84,7 +84,7 @@ fun ComponentsCreateProviderCreateProvider(params: Map<String, Any> = emptyMap()
     val onNumChange = remember(form) { { v: String -> form.updateForm { it.copy(num = v.take(9)) } } }
     val onNameChange = remember(form) { { v: String -> form.updateForm { it.copy(name = v.take(9)) } } }
     val onTypeChange = remember(form) { { v: String -> form.updateForm { it.copy(type = v.take(9)) } } }
-    val onCodeChange = remember(form) { { v: String -> form.updateForm { it.copy(code = v.take(9)) } } }
+    val onCodeChange = remember(form) { { v: String -> form.updateForm { it.copy(code = v.take(18)) } } }
     val onAddressChange = remember(form) { { v: String -> form.updateForm { it.copy(address = v.take(10)) } } }
     val onUsernameChange = remember(form) { { v: String -> form.updateForm { it.copy(username = v.take(9)) } } }
     val onPhoneChange = remember(form) {
@@ -244,7 +244,7 @@ private fun CreateProviderScreen(
                     FormTextRow("\u4f9b\u5e94\u5546\u7f16\u7801", form.num, "\u8bf7\u8f93\u5165", 9) { onNumChange(it) }
                     FormTextRow("\u4f9b\u5e94\u5546\u540d\u79f0", form.name, "\u8bf7\u8f93\u5165", 9) { onNameChange(it) }
                     FormTextRow("\u4f9b\u5e94\u5546\u7c7b\u522b", form.type, "\u8bf7\u8f93\u5165", 9) { onTypeChange(it) }
-                    FormTextRow("\u7edf\u4e00\u793e\u4f1a\u4fe1\u7528\u4ee3\u7801", form.code, "\u8bf7\u8f93\u5165", 9) { onCodeChange(it) }
+                    FormTextRow("\u7edf\u4e00\u793e\u4f1a\u4fe1\u7528\u4ee3\u7801", form.code, "\u8bf7\u8f93\u5165", 18) { onCodeChange(it) }
                     FormTextRow("\u7ecf\u8425\u5730\u5740", form.address, "\u586b\u5199\u7ecf\u8425\u5730\u5740", 10) { onAddressChange(it) }
                     FormTextRow("\u8054\u7cfb\u4eba", form.username, "\u8bf7\u8f93\u5165", 9) { onUsernameChange(it) }
                     FormTextRow("\u624b\u673a", form.phone, "\u8bf7\u8f93\u5165", 11, KeyboardType.Number, onPhoneBlur) { onPhoneChange(it) }
