@@ -10,6 +10,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Calendar
@@ -65,6 +66,8 @@ suspend fun saveStaff(
         } else {
             Uni.showToast(response["msg"].asString("保存失败"))
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         logger.error("[AssistcheckCreateStaff] save failed", error.message.orEmpty())
         Uni.showToast("网络异常，请稍后再试")
