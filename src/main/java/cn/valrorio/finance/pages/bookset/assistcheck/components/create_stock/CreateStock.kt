@@ -668,6 +668,8 @@ private suspend fun deleteStock(
     } else {
       Uni.showToast(response["msg"].asString("删除失败"))
     }
+  } catch (exception: CancellationException) {
+    throw exception
   } catch (exception: Exception) {
     logger.error("[AssistcheckCreateStock] delete failed", exception.message ?: "")
     Uni.showToast("网络异常，请稍后再试")
