@@ -60,6 +60,7 @@ import cn.valrorio.core.utils.Logger
 
 import java.util.LinkedHashMap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -166,6 +167,8 @@ internal suspend fun deleteCustomer(
             // fixed text.
             Uni.showToast(response["msg"].asString("删除失败"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[AssistcheckCreateCustomer] delete failed", e.message.orEmpty())
         Uni.showToast("网络异常，请稍后再试")
@@ -218,6 +221,8 @@ internal suspend fun saveCustomer(
         } else {
             Uni.showToast(response["msg"].asString("保存失败"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[AssistcheckCreateCustomer] save failed", e.message.orEmpty())
         Uni.showToast("网络异常，请稍后再试")
