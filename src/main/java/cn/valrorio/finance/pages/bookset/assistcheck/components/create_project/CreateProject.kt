@@ -15,6 +15,7 @@ import cn.valrorio.common.components.LabelDatePicker
 import cn.valrorio.common.components.customKeyboardPan
 import cn.valrorio.common.components.customKeyboardSafeAreaBottom
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -165,6 +166,8 @@ suspend fun deleteProject(
         } else {
             Uni.showToast(response["msg"].asString("删除失败"))
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         logger.error("[AssistcheckCreateProject] delete failed", error.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
@@ -224,6 +227,8 @@ suspend fun saveProject(
             // Uses the server's "msg" and falls back to a generic failure text.
             Uni.showToast(body["msg"].asString("保存失败"))
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         logger.error("[AssistcheckCreateProject] save failed", error.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
