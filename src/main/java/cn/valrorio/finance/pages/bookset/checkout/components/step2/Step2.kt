@@ -44,6 +44,7 @@ import cn.valrorio.finance.R
 import cn.valrorio.finance.pages.bookset.checkout.components.step3.Step3VoucherData
 import cn.valrorio.finance.pages.bookset.checkout.components.step3.Step3VoucherJourData
 import cn.valrorio.finance.pages.bookset.checkout.components.step3.Step3VoucherRow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -88,6 +89,9 @@ fun ComponentsStep2(
             }
             check = toStep2CheckData(res["data"].asMap())
             vouchers = loadVouchers(uid, bsId, date, check.lossgain.vids)
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             logger.error("[CheckoutStep2] getData failed", e.message ?: "")
             Uni.hideLoading()
