@@ -48,6 +48,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -199,6 +200,9 @@ private suspend fun loadData(
                 Uni.showToast(asString(res["msg"], "加载失败"))
             }
         }
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         logger.error("[CheckoutStep3] getData failed", e.message ?: "")
         Uni.hideLoading()
@@ -255,6 +259,8 @@ private suspend fun loadVouchers(
         } else {
             Uni.showToast(asString(res["msg"], "加载失败"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[CheckoutStep3] getVouchers failed", e.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
