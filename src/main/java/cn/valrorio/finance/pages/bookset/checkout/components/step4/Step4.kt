@@ -50,6 +50,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -158,6 +159,9 @@ private suspend fun loadData(
         } else {
             Uni.showToast(asString(response["msg"], "加载失败"))
         }
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         logger.error("[CheckoutStep4] getData failed", e.message.orEmpty())
         Uni.hideLoading()
