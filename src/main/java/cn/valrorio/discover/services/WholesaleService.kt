@@ -230,7 +230,6 @@ class WholesaleService private constructor() {
         // Only a positive id is restored; a corrupt or id-less record is ignored without logging.
         if (data != null && data.id > 0L) {
             lastNewCar = data
-            newCar = data
         }
     }
 
