@@ -14,6 +14,8 @@ import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.valrorio.LauncherStart
 import cn.valrorio.valrorio.waitOutMonthEnd
+import org.json.JSONObject
+import java.time.LocalDate
 import java.time.YearMonth
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -159,6 +161,53 @@ class VoucherAddTest {
         openMenu("查看凭证", "整理断号") {
             compose.waitUntil(20_000) { start.shown("记_2", substring = true) && start.shown("¥50") }
         }
+    }
+    @Test
+    fun saveAndNewAfterEditingAnOlderVoucherTakesTheNextFreeNumber() {
+        waitOutMonthEnd()
+        start.openMainPage(PHONE) { userId ->
+            val http = getHttpManager()
+            http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
+            val made = http.post<Map<String, Any?>>("finance/bookset/crt", mapOf("uid" to userId, "name" to "金桥财务",
+                "date" to YearMonth.now().toString(), "rule" to 0, "type" to 0, "bookIds" to "[]"))
+            val bsId = (made["data"] as JSONObject).getJSONArray("booksets").getJSONObject(0).getLong("bsId")
+            // Two vouchers this month: 记-1 and 记-2.
+            listOf(1 to "100", 2 to "50").forEach { (num, amount) ->
+                val jours = listOf(mapOf("code" to "1001", "jie" to amount, "dai" to ""), mapOf("code" to "5001", "jie" to "", "dai" to amount))
+                http.post<Map<String, Any?>>("finance/voucher/add", mapOf("uid" to userId, "bsId" to bsId, "type" to "记", "num" to num,
+                    "date" to LocalDate.now().toString(), "summary" to "销售", "jours" to jours, "jie" to amount, "dai" to amount,
+                    "total" to amount))
+            }
+        }
+        start.closeBookPrompts()
+        start.waitFor("二手车行›")
+        start.tap("二手车行›")
+        start.waitFor("金桥财务")
+        start.tap("金桥财务")
+        start.waitFor("新增凭证")
+        settled()
+        // The older voucher, 记-1, opened from 查看凭证 and changed (修改), then saved with 保存并新增.
+        start.tap("查看凭证")
+        start.waitFor("记_1", substring = true)
+        settled()
+        waitOutRouteGuard()
+        compose.onAllNodes(hasText("记_1", substring = true))[0].performClick()
+        start.waitFor("修改")
+        settled()
+        start.waitOutTheRouter()
+        start.tap("修改")
+        start.waitFor("保存并新增")
+        start.waitFor("记 - 1")
+        // Its lines loaded before it is saved again: their two 100s beside the voucher page's 合计 100 under it.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("100"), useUnmergedTree = true).fetchSemanticsNodes().size >= 3 }
+        settled()
+        start.tap("保存并新增")
+        compose.waitUntil(20_000) { start.shown("新增凭证") && !start.shown("记 - 1") }
+        settled()
+        // The new voucher takes the month's next free number, 3; 2 is 记-2's.
+        compose.waitUntil(20_000) { start.shown("记 - 3") || start.shown("记 - 2") }
+        compose.waitForIdle()
+        assertTrue(start.shown("记 - 3"))
     }
 }
 
