@@ -53,6 +53,7 @@ import cn.valrorio.common.services.getDisplayService
 import cn.valrorio.common.utils.FormatUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.math.ceil
 
 // Sized by approximate decoded byte count (ARGB_8888, 4 bytes per pixel).
 private val dailyResourceBitmapCache = object : LruCache<String, ImageBitmap>(8 * 1024 * 1024) {
@@ -252,7 +253,7 @@ fun DailyFastText(
       // Width is the natural text width clamped into the incoming constraints. Height is one line
       // at 1.1× the font size, at least 1px, then clamped as well.
       MeasurePolicy { _, constraints ->
-        val width = paint.measureText(text)
+        val width = ceil(paint.measureText(text))
           .toInt()
           .coerceAtLeast(0)
           .coerceIn(constraints.minWidth, constraints.maxWidth)
