@@ -1,6 +1,7 @@
 package cn.valrorio.book.pages.book.statistics.profits.bills
 
 import cn.valrorio.book.services.getBookPermissionService
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Returns the stat permission first and the manager-role result second.
@@ -10,10 +11,12 @@ suspend fun soldStatResult(
     status: String,
     routeRole: String
 ): Pair<Boolean, Boolean> {
-    // Any failure while querying the stat permission counts as no permission
+    // Any failure while querying the stat permission, other than a cancellation, counts as no permission
     val serviceStatAuth = try {
         val bookPermissionService = getBookPermissionService()
         bookPermissionService.getStatAuth(targetBookId)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Throwable) {
         false
     }
