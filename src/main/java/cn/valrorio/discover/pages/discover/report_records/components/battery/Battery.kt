@@ -447,20 +447,7 @@ internal fun loadData(
         }
         if (person.readPerson().userId != requestedPerson.userId) {
             // The person filter changed while this page was loading, so the list is loaded again from page 1.
-            loadData(
-                scope = scope,
-                isLoading = isLoading,
-                isRefresh = isRefresh,
-                dataList = dataList,
-                pageIndex = pageIndex,
-                errIndex = errIndex,
-                bookId = bookId,
-                person = person,
-                search = search,
-                isLastPage = isLastPage,
-                isFirst = true,
-                isPullToRefresh = false
-            )
+            reload(isLoading, pageIndex, scope, isRefresh, dataList, errIndex, bookId, person, search, isLastPage)
             return@launch
         }
         // A retry keeps isFirst, so it reloads the same page. It passes isPullToRefresh = false,
