@@ -58,6 +58,7 @@ import cn.valrorio.finance.pages.bookset.manage.balance.balance.components.tree.
 
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -145,9 +146,13 @@ fun BalancePage(
             } else {
                 Uni.showToast(response["msg"].asString("加载失败"))
             }
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             logger.error("[BalancePage] getList failed", e.message ?: e)
             Uni.hideLoading()
+            Uni.showToast("网络异常，请稍后再试")
         }
     }
 
@@ -216,9 +221,9 @@ fun BalancePage(
 
     // Swiping the pager updates the selected tab. The check skips the write when a tab click has
     // already set the same index.
-    LaunchedEffect(pagerState.currentPage) {
-        if (activeTabIndex != pagerState.currentPage) {
-            activeTabIndex = pagerState.currentPage
+    LaunchedEffect(pagerState.settledPage) {
+        if (activeTabIndex != pagerState.settledPage) {
+            activeTabIndex = pagerState.settledPage
         }
     }
 
