@@ -36,9 +36,9 @@ internal class BalanceTabItemContent(
   @Composable
   public operator fun invoke(scope: LazyItemScope, index: Int) {
     val item = items[index]
-    // A tab counts as selected if it matches either the clicked index or the pager's current page,
-    // so two tabs can be highlighted while these differ.
-    val selected = activeTabIndex == index || pagerStatePage == index
+    // A tab counts as selected if it matches the pager's current page,
+    // so only one tab is highlighted at a time.
+    val selected = pagerStatePage == index
     val isFirst = index == 0
     Column(
       modifier = Modifier.height(43.dp).pressEffectClickable(
