@@ -56,8 +56,7 @@ fun BalanceItemCard(item: BalanceRow, modifier: Modifier = Modifier, onItemTap: 
     ) {
         Column(
             modifier = Modifier
-                .fillMaxWidth()
-                .background(colorResource(id = R.color.color_FFFFFF)),
+                .fillMaxWidth(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
