@@ -57,6 +57,7 @@ import cn.valrorio.core.utils.Logger
 
 import java.util.Calendar
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -104,8 +105,7 @@ fun BalanceTableColumn(
         },
         onSearch = {
             scope.launch {
-                // The search text sent is whatever is in param at launch; getList does not include
-                // the search text in the request body.
+                // The search text sent is whatever is in param at launch.
                 getList(uid, logger, bsId, param, typeId, order, list)
             }
         },
@@ -518,7 +518,8 @@ private suspend fun getList(
         "sdate" to nextParam.sdate,
         "edate" to nextParam.edate,
         "typeId" to typeId.value,
-        "order" to order.value
+        "order" to order.value,
+        "keyword" to nextParam.search
     )
     try {
         val request: Map<String, Any?> = withContext(Dispatchers.IO) {
@@ -537,6 +538,8 @@ private suspend fun getList(
         list.value = data?.get("balances").asList().mapNotNull { value ->
             value.asMap()?.toTableColumnBalanceItem()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[BalanceTableColumn] getList failed", e.message ?: e)
         Uni.showToast("网络异常，请稍后再试")
@@ -576,6 +579,8 @@ private suspend fun getDate(
         // The balance query runs only after the dates are stored, so the picker and the list
         // reflect the same bookset.
         getList(uid, logger, bsId, param, typeId, order, list)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[BalanceTableColumn] getDate failed", e.message ?: e)
         Uni.showToast("网络异常，请稍后试")
