@@ -55,6 +55,7 @@ import cn.valrorio.finance.R
 
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -241,6 +242,9 @@ private suspend fun save(
             )
         }
         onBack()
+    } catch (exception: CancellationException) {
+        Uni.hideLoading()
+        throw exception
     } catch (exception: Exception) {
         logger.error("[BalanceDetail] save failed", exception.message ?: exception)
         Uni.hideLoading()
