@@ -60,6 +60,7 @@ import cn.valrorio.core.utils.Logger
 
 import java.util.LinkedHashMap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -355,6 +356,7 @@ private fun addMember(
     saving.value = true
     Uni.showLoading("请稍候...")
     scope.launch {
+        try {
         runCatching {
             // The request body reads the form state at send time rather than the local snapshot
             // taken for validation; inputs stay editable while saving, so both match only if
@@ -400,13 +402,16 @@ private fun addMember(
                 exitPage(stateKey, onBack)
             }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             logger.error("[BooksetAddMember] add member error", error.message ?: "")
             Uni.showToast("网络异常，请稍后再试")
         }
+        } finally {
         // Runs after both outcomes. On success it runs after onBack, once the page has already
         // been left.
         Uni.hideLoading()
         saving.value = false
+        }
     }
 }
 
