@@ -125,7 +125,7 @@ fun ContactsPage(
     }
 
     // Member and alias events from the add, role and info pages reload the list.
-    DisposableEffect(Unit) {
+    DisposableEffect(bsId) {
         registerEvents(coroutineScope, bookset, loading, members, bsId, lastAliasSyncAt, logger, applyList)
     }
 
@@ -518,14 +518,14 @@ private fun handleApply(
     // Taps are ignored while another application is being handled, when the item id is not
     // positive, or when the bookset has not loaded a positive id.
     if (readFlag(handlingState) || item.id <= 0 || readBookset(booksetState).bsId <= 0) return
+    // The flag is set before the VIP check, so taps during the check are ignored; the finally
+    // below clears it when the check rejects the approval.
+    setHandling(handlingState, true)
     scope.launch {
-        // Only approving an application requires VIP; refusing does not.
-        if (pass && !bookService.verifyVIP(userService.user.userId)) return@launch
-        // The flag is set only after the VIP check passes, so a rejected approval never leaves the
-        // handling state stuck.
-        setHandling(handlingState, true)
-        Uni.showLoading("请稍后")
         try {
+            // Only approving an application requires VIP; refusing does not.
+            if (pass && !bookService.verifyVIP(userService.user.userId)) return@launch
+            Uni.showLoading("请稍后")
             val result = runCatching {
                 httpManager.post<Map<String, Any?>>(
                     "finance/member/apply/handle",
