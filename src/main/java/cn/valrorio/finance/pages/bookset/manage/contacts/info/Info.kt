@@ -701,7 +701,7 @@ private fun applyMasterProfile(
     val current = memberInfo.value
     if (current.uid <= 0L || current.uid != booksetInfo.value.uid) return
     val user = userService.user
-    if (user.userId <= 0L) return
+    if (user.userId <= 0L || user.userId != current.uid) return
     memberInfo.value = current.copy(
         phone = user.phone.ifBlank { current.phone },
         name = if (current.name.isBlank()) user.nickname.ifBlank { current.name } else current.name,
