@@ -1,6 +1,7 @@
 package cn.valrorio.finance.pages.bookset.manage.contacts.info
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
@@ -36,6 +37,11 @@ suspend fun updateAlias(
 			Uni.showToast(response.responseMsg("修改失败"))
 		}
 	}.onFailure { error ->
+		if (error is CancellationException) {
+			Uni.hideLoading()
+			submittingState.value = false
+			throw error
+		}
 		logger.error("[BooksetContactInfo] update alias failed", error.message ?: "")
 		Uni.showToast("网络异常，请稍后再试")
 	}
