@@ -48,6 +48,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -153,6 +154,7 @@ fun BooksetInvitePage(
                 Uni.showToast(responseMsg(response, "邀请信息异常"))
             }
         }.onFailure { e ->
+            if (e is CancellationException) throw e
             logger.error("[BooksetInvite] load invite info error", e.message ?: "")
             Uni.showModal(
                 title = "提示",
