@@ -43,6 +43,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -164,6 +165,7 @@ fun ContactsRolePage(
                     onBack()
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 logger.error("[BooksetRole] set role error", error.message ?: "")
                 Uni.showToast("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
             }
