@@ -181,7 +181,7 @@ fun ManageCreatePage(
             applySelectedBookIds(
                 formState,
                 isLinkState,
-                StorageUtil.getInstance().getSync(SELECTED_BOOKSET_BOOKS_KEY, "")
+                StorageUtil.getInstance().getSync(SELECTED_BOOKSET_BOOKS_KEY, "").takeIf { it != "" }
             )
         }
         // Clears stored ids once they have been used or superseded by the event, so a later visit
@@ -901,6 +901,9 @@ private fun onCreateTap(
         success = { result ->
             if (result.confirm) {
                 // Nothing is sent unless the user confirms the dialog.
+                if (!readLinkFlag(linkState)) {
+                    writeForm(form, readForm(form).copy(bookIds = emptyList()))
+                }
                 submitCreate(scope, isSubmitting, form, isInit, returnStateKey, onNavigate, logger)
             }
         }
