@@ -160,7 +160,7 @@ private suspend fun loadData(
             // In save mode a book already linked to this same bookset stays pickable; only links
             // to other booksets deny it. Outside save mode any positive link denies it.
             val filterBooks = if (routeData.isSave) {
-                remoteList.filter { it.bookId == item.bookId && it.bsId != routeData.bsId }
+                remoteList.filter { it.bookId == item.bookId && it.bsId > 0 && it.bsId != routeData.bsId }
             } else {
                 remoteList.filter { it.bookId == item.bookId && it.bsId > 0 }
             }
