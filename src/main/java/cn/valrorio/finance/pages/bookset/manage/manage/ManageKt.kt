@@ -43,6 +43,7 @@ import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.database.dbManager
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -77,15 +78,15 @@ import org.json.JSONObject
 
 /**
  * Reports the click on the "transfer bookset creator" action as a behaviour log.
- * Any failure while reporting is swallowed.
+ * Any failure while reporting is swallowed, except cancellation.
  */
 suspend fun reportTransferClick() {
-    // runCatching also catches CancellationException, so a cancelled caller keeps running past
-    // this call instead of stopping here.
+    // runCatching also catches CancellationException, so it is rethrown and a cancelled caller
+    // stops here.
     runCatching {
         val service = getSystemService()
         service.reportBehaviorLog("点击", "转让账套创建人身份" )
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 }
 
 // ── 内部辅助 ─────────────────────────────────
@@ -176,7 +177,7 @@ fun BooksetManageComponent(
             .distinctUntilChanged()
             .collect { offset -> BooksetManageScrollCache.update(scrollStorageKey, offset) }
     }
-    DisposableEffect(Unit) {
+    DisposableEffect(deferredBsId, deferredAction) {
         val transitionId = EventUtil.on("main.routeTransition.finished") { onRouteTransitionFinishedhandler(deferredBsId, deferredAction, it) }
         onDispose { EventUtil.off("main.routeTransition.finished", transitionId) }
     }
