@@ -604,10 +604,10 @@ fun BooksetManageScreen(
                         val middleItems = mutableListOf(TabItem.Bookset(), TabItem.Manage())
                             .apply {
                                 if (state.relations.size > 1) {
-                                    add(5, TabItem.Switch())
+                                    add(TabItem.Switch())
                                 }
                                 if (state.currentBooksetManagerRole == BooksetRole.ORIGINAL_HOLDER) {
-                                    add(5, TabItem.AdminAuthorized())
+                                    add(TabItem.AdminAuthorized())
                                 }
                             }
                         CoreTabContent(
