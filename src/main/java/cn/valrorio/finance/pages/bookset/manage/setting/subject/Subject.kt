@@ -57,6 +57,7 @@ import cn.valrorio.core.database.dbManager
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -154,6 +155,8 @@ fun SettingSubjectPage(
                     delay(1000)
                     onBack()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logger.error("[BooksetSubject] save encoder error", e.message ?: "")
                 Uni.showToast("网络异常，请稍后再试")
