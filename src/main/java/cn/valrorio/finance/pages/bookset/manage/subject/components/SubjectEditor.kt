@@ -34,6 +34,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.finance.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -137,7 +138,7 @@ private suspend fun loadSubjectEditorTypes(uid: Long, bsId: Long): List<SubjectE
     (res["data"].asMap()?.get("types") as? List<*>).orEmpty().mapNotNull { it.asMap() }.mapIndexed { index, it ->
         SubjectEditorAssistTypeItem(it["id"].asLong(), it["type"].asString(), index.toLong(), it["isDef"].asBoolean())
     }
-}.getOrNull()
+}.onFailure { if (it !is CancellationException) Uni.showToast("网络异常，请稍后再试") }.getOrNull()
 
 /**
  * Adds (finance/subject/add) or changes (finance/subject/upt) the subject, beside finance/subject/get:
