@@ -426,9 +426,9 @@ private fun onAddRootSubject(
         return
     }
     val type = SubjectPage_getCurrentTabType(tabItems, tabIndex)
-    // Code length for the new root: second entry minus one when positive, otherwise 1
-    val targetLevelId = getEncoderValue(levelIds).getOrNull(1)
-    // With a second entry of 4 the default root length is 3; an absent, zero or negative entry
+    // Code length for the new root: first entry minus one when positive, otherwise 1
+    val targetLevelId = getEncoderValue(levelIds).getOrNull(0)
+    // With a first entry of 4 the default root length is 3; an absent, zero or negative entry
     // gives 1.
     val defaultLevel = targetLevelId
         ?.takeIf { it > 0 }
