@@ -57,6 +57,7 @@ import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 import cn.valrorio.finance.pages.bookset.stat.assistcheck.components.balance.AssistcheckBalance
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -127,6 +128,7 @@ fun StatAssistcheckPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Un
       }
       Uni.showToast(asAssistcheckString(res["msg"], "加载失败"))
     } catch (e: Exception) {
+      if (e is CancellationException) { throw e }
       logger.error("[StatAssistcheck] getTabList failed", e.message ?: e)
       Uni.showToast("网络异常，请稍后再试")
     }
@@ -153,6 +155,7 @@ fun StatAssistcheckPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Un
         savePageState()
       }
     } catch (e: Exception) {
+      if (e is CancellationException) { throw e }
       logger.error("[StatAssistcheck] getDate failed", e.message ?: e)
       Uni.showToast("网络异常，请稍后再试")
     }
