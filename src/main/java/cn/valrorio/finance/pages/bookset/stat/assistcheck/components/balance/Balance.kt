@@ -23,6 +23,7 @@ import cn.valrorio.finance.R
 import cn.valrorio.finance.pages.bookset.stat.assistcheck.components.itembalance.ItemBalance
 import cn.valrorio.finance.pages.bookset.stat.assistcheck.components.itembalance.ItemBalanceData
 import cn.valrorio.finance.pages.bookset.stat.components.BooksetStatEmptyState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -121,6 +122,8 @@ internal suspend fun loadList(
         } else {
             Uni.showToast(response["msg"]?.toString()?.takeIf { it.isNotBlank() } ?: "加载失败")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[AssistcheckBalance] getList failed", e.message ?: e)
         Uni.showToast("网络异常，请稍后再试")
