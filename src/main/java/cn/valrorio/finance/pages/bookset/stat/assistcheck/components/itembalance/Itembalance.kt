@@ -83,7 +83,7 @@ fun ItemBalance(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(colorResource(R.color.color_FFFFFF)),
+                .background(Color.Transparent),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
