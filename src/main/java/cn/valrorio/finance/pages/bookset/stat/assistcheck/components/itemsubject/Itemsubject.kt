@@ -81,7 +81,7 @@ fun ItemSubject(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(colorResource(id = R.color.color_FFFFFF))
+                .background(Color.Transparent)
         ) {
             ItemSubjectHeader(item = item)
 
