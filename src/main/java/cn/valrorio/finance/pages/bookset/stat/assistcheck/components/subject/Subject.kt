@@ -17,6 +17,7 @@ import cn.valrorio.common.services.booksetManagerService
 import cn.valrorio.common.services.userService
 import cn.valrorio.core.utils.Logger
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableLongState
@@ -443,7 +444,8 @@ suspend fun reload(
     isLoadingMore: MutableState<Boolean>,
     isRefresh: Boolean
 ) {
-    if (isLoading.value) return
+    // A fetch already in flight finishes first; this reload then runs with the current query.
+    while (isLoading.value) snapshotFlow { isLoading.value }.first { !it }
 
     isLoading.value = true
     if (subjects.value.isNotEmpty() && isRefresh) {
