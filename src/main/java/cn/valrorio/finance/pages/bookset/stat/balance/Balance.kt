@@ -20,6 +20,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -291,6 +292,9 @@ private suspend fun statBalancePageLoadDates(
             // A non-200 response only resets isLoading and shows no toast.
             setLoading(isLoading, false)
         }
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         logger.error("[StatBalance] getDate failed", e.message ?: e)
         // The post can throw before the hide call above, so the loader is hidden here too.
