@@ -8,6 +8,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.pages.bookset.stat.balance.components.item.BalanceItemData
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -152,6 +153,8 @@ suspend fun loadList(
             // On a non-200 code the previous items stay on screen.
             Uni.showToast(response["msg"].asString("加载失败"))
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         logger.error("[StatBalance] getList failed", error.message ?: error)
         Uni.showToast("网络异常，请稍后再试")
