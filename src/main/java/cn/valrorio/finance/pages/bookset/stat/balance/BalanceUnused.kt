@@ -191,7 +191,8 @@ private fun StatBalancePage_openDatePicker(
     selectedList: MutableState<List<SelectedItem>>, userId: Long, logger: Logger,
     isRefreshing: MutableState<Boolean>, allowClear: MutableState<Boolean>, dateField: String
 ) {
-    val initDate = if (dateField == "sdate") balanceParam.value.sdate else balanceParam.value.edate
+    val initDate = (if (dateField == "sdate") balanceParam.value.sdate else balanceParam.value.edate)
+        .ifEmpty { Clock.System.todayIn(TimeZone.currentSystemDefault()).format(LocalDate.Formats.ISO).substring(0, 7) }
     // The initial month is everything after the first "-", so "yyyy-MM" yields MM.
     picker.openDate(
         title = if (dateField == "sdate") "选择开始日期" else "选择结束日期",
@@ -241,7 +242,7 @@ private fun StatBalancePage_openDatePicker(
             }
         },
         onClear = if (allowClear.value) {
-            { balanceParam.value = balanceParam.value.copy(sdate = if (dateField == "sdate") "" else balanceParam.value.sdate) }
+            { balanceParam.value = if (dateField == "sdate") balanceParam.value.copy(sdate = "") else balanceParam.value.copy(edate = "") }
         } else null
     )
 }
