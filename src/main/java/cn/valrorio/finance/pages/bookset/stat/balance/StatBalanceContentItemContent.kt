@@ -16,6 +16,6 @@ class StatBalanceContentItemContent(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val data = items[index]
-        Item(data, onItemClick = onItemClick)
+        Item(data, onClickItem = onItemClick)
     }
 }
