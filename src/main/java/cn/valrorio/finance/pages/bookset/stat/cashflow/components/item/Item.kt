@@ -238,7 +238,7 @@ private fun amountText(value: Any?): String {
         is Boolean -> if (value) 1.0 else 0.0
         else -> 0.0
     }
-    if (!number.isFinite()) return "-"
+    if (!number.isFinite() || number == 0.0) return "-"
     // The absolute value is formatted so the grouping works on digits alone, and the sign is
     // prepended afterwards. For example, -1234.5 becomes "1234.50" and then "-1,234.50".
     val fixedText = String.format(Locale.US, "%.2f", abs(number))
