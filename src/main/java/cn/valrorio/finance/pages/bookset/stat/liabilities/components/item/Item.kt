@@ -250,7 +250,7 @@ private fun Any?.asLiabilitiesValue(): Any = when (this) {
 
 private fun Any?.hasLiabilitiesValue(): Boolean = when (this) {
     is Number -> toDouble() != 0.0
-    is String -> trim().isNotEmpty()
+    is String -> toDoubleOrNull()?.let { it != 0.0 } ?: false
     is Boolean -> this
     else -> false
 }
@@ -265,7 +265,7 @@ private fun Any?.amountText(): String {
         is Boolean -> if (this) 1.0 else 0.0
         else -> 0.0
     }
-    // Non-numeric strings were already mapped to 0.0. This catches NaN and infinite values, which
+    // Non-numeric strings were already shown as a dash. This catches NaN and infinite values, which
     // would otherwise be formatted as text rather than digits.
     if (!amount.isFinite()) return "-"
 
