@@ -61,6 +61,7 @@ import cn.valrorio.finance.pages.bookset.stat.paytaxes.components.item.Item
 
 import java.util.Calendar
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -365,6 +366,8 @@ private suspend fun loadList(
         Uni.showLoading()
     }
     isLoading.value = true
+    val requestedSdate = paytaxesParam.value.sdate
+    val requestedEdate = paytaxesParam.value.edate
     try {
         val response = withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>(
@@ -372,11 +375,13 @@ private suspend fun loadList(
                 data = mapOf(
                     "uid" to userId,
                     "bsId" to currentBsId,
-                    "sdate" to paytaxesParam.value.sdate,
-                    "edate" to paytaxesParam.value.edate
+                    "sdate" to requestedSdate,
+                    "edate" to requestedEdate
                 )
             )
         }
+        // A response for a period that is no longer selected is discarded.
+        if (paytaxesParam.value.sdate != requestedSdate || paytaxesParam.value.edate != requestedEdate) return
         if (response.responseCode() == 200) {
             val list = response["data"].asMap()?.get("paytaxes").asList()
             paytaxes.value = list.mapNotNull { it.asMap()?.toPaytaxesItemData() }
@@ -387,6 +392,7 @@ private suspend fun loadList(
             Uni.showToast(response["msg"].asString("加载失败"))
         }
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         logger.error("[StatPaytaxes] getList failed", error.message ?: error)
         Uni.showToast("网络异常，请稍后再试")
     } finally {
@@ -446,6 +452,7 @@ private suspend fun loadDates(
             isLoading.value = false
         }
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         logger.error("[StatPaytaxes] getDate failed", error.message ?: error)
         Uni.showToast("网络异常，请稍后试")
         isLoading.value = false
