@@ -263,8 +263,8 @@ private fun Any?.amountText(): String {
         NumberFormat.getIntegerInstance(java.util.Locale.US).format(longValue)
     } ?: "0"
     val fractionPart = parts.getOrNull(1).orEmpty()
-    // The sign is taken from the unrounded amount, since the abs value is what gets formatted.
-    val sign = if (amount < 0) "-" else ""
+    // The sign is shown only when the amount is negative and its rounded digits are not all zero.
+    val sign = if (amount < 0 && (integerPart != "0" || fractionPart.trim('0').isNotEmpty())) "-" else ""
     return if (fractionPart == "00") "$sign$integerPart" else "$sign$integerPart.$fractionPart"
 }
 
