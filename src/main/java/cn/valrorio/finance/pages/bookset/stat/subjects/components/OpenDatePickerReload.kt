@@ -21,9 +21,9 @@ internal suspend fun openDatePickerReload(
     dates: MutableState<List<String>>,
     isLoadingMore: MutableState<Boolean>
 ) {
-    // Reuses the shared reload with choose set to true, marking this reload as coming from the
-    // date picker. isLoading is passed as its state, so the in-flight flag checked by the
-    // load-more collector is shared with it.
+    // Reuses the shared reload with onRefresh set to false, as the date picker's own reload does:
+    // no scroll to the top and no loading overlay. isLoading is passed as its state, so the
+    // in-flight flag checked by the load-more collector is shared with it.
     reload(
         isLoading = isLoading,
         subjects = subjects,
@@ -37,6 +37,6 @@ internal suspend fun openDatePickerReload(
         routeData = routeData,
         dates = dates,
         isLoadingMore = isLoadingMore,
-        onRefresh = true
+        onRefresh = false
     )
 }
