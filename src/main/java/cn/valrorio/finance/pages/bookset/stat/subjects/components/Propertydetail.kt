@@ -33,7 +33,9 @@ import cn.valrorio.common.services.booksetManagerService
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.painterResource
 import androidx.compose.runtime.getValue
@@ -340,7 +342,7 @@ internal suspend fun reload(
     isLoadingMore: MutableState<Boolean>,
     onRefresh: Boolean,
 ) {
-    if (isLoading.value) return
+    while (isLoading.value) snapshotFlow { isLoading.value }.first { !it }
     isLoading.value = true
     // An empty list skips both the scroll and the loading overlay.
     if (subjects.value.isNotEmpty() && onRefresh) {
@@ -431,6 +433,8 @@ private suspend fun getList(
         true
     } catch (e: Exception) {
         logger.error("[StatSubjectsPropertydetail] getList failed", e.message ?: e)
+        // A cancelled load (the page left) is no network error; the flags are still reset after it.
+        if (e !is CancellationException) Uni.showToast("网络异常，请稍后再试")
         false
     }
 }
@@ -1061,6 +1065,7 @@ private fun HeaderRow(onSortClick: () -> Unit) {
       normalBackground = Color.Transparent,
       onClick = onSortClick
     ) {
+      Row(verticalAlignment = Alignment.CenterVertically) {
         androidx.compose.material.Text(
             text = "日期",
             fontSize = getDisplayService().getFontSize(12f).sp,
@@ -1074,6 +1079,7 @@ private fun HeaderRow(onSortClick: () -> Unit) {
                 .size(11.dp),
             contentScale = androidx.compose.ui.layout.ContentScale.Fit,
         )
+      }
     }
 
     // 金额列
