@@ -30,7 +30,11 @@ import cn.valrorio.finance.R
 import cn.valrorio.finance.pages.bookset.stat.components.BooksetStatEmptyState
 import cn.valrorio.finance.pages.bookset.stat.subjects.components.tree.SubjectsTree
 
+import androidx.compose.runtime.snapshotFlow
+
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -83,6 +87,7 @@ fun StatSubjectsPropertyListComponent(
         // on, does not refetch. Signals start at 0 here, so a caller must pass 1 or more to get
         // any load.
         if (!active || loadSignal <= lastLoadedSignal.intValue) return@LaunchedEffect
+        snapshotFlow { isLoading.value }.first { !it }
         lastLoadedSignal.intValue = loadSignal
         loadData(
             userId = userId,
@@ -212,6 +217,8 @@ private suspend fun loadData(
                 Uni.showToast(asString(response["msg"], "加载失败"))
             }
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         logger.error("[StatSubjectsPropertylist] getData failed", error.message ?: error)
         Uni.showToast("网络异常，请稍后再试")
