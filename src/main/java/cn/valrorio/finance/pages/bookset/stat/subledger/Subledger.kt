@@ -20,6 +20,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CancellationException
 import cn.valrorio.common.components.LabelPickerOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -310,6 +311,8 @@ private suspend fun loadList(
         writeItems(itemsState, next)
         // A snapshot is saved only after a successful load, so it always matches what was fetched.
         savePageState(bsIdState, paramState, itemsState, keywordsState)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[StatSubledger] getList failed", e.message ?: e)
         Uni.showToast("网络异常，请稍后再试")
@@ -376,6 +379,8 @@ private suspend fun loadDates(
             false
         )
         savePageState(bsIdState, paramState, subledgersState, datesState)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         logger.error("[StatSubledger] getDate failed", error.message ?: error)
         isLoadingState.value = false
