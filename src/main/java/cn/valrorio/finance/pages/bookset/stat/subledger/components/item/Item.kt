@@ -474,8 +474,8 @@ private fun Any?.subledgerAmountText(): String {
         ?.let { NumberFormat.getIntegerInstance(Locale.US).format(it) }
         ?: "0"
     val decimal = parts.getOrNull(1).orEmpty()
-    // The sign comes from the unrounded value, so -0.004 rounds to "0.00" yet still prints "-0".
-    val sign = if (value < 0.0) "-" else ""
+    // The sign is dropped when the rounded value is zero, so -0.004 prints "0" rather than "-0".
+    val sign = if (value < 0.0 && parts.joinToString(".") != "0.00") "-" else ""
     // A whole amount drops its fraction: 1500.0 gives "1,500", while 1500.5 gives "1,500.50".
     return if (decimal == "00") "$sign$integer" else "$sign$integer.$decimal"
 }
