@@ -1306,8 +1306,8 @@ private fun compareYearMonth(left: String, right: String): Int {
     return if (leftYear != rightYear) leftYear.compareTo(rightYear) else leftMonth.compareTo(rightMonth)
 }
 
-// Number of pages needed for the given item count, rounded up; 0 for a non-positive page size.
-private fun floorPage(totalItems: Int, size: Int): Int = if (size <= 0) 0 else (totalItems + size - 1) / size
+// Number of full pages in the given item count, rounded down; 0 for a non-positive page size.
+private fun floorPage(totalItems: Int, size: Int): Int = if (size <= 0) 0 else totalItems / size
 
 /**
  * "code" wins when present and numeric. Otherwise "status" is used, then 0. A blank "code" string
