@@ -7,6 +7,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.pages.bookset.stat.vouchers.components.item.VoucherItemData
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -48,6 +49,9 @@ internal suspend fun loadDates(
         } else {
             Uni.showToast(asString(response["msg"], "加载失败"))
         }
+    } catch (error: CancellationException) {
+        Uni.hideLoading()
+        throw error
     } catch (error: Exception) {
         logger.error("[StatVouchers] getDate failed", error.message ?: error)
         Uni.hideLoading()
