@@ -118,13 +118,13 @@ fun StatVouchersBookVouchersBookPage(
     }
 
     // Keep the active tab in sync when the user swipes the pager.
-    LaunchedEffect(pagerState.currentPage) {
+    LaunchedEffect(pagerState.settledPage) {
         // The check against activeTabIndex keeps a click, which has already set the index and
         // loaded, from loading a second time when the pager settles.
-        if (pagerState.currentPage !in tabs.indices) return@LaunchedEffect
-        if (activeTabIndex.intValue != pagerState.currentPage) {
-            activeTabIndex.intValue = pagerState.currentPage
-            VouchersBookPageStateCache.activeTabIndex = pagerState.currentPage
+        if (pagerState.settledPage !in tabs.indices) return@LaunchedEffect
+        if (activeTabIndex.intValue != pagerState.settledPage) {
+            activeTabIndex.intValue = pagerState.settledPage
+            VouchersBookPageStateCache.activeTabIndex = pagerState.settledPage
             loadData()
         }
     }
