@@ -19,6 +19,7 @@ import cn.valrorio.finance.pages.bookset.stat.vouchers_book.components.item.Item
 import cn.valrorio.finance.pages.bookset.stat.vouchers_book.components.item.VoucherBookItemData
 import cn.valrorio.finance.pages.bookset.stat.vouchers_book.components.stat.Stat
 import cn.valrorio.finance.pages.bookset.stat.vouchers_book.components.stat.VoucherBookStatData as StatData
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Forgets the saved list state of every tab, so the next visit starts from the first page. */
 fun clearVoucherBookItemsStateCache() {
@@ -88,6 +89,8 @@ internal suspend fun loadVoucherBookItems(
         }
         val stat = data?.get("stat").asMap()
         rows to VoucherBookStatData(stat?.get("count") ?: 0, stat?.get("cost") ?: 0, stat?.get("sale") ?: 0)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Uni.showToast("网络异常，请稍后再试")
         null
