@@ -22,6 +22,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -346,10 +347,13 @@ private suspend fun subjectsBindPageGetCustomItems(
         carIncomeState.value = buildSubs(carIncome, true)
         dailyExpenseState.value = buildSubs(dailyCost, false)
         dailyIncomeState.value = buildSubs(dailyIncome, true)
+    } catch (e: CancellationException) {
+        // Leaving the page is no failure: nothing is shown for it.
+        throw e
     } catch (e: Exception) {
-        // Failures are only logged; the caller gets no error and the lists keep their earlier
-        // contents.
+        // Failures are logged and shown to the user; the lists keep their earlier contents.
         logger.error("[SubjectsBind] 获取项目失败", e.message ?: "")
+        Uni.showToast(if (e is SubjectsBindException) e.message ?: "获取项目失败" else "网络异常，请稍后再试")
     }
 }
 
