@@ -1277,7 +1277,7 @@ fun MiddleExchangeRateDialog(
     ) {
 
         Spacer(modifier = Modifier
-            .fillMaxSize(1F))
+            .weight(1F))
         Column(
             modifier = Modifier
                 .padding(top = statusBarHeight, start = 36.dp, end = 36.dp)
@@ -1329,7 +1329,7 @@ fun MiddleExchangeRateDialog(
         }
 
         Spacer(modifier = Modifier
-            .fillMaxSize(1F))
+            .weight(1F))
     }
 }
 
