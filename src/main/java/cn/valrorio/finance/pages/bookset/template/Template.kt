@@ -40,6 +40,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -268,6 +269,9 @@ private suspend fun getTemplates(
         // A missing "data" or "list" field yields an empty list. Elements that are not objects are
         // dropped.
         list.value = asMapList(data?.get("list")).map { item -> toTemplateItem(item) }
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         Uni.hideLoading()
         logger.error("[Template] 获取模版失败", e.message ?: "")
