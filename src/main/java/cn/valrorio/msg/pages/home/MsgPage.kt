@@ -55,11 +55,15 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.WeakHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
 private const val PAGE_SIZE = 20
+
+// Bumped on each reload so that pages requested before it are dropped.
+private val reloadGenerations = WeakHashMap<MsgPageState, Int>()
 
 private val defaultCustomerServiceRecord = MessageViewRecord(
     id = 100005,
@@ -368,6 +372,7 @@ private fun reloadMessages(
     // dropped, and refreshing is then cleared by the running reload's finally block.
     if (state.loading) return
     state.loading = true
+    reloadGenerations[state] = (reloadGenerations[state] ?: 0) + 1
     state.pageNum = 1
     state.loadBaseIndex = 0
     scope.launch {
@@ -397,10 +402,12 @@ private fun loadMoreMessages(
     // Blocks paging during a reload, a page already in flight, or after the last page.
     if (state.loading || state.loadingMore || state.isLastPage) return
     state.loadingMore = true
+    val generation = reloadGenerations[state] ?: 0
     scope.launch {
         try {
             val nextPage = state.pageNum + 1
             val items = messageService.getMessageList(nextPage, PAGE_SIZE)
+            if (generation != (reloadGenerations[state] ?: 0)) return@launch
             // An empty page does not advance pageNum, so a later load asks for the same page again
             // if isLastPage is cleared.
             if (items.isNotEmpty()) {
@@ -409,7 +416,7 @@ private fun loadMoreMessages(
             }
             state.isLastPage = items.size >= PAGE_SIZE == false
         } finally {
-            state.loadingMore = false
+            if (generation == (reloadGenerations[state] ?: 0)) state.loadingMore = false
         }
     }
 }
@@ -528,7 +535,11 @@ private fun onMessageClick(
 ) {
     // The index comes from composition and may be stale by the time this runs two frames later, so
     // it is bounds-checked before use.
-    if (index < 0 || index >= state.msgRecords.size) return
+    if (index < 0 || index >= state.msgRecords.size) {
+        state.navigationPressedKey = ""
+        state.navigationTransitionRequestId = 0L
+        return
+    }
 
     val record = state.msgRecords[index]
 
@@ -653,8 +664,8 @@ private fun confirmDeleteMessage(
         if (result.confirm) {
             scope.launch {
                 // Records without a positive id are deleted by type, the rest by id. On success
-                // the row is removed by its captured index, so the list must not have shifted in
-                // between.
+                // the row is removed by its record key, so a shifted list still drops the right
+                // row.
                 val ok = if (record.id <= 0) {
                     messageService.deleteChatsByType(record.type)
                 } else {
@@ -663,7 +674,8 @@ private fun confirmDeleteMessage(
                 if (ok) {
                     // 本地移除
                     val updated = state.msgRecords.toMutableList()
-                    updated.removeAt(index)
+                    val current = updated.indexOfFirst { recordKey(it) == recordKey(record) }
+                    if (current >= 0) updated.removeAt(current)
                     state.msgRecords = updated
                 }
             }
