@@ -203,9 +203,9 @@ private fun ChatCarCard(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                // The "万" unit is shown for any price except the "面议" fallback. This includes a
-                // priceTxt value, which may already carry its own unit.
-                if (priceText(item) != "面议") {
+                // The "万" unit is shown only for a numeric price. The "面议" fallback and a text
+                // that already carries its own unit are shown as they are.
+                if (priceText(item).trim().toDoubleOrNull() != null) {
                     Text(
                         text = "万",
                         color = Color(0xFFC40000),
