@@ -74,8 +74,8 @@ val emojiList: List<List<EmojiItem>> =
             EmojiItem("&#128170", "\uD83D\uDCAA"),
         ),
         listOf(
-            EmojiItem("&#128076", "✌"),
-            EmojiItem("&#9996", "\uD83D\uDE2C"),
+            EmojiItem("&#9996", "✌"),
+            EmojiItem("&#128556", "\uD83D\uDE2C"),
             EmojiItem("&#128532", "\uD83D\uDE14"),
             EmojiItem("&#128564", "\uD83D\uDE34"),
             EmojiItem("&#129301", "\uD83E\uDD15"),
