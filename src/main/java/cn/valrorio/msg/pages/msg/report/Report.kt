@@ -57,6 +57,7 @@ import coil.compose.AsyncImage
 
 import kotlin.coroutines.resume
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -273,6 +274,8 @@ fun MsgReportPage(
                 } else {
                     Uni.showFailToast("网络异常，请稍候再试")
                 }
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 logger.error("[MsgReportPage] submit report failed", error.message)
                 Uni.showFailToast("网络异常，请稍候再试")
