@@ -379,17 +379,23 @@ private fun reloadSearchRecords(
         return
     }
     state.loading = true
+    val query = state.submittedText
     scope.launch {
         try {
-            val data = messageService.searchMessageRecords(state.submittedText, 1, SEARCH_PAGE_SIZE)
-            state.records = data.list.map(::toSearchMessageRecord)
-            state.pageIndex = 1
-            state.isLastPage = data.isLastPage
-            state.loadBaseIndex = 0
+            val data = messageService.searchMessageRecords(query, 1, SEARCH_PAGE_SIZE)
+            if (query == state.submittedText) {
+                state.records = data.list.map(::toSearchMessageRecord)
+                state.pageIndex = 1
+                state.isLastPage = data.isLastPage
+                state.loadBaseIndex = 0
+            }
         } finally {
             state.loading = false
             state.refreshing = false
             state.loadingMore = false
+        }
+        if (query != state.submittedText) {
+            reloadSearchRecords(state, scope, messageService)
         }
     }
 }
@@ -404,12 +410,14 @@ private fun loadMoreSearchRecords(
     if (state.loading || state.loadingMore || state.isLastPage) return
     if (state.submittedText.trim().isEmpty()) return
     state.loadingMore = true
+    val query = state.submittedText
     scope.launch {
         try {
             val nextPage = state.pageIndex + 1
-            val data = messageService.searchMessageRecords(state.submittedText, nextPage, SEARCH_PAGE_SIZE)
-            // New records replace old ones with the same id and type in place; id 0 records of the
-            // same type collapse into one slot.
+            val data = messageService.searchMessageRecords(query, nextPage, SEARCH_PAGE_SIZE)
+            if (query != state.submittedText) return@launch
+            // New records replace old ones with the same positive id and type in place; records
+            // without an id are appended.
             state.records = mergeSearchRecords(state.records, data.list.map(::toSearchMessageRecord))
             // pageIndex only advances on a non-empty page, so an empty response re-requests the
             // same page next time unless isLastPage stops it.
@@ -503,7 +511,7 @@ private fun mergeSearchRecords(
 ): List<SearchMessageRecord> {
     val merged = oldRecords.toMutableList()
     newRecords.forEach { record ->
-        val index = merged.indexOfFirst { it.id == record.id && it.type == record.type }
+        val index = if (record.id > 0L) merged.indexOfFirst { it.id == record.id && it.type == record.type } else -1
         if (index >= 0) {
             merged[index] = record
         } else {
@@ -535,7 +543,7 @@ private fun resolveRecordContent(raw: Map<String, Any?>): String {
     // Plain text fields are tried first; only if all are empty is "content" parsed as an object or
     // JSON string.
     firstNonEmptyText(
-        raw["content"],
+        raw["content"].takeIf { asMap(it) == null },
         raw["message"],
         raw["msg"],
         raw["target"],
