@@ -216,7 +216,14 @@ fun PayFor(
                             currentUserId = currentUserId,
                             type = options.type,
                             showDivider = index != choices.lastIndex,
-                            onClick = { selectUser(options, scope, validatingVip, selectedUserId, selectedTargetId, choice.user) }
+                            onClick = {
+                                if (choice.type == PayForChoiceType.USER) {
+                                    selectUser(options, scope, validatingVip, selectedUserId, selectedTargetId, choice.user)
+                                } else {
+                                    selectedUserId.longValue = choice.user.userId
+                                    selectedTargetId.longValue = choice.targetId
+                                }
+                            }
                         )
                     }
                 }
@@ -335,9 +342,9 @@ internal fun selectUser(
         return
     }
     selectedUserId.longValue = user.userId
-    // Outside VIP, a preset target id is kept across user changes. It is reset only when the
-    // dialog was opened without a target.
-    if (options.targetId == 0L) selectedTargetId.longValue = 0L
+    // Outside VIP, a user row stands for the preset target (0 when the dialog was opened without
+    // one), so a book or shop picked before on another row is not kept with this user.
+    selectedTargetId.longValue = options.targetId
 }
 
 @Composable
