@@ -64,6 +64,7 @@ fun ExpiredPage(
     val loading = remember { mutableStateOf(false) }
     val refreshing = remember { mutableStateOf(false) }
     val lastPage = remember { mutableStateOf(false) }
+    val pageFailed = remember { mutableStateOf(false) }
 
     val pageBackgroundColor = colorResource(R.color.color_F0F0F0)
     val contentBackgroundColor = colorResource(R.color.color_FFFFFF)
@@ -114,7 +115,9 @@ fun ExpiredPage(
                 records.value = if (reset) result.list else mergeRecords(records.value, result.list)
                 lastPage.value = result.isLastPage
                 pageIndex.intValue = nextPage
+                pageFailed.value = false
             } catch (e: Exception) {
+                pageFailed.value = true
                 Uni.showFailToast("网络异常，请稍后再试")
             } finally {
                 loading.value = false
@@ -130,8 +133,10 @@ fun ExpiredPage(
     // The size, loading and lastPage keys make this check run again after every load ends. This
     // matters when shouldLoadMore stays true, for example when a short first page fits on the
     // screen, which could otherwise stop paging early.
+    // After a failed load, paging waits until the list scrolls away from the end or a load succeeds.
     LaunchedEffect(shouldLoadMore, records.value.size, loading.value, lastPage.value) {
-        if (shouldLoadMore && !loading.value && !lastPage.value) {
+        if (!shouldLoadMore) pageFailed.value = false
+        if (shouldLoadMore && !loading.value && !lastPage.value && !pageFailed.value) {
             load(reset = false)
         }
     }
