@@ -67,6 +67,7 @@ fun GetPage(
     val isLastPage = remember { mutableStateOf(false) }
     val isLoading = remember { mutableStateOf(false) }
     val isRefreshing = remember { mutableStateOf(false) }
+    val loadFailed = remember { mutableStateOf(false) }
 
     val pageBackground = colorResource(R.color.color_F0F0F0)
     val contentBackground = colorResource(R.color.color_FFFFFF)
@@ -120,7 +121,9 @@ fun GetPage(
                 // The page index advances only after a successful response, so a failed load
                 // retries the same page next time.
                 pageIndex.intValue = targetPage
+                loadFailed.value = false
             } catch (_: Exception) {
+                loadFailed.value = true
                 Uni.showFailToast("网络异常，请稍后再试")
             } finally {
                 isLoading.value = false
@@ -138,7 +141,10 @@ fun GetPage(
     LaunchedEffect(reachBottom, records.value.size, isLoading.value, isLastPage.value) {
         // This check repeats the guard inside loadData, so an effect restart caused only by state
         // changes does not fire a request.
-        if (reachBottom && !isLoading.value && !isLastPage.value) {
+        // After a failed load, the next page is requested again only once the list has been
+        // scrolled away from the end and back, or after a successful load.
+        if (!reachBottom) loadFailed.value = false
+        if (reachBottom && !isLoading.value && !isLastPage.value && !loadFailed.value) {
             loadData(isRefresh = false)
         }
     }
