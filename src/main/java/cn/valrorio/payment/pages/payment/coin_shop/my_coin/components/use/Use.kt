@@ -47,6 +47,7 @@ import cn.valrorio.payment.R
 import cn.valrorio.payment.models.UseCoinItem
 import cn.valrorio.payment.services.paymentService
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -106,6 +107,8 @@ fun UsePage(
                 // The page number advances only after a successful response, so a failed page is
                 // requested again on the next trigger.
                 currentPage.intValue = targetPage
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 // On failure the list, page and last-page flag stay as they were; only the loading
                 // flags are reset below.
