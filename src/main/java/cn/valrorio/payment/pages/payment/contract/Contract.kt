@@ -174,6 +174,7 @@ fun ContractPage(params: Map<String, Any?> = emptyMap(), onBack: () -> Unit = { 
             // Setting -1 marks that the visit has ended, so later updates can tell the page is
             // gone.
             pageVisitId = -1
+            unregisterPaymentCallback(paymentCallbackIdState)
         }
     }
 
