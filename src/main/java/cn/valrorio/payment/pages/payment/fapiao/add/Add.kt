@@ -51,6 +51,7 @@ import cn.valrorio.payment.models.asLong
 import cn.valrorio.payment.models.asMap
 import cn.valrorio.payment.models.asText
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -504,7 +505,14 @@ private fun onSave(
             Uni.showSuccessToast("保存成功")
             // The pause lets the success toast show before the page closes; the busy flag stays
             // set meanwhile, so the buttons remain disabled until notifyUpdatedAndBack has run.
-            delay(1000)
+            val leave: () -> Unit = try {
+                delay(1000)
+                onBack
+            } catch (e: CancellationException) {
+                // The page was already left during the pause, so the event still fires without a
+                // second back navigation.
+                {}
+            }
             val responseDataMap = response["data"].asMap()
             // The saved id comes from "data.id", else top-level "id", else the id the page opened
             // with; an edit with no id in the response keeps its own id, while a new entry with
@@ -512,7 +520,7 @@ private fun onSave(
             val savedTaitouId = responseDataMap?.get("id").asLong(response["id"].asLong(taitouId))
             notifyUpdatedAndBack(
                 taitouId = taitouId,
-                onBack = onBack,
+                onBack = leave,
                 action = if (taitouId > 0L) "update" else "add",
                 taitou = buildCurrentTaitouMap(
                     taitouId = taitouId,
@@ -523,6 +531,9 @@ private fun onSave(
                     id = savedTaitouId
                 )
             )
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             logger.error("[AddTaitouPage] save failed", e.message)
             Uni.hideLoading()
@@ -592,12 +603,19 @@ private fun doDelete(
             }
 
             Uni.showSuccessToast("删除成功")
-            delay(1000)
+            val leave: () -> Unit = try {
+                delay(1000)
+                onBack
+            } catch (e: CancellationException) {
+                // The page was already left during the pause, so the event still fires without a
+                // second back navigation.
+                {}
+            }
             // The delete event carries the current field values and the original id, so a listener
             // can find the removed entry by id.
             notifyUpdatedAndBack(
                 taitouId = taitouId,
-                onBack = onBack,
+                onBack = leave,
                 action = "delete",
                 taitou = buildCurrentTaitouMap(
                     taitouId = taitouId,
@@ -607,6 +625,9 @@ private fun doDelete(
                     email = email
                 )
             )
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             logger.error("[AddTaitouPage] delete failed", e.message)
             Uni.hideLoading()
