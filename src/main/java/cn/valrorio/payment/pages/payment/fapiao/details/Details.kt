@@ -45,6 +45,7 @@ import cn.valrorio.payment.models.asMap
 import cn.valrorio.payment.models.asText
 import cn.valrorio.payment.services.fapiaoListSyncState
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -275,8 +276,9 @@ private fun copyShareLink(pageData: FapiaoDetailsState) {
 }
 
 /**
- * Runs the share on Dispatchers.IO and treats any thrown Exception the same as a false return, so
- * the user only ever sees one "share failed" toast. The toast is shown after withContext returns,
+ * Runs the share on Dispatchers.IO and treats any thrown Exception other than cancellation the same
+ * as a false return, so the user only ever sees one "share failed" toast. Cancellation is rethrown
+ * so the coroutine stops with its scope. The toast is shown after withContext returns,
  * back on the scope's own dispatcher.
  */
 private fun launchShare(scope: CoroutineScope, block: suspend () -> Boolean) {
@@ -285,6 +287,8 @@ private fun launchShare(scope: CoroutineScope, block: suspend () -> Boolean) {
             withContext(Dispatchers.IO) {
                 block()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             false
         }
