@@ -78,6 +78,7 @@ fun PaymentFinancePage(
     val dividerColor = colorResource(R.color.color_DCDCDC)
 
     LaunchedEffect(params, orderId) {
+        items.value = emptyList()
         try {
             items.value = withContext(Dispatchers.IO) { paymentService.getFinanceAuthItems(orderId) }
             selectedIndex.intValue = 0
