@@ -3,6 +3,7 @@ package cn.valrorio.payment.pages.payment.idcard.result
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.payment.services.paymentService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -24,6 +25,9 @@ suspend fun deleteIdcard(onBack: () -> Unit) {
         // The one-second pause keeps the success toast visible before onBack closes the page.
         delay(1000L)
         onBack()
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         Uni.hideLoading()
         Uni.showFailToast("网络异常，请稍后再试")
