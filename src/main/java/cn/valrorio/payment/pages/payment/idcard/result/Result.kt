@@ -47,6 +47,7 @@ import cn.valrorio.payment.models.asText
 
 import java.time.LocalDate
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -353,6 +354,9 @@ private fun onAuth(scope: CoroutineScope, onNavigate: (String, Map<String, Any?>
             } else {
                 Uni.showFailToast(responseMessage(body, "操作失败"))
             }
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (_: Exception) {
             Uni.hideLoading()
             Uni.showFailToast("网络异常，请稍后再试")
