@@ -55,6 +55,7 @@ import cn.valrorio.payment.pages.payment.invoice.invoice.unregisterPaymentCallba
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -219,11 +220,13 @@ internal suspend fun loadPageData(
     orderId: Long,
 ) {
     try {
-        val nextInfo = scope.async(Dispatchers.IO) { loadNextInfo(orderId) }
-        val items = withContext(Dispatchers.IO) { loadItems(orderId) }
-        // An empty list keeps the product already shown.
-        items.firstOrNull()?.let { invoiceItem.value = it }
-        info.value = nextInfo.await()
+        coroutineScope {
+            val nextInfo = async(Dispatchers.IO) { loadNextInfo(orderId) }
+            val items = withContext(Dispatchers.IO) { loadItems(orderId) }
+            // An empty list keeps the product already shown.
+            items.firstOrNull()?.let { invoiceItem.value = it }
+            info.value = nextInfo.await()
+        }
     } catch (e: Exception) {
         logger.error("[InvoiceAuthPage] loadPageData error", e.message)
     }
