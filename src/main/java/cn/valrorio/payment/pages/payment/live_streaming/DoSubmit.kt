@@ -17,13 +17,15 @@ internal suspend fun doSubmit(
     setSubmitting(isSubmitting, true)
     Uni.showLoading("提交中...")
 
-    val result = withContext(Dispatchers.IO) {
-        // The form is read once here, so edits made during the request are not sent.
-        paymentService.applyDyAccount(getInfo(info))
+    val result = try {
+        withContext(Dispatchers.IO) {
+            // The form is read once here, so edits made during the request are not sent.
+            paymentService.applyDyAccount(getInfo(info))
+        }
+    } finally {
+        Uni.hideLoading()
+        setSubmitting(isSubmitting, false)
     }
-
-    Uni.hideLoading()
-    setSubmitting(isSubmitting, false)
 
     if (result.success) {
         Uni.showSuccessToast("提交成功")
@@ -54,11 +56,13 @@ internal suspend fun doSubmit(
     Uni.showLoading("提交中...")
 
     try {
-        val res = withContext(Dispatchers.IO) {
-            paymentService.applyKsAccount(info.value)
+        val res = try {
+            withContext(Dispatchers.IO) {
+                paymentService.applyKsAccount(info.value)
+            }
+        } finally {
+            Uni.hideLoading()
         }
-
-        Uni.hideLoading()
 
         if (res.success) {
             Uni.showSuccessToast("提交成功")
