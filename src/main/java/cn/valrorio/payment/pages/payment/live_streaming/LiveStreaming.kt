@@ -449,6 +449,19 @@ private fun DisposableEffectScope.resumeObserverEffect(owner: LifecycleOwner, re
     // composition, and stops duplicate refreshes after a restart.
     return onDispose {
         owner.lifecycle.removeObserver(observer)
+        runtimeState.activePage = pagerState.currentPage
+        runtimeState.dyScroll = dyScroll.value
+        runtimeState.ksScroll = ksScroll.value
+        @Suppress("UNCHECKED_CAST")
+        run {
+            runtimeState.isAgree = disposeState1.value as Boolean
+            runtimeState.config = disposeState2.value as LiveButtonConfig
+            runtimeState.dyParam = disposeState3.value as PaymentZhiboParam
+            runtimeState.ksParam = disposeState4.value as KsParam
+            runtimeState.dyList = disposeState5.value as List<DyAccount>
+            runtimeState.ksList = disposeState6.value as List<KsAccount>
+            runtimeState.identityStatus = disposeState7.value as String
+        }
     }
 }
 
