@@ -500,6 +500,7 @@ private fun LiveKsBottomOverlay(
  * Bottom card for the Douyin live option: a status-dependent top row above the action buttons.
  */
 @Composable
+@JvmName("LiveDyBottomOverlayCard")
 private fun LiveDyBottomOverlay(
     param: PaymentZhiboParam,
     account: DyAccount,
