@@ -142,11 +142,11 @@ fun PaymentMaintainPage(
     // Reruns whenever bookId changes, including when the card listener or the resume callback
     // assigns it.
     LaunchedEffect(bookId.longValue) {
-        reloadData(scope, remoteBook, bookId, maintainPkg, items, selectedIndex, bookId.longValue)
+        reloadData(this, remoteBook, bookId, maintainPkg, items, selectedIndex, bookId.longValue)
     }
 
-    // Keyed on Unit, so the listener is registered once for as long as this page stays composed.
-    DisposableEffect(Unit) {
+    // Keyed on params, so the listener is registered again whenever the page receives different arguments.
+    DisposableEffect(params) {
         val off = bookManagerService.onBookChange { id ->
             bookId.longValue = id
             remoteBook.value = bookService.getBook(id)
@@ -160,11 +160,15 @@ fun PaymentMaintainPage(
     }
 
     // A pick reported while this page was not composed waits as the sticky payload; later picks reach the listener.
-    DisposableEffect(Unit) {
+    DisposableEffect(params) {
         val onPicked: (Any?) -> Unit = { applySelectedBook(scope, bookId, remoteBook, maintainPkg, items, selectedIndex, it) }
         EventUtil.consumeSticky(BOOK_SELECTED_EVENT)?.let(onPicked)
         val listenerId = EventUtil.on(BOOK_SELECTED_EVENT, onPicked)
         onDispose { EventUtil.off(BOOK_SELECTED_EVENT, listenerId) }
+    }
+
+    DisposableEffect(paymentEvent) {
+        onDispose { unregisterPaymentCallback(paymentEvent) }
     }
 
     // Keyed on bookId as well, so the observer is re-added whenever the book changes. Adding an
