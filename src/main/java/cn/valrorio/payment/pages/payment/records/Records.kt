@@ -69,7 +69,8 @@ fun PaymentRecordsPage(
 ) {
     val scope = rememberCoroutineScope()
     val title = remember(params) { recordsTitle(params) }
-    val cacheKey = remember(title) { "payment.records.${userService.getRuntimeUserId()}.$title" }
+    val runtimeUserId = remember { mutableStateOf(userService.getRuntimeUserId()) }
+    val cacheKey = remember(title, runtimeUserId.value) { "payment.records.${runtimeUserId.value}.$title" }
     // Coming back from a record, the page shows the list and position it left while it loads afresh.
     val cached = remember(cacheKey) { PaymentRecordsPageCache.read(cacheKey) }
     val recordsList = remember(cacheKey) { mutableStateOf(cached?.records ?: emptyList()) }
@@ -107,9 +108,16 @@ fun PaymentRecordsPage(
     DisposableEffect(cacheKey) {
         // Another user, book or finance book: the list is read again from the top.
         val reload: (Any?) -> Unit = {
-            scope.launch {
-                RecordsPageScrollToTopTask(listState, cacheKey).invoke()
-                loadTask.invoke()
+            val userId = userService.getRuntimeUserId()
+            if (userId != runtimeUserId.value) {
+                // Another user: the page's key changes and its list is read again under that user's key.
+                runtimeUserId.value = userId
+                scope.launch { listState.scrollToItem(0) }
+            } else {
+                scope.launch {
+                    RecordsPageScrollToTopTask(listState, cacheKey).invoke()
+                    loadTask.invoke()
+                }
             }
         }
         val userInfoSubscriptionId = EventUtil.on("user.info.updated", reload)
