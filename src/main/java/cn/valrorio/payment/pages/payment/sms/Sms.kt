@@ -65,6 +65,7 @@ import cn.valrorio.payment.components.payfor.PayFor
 import cn.valrorio.payment.models.CashierOrderInfo
 import cn.valrorio.payment.models.SmsItem
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableFloatState
@@ -226,11 +227,7 @@ fun SmsPage(
                 Lifecycle.Event.ON_DESTROY -> {
                     // Setting the id back to 0 after reporting means a second ON_DESTROY does not
                     // report the visit twice.
-                    if (pageVisitId.intValue > 0) {
-                        val visitId = pageVisitId.intValue
-                        scope.launch { getSystemService().leavePage(visitId) }
-                        pageVisitId.intValue = 0
-                    }
+                    reportPageLeave(pageVisitId)
                 }
                 else -> Unit
             }
@@ -245,6 +242,8 @@ fun SmsPage(
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
             EventUtil.off(SMS_OMIT_REFRESH_EVENT, omitRefreshId)
+            reportPageLeave(pageVisitId)
+            unregisterPaymentCallback(paymentCallbackId)
         }
     }
 
@@ -715,6 +714,13 @@ private fun createSmsOrder(
   }
 }
 
+private fun reportPageLeave(pageVisitId: MutableIntState) {
+  val visitId = pageVisitId.intValue
+  if (visitId <= 0) return
+  pageVisitId.intValue = 0
+  CoroutineScope(Dispatchers.Main).launch { getSystemService().leavePage(visitId) }
+}
+
 private fun showOrderFailedAlert() {
   Uni.showModal("提示", "获取订单信息失败", showCancel = false, confirmText = "知道了")
 }
@@ -938,9 +944,9 @@ private fun SmsHeader(
         )
         NavBar(
             title = "短信充值",
-            backIconColor = Color.Transparent,
+            backIconColor = SmsGold,
             titleColor = SmsGold,
-            navBackgroundColor = SmsWhite,
+            navBackgroundColor = Color.Transparent,
             onBackClick = onBack,
             rightButton = {
                 Row(
