@@ -219,14 +219,20 @@ private fun refreshShopLivingIfNeeded(
     }
     state.livingRefreshShopId = shopId
     scope.launch {
-        val refreshedShop = withContext(Dispatchers.IO) { refreshShopLiving(shop) }
-        if (state.currentShopId != shopId) {
-            return@launch
-        }
-        state.shop = refreshedShop
-        state.storePortrait = refreshedShop.storePortrait
-        if (refreshedShop.market && state.swiperIndex > 1) {
-            state.swiperIndex = 0
+        try {
+            val refreshedShop = withContext(Dispatchers.IO) { refreshShopLiving(shop) }
+            if (state.currentShopId != shopId) {
+                return@launch
+            }
+            state.shop = refreshedShop
+            state.storePortrait = refreshedShop.storePortrait
+            if (refreshedShop.market && state.swiperIndex > 1) {
+                state.swiperIndex = 0
+            }
+        } finally {
+            if (state.livingRefreshShopId == shopId) {
+                state.livingRefreshShopId = 0L
+            }
         }
     }
 }
