@@ -129,7 +129,7 @@ private fun MarketBottomActionBar(
             Row(
                 modifier = Modifier
                     .weight(1f)
-                    .noRippleClick(onClick = action.onClick),
+                    .noRippleClick(onClick = { if (action.enabled) action.onClick() }),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Center
             ) {
