@@ -52,9 +52,8 @@ fun GifResourceImage(
             }
             .build()
     }
-    // The request is cached by context only. A different resId with the same context keeps the
-    // first request.
-    val request = remember(ctx) {
+    // The request is cached by context and resource id. A different resId builds a new request.
+    val request = remember(ctx, resId) {
         ImageRequest.Builder(ctx)
             .data(resId)       // 直接传资源ID
             .build()
