@@ -1230,7 +1230,7 @@ internal fun openBrandPicker(
             // The request runs on the IO dispatcher. Results are handled back on the scope's
             // dispatcher.
             val result = withContext(Dispatchers.IO) { fetchBrandScope(shopId, status, params, page) }
-            if (shopId != shopId || status != status) return@launch
+            if (!state.isBound(status, shopId)) return@launch
             result.onSuccess { data ->
                 val eventKey = registerReturnCallback(eventKeyBase, state, "brand") { payload ->
                     onBrandPayload(state, status, shopId, payload)
