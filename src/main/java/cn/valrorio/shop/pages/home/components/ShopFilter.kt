@@ -23,6 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -382,6 +383,7 @@ private fun Modifier.shopFilterPressEffect(
         // returns.
         coroutineScope.launch {
             // 执行点击后复位按下状态
+            withFrameNanos { }
             currentOnClick.value.invoke()
             interactionState.value = false
             clickingState.value = false
