@@ -54,7 +54,7 @@ fun ShopHeader(
     val stockCount = curStocks ?: shop?.stockCount
     // "暂无在售车辆" shows only when there is no live count and the shop's own count is null, zero or
     // negative; a zero live count (curStocks = 0) still reads "在售0辆".
-    val stocksText = if (stockCount == null && (shop?.stockCount ?: 0) <= 0) {
+    val stocksText = if (curStocks == null && (shop?.stockCount ?: 0) <= 0) {
         "暂无在售车辆"
     } else {
         "在售${stockCount ?: 0}辆"
