@@ -82,6 +82,7 @@ fun ShopPosters(
         state.boundShopId = currentShopId
         if (shopChanged) {
             state.scrollValue = 0
+            scrollState.scrollTo(0)
         }
         loadPosters(
             shopId = currentShopId,
