@@ -13,7 +13,7 @@ private class ShopSortItemContent(
     private val onClearMainPathStack: () -> Unit,
     private val onShowDrawerChange: (Boolean) -> Unit,
     private val onShopChanged: () -> Unit
-) : ((LazyItemScope, Int) -> Unit) {
+) : (@Composable (LazyItemScope, Int) -> Unit) {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must be within items.
