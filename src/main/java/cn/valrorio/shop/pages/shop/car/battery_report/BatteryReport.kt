@@ -300,6 +300,8 @@ private fun BatteryReportWebView(
 ) {
     // Keyed on url, so a new url starts again in the not-ready state and shows the loading text.
     var isWebViewReady by remember(url) { mutableStateOf(false) }
+    // The url most recently handed to loadUrl, so in-page navigation is not undone on update.
+    val loadedUrl = remember { arrayOf(url) }
     Box(
         modifier = modifier
             .background(colorResource(R.color.color_FFFFFF)),
@@ -331,7 +333,7 @@ private fun BatteryReportWebView(
                     settings.cacheMode = WebSettings.LOAD_DEFAULT
                     settings.useWideViewPort = true
                     settings.loadWithOverviewMode = true
-                    settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                     configureBatteryReportForceDark(isDarkMode)
 
                     webViewClient = object : WebViewClient() {
@@ -361,7 +363,8 @@ private fun BatteryReportWebView(
             update = { webView ->
                 webView.setBatteryReportBackground(isDarkMode)
                 webView.configureBatteryReportForceDark(isDarkMode)
-                if (webView.url != url) {
+                if (loadedUrl[0] != url) {
+                    loadedUrl[0] = url
                     // A pending reveal animation is cancelled before reloading, so it cannot make
                     // the new page visible early.
                     webView.animate().cancel()
