@@ -80,6 +80,10 @@ fun ShopCarClaimSettlementPage(
 
   DisposableEffect(Unit) {
     onDispose {
+      webViewInstance?.let {
+        it.stopLoading()
+        it.destroy()
+      }
       webViewInstance = null
     }
   }
@@ -284,6 +288,7 @@ private fun ClaimSettlementWebView(
 ) {
   // The ready flag is keyed on the URL, so a new address shows the loading text again.
   var isPageReady by remember(url) { mutableStateOf(false) }
+  val loadedUrl = remember { arrayOf(url) }
 
   Box(
     modifier = modifier.background(colorResource(R.color.color_FFFFFF)),
@@ -341,7 +346,8 @@ private fun ClaimSettlementWebView(
         webView.setClaimSettlementBackground()
         webView.configureClaimSettlementForceDark(isDarkMode)
         // Reload only when the target address changed; hide until the new page is drawn
-        if (webView.url != url) {
+        if (loadedUrl[0] != url) {
+          loadedUrl[0] = url
           // Any running reveal animation is cancelled first, so it cannot finish after the reset
           // and show the old page over the new one.
           webView.animate().cancel()
