@@ -175,7 +175,7 @@ fun ShopCarDetailsPage(
             // Clearing the flag first lets a later true start another reload. The relaunch caused
             // by false does nothing.
             refreshCarFlag.value = false
-            initCar(onBack, carStatus, billIdField, shopInfo, contentReady, refreshing, renderToken, carDetail, carStatus.value)
+            scope.launch { initCar(onBack, carStatus, billIdField, shopInfo, contentReady, refreshing, renderToken, carDetail, carStatus.value) }
         }
     }
 
