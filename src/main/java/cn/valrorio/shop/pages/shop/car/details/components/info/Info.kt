@@ -499,9 +499,9 @@ internal fun InfoBanner(
                 onDownload = onDownload
             )
         } else {
-            // With at most one image the pager's page is not read, so the label stays at 1.
+            // With at most one image the pager's page is not read, so the label shows 0/0 or 1/1.
             Text(
-                text = if (images.size <= 1) "1/${images.size}" else "${pagerState.currentPage + 1}/${images.size}",
+                text = if (images.size <= 1) "${images.size}/${images.size}" else "${pagerState.currentPage + 1}/${images.size}",
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .padding(end = 18.dp, bottom = 30.dp)
