@@ -30,6 +30,10 @@ data class InfoPriceState(
     val checkExternalBiddingPrice: Boolean
         get() = rawPrice.isNotBlank() && rawPrice != "0" && rawPrice != "-1" && !rawPrice.contains("x", ignoreCase = true)
 
+    // The differences below also need a price that parses: an unparsable one would count as 0.
+    private val hasNumericPrice: Boolean
+        get() = checkExternalBiddingPrice && rawPrice.toDoubleOrNull() != null
+
     // Prices below one "\u4e07" are converted to plain yuan for display.
     val price: String
         get() {
@@ -64,25 +68,25 @@ data class InfoPriceState(
             // New energy vehicles use newEnergy instead, so exactly one of the two can show for a
             // given motor type.
             val show = newCarPrice != 0.0 && bill.showNewprice && !isXny()
-            // An unparsable price counts as 0, so the difference equals the full reference price.
+            // An unparsable price counts as 0 here; hasNumericPrice keeps that difference hidden.
             val diff = newCarPrice - (rawPrice.toDoubleOrNull() ?: 0.0)
             // toInt truncates, so differences smaller than one unit in either direction hide the
             // difference text.
-            return InfoDiffPrice(show, checkExternalBiddingPrice && show && diff.toInt() != 0, newCarPrice.fixed2(), diff.diffText())
+            return InfoDiffPrice(show, hasNumericPrice && show && diff.toInt() != 0, newCarPrice.fixed2(), diff.diffText())
         }
 
     val zhidaojia: InfoDiffPrice
         get() {
             val show = zhidaojiaValue != 0.0 && bill.showZdj
             val diff = zhidaojiaValue - (rawPrice.toDoubleOrNull() ?: 0.0)
-            return InfoDiffPrice(show, checkExternalBiddingPrice && show && diff.toInt() != 0, zhidaojiaValue.fixed2(), diff.diffText())
+            return InfoDiffPrice(show, hasNumericPrice && show && diff.toInt() != 0, zhidaojiaValue.fixed2(), diff.diffText())
         }
 
     val newEnergy: InfoDiffPrice
         get() {
             val show = zhidaojiaValue != 0.0 && bill.showNewprice && isXny()
             val diff = zhidaojiaValue - (rawPrice.toDoubleOrNull() ?: 0.0)
-            return InfoDiffPrice(show, checkExternalBiddingPrice && show && diff.toInt() != 0, zhidaojiaValue.fixed2(), diff.diffText())
+            return InfoDiffPrice(show, hasNumericPrice && show && diff.toInt() != 0, zhidaojiaValue.fixed2(), diff.diffText())
         }
 
     val newPrice: InfoDiffPrice
@@ -91,6 +95,6 @@ data class InfoPriceState(
             // Example: guide 20, tax 1.5, price 20 gives a difference of 1.5, truncated to 1 for
             // the check.
             val diff = zhidaojiaValue + carTax - (rawPrice.toDoubleOrNull() ?: 0.0)
-            return InfoDiffPrice(show, show && checkExternalBiddingPrice && diff.toInt() != 0, "${zhidaojiaValue.fixed2()}\u4e07+${carTax.roundText()}\u4e07\u8d2d\u7f6e\u7a0e", diff.diffText())
+            return InfoDiffPrice(show, show && hasNumericPrice && diff.toInt() != 0, "${zhidaojiaValue.fixed2()}\u4e07+${carTax.roundText()}\u4e07\u8d2d\u7f6e\u7a0e", diff.diffText())
         }
 }
