@@ -148,7 +148,7 @@ fun lambda90Lambda83Lambda82(
     if (bill.customizedImg && getCombinedServiceImages.isNotEmpty()) {
         lazyColumnScope.item {
             lambda90Lambda83Lambda82Lambda76(
-                getVisibleImages,
+                getCombinedServiceImages,
                 getCombinedServiceImages,
                 videoPosterImages,
                 imageOne,
@@ -354,7 +354,7 @@ private fun infoCarPhotosItem(
             bannerClick(
                 imgs,
                 InfoBannerUpdate(
-                    targetPage = photoCount + 1 + index,
+                    targetPage = index,
                     photoRange = InfoBannerRange(0, photoCount - 1),
                     extraRange = InfoBannerRange(photoCount, photoCount + extras.size - 1),
                     gfRange = InfoBannerRange(imgs.size - pf.size - gf.size, imgs.size - pf.size - 1),
