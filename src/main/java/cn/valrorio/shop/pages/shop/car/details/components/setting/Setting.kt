@@ -184,7 +184,7 @@ fun Setting(
   // The listed-price rows follow the ledger when the car came from one; isSelf: the car is the user's own.
   val synced = settingBill.from.type == "账本"
   val isSelf = settingBill.fromPerson.userId == userService.getUser().userId
-  DisposableEffect(onlinePriceTypeEventKey, hallPriceTypeEventKey) {
+  DisposableEffect(onlinePriceTypeEventKey, hallPriceTypeEventKey, billState, shop) {
     storeDetailsEffect(onlinePriceTypeEventKey, hallPriceTypeEventKey, billState, scope, shop, offListeners)
   }
   // Handles any sticky result that consumeSticky returns for each key. The last argument is false
