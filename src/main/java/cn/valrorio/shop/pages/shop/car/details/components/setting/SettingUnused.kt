@@ -286,7 +286,7 @@ fun Setting(
           )
         }
       }
-      if ("管理者" in listOf(shop.storeRole, shop.storeRole)) {
+      if (isAdmin) {
         item {
           SettingSwitchComp(
             "不统计", "",
