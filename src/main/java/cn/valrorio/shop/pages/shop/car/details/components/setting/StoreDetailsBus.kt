@@ -17,7 +17,10 @@ class StoreDetailsResultChannel {
 
     /** 先交付已缓存的粘性结果，再订阅之后的结果；once 为 true 时收到一次即解绑。 */
     fun observeSticky(scope: CoroutineScope, key: String, once: Boolean, callback: (Any?) -> Unit) {
-        EventUtil.consumeSticky(key)?.let { data -> scope.launch { callback(data) } }
+        EventUtil.consumeSticky(key)?.let { data ->
+            scope.launch { callback(data) }
+            if (once) return
+        }
         subscriptions[key] = EventUtil.on(key) { data ->
             if (once) removeObserver(key)
             scope.launch { callback(data) }
