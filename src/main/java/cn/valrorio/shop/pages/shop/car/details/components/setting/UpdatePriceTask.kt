@@ -3,6 +3,7 @@ package cn.valrorio.shop.pages.shop.car.details.components.setting
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.components.KeyboardCustomController
 import cn.valrorio.common.utils.Uni
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -48,6 +49,7 @@ class UpdatePriceTask(
             }
         }
         response.onFailure { e ->
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
             settingLogger.error("[Setting] modify price failed", e.message)
             Uni.showFailToast(if (e is TimeoutCancellationException) "请求超时，请稍后再试" else "网络异常，请稍后再试")
         }
