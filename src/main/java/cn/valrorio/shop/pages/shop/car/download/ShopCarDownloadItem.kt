@@ -18,19 +18,19 @@ internal operator fun LazyGridItemScope.invoke(
     val item = items[index]
     DownloadImageCell(
         item = item,
-        onDownload = remember(imagesDelegate, onNavigate, item) {
+        onDownload = remember(imagesDelegate, onNavigate, item, index) {
             fun(){
                 // Replaces the shared list with only this item, so the download page sees just the
                 // tapped image.
                 imagesDelegate.value = listOf(item)
-                onNavigate(AppRoutes.SHOP_CAR_DOWNLOAD_IMAGE_PAGE_ROUTE, item.index)
+                onNavigate(AppRoutes.SHOP_CAR_DOWNLOAD_IMAGE_PAGE_ROUTE, index)
             }
         },
         onRemove = remember(imagesDelegate, item) {
             fun(){
-                // Removes every entry whose uri matches this item's, so duplicates by uri go too.
+                // Removes every entry whose url matches this item's, so duplicates by url go too.
                 imagesDelegate.value = imagesDelegate.value.filter { photo ->
-                    photo.uri != item.uri
+                    photo.url != item.url
                 }
             }
         }
