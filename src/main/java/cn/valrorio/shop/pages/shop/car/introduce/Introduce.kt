@@ -199,7 +199,7 @@ fun ShopCarIntroducePage(
         onDispose {}
     }
 
-    BackHandler(enabled = false) {
+    BackHandler(enabled = true) {
         handleBackWithConfirm()
     }
 
@@ -445,9 +445,8 @@ internal suspend fun loadPreciseRemarks(bill: IntroduceBill): String {
                 }
             }
         }
-        // Empty slots join as extra spaces, e.g. ["导航", "", "倒车影像"] gives "导航  倒车影像". Only the
-        // outer ends are trimmed, so inner double spaces stay.
-        val remarks = tags.joinToString(" ") { it.trim() }.trim()
+        // Empty slots are skipped, e.g. ["导航", "", "倒车影像"] gives "导航 倒车影像".
+        val remarks = tags.filter { it.isNotBlank() }.joinToString(" ") { it.trim() }.trim()
         if (remarks.isBlank()) "" else "$remarks 等等配置"
     } catch (e: Exception) {
         introduceLogger.error("[ShopCarIntroduce] load precise remarks error", e.message)
