@@ -35,6 +35,8 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.shop.R
 
+import kotlinx.coroutines.CancellationException
+
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -50,7 +52,7 @@ fun ShopCarRecordsPage(
     val records = remember(params) { mutableStateOf<List<PriceLogItem>>(emptyList()) }
     val loaded = remember(params) { mutableStateOf(false) }
 
-    LaunchedEffect(sbId) {
+    LaunchedEffect(params) {
         // This stays false while fetching, so the "暂无数据" placeholder does not flash before results
         // arrive.
         loaded.value = false
@@ -82,6 +84,9 @@ fun ShopCarRecordsPage(
                 records.value = emptyList()
                 Uni.showFailToast(response.asString("msg", "加载失败"))
             }
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (_: Exception) {
             Uni.hideLoading()
             records.value = emptyList()
