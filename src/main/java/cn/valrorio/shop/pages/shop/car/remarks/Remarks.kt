@@ -46,6 +46,7 @@ import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.shop.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -127,6 +128,7 @@ fun ShopCarRemarksPage(
                     Uni.showFailToast(title = payload.responseMsg(defaultValue = "保存失败"))
                 }
             }.onFailure {
+                if (it is CancellationException) throw it
                 Uni.showFailToast(title = "网络异常，请稍候再试")
             }
             // Runs after either branch, so loading is always hidden and isSaving cleared even when
