@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders one sort row per index; every item must be a SortBillItem or the cast throws.
  */
-class ItemContent(
+internal class ItemContent(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val params: Map<String, Any?>,
