@@ -736,7 +736,7 @@ private fun PriceHeader(
                         // Any other value, including null, hides it.
                         if (bill.showDownPayment == "是") {
                             Text(
-                                text = if (bill.firstPay == "0") "零首付购车" else "首付${bill.firstPay}万左右",
+                                text = if (bill.firstPay.toDoubleOrNull() == 0.0) "零首付购车" else "首付${bill.firstPay}万左右",
                                 modifier = Modifier.padding(start = 8.dp),
                                 color = colorResource(id = R.color.color_8B8B8B),
                                 fontSize = getDisplayService().getFontSize(13f).sp,
@@ -969,7 +969,7 @@ private fun AmountInputRow(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // the first 'unit'
+            // the first 'value'
             Box(
                 modifier = Modifier
                     .width(widthDp.dp)
@@ -979,11 +979,11 @@ private fun AmountInputRow(
                     .padding(start = 12.dp, end = 12.dp),
                 contentAlignment = Alignment.CenterEnd
             ) {
-                // The box is always widthDp wide with 12dp padding on each side, so the unit gets
-                // widthDp minus 24; for example, 80 leaves 56dp. Longer units are cut to one
+                // The box is always widthDp wide with 12dp padding on each side, so the value gets
+                // widthDp minus 24; for example, 80 leaves 56dp. Longer values are cut to one
                 // ellipsized line, right-aligned.
                 Text(
-                    text = unit,
+                    text = value,
                     color = colorResource(R.color.color_000000),
                     fontSize = displayService.getFontSize(15f).sp,
                     fontWeight = FontWeight.Bold,
@@ -993,7 +993,7 @@ private fun AmountInputRow(
             }
 
             Text(
-                text = value,
+                text = unit,
                 modifier = Modifier.padding(start = 8.dp),
                 color = colorResource(R.color.color_000000),
                 fontSize = displayService.getFontSize(15f).sp,
