@@ -5,11 +5,14 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.core.services.httpManager
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
@@ -24,11 +27,14 @@ object ShopSortStore {
     @Volatile
     private var memoryUserId = 0L
     private val saveScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val saveMutex = Mutex()
 
     @Volatile
     private var memorySorts = ""
     @Volatile
     private var pendingSorts = ""
+    @Volatile
+    private var pendingUserId = 0L
 
     /** 构建当前排序条目列表。 */
     fun buildCurrentItems(): List<ShopSortItem> {
@@ -106,7 +112,7 @@ object ShopSortStore {
         // While a submitted order is still being saved, it takes precedence over the server copy.
         // The server data is then neither cached locally nor remembered, so a stale response
         // cannot overwrite the newer local order.
-        val activeSorts = if (memoryUserId == userId && pendingSorts.isNotBlank()) {
+        val activeSorts = if (pendingUserId == userId && pendingSorts.isNotBlank()) {
             pendingSorts
         } else {
             null
@@ -135,9 +141,10 @@ object ShopSortStore {
         }
         val sorts = toSortsJson(items)
         rememberSorts(userId, sorts)
+        pendingUserId = userId
         pendingSorts = sorts
-        saveScope.launch {
-            val result = runCatching { save(userId, sorts) }
+        saveScope.launch(start = CoroutineStart.UNDISPATCHED) {
+            val result = runCatching { saveMutex.withLock { save(userId, sorts) } }
             // Clears the pending order only if no newer submit replaced it while this save ran. A
             // later submit's sorts must stay pending until its own save finishes.
             if (pendingSorts == sorts) {
@@ -161,6 +168,7 @@ object ShopSortStore {
         val userId = userService.runtimeUserId
         val sorts = toSortsJson(items)
         rememberSorts(userId, sorts)
+        pendingUserId = userId
         pendingSorts = sorts
         return mergeCurrentItems(sorts)
     }
