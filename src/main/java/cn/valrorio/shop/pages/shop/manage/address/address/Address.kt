@@ -277,10 +277,11 @@ private fun CoroutineScope.saveAddress(
             logger.error("[MinishopAddress] save address error", it.message.orEmpty())
             Uni.showFailToast("网络异常，请稍后再试")
         }
-        // The loading overlay and the saving flag are reset on success, on an error code and on an
-        // exception alike.
+        // The loading overlay is hidden on success, on an error code and on an exception alike.
+        // The saving flag is reset on an error code or an exception, and stays set after a success
+        // until the page closes.
         Uni.hideLoading()
-        isSaving.value = false
+        if (result.getOrNull()?.responseCode() != 200) isSaving.value = false
     }
 }
 
