@@ -308,7 +308,7 @@ private fun JSONObject.toMap(): Map<String, Any?> = keys().asSequence().associat
 private fun Any?.asString(defaultValue: String = ""): String {
     return when (this) {
         null, JSONObject.NULL -> defaultValue
-        is String -> this
+        is String -> this.asMap()?.let { map -> map["url"].asString(map["data"].asString(defaultValue)) } ?: this
         is Number, is Boolean -> this.toString()
         else -> this.asMap()?.let { map -> map["url"].asString(map["data"].asString(defaultValue)) } ?: defaultValue
     }
