@@ -56,6 +56,7 @@ import cn.valrorio.shop.R
 
 import coil.compose.AsyncImage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -176,6 +177,7 @@ fun ShopManageChannelPage(
             loadSyncStatus("账本")
             loadSyncStatus("微店")
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             logger.error("[Channel] loadData error", error.message.orEmpty())
             Uni.showFailToast("加载失败，请稍后再试")
         }
