@@ -78,7 +78,7 @@ fun ShopManageCompanyIntroPage(
     // Keyed on params so a new argument map resets the flag and the unsaved-changes baseline.
     var initialized by remember(params) { mutableStateOf(false) }
 
-    LaunchedEffect(Unit) {
+    LaunchedEffect(params) {
         // A storeId that is missing, non-numeric or not positive falls back to the current shop;
         // params["storeId"] is read twice and converted both times.
         shop = if (toLong(params["storeId"]) > 0) {
