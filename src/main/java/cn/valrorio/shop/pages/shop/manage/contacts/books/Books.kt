@@ -47,6 +47,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.shop.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -80,13 +81,13 @@ fun ShopManageContactsBooksPage(
       // checks never match a zero id.
       getBookService().getBookContacts(bookId).mapNotNull { BookContact(userId = it["userId"].asLong()).takeIf { c -> c.userId > 0L } }
     }.onFailure {
+      if (it is CancellationException) throw it
       logger.error("[MinishopContactsBooks] load contacts error", it.message ?: "")
     }.getOrDefault(emptyList())
   }
 
   suspend fun loadBooks() {
-    // Re-entry guard: a second call while a load runs returns at once, so a params change mid-load
-    // does not start a parallel load.
+    // Re-entry guard: a second call while a load runs returns at once.
     if (loading) return
     loading = true
     contactsReady = false
@@ -107,12 +108,13 @@ fun ShopManageContactsBooksPage(
       books = enriched
       contactsReady = true
     }.onFailure {
+      if (it is CancellationException) throw it
       logger.error("[MinishopContactsBooks] load books error", it.message ?: "")
       books = emptyList()
       contactsReady = true
     }
-    // Reached after both success and failure, because runCatching catches the error instead of
-    // rethrowing it.
+    // Reached after success and ordinary failure; a cancellation is rethrown and the next load
+    // clears the flag.
     loading = false
   }
 
@@ -131,6 +133,7 @@ fun ShopManageContactsBooksPage(
   // Keyed on params, so a new params map reloads both the target info and the books.
   LaunchedEffect(params) {
     info = parseContactTargetInfo(params["info"])
+    loading = false
     loadBooks()
   }
 
