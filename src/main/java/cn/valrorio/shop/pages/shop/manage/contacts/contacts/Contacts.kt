@@ -32,6 +32,7 @@ import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.shop.services.asMap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 private const val INFO_ROUTE = "pages/shop/manage/contacts/info/info"
@@ -200,6 +201,8 @@ internal suspend fun loadContacts(
         if ((notactive["code"] as? Number)?.toInt() == 200) {
             notactiveList.value = dataList(notactive, "contacts").map { it.toStoreContact() }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[ShopManageContacts] load contacts error", e.message.orEmpty())
         Uni.showFailToast("网络异常，请稍后再试")
