@@ -244,6 +244,7 @@ private fun shopManageContactsInfoPageConfirmDelete(
     isDeleting.value = true
     Uni.showLoading("正在删除")
     scope.launch {
+        try {
         runCatching {
             httpManager.post<Map<String, Any?>>(
                 "stores/delete/contact?",
@@ -264,8 +265,8 @@ private fun shopManageContactsInfoPageConfirmDelete(
                 // including this page's own "contacts.init" handler, then see the removal.
                 triggerContactsInit()
                 Uni.showSuccessToast("删除成功")
-                // Waits 1000 ms so the success toast stays visible before the page closes. The
-                // loading indicator is hidden only after this wait and onBack.
+                // Waits 1000 ms so the success toast stays visible before the page closes. Unless
+                // cancelled, the loading indicator is hidden only after this wait and onBack.
                 delay(1000)
                 onBack()
             }
@@ -273,10 +274,12 @@ private fun shopManageContactsInfoPageConfirmDelete(
             logger.error("[MinishopContactInfo] delete contact error", e.message ?: "")
             Uni.showFailToast("网络异常，请稍后再试")
         }
+        } finally {
         // This runs after either branch, so the loading indicator and isDeleting are cleared after
         // a non-200 response, a network failure and a success.
         Uni.hideLoading()
         isDeleting.value = false
+        }
     }
 }
 
