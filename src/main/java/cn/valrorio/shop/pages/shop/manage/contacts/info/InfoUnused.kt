@@ -118,9 +118,11 @@ fun ShopManageContactsInfoPage(
     // onlyInfo false.
     val onlyInfo = pageData["onlyInfo"] == true
     val infoPageData = pageData as? ContactInfoContainer
-    // When pageData is not a ContactInfoContainer, this falls back to an empty ContactInfoModel.
+    // When pageData carries no info, this falls back to an empty ContactInfoModel.
     // Fields read from it are then defaults, not null.
-    val infoPageContainerInfoValue = infoPageData?.info ?: ContactInfoModel()
+    val infoPageContainerInfoValue = infoPageData?.info
+        ?: pageData["info"]?.let { ContactInfoModel.fromRaw(it) }
+        ?: ContactInfoModel()
     // Info-only mode counts as virtual, and virtual always counts as self. So onlyInfo alone
     // enables the self-only actions below.
     val isVirtual = onlyInfo || infoPageContainerInfoValue.role == "virtual"
