@@ -45,6 +45,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.shop.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -422,6 +423,7 @@ private fun confirmSetting(
             delay(1000)
             onBack()
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             logger.error("[MinishopRole] set role error", error.message ?: "")
             Uni.showFailToast("网络异常，请稍后再试")
         }
