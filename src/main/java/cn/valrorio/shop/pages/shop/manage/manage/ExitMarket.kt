@@ -41,12 +41,12 @@ internal suspend fun exitMarket(
             if (!updatedLocally) {
                 shopService.refreshShopsFromRemote(userId)
             }
-            // The departed shop is dropped from both lists by storeId, so the page reflects the
-            // exit even before any reload.
+            // The exited market and the departed shop are dropped from their lists by storeId, so
+            // the page reflects the exit even before any reload.
             val currentMarketState = marketState.readMarketState()
             marketState.writeMarketState(
                 currentMarketState.copy(
-                    markets = currentMarketState.markets.filterNot { shop -> shop.storeId == item.storeId },
+                    markets = currentMarketState.markets.filterNot { shop -> shop.storeId == target.storeId },
                     myShops = currentMarketState.myShops.filterNot { shop -> shop.storeId == item.storeId }
                 )
             )
