@@ -22,8 +22,8 @@ internal class ShopManageDisposable(
         // Stores the current scroll offset under scrollPositionKey so the page can restore it when
         // reopened.
         ShopManageScrollCache.update(
-            storeId = scrollPositionKey,
-            scrollY = scrollState.value
+            key = scrollPositionKey,
+            value = scrollState.value
         )
         EventUtil.off("shop-bindCorp", subscriptionId)
         EventUtil.off("main.routeTransition.finished", transitionSubscriptionId)
