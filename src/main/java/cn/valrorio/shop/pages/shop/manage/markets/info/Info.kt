@@ -49,6 +49,7 @@ import cn.valrorio.shop.R
 
 import coil.compose.AsyncImage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -376,6 +377,8 @@ private fun deleteShop(
             // true, blocking another delete.
             delay(1000)
             onBack()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.error("[MarketInfo] delete shop error", e.message ?: "")
             Uni.showFailToast("网络异常，请稍后再试")
