@@ -49,6 +49,7 @@ import cn.valrorio.shop.R
 
 import coil.compose.AsyncImage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -187,6 +188,8 @@ fun ShopManageMarketsInvitePage(
                 openInvalidInviteDialog()
             }
 
+        }catch(error : CancellationException){
+            throw error
         }catch(error : Exception){
             logger.error("[MarketInvite] load invite info error", error.message ?: "")
             openInvalidInviteDialog()
