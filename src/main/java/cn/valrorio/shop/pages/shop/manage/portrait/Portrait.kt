@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.sp
 
 import cn.valrorio.common.components.NavBar
 import cn.valrorio.common.models.Shop
+import cn.valrorio.common.services.ShopLocalPatch
 import cn.valrorio.common.services.getDisplayService
 import cn.valrorio.common.services.getShopService
 import cn.valrorio.common.services.getUserService
@@ -37,6 +38,7 @@ import cn.valrorio.core.utils.Logger
 
 import coil.compose.AsyncImage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -72,7 +74,8 @@ fun ShopManagePortraitPage(
         val current = state.value ?: return
         // A blank url returns from the whole function, so state, service and event stay untouched.
         val nextUrl = url.ifBlank { return }
-        // The new portrait is shown before any save; a failing post below does not roll it back.
+        // The new portrait is shown before the save; a failing post below rolls page and service
+        // back and tells the user.
         state.value = current.copy(storePortrait = nextUrl)
         getShopService().updateShopPortrait(current.storeId.toLong(), nextUrl)
         EventUtil.fire("shop.data.reload", mapOf("refresh" to true, "source" to "portrait", "storeId" to current.storeId))
@@ -88,7 +91,12 @@ fun ShopManagePortraitPage(
                 ),
             )
         }.onFailure {
+            if (it is CancellationException) throw it
             logger.error("[Portrait] update portrait error", "${it.message ?: ""}")
+            state.value = current
+            getShopService().updateShopLocalCache(current.storeId.toLong(), ShopLocalPatch(storePortrait = current.storePortrait))
+            EventUtil.fire("shop.data.reload", mapOf("refresh" to true, "source" to "portrait", "storeId" to current.storeId))
+            Uni.showFailToast("更新失败，请稍后再试")
         }
     }
 
