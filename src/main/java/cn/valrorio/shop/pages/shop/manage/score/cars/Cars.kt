@@ -36,6 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
@@ -359,6 +360,9 @@ private fun ScoreCarsState.loadPage(
                 )
             )
             refreshSelectedList()
+        } catch (exception: Exception) {
+            if (exception is CancellationException) throw exception
+            logger.warn("[ScoreCarsPage] loadPage error", exception.message)
         } finally {
             // This runs on success, on failure, and when a stale result is discarded, so the flags
             // never stay stuck.
@@ -1149,7 +1153,7 @@ private fun EmptyScoreCars(
 }
 
 /**
- * The defaults describe an empty final page, so every error path stops further paging.
+ * The defaults describe an empty final page.
  */
 data class ScoreCarsResult(
     val cars: List<ScoreCarItem> = emptyList(),
@@ -1205,7 +1209,7 @@ suspend fun requestScoreCars(
     if (userId <= 0L || storeId <= 0L) return ScoreCarsResult()
     /**
      * Any failure, including an unexpected response shape that fails the cast, is logged and
-     * turned into an empty last page. Callers see it the same as an empty result.
+     * rethrown to the caller.
      */
     return try {
         val body = params.toRequestBody(userId = userId, storeId = storeId, page = pageIndex)
@@ -1220,11 +1224,11 @@ suspend fun requestScoreCars(
         if (response.responseCode() == 200) {
             response.mapValue("data")?.toScoreCarsResult(pageIndex) ?: ScoreCarsResult()
         } else {
-            ScoreCarsResult()
+            throw IllegalStateException("requestScoreCars failed: ${response.responseCode()}")
         }
     } catch (exception: Exception) {
         logger.warn("[ScoreCarsPage] requestScoreCars error", exception.message)
-        ScoreCarsResult()
+        throw exception
     }
 }
 
