@@ -173,10 +173,14 @@ private fun loadRankList(
     // the list stays as it was.
     if (state.storeId <= 0 || userService.runtimeUserId <= 0L) return
     scope.launch {
+        val requestedType = state.type
         Uni.showLoading("加载中")
         val result = withContext(Dispatchers.IO) {
             requestRankList(state.storeId, state.sortValue(), logger)
         }
+        // A response for a sort type that is no longer selected is dropped; the request for the
+        // current type hides the loading indicator and updates the list.
+        if (state.type != requestedType) return@launch
         // Loading is hidden before the error check so that it is dismissed on both the success and
         // the failure paths.
         Uni.hideLoading()
