@@ -297,7 +297,7 @@ private fun finishPhotoDrag(
             && toIndex != fromIndex
             && tempPhotosState.value.isNotEmpty()
         ) {
-            val list = normalizeSortIndex(tempPhotosState.value)
+            val list = normalizeSortIndex(moved(photosState.value, fromIndex, toIndex))
             photosState.value = list
             tempPhotosState.value = list
         }
@@ -558,7 +558,7 @@ private fun onChooseImgClick(
         return
     }
 
-    Uni.showActionSheet(listOf("拍照(" + label + "照片)", "从相册选择(" + label + "照片)"), "取消") { res: UniShowActionSheetResult ->
+    Uni.showActionSheet(listOf("拍照(" + label + ")", "从相册选择(" + label + ")"), "取消") { res: UniShowActionSheetResult ->
         when (res.tapIndex) {
             // Index 0 is the camera and 1 is the album. Any other result, such as cancel, does
             // nothing.
@@ -758,7 +758,7 @@ fun ShopManageShopImgPage(
             dragTargetIndex = dragTargetIndex.value,
             dragOffset = dragOffset.value,
             thumbUrl = ::thumbUrl,
-            onAddClick = { onChooseImgClick(label, photos, context, uploadSeed, uploadQueue, scope, uploadBusy, uploadVersion, logger) },
+            onAddClick = { onChooseImgClick(label, photos, context, photoId, tempPhotos, scope, uploadBusy, dragId, logger) },
             onPreview = { onPreviewImgClick(onOpen, dragId, photos, it) },
             onDelete = { onDeleteClick(photos, tempPhotos, it) },
             onDragStart = { startPhotoDrag(photos, dragId, dragIndex, dragTargetIndex, dragOffset, tempPhotos, it) },
