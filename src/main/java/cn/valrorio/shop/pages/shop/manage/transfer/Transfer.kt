@@ -45,6 +45,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.shop.R
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -108,6 +109,7 @@ fun ShopManageTransferPage(
                 contacts = emptyList()
             }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             logger.error("[Transfer] loadContacts error", error.message ?: "")
             // A network failure shows the empty-member state as well as the toast, since contacts
             // are cleared.
