@@ -52,6 +52,7 @@ import cn.valrorio.core.utils.Logger
 
 import org.json.JSONObject
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -477,6 +478,8 @@ private fun modifyUinfo(
             // Gives the success toast about one second to show before leaving the page.
             delay(1000)
             onBack()
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             logger.error("[MinishopMarketPhone] modify phone error", error.message ?: "")
             Uni.showFailToast(title = "网络异常，请稍后再试")
