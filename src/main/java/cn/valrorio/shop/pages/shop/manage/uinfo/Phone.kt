@@ -49,6 +49,7 @@ import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.shop.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -291,6 +292,8 @@ fun ShopManageUinfoPhonePage(
                                         // loading and isSaving.
                                         delay(1000)
                                         onBack()
+                                    } catch (e: CancellationException) {
+                                        throw e
                                     } catch (e: Exception) {
                                         logger.error("[MinishopPhone] modify phone error", e.message ?: "")
                                         Uni.showFailToast("网络异常，请稍后再试")
