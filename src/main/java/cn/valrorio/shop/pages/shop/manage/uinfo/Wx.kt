@@ -41,6 +41,7 @@ import cn.valrorio.shop.R
 
 import coil.compose.AsyncImage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -144,7 +145,7 @@ private suspend fun updateWx(state: MutableState<Shop?>, logger: Logger, wx: Str
     )
     val nextShop = shop.copy(uinfo = uinfo)
     // The new value is applied to screen state and the local shop cache before the request is
-    // sent. If the post fails, the error is only logged and the local change stays as it is.
+    // sent. If the post fails, both are restored to the previous value and the user is told.
     state.value = nextShop
     shopService.updateShopLocalCache(shop.storeId.toLong(), ShopLocalPatch(uinfo = uinfo))
     // Post failures are caught here, so callers of updateWx never see them; only the upload step
@@ -160,7 +161,11 @@ private suspend fun updateWx(state: MutableState<Shop?>, logger: Logger, wx: Str
             )
         )
     }.onFailure {
+        if (it is CancellationException) throw it
         logger.error("[MinishopWx] modify wx error", it.message ?: "")
+        state.value = shop
+        shopService.updateShopLocalCache(shop.storeId.toLong(), ShopLocalPatch(uinfo = shop.uinfo))
+        Uni.showFailToast("保存失败，请稍后再试")
     }
 }
 
@@ -194,6 +199,8 @@ private fun chooseFromAlbum(scope: CoroutineScope, logger: Logger, shopState: Mu
                 try {
                     val upload = OssService.getInstance().uploadImage(src)
                     updateWx(shopState, logger, upload.url)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     logger.error("[MinishopWx] chooseFromAlbum error", e.message ?: "")
                     Uni.showFailToast("获取失败，请稍后再试")
