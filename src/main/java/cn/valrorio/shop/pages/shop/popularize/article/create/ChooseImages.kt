@@ -6,6 +6,7 @@ import cn.valrorio.common.services.OssService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.shop.services.ShopArticleBlock
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -37,6 +38,7 @@ suspend fun uploadSelectedImages(
                 // images land after earlier ones.
                 currentBlocks.add(insertPos, ShopArticleBlock(type = "image", url = upload.url))
             }.onFailure { e ->
+                if (e is CancellationException) throw e
                 editorLogger.error("[ShopArticleEditor] upload image failed", e.message)
             }
         }
