@@ -307,6 +307,7 @@ fun ShopPopularizePosterEditphotoPage(
                                         change.consume()
                                         codeX.floatValue = clampCodeX(codeX.floatValue + dragAmount.x / density.density, layout)
                                         codeY.floatValue = clampCodeY(codeY.floatValue + dragAmount.y / density.density, layout)
+                                        isEdited.value = true
                                     }
                                 }
                                 .background(Color.White),
@@ -669,15 +670,15 @@ private fun rotateBitmapByExif(bitmap: Bitmap, orientation: Int): Bitmap {
                 true
             }
             ExifInterface.ORIENTATION_TRANSPOSE -> {
-                // preScale is applied before the rotation, so the image is mirrored first and then
-                // rotated. This produces the transpose and transverse orientations.
+                // postScale is applied after the rotation, so the image is rotated first and then
+                // mirrored. This produces the transpose and transverse orientations.
                 matrix.postRotate(90f)
-                matrix.preScale(-1f, 1f)
+                matrix.postScale(-1f, 1f)
                 true
             }
             ExifInterface.ORIENTATION_TRANSVERSE -> {
                 matrix.postRotate(270f)
-                matrix.preScale(-1f, 1f)
+                matrix.postScale(-1f, 1f)
                 true
             }
             else -> false
