@@ -596,6 +596,7 @@ private fun DrawScope.drawChart(
     // yMax is at least 1 so yByValue never divides by zero and an all-zero chart still draws a
     // grid.
     val yMax = kotlin.math.ceil(maxOf(1.0, model.maxValue)).toFloat()
+        .let { if (it > 4f) kotlin.math.ceil(it / 4f) * 4f else it }
     // Small maxima get one grid line per whole unit, e.g. yMax 3 gives lines at 3, 2, 1, 0, so
     // labels stay integers; larger values always use 4 intervals.
     val gridCount = if (yMax <= 4f) yMax.toInt().coerceAtLeast(1) else 4
