@@ -64,7 +64,7 @@ class PermissionPageState {
                 shopPopularizePermissionService.setRanklistPermission(member.userId, storeId)
             }
             if (result.ok) {
-                replaceItem(index, member.copy(isRanklist = !member.isRanklist))
+                contactList.getOrNull(index)?.let { replaceItem(index, it.copy(isRanklist = !member.isRanklist)) }
                 // member is the pre-toggle snapshot, so a true flag here means the permission was
                 // just switched off.
                 Uni.showSuccessToast(if (member.isRanklist) "已关闭权限" else "已开启权限")
@@ -80,7 +80,7 @@ class PermissionPageState {
                 shopPopularizePermissionService.setPopularizePermission(member.userId, storeId)
             }
             if (result.ok) {
-                replaceItem(index, member.copy(isPopularize = !member.isPopularize))
+                contactList.getOrNull(index)?.let { replaceItem(index, it.copy(isPopularize = !member.isPopularize)) }
                 Uni.showSuccessToast(if (member.isPopularize) "已关闭权限" else "已开启权限")
             } else {
                 Uni.showFailToast(result.msg.ifBlank { "修改失败" })
