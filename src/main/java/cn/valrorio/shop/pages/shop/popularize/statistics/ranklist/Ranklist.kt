@@ -90,7 +90,7 @@ fun ShopPopularizeStatisticsRanklistPage(
         title = "推广排行榜",
         titleColor = colorResource(CR.color.color_FFFFFF),
         navBackgroundColor = colorResource(CR.color.color_333333),
-        backIconColor = colorResource(CR.color.color_333333),
+        backIconColor = colorResource(CR.color.color_FFFFFF),
         onBackClick = { Uni.hideLoading(); onBack() },
       )
       // 表头：排名类型选择 + 各列标题
