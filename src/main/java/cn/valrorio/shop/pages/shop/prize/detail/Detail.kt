@@ -599,9 +599,9 @@ internal fun parsePrizeTimeFull(time: String): String {
 }
 
 internal fun parsePrizePhone(phone: String): String {
-    // Only strings longer than 11 characters are masked, so an 11-digit number passes through
-    // unchanged; "8613812345678" becomes "861****5678".
-    if (phone.isBlank() || phone.length <= 11) return phone
+    // Strings of 11 characters or more are masked, so "13812345678" becomes "138****5678" and
+    // "8613812345678" becomes "861****5678".
+    if (phone.isBlank() || phone.length < 11) return phone
     return phone.take(3) + "****" + phone.takeLast(4)
 }
 
