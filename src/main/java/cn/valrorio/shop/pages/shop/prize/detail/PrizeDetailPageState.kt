@@ -155,6 +155,7 @@ class PrizeDetailPageState {
             }
             shareByPayload(response["data"], scope, drawerController)
         } catch (cause: CancellationException) {
+            Uni.hideLoading()
             throw cause
         } catch (cause: Exception) {
             Uni.hideLoading()
