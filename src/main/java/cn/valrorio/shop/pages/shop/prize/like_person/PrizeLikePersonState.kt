@@ -109,6 +109,8 @@ class PrizeLikePersonState {
             return
         }
 
+        if (!allPast()) return
+
         val changedData = phoneList.map { item ->
             mapOf(
                 "phone" to item.phone,
@@ -122,9 +124,8 @@ class PrizeLikePersonState {
             ),
         )
 
-        // The result is emitted before validation, so invalid phones are still sent, but the page
-        // only closes when every phone passes.
-        if (allPast()) onBack()
+        // The result is emitted only after every phone passes validation, then the page closes.
+        onBack()
     }
 
     private fun allPast(): Boolean {
