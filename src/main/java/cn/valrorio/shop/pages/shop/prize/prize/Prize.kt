@@ -135,7 +135,7 @@ fun ShopPrizePage(
 
     // The keyboard is hidden at 0, 100, 200 and 400 ms after entry. This catches a keyboard that
     // is still opening from the previous screen. Data loading starts only after the 100 ms pass.
-    LaunchedEffect(Unit) {
+    LaunchedEffect(pageState) {
         focusManager.clearFocus(force = true)
         Uni.hideKeyboard()
         launch {
