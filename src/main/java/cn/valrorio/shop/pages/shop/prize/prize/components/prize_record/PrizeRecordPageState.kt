@@ -67,7 +67,7 @@ class PrizeRecordPageState {
             return
         }
 
-        // Incremented before the request; getList undoes this if the request throws.
+        // Incremented before the request; getList undoes this if the request fails.
         pageNum += 1
         loadingMore = true
         getList(refresh = false)
@@ -95,6 +95,9 @@ class PrizeRecordPageState {
             // Without both a user and a shop there is nothing to request, so the load ends with
             // the list unchanged.
             if (userService.user.userId <= 0 || shopId <= 0) {
+                if (!refresh && pageNum > 1) {
+                    pageNum -= 1
+                }
                 return
             }
 
@@ -108,10 +111,18 @@ class PrizeRecordPageState {
                 )
             )
             if (responseCode(response) != 200) {
+                if (!refresh && pageNum > 1) {
+                    pageNum -= 1
+                }
                 return
             }
 
-            val data = asMap(extractDataNode(response["data"])) ?: return
+            val data = asMap(extractDataNode(response["data"])) ?: run {
+                if (!refresh && pageNum > 1) {
+                    pageNum -= 1
+                }
+                return
+            }
             val records = parseRecordList(data["list"])
             // A refresh replaces the list; any other load appends, so a page fetched twice would
             // duplicate its records.
