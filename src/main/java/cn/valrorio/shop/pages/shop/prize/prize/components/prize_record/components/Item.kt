@@ -239,11 +239,11 @@ private fun statusText(status: Int): String {
     }
 }
 
-// Masks the middle of values longer than 11 characters, keeping the first 3 and last 4.
+// Masks the middle of values of 11 characters or more, keeping the first 3 and last 4.
 private fun String.parsePrizeRecordPhone(): String {
-    // Values of 11 characters or fewer come back unmasked, so a 13-character value "1234567890123"
+    // Values shorter than 11 characters come back unmasked; a 13-character value "1234567890123"
     // becomes "123****0123".
-    if (length <= 11) return this
+    if (length < 11) return this
     // Always true here, since the length check above already ruled out empty strings.
     return if (isNotEmpty()) "${take(3)}****${takeLast(4)}" else ""
 }
