@@ -22,6 +22,7 @@ import cn.valrorio.shop.pages.shop.prize.prize.components.prize_record.parseJson
 import cn.valrorio.shop.pages.shop.prize.prize.components.prize_record.responseCode
 import cn.valrorio.shop.pages.shop.prize.prize.setPrizePageTabIndex
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -314,6 +315,8 @@ internal class PrizeSettingPageState {
                 }
                 else -> showAlert(responseMsg(res, "保存失败"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.error("[PrizeSettingPage] confirmSave failed", e.message)
             Uni.hideLoading()
