@@ -42,6 +42,7 @@ import cn.valrorio.common.services.getDisplayService
 import cn.valrorio.shop.R
 import cn.valrorio.shop.pages.shop.prize.sms_log.components.SmsLogItem
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -98,8 +99,8 @@ fun ShopPrizeSmsLogPage(
     DisposableEffect(Unit) {
         onDispose {
             // Launched from onDispose on the remembered scope, which is being cancelled as the
-            // page leaves composition, so this call may not run to completion.
-            scope.launch {
+            // page leaves composition, so it runs detached from that scope's job to complete.
+            scope.launch(NonCancellable) {
                 state.refreshUserInfoOnDisappear()
             }
         }
