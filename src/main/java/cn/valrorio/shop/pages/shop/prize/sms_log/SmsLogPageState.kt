@@ -76,7 +76,10 @@ internal class SmsLogPageState {
             ensureBaseData()
             val userId = getUserService().user.userId
             // Without a user or a shop there is nothing to query, so the call returns quietly.
-            if (userId <= 0 || shopId <= 0L) return
+            if (userId <= 0 || shopId <= 0L) {
+                if (!refresh && pageNum > 1) pageNum -= 1
+                return
+            }
 
             val response = getHttpManager().post<Map<String, Any?>>(
                 "v2/prize/sms/log",
@@ -87,7 +90,10 @@ internal class SmsLogPageState {
                     "shopId" to shopId,
                 )
             ) as Map<String, Any?>
-            if (response.responseCode() != 200) return
+            if (response.responseCode() != 200) {
+                if (!refresh && pageNum > 1) pageNum -= 1
+                return
+            }
 
             val data = response["data"].extractDataNode().asMap() ?: return
             val list = parseList(data["list"])
