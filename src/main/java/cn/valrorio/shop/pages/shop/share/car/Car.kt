@@ -1416,7 +1416,7 @@ private fun updatePricetagFuzzyPrice(
             val qrData = requestShareCarQrData(car, pageData.sourceShop, selectedShareLanguageState.value, newType)
             if (qrData.hasValidQrData()) {
                 val updated = pricetagListState.value.mapIndexed { i, item ->
-                    if (i == selectedPricetagIndexState.intValue) item.copy(
+                    if (i == index) item.copy(
                         fuzzyIndex = newType,
                         fuzzyQr = qrData.toFuzzyQrJson()
                     ) else item
@@ -2085,7 +2085,7 @@ private fun openPosterModifyConfig(
                 JSONObject()
                     .put(
                         "id",
-                        uniqueConfigs.indexOf(name).coerceAtLeast(itemIndex)
+                        uniqueConfigs.indexOf(name).takeIf { it >= 0 } ?: itemIndex
                     )
                     .put("name", name)
                     .put("toggle", true)
@@ -2603,7 +2603,7 @@ private fun openPricetagModifyConfig(
     selectedNames.take(12).forEachIndexed { index, name ->
         configListJson.put(
             JSONObject()
-                .put("id", sourceNames.indexOf(name).coerceAtLeast(index))
+                .put("id", sourceNames.indexOf(name).takeIf { it >= 0 } ?: index)
                 .put("name", name)
                 .put("toggle", true)
                 .put("order", index + 1),
@@ -6535,12 +6535,21 @@ private fun isMissingDefaultIntroduceFields(
     val text = introduceText.trim()
     if (text.isBlank()) return true
     val isNewCar = car.billType.trim() == "新车"
+    // The price label follows the same flags as the generator; with neither flag no label is
+    // expected.
+    val priceLabel = when {
+        asBoolean(car.showZdj) -> "【新车指导价】"
+        asBoolean(car.showNewprice) -> "【新车含税】"
+        else -> ""
+    }
+    val hasPriceLabel = priceLabel.isEmpty() || text.contains(priceLabel)
     return if (isNewCar) {
-        // A new car needs both labels; a used car needs all four used-car labels below.
-        !(text.contains("【厂指导价】") && text.contains("【我们仅售】"))
+        // A new car needs its price label and the sale label; a used car needs the used-car labels
+        // below.
+        !(hasPriceLabel && text.contains("【我们仅售】"))
     } else {
         !(
-            text.contains("【新车含税】") &&
+            hasPriceLabel &&
                 text.contains("【现在仅售】") &&
                 text.contains("【上牌日期】") &&
                 text.contains("【表显里程】")
