@@ -450,7 +450,7 @@ internal fun ShareCarPosterPreviewCard(
     val cardWidth = previewWidth(item)
     val cardHeight = previewHeight(item)
     // Rebuilt only when the poster key or the render data change
-    val cssData = remember(posterStableKey(item, renderData), renderData) { buildPosterCssData(item, renderData) }
+    val cssData = remember(posterStableKey(item, renderData), item, renderData) { buildPosterCssData(item, renderData) }
     val hasCssTemplate = cssData.views.isNotEmpty()
     val hasTemplateData = item.templateData != null
     // Without template data, own image URL or a usable image in renderData.imgList, only a skeleton is shown
