@@ -787,9 +787,10 @@ private fun ShareCarPricetagPreviewItem.pricetagCssStableKey(
     val previewImageUrl = imageUrl.ifBlank { renderData.imgList.firstOrNull().orEmpty() }
     val configFirst = renderData.configs.getOrNull(0)?.name ?: ""
     val configLast = renderData.configs.getOrNull(renderData.configs.lastIndex)?.name ?: ""
+    val templateSrc = templateData?.values?.get("poster").asPricetagTemplateJson()
     // Every input that changes the rendered CSS should appear here. Otherwise a cached result
     // would be reused for changed content.
-    return "${id}_${templateType}_${templateIndex}_${designWidth}_${designHeight}_${width}_${height}_${fuzzyIndex}_${fuzzyQr.length}_${fuzzyQr.stablePricetagHash()}_${customText.length}_${customText.stablePricetagHash()}_${previewImageUrl}_${renderData.qr.url}_${renderData.imgList.size}_${renderData.configs.size}_${configFirst}_${configLast}_${renderData.car.price}_${renderData.car.oldPrice}_${renderData.car.firstPayVal}"
+    return "${id}_${templateType}_${templateIndex}_${designWidth}_${designHeight}_${width}_${height}_${fuzzyIndex}_${fuzzyQr.length}_${fuzzyQr.stablePricetagHash()}_${customText.length}_${customText.stablePricetagHash()}_${previewImageUrl}_${renderData.qr.url}_${renderData.imgList.size}_${renderData.configs.size}_${configFirst}_${configLast}_${renderData.car.price}_${renderData.car.oldPrice}_${renderData.car.firstPayVal}_${templateSrc.length}_${templateSrc.stablePricetagHash()}"
 }
 
 /**
@@ -934,9 +935,9 @@ private fun ShareCarPricetagPreviewItem.resolvePricetagQrUrl(data: ShareCarMappe
         // Text that is neither a link nor a JSON object falls back to the primary code.
         val fuzzyJson = runCatching { JSONObject(rawFuzzyQr) }.getOrNull()
         if (fuzzyJson != null) {
-            val qrcode1 = fuzzyJson.optString("qrcode1").trim()
-            val qrcode = fuzzyJson.optString("qrcode").trim()
-            val qrcode2 = fuzzyJson.optString("qrcode2").trim()
+            val qrcode1 = asString(fuzzyJson.optAny("qrcode1")).trim()
+            val qrcode = asString(fuzzyJson.optAny("qrcode")).trim()
+            val qrcode2 = asString(fuzzyJson.optAny("qrcode2")).trim()
             return qrcode1.takeUnless { it.isNullOrBlank() }
                 ?: qrcode.takeUnless { it.isNullOrBlank() }
                 ?: qrcode2.takeUnless { it.isNullOrBlank() }
