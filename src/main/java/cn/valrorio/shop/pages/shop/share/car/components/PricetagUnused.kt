@@ -245,14 +245,14 @@ fun LazyListScope.shareCarPricetagItems(
     onIndexChange: (Int) -> Unit,
     dialogText: String
 ) {
-    // The label counts from one over a fixed 10, whatever the item count. For example, index 2
-    // gives "# 3/10", and a 12th item shows "# 12/10".
+    // The label counts from one over the item count. For example, index 2 of 12 items gives
+    // "# 3/12".
     itemsIndexed(items = items) { index, name ->
         PricetagItem(
             text = "$pricetagPrefix${name}：${car.last(name)}",
             isSelected = activeIndex == index,
             onClick = { onIndexChange(index) },
-            pricetagIndex = "# ${((index + 1).toString())}/10",
+            pricetagIndex = "# ${((index + 1).toString())}/${items.size}",
             dialogText = dialogText,
             pricetagImageList = imageList
         )
