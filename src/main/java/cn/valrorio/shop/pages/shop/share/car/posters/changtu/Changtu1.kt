@@ -136,7 +136,7 @@ val CHANGTU_1 = PosterPresetTemplate(
                             "marginLeft" to "30rpx",
                             "marginTop" to "30rpx",
                         ),
-                        src = "{{imgList[4]}}",
+                        src = "{{imgList[3]}}",
                     ),
                     posterNode(
                         type = "text",
@@ -160,7 +160,7 @@ val CHANGTU_1 = PosterPresetTemplate(
                             "marginLeft" to "30rpx",
                             "marginTop" to "30rpx",
                         ),
-                        src = "{{imgList[5]}}",
+                        src = "{{imgList[4]}}",
                     ),
                     posterNode(
                         type = "text",
@@ -186,7 +186,7 @@ val CHANGTU_1 = PosterPresetTemplate(
                                     "objectFit" to "cover",
                                     "objectPosition" to "50% 50%",
                                 ),
-                                src = "{{imgList[6]}}",
+                                src = "{{imgList[5]}}",
                             ),
                             posterNode(
                                 type = "image",
@@ -198,7 +198,7 @@ val CHANGTU_1 = PosterPresetTemplate(
                                     "objectPosition" to "50% 50%",
                                     "marginLeft" to "10rpx",
                                 ),
-                                src = "{{imgList[7]}}",
+                                src = "{{imgList[6]}}",
                             ),
                         ),
                     ),
@@ -244,7 +244,7 @@ val CHANGTU_1 = PosterPresetTemplate(
                             "marginLeft" to "30rpx",
                             "marginTop" to "30rpx",
                         ),
-                        src = "{{imgList[8]}}",
+                        src = "{{imgList[7]}}",
                     ),
                     posterNode(
                         type = "image",
@@ -256,7 +256,7 @@ val CHANGTU_1 = PosterPresetTemplate(
                             "marginLeft" to "30rpx",
                             "marginTop" to "30rpx",
                         ),
-                        src = "{{imgList[9]}}",
+                        src = "{{imgList[8]}}",
                     ),
                     posterNode(
                         css = posterCss(
