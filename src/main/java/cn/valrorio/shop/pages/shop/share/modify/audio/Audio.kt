@@ -40,6 +40,7 @@ import cn.valrorio.core.utils.Logger
 import cn.valrorio.shop.R
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 private const val MODIFY_AUDIO_PAYLOAD_KEY = "shareModifyAudioPayload"
 private const val MODIFY_AUDIO_RESULT_KEY = "shareModifyAudioResult"
@@ -134,6 +135,7 @@ fun ShopShareModifyAudioPage(
             }
         } catch (e: Exception) {
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             logger.error("[ShareModifyAudio] load list failed", e.message ?: "")
             Uni.showFailToast("网络异常，请稍后再试")
         } finally {
