@@ -503,7 +503,7 @@ internal fun clampCodeX(
 internal fun clampCodeY(
   value: Float,
   layout: ModifyEditphotoLayout,
-): Float = value.coerceIn(0f, (layout.imageHeightDp - CODE_SIZE_DP).coerceAtLeast(0f))
+): Float = value.coerceIn(0f, (minOf(layout.imageHeightDp, layout.contentHeightDp) - CODE_SIZE_DP).coerceAtLeast(0f))
 
 private fun getTipTop(
   contentHeightDp: Float,
