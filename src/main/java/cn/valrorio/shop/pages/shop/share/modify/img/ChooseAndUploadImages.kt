@@ -1,6 +1,7 @@
 package cn.valrorio.shop.pages.shop.share.modify.img
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import cn.valrorio.common.services.OssService
 import cn.valrorio.common.utils.Uni
@@ -27,10 +28,12 @@ suspend fun chooseAndUploadImages(
                     uploadedUrls += ShareModifyImageItem(url, false, 0, uploadedUrls.size)
                     imgList.value = uploadedUrls.map { it.copy() }
                 } catch (error: Exception) {
+                    if (error is CancellationException) throw error
                     logger.error("[ShareModifyImg] upload image failed", error.message.orEmpty())
                 }
             }
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             logger.error("[ShareModifyImg] choose image failed", error.message.orEmpty())
         }
     } finally {
