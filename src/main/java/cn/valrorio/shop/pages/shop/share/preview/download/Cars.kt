@@ -196,7 +196,7 @@ fun ShopSharePreviewDownloadCarsPage(
       // picks between "loading" and "data error" text.
       if (!state.baseLoaded || contentPayload.storeId <= 0L) {
         PreviewDownloadEmptyCars(
-          storeReady = contentPayload.storeId > 0L,
+          storeReady = !state.baseLoaded,
           textColor = colorBlack
         )
       } else {
