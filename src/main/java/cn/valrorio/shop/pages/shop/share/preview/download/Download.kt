@@ -37,6 +37,7 @@ import cn.valrorio.shop.R
 import androidx.compose.runtime.MutableState
 import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -307,13 +308,20 @@ private fun PreviewDownloadState.rebuildRenderItems(scope: CoroutineScope, toast
                 return@launch
             }
             payload.list.forEachIndexed { index, item ->
-                val rendered = withContext(Dispatchers.IO) {
-                    buildDownloadRenderItem(
-                        payload = payload,
-                        baseTemplate = base,
-                        item = item,
-                        index = index,
-                    )
+                val rendered = try {
+                    withContext(Dispatchers.IO) {
+                        buildDownloadRenderItem(
+                            payload = payload,
+                            baseTemplate = base,
+                            item = item,
+                            index = index,
+                        )
+                    }
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    logger.error("[SharePreviewDownload] render item failed", e.message ?: "")
+                    null
                 }
                 if (rendered != null) {
                     renderedItems.add(rendered)
@@ -1383,8 +1391,8 @@ private fun JSONArray?.toImageSelections(): List<ShareCarImageSelection> {
         ShareCarImageSelection(
             url = url,
             selected = item.optValue("selected").asBoolean(),
-            index = item.optValue("index").asInt(),
-            sortIndex = item.optValue("sortIndex").asInt()
+            index = item.optValue("index")?.asInt(),
+            sortIndex = item.optValue("sortIndex")?.asInt()
         )
     }
 }
