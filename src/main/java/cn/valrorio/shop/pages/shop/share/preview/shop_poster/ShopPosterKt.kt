@@ -783,8 +783,8 @@ private fun renderPosterLayoutNode(canvas: Canvas, layout: PosterLayoutNode) {
     // A zero-size node is skipped together with all its children.
     if (rect.width() <= 0f || rect.height() <= 0f) return
     val save = canvas.save()
-    // A missing or non-positive opacity means fully opaque
-    val opacity = (parseNumeric(layout.style.optValue("opacity")).takeIf { it > 0f } ?: 1f).coerceIn(0f, 1f)
+    // A missing opacity means fully opaque
+    val opacity = (layout.style.optValue("opacity")?.let { parseNumeric(it) } ?: 1f).coerceIn(0f, 1f)
     if (opacity < 1f) {
         // Drawing into one layer fades the node and all its children as a group. For example,
         // opacity 0.5 gives alpha 128.
