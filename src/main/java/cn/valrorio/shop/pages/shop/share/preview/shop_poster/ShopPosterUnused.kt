@@ -54,6 +54,8 @@ import cn.valrorio.shop.pages.shop.share.render.exportPosterCssDataToFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import android.content.Context
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -102,6 +104,7 @@ fun ShopSharePreviewShopPosterPage(
     var currentTypeMaxIndex by remember { mutableIntStateOf(0) }
     // true while the QR code points at the Chinese page
     var isChineseQr by remember { mutableStateOf(true) }
+    val qrSwitchLock = remember { Mutex() }
     var exporting by remember { mutableStateOf(false) }
     var shareLink by remember { mutableStateOf(false) }
     var currentShop by remember { mutableStateOf<Shop?>(null) }
@@ -136,13 +139,13 @@ fun ShopSharePreviewShopPosterPage(
     fun updateQrForLanguage() {
         // Switching is ignored during an export so the QR cannot change mid-render.
         if (exporting) return
-        // The target language is read before the flag flips, so it is always the opposite of the
-        // language shown when the tap happened.
-        val nextLang = if (isChineseQr) "en" else "zh"
-        isChineseQr = !isChineseQr
         scope.launch {
+            qrSwitchLock.withLock {
+            // The target language is read before the flag flips, so it is always the opposite of the
+            // language shown when this switch starts.
+            val nextLang = if (isChineseQr) "en" else "zh"
             // The old URL is captured before any IO, so the rebuild replaces the exact QR text
-            // that was in the CSS data at launch.
+            // that was in the CSS data when this switch started.
             val oldQr = payload.qrUrl
             // The shop is loaded at most once and cached for later language switches.
             val targetShop = currentShop ?: withContext(Dispatchers.IO) {
@@ -157,7 +160,9 @@ fun ShopSharePreviewShopPosterPage(
                 qrUrl = newQr,
                 posterCssData = rebuildCssDataWithQr(payload.posterCssData, oldQr, newQr)
             )
+            isChineseQr = !isChineseQr
             renderTick += 1
+            }
         }
     }
 
