@@ -19,7 +19,7 @@ private val previewVideoLogger = Logger("SharePreviewVideo")
 internal suspend fun generateAndSaveSharePreviewVideo(context: Context, input: JSONObject): Boolean {
     val payload = previewVideoPayloadOf(input)
     val item = payload.videoItems.getOrNull(payload.selectedVideoIndex)
-    val frames = listOfNotNull(item?.imageUrl) + payload.renderData.imageUrls
+    val frames = listOfNotNull(item?.imageUrl?.takeIf { it.isNotBlank() }) + payload.renderData.imageUrls
     val result = ffmpegService.generateImageSequenceVideo(context, frames, payload.audioPoints, payload.audioUrl)
     if (!result.success) {
         previewVideoLogger.warn("[SharePreviewVideo] generate failed", result.message)
