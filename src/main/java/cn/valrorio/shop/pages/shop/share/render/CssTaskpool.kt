@@ -651,8 +651,8 @@ private fun String.isToggleIconSource(resolvedSource: String): Boolean {
     val normalized = trim().lowercase(Locale.ROOT)
     val resolved = resolvedSource.trim().lowercase(Locale.ROOT)
     val filename = "toggle.png"
-    return normalized.endsWith("/$filename") || normalized.endsWith(filename) ||
-        resolved.endsWith("/$filename") || resolved.endsWith(filename)
+    return normalized.endsWith("/$filename") || normalized == filename ||
+        resolved.endsWith("/$filename") || resolved == filename
 }
 
 private fun String.isQrImageSource(): Boolean {
