@@ -246,7 +246,7 @@ private suspend fun loadVouchers(
                     "asc" to true,
                     "search" to "",
                     "pageNum" to 1,
-                    "pageSize" to 10,
+                    "pageSize" to targetCheck.lossgain.lastVids.size.coerceAtLeast(10),
                 ),
             )
         }
