@@ -208,7 +208,7 @@ private suspend fun loadVouchers(uid: Long, bsId: Long, date: String, vids: List
                 "asc" to true,
                 "search" to "",
                 "pageNum" to 1,
-                "pageSize" to 10,
+                "pageSize" to vids.size.coerceAtLeast(10),
             ),
         )
     }
