@@ -201,6 +201,9 @@ private suspend fun sortVoucherNumber(
         // Passes the untrimmed date. loadData trims it again, and passes resolvedBsId, so the
         // reload can't fall back to a different bookset.
         loadData(uid, logger, date, resolvedBsId, setBsId, setCheck)
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         logger.error("[CheckoutStep4] onNum failed", e.message.orEmpty())
         Uni.hideLoading()
@@ -237,6 +240,9 @@ private suspend fun approveAll(
         // Same pause as after sorting, so the approval toast is visible before the reload.
         delay(1000)
         loadData(uid, logger, date, resolvedBsId, setBsId, setCheck)
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         logger.error("[CheckoutStep4] onAppr failed", e.message.orEmpty())
         Uni.hideLoading()
