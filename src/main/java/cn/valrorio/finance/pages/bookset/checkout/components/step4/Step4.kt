@@ -282,6 +282,9 @@ private suspend fun checkout(
         // field is "12", and three otherwise. The date passed in is untrimmed, but isDecemberDate
         // trims it itself.
         onBackDelta(if (isDecemberDate(date)) 4 else 3)
+    } catch (e: CancellationException) {
+        Uni.hideLoading()
+        throw e
     } catch (e: Exception) {
         logger.error("[CheckoutStep4] doEnding failed", e.message.orEmpty())
         Uni.hideLoading()
