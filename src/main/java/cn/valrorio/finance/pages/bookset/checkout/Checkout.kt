@@ -50,6 +50,7 @@ import cn.valrorio.finance.R
 
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -112,6 +113,9 @@ fun BooksetCheckoutPage(
             cancelDates = data?.get("checkouts").asListValue()
                 .map { it.asString().trim() }
                 .filter { it.isNotBlank() }
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             logger.error("[Checkout] get month data failed", e.message.orEmpty())
             Uni.hideLoading()
@@ -146,6 +150,9 @@ fun BooksetCheckoutPage(
             // reloading is handled inside loadData, not in this catch.
             delay(1000)
             loadData()
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             logger.error("[Checkout] cancel failed", e.message.orEmpty())
             Uni.hideLoading()
