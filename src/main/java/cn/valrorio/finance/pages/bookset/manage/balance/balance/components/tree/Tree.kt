@@ -40,6 +40,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -170,6 +171,9 @@ private suspend fun getItemUptAuth(
             Uni.showToast(res["msg"].asString("加载失败"))
             null
         }
+    } catch (error: CancellationException) {
+        Uni.hideLoading()
+        throw error
     } catch (error: Exception) {
         logger.error("[BalanceTree] goItem failed", error.message ?: error)
         Uni.hideLoading()
