@@ -43,6 +43,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import cn.valrorio.common.services.bookService
 import cn.valrorio.common.utils.EventUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.material3.Text
 import androidx.compose.ui.graphics.Color
@@ -406,6 +407,10 @@ internal suspend fun initMembers(
                 consumeAliasSyncState(refreshKeyState, aliasSyncState, membersState, true)
             }
         }.onFailure { error ->
+            if (error is CancellationException) {
+                if (isShowLoading) Uni.hideLoading()
+                throw error
+            }
             logger.error("[BooksetContacts] init members error", error.message.orEmpty())
             Uni.showToast("网络异常，请稍后再试")
         }
@@ -549,6 +554,10 @@ private fun handleApply(
                     Uni.showToast(response.responseMsg("操作失败"))
                 }
             }.onFailure { e ->
+                if (e is CancellationException) {
+                    Uni.hideLoading()
+                    throw e
+                }
                 logger.error(if (pass) "[BooksetContacts] agree apply error" else "[BooksetContacts] refuse apply error", e.message ?: "")
                 Uni.showToast("网络异常，请稍后再试")
             }
