@@ -52,6 +52,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -534,6 +535,11 @@ private fun onAuthClick(
                 Uni.showToast(responseMsg(data, "修改失败"))
             }
         }.onFailure {
+            if (it is CancellationException) {
+                Uni.hideLoading()
+                submitting.value = false
+                throw it
+            }
             logger.error("[BooksetContactInfo] update auth failed", it.message ?: "")
             Uni.showToast("网络异常，请稍后再试")
         }
@@ -562,6 +568,7 @@ private fun deleteMember(
     submitting.value = true
     Uni.showLoading("正在删除")
     scope.launch {
+        try {
         runCatching {
             httpManager.post<Map<String, Any?>>(
                 url = "finance/member/del",
@@ -584,11 +591,14 @@ private fun deleteMember(
                 onBack()
             }
         }.onFailure {
+            if (it is CancellationException) throw it
             logger.error("[BooksetContactInfo] delete member failed", it.message ?: "")
             Uni.showToast("网络异常，请稍后再试")
         }
+        } finally {
         Uni.hideLoading()
         submitting.value = false
+        }
     }
 }
 
