@@ -184,6 +184,7 @@ fun BooksetInvitePage(
                     submitting = true
                     Uni.showLoading("正在申请")
                     coroutineScope.launch {
+                        try {
                         runCatching {
                             getHttpManager().post<Map<String, Any>>(
                                 url = "finance/member/apply",
@@ -205,14 +206,17 @@ fun BooksetInvitePage(
                                 Uni.showToast(responseMsg(response, "申请失败"))
                             }
                         }.onFailure { e ->
+                            if (e is CancellationException) throw e
                             logger.error("[BooksetInvite] submit apply error", e.message ?: "")
                             Uni.showToast("网络异常，请稍后再试")
                         }
-                        // Runs after both success and failure, so the loading indicator is always
-                        // hidden and submitting is always reset, except when the coroutine is
-                        // cancelled during the delay.
+                        } finally {
+                        // Runs after both success and failure, and when the coroutine is
+                        // cancelled, so the loading indicator is always hidden and submitting is
+                        // always reset.
                         Uni.hideLoading()
                         submitting = false
+                        }
                     }
                 }
             } else {
