@@ -193,6 +193,9 @@ fun BalancePage(
                 } else {
                     Uni.showToast(response["msg"].asString("加载失败"))
                 }
+            } catch (e: CancellationException) {
+                Uni.hideLoading()
+                throw e
             } catch (e: Exception) {
                 logger.error("[BalancePage] handleView failed", e.message ?: e)
                 Uni.hideLoading()
