@@ -61,6 +61,7 @@ import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -189,6 +190,8 @@ private suspend fun loadData(
         }
         setBookList(bookAllowed)
         setUnbookList(bookDenied)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Throwable) {
         logger.error("[Linkbook] init failed", error.message.orEmpty())
         Uni.showToast("网络异常，请稍后再试")
@@ -241,6 +244,8 @@ private fun onItem(
             // Reuses the same loadData as the first load, including its own loading indicator and
             // error handling.
             loadData(logger, setBookList, setUnbookList, routeData)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             logger.error("[Linkbook] onItem failed", error.message.orEmpty())
             Uni.showToast("网络异常，请稍后再试")
@@ -301,6 +306,8 @@ private fun onSave(
             // going back.
             delay(1000)
             onBack()
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             logger.error("[Linkbook] onSave failed", error.message.orEmpty())
             Uni.showToast("网络异常，请稍后再试")
