@@ -69,6 +69,7 @@ import kotlinx.coroutines.withContext
 import cn.valrorio.common.services.booksetManagerService
 import cn.valrorio.common.services.userService
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
@@ -858,6 +859,9 @@ private fun submitCreate(
                     )
                 }
             }
+            } catch (e: CancellationException) {
+                Uni.hideLoading()
+                throw e
             } catch (e: Throwable) {
                 logger.error("[BooksetCreate] submit failed", e.message ?: "")
                 Uni.showToast("网络异常，请稍后再试")
