@@ -39,6 +39,7 @@ import cn.valrorio.common.components.LabelPickerOptions
 import cn.valrorio.common.components.PickerResult
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -391,6 +392,8 @@ private fun SettingPage_submitSave(
             // or scroll.
             PageReturnStateStore.remove(returnStateKey)
             onBack()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.error("[BooksetSetting] save error", e.message.orEmpty())
             Uni.showToast("网络异常，请稍后再试")
