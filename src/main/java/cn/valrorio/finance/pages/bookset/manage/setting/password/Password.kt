@@ -70,6 +70,7 @@ import cn.valrorio.finance.R
 
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -120,6 +121,7 @@ fun SettingPasswordPage(
                 nextBookset.pwd = pwd
                 Uni.showLoading()
                 scope.launch {
+                    try {
                     runCatching {
                         val currentUserId = userService.runtimeUserId.takeIf { it > 0L } ?: nextBookset.uid
                         httpManager.post<Map<String, Any?>>(
@@ -151,11 +153,14 @@ fun SettingPasswordPage(
                             onBack()
                         }
                     }.onFailure { error ->
+                        if (error is CancellationException) throw error
                         logger.error("[BooksetPassword] save error", error.message.orEmpty())
                         Uni.showToast("网络异常，请稍后再试")
                     }
+                    } finally {
                     Uni.hideLoading()
                     isSaving.value = false
+                    }
                 }
             }
         }
