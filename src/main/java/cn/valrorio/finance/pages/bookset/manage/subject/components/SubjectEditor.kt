@@ -166,6 +166,8 @@ private suspend fun subjectEditorRequest(url: String, uid: Long, state: SubjectE
         Uni.showToast(res["msg"].asString(failText))
         false
     }
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     Uni.showToast("网络异常，请稍后再试")
     false
