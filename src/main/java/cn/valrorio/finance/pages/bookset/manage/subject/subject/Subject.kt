@@ -27,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableIntState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.ColumnScope
@@ -260,6 +261,8 @@ private suspend fun subjectPageLoadSubjects(
             // On a non-200 response the previous lists are left unchanged.
             Uni.showToast(payload["msg"].asString("获取科目失败"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[BooksetSubject] get list failed", e.message ?: e)
         Uni.showToast("网络异常，请稍后再试")
@@ -521,6 +524,8 @@ private fun onSubjectClick(
             } else {
                 Uni.showToast(resp["msg"].asString("加载失败"))
             }
+        } catch (err: CancellationException) {
+            throw err
         } catch (err: Exception) {
             logger.error("[BooksetSubject] open subject failed", err.message ?: "")
             Uni.showToast("网络异常，请稍后再试")
