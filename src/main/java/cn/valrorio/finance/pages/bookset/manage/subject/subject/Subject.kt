@@ -128,9 +128,9 @@ fun SubjectPage(
 
     // Swiping the pager is the source of truth for the active tab; the check avoids a redundant
     // state write when a tab click already set it.
-    LaunchedEffect(pagerState.currentPage) {
-        if (activeTabIndex.intValue != pagerState.currentPage) {
-            activeTabIndex.intValue = pagerState.currentPage
+    LaunchedEffect(pagerState.settledPage) {
+        if (activeTabIndex.intValue != pagerState.settledPage) {
+            activeTabIndex.intValue = pagerState.settledPage
         }
     }
 
