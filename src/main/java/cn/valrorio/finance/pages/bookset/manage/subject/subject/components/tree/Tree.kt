@@ -36,6 +36,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -177,6 +178,8 @@ fun SubjectTree(
                     return@launch
                 }
                 Uni.showToast(asString(response["msg"], "加载失败"))
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 logger.error("[BooksetSubjectTree] goItem failed", error.message.orEmpty())
                 Uni.showToast("网络异常，请稍后再试")
