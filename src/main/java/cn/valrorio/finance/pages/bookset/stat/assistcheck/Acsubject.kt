@@ -39,6 +39,7 @@ import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 import cn.valrorio.finance.pages.bookset.stat.assistcheck.components.subject.AssistcheckSubject
 import cn.valrorio.finance.pages.bookset.stat.assistcheck.components.subject.clearAssistcheckSubjectTabState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -124,6 +125,7 @@ fun StatAssistcheckAcsubjectPage(
                 savePageState()
             }
         } catch (e: Exception) {
+            if (e is CancellationException) { throw e }
             logger.error("[StatAssistcheckAcsubject] getDate failed", e.message ?: e)
             Uni.showToast("网络异常，请稍后试")
         }
@@ -174,6 +176,7 @@ fun StatAssistcheckAcsubjectPage(
             loadSignal += 1
             savePageState()
         } catch (e: Exception) {
+            if (e is CancellationException) { Uni.hideLoading(); throw e }
             logger.error("[StatAssistcheckAcsubject] getTabList failed", e.message ?: e)
             Uni.hideLoading()
             Uni.showToast("网络异常，请稍后再试")
