@@ -51,6 +51,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -167,6 +168,9 @@ fun ManageTransferPage(params: Map<String, Any> = emptyMap(), onBack: () -> Unit
       // The pause keeps the success toast on screen before the page closes.
       delay(1000)
       onBack()
+    } catch (e: CancellationException) {
+      Uni.hideLoading()
+      throw e
     } catch (e: Exception) {
       Uni.hideLoading()
       logger.error("[BooksetTransfer] transfer failed", e.message.orEmpty())
