@@ -38,6 +38,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** 成员权限: the members of the linked book (params "bookId", else the current book) and what each may do. */
@@ -120,6 +121,8 @@ internal suspend fun initContacts(
                 permissions = PermissionKey.entries.filter { raw.containsKey(it.rawName) }.associateWith { raw[it.rawName].asBoolean() },
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[BooksetPermission] contacts error", e.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
@@ -174,6 +177,10 @@ internal suspend fun togglePermission(
             Uni.showToast(response.responseMsg("修改失败"))
         }
     }.onFailure { error ->
+        if (error is CancellationException) {
+            Uni.hideLoading()
+            throw error
+        }
         logger.error("[BooksetPermission] toggle error", error.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
     }
