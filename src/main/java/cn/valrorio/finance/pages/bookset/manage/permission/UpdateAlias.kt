@@ -6,6 +6,7 @@ import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.finance.pages.bookset.manage.manage.responseCode
 import cn.valrorio.finance.pages.bookset.manage.manage.responseMsg
+import kotlinx.coroutines.CancellationException
 
 /**
  * Saves a contact's alias on the server and, on a 200 response, updates the matching contact's
@@ -48,6 +49,10 @@ suspend fun updateAlias(
             Uni.hideLoading()
         }
     }.onFailure { e ->
+        if (e is CancellationException) {
+            Uni.hideLoading()
+            throw e
+        }
         logger.error("[BooksetPermission] alias error", e.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
         Uni.hideLoading()
