@@ -90,6 +90,7 @@ import androidx.compose.runtime.snapshotFlow
 import cn.valrorio.common.components.LoadMore
 import cn.valrorio.common.components.Refresher
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import cn.valrorio.finance.pages.bookset.stat.components.BooksetStatEmptyState
 import cn.valrorio.finance.pages.bookset.stat.vouchers.components.item.VoucherJourData
@@ -381,7 +382,14 @@ internal fun reload(
     loadingMore: MutableState<Boolean>,
     showLoading: Boolean
 ) {
-    if (loading.value) return
+    // A fetch already in flight finishes first; this reload then runs with the current query.
+    if (loading.value) {
+        scope.launch {
+            snapshotFlow { loading.value }.first { !it }
+            reload(scope, loading, errIndex, dataList, userId, logger, bsId, pageInfo, param, loadingMore, showLoading)
+        }
+        return
+    }
 
     // During a retry errIndex is above zero, so loading is not set again here.
     if (errIndex.intValue == 0) loading.value = true
