@@ -28,6 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import androidx.compose.foundation.lazy.LazyListState
 import cn.valrorio.common.utils.Uni
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -690,6 +691,9 @@ private fun statVouchersPageSortNum(scope: CoroutineScope, userId: Long, logger:
             // the new numbering.
             loadDates(userId, logger, bsIdState, dateListState, scope, isLoadingState, errIndexState, dataListState, pageInfoState, paramState, isLoadingMoreState)
             Uni.showToast("已修改")
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             // Logs the exception itself when it has no message.
             logger.error("[StatVouchers] sortNum failed", e.message ?: e)
