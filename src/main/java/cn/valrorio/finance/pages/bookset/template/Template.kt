@@ -144,6 +144,8 @@ fun BooksetTemplatePage(
                         delay(400)
                         getTemplates(uid, logger, bsId, list)
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     logger.error("[Template] 排序失败", e.message ?: "")
                     Uni.showToast("网络异常，请稍后再试")
@@ -182,6 +184,9 @@ fun BooksetTemplatePage(
                                 delay(400)
                                 getTemplates(uid, logger, bsId, list)
                             }
+                        } catch (e: CancellationException) {
+                            Uni.hideLoading()
+                            throw e
                         } catch (e: Exception) {
                             Uni.hideLoading()
                             logger.error("[Template] 删除模版失败", e.message ?: "")
