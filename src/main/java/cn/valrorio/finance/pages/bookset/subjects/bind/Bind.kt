@@ -260,6 +260,8 @@ private suspend fun getBookset(
         } else {
             Uni.showToast(asString(rep["msg"], "获取账套失败"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[SubjectsBind] 获取账套失败", e.message.orEmpty())
         Uni.showToast("网络异常，请稍后再试")
@@ -301,6 +303,8 @@ private suspend fun getBindItems(
             setBindItems(bindItems, emptyList())
             Uni.showToast(asString(rep["msg"], "获取绑定关系失败"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         setBindItems(bindItems, emptyList())
         logger.error("[SubjectsBind] 获取绑定关系失败", e.message.orEmpty())
