@@ -480,6 +480,8 @@ private suspend fun loadDates(
         )
         // Saved after the reload, so the stored snapshot includes the fetched dates and rows.
         savePageState(contextState, paramState, stateText, routeDataState, pageInfoState, rowsState, dateListState)
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         // Falls back to the exception itself when it has no message.
         logger.error("[StatSubjectsPropertydetail] getDate failed", exception.message ?: exception)
