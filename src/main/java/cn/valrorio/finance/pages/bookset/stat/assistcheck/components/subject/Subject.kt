@@ -27,6 +27,7 @@ import cn.valrorio.core.services.httpManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import cn.valrorio.common.utils.Uni
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import cn.valrorio.common.components.LabelPickerOptions
 import cn.valrorio.common.components.PickerItem
@@ -581,6 +582,8 @@ private suspend fun assistcheckSubjectGetCategory(
         } else {
             Uni.showToast(asString(resp["msg"], "加载失败"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // The exception itself is logged when it has no message.
         logger.error("[AssistcheckSubject] getCategory failed", e.message ?: e)
