@@ -57,6 +57,7 @@ import cn.valrorio.finance.pages.bookset.stat.components.BooksetStatEmptyState
 
 import java.util.Calendar
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -170,6 +171,8 @@ fun StatCashflowPage(
             } else {
                 Uni.showToast(asString(response["msg"], "加载失败"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (token != latestQueryToken.intValue) return
             logger.error("[StatCashflow] getList failed", e.message ?: e)
@@ -212,6 +215,9 @@ fun StatCashflowPage(
             dates.value = asStringList(data?.get("dates")).filter { it.isNotBlank() }
             then?.invoke()
             loadList(false)
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             logger.error("[StatCashflow] getDate failed", e.message ?: e)
             Uni.hideLoading()
