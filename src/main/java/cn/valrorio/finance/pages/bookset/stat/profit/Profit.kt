@@ -56,6 +56,7 @@ import cn.valrorio.finance.pages.bookset.stat.profit.components.item.Item
 import cn.valrorio.finance.pages.bookset.stat.profit.components.item.ProfitItemData
 import java.util.Calendar
 import kotlin.math.ceil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -161,6 +162,8 @@ fun StatProfitPage(
             } else {
                 Uni.showToast(response["msg"].asString("加载失败"))
             }
+        } catch (err: CancellationException) {
+            throw err
         } catch (err: Exception) {
             // A failure from a superseded request stays silent, so changing the period quickly
             // does not raise a toast for a query whose result no longer matters.
@@ -212,6 +215,9 @@ fun StatProfitPage(
             // is already in profitParam when the first query builds its date range.
             afterLoad?.invoke()
             loadList(showLoading = false)
+        } catch (err: CancellationException) {
+            Uni.hideLoading()
+            throw err
         } catch (err: Exception) {
             logger.error("[StatProfit] getDate failed", err.message ?: err)
             Uni.hideLoading()
