@@ -53,6 +53,7 @@ import cn.valrorio.finance.R
 import cn.valrorio.finance.pages.bookset.stat.components.BooksetStatEmptyState
 import cn.valrorio.finance.pages.bookset.stat.liabilities.components.item.Item
 import cn.valrorio.finance.pages.bookset.stat.liabilities.components.item.LiabilitiesItemData
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -392,6 +393,9 @@ private suspend fun loadDates(
         // loadingToast is false because loadDates already showed and hid its own overlay.
         // isLoading stays true across this hand-off until loadList finishes.
         loadList(userId, logger, bsId, isLoading, isRefreshing, sectionState, liabilitiesState, loadingToast = false)
+    } catch (error: CancellationException) {
+        Uni.hideLoading()
+        throw error
     } catch (error: Exception) {
         logger.error("[StatLiabilities] getDate failed", error.message ?: error)
         Uni.hideLoading()
@@ -446,6 +450,8 @@ private suspend fun loadList(
             it.asMap()?.toLiabilitiesNode()
         }
         sectionState.value = list.splitLiabilities()
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         logger.error("[StatLiabilities] getList failed", error.message ?: error)
         Uni.showToast("网络异常，请稍后再试")
