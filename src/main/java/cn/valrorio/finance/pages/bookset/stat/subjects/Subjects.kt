@@ -36,6 +36,7 @@ import androidx.compose.ui.res.colorResource
 import cn.valrorio.common.components.LabelPickerOptions
 import cn.valrorio.finance.R
 import cn.valrorio.finance.pages.bookset.stat.subjects.components.StatSubjectsPropertyListComponent
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -352,6 +353,8 @@ private suspend fun loadDates(
         // The load runs only after the dates and snapshot are updated, and it is never a forced
         // reload.
         requestLoad(tabsState, reloadState, loadTokenState, reload = false)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[StatSubjects] getDate failed", e.message ?: e)
         Uni.showToast("网络异常，请稍后再试")
