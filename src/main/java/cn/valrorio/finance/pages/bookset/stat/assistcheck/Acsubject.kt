@@ -124,6 +124,8 @@ fun StatAssistcheckAcsubjectPage(
                 param = param.copy(sdate = lastDate, edate = lastDate)
                 savePageState()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (e is CancellationException) { throw e }
             logger.error("[StatAssistcheckAcsubject] getDate failed", e.message ?: e)
@@ -175,6 +177,9 @@ fun StatAssistcheckAcsubjectPage(
             // change of tab or data must increment it.
             loadSignal += 1
             savePageState()
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             if (e is CancellationException) { Uni.hideLoading(); throw e }
             logger.error("[StatAssistcheckAcsubject] getTabList failed", e.message ?: e)
