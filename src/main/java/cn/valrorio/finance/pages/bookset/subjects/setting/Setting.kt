@@ -18,6 +18,7 @@ import cn.valrorio.common.components.customKeyboardSafeAreaBottom
 import cn.valrorio.common.components.rememberHasUnsavedChanges
 import cn.valrorio.common.services.getUserService
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import cn.valrorio.common.utils.Uni
@@ -322,6 +323,8 @@ private suspend fun subjectsSettingPageGetSettings(
             put(7, data?.get("file").asMapList().map { it.toSettingSubItem() })
             put(8, data?.get("comment").asMapList().map { it.toSettingSubItem() })
         }.also { setSubjectsSettingPageSubItems(subItems, it) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[SubjectsSetting] 获取设置失败", e.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
@@ -356,6 +359,8 @@ private suspend fun subjectsSettingPageGetBindItems(
         val data = response.mapValue("data")
         // Replaces the whole bind list rather than merging with it.
         setSubjectsSettingPageBindItems(bindItems, data?.get("items").asMapList().map { it.toSettingBindItem() })
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[SubjectsSetting] 获取绑定失败", e.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
@@ -406,6 +411,8 @@ private suspend fun getSubjects(
     delay(400)
   } catch (error: SubjectsSettingException) {
     Uni.showToast(error.message.orEmpty().ifBlank { "获取科目失败" })
+  } catch (error: CancellationException) {
+    throw error
   } catch (error: Exception) {
     logger.error("[SubjectsSetting] 获取科目失败", error.message.orEmpty())
     Uni.showToast("网络异常，请稍后再试")
@@ -660,6 +667,8 @@ private suspend fun saveBind(
             // Uses the server's msg, falling back to a fixed text when msg is absent.
             Uni.showToast(response["msg"].asString("保存失败"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[SubjectsSetting] 保存绑定失败", e.message ?: "")
         Uni.showToast("网络异常，请稍后再试")
@@ -723,6 +732,8 @@ private suspend fun subjectsSettingPageSaveSetting(
             } else {
                 Uni.showToast(response["msg"].asString("保存失败"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.error("[SubjectsSetting] 保存设置失败", e.message ?: "")
             Uni.showToast("网络异常，请稍后再试")
