@@ -34,6 +34,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.finance.R
+import kotlinx.coroutines.CancellationException
 
 private val SELECT_TABS = listOf(
     SelectTabItem(0, "资产"), SelectTabItem(1, "负债"), SelectTabItem(2, "权益"), SelectTabItem(3, "成本"), SelectTabItem(4, "损益"),
@@ -137,6 +138,8 @@ internal suspend fun loadSelectSubjects(uid: Long, bsId: Long, jie: String, dai:
 } catch (e: SubjectsSelectException) {
     Uni.showToast(e.message ?: "")
     null
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     Uni.showToast("网络异常，请稍后再试")
     null
