@@ -138,11 +138,11 @@ fun StatSubjectsPage(
         }
     }
 
-    LaunchedEffect(pagerState.currentPage) {
+    LaunchedEffect(pagerState.settledPage) {
         // This effect only acts when the pager and activeTab disagree. A swipe therefore saves and
         // loads once, and a scroll started by the effect below settles without a second load.
-        if (tabs.value.isNotEmpty() && activeTab.intValue != pagerState.currentPage) {
-            activeTab.intValue = pagerState.currentPage
+        if (tabs.value.isNotEmpty() && activeTab.intValue != pagerState.settledPage) {
+            activeTab.intValue = pagerState.settledPage
             savePageState(bsId, activeTab, tabs, dates, subjectParam)
             requestLoad(tabs, showLoading, loadSignal, false)
         }
