@@ -219,9 +219,9 @@ fun StatAssistcheckAcsubjectPage(
 
     // Pager swipes feed back into activeTabIndex; the inequality check stops this from looping
     // with the effect below that scrolls the pager.
-    LaunchedEffect(pagerState.currentPage) {
-        if (activeTabIndex != pagerState.currentPage) {
-            activeTabIndex = pagerState.currentPage
+    LaunchedEffect(pagerState.settledPage) {
+        if (activeTabIndex != pagerState.settledPage) {
+            activeTabIndex = pagerState.settledPage
             loadSignal += 1
             savePageState()
         }
