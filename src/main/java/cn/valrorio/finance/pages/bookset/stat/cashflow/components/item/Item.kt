@@ -248,7 +248,8 @@ private fun amountText(value: Any?): String {
         ?.let { NumberFormat.getIntegerInstance(Locale.US).format(it) }
         ?: "0"
     val fractionText = parts.getOrNull(1).orEmpty()
-    val signText = if (number < 0.0) "-" else ""
+    // No sign when the rounded digits are zero, so -0.004 shows as "0" rather than "-0".
+    val signText = if (number < 0.0 && parts.joinToString(".") != "0.00") "-" else ""
     // Whole amounts drop the fraction, so 1234.0 shows as "1,234", while 0.5 keeps it and shows as
     // "0.50".
     return if (fractionText == "00") "$signText$integerText" else "$signText$integerText.$fractionText"
