@@ -279,7 +279,8 @@ private fun Any?.amountText(): String {
         NumberFormat.getIntegerInstance(Locale.US).format(it)
     } ?: "0"
     val decimalPart = parts.getOrNull(1) ?: ""
-    val sign = if (amount < 0.0) "-" else ""
+    // No sign when the rounded digits are zero, so -0.004 shows as "0" rather than "-0".
+    val sign = if (amount < 0.0 && parts.joinToString(".") != "0.00") "-" else ""
 
     // A zero fraction is dropped, so -1200.00 shows as "-1,200" while 3.10 keeps both digits.
     return when (decimalPart) {
