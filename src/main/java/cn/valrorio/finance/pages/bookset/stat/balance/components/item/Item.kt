@@ -365,8 +365,8 @@ private fun amountText(amount: Any?): String {
         ?.let { NumberFormat.getIntegerInstance(Locale.US).format(it) }
         ?: "0"
     val decimalText = parts.getOrNull(1).orEmpty()
-    // The sign comes from the unrounded value, so -0.001 rounds to "0.00" yet still shows as "-0".
-    val signText = if (doubleValue < 0.0) "-" else ""
+    // The sign is dropped when the rounded value is zero, so -0.001 shows as "0" rather than "-0".
+    val signText = if (doubleValue < 0.0 && parts.joinToString(".") != "0.00") "-" else ""
 
     // Whole amounts drop the ".00", so 1234.0 shows as "1,234" while 1234.05 shows as "1,234.05".
     return if (decimalText == "00") {
