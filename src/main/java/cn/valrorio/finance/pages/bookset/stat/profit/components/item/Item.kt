@@ -268,8 +268,8 @@ private fun Any?.amountText(): String {
         java.text.NumberFormat.getIntegerInstance(Locale.US).format(it)
     } ?: "0"
     val decimalPart = parts.getOrNull(1).orEmpty()
-    // The sign comes from the unrounded value, so -0.004 shows as "-0".
-    val prefix = if (value < 0.0) "-" else ""
+    // The sign is dropped when the rounded value is zero, so -0.004 shows as "0" rather than "-0".
+    val prefix = if (value < 0.0 && parts.joinToString(".") != "0.00") "-" else ""
     // Whole amounts drop the ".00", e.g. 1234.00 shows as "1,234" while 1234.5 shows as
     // "1,234.50".
     return if (decimalPart == "00") "$prefix$integerPart" else "$prefix$integerPart.$decimalPart"
