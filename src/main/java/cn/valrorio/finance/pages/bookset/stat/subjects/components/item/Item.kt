@@ -445,9 +445,8 @@ private fun Any?.subjectsAmountText(): String {
     NumberFormat.getIntegerInstance(Locale.US).format(it)
   } ?: "0"
   val decimalPart = parts.getOrNull(1) ?: ""
-  // The sign is taken from the unrounded value, so -0.001 rounds to "0.00" but still renders as
-  // "-0".
-  val sign = if (number < 0) "-" else ""
+  // The sign is dropped when the rounded value is zero, so -0.001 renders as "0" rather than "-0".
+  val sign = if (number < 0 && parts.joinToString(".") != "0.00") "-" else ""
   // 12.00 renders as "12", while 12.30 keeps both digits and renders as "12.30".
   return if (decimalPart == "00") "$sign$intPart" else "$sign$intPart.$decimalPart"
 }
