@@ -334,7 +334,7 @@ private fun asBalanceValue(value: Any?): Any = when (value) {
  */
 private fun hasBalanceValue(value: Any?): Boolean = when (value) {
     is Number -> value.toDouble() != 0.0
-    is String -> value.trim().isNotEmpty()
+    is String -> value.toDoubleOrNull()?.let { it != 0.0 } ?: false
     is Boolean -> value
     else -> false
 }
@@ -343,8 +343,7 @@ private fun amountText(amount: Any?): String {
     // Zero, blank strings, false, null and other types all render as "-" rather than "0".
     if (!hasBalanceValue(amount)) return "-"
 
-    // A non-numeric but non-blank string passes hasBalanceValue and then formats as 0, so it shows
-    // as "0" with no dash.
+    // Zero and non-numeric strings were already shown as a dash above.
     val doubleValue = when (amount) {
         is Number -> amount.toDouble()
         is String -> amount.toDoubleOrNull() ?: 0.0
