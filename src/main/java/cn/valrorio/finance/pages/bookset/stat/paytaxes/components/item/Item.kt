@@ -253,8 +253,9 @@ private fun Any?.amountText(): String {
         is Boolean -> if (this) 1.0 else 0.0
         else -> 0.0
     }
-    // NaN and infinities would format as text that cannot be grouped, so they show "-".
-    if (!amount.isFinite()) {
+    // NaN and infinities would format as text that cannot be grouped, so they show "-"; so does a
+    // zero or non-numeric text, as a zero number does.
+    if (!amount.isFinite() || amount == 0.0) {
         return "-"
     }
     // Group the integer part with thousands separators; drop a ".00" fraction
