@@ -255,8 +255,9 @@ private fun Any?.amountText(): String {
         is Boolean -> if (this) 1.0 else 0.0
         else -> 0.0
     }
-    // Non-finite values (infinity, NaN) are shown as a dash
-    if (!(kotlin.math.abs(value) <= Double.MAX_VALUE)) {
+    // Non-finite values (infinity, NaN) are shown as a dash, and so is a zero or non-numeric text, as
+    // a zero number is.
+    if (!(kotlin.math.abs(value) <= Double.MAX_VALUE) || value == 0.0) {
         return "-"
     }
     // Rounds the magnitude to two decimals with a fixed locale so the dot is the separator, e.g.
