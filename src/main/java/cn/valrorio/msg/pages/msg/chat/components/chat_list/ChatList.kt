@@ -1014,9 +1014,9 @@ private fun ChatCarPreviewCard(data: ChatListCarData, modifier: Modifier, cardBa
                     overflow = TextOverflow.Ellipsis,
                     softWrap = false
                 )
-                // The "万" unit suffix is dropped only when the price text exactly equals "面议". Any
-                // other text, including an empty one, still gets the suffix.
-                if (data.priceText() != "面议") {
+                // The "万" unit suffix is shown only for a numeric price. The "面议" fallback and a
+                // text that already carries its own unit are shown as they are.
+                if (data.priceText().trim().toDoubleOrNull() != null) {
                     Text(
                         text = "万",
                         modifier = Modifier.padding(start = 1.dp),
