@@ -70,6 +70,7 @@ fun UsePage(
     val isLoading = remember { mutableStateOf(false) }
     val isLastPage = remember { mutableStateOf(false) }
     val isRefreshing = remember { mutableStateOf(false) }
+    val loadFailed = remember { mutableStateOf(false) }
 
     val primaryTextColor = colorResource(id = R.color.color_000000)
     val weakTextColor = colorResource(id = R.color.color_A9A9A9)
@@ -107,11 +108,13 @@ fun UsePage(
                 // The page number advances only after a successful response, so a failed page is
                 // requested again on the next trigger.
                 currentPage.intValue = targetPage
+                loadFailed.value = false
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
                 // On failure the list, page and last-page flag stay as they were; only the loading
                 // flags are reset below.
+                loadFailed.value = true
                 Uni.showFailToast("网络异常，请稍后再试")
             } finally {
                 isLoading.value = false
@@ -147,7 +150,10 @@ fun UsePage(
 
     // 滚动到底部附近触发加载更多
     LaunchedEffect(loadMoreThreshold.value, recordList.value.size, isLoading.value, isLastPage.value) {
-        if (loadMoreThreshold.value && !isLoading.value && !isLastPage.value) {
+        // After a failed load, the next page is requested again only once the list has been
+        // scrolled away from the end and back, or after a successful load.
+        if (!loadMoreThreshold.value) loadFailed.value = false
+        if (loadMoreThreshold.value && !isLoading.value && !isLastPage.value && !loadFailed.value) {
             loadData(isRefresh = false)
         }
     }
