@@ -48,6 +48,7 @@ import cn.valrorio.payment.R
 import cn.valrorio.payment.models.GetCoinItem
 import cn.valrorio.payment.services.getPaymentService
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 private const val PAGE_SIZE = 20
@@ -122,6 +123,8 @@ fun GetPage(
                 // retries the same page next time.
                 pageIndex.intValue = targetPage
                 loadFailed.value = false
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 loadFailed.value = true
                 Uni.showFailToast("网络异常，请稍后再试")
