@@ -46,6 +46,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.payment.R
 import cn.valrorio.payment.models.ExpiredCoinItem
 import cn.valrorio.payment.services.paymentService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 private const val PAGE_SIZE = 20
@@ -116,6 +117,8 @@ fun ExpiredPage(
                 lastPage.value = result.isLastPage
                 pageIndex.intValue = nextPage
                 pageFailed.value = false
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 pageFailed.value = true
                 Uni.showFailToast("网络异常，请稍后再试")
