@@ -14,12 +14,14 @@ internal suspend fun confirmDelete(
     Uni.showLoading()
 
     // The service call runs on the IO dispatcher, and the loading indicator stays up until that
-    // call returns.
-    val result = withContext(Dispatchers.IO) {
-        deleteDyAccountAction(info)
+    // call returns or ends with an exception.
+    val result = try {
+        withContext(Dispatchers.IO) {
+            deleteDyAccountAction(info)
+        }
+    } finally {
+        Uni.hideLoading()
     }
-
-    Uni.hideLoading()
 
     // On failure the page stays open; the server message is shown, with "删除失败" as the title or
     // fallback.
