@@ -17,11 +17,14 @@ internal suspend fun confirmUnbindAction(
 ) {
     Uni.showLoading()
     // Runs the unbind request on the IO dispatcher so the calling thread stays free; the loading
-    // indicator brackets the call.
-    val result = withContext(Dispatchers.IO) {
-        paymentService.unbindDyAccount(item.id)
+    // indicator brackets the call, also when it ends with an exception.
+    val result = try {
+        withContext(Dispatchers.IO) {
+            paymentService.unbindDyAccount(item.id)
+        }
+    } finally {
+        Uni.hideLoading()
     }
-    Uni.hideLoading()
 
     if (!result.success) {
         showMessage(result.message, "解绑失败")
