@@ -15,11 +15,13 @@ internal suspend fun confirmUnbind(
 ) {
     Uni.showLoading()
 
-    val result = withContext(Dispatchers.IO) {
-        unbindDyAccountAction(info)
+    val result = try {
+        withContext(Dispatchers.IO) {
+            unbindDyAccountAction(info)
+        }
+    } finally {
+        Uni.hideLoading()
     }
-
-    Uni.hideLoading()
 
     // On failure the page stays open and the server message is shown; onBack is called only on
     // success.
