@@ -185,10 +185,12 @@ private fun onBuy(config: DyAuthConfig, param: PaymentZhiboParam, onPay: () -> U
 private fun CoroutineScope.doAdd(onNavigate: (String, Map<String, Any?>) -> Unit) {
 	launch {
 		Uni.showLoading()
-		// Loading is hidden after withContext returns normally. If addAccount throws, hideLoading
-		// is skipped.
-		val result = withContext(Dispatchers.IO) { checkDyAddAuth() }
-		Uni.hideLoading()
+		// Loading is hidden once withContext returns or ends with an exception.
+		val result = try {
+			withContext(Dispatchers.IO) { checkDyAddAuth() }
+		} finally {
+			Uni.hideLoading()
+		}
 		if (result.success) {
 			onNavigate(DY_INFO_ROUTE, emptyMap())
 		} else {
