@@ -167,11 +167,15 @@ internal fun requestPayment(
 
     scope.launch {
         Uni.showLoading()
-        val order = withContext(Dispatchers.IO) {
-            requestZhiboOrder(param)
+        // Loading is hidden before the null check so both outcomes dismiss it, and also when the
+        // request ends with an exception.
+        val order = try {
+            withContext(Dispatchers.IO) {
+                requestZhiboOrder(param)
+            }
+        } finally {
+            Uni.hideLoading()
         }
-        // Loading is hidden before the null check so both outcomes dismiss it.
-        Uni.hideLoading()
 
         if (order == null) {
             Uni.showModal(
@@ -203,10 +207,13 @@ internal fun requestPayment(
 internal fun identityAuth(scope: CoroutineScope, navigate: (String, Map<String, Any>) -> Unit) {
     scope.launch {
         Uni.showLoading()
-        val response = withContext(Dispatchers.IO) {
-            fetchPersonalAuthUrl().orEmpty()
+        val response = try {
+            withContext(Dispatchers.IO) {
+                fetchPersonalAuthUrl().orEmpty()
+            }
+        } finally {
+            Uni.hideLoading()
         }
-        Uni.hideLoading()
 
         // The code is read from "code", with "status" as the fallback. Only 200 continues.
         val code = asInt(response["code"], asInt(response["status"]))
