@@ -56,6 +56,7 @@ import cn.valrorio.payment.models.asLong
 import cn.valrorio.payment.models.asMap
 import cn.valrorio.payment.models.asText
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -523,6 +524,9 @@ private fun onRenewClick(
                     "callbackId" to callbackId
                 )
             )
+        } catch (err: CancellationException) {
+            Uni.hideLoading()
+            throw err
         } catch (err: Exception) {
             Uni.hideLoading()
             logger.error("[InvoicePage] onRenewClick error", err.message)
