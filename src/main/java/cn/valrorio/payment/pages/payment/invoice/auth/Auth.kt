@@ -52,6 +52,7 @@ import cn.valrorio.payment.models.asMap
 import cn.valrorio.payment.models.asText
 import cn.valrorio.payment.pages.payment.invoice.invoice.unregisterPaymentCallback
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -288,6 +289,9 @@ private fun onBuyClick(
                 CASHIER_ROUTE,
                 mapOf("order" to orderInfo.toRouteMap(), "type" to "INVOICE", "callbackId" to callbackId)
             )
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             Uni.hideLoading()
             logger.error("[InvoiceAuthPage] onBuyClick error", e.message)
