@@ -47,6 +47,7 @@ import cn.valrorio.payment.models.asText
 import cn.valrorio.payment.pages.payment.invoice.invoice.unregisterPaymentCallback
 import cn.valrorio.payment.services.paymentService
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -226,6 +227,9 @@ private fun onPayClick(
                 }
             }
             onNavigate(CASHIER_ROUTE, mapOf("type" to "COMPANY", "order" to order.toRouteMap(), "callbackId" to callbackId))
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             Uni.hideLoading()
             logger.error("[PaymentCorpPage] order error", e.message)
