@@ -68,6 +68,7 @@ import cn.valrorio.payment.models.asText
 import cn.valrorio.payment.pages.payment.invoice.invoice.unregisterPaymentCallback
 import cn.valrorio.payment.services.paymentService
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -484,6 +485,9 @@ private fun onBuyClick(
                         unregisterPaymentCallback(paymentCallbackId)
                     }
                     onNavigate(CASHIER_ROUTE, mapOf("type" to "VIP", "order" to info.toRouteMap(), "callbackId" to callbackId))
+                } catch (e: CancellationException) {
+                    Uni.hideLoading()
+                    throw e
                 } catch (e: Exception) {
                     Uni.hideLoading()
                     logger.error("[PaymentVipPage] order error", e.message)
