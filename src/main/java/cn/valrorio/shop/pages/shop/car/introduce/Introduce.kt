@@ -47,6 +47,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.shop.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -132,6 +133,10 @@ fun ShopCarIntroducePage(
                     Uni.showFailToast(result.responseMsg("保存失败"))
                 }
             }.onFailure { e ->
+                if (e is CancellationException) {
+                    Uni.hideLoading()
+                    throw e
+                }
                 introduceLogger.error("[ShopCarIntroduce] save introduce error", e.message)
                 Uni.showFailToast("网络异常，请稍候再试")
             }
