@@ -769,12 +769,11 @@ internal fun StagesRow(
 ) {
     // Summary lines shown on the right: down payment and monthly installment
     val stageLines = buildList {
-        // Flags must equal the exact string "是"; any other value hides the line. The blank check
-        // trims, but the zero test does not, so " 0" prints as a down payment of " 0" rather than
-        // the zero-down text.
+        // Flags must equal the exact string "是"; any other value hides the line. The zero test
+        // reads the number, so "0" and the saved "0.00" both give the zero-down text.
         if (bill.showDownPayment == "是" && bill.firstPay.trim().isNotEmpty()) {
             // firstPay is in units of 万, e.g. "3" shows "首付3万左右".
-            add(if (bill.firstPay == "0") "零首付购车" else "首付${bill.firstPay}万左右")
+            add(if (bill.firstPay.toDoubleOrNull() == 0.0) "零首付购车" else "首付${bill.firstPay}万左右")
         }
         if (bill.showMonthlyInstallment == "是" && bill.monthMoneyText().trim().isNotEmpty()) {
             add("月供${bill.monthMoneyText()}元左右")
