@@ -674,10 +674,10 @@ private fun InfoPriceHeader(
                     // Both flags must equal "是" exactly; any other value, including an empty
                     // string, hides the text.
                     if(bill.showDownPayment == "是"){
-                        // Only the exact string "0" gets the zero-down wording; "0.0" would read
-                        // "首付0.0万左右". For "3" the text is "首付3万左右".
-                        val downText = when(bill.firstPay){
-                            "0" -> "零首付购车"
+                        // Any zero, "0" or the saved "0.00", gets the zero-down wording. For "3"
+                        // the text is "首付3万左右".
+                        val downText = when(bill.firstPay.toDoubleOrNull()){
+                            0.0 -> "零首付购车"
                             else -> "首付${bill.firstPay}万左右"
                         }
 
