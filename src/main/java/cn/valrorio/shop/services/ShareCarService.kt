@@ -281,7 +281,7 @@ class ShareCarService private constructor() {
         }
 
         val shoufu = if (firstPayRaw.isNotEmpty()) {
-            if (firstPayRaw == "0") {
+            if (firstPayRaw.toDoubleOrNull() == 0.0) {
                 "零首付购车"
             } else {
                 "首付${firstPayRaw}万左右"
