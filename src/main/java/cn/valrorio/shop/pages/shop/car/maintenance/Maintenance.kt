@@ -297,6 +297,7 @@ private fun MaintenanceWebView(
 ) {
     // This is keyed on url, so a new url resets the loading text.
     var loaded by remember(url) { mutableStateOf(false) }
+    val loadedUrl = remember { arrayOf(url) }
 
     Box(
         modifier = modifier.background(colorResource(R.color.color_FFFFFF)),
@@ -343,7 +344,8 @@ private fun MaintenanceWebView(
             update = { webView ->
                 webView.setMaintenanceBackground(isDarkMode)
                 webView.configureMaintenanceForceDark(isDarkMode)
-                if (webView.url != url) {
+                if (loadedUrl[0] != url) {
+                    loadedUrl[0] = url
                     webView.animate().cancel()
                     webView.alpha = 0f
                     webView.loadUrl(url)
