@@ -383,6 +383,7 @@ private fun MileagerecordWebView(
     modifier: Modifier = Modifier
 ) {
     var webViewLoaded by remember(url) { mutableStateOf(false) }
+    val loadedUrl = remember { arrayOf(url) }
 
     Box(
         modifier = modifier.background(colorResource(R.color.color_FFFFFF)),
@@ -469,7 +470,8 @@ private fun MileagerecordWebView(
             update = { webView ->
                 webView.setMileagerecordBackground(isDarkMode)
                 webView.configureMileagerecordForceDark(isDarkMode)
-                if (webView.url != url) {
+                if (loadedUrl[0] != url) {
+                    loadedUrl[0] = url
                     // A new URL cancels any running reveal animation before hiding the view again,
                     // so a fade started for the old page cannot make the new one visible before
                     // its first frame.
