@@ -1039,6 +1039,7 @@ private fun BatteryReportWebView(
 ) {
     // Keyed on url, so a new url resets the flag and the loading text shows again.
     var isLoaded by remember(url) { mutableStateOf(false) }
+    val loadedUrl = remember { arrayOf(url) }
     Box(
         modifier = modifier.background(colorResource(R.color.color_FFFFFF)),
         contentAlignment = Alignment.Center
@@ -1057,7 +1058,8 @@ private fun BatteryReportWebView(
             update = { webView ->
                 webView.setBatteryReportBackground(isDarkMode)
                 webView.configureBatteryReportForceDark(isDarkMode)
-                if (webView.url != url) {
+                if (loadedUrl[0] != url) {
+                    loadedUrl[0] = url
                     webView.loadUrl(url)
                 }
                 onWebViewReady(webView)
