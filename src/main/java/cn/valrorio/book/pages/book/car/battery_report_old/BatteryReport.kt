@@ -1577,6 +1577,7 @@ private fun BatteryReportWebView(
     // The flag starts false and is set true only from the reveal callback. Page starts and
     // main-frame errors set it back to false, so the placeholder reappears.
     var isWebViewReady by remember(url) { mutableStateOf(false) }
+    val loadedUrl = remember { arrayOf(url) }
     Box(
         modifier = modifier.background(colorResource(R.color.color_FFFFFF)),
         contentAlignment = Alignment.Center,
@@ -1661,12 +1662,13 @@ private fun BatteryReportWebView(
                 // Compose 在外层背景色切换后不会自动改 WebView，这里显式同步一次。
                 webview.setBatteryReportBackground(isDarkMode)
                 webview.configureBatteryReportForceDark(isDarkMode)
-                if (webview.url != url) {
+                if (loadedUrl[0] != url) {
+                    loadedUrl[0] = url
                     // 如果地址切走了，需要把旧页面的 alpha 动画先取消，再重置到隐藏态，
                     // 避免上一页刚显出来时又立刻被新地址的加载流程拉回透明态。
                     webview.animate().cancel()
-                    // This reloads whenever the WebView's current url differs from url, and the
-                    // reset to alpha 0 happens before the load starts.
+                    // This reloads whenever url changes, and the reset to alpha 0 happens
+                    // before the load starts.
                     webview.alpha = 0f
                     webview.loadUrl(url)
                 }
