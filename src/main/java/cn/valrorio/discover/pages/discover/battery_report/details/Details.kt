@@ -464,6 +464,7 @@ private fun BatteryDetailsWebView(
 ) {
     // Keyed on url so a new report URL restarts with the placeholder visible.
     val isPageLoaded = remember(url) { mutableStateOf(false) }
+    val loadedUrl = remember { arrayOf(url) }
 
     Box(
         modifier = modifier.background(colorResource(R.color.color_FFFFFF)),
@@ -512,7 +513,8 @@ private fun BatteryDetailsWebView(
             update = { webView ->
                 webView.setBatteryDetailsBackground(isDarkMode)
                 webView.configureBatteryDetailsForceDark(isDarkMode)
-                if (webView.url != url) {
+                if (loadedUrl[0] != url) {
+                    loadedUrl[0] = url
                     webView.animate().cancel()
                     // Hidden again so the old page is not seen while the new one loads.
                     webView.alpha = 0f
