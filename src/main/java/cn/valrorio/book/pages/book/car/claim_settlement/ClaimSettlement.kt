@@ -1291,6 +1291,7 @@ private fun ClaimSettlementWebView(
     onWebViewReady: (WebView) -> Unit,
     modifier: Modifier = Modifier
 ) {
+    val loadedUrl = remember { arrayOf(url) }
     AndroidView(
         factory = { context ->
             WebView(context).apply {
@@ -1320,8 +1321,9 @@ private fun ClaimSettlementWebView(
         update = { view ->
             view.setClaimSettlementBackground(isDarkMode)
             view.configureClaimSettlementForceDark(isDarkMode)
-            // Only reload when the shown page differs from the requested link
-            if (view.url != url) {
+            // Only reload when the requested link changed
+            if (loadedUrl[0] != url) {
+                loadedUrl[0] = url
                 view.loadUrl(url)
             }
             onWebViewReady(view)
