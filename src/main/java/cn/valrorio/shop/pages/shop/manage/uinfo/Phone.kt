@@ -193,6 +193,8 @@ fun ShopManageUinfoPhonePage(
                                                 } else {
                                                     Uni.showFailToast(responseMsg(result, "发送失败"))
                                                 }
+                                            } catch (e: CancellationException) {
+                                                throw e
                                             } catch (e: Exception) {
                                                 logger.error("[MinishopPhone] get code error", e.message ?: "")
                                                 Uni.showFailToast("网络异常，请稍后再试")
