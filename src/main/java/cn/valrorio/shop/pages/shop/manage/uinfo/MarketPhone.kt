@@ -385,6 +385,8 @@ private fun onGetCodeClick(
             } else {
                 Uni.showFailToast(title = responseMsg(response, "发送失败"))
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             logger.error("[MinishopMarketPhone] get code error", error.message ?: "")
             Uni.showFailToast(title = "网络异常，请稍后再试")
