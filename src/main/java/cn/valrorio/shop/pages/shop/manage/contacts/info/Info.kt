@@ -46,6 +46,7 @@ import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -271,6 +272,7 @@ private fun shopManageContactsInfoPageConfirmDelete(
                 onBack()
             }
         }.onFailure { e ->
+            if (e is CancellationException) throw e
             logger.error("[MinishopContactInfo] delete contact error", e.message ?: "")
             Uni.showFailToast("网络异常，请稍后再试")
         }
