@@ -5,6 +5,7 @@ import cn.valrorio.common.models.Shop
 import cn.valrorio.common.services.shopService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -57,6 +58,8 @@ internal suspend fun exitMarket(
         } else {
             Uni.showFailToast(responseMsg(response, "操作失败"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Uni.hideLoading()
         Uni.showFailToast("网络异常")
