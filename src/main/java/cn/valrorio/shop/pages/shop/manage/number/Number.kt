@@ -33,6 +33,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -128,6 +129,8 @@ internal suspend fun getNumbers(
         } else {
             Uni.showFailToast(response["msg"]?.toString() ?: "获取编号失败")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.error("[ShopManageNumber] get numbers error", e.message.orEmpty())
         Uni.showFailToast("网络异常，请稍后再试")
@@ -178,6 +181,8 @@ internal suspend fun resetNumber(
         } else {
             Uni.showFailToast(response["msg"]?.toString() ?: "修改失败")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Uni.hideLoading()
         logger.error("[ShopManageNumber] reset number error", e.message.orEmpty())
