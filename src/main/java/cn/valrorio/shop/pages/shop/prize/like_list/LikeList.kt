@@ -117,11 +117,10 @@ private fun PrizeLikeGroupRow(group: PrizeLikeGroup, reached: Boolean) {
  */
 fun parseLikeDetail(value: Any?): PrizeLikeListData? { val map = value.extractDataNode().asMap() ?: return null; return PrizeLikeListData(map["likeCount"].asInt(), map["likeList"].asMapList().map { group -> PrizeLikeGroup(group["phone"].asString(), group["likes"].asMapList().map { like -> PrizeLikeItem(like["phone"].asString(), like["time"].asString()) }) }) }
 /**
- * Only strings longer than 11 characters are masked, keeping the first 3 and last 4. For example,
- * 13 characters "ABCDEFGHIJKLM" become "ABC****JKLM", while an 11-digit number or a blank string
- * is shown unchanged.
+ * Strings of 11 characters or more are masked, keeping the first 3 and last 4. For example,
+ * "13812345678" becomes "138****5678", while a shorter or blank string is shown unchanged.
  */
-private fun parsePrizePhone(phone: String): String = if (phone.isBlank() || phone.length <= 11) phone else phone.take(3) + "****" + phone.takeLast(4)
+private fun parsePrizePhone(phone: String): String = if (phone.isBlank() || phone.length < 11) phone else phone.take(3) + "****" + phone.takeLast(4)
 
 // Unwraps nested "data" envelopes, at most four levels deep.
 private fun Any?.extractDataNode(): Any? {
