@@ -230,6 +230,7 @@ class PrizeDetailPageState {
             }
             shareByPayload(response["data"], scope, drawerController)
         } catch (cause: CancellationException) {
+            Uni.hideLoading()
             throw cause
         } catch (cause: Exception) {
             Uni.hideLoading()
