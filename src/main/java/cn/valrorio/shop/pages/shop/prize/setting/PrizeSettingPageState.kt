@@ -352,6 +352,8 @@ internal class PrizeSettingPageState {
                 }
                 else -> showAlert(responseMsg(res, "复制失败"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.error("[PrizeSettingPage] confirmCopy failed", e.message)
             Uni.hideLoading()
@@ -382,6 +384,8 @@ internal class PrizeSettingPageState {
                 }
                 else -> showAlert(responseMsg(res, "删除失败"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.error("[PrizeSettingPage] confirmDelete failed", e.message)
             Uni.hideLoading()
