@@ -52,6 +52,7 @@ import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.shop.R
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -125,6 +126,7 @@ fun ShopShareModifyIntroducePage(
                     Uni.showFailToast("加载失败")
                 }
             } catch (error: Exception) {
+                if (error is CancellationException) throw error
                 logger.error("[ShareModifyIntroduce] load custom introduce failed", error.message.orEmpty())
                 Uni.showFailToast("网络异常，请稍后再试")
             } finally {
@@ -174,6 +176,7 @@ fun ShopShareModifyIntroducePage(
                     Uni.showFailToast(responseMsg(response, "保存失败"))
                 }
             } catch (error: Exception) {
+                if (error is CancellationException) throw error
                 logger.error("[ShareModifyIntroduce] save custom introduce failed", error.message.orEmpty())
                 Uni.showFailToast("网络异常，请稍后再试")
             } finally {
