@@ -61,6 +61,7 @@ import cn.valrorio.core.utils.Logger
 import cn.valrorio.shop.R
 import java.io.File
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -413,6 +414,7 @@ private fun submit(
         Uni.showFailToast(response.messageText("生成海报失败"))
       }
     } catch (error: Exception) {
+      if (error is CancellationException) throw error
       // Only the message is logged; a null message is logged as empty.
       logger.error("[ShareModifyEditphoto] submit failed", error.message.orEmpty())
       Uni.showFailToast("生成海报失败")
