@@ -745,9 +745,9 @@ private fun nodeImageFit(layoutNode: PosterTemplateLayoutNode): ContentScale {
 }
 
 private fun nodeOpacity(layoutNode: PosterTemplateLayoutNode): Float {
-    val opacity = parseNumeric(layoutNode.style.opacity)
-    // Zero, negative or missing opacity means fully opaque, so "opacity: 0" does not hide a node.
-    return if (opacity <= 0f) 1f else opacity.coerceIn(0f, 1f)
+    // A missing opacity means fully opaque; "opacity: 0" hides the node.
+    val opacity = layoutNode.style.opacity ?: return 1f
+    return parseNumeric(opacity).coerceIn(0f, 1f)
 }
 
 private fun nodeZIndex(layoutNode: PosterTemplateLayoutNode): Int {
