@@ -127,7 +127,6 @@ fun StatAssistcheckAcsubjectPage(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            if (e is CancellationException) { throw e }
             logger.error("[StatAssistcheckAcsubject] getDate failed", e.message ?: e)
             Uni.showToast("网络异常，请稍后试")
         }
@@ -181,7 +180,6 @@ fun StatAssistcheckAcsubjectPage(
             Uni.hideLoading()
             throw e
         } catch (e: Exception) {
-            if (e is CancellationException) { Uni.hideLoading(); throw e }
             logger.error("[StatAssistcheckAcsubject] getTabList failed", e.message ?: e)
             Uni.hideLoading()
             Uni.showToast("网络异常，请稍后再试")
