@@ -95,9 +95,7 @@ class PrizeRecordPageState {
             // Without both a user and a shop there is nothing to request, so the load ends with
             // the list unchanged.
             if (userService.user.userId <= 0 || shopId <= 0) {
-                if (!refresh && pageNum > 1) {
-                    pageNum -= 1
-                }
+                undoLoadMorePage(refresh)
                 return
             }
 
@@ -111,16 +109,12 @@ class PrizeRecordPageState {
                 )
             )
             if (responseCode(response) != 200) {
-                if (!refresh && pageNum > 1) {
-                    pageNum -= 1
-                }
+                undoLoadMorePage(refresh)
                 return
             }
 
             val data = asMap(extractDataNode(response["data"])) ?: run {
-                if (!refresh && pageNum > 1) {
-                    pageNum -= 1
-                }
+                undoLoadMorePage(refresh)
                 return
             }
             val records = parseRecordList(data["list"])
@@ -137,15 +131,19 @@ class PrizeRecordPageState {
             throw error
         } catch (error: Exception) {
             logger.error("[PrizeRecord] getList failed", error.message)
-            // Rolls back the page increment from loadMore so the next attempt retries the same
-            // page rather than skipping it.
-            if (!refresh && pageNum > 1) {
-                pageNum -= 1
-            }
+            undoLoadMorePage(refresh)
         } finally {
             isLoading = false
             refreshing = false
             loadingMore = false
+        }
+    }
+
+    // Rolls back the page increment from loadMore so the next attempt retries the same page
+    // rather than skipping it.
+    private fun undoLoadMorePage(refresh: Boolean) {
+        if (!refresh && pageNum > 1) {
+            pageNum -= 1
         }
     }
 
