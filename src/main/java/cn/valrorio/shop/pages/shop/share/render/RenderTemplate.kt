@@ -276,9 +276,12 @@ private fun parseBorderWidth(style: PosterTemplateCss): Float {
 }
 
 private fun parseBorderColor(style: PosterTemplateCss): String {
-    val parts = style.border.orEmpty().trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
-    // The last token is taken as the colour, so a style such as "1px solid #ccc" yields "#ccc";
-    // with no border the colour is fully transparent.
+    val text = style.border.orEmpty().trim()
+    val rgbaStart = text.lowercase().indexOf("rgba(")
+    if (rgbaStart >= 0) return text.substring(rgbaStart)
+    val parts = text.split(Regex("\\s+")).filter { it.isNotEmpty() }
+    // An rgba() colour is taken whole; otherwise the last token is taken as the colour, so a style
+    // such as "1px solid #ccc" yields "#ccc"; with no border the colour is fully transparent.
     return if (parts.isEmpty()) "#00000000" else parts.last()
 }
 
@@ -515,15 +518,14 @@ private fun buildLayoutChildren(
             }
         }
 
-        // Vertical alignment treats each child's height as including its margins, so blockHeight
-        // strips them off again. Example: height 60 with marginTop 10 and marginBottom 10 gives
-        // blockHeight 40; centred in an 80-high row it lands 20 below the row top.
+        // Each child's height already excludes its margins, so blockHeight is the height itself.
+        // Example: height 40 centred in an 80-high row lands 20 below the row top.
         for (i in inlineRowStart until layoutNodes.size) {
             val child = layoutNodes[i]
             if (hasAbsolutePosition(child.style)) continue
             val marginTop = parseLength(child.style.marginTop, innerHeight)
             val marginBottom = parseLength(child.style.marginBottom, innerHeight)
-            val blockHeight = child.height - marginTop - marginBottom
+            val blockHeight = child.height
             // An unset or unknown vertical-align keeps the y from flow placement, which already
             // includes marginTop, so only explicit values move a node.
             val newY = when (child.style.verticalAlign.orEmpty().trim().lowercase()) {
@@ -846,8 +848,9 @@ private fun parseCssColor(value: String, fallback: Color): Color {
 
         // Six digits are made opaque by setting the top alpha byte.
         6 -> Color(hexValue or 0xFF000000L)
-        // Compose reads a Long as ARGB, so eight digits are taken with alpha first.
-        8 -> Color(hexValue)
+        // Compose reads a Long as ARGB, while CSS writes eight digits with alpha last, so the
+        // alpha byte is moved to the top.
+        8 -> Color(((hexValue and 0xFFL) shl 24) or (hexValue ushr 8))
         else -> fallback
     }
 }
