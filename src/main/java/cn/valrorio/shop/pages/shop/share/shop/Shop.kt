@@ -250,10 +250,9 @@ fun ShopShareShopPage(
     }
 
     fun languageSelectorVisible(): Boolean {
-        // The height reserved for the language row needs the shop's own switch flag as well. When
-        // only the route or config enables the selector, it is shown but no extra height is
-        // reserved for it.
-        return showLanguageSelector() && shopState.value?.switchLang == true
+        // The height reserved for the language row follows the same condition that shows the
+        // selector.
+        return showLanguageSelector()
     }
 
     val pageTitle = remember(shopState.value) {
@@ -486,7 +485,7 @@ fun ShopShareShopPage(
                             shop = shopState.value,
                             shareName = SHARE_NAME,
                             shareLanguageCode = currentLanguageCode(),
-                            carsStatus = "库存",
+                            carsStatus = sourceCarsStatus,
                             initialCarsParams = carsFilter,
                             initialCarsStoreId = entryStoreId,
                             replaceCarsFilterOnEntry = !hasSnapshot,
