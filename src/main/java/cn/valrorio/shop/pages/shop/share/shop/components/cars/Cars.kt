@@ -114,7 +114,7 @@ fun ShareShopCarsComponent(
     fun updateSelected(cars: List<ShopCar>) {
         state.selectedCars = cars
         onListChange(cars)
-        onListRawChange(state.cars.filter { item -> cars.any { it.sbId == item.car.sbId } }.map { it.raw })
+        onListRawChange(cars.map { car -> state.cars.firstOrNull { it.car.sbId == car.sbId }?.raw ?: car.shareRaw() })
     }
 
     fun search(text: String) {
