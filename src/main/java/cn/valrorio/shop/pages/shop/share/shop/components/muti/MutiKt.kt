@@ -60,7 +60,10 @@ fun ShareShopMutiComponent(
 
     // The page's share buttons and tab reloads reach this tab through the controller; the actions
     // are bound again whenever a captured value changes.
-    DisposableEffect(controller, shop, shareName, shareLanguageCode) {
+    DisposableEffect(controller, state, shop, shareName, shareLanguageCode) {
+        // The previous binding's dispose may have cached an older state, so the cache is brought
+        // back in step with this one.
+        cacheState(controller, state)
         controller.reload = { scope.launch { reload(shop, state, shareLanguageCode, controller) } }
         controller.toShare = { action ->
             // Without a shop there is nothing to share.
