@@ -1037,7 +1037,16 @@ internal suspend fun shareShopPosterComponentDeletePosterDirect(
         }
         // Local removal happens only after the hide call returns, so a failed request leaves the
         // list and selection untouched.
+        val categoryCount = state.categories.size
         state.categories = state.categories.removePoster(typeIndex, selectedIndex)
+        val categoryRemoved = state.categories.size < categoryCount
+        // Removals before the selection shift it back by one so it keeps pointing at the same
+        // poster or category.
+        if (categoryRemoved && typeIndex < state.typeIndex) {
+            state.typeIndex -= 1
+        } else if (!categoryRemoved && typeIndex == state.typeIndex && selectedIndex < state.selectedIndex) {
+            state.selectedIndex -= 1
+        }
         // Removing a poster can shrink or empty a category, so both indexes are re-fitted to the
         // new lists before they are used.
         state.typeIndex = state.typeIndex.coerceInList(state.categories)
@@ -1743,6 +1752,11 @@ internal fun exportShopPosterImage(
         }
 
         val qrBitmap = decodeShopPosterBitmap(context, qrcodeUrl)
+        if (qrBitmap == null && qrcodeUrl.isNotBlank()) {
+            logger.error("[$TAG] export image failed", "qr image unavailable")
+            bitmap.recycle()
+            return ""
+        }
         if (qrBitmap != null) {
             val qrSize = (style.qrSize * ratio).coerceAtLeast(1f)
             val top = style.top * ratio
