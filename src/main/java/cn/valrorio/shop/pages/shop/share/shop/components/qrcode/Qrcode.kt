@@ -14,6 +14,8 @@ import androidx.compose.ui.platform.LocalContext
 import cn.valrorio.common.models.Shop
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import cn.valrorio.common.services.shopService
 import cn.valrorio.common.utils.Uni
@@ -191,6 +193,17 @@ private fun initIntroduce(state: ShareShopQrcodeState, index: Int) {
     state.introduce = initialIntroduce(index, state.currentShop?.storeName ?: "")
 }
 
+// Latest QR request number per page state; an older request's result is discarded.
+private val qrcodeRequests = java.util.WeakHashMap<ShareShopQrcodeState, Int>()
+
+private fun nextQrcodeRequest(state: ShareShopQrcodeState): Int {
+    val id = (qrcodeRequests[state] ?: 0) + 1
+    qrcodeRequests[state] = id
+    return id
+}
+
+private fun isLatestQrcodeRequest(state: ShareShopQrcodeState, id: Int): Boolean = qrcodeRequests[state] == id
+
 // Requests a share token for the store, then turns its link into a QR code image URL.
 private suspend fun getQrcode(
     state: ShareShopQrcodeState,
@@ -207,6 +220,7 @@ private suspend fun getQrcode(
         state.url = ""
         return ""
     }
+    val requestId = nextQrcodeRequest(state)
     if (showProgress) Uni.showLoading("请稍候...")
     return try {
         val shareLanguageCode = languageName
@@ -226,7 +240,8 @@ private suspend fun getQrcode(
                 )
             )
         }
-        if (shareLanguageCode != languageName || tokenMap.responseCode() != 200) {
+        if (!isLatestQrcodeRequest(state, requestId)) return ""
+        if (tokenMap.responseCode() != 200) {
             state.url = ""
             ""
         } else {
@@ -246,18 +261,21 @@ private suspend fun getQrcode(
                     )
                 }
                 val qr = qrMap["data"].asString()
+                if (!isLatestQrcodeRequest(state, requestId)) return ""
                 state.url = qr
                 qr
             }
         }
     } catch (error: Exception) {
-        // Failures do not propagate; callers only see an empty URL.
+        if (error is CancellationException) throw error
+        // Failures other than cancellation do not propagate; callers only see an empty URL.
         logger.error("[ShareShopQrcode] getQrcode failed", error.message)
-        state.url = ""
+        if (isLatestQrcodeRequest(state, requestId)) state.url = ""
         ""
     } finally {
-        // Runs on every exit from the try, including failures, so the indicator never stays up.
-        if (showProgress) Uni.hideLoading()
+        // Runs on every exit from the try; a request cancelled for a newer one leaves the
+        // indicator to that newer request.
+        if (showProgress && (currentCoroutineContext().isActive || isLatestQrcodeRequest(state, requestId))) Uni.hideLoading()
     }
 }
 
