@@ -114,8 +114,12 @@ fun ShopStoresBusinessServicePage(
     // Keyed on the owner and root so the observer is rebuilt when either changes; onDispose
     // removes it so a left page never keeps loading.
     DisposableEffect(lifecycleOwner, root) {
+        // The first resume seen accompanies entry and is left to the first load.
+        var entryResume = true
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME && root) {
+            if (event == Lifecycle.Event.ON_RESUME && entryResume) {
+                entryResume = false
+            } else if (event == Lifecycle.Event.ON_RESUME && root) {
                 // Only root pages refresh on resume, because only they can reach the edit page and
                 // come back with changed selections.
                 scope.launch { loadShop(force = true) }
