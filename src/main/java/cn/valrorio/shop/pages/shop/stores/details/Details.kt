@@ -46,6 +46,7 @@ import cn.valrorio.shop.pages.shop.car.details.components.info.InfoShop
 import cn.valrorio.shop.pages.shop.car.details.components.info.InfoUinfo
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -113,7 +114,10 @@ fun ShopStoresDetailsPage(
     // The visit is opened once on entry and again on each resume, and closed on pause and on
     // dispose, so time in the background is not counted.
     DisposableEffect(lifecycleOwner) {
-        visitPage(scope, pageVisitIdState)
+        // When the lifecycle is already resumed, addObserver replays ON_RESUME, which opens the visit.
+        if (!lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            visitPage(scope, pageVisitIdState)
+        }
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_RESUME -> visitPage(scope, pageVisitIdState)
@@ -123,7 +127,8 @@ fun ShopStoresDetailsPage(
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
-            leavePage(scope, pageVisitIdState)
+            // The composition scope is cancelled with the dispose, so the close runs in its own scope.
+            leavePage(CoroutineScope(Dispatchers.Main), pageVisitIdState)
             lifecycleOwner.lifecycle.removeObserver(observer)
         }
     }
@@ -249,6 +254,7 @@ private suspend fun getCustomizedImg(
             }
         }
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         storesDetailsLogger.error("[Details] getCustomizedImg failed", error.message)
     }
 }
@@ -309,6 +315,7 @@ private suspend fun initCar(
             else -> responseMsg(res, "网络异常，请稍后再试")
         }
     } catch (error: CancellationException) {
+        Uni.hideLoading()
         throw error
     } catch (error: Exception) {
         storesDetailsLogger.error("[Details] initCar failed", error.message)
