@@ -37,6 +37,7 @@ import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.utils.Logger
 import cn.valrorio.shop.R
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -107,6 +108,8 @@ fun ShopStoresShopImgPage(
                 isInitialized.value = true
                 refreshCurrentShop()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             storesShopImgLogger.error("[StoresShopImg] loadRouteParams failed", t.message)
             // Marked initialized before leaving so a late resume refresh can apply its empty-image
