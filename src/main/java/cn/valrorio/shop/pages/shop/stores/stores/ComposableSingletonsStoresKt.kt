@@ -24,7 +24,7 @@ private object ComposableSingletonsStoresKt {
      * Lambdas are held in vals so each call site reuses one instance instead of allocating a new
      * composable on every recomposition.
      */
-    internal val `<lambda>_0`: @Composable () -> Unit = {
+    internal val `lambda_0`: @Composable () -> Unit = {
         Text(text = "\u63D0\u793A")
     }
 
@@ -32,9 +32,9 @@ private object ComposableSingletonsStoresKt {
      * Getter only hands back the stored lambda, so every read returns the same object.
      */
     val lambda878985004: @Composable () -> Unit
-        @Composable get() = `<lambda>_0`
+        @Composable get() = `lambda_0`
 
-    internal val `<lambda>_1`: @Composable LazyItemScope.() -> Unit = {
+    internal val `lambda_1`: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(110.dp))
     }
 
@@ -43,5 +43,5 @@ private object ComposableSingletonsStoresKt {
      * list.
      */
     val lambda2077280209: @Composable LazyItemScope.() -> Unit
-        @Composable get() = `<lambda>_1`
+        @Composable get() = `lambda_1`
 }
