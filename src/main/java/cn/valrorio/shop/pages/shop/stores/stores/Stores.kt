@@ -1052,7 +1052,7 @@ private fun Any?.toBrandSelections(): List<ShopCarBrandSelection> {
 private fun Any?.toMarketIds(): List<Long> {
     return when (this) {
         is List<*> -> mapNotNull { it.toMarketId().takeIf { id -> id > 0 } }
-        is JSONArray -> asMapList().mapNotNull { it.toMarketId().takeIf { id -> id > 0 } }
+        is JSONArray -> asAnyList().mapNotNull { it.toMarketId().takeIf { id -> id > 0 } }
         else -> asMap()?.get("markets")?.takeIf { it !== this }?.toMarketIds().orEmpty()
     }
 }
