@@ -411,7 +411,7 @@ private fun showAskSellConfirmResult(
     modalResult: UniShowModalResult,
 ) {
     if (modalResult.confirm) {
-        submitAskSell(scope, currentShopState, askSellState, shopId)
+        submitAskSell(scope, currentShopState as MutableState<Shop?>, askSellState as MutableState<AskSellState?>, shopId)
     }
 }
 
@@ -713,7 +713,7 @@ private fun shopStoresPageApplyCarLocation(askSellState: MutableState<AskSellSta
 private fun DisposableEffectScope.shopStoresPageRegisterEvents(
     params: MutableState<ShopCarQueryParams>,
     preferredPublishType: String,
-    carListDataSource: SmoothPagedListDataSource,
+    carListDataSource: SmoothPagedListDataSource<ShopCar>,
     scope: CoroutineScope,
     carList: MutableState<List<ShopCar>>,
     carListLoading: MutableState<Boolean>,
@@ -1423,7 +1423,7 @@ internal fun ShopHeader(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // Called only when shop is non-null and not a market.
-                    RoundImageButton(drawable = R.drawable.shop_wx, onClick = onWxClick)
+                    RoundImageButton(icon = R.drawable.shop_wx, onClick = onWxClick)
 
                     // A 12dp gap between the two buttons holding a centred 0.5dp by 14dp divider.
                     Box(
@@ -1440,7 +1440,7 @@ internal fun ShopHeader(
                         )
                     }
 
-                    RoundImageButton(drawable = R.drawable.shop_call, onClick = onPhoneClick)
+                    RoundImageButton(icon = R.drawable.shop_call, onClick = onPhoneClick)
                 }
             }
 
@@ -1729,7 +1729,7 @@ private fun StockContent(smoothList: SmoothPagedListDataSource<ShopCar>,
                         selectedItems.forEachIndexed { index, item ->
                             SelectedFilterTag(
                                 item = item,
-                                onRemove = { onRemoveSelected(index) }
+                                onClick = { onRemoveSelected(index) }
                             )
                         }
                       // The trailing spacer leaves a 10dp gap after the last tag when the row is
@@ -2320,9 +2320,8 @@ internal fun WxLine(
             // The picker result arrives in a callback. The update is launched in the composition's
             // scope, so it is dropped if WxLine has left the composition by then.
             coroutineScope.launch {
-                // A newly picked image always clears hadWx, so the end icon falls back to mk2_off
-                // until some other code sets it again.
-                onChange(state.copy(wx = uri, hadWx = false))
+                // A newly picked image replaces wx and leaves hadWx as it is.
+                onChange(state.copy(wx = uri))
             }
         }
     }
@@ -2811,7 +2810,7 @@ private fun submitAskSell(
     cacheKey: String
 ) {
     val selectedShop = shop.value ?: return
-    val validationMessage = validateAskSell(askSellState.value)
+    val validationMessage = validateAskSell(askSellState.value ?: return)
     // A blank message means the form passed validation.
     if (validationMessage.isNotBlank()) {
         Uni.showToast(validationMessage)
@@ -3430,7 +3429,7 @@ private fun LazyListScope.askSellItems(
                 onStateChange(state.copy(vehicleMileage = v))
             }
         }
-        InputLine("表显里程", state.vehicleMileage, "请输入", suffix = "万公里", keyboardType = KeyboardType.Decimal, onValueChange = onVehicleMileageChange)
+        InputLine("表显里程", state.vehicleMileage, "请输入", suffix = "万公里", keyboardType = KeyboardType.Decimal, onChange = onVehicleMileageChange)
         FormLine("外观/内饰颜色", state.carColor.ifBlank { "请选择" }, onCarColorClick)
         FormLine("车牌归属地", state.licenseAttribution.ifBlank { "请选择" }, onLicenseAttributionClick)
         // The location row shows only when it differs from the plate location. When both are
