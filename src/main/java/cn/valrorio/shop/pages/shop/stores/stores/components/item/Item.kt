@@ -331,7 +331,7 @@ private fun TitleText(s: String, modifier: Modifier = Modifier, maxLines: Int) {
         fontWeight = FontWeight.Bold,
         lineHeight = getDisplayService().getFontSize(18f).sp,
         overflow = TextOverflow.Ellipsis,
-        softWrap = false,
+        softWrap = true,
         maxLines = maxLines,
     )
 }
@@ -532,7 +532,7 @@ private fun ShopCar.carSystemText(): String {
 
 private fun ShopCar.pinpai(): String {
     var text = carSystemText()
-    if (text.contains(" ")) {
+    if (text.contains(" ") && text.contains("款")) {
         // Keeps the text before the first "款" minus its 4-character year, so "宝马2019款 ..." gives
         // "宝马".
         text = text.split("款")[0].dropLastSafe(4)
