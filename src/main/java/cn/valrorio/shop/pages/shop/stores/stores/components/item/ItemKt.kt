@@ -41,6 +41,7 @@ import org.json.JSONObject
 import coil.compose.AsyncImage
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
+import java.util.Locale
 
 // The price and count figures use the heavy display font the app already ships.
 internal val ShopDakuBoldFontFamily = FontFamily(
@@ -336,5 +337,5 @@ private fun formatPlain(value: Double): String {
     if (value % 1.0 == 0.0) return value.toLong().toString()
     // Two decimals with trailing zeros cut, e.g. 1234.5 gives "1234.5" and 1234.567 gives
     // "1234.57".
-    return "%.2f".format(value).trimEnd('0').trimEnd('.')
+    return "%.2f".format(Locale.ROOT, value).trimEnd('0').trimEnd('.')
 }
