@@ -27,7 +27,7 @@ fun decodeShopArticle(value: Any?): ShopArticle? {
                     imageMap?.get("width").asInt(),
                     imageMap?.get("height").asInt(),
                 )
-                item is String -> ShopArticleBlock("text", item)
+                item is String -> item.takeIf { it.isNotBlank() }?.let { ShopArticleBlock("text", it) }
                 item != null -> item.asString().takeIf { it.isNotBlank() }?.let { ShopArticleBlock(value = it) }
                 else -> null
             }
