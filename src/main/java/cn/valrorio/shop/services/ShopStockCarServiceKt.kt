@@ -8,6 +8,7 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 val shopStockCarService: ShopStockCarService = ShopStockCarService.getInstance()
 
@@ -38,6 +39,8 @@ suspend fun getShopCarList(
         val data = response.mapValue("data") ?: return ShopCarListResult()
         // success is set only here, after the body has been parsed without throwing.
         data.toShopCarListResult(pageNum, pageSize).copy(success = true)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // Network and parse errors are logged and swallowed; callers see only the default result.
         logger.warn("[$saleStatus] getShopCarList error", error.message)
