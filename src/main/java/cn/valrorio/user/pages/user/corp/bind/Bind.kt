@@ -74,8 +74,8 @@ fun UcenterCorpBindPage(
     // always fired under a non-blank event name.
     val event = remember(params) { params["event"].asTextValue(DEFAULT_CALLBACK_EVENT).trim().ifBlank { DEFAULT_CALLBACK_EVENT } }
     val currentCorpName = remember(params) { params["corpName"].asTextValue().trim() }
-    // Keyed on params so a new params map starts from an empty list until the next load finishes.
-    var corps by remember(params) { mutableStateOf<List<BindCorpUiItem>>(emptyList()) }
+    // Keyed on event and currentCorpName so a change to either starts from an empty list until the next load finishes.
+    var corps by remember(event, currentCorpName) { mutableStateOf<List<BindCorpUiItem>>(emptyList()) }
 
     val bg = colorResource(id = R.color.color_F0F0F0)
     val white = colorResource(id = R.color.color_FFFFFF)
