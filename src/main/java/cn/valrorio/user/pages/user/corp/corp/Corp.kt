@@ -67,6 +67,7 @@ import cn.valrorio.user.pages.user.userResponseMessage
 
 import java.time.LocalDate
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -337,6 +338,7 @@ private fun loadContractAuthStatus(
     typeId: Long,
 ) {
     if (userId > 0 && corp.value["registerNumber"].asTextValue().isNotBlank()) {
+        val registerNumber = corp.value["registerNumber"].asTextValue()
         scope.launch {
             try {
                 // A non-positive typeId falls back to the currently selected book, so the status
@@ -354,7 +356,9 @@ private fun loadContractAuthStatus(
                 }
                 // Non-200 responses leave the current status as is and show no message; only
                 // exceptions are logged.
-                if (userResponseCode(response) == 200) {
+                if (userResponseCode(response) == 200 &&
+                    corp.value["registerNumber"].asTextValue() == registerNumber
+                ) {
                     val data = response["data"].asMapValue() ?: emptyMap()
                     contractAuth.value = CorpContractAuthStatus(
                         data["esign"].asBooleanValue(),
@@ -460,7 +464,12 @@ private fun bindCorp(
             Uni.showSuccessToast(if (corpId > 0) "绑定成功" else "解绑成功")
             // Refresh happens only after a 200 bind response; on failure the page keeps showing
             // the previously bound corp.
-            refreshBoundCorp(type, typeId, userId, corp, scope, contractAuth, corpName)
+            try {
+                refreshBoundCorp(type, typeId, userId, corp, scope, contractAuth, corpName)
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                logger.error("[CorpPage] refresh bound corp failed", e.message)
+            }
             // The one-second pause runs after the success toast and the refresh, so the caller's
             // success callback (which may navigate away) fires only after the user has had time to
             // see the toast.
@@ -510,7 +519,9 @@ private fun showPhoneEditor(
                         Uni.showFailToast(userResponseMessage(response, "操作失败"))
                     }
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     logger.error("[CorpPage] update phone failed", e.message)
+                    Uni.showFailToast("网络异常，请稍后再试")
                 }
             }
         }
@@ -556,6 +567,7 @@ private fun openContractAuth(
             }
         } catch (e: Exception) {
             Uni.hideLoading()
+            if (e is CancellationException) throw e
             logger.error("[CorpPage] get auth url failed", e.message)
             Uni.showFailToast("网络异常，请稍后再试")
         }
