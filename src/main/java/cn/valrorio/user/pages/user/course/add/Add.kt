@@ -50,6 +50,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.user.pages.user.userResponseCode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -167,6 +168,9 @@ fun AddCoursePage(
         onDispose {
             selectedTypes.clear()
         }
+    }
+    DisposableEffect(params) {
+        courseTypeEffect(selectedTypes)
     }
 
     // Rebuilt on every recomposition. The lists are copied with toList and each answer is
@@ -497,6 +501,7 @@ private fun submit(
             // Loading is hidden here too, because an exception can skip the hideLoading call
             // above.
             Uni.hideLoading()
+            if (error is CancellationException) throw error
             Uni.showFailToast("提交失败")
         }
     }
