@@ -184,8 +184,9 @@ fun UcenterCoursePage(
     }
   }
 
-  // Listeners are registered once and removed on dispose, so they don't outlive the page.
-  DisposableEffect(Unit) {
+  // Listeners are registered once for each params value and removed on dispose, so they don't
+  // outlive the page.
+  DisposableEffect(params) {
     val modifyEvent = EventUtil.on(USER_EVENT_COURSE_MODIFY) {
       getReloadList()
     }
