@@ -53,6 +53,7 @@ import cn.valrorio.user.pages.user.userResponseCode
 import cn.valrorio.user.pages.user.userResponseMessage
 import coil.compose.AsyncImage
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -495,6 +496,9 @@ private fun submitFeedback(
             delay(1000)
             imgList.clear()
             onBack()
+        } catch (e: CancellationException) {
+            Uni.hideLoading()
+            throw e
         } catch (e: Exception) {
             logger.error("[FeedbackPage] apply failed", e.message)
             Uni.hideLoading()
