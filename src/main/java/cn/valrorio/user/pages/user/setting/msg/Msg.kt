@@ -90,7 +90,8 @@ private fun applyIgnored(state: MutableState<List<MsgUiItem>>, ignored: List<Str
 }
 
 private fun toggle(scope: CoroutineScope, state: MutableState<List<MsgUiItem>>, userId: Long, item: MsgUiItem) {
-    // The switch flips before the request is sent and is not reverted if the request fails.
+    // The switch flips before the request is sent; it is reverted if the server rejects the change,
+    // but not if the request fails.
     val newList = state.value.map {
         if (it.name == item.name) it.copy(checked = !it.checked) else it
     }
@@ -104,13 +105,18 @@ private fun toggle(scope: CoroutineScope, state: MutableState<List<MsgUiItem>>, 
     scope.launch {
         try {
             Uni.showLoading("请稍候...")
-            withContext(Dispatchers.IO) {
+            val p = withContext(Dispatchers.IO) {
                 httpManager.post<Map<String, Any?>>(
                     "user/set/ignore/msg?",
                     mapOf("userId" to userId, "ignore" to jsonArrayString(ignore))
                 )
             }
             Uni.hideLoading()
+            if (p.userResponseCode() != 200) {
+                setItems(state, state.value.map { if (it.name == item.name) it.copy(checked = !checked) else it })
+                Uni.showFailToast("设置失败，请稍后再试")
+                return@launch
+            }
             Uni.showSuccessToast(title = if (checked) "已开启" else "已关闭")
         } catch (e: Exception) {
             Uni.hideLoading()
