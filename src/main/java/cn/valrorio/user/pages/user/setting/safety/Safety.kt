@@ -325,6 +325,8 @@ private fun applyCommandChange(
     scope.launch {
         try {
             onCommandChange(userId, password, isCommandOn, isFingerOn, biometricSettingTitle, biometricSwitchEnabled, commandMode, inputPwd, showCommandPanel, isOn)
+        } catch (e: Exception) {
+            logger.error("[Safety] command change error", e.message)
         } finally {
             // Always cleared, even if onCommandChange throws or the coroutine is cancelled;
             // otherwise every later request would be ignored.
@@ -409,6 +411,8 @@ private fun applyFingerChange(
                 isFaceUnlock = biometricPreferFace,
                 isOn = isOn
             )
+        } catch (e: Exception) {
+            logger.error("[Safety] finger change error", e.message)
         } finally {
             writeFingerChanging(fingerChanging, false)
         }
@@ -428,21 +432,25 @@ private fun onModifyCommandClick(
     showCommandPanel: MutableState<Boolean>
 ) {
     scope.launch {
-        // Refreshes first so the check below uses current config rather than stale local state.
-        refreshSafetyConfig(
-            userIdState = userId,
-            localPwdState = password,
-            commandEnabledState = isCommandOn,
-            fingerState = isFingerOn,
-            biometricTitleState = biometricSettingTitle,
-            bothBiometricState = biometricSwitchEnabled
-        )
-        // Requires both the command switch and a valid stored password.
-        val hasCommand = readCommandOn(isCommandOn) && isValidCommandPwd(readPassword(password))
-        if (hasCommand) {
-            openCommandDialog(commandMode, inputPwd, showCommandPanel, CommandMode.MODIFY)
-        } else {
-            Uni.showFailToast("请先设置口令")
+        try {
+            // Refreshes first so the check below uses current config rather than stale local state.
+            refreshSafetyConfig(
+                userIdState = userId,
+                localPwdState = password,
+                commandEnabledState = isCommandOn,
+                fingerState = isFingerOn,
+                biometricTitleState = biometricSettingTitle,
+                bothBiometricState = biometricSwitchEnabled
+            )
+            // Requires both the command switch and a valid stored password.
+            val hasCommand = readCommandOn(isCommandOn) && isValidCommandPwd(readPassword(password))
+            if (hasCommand) {
+                openCommandDialog(commandMode, inputPwd, showCommandPanel, CommandMode.MODIFY)
+            } else {
+                Uni.showFailToast("请先设置口令")
+            }
+        } catch (e: Exception) {
+            logger.error("[Safety] modify command error", e.message)
         }
     }
 }
