@@ -303,6 +303,7 @@ private suspend fun deleteAccountRequest(
     scope: kotlinx.coroutines.CoroutineScope
 ) {
     // Disables the confirm button and blocks re-entry into deleteAccount for the whole request.
+    if (deleting.value) return
     deleting.value = true
     Uni.showLoading("正在注销账号")
     try {
