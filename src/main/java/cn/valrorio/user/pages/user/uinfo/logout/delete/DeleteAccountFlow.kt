@@ -10,6 +10,7 @@ import cn.valrorio.core.services.getHttpManager
 import cn.valrorio.user.pages.user.userResponseCode
 import cn.valrorio.user.pages.user.userResponseMessage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -60,6 +61,9 @@ internal suspend fun CoroutineScope.deleteAccountFlow(
             // A blank server message falls back to the generic failure text.
             showAlertAfterHideLoading(if (message.isBlank()) "注销失败" else message)
         }
+    } catch (e: CancellationException) {
+        hideLoadingSafely()
+        throw e
     } catch (e: Exception) {
         logger.error("[LogoutDelete] delete failed", e.message)
         showAlertAfterHideLoading(resolveDeleteErrorMessage(e, "网络异常，请稍后再试"))
