@@ -56,6 +56,7 @@ import cn.valrorio.user.pages.user.asTextValue
 import cn.valrorio.user.pages.user.userResponseCode
 import cn.valrorio.user.pages.user.userResponseMessage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -331,6 +332,9 @@ fun UcenterUinfoPhonePage(
                 // Gives the success toast time to show before the page is left.
                 delay(1000)
                 onBack()
+            } catch (error: CancellationException) {
+                Uni.hideLoading()
+                throw error
             } catch (error: Exception) {
                 logger.warn("[UinfoPhone] modifyContactPhone failed", error.message)
                 Uni.hideLoading()
