@@ -76,7 +76,7 @@ public fun UcenterUinfoPortraitPage(
 
     // The listener handles results that arrive while this page is composed. Unsubscribing on
     // dispose keeps a later event from writing to this state or launching in a scope that is gone.
-    DisposableEffect(Unit) {
+    DisposableEffect(portraitUrl) {
         val subscriptionId = EventUtil.on(EVENT_ID) { payload ->
             val nextUrl = payload.asPortraitUrl()
             if (nextUrl.isNotBlank()) {
