@@ -496,7 +496,8 @@ class AccountService private constructor() {
             return
           }
           "cancel" -> {
-            pushName("pages/manager/manager", AccountManagerRouteParams(1).toMap())
+            shopService.selectShop(item.storeId)
+            pushName("pages/manager/manager", AccountManagerRouteParams(1, "exit").toMap())
             return
           }
           "replace" -> return
