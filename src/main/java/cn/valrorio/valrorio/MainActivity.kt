@@ -68,6 +68,7 @@ import cn.valrorio.common.pages.common.protocol.CommonProtocolPage
 import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
@@ -456,6 +457,8 @@ private fun AppEntryHost(
                     resolveInitialAppRoute(cachedUserId)
                 }
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             mainActivityLogger.error("[MainActivity] resolve initial route failed", error.message)
             authService.hydrateRuntimeUser(null)
