@@ -92,9 +92,12 @@ fun FFmpegDemoPage(onBack: () -> Unit) {
                         generating = true
                         Uni.showLoading("视频生成中...")
                         // The application context is passed rather than the page's context.
-                        val result = getFfmpegService().generateDemoVideo(context.applicationContext)
-                        Uni.hideLoading()
-                        generating = false
+                        val result = try {
+                            getFfmpegService().generateDemoVideo(context.applicationContext)
+                        } finally {
+                            Uni.hideLoading()
+                            generating = false
+                        }
                         // Message and path are taken from every result, successful or not,
                         // replacing the previous run's values.
                         resultText = result.message
