@@ -93,11 +93,11 @@ fun FingerprintDemoPage(onBack: () -> Unit) {
         if (activity == null) {
             onDispose { }
         } else {
-            // The key includes the activity's identity hash so a recreated activity registers
-            // under a fresh key instead of colliding with a stale registration.
+            // The key is stable so a recreated activity registers under the same key and
+            // receives a result that is still pending from before recreation.
             val launcher =
                 activity.activityResultRegistry.register(
-                    key = "FingerprintDemo:${System.identityHashCode(activity)}",
+                    key = "FingerprintDemo",
                     contract = ActivityResultContracts.StartActivityForResult()
                 ) { result ->
                     if (result.resultCode == Activity.RESULT_OK) {
