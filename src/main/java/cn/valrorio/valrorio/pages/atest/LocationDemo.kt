@@ -35,6 +35,7 @@ import cn.valrorio.common.services.getDisplayService
 import cn.valrorio.common.services.getLocationService
 import cn.valrorio.common.utils.Uni
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -82,6 +83,9 @@ fun LocationDemoPage(onBack: () -> Unit) {
                             Uni.hideLoading()
                             state.value = formatLocation(location)
                             Uni.showSuccessToast("\u5b9a\u4f4d\u6210\u529f")
+                        } catch (e: CancellationException) {
+                            Uni.hideLoading()
+                            throw e
                         } catch (e: Exception) {
                             Uni.hideLoading()
                             // A failure with no message stores an empty string. The blank check
