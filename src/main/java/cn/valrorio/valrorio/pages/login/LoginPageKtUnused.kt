@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 
 private fun isValidMobile(mobile: String): Boolean {
     // Matches 11 digits: a leading 1, then 3 to 9, then nine more, e.g. 13812345678.
-    val regex = """^[1][3,4,5,6,7,8,9][0-9]{9}$""".toRegex()
+    val regex = """^[1][3456789][0-9]{9}$""".toRegex()
     return regex.matches(mobile)
 }
 
