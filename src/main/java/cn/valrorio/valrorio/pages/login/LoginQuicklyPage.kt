@@ -115,15 +115,18 @@ fun LoginQuicklyPage(
         if (isLoading) return
         // The scope comes from rememberCoroutineScope, so it is cancelled when this page leaves
         // composition. If that happens during the 600 ms delay, hideLoading and the reset of
-        // isLoading never run.
+        // isLoading still run, but the failure toast is skipped.
         scope.launch {
             isLoading = true
             Uni.showLoading("正在登录中...")
             // Keeps the loading overlay and the "logging in" label up for 600 ms. The flow then
             // always ends in a failure toast, because no real login happens here.
-            delay(600)
-            Uni.hideLoading()
-            isLoading = false
+            try {
+                delay(600)
+            } finally {
+                Uni.hideLoading()
+                isLoading = false
+            }
             Uni.showFailToast("一键登录功能暂未接入")
         }
     }
