@@ -157,6 +157,7 @@ fun LoginSafetyPage(
         if (handling.value) return
         handling.value = true
         scope.launch {
+            var handedOff = false
             try {
                 // Without both biometric types the system picks (AUTO). Otherwise the user's face
                 // or fingerprint choice is used.
@@ -168,16 +169,17 @@ fun LoginSafetyPage(
                 val passed = authService.startUserAuth(biometricMode)
                 if (passed) {
                     // Reset the flag before calling finishVerify, because finishVerify returns at
-                    // once while handling is true. The finally block below clears it again after
-                    // finishVerify has already set it, so a second tap can start while the commit
+                    // once while handling is true. The finally block below leaves it alone once
+                    // finishVerify has taken it over, so it stays set while the commit
                     // or auto-login is still running.
                     handling.value = false
                     finishVerify()
+                    handedOff = true
                 } else if (!commandEnabled.value) {
                     Uni.showFailToast("认证失败，请重试")
                 }
             } finally {
-                handling.value = false
+                if (!handedOff) handling.value = false
             }
         }
     }
