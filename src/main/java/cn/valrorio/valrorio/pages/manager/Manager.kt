@@ -134,15 +134,15 @@ private fun resolveManagerRequestedTab(params: Map<String, Any?>): Int? {
     if (setLive || setLang) {
         return MANAGER_TAB_SHOP
     }
-    // A missing key returns null so the remembered tab applies, while an explicit index=0 still
-    // resolves to null through the check below.
+    // A missing key returns null so the remembered tab applies, while an explicit index=0
+    // resolves to the book tab through the check below.
     if (!params.containsKey("index")) {
         return null
     }
     val indexValue = parseRouteIndex(params["index"])
-    // Any index other than the shop tab, including out-of-range values like 5 or -1, maps to null
-    // rather than the book tab, so the remembered tab is kept.
-    return MANAGER_TAB_SHOP.takeIf { indexValue == MANAGER_TAB_SHOP }
+    // Out-of-range values like 5 or -1 map to null rather than the book tab, so the remembered
+    // tab is kept.
+    return indexValue.takeIf { it == MANAGER_TAB_SHOP || it == MANAGER_TAB_BOOK }
 }
 
 private fun parseRouteIndex(value: Any?): Int {
