@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.material3.Text
@@ -152,6 +153,7 @@ private fun PrivacyAgreementDialog(
             modifier =
             Modifier
                 .fillMaxWidth(0.88f)
+                .wrapContentWidth()
                 .widthIn(max = 420.dp)
                 .clip(RoundedCornerShape(8.dp))
                 .background(surface),
