@@ -921,7 +921,7 @@ internal object ConvertedRouteRegistry {
                     params = params,
                     onBack = remember(actions) { { actions.navBack() } },
                     onNavigate = remember(actions) { { route, payload -> actions.pushName(route, payload) } },
-                    onReplace = remember(actions) { { route, payload -> actions.pushName(route, payload) } }
+                    onReplace = remember(actions) { { route, payload -> actions.navBack(); actions.pushName(route, payload) } }
                 )
                 return true
             }
