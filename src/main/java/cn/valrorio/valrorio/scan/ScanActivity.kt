@@ -38,6 +38,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.ResultPoint
 import com.journeyapps.barcodescanner.BarcodeCallback
@@ -115,10 +117,10 @@ fun ScanContent(onBack: () -> Unit, onResult: (String) -> Unit) {
             )
             // The mask is drawn above the preview so the dimming covers the camera image. The hint
             // text comes last so it stays readable on top.
-            ScanMask(frameSizeDp = canvasDp, verticalOffset = (-60).dp)
+            ScanMask(frameSizeDp = canvasDp, verticalOffset = 0.dp)
             Text(
                 "将二维码放入框内，即可自动扫描",
-                modifier = Modifier.align(Alignment.Center).offset(y = canvasDp / 2 - 26.dp),
+                modifier = Modifier.align(Alignment.Center).offset(y = canvasDp / 2 + 34.dp),
                 color = Color.White, fontSize = 14.sp,
             )
         }
@@ -161,9 +163,10 @@ private fun ScannerPreview(
         }
     }
     AndroidView(factory = { barcodeView }, modifier = Modifier.fillMaxSize())
+    val lifecycleOwner = androidx.compose.ui.platform.LocalLifecycleOwner.current
 
     // 用 DisposableEffect 确保 Composable 销毁时调用 barcodeView.pause()。
-    DisposableEffect(barcodeView) {
+    DisposableEffect(barcodeView, lifecycleOwner) {
         val callback = object : BarcodeCallback {
             override fun barcodeResult(result: BarcodeResult?) {
                 // A null result or blank text is ignored, and decoding keeps running.
@@ -185,7 +188,16 @@ private fun ScannerPreview(
         barcodeView.decodeContinuous(callback)
         // 启动相机预览
         barcodeView.resume()
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_RESUME -> barcodeView.resume()
+                Lifecycle.Event.ON_PAUSE -> barcodeView.pause()
+                else -> Unit
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
             // Pausing on dispose stops the camera preview and decoding when this composable leaves
             // the composition.
             barcodeView.pause()
@@ -210,8 +222,7 @@ private fun ScanMask(frameSizeDp: Dp, verticalOffset: Dp) {
     ) {
         val canvas = frameSizeDp.toPx()
         val canvasLeft = (size.width - canvas) / 2f
-        // With the negative offset passed in, the window sits 60dp above the vertical centre of
-        // the mask area.
+        // A non-zero offset moves the window away from the vertical centre of the mask area.
         val canvasTop = (size.height - canvas) / 2f + shiftPx
         val canvasRight = canvasLeft + canvas
         val canvasBottom = canvasTop + canvas
