@@ -15,6 +15,7 @@ import com.ba.filepicker.util.Const;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Loads external-storage MediaStore files that match a GroupType. Each load also builds a list of
@@ -72,8 +73,9 @@ public class EssGroupTypeLoader extends CursorLoader {
 					mimeTypeList.add(Const.mimeTypeMap.get(ext));
 					break;
 				default:
-					String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-					mimeTypeList.add(mimeType);
+					String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.ROOT));
+					if (mimeType != null)
+						mimeTypeList.add(mimeType);
 					if (ext.equalsIgnoreCase("gif"))
 						imgRegard2Audio = true;
 					break;
