@@ -495,7 +495,7 @@ public class DouYinManager {
      * entries are stringified. For example, `[1, "a"]` yields `["1", "a"]`.
      */
     private ArrayList<String> getArrayLists(String name, JSONObject requestObject){
-        if (requestObject.containsKey(name)){
+        if (requestObject != null && requestObject.containsKey(name)){
             JSONArray jsonArray = requestObject.getJSONArray(name);
             if (jsonArray != null && jsonArray.size() > 0){
                 ArrayList<String> arrayList = new ArrayList<>();
