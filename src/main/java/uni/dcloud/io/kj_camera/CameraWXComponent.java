@@ -154,7 +154,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 
     /**
      * Creates missing directories, then writes the bitmap as PNG when the format is "png" and as
-     * JPEG otherwise. Returns false on IO errors. The stream is not closed when compress throws.
+     * JPEG otherwise. Returns false on IO errors. The stream is closed even when compress throws.
      */
     private boolean saveBitmap(Bitmap bitmap, String mFilePath, String mFileName, String format, int quality) {
         boolean success = false;
@@ -166,13 +166,16 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
             File file = new File(mFilePath, mFileName);
             FileOutputStream fOut = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fOut);
-            if ("png".equals(format)) {
-                success = bitmap.compress(Bitmap.CompressFormat.PNG, quality, bos);
-            } else {
-                success = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+            try {
+                if ("png".equals(format)) {
+                    success = bitmap.compress(Bitmap.CompressFormat.PNG, quality, bos);
+                } else {
+                    success = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+                }
+                bos.flush();
+            } finally {
+                bos.close();
             }
-            bos.flush();
-            bos.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -316,11 +319,12 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
         try {
             final String finalSavePath = (String) options.get("savePath");
             String __format = "";
-            // A missing "format" yields null rather than an exception, so the "png" default
-            // applies only when the value is not a String. With a null format the file is saved as
-            // JPEG under a ".null" extension.
+            // A missing "format", or a value that is not a String, falls back to "png".
             try {
                 __format = (String) options.get("format");
+                if (__format == null) {
+                    __format = "png";
+                }
             } catch (Exception e) {
                 __format  = "png";
             }
@@ -512,6 +516,17 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+            }
+            try {
+                if (mCamera != null) {
+                    mCamera.lock();
+                }
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
 
             JSONObject ret = new JSONObject();
             ret.put("filePath", "");
@@ -552,8 +567,8 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
     }
 
     /**
-     * stop() throws when nothing was recorded. The exception is logged, and in that case release()
-     * is skipped and the field keeps its reference.
+     * stop() throws when nothing was recorded. The exception is logged, and the recorder is still
+     * released and the field cleared.
      */
     private void mediaRecorderStop() {
         try{
@@ -564,6 +579,8 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
             }
         } catch(Exception e) {
             e.printStackTrace();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
     }
 
@@ -812,12 +829,13 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
         // The size is set without checking it against the supported sizes
         parameters.setPictureSize(this.oldPicSizeWidth, this.oldPicSizeHeight);
 
-        // getProperSize may return null for preview sizes as well. There is no fallback here, so
-        // obj.width throws, the whole call fails before setParameters, and none of the picture,
-        // preview or focus changes are applied. initCamera_isUnlock catches and logs that
-        // exception.
+        // getProperSize may return null for preview sizes as well. It then falls back to the
+        // current preview size.
         List<Size> previewSizeList = parameters.getSupportedPreviewSizes();
         Size obj = getProperSize(previewSizeList, ratio);
+        if (obj == null) {
+            obj = parameters.getPreviewSize();
+        }
         if (this.preSizeWidth == 0) {
             this.oldPreSizeWidth = obj.width;
         } else {
@@ -958,9 +976,8 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
             e.printStackTrace();
         }
 
-        // This runs even when opening the camera failed above. mCamera may then be null, and only
-        // IOException is caught, so a NullPointerException or RuntimeException escapes to the
-        // caller.
+        // This runs even when opening the camera failed above. mCamera may then be null; any
+        // exception here is caught and logged.
         try {
             mCamera.setPreviewDisplay(mSurfaceHolder);
             mCamera.startPreview();
@@ -973,7 +990,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
             if (isUnlock) {
                 mCamera.unlock();
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -1021,8 +1038,8 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
                 if (cameraInfo.facing == 1){
                     int rotationResult = rotation;
                     // Front camera: the angle comes from a fixed table keyed on the display
-                    // rotation and ignores the sensor orientation. Display 180 and display 270
-                    // both map to 180.
+                    // rotation and ignores the sensor orientation. Display 180 maps to 90 and
+                    // display 270 to 180.
                     switch(displayRotation) {
                         case 0:
                             rotationResult = 270;
@@ -1031,7 +1048,7 @@ public class CameraWXComponent extends WXComponent<LinearLayout> implements Surf
                             rotationResult = 0;
                             break;
                         case 180:
-                            rotationResult = 180;
+                            rotationResult = 90;
                             break;
                         case 270:
                             rotationResult = 180;
