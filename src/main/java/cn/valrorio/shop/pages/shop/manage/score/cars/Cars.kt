@@ -1447,7 +1447,7 @@ private fun String.normalizeScoreSortValue(): String {
 private fun Any?.toMarketIds(): List<Long> {
     return when (this) {
         is List<*> -> mapNotNull { item -> item.toMarketId().takeIf { it > 0 } }
-        is JSONArray -> asMapList().mapNotNull { item -> item.toMarketId().takeIf { it > 0 } }
+        is JSONArray -> (0 until length()).mapNotNull { index -> opt(index).toMarketId().takeIf { it > 0 } }
         else -> {
             // The identity check stops a map whose "markets" entry is the map itself from
             // recursing forever. Any other value is read as a single id.
