@@ -109,9 +109,9 @@ fun CourseDetailsPage(
         }
     }
 
-    // Subscribed once for the page's lifetime and removed on dispose. A payload that is not a map
+    // Subscribed once for each params value and removed on dispose. A payload that is not a map
     // is ignored.
-    DisposableEffect(Unit) {
+    DisposableEffect(params) {
         val subscription = EventUtil.on("course-modify") { value ->
             value.asMapValue()?.let { course = normalizeCourse(it) }
         }
