@@ -47,6 +47,7 @@ import cn.valrorio.user.pages.user.asMapValue
 import cn.valrorio.user.pages.user.asTextValue
 import cn.valrorio.user.pages.user.userResponseCode
 import cn.valrorio.user.pages.user.userResponseMessage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -321,6 +322,9 @@ private suspend fun deleteAccountRequest(
             val msg = userResponseMessage(rawRes, "注销失败")
             showAlertAfterHideLoading(scope, msg.ifBlank { "注销失败" })
         }
+    } catch (err: CancellationException) {
+        hideLoadingSafely(scope)
+        throw err
     } catch (err: Exception) {
         logger.warn("[LogoutDelete] delete account failed", err.message)
         showAlertAfterHideLoading(scope, resolveDeleteErrorMessage(err, "网络异常，请稍后再试"))
