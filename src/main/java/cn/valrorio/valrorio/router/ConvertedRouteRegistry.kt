@@ -870,7 +870,7 @@ internal object ConvertedRouteRegistry {
                     params = params,
                     onBack = remember(actions) { { renderChunk0NavBack177(actions) } },
                     onNavigate = remember(actions) { { route, payload -> renderChunk0PushName179(actions, route, payload) } },
-                    onReplace = remember(actions) { { route, payload -> renderChunk0PushName181(actions, route, payload) } }
+                    onReplace = remember(actions) { { route, payload -> actions.navBack(); renderChunk0PushName181(actions, route, payload) } }
                 )
                 return true
             }
