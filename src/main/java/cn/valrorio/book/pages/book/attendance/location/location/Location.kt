@@ -483,6 +483,7 @@ private suspend fun fetchCurrentLocation(
     } catch (e: Exception) {
         logger.error("[AttendanceLocation] getCurrentLocation error", e.message.orEmpty())
         Uni.hideLoading()
+        if (e is CancellationException) throw e
         Uni.showToast("定位失败")
     }
 }
