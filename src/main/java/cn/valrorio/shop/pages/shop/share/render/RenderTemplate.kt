@@ -292,8 +292,7 @@ private fun parseBorderBottomWidth(style: PosterTemplateCss): Float {
 }
 
 private fun parseBorderBottomColor(style: PosterTemplateCss): String {
-    val parts = style.borderBottom.orEmpty().trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
-    return if (parts.isEmpty()) "#00000000" else parts.last()
+    return parseBorderColor(style.copy(border = style.borderBottom))
 }
 
 private fun parseBorderLeftWidth(style: PosterTemplateCss): Float {
@@ -303,8 +302,7 @@ private fun parseBorderLeftWidth(style: PosterTemplateCss): Float {
 }
 
 private fun parseBorderLeftColor(style: PosterTemplateCss): String {
-    val parts = style.borderLeft.orEmpty().trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
-    return if (parts.isEmpty()) "#00000000" else parts.last()
+    return parseBorderColor(style.copy(border = style.borderLeft))
 }
 
 private fun isBorderBottomDashed(style: PosterTemplateCss): Boolean {
