@@ -464,7 +464,8 @@ private fun cssBorderColor(value: String?): String {
   // Only a hex or rgb token is found. A named color yields "", which the caller treats as
   // transparent, so that border is skipped.
   if (value.isNullOrBlank()) return ""
-  return value.trim()
+  // Spaces around the commas of an rgb()/rgba() colour are dropped so it stays one token.
+  return value.trim().replace(Regex("\\s*,\\s*"), ",")
     .split(Regex("\\s+"))
     .firstOrNull { token -> token.startsWith("#") || token.startsWith("rgb") }
     .orEmpty()
@@ -480,6 +481,8 @@ private fun cssColor(value: String?, defaultColor: Int): Int {
   if (target.isBlank() || target == "transparent") return defaultColor
   return runCatching {
     when {
+      // CSS writes eight hex digits with alpha last, while parseColor reads alpha first.
+      target.startsWith("#") && target.length == 9 -> Color.parseColor("#" + target.substring(7) + target.substring(1, 7))
       target.startsWith("#") -> Color.parseColor(target)
       // "rgba" must be tested before "rgb", because every rgba string also starts with "rgb".
       target.startsWith("rgba") -> parseRgbaColor(target)
