@@ -1076,9 +1076,9 @@ private fun parseBorderSideWidth(style: JSONObject, key: String): Float {
 
 private fun parseBorderColor(style: JSONObject, key: String): Int {
     val border = style.optValue(key).asString()
-    // The last space-separated token is taken as the colour. An unparseable token yields
-    // transparent.
-    val part = border.split(" ").filter { it.isNotBlank() }.lastOrNull().orEmpty()
+    // The last space-separated token is taken as the colour, with spaces around the commas of an
+    // rgba() colour dropped first so it stays one token. An unparseable token yields transparent.
+    val part = border.replace(Regex("\\s*,\\s*"), ",").split(" ").filter { it.isNotBlank() }.lastOrNull().orEmpty()
     return parseColor(part, AndroidColor.TRANSPARENT)
 }
 
@@ -1104,8 +1104,10 @@ private fun parseColor(value: String, fallback: Int): Int {
             )
         }
     }
+    // CSS writes eight hex digits with alpha last, while Color.parseColor reads alpha first.
+    val argbText = if (text.startsWith("#") && text.length == 9) "#" + text.substring(7) + text.substring(1, 7) else text
     // Color.parseColor throws on unknown formats, and such formats fall back here.
-    return runCatching { AndroidColor.parseColor(text) }.getOrDefault(fallback)
+    return runCatching { AndroidColor.parseColor(argbText) }.getOrDefault(fallback)
 }
 
 /**
