@@ -1080,8 +1080,8 @@ private suspend fun saveImageToAlbumAwait(imageUrl: String): Boolean =
     }.await()
 
 /**
- * Returns the absolute path of a 500px PNG, or "" on failure. A missing QR bitmap still exports a
- * plain white image.
+ * Returns the absolute path of a 500px PNG, or "" on failure, including a QR image that cannot
+ * be read.
  */
 private fun exportQrcodeImage(
     context: Context,
@@ -1095,6 +1095,10 @@ private fun exportQrcodeImage(
         val canvas = Canvas(bitmap)
         canvas.drawColor(android.graphics.Color.WHITE)
         val qrcodeBitmap = decodeBitmap(context, qrcodeUrl)
+        if (qrcodeBitmap == null) {
+            bitmap.recycle()
+            return ""
+        }
         // The QR fills the canvas with a 10px white margin.
         val qrcodeRect = RectF(10f, 10f, 490f, 490f)
         if (qrcodeBitmap != null) {
