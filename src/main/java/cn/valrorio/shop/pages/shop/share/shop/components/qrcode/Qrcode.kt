@@ -193,17 +193,6 @@ private fun initIntroduce(state: ShareShopQrcodeState, index: Int) {
     state.introduce = initialIntroduce(index, state.currentShop?.storeName ?: "")
 }
 
-// Latest QR request number per page state; an older request's result is discarded.
-private val qrcodeRequests = java.util.WeakHashMap<ShareShopQrcodeState, Int>()
-
-private fun nextQrcodeRequest(state: ShareShopQrcodeState): Int {
-    val id = (qrcodeRequests[state] ?: 0) + 1
-    qrcodeRequests[state] = id
-    return id
-}
-
-private fun isLatestQrcodeRequest(state: ShareShopQrcodeState, id: Int): Boolean = qrcodeRequests[state] == id
-
 // Requests a share token for the store, then turns its link into a QR code image URL.
 private suspend fun getQrcode(
     state: ShareShopQrcodeState,
@@ -220,7 +209,7 @@ private suspend fun getQrcode(
         state.url = ""
         return ""
     }
-    val requestId = nextQrcodeRequest(state)
+    val requestId = ++state.qrcodeRequest
     if (showProgress) Uni.showLoading("请稍候...")
     return try {
         val shareLanguageCode = languageName
@@ -240,7 +229,7 @@ private suspend fun getQrcode(
                 )
             )
         }
-        if (!isLatestQrcodeRequest(state, requestId)) return ""
+        if (state.qrcodeRequest != requestId) return ""
         if (tokenMap.responseCode() != 200) {
             state.url = ""
             ""
@@ -261,7 +250,7 @@ private suspend fun getQrcode(
                     )
                 }
                 val qr = qrMap["data"].asString()
-                if (!isLatestQrcodeRequest(state, requestId)) return ""
+                if (state.qrcodeRequest != requestId) return ""
                 state.url = qr
                 qr
             }
@@ -270,12 +259,12 @@ private suspend fun getQrcode(
         if (error is CancellationException) throw error
         // Failures other than cancellation do not propagate; callers only see an empty URL.
         logger.error("[ShareShopQrcode] getQrcode failed", error.message)
-        if (isLatestQrcodeRequest(state, requestId)) state.url = ""
+        if (state.qrcodeRequest == requestId) state.url = ""
         ""
     } finally {
         // Runs on every exit from the try; a request cancelled for a newer one leaves the
         // indicator to that newer request.
-        if (showProgress && (currentCoroutineContext().isActive || isLatestQrcodeRequest(state, requestId))) Uni.hideLoading()
+        if (showProgress && (currentCoroutineContext().isActive || state.qrcodeRequest == requestId)) Uni.hideLoading()
     }
 }
 
@@ -1101,10 +1090,8 @@ private fun exportQrcodeImage(
         }
         // The QR fills the canvas with a 10px white margin.
         val qrcodeRect = RectF(10f, 10f, 490f, 490f)
-        if (qrcodeBitmap != null) {
-            canvas.drawBitmap(qrcodeBitmap, null, qrcodeRect, Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG))
-            qrcodeBitmap.recycle()
-        }
+        canvas.drawBitmap(qrcodeBitmap, null, qrcodeRect, Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG))
+        qrcodeBitmap.recycle()
         if (withPortrait) {
             val portraitBitmap = decodeBitmap(context, portraitUrl, R.drawable.empty)
             val backdropPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -18,4 +18,6 @@ class ShareShopQrcodeState {
     var qrIndex by mutableIntStateOf(0)
     var url by mutableStateOf("")
     var sharing by mutableStateOf(false)
+    // The latest QR request's number, not observed; an older request's result is discarded.
+    var qrcodeRequest = 0
 }
