@@ -337,8 +337,8 @@ private fun loadContractAuthStatus(
     contractAuth: MutableState<CorpContractAuthStatus>,
     typeId: Long,
 ) {
-    if (userId > 0 && corp.value["registerNumber"].asTextValue().isNotBlank()) {
-        val registerNumber = corp.value["registerNumber"].asTextValue()
+    val registerNumber = corp.value["registerNumber"].asTextValue()
+    if (userId > 0 && registerNumber.isNotBlank()) {
         scope.launch {
             try {
                 // A non-positive typeId falls back to the currently selected book, so the status
