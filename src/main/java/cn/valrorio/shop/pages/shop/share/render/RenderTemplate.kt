@@ -90,7 +90,7 @@ private fun SharePosterTemplateRenderNodeComponent(
     val scaleTextValue = min(scaleXValue, scaleYValue)
     val shape = RoundedCornerShape(nodeBorderRadius(layoutNode, scaleTextValue).dp)
     val borderWidth = nodeBorderWidth(layoutNode, scaleTextValue)
-    val borderColor = parseCssColor(parseBorderColor(layoutNode.style), Color.Transparent)
+    val borderColor = parseCssColor(parseBorderColor(layoutNode.style.border), Color.Transparent)
     // Clipping is turned on by overflow hidden or by any positive radius, so rounded corners also
     // clip children and images.
     val clip = nodeClip(layoutNode, nodeBorderRadius(layoutNode, scaleTextValue))
@@ -275,8 +275,8 @@ private fun parseBorderWidth(style: PosterTemplateCss): Float {
     return parseLength(parts[0], 0f)
 }
 
-private fun parseBorderColor(style: PosterTemplateCss): String {
-    val text = style.border.orEmpty().trim()
+private fun parseBorderColor(border: String?): String {
+    val text = border.orEmpty().trim()
     val rgbaStart = text.lowercase().indexOf("rgba(")
     if (rgbaStart >= 0) return text.substring(rgbaStart)
     val parts = text.split(Regex("\\s+")).filter { it.isNotEmpty() }
@@ -292,7 +292,7 @@ private fun parseBorderBottomWidth(style: PosterTemplateCss): Float {
 }
 
 private fun parseBorderBottomColor(style: PosterTemplateCss): String {
-    return parseBorderColor(style.copy(border = style.borderBottom))
+    return parseBorderColor(style.borderBottom)
 }
 
 private fun parseBorderLeftWidth(style: PosterTemplateCss): Float {
@@ -302,7 +302,7 @@ private fun parseBorderLeftWidth(style: PosterTemplateCss): Float {
 }
 
 private fun parseBorderLeftColor(style: PosterTemplateCss): String {
-    return parseBorderColor(style.copy(border = style.borderLeft))
+    return parseBorderColor(style.borderLeft)
 }
 
 private fun isBorderBottomDashed(style: PosterTemplateCss): Boolean {
