@@ -55,15 +55,11 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.WeakHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
 private const val PAGE_SIZE = 20
-
-// Bumped on each reload so that pages requested before it are dropped.
-private val reloadGenerations = WeakHashMap<MsgPageState, Int>()
 
 private val defaultCustomerServiceRecord = MessageViewRecord(
     id = 100005,
@@ -372,7 +368,7 @@ private fun reloadMessages(
     // dropped, and refreshing is then cleared by the running reload's finally block.
     if (state.loading) return
     state.loading = true
-    reloadGenerations[state] = (reloadGenerations[state] ?: 0) + 1
+    state.reloadGeneration++
     state.pageNum = 1
     state.loadBaseIndex = 0
     scope.launch {
@@ -402,12 +398,12 @@ private fun loadMoreMessages(
     // Blocks paging during a reload, a page already in flight, or after the last page.
     if (state.loading || state.loadingMore || state.isLastPage) return
     state.loadingMore = true
-    val generation = reloadGenerations[state] ?: 0
+    val generation = state.reloadGeneration
     scope.launch {
         try {
             val nextPage = state.pageNum + 1
             val items = messageService.getMessageList(nextPage, PAGE_SIZE)
-            if (generation != (reloadGenerations[state] ?: 0)) return@launch
+            if (generation != state.reloadGeneration) return@launch
             // An empty page does not advance pageNum, so a later load asks for the same page again
             // if isLastPage is cleared.
             if (items.isNotEmpty()) {
@@ -416,7 +412,7 @@ private fun loadMoreMessages(
             }
             state.isLastPage = items.size >= PAGE_SIZE == false
         } finally {
-            if (generation == (reloadGenerations[state] ?: 0)) state.loadingMore = false
+            if (generation == state.reloadGeneration) state.loadingMore = false
         }
     }
 }

@@ -30,4 +30,6 @@ class MsgPageState {
      */
     var scrollIndex by mutableIntStateOf(0)
     var scrollOffset by mutableIntStateOf(0)
+    // Bumped on each reload so that pages requested before it are dropped; not observed.
+    var reloadGeneration = 0
 }
