@@ -120,12 +120,10 @@ fun ShopMarket(
     // Keyed on `shop`, so a new shop from the caller replaces whatever the effect below had
     // fetched.
     val shopState = remember(shop) { mutableStateOf(shop) }
-    var shops by remember(currentShopId) {
-        mutableStateOf(ShopMarketCache.getShops(if (currentShopId > 0L) currentShopId else getShopService().getStoreId()))
-    }
-    var loaded by remember(currentShopId) {
-        mutableStateOf(ShopMarketCache.isLoaded(if (currentShopId > 0L) currentShopId else getShopService().getStoreId()))
-    }
+    // The cache is read under the id the effect below resolves and caches under.
+    val cachedShopId = remember(currentShopId) { if (currentShopId > 0L) currentShopId else getShopService().getStoreId() }
+    var shops by remember(currentShopId) { mutableStateOf(ShopMarketCache.getShops(cachedShopId)) }
+    var loaded by remember(currentShopId) { mutableStateOf(ShopMarketCache.isLoaded(cachedShopId)) }
     var handledScrollResetSignal by remember { mutableStateOf(scrollResetSignal) }
     // Hands vertical scroll to the outer page: it collapses before the list scrolls
     // and expands again once the list has reached its top.
