@@ -432,6 +432,16 @@ private fun buildCurrentTaitouMap(
     )
 }
 
+/** Pauses so the success toast shows, then hands back [onBack]; a page already left during the pause gets none. */
+private suspend fun pauseThenBack(onBack: () -> Unit): () -> Unit = try {
+    delay(1000)
+    onBack
+} catch (e: CancellationException) {
+    // The page was already left during the pause, so the event still fires without a second
+    // back navigation.
+    {}
+}
+
 private fun notifyUpdatedAndBack(
     taitouId: Long,
     onBack: () -> Unit,
@@ -505,14 +515,7 @@ private fun onSave(
             Uni.showSuccessToast("保存成功")
             // The pause lets the success toast show before the page closes; the busy flag stays
             // set meanwhile, so the buttons remain disabled until notifyUpdatedAndBack has run.
-            val leave: () -> Unit = try {
-                delay(1000)
-                onBack
-            } catch (e: CancellationException) {
-                // The page was already left during the pause, so the event still fires without a
-                // second back navigation.
-                {}
-            }
+            val leave = pauseThenBack(onBack)
             val responseDataMap = response["data"].asMap()
             // The saved id comes from "data.id", else top-level "id", else the id the page opened
             // with; an edit with no id in the response keeps its own id, while a new entry with
@@ -603,14 +606,7 @@ private fun doDelete(
             }
 
             Uni.showSuccessToast("删除成功")
-            val leave: () -> Unit = try {
-                delay(1000)
-                onBack
-            } catch (e: CancellationException) {
-                // The page was already left during the pause, so the event still fires without a
-                // second back navigation.
-                {}
-            }
+            val leave = pauseThenBack(onBack)
             // The delete event carries the current field values and the original id, so a listener
             // can find the removed entry by id.
             notifyUpdatedAndBack(
