@@ -449,8 +449,8 @@ internal fun ShareCarPosterPreviewCard(
 ) {
     val cardWidth = previewWidth(item)
     val cardHeight = previewHeight(item)
-    // Rebuilt only when the poster key or the render data change
-    val cssData = remember(posterStableKey(item, renderData), item, renderData) { buildPosterCssData(item, renderData) }
+    // Rebuilt only when the poster item or the render data change
+    val cssData = remember(item, renderData) { buildPosterCssData(item, renderData) }
     val hasCssTemplate = cssData.views.isNotEmpty()
     val hasTemplateData = item.templateData != null
     // Without template data, own image URL or a usable image in renderData.imgList, only a skeleton is shown
@@ -1062,15 +1062,6 @@ private fun previewWidth(item: ShareCarPosterPreviewItem): Int {
 private fun previewHeight(item: ShareCarPosterPreviewItem): Int {
     item.height.takeIf { it > 0 }?.let { return it }
     return 220
-}
-
-private fun posterStableKey(item: ShareCarPosterPreviewItem, renderData: ShareCarMappedData): String {
-    val firstImage = renderData.imgList.firstOrNull { isUsablePosterImage(it) }.orEmpty()
-    val firstConfig = renderData.configs.firstOrNull()?.name.orEmpty()
-    val lastConfig = renderData.configs.lastOrNull()?.name.orEmpty()
-    // Only the length of fuzzyQr goes into the key, so a new QR value of the same length keeps the
-    // same key.
-    return "${item.id}_${item.templateType}_${item.templateIndex}_${item.imageUrl}_${item.width}_${item.height}_${item.fuzzyIndex}_${item.fuzzyQr.length}_${renderData.car.oldPrice}_${renderData.car.price}_${renderData.qr.url}_${renderData.imgList.size}_${firstImage}_${renderData.configs.size}_${firstConfig}_$lastConfig"
 }
 
 private fun isUsablePosterImage(value: String): Boolean {
