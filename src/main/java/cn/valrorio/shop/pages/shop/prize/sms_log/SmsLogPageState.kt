@@ -77,7 +77,7 @@ internal class SmsLogPageState {
             val userId = getUserService().user.userId
             // Without a user or a shop there is nothing to query, so the call returns quietly.
             if (userId <= 0 || shopId <= 0L) {
-                if (!refresh && pageNum > 1) pageNum -= 1
+                undoLoadMorePage(refresh)
                 return
             }
 
@@ -91,7 +91,7 @@ internal class SmsLogPageState {
                 )
             ) as Map<String, Any?>
             if (response.responseCode() != 200) {
-                if (!refresh && pageNum > 1) pageNum -= 1
+                undoLoadMorePage(refresh)
                 return
             }
 
@@ -112,11 +112,19 @@ internal class SmsLogPageState {
             logger.error("[PrizeSmsLog] getList failed", error.message)
             // A failed load-more rolls the page number back, so the next attempt asks for the same
             // page again.
-            if (!refresh && pageNum > 1) pageNum -= 1
+            undoLoadMorePage(refresh)
         } finally {
             isLoading = false
             refreshing = false
             loadingMore = false
+        }
+    }
+
+    // Rolls back the page increment from loadMore so the next attempt retries the same page
+    // rather than skipping it.
+    private fun undoLoadMorePage(refresh: Boolean) {
+        if (!refresh && pageNum > 1) {
+            pageNum -= 1
         }
     }
 
