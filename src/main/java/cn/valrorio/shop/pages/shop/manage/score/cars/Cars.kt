@@ -361,8 +361,8 @@ private fun ScoreCarsState.loadPage(
             )
             refreshSelectedList()
         } catch (exception: Exception) {
+            // requestScoreCars has logged the failure already.
             if (exception is CancellationException) throw exception
-            logger.warn("[ScoreCarsPage] loadPage error", exception.message)
         } finally {
             // This runs on success, on failure, and when a stale result is discarded, so the flags
             // never stay stuck.
