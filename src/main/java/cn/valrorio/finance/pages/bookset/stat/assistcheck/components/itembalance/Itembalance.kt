@@ -82,8 +82,7 @@ fun ItemBalance(
     ) {
         Column(
             modifier = Modifier
-                .fillMaxWidth()
-                .background(Color.Transparent),
+                .fillMaxWidth(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {

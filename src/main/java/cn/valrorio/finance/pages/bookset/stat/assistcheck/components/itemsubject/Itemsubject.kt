@@ -81,7 +81,6 @@ fun ItemSubject(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(Color.Transparent)
         ) {
             ItemSubjectHeader(item = item)
 
