@@ -407,10 +407,7 @@ internal suspend fun initMembers(
                 consumeAliasSyncState(refreshKeyState, aliasSyncState, membersState, true)
             }
         }.onFailure { error ->
-            if (error is CancellationException) {
-                if (isShowLoading) Uni.hideLoading()
-                throw error
-            }
+            if (error is CancellationException) throw error
             logger.error("[BooksetContacts] init members error", error.message.orEmpty())
             Uni.showToast("网络异常，请稍后再试")
         }
@@ -418,10 +415,11 @@ internal suspend fun initMembers(
         // returned a non-200 code.
         applyListState.value = emptyList()
         loadApplyList(booksetState, applyListState, logger, true)
+    } finally {
+        // Also when the page is left mid-load, so the loading cover never stays up.
         if (isShowLoading) {
             Uni.hideLoading()
         }
-    } finally {
         loadingState.value = false
     }
 }
