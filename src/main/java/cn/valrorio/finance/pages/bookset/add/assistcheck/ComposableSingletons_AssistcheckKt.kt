@@ -22,7 +22,7 @@ import cn.valrorio.finance.R
  */
 internal object `ComposableSingletons$AssistcheckKt` {
     // Empty-list placeholder row.
-    internal val `lambda$-527100359`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyPlaceholder: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "暂无数据",
             modifier = Modifier
@@ -35,7 +35,7 @@ internal object `ComposableSingletons$AssistcheckKt` {
     }
 
     // Bottom spacing row.
-    internal val `lambda$1376778078`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(100.dp))
     }
 }
