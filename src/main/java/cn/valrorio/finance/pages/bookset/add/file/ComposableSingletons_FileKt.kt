@@ -15,7 +15,7 @@ import cn.valrorio.finance.R
  */
 internal object `ComposableSingletons$FileKt` {
     // Label of the confirm button.
-    internal val `lambda$1386634305`: @Composable () -> Unit = {
+    internal val confirmLabel: @Composable () -> Unit = {
         Text(
             text = "确定",
             color = colorResource(R.color.color_save_text),
