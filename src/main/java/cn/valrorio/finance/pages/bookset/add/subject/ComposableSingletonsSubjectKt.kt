@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object `ComposableSingletons$SubjectKt` {
     // Trailing 100dp spacer used as the last item of the subject list
-    val `lambda$-1993556947`: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(100.dp))
     }
 }
