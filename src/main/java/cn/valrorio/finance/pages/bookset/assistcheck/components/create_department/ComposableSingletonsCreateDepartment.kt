@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 object `ComposableSingletons$CreateDepartmentKt` {
     // Trailing list item that leaves blank space below the form
-    internal val `lambda$3369678`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier.height(100.dp),
         )
