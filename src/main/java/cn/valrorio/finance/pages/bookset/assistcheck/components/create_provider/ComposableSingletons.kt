@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 internal object `ComposableSingletons$CreateProviderKt` {
 
     // Lazy list item that adds 100dp of trailing space.
-    internal val `lambda$-1324222143`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(100.dp))
     }
 }
