@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * below the last real item.
  */
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
-internal val `lambda$-1524275073`: @Composable LazyItemScope.() -> Unit =
+internal val bottomSpacer: @Composable LazyItemScope.() -> Unit =
     {
         Spacer(modifier = Modifier.height(100.dp))
     }
