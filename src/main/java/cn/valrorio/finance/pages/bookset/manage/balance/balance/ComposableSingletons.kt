@@ -22,7 +22,7 @@ import cn.valrorio.finance.R
  */
 object `ComposableSingletons$BalanceKt` {
     // Placeholder shown when the list has no entries
-    internal val `lambda$298891506`: @Composable() LazyItemScope.() -> Unit = {
+    internal val emptyPlaceholder: @Composable() LazyItemScope.() -> Unit = {
         Text(
             text = "暂无数据",
             modifier = Modifier.fillMaxWidth().padding(top = 150.dp),
@@ -35,7 +35,7 @@ object `ComposableSingletons$BalanceKt` {
     /**
      * Draws only a full-width 50.dp empty box, reserving vertical space with no content.
      */
-    internal val `lambda$-417543602`: @Composable() LazyItemScope.() -> Unit = {
+    internal val blankBox: @Composable() LazyItemScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxWidth().height(50.dp))
     }
 }
