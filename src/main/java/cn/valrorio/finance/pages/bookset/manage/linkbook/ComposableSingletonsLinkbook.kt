@@ -11,21 +11,21 @@ object `ComposableSingletons$LinkbookKt` {
     /**
      * Top notice: one bookset may link many books, but each book links to only one bookset.
      */
-    internal val `lambda$-1831477929`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val topNotice: @Composable (LazyItemScope.() -> Unit) = {
         SectionNotice(text = "温馨提示：一个账套可以绑定多个账本，一个账本只能绑定一个账套", paddingTop = 10.dp, paddingBottom = 10.dp)
     }
 
     /**
      * Divider placed before books bound to another bookset or not bindable by this user.
      */
-    internal val `lambda$-1613003776`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val boundBooksNotice: @Composable (LazyItemScope.() -> Unit) = {
         SectionNotice(text = "——以下账本已被绑定其他账套或您无权限绑定——", paddingTop = 0.dp, paddingBottom = 10.dp)
     }
 
     /**
      * Blank 100dp space after the last list item.
      */
-    internal val `lambda$-596783649`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val bottomSpacer: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(100.dp))
     }
 }
