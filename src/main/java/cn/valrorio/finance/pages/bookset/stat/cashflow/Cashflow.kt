@@ -377,7 +377,7 @@ private fun CashflowContent(
                         itemsIndexed(list, key = { index, item -> "${item.name}_${index}_$listVersion" }) { index, item ->
                             Item(item, screenWidthVp = screenWidthVp)
                         }
-                        item(content = ComposableSingletonsCashflowKt.`lambda$1839874806`)
+                        item(content = ComposableSingletonsCashflowKt.loadMoreFooter)
                     }
                 }
             }

@@ -10,7 +10,7 @@ import cn.valrorio.common.components.LoadMore
 internal object ComposableSingletonsCashflowKt {
 
     // Footer item shown at the end of the cash flow list
-    internal val `lambda$1839874806`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadMoreFooter: @Composable LazyItemScope.() -> Unit = {
         LoadMore(
             false,
             loadingText = listOf("\u6b63\u5728\u62fc\u547d\u62c9\u53d6...", "-- \u6ca1\u6709\u66f4\u591a\u4e86 --")
