@@ -11,7 +11,7 @@ import cn.valrorio.common.components.LoadMore
 @Suppress("ktlint:standard:package-name")
 internal object `ComposableSingletons$ProfitKt` {
     // 列表底部的加载更多提示
-    internal val `lambda$108486070`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadMoreFooter: @Composable LazyItemScope.() -> Unit = {
         LoadMore(false, loadingText = listOf("正在拼命拉取...", "-- 没有更多了 --"))
     }
 }

@@ -368,7 +368,7 @@ private fun ProfitContent(
                         ) { index, _ ->
                             Item(profits[index], screenWidthVp = screenWidthVp)
                         }
-                        item(content = `ComposableSingletons$ProfitKt`.`lambda$108486070`)
+                        item(content = `ComposableSingletons$ProfitKt`.loadMoreFooter)
                     }
                 }
             }
