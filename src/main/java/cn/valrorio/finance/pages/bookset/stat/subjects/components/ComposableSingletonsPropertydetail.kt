@@ -26,7 +26,7 @@ import cn.valrorio.finance.R
  */
 internal object `ComposableSingletons$PropertydetailKt` {
     // Date/summary column header with a sort icon, used as pressable box content
-    val `lambda$1794881254`: @Composable BoxScope.() -> Unit = {
+    val dateSummaryHeader: @Composable BoxScope.() -> Unit = {
         Row(
             modifier = Modifier.fillMaxSize(1f),
             horizontalArrangement = Arrangement.Start,
