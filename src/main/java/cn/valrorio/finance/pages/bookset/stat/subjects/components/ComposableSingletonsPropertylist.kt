@@ -10,7 +10,7 @@ import cn.valrorio.common.components.LoadMore
  */
 internal object `ComposableSingletons$PropertylistKt` {
     // Load-more footer item of the list
-    val `lambda$-1477839692`: @Composable LazyItemScope.() -> Unit = {
+    val loadMoreFooter: @Composable LazyItemScope.() -> Unit = {
         LoadMore(
             loading = false,
             loadingText = listOf("正在拼命拉取...", "-- 没有更多了 --")
