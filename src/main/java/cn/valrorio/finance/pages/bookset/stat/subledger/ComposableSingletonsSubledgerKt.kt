@@ -13,7 +13,7 @@ internal object `ComposableSingletons$SubledgerKt` {
     /**
      *  列表底部的加载更多提示
      */
-    val `lambda$_889464924`: @Composable LazyItemScope.() -> Unit = {
+    val loadMoreFooter: @Composable LazyItemScope.() -> Unit = {
         LoadMore(
             false,
             love = listOf("正在拼命拉取...", "-- 没有更多了 --")
