@@ -25,7 +25,7 @@ import cn.valrorio.finance.R
  */
 object `ComposableSingletons$SettingKt` {
 
-    internal val `lambda$_774008205`: @Composable BoxScope.() -> Unit = {
+    internal val saveLabel: @Composable BoxScope.() -> Unit = {
         Text(
             text = "保存",
             color = colorResource(R.color.color_000000),
@@ -38,7 +38,7 @@ object `ComposableSingletons$SettingKt` {
      * Box only fills the width, so Alignment.Center centers horizontally; the 125.dp top padding
      * sets where the empty-list text sits vertically.
      */
-    internal val `lambda$_95064275`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyPlaceholder: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -57,11 +57,11 @@ object `ComposableSingletons$SettingKt` {
     /**
      * Same content as the next field but a separate instance; each adds a 100.dp blank list item.
      */
-    internal val `lambda$_2051225646`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(100.dp))
     }
 
-    internal val `lambda$_1702252819`: @Composable LazyItemScope.() -> Unit = {
+    internal val secondBottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(100.dp))
     }
 }
