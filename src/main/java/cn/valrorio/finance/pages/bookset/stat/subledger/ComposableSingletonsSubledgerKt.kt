@@ -16,7 +16,7 @@ internal object `ComposableSingletons$SubledgerKt` {
     val loadMoreFooter: @Composable LazyItemScope.() -> Unit = {
         LoadMore(
             false,
-            love = listOf("正在拼命拉取...", "-- 没有更多了 --")
+            loadingText = listOf("正在拼命拉取...", "-- 没有更多了 --")
         )
     }
 }
