@@ -17,7 +17,7 @@ suspend fun statSubledgerPageOpenDatePicker11(
     dates: MutableState<List<String>>,
 ) {
     // Passes all states straight on to the list loader with the final flag set to true.
-    `StatSubledgerPage$loadList`(
+    loadList(
         userId,
         logger,
         bsId,
