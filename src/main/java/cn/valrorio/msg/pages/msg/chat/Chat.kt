@@ -110,10 +110,10 @@ fun MsgChatPage(
     val voiceRecorder = remember { ChatVoiceRecorder(context) }
     val pagerState = rememberPagerState { emojiList.size }
     val pickImages = remember(routeData) {
-        ChatKtExternalSyntheticLambda48(scope, msgList, routeData, target, scrollToBottomTick, panel, messageService)
+        ImagesChosenCallback(scope, msgList, routeData, target, scrollToBottomTick, panel, messageService)
     }
     val pickVideos = remember(routeData) {
-        ChatKtExternalSyntheticLambda25(scope, msgList, routeData, target, scrollToBottomTick, panel, messageService)
+        VideosChosenCallback(scope, msgList, routeData, target, scrollToBottomTick, panel, messageService)
     }
     val loadMore = remember(routeData) {
         LoadHistoryPage(routeData, target, historyLoading, historyNoMore, historyPage, messageService, msgList, scrollToBottomTick)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the chat screen's state so the video picker callback can forward the chosen list to
  * onVideosChosen, which receives the captured values in this fixed order.
  */
-internal class ChatKtExternalSyntheticLambda25(
+internal class VideosChosenCallback(
     val scope: CoroutineScope,
     val firstState: MutableState<List<ChatRow>>,
     val routeData: ChatRouteData,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same capture as the video callback, but the chosen list goes to onImagesChosen instead.
  */
-internal class ChatKtExternalSyntheticLambda48(
+internal class ImagesChosenCallback(
     val scope: CoroutineScope,
     val firstState: MutableState<List<ChatRow>>,
     val routeData: ChatRouteData,
