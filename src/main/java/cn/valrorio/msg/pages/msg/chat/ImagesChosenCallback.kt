@@ -12,15 +12,15 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ImagesChosenCallback(
     val scope: CoroutineScope,
-    val firstState: MutableState<List<ChatRow>>,
+    val msgList: MutableState<List<ChatRow>>,
     val routeData: ChatRouteData,
-    val secondState: MutableState<ChatTarget>,
-    val longState: MutableLongState,
-    val thirdState: MutableState<String>,
+    val target: MutableState<ChatTarget>,
+    val scrollToBottomTick: MutableLongState,
+    val panel: MutableState<String>,
     val messageService: MessageService) : (List<*>) -> Any? {
     override fun invoke(list: List<*>): Any? {
         // Argument order must match onImagesChosen's parameters, since several share the type
         // MutableState.
-        return onImagesChosen(scope, firstState, routeData, secondState, longState, thirdState, messageService, list)
+        return onImagesChosen(scope, msgList, routeData, target, scrollToBottomTick, panel, messageService, list)
     }
 }

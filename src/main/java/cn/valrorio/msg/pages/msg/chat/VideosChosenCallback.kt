@@ -13,14 +13,14 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class VideosChosenCallback(
     val scope: CoroutineScope,
-    val firstState: MutableState<List<ChatRow>>,
+    val msgList: MutableState<List<ChatRow>>,
     val routeData: ChatRouteData,
-    val secondState: MutableState<ChatTarget>,
-    val longState: MutableLongState,
-    val thirdState: MutableState<String>,
+    val target: MutableState<ChatTarget>,
+    val scrollToBottomTick: MutableLongState,
+    val panel: MutableState<String>,
     val messageService: MessageService) : (List<*>) -> Any? {
     override fun invoke(list: List<*>): Any? {
         // The list arrives untyped; whatever onVideosChosen returns is passed back unchanged.
-        return onVideosChosen(scope, firstState, routeData, secondState, longState, thirdState, messageService, list)
+        return onVideosChosen(scope, msgList, routeData, target, scrollToBottomTick, panel, messageService, list)
     }
 }
