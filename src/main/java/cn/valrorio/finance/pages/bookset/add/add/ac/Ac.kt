@@ -546,7 +546,7 @@ private fun asMap(value: Any?): Map<String, Any?>? {
 
 private fun asListValue(value: Any?): List<Any?> {
     return when (value) {
-        is List<*> -> value as List<Any?>
+        is List<*> -> value
         is Array<*> -> value.toList()
         is JSONArray -> toListValue(value)
         is String -> runCatching { toListValue(JSONArray(value)) }.getOrDefault(emptyList())
