@@ -272,9 +272,8 @@ private fun Any?.asMap(): Map<String, Any?>? = when (this) {
  * A List is cast without checking its element types; anything unconvertible yields an empty list
  * rather than an error.
  */
-@Suppress("UNCHECKED_CAST")
 private fun Any?.asListValue(): List<Any?> = when (this) {
-    is List<*> -> this as List<Any?>
+    is List<*> -> this
     is Array<*> -> toList()
     is JSONArray -> toListValue()
     is String -> runCatching { JSONArray(this).toListValue() }.getOrDefault(emptyList())
