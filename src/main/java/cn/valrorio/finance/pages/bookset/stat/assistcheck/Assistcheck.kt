@@ -476,13 +476,13 @@ private fun toAssistcheckJsonValue(value: Any?): Any? {
  * Maps are copied with their keys stringified. Strings are parsed as JSON objects, and a parse
  * failure gives null.
  */
-private fun asAssistcheckMap(value: Any?): Map<String, Any?>? { if (value is Map<*, *>) { return value.entries.associate { (k, v) -> k.toString() to toAssistcheckJsonValue(v) } }; if (value is JSONObject) { return toAssistcheckMap(value) }; if (value is String) { return runCatching { (JSONObject(value) as JSONObject).let { json -> toAssistcheckMap(json) } }.getOrNull() }; return null }
+private fun asAssistcheckMap(value: Any?): Map<String, Any?>? { if (value is Map<*, *>) { return value.entries.associate { (k, v) -> k.toString() to toAssistcheckJsonValue(v) } }; if (value is JSONObject) { return toAssistcheckMap(value) }; if (value is String) { return runCatching { JSONObject(value).let { json -> toAssistcheckMap(json) } }.getOrNull() }; return null }
 
 /**
  * Strings are parsed as JSON arrays, and a parse failure gives an empty list, as any other input
  * type does.
  */
-private fun asAssistcheckList(value: Any?): List<Any?> { if (value is Collection<*>) { return value.map { item -> toAssistcheckJsonValue(item) } }; if (value is JSONArray) { return toAssistcheckListValue(value) }; if (value is String) { return runCatching { (JSONArray(value) as JSONArray).let { json -> toAssistcheckListValue(json) } }.getOrElse { emptyList() } }; return emptyList() }
+private fun asAssistcheckList(value: Any?): List<Any?> { if (value is Collection<*>) { return value.map { item -> toAssistcheckJsonValue(item) } }; if (value is JSONArray) { return toAssistcheckListValue(value) }; if (value is String) { return runCatching { JSONArray(value).let { json -> toAssistcheckListValue(json) } }.getOrElse { emptyList() } }; return emptyList() }
 
 private fun asAssistcheckString(value: Any?, default: String = ""): String {
   if (value == null || value == JSONObject.NULL) { return default }
