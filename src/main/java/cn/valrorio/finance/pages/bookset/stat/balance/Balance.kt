@@ -1097,8 +1097,8 @@ private fun PickerResult.toPickedYearMonth(options: List<PickerItem>): Pair<Int,
     }
     // Out-of-range indexes or non-numeric or non-positive option values give null rather than a
     // default period.
-    val indexYear = index.getOrElse(0) { 0 }.toInt()
-    val indexMonth = index.getOrElse(1) { 0 }.toInt()
+    val indexYear = index.getOrElse(0) { 0 }
+    val indexMonth = index.getOrElse(1) { 0 }
     val indexedYear = options.getOrNull(indexYear) ?: return null
     val indexedMonth = indexedYear.children.getOrNull(indexMonth) ?: return null
     val fallbackYear = indexedYear.value.toIntOrNull() ?: return null
