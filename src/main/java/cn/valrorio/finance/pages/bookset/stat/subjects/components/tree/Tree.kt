@@ -308,6 +308,6 @@ private fun Any?.asNodeValue(): java.io.Serializable = when (this) {
     // Null, JSON null and any nested map or list become an empty string, so a node id is always a
     // String, Number or Boolean.
     null, org.json.JSONObject.NULL -> ""
-    is Number, is String, is Boolean -> this as java.io.Serializable
+    is Number, is String, is Boolean -> this
     else -> ""
 }
