@@ -365,7 +365,7 @@ private fun asVoucherMap(value: Any?): Map<String, Any?>? = when (value) {
  * later drops it.
  */
 private fun asVoucherList(value: Any?): List<Any?> = when (value) {
-    is List<*> -> value as List<Any?>
+    is List<*> -> value
     is JSONArray -> List(value.length()) { index -> value.opt(index) }
     else -> emptyList()
 }
