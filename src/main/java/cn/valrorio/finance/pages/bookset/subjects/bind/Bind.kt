@@ -77,7 +77,7 @@ fun SubjectsBindPage(
 ) {
     val scope = rememberCoroutineScope()
     val logger = remember { Logger("SubjectsBind") }
-    val userId = remember { userService.getRuntimeUserId().toLong() }
+    val userId = remember { userService.getRuntimeUserId() }
     // Tab ids run 1 to 4 while pager pages run 0 to 3, so page i shows the tab with id i + 1.
     val tabs = remember {
         listOf(
