@@ -59,7 +59,7 @@ fun UcenterSettingDisplayFontsettingPage(
     onBack: () -> Unit = {}
 ) {
     // —— 状态 ——
-    val initialLevel = remember(params) { mutableIntStateOf(displayService.fontScaleLevel.value.toInt().coerceIn(0, 2)) }
+    val initialLevel = remember(params) { mutableIntStateOf(displayService.fontScaleLevel.value.coerceIn(0, 2)) }
     // The slider holds levels as a Float, because the Slider takes a Float. It starts at the level
     // that is in effect when the page opens.
     val sliderValue = remember(params) { mutableFloatStateOf(initialLevel.intValue.toFloat()) }
