@@ -128,8 +128,7 @@ class UserVoiceService private constructor() {
     private suspend fun fetchRemoteVoice(userId: Long, fallbackValue: Boolean): Boolean? {
         return try {
             val response: Map<String, Any?> = httpManager.post("user/get/msgVoice?", UserIdRequest(userId).toMap())
-            @Suppress("UNCHECKED_CAST")
-            val map = response as Map<String, Any?>
+            val map = response
             val code = responseCode(map)
             if (code != 200) {
                 logger.warn("[UserVoiceService] getMsgVoice failed code=$code msg=${asString(map["msg"])}")
@@ -183,8 +182,7 @@ class UserVoiceService private constructor() {
 
         return try {
             val response: Map<String, Any?> = httpManager.post("user/open/msgVoice?", UserIdRequest(userId).toMap())
-            @Suppress("UNCHECKED_CAST")
-            val map = response as Map<String, Any?>
+            val map = response
             val code = responseCode(map)
             if (code != 200) {
                 logger.warn("[UserVoiceService] toggleMsgVoice failed code=$code msg=${asString(map["msg"])}")
