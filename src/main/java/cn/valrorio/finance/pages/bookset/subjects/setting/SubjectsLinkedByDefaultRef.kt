@@ -15,7 +15,6 @@ internal class SubjectsLinkedByDefaultRef(
      * Reads the current state values on each call rather than values captured at creation.
      */
     override fun invoke(item: SettingSubItem): Boolean {
-        val result = subjectsSettingPageLinkedByDefault(jieState, bindItemsState, nameState, daiState, item)
-        return result
+        return subjectsSettingPageLinkedByDefault(jieState, bindItemsState, nameState, daiState, item)
     }
 }
