@@ -9,6 +9,5 @@ import cn.valrorio.payment.services.paymentService
  */
 internal suspend fun loadInvoiceAuthItems(): List<InvoiceAuthItem> {
     // Always passes 0L. The service list is returned unchanged, with no filtering or caching here.
-    val result = paymentService.getInvoiceAuthItems(0L)
-    return result
+    return paymentService.getInvoiceAuthItems(0L)
 }
