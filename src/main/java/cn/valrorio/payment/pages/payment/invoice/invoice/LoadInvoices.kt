@@ -10,6 +10,5 @@ import cn.valrorio.payment.services.paymentService
 internal suspend fun loadInvoices(): List<InvoicesInvoiceItem> {
     // Returns the service list unchanged, and any exception from the service propagates to the
     // caller.
-    val result = paymentService.getInvoices()
-    return result
+    return paymentService.getInvoices()
 }
