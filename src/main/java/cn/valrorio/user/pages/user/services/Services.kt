@@ -193,8 +193,7 @@ private fun downloadImageToCache(url: String): String {
         // never overwritten. These files are not removed here.
         val file = File(cacheDir, "wx_customr_${System.currentTimeMillis()}.png")
         file.writeBytes(bytes)
-        val path = file.absolutePath
-        path
+        file.absolutePath
     } catch (e: Exception) {
         logger.error("[ServicesPage] save image failed", e.message)
         ""
