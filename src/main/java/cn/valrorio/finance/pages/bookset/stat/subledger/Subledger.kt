@@ -429,7 +429,7 @@ private suspend fun initialize(
         if (latest.isNotBlank()) {
             paramState.value = paramState.value.copy(sdate = latest, edate = latest)
         }
-        // This save runs before loadList; line 60 saves again once the list is loaded.
+        // This save runs before loadList; loadList saves again once the list is loaded.
         savePageState(bsIdState, paramState, subledgersState, datesState)
     }
 }
