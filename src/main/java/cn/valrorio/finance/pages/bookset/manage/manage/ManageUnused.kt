@@ -834,7 +834,8 @@ suspend fun createDefaultBookset(
 
         return true
     } catch (e: Throwable) {
-        // Loading is hidden here too, because the exception may be thrown before line 100 runs.
+        // Loading is hidden here too, because the exception may be thrown before the hideLoading
+        // after the request runs.
         Uni.hideLoading()
         logger.error("[BooksetManageComponent] createDefaultBookset failed", e.message)
         Uni.showToast("网络异常，请稍候再试")
