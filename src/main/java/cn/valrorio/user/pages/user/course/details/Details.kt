@@ -87,8 +87,8 @@ fun CourseDetailsPage(
     // editing.
     val canEdit = isAdmin && course["id"].asLongValue() > 0L
     val title = course["title"].asTextValue("教程详情").ifBlank { "教程详情" }
-    // A blank title falls back to a fixed share title. The nav bar title uses its own fallback on
-    // line 86.
+    // A blank title falls back to a fixed share title. The nav bar title uses its own fallback in
+    // title above.
     val shareTitle = course["title"].asTextValue().trim().ifBlank { "示例App使用教程" }
     val shareSummary = "戳我 -> 查看示例App使用教程"
     // The id is taken after normalization, so a course without an id shares a link with id=0.
