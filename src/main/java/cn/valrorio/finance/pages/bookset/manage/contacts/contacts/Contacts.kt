@@ -338,8 +338,8 @@ private suspend fun loadApplyList(
             data =
                 mapOf(
                     "bsId" to booksetInfo.bsId,
-                    "pageNum" to currentApplies.size / 20 + 1,
-                    "pageSize" to 20,
+                    "pageNum" to currentApplies.size / APPLY_PAGE_SIZE + 1,
+                    "pageSize" to APPLY_PAGE_SIZE,
                 ),
         ) as Map<String, Any?>
     }.onSuccess { result ->
