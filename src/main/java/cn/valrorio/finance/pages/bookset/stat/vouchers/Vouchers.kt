@@ -337,10 +337,10 @@ private suspend fun getList(
   // Returns false without a request when no positive user or bookset id is available.
   if (uid <= 0 || resolvedBsId <= 0) return false
 
-  // "load" asks for the page after those already held, so the 20 here must match the pageSize of
-  // 20 sent in the request. Other operations reuse the stored page number.
+  // "load" asks for the page after those already held, so the page size here must match the
+  // pageSize sent in the request. Other operations reuse the stored page number.
   val requestPageNum = when (operation) {
-    "load" -> 1 + floorPage(readVoucherList(vouchers).size, 20)
+    "load" -> 1 + floorPage(readVoucherList(vouchers).size, PAGE_SIZE)
     "refresh", "reload" -> 1
     else -> readPageInfo(pageInfo).pageNum
   }
@@ -352,7 +352,7 @@ private suspend fun getList(
   return try {
     val res = withContext(Dispatchers.IO) {
       // The vids filter is always sent as an empty JSON array.
-      val req = buildRequest(uid, bsId, param, "[]", requestPageNum, 20)
+      val req = buildRequest(uid, bsId, param, "[]", requestPageNum, PAGE_SIZE)
       httpManager.post<Map<String, Any?>>("finance/stat/voucher/query", req)
     }
     if (responseCode(res) == 200) {
