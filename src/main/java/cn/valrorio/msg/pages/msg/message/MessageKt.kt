@@ -185,7 +185,7 @@ internal suspend fun fetchDetails(
             orderId = state.routeId(),
             messageType = type,
             page = pageIndex,
-            pageSize = 10
+            pageSize = PAGE_SIZE
         )
         val list = pageData.list.map(Map<String, Any?>::toMessageDetailData)
         val result = MessageDetailsResult(list, pageData.isLastPage)
