@@ -1368,7 +1368,7 @@ private fun openShareDrawer(
     onClosed: () -> Unit,
 ) {
     // The link carries the sharer's userId, so every share option sends the same per-user link.
-    val href = "https://www.sample.example/h5/index.html?channelID=16&userId=${user.userId}"
+    val href = "https://www.sample.example/h5/index.html?channelID=$SHARE_LINK_CHANNEL&userId=${user.userId}"
     // Each item calls onClosed before it shares or copies.
     controller.open(
         ShareDrawerOptions(
