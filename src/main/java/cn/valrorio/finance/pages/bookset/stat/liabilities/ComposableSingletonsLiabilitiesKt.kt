@@ -21,7 +21,7 @@ internal object ComposableSingletonsLiabilitiesKt {
     val loadMoreItem: @Composable LazyItemScope.() -> Unit = {
         LoadMore(
             loading = false,
-            textList = listOf(
+            loadingText = listOf(
                 "正在拼命拉取...",
                 "-- 没有更多了 --"
             )
