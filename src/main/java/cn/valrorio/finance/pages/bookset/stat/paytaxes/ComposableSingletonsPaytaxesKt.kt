@@ -9,6 +9,6 @@ import cn.valrorio.common.components.LoadMore
 internal val paytaxesLoadMoreFooter: @Composable LazyItemScope.() -> Unit = {
     LoadMore(
         false,
-        texts = listOf("\u6b63\u5728\u62fc\u547d\u62c9\u53d6...", "-- \u6ca1\u6709\u66f4\u591a\u4e86 --")
+        loadingText = listOf("\u6b63\u5728\u62fc\u547d\u62c9\u53d6...", "-- \u6ca1\u6709\u66f4\u591a\u4e86 --")
     )
 }
