@@ -11,6 +11,6 @@ import androidx.compose.ui.unit.dp
  * Holds a fixed 100.dp spacer as a lazy list item, so the last rows of the list can scroll clear
  * of whatever sits below them.
  */
-internal val lambda1731626375: @Composable LazyItemScope.() -> Unit = {
+internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(100.dp))
 }

@@ -311,7 +311,7 @@ private fun CreateCustomerScreen(
                     StatusRow(form.isUsing == "true", onStatusClick)
                 }
             }
-            item(content = lambda1731626375)
+            item(content = bottomSpacer)
         }
         ActionFooter(
             formId = form.id,
