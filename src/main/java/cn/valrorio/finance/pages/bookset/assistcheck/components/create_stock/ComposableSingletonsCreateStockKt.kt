@@ -12,7 +12,7 @@ internal object ComposableSingletonsCreateStockKt {
      * One shared lambda held in an object, so every lazy list using it reuses the same instance: a
      * fixed 100dp blank item.
      */
-    internal val lambda840297330: @Composable ((LazyItemScope.() -> Unit)) = {
+    internal val bottomSpacer: @Composable ((LazyItemScope.() -> Unit)) = {
         Spacer(modifier = Modifier.height(100.dp))
     }
 }
