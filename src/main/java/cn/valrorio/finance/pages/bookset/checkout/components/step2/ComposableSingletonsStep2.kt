@@ -11,7 +11,7 @@ object ComposableSingletonsStep2 {
     /**
      * One shared lambda adds a 90dp blank space as a list entry, with no per-call state.
      */
-    internal val lambda_1398447188: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(90.dp))
     }
 }

@@ -127,7 +127,7 @@ fun ComponentsStep2(
                         )
                     }
                 }
-                item(content = ComposableSingletonsStep2.lambda_1398447188)
+                item(content = ComposableSingletonsStep2.bottomSpacer)
             }
             Column(modifier = Modifier.fillMaxWidth().align(Alignment.BottomCenter)) {
                 HorizontalDivider(thickness = 0.5.dp, color = colorResource(R.color.color_DCDCDC))
