@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 internal object ComposableSingletonsBooksetsKt {
 
     // Spacer item, 100dp high, used in the book set list
-    internal val lambda1342410650: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(100.dp))
     }
 }
