@@ -926,7 +926,7 @@ private fun SelectedFilterBar(
                 .height(30.dp),
             normalBackground = colorResource(R.color.color_F0F0F0),
             onClick = onClearSelected,
-            content = ComposableSingletonsBalance.lambda792529329
+            content = ComposableSingletonsBalance.deleteIcon
         )
     }
 }

@@ -22,13 +22,13 @@ import cn.valrorio.finance.R
  */
 object ComposableSingletonsBalance {
     // Footer row shown at the end of the list
-    internal val lambda1221315615: @Composable LazyItemScope.() -> Unit =
+    internal val loadMoreFooter: @Composable LazyItemScope.() -> Unit =
         {
             LoadMore(false, loadingText = listOf("正在拼命拉取...", "-- 没有更多了 --"))
         }
 
     // Centered delete icon inside a pressable box
-    internal val lambda792529329: @Composable BoxScope.() -> Unit = {
+    internal val deleteIcon: @Composable BoxScope.() -> Unit = {
         Box(Modifier.fillMaxSize(), Alignment.Center) {
             // The 14dp image is centred however large the parent box is. A null contentDescription
             // gives it no label for accessibility services.
