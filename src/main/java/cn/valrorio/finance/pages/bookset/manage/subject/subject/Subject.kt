@@ -165,7 +165,7 @@ fun SubjectPage(
 
     // The add and edit pages fire these events after a save; both reload the list.
     DisposableEffect(Unit) {
-        subjectPageLambda61Lambda60(scope, latestRefresh, this)
+        subscribeReloadEvents(scope, latestRefresh, this)
     }
 
     SubjectScreen(
@@ -537,7 +537,7 @@ private fun onSubjectClick(
     }
 }
 
-private fun subjectPageLambda61Lambda60(
+private fun subscribeReloadEvents(
     scope: CoroutineScope,
     state: State<suspend () -> Unit>,
     effectScope: DisposableEffectScope
