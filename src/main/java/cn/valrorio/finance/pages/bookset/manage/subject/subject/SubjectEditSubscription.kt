@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
 private suspend fun subjectEditSubscription(latestRefresh: State<suspend () -> Unit>) {
     // Waits 200 ms after the edit event before refreshing.
     delay(200)
-    subjectPageLambda52(latestRefresh)()
+    readLatestRefresh(latestRefresh)()
 }

@@ -9,5 +9,5 @@ import kotlinx.coroutines.delay
  */
 private suspend fun subjectTypeSubscription(latestRefresh: State<suspend () -> Unit>) {
     delay(200)
-    subjectPageLambda52(latestRefresh)()
+    readLatestRefresh(latestRefresh)()
 }
