@@ -144,7 +144,7 @@ fun InvoiceInfoPage(
             rightTextColor = textColor,
             rightTextFontSize = 16,
             onBackClick = onBack,
-            onRightClick = { InvoiceInfoPage_onSubmit(scope, focusManager, info, onBack) }
+            onRightClick = { onSubmit(scope, focusManager, info, onBack) }
         )
         // weight(1f) gives this Box all the height left after the nav bar. The scrolling column
         // and the overlaid submit bar share that area.
@@ -218,7 +218,7 @@ fun InvoiceInfoPage(
                     placeholderColor = hintColor,
                     cardBackground = rowBg,
                     dividerColor = lineColor,
-                    onClick = { InvoiceInfoPage_openProvincePicker(provinceItems, pickerController, focusManager, info) })
+                    onClick = { openProvincePicker(provinceItems, pickerController, focusManager, info) })
 
                 InvoiceSelectRow(
                     label = "企业资质",
@@ -228,7 +228,7 @@ fun InvoiceInfoPage(
                     placeholderColor = hintColor,
                     cardBackground = rowBg,
                     dividerColor = lineColor,
-                    onClick = { InvoiceInfoPage_openTypePicker(pickerController, typeItems, focusManager, info) })
+                    onClick = { openTypePicker(pickerController, typeItems, focusManager, info) })
 
                 InvoiceInputRow(
                     "企业负责人联系人电话",
@@ -292,7 +292,7 @@ fun InvoiceInfoPage(
                 cardBackground = rowBg,
                 dividerColor = lineColor,
                 modifier = Modifier.align(Alignment.BottomCenter),
-                onSubmit = { InvoiceInfoPage_onSubmit(scope, focusManager, info, onBack) }
+                onSubmit = { onSubmit(scope, focusManager, info, onBack) }
             )
         }
         LabelPicker(controller = pickerController)
@@ -303,31 +303,31 @@ fun InvoiceInfoPage(
 // input validation and submission.
 
 // No-op callback.
-private fun InvoiceInfoPage_lambda_1_lambda_0() = Unit
+private fun noOpCallback() = Unit
 
 // Reads the current invoice info held by the page state.
-private fun InvoiceInfoPage_lambda_12(state: MutableState<InfoInvoiceInfo>): InfoInvoiceInfo = state.value
+private fun readInfo(state: MutableState<InfoInvoiceInfo>): InfoInvoiceInfo = state.value
 
 // Writes new invoice info into the page state.
-private fun InvoiceInfoPage_lambda_13(state: MutableState<InfoInvoiceInfo>, value: InfoInvoiceInfo) {
+private fun writeInfo(state: MutableState<InfoInvoiceInfo>, value: InfoInvoiceInfo) {
     state.value = value
 }
 
-private fun InvoiceInfoPage_hideKeyboard(manager: FocusManager) {
+private fun clearFocusAndHideKeyboard(manager: FocusManager) {
     manager.clearFocus()
     Uni.hideKeyboard()
 }
 
-private fun InvoiceInfoPage_openProvincePicker(
+private fun openProvincePicker(
     list: List<PickerItem>,
     controller: LabelPickerController,
     focusManager: FocusManager,
     state: MutableState<InfoInvoiceInfo>,
 ) {
     // The keyboard is dismissed before the picker opens.
-    InvoiceInfoPage_hideKeyboard(focusManager)
+    clearFocusAndHideKeyboard(focusManager)
     // No matching label gives -1, and the picker then opens on the first row.
-    val index = list.indexOfFirst { item -> item.label == InvoiceInfoPage_lambda_12(state).province }
+    val index = list.indexOfFirst { item -> item.label == readInfo(state).province }
     controller.open(
         LabelPickerOptions(
             data = list,
@@ -335,23 +335,23 @@ private fun InvoiceInfoPage_openProvincePicker(
             onConfirm = { result ->
                 val current = result.index.firstOrNull()
                 list.getOrNull(current ?: 0)?.let { item ->
-                    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(province = item.label))
+                    writeInfo(state, readInfo(state).copy(province = item.label))
                 }
             },
         ),
     )
 }
 
-private fun InvoiceInfoPage_openTypePicker(
+private fun openTypePicker(
     ref: LabelPickerController,
     list: List<PickerItem>,
     manager: FocusManager,
     state: MutableState<InfoInvoiceInfo>,
 ) {
-    InvoiceInfoPage_hideKeyboard(manager)
+    clearFocusAndHideKeyboard(manager)
     // Only type 1 selects row 1; every other type opens on row 0, so this relies on the list
     // order.
-    val index = if (InvoiceInfoPage_lambda_12(state).type == 1) 1 else 0
+    val index = if (readInfo(state).type == 1) 1 else 0
     ref.open(
         LabelPickerOptions(
             data = list,
@@ -359,9 +359,9 @@ private fun InvoiceInfoPage_openTypePicker(
             onConfirm = { result ->
                 val value = result.index.firstOrNull() ?: 0
                 val selected = list.getOrNull(value)
-                InvoiceInfoPage_lambda_13(
+                writeInfo(
                     state,
-                    InvoiceInfoPage_lambda_12(state).copy(type = selected?.value?.toIntOrNull() ?: 0),
+                    readInfo(state).copy(type = selected?.value?.toIntOrNull() ?: 0),
                 )
             },
         ),
@@ -372,54 +372,54 @@ private fun InvoiceInfoPage_openTypePicker(
  * Checks run in a fixed order and stop at the first failure, so only one toast shows per attempt.
  * Trimming makes whitespace-only input count as empty, but the stored values are never trimmed.
  */
-private fun InvoiceInfoPage_canSubmit(state: MutableState<InfoInvoiceInfo>): Boolean = when {
-    InvoiceInfoPage_lambda_12(state).name.trim().isEmpty() -> {
+private fun canSubmit(state: MutableState<InfoInvoiceInfo>): Boolean = when {
+    readInfo(state).name.trim().isEmpty() -> {
         Uni.showToast("请填写企业名称")
         false
     }
 
-    InvoiceInfoPage_lambda_12(state).taxNo.trim().isEmpty() -> {
+    readInfo(state).taxNo.trim().isEmpty() -> {
         Uni.showToast("请填写企业税号")
         false
     }
 
-    InvoiceInfoPage_lambda_12(state).bank.trim().isEmpty() -> {
+    readInfo(state).bank.trim().isEmpty() -> {
         Uni.showToast("请填写开户银行")
         false
     }
 
-    InvoiceInfoPage_lambda_12(state).bankNumber.trim().isEmpty() -> {
+    readInfo(state).bankNumber.trim().isEmpty() -> {
         Uni.showToast("请填写开户账号")
         false
     }
 
-    InvoiceInfoPage_lambda_12(state).email.trim().isEmpty() -> {
+    readInfo(state).email.trim().isEmpty() -> {
         Uni.showToast("请填写企业对接人邮箱")
         false
     }
 
-    InvoiceInfoPage_lambda_12(state).province.trim().isEmpty() -> {
+    readInfo(state).province.trim().isEmpty() -> {
         Uni.showToast("请选择纳税省份")
         false
     }
 
-    InvoiceInfoPage_lambda_12(state).phone.trim().isEmpty() -> {
+    readInfo(state).phone.trim().isEmpty() -> {
         Uni.showToast("请填写企业联系人电话")
         false
     }
 
     // The receiver phone, receiver name and address are required only when isUk is set.
-    InvoiceInfoPage_lambda_12(state).isUk && InvoiceInfoPage_lambda_12(state).contactPhone.trim().isEmpty() -> {
+    readInfo(state).isUk && readInfo(state).contactPhone.trim().isEmpty() -> {
         Uni.showToast("请填写收货人电话")
         false
     }
 
-    InvoiceInfoPage_lambda_12(state).isUk && InvoiceInfoPage_lambda_12(state).contactName.trim().isEmpty() -> {
+    readInfo(state).isUk && readInfo(state).contactName.trim().isEmpty() -> {
         Uni.showToast("请填写收货人姓名")
         false
     }
 
-    InvoiceInfoPage_lambda_12(state).isUk && InvoiceInfoPage_lambda_12(state).address.trim().isEmpty() -> {
+    readInfo(state).isUk && readInfo(state).address.trim().isEmpty() -> {
         Uni.showToast("请填写接收开票宝硬件地址")
         false
     }
@@ -427,16 +427,16 @@ private fun InvoiceInfoPage_canSubmit(state: MutableState<InfoInvoiceInfo>): Boo
     else -> true
 }
 
-private fun InvoiceInfoPage_onSubmit(
+private fun onSubmit(
     scope: CoroutineScope,
     focusManager: FocusManager,
     state: MutableState<InfoInvoiceInfo>,
     onSaved: () -> Unit,
 ) {
-    InvoiceInfoPage_hideKeyboard(focusManager)
+    clearFocusAndHideKeyboard(focusManager)
     // The click guard runs before validation, so a refused tap shows no validation toast.
     if (!Uni.guardClick(key = "invoice_info_submit")) return
-    if (!InvoiceInfoPage_canSubmit(state)) return
+    if (!canSubmit(state)) return
 
     // Any id of zero or below is rejected before the request starts. The id is read again inside
     // the coroutine rather than reusing this checked value.
@@ -461,7 +461,7 @@ private fun InvoiceInfoPage_onSubmit(
         // now, so edits made while the request was running are included.
         EventUtil.fireSticky(
             "invoice.info.updated",
-            InvoiceInfoPage_lambda_12(state).toApplyMap(getUserService().runtimeUserId),
+            readInfo(state).toApplyMap(getUserService().runtimeUserId),
         )
         Uni.showSuccessToast("提交成功")
 
@@ -472,55 +472,55 @@ private fun InvoiceInfoPage_onSubmit(
     }
 }
 
-private fun InvoiceInfoPage_lambda_52_lambda_22_lambda_21(scope: CoroutineScope, focusManager: FocusManager, state: MutableState<InfoInvoiceInfo>, onSaved: () -> Unit) = InvoiceInfoPage_onSubmit(scope, focusManager, state, onSaved)
+private fun onNavBarSubmit(scope: CoroutineScope, focusManager: FocusManager, state: MutableState<InfoInvoiceInfo>, onSaved: () -> Unit) = onSubmit(scope, focusManager, state, onSaved)
 
-private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_24_lambda_23(state: MutableState<InfoInvoiceInfo>, v: String) {
-    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(name = v))
+private fun onNameChange(state: MutableState<InfoInvoiceInfo>, v: String) {
+    writeInfo(state, readInfo(state).copy(name = v))
 }
 
-private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_26_lambda_25(state: MutableState<InfoInvoiceInfo>, v: String) {
-    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(taxNo = v))
+private fun onTaxNoChange(state: MutableState<InfoInvoiceInfo>, v: String) {
+    writeInfo(state, readInfo(state).copy(taxNo = v))
 }
 
-private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_28_lambda_27(state: MutableState<InfoInvoiceInfo>, v: String) {
-    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(bank = v))
+private fun onBankChange(state: MutableState<InfoInvoiceInfo>, v: String) {
+    writeInfo(state, readInfo(state).copy(bank = v))
 }
 
-private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_30_lambda_29(state: MutableState<InfoInvoiceInfo>, v: String) {
-    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(bankNumber = v))
+private fun onBankNumberChange(state: MutableState<InfoInvoiceInfo>, v: String) {
+    writeInfo(state, readInfo(state).copy(bankNumber = v))
 }
 
-private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_32_lambda_31(state: MutableState<InfoInvoiceInfo>, v: String) {
-    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(email = v))
+private fun onEmailChange(state: MutableState<InfoInvoiceInfo>, v: String) {
+    writeInfo(state, readInfo(state).copy(email = v))
 }
 
-private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_35_lambda_34(provinceItems: List<PickerItem>, pickerRef: LabelPickerController, focusManager: FocusManager, state: MutableState<InfoInvoiceInfo>) = InvoiceInfoPage_openProvincePicker(provinceItems, pickerRef, focusManager, state)
+private fun onProvinceClick(provinceItems: List<PickerItem>, pickerRef: LabelPickerController, focusManager: FocusManager, state: MutableState<InfoInvoiceInfo>) = openProvincePicker(provinceItems, pickerRef, focusManager, state)
 
-private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_37_lambda_36(pickerRef: LabelPickerController, typeItems: List<PickerItem>, focusManager: FocusManager, state: MutableState<InfoInvoiceInfo>) = InvoiceInfoPage_openTypePicker(pickerRef, typeItems, focusManager, state)
+private fun onTypeClick(pickerRef: LabelPickerController, typeItems: List<PickerItem>, focusManager: FocusManager, state: MutableState<InfoInvoiceInfo>) = openTypePicker(pickerRef, typeItems, focusManager, state)
 
-private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_39_lambda_38(state: MutableState<InfoInvoiceInfo>, v: String) {
-    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(phone = v))
+private fun onPhoneChange(state: MutableState<InfoInvoiceInfo>, v: String) {
+    writeInfo(state, readInfo(state).copy(phone = v))
 }
 
-private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_41_lambda_40(state: MutableState<InfoInvoiceInfo>, v: Boolean) {
-    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(isUk = v))
+private fun onIsUkChange(state: MutableState<InfoInvoiceInfo>, v: Boolean) {
+    writeInfo(state, readInfo(state).copy(isUk = v))
 }
 
-private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_43_lambda_42(state: MutableState<InfoInvoiceInfo>, v: String) {
-    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(contactName = v))
+private fun onContactNameChange(state: MutableState<InfoInvoiceInfo>, v: String) {
+    writeInfo(state, readInfo(state).copy(contactName = v))
 }
 
-private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_45_lambda_44(state: MutableState<InfoInvoiceInfo>, v: String) {
-    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(contactPhone = v))
+private fun onContactPhoneChange(state: MutableState<InfoInvoiceInfo>, v: String) {
+    writeInfo(state, readInfo(state).copy(contactPhone = v))
 }
 
-private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_48_lambda_47_lambda_46(state: MutableState<InfoInvoiceInfo>, v: String) {
+private fun onAddressChange(state: MutableState<InfoInvoiceInfo>, v: String) {
     // The address is capped at 255 characters, for example a 300-character paste keeps its first
     // 255. No other field is capped.
-    InvoiceInfoPage_lambda_13(state, InvoiceInfoPage_lambda_12(state).copy(address = v.take(255)))
+    writeInfo(state, readInfo(state).copy(address = v.take(255)))
 }
 
-private fun InvoiceInfoPage_lambda_52_lambda_51_lambda_50_lambda_49(scope: CoroutineScope, focusManager: FocusManager, state: MutableState<InfoInvoiceInfo>, onSaved: () -> Unit) = InvoiceInfoPage_onSubmit(scope, focusManager, state, onSaved)
+private fun onFooterSubmit(scope: CoroutineScope, focusManager: FocusManager, state: MutableState<InfoInvoiceInfo>, onSaved: () -> Unit) = onSubmit(scope, focusManager, state, onSaved)
 
 // InvoiceSelectRow composable of the invoice info screen. It draws a tappable row with a label
 // on the left, a value with a trailing icon on the right, and a divider below it.
