@@ -330,7 +330,7 @@ fun SettingPage(
     }
 }
 
-private fun SettingPage_submitSave(
+private fun submitSave(
     scope: CoroutineScope,
     isSaving: MutableState<Boolean>,
     bookset: MutableState<Bookset>,
@@ -434,7 +434,7 @@ private fun onSave(
         cancelText = "取消"
     ) { result ->
         if (result.confirm) {
-            SettingPage_submitSave(scope, isSaving, bookset, returnStateKey, onBack, logger, initialBooksetSnapshot)
+            submitSave(scope, isSaving, bookset, returnStateKey, onBack, logger, initialBooksetSnapshot)
         }
     }
 }
@@ -489,7 +489,7 @@ private fun openSubject(
 }
 
 // Listens for the results of the password and subject pages until the effect is disposed.
-private fun SettingPage_subscribeResultEvents(
+private fun subscribeResultEvents(
     bookset: MutableState<Bookset>,
     disposableEffect: DisposableEffectScope
 ): DisposableEffectResult {
