@@ -109,7 +109,7 @@ fun SubjectPage(
 
     // Re-runs the full initialisation whenever a new params map is passed in.
     LaunchedEffect(params) {
-        SubjectPage_initialize(
+        initialize(
             bsId, logger, booksetRule, encoder, tabs, userId, activeTabIndex,
             subjectsFlat, subjectLists, subjectTreeRefreshKey, isLoadingSubjects, keyword
         )
@@ -176,9 +176,9 @@ fun SubjectPage(
         pagerStatePage = pagerState.currentPage,
         onBack = onBack,
         onKeywordChange = { keyword.value = it },
-        onKeywordSubmit = { SubjectPage_onSearch(scope, subjectsFlat, keyword, subjectLists, subjectTreeRefreshKey) },
+        onKeywordSubmit = { onSearch(scope, subjectsFlat, keyword, subjectLists, subjectTreeRefreshKey) },
         onAddRootSubject = { onAddRootSubject(onNavigate, booksetRule, tabs, activeTabIndex, encoder, subjectsFlat, keyword, bsId) },
-        onTabClick = { index -> SubjectPage_onTabClick(scope, activeTabIndex, pagerState, index) }
+        onTabClick = { index -> onTabClick(scope, activeTabIndex, pagerState, index) }
     ) {
         // Each page is one subject tab; the pager takes the remaining column height.
         HorizontalPager(
@@ -195,7 +195,7 @@ fun SubjectPage(
                 isRefreshing = isRefreshing.value,
                 isLoading = isLoadingSubjects.value,
                 onRefresh = {
-                    SubjectPage_onPullRefresh(
+                    onPullRefresh(
                         scope, isRefreshing, userId, logger, bsId, subjectsFlat, subjectLists,
                         subjectTreeRefreshKey, isLoadingSubjects, keyword
                     )
@@ -279,7 +279,7 @@ private suspend fun subjectPageLoadSubjects(
 /**
  * 初始化：同步当前账套ID，加载账套信息后再加载科目列表
  */
-private suspend fun SubjectPage_initialize(
+private suspend fun initialize(
     bsId: MutableLongState,
     logger: Logger,
     accountingSystem: MutableIntState,
@@ -308,7 +308,7 @@ private suspend fun SubjectPage_initialize(
 /**
  * 根据搜索关键字重新构建平铺列表
  */
-private fun SubjectPage_onSearch(
+private fun onSearch(
     scope: CoroutineScope,
     subjectsFlat: MutableState<List<SubjectTreeNode>>,
     keyword: MutableState<String>,
@@ -328,7 +328,7 @@ private fun SubjectPage_onSearch(
 /**
  * 下拉刷新：重新加载科目（不显示加载指示）
  */
-internal fun SubjectPage_onPullRefresh(
+internal fun onPullRefresh(
     scope: CoroutineScope,
     isRefreshing: MutableState<Boolean>,
     userId: Long,
@@ -362,7 +362,7 @@ internal fun SubjectPage_onPullRefresh(
 /**
  * 处理Tab点击事件
  */
-private fun SubjectPage_onTabClick(
+private fun onTabClick(
     scope: CoroutineScope,
     selectedTab: MutableIntState,
     pagerState: PagerState,
@@ -382,7 +382,7 @@ private fun SubjectPage_onTabClick(
 /**
  * 获取当前Tab对应的科目类型
  */
-private fun SubjectPage_getCurrentTabType(
+private fun getCurrentTabType(
     tabs: MutableState<List<SubjectTabItem>>,
     selectedTab: MutableIntState
 ): Int {
@@ -393,13 +393,13 @@ private fun SubjectPage_getCurrentTabType(
 /**
  * 获取当前Tab的平铺列表（带搜索过滤和排序）
  */
-private fun SubjectPage_getCurrentFlatList(
+private fun getCurrentFlatList(
     tabs: MutableState<List<SubjectTabItem>>,
     selectedTab: MutableIntState,
     subjectsFlat: MutableState<List<SubjectTreeNode>>,
     keyword: MutableState<String>
 ): List<SubjectTreeNode> {
-    val currentTabType = SubjectPage_getCurrentTabType(tabs, selectedTab)
+    val currentTabType = getCurrentTabType(tabs, selectedTab)
     val flatList = subjectsFlat.value.filter { it.type == currentTabType }
 
     // 过滤搜索
@@ -428,7 +428,7 @@ private fun onAddRootSubject(
     if (getRuleValue(actionState) != 1) {
         return
     }
-    val type = SubjectPage_getCurrentTabType(tabItems, tabIndex)
+    val type = getCurrentTabType(tabItems, tabIndex)
     // Code length for the new root: first entry minus one when positive, otherwise 1
     val targetLevelId = getEncoderValue(levelIds).getOrNull(0)
     // With a first entry of 4 the default root length is 3; an absent, zero or negative entry
@@ -438,7 +438,7 @@ private fun onAddRootSubject(
         ?.minus(1)
         ?: 1
     // Only roots visible under the current tab and search text count when computing the next code.
-    val allRoots = SubjectPage_getCurrentFlatList(tabItems, tabIndex, subjectsFlat, searchText)
+    val allRoots = getCurrentFlatList(tabItems, tabIndex, subjectsFlat, searchText)
         .filter { it.parent.isBlank() }
     val nextCode = makeNextCode(
         allRoots.sortedWith(subjectCodeComparator()),
