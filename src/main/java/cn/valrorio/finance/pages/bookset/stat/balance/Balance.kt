@@ -130,7 +130,7 @@ fun StatBalancePage(
   // Keyed on Unit, so the listener is registered once for the page's lifetime;
   // listenSubjectSelection's return value is this effect's dispose result.
   DisposableEffect(Unit) {
-    StatBalancePage_listenSubject(latestSubjectSelection)
+    listenSubject(latestSubjectSelection)
   }
   // Initialization runs before the sticky event is consumed, so a pending subject selection is
   // applied on top of the initialized state.
@@ -146,8 +146,8 @@ fun StatBalancePage(
     balances.value,
     loading.value,
     refreshing.value,
-    { StatBalancePage_leavePage(onBack) },
-    { value -> StatBalancePage_onKeywordChange(balanceSearch, value) },
+    { leavePage(onBack) },
+    { value -> onKeywordChange(balanceSearch, value) },
     { value ->
       onSearch(scope, balanceSearch, bsId, dates, selectedSubjects, selected, balances, runtimeUserId, logger, loading, refreshing, value)
     },
@@ -164,9 +164,9 @@ fun StatBalancePage(
         statBalancePageApplySubject(scope, balanceSearch, selected, bsId, dates, selectedSubjects, balances, runtimeUserId, logger, loading, refreshing, it.type, SubjectOption())
       }
     },
-    { StatBalancePage_clearSelected(scope, selected, balanceSearch, bsId, dates, selectedSubjects, balances, runtimeUserId, logger, loading, refreshing) },
-    { StatBalancePage_onRefresh(scope, refreshing, runtimeUserId, logger, bsId, loading, balances, balanceSearch, selectedSubjects, dates, selected) },
-    { item -> StatBalancePage_openBalanceDetail(onNavigate, bsId, dates, balanceSearch, selectedSubjects, selected, balances, item) },
+    { clearSelected(scope, selected, balanceSearch, bsId, dates, selectedSubjects, balances, runtimeUserId, logger, loading, refreshing) },
+    { onRefresh(scope, refreshing, runtimeUserId, logger, bsId, loading, balances, balanceSearch, selectedSubjects, dates, selected) },
+    { item -> openBalanceDetail(onNavigate, bsId, dates, balanceSearch, selectedSubjects, selected, balances, item) },
   )
   LabelPicker(datePickerState)
 }
@@ -495,7 +495,7 @@ private fun onSearch(
 }
 
 /** 清空已选类型与科目筛选，并重新加载列表 */
-private fun StatBalancePage_clearSelected(
+private fun clearSelected(
     scope: CoroutineScope, selectedList: MutableState<List<SelectedItem>>, balanceParam: MutableState<BalanceParam>,
     bsId: MutableLongState, dates: MutableState<List<String>>, subjectItems: MutableState<List<SubjectOption>>,
     balances: MutableState<List<BalanceItemData>>, userId: Long, logger: Logger,
@@ -512,7 +512,7 @@ private fun StatBalancePage_clearSelected(
 }
 
 /** 打开科目余额明细页，合计行不可点击 */
-private fun StatBalancePage_openBalanceDetail(
+private fun openBalanceDetail(
     route: (String, Map<String, Any?>) -> Unit, bsId: MutableLongState, dates: MutableState<List<String>>,
     balanceParam: MutableState<BalanceParam>, subjectItems: MutableState<List<SubjectOption>>,
     selectedList: MutableState<List<SelectedItem>>, balances: MutableState<List<BalanceItemData>>,
@@ -532,7 +532,7 @@ private fun StatBalancePage_openBalanceDetail(
 }
 
 /** 下拉刷新，刷新中时忽略重复触发 */
-private fun StatBalancePage_onRefresh(
+private fun onRefresh(
     scope: CoroutineScope, isRefreshing: MutableState<Boolean>, userId: Long, logger: Logger,
     bsId: MutableLongState, isLoading: MutableState<Boolean>, balances: MutableState<List<BalanceItemData>>,
     balanceParam: MutableState<BalanceParam>, subjectItems: MutableState<List<SubjectOption>>,
@@ -547,14 +547,14 @@ private fun StatBalancePage_onRefresh(
 }
 
 /** 离开页面时清除页面状态缓存 */
-private fun StatBalancePage_leavePage(route: () -> Unit) {
+private fun leavePage(route: () -> Unit) {
     // The cache is cleared before navigating so the next visit starts from a fresh state.
     BalancePageStateCache.clear()
     route()
 }
 
 /** 监听科目选择事件，离开页面时取消监听 */
-private fun DisposableEffectScope.StatBalancePage_listenSubject(
+private fun DisposableEffectScope.listenSubject(
     onSubject: State<(Any?) -> Unit>
 ): DisposableEffectResult {
     // The handler reads onSubject.value when the event fires, so the latest callback runs without
@@ -566,7 +566,7 @@ private fun DisposableEffectScope.StatBalancePage_listenSubject(
 }
 
 /** 关键字输入变化 */
-private fun StatBalancePage_onKeywordChange(balanceParam: MutableState<BalanceParam>, keyword: String) {
+private fun onKeywordChange(balanceParam: MutableState<BalanceParam>, keyword: String) {
     balanceParam.value = balanceParam.value.copy(keyword = keyword)
 }
 
