@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsSummary {
   // Bottom padding item at the end of the summary list
-  val lambda: @Composable LazyItemScope.() -> Unit = {
+  val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(100.dp))
   }
 }
