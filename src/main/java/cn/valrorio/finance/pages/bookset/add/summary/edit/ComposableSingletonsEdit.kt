@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsEdit {
   // Bottom padding item at the end of the edit list
-  val lambda: @Composable LazyItemScope.() -> Unit = {
+  val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(100.dp))
   }
 }

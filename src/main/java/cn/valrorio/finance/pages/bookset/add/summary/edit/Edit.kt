@@ -81,7 +81,7 @@ fun SummaryEditPage(
                     onDelete = DeleteItemAction(item, current, scope, logger, bsId, items),
                 )
             }
-            item(content = ComposableSingletonsEdit.lambda)
+            item(content = ComposableSingletonsEdit.bottomSpacer)
         }
         Box(
             Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF)).padding(15.dp),
