@@ -525,7 +525,7 @@ private fun BindSubList(
                 BindSubRow(sub, tabType, index, linkSub(sub)) { onItemClick(sub) }
             }
             // The footer is added only when the list has items.
-            item(content = ComposableSingletonsBindKt.lambda)
+            item(content = ComposableSingletonsBindKt.bottomSpacer)
         }
     }
 }

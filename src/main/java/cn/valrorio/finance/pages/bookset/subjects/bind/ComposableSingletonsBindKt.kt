@@ -19,7 +19,7 @@ internal object ComposableSingletonsBindKt {
      * Shared 50 dp full-width spacer in the F0F0F0 colour, held once here so list sections reuse
      * one lambda instance.
      */
-    val lambda: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier
                 .fillMaxWidth()
