@@ -23,10 +23,10 @@ class AddFileItemContent(
         changed: Int,
     ) {
         sourceInformation(composer, "CN(it)214@10668L26:LazyDsl.kt#428nma")
-        var changed1 = changed
+        var dirty = changed
         // Bits 1 and 2 record whether scope changed, checked only when the caller left them unset.
         if (changed and 6 == 0) {
-            changed1 = changed or if (composer.changed(scope)) {
+            dirty = changed or if (composer.changed(scope)) {
                 4
             } else {
                 2
@@ -35,7 +35,7 @@ class AddFileItemContent(
 
         // Bits 16 and 32 do the same for index; 32 means changed.
         if (changed and 48 == 0) {
-            changed1 = changed1 or if (composer.changed(index)) {
+            dirty = dirty or if (composer.changed(index)) {
                 32
             } else {
                 16
@@ -43,11 +43,11 @@ class AddFileItemContent(
         }
         // 146 means both inputs are known unchanged, so the row may be skipped unless bit 1 forces
         // it.
-        if (composer.shouldExecute((changed1 and 147) != 146, changed1 and 1)) {
+        if (composer.shouldExecute((dirty and 147) != 146, dirty and 1)) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     2039820996,
-                    changed1,
+                    dirty,
                     -1,
                     "androidx.compose.foundation.lazy.itemsIndexed.<anonymous> (LazyDsl.kt:214)"
                 )
@@ -78,7 +78,7 @@ class AddFileItemContent(
             // Index changed when bit 32 is set, or when it was uncertain and the composer reports
             // a change; a stale index would delete the wrong row.
             val invalid1 = composer.changed(onDelete) or
-                    ((((changed1 and 112) xor 48) > 32 && composer.changed(index)) || (changed1 and 48) == 32)
+                    ((((dirty and 112) xor 48) > 32 && composer.changed(index)) || (dirty and 48) == 32)
             var rememberedValue1 = composer.rememberedValue()
             if (invalid1 || rememberedValue1 === Composer.Companion.Empty) {
                 rememberedValue1 = {
