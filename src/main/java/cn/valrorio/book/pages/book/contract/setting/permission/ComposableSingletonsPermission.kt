@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 @Suppress("unused")
 object `ComposableSingletons$PermissionKt` {
     // Trailing blank space at the end of the permission list
-    internal val `lambda$818152429`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(100.dp))
     }
 }

@@ -96,7 +96,7 @@ fun BookContractSettingPermissionPermissionPage(
         )
         LazyColumn(modifier = Modifier.fillMaxSize()) {
             items(count = items.size, key = { items[it].userId }) { index -> content(this, index) }
-            item(content = `ComposableSingletons$PermissionKt`.`lambda$818152429`)
+            item(content = `ComposableSingletons$PermissionKt`.bottomSpacer)
         }
     }
 }
