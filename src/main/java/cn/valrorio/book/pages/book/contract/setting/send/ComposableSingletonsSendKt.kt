@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object `ComposableSingletons$SendKt` {
     // Empty space below the last book in the list.
-    internal val `lambda$883715539`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(50.dp))
     }
 }
