@@ -13,6 +13,6 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsContractKt {
     // Trailing 100dp spacer item for the contract list.
-    internal val `lambda$493988427`: @Composable LazyItemScope.() -> Unit =
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit =
         { Spacer(Modifier.height(100.dp)) }
 }

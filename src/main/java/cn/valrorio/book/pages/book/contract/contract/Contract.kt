@@ -185,7 +185,7 @@ fun BookContractContractContractPage(
                         textAlign = TextAlign.Center
                     )
                 }
-                item(content = ComposableSingletonsContractKt.`lambda$493988427`)
+                item(content = ComposableSingletonsContractKt.bottomSpacer)
             }
         }
         Text(
