@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 object `ComposableSingletons$ContractsKt` {
     // Trailing list item that leaves 90dp of empty space at the bottom
-    internal val `lambda$-1859147171`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(height = 90.dp))
     }
 }

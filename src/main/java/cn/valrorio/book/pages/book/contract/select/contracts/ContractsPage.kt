@@ -111,7 +111,7 @@ fun BookContractSelectContractsContractsPage(
                         )
                     }
                 }
-                item(content = `ComposableSingletons$ContractsKt`.`lambda$-1859147171`)
+                item(content = `ComposableSingletons$ContractsKt`.bottomSpacer)
             }
         }
     }
