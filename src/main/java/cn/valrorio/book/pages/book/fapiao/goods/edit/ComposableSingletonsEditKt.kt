@@ -14,7 +14,7 @@ object ComposableSingletonsEditKt {
      * Shared lambda, so every use reuses one instance instead of allocating a new one per call.
      */
     @JvmField
-    val `lambda$1180402956`: @Composable LazyItemScope.() -> Unit =
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable {
             // Adds 100 dp of blank space as a list item, keeping the last rows clear of anything
             // overlapping the list end.

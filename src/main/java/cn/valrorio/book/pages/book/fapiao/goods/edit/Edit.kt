@@ -103,7 +103,7 @@ fun BookFapiaoGoodsEditEditPage(
                     )
                 }
             }
-            item(content = ComposableSingletonsEditKt.`lambda$1180402956`)
+            item(content = ComposableSingletonsEditKt.bottomSpacer)
         }
     }
 }
