@@ -12,6 +12,6 @@ internal object ComposableSingletonsGoods {
     /**
      * A single shared instance: each use adds a full-width 100dp blank spacer.
      */
-    internal val lambda617862479: @Composable (LazyItemScope.() -> Unit) =
+    internal val bottomSpacer: @Composable (LazyItemScope.() -> Unit) =
         { Spacer(modifier = Modifier.fillMaxWidth().height(height = 100.dp)) }
 }

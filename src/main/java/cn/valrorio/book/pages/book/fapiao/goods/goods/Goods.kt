@@ -111,7 +111,7 @@ fun BookFapiaoGoodsGoodsGoodsPage(
                     )
                 }
             }
-            item(content = ComposableSingletonsGoods.lambda617862479)
+            item(content = ComposableSingletonsGoods.bottomSpacer)
         }
     }
 }
