@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsCodes {
     @Suppress("UNCHECKED_CAST")
-    internal val lambda1359440996: (LazyItemScope, Composer, Int) -> Unit =
+    internal val bottomSpacer: (LazyItemScope, Composer, Int) -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
             1359440996,
             false
@@ -43,7 +43,7 @@ internal object ComposableSingletonsCodes {
         } as (LazyItemScope, Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val lambda884341697: (LazyItemScope, Composer, Int) -> Unit =
+    internal val horizontalSpacer: (LazyItemScope, Composer, Int) -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
             -884341697,
             false
