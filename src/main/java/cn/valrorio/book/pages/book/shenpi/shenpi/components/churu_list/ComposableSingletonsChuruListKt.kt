@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 object `ComposableSingletons$ChuruListKt` {
     // 30dp 宽的占位条目
-    internal val `lambda$-1263714151`: @Composable LazyItemScope.() -> Unit = {
+    internal val horizontalSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.width(30.dp))
     }
 }
