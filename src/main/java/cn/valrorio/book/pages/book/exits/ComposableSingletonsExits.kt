@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 object ComposableSingletonsExits {
 
     /** 列表末尾的 80dp 留白。 */
-    internal val lambda1872999124: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(80.dp))
     }
 }

@@ -156,7 +156,7 @@ fun BookExitsExitsPage(
                         textAlign = TextAlign.Center
                     )
                 }
-                item(content = ComposableSingletonsExits.lambda1872999124)
+                item(content = ComposableSingletonsExits.bottomSpacer)
             }
         }
     }
