@@ -18,24 +18,24 @@ import cn.valrorio.book.R
 object ComposableSingletonsStatistics {
 
     /**
-     * A full-width 5.dp gap in color_F0F0F0; lambda2 and lambda3 differ only in height, 10.dp and
-     * 20.dp.
+     * A full-width 5.dp gap in color_F0F0F0; graySpacer10 and graySpacer20 differ only in height,
+     * 10.dp and 20.dp.
      */
-    internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+    internal val graySpacer5: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier
             .fillMaxWidth()
             .height(5.dp)
             .background(colorResource(R.color.color_F0F0F0)))
     }
 
-    internal val lambda2: @Composable LazyItemScope.() -> Unit = {
+    internal val graySpacer10: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier
             .fillMaxWidth()
             .height(10.dp)
             .background(colorResource(R.color.color_F0F0F0)))
     }
 
-    internal val lambda3: @Composable LazyItemScope.() -> Unit = {
+    internal val graySpacer20: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier
             .fillMaxWidth()
             .height(20.dp)
