@@ -14,7 +14,7 @@ private suspend fun confirmDeleteSubmit(
 ) {
     // Passes deleteMode along with the member state so the submit step can change it and the
     // member list together, rather than the caller resetting it.
-    `BookAttendanceMemberMemberPage$submitDelete`(
+    submitDelete(
         logger,
         currentBook,
         group,

@@ -14,7 +14,7 @@ private suspend fun subscriptionIdAddChange(
 ) {
     // Forwards the raw payload untouched, typed as Any; parsing it, and using the current book and
     // group, is left to addChange.
-    `BookAttendanceMemberMemberPage$addChange`(
+    addChange(
         logger,
         currentBook,
         group,

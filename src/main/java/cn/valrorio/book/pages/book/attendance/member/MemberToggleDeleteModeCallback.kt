@@ -14,7 +14,7 @@ private fun toggleDeleteModeCallback(
     group: MutableState<AttendanceMemberGroup?>,
     members: MutableState<List<AttendanceMemberItem>>
 ): () -> Unit = {
-    `BookAttendanceMemberMemberPage$toggleDeleteMode`(
+    toggleDeleteMode(
         scope,
         deleteMode,
         logger,
