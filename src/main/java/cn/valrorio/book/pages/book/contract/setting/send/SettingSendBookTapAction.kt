@@ -14,6 +14,6 @@ internal class SettingSendBookTapAction(
      * Each tap delegates to the page's shared tap handler with the row this action was built for.
      */
     override fun invoke() {
-        `CashbookContractSettingSendSendPage$onBookTap`(scope, routeState, latestOnBack, item)
+        onBookTap(scope, routeState, latestOnBack, item)
     }
 }

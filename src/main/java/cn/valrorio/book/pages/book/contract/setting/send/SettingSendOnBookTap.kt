@@ -10,5 +10,5 @@ internal suspend fun settingSendOnBookTap(
     latestOnBack: State<() -> Unit>,
 ) {
     // Suspends until sending finishes; the caller's scope owns cancellation.
-    `CashbookContractSettingSendSendPage$sendToBook`(routeState, latestOnBack, book)
+    sendToBook(routeState, latestOnBack, book)
 }
