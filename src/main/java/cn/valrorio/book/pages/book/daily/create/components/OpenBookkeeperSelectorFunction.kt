@@ -24,5 +24,5 @@ internal class OpenBookkeeperSelectorFunction(
     /**
      * Forwards every field unchanged and in the order the target function expects its parameters.
      */
-    override fun invoke() = `DailyCreateSaleForm$openBookkeeperSelector`(onNavigate, book, focusManager, resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBillDelegate, onBillChange, onDirty)
+    override fun invoke() = openBookkeeperSelector(onNavigate, book, focusManager, resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBillDelegate, onBillChange, onDirty)
 }

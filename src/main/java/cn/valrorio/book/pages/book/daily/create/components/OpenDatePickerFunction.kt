@@ -21,5 +21,5 @@ internal class OpenDatePickerFunction(
     /**
      * Passes the picker visibility state through so the target function can switch it.
      */
-    override fun invoke() = `DailyCreateSaleForm$openDatePicker`(focusManager, resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBillDelegate, showDatePickerDelegate)
+    override fun invoke() = openDatePicker(focusManager, resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBillDelegate, showDatePickerDelegate)
 }

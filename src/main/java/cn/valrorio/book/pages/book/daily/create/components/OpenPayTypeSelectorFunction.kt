@@ -26,5 +26,5 @@ internal class OpenPayTypeSelectorFunction(
      * Keeps the argument order of the target function, which differs from the field order of the
      * other callbacks.
      */
-    override fun invoke() = `DailyCreateSaleForm$openPayTypeSelector`(onNavigate, book, payTypes, focusManager, resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBillDelegate, onBillChange, onDirty)
+    override fun invoke() = openPayTypeSelector(onNavigate, book, payTypes, focusManager, resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBillDelegate, onBillChange, onDirty)
 }

@@ -24,5 +24,5 @@ internal class OpenVoucherFilesFunction(
      * Forwards the fields in their declared order. Reordering the fields here would also mean
      * reordering these arguments.
      */
-    override fun invoke() = `DailyCreateSaleForm$openVoucherFiles`(focusManager, resolvedAmountKeyboardController, onNavigate, currentBillDelegate, canModify, overviewAuth, isAppring, onBillChange, onDirty)
+    override fun invoke() = openVoucherFiles(focusManager, resolvedAmountKeyboardController, onNavigate, currentBillDelegate, canModify, overviewAuth, isAppring, onBillChange, onDirty)
 }

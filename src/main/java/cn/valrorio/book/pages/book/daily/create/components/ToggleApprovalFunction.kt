@@ -27,5 +27,5 @@ internal class ToggleApprovalFunction(
      * Both the approval flow controller and the bill state go to the same call so they are changed
      * together.
      */
-    override fun invoke() = `DailyCreateSaleForm$toggleApproval`(book, apprFlowController, isCreate, focusManager, resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBillDelegate, onBillChange, onDirty)
+    override fun invoke() = toggleApproval(book, apprFlowController, isCreate, focusManager, resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBillDelegate, onBillChange, onDirty)
 }

@@ -31,5 +31,5 @@ internal class ToggleVoucherSendFunction(
      * The bookset and local subject states are passed as holders and not as values, so any changes
      * are seen by other readers of those states.
      */
-    override fun invoke() = `DailyCreateSaleForm$toggleVoucherSend`(scope, focusManager, resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBillDelegate, onBillChange, onDirty, book, onNavigate, bindItems, currentBooksetDelegate, localSubjectsDelegate)
+    override fun invoke() = toggleVoucherSend(scope, focusManager, resolvedAmountKeyboardController, canModify, overviewAuth, isAppring, currentBillDelegate, onBillChange, onDirty, book, onNavigate, bindItems, currentBooksetDelegate, localSubjectsDelegate)
 }
