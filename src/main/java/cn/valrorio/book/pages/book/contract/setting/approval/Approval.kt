@@ -309,9 +309,9 @@ private fun fillDefaultApproverFromAdmin(
 ) {
     // With no admin contact the three slots are left untouched.
     val defaultPerson = defaultApproverFromAdmin(book) ?: return
-    cashbookContractSettingApprovalApprovalPageLambda41(first, defaultPerson)
-    cashbookContractSettingApprovalApprovalPageLambda45(second, defaultPerson)
-    cashbookContractSettingApprovalApprovalPageLambda49(third, defaultPerson)
+    writeFirstApprover(first, defaultPerson)
+    writeSecondApprover(second, defaultPerson)
+    writeThirdApprover(third, defaultPerson)
 }
 
 private fun readRouteParams(
@@ -334,7 +334,7 @@ private fun readRouteParams(
     val book = routeParams["book"].asApprovalMap().orEmpty()
     // An empty book map keeps the previous book context instead of resetting it.
     if (book.isNotEmpty()) {
-        cashbookContractSettingApprovalApprovalPageLambda33(
+        writeBookContext(
             bookContext,
             ApprovalBookContext(
                 bookId = book["bookId"].asApprovalLong(),
@@ -351,9 +351,9 @@ private fun readRouteParams(
     // with the admin when one exists.
     if (approval.isNotEmpty()) {
         writeFlag(hasExistingApprovalSetup, true)
-        cashbookContractSettingApprovalApprovalPageLambda41(firstPerson, approval["person1"].asApprovalMap().orEmpty().toApprovalPerson().withDefault(defaultPerson))
-        cashbookContractSettingApprovalApprovalPageLambda45(secondPerson, approval["person2"].asApprovalMap().orEmpty().toApprovalPerson().withDefault(defaultPerson))
-        cashbookContractSettingApprovalApprovalPageLambda49(thirdPerson, approval["person3"].asApprovalMap().orEmpty().toApprovalPerson().withDefault(defaultPerson))
+        writeFirstApprover(firstPerson, approval["person1"].asApprovalMap().orEmpty().toApprovalPerson().withDefault(defaultPerson))
+        writeSecondApprover(secondPerson, approval["person2"].asApprovalMap().orEmpty().toApprovalPerson().withDefault(defaultPerson))
+        writeThirdApprover(thirdPerson, approval["person3"].asApprovalMap().orEmpty().toApprovalPerson().withDefault(defaultPerson))
     } else {
         writeFlag(hasExistingApprovalSetup, false)
         fillDefaultApproverFromAdmin(firstPerson, secondPerson, thirdPerson, book)
@@ -392,9 +392,9 @@ private suspend fun ensureApprovalPersons(
     // Returns true once every slot can be filled from the admin or from another slot.
     val defaultPerson = loadDefaultApproverIfNeeded(adminApprover, bookContext)?.takeIf { !it.isEmpty }
     if (defaultPerson != null) {
-        cashbookContractSettingApprovalApprovalPageLambda41(first, readFirstApprover(first).withDefault(defaultPerson))
-        cashbookContractSettingApprovalApprovalPageLambda45(second, readSecondApprover(second).withDefault(defaultPerson))
-        cashbookContractSettingApprovalApprovalPageLambda49(third, readThirdApprover(third).withDefault(defaultPerson))
+        writeFirstApprover(first, readFirstApprover(first).withDefault(defaultPerson))
+        writeSecondApprover(second, readSecondApprover(second).withDefault(defaultPerson))
+        writeThirdApprover(third, readThirdApprover(third).withDefault(defaultPerson))
         return true
     }
     // Without an admin, the first filled slot is copied into the empty ones, e.g. empty, A, empty
@@ -405,9 +405,9 @@ private suspend fun ensureApprovalPersons(
         readThirdApprover(third)
     ).firstOrNull { !it.isEmpty }
     if (fallback != null) {
-        cashbookContractSettingApprovalApprovalPageLambda41(first, readFirstApprover(first).withDefault(fallback))
-        cashbookContractSettingApprovalApprovalPageLambda45(second, readSecondApprover(second).withDefault(fallback))
-        cashbookContractSettingApprovalApprovalPageLambda49(third, readThirdApprover(third).withDefault(fallback))
+        writeFirstApprover(first, readFirstApprover(first).withDefault(fallback))
+        writeSecondApprover(second, readSecondApprover(second).withDefault(fallback))
+        writeThirdApprover(third, readThirdApprover(third).withDefault(fallback))
         return true
     }
     // False means all three slots are still empty.
@@ -613,9 +613,9 @@ private fun applyPickedPerson(
     writeBoolean(approvalEnabled, true)
     // Any index other than 1 or 2 fills slot 3.
     when (index) {
-        1 -> cashbookContractSettingApprovalApprovalPageLambda41(person1, person)
-        2 -> cashbookContractSettingApprovalApprovalPageLambda45(person2, person)
-        else -> cashbookContractSettingApprovalApprovalPageLambda49(person3, person)
+        1 -> writeFirstApprover(person1, person)
+        2 -> writeSecondApprover(person2, person)
+        else -> writeThirdApprover(person3, person)
     }
 }
 
@@ -1065,7 +1065,7 @@ private fun Any?.normalizeApprovalValue(): Any? {
 
 // Small state setters and the disposable-effect helper used by the cashbook contract setting approval page.
 
-private fun cashbookContractSettingApprovalApprovalPageLambda33(state: MutableState<ApprovalBookContext>, context: ApprovalBookContext) {
+private fun writeBookContext(state: MutableState<ApprovalBookContext>, context: ApprovalBookContext) {
   // Writing value makes every composable that reads this state recompose.
   state.value = context
 }
@@ -1074,15 +1074,15 @@ private fun cashbookContractSettingApprovalApprovalPageLambda33(state: MutableSt
  * Each of these setters replaces the whole person in the state it is given, so the caller decides
  * which slot changes.
  */
-private fun cashbookContractSettingApprovalApprovalPageLambda41(state: MutableState<ApprovalPerson>, person: ApprovalPerson) {
+private fun writeFirstApprover(state: MutableState<ApprovalPerson>, person: ApprovalPerson) {
   state.value = person
 }
 
-private fun cashbookContractSettingApprovalApprovalPageLambda45(state: MutableState<ApprovalPerson>, person: ApprovalPerson) {
+private fun writeSecondApprover(state: MutableState<ApprovalPerson>, person: ApprovalPerson) {
   state.value = person
 }
 
-private fun cashbookContractSettingApprovalApprovalPageLambda49(state: MutableState<ApprovalPerson>, person: ApprovalPerson) {
+private fun writeThirdApprover(state: MutableState<ApprovalPerson>, person: ApprovalPerson) {
   state.value = person
 }
 
