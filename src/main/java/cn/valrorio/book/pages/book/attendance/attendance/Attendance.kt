@@ -329,7 +329,7 @@ fun CashbookAttendancePage(
                 .weight(1f)
                 .background(colorResource(R.color.color_F0F0F0))
         ) { page ->
-            cashbookAttendancePageLambda79Lambda78(isManager, latestOnNavigate, page)
+            AttendanceTabPage(isManager, latestOnNavigate, page)
         }
     }
 }
@@ -548,7 +548,7 @@ fun cashbookAttendancePageLambda59Lambda58(books: List<*>): Int{
 }
 
 @Composable
-fun PagerScope.cashbookAttendancePageLambda79Lambda78(
+fun PagerScope.AttendanceTabPage(
     isSuperManager: Boolean,
     navigate: State<(String, Map<String, Any?>) -> Unit>,
     page: Int,
