@@ -432,28 +432,8 @@ private fun openDatePicker(
     )
 }
 
-// This file shows part 4 of 7 of the special-date attendance page's top-level helpers:
-// the date-picker result handling, the modify, add and delete click handlers, and the
-// save routine with the helper that launches it. Members declared in other parts and
-// used here:
-//   private fun readBook(state: MutableState<Book>): Book
-//   private fun readGroup(state: MutableState<SpecialDateGroupData>): SpecialDateGroupData
-//   private fun readSettingData(state: MutableState<SpecialDateSettingData>): SpecialDateSettingData
-//   private fun readSpecialDates(state: MutableState<List<String>>): List<String>
-//   private fun readPickType(state: MutableState<SpecialDatePickType>): SpecialDatePickType
-//   private fun readSelectedIndex(state: MutableIntState): Int
-//   private fun toSpecialDateSettingData(map: Map<String, Any?>, fallbackGroupId: Long): SpecialDateSettingData
-//   fun sortSpecialDates(list: List<String>): List<String>
-//   private fun normalizeDate(text: String): String
-//   private fun currentDateText(): String
-//   private fun responseCode(map: Map<String, Any?>): Int
-//   private fun responseMsg(map: Map<String, Any?>, defaultValue: String): String
-//   private fun readCallback(state: State<() -> Unit>): () -> Unit
-//   private fun state: MutableState<SpecialDateSettingData>.value = data: SpecialDateSettingData
-//   private fun state: MutableState<List<String>>.value = list: List<String>
-//   private fun state: MutableState<SpecialDatePickType>.value = type: SpecialDatePickType
-//   private fun state: MutableIntState.intValue = i: Int
-//   private fun openDatePicker(controller, pickType, specialDates, selectedIndex, settingData, initialDate: String)
+// The helpers below handle the date-picker result, the modify, add and delete clicks, and the
+// save routine with the helper that launches it.
 private sealed interface DateListUpdate {
     data object Nothing : DateListUpdate
     data class Set(val dates: List<String>) : DateListUpdate
