@@ -56,17 +56,8 @@ import cn.valrorio.core.services.httpManager
 import cn.valrorio.common.components.PickerItem
 import java.time.LocalDate
 
-// This file holds one part of the Askoff top-level functions: state readers and writers,
-// the date-period picker update, and the image picking and uploading flow.
-// Listed members used here and declared in other parts:
-//   private fun showClearImagesModal(onConfirm: () -> Unit)
-//   private fun buildDatePeriodPickerData(): List<PickerItem>
-//   private fun resolveDatePeriodIndexes(value: String, data: List<PickerItem>): List<Int>
-//   private fun PickerResult.toDatePeriodText(): String
-//   private fun String.datePart(): String
-//   private fun String.resolveImageSizeBytes(): Long
-//   private fun state: MutableState<AskoffFormState>.value = value: AskoffFormState
-//   private fun state: MutableState<AskoffDatePickerType>.value = type: AskoffDatePickerType
+// Askoff top-level functions: state readers and writers, the date-period picker update, and the
+// image picking and uploading flow.
 
 internal fun noOpUnit() = Unit
 
