@@ -7,6 +7,5 @@ import cn.valrorio.core.services.httpManager
  */
 internal suspend fun fetchChuruList(request: Map<String,Long>) : Map<String, Any> {
     // The response is returned as the raw map; callers read and cast its fields themselves.
-    val res: Map<String, Any> = httpManager.post("bill/churu/getList?", request)
-    return res
+    return httpManager.post("bill/churu/getList?", request)
 }
