@@ -662,14 +662,14 @@ private fun loadFirstPage(
       // The list and the statistics are fetched one after the other in one IO block. If either
       // call throws, neither is applied, and the catch path resets both.
       val result = withContext(Dispatchers.IO) {
-        val pagedResult = bookDailyBillService.getDailyList(1, 20)
+        val pagedResult = bookDailyBillService.getDailyList(1, PAGE_SIZE)
         val stats = bookDailyBillService.getDailyStatistics()
         pagedResult to stats
       }
       setBillList(billList, result.first.list.sortDailySearchBills())
       setStatisticsData(statisticsData, result.second)
       // A page shorter than 20 items means there is nothing more to load.
-      setLastPage(lastPage, result.first.lastPage || result.first.list.size < 20)
+      setLastPage(lastPage, result.first.lastPage || result.first.list.size < PAGE_SIZE)
       // After a successful load, noMoreInDate follows lastPage. On failure lastPage is true but
       // noMoreInDate is false, so an error is not shown as "no more data".
       setNoMoreInDate(noMoreInDate, isLastPage(lastPage))
@@ -711,7 +711,7 @@ internal fun loadMore(scope: CoroutineScope, firstPageLoading: MutableState<Bool
             setPageNum(pageNum, nextPage)
             // A short page also ends paging: 13 rows returned, fewer than 20, means no further
             // page is requested.
-            setLastPage(lastPage, result.lastPage || result.list.size < 20)
+            setLastPage(lastPage, result.lastPage || result.list.size < PAGE_SIZE)
             setNoMoreInDate(noMoreInDate, isLastPage(lastPage))
         } catch (e: Exception) {
             dailySearchLogger.error("[DailySearchPage] loadMore error", e.message)
