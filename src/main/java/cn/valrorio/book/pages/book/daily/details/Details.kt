@@ -958,7 +958,7 @@ private fun loadFirstPage(
             updateParams(queryParams, searchText, selectedTags, refreshToken, mapOf("pageIndex" to 1))
             // The list and the statistics are fetched one after the other on the IO dispatcher.
             val payload = withContext(Dispatchers.IO) {
-                val list = bookDailyBillService.getDailyList(1, 20)
+                val list = bookDailyBillService.getDailyList(1, DETAILS_PAGE_SIZE)
                 val stats = bookDailyBillService.getDailyStatistics()
                 list to stats
             }
@@ -967,7 +967,7 @@ private fun loadFirstPage(
             // A page is treated as final when the service says so or when it holds fewer than 20
             // rows. For example, 15 rows means no further request, while exactly 20 rows allows
             // one more.
-            writeLastPage(lastPage, payload.first.lastPage || payload.first.list.size < 20)
+            writeLastPage(lastPage, payload.first.lastPage || payload.first.list.size < DETAILS_PAGE_SIZE)
             // After a successful load this mirrors lastPage. The catch block sets it false
             // instead.
             writeNoMoreInDate(noMoreInDate, readLastPage(lastPage))
