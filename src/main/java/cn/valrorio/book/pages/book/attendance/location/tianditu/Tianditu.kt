@@ -170,7 +170,7 @@ fun BookAttendanceLocationTiandituTiandituPage(
     val attendancePos = remember {
         mutableStateOf(
             TiandituAttendanceAddressItem(
-                around = 200,
+                around = DEFAULT_AROUND,
             )
         )
     }
@@ -260,7 +260,7 @@ fun BookAttendanceLocationTiandituTiandituPage(
         navTitle.value = "添加打卡地点"
         // A radius already picked on this page is kept when params change. Otherwise the default
         // of 200 is used.
-        val around = attendancePos.value.around.takeIf { it > 0 } ?: 200
+        val around = attendancePos.value.around.takeIf { it > 0 } ?: DEFAULT_AROUND
         attendancePos.value = TiandituAttendanceAddressItem(around = around)
         // In add mode the map centre comes from the current position. Until it arrives, lonlat
         // stays empty and no map is shown.
