@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.shenpi.shenpi.components.list
 
-internal class ShenpiSelectedFiltersRowItemsIndexed2(
+internal class ShenpiSelectedFiltersRowContentType(
     private val items: List<ShenpiSelectedFilterItem>
 ) : Function1<Int, Any?> {
     // The items have no content type.

@@ -29,7 +29,7 @@ import cn.valrorio.common.services.getDisplayService
  * Renders one selected filter as a chip with its label and a close icon. A tap anywhere on the
  * chip passes that item to onRemoveClick.
  */
-internal class ShenpiSelectedFiltersRowItemsIndexed3(
+internal class ShenpiSelectedFiltersRowItemContent(
     private val items: List<ShenpiSelectedFilterItem>,
     private val onRemoveClick: (ShenpiSelectedFilterItem) -> Unit
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
