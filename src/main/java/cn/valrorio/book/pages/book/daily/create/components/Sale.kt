@@ -2761,11 +2761,9 @@ private fun setSubjectListState(state: MutableState<List<SaleDailySubjectItem>>,
 }
 
 private fun readPersonDateFlagA(state: State<Boolean>): Boolean {
-    val value = state.value
-    return value
+    return state.value
 }
 
 private fun readPersonDateFlagB(state: State<Boolean>): Boolean {
-    val value = state.value
-    return value
+    return state.value
 }
