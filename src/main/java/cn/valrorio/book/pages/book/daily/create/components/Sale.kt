@@ -242,7 +242,7 @@ fun DailyCreateSaleForm(
     val awaitingApproval = isAppring && currentBill.value.approval.status == "待审批"
     LaunchedEffect(restoreAmountFocus) {
         if (!restoreAmountFocus) return@LaunchedEffect
-        delay(650)
+        delay(SALE_RETURN_FOCUS_DELAY_MS)
         // Reopens only if the amount is still blank after 650 ms; the request is consumed either
         // way.
         if (currentBill.value.money.isBlank()) {
