@@ -218,7 +218,7 @@ internal suspend fun loadData(
                 }
                 // A non-200 code is thrown so it goes through the same retry path as a network
                 // error.
-                throw IllegalStateException(response.messageText("加载失败").toString())
+                throw IllegalStateException(response.messageText("加载失败"))
             } catch (error: Exception) {
                 // One initial attempt plus up to three retries, so four requests at most.
                 if (attempt < 3) {
