@@ -178,7 +178,7 @@ data class SaleState(
 
 // Recomposition restart entry points: each one calls its row again with the
 // "changed" flags forced, so the row is recomposed.
-private fun SaleMoneyRowLambda134(
+private fun restartSaleMoneyRow(
     title: String,
     subtitle: String,
     amount: Int,
@@ -205,7 +205,7 @@ private fun SaleMoneyRowLambda134(
     )
 }
 
-private fun SalePanelRowLambda170(
+private fun restartSalePanelRow(
     label: String,
     onClick: () -> Unit,
     loss: Boolean,
@@ -232,7 +232,7 @@ private fun SalePanelRowLambda170(
     )
 }
 
-private fun SalePersonDateRowLambda162(
+private fun restartSalePersonDateRow(
     detail: CostRefundDailyBillDetail,
     onPersonClick: () -> Unit,
     onDateClick: () -> Unit,
@@ -255,7 +255,7 @@ private fun SalePersonDateRowLambda162(
     )
 }
 
-private fun SaleReadonlyBoxLambda199(
+private fun restartSaleReadonlyBox(
     label: String,
     changed: Int,
     composer: Composer,
@@ -268,7 +268,7 @@ private fun SaleReadonlyBoxLambda199(
     )
 }
 
-private fun SaleRemarksEditorLambda218(
+private fun restartSaleRemarksEditor(
     value: String,
     editing: Boolean,
     onValueChange: (String) -> Unit,
@@ -287,7 +287,7 @@ private fun SaleRemarksEditorLambda218(
     )
 }
 
-private fun SaleSubjectRowLambda192(
+private fun restartSaleSubjectRow(
     label: String,
     value: String,
     onClick: () -> Unit,
@@ -304,7 +304,7 @@ private fun SaleSubjectRowLambda192(
     )
 }
 
-private fun SaleToggleRowLambda174(
+private fun restartSaleToggleRow(
     selectedType: Int,
     label: String,
     checked: Boolean,
@@ -329,7 +329,7 @@ private fun SaleToggleRowLambda174(
     )
 }
 
-private fun SaleTopRowLambda127(
+private fun restartSaleTopRow(
     label: String,
     value: String,
     amount: Int,
@@ -350,7 +350,7 @@ private fun SaleTopRowLambda127(
     )
 }
 
-private fun SaleVoucherMoneyRowLambda197(
+private fun restartSaleVoucherMoneyRow(
     value: String,
     loss: Boolean,
     canManageIncome: Boolean,
@@ -371,7 +371,7 @@ private fun SaleVoucherMoneyRowLambda197(
     )
 }
 
-private fun SaleVoucherSectionLambda189(
+private fun restartSaleVoucherSection(
     detail: CostRefundDailyBillDetail,
     enabled: Boolean,
     remarks: String,
