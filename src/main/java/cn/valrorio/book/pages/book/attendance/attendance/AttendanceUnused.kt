@@ -168,7 +168,7 @@ suspend fun cashbookAttendancePageLeavePage(logger: Logger, leaveIdState: Mutabl
     }
 }
 
-fun DisposableEffectScope.cashbookAttendancePageLambda71Lambda70(
+fun DisposableEffectScope.cashbookAttendancePageSubscribeEvents(
     scope: CoroutineScope,
     activeTab: MutableState<Any?>,
     routeOutClockInFlight: MutableState<Boolean>,
@@ -263,7 +263,7 @@ fun DisposableEffectScope.cashbookAttendancePageLambda71Lambda70(
  * Selecting a tab from its spec goes through the same path as a tab-changed event, using the
  * spec's index.
  */
-fun cashbookAttendancePageLambda79Lambda76Lambda75Lambda74Lambda73(
+fun cashbookAttendancePageSelectTabSpec(
     spec: AttendanceTabSpec,
     scope: CoroutineScope,
     activeTab: MutableState<Any?>,
