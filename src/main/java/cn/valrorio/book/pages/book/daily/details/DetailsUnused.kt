@@ -8,7 +8,7 @@ private val dailyDetailsLogger = Logger("DailyDetailsPage")
 // (request ids, page sizes and date states the page does not have), moved out of Details.kt unchanged.
 
 // Listens for bill reload events while the page is shown and cleans up on dispose
-internal fun cashbookDailyDetailsDetailsPageLambda78Lambda77(
+internal fun cashbookDailyDetailsDetailsPageReloadEffect(
     scope: CoroutineScope,
     loading: androidx.compose.runtime.MutableState<Boolean>,
     loadingMore: androidx.compose.runtime.MutableState<Boolean>,
