@@ -2348,7 +2348,7 @@ final class Api {
 
     // ---- approvals (审批): a daily bill's approval (approval: status, flowId, flowName, recheck, recheckStep) or an in/out
     // application's (the same on the application, its status apprStatus) waits for the persons of its flow's level at its
-    // step (recheckStep), read as the first commit reads it (customer/sold_records/sale/Sale.kt isApprer): step 1 level1,
+    // step (recheckStep), read as customer/sold_records/sale/Sale.kt isApprer reads it: step 1 level1,
     // 2 level2, any later level3; a level counts when switched on (check). Each decision is kept (<module>:approvalRecord).
 
     private JSONObject approvalOf(boolean churu, JSONObject item) {
