@@ -363,10 +363,9 @@ private fun commandDisplayTitle(inputPwd: List<String>, title: String): String {
     // While any digit is entered, the title is replaced by one "* " per digit, so entering three
     // digits shows "* * * ". The prompt text returns only when the input is empty.
     if (inputPwd.isEmpty()) return title
-    val mask = buildString {
+    return buildString {
         repeat(inputPwd.size) { append("* ") }
     }
-    return mask
 }
 
 /** 绘制口令面板数字键盘。 */
