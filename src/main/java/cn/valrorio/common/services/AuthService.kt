@@ -1331,13 +1331,13 @@ class AuthService private constructor() {
             if (userId <= 0L) return false
 
             val books = resultMap.listValue("accountBook").mapIndexed { index, map ->
-                (map as Map<String, Any?>).toBookEntity(userId, index + 1)
+                map.toBookEntity(userId, index + 1)
             }
             val booksets = resultMap.listValue("booksets").mapIndexed { index, map ->
-                (map as Map<String, Any?>).toBooksetEntity(userId, index + 1)
+                map.toBooksetEntity(userId, index + 1)
             }
             val shops = resultMap.listValue("shops").mapIndexed { index, map ->
-                (map as Map<String, Any?>).toShopEntity(userId, index + 1)
+                map.toShopEntity(userId, index + 1)
             }
 
             // Each table is replaced only when its key is present, so a missing key keeps the
