@@ -1637,8 +1637,7 @@ class AuthService private constructor() {
 
         // Reached when userId is 0 or less, or when this user owns the global password; the result
         // may have any length, so callers check for 6.
-        val legacyPassword = normalizeCommandPassword(getPassword())
-        return legacyPassword
+        return normalizeCommandPassword(getPassword())
     }
 
     private suspend fun alignCommandSafetyConfigWithRemote(userId: Long, remoteCommandPwd: String?) {
