@@ -43,16 +43,15 @@ class LoginService private constructor() {
             val rawBooks = listValue(payload, "accountBook")
             val rawShops = listValue(payload, "shops")
 
-            // Positions start at 1, in payload order; the cast throws if an item is not a map, and
-            // the outer catch then turns that into a false result.
+            // Positions start at 1, in payload order.
             val booksets = rawBooksets.mapIndexed { index, item ->
-                toBooksetEntity(item as Map<String, Any?>, userId, index + 1)
+                toBooksetEntity(item, userId, index + 1)
             }
             val books = rawBooks.mapIndexed { index, item ->
-                toBookEntity(item as Map<String, Any?>, userId, index + 1)
+                toBookEntity(item, userId, index + 1)
             }
             val shops = rawShops.mapIndexed { index, item ->
-                toShopEntity(item as Map<String, Any?>, userId, index + 1)
+                toShopEntity(item, userId, index + 1)
             }
 
             // Each list replaces the user's stored rows, so an empty or absent list clears them.
