@@ -392,10 +392,10 @@ class ShopService private constructor() {
         val serverShopId = asLong(StorageUtil.getInstance().get("lastShopId", 0L))
         // When lastShopId matches no local shop, or is 0, index 0 is chosen, so the first shop
         // becomes current.
-        val index = shopEntities.indexOfFirst { it.storeId.toLong() == serverShopId }.let { idx ->
+        val index = shopEntities.indexOfFirst { it.storeId == serverShopId }.let { idx ->
             if (idx < 0) 0 else idx
         }
-        val targetShopId = shopEntities[index].storeId.toLong()
+        val targetShopId = shopEntities[index].storeId
         setCurrentShopSelection(targetShopId, index)
         StorageUtil.getInstance().put("lastShopId", targetShopId)
         return InitShopSelectionResult(currentShopId = targetShopId, currentShopIndex = index)
@@ -423,7 +423,7 @@ class ShopService private constructor() {
     suspend fun getShopById(storeId: Long): Shop? {
         // When the current store has no row, the shared state is cleared with storeId kept and
         // shop set to null, so pages see an empty current shop.
-        val target = getShopEntities().firstOrNull { it.storeId.toLong() == storeId } ?: run {
+        val target = getShopEntities().firstOrNull { it.storeId == storeId } ?: run {
             if (storeId == getStoreId()) {
                 syncMinishopState(storeId, null)
             }
@@ -591,7 +591,7 @@ class ShopService private constructor() {
      */
     suspend fun selectShop(storeId: Long): Boolean {
         val entities = getShopEntities()
-        val index = entities.indexOfFirst { it.storeId.toLong() == storeId }
+        val index = entities.indexOfFirst { it.storeId == storeId }
         if (index < 0) return false
 
         // Local selection is persisted before the remote call, so a failed or slow
