@@ -333,7 +333,7 @@ class DbManager private constructor() {
         return when {
             // Tie-breaker for equal sortOrder: the row id, then bookId when the row id is not
             // positive, else 0, so the order stays deterministic.
-            item.id > 0 -> item.id.toLong()
+            item.id > 0 -> item.id
             item.bookId > 0 -> item.bookId
             else -> 0L
         }
@@ -352,7 +352,7 @@ class DbManager private constructor() {
 
     private fun resolveBooksetStableId(item: BooksetEntity): Long {
         return when {
-            item.id > 0 -> item.id.toLong()
+            item.id > 0 -> item.id
             item.bsId > 0 -> item.bsId
             else -> 0L
         }
@@ -371,7 +371,7 @@ class DbManager private constructor() {
 
     private fun resolveShopStableId(item: ShopEntity): Long {
         return when {
-            item.id > 0 -> item.id.toLong()
+            item.id > 0 -> item.id
             item.storeId > 0 -> item.storeId
             else -> 0L
         }
