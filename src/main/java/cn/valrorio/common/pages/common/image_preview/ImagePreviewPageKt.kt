@@ -168,7 +168,7 @@ internal fun buildCompressedDisplayUrl(
 
     // 计算需要减少的百分比
     val excess = fileSize - targetSize
-    val percentage = (excess.toFloat() / fileSize.toFloat() * 100).toFloat()
+    val percentage = excess.toFloat() / fileSize.toFloat() * 100
     val roundedPercentage = ceil(percentage.toDouble())
 
     // 转换为压缩参数：100 - 需要减少的百分比，向下取整到最近的10
