@@ -237,8 +237,7 @@ class ConfigService private constructor() {
      */
     private suspend fun fetchRemoteConfig() {
         try {
-            val result = resolveHttpClient().post<Map<String, Any?>>("app/system/config")
-            val payload = result as? Map<String, Any?> ?: return
+            val payload = resolveHttpClient().post<Map<String, Any?>>("app/system/config")
             // code is read before status, and a missing or non-numeric value becomes 0, which is
             // treated as failure.
             val code = (payload["code"] as? Number)?.toInt()
@@ -265,8 +264,7 @@ class ConfigService private constructor() {
      */
     private suspend fun fetchBanners() {
         try {
-            val result = resolveHttpClient().post<Map<String, Any?>>("app/get/banners")
-            val payload = result as? Map<String, Any?> ?: return
+            val payload = resolveHttpClient().post<Map<String, Any?>>("app/get/banners")
             val code = (payload["code"] as? Number)?.toInt()
                 ?: (payload["status"] as? Number)?.toInt() ?: 0
             if (code == 200) {
