@@ -79,7 +79,7 @@ object UniChooseImage {
         // the grid with the camera tile.
         if (options.sourceType == listOf("camera")) {
             // 1001 is the request code used for capturing with the camera
-            imagePicker.takePicture(activity, 1001)
+            imagePicker.takePicture(activity, ImagePicker.REQUEST_CODE_TAKE)
             return
         }
 
@@ -164,7 +164,7 @@ object UniChooseImage {
     ): Boolean {
         // Only the picker grid code and the camera code 1001 are handled. The return value tells
         // the caller whether this result was consumed.
-        if (requestCode != REQUEST_CODE_CHOOSE && requestCode != 1001) {
+        if (requestCode != REQUEST_CODE_CHOOSE && requestCode != ImagePicker.REQUEST_CODE_TAKE) {
             return false
         }
         val callback = pendingCallback
@@ -175,7 +175,7 @@ object UniChooseImage {
         pendingOptions = null
         if (callback == null) return true
         // 1005 is the picker's own cancel result code
-        if (resultCode == Activity.RESULT_CANCELED || resultCode == 1005) {
+        if (resultCode == Activity.RESULT_CANCELED || resultCode == ImagePicker.RESULT_CODE_BACK) {
             clearPendingPrepareState()
             callback.onFail("chooseImage:fail cancel")
             return true
@@ -183,9 +183,9 @@ object UniChooseImage {
 
         scope.launch {
             val result = when {
-                requestCode == 1001 -> buildCaptureResult()
+                requestCode == ImagePicker.REQUEST_CODE_TAKE -> buildCaptureResult()
                 // 1004 is the picker's result code for returned items
-                resultCode == 1004 -> buildSelectionResult(activity, options, data)
+                resultCode == ImagePicker.RESULT_CODE_ITEMS -> buildSelectionResult(activity, options, data)
                 else -> null
             }
             if (result == null) {

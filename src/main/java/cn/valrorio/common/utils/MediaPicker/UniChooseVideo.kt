@@ -93,14 +93,14 @@ object UniChooseVideo {
         }
 
         // 1005: picker closed with the back button
-        if (resultCode == Activity.RESULT_CANCELED || resultCode == 1005) {
+        if (resultCode == Activity.RESULT_CANCELED || resultCode == ImagePicker.RESULT_CODE_BACK) {
             callback.onFail("chooseVideo:fail cancel")
             return true
         }
 
         Thread {
             // 1004: picker returned selected items
-            val tempFilePaths = if (resultCode == 1004) {
+            val tempFilePaths = if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
                 // Extension filtering happens before the count cap, so with count 2 and items [avi,
                 // mp4, mp4] under {"mp4"} both mp4 files survive.
                 val selected = extractItems(data)
