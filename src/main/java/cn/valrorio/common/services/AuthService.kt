@@ -307,7 +307,7 @@ class AuthService private constructor() {
      * Clears any previous anonymous phone, so getOneClickAnonymousPhone returns empty after this
      * call.
      */
-    suspend fun preLoginOneClick(timeoutMs: Long = 5000L): Boolean {
+    suspend fun preLoginOneClick(timeoutMs: Long = ONE_CLICK_PREFETCH_DEFAULT_TIMEOUT_MS): Boolean {
         oneClickAnonymousPhone = ""
         // Wait briefly (at most 200 ms); one-click pre-login always reports unavailable.
         delay(timeoutMs.coerceAtLeast(0L).coerceAtMost(200L))
@@ -581,7 +581,7 @@ class AuthService private constructor() {
 
     private suspend fun runSessionCheckLoop() {
         while (sessionMonitorEnabled) {
-            var nextDelay = 7000L
+            var nextDelay = SESSION_CHECK_SUCCESS_DELAY_MS
             if (sessionChecking || sessionInvalidHandling) {
                 delay(nextDelay)
                 continue
@@ -591,17 +591,17 @@ class AuthService private constructor() {
             try {
                 val result = checkSession()
                 if (result.isNetworkError) {
-                    nextDelay = 30000L
+                    nextDelay = SESSION_CHECK_FAIL_DELAY_MS
                 } else if (result.valid) {
-                    nextDelay = 7000L
+                    nextDelay = SESSION_CHECK_SUCCESS_DELAY_MS
                 } else {
                     // If handleSessionInvalid returns true, the next check runs at once; otherwise
                     // it is retried after 1.2 s.
-                    nextDelay = if (handleSessionInvalid()) -1L else 1200L
+                    nextDelay = if (handleSessionInvalid()) -1L else SESSION_CHECK_INVALID_RETRY_DELAY_MS
                 }
             } catch (e: Exception) {
                 logger.error("[AuthService] runSessionCheckLoop error", e.message)
-                nextDelay = 30000L
+                nextDelay = SESSION_CHECK_FAIL_DELAY_MS
             } finally {
                 sessionChecking = false
             }
