@@ -62,10 +62,10 @@ class HttpManager private constructor() {
 
     private val okHttpClient = OkHttpClient.Builder()
         .dispatcher(okHttpDispatcher)
-        .connectTimeout(10000L, TimeUnit.MILLISECONDS)
-        .readTimeout(20000L, TimeUnit.MILLISECONDS)
-        .writeTimeout(20000L, TimeUnit.MILLISECONDS)
-        .callTimeout(25000L, TimeUnit.MILLISECONDS)
+        .connectTimeout(ConfigService.CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+        .readTimeout(ConfigService.READ_TIMEOUT, TimeUnit.MILLISECONDS)
+        .writeTimeout(ConfigService.WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
+        .callTimeout(ConfigService.CALL_TIMEOUT, TimeUnit.MILLISECONDS)
         .build()
 
     suspend fun <T> get(
