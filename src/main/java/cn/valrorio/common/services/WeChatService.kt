@@ -501,7 +501,7 @@ class WeChatService private constructor() {
     private fun compressThumb(raw: ByteArray): ByteArray? {
         if (raw.isEmpty()) return null
         // 缩略图数据上限 64KB
-        if (raw.size <= 65536) return raw
+        if (raw.size <= WX_THUMB_MAX_BYTES) return raw
 
         // Data that BitmapFactory cannot decode gives null, so an oversized non-image thumb is
         // dropped rather than sent.
@@ -523,7 +523,7 @@ class WeChatService private constructor() {
             val output = ByteArrayOutputStream()
             scaled.compress(Bitmap.CompressFormat.JPEG, quality, output)
             val compressed = output.toByteArray()
-            if (compressed.size <= 65536) {
+            if (compressed.size <= WX_THUMB_MAX_BYTES) {
                 return compressed
             }
 
