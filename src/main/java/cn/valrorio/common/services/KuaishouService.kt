@@ -338,7 +338,7 @@ class KuaishouService private constructor() {
   }
 
   private fun toKuaishouThumbBytes(source: Bitmap): ByteArray? {
-    val maxSide = 320
+    val maxSide = KUAISHOU_THUMB_MAX_EDGE
     // The longer side is capped at 320 and images are never upscaled. For example, 1280x720 gives
     // scale 0.25 and a 320x180 thumbnail, while a 200x100 image keeps scale 1.
     val scale = minOf(1f, maxSide.toFloat() / maxOf(source.width, source.height).coerceAtLeast(1))
