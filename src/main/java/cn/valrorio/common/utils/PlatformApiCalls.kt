@@ -19,7 +19,7 @@ import java.io.InputStream
  * Thin static wrappers around platform constructors and calls, so callers can reach newer APIs
  * through one place.
  */
-object ExternalSyntheticApiModelOutline0 {
+object PlatformApiCalls {
     @JvmStatic
     fun newNotificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel =
         NotificationChannel(id, name, importance)
