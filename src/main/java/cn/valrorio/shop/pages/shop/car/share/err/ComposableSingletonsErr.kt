@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.dp
 
 // Spacer item placed between list entries on the error share page.
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda$-805949550`: @Composable LazyItemScope.() -> Unit = {
+internal val itemSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(12.dp))
 }
