@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsWholesaleKt {
     // Item content shown by SmoothPagedList when there are no rows.
-    internal val `lambda$-897151421`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val emptyStateItem: @Composable (LazyItemScope.() -> Unit) = {
         EmptyState()
     }
 }
