@@ -20,7 +20,7 @@ object `ComposableSingletons$CarsKt` {
     /**
      * Lazy-list item that only adds a fixed 30 dp horizontal gap.
      */
-    internal val `lambda$-697087361`: @Composable ((LazyItemScope).() -> Unit) = {
+    internal val horizontalSpacerItem: @Composable ((LazyItemScope).() -> Unit) = {
         Spacer(modifier = Modifier.width(30.dp))
     }
 
@@ -28,7 +28,7 @@ object `ComposableSingletons$CarsKt` {
      * Row content showing a 14 dp icon with no content description, so accessibility services skip
      * it.
      */
-    internal val `lambda$945833273`: @Composable ((RowScope).() -> Unit) = {
+    internal val deleteIcon: @Composable ((RowScope).() -> Unit) = {
         Image(
             painter = painterResource(R.drawable.delete_old),
             contentDescription = null,
@@ -41,7 +41,7 @@ object `ComposableSingletons$CarsKt` {
     /**
      * Lazy-list item shown in place of car entries when there are none.
      */
-    internal val `lambda$-357177010`: @Composable ((LazyItemScope).() -> Unit) = {
+    internal val emptyStateItem: @Composable ((LazyItemScope).() -> Unit) = {
         CitywideEmptyState()
     }
 }
