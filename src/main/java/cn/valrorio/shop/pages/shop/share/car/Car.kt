@@ -707,7 +707,7 @@ fun ShopShareCarPage(
         if (initialSnapshot != null) {
             // A restored entry becomes ready asynchronously via finishChildReturn, while a fresh
             // entry is ready at once.
-            ShopShareCarPagefinishChildReturn(scope, pageReturnReady, navigatingToChild, onBack, pendingLeaveAfterRestore)
+            finishChildReturn(scope, pageReturnReady, navigatingToChild, onBack, pendingLeaveAfterRestore)
         } else {
             pageReturnReady.value = true
         }
@@ -740,7 +740,7 @@ fun ShopShareCarPage(
             NavBar(
                 "分享车辆",
                 navBackgroundColor = pageBackground,
-                onBackClick = { ShopShareCarPageleavePage(navigatingToChild, onBack, pageReturnReady, pendingLeaveAfterRestore) }
+                onBackClick = { leavePage(navigatingToChild, onBack, pageReturnReady, pendingLeaveAfterRestore) }
             )
             ShareCarTabBar(pageData.tabs, currentTabIndex.intValue, tabActiveColor, tabInactiveColor) { index ->
                 onTabClick(pageData, scope, currentTabIndex, pagerState, index)
@@ -886,7 +886,7 @@ fun ShopShareCarPage(
             shop = currentShop.value,
             onLanguageChange = { code -> languageCode.value = code },
             onManage = {
-                ShopShareCarPagenavigateToChild(
+                saveSnapshotAndNavigate(
                     navigatingToChild, onNavigate, currentTabIndex, selectedPosterIndex, selectedPricetagIndex,
                     selectedVideoIndex, introduceIndex, carText, introduceText, customText, languageCode, showLang,
                     sourceQr, sourceHallQr, carTextEdited, introduceTextEdited, lastAutoLanguageCode, carSystemEn,
@@ -1022,7 +1022,7 @@ suspend fun loadCurrentShopLiving(data: ShareCarPageData): Shop? {
  * Copies the current value of every page state into the cache. A new piece of state must be added
  * both here and to ShareCarPageSnapshot, or it is lost on return from a child page.
  */
-private fun ShopShareCarPagesavePageSnapshot(
+private fun savePageSnapshot(
     currentTabIndex: MutableIntState,
     selectedPosterIndex: MutableIntState,
     selectedPricetagIndex: MutableIntState,
@@ -1086,7 +1086,7 @@ private fun ShopShareCarPagesavePageSnapshot(
  * Saves the snapshot before navigating, so the child route and the later return both see the state
  * as it was on leaving.
  */
-private fun ShopShareCarPagenavigateToChild(
+private fun saveSnapshotAndNavigate(
     navigatingToChild: MutableState<Boolean>,
     onNavigate: (String, Map<String, Any?>) -> Unit,
     currentTabIndex: MutableIntState,
@@ -1120,7 +1120,7 @@ private fun ShopShareCarPagenavigateToChild(
     route: String,
     args: Map<String, Any?>,
 ) {
-    ShopShareCarPagesavePageSnapshot(
+    savePageSnapshot(
         currentTabIndex = currentTabIndex,
         selectedPosterIndex = selectedPosterIndex,
         selectedPricetagIndex = selectedPricetagIndex,
@@ -1157,7 +1157,7 @@ private fun ShopShareCarPagenavigateToChild(
     onNavigate(route, args)
 }
 
-private fun ShopShareCarPagefinishChildReturn(
+private fun finishChildReturn(
     scope: CoroutineScope,
     isPageReturnReady: MutableState<Boolean>,
     navigatingToChild: MutableState<Boolean>,
@@ -1193,7 +1193,7 @@ private fun ShopShareCarPagefinishChildReturn(
     }
 }
 
-private fun ShopShareCarPageleavePage(
+private fun leavePage(
     navigatingToChild: MutableState<Boolean>,
     onBack: () -> Unit,
     isPageReturnReady: MutableState<Boolean>,
@@ -1211,7 +1211,7 @@ private fun ShopShareCarPageleavePage(
     onBack()
 }
 
-private fun ShopShareCarPagecopyIntro(videoShareText: MutableState<String>, showToast: Boolean = true): Boolean {
+private fun copyIntro(videoShareText: MutableState<String>, showToast: Boolean = true): Boolean {
     // Whitespace-only text counts as empty and is never copied.
     val intro = videoShareText.value.trim()
     if (intro.isEmpty()) {
@@ -1231,7 +1231,7 @@ private fun ShopShareCarPagecopyIntro(videoShareText: MutableState<String>, show
 /**
  * Hides the keyboard and clears focus, then pauses briefly before the share continues.
  */
-private suspend fun ShopShareCarPageflushInputBeforeShare(
+private suspend fun flushInputBeforeShare(
     focusManager: FocusManager,
     softwareKeyboardController: SoftwareKeyboardController?,
     activity: Activity?,
@@ -1247,7 +1247,7 @@ private suspend fun ShopShareCarPageflushInputBeforeShare(
     delay(80)
 }
 
-private fun ShopShareCarPageswitchIntroduceText(
+private fun switchIntroduceText(
     car: ShareCarSourceCar,
     appData: ShareCarPageData,
     videoIndex: MutableIntState,
@@ -1275,7 +1275,7 @@ private fun ShopShareCarPageswitchIntroduceText(
 /**
  * Index 0 shows the "no processing" toast. Any other index shows the fuzzy value followed by 万.
  */
-private fun ShopShareCarPageshowFuzzyPriceToast(price: String, index: Int) {
+private fun showFuzzyPriceToast(price: String, index: Int) {
     val fuzzyPrice = price.fuzzyShareCarPrice(index)
     // The "-1" result is checked before index 0, so "面议" wins even when index is 0.
     if (fuzzyPrice == "-1") {
@@ -1289,7 +1289,7 @@ private fun ShopShareCarPageshowFuzzyPriceToast(price: String, index: Int) {
     Uni.showToast("模糊标价：${fuzzyPrice}万")
 }
 
-private fun ShopShareCarPageupdateSelectedPricetagItem(
+private fun updateSelectedPricetagItem(
     previewItems: MutableState<List<ShareCarPricetagPreviewItem>>,
     selectedPricetagIndex: MutableIntState,
     transform: (ShareCarPricetagPreviewItem) -> ShareCarPricetagPreviewItem,
@@ -1303,7 +1303,7 @@ private fun ShopShareCarPageupdateSelectedPricetagItem(
     }
 }
 
-private fun ShopShareCarPageapplyModifyConfigResult(
+private fun applyModifyConfigResult(
     editingConfigs: List<ShareCarConfigSelection>,
     pricetagPreviewItems: MutableState<List<ShareCarPricetagPreviewItem>>,
     selectedPosterConfigs: MutableState<List<ShareCarConfigSelection>>,
@@ -1367,7 +1367,7 @@ private fun updatePosterFuzzyPrice(
                     ) else item
                 }
                 posterListState.value = updated
-                ShopShareCarPageshowFuzzyPriceToast(priceValue, newType)
+                showFuzzyPriceToast(priceValue, newType)
             } else {
                 Uni.showFailToast("分享信息获取失败")
             }
@@ -1425,7 +1425,7 @@ private fun updatePricetagFuzzyPrice(
                 // Unlike the poster path, the pricetag path also mirrors the new type into the
                 // shared selection state, and only on a valid reply.
                 selectedFuzzyPriceTypeState.intValue = newType
-                ShopShareCarPageshowFuzzyPriceToast(priceValue, newType)
+                showFuzzyPriceToast(priceValue, newType)
             } else {
                 Uni.showFailToast("分享信息获取失败")
             }
@@ -1467,7 +1467,7 @@ private fun updateVideoFuzzyPrice(
                 // the current type in place.
                 fuzzyIndex.value = nextFuzzy
                 videoQrState.value = qr
-                ShopShareCarPageshowFuzzyPriceToast(s1, nextFuzzy)
+                showFuzzyPriceToast(s1, nextFuzzy)
             } else {
                 Uni.showFailToast("\u5206\u4eab\u4fe1\u606f\u83b7\u53d6\u5931\u8d25")
             }
@@ -1497,7 +1497,7 @@ private fun updateLinkFuzzyPrice(
     linkIndex.value = -1
     linkText.value = ""
     // Reads the index just written, so the toast names the new type.
-    ShopShareCarPageshowFuzzyPriceToast(s1, fuzzyIndex.value)
+    showFuzzyPriceToast(s1, fuzzyIndex.value)
 }
 
 private fun customIntroduce(
@@ -1666,7 +1666,7 @@ private fun openPosterPreview(
             "carType" to car.carType.ifBlank { "私家车" },
             "showLang" to showLang
         )
-        ShopShareCarPagenavigateToChild(
+        saveSnapshotAndNavigate(
             isNavigating,
             navigate,
             tabIndex,
@@ -1788,7 +1788,7 @@ private fun openPricetagPreview(
             "carType" to car.carType.ifBlank { "私家车" },
             "showLang" to showLang
         )
-        ShopShareCarPagenavigateToChild(
+        saveSnapshotAndNavigate(
             isNavigating,
             navigate,
             tabIndex,
@@ -1889,7 +1889,7 @@ private fun openVideoPreview(
     if (!storage.put("shareVideoPreviewPayload", payload.toString())) {
         Uni.showFailToast("操作失败")
     } else {
-        ShopShareCarPagenavigateToChild(
+        saveSnapshotAndNavigate(
             isNavigating,
             navigate,
             tabIndex,
@@ -1977,7 +1977,7 @@ private fun openPosterModifyImage(
     } else if (!storage.put("shareModifyImageResult", "")) {
         Uni.showFailToast("操作失败")
     } else {
-        ShopShareCarPagenavigateToChild(
+        saveSnapshotAndNavigate(
             isNavigating,
             navigate,
             tabIndex,
@@ -2106,7 +2106,7 @@ private fun openPosterModifyConfig(
     } else if (!storage.put("shareModifyConfigResult", "")) {
         Uni.showFailToast("操作失败")
     } else {
-        ShopShareCarPagenavigateToChild(
+        saveSnapshotAndNavigate(
             isNavigating,
             navigate,
             tabIndex,
@@ -2201,7 +2201,7 @@ private fun openPricetagModifyImage(
     } else if (!storage.put("shareModifyImageResult", "")) {
         Uni.showFailToast("操作失败")
     } else {
-        ShopShareCarPagenavigateToChild(
+        saveSnapshotAndNavigate(
             isNavigating,
             navigate,
             tabIndex,
@@ -2295,7 +2295,7 @@ private fun openVideoModifyImage(
         Uni.showFailToast("操作失败")
         return
     }
-    ShopShareCarPagenavigateToChild(
+    saveSnapshotAndNavigate(
         loading,
         onNavigate,
         currentTab,
@@ -2378,7 +2378,7 @@ private fun openVideoModifyAudio(
         Uni.showFailToast("操作失败")
         return
     }
-    ShopShareCarPagenavigateToChild(
+    saveSnapshotAndNavigate(
         loading,
         onNavigate,
         currentTab,
@@ -2452,7 +2452,7 @@ private fun openVideoCustomBgCropper(
 ) {
     // The page state is saved before the picker opens. The cancel path below returns without
     // saving again.
-    ShopShareCarPagesavePageSnapshot(
+    savePageSnapshot(
         currentTab,
         selectedPosterId,
         selectedPricetagId,
@@ -2489,7 +2489,7 @@ private fun openVideoCustomBgCropper(
             loading.value = false
             return@chooseImage
         }
-        ShopShareCarPagenavigateToChild(
+        saveSnapshotAndNavigate(
             loading,
             onNavigate,
             currentTab,
@@ -2621,7 +2621,7 @@ private fun openPricetagModifyConfig(
         Uni.showFailToast("操作失败")
         return
     }
-    ShopShareCarPagenavigateToChild(
+    saveSnapshotAndNavigate(
         loading,
         onNavigate,
         currentTab,
@@ -2722,7 +2722,7 @@ private fun openPosterBatchDownload(
         Uni.showFailToast("分享信息获取失败")
         return
     }
-    ShopShareCarPagenavigateToChild(
+    saveSnapshotAndNavigate(
         loading,
         onNavigate,
         currentTab,
@@ -2818,7 +2818,7 @@ private fun openPricetagBatchDownload(
         Uni.showFailToast("分享信息获取失败")
         return
     }
-    ShopShareCarPagenavigateToChild(
+    saveSnapshotAndNavigate(
         loading,
         navigate,
         selectedTabIndex,
@@ -2941,7 +2941,7 @@ private fun consumeModifyResults(
                     posterImageSelections.value = images
                 }
                 "pricetag" -> if (images.isNotEmpty()) {
-                    ShopShareCarPageupdateSelectedPricetagItem(pricetagItems, selectedPricetagIndex) { item ->
+                    updateSelectedPricetagItem(pricetagItems, selectedPricetagIndex) { item ->
                         modifyPricetagItem(images, item)
                     }
                 }
@@ -2963,7 +2963,7 @@ private fun consumeModifyResults(
     if (configResult.isNotBlank()) {
         storage.put("shareModifyConfigResult", "")
         runCatching { JSONObject(configResult) }.getOrNull()?.let { payload ->
-            ShopShareCarPageapplyModifyConfigResult(
+            applyModifyConfigResult(
                 pricetagConfigSelections,
                 pricetagItems,
                 posterConfigSelections,
@@ -3400,7 +3400,7 @@ private fun ShareCarPageData.handlePricetagCheckFailed(
     shareCarLogger.info("[ShareCar] pricetag check failed", "$code ${sourceCar.sbId}")
     Uni.showModal(title = "提示", content = message, showCancel = true, confirmText = "去开通", cancelText = "取消") { result ->
         if (result.confirm) {
-            ShopShareCarPagenavigateToChild(
+            saveSnapshotAndNavigate(
                 navigatingToChild, onNavigate, currentTabIndex, selectedPosterIndex, selectedPricetagIndex,
                 selectedVideoIndex, introduceIndex, carText, introduceText, customText, languageCode, showLang, sourceQr,
                 sourceHallQr, carTextEdited, introduceTextEdited, lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex,
@@ -3809,7 +3809,7 @@ private fun shopShareCarPageShareWechat(
         try {
             // This runs before shopShareCarPageEnsureShareData, so the data resolved next reads
             // state after any pending input has been flushed.
-            ShopShareCarPageflushInputBeforeShare(
+            flushInputBeforeShare(
                 manager,
                 controller,
                 activity = activity,
@@ -3840,7 +3840,7 @@ private fun shopShareCarPageShareWechat(
             }
             // The intro is copied without a toast, and the Boolean result is ignored, so a failed
             // copy does not stop the share.
-            ShopShareCarPagecopyIntro(introduceText, false)
+            copyIntro(introduceText, false)
             // 1 = 朋友圈，0 = 会话
             val shareScene = if (shareToTimeLine) 1 else 0
             // One message config is built before branching and reused by every tab. The title
@@ -4005,7 +4005,7 @@ private fun shareMiniProgram(
     scope.launch {
         // Runs before ensureShareData so focus and the keyboard are released before the share data
         // is built from the current text state.
-        ShopShareCarPageflushInputBeforeShare(manager, controller, activity, activityFocusRequester)
+        flushInputBeforeShare(manager, controller, activity, activityFocusRequester)
         if (!shopShareCarPageEnsureShareData(
                 data,
                 car,
@@ -4075,7 +4075,7 @@ private fun shareMiniProgram(
             return@launch
         }
         // The intro is copied before the send, so it happens whether or not the send succeeds.
-        ShopShareCarPagecopyIntro(introduceText, false)
+        copyIntro(introduceText, false)
         val thumb = shareMiniProgramThumbUrl(resolvedShareData, data, car)
         // webpageUrl falls back to the resolved href when the mini program gives none. originalId
         // comes from userName, which is known to be non-blank here.
@@ -4184,7 +4184,7 @@ private fun shareWxWork(
     scope.launch {
         // Pending input is flushed first so ensureShareData reads the field state as last edited,
         // not a stale value.
-        ShopShareCarPageflushInputBeforeShare(focusManager, softwareKeyboardController, hostActivity, pageFocusRequester)
+        flushInputBeforeShare(focusManager, softwareKeyboardController, hostActivity, pageFocusRequester)
         val ok = shopShareCarPageEnsureShareData(
             pageData,
             displaySourceCar,
@@ -4209,7 +4209,7 @@ private fun shareWxWork(
         }
         // The intro is copied before any branch runs, so it is already copied even when a later
         // step ends early with a toast or fails.
-        ShopShareCarPagecopyIntro(introduceText, false)
+        copyIntro(introduceText, false)
         try {
             if (
                 currentTab.key == "poster" ||
@@ -4365,7 +4365,7 @@ private fun shopShareCarPageShareTargetApp(
       cancelText = "取消",
     ) { result ->
       if (result.confirm) {
-        ShopShareCarPagenavigateToChild(
+        saveSnapshotAndNavigate(
           liveAlertShown,
           trackEvent,
           currentTabIndex = currentTabIndex,
@@ -4409,7 +4409,7 @@ private fun shopShareCarPageShareTargetApp(
   scope.launch {
     // Input is flushed first so that preparing the share data below sees the text fields as they
     // stand after the flush.
-    ShopShareCarPageflushInputBeforeShare(
+    flushInputBeforeShare(
       focusManager = focusManager,
       softwareKeyboardController = softwareKeyboardController,
       hostActivity,
@@ -4440,7 +4440,7 @@ private fun shopShareCarPageShareTargetApp(
     }
     // The intro is copied before the link and image are checked, so it is still copied when both
     // turn out blank.
-    ShopShareCarPagecopyIntro(
+    copyIntro(
       introduceText,
       false,
     )
@@ -4515,7 +4515,7 @@ private fun ShopShareCarPage_copyShareLink(
     // and the clipboard write therefore happen only after it completes.
     scope.launch {
         // 复制前先收起输入 保证输入内容已写入状态
-        ShopShareCarPageflushInputBeforeShare(
+        flushInputBeforeShare(
             focusManager,
             softwareKeyboardController,
             hostActivity,
@@ -4592,7 +4592,7 @@ private fun observeShareCarPageLifecycle(
         )
         navigatingToChild.value = false
         scope.launch { loadCurrentShopIntoState(pageData, currentShop) }
-        ShopShareCarPagefinishChildReturn(scope, pageReturnReady, navigatingToChild, onBack, pendingLeaveAfterRestore)
+        finishChildReturn(scope, pageReturnReady, navigatingToChild, onBack, pendingLeaveAfterRestore)
     }
     lifecycleOwner.lifecycle.addObserver(observer)
     return ShopShareCarPageDisposeEffect(lifecycleOwner, observer, navigatingToChild)
@@ -4660,7 +4660,7 @@ private fun PagerScope.ShopShareCarPage_pagerPage(
     // 页码超出 tab 范围时不渲染
     val tab = pageData.tabs.getOrNull(page) ?: return
     val navigateToChild: (String, Map<String, Any?>) -> Unit = { route, args ->
-        ShopShareCarPagenavigateToChild(
+        saveSnapshotAndNavigate(
             navigatingToChild, onNavigate, currentTabIndex, selectedPosterIndex, selectedPricetagIndex,
             selectedVideoIndex, introduceIndex, carText, introduceText, customText, languageCode, showLang, sourceQr,
             sourceHallQr, carTextEdited, introduceTextEdited, lastAutoLanguageCode, carSystemEn, fuzzyPriceIndex,
@@ -4682,11 +4682,11 @@ private fun PagerScope.ShopShareCarPage_pagerPage(
     val onCustomFrontLongPress = { modifyIntroduce(pageData, navigateToChild, 4) }
     val onCustomTailLongPress = { modifyIntroduce(pageData, navigateToChild, 5) }
     val onSwitchIntroduceClick = {
-        ShopShareCarPageswitchIntroduceText(
+        switchIntroduceText(
             displaySourceCar, pageData, introduceIndex, introduceTextEdited, sourceQr, introduceRemarks, introduceText
         )
     }
-    val onCopyIntroduceClick: () -> Unit = { ShopShareCarPagecopyIntro(introduceText) }
+    val onCopyIntroduceClick: () -> Unit = { copyIntro(introduceText) }
     // Every tab's content goes inside a scrollable container, so tall tab content scrolls within
     // the page instead of being cut off.
     ShareCarScrollableContent {
@@ -4796,7 +4796,7 @@ private fun PagerScope.ShopShareCarPage_pagerPage(
                 },
                 onCustomTextClick = { customTextEditing.value = !customTextEditing.value },
                 onCustomTextChange = { text ->
-                    ShopShareCarPageupdateSelectedPricetagItem(pricetagItems, selectedPricetagIndex) { it.copy(customText = text) }
+                    updateSelectedPricetagItem(pricetagItems, selectedPricetagIndex) { it.copy(customText = text) }
                 },
                 onBatchDownloadClick = {
                     openPricetagBatchDownload(selectedPricetagItem, storage, pageData, defaultConfigSelections, navigatingToChild,

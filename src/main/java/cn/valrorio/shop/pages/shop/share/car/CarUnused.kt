@@ -527,7 +527,7 @@ private fun shareCarLinkFuzzyPriceChanged(
   state5: MutableIntState,
   state6: MutableState<String>
 ): () -> Unit = {
-  `ShopShareCarPage$updateLinkFuzzyPrice`(
+  updateLinkFuzzyPrice(
       text,
       state4,
       state5,
@@ -559,7 +559,7 @@ private fun shareCarCustomIntroFour(
   data: ShareCarPageData,
   state3: MutableState<String>,
   state12: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$customIntroduce`(scope, data, state3, state12, 4) }
+): () -> Unit = { customIntroduce(scope, data, state3, state12, 4) }
 
 /**
  * Differs from shareCarCustomIntroFour only in the literal 5 passed last.
@@ -570,12 +570,12 @@ private fun shareCarCustomIntroFive(
   data: ShareCarPageData,
   state3: MutableState<String>,
   state12: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$customIntroduce`(scope, data, state3, state12, 5) }
+): () -> Unit = { customIntroduce(scope, data, state3, state12, 5) }
 
 /**
  * All 31 arguments are passed by position, and most of them have the same type,
  * MutableState<String>. A swapped pair still compiles and silently sends one field's state to
- * another. Keep this order matched to the parameter list of `ShopShareCarPage$modifyIntroduce`.
+ * another. Keep this order matched to the parameter list of modifyIntroduce.
  * The 4 is appended after state28.
  */
 @Suppress("ktlint")
@@ -611,7 +611,7 @@ private fun shareCarModifyIntroFour(
   state26: MutableState<String>,
   state27: MutableState<String>,
   state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$modifyIntroduce`(
+): () -> Unit = { modifyIntroduce(
     data,
     state,
     function,
@@ -683,7 +683,7 @@ private fun shareCarModifyIntroFive(
   state26: MutableState<String>,
   state27: MutableState<String>,
   state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$modifyIntroduce`(
+): () -> Unit = { modifyIntroduce(
     data,
     state,
     function,
@@ -719,7 +719,7 @@ private fun shareCarModifyIntroFive(
 ) }
 
 /**
- * Forwards the four text states by position to `ShopShareCarPageswitchIntroduceText`. The states
+ * Forwards the four text states by position to switchIntroduceText. The states
  * are passed as objects, so the helper reads and writes their values at click time.
  */
 @Suppress("ktlint")
@@ -732,7 +732,7 @@ private fun shareCarSwitchIntro(
   state3: MutableState<String>,
   state4: MutableState<String>
 ): () -> Unit = {
-  `ShopShareCarPageswitchIntroduceText`(
+  switchIntroduceText(
       car,
       data,
       state,
@@ -747,7 +747,7 @@ private fun shareCarSwitchIntro(
  * Only the state is captured. The string copied is whatever state11 holds when the click fires.
  */
 @Suppress("ktlint")
-private fun shareCarCopyIntro(state11: MutableState<String>): () -> Unit = { `ShopShareCarPagecopyIntro`(state11) }
+private fun shareCarCopyIntro(state11: MutableState<String>): () -> Unit = { copyIntro(state11) }
 
 /**
  * The Int this callback receives is passed through unchanged as the last argument, after state28.
@@ -797,7 +797,7 @@ private fun shareCarPosterPreview(
   state27: MutableState<String>,
   state28: MutableState<String>
 ): (Int) -> Unit = {
-  `ShopShareCarPage$openPosterPreview`(
+  openPosterPreview(
       data,
       car,
       data1,
@@ -850,7 +850,7 @@ private fun shareCarPosterIndex(state2: MutableIntState): (Int) -> Unit = { `Sho
 
 /**
  * This call stops after state2 and leaves out the trailing true that
- * shareCarPosterFuzzyPriceChanged passes. It relies on `ShopShareCarPage$updatePosterFuzzyPrice`
+ * shareCarPosterFuzzyPriceChanged passes. It relies on updatePosterFuzzyPrice
  * accepting the shorter call. text is captured at creation.
  */
 @Suppress("ktlint")
@@ -862,7 +862,7 @@ private fun shareCarPosterFuzzyPriceDefault(
   car: ShareCarSourceCar,
   data: ShareCarPageData,
   state2: MutableState<Boolean>
-): () -> Unit = { `ShopShareCarPage$updatePosterFuzzyPrice`(
+): () -> Unit = { updatePosterFuzzyPrice(
     text,
     scope,
     state,
@@ -886,7 +886,7 @@ private fun shareCarPosterFuzzyPriceChanged(
   data: ShareCarPageData,
   state2: MutableState<Boolean>
 ): () -> Unit = {
-  `ShopShareCarPage$updatePosterFuzzyPrice`(
+  updatePosterFuzzyPrice(
       text,
       scope,
       state,
@@ -899,7 +899,7 @@ private fun shareCarPosterFuzzyPriceChanged(
 }
 
 /**
- * All 31 arguments are passed by position to `ShopShareCarPage$openPosterModifyImage`. The order
+ * All 31 arguments are passed by position to openPosterModifyImage. The order
  * must match that helper exactly, because many neighbouring parameters share a type and a swap
  * would not be caught by the compiler.
  */
@@ -936,7 +936,7 @@ private fun shareCarPosterModifyImage(
   state26: MutableState<String>,
   state27: MutableState<String>,
   state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$openPosterModifyImage`(
+): () -> Unit = { openPosterModifyImage(
     util,
     state,
     state1,
@@ -1008,7 +1008,7 @@ private fun shareCarPosterModifyConfig(
   state26: MutableState<String>,
   state27: MutableState<String>,
   state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$openPosterModifyConfig`(
+): () -> Unit = { openPosterModifyConfig(
     car,
     util,
     state,
@@ -1081,7 +1081,7 @@ private fun shareCarPosterBatchDownload(
   state26: MutableState<String>,
   state27: MutableState<String>,
   state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$openPosterBatchDownload`(
+): () -> Unit = { openPosterBatchDownload(
     util,
     state,
     state1,
@@ -1139,7 +1139,7 @@ private fun shareCarPricetagIntroFour(
   data: ShareCarPageData,
   state3: MutableState<String>,
   state12: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$customIntroduce`(scope, data, state3, state12, 4) }
+): () -> Unit = { customIntroduce(scope, data, state3, state12, 4) }
 
 /**
  * Identical to shareCarCustomIntroFive, passing 5 last.
@@ -1150,10 +1150,10 @@ private fun shareCarPricetagIntroFive(
   data: ShareCarPageData,
   state3: MutableState<String>,
   state12: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$customIntroduce`(scope, data, state3, state12, 5) }
+): () -> Unit = { customIntroduce(scope, data, state3, state12, 5) }
 
 /**
- * Same positional forwarding to `ShopShareCarPage$modifyIntroduce` as shareCarModifyIntroFour,
+ * Same positional forwarding to modifyIntroduce as shareCarModifyIntroFour,
  * with 4 appended. All four modifyIntroduce factories must change together.
  */
 @Suppress("ktlint")
@@ -1189,7 +1189,7 @@ private fun shareCarPricetagModifyIntroFour(
   state26: MutableState<String>,
   state27: MutableState<String>,
   state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$modifyIntroduce`(
+): () -> Unit = { modifyIntroduce(
     data,
     state,
     function,
@@ -1260,7 +1260,7 @@ private fun shareCarPricetagModifyIntroFive(
   state26: MutableState<String>,
   state27: MutableState<String>,
   state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$modifyIntroduce`(
+): () -> Unit = { modifyIntroduce(
     data,
     state,
     function,
@@ -1309,7 +1309,7 @@ private fun shareCarPricetagSwitchIntro(
   state3: MutableState<String>,
   state4: MutableState<String>
 ): () -> Unit = {
-  `ShopShareCarPageswitchIntroduceText`(
+  switchIntroduceText(
       car,
       data,
       state,
@@ -1324,7 +1324,7 @@ private fun shareCarPricetagSwitchIntro(
  * Only the state object is captured, so the copied text is its value at click time.
  */
 @Suppress("ktlint")
-private fun shareCarPricetagCopyIntro(state11: MutableState<String>): () -> Unit = { `ShopShareCarPagecopyIntro`(state11) }
+private fun shareCarPricetagCopyIntro(state11: MutableState<String>): () -> Unit = { copyIntro(state11) }
 
 /**
  * 40 parameters plus the received Int, which goes last. data and data2 share a type, and so do
@@ -1372,7 +1372,7 @@ private fun shareCarPricetagPreview(
   state28: MutableState<String>,
   state29: MutableState<String>
 ): (Int) -> Unit = {
-  `ShopShareCarPage$openPricetagPreview`(
+  openPricetagPreview(
       data,
       list,
       data1,
@@ -1430,7 +1430,7 @@ private fun shareCarPricetagFuzzyPriceDefault(
   data: ShareCarPageData,
   state2: MutableState<Boolean>,
   state3: MutableIntState
-): () -> Unit = { `ShopShareCarPage$updatePricetagFuzzyPrice`(
+): () -> Unit = { updatePricetagFuzzyPrice(
     text,
     scope,
     state,
@@ -1455,7 +1455,7 @@ private fun shareCarPricetagFuzzyPriceChanged(
   state2: MutableState<Boolean>,
   state3: MutableIntState
 ): () -> Unit = {
-  `ShopShareCarPage$updatePricetagFuzzyPrice`(
+  updatePricetagFuzzyPrice(
       text,
       scope,
       state,
@@ -1507,7 +1507,7 @@ private fun shareCarPricetagModifyImage(
   state26: MutableState<String>,
   state27: MutableState<String>,
   state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$openPricetagModifyImage`(
+): () -> Unit = { openPricetagModifyImage(
     item,
     data,
     util,
@@ -1583,7 +1583,7 @@ private fun shareCarPricetagModifyConfig(
   state26: MutableState<String>,
   state27: MutableState<String>,
   state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$openPricetagModifyConfig`(
+): () -> Unit = { openPricetagModifyConfig(
     item,
     car,
     list,
@@ -1629,21 +1629,21 @@ private fun shareCarToggleFlag(state30: MutableState<Boolean>): () -> Unit = { `
 
 /**
  * copy keeps every other field of the item and replaces only originalText. The selected item is
- * passed to `ShopShareCarPageupdateSelectedPricetagItem` along with the list state and state31.
+ * passed to updateSelectedPricetagItem along with the list state and state31.
  */
 @Suppress("ktlint")
 private fun shareCarPricetagTextChanged(
   state32: MutableState<List<ShareCarPricetagPreviewItem>>,
   state31: MutableIntState
 ): (String) -> Unit = { value ->
-  `ShopShareCarPageupdateSelectedPricetagItem`(state32, state31) { item ->
+  updateSelectedPricetagItem(state32, state31) { item ->
     item.copy(originalText = value)
   }
 }
 
 /**
  * item is captured when this factory runs, like in shareCarPricetagModifyImage. The other 33
- * arguments are passed by position and must match `ShopShareCarPage$openPricetagBatchDownload`.
+ * arguments are passed by position and must match openPricetagBatchDownload.
  */
 @Suppress("ktlint")
 private fun shareCarPricetagBatchDownload(
@@ -1681,7 +1681,7 @@ private fun shareCarPricetagBatchDownload(
   state26: MutableState<String>,
   state27: MutableState<String>,
   state28: MutableState<String>
-): () -> Unit = { `ShopShareCarPage$openPricetagBatchDownload`(
+): () -> Unit = { openPricetagBatchDownload(
     item,
     util,
     data,
@@ -1866,7 +1866,7 @@ fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda340Lambda
     state3: MutableState<*>,
     state4: MutableState<*>
 ): Unit {
-    ShopShareCarPageswitchIntroduceText(source, data, expanded, state1, state2, state3, state4)
+    switchIntroduceText(source, data, expanded, state1, state2, state3, state4)
     return Unit
 }
 
@@ -1875,7 +1875,7 @@ fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda342Lambda
     state: MutableState<*>
 ): Unit {
     // Second argument left at its default
-    ShopShareCarPagecopyIntro(state)
+    copyIntro(state)
     return Unit
 }
 
@@ -2029,7 +2029,7 @@ fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda358Lambda
     state3: MutableState<*>,
     state4: MutableState<*>
 ): Unit {
-    ShopShareCarPageswitchIntroduceText(source, data, expanded, state1, state2, state3, state4)
+    switchIntroduceText(source, data, expanded, state1, state2, state3, state4)
     return Unit
 }
 
@@ -2038,7 +2038,7 @@ fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda360Lambda
     state: MutableState<*>
 ): Unit {
     // Second argument left at its default
-    ShopShareCarPagecopyIntro(state)
+    copyIntro(state)
     return Unit
 }
 
@@ -2356,7 +2356,7 @@ fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda382Lambda
     state3: MutableState<*>,
     state4: MutableState<*>
 ): Unit {
-    ShopShareCarPageswitchIntroduceText(source, data, expanded, state1, state2, state3, state4)
+    switchIntroduceText(source, data, expanded, state1, state2, state3, state4)
     return Unit
 }
 
@@ -2365,7 +2365,7 @@ fun ShopShareCarPageLambda414Lambda388Lambda387Lambda386Lambda385Lambda384Lambda
     state: MutableState<*>
 ): Unit {
     // Second argument left at its default
-    ShopShareCarPagecopyIntro(state)
+    copyIntro(state)
     return Unit
 }
 
@@ -2491,7 +2491,7 @@ private fun ShopShareCarPage_onLifecycleEvent(
             scope.launch {
                 shareStats.value = ShareCarService.loadShareStats(pageData)
             }
-            ShopShareCarPagefinishChildReturn(
+            finishChildReturn(
                 scope,
                 childReturnPending,
                 refreshOnNextResume,
