@@ -128,7 +128,7 @@ fun DiscoverWholesaleOrderPage(
     // The Unit key runs this setup once, and it captures the handler value computed on the first
     // composition.
     DisposableEffect(Unit) {
-        DiscoverWholesaleOrderPageLambda62Lambda61(contract, type, order, refreshKey, handler, this)
+        DiscoverWholesaleOrderPageSubscribeEvents(contract, type, order, refreshKey, handler, this)
     }
     val rightAction = resolveRightAction(
         finished,
@@ -145,19 +145,19 @@ fun DiscoverWholesaleOrderPage(
         onRightClick = when (rightAction) {
             "撤销终止交易" -> {
                 {
-                    DiscoverWholesaleOrderPageLambda67Lambda66(userId, order, scope, onBack)
+                    DiscoverWholesaleOrderPageCancelOrder(userId, order, scope, onBack)
                 }
             }
 
             "删除订单" -> {
                 {
-                    DiscoverWholesaleOrderPageLambda69Lambda68(userId, order, scope, onBack)
+                    DiscoverWholesaleOrderPageDeleteOrder(userId, order, scope, onBack)
                 }
             }
 
             "发送此车至账本" -> {
                 {
-                    DiscoverWholesaleOrderPageLambda65Lambda64(onNavigate, contract, car)
+                    DiscoverWholesaleOrderPageSendCarToBooks(onNavigate, contract, car)
                 }
             }
 

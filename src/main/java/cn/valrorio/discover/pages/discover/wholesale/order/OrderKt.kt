@@ -56,7 +56,7 @@ import cn.valrorio.discover.pages.discover.citywide.common.CitywideTradeRed
 internal typealias OrderMap = Map<String, Any?>
 
 // Subscribes to signature and order-status events while the page is shown and refreshes the order state.
-fun DiscoverWholesaleOrderPageLambda62Lambda61(state: MutableState<Map<String, Any?>>, state1: MutableState<String>, state2: MutableState<Map<String, Any?>>, state3: MutableIntState, z: Boolean, scope: DisposableEffectScope): DisposableEffectResult {
+fun DiscoverWholesaleOrderPageSubscribeEvents(state: MutableState<Map<String, Any?>>, state1: MutableState<String>, state2: MutableState<Map<String, Any?>>, state3: MutableIntState, z: Boolean, scope: DisposableEffectScope): DisposableEffectResult {
     // Empty or non-map payloads are ignored, so a signature event without data changes no state
     // and does not bump the counter.
     val subscription = EventUtil.on("wholesale.signature") { any ->
@@ -189,11 +189,11 @@ fun DiscoverWholesaleOrderPageOpenChat(function: (String, Map<String, Any?>) -> 
     function("pages/msg/chat/chat", mapOf("type" to "聊天", "applier" to currentCitywideUser(), "target" to map, "car" to state.value))
 }
 
-fun DiscoverWholesaleOrderPageLambda65Lambda64(function: (String, Map<String, Any?>) -> Unit, state: MutableState<Map<String, Any?>>, state1: MutableState<Map<String, Any?>>) {
+fun DiscoverWholesaleOrderPageSendCarToBooks(function: (String, Map<String, Any?>) -> Unit, state: MutableState<Map<String, Any?>>, state1: MutableState<Map<String, Any?>>) {
     function("pages/discover/wholesale/books/books", state.value.toBooksParams(state1.value))
 }
 
-fun DiscoverWholesaleOrderPageLambda67Lambda66(l: Long, state: MutableState<Map<String, Any?>>, scope: CoroutineScope, function: () -> Unit) {
+fun DiscoverWholesaleOrderPageCancelOrder(l: Long, state: MutableState<Map<String, Any?>>, scope: CoroutineScope, function: () -> Unit) {
     // The order map is read when the action runs after confirmation, not when this function is
     // called.
     DiscoverWholesaleOrderPageExecuteAction(scope, function, "确定撤销终止交易吗？", "已撤销") {
@@ -201,7 +201,7 @@ fun DiscoverWholesaleOrderPageLambda67Lambda66(l: Long, state: MutableState<Map<
     }
 }
 
-fun DiscoverWholesaleOrderPageLambda69Lambda68(l: Long, state: MutableState<Map<String, Any?>>, scope: CoroutineScope, function: () -> Unit) {
+fun DiscoverWholesaleOrderPageDeleteOrder(l: Long, state: MutableState<Map<String, Any?>>, scope: CoroutineScope, function: () -> Unit) {
     DiscoverWholesaleOrderPageExecuteAction(scope, function, "确定删除此订单吗？", "已删除") {
         wholesaleService.deleteOrder(l, state.value.cwLong("id", state.value.cwLong("orderId")))
     }
