@@ -161,7 +161,7 @@ private fun WholesaleScreen(
     val pendingParam = remember { mutableStateOf(param.value) }
     val condition = remember { mutableStateOf(restored?.condition ?: WholesaleCondition()) }
     val carRows = remember { mutableStateOf(restored?.list ?: emptyList()) }
-    val smoothList = remember { restored?.smoothList ?: SmoothPagedListDataSource(PAGE_SIZE, itemKey = ::wholesaleScreenLambda29Lambda28) }
+    val smoothList = remember { restored?.smoothList ?: SmoothPagedListDataSource(PAGE_SIZE, itemKey = ::wholesaleRowKey) }
     val isLoading = remember { mutableStateOf(false) }
     val isRefreshing = remember { mutableStateOf(false) }
     val loadFailed = remember { mutableStateOf(restored?.loadFailed ?: false) }
@@ -175,7 +175,7 @@ private fun WholesaleScreen(
     val handledShakeTrigger = remember { mutableLongStateOf(0L) }
     val openingKey = remember { mutableStateOf("") }
     val openingRequestId = remember { mutableLongStateOf(0L) }
-    val showTop = remember { derivedStateOf { wholesaleScreenLambda58Lambda57(listState) } }
+    val showTop = remember { derivedStateOf { isScrolledPastThreeItems(listState) } }
     // Verified (or trade-hidden) users may open cars; the others are sent to the ID card page. Read again each time
     // the page shows: the ID card page opened from here may have verified the user meanwhile.
     val shownState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()

@@ -14,25 +14,25 @@ import org.json.JSONObject
 
 private val logger = Logger("WholesalePage")
 
-private fun wholesaleScreenLambda34(it: MutableState<WholesaleParam>): WholesaleParam = it.value
+private fun readRequestParam(it: MutableState<WholesaleParam>): WholesaleParam = it.value
 
 private fun wholesaleScreenLambda40(it: MutableState<List<WholesaleCarRow>>): List<WholesaleCarRow> = it.value
 
-private fun wholesaleScreenLambda67(it: MutableLongState): Long = it.longValue
+private fun readLastShakeAt(it: MutableLongState): Long = it.longValue
 
-internal fun wholesaleScreenLambda29Lambda28(row: WholesaleCarRow): Any = row.stableKey()
+internal fun wholesaleRowKey(row: WholesaleCarRow): Any = row.stableKey()
 
-internal fun wholesaleScreenLambda31(it: MutableState<WholesaleParam>): WholesaleParam = it.value
+internal fun currentRequestParam(it: MutableState<WholesaleParam>): WholesaleParam = it.value
 
-private fun wholesaleScreenLambda43(it: MutableState<Boolean>): Boolean = it.value
+private fun readLoading(it: MutableState<Boolean>): Boolean = it.value
 
-private fun wholesaleScreenLambda44(it: MutableState<Boolean>, value: Boolean) {
+private fun setLoading(it: MutableState<Boolean>, value: Boolean) {
     it.value = value
 }
 
-private fun wholesaleScreenLambda46(it: MutableState<Boolean>): Boolean = it.value
+private fun readRefreshing(it: MutableState<Boolean>): Boolean = it.value
 
-private fun wholesaleScreenLambda47(it: MutableState<Boolean>, value: Boolean) {
+private fun setRefreshing(it: MutableState<Boolean>, value: Boolean) {
     it.value = value
 }
 
@@ -44,28 +44,28 @@ private fun wholesaleScreenLambda50(it: MutableState<Boolean>, value: Boolean) {
 
 internal fun wholesaleScreenLambda52(it: MutableState<Boolean>): Boolean = it.value
 
-private fun wholesaleScreenLambda53(it: MutableState<Boolean>, value: Boolean) {
+private fun setHasNoPublishedCars(it: MutableState<Boolean>, value: Boolean) {
     it.value = value
 }
 
 internal fun wholesaleScreenLambda55(it: MutableState<Boolean>): Boolean = it.value
 
-private fun wholesaleScreenLambda56(it: MutableState<Boolean>, value: Boolean) {
+private fun setLoadFailed(it: MutableState<Boolean>, value: Boolean) {
     it.value = value
 }
 
 /**
  * Becomes true once the list is scrolled past its first three items.
  */
-internal fun wholesaleScreenLambda58Lambda57(state: LazyListState): Boolean = state.firstVisibleItemIndex >= 3
+internal fun isScrolledPastThreeItems(state: LazyListState): Boolean = state.firstVisibleItemIndex >= 3
 
 internal fun wholesaleScreenLambda37(it: MutableState<WholesaleCondition>): WholesaleCondition = it.value
 
-internal fun wholesaleScreenLambda61(it: MutableState<String>): String = it.value
+internal fun readReturnTarget(it: MutableState<String>): String = it.value
 
-private fun wholesaleScreenLambda64(it: MutableLongState): Long = it.longValue
+private fun readLastTriggeredAt(it: MutableLongState): Long = it.longValue
 
-private fun wholesaleScreenLambda70(it: MutableState<Boolean>): Boolean = it.value
+private fun readPublishRedirectPending(it: MutableState<Boolean>): Boolean = it.value
 
 private fun wholesaleScreenLambda71(it: MutableState<Boolean>, value: Boolean) {
     it.value = value
@@ -81,11 +81,11 @@ internal fun wholesaleScreenTriggerReturnShake(
     lastTriggeredAt: MutableLongState,
     lastShakeAt: MutableLongState
 ) {
-    val target = wholesaleScreenLambda61(returnTarget)
+    val target = readReturnTarget(returnTarget)
     // A shake is only considered while a return target is set and no publish redirect is pending.
-    if (target.isNotBlank() && !wholesaleScreenLambda70(publishRedirectPending)) {
-        val last = wholesaleScreenLambda64(lastTriggeredAt)
-        val shakeAt = wholesaleScreenLambda67(lastShakeAt)
+    if (target.isNotBlank() && !readPublishRedirectPending(publishRedirectPending)) {
+        val last = readLastTriggeredAt(lastTriggeredAt)
+        val shakeAt = readLastShakeAt(lastShakeAt)
         // Only start a new shake when none was triggered yet or the previous one has been played.
         if (last <= 0L || shakeAt == last) {
             lastTriggeredAt.longValue = System.currentTimeMillis()
@@ -97,11 +97,11 @@ internal suspend fun wholesaleScreenCheckPublishPermission(hasNoPublishedCars: M
     val userId = getUserService().runtimeUserId
     // A signed-out user is never flagged as having no published cars.
     if (userId <= 0L) {
-        wholesaleScreenLambda53(hasNoPublishedCars, false)
+        setHasNoPublishedCars(hasNoPublishedCars, false)
         return
     }
     // Flagged only when the count is exactly zero.
-    wholesaleScreenLambda53(hasNoPublishedCars, requestPublishedCarsCount(userId) == 0)
+    setHasNoPublishedCars(hasNoPublishedCars, requestPublishedCarsCount(userId) == 0)
 }
 
 private fun wholesaleScreenToSmoothPage(
@@ -137,7 +137,7 @@ internal suspend fun wholesaleScreenRequestSmoothPage(
     requestParam: MutableState<WholesaleParam>,
     page: Int
 ): SmoothPagedListPage<WholesaleCarRow>? {
-    val baseParam = wholesaleScreenLambda34(requestParam)
+    val baseParam = readRequestParam(requestParam)
     val param = baseParam.copy(
         userId = getUserService().runtimeUserId,
         pageIndex = page,
@@ -171,10 +171,10 @@ internal suspend fun wholesaleScreenLoadData(
     loadFailed: MutableState<Boolean>,
     conditionState: MutableState<WholesaleCondition>,
     loadReason: String,
-    baseParam: WholesaleParam = wholesaleScreenLambda31(requestParam)
+    baseParam: WholesaleParam = currentRequestParam(requestParam)
 ): Boolean {
     // Only one load or refresh runs at a time; false tells the caller nothing was started.
-    if (wholesaleScreenLambda43(isLoading) || wholesaleScreenLambda46(isRefreshing)) {
+    if (readLoading(isLoading) || readRefreshing(isRefreshing)) {
         return false
     }
     val param = baseParam.copy(
@@ -195,12 +195,12 @@ internal suspend fun wholesaleScreenLoadData(
         carsState.value = emptyList()
     }
     if (loadReason == "refresh") {
-        wholesaleScreenLambda47(isRefreshing, true)
+        setRefreshing(isRefreshing, true)
     } else {
-        wholesaleScreenLambda44(isLoading, true)
+        setLoading(isLoading, true)
     }
     // Clear the previous failure so the new attempt starts from a neutral state.
-    wholesaleScreenLambda56(loadFailed, false)
+    setLoadFailed(loadFailed, false)
     var loaded = false
     try {
         if (param.userId > 0L) {
@@ -210,22 +210,22 @@ internal suspend fun wholesaleScreenLoadData(
                 val page = wholesaleScreenToSmoothPage(response, 1)
                 dataSource.initialize(page)
                 carsState.value = page.items
-                wholesaleScreenLambda56(loadFailed, false)
+                setLoadFailed(loadFailed, false)
                 loaded = true
             } else {
-                wholesaleScreenLambda56(loadFailed, true)
+                setLoadFailed(loadFailed, true)
             }
         } else {
             // A missing user id counts as a failed load, not an empty list.
-            wholesaleScreenLambda56(loadFailed, true)
+            setLoadFailed(loadFailed, true)
         }
     } catch (e: Exception) {
-        wholesaleScreenLambda56(loadFailed, true)
+        setLoadFailed(loadFailed, true)
         // Only the exception message is logged.
         logger.error("[WholesalePage] loadData failed", e.message)
     } finally {
-        wholesaleScreenLambda44(isLoading, false)
-        wholesaleScreenLambda47(isRefreshing, false)
+        setLoading(isLoading, false)
+        setRefreshing(isRefreshing, false)
     }
     // True only when the first page arrived and was installed.
     return loaded
