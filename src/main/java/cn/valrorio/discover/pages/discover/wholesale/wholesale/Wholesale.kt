@@ -414,9 +414,9 @@ private fun reload(
         var retries = 0
         // Together with the first attempt this makes at most three loads, all with the same
         // firstQueryParam.
-        while (!loaded && retries < 2) {
+        while (!loaded && retries < DEFAULT_MAX_RETRY_COUNT) {
             retries++
-            delay(500)
+            delay(RETRY_DELAY_MS)
             loaded = wholesaleScreenLoadData(
                 wholesaleDataSource,
                 pagingParam,
