@@ -91,8 +91,8 @@ fun ShopManageScoreCarsPage(
     // Scroll is cached as Long pairs and narrowed back to Int for the list state.
     val initialScroll = remember { ScoreCarsCache.getScroll(cacheKey) }
     val listState = rememberLazyListState(
-        initialScroll.first.toInt(),
-        initialScroll.second.toInt(),
+        initialScroll.first,
+        initialScroll.second,
     )
     // State is rebuilt from the shared cache. When cached data exists it is marked initialized, so
     // the first-launch effect skips the full reset load and keeps the restored list, page index
