@@ -1257,7 +1257,7 @@ private fun ShopCarQueryParams.toRequestBody(userId: Long, storeId: Long, page: 
         "score" to true,
         "saleStatus" to "库存",
         "currentPage" to page,
-        "pageSize" to 20,
+        "pageSize" to PAGE_SIZE,
         "version" to "V2"
     )
 }
@@ -1279,10 +1279,10 @@ private fun Map<String, Any?>.toScoreCarsResult(page: Int): ScoreCarsResult {
     // Used only when the server sends no isLastPage flag.
     val fallbackLastPage = when {
         totalPage > 0 -> page >= totalPage
-        // The 20 must match pageSize in the request body. With 45 totals, page 2 gives 40 < 45
+        // PAGE_SIZE is also the pageSize of the request body. With 45 totals, page 2 gives 40 < 45
         // (more to load) and page 3 gives 60 >= 45 (last page).
-        totals > 0 -> page * 20 >= totals
-        else -> cars.size < 20
+        totals > 0 -> page * PAGE_SIZE >= totals
+        else -> cars.size < PAGE_SIZE
     }
     // The server's isLastPage flag in pageInfo wins, then the one in condition, and the computed
     // fallback is used only when neither is present.
