@@ -1205,7 +1205,7 @@ internal suspend fun fetchDuplicatedBatteryReport(
             "vin" to vin
         )
     )
-    val result = res as Map<String, Any?>
+    val result = res
 
     // On a non-200 code the server message is shown as a toast, and null is returned.
     if (responseCode(result) != 200) {
@@ -1229,7 +1229,7 @@ private suspend fun fetchIfBuy(bookId: Long): Boolean {
             "bookId" to bookId
         )
     )
-    val result = res as Map<String, Any?>
+    val result = res
     // A purchase counts only when the code is 200 and the data reads as true.
     return responseCode(result) == 200 && asBoolean(result["data"])
 }
