@@ -1363,10 +1363,9 @@ private suspend fun verifyBatteryVin(vin: String): Boolean {
         return false
     }
     return try {
-        val result = withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             getCarService().vinVerify(vin)
         }
-        result
     } catch (error: Exception) {
         logger.warn("[BatteryReport] verifyBatteryVin error", error.message)
         false
