@@ -412,7 +412,7 @@ fun Any?.asMap(): Map<String, Any?>? {
 
 fun Any?.asListValue(): List<Any?> {
     return when (this) {
-        is List<*> -> this as List<Any?>
+        is List<*> -> this
         is Array<*> -> toList()
         is JSONArray -> toListValue()
         is String -> runCatching { JSONArray(this).toListValue() }.getOrDefault(emptyList())
