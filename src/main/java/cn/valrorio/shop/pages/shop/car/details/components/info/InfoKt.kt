@@ -87,8 +87,8 @@ fun Info(
         // first show.
         if (carId.isBlank() || carType.isBlank()) return@LaunchedEffect
         // A failed lookup gives 0.0 rather than an error, and the next lookup still runs.
-        carPrice = runCatching { carService.getZhidaojia(carId, carType).toDouble() }.getOrDefault(0.0)
-        newCarPrice = runCatching { carService.getNewCarPrice(carId, carType).toDouble() }.getOrDefault(0.0)
+        carPrice = runCatching { carService.getZhidaojia(carId, carType) }.getOrDefault(0.0)
+        newCarPrice = runCatching { carService.getNewCarPrice(carId, carType) }.getOrDefault(0.0)
         // Turns a date like "2020年5月" into "2020-5". A value of "-" or a null-safe miss becomes an
         // empty string, which is still passed to getCarTax.
         val date = bill.firstLicenceDate
@@ -96,7 +96,7 @@ fun Info(
             ?.replace("年", "-")
             ?.replace("月", "")
             ?: ""
-        carTax = runCatching { carService.getCarTax(carId, carType, date).toDouble() }.getOrDefault(0.0)
+        carTax = runCatching { carService.getCarTax(carId, carType, date) }.getOrDefault(0.0)
     }
     LaunchedEffect(shop.storeId) {
         // Runs before the id check, so the fallback contact is filled even when getShopInfo is
