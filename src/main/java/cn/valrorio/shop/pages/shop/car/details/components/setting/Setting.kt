@@ -1922,7 +1922,7 @@ private fun Any?.toSettingCar(): SettingCar {
         else -> {
             // Input that is not map-like, including unparsable JSON, gives an all-default car
             // instead of throwing.
-            val car = (this as? Any)?.asMap() ?: return SettingCar()
+            val car = this?.asMap() ?: return SettingCar()
             SettingCar(
                 id = car["id"].asLong(),
                 sbId = car["sbId"].asLong(),
@@ -1931,10 +1931,10 @@ private fun Any?.toSettingCar(): SettingCar {
                 bookId = car["bookId"].asLong(),
                 colleagueMode = car["colleagueMode"].asString(),
                 colleaguePrice = car["colleaguePrice"].asString(),
-                from = (car["from"] as? Any)?.toSettingCarUserRef() ?: SettingCarUserRef(),
-                citywideOrder = (car["citywideOrder"] as? Any)?.toSettingCitywideOrder() ?: SettingCitywideOrder(),
-                shop = (car["shop"] as? Any)?.toSettingCarShop() ?: SettingCarShop(),
-                oilCost = (car["oilCost"] as? Any)?.toSettingOilCost() ?: SettingOilCost()
+                from = car["from"]?.toSettingCarUserRef() ?: SettingCarUserRef(),
+                citywideOrder = car["citywideOrder"]?.toSettingCitywideOrder() ?: SettingCitywideOrder(),
+                shop = car["shop"]?.toSettingCarShop() ?: SettingCarShop(),
+                oilCost = car["oilCost"]?.toSettingOilCost() ?: SettingOilCost()
             )
         }
     }
@@ -1960,13 +1960,13 @@ private fun Any.toSettingCarShop(): SettingCarShop {
 
 private fun Any.toSettingOilCost(): SettingOilCost {
     val map = asMap() ?: return SettingOilCost()
-    return SettingOilCost(location = (map["location"] as? Any)?.toSettingLocationData() ?: SettingLocationData())
+    return SettingOilCost(location = map["location"]?.toSettingLocationData() ?: SettingLocationData())
 }
 
 private fun Any?.toSettingLocationData(): SettingLocationData {
     val map = asMap() ?: return SettingLocationData()
     return SettingLocationData(
-        location = (map["location"] as? Any)?.toSettingLocationPoint() ?: SettingLocationPoint(),
+        location = map["location"]?.toSettingLocationPoint() ?: SettingLocationPoint(),
         title = map["title"].asString()
     )
 }
@@ -2001,14 +2001,14 @@ private fun Any?.toSettingShop(): SettingShop {
     return when (this) {
         is SettingShop -> this
         else -> {
-            val shop = (this as? Any)?.asMap() ?: return SettingShop()
+            val shop = this?.asMap() ?: return SettingShop()
             SettingShop(
                 storeId = shop["storeId"].asLong(),
                 market = shop["market"].asBoolean(),
                 storeRole = shop["storeRole"].asString(),
                 carRefresh = shop["carRefresh"].asString(),
                 carDelete = shop["carDelete"].asString(),
-                owner = (shop["owner"] as? Any)?.toSettingShopOwner() ?: SettingShopOwner()
+                owner = shop["owner"]?.toSettingShopOwner() ?: SettingShopOwner()
             )
         }
     }
