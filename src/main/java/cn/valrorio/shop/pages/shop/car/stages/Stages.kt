@@ -418,9 +418,9 @@ private fun submitMonthMoney(
           "money" to money,
         ),
       )
-      // The cast sits inside the try, so a non-map response lands in the catch and the loading
+      // The call sits inside the try, so a non-map response lands in the catch and the loading
       // indicator is still hidden.
-      val map = data as Map<String, Any?>
+      val map = data
       Uni.hideLoading()
       // Unlike the toggle endpoints, only 200 counts as success here.
       if (map.responseCode() == 200) {
@@ -502,7 +502,7 @@ private fun toggleString(
           "sbId" to bill.value.sbId,
         ),
       )
-      val map = data as Map<String, Any?>
+      val map = data
       Uni.hideLoading()
       val code = map.responseCode()
       // The toggle endpoints report success with either 0 or 200.
