@@ -195,7 +195,7 @@ fun ShopPopularizeStatisticsCarsPage(
         val routeStoreId = params["storeId"].asLong()
         val routeShop = params["shop"] as? Shop
         state.initialized = true
-        state.currentUserId = if (routeUserId > 0L) routeUserId else userService.runtimeUserId.toLong()
+        state.currentUserId = if (routeUserId > 0L) routeUserId else userService.runtimeUserId
         state.shop = routeShop ?: if (routeStoreId > 0L) shopService.getShopById(routeStoreId) else shopService.getCurrentShop()
         state.currentStoreId = if (routeStoreId > 0L) routeStoreId else state.shop?.storeId?.toLong() ?: 0L
         loadPage(1)
