@@ -553,7 +553,7 @@ private fun buildChartModel(list: List<ChartPoint>, type: String): ChartModel {
         // An empty or non-positive maximum becomes 1 so the axis always has a positive range;
         // otherwise e.g. 7.2 rounds up to 8.
         maxDataValue == null || maxDataValue <= 0.0 -> 1.0
-        else -> kotlin.math.ceil(maxDataValue).toDouble()
+        else -> kotlin.math.ceil(maxDataValue)
     }
 
     return ChartModel(labels = labels, series = series, maxValue = maxValue)
