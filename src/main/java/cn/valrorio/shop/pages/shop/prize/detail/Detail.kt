@@ -654,7 +654,7 @@ private fun Any?.asMapList(): List<Map<String, Any?>> {
 internal fun Any?.asAnyList(): List<Any?> {
     val parsed = this.parseJsonValue()
     return when (parsed) {
-        is List<*> -> parsed as List<Any?>
+        is List<*> -> parsed
         is JSONArray -> (0 until parsed.length()).map { parsed.opt(it) }
         else -> emptyList()
     }
