@@ -208,7 +208,7 @@ internal fun Any?.asMap(): Map<String, Any?>? = when (val value = parseJsonValue
  * without a null check.
  */
 internal fun Any?.asValueList(): List<Any?> = when (val value = parseJsonValue()) {
-    is List<*> -> @Suppress("UNCHECKED_CAST") (value as List<Any?>)
+    is List<*> -> value
     is Array<*> -> value.toList()
     is JSONArray -> (0 until value.length()).map { value.opt(it) }
     else -> emptyList()
