@@ -164,7 +164,7 @@ private fun visitPage(scope: CoroutineScope, pageVisitIdState: MutableIntState) 
     // resume before then can still start another.
     if (pageVisitIdState.intValue != 0) return
     scope.launch {
-        pageVisitIdState.intValue = systemService.visitPage(STORES_DETAILS_PAGE_ID).toInt()
+        pageVisitIdState.intValue = systemService.visitPage(STORES_DETAILS_PAGE_ID)
     }
 }
 
