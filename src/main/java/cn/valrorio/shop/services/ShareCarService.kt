@@ -62,7 +62,7 @@ fun createDefaultShareCarMappedData(): ShareCarMappedData = ShareCarMappedData()
 fun ShopCar.toShareCarSourceCar(saleStatus: String = ""): ShareCarSourceCar {
     // A ShopCar whose carImg is not an ImageList yields a source car with carImg null, so no
     // images carry over.
-    val imageList = if (carImg is ImageList) carImg as ImageList else null
+    val imageList = if (carImg is ImageList) carImg else null
     val motor = carMotor
     val gearbox = carGearbox
     // Fall back to "motor/gearbox" built from the non-blank parts
@@ -176,15 +176,15 @@ class ShareCarService private constructor() {
         // Each runCatching keeps its field unchanged on failure, so one failed lookup does not
         // block the others. In a suspend function this also swallows cancellation.
         runCatching {
-            car.newCarPrice = fixed2(carService.getNewCarPrice(carId, carType).toDouble())
+            car.newCarPrice = fixed2(carService.getNewCarPrice(carId, carType))
         }
 
         runCatching {
-            car.carTax = fixed2(carService.getCarTax(carId, carType, effectiveFirstLicence).toDouble())
+            car.carTax = fixed2(carService.getCarTax(carId, carType, effectiveFirstLicence))
         }
 
         runCatching {
-            car.zhidaojia = fixed2(carService.getZhidaojia(carId, carType).toDouble())
+            car.zhidaojia = fixed2(carService.getZhidaojia(carId, carType))
         }
     }
 
