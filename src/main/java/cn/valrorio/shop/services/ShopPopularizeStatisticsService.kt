@@ -9,8 +9,7 @@ class ShopPopularizeStatisticsService private constructor() {
   suspend fun getPopularizeInfo(req: PopularizeStatisticsRequest): List<PopularizeStatisticsItem>? {
     return try {
       val res = getHttpManager().post<Map<String, Any?>>("stores/get/popularizeInfo", req.toMap())
-      @Suppress("UNCHECKED_CAST")
-      val payload = res as Map<String, Any?>
+      val payload = res
       // A missing or unparseable "code" falls back to "status", so either field can signal
       // success; any other value yields null rather than an empty list.
       if (payload.responseCode() != 200) {
