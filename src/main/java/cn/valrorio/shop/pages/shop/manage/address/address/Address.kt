@@ -489,14 +489,13 @@ private fun Map<String, Any?>.toAddressPageParams(): AddressPageParams {
 private fun Any?.toAddressListItems(): List<AddressListItem> {
     // The list may come as a JSONArray, a List, or a JSON string. An unparsable string or any
     // other type gives an empty list.
-    val list = when (this) {
+    return when (this) {
         is JSONArray -> toListValue().mapNotNull { it.toAddressListItemOrNull() }
         is List<*> -> mapNotNull { it.toAddressListItemOrNull() }
         is String -> runCatching { JSONArray(this).toListValue().mapNotNull { it.toAddressListItemOrNull() } }
             .getOrDefault(emptyList())
         else -> emptyList()
     }
-    return list
 }
 
 private fun Any?.toAddressListItemOrNull(): AddressListItem? {
