@@ -12,7 +12,5 @@ internal suspend fun fetchShareCarToken(
 ): Map<String, Any?> {
     // Key "id" carries the car id.
     val requestData = mapOf("userId" to userId, "id" to carId)
-    val response = httpManager.post<Map<String, Any?>>("other/get/share/citywideToken/v2", requestData)
-
-    return response
+    return httpManager.post<Map<String, Any?>>("other/get/share/citywideToken/v2", requestData)
 }
