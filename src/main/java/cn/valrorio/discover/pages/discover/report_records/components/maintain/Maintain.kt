@@ -437,7 +437,7 @@ internal fun loadData(
             }
             logger.error("[Maintain] queryRecords error", e.message)
             // Failed requests are retried, up to 20 times in a row.
-            if (getErrIndex(errIndex) < 20) {
+            if (getErrIndex(errIndex) < MAX_RETRY_COUNT) {
                 setErrIndex(errIndex, getErrIndex(errIndex) + 1)
                 retry = true
             } else {
@@ -462,7 +462,7 @@ internal fun loadData(
         if (!retry) {
             return@launch
         }
-        delay(500L)
+        delay(RETRY_DELAY_MS)
         // A retry keeps the same refresh mode, so a load-more retry recomputes its page from the
         // current list size. It passes refreshing = false, so the pull indicator is not set again.
         loadData(
@@ -1312,8 +1312,8 @@ private suspend fun fetchMaintainRecords(
     search: String,
     pageIndex: Int,
 ): MaintainRecordsResult = withContext(Dispatchers.IO) {
-    // The page size of 10 here must match the 10 in the isLastPage fallback below, or the
-    // end-of-list guess drifts.
+    // The request and the isLastPage fallback below use the same PAGE_SIZE, or the end-of-list
+    // guess drifts.
     val response = httpManager.post<Map<String, Any?>>(
         "carMaintain/get/records",
         mapOf(
@@ -1322,7 +1322,7 @@ private suspend fun fetchMaintainRecords(
             "personId" to person.userId,
             "search" to search,
             "currentPage" to pageIndex,
-            "pageSize" to 10,
+            "pageSize" to PAGE_SIZE,
         ),
     )
 
@@ -1338,7 +1338,7 @@ private suspend fun fetchMaintainRecords(
     val pageInfo = data?.get("pageInfo").asMap()
     MaintainRecordsResult(
         list = records,
-        isLastPage = pageInfo?.get("isLastPage").asBoolean(defaultValue = records.size < 10),
+        isLastPage = pageInfo?.get("isLastPage").asBoolean(defaultValue = records.size < PAGE_SIZE),
     )
 }
 
