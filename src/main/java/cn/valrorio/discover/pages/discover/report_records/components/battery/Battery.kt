@@ -392,7 +392,7 @@ internal fun loadData(
     }
     // Next page from the loaded count, assuming 10 items per page (rounded up). With 23 items, (23
     // + 9) / 10 + 1 = 4; with 20 items it is 3.
-    val nextPage = if (isFirst) 1 else (dataList.readDataList().size + 10 - 1) / 10 + 1
+    val nextPage = if (isFirst) 1 else (dataList.readDataList().size + PAGE_SIZE - 1) / PAGE_SIZE + 1
     pageIndex.writePageIndex(nextPage)
     scope.launch {
         // The overlay shows only on a first, non-pull load with no failures counted. Retries have
@@ -430,7 +430,7 @@ internal fun loadData(
             logger.error("[Battery] queryReports error", throwable.message)
             // errIndex counts failures in a row and is reset on success, and again once 20 retries
             // have failed, so a later load retries and shows the overlay again.
-            if (errIndex.readErrIndex() < 20) {
+            if (errIndex.readErrIndex() < MAX_RETRY_COUNT) {
                 errIndex.writeErrIndex(errIndex.readErrIndex() + 1)
                 retry = true
             } else {
@@ -453,7 +453,7 @@ internal fun loadData(
         // A retry keeps isFirst, so it reloads the same page. It passes isPullToRefresh = false,
         // so the refresh indicator stays off.
         if (retry) {
-            delay(500)
+            delay(RETRY_DELAY_MS)
             loadData(
                 scope = scope,
                 isLoading = isLoading,
@@ -1018,14 +1018,14 @@ private suspend fun fetchBatteryReports(
     searchText: String,
     currentPage: Int
 ): BatteryReportsResult = withContext(Dispatchers.IO) {
-    // The page size of 10 has to match the short-page test in the isLastPage fallback below.
+    // The request uses the same PAGE_SIZE as the short-page test in the isLastPage fallback below.
     val postBody = mapOf(
         "bookId" to bookId,
         "userId" to userService.getRuntimeUserId(),
         "otherId" to otherPerson.userId,
         "search" to searchText,
         "currentPage" to currentPage,
-        "pageSize" to 10
+        "pageSize" to PAGE_SIZE
     )
     val response = httpManager.post<Map<String, Any?>>("batteryReport/queryReports", postBody)
     if (response.responseCode() != 200) {
@@ -1037,7 +1037,7 @@ private suspend fun fetchBatteryReports(
     val list = rawList.map { it.toBatteryReportItem() }
     val pageInfo = data?.get("pageInfo").asMap()
     // Without page info, a short page is taken as the last one.
-    val isLastPage = pageInfo?.get("isLastPage").asBoolean(list.size < 10)
+    val isLastPage = pageInfo?.get("isLastPage").asBoolean(list.size < PAGE_SIZE)
     BatteryReportsResult(list, isLastPage)
 }
 
