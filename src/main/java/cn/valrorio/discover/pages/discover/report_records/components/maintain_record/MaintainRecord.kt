@@ -492,7 +492,7 @@ internal fun loadData(
             }
             logger.error("[MaintainRecord] loadData error", throwable.message)
             // Retry up to 20 consecutive failures
-            if (getErrIndex(errIndexState) < 20) {
+            if (getErrIndex(errIndexState) < MAX_RETRY_COUNT) {
                 setErrIndex(errIndexState, getErrIndex(errIndexState) + 1)
                 shouldRetry = true
             } else {
@@ -509,7 +509,7 @@ internal fun loadData(
         }
         if (!shouldRetry) return@launch
         // Retries are spaced 500 ms apart, so 20 retries spend about 10 s waiting.
-        delay(500)
+        delay(RETRY_DELAY_MS)
         // The retry keeps the same refresh flag. A failed load-more never advanced the page index,
         // so it retries the same page.
         loadData(
