@@ -566,7 +566,7 @@ suspend fun loadData(
     val originPageIndex = param.pageIndex
     // Only "load" advances the page; reload and refresh restart at 1.
     val nextPageIndex = if (action == "load") originPageIndex + 1 else 1
-    val requestParam = param.copy(userId = getUserService().getRuntimeUserId(), pageIndex = nextPageIndex, pageSize = 20)
+    val requestParam = param.copy(userId = getUserService().getRuntimeUserId(), pageIndex = nextPageIndex, pageSize = PAGE_SIZE)
     // Written before the request, so concurrent readers see the page being fetched.
     paramState.value = requestParam
 
