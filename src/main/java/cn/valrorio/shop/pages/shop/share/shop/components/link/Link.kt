@@ -154,8 +154,8 @@ fun ShareShopLinkComponent(
     ShareShopLinkContent(
         state = state,
         modifier = modifier,
-        onShopTitleChange = { state.shopTitle = it.take(100) },
-        onIntroduceChange = { state.introduce = it.take(2000) },
+        onShopTitleChange = { state.shopTitle = it.take(SHOP_TITLE_MAX_LENGTH) },
+        onIntroduceChange = { state.introduce = it.take(INTRODUCE_MAX_LENGTH) },
         onSetIntroduce = { index -> scope.launch { setIntroduce(state, shareLanguageCode, shop, index) } },
         onModifyIntroduce = { index -> modifyIntroduce(onNavigate, state, shop, index) },
         onPrice = { onPrice(state) },
