@@ -311,7 +311,7 @@ fun ShareShopPosterComponent(
             state = state,
             modifier = modifier,
             showMarketActions = !currentShop.isMarketShop(),
-            onIntroduceChange = { state.introduce = it.take(2000) },
+            onIntroduceChange = { state.introduce = it.take(INTRODUCE_MAX_LENGTH) },
             onType = { onType(state, controller, it) },
             onPosterClick = { typeIndex, selectedIndex ->
                 currentShop?.let { onSelected(state, controller, scope, onNavigate, it, shareName, showLang, typeIndex, selectedIndex) }
@@ -624,7 +624,7 @@ suspend fun setIntroduce(state: ShareShopPosterState, shop: Shop, index: Int) {
                     state.introduce.removePrefix(prefix)
                 } else {
                     prefix + state.introduce
-                }.take(2000)
+                }.take(INTRODUCE_MAX_LENGTH)
             }
         } else if (index == 5) {
             if (introduceCustom.endText.isNotBlank()) {
@@ -635,7 +635,7 @@ suspend fun setIntroduce(state: ShareShopPosterState, shop: Shop, index: Int) {
                     state.introduce.dropLast(suffix.length)
                 } else {
                     state.introduce + suffix
-                }.take(2000)
+                }.take(INTRODUCE_MAX_LENGTH)
             }
         }
     } catch (exception: Exception) {
