@@ -611,7 +611,7 @@ fun ShareShopQrcodeState.updateQrIndex(value: Int) {
 
 fun ShareShopQrcodeState.updateIntroduce(value: String) {
     // 邀请语最多保留 2000 个字符。
-    introduce = value.take(2000)
+    introduce = value.take(INTRODUCE_MAX_LENGTH)
 }
 
 @Composable
