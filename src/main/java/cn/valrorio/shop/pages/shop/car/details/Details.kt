@@ -263,7 +263,7 @@ internal suspend fun initCar(
     loadingState.value = false
     detailsLogger.error("[Details] initCar failed", error?.message)
     // Up to two more attempts after a short pause
-    if (retry < 2) {
+    if (retry < DETAILS_MAX_RETRY) {
       delay(500L)
       initCar(
         onBack = onBack,
@@ -319,7 +319,7 @@ internal suspend fun initCar(
   }
   // A non-200 code or a null "data" shares the retry budget with thrown failures, so there are at
   // most three requests in total.
-  if (retry < 2) {
+  if (retry < DETAILS_MAX_RETRY) {
     delay(500L)
     initCar(
       onBack = onBack,
