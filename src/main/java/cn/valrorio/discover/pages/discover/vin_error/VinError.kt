@@ -466,7 +466,7 @@ private fun PhotoGroup(
         }
 
         // The add tile is only offered while fewer than five photos are attached.
-        if (images.size < 5) {
+        if (images.size < MAX_IMAGE_COUNT) {
             AddPhotoItem(
                 sectionColor = sectionColor,
                 borderColor = borderColor,
