@@ -165,7 +165,7 @@ private fun openShareDrawer(
                     label = "\u5fae\u4fe1\u597d\u53cb",
                     iconRes = R.drawable.wx,
                     onClick = {
-                        scope.launch { shareShopCarWebScene0(info) }
+                        scope.launch { shareShopCarWebToFriend(info) }
                     }
                 ),
                 ShareDrawerItem(
@@ -173,7 +173,7 @@ private fun openShareDrawer(
                     label = "\u670b\u53cb\u5708",
                     iconRes = R.drawable.pyq,
                     onClick = {
-                        scope.launch { shareShopCarWebScene1(info) }
+                        scope.launch { shareShopCarWebToTimeline(info) }
                     }
                 ),
                 ShareDrawerItem(

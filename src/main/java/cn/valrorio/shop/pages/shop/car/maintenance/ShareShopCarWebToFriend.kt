@@ -5,9 +5,9 @@ import cn.valrorio.common.services.weChatService
 import cn.valrorio.common.utils.Uni
 
 /**
- * Same as the scene 0 share except scene 1; a blank link stops before the share call.
+ * Shares with scene 0; a blank link shows a toast and never calls the share service.
  */
-internal suspend fun shareShopCarWebScene1(info: MaintenanceShareInfo) {
+internal suspend fun shareShopCarWebToFriend(info: MaintenanceShareInfo) {
     val href = info.href
     if (href.isBlank()) {
         Uni.showToast("暂无可分享链接")
@@ -20,9 +20,10 @@ internal suspend fun shareShopCarWebScene1(info: MaintenanceShareInfo) {
             title = info.title,
             description = info.summary,
             thumb = info.imageUrl,
-            shareType = 1
+            shareType = 0
         )
     )
+    // Only a false result shows the failure toast; success stays silent.
     if (!shared) {
         Uni.showFailToast("分享失败")
     }

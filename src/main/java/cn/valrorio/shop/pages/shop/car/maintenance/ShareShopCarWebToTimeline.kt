@@ -5,9 +5,9 @@ import cn.valrorio.common.services.weChatService
 import cn.valrorio.common.utils.Uni
 
 /**
- * Shares with scene 0; a blank link shows a toast and never calls the share service.
+ * Same as the scene 0 share except scene 1; a blank link stops before the share call.
  */
-internal suspend fun shareShopCarWebScene0(info: MaintenanceShareInfo) {
+internal suspend fun shareShopCarWebToTimeline(info: MaintenanceShareInfo) {
     val href = info.href
     if (href.isBlank()) {
         Uni.showToast("暂无可分享链接")
@@ -20,10 +20,9 @@ internal suspend fun shareShopCarWebScene0(info: MaintenanceShareInfo) {
             title = info.title,
             description = info.summary,
             thumb = info.imageUrl,
-            shareType = 0
+            shareType = 1
         )
     )
-    // Only a false result shows the failure toast; success stays silent.
     if (!shared) {
         Uni.showFailToast("分享失败")
     }
