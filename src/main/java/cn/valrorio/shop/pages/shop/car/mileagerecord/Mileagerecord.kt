@@ -92,7 +92,7 @@ fun ShopCarMileagerecordPage(
                         iconRes = R.drawable.wx,
                         onClick = {
                             scope.launch {
-                                shareWebType0(shareInfo)
+                                shareWebToFriend(shareInfo)
                             }
                         }
                     ),
@@ -102,7 +102,7 @@ fun ShopCarMileagerecordPage(
                         iconRes = R.drawable.pyq,
                         onClick = {
                             scope.launch {
-                                shareWebType1(shareInfo)
+                                shareWebToTimeline(shareInfo)
                             }
                         }
                     ),

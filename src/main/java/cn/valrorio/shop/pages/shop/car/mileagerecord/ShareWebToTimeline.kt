@@ -5,10 +5,9 @@ import cn.valrorio.common.services.weChatService
 import cn.valrorio.common.utils.Uni
 
 /**
- * The trailing 0 in the message config selects the share target; this differs from shareWebType1
- * only in that value.
+ * Same flow as shareWebToFriend, but passes 1 as the final message config value.
  */
-internal suspend fun shareWebType0(shareInfo: MileagerecordShareInfo) {
+internal suspend fun shareWebToTimeline(shareInfo: MileagerecordShareInfo) {
     if (shareInfo.href.isBlank()) {
         Uni.showToast("暂无可分享链接")
         return
@@ -19,11 +18,10 @@ internal suspend fun shareWebType0(shareInfo: MileagerecordShareInfo) {
             shareInfo.title,
             shareInfo.summary,
             shareInfo.imageUrl,
-            0
+            1
         )
     )
-    // A false result shows a failure toast; a blank link is caught earlier and never reaches the
-    // share call.
+    // Only a failed share gets feedback; a success shows nothing.
     if (!shared) {
         Uni.showFailToast("分享失败")
     }

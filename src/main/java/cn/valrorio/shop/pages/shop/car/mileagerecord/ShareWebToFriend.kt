@@ -5,9 +5,10 @@ import cn.valrorio.common.services.weChatService
 import cn.valrorio.common.utils.Uni
 
 /**
- * Same flow as shareWebType0, but passes 1 as the final message config value.
+ * The trailing 0 in the message config selects the share target; this differs from shareWebToTimeline
+ * only in that value.
  */
-internal suspend fun shareWebType1(shareInfo: MileagerecordShareInfo) {
+internal suspend fun shareWebToFriend(shareInfo: MileagerecordShareInfo) {
     if (shareInfo.href.isBlank()) {
         Uni.showToast("暂无可分享链接")
         return
@@ -18,10 +19,11 @@ internal suspend fun shareWebType1(shareInfo: MileagerecordShareInfo) {
             shareInfo.title,
             shareInfo.summary,
             shareInfo.imageUrl,
-            1
+            0
         )
     )
-    // Only a failed share gets feedback; a success shows nothing.
+    // A false result shows a failure toast; a blank link is caught earlier and never reaches the
+    // share call.
     if (!shared) {
         Uni.showFailToast("分享失败")
     }
