@@ -168,13 +168,13 @@ private fun openShareDrawer(
                     id = "wechat_friend",
                     label = "微信好友",
                     iconRes = R.drawable.wx,
-                    onClick = { scope.launch { shareBatteryReportWeb0(info) } }
+                    onClick = { scope.launch { shareBatteryReportWebToFriend(info) } }
                 ),
                 ShareDrawerItem(
                     id = "wechat_timeline",
                     label = "朋友圈",
                     iconRes = R.drawable.pyq,
-                    onClick = { scope.launch { shareBatteryReportWeb1(info) } }
+                    onClick = { scope.launch { shareBatteryReportWebToTimeline(info) } }
                 ),
                 ShareDrawerItem(
                     id = "wxwork",

@@ -4,9 +4,8 @@ import cn.valrorio.common.services.MessageConfig
 import cn.valrorio.common.services.weChatService
 import cn.valrorio.common.utils.Uni
 
-internal suspend fun shareBatteryReportWeb0(shareInfo: BatteryShareInfo) {
-    // A blank link is rejected before contacting WeChat; only a false result shows the failure
-    // toast.
+internal suspend fun shareBatteryReportWebToTimeline(shareInfo: BatteryShareInfo) {
+    // Same guard as shareBatteryReportWebToFriend; a blank link never reaches the share call.
     if (shareInfo.href.isBlank()) {
         Uni.showToast("暂无可分享链接")
         return
@@ -18,7 +17,7 @@ internal suspend fun shareBatteryReportWeb0(shareInfo: BatteryShareInfo) {
             title = shareInfo.title,
             description = shareInfo.summary,
             thumb = shareInfo.imageUrl,
-            shareType = 0
+            shareType = 1
         )
     )
     if (!result) Uni.showFailToast("分享失败")

@@ -4,8 +4,9 @@ import cn.valrorio.common.services.MessageConfig
 import cn.valrorio.common.services.weChatService
 import cn.valrorio.common.utils.Uni
 
-internal suspend fun shareBatteryReportWeb1(shareInfo: BatteryShareInfo) {
-    // Same guard as shareBatteryReportWeb0; a blank link never reaches the share call.
+internal suspend fun shareBatteryReportWebToFriend(shareInfo: BatteryShareInfo) {
+    // A blank link is rejected before contacting WeChat; only a false result shows the failure
+    // toast.
     if (shareInfo.href.isBlank()) {
         Uni.showToast("暂无可分享链接")
         return
@@ -17,7 +18,7 @@ internal suspend fun shareBatteryReportWeb1(shareInfo: BatteryShareInfo) {
             title = shareInfo.title,
             description = shareInfo.summary,
             thumb = shareInfo.imageUrl,
-            shareType = 1
+            shareType = 0
         )
     )
     if (!result) Uni.showFailToast("分享失败")
