@@ -201,13 +201,13 @@ private fun openShareDrawer(
                 id = "wechat_friend",
                 label = "微信好友",
                 iconRes = R.drawable.wx,
-                onClick = { scope.launch { shareClaimSettlementScene0(shareInfo) } }
+                onClick = { scope.launch { shareClaimSettlementToFriend(shareInfo) } }
               ),
               ShareDrawerItem(
                 id = "wechat_timeline",
                 label = "朋友圈",
                 iconRes = R.drawable.pyq,
-                onClick = { scope.launch { shareClaimSettlementScene1(shareInfo) } }
+                onClick = { scope.launch { shareClaimSettlementToTimeline(shareInfo) } }
               ),
               ShareDrawerItem(
                 id = "wxwork",

@@ -5,9 +5,10 @@ import cn.valrorio.common.services.weChatService
 import cn.valrorio.common.utils.Uni
 
 /**
- * Same as the type 0 share except the message type is 1.
+ * Shares the link to WeChat with message type 0; a blank href shows a toast and shares nothing,
+ * and a failed share shows a failure toast.
  */
-internal suspend fun shareClaimSettlementScene1(shareInfo: ClaimSettlementShareInfo) {
+internal suspend fun shareClaimSettlementToFriend(shareInfo: ClaimSettlementShareInfo) {
     if (shareInfo.href.isBlank()) {
         Uni.showToast("暂无可分享链接")
         return
@@ -18,7 +19,7 @@ internal suspend fun shareClaimSettlementScene1(shareInfo: ClaimSettlementShareI
             title = shareInfo.title,
             description = shareInfo.summary,
             thumb = shareInfo.imageUrl,
-            shareType = 1
+            shareType = 0
         )
     )
     if (!shared) {

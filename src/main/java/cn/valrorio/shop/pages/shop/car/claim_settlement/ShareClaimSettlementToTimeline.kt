@@ -5,10 +5,9 @@ import cn.valrorio.common.services.weChatService
 import cn.valrorio.common.utils.Uni
 
 /**
- * Shares the link to WeChat with message type 0; a blank href shows a toast and shares nothing,
- * and a failed share shows a failure toast.
+ * Same as the type 0 share except the message type is 1.
  */
-internal suspend fun shareClaimSettlementScene0(shareInfo: ClaimSettlementShareInfo) {
+internal suspend fun shareClaimSettlementToTimeline(shareInfo: ClaimSettlementShareInfo) {
     if (shareInfo.href.isBlank()) {
         Uni.showToast("暂无可分享链接")
         return
@@ -19,7 +18,7 @@ internal suspend fun shareClaimSettlementScene0(shareInfo: ClaimSettlementShareI
             title = shareInfo.title,
             description = shareInfo.summary,
             thumb = shareInfo.imageUrl,
-            shareType = 0
+            shareType = 1
         )
     )
     if (!shared) {
