@@ -3,6 +3,6 @@ package cn.valrorio.discover.pages.discover.car_maintain.details
 /**
  * Passes 1 as the second argument to shareWechat.
  */
-suspend fun shareWechatOption1(link: String, maintainShareInfo: MaintainShareInfo) {
+suspend fun shareWechatToTimeline(link: String, maintainShareInfo: MaintainShareInfo) {
     shareWechat(link, 1, maintainShareInfo)
 }
