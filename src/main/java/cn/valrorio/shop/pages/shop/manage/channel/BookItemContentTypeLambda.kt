@@ -3,7 +3,7 @@ package cn.valrorio.shop.pages.shop.manage.channel
 /**
  * Adapts a per-item content-type function to an index-based one.
  */
-internal class ItemContentTypeLambda3(
+internal class BookItemContentTypeLambda(
     private val contentType: ((Any?) -> Any?),
     private val items: List<ChannelBookItem?>
 ) : (Int) -> Any? {
