@@ -21,7 +21,7 @@ internal object ComposableSingletonsFollowPersonKt {
      * Empty-search placeholder; the fixed 220dp height keeps the message centred in a visible
      * block instead of shrinking to text height.
      */
-    internal val `lambda$441837439`: @Composable LazyItemScope.() -> Unit = {
+    internal val noSearchMemberItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -40,14 +40,14 @@ internal object ComposableSingletonsFollowPersonKt {
     /**
      * Draws nothing; it only reserves 80dp of vertical space in the list.
      */
-    internal val `lambda$_1677405154`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(80.dp))
     }
 
     /**
      * Line height 18 against font size 12 gives 1.5× spacing for this wrapped multi-line notice.
      */
-    internal val `lambda$2134544342`: @Composable LazyItemScope.() -> Unit = {
+    internal val followPersonTipItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             "温馨提示：选择“跟进人”之后，此客户将自动分配到跟进人“我的客户”里，原跟进人将无法查看此客户，仅新“跟进人”和管理员可以查看此客户。",
             modifier = Modifier

@@ -153,7 +153,7 @@ fun FollowPerson(
                 )
             }
             LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
-                item(content = ComposableSingletonsFollowPersonKt.`lambda$2134544342`)
+                item(content = ComposableSingletonsFollowPersonKt.followPersonTipItem)
                 items(filteredContacts.size) { index ->
                     FollowPersonContactItemContent(
                         items = filteredContacts,
@@ -168,9 +168,9 @@ fun FollowPerson(
                     ).invoke(this, index)
                 }
                 if (filteredContacts.isEmpty() && searchText.value.isNotBlank()) {
-                    item(content = ComposableSingletonsFollowPersonKt.`lambda$441837439`)
+                    item(content = ComposableSingletonsFollowPersonKt.noSearchMemberItem)
                 }
-                item(content = ComposableSingletonsFollowPersonKt.`lambda$_1677405154`)
+                item(content = ComposableSingletonsFollowPersonKt.bottomSpacer)
             }
         }
     }
