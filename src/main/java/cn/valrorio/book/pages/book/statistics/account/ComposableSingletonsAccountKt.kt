@@ -17,12 +17,12 @@ import cn.valrorio.book.R
  */
 internal object ComposableSingletonsAccountKt {
   // List item that shows the account loading block.
-  internal val `lambda$-1105090764`: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingBlockItem: @Composable LazyItemScope.() -> Unit = {
     AccountLoadingBlock(true)
   }
 
   // Full-width 100dp filler item in the list background color.
-  internal val `lambda$-1813970599`: @Composable LazyItemScope.() -> Unit = {
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.fillMaxWidth().height(100.dp).background(colorResource(id =
         R.color.color_F0F0F0)))
   }
