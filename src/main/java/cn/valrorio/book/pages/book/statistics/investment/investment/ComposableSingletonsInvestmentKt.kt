@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object `ComposableSingletons$InvestmentKt` {
     // Bottom list item that keeps the content clear of the navigation bar.
-    internal val `lambda$405429391`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier
                 .fillMaxWidth()

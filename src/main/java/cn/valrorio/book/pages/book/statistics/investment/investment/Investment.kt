@@ -2716,7 +2716,7 @@ private fun InvestmentListContent(
       }
     },
     footerContent = {
-      item(content = `ComposableSingletons$InvestmentKt`.`lambda$405429391`)
+      item(content = `ComposableSingletons$InvestmentKt`.bottomSpacer)
     },
     emptyContent = { InvestmentEmptyBlock(loading) },
     itemContentType = { "investment_record" },
