@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object `ComposableSingletons$CreateKt` {
   // Bottom spacer that keeps the last list item clear of the navigation bar
-  internal val `lambda$-726044889`: @Composable LazyItemScope.() -> Unit = {
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(120.dp).navigationBarsPadding())
   }
 }

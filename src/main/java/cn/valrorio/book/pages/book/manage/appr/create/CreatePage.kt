@@ -214,7 +214,7 @@ fun BookManageApprCreatePage(
                     }
                 }
             }
-            item(content = `ComposableSingletons$CreateKt`.`lambda$-726044889`)
+            item(content = `ComposableSingletons$CreateKt`.bottomSpacer)
         }
     }
 }
