@@ -134,7 +134,7 @@ fun BookManageApprApprovalPage(
         }
         val items = getFlows(flows).filter { it.type == type }
         LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
-            if (items.isEmpty()) item(content = `ComposableSingletons$ApprovalKt`.`lambda$-663521895`)
+            if (items.isEmpty()) item(content = `ComposableSingletons$ApprovalKt`.emptyFlowItem)
             items(
                 count = items.size,
                 key = ItemKeyWrapper({ (it as ApprovalFlowSetting).id }, items),
@@ -142,7 +142,7 @@ fun BookManageApprApprovalPage(
             ) { index ->
                 FlowItemContent(items, type, redColor, ::onRename, ::onOpen).invoke(this, index)
             }
-            item(content = `ComposableSingletons$ApprovalKt`.`lambda$-652036034`)
+            item(content = `ComposableSingletons$ApprovalKt`.bottomSpacer)
         }
         Box(
             modifier = Modifier

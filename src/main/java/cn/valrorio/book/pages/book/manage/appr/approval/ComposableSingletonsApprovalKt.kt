@@ -17,12 +17,12 @@ internal object `ComposableSingletons$ApprovalKt` {
   /**
    * Item shown in place of the list when there is nothing to display.
    */
-  internal val `lambda$-663521895`: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyFlowItem: @Composable LazyItemScope.() -> Unit = {
     EmptyFlowView()
   }
 
   // Bottom spacer that keeps the last list item clear of the navigation bar
-  internal val `lambda$-652036034`: @Composable LazyItemScope.() -> Unit = {
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.fillMaxWidth().height(180.dp).navigationBarsPadding())
   }
 }
