@@ -16,6 +16,6 @@ internal object `ComposableSingletons$RecordKt` {
      * Adds a fixed 150 dp full-width blank item, so the last record rows can scroll clear of
      * anything overlaid at the bottom of the list.
      */
-    internal val `lambda$-5886950`: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.fillMaxWidth().height(150.dp)) }
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.fillMaxWidth().height(150.dp)) }
 
 }
