@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 object `ComposableSingletons$CreateKt` {
     /** 列表末尾的留白项（高 120dp） */
-    internal val `lambda$1271588464`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier
                 .fillMaxWidth()

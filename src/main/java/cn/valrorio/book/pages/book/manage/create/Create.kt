@@ -597,7 +597,7 @@ private fun bookListContent(
     lazyListScope.items(list.size, key = IndexedItemKey({ book: Book -> book.bookId }, list)) { index ->
         BookManageListItem(index, list, colorWhite, colorText, colorHint, colorDivider, colorRed, keyboardController, focusManager, selectedBookIds)
     }
-    lazyListScope.item(content = `ComposableSingletons$CreateKt`.`lambda$1271588464`)
+    lazyListScope.item(content = `ComposableSingletons$CreateKt`.bottomSpacer)
 }
 
 /**
