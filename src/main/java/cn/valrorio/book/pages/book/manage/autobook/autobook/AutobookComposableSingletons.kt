@@ -20,7 +20,7 @@ object AutobookComposableSingletons {
     /**
      * Shown in place of rows when the item list is empty.
      */
-    internal val `lambda-1891027600`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyItemsText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "暂无项目",
             modifier = Modifier
@@ -35,7 +35,7 @@ object AutobookComposableSingletons {
     /**
      * Footer note under the rows; font size is scaled by displayService like the empty message.
      */
-    internal val `lambda-1758072217`: @Composable LazyItemScope.() -> Unit = {
+    internal val autobookNoteText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "以上项目为新上架车辆自动记账的项目，点击可修改设置",
             modifier = Modifier
@@ -51,7 +51,7 @@ object AutobookComposableSingletons {
      * Bottom spacer; navigationBarsPadding adds the system bar inset to the 10dp so the last text
      * stays clear of it.
      */
-    internal val `lambda$956888469`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier
                 .fillMaxWidth()
