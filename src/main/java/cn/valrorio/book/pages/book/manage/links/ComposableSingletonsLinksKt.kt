@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsLinksKt {
     // Bottom spacer item of the links list
-    internal val `lambda$-1169461031`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(200.dp))
     }
 }

@@ -104,7 +104,7 @@ fun BookManageLinksPage(
                     items, linked.value, titleColor, subColor, redColor, cardBg, dividerColor, ::toggleLink
                 ).invoke(this, index)
             }
-            item(content = ComposableSingletonsLinksKt.`lambda$-1169461031`)
+            item(content = ComposableSingletonsLinksKt.bottomSpacer)
         }
     }
 }
