@@ -68,7 +68,7 @@ fun BookManageLinksPage(
         Uni.hideLoading()
     }
 
-    DisposableEffect(Unit) { LinksKtBookManageLinksPageLambda22Lambda21InlinedOnDispose1() }
+    DisposableEffect(Unit) { HideLoadingOnDispose() }
 
     fun toggleLink(bookId: Long) {
         val shouldLink = bookId !in linked.value
@@ -97,10 +97,10 @@ fun BookManageLinksPage(
         LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
             items(
                 count = items.size,
-                key = LinksKtLinksContentLambda33Lambda32Lambda31InlinedItemsDefault2({ (it as LinksBookItem).bookId }, items),
-                contentType = LinksKtLinksContentLambda33Lambda32Lambda31InlinedItemsDefault3(LinksKtLinksContentLambda33Lambda32Lambda31InlinedItemsDefault1, items)
+                key = ItemKeyAt({ (it as LinksBookItem).bookId }, items),
+                contentType = ItemContentTypeAt(NullContentType, items)
             ) { index ->
-                LinksKtLinksContentLambda33Lambda32Lambda31InlinedItemsDefault4(
+                LinksBookItemContent(
                     items, linked.value, titleColor, subColor, redColor, cardBg, dividerColor, ::toggleLink
                 ).invoke(this, index)
             }

@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.manage.links
 
 // Maps a list index to the key of the item at that index
-public class LinksKtLinksContentLambda33Lambda32Lambda31InlinedItemsDefault2(
+public class ItemKeyAt(
   private val key: Function1<Any?, Any>,
   private val items: List<Any?>
 ) : Function1<Int, Any> {

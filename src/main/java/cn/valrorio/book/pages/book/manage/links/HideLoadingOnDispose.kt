@@ -6,7 +6,7 @@ import cn.valrorio.common.utils.Uni
 /**
  * Hides the loading indicator when the effect leaves the composition.
  */
-public class LinksKtBookManageLinksPageLambda22Lambda21InlinedOnDispose1 : DisposableEffectResult {
+public class HideLoadingOnDispose : DisposableEffectResult {
     /**
      * Runs once when the effect leaves the composition, so the loading indicator is cleared even
      * if the page closes mid-request.

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.manage.links
 /**
  * Default content type: no item has one.
  */
-public object LinksKtLinksContentLambda33Lambda32Lambda31InlinedItemsDefault1 :
+public object NullContentType :
     Function1<Any?, Nothing?> {
     /**
      * Returning null for every item puts all entries in one content type.

@@ -1,7 +1,7 @@
 package cn.valrorio.book.pages.book.manage.links
 
 // Maps a list index to the content type of the item at that index
-public class LinksKtLinksContentLambda33Lambda32Lambda31InlinedItemsDefault3(
+public class ItemContentTypeAt(
   private val contentType: Function1<Any?, Any?>,
   private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Renders the book card for one entry of the links list
-internal class LinksKtLinksContentLambda33Lambda32Lambda31InlinedItemsDefault4(
+internal class LinksBookItemContent(
   private val items: List<LinksBookItem>,
   private val selectedBookIds: Set<Long>,
   private val titleColor: Color,
