@@ -26,7 +26,7 @@ import kotlin.jvm.functions.Function3
  */
 public object `ComposableSingletons$BooksKt` {
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-483965983`:Function3<RowScope,Composer,Int,Unit> = ComposableLambdaKt.composableLambdaInstance(-483965983,false,{ `$this$Button`:RowScope, composer:Composer, changed:Int ->
+    internal val createButtonContent:Function3<RowScope,Composer,Int,Unit> = ComposableLambdaKt.composableLambdaInstance(-483965983,false,{ buttonScope:RowScope, composer:Composer, changed:Int ->
         if (composer.shouldExecute(changed and 17 != 16,changed and 1)) {
             if (isTraceInProgress()) {
                 traceEventStart(-483965983,changed,-1,"cn.valrorio.book.pages.book.manage.books.ComposableSingletons\$BooksKt.lambda\$-483965983.<anonymous> (Books.kt:687)")
