@@ -32,7 +32,7 @@ import kotlin.jvm.functions.Function4
  * Content for one entry of the sorted list. It draws a full-width column with a book row or a
  * bookset row, then a divider unless the entry is last in sortedItems.
  */
-@Suppress("UNCHECKED_CAST") internal class `BooksKt$BookManageBooksPage$lambda$67$lambda$60$lambda$59$lambda$56$lambda$55$$inlined$itemsIndexed$default$3`(private val items:List<BooksSortItem>,private val cardBg:Long,private val dividerColor:Long,private val redColor:Long,private val titleColor:Long,private val secondaryTextColor:Long,private val routeState:BooksPageState,private val onNavigate:Function2<Any?,Any?,Unit>,private val onBack:()->Unit,private val showBookset:MutableState<Boolean>,private val currentBookId:MutableLongState,private val books:MutableState<List<Book>>,private val booksets:MutableState<List<Bookset>>,private val currentBsId:MutableLongState,private val sortedItems:MutableState<List<BooksSortItem>>):Any(),Function4<Any?,Any?,Any?,Any?,Unit>{
+@Suppress("UNCHECKED_CAST") internal class BookManageBooksItem(private val items:List<BooksSortItem>,private val cardBg:Long,private val dividerColor:Long,private val redColor:Long,private val titleColor:Long,private val secondaryTextColor:Long,private val routeState:BooksPageState,private val onNavigate:Function2<Any?,Any?,Unit>,private val onBack:()->Unit,private val showBookset:MutableState<Boolean>,private val currentBookId:MutableLongState,private val books:MutableState<List<Book>>,private val booksets:MutableState<List<Bookset>>,private val currentBsId:MutableLongState,private val sortedItems:MutableState<List<BooksSortItem>>):Any(),Function4<Any?,Any?,Any?,Any?,Unit>{
     override fun invoke(scopeArg:Any?,indexArg:Any?,composerArg:Any?,changedArg:Any?) {
         val lazyItemScope = scopeArg as LazyItemScope
         val index = indexArg as Int
@@ -103,7 +103,7 @@ import kotlin.jvm.functions.Function4
                     // of their values.
                     var remembered = composer.rememberedValue()
                     if (keysChanged || remembered === Composer.Empty) {
-                        remembered = `BooksKt$BookManageBooksPage$5$1$1$1$1$3$1$1$1$1`(book,routeState,books,booksets,currentBookId,currentBsId,showBookset,onNavigate,onBack)
+                        remembered = BookRowClickAction(book,routeState,books,booksets,currentBookId,currentBsId,showBookset,onNavigate,onBack)
                         composer.updateRememberedValue(remembered)
                     }
                     val onClick = remembered as () -> Unit
@@ -124,7 +124,7 @@ import kotlin.jvm.functions.Function4
                     val keysChanged = composer.changed(routeState) or composer.changed(onNavigate) or composer.changed(onBack) or composer.changedInstance(bookset)
                     var remembered = composer.rememberedValue()
                     if (keysChanged || remembered === Composer.Empty) {
-                        remembered = `BooksKt$BookManageBooksPage$5$1$1$1$1$3$1$2$1$1`(bookset,routeState,books,booksets,currentBookId,currentBsId,showBookset,onNavigate,onBack)
+                        remembered = BooksetRowClickAction(bookset,routeState,books,booksets,currentBookId,currentBsId,showBookset,onNavigate,onBack)
                         composer.updateRememberedValue(remembered)
                     }
                     val onClick = remembered as () -> Unit
