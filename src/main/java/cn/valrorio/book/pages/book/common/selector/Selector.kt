@@ -129,9 +129,9 @@ fun BookCommonSelectorSelectorPage(
         LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
             if (routeState.noStaff) {
                 item(content = if (routeState.title.contains("\u6284\u9001")) {
-                    `ComposableSingletons$SelectorKt`.`lambda$-1096948956`
+                    `ComposableSingletons$SelectorKt`.ccTip
                 } else {
-                    `ComposableSingletons$SelectorKt`.`lambda$1254046435`
+                    `ComposableSingletons$SelectorKt`.approverTip
                 })
             }
             if (routeState.isCustom && !multi.value) {
@@ -171,7 +171,7 @@ fun BookCommonSelectorSelectorPage(
                 key = IndexedKeyFunction({ index, item -> "${(item as CommonSelectorContact).userId}_$index" }, items),
                 contentType = IndexedItemPlaceholder(items),
             ) { index -> with(content) { invoke(index) } }
-            item(content = `ComposableSingletons$SelectorKt`.`lambda$-1164607343`)
+            item(content = `ComposableSingletons$SelectorKt`.bottomSpacer)
         }
     }
 }
