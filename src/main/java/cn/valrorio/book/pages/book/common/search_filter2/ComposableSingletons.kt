@@ -17,7 +17,7 @@ internal object `ComposableSingletons$SearchFilterKt` {
    * Each lambda is created once and held here, so the list reuses the same instance on every
    * recomposition instead of allocating a new one.
    */
-  internal val `lambda$1971650520`: Function3<LazyItemScope, Composer, Int, Unit> =
+  internal val filterTitle: Function3<LazyItemScope, Composer, Int, Unit> =
       composableLambdaInstance(
     1971650520,
     false, { _: LazyItemScope, composer: Composer, changed: Int ->
@@ -48,7 +48,7 @@ internal object `ComposableSingletons$SearchFilterKt` {
   /**
    * Same shape as the first title lambda; only the key and the title text differ.
    */
-  internal val `lambda$649472582`: Function3<LazyItemScope, Composer, Int, Unit> =
+  internal val channelTitle: Function3<LazyItemScope, Composer, Int, Unit> =
       composableLambdaInstance(
     649472582,
     false, { _: LazyItemScope, composer: Composer, changed: Int ->
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$SearchFilterKt` {
     }
   ) as Function3<LazyItemScope, Composer, Int, Unit>
 
-  internal val `lambda$881141093`: Function3<LazyItemScope, Composer, Int, Unit> =
+  internal val carportTitle: Function3<LazyItemScope, Composer, Int, Unit> =
       composableLambdaInstance(
     881141093,
     false, { _: LazyItemScope, composer: Composer, changed: Int ->
