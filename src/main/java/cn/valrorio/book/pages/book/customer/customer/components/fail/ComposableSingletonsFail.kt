@@ -14,5 +14,5 @@ internal object ComposableSingletonsFail {
     /**
      * 失败跟进列表项底部空白（LazyColumn item lambda）
      */
-    val lambda1678807690: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(150.dp)) }
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(150.dp)) }
 }

@@ -262,7 +262,7 @@ fun Fail(
                             textAlign = TextAlign.Center
                         )
                     }
-                    item(content = ComposableSingletonsFail.lambda1678807690)
+                    item(content = ComposableSingletonsFail.bottomSpacer)
                 }
             }
             if (showGoTop) {
