@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsSelectorKt {
     // Bottom spacer item of the member list
-    val lambda1961356929: @Composable (LazyItemScope.() -> Unit) = {
+    val bottomSpacer: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(
             modifier = Modifier
                 .fillMaxWidth()
