@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsSelectorKt {
   // Full-width 20dp spacer used as a list item in the selector
-  internal val lambda1738014662: @Composable LazyItemScope.() -> Unit = {
+  internal val spacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(
       modifier = Modifier
         .fillMaxWidth()
