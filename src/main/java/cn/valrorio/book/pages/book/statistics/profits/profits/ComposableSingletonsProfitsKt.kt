@@ -20,7 +20,7 @@ internal object ComposableSingletonsProfitsKt {
      * Filler item at the list end; the F0F0F0 background matches the page so content can scroll
      * above the bottom edge.
      */
-    var lambda_1237393537: @Composable (LazyItemScope.() -> Unit) = {
+    var bottomSpacer: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(
             Modifier
                 .fillMaxWidth()

@@ -217,7 +217,7 @@ fun CashbookStatisticsProfitsPanel(
                     )
                 }
             }
-            item(content = ComposableSingletonsProfitsKt.lambda_1237393537)
+            item(content = ComposableSingletonsProfitsKt.bottomSpacer)
         }
 
         if (showDatePicker.value) {
