@@ -19,7 +19,7 @@ object ComposableSingletonsSyncShop {
      * list item.
      */
     @JvmField
-    val lambda1436491687: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.fillMaxWidth().height(50.dp))
     }
 }
