@@ -12,7 +12,7 @@ object ComposableSingletonsMutiMemberKt {
      * A 100 dp spacer shown as a list item, so the last rows can scroll clear of whatever sits
      * below the list.
      */
-    val `lambda-1035422248`: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(100.dp))
     }
 }
