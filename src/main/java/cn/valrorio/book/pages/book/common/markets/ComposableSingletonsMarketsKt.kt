@@ -23,7 +23,7 @@ import cn.valrorio.common.services.getDisplayService
  */
 internal object ComposableSingletonsMarketsKt { // start class ComposableSingletonsMarketsKt
     // Placeholder shown when there are no shops
-    internal val lambda_2094884820: @Composable LazyItemScope.() -> Unit = {
+    internal val noShopItem: @Composable LazyItemScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxWidth().padding(top = 125.dp), contentAlignment = Alignment.Center) {
             // The 14 passes through getDisplayService() before the sp conversion, so it is a base
             // size, not the rendered size.
@@ -34,7 +34,7 @@ internal object ComposableSingletonsMarketsKt { // start class ComposableSinglet
     /**
      * This fixed 150dp gap does not scale with the display service, unlike the text size.
      */
-    internal val lambda_1346535791: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(150.dp))
     }
 } // end class ComposableSingletonsMarketsKt
