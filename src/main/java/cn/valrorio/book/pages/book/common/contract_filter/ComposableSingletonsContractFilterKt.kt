@@ -22,7 +22,7 @@ import cn.valrorio.common.services.getDisplayService
  */
 internal object ComposableSingletonsContractFilterKt {
     // List item shown when the member search has no results
-    internal val lambda_68228455: @Composable LazyItemScope.() -> Unit =
+    internal val noSearchMemberItem: @Composable LazyItemScope.() -> Unit =
         {
             Box(
                 modifier =
@@ -43,7 +43,7 @@ internal object ComposableSingletonsContractFilterKt {
         }
 
     // Bottom spacing item of the list
-    internal val lambda776652606: @Composable LazyItemScope.() -> Unit =
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit =
         {
             Spacer(Modifier.height(100.dp))
         }
