@@ -16,7 +16,7 @@ internal object ComposableSingletonsDailyFilter {
      * stored lambda in an object means every use gets the same instance, so recomposition never
      * builds a new one.
      */
-    val lambda1306495718: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier
                 .height(40.dp)

@@ -184,7 +184,7 @@ fun BookCommonDailyFilterDailyFilterPage(
             }
           }
         }
-        item(content = ComposableSingletonsDailyFilter.lambda1306495718)
+        item(content = ComposableSingletonsDailyFilter.bottomSpacer)
       }
     }
     DailyFilterBottomButton(onConfirm)
