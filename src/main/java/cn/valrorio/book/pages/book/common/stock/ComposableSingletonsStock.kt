@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsStock {
     // Bottom spacer item for the stock list
-    val lambda2114276935: @Composable (LazyItemScope.() -> Unit) = {
+    val bottomSpacer: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(150.dp))
     }
 }
