@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsLinkbooksetKt {
     // Bottom padding item of the list
-    private val lambda701509201: @Composable LazyItemScope.() -> Unit = {
+    private val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(100.dp))
     }
 
@@ -20,5 +20,5 @@ object ComposableSingletonsLinkbooksetKt {
      * Returns the same stored lambda on every call, so the list's bottom spacer keeps one instance
      * across recompositions instead of a fresh one.
      */
-    internal fun getLambda701509201(): @Composable LazyItemScope.() -> Unit = lambda701509201
+    internal fun getBottomSpacer(): @Composable LazyItemScope.() -> Unit = bottomSpacer
 }
