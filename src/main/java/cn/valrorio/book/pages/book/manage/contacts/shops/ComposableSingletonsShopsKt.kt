@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsShopsKt {
     @JvmField
-    val lambda: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(100.dp))
     }
 }
