@@ -437,7 +437,7 @@ fun customItemsValueChange(state: MutableState<String>, value: String) {
 fun LazyListScope.customItemsList(list: List<CustomItemsOption>, scope: CoroutineScope, currentState: State<*>, firstState: MutableState<Boolean>, secondState: MutableState<String>, thirdState: MutableState<CurrentItemUi?>, fourthState: MutableState<String>, fifthState: MutableState<List<CurrentItemUi>>, sixthState: MutableState<String>, seventhState: MutableState<List<CustomItemsOption>>, f: Dp, f1: Dp) {
     // An empty list shows a single placeholder row under the fixed key "empty".
     if (list.isEmpty()) {
-        item(key = "empty", content = ComposableSingletonsItems.lambda953235426Book)
+        item(key = "empty", content = ComposableSingletonsItems.emptyItem)
     } else {
         itemsIndexed(
             itemContent = customItemsIndexedContent(list, scope, currentState, firstState, secondState, thirdState, fourthState, fifthState, sixthState, seventhState),
