@@ -24,15 +24,15 @@ internal class HistoryItemContent3(
         @Suppress("NAME_SHADOWING") var dirty = p4
         val item = p1
         val index = p2
-        var `$composer` = p3
-        sourceInformation(`$composer`, "CN(it)214@10668L26:LazyDsl.kt#428nma")
+        var composer = p3
+        sourceInformation(composer, "CN(it)214@10668L26:LazyDsl.kt#428nma")
         // Low bits of p4 mean the caller already knows whether the scope changed; otherwise
         // compare it here and record changed or unchanged.
-        if (p4 and 0b0110 == 0) dirty = dirty or if (`$composer`.changed(item)) 0b0100 else 0b0010
+        if (p4 and 0b0110 == 0) dirty = dirty or if (composer.changed(item)) 0b0100 else 0b0010
         // Same rule for the index in bits 4 and 5, so an index shift marks the row dirty.
-        if (p4 and 0b00110000 == 0) dirty = dirty or if (`$composer`.changed(index)) 0b00100000 else 0b00010000
+        if (p4 and 0b00110000 == 0) dirty = dirty or if (composer.changed(index)) 0b00100000 else 0b00010000
         // Skips the row only when no tracked input changed; bit 0 forces execution.
-        if (`$composer`.shouldExecute(dirty and 0b10010011 != 0b10010010, dirty and 0b0001)) {
+        if (composer.shouldExecute(dirty and 0b10010011 != 0b10010010, dirty and 0b0001)) {
             if (isTraceInProgress()) {
                 traceEventStart(2039820996, dirty, -1, "androidx.compose.foundation.lazy.itemsIndexed.<anonymous> (LazyDsl.kt:214)")
             }
@@ -40,23 +40,23 @@ internal class HistoryItemContent3(
             // Throws if the list holds anything other than a member state; the list must contain
             // only those.
             val item = items[index] as HistoryMemberState
-            `$composer`.startReplaceGroup(-6262003)
-            sourceInformation(`$composer`, "CN(index,item)*257@9334L34,248@8897L493:History.kt#wd2xlx")
+            composer.startReplaceGroup(-6262003)
+            sourceInformation(composer, "CN(index,item)*257@9334L34,248@8897L493:History.kt#wd2xlx")
             // The partner list size is passed as the total so the item can tell first and last
             // rows apart from the rest.
             val total = groupedMembers.partnerList.size
             // The click handler is remembered and only rebuilt when the callback or the member changes
-            sourceInformationMarkerStart(`$composer`, -1939851125, "CC(remember):History.kt#9igjgp")
+            sourceInformationMarkerStart(composer, -1939851125, "CC(remember):History.kt#9igjgp")
             // Uses or, not the short-circuiting operator, so both changed checks always run and
             // keep the slot table in step.
-            val invalid = `$composer`.changed(onNavigate) or `$composer`.changedInstance(item)
-            var onClick = `$composer`.rememberedValue()
+            val invalid = composer.changed(onNavigate) or composer.changedInstance(item)
+            var onClick = composer.rememberedValue()
             if (invalid || onClick === Composer.Empty) {
                 // The fixed label tells the opened page which group the member came from.
                 onClick = { bookManageContactsHistoryPageOpenMember(onNavigate, book, item, "\u5408\u4f19\u4eba") }
-                `$composer`.updateRememberedValue(onClick)
+                composer.updateRememberedValue(onClick)
             }
-            sourceInformationMarkerEnd(`$composer`)
+            sourceInformationMarkerEnd(composer)
             // Only the index bits of dirty are forwarded, so the item recomposes when its position
             // changes.
             @Suppress("UNCHECKED_CAST")
@@ -70,16 +70,16 @@ internal class HistoryItemContent3(
                     cardBg = cardBg,
                     borderColor = borderColor,
                     onClick = onClick as () -> Unit,
-                    `$composer` = `$composer`,
-                    `$changed` = (dirty and 0b01110000),
+                    composer = composer,
+                    changed = (dirty and 0b01110000),
             )
-            `$composer`.endReplaceGroup()
+            composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
         } else {
             // Nothing changed, so the previous output for this row is kept.
-            `$composer`.skipToGroupEnd()
+            composer.skipToGroupEnd()
         }
     }
 }
