@@ -30,7 +30,7 @@ suspend fun customerApprove(
 ) {
     // The trailing true is the only argument not taken from this function's parameters, so every
     // call through here passes that fixed flag.
-    `CashbookCustomerCreateCreatePage$approve`(
+    approve(
         actionLoading,
         customer,
         bookId,

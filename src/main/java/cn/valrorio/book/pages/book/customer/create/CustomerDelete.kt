@@ -25,7 +25,7 @@ suspend fun customerDelete(
     finishingPage: MutableState<Boolean>,
     latestOnBack: State<() -> Unit>,
 ) {
-    `CashbookCustomerCreateCreatePage$deleteCustomer`(
+    deleteCustomer(
         actionLoading,
         customer,
         bookId,

@@ -20,7 +20,7 @@ suspend fun customerSchedule(
     scope: CoroutineScope,
 ) {
     // Arguments pass through in the same order as received; no other work happens here.
-    `CashbookCustomerCreateCreatePage$sendCustomerSchedule`(
+    sendCustomerSchedule(
         logger,
         sendingCustomerSchedule,
         customer,
