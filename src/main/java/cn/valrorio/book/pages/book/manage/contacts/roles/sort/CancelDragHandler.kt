@@ -19,7 +19,7 @@ private class CancelDragHandler(
      */
     override fun invoke() {
         // The same state objects go to cancelDrag as to finishDrag, in a different argument order.
-        return `BookManageContactsRolesSortPage$cancelDrag`(
+        return cancelDrag(
             roles,
             previewRoles,
             draggedRoleId,

@@ -19,7 +19,7 @@ private class FinishDragHandler(
      */
     override fun invoke() {
         // Nothing is kept here, so the page's finishDrag does all state changes.
-        return `BookManageContactsRolesSortPage$finishDrag`(
+        return finishDrag(
             draggedRoleId,
             draggedStartIndex,
             draggedTargetIndex,

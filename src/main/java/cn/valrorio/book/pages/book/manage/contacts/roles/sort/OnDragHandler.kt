@@ -20,7 +20,7 @@ private class OnDragHandler(
      */
     override fun invoke(dragAmount: Float) {
         // The states are held by reference, so writes made by onDrag show in the page's own state.
-        return `BookManageContactsRolesSortPage$onDrag`(
+        return onDrag(
             rowHeightPx,
             draggedRoleId,
             roles,
