@@ -670,8 +670,7 @@ private fun Map<String, Any?>.hasDailyFilterRouteKeys(): Boolean {
 private fun Any?.asMap(): Map<String, Any?>? {
     return when (this) {
         is Map<*, *> -> linkedMapOf<String, Any?>().apply {
-            // A null key becomes the string "null".
-            forEach { (key, value) -> put(key.toString(), value) }
+            forEach { (key, value) -> put(key, value) }
         }
         is JSONObject -> toMapValue()
         is String -> runCatching { JSONObject(this).toMapValue() }.getOrNull()
