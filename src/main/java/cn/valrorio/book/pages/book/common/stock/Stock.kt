@@ -1636,10 +1636,10 @@ private fun Map<String, Any?>.toCommonStockRouteState(): CommonStockRouteState {
 private fun Map<String, Any?>.unwrapCommonStockRouteParams(): Map<String, Any?> {
     // Nested params under "params", "param" or "data" win in that order; with none present the map
     // itself is read.
-    return (this["params"].asMap()
+    return this["params"].asMap()
         ?: this["param"].asMap()
         ?: this["data"].asMap()
-        ?: this) as Map<String, Any?>
+        ?: this
 }
 
 private fun List<Long>.normalizeStockIds(): List<Long> {
