@@ -479,13 +479,12 @@ internal suspend fun onCustomerClick(removeLocally: Boolean, uiState: CustomerLi
     }
     Uni.showLoading("接待中...")
     try {
-        @Suppress("UNCHECKED_CAST")
         val res = withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>(
                 "customer/entertain/customer",
                 mapOf("id" to item.id, "userId" to userService.user.userId)
             )
-        } as Map<String, Any?>
+        }
         if (res.responseCode() == 200) {
             Uni.showSuccessToast("已接待")
             // Lets the success toast stay visible before the list changes or navigation happens.
