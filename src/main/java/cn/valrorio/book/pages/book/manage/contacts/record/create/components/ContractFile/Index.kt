@@ -183,7 +183,7 @@ private fun toContractFiles(value: Any?): List<Any>? {
     return when (value) {
         is List<*> -> value as List<Any>
         is Array<*> -> value.toList() as List<Any>
-        is JSONArray -> List(value.length()) { index -> value.opt(index) } as List<Any>
+        is JSONArray -> List(value.length()) { index -> value.opt(index) }
         is Map<*, *> -> toContractFiles(value["files"])
         is JSONObject -> toContractFiles(value.opt("files"))
         else -> null
