@@ -196,7 +196,7 @@ private fun Any?.toOffFiles(): List<Any?>? {
     // JSON wrappers and maps are unwrapped through "files" recursively, so a nested wrapper still
     // resolves; a list is returned as the same object, not copied.
     return when (this) {
-        is List<*> -> this as List<Any?>
+        is List<*> -> this
         is Array<*> -> this.toList()
         is JSONArray -> List(length()) { index -> opt(index) }
         is Map<*, *> -> (this as Map<String, Any?>)["files"].toOffFiles()
