@@ -180,7 +180,7 @@ private fun toResumeFiles(value: Any?): List<Any?>? {
     // event rather than clearing the list. A JSONArray is copied element by element with opt, so
     // no index can throw.
     return when (value) {
-        is List<*> -> value as List<Any?>
+        is List<*> -> value
         is Array<*> -> value.toList()
         is JSONArray -> List(value.length()) { value.opt(it) }
         is Map<*, *> -> toResumeFiles(value["files"])
