@@ -307,15 +307,14 @@ private fun onStoreClick(
     scope.launch {
         val allowed = withContext(Dispatchers.IO) { hasStorePermission(shop) }
         if (!allowed) return@launch
-        // storeId must be positive because it is narrowed with toInt for the route; a non-positive
-        // id stops navigation with a failure toast.
+        // A non-positive storeId stops navigation with a failure toast.
         if (shop.storeId <= 0) {
             Uni.showFailToast("店铺信息异常，请稍后重试")
             return@launch
         }
         onNavigate(
             SHOP_ADD_MEMBER_ROUTE,
-            mapOf("storeId" to shop.storeId.toInt(), "shop" to shop, "info" to info.toRouteMap()),
+            mapOf("storeId" to shop.storeId, "shop" to shop, "info" to info.toRouteMap()),
         )
     }
 }
