@@ -687,7 +687,7 @@ private fun asMap(value: Any?): Map<String, Any?>? {
     return when (value) {
         null -> null
         JSONObject.NULL -> null
-        is Map<*, *> -> value.mapKeys { "${it.key}" } as Map<String, Any?>
+        is Map<*, *> -> value.mapKeys { "${it.key}" }
         is JSONObject -> value.toMap()
         is String -> try {
             JSONObject(value).toMap()
