@@ -1181,11 +1181,10 @@ private suspend fun fetchRecords(
     items: MutableState<List<String>>,
     page: Int
 ): InvestmentRecordsResult {
-    // The post runs on the IO dispatcher. A result that is not a map throws ClassCastException at
-    // the cast.
+    // The post runs on the IO dispatcher.
     val res = withContext(Dispatchers.IO) {
         httpManager.post<Map<String, Any?>>("accountBook/get/investment/records/v2", requestBody(showMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items, page))
-    } as Map<String, Any?>
+    }
     // Any code other than 200 throws IllegalStateException with the server message, or "加载失败" when
     // there is none.
     if (res.responseCode() != 200) error(res.responseMsg("加载失败"))
