@@ -374,8 +374,7 @@ internal fun onPayPersonPick(scope: CoroutineScope, showMore: MutableState<Boole
             val response = withContext(Dispatchers.IO) {
                 investmentPayPersonAvailableResponse(showMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items,)
             }
-            // A response that is not a map throws here and is caught by runCatching.
-            val map = response as Map<String, Any?>
+            val map = response
             // Any code other than 200 also yields an empty list instead of an error.
             if (map.responseCode() == 200) {
                 val data = map["data"].asMap()
