@@ -24,15 +24,15 @@ internal class ContactItemContent(
 		val item = items[index] as CommonSelectorContact
 		// Multi-select uses the item's own flag, single-select compares with the current id
 		val selectState = when {
-			bookCommonSelectorSelectorPageLambda24(multi) -> item.selected
-			else -> item.userId == bookCommonSelectorSelectorPageLambda33(currentId)
+			bookCommonSelectorSelectorPageIsMulti(multi) -> item.selected
+			else -> item.userId == bookCommonSelectorSelectorPageCurrentId(currentId)
 		}
 		SelectorContactRow(
 			item = item,
 			index = index,
 			selectState = selectState,
-			multiSelect = bookCommonSelectorSelectorPageLambda24(multi),
-			realName = bookCommonSelectorSelectorPageLambda36(realname),
+			multiSelect = bookCommonSelectorSelectorPageIsMulti(multi),
+			realName = bookCommonSelectorSelectorPageIsRealname(realname),
 			onClick = remember(latestOnBack, item) {
 				// Remembered per latestOnBack and item, so a row keeps the same handler until one
 				// of them changes.

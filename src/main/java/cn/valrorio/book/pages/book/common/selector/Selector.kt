@@ -247,11 +247,11 @@ internal fun SelectorContactRow(
     }
 }
 
-internal fun bookCommonSelectorSelectorPageLambda24(multi: MutableState<Boolean>): Boolean = multi.value
+internal fun bookCommonSelectorSelectorPageIsMulti(multi: MutableState<Boolean>): Boolean = multi.value
 
-internal fun bookCommonSelectorSelectorPageLambda33(currentId: MutableState<Long>): Long = currentId.value
+internal fun bookCommonSelectorSelectorPageCurrentId(currentId: MutableState<Long>): Long = currentId.value
 
-internal fun bookCommonSelectorSelectorPageLambda36(realname: MutableState<Boolean>): Boolean = realname.value
+internal fun bookCommonSelectorSelectorPageIsRealname(realname: MutableState<Boolean>): Boolean = realname.value
 
 /**
  * 单选：回传这一项并返回；多选：切换这一项的选中。
