@@ -732,7 +732,7 @@ internal fun CashbookStatisticsStockPanel_onDateTypeClick(
         val target = stockDateTypeOptions.getOrNull(result.tapIndex) ?: return@showActionSheet
         // Picking the date type already in use does nothing and triggers no reload.
         if (target == param.value.dateType) return@showActionSheet
-        editParams(param) { params -> cashbookStatisticsStockPanelOnDateTypeClickLambda81Lambda80(target, params) }
+        editParams(param) { params -> cashbookStatisticsStockPanelApplyDateType(target, params) }
         scope.launch {
             cashbookStatisticsStockPanelLoadFirstPage(smoothList, loading, loadingMore, refreshing, pageNum, param, condition, summaryData, billList, lastPage, LoadMode.DIALOG)
         }

@@ -41,7 +41,7 @@ private val dateFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy
 /**
  * Changing the date type restarts paging from the first page.
  */
-fun cashbookStatisticsStockPanelOnDateTypeClickLambda81Lambda80(s: String, it: StockStatQueryParams) {
+fun cashbookStatisticsStockPanelApplyDateType(s: String, it: StockStatQueryParams) {
     it.dateType = s
     it.pageIndex = 1
 }
@@ -207,7 +207,7 @@ internal fun cashbookStatisticsStockPanelOpenPriceKeyboard(
                 valueColor = Color(0xFFC40000),
                 unit = "元",
                 onConfirm = { value ->
-                    cashbookStatisticsStockPanelOpenPriceKeyboardLambda86(isStartPrice, scope, paramsState, smoothList, loadingState, loadingMoreState, refreshingState, pageNumState, conditionState, summaryDataState, billListState, lastPageState, value)
+                    cashbookStatisticsStockPanelOnPriceKeyboardConfirm(isStartPrice, scope, paramsState, smoothList, loadingState, loadingMoreState, refreshingState, pageNumState, conditionState, summaryDataState, billListState, lastPageState, value)
                 }
             )
         )
@@ -221,13 +221,13 @@ internal fun cashbookStatisticsStockPanelOpenPriceKeyboard(
         placeholderText = "请输入金额",
         maxLength = 10,
         success = { modal ->
-            cashbookStatisticsStockPanelOpenPriceKeyboardLambda87(isStartPrice, scope, paramsState, smoothList, loadingState, loadingMoreState, refreshingState, pageNumState, conditionState, summaryDataState, billListState, lastPageState, modal)
+            cashbookStatisticsStockPanelOnPriceModalResult(isStartPrice, scope, paramsState, smoothList, loadingState, loadingMoreState, refreshingState, pageNumState, conditionState, summaryDataState, billListState, lastPageState, modal)
         }
     )
 }
 
 @Suppress("UNUSED_VARIABLE", "UNUSED_PARAMETER", "UNUSED_VALUE", "ASSIGNED_BUT_NEVER_ACCESSED_VARIABLE", "UNUSED_ANONYMOUS_PARAMETER", "LocalVariableName")
-internal fun cashbookStatisticsStockPanelOpenPriceKeyboardLambda86(
+internal fun cashbookStatisticsStockPanelOnPriceKeyboardConfirm(
   isChurus: Boolean,
   coroutineScope: CoroutineScope,
   queryParams: MutableState<StockStatQueryParams>,
@@ -248,7 +248,7 @@ internal fun cashbookStatisticsStockPanelOpenPriceKeyboardLambda86(
 }
 
 @Suppress("UNUSED_VARIABLE", "UNUSED_PARAMETER", "UNUSED_VALUE", "ASSIGNED_BUT_NEVER_ACCESSED_VARIABLE", "UNUSED_ANONYMOUS_PARAMETER", "LocalVariableName")
-internal fun cashbookStatisticsStockPanelOpenPriceKeyboardLambda87(
+internal fun cashbookStatisticsStockPanelOnPriceModalResult(
   isChurus: Boolean,
   coroutineScope: CoroutineScope,
   queryParams: MutableState<StockStatQueryParams>,
