@@ -192,7 +192,7 @@ fun CashbookStatisticsAllPanel(
             20,
             false,
             true,
-            ::cashbookStatisticsAllPanelLambda10Lambda9
+            ::cashbookStatisticsAllPanelBillKey
         )
     }
 
@@ -247,7 +247,7 @@ fun CashbookStatisticsAllPanel(
 
     // derivedStateOf recomposes only when the boolean flips, not on every scroll frame.
     val showScrollToTop = remember {
-        derivedStateOf { cashbookStatisticsAllPanelLambda64Lambda63(listState) }
+        derivedStateOf { cashbookStatisticsAllPanelShowScrollToTop(listState) }
     }
 
     // Restarts whenever active toggles, and the previous run is cancelled. Keying on the panel's
@@ -406,7 +406,7 @@ fun CashbookStatisticsAllPanel(
 private fun cashbookStatisticsAllPanelLambda1Lambda0(s: String, map: Map<*, *>): Unit {
 }
 
-private fun cashbookStatisticsAllPanelLambda10Lambda9(bill: Bill): Any {
+private fun cashbookStatisticsAllPanelBillKey(bill: Bill): Any {
     return bill.billId
 }
 
@@ -422,7 +422,7 @@ private fun cashbookStatisticsAllPanelLambda20(state: MutableState<AllCondition>
     return state.value
 }
 
-private fun cashbookStatisticsAllPanelLambda23(state: MutableState<AllQueryParams>): AllQueryParams {
+private fun cashbookStatisticsAllPanelQueryParams(state: MutableState<AllQueryParams>): AllQueryParams {
     return state.value
 }
 
@@ -503,13 +503,13 @@ private fun cashbookStatisticsAllPanelLambda59(state: MutableIntState): Int {
 }
 
 // True once the list has scrolled past the first item or at least 100 px into it.
-private fun cashbookStatisticsAllPanelLambda64Lambda63(state: LazyListState): Boolean {
+private fun cashbookStatisticsAllPanelShowScrollToTop(state: LazyListState): Boolean {
     return state.firstVisibleItemIndex > 0 || state.firstVisibleItemScrollOffset >= 100
 }
 
 internal fun cashbookStatisticsAllPanelSyncParam(state: MutableState<AllQueryParams>): AllQueryParams {
     writeQueryParams24(state, bookAllBillService.getAllParams())
-    return cashbookStatisticsAllPanelLambda23(state)
+    return cashbookStatisticsAllPanelQueryParams(state)
 }
 
 internal fun cashbookStatisticsAllPanelEditParams(
@@ -522,14 +522,14 @@ internal fun cashbookStatisticsAllPanelEditParams(
         state,
         bookAllBillService.updateAllParams(block)
     )
-    return cashbookStatisticsAllPanelLambda23(state)
+    return cashbookStatisticsAllPanelQueryParams(state)
 }
 
 // With selectAll the ignore list holds the deselected bills, otherwise the selected ones.
 private fun cashbookStatisticsAllPanelApplyBillSelectedState(
     state: MutableState<AllQueryParams>,
     bills: List<Bill>,
-    queryParams: AllQueryParams = cashbookStatisticsAllPanelLambda23(state)
+    queryParams: AllQueryParams = cashbookStatisticsAllPanelQueryParams(state)
 ): List<Bill> {
     // A set gives constant-time lookups per bill instead of rescanning the list.
     val ignoreSet = queryParams.ignore.toSet()
