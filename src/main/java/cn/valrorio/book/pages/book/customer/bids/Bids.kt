@@ -575,13 +575,13 @@ private suspend fun ensureQrCode(
     if (showError) Uni.showLoading("正在生成二维码...")
     return try {
         var bitmap = withContext(Dispatchers.IO) {
-            val result = httpManager.post<Map<String, Any?>>("other/make/qrcode", mapOf("text" to text, "logo" to "", "size" to 260))
+            val result = httpManager.post<Map<String, Any?>>("other/make/qrcode", mapOf("text" to text, "logo" to "", "size" to QRCODE_SIZE))
             if (result.responseCode() != 200) null else decodeCodeImage(extractQrcodeUrl(result["data"]))
         }
         if (showError) Uni.hideLoading()
         if (bitmap == null) {
             bitmap = withContext(Dispatchers.IO) {
-                val path = qrCodeService.generateQrCode(text, 260, 260)
+                val path = qrCodeService.generateQrCode(text, QRCODE_SIZE, QRCODE_SIZE)
                 if (path.isNullOrBlank()) null else BitmapFactory.decodeFile(path)
             }
         }
