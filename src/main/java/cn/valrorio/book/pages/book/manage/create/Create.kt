@@ -368,11 +368,11 @@ private fun onBookNameChange(
     nameWarningShownState: MutableState<Boolean>,
     next: String
 ) {
-    val limited = next.take(12)
+    val limited = next.take(BOOK_NAME_MAX_LENGTH)
     setStringState(nameState, limited)
     // The warning fires once the text reaches 12 characters, not only past it, so typing exactly
     // 12 already shows the toast; input of 15 characters is cut to its first 12.
-    val exceeded = next.length >= 12 || limited.length >= 12
+    val exceeded = next.length >= BOOK_NAME_MAX_LENGTH || limited.length >= BOOK_NAME_MAX_LENGTH
     if (!exceeded) {
         setNameWarningShown(nameWarningShownState, false)
         return
