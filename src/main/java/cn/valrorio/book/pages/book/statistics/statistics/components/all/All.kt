@@ -189,7 +189,7 @@ fun CashbookStatisticsAllPanel(
     // the panel. A new source is built only on a cache miss.
     val smoothList = remember(effectiveBookId) {
         existingCache?.smoothList ?: SmoothPagedListDataSource<Bill>(
-            20,
+            PAGE_SIZE,
             false,
             true,
             ::cashbookStatisticsAllPanelBillKey
