@@ -214,7 +214,7 @@ fun CashbookStatisticsComplexPanel(
 	val smoothList = remember(currentBookId) {
 		// The cached data source is reused so paging resumes where it stopped. A new source with
 		// page size 20 is built only when nothing was cached for this book.
-		savedPanelState?.smoothList ?: SmoothPagedListDataSource<Bill>(20, false, true) { it.complexSelectKey() }
+		savedPanelState?.smoothList ?: SmoothPagedListDataSource<Bill>(PAGE_SIZE, false, true) { it.complexSelectKey() }
 	}
 
 	// **********************  LazyList State Area End  ************************
@@ -640,7 +640,7 @@ suspend fun loadFirstPage(
         pageNumber.intValue = 1
         val params = updateComplexParams(queryParams, selectedTags) { pageIndex = 1 }
         val result = withContext(Dispatchers.IO) {
-            bookComplexBillService.getComplexList(pageNumber.intValue, 20)
+            bookComplexBillService.getComplexList(pageNumber.intValue, PAGE_SIZE)
         }
         condition.value = result.condition
         summary.value = toComplexSummaryData(result.data)
@@ -651,10 +651,10 @@ suspend fun loadFirstPage(
         val totalCount = result.total.coerceAtLeast(billsOf(bills).size)
         val totalPages = result.totalPage
         // A page size of zero or less falls back to 20.
-        val pageSize = result.pageSize.takeIf { it > 0 } ?: 20
+        val pageSize = result.pageSize.takeIf { it > 0 } ?: PAGE_SIZE
         // A short page also ends paging. 13 rows when 20 were requested counts as last even if the
         // flag is false.
-        val lastPage = result.lastPage || billsOf(bills).size < 20
+        val lastPage = result.lastPage || billsOf(bills).size < PAGE_SIZE
         source.initialize(
             SmoothPagedListPage(
                 items = billsList,
@@ -686,15 +686,15 @@ suspend fun requestSmoothPage(
     targetPage: Int
 ): SmoothPagedListPage<Bill> {
     val result = withContext(Dispatchers.IO) {
-        bookComplexBillService.getComplexList(targetPage, 20)
+        bookComplexBillService.getComplexList(targetPage, PAGE_SIZE)
     }
     val itemsWithSelection = applyBillSelectedState(queryParams, result.list)
     // Total is never below the rows known so far. For example, page 3 returning 7 items gives at
     // least 2 * 20 + 7 = 47.
-    val totalCount = result.total.coerceAtLeast(((targetPage - 1) * 20) + itemsWithSelection.size)
+    val totalCount = result.total.coerceAtLeast(((targetPage - 1) * PAGE_SIZE) + itemsWithSelection.size)
     val totalPages = result.totalPage
-    val pageSize = result.pageSize.takeIf { it > 0 } ?: 20
-    val lastPage = result.lastPage || itemsWithSelection.size < 20
+    val pageSize = result.pageSize.takeIf { it > 0 } ?: PAGE_SIZE
+    val lastPage = result.lastPage || itemsWithSelection.size < PAGE_SIZE
     return SmoothPagedListPage(
         items = itemsWithSelection,
         total = totalCount,
