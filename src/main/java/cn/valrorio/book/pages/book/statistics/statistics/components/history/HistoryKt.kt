@@ -639,7 +639,7 @@ internal suspend fun cashbookStatisticsHistoryPanelLoadFirstPage(
         val data = withContext(Dispatchers.IO) {
             bookHistoryBillService.getHistoryList(
                 pageNum.intValue,
-                20
+                PAGE_SIZE
             )
         }
         filterCondition.value = data.condition
@@ -653,10 +653,10 @@ internal suspend fun cashbookStatisticsHistoryPanelLoadFirstPage(
         // The total never drops below the rows already loaded, even when the server reports fewer.
         val totalCount = data.total.coerceAtLeast(historyList.value.size)
         // A pageSize of zero or less from the server falls back to the 20 requested.
-        val pageSize = if (data.pageSize > 0) data.pageSize else 20
+        val pageSize = if (data.pageSize > 0) data.pageSize else PAGE_SIZE
         // A page shorter than the 20 requested counts as the last, even if the server flag says
         // otherwise.
-        val lastPage = data.lastPage || historyList.value.size < 20
+        val lastPage = data.lastPage || historyList.value.size < PAGE_SIZE
         smoothSource.initialize(
             SmoothPagedListPage(
                 items = displayItems,
@@ -701,16 +701,16 @@ internal suspend fun cashbookStatisticsHistoryPanelRequestSmoothPage(queryParams
     val data = withContext(Dispatchers.IO) {
         bookHistoryBillService.getHistoryList(
             page,
-            20
+            PAGE_SIZE
         )
     }
     val billList = applyBillSelectedState(queryParams, data.list)
     // Rows shown through this page, assuming every earlier page held a full 20; page 3 with 7
     // bills gives 2 * 20 + 7 = 47.
-    val displayedTotal = (page - 1) * 20 + billList.size
+    val displayedTotal = (page - 1) * PAGE_SIZE + billList.size
     val totalCount = data.total.coerceAtLeast(displayedTotal)
-    val pageSize = if (data.pageSize > 0) data.pageSize else 20
-    val lastPage = data.lastPage || billList.size < 20
+    val pageSize = if (data.pageSize > 0) data.pageSize else PAGE_SIZE
+    val lastPage = data.lastPage || billList.size < PAGE_SIZE
     return SmoothPagedListPage(
         items = billList,
         total = totalCount,
