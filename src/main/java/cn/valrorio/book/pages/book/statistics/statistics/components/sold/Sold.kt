@@ -212,7 +212,7 @@ fun CashbookStatisticsSoldPanel(
   // Reuses the cached data source for this book, so items submitted earlier stay in place when the
   // panel returns.
   val smoothList = remember(safeBookId) {
-    cached?.smoothList ?: SmoothPagedListDataSource<Bill>(20, false, true) { it.billId }
+    cached?.smoothList ?: SmoothPagedListDataSource<Bill>(PAGE_SIZE, false, true) { it.billId }
   }
 
   val currentOnNavigate = rememberUpdatedState(onNavigate)
@@ -546,7 +546,7 @@ suspend fun loadFirstPage(
         pageNumState.intValue = 1
         val params = editParams(queryParamState) { it.pageIndex = 1 }
         val res = withContext(Dispatchers.IO) {
-            bookStatisticsSoldService.getSoldStatList(pageNumState.intValue, 20)
+            bookStatisticsSoldService.getSoldStatList(pageNumState.intValue, PAGE_SIZE)
         }
         conditionState.value = res.condition
         summaryState.value = res.data.toSummaryData()
@@ -556,9 +556,9 @@ suspend fun loadFirstPage(
         // Never report fewer items than were received, e.g. a total of 0 with 5 items becomes 5.
         val total = res.total.coerceAtLeast(currentItems.size)
         // Falls back to 20 when the server sends zero or a negative size.
-        val pageSize = res.pageSize.takeIf { it > 0 } ?: 20
+        val pageSize = res.pageSize.takeIf { it > 0 } ?: PAGE_SIZE
         // A short page counts as the last one, e.g. 13 items of 20.
-        val lastPage = res.lastPage || currentItems.size < 20
+        val lastPage = res.lastPage || currentItems.size < PAGE_SIZE
 
         dataSource.initialize(
             SmoothPagedListPage(
@@ -595,18 +595,18 @@ suspend fun loadFirstPage(
 
 suspend fun requestSmoothPage(queryParamState: MutableState<SoldStatQueryParams>, page: Int): SmoothPagedListPage<Bill> {
     val res = withContext(Dispatchers.IO) {
-        bookStatisticsSoldService.getSoldStatList(page, 20)
+        bookStatisticsSoldService.getSoldStatList(page, PAGE_SIZE)
     }
     val pageList = applyBillSelectedState(queryParamState, res.list)
     // The total covers at least every item of the earlier pages plus this one.
-    val loadedBefore = (page - 1) * 20
+    val loadedBefore = (page - 1) * PAGE_SIZE
     // E.g. page 3 with 7 items gives a total of at least 47.
     return SmoothPagedListPage(
         pageList,
         res.total.coerceAtLeast(loadedBefore + pageList.size),
         res.totalPage,
-        res.pageSize.takeIf { it > 0 } ?: 20,
-        res.lastPage || pageList.size < 20,
+        res.pageSize.takeIf { it > 0 } ?: PAGE_SIZE,
+        res.lastPage || pageList.size < PAGE_SIZE,
     )
 }
 
