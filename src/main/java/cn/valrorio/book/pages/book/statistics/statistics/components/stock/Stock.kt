@@ -205,7 +205,7 @@ fun CashbookStatisticsStockPanel(
     // 分页数据源
     val smoothList = remember(id) {
         // The cached data source is reused, so pages already loaded stay after returning.
-        cachedState?.smoothList ?: SmoothPagedListDataSource<Bill>(20, false, true) { bill -> bill.billId }
+        cachedState?.smoothList ?: SmoothPagedListDataSource<Bill>(PAGE_SIZE, false, true) { bill -> bill.billId }
     }
     // The item lambdas read these holders, so they always call the latest onNavigate without being
     // rebuilt.
