@@ -102,7 +102,7 @@ fun BookCommonPaytypeSelectorAddAddPage(
         Column(modifier = Modifier.fillMaxSize()) {
             NavBar(title = if (item.value.id > 0L) "修改账户" else "新增账户", onBackClick = back)
             Column(modifier = Modifier.fillMaxWidth().background(colorResource(R.color.color_FFFFFF))) {
-                FormRow("账户名称", item.value.itemName, readonly, ShowReadonlyTipAction1) {
+                FormRow("账户名称", item.value.itemName, readonly, ItemNameReadonlyTipAction) {
                     item.value = item.value.copy(itemName = it)
                 }
                 if (overviewAuth.value) {
@@ -122,11 +122,11 @@ fun BookCommonPaytypeSelectorAddAddPage(
                         )
                     }
                 }
-                FormRow("银行", item.value.bank, readonly, ShowReadonlyTipAction2) { item.value = item.value.copy(bank = it) }
-                FormRow("卡号", item.value.cardNum, readonly, ShowReadonlyTipAction3) {
+                FormRow("银行", item.value.bank, readonly, BankReadonlyTipAction) { item.value = item.value.copy(bank = it) }
+                FormRow("卡号", item.value.cardNum, readonly, CardNumReadonlyTipAction) {
                     item.value = item.value.copy(cardNum = it)
                 }
-                FormRow("备注", item.value.remarks, readonly, ShowReadonlyTipAction4) {
+                FormRow("备注", item.value.remarks, readonly, RemarksReadonlyTipAction) {
                     item.value = item.value.copy(remarks = it)
                 }
             }

@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.paytype_selector.add
 /**
  * Stateless singleton, so the same instance is reused on every recomposition.
  */
-internal object ShowReadonlyTipAction2 : () -> Unit {
+internal object CardNumReadonlyTipAction : () -> Unit {
     override operator fun invoke() {
         showReadonlyTip()
     }

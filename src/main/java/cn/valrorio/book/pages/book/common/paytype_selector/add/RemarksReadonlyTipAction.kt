@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.paytype_selector.add
 /**
  * Stateless singleton, so the same instance is reused on every recomposition.
  */
-internal object ShowReadonlyTipAction4 : () -> Unit {
+internal object RemarksReadonlyTipAction : () -> Unit {
     override operator fun invoke() {
         showReadonlyTip()
     }

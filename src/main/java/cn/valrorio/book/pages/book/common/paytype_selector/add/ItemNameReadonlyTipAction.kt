@@ -3,7 +3,7 @@ package cn.valrorio.book.pages.book.common.paytype_selector.add
 /**
  * Stateless singleton, so the same instance is reused on every recomposition.
  */
-internal object ShowReadonlyTipAction3 : () -> Unit {
+internal object ItemNameReadonlyTipAction : () -> Unit {
     override operator fun invoke() {
         showReadonlyTip()
     }
