@@ -20,34 +20,34 @@ internal class ProfitMemberItem1(
     private val keyboardController: KeyboardController,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
-        `$this$itemsIndexed`: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
-        `$composer`: Composer,
-        `$changed`: Int
+        composer: Composer,
+        changed: Int
     ) {
-        var `$dirty`: Int
-        sourceInformation(`$composer`, "CN(it)214@10668L26:LazyDsl.kt#428nma")
+        var dirty: Int
+        sourceInformation(composer, "CN(it)214@10668L26:LazyDsl.kt#428nma")
         // Bits 6 hold the scope's change state; when the caller left them unknown, they are set
         // from a comparison (4 changed, 2 same).
-        if (`$changed` and 6 == 0) {
-            `$dirty` = `$changed` or if (`$composer`.changed(`$this$itemsIndexed`)) 4 else 2
-        } else `$dirty` = `$changed`
+        if (changed and 6 == 0) {
+            dirty = changed or if (composer.changed(itemScope)) 4 else 2
+        } else dirty = changed
         // Bits 48 do the same for index: 32 if changed, 16 if same.
-        if (`$changed` and 48 == 0)
-            `$dirty` = `$dirty` or if (`$composer`.changed(index)) 32 else 16
+        if (changed and 48 == 0)
+            dirty = dirty or if (composer.changed(index)) 32 else 16
         // Value 146 means both inputs are known unchanged and no forced run, so the row can be
         // skipped.
-        if (`$composer`.shouldExecute(`$dirty` and 147 != 146, `$dirty` and 1)) {
+        if (composer.shouldExecute(dirty and 147 != 146, dirty and 1)) {
             if (isTraceInProgress()) traceEventStart(
                 2039820996,
-                `$dirty`,
+                dirty,
                 -1,
                 "androidx.compose.foundation.lazy.itemsIndexed.<anonymous> (LazyDsl.kt:214)"
             )
             // Every entry must be a ProfitMember; any other type throws a cast exception here.
             val item = items[index] as ProfitMember
-            `$composer`.startReplaceGroup(21596018)
-            sourceInformation(`$composer`, "CN(index,item)*651@26434L30,641@25795L703:Profit.kt#kwj9tn")
+            composer.startReplaceGroup(21596018)
+            sourceInformation(composer, "CN(index,item)*651@26434L30,641@25795L703:Profit.kt#kwj9tn")
             val profit = item.profit
             val earnings = item.earnings
             // For example, row 2 gives "member_0_2"; this must equal the key the tap handler
@@ -56,19 +56,19 @@ internal class ProfitMemberItem1(
             val isActive = bookCarProfitProfitPageState(state).activeInputKey == activeInputKey
             val isAuth = isOverviewAuth(bookCarProfitProfitPageState(state))
             val itemType = itemTypeName(bookCarProfitProfitPageState(state), item)
-            sourceInformationMarkerStart(`$composer`, -692020240, "CC(remember):Profit.kt#9igjgp")
+            sourceInformationMarkerStart(composer, -692020240, "CC(remember):Profit.kt#9igjgp")
             // Rebuild the tap handler when the state, keyboard controller or index changes.
-            val shouldRecreate = `$composer`.changed(state) or `$composer`.changedInstance(keyboardController) or
-                ((`$dirty` and 112 xor 48) > 32 && `$composer`.changed(index) || `$dirty` and 48 == 32)
+            val shouldRecreate = composer.changed(state) or composer.changedInstance(keyboardController) or
+                ((dirty and 112 xor 48) > 32 && composer.changed(index) || dirty and 48 == 32)
             // On first composition the slot holds Empty, which also forces the handler to be
             // built.
-            var `it`: Any? = `$composer`.rememberedValue()
+            var `it`: Any? = composer.rememberedValue()
             if (shouldRecreate || `it` === Composer.Companion.Empty) {
                 `it` = MemberInputTap0Action(index, state, keyboardController)
-                `$composer`.updateRememberedValue(`it`)
+                composer.updateRememberedValue(`it`)
             }
             val onInputTap = `it` as Function0<Unit>
-            sourceInformationMarkerEnd(`$composer`)
+            sourceInformationMarkerEnd(composer)
             ProfitMemberRow(
                 item,
                 profit,
@@ -80,12 +80,12 @@ internal class ProfitMemberItem1(
                 isAuth,
                 itemType,
                 onInputTap,
-                `$composer`,
+                composer,
                 224256
             )
             // Must pair with the startReplaceGroup above on every path through this branch.
-            `$composer`.endReplaceGroup()
+            composer.endReplaceGroup()
             if (isTraceInProgress()) traceEventEnd()
-        } else `$composer`.skipToGroupEnd()
+        } else composer.skipToGroupEnd()
     }
 }
