@@ -20,6 +20,6 @@ internal object `ComposableSingletons$LoanCompanyKt` {
     Spacer(Modifier.height(50.dp).navigationBarsPadding())
   }
 
-  internal val `lambda$1608042466`: @Composable LazyItemScope.() -> Unit
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit
     get() = bottomSpacerItem
 }
