@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsCarportKt {
     // Bottom spacer that keeps the last list row clear of the navigation bar
-    internal val `lambda$704803187`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             Modifier
                 .fillMaxWidth()
