@@ -12,7 +12,7 @@ object `ComposableSingletons$PriceKt` {
      * Lazy list item that only adds 180dp of empty vertical space; held once here so every use
      * shares it.
      */
-    internal val `lambda$_392018659`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(180.dp))
     }
 }
