@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsGuaranteeKt {
     // Bottom spacer item that keeps the list content clear of the navigation bar
-    internal val `lambda$1329114861`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(100.dp).navigationBarsPadding())
     }
 
