@@ -13,7 +13,7 @@ internal object `ComposableSingletons$PageSalesKt` {
      * Full-width 100 dp blank item, so the last rows can scroll above content overlaying the list
      * bottom.
      */
-    internal val `lambda$-2145894399`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
         Spacer(modifier = Modifier
       .fillMaxWidth()
       .height(100.dp))
