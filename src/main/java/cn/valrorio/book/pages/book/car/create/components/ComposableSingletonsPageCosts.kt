@@ -13,7 +13,7 @@ internal object `ComposableSingletons$PageCostsKt` {
      * Full-width 100 dp blank item, so the last rows can scroll above content overlaying the list
      * bottom.
      */
-    internal val `lambda$-1072829947`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
         Spacer(modifier = Modifier
       .fillMaxWidth()
       .height(100.dp))
