@@ -12,7 +12,7 @@ internal object `ComposableSingletons$PageBasicKt` {
      * Adds 120 dp of empty space as a list item, so the final content can scroll clear of anything
      * overlaying the bottom.
      */
-    internal val `lambda$-1959830466`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
         Spacer(Modifier.height(120.dp))
     }
 }
