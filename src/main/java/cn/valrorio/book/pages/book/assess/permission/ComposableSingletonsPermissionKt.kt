@@ -9,7 +9,7 @@ internal object ComposableSingletonsPermissionKt {
   /**
    * A shared singleton lambda that renders the empty state for the permission list.
    */
-  val `lambda$906766662`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+  val emptyState: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
       key = 906766662,
       tracked = false,
       block = @Composable fun LazyItemScope.() {
