@@ -14,7 +14,7 @@ internal object ComposableSingletonsAssessKt {
      * A single shared instance with a fixed key, so every list that uses it gets the same lambda
      * and recomposition can skip it.
      */
-    val `lambda$-284297523`: @Composable LazyItemScope.() -> Unit =
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit =
         composableLambdaInstance(
             key = -284297523,
             tracked = false,
