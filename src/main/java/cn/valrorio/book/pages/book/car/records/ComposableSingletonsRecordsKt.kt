@@ -14,7 +14,7 @@ internal object ComposableSingletonsRecordsKt {
     /**
      * Adds 100dp of blank space as a lazy list item.
      */
-    val `lambda-147998840`: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer (Modifier.height(100.dp))
     }
 }
