@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsStoresKt {
     // Blank space at the end of the store list
-    internal val lambda365927096: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(100.dp))
     }
 }
