@@ -23,7 +23,7 @@ import cn.valrorio.common.services.getDisplayService
  */
 internal object ComposableSingletonsHecheKt {
     // Spacer at the end of the list
-    val lambda262420266: @Composable
+    val bottomSpacer: @Composable
     /**
      * Leaves 100dp of empty space after the last item so it can scroll clear of anything drawn
      * over the bottom of the list.
@@ -35,7 +35,7 @@ internal object ComposableSingletonsHecheKt {
             )
         }
     // Tips text shown in the list
-    val lambda1501386835: @Composable LazyItemScope.() -> Unit =
+    val tipsText: @Composable LazyItemScope.() -> Unit =
         {
             val tips = hecheTips
             val modifier =
