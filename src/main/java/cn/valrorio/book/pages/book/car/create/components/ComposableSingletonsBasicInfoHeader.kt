@@ -9,67 +9,67 @@ internal object ComposableSingletonsBasicInfoHeaderKt {
     /**
      * Empty body: invoking it emits no UI, so a slot given this lambda renders nothing.
      */
-    val lambda13: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val profitStatusSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda14: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val billBoardSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda15: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val carImageSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda16: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val locationSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda17: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val getcarPersonSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda18: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val salePersonSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda19: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val exitPersonSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
     /**
      * The only non-empty lambda here; invoking it emits AssessPerson with no arguments.
      */
-    val lambda20: (@androidx.compose.runtime.Composable () -> Unit) = {
+    val assessPersonSlot: (@androidx.compose.runtime.Composable () -> Unit) = {
         AssessPerson()
     }
 
 
-    val lambda21: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val getcarInfoSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda22: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val saleInfoSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda23: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val claimSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda24: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val maintainSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda25: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val mileageRecordSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda26: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val batterySlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda27: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val detectReportSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda28: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val vinSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda29: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val engineNumberSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda30: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val carSystemSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda31: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val truckSystemSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 
 
-    val lambda32: (@androidx.compose.runtime.Composable () -> Unit) = {}
+    val motorSystemSlot: (@androidx.compose.runtime.Composable () -> Unit) = {}
 }
