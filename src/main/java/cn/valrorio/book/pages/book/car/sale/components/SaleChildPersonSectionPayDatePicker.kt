@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  */
 class SaleChildPersonSectionPayDatePicker(private val onPayDatePick: (index: Int, payDate: String) -> Boolean, private val index: Int, private val showPayDatePicker: MutableState<Boolean>) : () -> Unit {
   override fun invoke() =
-    `SaleChildPersonSection$openPayDatePicker`(onPayDatePick, index, showPayDatePicker)
+    openPayDatePicker(onPayDatePick, index, showPayDatePicker)
 }
