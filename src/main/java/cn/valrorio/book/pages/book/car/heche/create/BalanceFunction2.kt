@@ -20,5 +20,5 @@ internal class BalanceFunction2(
      * signature to the same helper, so calls through either give the same result for the same
      * state and input.
      */
-    override fun invoke(p0: String): String = CreateKt.`BookCarHecheCreateCreatePage$getBalance`(showBalance, customItems, p0)
+    override fun invoke(p0: String): String = getBalance(showBalance, customItems, p0)
 }
