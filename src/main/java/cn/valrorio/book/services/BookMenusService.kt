@@ -59,8 +59,7 @@ class BookMenusService private constructor() {
 
     /** 当前账本可显示的全部菜单，包含固定的“排序”菜单 */
     suspend fun getOrderedVisibleMenus(bookId: Long = bookManagerService.getCurrentBookId()): List<BookMenuItemData> {
-        val orderedVisible = applyMenuOrder(getVisibleMenus(), bookId)
-        return orderedVisible
+        return applyMenuOrder(getVisibleMenus(), bookId)
     }
 
     /** 保存当前账本的可排序菜单顺序 */
