@@ -6,6 +6,5 @@ import cn.valrorio.common.services.bookService
  * Asks the book service whether the overview may be shown for this book.
  */
 internal suspend fun checkOverviewAuth(pageParams: NotepadPageParams): Boolean {
-    val response = bookService.overviewAuth(pageParams.bookId)
-    return response
+    return bookService.overviewAuth(pageParams.bookId)
 }
