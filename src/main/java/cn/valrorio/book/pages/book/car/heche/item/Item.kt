@@ -275,6 +275,5 @@ private fun HecheValueLine(
 }
 
 private fun Double.roundToTwo(): Double {
-    val normalized = String.format(Locale.US, "%.2f", this).toDoubleOrNull() ?: 0.0
-    return normalized
+    return String.format(Locale.US, "%.2f", this).toDoubleOrNull() ?: 0.0
 }
