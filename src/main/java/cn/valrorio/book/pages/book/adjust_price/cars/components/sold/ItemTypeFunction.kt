@@ -9,7 +9,6 @@ public class ItemTypeFunction(
   override fun invoke(index: Int): Any? {
     // Items have no content type; the lookup still checks the index
     items.get(index)
-    val contentType: Any? = null
-    return contentType
+    return null
   }
 }
