@@ -682,11 +682,11 @@ private fun openShareItemSelectorFromDrawer(
 }
 
 private fun shareWechatFriend(scope: CoroutineScope, href: String, info: BatteryShareInfo) {
-    scope.shareBatteryReportWeb0(href, info)
+    scope.shareBatteryReportToFriend(href, info)
 }
 
 private fun shareMoments(scope: CoroutineScope, href: String, info: BatteryShareInfo) {
-    scope.shareBatteryReportWeb1(href, info)
+    scope.shareBatteryReportToMoments(href, info)
 }
 
 private fun shareSystem(info: BatteryShareInfo, href: String, scope: CoroutineScope) {
