@@ -200,7 +200,7 @@ fun BookCarBatteryReportBatteryReportPage(
     // Declared before its value so the lambda can pass itself along, which lets the share-channel selector
     // callback start the same share again after a channel is picked.
     requestShareWithItems.element = { items ->
-        bookCarBatteryReportBatteryReportPageLambda82(
+        bookCarBatteryReportBatteryReportPageShareWithItems(
             scope, shareChannels, asyncRouteState, shareDrawerController, pendingShareSelectorEventKey,
             shareRequestToken, requestShareWithItems, pageKey, overviewAuth, currentTab, reportData, link,
             imgList, isSave, isModify, isFormInitialized, latestOnNavigate, items
