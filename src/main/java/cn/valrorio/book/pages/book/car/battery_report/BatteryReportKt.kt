@@ -93,9 +93,9 @@ internal fun bookCarBatteryReportBatteryReportPagePasteLink(routeState: MutableS
                 Uni.showToast("暂无粘贴内容")
                 return
             }
-            // The confirm button is labelled "删除" and the cancel button "粘贴". Lambda84 receives
-            // the trimmed text and the raw result, so the labels and the handler must stay in
-            // step.
+            // The confirm button is labelled "删除" and the cancel button "粘贴". handlePasteLinkResult
+            // receives the trimmed text and the raw result, so the labels and the handler must stay
+            // in step.
             Uni.showModal(content = "电池报告链接\n" + s, showCancel = true, confirmText = "删除", cancelText = "粘贴") { result ->
                         handlePasteLinkResult(s, link, result)
             }
