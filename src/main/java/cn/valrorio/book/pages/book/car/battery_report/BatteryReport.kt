@@ -220,7 +220,7 @@ fun BookCarBatteryReportBatteryReportPage(
         if (newUrls.isNotEmpty()) {
             // New URLs are appended after the existing ones and the list is cut to 30 entries. For
             // example, 28 images plus 5 new URLs keeps 30 and drops the last 3 new ones.
-            imgList.value = (imgList.value + newUrls).take(30)
+            imgList.value = (imgList.value + newUrls).take(MAX_IMAGE_COUNT)
         }
         // Every successful upload is consumed, even when its URL was already in the list or was
         // cut by the 30 limit, so the coordinator does not deliver it again.
@@ -756,7 +756,7 @@ private fun chooseImages(
     val imageUrls = currentImageUrls(imageUrlsState)
     // The cap of 30 covers saved URLs plus local images still uploading. For example, 20 URLs and
     // 6 pending uploads leave 4 picks. At 0 or below, the picker never opens.
-    val remain = 30 - imageUrls.size - selectedLocalImages.size
+    val remain = MAX_IMAGE_COUNT - imageUrls.size - selectedLocalImages.size
     if (remain <= 0) return
     Uni.chooseImage(
       count = remain,
@@ -1187,7 +1187,7 @@ private fun BatteryReportImageEditor(
                     }
                     // Uploads still in flight count toward the 30 limit, so 28 uploaded plus 2
                     // uploading already hides the add button.
-                    if (totalImages < 30) {
+                    if (totalImages < MAX_IMAGE_COUNT) {
                         Image(
                             painter = painterResource(R.drawable.upload_img),
                             contentDescription = null,
