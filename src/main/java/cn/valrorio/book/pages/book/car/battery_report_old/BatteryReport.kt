@@ -182,7 +182,7 @@ fun BookCarBatteryReportOldBatteryReportPage(
         val uploadedUrls = finishedUploads.map { it.url }
         val newUrls = uploadedUrls.filter { !serviceImages.value.contains(it) }
         if (newUrls.isNotEmpty()) {
-            serviceImages.value = (serviceImages.value + newUrls).take(30)
+            serviceImages.value = (serviceImages.value + newUrls).take(MAX_IMAGE_COUNT)
         }
         finishedUploads.forEach { upload ->
             ReliableImageUploadCoordinator.consume(reportImageUploadKey, upload.uploadId)
@@ -1230,7 +1230,7 @@ private fun chooseImages(
     if (!checkModifyPermission(routeState, overviewAuth)) return
     // At most 30 photos, counting those still being uploaded.
     val availableCount =
-        30 -
+        MAX_IMAGE_COUNT -
             imgList.value.size -
             list.size
     // For example, 20 saved photos and 8 still uploading leave 2 free slots. At 30 or more the
@@ -1775,7 +1775,7 @@ private fun LazyItemScope.BatteryReportImageEditorItem(
             }
             // Saved images and pending uploads both count toward the 30 limit, so the add button
             // hides at 30 combined; with 28 images and 2 uploads in flight it is already gone.
-            if (images.size + uploads.size < 30) {
+            if (images.size + uploads.size < MAX_IMAGE_COUNT) {
                 Image(
                     painter = painterResource(R.drawable.upload_img),
                     contentDescription = null,
