@@ -165,7 +165,7 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
         val confirmedUrls = imageUploads.filter { it.success }.map(CoordinatedImageUpload::url)
         val newUrls = confirmedUrls.filterNot(imgList.value::contains)
         if (newUrls.isNotEmpty()) {
-            imgList.value = (imgList.value + newUrls).take(5)
+            imgList.value = (imgList.value + newUrls).take(MAX_IMAGE_COUNT)
         }
         imageUploads.filter { it.success }.forEach {
             ReliableImageUploadCoordinator.consume(imageUploadKey, it.uploadId)
@@ -981,7 +981,7 @@ private fun chooseImages(
     Uni.hideKeyboard()
     if (!checkModifyPermission(routeState, isEditing)) return
     // At most 5 photos in total, counting those still uploading
-    val remain = 5 - imageUrls.value.size - uploading.size
+    val remain = MAX_IMAGE_COUNT - imageUrls.value.size - uploading.size
     // remain is fixed when the sheet opens. Both callbacks below cap uploads by this captured
     // value, not by a recount after the pick.
     if (remain <= 0) return
@@ -1476,7 +1476,7 @@ private fun InsurancePolicyImageEditor(
         }
 
         // The upload tile is offered only while fewer than five images are present
-        if (imgList.size + pendingImages.size < 5) {
+        if (imgList.size + pendingImages.size < MAX_IMAGE_COUNT) {
             // Pending uploads count toward the limit, so at most four tiles plus this one fill the
             // five-column row.
             item(key = "upload") {
