@@ -656,7 +656,7 @@ private fun chooseImages(
     }
     // Up to three images are kept in total, so with 2 already chosen only 1 more may be picked. At
     // zero or below, the user is asked whether to clear the list instead of opening the picker.
-    val remain = 3 - alarmData.value.imgList.size
+    val remain = MAX_IMAGE_COUNT - alarmData.value.imgList.size
     if (remain <= 0) {
         clearImagesConfirm(alarmData, imageChanged)
         return
@@ -1150,7 +1150,7 @@ private fun AlarmImagesRow(
             AlarmImageItem(s, i, onPreview, onDelete)
         }
         // At most three images; the upload button disappears once the limit is reached
-        if (imgList.size < 3) {
+        if (imgList.size < MAX_IMAGE_COUNT) {
             Image(
                 painter = painterResource(id = R.drawable.upload_img),
                 contentDescription = null,
