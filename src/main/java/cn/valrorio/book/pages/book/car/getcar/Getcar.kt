@@ -192,7 +192,7 @@ fun BookCarGetcarGetcarPage(
             // twice.
             val urls = successUploads.map { it.url }.filter { !ownerInfoOf(ownerHolder).imgList.contains(it) }
             if (urls.isNotEmpty()) {
-                writeOwnerInfo(ownerHolder, ownerInfoOf(ownerHolder).let { it.copy(imgList = (it.imgList + urls).take(5)) })
+                writeOwnerInfo(ownerHolder, ownerInfoOf(ownerHolder).let { it.copy(imgList = (it.imgList + urls).take(GETCAR_MAX_IMAGE_COUNT)) })
             }
             // Every successful upload is consumed, including ones whose URL was already in the
             // list, so they do not trigger this effect again. When the list already holds 5
@@ -1476,7 +1476,7 @@ private fun OwnerImageList(
         // Pending uploads count toward the limit of five, so the add button hides as soon as
         // chosen files would fill the row. For example, 3 uploaded plus 2 pending gives 5 and
         // hides it, while 4 plus 0 still shows it.
-        if (imgList.size + pendingImages.size < 5) {
+        if (imgList.size + pendingImages.size < GETCAR_MAX_IMAGE_COUNT) {
             Image(
                 painter = painterResource(R.drawable.upload_img),
                 contentDescription = null,
