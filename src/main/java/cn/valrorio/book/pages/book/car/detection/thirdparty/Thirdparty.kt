@@ -184,7 +184,7 @@ private fun ThirdpartyPage(
         if (newUrls.isNotEmpty()) {
             // The list keeps its first 20 entries. For example, 18 existing images plus 5 new ones
             // gives 20, and the last 3 new ones are dropped.
-            imgList.value = (imgList.value + newUrls).take(20)
+            imgList.value = (imgList.value + newUrls).take(MAX_IMAGE_COUNT)
         }
         // Every succeeded upload is consumed, including ones dropped by the cap or already
         // present. This changes imageUploads and re-runs the effect, which then finds nothing left
@@ -1721,7 +1721,7 @@ private fun ThirdpartyImageTab(
         // The upload tile appears only while chosen and pending images together number under 20,
         // so in-flight uploads count toward the cap. For example, 17 chosen plus 3 pending hides
         // the tile.
-        if (imgList.size + pendingImages.size < 20) add(ThirdpartyImageTile.Upload)
+        if (imgList.size + pendingImages.size < MAX_IMAGE_COUNT) add(ThirdpartyImageTile.Upload)
     }
     Column(modifier = modifier.fillMaxWidth().verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.CenterHorizontally) {
         Column(modifier = Modifier.fillMaxWidth(0.96f).padding(top = 30.dp), horizontalAlignment = Alignment.Start) {
