@@ -254,7 +254,7 @@ private fun updateIntroduce(
 
     // Longer input is cut, not rejected. A 1990-character text plus a 20-character append keeps
     // only the first 2000 characters, dropping the last 10.
-    val next = text.take(2000)
+    val next = text.take(MAX_INTRODUCE_LENGTH)
     // Both the UI state and the bill must already hold the value to skip, so a value that drifted
     // in only one of them is still written, marked modified and reported through onChange.
     if (introduceText.value == next && service.bill.carIntroduce == next) return
