@@ -549,7 +549,7 @@ private fun DetectionPuzzlePosterFrame(
         val drawWidth = maxWidth * (728f / 840f)
         // Same 1.2266667 ratio as POSTER_CARD_HEIGHT, so the scaled card fills this height
         // exactly.
-        val drawHeight = maxWidth * 1.2266667f
+        val drawHeight = maxWidth * POSTER_HEIGHT_RATIO
         // Both widths use the same 728/840 ratio, so scale is maxWidth / POSTER_BASE_SCREEN_WIDTH;
         // a container twice the base width gives 2. The floor keeps scale positive when maxWidth
         // is zero.
@@ -1458,8 +1458,8 @@ private fun exportPosterSnapshot(
 
     // Scaling is skipped when the size already matches, so the same bitmap is never both output
     // and recycled.
-    val output = if (cropped.width != 650 || cropped.height != 920) {
-        Bitmap.createScaledBitmap(cropped, 650, 920, true).also { cropped.recycle() }
+    val output = if (cropped.width != POSTER_EXPORT_WIDTH || cropped.height != POSTER_EXPORT_HEIGHT) {
+        Bitmap.createScaledBitmap(cropped, POSTER_EXPORT_WIDTH, POSTER_EXPORT_HEIGHT, true).also { cropped.recycle() }
     } else {
         cropped
     }
