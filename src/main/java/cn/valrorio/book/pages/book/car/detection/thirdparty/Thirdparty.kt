@@ -1436,7 +1436,7 @@ internal fun ShareDrawerController.openShareDrawer(
                 id = "wechat_friend",
                 label = "微信好友",
                 iconRes = R.drawable.wx,
-                onClick = { onWechat(data, 0) }
+                onClick = { onWechat(data, WX_SCENE_SESSION) }
             )
         )
         add(
@@ -1444,7 +1444,7 @@ internal fun ShareDrawerController.openShareDrawer(
                 id = "wechat_moments",
                 label = "朋友圈",
                 iconRes = R.drawable.pyq,
-                onClick = { onWechat(data, 1) }
+                onClick = { onWechat(data, WX_SCENE_TIMELINE) }
             )
         )
         // This entry calls onSystemShare, not onWechat, so it gets no scene index.
