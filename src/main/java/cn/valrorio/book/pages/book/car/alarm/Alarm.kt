@@ -668,7 +668,7 @@ private fun chooseImages(
         scope.launch {
             // The result is capped again at remain, so if the picker returns 3 URIs when 1 slot is
             // left, only the first is added.
-            val added = uris.take(remain).map { it.toString() }
+            val added = uris.take(remain)
             alarmData.value = alarmData.value.copy(imgList = alarmData.value.imgList + added)
             imageChanged.value = true
         }
@@ -1518,7 +1518,7 @@ private fun Map<String, Any?>.responseMsg(defaultValue: String): String =
     this["msg"].asString(this["message"].asString(defaultValue)).ifBlank { defaultValue }
 
 private fun Any?.asList(): List<Any?> = when (this) {
-    is List<*> -> this as List<Any?>
+    is List<*> -> this
     is JSONArray -> this.toList()
     is String -> runCatching { JSONArray(this).toList() }.getOrDefault(emptyList())
     else -> emptyList()
