@@ -414,7 +414,7 @@ private suspend fun loadBillAuthorityForModify(routeState: MutableState<Authorit
     try {
         val res = withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>("bill/get/authority", mapOf("userId" to userService.user.userId, "billId" to routeState.value.billId))
-        }as Map<String, Any?>
+        }
         if (res.responseCode() == 200) {
             val data = asMap(res["data"])
             // A 200 reply without a data map applies nothing and does not fall back to the
@@ -437,7 +437,7 @@ private suspend fun fetchRoles(routeState: MutableState<AuthorityRouteState>, bo
     try {
         val res = withContext(Dispatchers.IO) {
             httpManager.post<Map<String, Any?>>("bookRole/get", mapOf("userId" to uid, "bookId" to bookId))
-        } as Map<String, Any?>
+        }
         if (res.responseCode() == 200) {
             val data = asMap(res["data"])
             val serverRoles = asMapList(data?.get("roles"))
