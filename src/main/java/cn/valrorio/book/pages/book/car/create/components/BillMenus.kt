@@ -326,7 +326,7 @@ private fun resolveBillMenuOrder(routeParams: Map<String, Any?>, billService: Bi
             val value = when (item) {
                 is BillMenuItem -> item.itemName
                 is String -> item
-                is Map<*, *> -> (item as Map<String, Any?>)["itemName"]?.toString() ?: (item as Map<String, Any?>)["name"]?.toString()
+                is Map<*, *> -> (item as Map<String, Any?>)["itemName"]?.toString() ?: item["name"]?.toString()
                 else -> (item.asBillMenuMap())?.get("itemName")?.toString()
             }
             if (value != null) add(value)
