@@ -377,7 +377,7 @@ private fun Any?.asGetcarInfoMap(): Map<String, Any?>? {
     return when (this) {
         is Map<*, *> -> buildMap {
             forEach { (key, value) ->
-                put(key.toString(), value)
+                put(key, value)
             }
         }
 
