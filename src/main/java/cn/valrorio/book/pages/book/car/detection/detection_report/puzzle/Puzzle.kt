@@ -1690,7 +1690,7 @@ private fun Map<String, Any?>.firstString(vararg keys: String): String =
 // Accepts a list, a JSONArray or JSON text; a single JSON object becomes a one-element list.
 private fun Any?.asValueList(): List<Any?> =
     when (this) {
-        is List<*> -> this as List<Any?>
+        is List<*> -> this
         is JSONArray -> this.toListValue()
         is String -> {
             val text = this.trim()
