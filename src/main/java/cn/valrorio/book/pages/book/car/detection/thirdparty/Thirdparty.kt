@@ -999,11 +999,7 @@ internal fun thirdpartyPageShareReport(
             // Loading is hidden as soon as the IO call returns, before the code check, so the
             // early return for a non-200 code needs no separate hide.
             Uni.hideLoading()
-            // If the response is not a Map, this cast throws and runCatching turns it into the
-            // network-error toast. Loading was already hidden, so onFailure hides it a second
-            // time.
-            @Suppress("UNCHECKED_CAST")
-            val responseMap = response as Map<String, Any?>
+            val responseMap = response
             val code = responseCode(responseMap)
             // Any code other than 200 shows the server message, or "分享失败" if there is none, and
             // the drawer is not opened.
