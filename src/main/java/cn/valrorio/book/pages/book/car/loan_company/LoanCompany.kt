@@ -726,7 +726,7 @@ internal fun Any?.asLoanCompanyBoolean(defaultValue: Boolean = false): Boolean {
             is Boolean -> return this
             is Number -> return toInt() != 0
             is String -> {
-                val normalized = trim().toString().lowercase(Locale.ROOT)
+                val normalized = trim().lowercase(Locale.ROOT)
                 // Any string returns a result, so "yes" gives false rather than defaultValue.
                 return normalized == "true" || normalized == "1"
             }
