@@ -437,7 +437,7 @@ private fun asMap(value: Any?): Map<String, Any?>? {
 
 private fun asRawList(value: Any?): List<Any?> {
     return when (value) {
-        is List<*> -> value as List<Any?>
+        is List<*> -> value
         is JSONArray -> buildList {
             for (i in 0 until value.length()) {
                 add(normalizeJsonValue(value.opt(i)))
