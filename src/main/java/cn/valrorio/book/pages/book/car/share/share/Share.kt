@@ -448,7 +448,7 @@ private suspend fun checkVin(state: MutableState<ShareBill>, navigate: State<(St
                 "billId" to readBill(state).billId,
                 "carVIN" to vin
             ))
-        } as Map<String, *>
+        }
         Uni.hideLoading()
         val data = resp["data"].asShareMap() ?: emptyMap()
         val billId = data["billId"].asShareLong()
