@@ -299,7 +299,7 @@ class AlarmService private constructor() {
       // The alarm's index is captured under the lock and passed on, because the list can change
       // while the modal is open; bill alarms are removed by that index, birthday and follow alarms
       // by the item itself.
-      when (indexedAlarm.value.type.trim().toString()) {
+      when (indexedAlarm.value.type.trim()) {
         "生日" -> handleBirthdayAlarm(indexedAlarm.value)
         "跟进提醒" -> handleFollowAlarm(indexedAlarm.value)
         else -> handleBillAlarm(indexedAlarm.index, indexedAlarm.value)
@@ -315,7 +315,7 @@ class AlarmService private constructor() {
   private fun shouldHandleAlarm(item: AlarmPlanItem): Boolean {
     // An empty type counts as a bill alarm and is handled by handleBillAlarm; types not listed are
     // never shown but stay in the list until the next refresh.
-    return when (item.type.trim().toString()) {
+    return when (item.type.trim()) {
       "跟进提醒" -> true
       "" -> System.currentTimeMillis() >= item.alarm.alarmTime
       "账单" -> System.currentTimeMillis() >= item.alarm.alarmTime
@@ -325,7 +325,7 @@ class AlarmService private constructor() {
   }
 
   private suspend fun handleBillAlarm(index: Int, item: AlarmPlanItem) {
-    val content = item.alarm.content.trim().toString().ifEmpty { "未填写" }
+    val content = item.alarm.content.trim().ifEmpty { "未填写" }
     val carSystem = resolveBillAlarmCarSystem(item)
     val result = showAlarmModalAwait(
       title = "车辆提醒",
@@ -350,7 +350,7 @@ class AlarmService private constructor() {
   }
 
   private suspend fun handleBirthdayAlarm(item: AlarmPlanItem) {
-    val content = asMap(item.customer)?.get("content").asString().trim().toString()
+    val content = asMap(item.customer)?.get("content").asString().trim()
       .ifEmpty { "您有一条客户生日提醒" }
     val result = showModalAwait(
       title = "生日提醒",
@@ -394,8 +394,8 @@ class AlarmService private constructor() {
   }
 
   private suspend fun handleNotepadAlarm(item: NotepadAlarmItem) {
-    val title = item.name.trim().toString()
-    val content = item.content.trim().toString().ifEmpty { "未填写" }
+    val title = item.name.trim()
+    val content = item.content.trim().ifEmpty { "未填写" }
     val result = showAlarmModalAwait(
       title = "笔记本提醒",
       subtitle = title,
@@ -444,10 +444,10 @@ class AlarmService private constructor() {
 
   private suspend fun showNotepadAlarmPreview() {
     val item = loadNotepadPreviewItem()
-    val subtitle = item?.name?.trim()?.toString().orEmpty()
+    val subtitle = item?.name?.trim().orEmpty()
     // With no note loaded the preview text is shown, and confirm opens the note list instead of an
     // editor.
-    val content = item?.content?.trim()?.toString()?.ifEmpty { "未填写" } ?: "这是一条笔记本提醒效果预览"
+    val content = item?.content?.trim()?.ifEmpty { "未填写" } ?: "这是一条笔记本提醒效果预览"
     val result = showAlarmModalAwait(
       title = "笔记本提醒",
       subtitle = subtitle,
@@ -565,7 +565,7 @@ class AlarmService private constructor() {
     item.alarm.carSystem.trim().takeIf { it.isNotEmpty() }?.let { return it }
     val bill = asMap(item.bill) ?: return ""
     listOf("carSystem", "carName", "carType", "title").forEach { key ->
-      val value = bill[key].asString().trim().toString()
+      val value = bill[key].asString().trim()
       if (value.isNotEmpty()) {
         return value
       }
