@@ -97,7 +97,7 @@ class BookComplexBillService private constructor() {
                 mapOf("currentPage" to pageNum, "pageSize" to pageSize)
             )
             val resp = httpManager.post<Map<String, Any?>>("bill/get/statistic/complex?", payload)
-            val map = resp as Map<String, Any?>
+            val map = resp
             val data = mapValue(map, "data") ?: emptyMap<String, Any>()
             // An item that is not a map throws here and the whole page falls back to the empty
             // result through the catch below.
@@ -134,7 +134,7 @@ class BookComplexBillService private constructor() {
         }
         return try {
             val resp = httpManager.post<Map<String, Any?>>("bill/get/statistic/complex/data?", buildRequestBase(params, userId, bookId))
-            mapValue(resp as Map<String, Any?>, "data") ?: emptyMap()
+            mapValue(resp, "data") ?: emptyMap()
         } catch (e: Exception) {
             logger.error("[BookComplexBillService] getComplexStatisticsData error", e.message)
             emptyMap()
@@ -162,7 +162,7 @@ class BookComplexBillService private constructor() {
                 "bill/get/delFilters",
                 mapOf("userId" to userId, "bookId" to bookId, "saleStatus" to "库存")
             )
-            mapValue(resp as Map<String, Any?>, "data") ?: emptyMap()
+            mapValue(resp, "data") ?: emptyMap()
         } catch (e: Exception) {
             logger.error("[BookComplexBillService] getDelFilters error", e.message)
             emptyMap()
@@ -189,7 +189,7 @@ class BookComplexBillService private constructor() {
         }
         return try {
             val resp = httpManager.post<Map<String, Any?>>(url, buildRequestBase(params, userId, bookId))
-            val data = mapValue(resp as Map<String, Any?>, "data") ?: emptyMap<String, Any>()
+            val data = mapValue(resp, "data") ?: emptyMap<String, Any>()
             listValue(data, "list").map { toPersonFilterRef(it as Map<*, *>) }
         } catch (e: Exception) {
             logger.error("[BookComplexBillService] getPersons error", e.message)
