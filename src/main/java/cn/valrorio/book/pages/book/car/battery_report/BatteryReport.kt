@@ -413,7 +413,7 @@ internal fun saveReport(
     routeState: MutableState<BatteryReportRouteState>,
     permissionFlag: MutableState<Boolean>,
     pageStatus: MutableIntState,
-    value1: MutableState<String>,
+    reportLink: MutableState<String>,
     items: MutableState<List<String>>,
     data: MutableState<BatteryReportData>,
     saving: MutableState<Boolean>,
@@ -425,7 +425,7 @@ internal fun saveReport(
         return
     }
     // The value is captured before the request, so edits made while saving are not sent.
-    val reportValue = currentReportValue(pageStatus, value1, items, data)
+    val reportValue = currentReportValue(pageStatus, reportLink, items, data)
     saving.value = true
     val state = routeStateValue(routeState)
     // A bill id of 0 means there is nothing to save on the server, so the value goes back through
@@ -501,14 +501,14 @@ private fun openShareItemSelector(
     items: MutableState<List<String>>,
     pageKey: String,
     routeState: MutableState<BatteryReportRouteState>,
-    saving: MutableState<Boolean>,
+    overviewAuth: MutableState<Boolean>,
     pageStatus: MutableIntState,
     data: MutableState<BatteryReportData>,
-    value1: MutableState<String>,
+    reportLink: MutableState<String>,
     itemsState: MutableState<List<String>>,
-    flag1: MutableState<Boolean>,
-    flag2: MutableState<Boolean>,
-    flag3: MutableState<Boolean>,
+    isSave: MutableState<Boolean>,
+    isModify: MutableState<Boolean>,
+    formInitialized: MutableState<Boolean>,
     latestOnEvent: State<(String, Map<String, Any?>) -> Unit>
 ) {
     // Drop any earlier selector listener first, so at most one reply listener is live at a time.
@@ -537,14 +537,14 @@ private fun openShareItemSelector(
     navigateChild(
         pageKey,
         routeState,
-        saving,
+        overviewAuth,
         pageStatus,
         data,
-        value1,
+        reportLink,
         itemsState,
-        flag1,
-        flag2,
-        flag3,
+        isSave,
+        isModify,
+        formInitialized,
         items,
         eventId,
         latestOnEvent,
@@ -567,14 +567,14 @@ internal fun openShareDrawer(
     requestShareWithItems: Ref.ObjectRef<(List<String>) -> Unit>,
     pageKey: String,
     routeState: MutableState<BatteryReportRouteState>,
-    saving: MutableState<Boolean>,
+    overviewAuth: MutableState<Boolean>,
     pageStatus: MutableIntState,
     data: MutableState<BatteryReportData>,
-    value1: MutableState<String>,
+    reportLink: MutableState<String>,
     itemsState: MutableState<List<String>>,
-    flag1: MutableState<Boolean>,
-    flag2: MutableState<Boolean>,
-    flag3: MutableState<Boolean>,
+    isSave: MutableState<Boolean>,
+    isModify: MutableState<Boolean>,
+    formInitialized: MutableState<Boolean>,
     latestOnEvent: State<(String, Map<String, Any?>) -> Unit>,
     scope: CoroutineScope,
     info: BatteryShareInfo
@@ -592,7 +592,7 @@ internal fun openShareDrawer(
             title = "选择项目",
             description = current.joinToString("、"),
             onClick = {
-                openShareItemSelectorFromDrawer(controller, eventId, subscription, requestShareWithItems, items, pageKey, routeState, saving, pageStatus, data, value1, itemsState, flag1, flag2, flag3, latestOnEvent)
+                openShareItemSelectorFromDrawer(controller, eventId, subscription, requestShareWithItems, items, pageKey, routeState, overviewAuth, pageStatus, data, reportLink, itemsState, isSave, isModify, formInitialized, latestOnEvent)
             },
             contentHeightDp = 280f
         )
@@ -650,14 +650,14 @@ private fun openShareItemSelectorFromDrawer(
     items: MutableState<List<String>>,
     pageKey: String,
     routeState: MutableState<BatteryReportRouteState>,
-    saving: MutableState<Boolean>,
+    overviewAuth: MutableState<Boolean>,
     pageStatus: MutableIntState,
     data: MutableState<BatteryReportData>,
-    value1: MutableState<String>,
+    reportLink: MutableState<String>,
     itemsState: MutableState<List<String>>,
-    flag1: MutableState<Boolean>,
-    flag2: MutableState<Boolean>,
-    flag3: MutableState<Boolean>,
+    isSave: MutableState<Boolean>,
+    isModify: MutableState<Boolean>,
+    formInitialized: MutableState<Boolean>,
     latestOnEvent: State<(String, Map<String, Any?>) -> Unit>
 ) {
     // The drawer is closed before the selector page opens, so the two are never shown together.
@@ -669,14 +669,14 @@ private fun openShareItemSelectorFromDrawer(
         items = items,
         pageKey = pageKey,
         routeState = routeState,
-        saving = saving,
+        overviewAuth = overviewAuth,
         pageStatus = pageStatus,
         data = data,
-        value1 = value1,
+        reportLink = reportLink,
         itemsState = itemsState,
-        flag1 = flag1,
-        flag2 = flag2,
-        flag3 = flag3,
+        isSave = isSave,
+        isModify = isModify,
+        formInitialized = formInitialized,
         latestOnEvent = latestOnEvent
     )
 }
