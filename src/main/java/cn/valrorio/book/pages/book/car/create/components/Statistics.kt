@@ -87,7 +87,7 @@ fun Statistics(billService: BillService = BillService.instance,modifier: Modifie
   val item = resolveStatisticsProfitItem(mainProfitLabel, mainProfitValue)
   val mineProfitLabel = if (isStaffRole) "我的提成" else "我的利润"
   val mineProfitValue = if (isStaffRole) bill.ticheng else bill.lirun
-  val item1 = resolveStatisticsProfitItem(mineProfitLabel, mineProfitValue)
+  val mineProfitItem = resolveStatisticsProfitItem(mineProfitLabel, mineProfitValue)
 
 
   // 构建统计卡片列表。
@@ -126,10 +126,10 @@ fun Statistics(billService: BillService = BillService.instance,modifier: Modifie
     // it. It is never locked.
     if (showProfit) {
       add(StatisticsItem(
-        title = item1.title,
-        value = formatMoneyDisplay(item1.name),
-        headerColorRes = if (item1.value >= 0) R.color.color_A98B27 else R.color.color_279F45,
-        valueColorRes = if (item1.value >= 0) R.color.color_A98B27 else R.color.color_279F45,
+        title = mineProfitItem.title,
+        value = formatMoneyDisplay(mineProfitItem.name),
+        headerColorRes = if (mineProfitItem.value >= 0) R.color.color_A98B27 else R.color.color_279F45,
+        valueColorRes = if (mineProfitItem.value >= 0) R.color.color_A98B27 else R.color.color_279F45,
         statisticsType = 4,
       ))
     }
