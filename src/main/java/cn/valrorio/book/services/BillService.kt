@@ -276,10 +276,10 @@ class BillService private constructor() {
     private fun memberFlag(flag: (BookServiceBookContact) -> Boolean): Boolean = member?.let(flag) == true
 
     /** 路由允许查看且账单未被限制查看 */
-    fun overviewAuth(): Boolean = overviewAuth2() && !bill.noAuthority
+    fun overviewAuth(): Boolean = routeOverviewAuth() && !bill.noAuthority
 
     /** 只看路由给出的查看权限（排序、价格等子页面） */
-    fun overviewAuth2(): Boolean = routeParams["overviewAuth"].asBoolean(true)
+    fun routeOverviewAuth(): Boolean = routeParams["overviewAuth"].asBoolean(true)
 
     fun canModifyInfo(): Boolean = isCreating() || !isStaff || memberFlag { it.isCarModify }
 

@@ -1377,10 +1377,10 @@ private fun ensureOverviewAuthForEdit(service: BillService): Boolean {
 }
 
 /**
- * Sorting checks overviewAuth2, while editing checks overviewAuth.
+ * Sorting checks routeOverviewAuth, while editing checks overviewAuth.
  */
 private fun ensureOverviewAuthForSort(service: BillService): Boolean {
-  if (service.overviewAuth2()) return true
+  if (service.routeOverviewAuth()) return true
   showReadonlyTip(service)
   return false
 }
@@ -1786,7 +1786,7 @@ private fun openCarPricePage(
   // A bill without a positive id falls back to the route id, and the same id keys the registry and
   // is sent as billId, so the price page looks up the service it was given.
   val finalBillId = if (bill.billId > 0) bill.billId else billId
-  val overviewAuth2 = service.overviewAuth2()
+  val routeOverviewAuth = service.routeOverviewAuth()
   // Register the service so the price page can reach it by bill id
   serviceRegistry.setBillService(finalBillId, service)
   // Staff see prices only while the bill has no positive id, and isHidePrice hides them for
@@ -1806,7 +1806,7 @@ private fun openCarPricePage(
       "modifyMaintenance" to service.canModifyMaintenance(),
       "showSaleMoney" to true,
       "showPrice" to ((!service.isStaff() || bill.billId <= 0) && !isHidePrice),
-      "overviewAuth" to overviewAuth2,
+      "overviewAuth" to routeOverviewAuth,
       "closed" to bill.closed,
       "bill" to bill,
       "target" to service.targetParams(),

@@ -57,7 +57,7 @@ fun AssessPrice(
     assessPriceRemarks: String = billService.bill.assessPriceRemarks,
     canModifyBasicInfo: Boolean = billService.canModifyBasicInfo(),
     canModifyInfo: Boolean = billService.canModifyInfo(),
-    overviewAuth: Boolean = billService.overviewAuth2(),
+    overviewAuth: Boolean = billService.routeOverviewAuth(),
     onAssessPriceChange: (String) -> Unit = { billService.bill.assessPrice = it },
     onAssessPriceRemarksInput: (String) -> Unit = { billService.bill.assessPriceRemarks = it },
     onModified: () -> Unit = {},

@@ -50,7 +50,7 @@ fun CarPrice(
     modifyMaintenance: Boolean = billService.canModifyMaintenance(),
     showSaleMoney: Boolean = true,
     showPrice: Boolean = true,
-    overviewAuth: Boolean = billService.overviewAuth2(),
+    overviewAuth: Boolean = billService.routeOverviewAuth(),
     target: Map<String, Any?>? = billService.targetParams(),
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {

@@ -67,7 +67,7 @@ fun CommercialInsurance(
     bookId: Long = service.routeParams["bookId"].asCommercialInsuranceLong(bookService.bookId),
     canModifyBasicInfo: Boolean = service.canModifyBasicInfo(),
     canModifyInfo: Boolean = service.canModifyInfo(),
-    overviewAuth: Boolean = service.overviewAuth2(),
+    overviewAuth: Boolean = service.routeOverviewAuth(),
     target: Map<String, Any>? = service.targetParams(),
     closed: Boolean = service.bill.closed,
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },

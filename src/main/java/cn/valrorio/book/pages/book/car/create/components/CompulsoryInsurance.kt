@@ -69,7 +69,7 @@ fun CompulsoryInsurance(
     ),
     canModifyBasicInfo: Boolean = billService.canModifyBasicInfo(),
     canModifyInfo: Boolean = billService.canModifyInfo(),
-    overviewAuth: Boolean = billService.overviewAuth2(),
+    overviewAuth: Boolean = billService.routeOverviewAuth(),
     target: Map<String, Any>? = billService.targetParams(),
     closed: Boolean = billService.bill.closed,
     onNavigate: (String, Map<String, Any>) -> Unit = { _, _ -> },

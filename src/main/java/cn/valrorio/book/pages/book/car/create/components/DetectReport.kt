@@ -59,7 +59,7 @@ fun DetectReport(
     modifyDetection: Boolean = billService.canModifyDetection(),
     canModifyBasicInfo: Boolean = billService.canModifyBasicInfo(),
     canModifyInfo: Boolean = billService.canModifyInfo(),
-    overviewAuth: Boolean = billService.overviewAuth2(),
+    overviewAuth: Boolean = billService.routeOverviewAuth(),
     onNavigate: (String, Map<String, Any?>) -> Unit = { _, _ -> },
     onDetectReportClick: ((Map<String, Any?>) -> Unit)? = null,
     onPermissionDenied: () -> Unit = { billService.showReadonlyTip() }

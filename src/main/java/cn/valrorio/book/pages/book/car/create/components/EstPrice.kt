@@ -61,7 +61,7 @@ fun EstPrice(
     estPriceRemarks: String = billService.bill.estPriceRemarks,
     canModifyBasicInfo: Boolean = billService.canModifyBasicInfo(),
     canModifyInfo: Boolean = billService.canModifyInfo(),
-    overviewAuth: Boolean = billService.overviewAuth2(),
+    overviewAuth: Boolean = billService.routeOverviewAuth(),
     onEstPriceChange: (String) -> Unit = { billService.bill.estPrice = it },
     onEstPriceRemarksInput: (String) -> Unit = { billService.bill.estPriceRemarks = it },
     onModified: () -> Unit = {},

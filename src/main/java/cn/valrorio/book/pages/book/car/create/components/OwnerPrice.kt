@@ -59,7 +59,7 @@ fun OwnerPrice(
     ownerPriceRemarks: String = service.bill.ownerPriceRemarks,
     canModifyBasicInfo: Boolean = service.canModifyBasicInfo(),
     canModifyInfo: Boolean = service.canModifyInfo(),
-    overviewAuth: Boolean = service.overviewAuth2(),
+    overviewAuth: Boolean = service.routeOverviewAuth(),
     onOwnerPriceChange: (String) -> Unit = { service.bill.ownerPrice = it },
     onOwnerPriceRemarksInput: (String) -> Unit = { service.bill.ownerPriceRemarks = it },
     onModified: () -> Unit = {},

@@ -55,7 +55,7 @@ fun ServCosts(
     servCostsRemarks: String = billService.bill.servCostsRemarks,
     canModifyBasicInfo: Boolean = billService.canModifyBasicInfo(),
     canModifyInfo: Boolean = billService.canModifyInfo(),
-    overviewAuth: Boolean = billService.overviewAuth2(),
+    overviewAuth: Boolean = billService.routeOverviewAuth(),
     onServCostsChange: (Int) -> Unit = { billService.bill.servCosts = it },
     onServCostsRemarksInput: (String) -> Unit = { billService.bill.servCostsRemarks = it },
     onModified: () -> Unit = {},
