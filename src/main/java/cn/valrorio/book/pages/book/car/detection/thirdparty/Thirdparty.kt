@@ -716,12 +716,12 @@ private fun loadReportInfo(
 
 private fun saveReport(
     scope: CoroutineScope,
-    overviewAuth1: MutableState<Boolean>,
-    overviewAuth2: MutableState<Boolean>,
-    overviewAuth3: MutableState<Boolean>,
-    overviewAuth4: MutableState<Boolean>,
-    overviewAuth5: MutableState<Boolean>,
-    overviewAuthTip: MutableState<String>,
+    closed: MutableState<Boolean>,
+    hasTarget: MutableState<Boolean>,
+    hasOverviewAuthOverride: MutableState<Boolean>,
+    overviewAuthOverride: MutableState<Boolean>,
+    overviewAuthStore: MutableState<Boolean>,
+    targetName: MutableState<String>,
     canModify: MutableState<Boolean>,
     pdfIndex: MutableIntState,
     pdfName: MutableState<String>,
@@ -740,7 +740,7 @@ private fun saveReport(
     pageType: Int,
 ) {
     // Both checks run before anything else, so a rejected caller changes no state.
-    if (!checkOverviewAuth(overviewAuth1, overviewAuth2, overviewAuth3, overviewAuth4, overviewAuth5, overviewAuthTip) ||
+    if (!checkOverviewAuth(closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, overviewAuthStore, targetName) ||
         !checkModifyPermission(canModify, "修改检测报告")
     ) {
         return
@@ -811,19 +811,19 @@ private fun cancelModify(
 }
 
 private fun bindReport(
-    overviewAuth1: MutableState<Boolean>,
-    overviewAuth2: MutableState<Boolean>,
-    overviewAuth3: MutableState<Boolean>,
-    overviewAuth4: MutableState<Boolean>,
-    overviewAuth5: MutableState<Boolean>,
-    overviewAuthTip: MutableState<String>,
+    closed: MutableState<Boolean>,
+    hasTarget: MutableState<Boolean>,
+    hasOverviewAuthOverride: MutableState<Boolean>,
+    overviewAuthOverride: MutableState<Boolean>,
+    overviewAuthStore: MutableState<Boolean>,
+    targetName: MutableState<String>,
     report: MutableState<ThirdpartyReport>,
     scope: CoroutineScope,
     logger: Logger,
     billId: MutableState<Long>,
     latestOnBack: State<() -> Unit>,
 ) {
-    if (!checkOverviewAuth(overviewAuth1, overviewAuth2, overviewAuth3, overviewAuth4, overviewAuth5, overviewAuthTip)) {
+    if (!checkOverviewAuth(closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, overviewAuthStore, targetName)) {
         return
     }
     // The report counts as bound only while bindId equals reportId. A bindId of 0 with a nonzero
@@ -846,12 +846,12 @@ private fun bindReport(
 }
 
 private fun deleteReport(
-    overviewAuth1: MutableState<Boolean>,
-    overviewAuth2: MutableState<Boolean>,
-    overviewAuth3: MutableState<Boolean>,
-    overviewAuth4: MutableState<Boolean>,
-    overviewAuth5: MutableState<Boolean>,
-    overviewAuthTip: MutableState<String>,
+    closed: MutableState<Boolean>,
+    hasTarget: MutableState<Boolean>,
+    hasOverviewAuthOverride: MutableState<Boolean>,
+    overviewAuthOverride: MutableState<Boolean>,
+    overviewAuthStore: MutableState<Boolean>,
+    targetName: MutableState<String>,
     canModify: MutableState<Boolean>,
     scope: CoroutineScope,
     logger: Logger,
@@ -860,7 +860,7 @@ private fun deleteReport(
     bookId: MutableState<Long>,
     latestOnBack: State<() -> Unit>,
 ) {
-    if (!checkOverviewAuth(overviewAuth1, overviewAuth2, overviewAuth3, overviewAuth4, overviewAuth5, overviewAuthTip) ||
+    if (!checkOverviewAuth(closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, overviewAuthStore, targetName) ||
         !checkModifyPermission(canModify, "删除检测报告")
     ) {
         return
@@ -877,18 +877,18 @@ private fun deleteReport(
 }
 
 private fun choosePdf(
-    overviewAuth1: MutableState<Boolean>,
-    overviewAuth2: MutableState<Boolean>,
-    overviewAuth3: MutableState<Boolean>,
-    overviewAuth4: MutableState<Boolean>,
-    overviewAuth5: MutableState<Boolean>,
-    overviewAuthTip: MutableState<String>,
+    closed: MutableState<Boolean>,
+    hasTarget: MutableState<Boolean>,
+    hasOverviewAuthOverride: MutableState<Boolean>,
+    overviewAuthOverride: MutableState<Boolean>,
+    overviewAuthStore: MutableState<Boolean>,
+    targetName: MutableState<String>,
     canModify: MutableState<Boolean>,
     scope: CoroutineScope,
     logger: Logger,
     pdfPath: MutableState<String>,
 ) {
-    if (!checkOverviewAuth(overviewAuth1, overviewAuth2, overviewAuth3, overviewAuth4, overviewAuth5, overviewAuthTip) ||
+    if (!checkOverviewAuth(closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, overviewAuthStore, targetName) ||
         !checkModifyPermission(canModify, "修改检测报告")
     ) {
         return
@@ -906,16 +906,16 @@ private fun choosePdf(
 }
 
 private fun deletePdf(
-    overviewAuth1: MutableState<Boolean>,
-    overviewAuth2: MutableState<Boolean>,
-    overviewAuth3: MutableState<Boolean>,
-    overviewAuth4: MutableState<Boolean>,
-    overviewAuth5: MutableState<Boolean>,
-    overviewAuthTip: MutableState<String>,
+    closed: MutableState<Boolean>,
+    hasTarget: MutableState<Boolean>,
+    hasOverviewAuthOverride: MutableState<Boolean>,
+    overviewAuthOverride: MutableState<Boolean>,
+    overviewAuthStore: MutableState<Boolean>,
+    targetName: MutableState<String>,
     canModify: MutableState<Boolean>,
     pdfPath: MutableState<String>,
 ) {
-    if (!checkOverviewAuth(overviewAuth1, overviewAuth2, overviewAuth3, overviewAuth4, overviewAuth5, overviewAuthTip) ||
+    if (!checkOverviewAuth(closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, overviewAuthStore, targetName) ||
         !checkModifyPermission(canModify, "修改检测报告")
     ) {
         return
@@ -930,16 +930,16 @@ private fun deletePdf(
 }
 
 private fun pasteReportLink(
-    overviewAuth1: MutableState<Boolean>,
-    overviewAuth2: MutableState<Boolean>,
-    overviewAuth3: MutableState<Boolean>,
-    overviewAuth4: MutableState<Boolean>,
-    overviewAuth5: MutableState<Boolean>,
-    overviewAuthTip: MutableState<String>,
+    closed: MutableState<Boolean>,
+    hasTarget: MutableState<Boolean>,
+    hasOverviewAuthOverride: MutableState<Boolean>,
+    overviewAuthOverride: MutableState<Boolean>,
+    overviewAuthStore: MutableState<Boolean>,
+    targetName: MutableState<String>,
     canModify: MutableState<Boolean>,
     pdfPath: MutableState<String>,
 ) {
-    if (!checkOverviewAuth(overviewAuth1, overviewAuth2, overviewAuth3, overviewAuth4, overviewAuth5, overviewAuthTip) ||
+    if (!checkOverviewAuth(closed, hasTarget, hasOverviewAuthOverride, overviewAuthOverride, overviewAuthStore, targetName) ||
         !checkModifyPermission(canModify, "修改检测报告")
     ) {
         return
