@@ -172,11 +172,11 @@ internal class BillItemState(
             val lastApproval = if (isCostType) cost.lastApproval else sale.lastApproval
             val status = approvalBills.firstNotNullOfOrNull {
                 val item = it.asApprovalInfo() ?: return@firstNotNullOfOrNull null
-                val status1 = item.status
+                val itemStatus = item.status
                 if (lastApproval == "未申请") {
-                    if (status1 == "待审批") status1 else null
-                } else if (status1 in listOf("待审批", lastApproval)) {
-                    status1
+                    if (itemStatus == "待审批") itemStatus else null
+                } else if (itemStatus in listOf("待审批", lastApproval)) {
+                    itemStatus
                 } else {
                     null
                 }
