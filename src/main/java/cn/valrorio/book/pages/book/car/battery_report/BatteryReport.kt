@@ -686,7 +686,7 @@ private fun shareWechatFriend(scope: CoroutineScope, href: String, info: Battery
 }
 
 private fun shareMoments(scope: CoroutineScope, href: String, info: BatteryShareInfo) {
-    scope.shareBatteryReportToMoments(href, info)
+    scope.shareBatteryReportToTimeline(href, info)
 }
 
 private fun shareSystem(info: BatteryShareInfo, href: String, scope: CoroutineScope) {

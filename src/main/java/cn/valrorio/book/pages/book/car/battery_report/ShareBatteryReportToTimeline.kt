@@ -8,7 +8,7 @@ import cn.valrorio.common.utils.Uni
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun CoroutineScope.shareBatteryReportToMoments(href: String, shareInfo: BatteryShareInfo) {
+internal fun CoroutineScope.shareBatteryReportToTimeline(href: String, shareInfo: BatteryShareInfo) {
     launch {
         val config = MessageConfig(
             title = shareInfo.title,
