@@ -97,8 +97,7 @@ class BookComplexBillService private constructor() {
                 mapOf("currentPage" to pageNum, "pageSize" to pageSize)
             )
             val resp = httpManager.post<Map<String, Any?>>("bill/get/statistic/complex?", payload)
-            val map = resp
-            val data = mapValue(map, "data") ?: emptyMap<String, Any>()
+            val data = mapValue(resp, "data") ?: emptyMap<String, Any>()
             // An item that is not a map throws here and the whole page falls back to the empty
             // result through the catch below.
             val items = listValue(data, "bills").map { toBill(it as Map<*, *>) }

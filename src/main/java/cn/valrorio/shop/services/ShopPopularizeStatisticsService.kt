@@ -9,15 +9,14 @@ class ShopPopularizeStatisticsService private constructor() {
   suspend fun getPopularizeInfo(req: PopularizeStatisticsRequest): List<PopularizeStatisticsItem>? {
     return try {
       val res = getHttpManager().post<Map<String, Any?>>("stores/get/popularizeInfo", req.toMap())
-      val payload = res
       // A missing or unparseable "code" falls back to "status", so either field can signal
       // success; any other value yields null rather than an empty list.
-      if (payload.responseCode() != 200) {
+      if (res.responseCode() != 200) {
         return null
       }
       // Rows that are not maps are dropped, so a malformed element shortens the list instead of
       // failing the call.
-      payload["data"].extractRows().mapNotNull { it.toStatisticsItem() }
+      res["data"].extractRows().mapNotNull { it.toStatisticsItem() }
     } catch (e: Exception) {
       logger.error("[ShopPopularizeStatisticsService] getPopularizeInfo error", e.message)
       return null

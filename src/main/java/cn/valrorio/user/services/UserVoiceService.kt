@@ -128,13 +128,12 @@ class UserVoiceService private constructor() {
     private suspend fun fetchRemoteVoice(userId: Long, fallbackValue: Boolean): Boolean? {
         return try {
             val response: Map<String, Any?> = httpManager.post("user/get/msgVoice?", UserIdRequest(userId).toMap())
-            val map = response
-            val code = responseCode(map)
+            val code = responseCode(response)
             if (code != 200) {
-                logger.warn("[UserVoiceService] getMsgVoice failed code=$code msg=${asString(map["msg"])}")
+                logger.warn("[UserVoiceService] getMsgVoice failed code=$code msg=${asString(response["msg"])}")
                 return null
             }
-            resolveVoiceEnabled(map["data"], fallbackValue)
+            resolveVoiceEnabled(response["data"], fallbackValue)
         } catch (error: Exception) {
             logger.warn("[UserVoiceService] getMsgVoice error", error.message)
             null
@@ -182,10 +181,9 @@ class UserVoiceService private constructor() {
 
         return try {
             val response: Map<String, Any?> = httpManager.post("user/open/msgVoice?", UserIdRequest(userId).toMap())
-            val map = response
-            val code = responseCode(map)
+            val code = responseCode(response)
             if (code != 200) {
-                logger.warn("[UserVoiceService] toggleMsgVoice failed code=$code msg=${asString(map["msg"])}")
+                logger.warn("[UserVoiceService] toggleMsgVoice failed code=$code msg=${asString(response["msg"])}")
                 // On failure, the returned value is the state before the toggle, and nothing is
                 // saved.
                 return UserVoiceToggleResult(success = false, enabled = baseValue)
@@ -193,8 +191,8 @@ class UserVoiceService private constructor() {
 
             // A server reply without "data" is taken as confirming the flip; with "data", the
             // server's value wins, with the flip as fallback.
-            val resolvedValue = if (map.containsKey("data")) {
-                resolveVoiceEnabled(map["data"], targetValue)
+            val resolvedValue = if (response.containsKey("data")) {
+                resolveVoiceEnabled(response["data"], targetValue)
             } else {
                 targetValue
             }

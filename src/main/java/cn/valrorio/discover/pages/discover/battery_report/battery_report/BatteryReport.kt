@@ -1205,17 +1205,16 @@ internal suspend fun fetchDuplicatedBatteryReport(
             "vin" to vin
         )
     )
-    val result = res
 
     // On a non-200 code the server message is shown as a toast, and null is returned.
-    if (responseCode(result) != 200) {
-        asText(result["msg"], "网络异常，请稍后再试")
+    if (responseCode(res) != 200) {
+        asText(res["msg"], "网络异常，请稍后再试")
             .takeIf { it.isNotBlank() }
             ?.let { Uni.showToast(it) }
         return null
     }
 
-    return asMap(result["data"])
+    return asMap(res["data"])
 }
 
 private suspend fun fetchIfBuy(bookId: Long): Boolean {
@@ -1229,9 +1228,8 @@ private suspend fun fetchIfBuy(bookId: Long): Boolean {
             "bookId" to bookId
         )
     )
-    val result = res
     // A purchase counts only when the code is 200 and the data reads as true.
-    return responseCode(result) == 200 && asBoolean(result["data"])
+    return responseCode(res) == 200 && asBoolean(res["data"])
 }
 
 

@@ -420,10 +420,9 @@ private fun submitMonthMoney(
       )
       // The call sits inside the try, so a non-map response lands in the catch and the loading
       // indicator is still hidden.
-      val map = data
       Uni.hideLoading()
       // Unlike the toggle endpoints, only 200 counts as success here.
-      if (map.responseCode() == 200) {
+      if (data.responseCode() == 200) {
         // The local bill changes only after the server confirms; on failure it keeps the old
         // amount.
         updateBill(bill, bill.value.copy(monthMoney = money))
@@ -431,7 +430,7 @@ private fun submitMonthMoney(
         notifyDetailsChanged(bill)
         Uni.showSuccessToast("修改成功")
       } else {
-        Uni.showFailToast(map.responseMsg("修改失败"))
+        Uni.showFailToast(data.responseMsg("修改失败"))
       }
     } catch (e: Exception) {
       Uni.hideLoading()
@@ -502,9 +501,8 @@ private fun toggleString(
           "sbId" to bill.value.sbId,
         ),
       )
-      val map = data
       Uni.hideLoading()
-      val code = map.responseCode()
+      val code = data.responseCode()
       // The toggle endpoints report success with either 0 or 200.
       if (code == 0 || code == 200) {
         // The next value comes from currentValue as captured when the toggle was triggered, not
@@ -515,7 +513,7 @@ private fun toggleString(
         notifyDetailsChanged(bill)
         Uni.showToast(if (nextValue == "是") onText else offText)
       } else {
-        Uni.showFailToast(map.responseMsg("修改失败"))
+        Uni.showFailToast(data.responseMsg("修改失败"))
       }
     } catch (e: Exception) {
       Uni.hideLoading()

@@ -999,15 +999,14 @@ internal fun thirdpartyPageShareReport(
             // Loading is hidden as soon as the IO call returns, before the code check, so the
             // early return for a non-200 code needs no separate hide.
             Uni.hideLoading()
-            val responseMap = response
-            val code = responseCode(responseMap)
+            val code = responseCode(response)
             // Any code other than 200 shows the server message, or "分享失败" if there is none, and
             // the drawer is not opened.
             if (code != 200) {
-                Uni.showFailToast(responseMessage(responseMap, "分享失败"))
+                Uni.showFailToast(responseMessage(response, "分享失败"))
                 return@runCatching
             }
-            val shareData = toThirdpartyShareData(responseMap["data"])
+            val shareData = toThirdpartyShareData(response["data"])
             // Options are read only after the request finishes, so a change made while the request
             // was running is used here.
             val shareItems = shareItemOptions.value

@@ -374,10 +374,9 @@ internal fun onPayPersonPick(scope: CoroutineScope, showMore: MutableState<Boole
             val response = withContext(Dispatchers.IO) {
                 investmentPayPersonAvailableResponse(showMore, book, billType, dateType, startDate, endDate, account, selectedPayTypeAccountId, checked, persons, payPersons, items,)
             }
-            val map = response
             // Any code other than 200 also yields an empty list instead of an error.
-            if (map.responseCode() == 200) {
-                val data = map["data"].asMap()
+            if (response.responseCode() == 200) {
+                val data = response["data"].asMap()
                 data?.get("list").toPersonList()
             } else {
                 emptyList()
