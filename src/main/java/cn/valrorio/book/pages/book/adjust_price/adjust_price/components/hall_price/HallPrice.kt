@@ -99,8 +99,8 @@ fun HallPrice(
                 modifier = Modifier.padding(end = 15.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // This picker sits outside the clickable row, but it still sets the flag that the
-                // row's handler reads.
+                // This picker sits outside the clickable row; the flag it sets is cleared by the
+                // row's next tap.
                 HallPricePickerButton(
                     text = typeLabel(type),
                     modifier = Modifier
@@ -112,17 +112,14 @@ fun HallPrice(
                         onType()
                     }
                 )
-                // After either picker is tapped, the next tap on this row only clears the flag and
-                // does not call onInput. Taps on the input box never reach this handler because
-                // its overlay consumes them.
+                // A picker's tap does not reach this handler, so every tap on this row calls
+                // onInput. Taps on the input box never reach it either because its overlay
+                // consumes them.
                 Row(
                     modifier = Modifier.clickable {
-                        // 刚点过选择器时只重置标记，否则交给父组件处理输入点击
-                        if (lastClickedOnDropdown.value) {
-                            lastClickedOnDropdown.value = false
-                        } else {
-                            onInput()
-                        }
+                        // 选择器的点击不会传到这里：重置标记后交给父组件处理输入点击
+                        lastClickedOnDropdown.value = false
+                        onInput()
                     },
                     verticalAlignment = Alignment.CenterVertically
                 ) {
