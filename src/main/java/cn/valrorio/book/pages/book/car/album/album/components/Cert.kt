@@ -353,7 +353,7 @@ private fun AnimatedCertSectionGrid(
             },
             label = "cert-section-grid"
         ) { section ->
-            val imageBoxHeight = 174.dp / 135f
+            val imageBoxHeight = 135.dp
             val certCellHeight = imageBoxHeight
             // Three columns share two 1dp gaps, so a 302dp width gives 100dp cells.
             val autoCellSize = (maxWidth - 2.dp) / 3
