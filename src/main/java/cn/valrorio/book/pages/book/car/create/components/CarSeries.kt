@@ -62,7 +62,7 @@ fun CarSeries(
             latestOnTap.value()
         } else {
             // Input is cut before it is compared, so typing past the limit gives the same value
-            // back and fires no callback. With a limit of 1, typing "ab" keeps "a".
+            // back and fires no callback. With a limit of 20, a 21st character is dropped.
             val sliceValue = input.take(CAR_SERIES_MAX_LENGTH)
             // The parent hears only real changes. Input that trims back to the current value is
             // dropped here.
@@ -210,4 +210,4 @@ private fun CarSeriesInput(
 /**
  * This is the most characters handleInput passes on. Anything longer is cut with take().
  */
-private const val CAR_SERIES_MAX_LENGTH = 1
+private const val CAR_SERIES_MAX_LENGTH = 20
