@@ -56,7 +56,7 @@ fun TonnageLevel(
     canModifyInfo: Boolean = billService.canModifyInfo(),
     overviewAuth: Boolean = billService.overviewAuth(),
     onTonnageLevelChange: (String) -> Unit = { billService.bill.tonnageLevel = it },
-    onModified: () -> Unit = {},
+    onModified: () -> Unit = { billService.markModified() },
     onPermissionDenied: () -> Unit = { billService.showReadonlyTip() },
 ) {
     // Keyed on the incoming level so a new value from the caller resets the local selection, while
