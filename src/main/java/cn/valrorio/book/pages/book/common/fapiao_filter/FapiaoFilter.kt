@@ -506,8 +506,8 @@ private fun unwrapFapiaoFilterRouteParams(params: Map<String, Any?>): Map<String
     val data = params["data"].asMap()
     return when {
         // The top-level map is used as soon as it has any known key, so a wrapper is unwrapped
-        // only when the outer map has none. Because "param" is itself a known key, a top-level
-        // "param" keeps the outer map, and the nested object is then read separately as "param".
+        // only when the outer map has none. "param" itself is not a known key, so a route that
+        // holds only a "param" object is read from that object.
         hasFapiaoFilterRouteKeys(params) -> params
         param != null && hasFapiaoFilterRouteKeys(param) -> param
         data != null && hasFapiaoFilterRouteKeys(data) -> data
@@ -521,7 +521,6 @@ private fun hasFapiaoFilterRouteKeys(params: Map<String, Any?>): Boolean {
         params.containsKey("callbackId") ||
         params.containsKey("event") ||
         params.containsKey("bookId") ||
-        params.containsKey("param") ||
         params.containsKey("title")
 }
 
