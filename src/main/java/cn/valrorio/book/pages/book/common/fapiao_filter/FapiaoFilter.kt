@@ -229,21 +229,21 @@ fun BookCommonFapiaoFilterFapiaoFilterPage(
                     filters = selectedFilters,
                     links = selectedBooks
                 ).toRouteMap()
-                // Close the page first, then deliver the result to the caller.
+                // Deliver the result to the caller first, then close the page.
                 scope.launch {
-                    // The short pause lets the press feedback show before the page closes; the
-                    // second pause after onBack lets the back navigation start before the caller
-                    // gets the result. Changing either order sends the event while this page is
-                    // still on top.
+                    // The short pause lets the press feedback show before the result is sent; the
+                    // second pause gives the caller time to take it before the page closes.
+                    // Closing leaves the composition and cancels this scope, so nothing after
+                    // onBack would run.
                     delay(100)
-                    latestOnBack.value()
-                    delay(80)
                     if (callbackId.isNotBlank()) {
                         // Nothing is fired when no callback id arrived, so the selection is
                         // dropped and only the page closes. The payload holds only selected filter
                         // names and selected book options, and either list may be empty.
                         EventUtil.fire(callbackId, payload)
                     }
+                    delay(80)
+                    latestOnBack.value()
                 }
             }
         )
