@@ -133,8 +133,9 @@ fun BookManageContactsCodePage(
     }
 
     fun onShareClick() {
-        // isProcessing blocks a second share or save while an export is running. It is reset in
-        // finally, so an exception or early return cannot leave the buttons disabled.
+        // isProcessing blocks a second share or save while an export is running. It and the
+        // loading are reset in finally, so an exception or early return cannot leave the buttons
+        // disabled or the loading shown.
         if (isProcessing) return
         if (qrBitmap == null) {
             Uni.showToast("正在生成二维码，请稍后")
@@ -161,8 +162,8 @@ fun BookManageContactsCodePage(
                 if (!result) {
                     Uni.showFailToast("分享失败")
                 }
-                Uni.hideLoading()
             } finally {
+                Uni.hideLoading()
                 isProcessing = false
             }
         }
@@ -194,8 +195,8 @@ fun BookManageContactsCodePage(
                 } else {
                     Uni.showFailToast("保存失败")
                 }
-                Uni.hideLoading()
             } finally {
+                Uni.hideLoading()
                 isProcessing = false
             }
         }
