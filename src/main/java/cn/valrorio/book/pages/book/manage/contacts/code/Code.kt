@@ -72,6 +72,7 @@ import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.core.services.httpManager
 import cn.valrorio.core.utils.Logger
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -184,13 +185,15 @@ fun BookManageContactsCodePage(
                     Uni.showFailToast("保存失败")
                     return@launch
                 }
-                var saved = false
+                // The album is written off the main thread and reports back later, so the result
+                // is awaited before it is shown.
+                val saved = CompletableDeferred<Boolean>()
                 Uni.saveImageToPhotosAlbum(
                     filePath = path,
-                    success = { saved = true },
-                    fail = { saved = false },
+                    success = { saved.complete(true) },
+                    fail = { saved.complete(false) },
                 )
-                if (saved) {
+                if (saved.await()) {
                     Uni.showSuccessToast("保存成功")
                 } else {
                     Uni.showFailToast("保存失败")
