@@ -19,6 +19,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -75,8 +76,9 @@ fun RecordCreateImgs(
     // Consumes a value left on the channel before this composable started listening, so a
     // selection sent while the screen was away is still applied. The listener is then registered,
     // and it is removed on dispose so that a recomposed or left screen never keeps a stale
-    // handler.
-    DisposableEffect(Unit) {
+    // handler. Keyed on doc, so a new doc registers a handler that writes to it and to its list.
+    val currentOnDocChange = rememberUpdatedState(onDocChange)
+    DisposableEffect(doc) {
         EventUtil.consumeSticky(EVENT_KEY)?.let { value ->
             toImgsFiles(value)?.filterNotNull()?.let { next ->
                 imgs = next
@@ -84,14 +86,14 @@ fun RecordCreateImgs(
                 // RecordImgsDoc, so the caller's instance and the change callback carry the same
                 // list.
                 doc.imgs = next
-                onDocChange(RecordImgsDoc(next))
+                currentOnDocChange.value(RecordImgsDoc(next))
             }
         }
         val id = EventUtil.on(EVENT_KEY) { value ->
             toImgsFiles(value)?.filterNotNull()?.let { next ->
                 imgs = next
                 doc.imgs = next
-                onDocChange(RecordImgsDoc(next))
+                currentOnDocChange.value(RecordImgsDoc(next))
             }
         }
         onDispose {
