@@ -26,10 +26,10 @@ internal fun onSure(
             }
         )
     )
-    // The callback key is written after going back, and only when non-blank, so a blank id never
-    // becomes a cache key.
-    latestOnBack.value()
+    // The callback key is written before going back, like the payload, and only when non-blank,
+    // so a blank id never becomes a cache key.
     if (callbackId.value.isNotBlank()) {
         CacheStore.put(callbackId.value, CUSTOMER_FILTER_SOURCE)
     }
+    latestOnBack.value()
 }
