@@ -59,6 +59,7 @@ import cn.valrorio.common.components.Icon
 import cn.valrorio.common.components.ImageThumb
 import cn.valrorio.common.services.getDisplayService
 import cn.valrorio.common.services.getUserService
+import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.PermissionPurposeDialog
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.findHostActivity
@@ -342,6 +343,9 @@ fun BookAttendanceTakephotoTakephotoPage(
           coroutineScope.launch {
             try {
               previewUri = photoFile.absolutePath
+              // The photo goes to the caller on the route event as a sticky event, so it is there
+              // when the caller's page shows again.
+              EventUtil.fireSticky(routeEvent, mapOf("url" to photoFile.absolutePath))
               // The camera is released before leaving so nothing stays bound to the lifecycle
               // after the page closes.
               releaseCameraPreview()
