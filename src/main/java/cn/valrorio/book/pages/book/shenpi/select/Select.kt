@@ -635,9 +635,10 @@ internal fun applyCurrentUserDefaults(
             .withCurrentBookPersonName(currentPerson)
             .takeIf { flagState.readFlagA() }
             ?: currentPerson,
+        // Only an unset approver takes the current person; 全部 from the selector has no id but a name.
         approver = param.approver
             .withCurrentBookPersonName(currentPerson)
-            .takeIf { it.userId > 0L }
+            .takeIf { it.userId > 0L || it.name.isNotBlank() }
             ?: currentPerson,
     )
 

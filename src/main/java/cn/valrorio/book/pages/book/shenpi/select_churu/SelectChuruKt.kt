@@ -65,7 +65,8 @@ internal fun applyCurrentUserDefaults(
     val currentPerson = currentUserPerson()
     return param.copy(
         proposer = if (getBooleanState(hasChosenProposerState)) param.proposer else currentPerson,
-        approver = if (param.approver.userId > 0L) param.approver else currentPerson
+        // Only an unset approver takes the current person; 全部 from the selector has no id but a name.
+        approver = if (param.approver.userId > 0L || param.approver.name.isNotBlank()) param.approver else currentPerson
     )
 }
 
