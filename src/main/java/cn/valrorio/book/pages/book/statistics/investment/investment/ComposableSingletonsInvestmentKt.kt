@@ -19,8 +19,8 @@ internal object `ComposableSingletons$InvestmentKt` {
         Spacer(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(20.dp)
                 .navigationBarsPadding()
+                .height(20.dp)
         )
     }
 }
