@@ -1,7 +1,11 @@
 package cn.valrorio.book.pages.book.statistics.investment.investment
 
 import android.app.Application
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +17,7 @@ import cn.valrorio.core.LocalServer
 import cn.valrorio.core.database.dbManager
 import cn.valrorio.core.services.SecurityService
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -73,6 +78,10 @@ class InvestmentPageTest {
             compose.onAllNodesWithTextCount("首期投资") > 0
         }
         compose.onNodeWithText("现金流水").assertExists()
+        // Its pay status (付款, nothing owed) is gray, not in the amount's colour.
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("付款", useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(Color(0xFF8B8B8B), layouts.single().layoutInput.style.color)
     }
 }
 

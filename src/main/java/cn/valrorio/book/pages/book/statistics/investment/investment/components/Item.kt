@@ -173,7 +173,7 @@ private fun InvestmentRecordHeader(
             Text(
                 text = payStatusText,
                 fontSize = getDisplayService().getFontSize(11f).sp,
-                color = amountColor,
+                color = payStatusColor,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(end = 5.dp),
             )
