@@ -99,10 +99,10 @@ fun BookUnclearedPermissionPage(
         } catch (e: Throwable) {
             logger.error("[UnclearedPermission] load contacts error", e.message.orEmpty())
             Uni.showFailToast("网络异常，请稍后再试")
+        } finally {
             if (showLoading) {
                 Uni.hideLoading()
             }
-        } finally {
             // Cleared in finally so a failed load cannot leave toggles blocked for good.
             isLoading = false
         }
@@ -181,8 +181,8 @@ fun BookUnclearedPermissionPage(
             } catch (e: Throwable) {
                 logger.error("[UnclearedPermission] toggle error", e.message.orEmpty())
                 Uni.showFailToast("网络异常，请稍后再试")
-                Uni.hideLoading()
             } finally {
+                Uni.hideLoading()
                 // Cleared in finally so a failed request still lets the user try again.
                 isOperating = false
             }
