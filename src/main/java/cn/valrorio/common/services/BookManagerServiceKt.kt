@@ -123,9 +123,8 @@ fun Map<String, Any?>.toBook(userId: Long): Book = Book().apply {
     citywideReview = asBoolean(this@toBook["citywideReview"])
     citywideHandle = asBoolean(this@toBook["citywideHandle"])
     needGhgsh = asBoolean(this@toBook["needGhgsh"])
-    // Both price flags are always false here, whatever the map holds for them.
-    priceModify = false
-    priceOwnerModify = false
+    priceModify = asBoolean(this@toBook["priceModify"])
+    priceOwnerModify = asBoolean(this@toBook["priceOwnerModify"])
     addItem = asBoolean(this@toBook["addItem"])
     addOwnerItem = asBoolean(this@toBook["addOwnerItem"])
     carItemDel = asBoolean(this@toBook["carItemDel"])
