@@ -50,6 +50,20 @@ class CalculatorDecimalTest {
         start.waitFor("1.5+2.5=4", substring = true)
         assertEquals("4", StorageUtil.getInstance().getSync("calc-formula", ""))
     }
+
+    // The × key carries no value on this keyboard: a product comes from the formula the page kept, as after a restart.
+    @Test
+    fun tenMillionTimesTwoIsTwentyMillion() {
+        start.openMainPage(PHONE)
+        StorageUtil.getInstance().put("calc-formula", "10000000×2")
+        compose.onNode(hasContentDescription("发现") and hasClickAction()).performClick()
+        start.waitFor("普通计算器")
+        compose.onAllNodes(hasText("普通计算器"))[0].performScrollTo().performClick()
+        start.waitFor("×2", substring = true)
+        start.tap("=")
+        compose.waitUntil(20_000) { StorageUtil.getInstance().getSync("calc-formula", "") != "10000000×2" }
+        assertEquals("20000000", StorageUtil.getInstance().getSync("calc-formula", ""))
+    }
 }
 
 private const val PHONE = "13800003101"

@@ -726,9 +726,9 @@ private fun safeSubtract(left: Double, right: Double): Double {
 
 private fun safeMultiply(left: Double, right: Double): Double {
     val length = left.getDecimalLength() + right.getDecimalLength()
-    return left.toString().replace(".", "").toDoubleOrNull()
+    return left.toPlainText().replace(".", "").toDoubleOrNull()
         ?.let { leftValue ->
-            right.toString().replace(".", "").toDoubleOrNull()?.let { rightValue ->
+            right.toPlainText().replace(".", "").toDoubleOrNull()?.let { rightValue ->
                 leftValue * rightValue / 10.0.pow(length)
             }
         } ?: Double.NaN
@@ -738,19 +738,22 @@ private fun safeDivide(left: Double, right: Double): Double {
     if (right == 0.0) return Double.POSITIVE_INFINITY
     val leftLength = left.getDecimalLength()
     val rightLength = right.getDecimalLength()
-    return left.toString().replace(".", "").toDoubleOrNull()
+    return left.toPlainText().replace(".", "").toDoubleOrNull()
         ?.let { leftValue ->
-            right.toString().replace(".", "").toDoubleOrNull()?.let { rightValue ->
+            right.toPlainText().replace(".", "").toDoubleOrNull()?.let { rightValue ->
                 leftValue / rightValue * 10.0.pow(rightLength - leftLength)
             }
         } ?: Double.NaN
 }
 
 private fun Double.getDecimalLength(): Int {
-    val text = toString()
+    val text = toPlainText()
     val dotIndex = text.indexOf('.')
     return if (dotIndex >= 0) text.length - dotIndex - 1 else 0
 }
+
+// Digits without exponent notation (1.0E7 is 10000000), so the dot counts above hold for any size.
+private fun Double.toPlainText(): String = if (isFinite()) BigDecimal.valueOf(this).toPlainString() else toString()
 
 // Integer power by repeated multiplication; negative exponents give the reciprocal.
 private fun Double.pow(exp: Int): Double {
