@@ -180,6 +180,9 @@ class HttpManager private constructor() {
                     requestBuilder.post(body)
                 }
                 "GET" -> {
+                    // A GET has no body, so the serialized params go in the query string.
+                    val query = processedData as? String ?: ""
+                    if (query.isNotEmpty()) requestBuilder.url(fullUrl + (if ('?' in fullUrl) "&" else "?") + query)
                     requestBuilder.get()
                 }
             }
