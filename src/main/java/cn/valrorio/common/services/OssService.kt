@@ -264,7 +264,8 @@ class OssService private constructor() {
             if (preparedVideo.converted) {
                 onProgress?.invoke(10)
             }
-            if (ossVideoConfig == null) {
+            // A cached policy is fetched again once its expire time (epoch seconds) has passed.
+            if (ossVideoConfig == null || ossVideoConfig?.expire?.toLongOrNull()?.let { it <= System.currentTimeMillis() / 1000 } == true) {
                 getOssVideoToken()
             }
             if (ossVideoConfig == null) {
