@@ -72,6 +72,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -152,15 +153,15 @@ fun ContactsCodePage(
                     Uni.showToast("保存失败")
                     return@launch
                 }
-                var saved = false
-                // The result toast reads saved right after the call, so it reports success only if
-                // success runs before saveImageToPhotosAlbum returns.
+                // The album is written off the main thread and reports back later, so the result
+                // is awaited before it is shown.
+                val saved = CompletableDeferred<Boolean>()
                 Uni.saveImageToPhotosAlbum(
                     path,
-                    success = { saved = true },
-                    fail = { saved = false }
+                    success = { saved.complete(true) },
+                    fail = { saved.complete(false) }
                 )
-                Uni.showToast(if (saved) "保存成功" else "保存失败")
+                Uni.showToast(if (saved.await()) "保存成功" else "保存失败")
             } finally {
                 Uni.hideLoading()
                 saving = false
