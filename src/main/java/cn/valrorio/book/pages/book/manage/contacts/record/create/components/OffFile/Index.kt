@@ -19,6 +19,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -64,9 +65,10 @@ fun RecordCreateOffFile(
     // Keeps the local copy in step when the parent passes a new doc; the remember key alone gives
     // a fresh state, and this also covers a doc whose offFile changed in place.
     LaunchedEffect(doc) { offFile.value = doc.offFile }
-    // Keyed on Unit, so the listener is set up once per entry into composition; it captures the
-    // doc from that first composition.
-    DisposableEffect(Unit) {
+    // Keyed on doc, so a new doc registers a handler that writes to it and to its list; the
+    // callback is read through currentOnDocChange, so the latest one is called.
+    val currentOnDocChange = rememberUpdatedState(onDocChange)
+    DisposableEffect(doc) {
         // A result posted before this screen subscribed is held as sticky; taking it first keeps a
         // return from the files page from being lost.
         val sticky = EventUtil.consumeSticky("doc.offFile")
@@ -75,13 +77,13 @@ fun RecordCreateOffFile(
             // Payloads of a shape toOffFiles does not know give null and are ignored, so a bad
             // event never clears the list.
             if (list != null) {
-                notifyChange(doc, onDocChange, offFile, list)
+                notifyChange(doc, currentOnDocChange.value, offFile, list)
             }
         }
         val id = EventUtil.on("doc.offFile") {
             val list = it.toOffFiles()?.filterNotNull()
             if (list != null) {
-                notifyChange(doc, onDocChange, offFile, list)
+                notifyChange(doc, currentOnDocChange.value, offFile, list)
             }
         }
         // Unsubscribes by the id from on, so only this listener is removed and other screens on

@@ -19,6 +19,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -65,16 +66,17 @@ fun RecordCreateResume(
         resumeFile = doc.resumeFile
     }
 
-    // Keyed on Unit, so the listener is registered once per entry into composition. The closures
-    // see the doc from the first composition, not later ones.
-    DisposableEffect(Unit) {
+    // Keyed on doc, so a new doc registers a handler that writes to it and to its local copy; the
+    // callback is read through currentOnDocChange, so the latest one is called.
+    val currentOnDocChange = rememberUpdatedState(onDocChange)
+    DisposableEffect(doc) {
         fun applyFiles(files: List<Any>) {
             resumeFile = files
             // The result is written to the local state, mutated into the current doc, and reported
             // to the parent as a fresh RecordResumeDoc, so each of the three holders sees the same
             // list.
             doc.resumeFile = files
-            onDocChange(RecordResumeDoc(files))
+            currentOnDocChange.value(RecordResumeDoc(files))
         }
 
         fun handle(value: Any?) {
