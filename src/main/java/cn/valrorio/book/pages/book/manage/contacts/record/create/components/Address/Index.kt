@@ -22,6 +22,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -81,7 +82,9 @@ fun RecordCreateAddress(
     var address by remember(doc) { mutableStateOf(doc.address) }
     // This is the single write path. It updates local state, mutates the caller's doc in place,
     // and then reports a fresh copy. Because the caller's doc is mutated, a parent that re-passes
-    // the same instance does not re-key the remember and LaunchedEffect calls.
+    // the same instance does not re-key the remember and LaunchedEffect calls. The callback is read
+    // through currentOnDocChange, so the doc-keyed listener below calls the latest one.
+    val currentOnDocChange = rememberUpdatedState(onDocChange)
     fun updateDoc(
         nextProvince: String = province,
         nextCity: String = city,
@@ -93,7 +96,7 @@ fun RecordCreateAddress(
         doc.province = nextProvince
         doc.city = nextCity
         doc.address = nextAddress
-        onDocChange(RecordAddressDoc(nextProvince, nextCity, nextAddress))
+        currentOnDocChange.value(RecordAddressDoc(nextProvince, nextCity, nextAddress))
     }
     // This resyncs local fields when the caller passes a different doc instance. The remember(doc)
     // calls above already reset them on that composition, so this only repeats the same values.

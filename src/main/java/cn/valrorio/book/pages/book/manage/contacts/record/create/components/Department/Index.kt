@@ -14,6 +14,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -73,6 +74,8 @@ fun RecordCreateDepartment(
 
   // Keyed on doc, so the listener is registered again for each new doc instance and removed on dispose.
   // Without the off call, each visit would leave a handler behind that writes to a stale doc.
+  // The callback is read through currentOnDocChange, so a new one is called without a new doc.
+  val currentOnDocChange = rememberUpdatedState(onDocChange)
   DisposableEffect(doc) {
     // A result posted while this row was not composed, such as during the picker screen, is held
     // as a sticky event. It is consumed here before subscribing so it is applied exactly once.
@@ -85,7 +88,7 @@ fun RecordCreateDepartment(
         // The passed doc is mutated as well as reported through onDocChange. This keeps it current
         // if the parent ignores the callback.
         doc.department = next
-        onDocChange(RecordDepartmentDoc(next))
+        currentOnDocChange.value(RecordDepartmentDoc(next))
       }
     }
     val id = EventUtil.on("doc.department") { payload ->
@@ -93,7 +96,7 @@ fun RecordCreateDepartment(
       if (next.isNotBlank()) {
         department = next
         doc.department = next
-        onDocChange(RecordDepartmentDoc(next))
+        currentOnDocChange.value(RecordDepartmentDoc(next))
       }
     }
     onDispose { EventUtil.off("doc.department", id) }
