@@ -913,7 +913,7 @@ private fun quickDateRange(
         )
 
         4 -> DatePickerBothDateRange(
-            GregorianCalendar(today.year, today.month - 2, 1).toDateInfo(),
+            GregorianCalendar(today.year, today.month - 3, 1).toDateInfo(),
             endOfCurrentMonth
         )
 
