@@ -180,6 +180,12 @@ fun TgCalendar(
                 nowDate = nowDate,
                 curWeekIndex = curWeekIndex,
                 onDateClick = { dateCell ->
+                    // A day outside the start/end bounds is not selected; a grey day of the month before or after
+                    // within them still is.
+                    val time = parseCalendarDate(dateCell.fullDate).timeInMillis
+                    if ((startDate.isNotEmpty() && time < parseCalendarDate(startDate).timeInMillis) ||
+                        (endDate.isNotEmpty() && time > parseCalendarDate(endDate).timeInMillis)
+                    ) return@TgCalendarBody
                     calendar = dateCell
                     core.setMultiple(dateCell.fullDate)
                     syncWeeks()

@@ -1,7 +1,15 @@
 package cn.valrorio.book.pages.book.attendance.attendance.components.my_statistics
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
@@ -11,6 +19,7 @@ import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -19,7 +28,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The book's 考勤, its 我的考勤 tab: 我的N月汇总 opens the user's own month summary (统计), which loads the user's month and
- * stays open: its header names the user, and the 请假 the user filed today is counted on its 请假审批 row.
+ * stays open: its header names the user, and the 请假 the user filed today is counted on its 请假审批 row. The tab's
+ * calendar greys out the days after this month, and a tap on one selects nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 class MyStatisticsCollectTest {
@@ -63,6 +73,16 @@ class MyStatisticsCollectTest {
         // The tab's load runs under a loading cover, and the router drops a page opened within 500 ms of the one before.
         val opened = System.currentTimeMillis()
         compose.waitUntil(20_000) { Uni.promptState.value.loading == null && System.currentTimeMillis() - opened > 600 }
+        // The calendar unfolded (the bar under its week, the last unlabelled button above the day's 共N次打卡), the next
+        // month's 1st (the grid's last 1) tapped: the calendar stays on this month.
+        val total = compose.onNode(hasText("次打卡", substring = true)).fetchSemanticsNode().boundsInRoot.top
+        val unlabelled = SemanticsMatcher("unlabelled") { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf("") }
+        val bar = compose.onAllNodes(unlabelled and hasClickAction()).fetchSemanticsNodes().filter { it.boundsInRoot.bottom <= total }.maxBy { it.boundsInRoot.bottom }
+        compose.onNode(SemanticsMatcher("unfold") { it.id == bar.id }).performScrollTo().performClick()
+        compose.onAllNodes(hasText("1") and hasClickAction()).onLast().performScrollTo().performClick()
+        compose.waitForIdle()
+        assertTrue(start.shown(LocalDate.now().run { "$year%02d".format(monthValue) }))
+        compose.onNode(hasText(summary)).performScrollTo()
         val named = names()
         start.tap(summary)
         start.waitFor("请假审批")
