@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -432,6 +433,9 @@ private fun CommandKeyButton(
     onPressCancel: () -> Unit
 ) {
     val isPressed = pressedKey == key
+    // The gesture below restarts only with the key, so a release calls the newest onPressUp, with
+    // the panel's current mode and password.
+    val currentOnPressUp by rememberUpdatedState(onPressUp)
     // The pressed button shrinks to 92% over 100 ms. The scale is applied before clip and border,
     // so the whole circle shrinks together.
     val scale by animateFloatAsState(
@@ -454,7 +458,7 @@ private fun CommandKeyButton(
                     onPress = {
                         onPressDown()
                         if (tryAwaitRelease()) {
-                            onPressUp()
+                            currentOnPressUp()
                         } else {
                             onPressCancel()
                         }
