@@ -21,6 +21,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -190,10 +191,11 @@ private fun ZoomablePreviewImage(
     onDoubleClick: () -> Unit,
     onLongClick: () -> Unit,
 ) {
-    // The handler is rebuilt when scaleValue changes because its single-finger branch reads the
-    // scale captured at creation; with a stale value, one-finger panning would stay off after
-    // zooming in.
-    val pointerInputHandler = remember(scaleValue, onTransform) {
+    // The handler reads the newest scale and onTransform through these states, so a zoom step does
+    // not restart it: a pinch keeps its baseline, and one-finger panning sees the zoomed scale.
+    val currentScale by rememberUpdatedState(scaleValue)
+    val currentOnTransform by rememberUpdatedState(onTransform)
+    val pointerInputHandler = remember {
         PointerInputEventHandler {
             awaitPointerEventScope {
                 // Zero marks "no pinch baseline yet", so the first two-finger event only records
@@ -213,7 +215,7 @@ private fun ZoomablePreviewImage(
                             val pan = previousCenter?.let { center - it } ?: Offset.Zero
                             // A zero, NaN or infinite ratio (fingers at the same point) falls back
                             // to 1f so the scale never collapses or becomes invalid.
-                            onTransform(zoom.takeIf { it.isFinite() && it > 0f } ?: 1f, pan)
+                            currentOnTransform(zoom.takeIf { it.isFinite() && it > 0f } ?: 1f, pan)
                         }
                         previousDistance = distance
                         previousCenter = center
@@ -227,11 +229,11 @@ private fun ZoomablePreviewImage(
                         previousCenter = null
                         // Single-finger drag pans the image only while zoomed; at scale 1 the
                         // event is left unconsumed so the pager can swipe pages.
-                        if (scaleValue > 1f && activePointers.size == 1) {
+                        if (currentScale > 1f && activePointers.size == 1) {
                             val pointer = activePointers[0]
                             val delta = pointer.position - pointer.previousPosition
                             if (delta != Offset.Zero) {
-                                onTransform(1f, delta)
+                                currentOnTransform(1f, delta)
                                 pointer.consume()
                             }
                         }
@@ -248,7 +250,7 @@ private fun ZoomablePreviewImage(
                 onDoubleClick = onDoubleClick,
                 onLongClick = onLongClick,
             )
-            .pointerInput(url, scaleValue, pointerInputHandler),
+            .pointerInput(url, pointerInputHandler),
         contentAlignment = Alignment.Center,
     ) {
         AsyncImage(

@@ -1,6 +1,8 @@
 package cn.valrorio.shop.pages.shop.car.mileagerecord
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
 import androidx.test.espresso.Espresso
 import cn.valrorio.common.utils.Uni
@@ -30,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * A car sent to the shop with its 里程记录 (two pictures on the server) shows them to the shop's visitors once its owner turns
  * the record's 客户查看 on in 设置车辆: 预览车辆 → 里程记录 opens the record's page with the pictures drawn (native graphics:
- * the test reads the tiles' pixels).
+ * the test reads the tiles' pixels). A tile opens the pictures full screen, where a pinch zooms as far as the fingers go.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,5 +103,28 @@ class ShopMileagerecordTest {
         // The page's two tiles show the two pictures, loaded from OSS in place of the placeholder.
         app.waitFor("里程记录详情")
         compose.waitUntil(30_000) { tileColours() == colours }
+
+        // The first opened (1/2), pinched to its largest (four times) and then to a fifth of that: back at its size, a
+        // swipe turns to the second.
+        compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().first { it.size.height / it.layoutInfo.density.density in 159f..161f }
+            .let { tile -> compose.onNode(SemanticsMatcher("tile") { it.id == tile.id }).performClick() }
+        app.waitFor("1/2")
+        pinch(10f, 90f)
+        pinch(90f, 18f)
+        compose.onNode(hasText("1/2")).performTouchInput { swipeLeft(center.x + 100f, center.x - 100f) }
+        app.waitFor("2/2")
+    }
+
+    /** Two fingers on the picture, [from] px either side of its counter and then [to], moved as a phone reports them: a frame at a time. */
+    private fun pinch(from: Float, to: Float) {
+        val counter = compose.onNode(hasText("1/2"))
+        counter.performTouchInput { down(0, center - Offset(from, 0f)); down(1, center + Offset(from, 0f)) }
+        for (step in 1..10) {
+            compose.waitForIdle()
+            val apart = from + (to - from) * step / 10
+            counter.performTouchInput { moveTo(0, center - Offset(apart, 0f)); moveTo(1, center + Offset(apart, 0f)) }
+        }
+        counter.performTouchInput { up(0); up(1) }
+        compose.waitForIdle()
     }
 }
