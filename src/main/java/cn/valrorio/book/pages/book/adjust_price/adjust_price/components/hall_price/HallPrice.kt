@@ -99,27 +99,29 @@ fun HallPrice(
                 modifier = Modifier.padding(end = 15.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // This picker sits outside the clickable row; the flag it sets is cleared by the
-                // row's next tap.
+                // This picker sits outside the clickable row, so its tap never reaches the row's
+                // handler; it clears the flag that the handler reads.
                 HallPricePickerButton(
                     text = typeLabel(type),
                     modifier = Modifier
                         .height(45.dp)
                         .padding(end = 8.dp),
                     onClick = {
-                        // 标记最近一次点击来自选择器
-                        lastClickedOnDropdown.value = true
+                        // 选择器的点击不会传到输入行：清除标记
+                        lastClickedOnDropdown.value = false
                         onType()
                     }
                 )
-                // A picker's tap does not reach this handler, so every tap on this row calls
-                // onInput. Taps on the input box never reach it either because its overlay
-                // consumes them.
+                // A picker's tap clears the flag, so the next tap on this row calls onInput. Taps on
+                // the input box never reach this handler because its overlay consumes them.
                 Row(
                     modifier = Modifier.clickable {
-                        // 选择器的点击不会传到这里：重置标记后交给父组件处理输入点击
-                        lastClickedOnDropdown.value = false
-                        onInput()
+                        // 标记已设时只重置标记，否则交给父组件处理输入点击
+                        if (lastClickedOnDropdown.value) {
+                            lastClickedOnDropdown.value = false
+                        } else {
+                            onInput()
+                        }
                     },
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -164,8 +166,8 @@ fun HallPrice(
                             .width(42.dp)
                             .height(45.dp),
                         onClick = {
-                            // 标记最近一次点击来自选择器
-                            lastClickedOnDropdown.value = true
+                            // 选择器的点击不会传到输入行：清除标记
+                            lastClickedOnDropdown.value = false
                             onUnit()
                         }
                     )
