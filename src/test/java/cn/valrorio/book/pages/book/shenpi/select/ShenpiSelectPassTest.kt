@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.services.userService
-import cn.valrorio.common.utils.EventUtil
 import cn.valrorio.common.utils.StorageUtil
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
@@ -90,17 +89,5 @@ class ShenpiSelectPassTest {
         compose.waitForIdle()
         assertEquals("请先选择账单", Uni.promptState.value.toast?.title)
         assertEquals(0, server.hits("/bill/shenpi/approval/items"))
-    }
-
-    @Test
-    fun allApproversPickedInTheSelectorStayTheFilter() {
-        openPage()
-        // The contact selector's 全部 comes back as an approver without an id.
-        compose.runOnIdle { EventUtil.fire("select-shenpi.approver", mapOf("userId" to 0L, "name" to "全部")) }
-        compose.waitUntil(20_000) { server.hits("/bill/shenpi/getWaiting") >= 2 }
-        compose.waitForIdle()
-        val body = sentJson("/bill/shenpi/getWaiting")
-        assertTrue(body, body.contains("\"approver\":{\"userId\":0"))
-        compose.onNodeWithText("全部").assertExists()
     }
 }

@@ -3,6 +3,7 @@ package cn.valrorio.book.pages.book.shenpi.shenpi
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.espresso.Espresso
+import cn.valrorio.common.services.userService
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
@@ -167,6 +169,33 @@ class ShenpiApprovalTest {
         start.waitFor("车辆出入库审批")
         // The tab's badge counts the one application waiting for the user.
         start.waitFor("1")
+    }
+
+    @Test
+    fun allApproversPickedInTheSelectorStayTheFilter() {
+        // A waiting expense, so that the tab offers 批量审批.
+        openBook { userId ->
+            getHttpManager().post<Map<String, Any?>>("daily/add/bill", mapOf("userId" to userId, "bookId" to bookId, "saleStatus" to "支出",
+                "itemName" to "办公用品", "money" to "80", "payType" to "其他", "date" to "2026-01-05", "lastApproval" to "未申请",
+                "approval" to mapOf("status" to "待审批", "flowId" to flowId(userId), "flowName" to "日常报销", "recheck" to false, "recheckStep" to 1)))
+        }
+        start.tap("审批")
+        start.waitFor("财务收支审批")
+        tap("财务收支审批")
+        start.waitFor("批量审批")
+        tap("批量审批")
+        // The filter's third button (审批人) shows the user; 全部 on its selector's bar picks every approver.
+        val me = userService.getUser().nickname
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(me) and hasClickAction()).fetchSemanticsNodes().size >= 2 }
+        val approver = compose.onAllNodes(hasText(me) and hasClickAction()).fetchSemanticsNodes().maxBy { it.boundsInRoot.left }
+        start.waitOutTheRouter()
+        compose.onNode(SemanticsMatcher("审批人") { it.id == approver.id }).performClick()
+        start.waitFor("选择审批人")
+        start.waitOutTheRouter()
+        tap("全部")
+        compose.waitUntil(20_000) { !start.shown("选择审批人") && Uni.promptState.value.loading == null }
+        compose.waitForIdle()
+        assertEquals(1, compose.onAllNodes(hasText("全部") and hasClickAction()).fetchSemanticsNodes().size)
     }
 
     private suspend fun flowId(userId: Long): Long =
