@@ -1,5 +1,6 @@
 package cn.valrorio.book.pages.book.adjust_price.adjust_price
 
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
@@ -9,7 +10,9 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
@@ -18,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -123,6 +127,23 @@ class AdjustPriceBatchTest {
         compose.waitUntil(20_000) { !app.shown("排序方式") }
         // The picked sort shows as a tag on the cars page.
         app.waitFor("成本价从高到低")
+    }
+
+    @Test
+    fun aTapOnOriginalPriceAfterTheUnitPickerOpensTheKeyboard() {
+        app.openMainPage(PHONE) { userId ->
+            getHttpManager().post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
+        }
+        app.closeBookPrompts()
+        app.tap("更多")
+        app.waitFor("批量调价")
+        app.tap("批量调价")
+        app.waitFor("选择调价车辆")
+        // 线下店铺标价 (the second price row): its unit picker, then the words 原价 open the keyboard titled with the row.
+        compose.onAllNodes(hasText("万元") and hasClickAction())[1].performScrollTo().performClick()
+        compose.onAllNodes(hasText("原价") and hasClickAction())[1].performTouchInput { click(percentOffset(0.1f, 0.5f)) }
+        compose.waitForIdle()
+        assertEquals(2, compose.onAllNodes(hasText("线下店铺标价")).fetchSemanticsNodes().size)
     }
 
     /** The book's cars in stock by name, with their 线上店铺标价 as the server holds it. */

@@ -1,14 +1,9 @@
 package cn.valrorio.book.pages.book.adjust_price.adjust_price
 
 import android.app.Application
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.percentOffset
 import cn.valrorio.common.components.UniPromptHost
 import cn.valrorio.common.services.authService
 import cn.valrorio.common.services.bookManagerService
@@ -100,19 +95,6 @@ class AdjustPricePageTest {
         compose.onNodeWithText("确定调价").performClick()
         compose.waitForIdle()
         assertEquals("请填写价格", Uni.promptState.value.toast?.title)
-    }
-
-    @Test
-    fun aTapOnOriginalPriceAfterTheUnitPickerOpensTheKeyboard() {
-        compose.setContent {
-            UniPromptHost { BookAdjustPriceAdjustPriceAdjustPricePage(params = mapOf("isBook" to true)) }
-        }
-        compose.waitForIdle()
-        // 线下店铺标价 (the second price row): its unit picker, then the words 原价 open the keyboard titled with the row.
-        compose.onAllNodes(hasText("万元") and hasClickAction())[1].performClick()
-        compose.onAllNodes(hasText("原价") and hasClickAction())[1].performTouchInput { click(percentOffset(0.1f, 0.5f)) }
-        compose.waitForIdle()
-        assertEquals(2, compose.onAllNodes(hasText("线下店铺标价")).fetchSemanticsNodes().size)
     }
 }
 
