@@ -220,9 +220,9 @@ fun ShopPopularizeArticleCreatePage(
                                         }
                                     }
                                     Uni.hideLoading()
-                                    // Cleared before the result check so a failed save re-enables
-                                    // the buttons and the user can retry.
-                                    saving.value = false
+                                    // Cleared only when the save failed, so the user can retry; after
+                                    // a success the buttons stay off until the page closes.
+                                    saving.value = result.success
                                     if (!result.success) {
                                         Uni.showFailToast(result.message.ifBlank { "保存失败" })
                                         return@launch
