@@ -270,7 +270,8 @@ fun ShopPopularizeArticleCreatePage(
                         }
                     }
                     Uni.hideLoading()
-                    saving.value = false
+                    // As on 保存: kept on after a success until the page closes.
+                    saving.value = result.success
                     if (!result.success) {
                         Uni.showFailToast(result.message.ifBlank { "保存失败" })
                         return@launch

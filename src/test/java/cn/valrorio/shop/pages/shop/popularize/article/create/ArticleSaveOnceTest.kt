@@ -3,9 +3,12 @@ package cn.valrorio.shop.pages.shop.popularize.article.create
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import cn.valrorio.common.utils.Uni
 import cn.valrorio.common.utils.UniShowModalResult
 import cn.valrorio.core.services.getHttpManager
@@ -77,6 +80,19 @@ class ArticleSaveOnceTest {
         // The page stays 800 ms for the toast: a second tap there.
         start.tap("保存")
         start.waitFor("软文推广")
+        compose.waitUntil(20_000) { !start.shown("输入标题") }
+        assertEquals(1, articles())
+    }
+
+    @Test
+    fun saveTappedAfterTheLeavePromptsSaveAddsNoSecondArticle() {
+        openEditor(PHONE)
+        Espresso.pressBack()
+        start.waitFor("需要保存此次修改吗？")
+        // The prompt's 保存 (the nav bar's comes first).
+        compose.onAllNodes(hasText("保存")).onLast().performClick()
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "保存成功" }
+        start.tap("保存")
         compose.waitUntil(20_000) { !start.shown("输入标题") }
         assertEquals(1, articles())
     }
