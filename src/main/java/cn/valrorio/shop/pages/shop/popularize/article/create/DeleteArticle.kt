@@ -22,8 +22,9 @@ suspend fun deleteArticle(
         shopArticleService.deleteArticle(initialArticle.id)
     }
     Uni.hideLoading()
-    // Saving is cleared on failure as well as success, so the buttons unlock either way.
-    setSaving(saving, false)
+    // Saving is cleared on failure, so the buttons unlock for a retry; after a success it stays set
+    // until the page closes.
+    setSaving(saving, result.success)
     if (!result.success) {
         Uni.showFailToast(result.message.ifBlank { "删除失败" })
         return
