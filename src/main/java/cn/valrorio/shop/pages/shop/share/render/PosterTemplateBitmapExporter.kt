@@ -483,6 +483,8 @@ private fun cssColor(value: String?, defaultColor: Int): Int {
     when {
       // CSS writes eight hex digits with alpha last, while parseColor reads alpha first.
       target.startsWith("#") && target.length == 9 -> Color.parseColor("#" + target.substring(7) + target.substring(1, 7))
+      // parseColor rejects CSS short hex, whose digits each stand twice: #f00 is #ff0000.
+      target.startsWith("#") && target.length == 4 -> Color.parseColor("#" + target.drop(1).map { "$it$it" }.joinToString(""))
       target.startsWith("#") -> Color.parseColor(target)
       // "rgba" must be tested before "rgb", because every rgba string also starts with "rgb".
       target.startsWith("rgba") -> parseRgbaColor(target)
