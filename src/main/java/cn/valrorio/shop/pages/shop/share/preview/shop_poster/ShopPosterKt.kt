@@ -1104,8 +1104,13 @@ private fun parseColor(value: String, fallback: Int): Int {
             )
         }
     }
-    // CSS writes eight hex digits with alpha last, while Color.parseColor reads alpha first.
-    val argbText = if (text.startsWith("#") && text.length == 9) "#" + text.substring(7) + text.substring(1, 7) else text
+    // CSS writes eight hex digits with alpha last, while Color.parseColor reads alpha first; nor
+    // does it read short hex, whose digits each stand twice (#ccc is #cccccc).
+    val argbText = when {
+        text.startsWith("#") && text.length == 9 -> "#" + text.substring(7) + text.substring(1, 7)
+        text.startsWith("#") && text.length == 4 -> "#" + text.drop(1).map { "$it$it" }.joinToString("")
+        else -> text
+    }
     // Color.parseColor throws on unknown formats, and such formats fall back here.
     return runCatching { AndroidColor.parseColor(argbText) }.getOrDefault(fallback)
 }
