@@ -125,6 +125,18 @@ class BookStatisticsTest {
     }
 
     @Test
+    fun theInvestmentTabsDateKindShowsTheKindInUse() {
+        openBook("13800000414")
+        openStatistics()
+        start.tap("投资")
+        start.waitFor("日常支出总计")
+        // The flow is listed by 记账日期; a tap on it lists it by 创建日期, and the cell says so.
+        scrollTo("记账日期")
+        start.tap("记账日期")
+        compose.waitUntil(20_000) { start.shown("创建日期") && !start.shown("记账日期") }
+    }
+
+    @Test
     fun theProfitTabShowsTheSoldCarsAndTheMembersShares() {
         openBook("13800000412") { userId, bookId -> sellCar(userId, bookId) }
         openStatistics()

@@ -1482,8 +1482,9 @@ internal fun InvestmentPageContent_clearCallbacks(
 }
 
 private fun InvestmentPageContent_dateTypeText(dateType: MutableState<String>): String {
-    // Only "记账日期" is relabelled as "创建日期"; any other value is shown unchanged.
-    return if (dateType.value == "记账日期") "创建日期" else dateType.value
+    // The active kind is shown; any value other than "记账日期" is shown as "创建日期", as the toggle
+    // and the rows read it.
+    return if (dateType.value == "记账日期") "记账日期" else "创建日期"
 }
 
 private fun InvestmentPageContent_daysBetween(startDate: String, endDate: String): Long {
