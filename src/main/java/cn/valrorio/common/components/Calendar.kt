@@ -212,7 +212,10 @@ fun TgCalendar(
                 dateFormat = "yyyy-MM",
                 onConfirm = { value ->
                     val selectedDate = value.date.trim()
-                    if (selectedDate.isNotEmpty()) initCalendar("$selectedDate-01")
+                    if (selectedDate.isNotEmpty()) {
+                        initCalendar("$selectedDate-01")
+                        emitMonthSwitch()
+                    }
                 },
                 onHide = { showPicker = false },
             )

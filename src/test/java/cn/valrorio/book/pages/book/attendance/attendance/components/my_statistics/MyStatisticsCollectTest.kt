@@ -90,9 +90,46 @@ class MyStatisticsCollectTest {
         compose.waitUntil(20_000) { names() > named }
     }
 
+    @Test
+    fun aMonthPickedOnTheCalendarLoadsThatMonth() {
+        // The card opens on today, clocked once; the month next to this one has no clock.
+        waitOutMonthEnd()
+        start.openMainPage(PHONE2) { userId ->
+            val http = getHttpManager()
+            val book = http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))
+            val bookId = (book["data"] as JSONObject).getLong("bookId")
+            val group = http.post<Map<String, Any?>>("attendance/group/add", mapOf("userId" to userId, "bookId" to bookId, "name" to "门店"))
+            val groupId = (group["data"] as JSONArray).getJSONObject(0).getLong("groupId")
+            http.post<Map<String, Any?>>("attendance/group/member/add",
+                mapOf("userId" to userId, "bookId" to bookId, "groupId" to groupId, "userIds" to listOf(userId)))
+            http.post<Map<String, Any?>>("attendance/clock", mapOf("userId" to userId, "bookId" to bookId))
+        }
+        start.closeBookPrompts()
+        start.waitFor("考勤")
+        start.tap("考勤")
+        start.waitFor("我的考勤")
+        start.tap("我的考勤")
+        start.waitFor("共1次打卡", substring = true)
+        val opened = System.currentTimeMillis()
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null && System.currentTimeMillis() - opened > 600 }
+        // The calendar's month opens the month picker; the user picks the month next to this one on its wheel.
+        val now = LocalDate.now()
+        compose.onNode(hasText(now.run { "$year%02d".format(monthValue) })).performScrollTo().performClick()
+        start.waitFor("确定")
+        val month = (if (now.monthValue == 1) 2 else now.monthValue - 1).toString().padStart(2, '0')
+        val panelTop = compose.onAllNodesWithText("确定").onLast().fetchSemanticsNode().boundsInRoot.bottom
+        val wheelItem = compose.onAllNodesWithText(month).fetchSemanticsNodes().first { it.boundsInRoot.top > panelTop }
+        compose.onNode(SemanticsMatcher("month") { it.id == wheelItem.id }).performClick()
+        compose.waitForIdle()
+        compose.onAllNodesWithText("确定").onLast().performClick()
+        // That month's 1st is loaded: no clock.
+        start.waitFor("共0次打卡", substring = true)
+    }
+
     private fun names() = compose.onAllNodesWithText(NAME, useUnmergedTree = true).fetchSemanticsNodes().size
 }
 
 private const val PHONE = "13800006963"
+private const val PHONE2 = "13800006964"
 // The user's name as the stand-in gives a new user's.
 private const val NAME = "用户6963"
