@@ -718,7 +718,8 @@ private fun handleCheckResult(
     bill: Bill,
     result: CheckCarResult
 ) {
-    // 600: car info incomplete; 800: car already being wholesaled (message holds the wholesale id)
+    // 200: the car may be wholesaled; 600: car info incomplete; 800: car already being wholesaled (message holds the
+    // wholesale id); any other code is a failure, shown with the server's message
     when (result.code) {
         600 -> {
             Uni.showModal(
@@ -741,7 +742,7 @@ private fun handleCheckResult(
             )
         }
 
-        else -> {
+        200 -> {
             // Here both buttons act. Confirm publishes, while the cancel button ("修改信息") opens car
             // editing instead of just closing the dialog.
             Uni.showModal(
@@ -751,6 +752,8 @@ private fun handleCheckResult(
                 success = { if (it.confirm) openPublish(onNavigate, returnStateKey, listState, stockParams, stockCondition, billList, errorText, bill) else openEditCar(onNavigate, returnStateKey, listState, stockParams, stockCondition, billList, errorText, bill) },
             )
         }
+
+        else -> Uni.showFailToast(result.message.ifBlank { "车辆信息校验失败" })
     }
 }
 
