@@ -64,6 +64,23 @@ class CalculatorDecimalTest {
         compose.waitUntil(20_000) { StorageUtil.getInstance().getSync("calc-formula", "") != "10000000×2" }
         assertEquals("20000000", StorageUtil.getInstance().getSync("calc-formula", ""))
     }
+
+    // The number after × takes its own decimal point; the first number's point is no reason to refuse it.
+    @Test
+    fun onePointFiveTimesTwoPointFiveIsThreePointSevenFive() {
+        start.openMainPage(PHONE)
+        StorageUtil.getInstance().put("calc-formula", "1.5×2")
+        compose.onNode(hasContentDescription("发现") and hasClickAction()).performClick()
+        start.waitFor("普通计算器")
+        compose.onAllNodes(hasText("普通计算器"))[0].performScrollTo().performClick()
+        start.waitFor("1.5×2", substring = true)
+        listOf(".", "5", "=").forEach { key ->
+            start.tap(key)
+            compose.waitForIdle()
+        }
+        compose.waitUntil(20_000) { !(StorageUtil.getInstance().getSync("calc-formula", "") as String).contains("×") }
+        assertEquals("3.75", StorageUtil.getInstance().getSync("calc-formula", ""))
+    }
 }
 
 private const val PHONE = "13800003101"

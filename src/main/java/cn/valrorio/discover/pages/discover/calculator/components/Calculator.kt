@@ -661,7 +661,7 @@ private fun String.checkFormula(input: String): Boolean {
     val operators = setOf("+", "-", "", "")
     if (input in operators && last in operators) return false
     if (input == ".") {
-        val chunk = split('+', '-').lastOrNull().orEmpty()
+        val chunk = split('+', '-', '×', '÷').lastOrNull().orEmpty()
         if (chunk.contains(".")) return false
         if (last in operators) return false
     }
