@@ -1,9 +1,9 @@
 package cn.valrorio.book.pages.book.assess.assess
 
 /**
- * Private, so nothing outside this file can read these modes.
+ * Public, as the page's other files take these modes in their public functions.
  */
-private enum class LoadMode {
+enum class LoadMode {
   NORMAL,
   REFRESH,
   DIALOG,
