@@ -343,15 +343,16 @@ private fun AnimatedCertSectionGrid(
             .fillMaxWidth()
             .padding(top = 10.dp)
     ) {
-        // A section value that differs from the previous one, such as a reordered copy, crossfades
-        // over 180ms.
+        // Another section (another key) crossfades over 180ms. A new copy of the same section, such
+        // as a drag's preview move makes, is drawn in the same grid, so the drag goes on.
         AnimatedContent(
             targetState = section,
             transitionSpec = {
                 fadeIn(animationSpec = tween(180)) togetherWith
                     fadeOut(animationSpec = tween(180))
             },
-            label = "cert-section-grid"
+            label = "cert-section-grid",
+            contentKey = { it.key }
         ) { section ->
             val imageBoxHeight = 135.dp
             val certCellHeight = imageBoxHeight
