@@ -1009,9 +1009,12 @@ internal fun CertImageCard(
             .aspectRatio(if (item.aspectRatio > 1) 1.3333333f else 0.75f)
             .clip(RoundedCornerShape(12.dp))
             .clickable(enabled = canOperate) {
-                // While the overlay is shown, a tap does nothing, including in the error states
-                // that show the retry text.
-                if (showOverlay) return@clickable
+                // While the overlay is shown, a tap retries (onClick) in the error states that show
+                // the retry text, and does nothing while waiting or uploading.
+                if (showOverlay) {
+                    if (uploadState.status == "loaderr" || uploadState.status == "uperr") onClick()
+                    return@clickable
+                }
                 // 未上传的证件照在上传中/错误状态时不响应点击
                 val isDisabledVisual = canOperate && isUploaded
                 // Inside this handler canOperate is already true, so isDisabledVisual equals
