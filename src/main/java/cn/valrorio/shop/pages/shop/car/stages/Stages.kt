@@ -459,7 +459,7 @@ private fun showMonthMoneyInput(
       type = KeyboardCustomPanelType.NUMX,
       inputType = KeyboardCustomInputType.DIGITX,
       defaultValue = bill.value.monthMoney,
-      maxlength = 2,
+      maxlength = 8,
       title = "修改月供(元)",
       unit = "元",
       onConfirm = { value: String -> submitMonthMoney(scope, logger, storeId, bill, value) },

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * A shop car's 首付 set to 0 on its 设置首付及新车价显示 page (the amount is saved as "0.00"): the page's price header reads
- * 零首付购车.
+ * 零首付购车. A monthly payment of thousands of yuan (3500) typed in its 月供 editor is saved whole.
  */
 @RunWith(RobolectricTestRunner::class)
 class ZeroDownPaymentTest {
@@ -67,6 +67,33 @@ class ZeroDownPaymentTest {
         // Saved as "0.00": the page's price header (and the setting tab's row under the page) read 零首付购车.
         app.waitFor("零首付购车")
         assertFalse(app.shown("首付0.00万左右"))
+    }
+
+    @Test
+    fun aMonthlyPaymentOfThousandsIsSaved() {
+        app.openMainPage("13800008702") { userId ->
+            val http = getHttpManager()
+            val bookId = (http.post<Map<String, Any?>>("accountBook/create/v2", mapOf("userId" to userId, "bookName" to "二手车行"))["data"] as JSONObject)
+                .getLong("bookId")
+            http.post<Map<String, Any?>>("stores/add", mapOf("userId" to userId, "storeName" to "城东车行"))
+            // A car with a shop price and its monthly payment shown (no amount yet).
+            http.post<Map<String, Any?>>("bill/add", mapOf("userId" to userId, "bookId" to bookId, "billType" to "二手车", "carType" to "私家车",
+                "carSystem" to "宝马3系 2020款", "saleStatus" to "库存", "shopPrice" to "12.5", "showMonthlyInstallment" to "是"))
+        }
+        app.closeBookPrompts()
+        app.sendToShop()
+        app.openShopCar("宝马3系 2020款")
+        app.tap("设置车辆")
+        app.waitFor("设置首付及新车价显示")
+        compose.onAllNodes(hasText("设置首付及新车价显示"))[0].performScrollTo().performClick()
+        app.waitFor("对外显示月供")
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        compose.onAllNodes(hasText("月供") and hasClickAction())[0].performScrollTo().performClick()
+        app.waitFor("修改月供(元)")
+        "3500".forEach { key -> compose.onAllNodes(hasText("$key") and hasClickAction()).onLast().performClick() }
+        compose.onAllNodes(hasText("确定") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(20_000) { Uni.promptState.value.toast?.title == "修改成功" }
+        app.waitFor("月供3500.00元左右")
     }
 
     /** The 首付金额 row's amount box (empty: no amount yet): the tappable 100 × 35 dp box in the row of its label. */
