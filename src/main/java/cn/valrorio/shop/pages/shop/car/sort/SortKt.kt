@@ -324,11 +324,9 @@ private fun moveItemToIndex(state: ShopCarSortState, target1Based: Int) {
 }
 
 private suspend fun requestCars(state: ShopCarSortState, type: SortLoadType): Map<String, Any?>? {
-    // Page number is derived from how many rows are already held, not from a stored counter: with
-    // 45 bills and page size 20, 45 / 20 + 1 = 3. Rows dropped as duplicates during a merge
-    // therefore shift the computed page.
-    val nextPage = if (type == SortLoadType.LoadMore) state.bills.size / SORT_PAGE_SIZE + 1 else 1
-    state.pageIndex = nextPage
+    // Load-more asks for the page after the last one that came back (pageIndex), so rows dropped as
+    // duplicates during a merge do not shift it; pageIndex is set only once a page has come back.
+    val nextPage = if (type == SortLoadType.LoadMore) state.pageIndex + 1 else 1
     val userId = userService.runtimeUserId
     val query = state.params.copy(pageIndex = nextPage)
     state.params = query
@@ -353,6 +351,7 @@ private suspend fun requestCars(state: ShopCarSortState, type: SortLoadType): Ma
         )
     }
     if (response.responseCode() != 200) return null
+    state.pageIndex = nextPage
     return response["data"].asMap()
 }
 
