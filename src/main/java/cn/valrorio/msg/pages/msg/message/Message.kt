@@ -999,12 +999,13 @@ private val CONTRACT_TYPES = setOf(
 internal fun resolveSystemAlertMessage(item: MessageDetailData): String {
     val data = item.raw
     // Top-level fields win over nested ones; item.content is tried first, and an empty or
-    // all-whitespace value falls through to the next candidate.
+    // all-whitespace value falls through to the next candidate, as does JSON text, which is read
+    // as the nested object below.
     val direct = firstNonEmptyText(
-        item.content,
-        data["content"],
+        item.content.takeIf { it.asJsonMap() == null },
+        data["content"].takeIf { it.asJsonMap() == null },
         data["message"],
-        data["msg"],
+        data["msg"].takeIf { it.asJsonMap() == null },
         data["target"],
         data["title"]
     )
