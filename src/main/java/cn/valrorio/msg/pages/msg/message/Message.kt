@@ -104,7 +104,8 @@ fun MsgMessagePage(
     )
     val service = remember { MessageService.getInstance() }
     val isNearEnd = remember { derivedStateOf { listState.isScrolledPastTop() } }
-    val shouldLoadMore by remember { derivedStateOf { isAtEndOfList(state, listState) } }
+    // Keyed on state so a new page state object is the one whose flags and list are read.
+    val shouldLoadMore by remember(state) { derivedStateOf { isAtEndOfList(state, listState) } }
 
     LaunchedEffect(routeKey) {
         // Already set up for this route (e.g. restored from a return snapshot): only reset transient flags.
