@@ -1135,8 +1135,9 @@ private fun thirdpartyPageOnPrimaryRightClick(
     shareSelectorSubscriptionId: MutableState<String>,
     latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
-    // In modify mode the button saves. Outside it, a saved report is shared, and with no saved
-    // report the button saves. Both save calls pass the same trailing argument.
+    // In modify mode the button saves, keeping a bound report bound (save type 1) and an unbound
+    // one unbound, as the bottom save does. Outside it, a saved report is shared, and with no saved
+    // report the button saves and binds.
     if (isModifyMode.value) {
         saveReport(
             scope,
@@ -1161,7 +1162,7 @@ private fun thirdpartyPageOnPrimaryRightClick(
             pdfBeforeModify,
             report,
             latestOnSaved,
-            1
+            if (report.value.bindId == report.value.reportId) 1 else 0
         )
     } else if (hasSavedReport(pdf)) {
         thirdpartyPageShareReport(

@@ -94,6 +94,45 @@ class DetectionReportTest {
         compose.waitUntil(20_000) { Uni.getClipboardData().startsWith("https://api.app.example/share?token=") }
     }
 
+    // A report's link saved with 仅保存 (unbound), opened again, 修改 and the top-right 保存: the report stays unbound.
+    @Test
+    fun aModifiedUnboundReportSavedFromTheTopStaysUnbound() {
+        openReport()
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        app.waitOutTheRouter()
+        app.tap("第三方报告")
+        app.waitFor("仅保存")
+        app.tap("报告链接")
+        app.waitFor("+点击粘贴")
+        Uni.setClipboardData("https://report.example/r/9")
+        app.tap("+点击粘贴")
+        app.waitFor("粘贴")
+        compose.onAllNodes(hasText("粘贴")).onLast().performClick()
+        app.waitFor("https://report.example/r/9")
+        app.tap("仅保存")
+        app.waitFor("保存成功")
+        compose.waitUntil(20_000) { !app.shown("仅保存") }
+        app.waitOutTheRouter()
+        Espresso.pressBack()
+        compose.waitUntil(20_000) { !app.shown("车况检测") }
+        app.waitOutTheRouter()
+        openReport()
+        compose.waitUntil(20_000) { Uni.promptState.value.loading == null }
+        app.waitOutTheRouter()
+        app.tap("第三方报告")
+        compose.waitUntil(20_000) { app.shown("修改") && !app.shown("仅保存") }
+        compose.onAllNodes(hasText("修改")).onLast().performClick()
+        app.waitFor("取消")
+        // The page's top-right 保存, above its bottom bar's.
+        val saves = compose.onAllNodes(hasText("保存"))
+        saves[saves.fetchSemanticsNodes().size - 2].performClick()
+        compose.waitUntil(20_000) { !app.shown("取消") }
+        val third = (post("bill/get/detectionReportList")["data"] as org.json.JSONArray).let { list ->
+            (0 until list.length()).map { list.getJSONObject(it) }.first { it.optString("type") == "第三方" }
+        }
+        assertFalse(third.toString(), third.optLong("bindId") == third.optLong("reportId"))
+    }
+
     // The assessment entered on the report page is saved with the car.
     @Test
     fun assessmentIsSavedWithTheCar() {
