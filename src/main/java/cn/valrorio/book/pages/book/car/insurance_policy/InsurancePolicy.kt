@@ -400,6 +400,7 @@ fun BookCarInsurancePolicyInsurancePolicyPage(
                     isModify = isModify.value,
                     onCancel = {
                         onCancelTap(
+                            routeState = routeState,
                             isSave = isSave,
                             isEditing = isModify,
                             policyData = policyData,
@@ -852,6 +853,7 @@ private fun handleSaveTap(
 }
 
 private fun onCancelTap(
+    routeState: InsurancePolicyRouteState,
     isSave: MutableState<Boolean>,
     isEditing: MutableState<Boolean>,
     policyData: MutableState<InsurancePolicyData>,
@@ -862,6 +864,14 @@ private fun onCancelTap(
     linkParsed: MutableState<Boolean>
 ) {
     Uni.hideKeyboard()
+    // The edits are dropped: the editor goes back to the policy as saved (the route's; a save
+    // closes the page), so the preview shows no unsaved images or link.
+    val saved = routeState.insurancePolicy.toInitialEditorState()
+    writePolicyData(policyData, saved.policyData)
+    fileList.value = saved.imgList
+    linkInput.value = saved.link
+    pdfPath.value = saved.pdfUrl
+    linkParsed.value = saved.showLink
     isSave.value = true
     writeEditing(isEditing, false)
     // An "img" policy with no files falls back to "link" when a link or PDF path is present.
