@@ -430,8 +430,8 @@ internal fun updateSale(sale: MutableState<SaleData>, updater: (SaleData) -> Sal
 }
 
 // A new sale (saleId <= 0) is always editable; a saved one is locked only while its approval
-// status is the pending value.
-private fun canEdit(sale: MutableState<SaleData>): Boolean = sale.value.saleId <= 0L || sale.value.approval.status != "待审批"
+// status is the pending value, as saved.
+private fun canEdit(sale: MutableState<SaleData>): Boolean = sale.value.saleId <= 0L || sale.value.approval.status != "待审批" || sale.value.savedStatus != "待审批"
 
 private fun hasAmount(sale: MutableState<SaleData>): Boolean = sale.value.allMoney.value.asDouble() > 0.0
 
@@ -441,7 +441,8 @@ private fun showEditBlocked(sale: MutableState<SaleData>) {
     }
 }
 
-private fun isAppring(sale: MutableState<SaleData>): Boolean = sale.value.saleId > 0L && sale.value.approval.status == "待审批"
+// In approval only as saved: a flow picked here before saving leaves the item editable and savable.
+private fun isAppring(sale: MutableState<SaleData>): Boolean = sale.value.saleId > 0L && sale.value.approval.status == "待审批" && sale.value.savedStatus == "待审批"
 
 private fun isApplier(sale: MutableState<SaleData>): Boolean = isAppring(sale) && sale.value.ownerId == runtimeUserId().toString()
 
@@ -2017,6 +2018,7 @@ private fun Any?.toSaleData(): SaleData {
             "未申请"
         },
         createTime = map["createTime"].asString().trim(),
+        savedStatus = map["approval"].asMap().toSaleApprovalInfo().status,
     )
 }
 

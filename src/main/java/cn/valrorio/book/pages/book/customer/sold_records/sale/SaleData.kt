@@ -18,5 +18,8 @@ internal data class SaleData(
     val imgList: List<String> = emptyList(),
     val approval: SaleApprovalInfo = SaleApprovalInfo(),
     val lastApproval: String = "未申请",
-    val createTime: String = ""
+    val createTime: String = "",
+    // The approval status as the item was opened (saved); a flow picked on the page does not
+    // change it.
+    val savedStatus: String = ""
 )
