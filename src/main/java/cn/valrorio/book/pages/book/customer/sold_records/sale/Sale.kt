@@ -429,9 +429,8 @@ internal fun updateSale(sale: MutableState<SaleData>, updater: (SaleData) -> Sal
     sale.value = updater(sale.value).ensureDefaults(runtimeUserId())
 }
 
-// A new sale (saleId <= 0) is always editable; a saved one is locked only while its approval
-// status is the pending value, as saved.
-private fun canEdit(sale: MutableState<SaleData>): Boolean = sale.value.saleId <= 0L || sale.value.approval.status != "待审批" || sale.value.savedStatus != "待审批"
+// A new sale (saleId <= 0) is always editable; a saved one is locked only while it is in approval.
+private fun canEdit(sale: MutableState<SaleData>): Boolean = !isAppring(sale)
 
 private fun hasAmount(sale: MutableState<SaleData>): Boolean = sale.value.allMoney.value.asDouble() > 0.0
 
