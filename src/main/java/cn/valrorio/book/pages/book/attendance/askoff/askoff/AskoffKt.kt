@@ -62,7 +62,7 @@ private val askoffTabs = listOf(
  * Process-wide memory of the last tab, read when the page is next composed. Only the navigate-away
  * path from Records keeps TAB_RECORDS; every other exit resets it to TAB_APPLY.
  */
-private var lastAskoffTabIndex = TAB_APPLY
+internal var lastAskoffTabIndex = TAB_APPLY
 
 @Composable
 fun Askoff(

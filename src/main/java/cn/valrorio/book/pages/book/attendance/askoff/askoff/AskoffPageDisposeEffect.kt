@@ -8,7 +8,7 @@ internal class AskoffPageDisposeEffect(private val preserveTabOnDispose: Mutable
     override fun dispose() {
         // Unless preserving was requested, the remembered tab resets to 0, so the next opening
         // starts on the first tab.
-        if (!isPreserveTabOnDispose(preserveTabOnDispose)) {
+        if (!preserveTabOnDispose.value) {
             lastAskoffTabIndex = 0
         }
     }
