@@ -52,7 +52,7 @@ import org.json.JSONObject
  * record page reopens the same tab. Leaving by back, or disposing without navigating, resets it to
  * 0.
  */
-private var lastAskoffRecordsTabIndex = 0
+internal var lastAskoffRecordsTabIndex = 0
 
 private const val TAB_WAITING = 0
 private const val TAB_HISTORY = 1
