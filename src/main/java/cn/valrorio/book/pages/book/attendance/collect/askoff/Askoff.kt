@@ -326,7 +326,7 @@ private fun CollectAskoffEmptyState(loading: Boolean) {
 }
 
 @Composable
-private fun CollectAskoffCard(
+internal fun CollectAskoffCard(
     record: CollectAskoffRecord,
     onClick: () -> Unit,
 ) {

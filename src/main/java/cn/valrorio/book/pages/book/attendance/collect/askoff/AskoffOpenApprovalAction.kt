@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 /**
  * Wraps the click target so the card gets a plain no-argument callback.
  */
-private class AskoffOpenApprovalAction(
+internal class AskoffOpenApprovalAction(
     private val item: CollectAskoffRecord,
     private val latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
 ) : (() -> Unit) {
