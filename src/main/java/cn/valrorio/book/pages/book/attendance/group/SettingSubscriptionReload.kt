@@ -9,11 +9,11 @@ import cn.valrorio.core.utils.Logger
  * Reloads the group, settings, managers and members when a settings refresh arrives; it has the
  * same body as the location handler.
  */
-suspend fun settingSubscriptionReload(
+internal suspend fun settingSubscriptionReload(
     currentBook: MutableState<Book>,
     group: MutableState<AttendanceGroupData>,
     setting: MutableState<GroupSettingData>,
     logger: Logger,
     managers: MutableState<List<AttendanceManagerItem>>,
     members: MutableState<List<AttendanceMemberItem>>
-) = reloadRemoteData(currentBook, group, setting, logger, managers, members)
+) = bookAttendanceGroupGroupPageReloadRemoteData(currentBook, group, setting, logger, managers, members)
