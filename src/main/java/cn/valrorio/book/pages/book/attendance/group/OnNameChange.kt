@@ -9,7 +9,7 @@ import cn.valrorio.core.utils.Logger
 /**
  * Only the modal's content text is passed on as the new name; other modal fields are ignored.
  */
-suspend fun onNameChange(
+internal suspend fun onNameChange(
     modal: UniShowModalResult,
     logger: Logger,
     currentBook: MutableState<Book>,
