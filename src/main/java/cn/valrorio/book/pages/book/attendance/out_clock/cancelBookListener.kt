@@ -6,7 +6,7 @@ import cn.valrorio.common.components.TiandiMapController
 import cn.valrorio.common.models.Book
 import cn.valrorio.core.utils.Logger
 
-suspend fun reinitPage(
+internal suspend fun reinitPage(
     tiandituKey: MutableState<String>,
     currentBook: MutableState<Book?>,
     logger: Logger,
