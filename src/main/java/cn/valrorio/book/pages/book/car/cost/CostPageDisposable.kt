@@ -4,14 +4,14 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 import cn.valrorio.common.utils.EventUtil
 
-class CostPageDisposable(
+internal class CostPageDisposable(
     private val cacheKey: String,
     private val payPersonSubscriptionId: String,
     private val payTypeSubscriptionId: String,
     private val voucherFileSubscriptionId: String,
     private val goHomeSubscriptionId: String,
     private val callbackKeys: MutableList<String>,
-    private val latestSnapshot: State<CostPageStateSnapshot?>
+    private val latestSnapshot: State<CostPageSnapshot>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Both flags are read before anything is torn down.
