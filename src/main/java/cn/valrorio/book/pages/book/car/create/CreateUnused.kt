@@ -384,7 +384,7 @@ fun openAddSalePage(
     costScrollOffset: MutableIntState,
     saleScrollIndex: MutableIntState,
     saleScrollOffset: MutableIntState,
-    latestOnNavigate: State<(String, Map<String, Any?>?) -> Unit>
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
     if (!ensureOverviewAuthForEdit(service)) {
         return
