@@ -313,7 +313,7 @@ fun openAddCostPage(
     costScrollOffset: MutableIntState,
     saleScrollIndex: MutableIntState,
     saleScrollOffset: MutableIntState,
-    latestOnNavigate: State<(String, Map<String, Any?>?) -> Unit>
+    latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>
 ) {
     // Both guards return silently before any state changes, so a refused request leaves the tab
     // and the route alone.
