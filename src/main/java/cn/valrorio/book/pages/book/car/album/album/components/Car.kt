@@ -153,7 +153,7 @@ fun Car(
                         dragging = dragging,
                         isDeleteMode = isDeleteMode,
                         canModifyCurrentTab = canModifyCurrentTab,
-                        canDragSort = canDragSort(),
+                        canDragSort = canDragSort(canModifyCurrentTab, isDeleteMode, getUploadState, mainNodesState),
                         onChooseImageTap = onChooseImageTap,
                         onImageTap = onImageTap,
                         onUploadRetryTap = onUploadRetryTap,
@@ -224,12 +224,12 @@ private fun readMainList(mainList: MutableState<List<AlbumImageNode>>): List<Alb
 
 private fun canDragSort(
     enabled: Boolean,
-    saving: Boolean,
+    isDeleteMode: Boolean,
     getUploadState: (String, Int) -> AlbumUploadState,
     mainList: MutableState<List<AlbumImageNode>>
 ): Boolean {
-    // Sorting is blocked while saving or while any main image is still uploading.
-    return enabled && !saving && !readMainList(mainList).hasUploadingMain(getUploadState)
+    // Sorting is blocked in delete mode or while any main image is still uploading.
+    return enabled && !isDeleteMode && !readMainList(mainList).hasUploadingMain(getUploadState)
 }
 
 // Reorders only the local list; the owner is notified through commitMoveMain.
