@@ -303,7 +303,7 @@ private fun copyOtherSections(sections: List<AlbumImageSection>): List<AlbumImag
 }
 
 @Composable
-private fun OtherLockedPanel(text: String) {
+private fun OtherLockedBox(text: String) {
     // The background comes after the bottom padding, so of the 122dp height only 110dp is grey.
     // The last 12dp shows the white parent behind it.
     Box(
