@@ -16,7 +16,7 @@ private class ItemRowContent(
   private val latestOnNavigate: State<(String, Map<String, Any>) -> Unit>,
   private val scope: CoroutineScope,
   private val logger: Logger,
-  private val book: MutableState<PaytypeBookData?>,
+  private val book: MutableState<PaytypeBookData>,
   private val type: MutableState<String>,
   private val customItems: MutableState<List<PaytypeCustomItem>>,
   private val sortList: MutableState<List<PaytypeCustomItem>>,
