@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class ItemRowContent(
   private val items: List<PaytypeCustomItem>,
-  private val latestOnNavigate: State<(String, Map<String, Any>) -> Unit>,
+  private val latestOnNavigate: State<(String, Map<String, Any?>) -> Unit>,
   private val scope: CoroutineScope,
   private val logger: Logger,
   private val book: MutableState<PaytypeBookData>,
