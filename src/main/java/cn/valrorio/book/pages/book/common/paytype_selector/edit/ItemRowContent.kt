@@ -29,7 +29,7 @@ private class ItemRowContent(
     val item = items[index]
     PaytypeEditItemRow(
       item = item,
-      isDefault = isDefaultItem(item),
+      isDefault = item.isDefaultItem(),
       onModify = remember(latestOnNavigate, item) { OpenModifyPageAction(item, latestOnNavigate, book) },
       onDelete = remember(scope, logger, item) {
         ConfirmDeleteAction(
