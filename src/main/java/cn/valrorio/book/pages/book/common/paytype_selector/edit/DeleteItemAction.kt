@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 private class DeleteItemAction(
   private val item: PaytypeCustomItem,
   private val logger: Logger,
-  private val book: MutableState<PaytypeBookData?>,
+  private val book: MutableState<PaytypeBookData>,
   private val type: MutableState<String>,
   private val customItems: MutableState<List<PaytypeCustomItem>>,
   private val sortList: MutableState<List<PaytypeCustomItem>>,

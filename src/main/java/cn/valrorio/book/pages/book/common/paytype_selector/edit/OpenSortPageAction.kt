@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 private class OpenSortPageAction(
   private val sortList: MutableState<List<PaytypeCustomItem>>,
   private val status: MutableState<String>,
-  private val book: MutableState<PaytypeBookData?>,
+  private val book: MutableState<PaytypeBookData>,
   private val type: MutableState<String>,
   private val latestOnNavigate: State<(String, Map<String, Any>) -> Unit>,
 ) : () -> Unit {

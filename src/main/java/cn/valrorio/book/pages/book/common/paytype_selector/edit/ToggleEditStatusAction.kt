@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class ToggleEditStatusAction(
   private val logger: Logger,
-  private val book: MutableState<PaytypeBookData?>,
+  private val book: MutableState<PaytypeBookData>,
   private val type: MutableState<String>,
   private val canEdit: MutableState<String>,
 ) : suspend CoroutineScope.() -> Unit {
