@@ -16,9 +16,9 @@ import cn.valrorio.book.pages.book.daily.create.components.SaleDailySubjectItem
  * optional refund bill, pick lists and approval data. Because it is a data class, two snapshots
  * compare equal only when every field matches, including list contents. Flags ending in
  * FocusConsumed or starting with restore are separate per tab, so a cost-side value never changes
- * the sale side. The private modifier keeps the type inside this file.
+ * the sale side. The internal modifier keeps the type inside this module.
  */
-private data class DailyCreatePageSnapshot(
+internal data class DailyCreatePageSnapshot(
     val initialized: Boolean,
     val initialCostAmountFocusConsumed: Boolean,
     val initialSaleAmountFocusConsumed: Boolean,

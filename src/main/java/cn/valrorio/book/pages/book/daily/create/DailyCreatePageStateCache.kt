@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.daily.create
 
-object DailyCreatePageStateCache {
+internal object DailyCreatePageStateCache {
     private val snapshots = mutableMapOf<String, DailyCreatePageSnapshot>()
     private val childNavigatingKeys = mutableSetOf<String>()
 
