@@ -1,10 +1,10 @@
 package cn.valrorio.book.pages.book.contract.contract
 
 /**
- * Private to this file; as a data class, two records with the same key and subscriptionId are
- * equal.
+ * Shared with the page's pick actions; as a data class, two records with the same key and
+ * subscriptionId are equal.
  */
-private data class ContractCallbackRecord(
+internal data class ContractCallbackRecord(
     val key: String,
     val subscriptionId: String,
 )
