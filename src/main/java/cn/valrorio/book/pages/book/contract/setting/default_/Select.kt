@@ -62,7 +62,7 @@ private const val ROUTE_PERMISSION2 = "pages/book/contract/setting/permission2/p
  */
 private data class SelectContractTypeItem(val name: String, val type: String)
 
-private data class SelectBookContext(
+internal data class SelectBookContext(
   val bookId: Long = 0L,
   val bookRole: String = "",
   val managerRole: Boolean = false,
@@ -171,7 +171,7 @@ private fun onTypeClick(
   onNavigate.value(ROUTE_DEFAULT, mapOf("type" to item.type))
 }
 
-private suspend fun loadBook(setBook: (SelectBookContext) -> Unit) {
+internal suspend fun loadBook(setBook: (SelectBookContext) -> Unit) {
   val id = bookService.getBookId()
   // With no current book id, a default context is published: empty role, no manager flag, so the
   // permission row is hidden but type rows stay usable.
