@@ -82,7 +82,7 @@ suspend fun failLoadBook(
                     types = savedState.types,
                     levels = savedState.levels,
                     customerSources = savedState.customerSources,
-                    linkOptions = savedState.links.map { link ->
+                    links = savedState.links.map { link ->
                         FailLinkInfo(
                             bookId = link.bookId,
                             name = link.name
