@@ -42,13 +42,13 @@ suspend fun failLoadBook(
         firstLoadingState.writeFirstLoading(false)
     }
     val bookInfo = fetchBookInfo()
-    // The saved filter is looked up before the reset below, keyed by user, book and scope 2. It
+    // The saved filter is looked up before the reset below, keyed by user, book and tab type 2. It
     // stays null when preservation is off.
     val savedFilterState = if (preserveFilterState) {
         CustomerFilterStateStore.get(
             userId = getUserService().user.userId,
             bookId = bookInfo.bookId,
-            scope = 2
+            tabType = 2
         )
     } else {
         null
