@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler for one bill row. It captures the row's own item, so a remembered instance opens
  * that row's detail.
  */
-private class ItemClickAction(
+internal class ItemClickAction(
     private val item: DailyItemData,
     private val scope: CoroutineScope,
     private val returnStateKey: String,
