@@ -1,10 +1,10 @@
 package cn.valrorio.book.pages.book.statistics.investment.stub
 
 /**
- * Every field has a default, so a no-argument instance is valid. The class is private, so only
- * this file can build one.
+ * Every field has a default, so a no-argument instance is valid. The class is public, as the
+ * package's public list pieces (the ItemsIndexed* classes) take it.
  */
-private data class InvestmentStubItem(
+data class InvestmentStubItem(
     val billId: Long = 0,
     val ownerId: Long = 0,
     val saleStatus: String = "",
@@ -20,7 +20,7 @@ private data class InvestmentStubItem(
     val recordType: String = "",
 )
 
-private data class StubInvestmentBookkeeper(
+data class StubInvestmentBookkeeper(
     val userId: Long = 0,
     val name: String = "",
     val portrait: String = "",
