@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.statistics.investment.stub
 
-private data class StubInvestmentAccount(
+internal data class StubInvestmentAccount(
     val id: Long = 0,
     val name: String = "",
     val itemName: String = "",

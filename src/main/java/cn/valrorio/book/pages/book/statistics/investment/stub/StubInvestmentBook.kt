@@ -1,6 +1,6 @@
 package cn.valrorio.book.pages.book.statistics.investment.stub
 
-private data class StubInvestmentBook(
+internal data class StubInvestmentBook(
     val bookId: Long = 0,
     val bookName: String = "",
     val bookRole: String = "",
