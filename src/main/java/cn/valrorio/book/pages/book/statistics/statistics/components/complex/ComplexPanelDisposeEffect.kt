@@ -45,12 +45,12 @@ internal class ComplexPanelDisposeEffect(
             // Keeps the same smoothList instance rather than a snapshot, so restoring reuses its
             // loaded pages. The cache for this book id is overwritten on every dispose.
             complexPanelStateCache[cacheBookId] = ComplexPanelStateCache(
-                dataList = billList.value,
+                billList = billList.value,
                 summaryData = summaryData.value,
                 condition = condition.value,
                 param = param.value,
-                selectedFilters = selectedList.value,
-                showMoreFilters = showMore.value,
+                selectedList = selectedList.value,
+                showMore = showMore.value,
                 lastPage = lastPage.value,
                 memberRole = memberRole.value,
                 initialLoaded = initialLoaded.value,
