@@ -29,7 +29,7 @@ internal class ComplexPanelDisposeEffect(
     private val selectedList: MutableState<List<ComplexSelectedTagItem>>,
     private val showMore: MutableState<Boolean>,
     private val lastPage: MutableState<Boolean>,
-    private val memberRole: MutableState<Byte?>,
+    private val memberRole: MutableState<String>,
     private val initialLoaded: MutableState<Boolean>,
     private val pageNum: MutableIntState
 ) : DisposableEffectResult {
