@@ -58,16 +58,16 @@ class InitialLoad(
         }
         memberRole.setMemberRole(role)
         loadFirstPage(
-            list = smoothList,
-            loading = loading,
-            loadingMore = loadingMore,
-            refreshing = refreshing,
-            pageNum = pageNum,
-            param = param,
-            condition = condition,
-            summaryData = summaryData,
-            billList = billList,
-            lastPage = lastPage,
+            dataSource = smoothList,
+            isLoadingState = loading,
+            isPendingState = loadingMore,
+            isRefreshingState = refreshing,
+            pageNumState = pageNum,
+            queryParamState = param,
+            conditionState = condition,
+            summaryState = summaryData,
+            billsState = billList,
+            isLastPageState = lastPage,
             mode = LoadMode.NORMAL
         )
         // Set only after the first page finishes; if anything above throws, the flag stays false

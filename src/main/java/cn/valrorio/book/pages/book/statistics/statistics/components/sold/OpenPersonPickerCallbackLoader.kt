@@ -31,16 +31,16 @@ internal class OpenPersonPickerCallbackLoader(
      */
     suspend fun execute() {
         loadFirstPage(
-            smoothList = smoothList,
-            loading = loading,
-            loadingMore = loadingMore,
-            refreshing = refreshing,
-            pageNum = pageNum,
-            param = param,
-            condition = condition,
-            summaryData = summaryData,
-            billList = billList,
-            lastPage = lastPage,
+            dataSource = smoothList,
+            isLoadingState = loading,
+            isPendingState = loadingMore,
+            isRefreshingState = refreshing,
+            pageNumState = pageNum,
+            queryParamState = param,
+            conditionState = condition,
+            summaryState = summaryData,
+            billsState = billList,
+            isLastPageState = lastPage,
             mode = LoadMode.DIALOG
         )
     }

@@ -35,16 +35,16 @@ class ParamReload(
         // NORMAL mode differs from RefreshLoad's REFRESH only in the mode passed; the page state
         // and list are the same ones shared with the other loaders.
         loadFirstPage(
-            list = smoothList,
-            loading = loading,
-            loadingMore = loadingMore,
-            refreshing = refreshing,
-            pageNum = pageNum,
-            param = param,
-            condition = condition,
-            summaryData = summaryData,
-            billList = billList,
-            lastPage = lastPage,
+            dataSource = smoothList,
+            isLoadingState = loading,
+            isPendingState = loadingMore,
+            isRefreshingState = refreshing,
+            pageNumState = pageNum,
+            queryParamState = param,
+            conditionState = condition,
+            summaryState = summaryData,
+            billsState = billList,
+            isLastPageState = lastPage,
             mode = LoadMode.NORMAL
         )
     }

@@ -29,16 +29,16 @@ class RefreshLoad(
         // Skips syncing parameters and resolving the price target, so a refresh reloads the first
         // page with whatever param already holds.
         loadFirstPage(
-            list = smoothList,
-            loading = loading,
-            loadingMore = loadingMore,
-            refreshing = refreshing,
-            pageNum = pageNum,
-            param = param,
-            condition = condition,
-            summaryData = summaryData,
-            billList = billList,
-            lastPage = lastPage,
+            dataSource = smoothList,
+            isLoadingState = loading,
+            isPendingState = loadingMore,
+            isRefreshingState = refreshing,
+            pageNumState = pageNum,
+            queryParamState = param,
+            conditionState = condition,
+            summaryState = summaryData,
+            billsState = billList,
+            isLastPageState = lastPage,
             mode = LoadMode.REFRESH
         )
     }
