@@ -87,7 +87,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Two other versions of the bids page (CashbookCustomerBidsBidsPage(customer, bookId) and the no-argument one with its
-// decompiled lambdas), with their poster preview, action bar and route reader, moved out of Bids.kt unchanged; they call
+// lambdas), with their poster preview, action bar and route reader, moved out of Bids.kt unchanged; they call
 // page-local functions no file holds (getQrBitmap, ensureShareToken, cashbookCustomerBidsBidsPage*...) and nothing calls them.
 
 private fun Map<String, Any>.toBidsRouteState(): BidsRouteState {
