@@ -15,9 +15,9 @@ internal fun navigateFromEntry(
     navigatePreservingPage(
         state = state,
         scrollState = scrollState,
-        multiPane = multiPane,
-        onNavigate = onNavigate,
-        route = route,
+        clearSelections = multiPane,
+        navigate = onNavigate,
+        url = route,
         params = params
     )
 }
