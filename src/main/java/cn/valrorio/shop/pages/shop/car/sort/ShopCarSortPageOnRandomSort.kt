@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Asks the server to shuffle the store's car order, then reloads the list from the start.
  */
-suspend fun shopCarSortPageOnRandomSort(
+internal suspend fun shopCarSortPageOnRandomSort(
     state: ShopCarSortState,
     log: Logger,
     params: Map<String, Any?>,
