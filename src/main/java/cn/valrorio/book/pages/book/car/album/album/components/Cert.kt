@@ -205,8 +205,9 @@ Box(
  * Each section gets its own images list, so reordering a copy's list leaves the caller's lists
  * unchanged; the image entries themselves are shared.
  */
+@JvmName("copyAlbumSectionsOf")
 private fun copyAlbumSections(sections: List<AlbumImageSection>): List<AlbumImageSection> =
-     sections.map { it.copy(tabIndex = it.tabIndex, tabLabel = it.tabLabel, images = it.images.toList()) }
+     sections.map { it.copy(nodes = it.nodes.toList()) }
 
 // Drag sorting is only allowed while the tab can be modified, delete mode is off
 // and no image is still uploading.
