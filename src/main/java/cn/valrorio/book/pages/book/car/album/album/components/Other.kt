@@ -102,10 +102,10 @@ fun Other(
     getUploadState: (String, Int) -> AlbumUploadState? = { _, _ -> null },
     onImageLoadStateChange: (String, Int, Boolean, Throwable?) -> Unit = { _, _, _, _ -> }
 ) {
-    // Chooses which list is shown (see below) and is forwarded as isDragging. It is set only
-    // through the onDraggingChange callbacks.
+    // Chooses which list is shown (see below) and is forwarded as dragging. It is set only
+    // through the onDragStateChange callbacks.
     val isDraggingSection = remember { mutableStateOf(false) }
-    // Separate from isDraggingSection. It is only written by onDragSortActiveChange and only read
+    // Separate from isDraggingSection. It is only written by onAddTouchStateChange and only read
     // through canDragSort.
     val isDragSortActive = remember { mutableStateOf(false) }
     // Holds a rebuilt copy of sections so a drag can reorder it locally. The initial value is
@@ -150,7 +150,7 @@ fun Other(
                         section = other0,
                         isDeleteMode = isDeleteMode,
                         canModifyCurrentTab = canModifyCurrentTab,
-                        isDragging = isDraggingSection.value,
+                        dragging = isDraggingSection.value,
                         canDragSort = canDragSort(
                             canModifyCurrentTab = canModifyCurrentTab,
                             isDeleteMode = isDeleteMode,
@@ -162,7 +162,7 @@ fun Other(
                         onDownloadTap = onDownloadTap,
                         onChooseImageTap = onChooseImageTap,
                         onAddItemsTap = onAddItemsTap,
-                        onDragSortActiveChange = remember {
+                        onAddTouchStateChange = remember {
                             { active ->
                                 isDragSortActive.value = active
                             }
@@ -173,17 +173,17 @@ fun Other(
                         isSelected = isSelected,
                         getUploadState = getUploadState,
                         onImageLoadStateChange = onImageLoadStateChange,
-                        onDraggingChange = remember {
+                        onDragStateChange = remember {
                             { dragging ->
                                 isDraggingSection.value = dragging
                             }
                         },
-                        onMoveSection = remember(sections, other0) {
+                        onPreviewMove = remember(sections, other0) {
                             { dragging, hovered ->
                                 moveSection(other0, renderSections, sections, dragging, hovered)
                             }
                         },
-                        onRelayVisualMove = remember(onSectionVisualMove, other0) {
+                        onMove = remember(onSectionVisualMove, other0) {
                             { dragging, hovered ->
                                 relayVisualMove(other0, onSectionVisualMove, dragging, hovered)
                             }
@@ -203,7 +203,7 @@ fun Other(
                     progress = uploadProgress,
                     onVideoTap = onVideoTap
                 )
-                // Same wiring as other-0. onMoveSection and onRelayVisualMove are rebuilt when
+                // Same wiring as other-0. onPreviewMove and onMove are rebuilt when
                 // sections or this section changes, so they never act on a stale list.
                 sectionByKey(renderedSections, "other-1")?.let { other1 ->
                     OtherImageSection(
@@ -211,7 +211,7 @@ fun Other(
                         section = other1,
                         isDeleteMode = isDeleteMode,
                         canModifyCurrentTab = canModifyCurrentTab,
-                        isDragging = isDraggingSection.value,
+                        dragging = isDraggingSection.value,
                         canDragSort = canDragSort(
                             canModifyCurrentTab = canModifyCurrentTab,
                             isDeleteMode = isDeleteMode,
@@ -223,7 +223,7 @@ fun Other(
                         onDownloadTap = onDownloadTap,
                         onChooseImageTap = onChooseImageTap,
                         onAddItemsTap = onAddItemsTap,
-                        onDragSortActiveChange = remember {
+                        onAddTouchStateChange = remember {
                             { active ->
                                 isDragSortActive.value = active
                             }
@@ -234,17 +234,17 @@ fun Other(
                         isSelected = isSelected,
                         getUploadState = getUploadState,
                         onImageLoadStateChange = onImageLoadStateChange,
-                        onDraggingChange = remember {
+                        onDragStateChange = remember {
                             { dragging ->
                                 isDraggingSection.value = dragging
                             }
                         },
-                        onMoveSection = remember(sections, other1) {
+                        onPreviewMove = remember(sections, other1) {
                             { dragging, hovered ->
                                 moveSection(other1, renderSections, sections, dragging, hovered)
                             }
                         },
-                        onRelayVisualMove = remember(onSectionVisualMove, other1) {
+                        onMove = remember(onSectionVisualMove, other1) {
                             { dragging, hovered ->
                                 relayVisualMove(other1, onSectionVisualMove, dragging, hovered)
                             }
