@@ -13,8 +13,8 @@ suspend fun saveNoticeConfig(
     configState: MutableState<NoticeConfig>,
 ): Map<String, Any?> {
     return httpManager.post(
-        route = "user/set/noticeConfig",
-        params = mapOf(
+        url = "user/set/noticeConfig",
+        data = mapOf(
             "userId" to userId,
             "config" to configState.value.toJsonString(),
         )
