@@ -1,7 +1,7 @@
 package cn.valrorio.valrorio.router
 
 // Each function either navigates back or pushes a named route with its parameters.
-object BookRouteRegistry {
+object BookRouteRenderHelpers {
 
     /**
      * This forwards to actions.navBack() with no checks of its own, so whatever that call does
