@@ -66,7 +66,7 @@ private fun writeRefreshTick(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun unregisterPaymentCallback(
+internal fun unregisterPaymentCallback(
     callbackKey: MutableState<String>,
     callbackSubscription: MutableState<String>
 ) {

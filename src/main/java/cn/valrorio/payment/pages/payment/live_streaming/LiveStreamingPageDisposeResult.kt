@@ -30,8 +30,8 @@ private class LiveStreamingPageDisposeResult(
     private val ksList: MutableState<MutableList<KsAccount>?>,
     private val identityStatus: MutableState<String>,
     private val paymentPending: MutableState<Boolean>,
-    private val paymentCallbackKey: MutableState<String?>,
-    private val paymentCallbackSubscription: MutableState<(() -> Unit)?>,
+    private val paymentCallbackKey: MutableState<String>,
+    private val paymentCallbackSubscription: MutableState<String>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Removed first so no lifecycle event reaches the observer while state is being copied
