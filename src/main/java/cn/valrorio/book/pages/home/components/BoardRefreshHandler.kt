@@ -23,7 +23,7 @@ class BoardRefreshHandler(
 /**
  * Binds the sold page state and list to board refresh events, passing any payload through.
  */
-private class BoardRefreshHandler(
+private class SoldBoardRefreshHandler(
     private val state: SoldPageState,
     private val bookId: Long,
     private val scope: CoroutineScope,
