@@ -89,8 +89,7 @@ fun CashbookStatisticsSoldPanel(bookId: Long) {
       callback(value)
       // priceTarget is read when the event fires, not when the callback was registered.
       soldPanelStateCache[bookId] = (soldPanelStateCache[bookId] ?: SoldPanelStateCache()).copy(
-        queryParams = bookStatisticsSoldService.getSoldStatParams(),
-        keywordInputOpen = false,
+        param = bookStatisticsSoldService.getSoldStatParams(),
         priceTarget = priceTarget,
       )
       EventUtil.off(eventName, listenerId)
