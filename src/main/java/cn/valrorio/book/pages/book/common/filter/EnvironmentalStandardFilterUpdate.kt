@@ -9,10 +9,10 @@ internal class EnvironmentalStandardFilterUpdate(
     private val filterDelegate: MutableState<CommonFilterState>,
 ) : (List<String>) -> Unit {
     /**
-     * Replaces environmentalStandards as a whole. The other filter fields carry over unchanged
+     * Replaces environmentalStandard as a whole. The other filter fields carry over unchanged
      * through copy.
      */
     override fun invoke(it: List<String>) {
-        writeFilter(filterDelegate, readFilter(filterDelegate).copy(environmentalStandards = it))
+        writeFilter(filterDelegate, readFilter(filterDelegate).copy(environmentalStandard = it))
     }
 }
