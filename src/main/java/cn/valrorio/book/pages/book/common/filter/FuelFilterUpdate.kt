@@ -9,9 +9,9 @@ internal class FuelFilterUpdate(
     private val filterDelegate: MutableState<CommonFilterState>,
 ) : (List<String>) -> Unit {
     /**
-     * Replaces fuelTypes as a whole and keeps every other filter field through copy.
+     * Replaces fuel as a whole and keeps every other filter field through copy.
      */
     override fun invoke(it: List<String>) {
-        writeFilter(filterDelegate, readFilter(filterDelegate).copy(fuelTypes = it))
+        writeFilter(filterDelegate, readFilter(filterDelegate).copy(fuel = it))
     }
 }
