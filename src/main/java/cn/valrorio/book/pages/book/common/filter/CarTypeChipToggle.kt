@@ -27,7 +27,7 @@ internal class CarTypeChipToggle(
 		}
 		writeCarTypes(carTypes, readCarTypes(carTypes).updateSelectedChipList(index))
 		// Filter must be rebuilt after the chip list is written so it reads the new selection.
-		writeFilter(filter, filter.value.copy(carTypes = readCarTypes(carTypes).filter { it.selected }.map { it.name }))
+		writeFilter(filter, filter.value.copy(cartype = readCarTypes(carTypes).filter { it.selected }.map { it.name }))
 		refreshCount(scope, type, filter, saleStatus, count, condition)
 	}
 }
