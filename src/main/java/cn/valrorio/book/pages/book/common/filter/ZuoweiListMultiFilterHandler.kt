@@ -18,7 +18,7 @@ internal class ZuoweiListMultiFilterHandler(
     override fun invoke(index: Int) {
         // The list is read before the update and passed in as the current state, so the selection
         // at index is applied against this snapshot. The chosen items are then written back both
-        // to zuoweiList and to the zuoweiList field of a copied filter.
+        // to zuoweiList and to the zuowei field of a copied filter.
         updateMultiFilter(
             scope = scope,
             type = type,
@@ -29,7 +29,7 @@ internal class ZuoweiListMultiFilterHandler(
             currentList = readZuoweiList(zuoweiList),
             index = index,
             onListUpdated = ZuoweiListHandler(zuoweiList),
-            applyToFilter = { selected -> writeFilter(filter, filter.value.copy(zuoweiList = selected)) },
+            applyToFilter = { selected -> writeFilter(filter, filter.value.copy(zuowei = selected)) },
         )
     }
 }
