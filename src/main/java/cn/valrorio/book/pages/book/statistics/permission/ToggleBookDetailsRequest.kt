@@ -12,7 +12,7 @@ private class ToggleBookDetailsRequest(
     suspend operator fun invoke(): Map<String, Any?> {
         return httpManager.post(
             url = "accountBook/set/detail/permission",
-            params = mapOf(
+            data = mapOf(
                 "userId" to item.userId,
                 "bookId" to currentBookId
             )
