@@ -12,7 +12,7 @@ private class ToggleStatisticsRequest(
     suspend operator fun invoke(): Map<String, Any?> {
         return httpManager.post(
             url = "bill/set/statistic/permission",
-            params = mapOf(
+            data = mapOf(
                 "userId" to item.userId,
                 "bookId" to currentBookId
             )
