@@ -9,8 +9,8 @@ internal suspend fun postContractPermission(item: ContractManagerPermissionConta
     // The "type" value "6" is sent as a string, not a number; the server response is returned as
     // an untyped map.
     return httpManager.post(
-        serviceUrl = "accountBook/set/contract/permission",
-        params = mapOf(
+        url = "accountBook/set/contract/permission",
+        data = mapOf(
             "userId" to item.userId,
             "bookId" to bookId,
             "type" to "6",
