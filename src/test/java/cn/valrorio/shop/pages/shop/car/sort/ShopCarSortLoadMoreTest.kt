@@ -79,9 +79,11 @@ class ShopCarSortLoadMoreTest {
             getHttpManager().post<Map<String, Any?>>("stores/add/bill", mapOf("userId" to app.userId, "storeId" to storeId,
                 "saleStatus" to "库存", "carSystem" to "第42辆车"))
         }
-        // The user scrolls to the list's end (which loads more) and taps its 上拉加载更多 while it shows.
+        // The user scrolls to the list's end (which loads more, so the footer may already read 正在拼命拉取) and taps
+        // its 上拉加载更多 while it shows.
         repeat(4) {
-            val footer = hasText("上拉加载更多", substring = true) or hasText("没有更多了", substring = true)
+            val footer = hasText("上拉加载更多", substring = true) or hasText("没有更多了", substring = true) or
+                hasText("正在拼命拉取", substring = true)
             compose.onNode(sortList).performScrollToNode(footer)
             compose.waitForIdle()
             val more = compose.onAllNodes(inList and hasText("上拉加载更多", substring = true) and hasClickAction())
